@@ -1,0 +1,16 @@
+/*
+ * Holds one reflected field with its FieldIndex order and its raw and generic types.
+ */
+package annotations;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Type;
+
+public final class AnnotatedField {
+    public Field javaField;
+    public int order;
+    public Class<?> type;
+    public Type genericType;
+    public AnnotatedField() {
+    }
+}

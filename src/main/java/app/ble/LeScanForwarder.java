@@ -1,0 +1,51 @@
+/*
+ * Adapts the legacy BluetoothAdapter.LeScanCallback to a ScanListener. Each scan hit is passed on
+ * to onDeviceFound, either unfiltered or only for matching devices.
+ */
+package app.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import scan.ScanFilter2;
+import scan.ScanListener;
+import app.log.CommonSwitchHelper;
+import app.log.TaggedLogger;
+
+import com.obtaren.qwnote.iot.jsapi.EappScanService.ScanFailureCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class LeScanForwarder implements BluetoothAdapter.LeScanCallback {
+    public final ScanListener listener;
+    public final List<ScanFilter2> filters;
+    public LeScanForwarder(ScanListener l, ArrayList<ScanFilter2> filters) {
+        this.listener = l;
+        this.filters = filters;
+    }
+
+    @Override
+    public final void onLeScan(BluetoothDevice d, int rssi, byte[] scanRecord) {
+        // A hit with a null device or a null listener is dropped without any report.
+        if (d == null || listener == null) {
+            return;
+        }
+
+        TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "Scanner onLeScan device, name:" + d.getName());
+        CommonSwitchHelper.isBluetoothNewImplEnabled();
+        CommonSwitchHelper.logSwitchBooleanNotImpl();
+        // With no filters, every device is reported. Otherwise the listener is called once per
+        // matching filter, so a device that matches two filters is reported twice. The listener
+        // must also be a ScanFailureCallback, or the cast throws ClassCastException.
+        if (filters == null || filters.isEmpty()) {
+            ((ScanFailureCallback) listener).onDeviceFound(d, rssi, scanRecord);
+        }else {
+            for (ScanFilter2 next : filters) {
+                if (next.matches(d)) {
+                    ((ScanFailureCallback) listener).onDeviceFound(d, rssi, scanRecord);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,91 @@
+/*
+ * Runs scans through the older BluetoothAdapter.startLeScan call and keeps one LeScanForwarder per
+ * listener, so stopScan2 can stop exactly that callback. Before a scan starts, checkScanReady
+ * returns a status code. Any nonzero code goes to the listener's onScanError, and no scan is
+ * started.
+ */
+package app.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+
+import androidx.collection.ArrayMap;
+
+import scan.ScanFilter2;
+import scan.ScanListener;
+import app.log.CommonSwitchHelper;
+import app.log.TaggedLogger;
+
+import com.obtaren.qwnote.iot.jsapi.EappScanService.ScanFailureCallback;
+
+import java.util.ArrayList;
+
+public class LegacyScanner extends ScannerDelegate {
+
+    public final BluetoothAdapter adapter;
+
+    /**
+     * Maps each listener to the callback that was handed to the adapter. stopScan2 looks the
+     * callback up here and removes the entry once the scan is stopped.
+     */
+    public final ArrayMap<ScanListener, BluetoothAdapter.LeScanCallback> callbacks = new ArrayMap<ScanListener, BluetoothAdapter.LeScanCallback>();
+
+    public LegacyScanner(BluetoothAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    // 0: ready, 1: no BLE support, 2: adapter not on
+    public int checkScanReady(Context ctx) {
+        // Subclasses call this first and return its nonzero result as is, so codes 1 and 2 take
+        // priority over their own codes.
+        if (!ctx.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+            return 1;
+        }
+        if (adapter.getState() != BluetoothAdapter.STATE_ON) {
+            return 2;
+        }
+        return 0;
+    }
+
+    @Override
+    public void startScan(Context ctx, ArrayList<ScanFilter2> filters, ScanListener l) {
+        if (adapter == null) {
+            return;
+        }
+        int ret = checkScanReady(ctx);
+        if (ret != 0) {
+            ((ScanFailureCallback) l).onScanError(ret);
+            return;
+        }
+        BluetoothAdapter.LeScanCallback cb = new LeScanForwarder(l, filters);
+        callbacks.put(l, cb);
+        // Both branches start a system scan with no service filter, so filtering happens only
+        // inside LeScanForwarder. filters must not be null here, or isEmpty throws.
+        if (filters.isEmpty()) {
+            adapter.startLeScan(null, cb);
+        } else {
+            TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "Scanner startScan " + Integer.toHexString(l.hashCode()) + ",current size:" + callbacks.size());
+            CommonSwitchHelper.logSwitchBooleanNotImpl();
+            TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "enableSystemFilter:" + false);
+            adapter.startLeScan(null, cb);
+        }
+    }
+
+    @Override
+    public void stopScan2(ScanListener l) {
+        if (adapter == null) {
+            return;
+        }
+        // A listener with no entry is ignored. Otherwise the adapter stops its callback before the
+        // entry is removed.
+        if (callbacks.containsKey(l)) {
+            BluetoothAdapter.LeScanCallback cb = callbacks.get(l);
+            if (cb == null) {
+                return;
+            }
+            TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "startScan:" + l);
+            adapter.stopLeScan(cb);
+            callbacks.remove(l);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Answers a pushed command by passing exactly one reply string to the callback: an error text when
+ * the command is null or empty, otherwise the command echoed with a completion suffix.
+ */
+package app.config3;
+
+import android.text.TextUtils;
+
+import app.callback.ResultCallback;
+
+import app.scheduler.TaskExecutor;
+
+import push.TopicRouter;
+
+public final class CommandExecutor implements TopicRouter.TopicHandler {
+
+    public CommandExecutor(TaskExecutor worker) {
+    }
+
+    @Override
+    public final void dispatch(String pusherCmd, ResultCallback<String> callback) {
+        String errCode = pusherCmd;
+        if (TextUtils.isEmpty(errCode)) {
+            errCode = "required body command";
+        } else {
+            errCode = pusherCmd + " execute done";
+        }
+        callback.apply(errCode);
+    }
+
+}

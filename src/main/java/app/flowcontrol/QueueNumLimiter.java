@@ -1,0 +1,147 @@
+/*
+ * Limits how many requests to the same URL may be outstanding at once. checkRequest raises a
+ * per-URL counter and onResponse lowers it, so each counted request is expected to be matched by
+ * one onResponse call. Ignored URLs and the no-limit rule bypass counting. Otherwise the URL's own
+ * rule, or else the default rule, supplies queueLimit.
+ */
+package app.flowcontrol;
+
+import android.text.TextUtils;
+
+import com.alibaba.doraemon.utils.StringUtils;
+import com.selrovel.protocol.core.Request;
+import com.selrovel.protocol.core.Response;
+
+import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.config3.FlowControlRules;
+import app.logging.LwpLog;
+
+/**
+ * Description: 并发限流，检查请求是否超过限流
+ */
+public final class QueueNumLimiter  extends AbstractFlowHandler {
+
+    // 单个请求计数器
+    public static final class QueueCounter {
+        // 当前未返回的请求数
+        public int count = 1;
+        // 是否已经输出过限流日志
+        public boolean warned = false;
+    }
+
+    /**
+     * An entry per URL exists only while at least one counted request is outstanding.
+     */
+    public final ConcurrentHashMap<String, QueueCounter> counters =
+            new ConcurrentHashMap<String, QueueCounter>();
+
+
+    @Override
+    public final FlowHandler.Decision checkRequest(Request request) {
+        if (null == request) {
+            return null;
+        }
+
+        String stream = request.c("stream");
+        if ("cancel".equals(stream)) { // 如果是断开现有连接，不处理
+            return null;
+        }
+
+        final String url = request.c;
+        //检查url，看是否有限流计数规则
+        FlowControlRules.RuleConfig rule = null;
+        if (!TextUtils.isEmpty(url) && !FlowControlRules.ignoredUrls.contains(url)) {
+            // loadRules is called whenever defaultRule is still null, before the rule maps are
+            // read.
+            if (FlowControlRules.defaultRule == null) {
+                FlowControlRules.loadRules();
+            }
+            HashMap urlRules = FlowControlRules.urlRules;
+            if (urlRules != null) {
+                rule = (FlowControlRules.RuleConfig) urlRules.get(url);
+            }
+            if (rule == null) {
+                rule = FlowControlRules.defaultRule;
+            }
+            // 命中不限流的规则
+            if (rule == FlowControlRules.noLimitRule) {
+                rule = null;
+            }
+        }
+        if (null == rule) {
+            return null;
+        }
+
+        //存在限流规则，进行递增
+        QueueCounter counter = counters.get(url);
+        if (null == counter) {
+            // The first request creates a counter already at 1 and always passes, so a limit can
+            // only apply from the second outstanding request onward.
+            counters.put(url, new QueueCounter());
+        } else {
+            counter.count++;
+
+            //数值正好为临界值，记录url
+            if (counter.count == rule.queueLimit) {
+                // Example with queueLimit 3: the third outstanding request reaches the limit, is
+                // recorded in limitedUrls and still passes; the fourth gets a Decision.
+                String limitUrl = url;
+                if (FlowControlConfig.enabled && !TextUtils.isEmpty(limitUrl)) {
+                    FlowControlConfig.limitedUrls.add(limitUrl);
+                }
+                return null;
+            }
+
+            //数值大于临界值，进行限流处理
+            if (counter.count > rule.queueLimit) {
+                //如果原先没有提示过信息，那么提示一次警告
+                if (!counter.warned) {
+                    counter.warned = true;
+
+                    LwpLog.logError(StringUtils.getAppendString("[FlowControl]type=queueNum, url=", request.c, ",num=", String.valueOf(counter.count)));
+                }
+
+                FlowHandler.Decision decision = new FlowHandler.Decision();
+                // limited is true only for blacklisted URLs, but the Decision still carries the
+                // body, and FlowControlManager stops asking further handlers either way.
+                decision.limited = FlowControlRules.blacklist.contains(url);
+                decision.body = "too many requests".getBytes();
+                return decision;
+            }
+        }
+
+        //所有规则都没命中，那么认为不存在限流
+        return null;
+    }
+
+    @Override
+    public final void onResponse(Request request, Response response) {
+        final String url = request.c;
+        QueueCounter counter = counters.get(url);
+        if (null == counter) {
+            return;
+        }
+
+        //减少当前计数
+        counter.count--;
+
+        // Reaching zero removes the counter and the URL's shared flow control entries, so the next
+        // request starts a fresh count at 1.
+        if (counter.count <= 0) {
+            counters.remove(url);
+            String limitUrl = url;
+            if (FlowControlConfig.enabled && !TextUtils.isEmpty(limitUrl)) {
+                try {
+                    FlowControlConfig.limitedUrls.remove(limitUrl);
+                    FlowControlConfig.urlValues.remove(limitUrl);
+                } catch (Exception ex) {
+                    // 忽略清理异常
+                }
+            }
+        }
+    }
+
+
+}

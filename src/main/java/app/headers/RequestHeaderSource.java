@@ -1,0 +1,12 @@
+/*
+ * Contract for an on/off source that is applied to a Message2 request.
+ */
+package app.headers;
+
+import app.net.Message2;
+
+public interface RequestHeaderSource {
+    boolean isEnabled();
+
+    void applyTo(Message2 request);
+}

@@ -1,0 +1,6 @@
+package app.holmes
+
+/**
+ * An entry buffered by [LaunchHolmesCache] until it is flushed.
+ */
+sealed class HolmesEntry

@@ -1,0 +1,8 @@
+package app.lifecycle;
+
+public interface ActivityTrackerListener {
+
+    public void onFirstActivityCreated();
+    public void onFirstWindowFocused();
+    public void onFlaggedWindowFocused();
+}

@@ -1,0 +1,23 @@
+/*
+ * Answers every incoming Request with a status-200 Response and passes that response to the given
+ * PushReplyForwarder.
+ */
+package app.lwp.support;
+
+import com.selrovel.protocol.core.Request;
+import com.selrovel.protocol.core.Response;
+
+import connection.ResponseHandler;
+
+import push.PushReplyForwarder;
+
+public final class LwpRequestHandler implements ResponseHandler<Request, Response> {
+    @Override
+    public final void handle(Object obj, PushReplyForwarder pushReplyForwarder) {
+        // The cast throws ClassCastException if anything other than a Request arrives.
+        Request request = (Request) obj;
+        Response response = new Response(Integer.valueOf(200));
+        Response.a_2.a(request, response);
+        pushReplyForwarder.apply(response);
+    }
+}

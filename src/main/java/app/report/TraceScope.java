@@ -1,0 +1,35 @@
+/*
+ * Wraps a Trace that may be null, so end, error and info do nothing when no trace artifact was
+ * found. TraceHelper ends every scope in a finally block.
+ */
+package app.report;
+
+import com.alibaba.doraemon.trace.Trace;
+
+public final class TraceScope {
+
+  public final Trace trace;
+
+  public TraceScope(Trace trace) {
+    this.trace = trace;
+  }
+
+  public final void end() {
+    if (this.trace != null) {
+      this.trace.endTrace();
+    }
+  }
+
+  public final void error(String str) {
+    if (this.trace != null) {
+      this.trace.error(str);
+    }
+  }
+
+  public final void info(String str) {
+    if (this.trace != null) {
+      this.trace.info(true, new String[]{str});
+    }
+  }
+
+}

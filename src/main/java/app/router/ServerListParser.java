@@ -1,0 +1,37 @@
+/*
+ * Turns a JSON array of objects with key and sni fields into SniConfig.Server entries, taking name
+ * from key and value from sni.
+ */
+package app.router;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ServerListParser {
+    public static ArrayList<SniConfig.Server> parseServers(final JSONArray jsonArray) throws JSONException {
+        ArrayList<SniConfig.Server> rs = new ArrayList<SniConfig.Server>();
+        for (int i = 0; i < jsonArray.length(); i++) {
+            JSONObject o = jsonArray.optJSONObject(i);
+            if (null != o) {
+                // getString throws JSONException when a field is missing, which aborts the whole
+                // parse. Elements that are not objects are skipped, and entries with an empty key
+                // or sni are dropped.
+                String k = o.getString("key");
+                String v = o.getString("sni");
+                if (!TextUtils.isEmpty(k) && !TextUtils.isEmpty(v)) {
+                    SniConfig.Server server = new SniConfig.Server();
+                    server.name = k;
+                    server.value = v;
+                    rs.add(server);
+                }
+            }
+        }
+        return rs;
+    }
+
+}

@@ -1,0 +1,15 @@
+/*
+ * Forwards a callback to the held sdk's stopOta; unlike starting, no session is passed.
+ */
+package app.sdk.bridge
+
+import com.obtaren.qwnote.sdk.impl.QwenNoteDeviceSDKImpl
+import com.obtaren.qwnote.sdk.openapi.QNCallback
+
+internal class StopOtaFunction(
+    private val sdk: QwenNoteDeviceSDKImpl,
+) : (QNCallback) -> Unit {
+    override fun invoke(callback: QNCallback) {
+        sdk.stopOta(callback)
+    }
+}

@@ -1,0 +1,73 @@
+/*
+ * Keeps one BaseStat counter per registered entity. It hands out the existing counter for a
+ * repeated module, monitor point and extra, and otherwise takes a new one from the object pool.
+ * clean returns every counter to the ObjectPool and empties the map.
+ */
+package app.stat;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.pool.ObjectPool;
+import app.pool.Poolable;
+import monitor.stat.BaseStat;
+
+public final class CounterPool implements Poolable {
+    public Map<RegisterEntity, BaseStat> counters = Collections.synchronizedMap(new HashMap<>());
+
+    @Override
+    public void fill(Object... objArr) {
+        if (this.counters == null) {
+            this.counters = Collections.synchronizedMap(new HashMap());
+        }
+    }
+
+    @Override
+    public void clean() {
+        for (BaseStat baseStat : this.counters.values()) {
+            ObjectPool.INSTANCE.recycle(baseStat);
+        }
+        this.counters.clear();
+    }
+
+    /**
+     * When num is 65503, the entity comes from RegisterCache and is never recycled, because the
+     * cache still holds it. Otherwise a pooled entity filled with (str, str2, str3) is the lookup
+     * key. A null entity, as on a cache miss, returns null. Example: two calls with equal str,
+     * str2 and str3 each obtain an entity. The first becomes the key of a new counter; the second
+     * finds that counter and is recycled.
+     */
+    public BaseStat acquire(Integer num, String str, String str2, String str3, Class<? extends BaseStat> cls) {
+        boolean recycleEntity = false;
+        boolean fromPool;
+        RegisterEntity registerEntity;
+        if (num.intValue() == 65503) {
+            registerEntity = RegisterCache.getInstance().findEntity(str, str2);
+            fromPool = false;
+        } else {
+            registerEntity = (RegisterEntity) ObjectPool.INSTANCE.obtain(RegisterEntity.class, str, str2, str3);
+            fromPool = true;
+        }
+        if (registerEntity == null) {
+            return null;
+        }
+        BaseStat baseStat;
+        if (this.counters.containsKey(registerEntity)) {
+            baseStat = this.counters.get(registerEntity);
+            // a pooled lookup key is not kept once an existing counter is found
+            recycleEntity = fromPool;
+        } else {
+            synchronized (CounterPool.class) {
+                // The counter is filled with the same arguments, and the entity stays in the map
+                // as its key, so it is not recycled on this path.
+                baseStat = (BaseStat) ObjectPool.INSTANCE.obtain(cls, num, str, str2, str3);
+                this.counters.put(registerEntity, baseStat);
+            }
+        }
+        if (recycleEntity) {
+            ObjectPool.INSTANCE.recycle(registerEntity);
+        }
+        return baseStat;
+    }
+}

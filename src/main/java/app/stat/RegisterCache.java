@@ -1,0 +1,57 @@
+/*
+ * Finds a RegisterEntity by module and monitor point, first in a small in-memory list and then in
+ * the database. A database hit is added to the list, so later lookups stay in memory. Misses are
+ * not remembered, so each lookup of an unknown pair queries again.
+ */
+package app.stat;
+
+import com.alibaba.analytics.core.Variables;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import monitor.core.BuilderConnection;
+
+public final class RegisterCache {
+    public final ArrayList entities = new ArrayList(3);
+    public static RegisterCache instance = null;
+
+    public static RegisterCache getInstance() {
+        if (instance == null) {
+            instance = new RegisterCache();
+        }
+        return instance;
+    }
+
+    /**
+     * Returns null when either argument is null; the scan returns the first entity whose module
+     * and monitorPoint both match.
+     */
+    public final RegisterEntity findEntity(String eventID, String version) {
+        RegisterEntity entity = null;
+        if (eventID == null || version == null || this.entities == null) {
+            return entity;
+        }
+        int size = this.entities.size();
+        for (int i = 0; i < size; i++) {
+            RegisterEntity ct = (RegisterEntity) this.entities.get(i);
+            if (ct != null && ct.module.equals(eventID) && ct.monitorPoint.equals(version)) {
+                return ct;
+            }
+        }
+        // getClass() throws NullPointerException here if connection is null, before any query
+        // runs.
+        BuilderConnection.connection.getClass();
+        // quotes are doubled so the values stay inside the quoted literals
+        String where = "module=\"" + eventID.replace("\"", "\"\"") + "\" and monitor_point=\"" + version.replace("\"", "\"\"") + "\"";
+        // The limit of 1 means only the first matching row is used.
+        List entityList = Variables.getInstance().getDbMgr().find(RegisterEntity.class, where, null, 1);
+        if (entityList != null && entityList.size() > 0) {
+            entity = (RegisterEntity) entityList.get(0);
+        }
+        if (entity != null) {
+            this.entities.add(entity);
+        }
+        return entity;
+    }
+}

@@ -1,0 +1,99 @@
+/*
+ * Works on the utdid record table through the shared DatabaseProvider held by AnalyticsContext:
+ * batch inserts, a row count, and trimming of the rows with the lowest _id. count2 and
+ * deleteOldest lock the provider and open and close the table's database around their query.
+ * insert only locks this store and hands the list to the provider.
+ */
+package app.store;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import java.util.List;
+
+import app.util2.LogUtils;
+
+import app.analytics.AnalyticsContext;
+
+import app.db.CloseUtils;
+import app.db.DatabaseProvider;
+
+public final class LogDbStore {
+    public static LogDbStore instance;
+
+    /**
+     * Creates the single shared store on first use; the lock makes concurrent first calls get the
+     * same instance.
+     */
+    public static synchronized LogDbStore getInstance() {
+        if (instance == null) {
+            instance = new LogDbStore();
+        }
+        return instance;
+    }
+
+    public final synchronized void insert(List list) {
+        DatabaseProvider dbMgr = AnalyticsContext.instance.dbMgr;
+        dbMgr.insert(list);
+    }
+
+    /**
+     * Returns 0 when the database can't be opened, when the cursor is null or when the query
+     * throws. The cursor and database are closed after both success and a swallowed failure.
+     */
+    public static int count2() {
+        DatabaseProvider dbMgr = AnalyticsContext.instance.dbMgr;
+        int count;
+        synchronized (dbMgr) {
+            Class cls = UtdidRecord.class;
+            String tableName = dbMgr.getTableName(UtdidRecord.class);
+            SQLiteDatabase database = dbMgr.getDatabase(cls, tableName);
+            count = 0;
+            if (database != null) {
+                Cursor cursor = null;
+                try {
+                    cursor = database.rawQuery("SELECT count(*) FROM " + tableName, null);
+                    if (cursor != null) {
+                        // count(*) always yields exactly one row, so the first column of the first
+                        // row holds the total.
+                        cursor.moveToFirst();
+                        count = cursor.getInt(0);
+                    }
+                } catch (Throwable unused) {
+                }
+                CloseUtils.closeCursor(cursor);
+                dbMgr.helper.closeDatabase(database);
+            } else {
+                LogUtils.logDebug("DBMgr", "db is null");
+            }
+        }
+        return count;
+    }
+
+    // Deletes the two oldest rows.
+    public static void deleteOldest() {
+        AnalyticsContext analyticsContext = AnalyticsContext.instance;
+        String tableName = analyticsContext.dbMgr.getTableName(UtdidRecord.class);
+        DatabaseProvider dbMgr = analyticsContext.dbMgr;
+        // The subquery picks the two smallest _id values, so "oldest" means lowest _id; a table
+        // with fewer than two rows just loses what it has.
+        String where = com.alibaba.analytics.core.db.a_2.a(" _id in ( select _id from ", tableName, " ORDER BY _id ASC LIMIT 2 )");
+        synchronized (dbMgr) {
+            LogUtils.logDebug(null, "whereArgs", null, "", "whereArgs", null);
+            SQLiteDatabase database = dbMgr.getDatabase(UtdidRecord.class, dbMgr.getTableName(UtdidRecord.class));
+            if (database != null) {
+                try {
+                    database.delete(dbMgr.getTableName(UtdidRecord.class), where, null);
+                } catch (Throwable e) {
+                    if (LogUtils.debugEnabled) {
+                        Log.w(LogUtils.getTag(), LogUtils.formatMessage("DBMgr", new Object[0]), e);
+                    }
+                } finally {
+                    // Closing in finally releases the database even when the delete throws.
+                    dbMgr.helper.closeDatabase(database);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Provides one lazily created AuthService through the holder idiom. ensureInit always throws a
+ * NullPointerException whose message asks for init().
+ */
+package app.sync;
+
+public final class AuthService {
+
+    public AuthService() {
+    }
+
+    public static AuthService getInstance() {
+        return Holder.instance;
+    }
+
+    public static void ensureInit() {
+        throw new NullPointerException("mIAuthService is null, please invoke init() method.");
+    }
+
+    public static final class Holder {
+        public static final AuthService instance = new AuthService();
+    }
+}

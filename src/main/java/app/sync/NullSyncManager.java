@@ -1,0 +1,59 @@
+/*
+ * Extends BaseSyncManager, and its query methods give constant answers. canHandle and isReady
+ * always return true, getRawData returns null, and setTypeFilter does nothing. As a result,
+ * SyncManagerPool's AND-combined checks depend only on the other managers, and it never supplies
+ * sync context.
+ */
+package app.sync;
+
+import app.guard.ServiceGuard;
+import com.alibaba.android.sync.SyncDeviceManager;
+import com.alibaba.wukong.sync.SyncDataHandler;
+import com.alibaba.wukong.syncv2.SyncException;
+
+public final class NullSyncManager extends BaseSyncManager {
+
+    public NullSyncManager() throws SyncException {
+        ServiceGuard.check();
+        throw null;
+    }
+
+    @Override
+    public final void close() {
+        ((SyncDeviceManager) null).close();
+        throw null;
+    }
+
+    @Override
+    public final void addStreamHandler(String str, StreamDataHandlerWrapper streamDataHandlerWrapper) {
+        ((SyncDeviceManager) null).addStreamDataHandler(str, streamDataHandlerWrapper);
+        throw null;
+    }
+
+    @Override
+    public final boolean canHandle(AuthSyncListener authSyncListener) {
+        // Returning true leaves the outcome of SyncManagerPool.dispatch to the other managers in
+        // the list.
+        return true;
+    }
+
+    @Override
+    public final void setTypeFilter(SyncDataHandler.TypeFilter typeFilter) {
+    }
+
+    @Override
+    public final byte[] getRawData() {
+        return null;
+    }
+
+    @Override
+    public final boolean open() {
+        ((SyncDeviceManager) null).open();
+        throw null;
+    }
+
+    @Override
+    public final boolean isReady() {
+        return true;
+    }
+}

@@ -1,0 +1,130 @@
+/*
+ * Holds a sync position: pts, highPts, seq and timestamp, along with the too-long tag, topic and
+ * routing fields. fromInfoModel builds a cursor from a received SyncInfoModel, toInfoModel builds
+ * that model back from the cursor, and toTopicModel produces the SyncTopicModel form. The class is
+ * Serializable with a fixed serialVersionUID, so changing its fields changes its stored form.
+ */
+package app.sync.base;
+
+import com.alibaba.wukong.idl.sync.models.SyncInfoModel;
+import com.alibaba.wukong.idl.sync.models.SyncTopicModel;
+
+import java.io.Serializable;
+
+import utils.IdParser;
+
+/**
+ * Desc 同步游标
+ */
+public final class SyncCursor implements Serializable {
+
+    private static final long serialVersionUID = -7288113403066695348L;
+    public long pts;
+    public long highPts;
+    public long seq;
+    public long timestamp;
+    public long minCreateTime;
+    public String tooLong2Tag;
+    public String topic;
+
+    public String unit;
+    public String channel;
+    public String pipeline;
+
+    /**
+     * Returns null for a null cursor. topic and minCreateTime are left out of the topic model, and
+     * tooLong2Tag is written to the model's tag field.
+     */
+    public static SyncTopicModel toTopicModel(SyncCursor s) {
+        if (s == null) {
+            return null;
+        }
+        SyncTopicModel t = new SyncTopicModel();
+        t.highPts = s.highPts;
+        t.pts = s.pts;
+        t.seq = s.seq;
+        t.tag = s.tooLong2Tag;
+        t.timestamp = s.timestamp;
+        t.unit = s.unit;
+        t.channel = s.channel;
+        t.pipeline = s.pipeline;
+        return t;
+    }
+
+    /**
+     * Returns null for null input. Each numeric field (pts, seq, timestamp, highPts,
+     * minCreateTime) is read through IdParser.parse, while the string fields are copied unchanged.
+     */
+    public static SyncCursor fromInfoModel(SyncInfoModel m) {
+        if (m == null) {
+            return null;
+        }
+        SyncCursor c = new SyncCursor();
+        c.pts = IdParser.parse(m.pts);
+        c.seq = IdParser.parse(m.seq);
+        c.timestamp = IdParser.parse(m.timestamp);
+        c.highPts = IdParser.parse(m.highPts);
+        c.tooLong2Tag = m.tooLong2Tag;
+        c.topic = m.topic;
+        c.minCreateTime = IdParser.parse(m.minCreateTime);
+        c.unit = m.unit;
+        c.channel = m.channel;
+        c.pipeline = m.pipeline;
+        return c;
+    }
+
+    /**
+     * Prints only the position. For example, pts 5, highPts 9, seq 2, timestamp 100 and no tag
+     * give "5,9;2;100;": a comma after pts, semicolons after the rest, and an empty string for a
+     * null tag.
+     */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(pts).append(",")
+                .append(highPts).append(";")
+                .append(seq).append(";")
+                .append(timestamp).append(";")
+                .append(tooLong2Tag == null ? "" : tooLong2Tag);
+        return sb.toString();
+    }
+
+    /**
+     * The reverse of fromInfoModel: copies every field, including topic and minCreateTime, into a
+     * new SyncInfoModel.
+     */
+    public SyncInfoModel toInfoModel() {
+        SyncInfoModel m = new SyncInfoModel();
+        m.pts = pts;
+        m.seq = seq;
+        m.timestamp = timestamp;
+        m.highPts = highPts;
+        m.tooLong2Tag = tooLong2Tag;
+        m.topic = topic;
+        m.minCreateTime = minCreateTime;
+        m.unit = unit;
+        m.channel = channel;
+        m.pipeline = pipeline;
+        return m;
+    }
+
+    /**
+     * Two cursors count as equal when pts, highPts, seq and timestamp match. The tag, topic,
+     * minCreateTime and routing fields are not compared.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        } else if (obj instanceof SyncCursor) {
+            SyncCursor cursor = (SyncCursor) obj;
+            if (pts != cursor.pts || highPts != cursor.highPts || seq != cursor.seq || timestamp != cursor.timestamp) {
+                return false;
+            } else {
+                return true;
+            }
+        } else {
+            return false;
+        }
+    }
+}

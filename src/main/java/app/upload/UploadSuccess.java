@@ -1,0 +1,5 @@
+package app.upload;
+
+public class UploadSuccess {
+    public String fileUrl;
+}

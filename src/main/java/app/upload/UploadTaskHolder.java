@@ -1,0 +1,7 @@
+package app.upload;
+
+public final class UploadTaskHolder {
+
+    public UploadTaskHolder(UploadTask task) {
+    }
+}

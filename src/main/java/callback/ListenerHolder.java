@@ -1,0 +1,5 @@
+package callback;
+
+public final class ListenerHolder {
+  public static ResponseListener listener;
+}

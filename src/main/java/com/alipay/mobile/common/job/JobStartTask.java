@@ -1,0 +1,33 @@
+/*
+ * Runs one started job off the main thread and routes it by the is_dynamic_job extra to either the
+ * dynamic or the static path of JobSchedulerBase.
+ */
+package com.alipay.mobile.common.job;
+
+import android.app.job.JobParameters;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+
+import job.scheduler.JobSchedulerBase;
+
+public final class JobStartTask implements Runnable {
+    public final JobParameters jobParameters;
+
+    public JobStartTask(JobParameters jobParameters) {
+        this.jobParameters = jobParameters;
+    }
+
+    @Override
+    public final void run() {
+        PersistableBundle persistableBundle =jobParameters.getExtras();
+        // getInt yields 0 for a missing key, so jobs without the flag take the static path.
+        int is_dynamic_job =persistableBundle.getInt("is_dynamic_job");
+        if (is_dynamic_job == 1){
+            // Copies the persistable extras into a plain Bundle, the type triggerDynamicJob takes.
+            Bundle bundle=  new Bundle(persistableBundle);
+            JobSchedulerBase.getInstance().triggerDynamicJob(JobTriggerReceiver.class.getName(), bundle);
+            return;
+        }
+        JobSchedulerBase.getInstance().triggerStaticJobs(JobService.class.getName());
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Callback that shows the message as a toast, whatever ok is.
+ */
+package com.demo.a1direct
+
+internal class RenameBleToastHandler(
+    private val activity: MainActivity,
+) : (Boolean, String) -> Unit {
+    override fun invoke(ok: Boolean, m: String) {
+        activity.toast(m)
+    }
+}

@@ -1,0 +1,5 @@
+package com.obtaren.qwnote.account
+
+interface LoginStateListener {
+    fun onLoginStateChanged(loggedIn: Boolean)
+}

@@ -1,0 +1,11 @@
+/*
+ * Pairs a fileId with an OssUploadTarget as one internal value.
+ */
+package com.obtaren.qwnote.paas.offline
+
+import com.obtaren.qwnote.rpc.upload.OssUploadTarget
+
+internal data class OfflineUploadAuthorization(
+    val fileId: String,
+    val target: OssUploadTarget
+)

@@ -1,0 +1,9 @@
+/*
+ * Lists the two audio output modes, DEFAULT and DUAL_TRACK.
+ */
+package com.obtaren.qwnote.paas.record
+
+internal enum class AudioOutputMode {
+    DEFAULT,
+    DUAL_TRACK,
+}

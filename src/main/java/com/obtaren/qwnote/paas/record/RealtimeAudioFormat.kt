@@ -1,0 +1,11 @@
+/*
+ * Describes a PCM stream by codec name, sample rate, channel count and bit depth.
+ */
+package com.obtaren.qwnote.paas.record
+
+internal data class RealtimeAudioFormat(
+    val codec: String,
+    val sampleRate: Int,
+    val channels: Int,
+    val bitsPerSample: Int
+)

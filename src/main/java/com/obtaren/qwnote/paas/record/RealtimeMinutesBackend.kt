@@ -1,0 +1,13 @@
+/*
+ * Factory that opens a backend session for one request and reports its events to the given
+ * listener.
+ */
+package com.obtaren.qwnote.paas.record
+
+internal interface RealtimeMinutesBackend {
+    fun createSession(
+        sessionId: String,
+        request: RealtimeMinutesRequest,
+        listener: RealtimeMinutesBackendListener
+    ): RealtimeMinutesBackendSession
+}

@@ -1,0 +1,1 @@
+package com.obtaren.qwnote.quabezo

@@ -1,0 +1,8 @@
+/*
+ * Receives each event through onAsrEvent as a single String payload.
+ */
+package com.obtaren.qwnote.quabezo
+
+interface QuabezoAsrListener {
+    fun onAsrEvent(payload: String)
+}

@@ -1,0 +1,13 @@
+/*
+ * A plain three-constant enum with no fields or methods.
+ */
+package com.obtaren.qwnote.quabezo
+
+/**
+ * Describes what started a Quabezo connection.
+ */
+internal enum class QuabezoConnectTrigger {
+    AUTO,
+    MANUAL,
+    OTHERS,
+}

@@ -1,0 +1,10 @@
+/*
+ * Exposes QuabezoImpl's activeSession as a no-argument function, read afresh on each call.
+ */
+package com.obtaren.qwnote.quabezo
+
+internal class QuabezoDeviceProvider(
+  private val impl: QuabezoImpl,
+) : () -> Any {
+  override fun invoke() = impl.activeSession
+}

@@ -1,0 +1,10 @@
+/*
+ * Exposes QuabezoImpl's currentAccountId as a no-argument function, read afresh on each call.
+ */
+package com.obtaren.qwnote.quabezo
+
+internal class QuabezoStateProvider(
+  private val impl: QuabezoImpl,
+) : () -> Any {
+  override fun invoke() = impl.currentAccountId
+}

@@ -1,0 +1,14 @@
+/*
+ * A function object that passes the given callback to the record service's audio-source query,
+ * unchanged.
+ */
+package com.obtaren.qwnote.quabezo
+
+import com.obtaren.qwnote.quabezo.record.QuabezoRecordService
+import com.obtaren.qwnote.iot.callback.Callback
+
+class QueryAudioSourceRef(private val service: QuabezoRecordService) : (Callback<Unit>) -> Unit {
+    override fun invoke(callback: Callback<Unit>) {
+        service.queryAudioSource(callback)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Callback that receives each new QuabezoRecordingStatus of the device.
+ */
+package com.obtaren.qwnote.quabezo
+
+interface RecordingStatusListener {
+    fun onRecordingStatusChanged(status: QuabezoRecordingStatus)
+}

@@ -1,0 +1,40 @@
+/*
+ * Turns a cloud FileDTO lookup into a managed file. A DTO in state 1 is rejected as deleted. Any
+ * other state is wrapped in QuabezoCloudMinutesFile with the caller's deviceId and fid and
+ * converted with toManagedFile. Lookup errors pass through unchanged.
+ */
+package com.obtaren.qwnote.quabezo.file
+
+import com.obtaren.qwnote.quabezo.QuabezoManagedMinutesFile
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.FileDTO
+import com.obtaren.qwnote.iot.callback.Callback
+
+internal class CloudFileInfoCallback(
+    private val deviceId: String,
+    private val fid: Long,
+    private val callback: Callback<QuabezoManagedMinutesFile>,
+) : Callback<FileDTO> {
+    override fun onSuccess(t: FileDTO) {
+        if (t.state == 1) {
+            callback.onException(
+                "quabezo_invalid_file_operation",
+                "cloud file is deleted",
+            )
+            return
+        }
+        callback.onSuccess(
+            QuabezoCloudMinutesFile(
+                source = t,
+                deviceId = deviceId,
+                fid = fid,
+            ).toManagedFile(),
+        )
+    }
+
+    override fun onException(
+        code: String,
+        msg: String,
+    ) {
+        callback.onException(code, msg)
+    }
+}

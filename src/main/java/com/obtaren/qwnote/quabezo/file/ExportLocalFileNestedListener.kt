@@ -1,0 +1,27 @@
+/*
+ * Adapts an export listener to a Callback carrying the exported file path. Success passes the
+ * path, an error passes its code and message, and progress updates are dropped.
+ */
+package com.obtaren.qwnote.quabezo.file
+
+import com.obtaren.qwnote.quabezo.QuabezoFileExportListener
+import com.obtaren.qwnote.iot.callback.Callback
+
+/** 将导出监听器回调桥接到 [Callback]。 */
+private class ExportLocalFileNestedListener(
+    private val callback: Callback<String>,
+) : QuabezoFileExportListener {
+
+    /** 通知上层失败原因。 */
+    override fun onError(code: String, message: String) {
+        callback.onException(code, message)
+    }
+
+    /** 通知上层导出或执行进度。 */
+    override fun onProgress(percent: Int, message: String) = Unit
+
+    /** 通知上层完成当前动作或任务。 */
+    override fun onSuccess(filePath: String) {
+        callback.onSuccess(filePath)
+    }
+}

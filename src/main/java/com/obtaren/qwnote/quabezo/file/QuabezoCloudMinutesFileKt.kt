@@ -1,0 +1,79 @@
+/*
+ * Moves cloud file data between forms. It serialises a FileDTO with fastjson, reads a sync version
+ * back from a stored JSON string with org.json, and maps a QuabezoCloudMinutesFile to a
+ * QuabezoManagedMinutesFile.
+ */
+package com.obtaren.qwnote.quabezo.file
+
+import com.alibaba.fastjson.JSON
+import com.obtaren.qwnote.quabezo.QuabezoManagedMinutesFile
+import com.obtaren.qwnote.quabezo.QuabezoManagedMinutesFileUploadStatus
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.FileDTO
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * These are keys into FileDTO.attributes, whose values are all strings.
+ */
+const val ATTRIBUTE_FID = "fid"
+
+const val ATTRIBUTE_INCOGNITO_STATUS = "incognitoStatus"
+
+const val ATTRIBUTE_ENCRYPTED = "isEncrypted"
+
+internal fun FileDTO.toFileDtoJson(): String = JSON.toJSONString(this)
+
+/**
+ * The stored fileDTO string is parsed, and updateTime is preferred over cloudSyncFileVersion. A
+ * blank string, missing keys or malformed JSON all give 0.
+ */
+internal fun QuabezoFileEntry.cloudSyncFileVersion(): Long {
+    if (fileDTO.isBlank()) {
+        return 0L
+    }
+    return try {
+        val json = JSONObject(fileDTO)
+        json.optLong("updateTime", json.optLong("cloudSyncFileVersion", 0L))
+    } catch (_: JSONException) {
+        0L
+    }
+}
+
+/**
+ * Local-only fields are reset: newName and extension are empty, and hasLocalRecord and isPlaying
+ * are false. isEncrypted is true only for an attribute that is exactly "true"; any other value
+ * counts as false.
+ */
+internal fun QuabezoCloudMinutesFile.toManagedFile(): QuabezoManagedMinutesFile {
+    return QuabezoManagedMinutesFile(
+        id = fid,
+        deviceId = deviceId,
+        fileId = fileId,
+        fileName = fileName,
+        newName = "",
+        extension = "",
+        fileSize = fileSize,
+        createTime = createTime,
+        duration = durationMs,
+        groupId = groupId,
+        minutesId = minutesId,
+        minutesUrl = minutesUrl,
+        minutesState = minutesStatus,
+        hasLocalRecord = false,
+        isDeleted = state == QuabezoCloudMinutesFile.STATE_RECYCLE,
+        isPlaying = false,
+        incognitoStatus = incognitoStatus,
+        accountType = accountType,
+        accountId = accountId,
+        keyWords = keywords,
+        source = source,
+        isEncrypted = attributes[ATTRIBUTE_ENCRYPTED]?.toBooleanStrictOrNull() ?: false,
+        location = location,
+        uploadStatus = if (dentryUuid.isBlank()) {
+            // A blank dentryUuid means the cloud copy is still pending upload.
+            QuabezoManagedMinutesFileUploadStatus.PENDING
+        } else {
+            QuabezoManagedMinutesFileUploadStatus.COMPLETED
+        },
+    )
+}

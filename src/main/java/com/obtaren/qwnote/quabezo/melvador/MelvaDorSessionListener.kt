@@ -1,0 +1,8 @@
+/*
+ * Notified with the new current session, which may be null, when it changes.
+ */
+package com.obtaren.qwnote.quabezo.melvador
+
+internal interface MelvaDorSessionListener {
+    fun onCurrentSessionChanged(session: MelvaDorSession?)
+}

@@ -1,0 +1,8 @@
+/*
+ * Receives state changes of a single audio memo session.
+ */
+package com.obtaren.qwnote.quabezo.melvador
+
+internal fun interface MelvaDorStateListener {
+    fun onStateChanged(state: MelvaDorState)
+}

@@ -1,0 +1,8 @@
+/*
+ * Defines the callback the dispatcher invokes with each new connection state.
+ */
+package com.obtaren.qwnote.rpc
+
+interface LiteRpcConnectionStateListener {
+    fun onConnectionStateChanged(state: LiteRpcConnectionState)
+}

@@ -1,0 +1,8 @@
+/*
+ * Receives push messages that are handed over for syncing.
+ */
+package com.obtaren.qwnote.rpc
+
+interface LiteSyncHandler {
+    fun onSync(message: LitePushMessage)
+}

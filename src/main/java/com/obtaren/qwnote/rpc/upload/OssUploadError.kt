@@ -1,0 +1,9 @@
+/*
+ * Carries an upload failure as a short machine code plus readable message.
+ */
+package com.obtaren.qwnote.rpc.upload
+
+internal data class OssUploadError(
+    val code: String,
+    val message: String,
+)

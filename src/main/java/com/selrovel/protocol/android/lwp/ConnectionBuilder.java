@@ -1,0 +1,684 @@
+/*
+ * Races connection attempts to route-scheduler URIs and hands the first one that succeeds to a
+ * single outside callback. connect() checks the configuration, then either builds one connection
+ * serially or queues a ConnectTask over every URI. Each BuilderConnection reports back through the
+ * shared BuildCallback. The first onStart or onAuthed marks the build completed, moves the outside
+ * callback onto the winning connection and closes the rest. Failures drop connections from
+ * pendingConnections and mark their URIs failed, and the outside callback hears onError or
+ * onClosed only when the list is empty and nothing is building.
+ */
+package com.selrovel.protocol.android.lwp;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.SystemClock;
+
+import app.sync.AuthService;
+import app.sync.RequestHeaderProvider;
+import com.selrovel.protocol.android.lwp.BuilderConnection.ConnectionCallback;
+import app.deviceinfo.DeviceInfo;
+import app.deviceinfo.StringUtils2;
+import app.lwp.support.HeaderProvider;
+import lifecycle.Lifecycle;
+import app.logging.LwpLog;
+import app.net.Message2;
+import netmonitor.NetworkType;
+import app.report.TraceHelper;
+import connection.ResolverConfig;
+import app.router.RouteScheduler;
+import app.scheduler.TaskExecutor;
+import app.headers.ServerTime;
+import app.lwp.transport.ConnectionType;
+
+import java.net.ConnectException;
+import java.net.NoRouteToHostException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public final class ConnectionBuilder implements Lifecycle {
+
+	public static final int[] STATE_CODES = {2, 3, 4, 5, 6, 7, 8, 9};
+	/**
+	 * Assigned 8 in the static block and used as the initial capacity of pendingConnections in
+	 * connect().
+	 */
+	public static final int MAX_URI_COUNT;
+	public final Context context;
+	public ResolverConfig resolverConfig;
+	public RouteScheduler routeScheduler;
+	public HeaderProvider headerProvider;
+	public TaskExecutor taskExecutor;
+	public TaskExecutor backupExecutor;
+	public final BuildCallback buildCallback;
+	public ConnectionCallback callback;
+	public final ConnectionStats stats;
+	/**
+	 * Protocol code fixed at construction; connect() refuses every value except 40961, 40968 and
+	 * 40996.
+	 */
+	public final int type;
+	public PendingIntent heartbeatIntent;
+	public PendingIntent reconnectIntent;
+	public boolean pushEnabled;
+	public boolean quicEnabled;
+	public boolean keepAliveEnabled;
+	public boolean isMaster;
+	public boolean serialBuild;
+	public boolean isQuic;
+	/**
+	 * Read without the lock in connect() and buildSerially(), and read under the builder's monitor
+	 * by the failure handlers, which report the final outcome only once this is false.
+	 */
+	public volatile boolean building;
+	/**
+	 * Connections still in the race; an entry leaves on failure, on winning, or when the losers
+	 * are closed.
+	 */
+	public ArrayList pendingConnections;
+	/**
+	 * Set by the first onStop so the outside onStop fires once per build; cleanup() resets it.
+	 */
+	public volatile boolean started;
+	/**
+	 * Ensures exactly one outcome (win or final failure) is reported per build; set to false when
+	 * a build begins.
+	 */
+	public volatile boolean completed;
+	/**
+	 * Last failed connection and its cause, recorded by onClosed/onError and cleared by cleanup().
+	 */
+	public Connection failedConnection;
+	public Throwable failedCause;
+	public ConnectTask connectTask;
+	/**
+	 * Both counters are only reset to zero by cleanup() in this class.
+	 */
+	public int attempts;
+	public int failCount;
+	public Lifecycle.LogTag logTag;
+
+	public ConnectionBuilder(int protocol) {
+		this(null, protocol);
+	}
+
+	public ConnectionBuilder(Context context, int protocol) {
+
+	    this.pushEnabled = false;
+	    this.quicEnabled = false;
+	    this.keepAliveEnabled = false;
+	    this.isMaster = false;
+	    this.serialBuild = false;
+	    this.isQuic = false;
+	    this.building = false;
+	    this.started = false;
+	    this.completed = false;
+
+		this.connectTask = null;
+		this.context = context;
+		this.type = protocol;
+
+		// Only 40961 and 40996 turn on push, QUIC and keep-alive; 40961 makes a master and 40996 a
+		// QUIC builder, and any other code leaves every flag false, so typeName() gives "slaver".
+		if(protocol == 40961 || protocol == 40996) {
+			this.pushEnabled = true;
+			this.quicEnabled = true;
+			this.keepAliveEnabled = true;
+			if(protocol == 40961)
+				this.isMaster = true;
+			else
+				this.isQuic = true;
+		}
+
+		this.buildCallback = new BuildCallback();
+		this.stats = new ConnectionStats(protocol);
+	}
+
+	public static final class ConnectorConfig {
+		public final String protocol;
+		public int failures;
+
+		public ConnectorConfig(int type) {
+			this.failures = 0;
+			// 40996 maps to "quic" and every other code to "tcp"; the string picks the failure
+			// threshold and suffixes the preference key.
+			this.protocol = (type==40996) ? "quic" : "tcp";
+		}
+
+		// Retreats after too many failures, and keeps retreating for 15 minutes after the last retreat.
+		public final boolean shouldRetreat() {
+			// Threshold is 8 for "quic" and 6 for "tcp"; e.g. a tcp config with failures 6
+			// retreats and stores the current server time under "retreat_time_tcp".
+			boolean retreat = failures >= ("quic".equals(protocol) ? 8 : 6);
+			if(retreat) {
+				String prefKey = StringUtils2.concatenate("retreat_time", "_", protocol);
+				long now = ServerTime.currentServerTime();
+				DeviceInfo.savePref(prefKey, String.valueOf(now));
+			} else {
+				String prefKey = StringUtils2.concatenate("retreat_time", "_", protocol);
+				long lastRetreatTime = 0L;
+				try {
+					lastRetreatTime = Long.valueOf(DeviceInfo.getPref(prefKey, "0"));
+				} catch(Exception ignored) {
+
+				}
+
+				// An unparsable or missing preference yields 0 and no window; otherwise the window
+				// is 15*60*1000 = 900000 ms, so a stamp taken 10 minutes ago still forces a
+				// retreat with zero failures.
+				if(lastRetreatTime > 0)
+					if(ServerTime.currentServerTime() - lastRetreatTime < 15 * 60 * 1000)
+						retreat = true;
+			}
+
+			LwpLog.logInfoFormatted("[builder] conn [%s] retreated %b ", protocol, retreat);
+			return retreat;
+		}
+	}
+
+	public static final class FailurePolicy {
+
+		public static boolean isRetryable(Throwable cause, boolean lenient) {
+			// Lenient mode counts only timeouts and unreachable routes as retryable.
+			if(lenient) {
+				return cause instanceof Connection.ConnectTimeoutException
+					   || (cause instanceof ConnectException && cause.getMessage().contains("Connection timed out"))
+					   || cause instanceof NoRouteToHostException;
+			} else {
+				// Strict mode treats everything as retryable except a "Network is unreachable"
+				// message while the device reports no network; a null cause or null message counts
+				// as retryable.
+				return (cause==null || cause.getMessage()==null || !cause.getMessage().contains("Network is unreachable"))
+				|| DeviceInfo.isNetworkConnected(null);
+			}
+		}
+	}
+
+	static {
+		MAX_URI_COUNT = 8;
+	}
+
+	@Override
+	public final Lifecycle.LogTag getLogTag() {
+		if(logTag == null) {
+			// Built once and cached, combining type and identity hash, e.g. type 40961 gives a tag
+			// like "[40961-<hash>] ".
+			final int hashCode = hashCode();
+			logTag = new Lifecycle.LogTag("[" + this.type + "-" + hashCode + "] ");
+		}
+		return logTag;
+	}
+
+	public final synchronized boolean hasPending() {
+		// True while a build runs or any connection is still pending.
+		return building || (pendingConnections != null && !pendingConnections.isEmpty());
+	}
+
+	public final void buildSerially() {
+		if(routeScheduler == null) {
+			return;
+		}
+
+		// Refuses to overlap a running build; otherwise resets state left by the previous build
+		// first.
+		if(building) {
+			LwpLog.logInfo(getLogTag(), "[builder] Connection build serially is running");
+			return;
+		} else
+			cleanupLocked();
+
+		building = true;
+		completed = false;
+		startBuildTimer();
+		if(pendingConnections == null)
+			pendingConnections = new ArrayList(1);
+		// A connection without a transport is never added, so nothing waits on it.
+		BuilderConnection builder1 = this.createConnection();
+		if(builder1.transport != null) {
+			builder1.addCallback(buildCallback);
+			pendingConnections.add(builder1);
+
+			ConnectionType connectionType = isMaster ? ConnectionType.MASTER : (isQuic ? ConnectionType.QUIC : ConnectionType.SLAVER);
+			// The connection is tracked even when no URI is available, but connect(uri) is only
+			// issued for a non-null URI.
+			URI uri = routeScheduler.selectUri(connectionType);
+
+			if(uri != null) {
+				builder1.connect(uri);
+			}
+
+			LwpLog.logInfoFormatted(getLogTag(), "[builder] %s build to %s serially", typeName(), builder1.transport.toString());
+			// Cleared right after connect is issued so the failure handlers can report the final
+			// outcome once this lone connection leaves pendingConnections.
+			building = false;
+		} else {
+			LwpLog.logInfoFormatted(getLogTag(), "[builder] %s connection invalid", typeName());
+			building = false;
+		}
+	}
+
+	/**
+	 * Master and QUIC connections receive the context, heartbeat and reconnect intents (QUIC also
+	 * passes a trailing true); slaver connections get null for those three.
+	 */
+	public final BuilderConnection createConnection() {
+		BuilderConnection connection;
+		if(isMaster) {
+			connection = new BuilderConnection(taskExecutor, headerProvider,
+					type, pushEnabled, quicEnabled, keepAliveEnabled,
+					context, heartbeatIntent, resolverConfig, backupExecutor, reconnectIntent);
+		} else if(isQuic) { // quic
+			connection = new BuilderConnection(taskExecutor, headerProvider,
+					type, pushEnabled, quicEnabled, keepAliveEnabled,
+					context, heartbeatIntent, resolverConfig, backupExecutor, reconnectIntent, true);
+		} else { // slaver
+			connection = new BuilderConnection(taskExecutor, headerProvider,
+					type, pushEnabled, quicEnabled, keepAliveEnabled,
+					null, null, resolverConfig, backupExecutor, null);
+		}
+		return connection;
+	}
+
+	public final String typeName() {
+		return isMaster ? "master" : (isQuic ? "quic" : "slaver");
+	}
+
+	public final void cleanupLocked() {
+		synchronized(this) {
+			cleanup(false);
+		}
+	}
+
+	public final void startBuildTimer() {
+		if(stats == null) {
+			return;
+		}
+		// With no network the stats stop reporting; nothing in this class turns reportEnabled back
+		// on.
+		NetworkType networkType = DeviceInfo.resolveNetworkStateFor(null, true, true).networkType;
+		if(networkType == null || networkType == NetworkType.NONE) {
+			stats.reportEnabled = false;
+		}
+
+		synchronized(stats) {
+			// Written under the stats lock, the same lock stopBuildTimer uses for endTime.
+			stats.buildTimer.startTime = SystemClock.elapsedRealtime();
+		}
+	}
+
+	public final void connect() {
+		// Rejects unknown types, a master or QUIC builder without a context, and any missing
+		// collaborator; an invalid setup only logs a warning.
+		if((type != 40961 && type != 40968 && type != 40996)
+				||  (isMaster || isQuic) && (context == null)
+				|| taskExecutor == null || backupExecutor == null || routeScheduler == null || resolverConfig == null || headerProvider == null) {
+			LwpLog.logWarnFormatted(getLogTag(), "[builder] Connect to %s but param invalid", typeName());
+			return;
+		}
+
+		if(serialBuild) {
+			buildSerially();
+			return;
+		}
+
+		if(routeScheduler == null)
+			return;
+
+		ConnectionType connType = isMaster ? ConnectionType.MASTER : (isQuic ? ConnectionType.QUIC : ConnectionType.SLAVER);
+		List<URI> allUris = routeScheduler.getUris(connType);
+		if(allUris != null  && !allUris.isEmpty()) {
+			// build connections
+			synchronized(this) {
+				// Cancels any earlier ConnectTask and resets flags and counters before a new
+				// build; the pending list itself is replaced below.
+				cleanup(false);
+			}
+
+			if(taskExecutor == null)
+				return;
+
+			if(building) {
+				LwpLog.logInfo(getLogTag(), "[builder] Connection build is running");
+				return;
+			}
+
+			// create build task
+			LwpLog.logInfoFormatted(getLogTag(), "[builder] %s build task start with uris %d", typeName(), allUris.size());
+
+			startBuildTimer();
+
+			final long startTime = SystemClock.elapsedRealtime();
+			// A fresh list replaces the previous build's; the ConnectTask receives this builder,
+			// the start time and all URIs.
+			pendingConnections = new ArrayList<>(MAX_URI_COUNT);
+			connectTask = new ConnectTask(this, startTime, allUris);
+			// Set before the task is submitted so failures arriving during the build cannot report
+			// a final outcome early.
+			building = true;
+			completed = false;
+			taskExecutor.execute(connectTask);
+
+		} else {
+			LwpLog.logInfoFormatted(getLogTag(), "[builder] No uris for connection %s", typeName());
+		}
+	}
+
+	/**
+	 * Resets per-build state and cancels the ConnectTask through taskExecutor; only with
+	 * cleanConnections true is the pending list emptied.
+	 */
+	public final synchronized void cleanup(boolean cleanConnections) {
+		building = false;
+		attempts = 0;
+		failCount = 0;
+		started = false;
+		if(connectTask != null) {
+			taskExecutor.cancel(connectTask);
+			connectTask = null;
+		}
+		failedConnection = null;
+		failedCause = null;
+		if(cleanConnections && !(pendingConnections.isEmpty())) {
+			pendingConnections.clear();
+		}
+	}
+
+	public static void stopBuildTimer(ConnectionBuilder builder) {
+		ConnectionStats stats = builder.stats;
+		if(stats != null) {
+			synchronized(stats) {
+				// The first stop wins; later calls keep the recorded endTime.
+				if(stats.buildTimer.endTime == 0L) {
+					stats.buildTimer.endTime = SystemClock.elapsedRealtime();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Static counterpart used by BuildCallback so cleanup runs under the outer builder's monitor.
+	 */
+	public static void cleanupLocked(ConnectionBuilder builder) {
+		synchronized(builder) {
+			builder.cleanup(false);
+		}
+	}
+
+	/**
+	 * One instance is attached to every pending connection and turns per-connection events into a
+	 * single builder-level outcome for callback.
+	 */
+	public final class BuildCallback extends BuilderConnection.ConnectionCallback {
+
+		@Override
+		public void onConnected(BuilderConnection connection) {
+			RequestHeaderProvider provider = (RequestHeaderProvider)resolverConfig;
+			provider.getClass();
+			TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token require", "auth");
+			AuthService.Holder.instance.getClass();
+			AuthService.relogin();
+			throw null;
+		}
+
+		@Override
+		public void onConnecting(BuilderConnection connection) {
+			try {
+				    // A local copy keeps the null check and the call on the same reference.
+				    ConnectionCallback callback1 = callback;
+				    if (callback1 != null) {
+				       callback1.onConnecting(connection);
+				    }
+			} catch (Exception e) {
+				    LwpLog.logWarnWithTag(getLogTag(), "[builder] Heartbeat exp");
+			}
+		}
+
+		@Override
+		public void onClosed(BuilderConnection connection) {
+			LwpLog.logWarnFormatted(getLogTag(), "[builder] account token invalid %s", connection.transport.toString());
+			RequestHeaderProvider provider = (RequestHeaderProvider)resolverConfig;
+			provider.getClass();
+			TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token invalid", "auth");
+
+			AuthService.Holder.instance.getClass();
+			AuthService.relogin();
+			throw null;
+		}
+
+		@Override
+		public void onPing(BuilderConnection connection) {
+		}
+
+		@Override
+		public void onAuthed(BuilderConnection connection) {
+			LwpLog.logInfoFormatted(getLogTag(), "[builder] %s account connected and stop group", connection.transport.toString());
+
+			// Cancels the ConnectTask before the completed check, so no more attempts start once
+			// any connection authenticates.
+			cleanupLocked(ConnectionBuilder.this);
+			if(!completed) {
+				completed = true;
+
+				stopBuildTimer(ConnectionBuilder.this);
+
+				ConnectionCallback callback1 = callback;
+				if(callback1 != null) {
+					// Callbacks are swapped before notifying, so the winner's later events go
+					// straight to the outside callback; nulling it stops further forwarding from
+					// the builder.
+					connection.addCallback(callback1);
+					connection.removeCallback(this);
+					callback.onAuthed(connection);
+					callback = null;
+				}
+
+				synchronized(ConnectionBuilder.this) {
+					// The winner is removed first so the loop below closes only the losers.
+					pendingConnections.remove(connection);
+					ArrayList pendingConnections1 = pendingConnections;
+					if(pendingConnections1 != null && !pendingConnections1.isEmpty()) {
+						Iterator<BuilderConnection> iterator = pendingConnections1.iterator();
+						while(iterator.hasNext()) {
+							BuilderConnection connection1 = iterator.next();
+							if(connection1 == null) {
+								continue;
+							}
+							// Our callback is removed before closing so the losers' close events
+							// do not re-enter the failure handling.
+							connection1.removeCallback(this);
+							connection1.transport.close(Connection.DIE_EXCEPTION);
+						}
+						pendingConnections1.clear();
+					}
+				}
+			} else {
+				LwpLog.logInfoFormatted(getLogTag(), "[builder] %s account connected has end", connection.transport.toString());
+				// A connection that authenticates after the outcome is already decided is detached
+				// and closed.
+				connection.removeCallback(this);
+				connection.transport.close(Connection.DIE_EXCEPTION);
+			}
+		}
+
+		@Override
+		public void onMessage(BuilderConnection connection, Message2 message) {
+			ConnectionCallback callback1 = callback;
+			if(callback1 != null) {
+				callback1.onMessage(connection, message);
+			}
+		}
+
+		@Override
+		public void onClosed(Connection connection, Throwable cause) {
+			// The outcome is decided under the lock, while the outside callback is invoked after
+			// releasing it.
+			int action = 0;
+			synchronized(ConnectionBuilder.this) {
+				LwpLog.logInfoFormatted(getLogTag(), "[builder] Connection build disconnected %s, cause: %s", connection.toString(), cause.toString());
+				if(pendingConnections.size() > 0) {
+					failedConnection = connection;
+					failedCause = cause;
+
+					pendingConnections.remove(connection);
+
+					// Only the last failure of a finished build reports; e.g. two pending, one
+					// closes: the list keeps one entry, so this branch only marks the URI failed.
+					if(pendingConnections.isEmpty() && !building && !completed) {
+						cleanupLocked(ConnectionBuilder.this);
+						completed = true;
+						action = 1;
+						stopBuildTimer(ConnectionBuilder.this);
+					} else {
+						URI uri = connection.getUri();
+						// Lenient classification decides whether markFail gets true or false as
+						// its third argument.
+						boolean couldRetry = FailurePolicy.isRetryable(cause, true);
+						if(uri != null) {
+							LwpLog.logInfoFormatted(getLogTag(), "[builder] mark uri fail %s", uri);
+							boolean isSlaver = !isMaster;
+							if(couldRetry)
+								routeScheduler.engine.markFail(uri, isSlaver, true);
+							else
+								routeScheduler.engine.markFail(uri, isSlaver, false);
+							LwpLog.logInfo(getLogTag(), "[builder] [builder] mark uri fail END");
+						}
+					}
+				}
+			}
+
+			if(action != 0) {
+				ConnectionCallback callback1 = callback;
+				if(callback1 != null) {
+					callback1.onClosed(connection, cause);
+					callback = null;
+				}
+			}
+		}
+
+		@Override
+		public void onError(Connection connection, Throwable cause) {
+			int action = 0;
+			synchronized(ConnectionBuilder.this) {
+				LwpLog.logInfoFormatted(getLogTag(), "[builder] Connection build connect fail %s, cause: %s", connection.toString(), cause.toString());
+				if(pendingConnections.size() > 0) {
+					failedConnection = connection;
+					failedCause = cause;
+
+					pendingConnections.remove(connection);
+
+					if(pendingConnections.isEmpty() && !building && !completed) {
+						cleanupLocked(ConnectionBuilder.this);
+						completed = true;
+						action = 1;
+						stopBuildTimer(ConnectionBuilder.this);
+					} else {
+						// Unlike onClosed, a URI is marked failed here only when the strict check
+						// calls the error retryable.
+						if(FailurePolicy.isRetryable(cause, false)) {
+							URI uri = connection.getUri();
+							if(uri != null) {
+								LwpLog.logInfoFormatted(getLogTag(), "[builder] mark uri fail %s", uri);
+								boolean isSlaver = !isMaster;
+								routeScheduler.engine.markFail(uri, isSlaver, true);
+								LwpLog.logInfo(getLogTag(), "[builder] [builder] mark uri fail END");
+							}
+						}
+					}
+				}
+			}
+
+			if(action != 0) {
+				ConnectionCallback callback1 = callback;
+				if(callback1 != null) {
+					callback1.onError(connection, cause);
+					callback = null;
+				}
+			}
+		}
+
+		@Override
+		public void onDisconnected(Connection connection) {
+			// Marks the transport's URI invalid in the route engine, as a slaver unless this is a
+			// master builder; the pending list is not touched.
+			LwpLog.logInfoFormatted(getLogTag(), "[builder] Connection uri invalid %s", ((BuilderConnection)connection).transport.toString());
+			RouteScheduler scheduler = routeScheduler;
+			URI uri = ((BuilderConnection)connection).transport.getUri();
+			boolean isSlaver = !isMaster;
+			if(uri != null) {
+				scheduler.engine.markInvalid(uri, isSlaver);
+			}
+		}
+
+		@Override
+		public void onOpen(Connection connection) {
+		}
+
+		@Override
+		public void onStart(Connection connection) {
+			LwpLog.logInfoFormatted(getLogTag(), "[builder] %s connected and stop group", connection.toString());
+
+			// Same winner handling as onAuthed: cancel further attempts, report once, hand the
+			// callback over, close the others.
+			cleanupLocked(ConnectionBuilder.this);
+			if(!completed) {
+				completed = true;
+
+				stopBuildTimer(ConnectionBuilder.this);
+
+				ConnectionCallback callback = ConnectionBuilder.this.callback;
+				if(callback != null) {
+					BuilderConnection builderConnection = (BuilderConnection)connection;
+					builderConnection.addCallback(callback);
+					builderConnection.removeCallback(this);
+					ConnectionBuilder.this.callback.onStart(connection);
+					ConnectionBuilder.this.callback = null;
+				}
+
+				synchronized(ConnectionBuilder.this) {
+					pendingConnections.remove(connection);
+					ArrayList pendingConnections = ConnectionBuilder.this.pendingConnections;
+					if(pendingConnections != null && !pendingConnections.isEmpty()) {
+						Iterator<BuilderConnection> iterator = pendingConnections.iterator();
+						while(iterator.hasNext()) {
+							BuilderConnection connection1 = iterator.next();
+							if(connection1 == null) {
+								continue;
+							}
+							connection1.removeCallback(this);
+							connection1.transport.close(Connection.DIE_EXCEPTION);
+						}
+						pendingConnections.clear();
+					}
+				}
+			} else {
+				LwpLog.logInfoFormatted(getLogTag(), "[builder] %s connected has notify", connection.toString());
+				BuilderConnection builderConnection = (BuilderConnection)connection;
+				builderConnection.removeCallback(this);
+				builderConnection.transport.close(Connection.DIE_EXCEPTION);
+			}
+		}
+
+		@Override
+		public void onStop(Connection connection) {
+			LwpLog.logInfoFormatted(getLogTag(), "[builder] Connection build onStart %s", connection.toString());
+			// Forwards only the first onStop of a build, using the started flag.
+			if(!started) {
+				started = true;
+				ConnectionCallback callback1 = callback;
+				if(callback1 != null) {
+					callback1.onStop(connection);
+				}
+			}
+		}
+
+		@Override
+		public void onPingFailed(Connection connection) {
+			LwpLog.logInfoFormatted(getLogTag(), "[builder] Connection pubkey invalid %s", ((BuilderConnection)connection).transport.toString());
+			RouteScheduler scheduler = ConnectionBuilder.this.routeScheduler;
+			// Clears the route engine and immediately asks it to refresh.
+			scheduler.engine.clear();
+			scheduler.engine.refresh(true);
+		}
+	}
+}

@@ -1,0 +1,314 @@
+/*
+ * Opens master connections through a SlaverConnector instead of building LwpConnection2 directly,
+ * while reusing the superclass queueing and cleanup. connectWith runs at most one connector at a
+ * time and passes it either this manager, for a normal reconnect, or a new BackupListener, when
+ * the master looks sick or the network changes. The master field is filled only from callbacks:
+ * onStart and onAuthed set it, and onClosed and onError adopt the reporting connection when none
+ * is recorded. This lets the superclass treat that connection as the current master. Network
+ * changes mark all routes failed and then either start a reconnect or close everything.
+ */
+package com.selrovel.protocol.android.lwp;
+
+import android.app.PendingIntent;
+import android.content.Context;
+
+import auth.AuthManager;
+import connection.ResolverConfig;
+import app.headers.HeaderBuilder;
+import lifecycle.Lifecycle;
+import app.logging.LwpLog;
+import app.net.Message2;
+import netmonitor.NetworkState;
+import app.report.TraceHelper;
+import app.router.RouteScheduler;
+import app.scheduler.TaskExecutor;
+import com.selrovel.protocol.android.lws.LwsConnection;
+
+import java.io.IOException;
+import java.net.URI;
+
+public class ExtendedMasterConnectionManager extends MasterConnectionManager {
+
+    /**
+     * The connector started most recently by connectWith; it is replaced once it is no longer
+     * connecting.
+     */
+    public SlaverConnector connector;
+
+    /**
+     * Used for the connector, its header builder, the lockCounter config and the log tag.
+     */
+    public int getPort() {
+        return 40961;
+    }
+
+    @Override
+    public Lifecycle.LogTag getLogger() {
+        if (listener == null) {
+            listener = new Lifecycle.LogTag("[" + getPort() + "-masterExt] ");
+        }
+        return listener;
+    }
+
+    public ExtendedMasterConnectionManager(ResolverConfig connectConfig, RouteScheduler routeManager, TaskExecutor mainExecutor,
+                                           Context context, PendingIntent pushIntent, TaskExecutor callbackExecutor,
+                                           PendingIntent pushRetryIntent) {
+        super(connectConfig, routeManager, mainExecutor, context, pushIntent, callbackExecutor, pushRetryIntent);
+
+        // lockCounter is built per port here, and connectWith reads isEnabled from it for each new
+        // connector.
+        lockCounter = new SlaverConnector.ConnectorConfig(getPort());
+    }
+
+    @Override
+    public final synchronized void onClosed(Connection conn, Throwable throwable) {
+        // With no master recorded, the closing connection is adopted so the superclass runs its
+        // current-master cleanup for it.
+        if (this.connection == null) {
+            this.connection = ((LwpConnection2) conn);
+        }
+        super.onClosed(conn, throwable);
+    }
+
+    @Override
+    public final synchronized void onError(Connection conn, Throwable throwable) {
+        // Same adoption as in onClosed, so the failure is counted as a failure of the current
+        // master.
+        if (this.connection == null) {
+            this.connection = ((LwpConnection2) conn);
+        }
+        super.onError(conn, throwable);
+    }
+
+    @Override
+    public final synchronized void onAuthed(LwpConnection2 conn) {
+        // Any connection that authenticates with this manager as listener becomes master,
+        // replacing whatever was recorded.
+        this.connection = conn;
+        super.onAuthed(conn);
+    }
+
+    @Override
+    public final synchronized void onStart(Connection conn) {
+        // A connection that starts with this manager as listener is recorded as master before the
+        // superclass handles it.
+        this.connection = ((LwpConnection2) conn);
+        super.onStart(conn);
+    }
+
+    @Override
+    public final synchronized void onError(IOException e) {
+        // After the superclass closes the master, a connector still in flight is cancelled so it
+        // cannot produce a new master.
+        super.onError(e);
+        if (null != connector) {
+            if (connector.isConnecting()) {
+                connector.cancel();
+            }
+        }
+
+        LwpLog.logInfo(getLogger(), "[master] close over");
+    }
+
+    @Override
+    public final void onPing(LwpConnection2 connection) {
+        LwpLog.logWarnFormatted(getLogger(), "[master] conn sick %s", connection.transport.toString());
+        // The backup attempt goes through connectWith, so it is skipped while a connector is still
+        // connecting; backupConnection is never used here.
+        connectWith(new BackupListener());
+    }
+
+    public final synchronized void onNetworkChanged(NetworkState networkState) {
+        // Repeated notifications of an equal network state are ignored.
+        if (netStatus != null && netStatus.equals(networkState)) {
+            return;
+        }
+        LwpLog.logInfoFormatted(getLogger(), "[master] network changed %s -> %s", netStatus, networkState);
+        routeManager.routeCache.markAllNetFail();
+        netStatus = networkState;
+        // Every real change passes through setPaused(true) before reconnection is decided.
+        setPaused(true);
+        if (networkState.connected) {
+            // A backup is started only when a master exists and its state is not 3.
+            // scheduleReconnect does nothing while a master is recorded, so it connects only when
+            // there is none.
+            if (connection != null && connection.state != 3) {
+                connectWith(new BackupListener());
+            }
+            scheduleReconnect();
+        } else {
+            // Losing connectivity closes the master with networkChangeCloseError, releases the
+            // cellular request and cancels any connector.
+            onError(LwsConnection.networkChangeCloseError);
+        }
+    }
+
+    @Override
+    public final synchronized void scheduleReconnect() {
+        if (connection != null) {
+            LwpLog.logInfoFormatted(getLogger(), "[master] master connection connected %s", connection.transport.toString());
+            return;
+        }
+        connectWith(this);
+    }
+
+    public final synchronized void connectWith(LwpConnection2.ConnectionListener listener) {
+        // A connector still connecting blocks a new attempt, whatever listener the caller passes;
+        // a finished one is discarded.
+        if (connector != null) {
+            if (connector.isConnecting()) {
+                LwpLog.logInfo(getLogger(), "[master] master conn is connecting");
+                return;
+            } else {
+                connector = null;
+            }
+        }
+
+        // Whether the new connector may use the lock counter is fixed at creation from
+        // lockCounter's current setting.
+        boolean counterAvailable = lockCounter != null
+                && lockCounter.isEnabled();
+        int connectPort = getPort();
+        connector = new SlaverConnector(context, connectPort);
+        connector.authProvider = authProvider;
+        connector.routeManager = routeManager;
+        connector.mainExecutor = mainExecutor;
+        connector.callbackExecutor = callbackExecutor;
+        connector.pushIntent = pushIntent;
+        connector.pushRetryIntent = pushRetryIntent;
+        // The header builder here also gets the port, unlike the superclass, which passes only
+        // authProvider.
+        connector.headerBuilder = new HeaderBuilder(authProvider, connectPort);
+        connector.listener = listener;
+        connector.counterAvailable = counterAvailable;
+        connector.connect();
+    }
+
+    // specially designed for backupConnection
+    public final class BackupListener extends LwpConnection2.ConnectionListener {
+
+        @Override
+        public final void onStart(Connection conn1) {
+            // A null connection is logged and otherwise ignored, here and in the other callbacks
+            // of this listener.
+            LwpLog.logInfoFormatted(getLogger(), "[backup] connect connected %s", conn1 != null ? conn1.toString() : "");
+            if (conn1 != null) {
+                promoteToMaster(conn1);
+                ExtendedMasterConnectionManager.super.onStart(conn1);
+            }
+        }
+
+        @Override
+        public final void onConnecting(LwpConnection2 conn1) {
+        }
+
+        @Override
+        public final void onAuthed(LwpConnection2 connection) {
+            LwpLog.logInfoFormatted(getLogger(), "[backup] account connected %s", connection != null ? connection.transport.toString() : "");
+            if (connection != null) {
+                // Promotion comes before auth handling, so the connection is master when
+                // handleAuthed runs.
+                promoteToMaster(connection);
+                handleAuthed(connection);
+            }
+        }
+
+        @Override
+        public final void onClosed(LwpConnection2 connection) {
+            LwpLog.logWarnFormatted(getLogger(), "[backup] account inval %s", connection != null ? connection.transport.toString() : "");
+            TraceHelper.trace("[TAG] Auth login", "[Auth] token invalid", "auth");
+            AuthManager.notifyAuthState();
+            throw null;
+        }
+
+        @Override
+        public final void onTokenRequired(LwpConnection2 connection) {
+            LwpLog.logInfoFormatted(getLogger(), "[backup] account token required %s", connection != null ? connection.transport.toString() : "");
+            TraceHelper.trace("[TAG] Auth login", "[Auth] token require", "auth");
+            AuthManager.notifyAuthState();
+            throw null;
+        }
+
+        @Override
+        public final void onPing(LwpConnection2 conn) {
+        }
+
+        @Override
+        public final void onPingFailed(Connection conn) {
+            // A failed ping on the backup discards all cached routes and marks the network as
+            // failed.
+            routeManager.routeCache.clear();
+            routeManager.routeCache.setNetFail(true);
+        }
+
+        @Override
+        public final void onMessage(LwpConnection2 conn1, Message2 msg1) {
+            ExtendedMasterConnectionManager.this.onMessage(conn1, msg1);
+        }
+
+        @Override
+        public final void onConnectAttempt(Connection connection) {
+        }
+
+        @Override
+        public final void onStop(Connection conn1) {
+            if (connListener != null) {
+                connListener.onConnecting();
+            }
+        }
+
+        @Override
+        public final void onError(Connection conn1, Throwable throwable) {
+            LwpLog.logErrorWithThrowable(getLogger(),
+                    "[backup] connect fail " + (null != conn1 ? conn1.toString() : ""), throwable);
+            synchronized (ExtendedMasterConnectionManager.this) {
+                // No backup field is cleared here; the next attempt depends only on the connector
+                // check in connectWith.
+                handleDisconnect(conn1, throwable, true);
+            }
+        }
+
+        @Override
+        public final void onClosed(Connection conn1, Throwable throwable) {
+            LwpLog.logError(getLogger(), "[master] backup disconnect & retrieve " + (null != conn1 ? conn1.toString() : ""));
+            synchronized (ExtendedMasterConnectionManager.this) {
+                retryNoResponse(((LwpConnection2) conn1));
+                // Every backup close goes to handleConnectError, not only connect timeouts as in
+                // the superclass listener.
+                handleConnectError(conn1, throwable);
+            }
+        }
+
+        @Override
+        public final void onDisconnected(Connection connection) {
+            URI uri = ((LwpConnection2) connection).transport.getUri();
+            if (uri != null) {
+                // The URI this connection used is marked unavailable in the route cache.
+                routeManager.routeCache.setUriAvailable(uri, false);
+            }
+        }
+
+        /**
+         * Same swap as in the superclass listener, without a backupConnection to clear; the old
+         * master is closed only after connection already points to the new one.
+         */
+        public final void promoteToMaster(Connection conn1) {
+            synchronized (ExtendedMasterConnectionManager.this) {
+                LwpConnection2 cb = (LwpConnection2) conn1;
+                cb.addListener(ExtendedMasterConnectionManager.this);
+                cb.removeListener(this);
+                if (ExtendedMasterConnectionManager.this.connection != null) {
+                    LwpConnection2 ca = ExtendedMasterConnectionManager.this.connection;
+                    ExtendedMasterConnectionManager.this.connection = cb;
+                    LwpLog.logInfoFormatted(getLogger(), "[backup] close old master %s", ca.transport.toString());
+                    LwpLog.logInfoFormatted(getLogger(), "[backup] new master %s", ExtendedMasterConnectionManager.this.connection.transport.toString());
+                    ca.transport.close(Connection.DIE_EXCEPTION);
+                } else {
+                    ExtendedMasterConnectionManager.this.connection = cb;
+                    LwpLog.logInfoFormatted(getLogger(), "[backup] new master %s", ExtendedMasterConnectionManager.this.connection.transport.toString());
+                }
+            }
+        }
+    }
+
+}

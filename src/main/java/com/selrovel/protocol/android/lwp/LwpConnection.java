@@ -1,0 +1,29 @@
+/*
+ * Extends Connection with Lifecycle, adding its request, raw tagged sends, reset, a session id and
+ * a time-based idle check, plus ready, idle, reconnect, timeout and finish events.
+ */
+package com.selrovel.protocol.android.lwp;
+
+import com.selrovel.protocol.core.Request;
+
+import java.nio.ByteBuffer;
+
+import lifecycle.Lifecycle;
+
+public interface LwpConnection extends Connection, Lifecycle {
+    interface LwpConnectionListener extends ConnectionListener {
+        void onFinish();
+        void onReady(Connection conn);
+        void onIdle();
+        void onReconnect(Connection conn);
+        void onTimeout();
+    }
+
+    Request getRequest();
+    void sendRaw(String tag, ByteBuffer data);
+
+    void reset();
+    String getSessionId();
+
+    boolean isIdle(long milliseconds);
+}

@@ -1,0 +1,270 @@
+/*
+ * Runs a Java NIO selector loop for TCP connections. Callers queue NioConnection objects in
+ * pendingTasks. Each processEvents pass first starts the connect for every queued connection, then
+ * blocks in select(). It then handles the connect, read and write readiness of each key, calling
+ * back into the connection attached to that key. Two shared loops exist, chosen by a flag in
+ * getInstance. Each loop has its own lazily opened Selector and its own executor.
+ */
+package com.selrovel.protocol.android.lwp;
+
+import app.logging.LwpLog;
+import app.scheduler.HandlerExecutor;
+import app.scheduler.TaskExecutor;
+
+import java.io.IOException;
+import java.net.SocketException;
+import java.nio.Buffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
+import java.util.Iterator;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Scenario:    nio selector loop
+ */
+public final class NioSelectorLoop {
+
+    /**
+     * Two shared loops, created lazily by getInstance: primaryInstance for flag true,
+     * secondaryInstance for false.
+     */
+    public static NioSelectorLoop primaryInstance;
+    public static NioSelectorLoop secondaryInstance;
+
+    /**
+     * Connections waiting to be connected; processEvents drains the whole queue on every pass
+     * before it blocks in select.
+     */
+    public final LinkedBlockingQueue<NioConnection> pendingTasks;
+
+    public final HandlerExecutor task;
+    public volatile boolean started = false;
+    public final LoopTask loopTask;
+
+    public Selector selector;
+
+    /**
+     * Synchronized so that concurrent first calls cannot create two loops for the same flag.
+     */
+    public static synchronized NioSelectorLoop getInstance(boolean flag) {
+        NioSelectorLoop ret = null;
+        if (flag) {
+            if (primaryInstance == null) {
+                primaryInstance = new NioSelectorLoop();
+            }
+            ret = primaryInstance;
+        } else {
+            if (secondaryInstance == null) {
+                secondaryInstance = new NioSelectorLoop();
+            }
+            ret = secondaryInstance;
+        }
+        return ret;
+    }
+
+    public NioSelectorLoop() {
+        pendingTasks = new LinkedBlockingQueue<NioConnection>();
+        loopTask = new LoopTask();
+        this.task = new HandlerExecutor("tcp-nio-work");
+    }
+
+    public static void processEvents(NioSelectorLoop nioSelectorLoop) throws IOException {
+        while (true) {
+            NioConnection nioconnection = (NioConnection) nioSelectorLoop.pendingTasks.poll();
+            if (nioconnection == null) {
+                break;
+            }
+            Throwable cause;
+            // A connection without a URI is failed through onError with a SocketException instead
+            // of being connected.
+            if (nioconnection.getUri() == null) {
+                cause = new SocketException("url is null");
+            } else {
+                try {
+                    // onStop runs before doConnect on every queued connection; a throw from either
+                    // falls through to onError below, while success skips onError via continue.
+                    nioconnection.onStop(nioconnection);
+                    nioconnection.doConnect();
+                    continue;
+                } catch (Throwable throwable) {
+                    cause = throwable;
+                }
+            }
+            nioconnection.onError(nioconnection, cause);
+        }
+        // Blocks until a key is ready or wakeup is called; it relies on selector already being
+        // open, which getSelector does lazily.
+        int i = nioSelectorLoop.selector.select();
+        if (i != 0) {
+            for (Iterator iterator = nioSelectorLoop.selector.selectedKeys().iterator(); iterator.hasNext(); ) {
+                SelectionKey selectionkey = (SelectionKey) iterator.next();
+                try {
+                    if (!selectionkey.isValid()) {
+                        LwpLog.logError("[tcp] nio selectKey invalid");
+                        iterator.remove();
+                    } else {
+                        // The selector never removes keys from the selected set by itself, so each
+                        // key is removed here; otherwise it would be handled again on the next
+                        // pass.
+                        iterator.remove();
+                        if (selectionkey.isConnectable()) {
+                            NioConnection inioconnection = (NioConnection) selectionkey.attachment();
+                            SocketChannel socketchannel = (SocketChannel) selectionkey.channel();
+                            // finishConnect can return false while the connect is still pending;
+                            // the key then stays connectable and is retried on a later select.
+                            if (socketchannel.finishConnect()) {
+                                inioconnection.onStart(inioconnection);
+                                // 5 is OP_READ (1) | OP_WRITE (4), so after connecting the key
+                                // watches reads and writes and no longer OP_CONNECT.
+                                selectionkey.interestOps(5);
+                                if (nioSelectorLoop.selector != null && nioSelectorLoop.selector.isOpen()) {
+                                    try {
+                                        nioSelectorLoop.selector.wakeup();
+                                    } catch (Throwable t) {
+                                        t.printStackTrace();
+                                    }
+                                }
+                            }
+                        }
+                        if (selectionkey.isReadable()) {
+                            readChannel(selectionkey);
+                        }
+                        if (selectionkey.isWritable()) {
+                            NioConnection inioconnection2 = (NioConnection) selectionkey.attachment();
+                            java.nio.ByteBuffer bytebuffer = inioconnection2.writeBuffer();
+                            // A null write buffer means nothing to send, so write interest is
+                            // dropped; otherwise the selector would report writable on every pass.
+                            // A partial write leaves the rest for the next writable event.
+                            if (bytebuffer != null) {
+                                SocketChannel socketchannel2 = (SocketChannel) selectionkey.channel();
+                                if (bytebuffer.hasRemaining()) {
+                                    socketchannel2.write(bytebuffer);
+                                }
+                            } else {
+                                nioSelectorLoop.updateWriteInterest(selectionkey, false);
+                            }
+                            // onOpen is called on every writable event, whether or not any data
+                            // was written.
+                            inioconnection2.onOpen((Connection) inioconnection2);
+                        }
+                    }
+                } catch (Exception exception) {
+                    // Any failure on a key closes that key's connection through onClosed,
+                    // including the ReadDieException that readChannel throws at end of stream.
+                    NioConnection inioconnection3 = (NioConnection) selectionkey.attachment();
+                    LwpLog.logError("[tcp] nio select exp >> " + inioconnection3.toString());
+                    inioconnection3.onClosed(inioconnection3, exception);
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds or removes only OP_WRITE and keeps the other interest bits; nothing changes if the key
+     * is null or cancelled, or if the bit is already as requested.
+     */
+    public final void updateWriteInterest(SelectionKey selectionkey, boolean enable) {
+        if (selectionkey == null) {
+            return;
+        }
+        // Locked on the key so that concurrent callers don't lose each other's changes in the
+        // read-modify-write below.
+        synchronized (selectionkey) {
+            try {
+                if (!selectionkey.isValid()) {
+                    return;
+                }
+                int active = selectionkey.interestOps();
+                boolean contains = ((active & SelectionKey.OP_WRITE) == SelectionKey.OP_WRITE);
+                if (enable != contains) {
+                    // Example: active 1 (read) with enable true gives 1 | 4 = 5; active 5 with
+                    // enable false gives 5 & ~4 = 1.
+                    int interestOpsSwitch = enable ? (active | SelectionKey.OP_WRITE) : (active & ~SelectionKey.OP_WRITE);
+                    selectionkey.interestOps(interestOpsSwitch);
+                    // Wakes a blocked select so that the new interest set takes effect now, rather
+                    // than after the next unrelated event.
+                    if (selector != null && selector.isOpen()) {
+                        try {
+                            selector.wakeup();
+                        } catch (Throwable t) {
+                            t.printStackTrace();
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                LwpLog.logErrorWithThrowable("[tcp] nio interestOps err", e);
+            }
+        }
+    }
+
+    /**
+     * Reads into the connection's own read buffer and hands each chunk to onMessage, repeating
+     * until a read returns 0.
+     */
+    public static void readChannel(SelectionKey selectionkey) throws Exception {
+        NioConnection inioconnection = (NioConnection) selectionkey.attachment();
+
+        SocketChannel socketchannel = (SocketChannel) selectionkey.channel();
+
+        java.nio.ByteBuffer bytebuffer = inioconnection.readBuffer();
+        ((Buffer) bytebuffer).clear();
+
+
+        int i = socketchannel.read(bytebuffer);
+
+        while (true) {
+            if (i == 0) return;
+            if (i == -1) {
+                LwpLog.logError("[tcp] nio read -1 >> " + inioconnection.toString());
+                // -1 means the peer closed the stream; the exception reaches processEvents, which
+                // closes the connection.
+                throw new Connection.ReadDieException();
+            }
+            ((Buffer) bytebuffer).flip();
+            inioconnection.onMessage(inioconnection, bytebuffer);
+            // compact moves the bytes that onMessage did not consume to the start of the buffer,
+            // so the next read appends after them.
+            bytebuffer.compact();
+            i = socketchannel.read(bytebuffer);
+        }
+    }
+
+    /**
+     * The selector is opened on the first call and then reused; synchronized so that two threads
+     * cannot open two selectors.
+     */
+    public final synchronized Selector getSelector() throws IOException {
+        if (selector == null) {
+            selector = Selector.open();
+        }
+        return selector;
+    }
+
+    public final class LoopTask extends TaskExecutor.Task {
+        public LoopTask() {
+            super("tcp-nio-work");
+        }
+
+        @Override
+        public final void run() {
+            try {
+                // Each run makes one processEvents pass; an exception is logged and ends only that
+                // pass.
+                processEvents(NioSelectorLoop.this);
+            } catch (Exception exp) {
+                LwpLog.logErrorWithThrowable("[tcp] nio loop exp", exp);
+            }
+        }
+    }
+
+    @Override
+    public final void finalize() throws Throwable {
+        TaskExecutor e = this.task;
+        if (e != null) {
+            // Shuts down the loop's executor when this object is finalized.
+            e.shutdownAll();
+        }
+        super.finalize();
+    }
+}

@@ -1,0 +1,126 @@
+/*
+ * Handles the outcome of an LWS handshake for one LwsConnection. On a completed handshake or a
+ * re-authentication, it records the time, cancels the pending timeout and turns the ssid and
+ * cookie bytes into strings, with the cookie replacing connection.sessionId. It then unlocks
+ * LwsLocks, sets the status to 4 and calls onConnected and then onReady on every non-null
+ * listener. onHandshakeDone also logs hashed ids and stops early on status 5. onError closes the
+ * channel, locks, and reports an LwsException to the connection callback.
+ */
+package com.selrovel.protocol.android.lws;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.selrovel.lws.protocol.LwsException;
+import com.selrovel.protocol.android.lwp.Connection;
+
+import app.headers.StatusCodes;
+import lifecycle.Lifecycle;
+import app.logging.ConnectionLogger;
+import app.logging.LwpLog;
+
+public final class LwsHandshakeHandler {
+  // <editor-fold defaultstate="collapsed" desc="Variables">
+  public final LwsConnection connection;
+  // </editor-fold>
+
+  public LwsHandshakeHandler(LwsConnection connection) {
+    this.connection = connection;
+  }
+
+  public final void onHandshakeDone(byte[] ssid, long expire, byte[] userId, byte[] cookie) {
+    // The timestamp is taken first, so it excludes the logging and listener work that follows.
+    connection.stats.timing.handshakeDoneTime = SystemClock.elapsedRealtime();
+    connection.timer.cancel(connection.timeoutTask);
+
+    String strSsid = null;
+    // A null ssid throws inside the try and the exception is swallowed, so strSsid stays null, the
+    // cookie is skipped and sessionId keeps its earlier value.
+    try {
+      strSsid = new String(ssid);
+      if (cookie != null) {
+        connection.sessionId = new String(cookie);
+      }
+    } catch (Exception ignored) {}
+
+    Lifecycle.Trace trace = connection.getTrace();
+    String sessionId = connection.sessionId;
+    // The status read here feeds only the log line; the early-return check below rereads
+    // connection.status.
+    int status = connection.status;
+    if (!ConnectionLogger.isSilent(trace)) {
+      String message = ConnectionLogger.prefix(trace, "hsDone") + " status = " + StatusCodes.nameOf(status);
+      // only hashes of the ids are logged
+      if (strSsid != null) {
+        message = com.alibaba.analytics.core.sync.b_2.a(message, " ssid = ").append(strSsid.hashCode()).toString();
+      }
+      if (sessionId != null) {
+        message = com.alibaba.analytics.core.sync.b_2.a(message, " sessionId = ").append(sessionId.hashCode()).toString();
+      }
+      if (ConnectionLogger.isDebugEnabled()) {
+        Log.e("LWP_CON", message);
+      }
+      LwpLog.logEvent(message);
+    }
+
+    // connection was closed while handshake ack message was received
+    if (connection.status == 5) {
+      // Status, locks and listeners are left untouched on this path.
+      LwpLog.warnFormatted(connection.getTrace(), "[Wtls] lws handshake done but closed %s, sid %s, cookie %s",
+        connection.address.toString(),
+        strSsid == null ? "" : strSsid.hashCode(),
+        connection.sessionId == null ? "" : connection.sessionId.hashCode());
+      return;
+    }
+    new LwsLocks.Token();
+    LwsLocks.unlock();
+    // always reset the status here
+    connection.status = 4;
+    // Null entries in the listener collection are skipped.
+    for (Connection.ConnectionListener listener : connection.listeners) {
+      if (listener != null) {
+        listener.onConnected(connection);
+        listener.onReady(connection);
+      }
+    }
+  }
+
+  /**
+   * Steps run in a fixed order: log, close the channel, lock, then pass desc as the failure
+   * message to onFailure.
+   */
+  public final void onError(String desc) {
+    ConnectionLogger.logReadFail(connection.getTrace(), desc);
+    LwsConnection.getChannel(connection).close();
+    LwsLocks.lock();
+    LwsConnection.getCallback(connection).onFailure(new LwsException(desc));
+  }
+
+  /**
+   * This follows onHandshakeDone for re-authentication but has no hashed logging and no status-5
+   * check; logReAuth is skipped when oldSsid is null.
+   */
+  public final void onMessage(byte[] oldSsid, long oldExpire, byte[] oldUserId, byte[] oldCookie) {
+    connection.stats.timing.handshakeDoneTime = SystemClock.elapsedRealtime();
+    connection.timer.cancel(connection.timeoutTask);
+
+    String strSsid;
+    try {
+      strSsid = new String(oldSsid);
+      if (oldCookie != null) {
+        connection.sessionId = new String(oldCookie);
+      }
+      ConnectionLogger.logReAuth(connection.getTrace(), strSsid, connection.sessionId);
+    } catch (Exception ignored) {}
+
+    new LwsLocks.Token();
+    LwsLocks.unlock();
+    connection.status = 4;
+    for (Connection.ConnectionListener listener : connection.listeners) {
+      if (listener != null) {
+        listener.onConnected(connection);
+        listener.onReady(connection);
+      }
+    }
+  }
+}

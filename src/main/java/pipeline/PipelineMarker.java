@@ -1,0 +1,7 @@
+/*
+ * Empty class with no members; TaskPipeline's constructor creates one and discards it.
+ */
+package pipeline;
+
+public final class PipelineMarker {
+}

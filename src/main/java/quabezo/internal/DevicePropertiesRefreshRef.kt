@@ -1,0 +1,14 @@
+/*
+ * Forwards the callback to the same refreshDevicePropertiesAfterProtocolConnected method as
+ * ProtocolConnectedRefreshRef, so the two behave identically.
+ */
+package quabezo.internal
+
+import com.obtaren.qwnote.quabezo.QuabezoImpl
+import com.obtaren.qwnote.iot.callback.Callback
+
+internal class DevicePropertiesRefreshRef(
+    private val quabezo: QuabezoImpl
+) : (Callback) -> Unit {
+    override fun invoke(cb: Callback) = quabezo::refreshDevicePropertiesAfterProtocolConnected.invoke(cb)
+}

@@ -1,0 +1,16 @@
+/*
+ * Refreshes device settings for the captured session's deviceId through its settingService,
+ * passing the callback through unchanged.
+ */
+package quabezo.internal
+
+import com.obtaren.qwnote.quabezo.QuabezoSessionImpl
+import com.obtaren.qwnote.iot.callback.Callback
+
+internal class DeviceSettingsRefreshLambda(
+    private val session: QuabezoSessionImpl
+) : (Callback) -> Unit {
+    override fun invoke(cb: Callback) {
+        session.settingService.refreshDeviceSettings(session.deviceId, cb)
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Forwards each synced record to every listener in QuabezoImpl.recordListeners, calling onRecord
+ * once per listener; an empty collection does nothing.
+ */
+package quabezo.internal
+
+import com.obtaren.qwnote.quabezo.QuabezoImpl
+import com.obtaren.qwnote.quabezo.QuabezoSyncedFile
+
+internal class RecordListenerDispatcher(
+    private val quabezo: QuabezoImpl
+) : (QuabezoSyncedFile) -> Unit {
+    override fun invoke(record: QuabezoSyncedFile) {
+        val it = quabezo.recordListeners.iterator()
+        while (it.hasNext()) {
+            it.next().onRecord(record)
+        }
+    }
+}
