@@ -1,0 +1,5 @@
+package com.obtaren.qwnote.iot.callback;
+
+public interface QuabezoCallback<T> {
+    void callback(T t);
+}

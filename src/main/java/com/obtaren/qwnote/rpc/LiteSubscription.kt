@@ -1,0 +1,5 @@
+package com.obtaren.qwnote.rpc
+
+fun interface LiteSubscription {
+    fun unsubscribe()
+}

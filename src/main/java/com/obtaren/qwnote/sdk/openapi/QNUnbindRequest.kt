@@ -1,0 +1,5 @@
+package com.obtaren.qwnote.sdk.openapi
+
+data class QNUnbindRequest(
+    val deviceId: String,
+)
