@@ -13,7 +13,7 @@ import com.obtaren.qwnote.paas.home.model.MinutesListQuery
 /**
  * Holds no state besides the repository, so concurrent use behaves only as the repository allows.
  */
-class MinutesListServiceImpl(
+class MinutesListServiceImpl internal constructor(
     private val repository: MinutesListRepository
 ) : MinutesListService {
     override fun loadCachedPage(

@@ -38,13 +38,13 @@ class MockOfflineMinutesGateway(rootDir: File) : OfflineMinutesGateway {
         val fileId = deriveId("file", idempotencyKey)
         val target = cache.audioFile(fileId)
         val uploadTarget = OssUploadTarget(
-            endPoint = "mock://oss",
-            bucketName = "mock",
-            objectKey = target.absolutePath,
-            keyId = "mock",
-            operation = "mock",
-            auth = "mock-auth-$fileId",
-            expireTimeMs = Long.MAX_VALUE
+            endpoint = "mock://oss",
+            bucket = "mock",
+            objectName = target.absolutePath,
+            accessKeyId = "mock",
+            accessKeySecret = "mock",
+            securityToken = "mock-auth-$fileId",
+            expiresAtMs = Long.MAX_VALUE
         )
         callback.onSuccess(OfflineUploadAuthorization(
             fileId = fileId,
@@ -80,10 +80,10 @@ class MockOfflineMinutesGateway(rootDir: File) : OfflineMinutesGateway {
         val taskId = derivePositiveLong("task-id", idempotencyKey)
         val recording = MockMinutesServerRecord(
             taskId = taskId,
-            minutesId = minutesId,
-            taskUuid = taskUuid,
+            taskUuid = minutesId,
+            serverTaskId = taskUuid,
             fileId = fileId,
-            source = if (request.deviceId.isNotEmpty() && request.fid > 0L) SOURCE_HARDWARE else SOURCE_FILE_UPLOAD,
+            sourceId = if (request.deviceId.isNotEmpty() && request.fid > 0L) SOURCE_HARDWARE else SOURCE_FILE_UPLOAD,
             title = request.options.attributes[ATTRIBUTE_TITLE]
                 ?.takeIf { it.isNotBlank() }
                 ?: fallbackTitle.takeIf { it.isNotBlank() }
@@ -91,9 +91,9 @@ class MockOfflineMinutesGateway(rootDir: File) : OfflineMinutesGateway {
             deviceId = request.deviceId,
             fid = request.fid,
             durationMs = durationMs,
-            fileSize = audioFile.length(),
-            recordedAtMs = System.currentTimeMillis(),
-            audioPath = audioFile.absolutePath
+            sizeBytes = audioFile.length(),
+            createdAtMs = System.currentTimeMillis(),
+            serverLocalUrl = audioFile.absolutePath
         )
         if (!cache.upsert(recording)) {
             callback.onFailure(ERROR_CACHE, "mock minutes cache unavailable")
@@ -112,7 +112,7 @@ class MockOfflineMinutesGateway(rootDir: File) : OfflineMinutesGateway {
             return
         }
         callback.onSuccess(OfflineMinutesQueryResult(
-            failed = false,
+            processing = false,
             minutesId = recording.taskUuid,
             resultUrl = "mock://offline-minutes/${recording.taskUuid}"
         ))

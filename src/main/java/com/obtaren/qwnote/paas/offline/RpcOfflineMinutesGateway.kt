@@ -68,8 +68,8 @@ class RpcOfflineMinutesGateway(
                         callback.onSuccess(
                             OfflineMinutesReceipt(
                                 serverTaskId = serverTaskId,
-                                duplicated = false,
-                                minutesUrl = serverTaskId
+                                async = false,
+                                minutesId = serverTaskId
                             )
                         )
                     }
@@ -177,8 +177,8 @@ class RpcOfflineMinutesGateway(
                     }
                     callback.onSuccess(
                         OfflineUploadAuthorization(
-                            videoId = videoId,
-                            uploadTarget = uploadTarget
+                            fileId = videoId,
+                            target = uploadTarget
                         )
                     )
                 }
@@ -221,19 +221,19 @@ class RpcOfflineMinutesGateway(
             object : RpcRequestHandler<MinutesTaskDetailModelV2>() {
                 override fun onLoadSuccess(result: MinutesTaskDetailModelV2?) {
                     val data = result?.data
-                    // A response without data is still a success, flagged taskMissing, so callers
+                    // A response without data is still a success, flagged processing, so callers
                     // can tell a missing task apart from an RPC error, which goes to onFailure.
                     if (data == null) {
-                        callback.onSuccess(OfflineMinutesQueryResult(taskMissing = true))
+                        callback.onSuccess(OfflineMinutesQueryResult(processing = true))
                         return
                     }
 
                     val responseTaskId = data.uuid.orEmpty()
                     callback.onSuccess(
                         OfflineMinutesQueryResult(
-                            taskMissing = false,
-                            serverTaskId = responseTaskId.ifBlank { serverTaskId },
-                            minutesUrl = data.shareUrl.orEmpty()
+                            processing = false,
+                            minutesId = responseTaskId.ifBlank { serverTaskId },
+                            resultUrl = data.shareUrl.orEmpty()
                         )
                     )
                 }

@@ -38,10 +38,10 @@ internal class AutomaticLabelingTask(
                 QNTrace.d("Quabezo", "MinutesSpeakerLabel", "automatic labeling waiting for separation task=$taskUuid")
                 callback?.onSuccess(VoicePrintMatchResult(taskUuid, null, emptyMap()))
             } else {
-                impl.requestSpeakerQuery(taskUuid, callback)
+                impl.querySpeakers(taskUuid, callback)
             }
         } else {
-            val error = impl.markVoicePrintRecognized(taskUuid, voicePrint = true)
+            val error = impl.markVoicePrintRecognized(taskUuid, detailRecognized = true)
             if (error == null) callback?.onSuccess(VoicePrintMatchResult(taskUuid, null, emptyMap())) else callback?.onException(error)
         }
     }

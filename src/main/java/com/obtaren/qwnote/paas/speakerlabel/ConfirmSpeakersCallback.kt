@@ -16,11 +16,11 @@ internal class ConfirmSpeakersCallback(
     private val speakers: List<String>,
 ) : QNCallback<Boolean> {
     override fun onSuccess(value: Boolean) {
-        impl.submitTask(ConfirmSpeakersResult(impl, confirmKey, value, taskUuid, speakers))
+        impl.submit(ConfirmSpeakersResult(impl, confirmKey, value, taskUuid, speakers))
     }
 
     override fun onException(error: QNError) {
         QNTrace.w("Quabezo", "MinutesSpeakerLabel", "speaker confirmation failed task=$taskUuid code=${error.code}")
-        impl.submitTask(ConfirmSpeakersCleanup(impl, confirmKey))
+        impl.submit(ConfirmSpeakersCleanup(impl, confirmKey))
     }
 }

@@ -20,12 +20,12 @@ internal class LoadParagraphsCallback(
     private val taskUuid: String,
 ) : QNCallback<MinutesTranscriptPage> {
     override fun onSuccess(value: MinutesTranscriptPage) {
-        impl.submitTask(
+        impl.submit(
             LoadParagraphsPage(list, value, callback, seen, impl, fallbackStartMs, taskUuid)
         )
     }
 
     override fun onException(error: QNError) {
-        impl.submitTask(LoadParagraphsFailure(callback, error))
+        impl.submit(LoadParagraphsFailure(callback, error))
     }
 }

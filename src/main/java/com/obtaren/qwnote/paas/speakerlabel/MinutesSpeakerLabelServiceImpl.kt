@@ -49,13 +49,13 @@ internal class MinutesSpeakerLabelServiceImpl(
     private val accountId: String,
     stateFile: File,
     private val embeddingGateway: VoicePrintEmbeddingGateway,
-    private val voicePrintService: VoicePrintService,
-    detailGatewayProvider: () -> MinutesDetailGateway = { GatewayFactory.instance.value },
+    internal val voicePrintService: VoicePrintService,
+    detailGatewayProvider: () -> MinutesDetailGateway = GatewayFactory,
 ) : MinutesSpeakerLabelService {
     // Holds four top-level objects (tracked tasks, recovery wakeups, pending acknowledgements,
     // receipts). Every method takes a fresh snapshot, edits it and commits the whole root, and
     // reads them with getJSONObject, which throws if one is absent.
-    private val matchingStore = VoicePrintMatchingStore(stateFile)
+    internal val matchingStore = VoicePrintMatchingStore(stateFile)
     // A single worker with an unbounded queue runs tasks in submission order. After close,
     // shutdownNow makes every later execute a rejection, and DiscardPolicy drops it silently, so
     // gateway callbacks arriving after close never reach their callers.
@@ -72,7 +72,7 @@ internal class MinutesSpeakerLabelServiceImpl(
     private val detailGateway: Lazy<MinutesDetailGateway> = lazy(detailGatewayProvider)
     // Task and batch pairs whose rename chain is running; an entry is removed whenever the chain
     // stops, so a later result can start it again.
-    private val startedRenames = HashSet<Pair<String, String>>()
+    internal val startedRenames = HashSet<Pair<String, String>>()
     // Tasks with a speaker pull in flight, mapped to the callers waiting for its result; the entry
     // is removed when those callers are notified.
     private val speakerQueries = HashMap<String, MutableList<QNCallback<VoicePrintMatchResult>>>()
@@ -81,9 +81,9 @@ internal class MinutesSpeakerLabelServiceImpl(
     private val pendingSpeakerQueries = HashSet<String>()
     // Receipt keys whose speaker confirmation call is in flight, so recovery does not send the
     // same one twice.
-    private val confirmingSpeakers = HashSet<String>()
+    internal val confirmingSpeakers = HashSet<String>()
     // Task and batch pairs whose recognition confirmation call is in flight.
-    private val confirmedRecognitions = HashSet<Pair<String, String>>()
+    internal val confirmedRecognitions = HashSet<Pair<String, String>>()
     // Newly saved references can change matches, so each save schedules a full recovery pass on
     // the worker.
     private val referencesSavedSubscription: LiteSubscription =
@@ -131,7 +131,7 @@ internal class MinutesSpeakerLabelServiceImpl(
         }
     }
 
-    private fun receiveEmbedding(event: VoicePrintEmbeddingEvent, callback: QNCallback<Unit>) {
+    internal fun receiveEmbedding(event: VoicePrintEmbeddingEvent, callback: QNCallback<Unit>) {
         // Unknown event names are rejected before touching the worker queue.
         if (event.eventName !in KNOWN_EVENTS) {
             callback.onException(localError("unsupported voiceprint event"))
@@ -188,7 +188,7 @@ internal class MinutesSpeakerLabelServiceImpl(
     // Runs in two phases: it first resends stored speaker acknowledgements, then re-pulls every
     // task that is not waiting for separation and is either unrecognized or still marked
     // embeddingRecoveryPending.
-    private fun recoverOnWorker() {
+    internal fun recoverOnWorker() {
         val root = matchingStore.snapshot()
         val pendingAcks = root.getJSONObject(KEY_PENDING_ACKS)
         QNTrace.d(
@@ -224,26 +224,12 @@ internal class MinutesSpeakerLabelServiceImpl(
     // recovery pass resends it.
     private fun confirmSpeakers(receiptKey: String, taskUuid: String, recognitionBatchId: String, speakers: List<String>) {
         if (speakers.isEmpty() || !confirmingSpeakers.add(receiptKey)) return
-        embeddingGateway.confirmSpeakers(taskUuid, recognitionBatchId, speakers, object : QNCallback<Unit> {
-            override fun onSuccess(value: Unit) {
-                submit {
-                    confirmingSpeakers.remove(receiptKey)
-                    completeConfirmation(receiptKey)
-                }
-            }
-
-            override fun onException(error: QNError) {
-                submit {
-                    confirmingSpeakers.remove(receiptKey)
-                    QNTrace.w("Quabezo", TAG, "speaker confirmation failed task=$taskUuid code=${error.code}")
-                }
-            }
-        })
+        embeddingGateway.confirmSpeakers(taskUuid, recognitionBatchId, speakers, ConfirmSpeakersCallback(this, receiptKey, taskUuid, speakers))
     }
 
     // Moves the entry from pending to receipts, so handleSpeakerResults will not queue the same
     // speaker set again for this task and batch.
-    private fun completeConfirmation(receiptKey: String) {
+    internal fun completeConfirmation(receiptKey: String) {
         val root = matchingStore.snapshot()
         root.getJSONObject(KEY_PENDING_ACKS).remove(receiptKey)
         root.getJSONObject(KEY_RECEIPTS).put(receiptKey, true)
@@ -257,7 +243,7 @@ internal class MinutesSpeakerLabelServiceImpl(
     // Returns true when the finished pull must be ignored because a newer request arrived
     // meanwhile. Its waiting callers move onto the restarted pull; if the restart could not even
     // commit its state, no pull is in flight and they fail instead.
-    private fun resumeSpeakerQuery(taskUuid: String): Boolean {
+    internal fun resumeSpeakerQuery(taskUuid: String): Boolean {
         if (!pendingSpeakerQueries.remove(taskUuid)) return false
         val callbacks = speakerQueries.remove(taskUuid).orEmpty()
         querySpeakers(taskUuid, null)
@@ -273,7 +259,7 @@ internal class MinutesSpeakerLabelServiceImpl(
     // Runs only for the pull that is still current. Its outcome goes to every caller waiting in
     // speakerQueries, and on the matching path it also starts acknowledgement, renames or
     // recognition confirmation.
-    private fun handleSpeakerResults(taskUuid: String, embeddings: PortalSpeakerEmbeddings) {
+    internal fun handleSpeakerResults(taskUuid: String, embeddings: PortalSpeakerEmbeddings) {
         val root = matchingStore.snapshot()
         val state = root.getJSONObject(KEY_TRACKED_TASKS).optJSONObject(taskUuid)
         val batchRecognized = state != null &&
@@ -403,11 +389,10 @@ internal class MinutesSpeakerLabelServiceImpl(
         })
     }
 
-    // Pages through the transcript using the last paragraph's startTime as the next cursor,
-    // collecting into one list. It stops on an empty page, a last paragraph with no startTime, or
-    // a cursor already seen: pages ending at 1000, 2000 and 2000 stop after the third load. The
-    // result is delivered on the worker.
-    private fun loadAutomaticParagraphs(
+    // Pages through the transcript with the page's next cursor, collecting into one list. It stops
+    // on the last page and fails on a missing or repeated cursor. The result is delivered on the
+    // worker.
+    internal fun loadAutomaticParagraphs(
         taskUuid: String,
         cursor: Long?,
         offset: Long,
@@ -419,25 +404,7 @@ internal class MinutesSpeakerLabelServiceImpl(
             taskUuid,
             cursor,
             offset,
-            callback = object : QNCallback<List<MinutesParagraph>> {
-                override fun onSuccess(value: List<MinutesParagraph>) {
-                    submit {
-                        val nextCursor = value.lastOrNull()?.originModel?.startTime
-                        paragraphs.addAll(value)
-                        if (nextCursor == null || !seenCursors.add(nextCursor)) {
-                            callback.onSuccess(paragraphs)
-                        } else {
-                            // The offset is passed on unchanged; only the cursor moves between
-                            // pages.
-                            loadAutomaticParagraphs(taskUuid, nextCursor, offset, seenCursors, paragraphs, callback)
-                        }
-                    }
-                }
-
-                override fun onException(error: QNError) {
-                    submit { callback.onException(error) }
-                }
-            },
+            callback = LoadParagraphsCallback(this, paragraphs, callback, seenCursors, offset, taskUuid),
         )
     }
 
@@ -481,7 +448,7 @@ internal class MinutesSpeakerLabelServiceImpl(
     // Untracked tasks are left alone and return null. Otherwise it clears the task's push wakeups
     // and recovery flag so recovery stops re-pulling it, and reports a commit failure as a
     // returned error rather than a throw.
-    private fun markVoicePrintRecognized(taskUuid: String, detailRecognized: Boolean): QNError? {
+    internal fun markVoicePrintRecognized(taskUuid: String, detailRecognized: Boolean): QNError? {
         val root = matchingStore.snapshot()
         val state = root.getJSONObject(KEY_TRACKED_TASKS).optJSONObject(taskUuid) ?: return null
         state.put("voicePrintRecognized", true)
@@ -498,7 +465,7 @@ internal class MinutesSpeakerLabelServiceImpl(
 
     // While a pull for the task is in flight, a new request only adds its callback and flags a
     // restart, so at most one pull per task is ever outstanding.
-    private fun querySpeakers(taskUuid: String, callback: QNCallback<VoicePrintMatchResult>?) {
+    internal fun querySpeakers(taskUuid: String, callback: QNCallback<VoicePrintMatchResult>?) {
         val queued = speakerQueries[taskUuid]
         if (queued != null) {
             if (callback != null) queued.add(callback)
@@ -563,7 +530,7 @@ internal class MinutesSpeakerLabelServiceImpl(
     // Renames one match per call and recurses with the next index from the gateway callback, so
     // renames run strictly one after another. embeddingSideEffectsDisabled, once true, stays true
     // for the rest of the chain.
-    private fun submitAutomaticRenames(
+    internal fun submitAutomaticRenames(
         taskUuid: String,
         recognitionBatchId: String,
         resolvedMatches: List<VoicePrintResolvedMatch>,
@@ -671,7 +638,7 @@ internal class MinutesSpeakerLabelServiceImpl(
 
     // Removing the entry ends the in-flight pull, so the next querySpeakers starts a fresh one.
     // With neither a value nor an error, callers get a generic local error.
-    private fun notifyQueryCallbacks(taskUuid: String, value: VoicePrintMatchResult?, error: QNError?) {
+    internal fun notifyQueryCallbacks(taskUuid: String, value: VoicePrintMatchResult?, error: QNError?) {
         if (error != null) {
             QNTrace.w("Quabezo", TAG, "automatic labeling failed task=$taskUuid code=${error.code}")
         } else {
@@ -721,16 +688,16 @@ internal class MinutesSpeakerLabelServiceImpl(
     }
 
     // Entries that read as blank are dropped, so the result can be shorter than the array.
-    private fun stringList(array: JSONArray): List<String> =
+    internal fun stringList(array: JSONArray): List<String> =
         (0 until array.length()).mapNotNull { index -> array.optString(index).takeIf { it.isNotBlank() } }
 
-    private fun localError(message: String): QNError {
+    internal fun localError(message: String): QNError {
         QNTrace.w("Quabezo", TAG, message)
         return QNError(ERROR_LOCAL, message)
     }
 
     // Only the exception's class name is logged; its message goes into the returned error.
-    private fun storageError(error: IOException): QNError {
+    internal fun storageError(error: IOException): QNError {
         QNTrace.e("Quabezo", TAG, "state persistence failed type=${error::class.java.simpleName}")
         return QNError(ERROR_STORAGE, error.message.orEmpty())
     }
@@ -748,7 +715,7 @@ internal class MinutesSpeakerLabelServiceImpl(
     override fun recover() = submit { recoverOnWorker() }
 
     // All state changes run on the single worker thread.
-    private fun submit(value: () -> Unit) = executor.execute { value() }
+    internal fun submit(value: () -> Unit) = executor.execute { value() }
 
     private companion object {
         private const val TAG = "MinutesSpeakerLabel"

@@ -53,7 +53,7 @@ class RpcVoicePrintEmbeddingGateway(
         callback: QNCallback<List<SelfVoicePrintEmbedding>>,
     ) {
         moziApp.queryEmbeddingResults(
-            QueryVoicePrintEmbeddingRequestModel(batchId = voicePrintId),
+            QueryVoicePrintEmbeddingRequestModel(requestId = voicePrintId),
             ResultHandler(callback) { result: SelfVoicePrintResultModel ->
                 val dtos = result.itemList ?: return@ResultHandler null
                 // The labelled return leaves the whole mapper, not just this element. So one
@@ -103,7 +103,7 @@ class RpcVoicePrintEmbeddingGateway(
         callback: QNCallback<PortalSpeakerEmbeddings>,
     ) {
         portalMinutes.querySpeakerEmbeddings(
-            QuerySpeakerEmbeddingsRequestModel(taskUuid = taskUuid),
+            QuerySpeakerEmbeddingsRequestModel(uuid = taskUuid),
             ResultHandler(callback) { result: SpeakerEmbeddingsResultModel ->
                 val recognitionBatchId = result.recognitionBatchId ?: return@ResultHandler null
                 // The batch id, recognition flag and speaker list are all required. A null in any
@@ -154,7 +154,7 @@ class RpcVoicePrintEmbeddingGateway(
         }
         portalMinutes.confirmSpeakerEmbeddingReceived(
             ConfirmSpeakerEmbeddingsRequestModel(
-                taskUuid = taskUuid,
+                uuid = taskUuid,
                 recognitionBatchId = batchId,
                 speakerList = speakers,
             ),
@@ -170,7 +170,7 @@ class RpcVoicePrintEmbeddingGateway(
         // Unlike `confirmSpeakers`, no arguments are checked locally. Blank ids are sent to the
         // service as they are.
         portalMinutes.confirmSpeakerRecognition(
-            ConfirmSpeakerRecognitionRequestModel(taskUuid = taskUuid, batchId = batchId),
+            ConfirmSpeakerRecognitionRequestModel(uuid = taskUuid, recognitionBatchId = batchId),
             ResultHandler(callback) { confirmed: Boolean -> confirmed }
         )
     }

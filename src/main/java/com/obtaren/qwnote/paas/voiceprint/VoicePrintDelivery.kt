@@ -98,11 +98,11 @@ internal class VoicePrintDelivery(
             try {
                 val accepted = when (event.eventName) {
                     "voice_print_label_embedding_extracted" ->
-                        receiveLabelVoicePrint(event.data)
+                        receiveLabelVoicePrint(event.data.orEmpty())
                     "voice_print_enrollment_embedding_extracted" ->
-                        receiveSelfVoicePrint(event.data)
+                        receiveSelfVoicePrint(event.data.orEmpty())
                     "voice_print_enrollment_cleared" ->
-                        receiveSelfVoicePrintCleared(event.data)
+                        receiveSelfVoicePrintCleared(event.data.orEmpty())
                     else -> {
                         // The else arm yields no Boolean, so it reports and leaves the task here
                         // instead of reaching the accepted check.
@@ -425,12 +425,12 @@ internal class VoicePrintDelivery(
             val pendingIdentities = deleted.mapNotNull {
                 usageIdentity(references.getJSONObject(it))
             }
-            // Usage rows go with the deleted keys and their identities; pending counts for those
-            // identities are cleared only when clearPendingCounts is true.
+            // Usage rows go with the deleted keys and their identities; every row is cleared when
+            // clearPendingCounts is true.
             usageStore.delete(
-                labelReferences = deleted,
-                pendingIdentities = pendingIdentities,
-                clearPending = clearPendingCounts
+                keys = deleted,
+                identities = pendingIdentities,
+                all = clearPendingCounts
             )
             deleted.forEach { key ->
                 references.remove(key)

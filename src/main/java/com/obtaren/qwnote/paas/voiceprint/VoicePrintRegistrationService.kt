@@ -159,7 +159,7 @@ internal class VoicePrintRegistrationService(
                         // The first status query runs after one interval, and each query schedules
                         // the next, so only one poll step is pending at a time.
                         pollScheduler.schedule(
-                            intervalMs = processingConfig.intervalMs
+                            delayMs = processingConfig.intervalMs
                         ) { queryVoicePrintInfo(requestId, processingConfig) }
                     }
 
@@ -257,7 +257,7 @@ internal class VoicePrintRegistrationService(
                         completedCallback.onSuccess(
                             VoicePrintRecordingResult(
                                 voicePrintId = config.voicePrintId,
-                                intervalMs = config.intervalMs,
+                                interval = config.intervalMs,
                                 maxCount = config.maxCount
                             )
                         )
@@ -283,7 +283,7 @@ internal class VoicePrintRegistrationService(
                             return
                         }
                         pollScheduler.schedule(
-                            intervalMs = config.intervalMs
+                            delayMs = config.intervalMs
                         ) { queryVoicePrintInfo(requestId, config) }
                     }
                 }
@@ -306,7 +306,7 @@ internal class VoicePrintRegistrationService(
                     return
                 }
                 pollScheduler.schedule(
-                    intervalMs = config.intervalMs
+                    delayMs = config.intervalMs
                 ) { queryVoicePrintInfo(requestId, config) }
             }
         })

@@ -35,12 +35,12 @@ interface VoicePrintService {
     fun updateLabel(
         recordId: Long,
         uid: Long?,
-        nickname: String?,
+        nickname: String,
         callback: QNCallback<VoicePrintLabelUpdate>
     )
 
     // 检查标签是否重名。
-    fun checkDuplicateLabel(uid: Long?, nickname: String?, callback: QNCallback<VoicePrintLabel>)
+    fun checkDuplicateLabel(uid: Long?, nickname: String, callback: QNCallback<VoicePrintLabel?>)
 
     // 删除声纹标签。
     fun deleteLabel(recordId: Long, callback: QNCallback<Unit>)

@@ -55,7 +55,7 @@ class MockMinutesDetailGateway(
 
     override fun minutesDetailByMinuteId(
         request: MinutesDetailByMinuteIdReqModel,
-        callback: QNCallback<MinutesDetailByMinuteIdRspModel?>
+        callback: QNCallback<MinutesDetailByMinuteIdRspModel>
     ) {
         val minuteId = request.minuteId.orEmpty()
         if (minuteId.isBlank()) {
@@ -78,7 +78,7 @@ class MockMinutesDetailGateway(
 
     override fun minutesDetailV2(
         request: MinutesDetailRequestV2,
-        callback: QNCallback<MinutesTaskDetailModelV2?>
+        callback: QNCallback<MinutesTaskDetailModelV2>
     ) {
         val uuid = request.uuid.orEmpty()
         if (uuid.isBlank()) {
@@ -90,7 +90,7 @@ class MockMinutesDetailGateway(
 
     override fun queryFeedback(
         request: QueryMinutesFeedbackRequestModel,
-        callback: QNCallback<QueryMinutesFeedbackResponseModel?>
+        callback: QNCallback<QueryMinutesFeedbackResponseModel>
     ) {
         val taskUuid = request.taskUuid.orEmpty()
         if (taskUuid.isBlank()) {
@@ -102,7 +102,7 @@ class MockMinutesDetailGateway(
         callback.onSuccess(resultModel)
     }
 
-    override fun queryMeetingBrief(taskUuid: String, callback: QNCallback<MeetingBriefResponse?>) {
+    override fun queryMeetingBrief(taskUuid: String, callback: QNCallback<MeetingBriefResponse>) {
         if (taskUuid.isBlank()) {
             callback.onException(QNError("-3", "mock detail id is empty"))
             return
@@ -112,7 +112,7 @@ class MockMinutesDetailGateway(
         callback.onSuccess(MeetingBriefResponse().apply { extractStatus = 2; keypoints = listOf(buildSummary(0, "项目背景与详情页目标"), buildSummary(7_000, "音频播放和原文联动方案"), buildSummary(14_000, "双 ID 与数据加载策略"), buildSummary(21_000, "纪要承载与后续交付")) })
     }
 
-    override fun queryPlayInfo(uuid: String, callback: QNCallback<QueryPlayInfo?>) {
+    override fun queryPlayInfo(uuid: String, callback: QNCallback<QueryPlayInfo>) {
         // Fails when either the uuid or the constructor's audioUrl is blank, so a gateway built
         // without audioUrl never returns play info.
         if (uuid.isBlank() || audioUrl.isBlank()) {
@@ -124,7 +124,7 @@ class MockMinutesDetailGateway(
 
     override fun submitFeedback(
         request: SubmitMinutesFeedbackRequestModel,
-        callback: QNCallback<SubmitMinutesFeedbackResponseModel?>
+        callback: QNCallback<SubmitMinutesFeedbackResponseModel>
     ) {
         val taskUuid = request.taskUuid.orEmpty()
         if (taskUuid.isBlank()) {
@@ -138,7 +138,7 @@ class MockMinutesDetailGateway(
 
     override fun translateMeetingBrief(
         request: TranslateMeetingBriefRequestModel,
-        callback: QNCallback<MeetingBriefResponse?>
+        callback: QNCallback<MeetingBriefResponse>
     ) {
         if (request.uuid.isNullOrBlank()) {
             callback.onException(QNError("-3", "mock detail id is empty"))
@@ -151,7 +151,7 @@ class MockMinutesDetailGateway(
 
     override fun minutesParagraphList(
         request: MinutesParagraphRequestModel,
-        callback: QNCallback<MinutesParagraphResponseModel?>
+        callback: QNCallback<MinutesParagraphResponseModel>
     ) {
         if (request.taskUuid.isNullOrBlank()) {
             callback.onException(QNError("-3", "mock detail id is empty"))

@@ -404,7 +404,7 @@ class MinutesParagraphEditSession {
 
         private fun deleteMarkRange(queueIndex: Int, isDeleteLength: Int, paragraph: MinutesParagraph) {
             val deleteEndIndex = queueIndex + isDeleteLength
-            val marks = paragraph.marks ?: return
+            val marks = paragraph.marks?.toMutableList() ?: return
             if (marks.isEmpty()) return
             // Same backward walk as deleteWordRange over the mark list, relying on marks being
             // ordered by index; lengths change instead of text. Example: mark index 1 length 6
@@ -432,6 +432,7 @@ class MinutesParagraphEditSession {
                     }
                 }
             }
+            paragraph.marks = marks
         }
     }
 }

@@ -24,7 +24,7 @@ const val MINUTES_DETAIL_TAB_CONTENT = "content"
 const val MINUTES_DETAIL_TAB_NOTES = "note"
 
 /** 逐个深拷贝词语；入参为 null 时返回 null。 */
-private fun deepCopyWords(words: TreeMap<Long, MinutesWord>?): TreeMap<Long, MinutesWord>? {
+internal fun deepCopyWords(words: TreeMap<Long, MinutesWord>?): TreeMap<Long, MinutesWord>? {
     // A new TreeMap keeps the same Long keys in the same sorted order, and each value is replaced
     // by the result of its own deepCopy().
     return words?.let {

@@ -79,7 +79,7 @@ class MinutesParagraph(
         return MinutesParagraphTranslation(
             startMs = startMs,
             content = translateContent.orEmpty(),
-            words = translateWords.deepCopyWords(),
+            words = deepCopyWords(translateWords),
             marks = translateMarks?.map { it.deepCopy() }
         )
     }
@@ -117,9 +117,9 @@ class MinutesParagraph(
                     EditableMark(
                         index = mark.index ?: 0,
                         length = mark.length ?: 0,
-                        start = mark.startTime,
-                        end = mark.endTime,
-                        word = mark.wordId,
+                        startTime = mark.startTime,
+                        endTime = mark.endTime,
+                        wordId = mark.wordId,
                         type = mark.type,
                         noteId = mark.noteId,
                     )
@@ -194,10 +194,10 @@ class MinutesParagraph(
                             wordId = wordId,
                             startMs = wordStart,
                             endMs = wordEnd,
-                            text = textSegment,
-                            startInParagraph = startInParagraph,
-                            statementStart = sentence,
-                            segmentStart = statementStart,
+                            content = textSegment,
+                            index = startInParagraph,
+                            sentenceModel = sentence,
+                            subSentenceStartMs = statementStart,
                             originModel = word,
                         )
                         contentBuilder.append(textSegment)
@@ -219,9 +219,9 @@ class MinutesParagraph(
                             wordId = "$idPrefix#0",
                             startMs = wordStart,
                             endMs = endMs,
-                            text = it,
-                            startInParagraph = 0,
-                            statementStart = MinutesSentenceModel().apply {
+                            content = it,
+                            index = 0,
+                            sentenceModel = MinutesSentenceModel().apply {
                                 uid = model.uid
                                 startTime = model.startTime
                                 endTime = model.endTime
@@ -267,9 +267,9 @@ class MinutesParagraph(
                     EditableMark(
                         index = mark.index ?: 0,
                         length = mark.length ?: 0,
-                        start = mark.startTime,
-                        end = mark.endTime,
-                        word = mark.wordId,
+                        startTime = mark.startTime,
+                        endTime = mark.endTime,
+                        wordId = mark.wordId,
                         type = mark.type,
                         noteId = mark.noteId,
                     )

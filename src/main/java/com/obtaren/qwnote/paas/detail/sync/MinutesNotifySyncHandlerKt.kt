@@ -45,7 +45,7 @@ internal fun routeClientEvents(
             receiveEmbedding(
                 VoicePrintEmbeddingEvent(
                     eventName = event.eventName,
-                    uuid = event.uuid?.trim()?.takeIf { it.isNotEmpty() },
+                    taskUuid = event.uuid?.trim()?.takeIf { it.isNotEmpty() },
                     data = event.data,
                 ),
                 object : QNCallback<Unit> {

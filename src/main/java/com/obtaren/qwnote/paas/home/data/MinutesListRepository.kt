@@ -44,7 +44,7 @@ internal class MinutesListRepository private constructor(
 
     fun loadPage(
         query: MinutesListQuery,
-        callback: QNCallback<MinutesListPage?>
+        callback: QNCallback<MinutesListPage>
     ) {
         // Blank tab ids and non-positive page sizes are rejected with code "-3" before any request
         // is sent.
@@ -105,7 +105,7 @@ internal class MinutesListRepository private constructor(
     private fun <T : Any> mappingCallback(
         cacheScope: String,
         query: MinutesListQuery,
-        callback: QNCallback<MinutesListPage?>,
+        callback: QNCallback<MinutesListPage>,
         mapper: (T) -> MinutesListPage
     ): QNCallback<T> = object : QNCallback<T> {
         override fun onException(error: QNError) {
@@ -221,7 +221,7 @@ internal class MinutesListRepository private constructor(
         })
     }
 
-    fun loadCachedPage(query: MinutesListQuery, callback: QNCallback<MinutesListPage?>) {
+    fun loadCachedPage(query: MinutesListQuery, callback: QNCallback<MinutesListPage>) {
         val cacheScope = cacheStore.currentScope()
         // Reading and decoding run on cacheExecutor. The callback always gets onSuccess, with null
         // when there is no entry or it cannot be parsed.

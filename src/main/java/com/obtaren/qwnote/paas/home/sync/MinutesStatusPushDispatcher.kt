@@ -181,7 +181,7 @@ object MinutesStatusPushDispatcher {
     /**
      * 标题修改推送监听器
      */
-    interface TitleChangeListener {
+    fun interface TitleChangeListener {
         /**
          * 标题已修改。
          */

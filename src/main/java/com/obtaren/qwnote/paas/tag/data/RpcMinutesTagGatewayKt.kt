@@ -54,7 +54,7 @@ fun JSONObject.toMinutesTagDetail(tagId: String): MinutesTagDetail? {
     if (displayName.isEmpty()) return null
     return MinutesTagDetail(
         // Model 字段:tagId 标签 ID。
-        tagId = tagId,
+        id = tagId,
         // Model 字段:displayName 标签名称。
         displayName = displayName,
         // Model 字段:autoMatch 是否自动匹配。
@@ -85,13 +85,13 @@ fun JSONObject.toMinutesTagPage(): MinutesTagPage {
             if (tabId.isEmpty() || tabName.isEmpty()) continue
             tags += MinutesTag(
                 // Model 字段:tabId Tab ID。
-                tabId = tabId,
+                id = tabId,
                 // Model 字段:tabName Tab 名称。
-                tabName = tabName,
+                displayName = tabName,
                 // Model 字段:isPublic 在 tabType 为 2 时为 true。
-                isPublic = tabType == 2,
+                recommended = tabType == 2,
                 // Model 字段:isSelected 在 tabType 为 1 时为 true。
-                isSelected = tabType == 1
+                editable = tabType == 1
             )
         }
     }

@@ -1,0 +1,5 @@
+package com.obtaren.qwnote.paas.detail.data
+
+internal interface MinutesAudioExportHandle {
+    fun cancel()
+}
