@@ -110,9 +110,9 @@ class ApiClient(
                 transcript += TranscriptLine(
                     uuid        = line.optLong("uuid", i.toLong()),
                     speakerName = if (!line.isNull("speakerName")) line.optString("speakerName").ifEmpty { null } else null,
-                    startTime   = line.optLong("startTime", 0L),
-                    endTime     = line.optLong("endTime", 0L),
-                    paragraph   = line.optString("paragraph", ""),
+                    startTimeMs = line.optLong("startTime", 0L),
+                    endTimeMs   = line.optLong("endTime", 0L),
+                    text        = line.optString("paragraph", ""),
                 )
             }
         }
@@ -136,7 +136,7 @@ class ApiClient(
             statusText    = obj.optString("statusText", ""),
             durationMs    = obj.optLong("durationMs", 0L),
             gmtCreate     = obj.optLong("gmtCreate", 0L),
-            summary       = if (!obj.isNull("")) obj.optString("").ifEmpty { null } else null,
+            sn            = if (!obj.isNull("")) obj.optString("").ifEmpty { null } else null,
             hasAudio      = obj.optBoolean("hasAudio", false),
             audioUrl      = if (!obj.isNull("audioUrl")) obj.optString("audioUrl").ifEmpty { null } else null,
         )
