@@ -1,0 +1,105 @@
+package com.alibaba.doraemon;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Doraemon {
+    public static final int MODE_DEBUG = 1;
+    public static final String ARTIFACT_THREAD = "THREAD";
+
+    public static Context sContext;
+    private static int sRunningMode = 4;
+    private static UserAgentFetcher sUserAgentFetcher;
+
+    private static final Map<String, String> IMPLS = new HashMap<>();
+    private static final Map<String, Object> ARTIFACTS = new HashMap<>();
+
+    static {
+        IMPLS.put(ARTIFACT_THREAD, "com.alibaba.doraemon.impl.threadpool.ThreadImplWrapper");
+        IMPLS.put("STATISTICS", "com.alibaba.doraemon.impl.statistics.StatisticsImpl");
+        IMPLS.put("LIFECYCLE", "com.alibaba.doraemon.impl.lifecycle.LifecycleMonitorImpl");
+        IMPLS.put("NAVIGATOR", "com.alibaba.doraemon.impl.navigator.NavigatorImpl");
+        IMPLS.put("TRACE", "com.alibaba.doraemon.holmes.trace.HolmesTraceImpl");
+        IMPLS.put("TRACE2", "com.alibaba.doraemon.holmes.trace.HolmesTraceImpl");
+        IMPLS.put("FINAL_TRACE", "com.alibaba.doraemon.impl.trace.TraceImpl");
+        IMPLS.put("REQUEST", "com.alibaba.doraemon.impl.request.RequestQueueV2");
+        IMPLS.put("AVATARCACHE", "com.alibaba.doraemon.impl.cache.AvatarCacheImpl");
+        IMPLS.put("FULL_FLOW_STATISTICS", "com.alibaba.doraemon.impl.statistics.unify.FullFlowStatisticsManager");
+    }
+
+    public interface UserAgentFetcher {
+        String getUserAgent();
+    }
+
+    public static void init(Application application) {
+        sContext = application;
+        getArtifact("LIFECYCLE");
+    }
+
+    public static Context getContext() {
+        return sContext;
+    }
+
+    public static int getRunningMode() {
+        return sRunningMode;
+    }
+
+    public static void setRunningMode(int mode) {
+        sRunningMode = mode;
+    }
+
+    public static boolean getDebugMode() {
+        return sRunningMode == MODE_DEBUG;
+    }
+
+    public static UserAgentFetcher getUserAgentFetcher() {
+        return sUserAgentFetcher;
+    }
+
+    public static boolean isMainProcess() {
+        return ProcessUtils.isMainProcess(sContext);
+    }
+
+    public static String getCurrentProcessName() {
+        return ProcessUtils.getCurrentProcessName(sContext);
+    }
+
+    /**
+     * Returns the artifact registered under name: a new instance for each THREAD request (a thread
+     * runs one task), one shared instance for every other name, or null when no implementation is
+     * in the build.
+     */
+    public static Object getArtifact(String name) {
+        String impl = IMPLS.get(name);
+        if (impl == null) {
+            return null;
+        }
+        if (ARTIFACT_THREAD.equals(name)) {
+            return newInstance(impl);
+        }
+        synchronized (ARTIFACTS) {
+            Object artifact = ARTIFACTS.get(name);
+            if (artifact == null) {
+                artifact = newInstance(impl);
+                if (artifact != null) {
+                    ARTIFACTS.put(name, artifact);
+                }
+            }
+            return artifact;
+        }
+    }
+
+    private static Object newInstance(String className) {
+        try {
+            java.lang.reflect.Constructor<?> constructor = Class.forName(className).getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (Throwable e) {
+            DoraemonLog.e("Doraemon", "no artifact " + className + ": " + e);
+            return null;
+        }
+    }
+}

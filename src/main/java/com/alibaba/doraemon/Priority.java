@@ -1,0 +1,6 @@
+package com.alibaba.doraemon;
+
+public enum Priority {
+    NORMAL,
+    IMMEDIATE
+}

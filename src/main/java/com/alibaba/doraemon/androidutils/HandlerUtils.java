@@ -1,0 +1,9 @@
+package com.alibaba.doraemon.androidutils;
+
+import android.os.Looper;
+
+public class HandlerUtils {
+    public static boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+}

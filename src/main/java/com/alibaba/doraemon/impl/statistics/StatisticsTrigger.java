@@ -1,0 +1,9 @@
+package com.alibaba.doraemon.impl.statistics;
+
+public class StatisticsTrigger {
+    public interface OnTriggerListener {
+        void onEnterForeground();
+
+        void onEnterBackground();
+    }
+}

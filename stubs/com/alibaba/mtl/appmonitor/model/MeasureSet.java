@@ -1,0 +1,26 @@
+// Stand-in for the mtl appmonitor SDK's MeasureSet: the measures of a monitor point.
+package com.alibaba.mtl.appmonitor.model;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MeasureSet {
+    private final Map<String, Measure> measures = new LinkedHashMap<>();
+
+    public static MeasureSet create() {
+        return new MeasureSet();
+    }
+
+    public MeasureSet addMeasure(String name) {
+        return addMeasure(new Measure(name));
+    }
+
+    public MeasureSet addMeasure(Measure measure) {
+        measures.put(measure.getName(), measure);
+        return this;
+    }
+
+    public Map<String, Measure> getMeasures() {
+        return measures;
+    }
+}
