@@ -18,7 +18,7 @@ public class Doraemon {
     private static final Map<String, Object> ARTIFACTS = new HashMap<>();
 
     static {
-        IMPLS.put(ARTIFACT_THREAD, "com.alibaba.doraemon.impl.threadpool.ThreadImplWrapper");
+        IMPLS.put(ARTIFACT_THREAD, "com.alibaba.doraemon.impl.threadpool.ThreadImplWrapper,com.alibaba.doraemon.impl.threadpool.ThreadImpl");
         IMPLS.put("STATISTICS", "com.alibaba.doraemon.impl.statistics.StatisticsImpl");
         IMPLS.put("LIFECYCLE", "com.alibaba.doraemon.impl.lifecycle.LifecycleMonitorImpl");
         IMPLS.put("NAVIGATOR", "com.alibaba.doraemon.impl.navigator.NavigatorImpl");
@@ -92,14 +92,17 @@ public class Doraemon {
         }
     }
 
-    private static Object newInstance(String className) {
-        try {
-            java.lang.reflect.Constructor<?> constructor = Class.forName(className).getDeclaredConstructor();
-            constructor.setAccessible(true);
-            return constructor.newInstance();
-        } catch (Throwable e) {
-            DoraemonLog.e("Doraemon", "no artifact " + className + ": " + e);
-            return null;
+    /** Instantiates the first of the comma-separated classes that is in the build. */
+    private static Object newInstance(String classNames) {
+        for (String className : classNames.split(",")) {
+            try {
+                java.lang.reflect.Constructor<?> constructor = Class.forName(className).getDeclaredConstructor();
+                constructor.setAccessible(true);
+                return constructor.newInstance();
+            } catch (Throwable e) {
+                DoraemonLog.e("Doraemon", "no artifact " + className + ": " + e);
+            }
         }
+        return null;
     }
 }

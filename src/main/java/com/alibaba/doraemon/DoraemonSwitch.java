@@ -16,4 +16,16 @@ public class DoraemonSwitch {
         IDoraemonSwitchProvider provider = sProvider;
         return provider == null ? defaultValue : provider.getAbKeyString(group, key, defaultValue);
     }
+
+    public static boolean isTaskRunnerSafeThreadEnabled() {
+        return isFeatureOpen("general", "task_runner_safe_thread_android", true);
+    }
+
+    public static boolean enableReleaseCrashNotify() {
+        return isFeatureOpen("general", "release_crash_notify_android", false);
+    }
+
+    public static void sendRiskToEmas(String type, Throwable throwable) {
+        DoraemonLog.outLogError(type, android.util.Log.getStackTraceString(throwable));
+    }
 }
