@@ -1,0 +1,5 @@
+package com.obtaren.qwnote.quabezo
+
+interface QuabezoAutoConnectTimeoutListener {
+    fun onAutoConnectDeviceNotFound()
+}

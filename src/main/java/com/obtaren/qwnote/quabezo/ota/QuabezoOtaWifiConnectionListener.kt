@@ -1,0 +1,9 @@
+package com.obtaren.qwnote.quabezo.ota
+
+internal interface QuabezoOtaWifiConnectionListener {
+    fun onConnected()
+
+    fun onConnectionFailed()
+
+    fun onDisconnected()
+}
