@@ -46,7 +46,7 @@ private class EnsureCloudFileCallback(
         // The local record is marked as upload failed only when the caller asked for it, and only
         // if a repository is present.
         if (markUploadFailedOnError) {
-            fileService.localFileRepository?.markUploadFailed(entry.deviceId, entry.fid)
+            fileService.localFileRepository()?.markUploadFailed(entry.deviceId, entry.fid)
         }
         fileService.activeIdentities.remove(identity)
         fileService.notifyFileListChanged(entry.deviceId, entry.fid, entry.fileId)
