@@ -39,7 +39,7 @@ class SyncForegroundService : Service() {
 
     private fun ensureChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // The channel is created only when it is absent, so later service creations leave the
         // existing channel's settings as they are.
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {
