@@ -3,12 +3,17 @@ package com.alibaba.doraemon;
 import android.app.Application;
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class Doraemon {
     public static final int MODE_DEBUG = 1;
-    public static final String ARTIFACT_THREAD = "THREAD";
+    private static final Set<String> PER_CALL = new HashSet<>(Arrays.asList("THREAD", "TRACE", "TRACE2", "FINAL_TRACE"));
+    private static final String[] STATIC_INITS = {
+            "com.alibaba.doraemon.impl.trace.TraceImpl", "com.alibaba.doraemon.holmes.trace.HolmesTraceImpl"};
 
     public static Context sContext;
     private static int sRunningMode = 4;
@@ -18,12 +23,12 @@ public class Doraemon {
     private static final Map<String, Object> ARTIFACTS = new HashMap<>();
 
     static {
-        IMPLS.put(ARTIFACT_THREAD, "com.alibaba.doraemon.impl.threadpool.ThreadImplWrapper,com.alibaba.doraemon.impl.threadpool.ThreadImpl");
+        IMPLS.put("THREAD", "com.alibaba.doraemon.impl.threadpool.ThreadImplWrapper,com.alibaba.doraemon.impl.threadpool.ThreadImpl");
         IMPLS.put("STATISTICS", "com.alibaba.doraemon.impl.statistics.StatisticsImpl");
         IMPLS.put("LIFECYCLE", "com.alibaba.doraemon.impl.lifecycle.LifecycleMonitorImpl");
         IMPLS.put("NAVIGATOR", "com.alibaba.doraemon.impl.navigator.NavigatorImpl");
-        IMPLS.put("TRACE", "com.alibaba.doraemon.holmes.trace.HolmesTraceImpl");
-        IMPLS.put("TRACE2", "com.alibaba.doraemon.holmes.trace.HolmesTraceImpl");
+        IMPLS.put("TRACE", "com.alibaba.doraemon.holmes.trace.HolmesTraceImpl,com.alibaba.doraemon.impl.trace.TraceImpl");
+        IMPLS.put("TRACE2", "com.alibaba.doraemon.holmes.trace.HolmesTraceImpl,com.alibaba.doraemon.impl.trace.TraceImpl");
         IMPLS.put("FINAL_TRACE", "com.alibaba.doraemon.impl.trace.TraceImpl");
         IMPLS.put("REQUEST", "com.alibaba.doraemon.impl.request.RequestQueueV2");
         IMPLS.put("AVATARCACHE", "com.alibaba.doraemon.impl.cache.AvatarCacheImpl");
@@ -37,6 +42,13 @@ public class Doraemon {
     public static void init(Application application) {
         sContext = application;
         getArtifact("LIFECYCLE");
+        for (String className : STATIC_INITS) {
+            try {
+                Class.forName(className).getMethod("init").invoke(null);
+            } catch (Throwable e) {
+                DoraemonLog.e("Doraemon", "no init " + className + ": " + e);
+            }
+        }
     }
 
     public static Context getContext() {
@@ -68,16 +80,16 @@ public class Doraemon {
     }
 
     /**
-     * Returns the artifact registered under name: a new instance for each THREAD request (a thread
-     * runs one task), one shared instance for every other name, or null when no implementation is
-     * in the build.
+     * Returns the artifact registered under name: a new instance for each THREAD or TRACE request
+     * (each holds one task or one trace), one shared instance for every other name, or null when
+     * no implementation is in the build.
      */
     public static Object getArtifact(String name) {
         String impl = IMPLS.get(name);
         if (impl == null) {
             return null;
         }
-        if (ARTIFACT_THREAD.equals(name)) {
+        if (PER_CALL.contains(name)) {
             return newInstance(impl);
         }
         synchronized (ARTIFACTS) {

@@ -28,4 +28,48 @@ public class DoraemonSwitch {
     public static void sendRiskToEmas(String type, Throwable throwable) {
         DoraemonLog.outLogError(type, android.util.Log.getStackTraceString(throwable));
     }
+
+    public static boolean traceLockOpt() {
+        return isFeatureOpen("general", "trace_lock_opt_android", true);
+    }
+
+    public static boolean isTraceInfoForceUseWorkThread() {
+        return isFeatureOpen("general", "trace_info_force_work_thread_android", false);
+    }
+
+    public static boolean isEnableTraceFLHandleThread() {
+        return isFeatureOpen("general", "trace_fl_handle_thread_android", true);
+    }
+
+    public static boolean isFLDelayCloseOptEnable() {
+        return isFeatureOpen("general", "fl_delay_close_opt_android", true);
+    }
+
+    public static boolean isLoggerWriteBufferOpt() {
+        return isFeatureOpen("general", "logger_write_buffer_opt_android", true);
+    }
+
+    public static boolean isTraceFLExecutorMultipleEnable() {
+        return isFeatureOpen("general", "trace_fl_executor_multiple_android", false);
+    }
+
+    public static boolean isTraceFileLimit() {
+        return isFeatureOpen("general", "trace_file_limit_android", true);
+    }
+
+    public static boolean isCheckFileLimitAsyc() {
+        return isFeatureOpen("general", "check_file_limit_async_android", true);
+    }
+
+    public static boolean isEnableMapCategory() {
+        return isFeatureOpen("general", "enable_map_category_android", false);
+    }
+
+    public static boolean modifyTraceThreadPriority() {
+        return isFeatureOpen("general", "modify_trace_thread_priority_android", false);
+    }
+
+    public static boolean refactorFileLoggerRootDirCreate() {
+        return isFeatureOpen("general", "refactor_file_logger_root_dir_android", true);
+    }
 }
