@@ -4,7 +4,7 @@
 package com.obtaren.qwnote.account
 
 interface AccountProfileStore {
-    fun load(accountId: String): AccountUserProfile
+    fun load(accountId: String): AccountUserProfile?
     fun isComplete(accountId: String): Boolean
     /**
      * complete is true unless a caller passes otherwise.

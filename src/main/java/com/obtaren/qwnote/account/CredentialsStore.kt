@@ -6,7 +6,7 @@ package com.obtaren.qwnote.account
 /**
  * Persists the stored account credentials.
  */
-interface CredentialsStore {
+internal interface CredentialsStore {
     fun save(credentials: StoredCredentials)
     fun load(): StoredCredentials?
     fun clear()

@@ -379,7 +379,7 @@ internal class HttpAccountGateway(
     internal fun buildLogoutRequest(refreshToken: String): Request? {
         // The environment is read on every call, so the logout path follows the current runtime
         // setting. Both variants send the refresh token as a query parameter with an empty body.
-        val path = if (QNRuntime.getEnvironment().isOverseas()) PATH_LOGOUT_OVERSEAS else PATH_LOGOUT_DOMESTIC
+        val path = if (QNRuntime.environment.isOverseas) PATH_LOGOUT_OVERSEAS else PATH_LOGOUT_DOMESTIC
         return buildQueryPostRequest(path, PARAM_REFRESH_TOKEN, refreshToken)
     }
 

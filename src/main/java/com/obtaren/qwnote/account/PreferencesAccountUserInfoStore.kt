@@ -12,10 +12,10 @@ internal class PreferencesAccountUserInfoStore(
         Context.MODE_PRIVATE,
     )
 
-    override fun readRegionCode(accountId: String): String? =
+    override fun readRegionCode(accountId: String?): String? =
         preferences.getString("region_$accountId", null)
 
-    override fun writeRegionCode(accountId: String, regionCode: String?) {
+    override fun writeRegionCode(accountId: String?, regionCode: String?) {
         preferences.edit {
             putString("region_$accountId", regionCode)
         }

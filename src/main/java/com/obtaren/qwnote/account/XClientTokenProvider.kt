@@ -5,7 +5,7 @@ package com.obtaren.qwnote.account
  */
 interface XClientTokenProvider {
     /** Returns the current token. */
-    fun currentToken(): String
+    fun currentToken(): String?
 
     /** Invalidates any cached token. Does nothing by default. */
     fun invalidate() {}

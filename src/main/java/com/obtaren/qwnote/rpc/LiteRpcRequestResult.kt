@@ -1,7 +1,7 @@
 package com.obtaren.qwnote.rpc
 
 /** 单次请求的结果元数据。 */
-internal data class LiteRpcRequestResult(
+data class LiteRpcRequestResult(
     val url: String,
     val mid: String,
     val isSuccess: Boolean,

@@ -40,7 +40,7 @@ object QNCrashReporters {
         r.setCustomKey("qn_channel_id", QNRuntime.channelId)
         r.setCustomKey("qn_running_mode", QNRuntime.runningMode.name)
         r.setCustomKey("qn_environment", QNRuntime.environment.name)
-        r.setCustomKey("qn_is_overseas", QNRuntime.environment.isOverseas().toString())
+        r.setCustomKey("qn_is_overseas", QNRuntime.environment.isOverseas.toString())
         // deviceId 获取失败时只记录错误日志，不抛异常
         val deviceId = runCatching { QNRuntime.deviceId() }.getOrNull()
             ?: run {

@@ -266,7 +266,7 @@ object QNRuntime {
 
     private fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8.name())
     internal fun defaultLanguageTag(): String = formatLanguageTag(Locale.getDefault())
-    internal fun currentLanguageTag(): String = formatLanguageTag(QNAppLocales.getAppLocale())
+    internal fun currentLanguageTag(): String = formatLanguageTag(QNAppLocales.appLocale)
 
     /**
      * A locale with no country gives a trailing hyphen, for example "en-".

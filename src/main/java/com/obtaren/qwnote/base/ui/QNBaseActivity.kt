@@ -45,7 +45,7 @@ abstract class QNBaseActivity : AppCompatActivity() {
         logLifecycle("onCreate")
         // Runs before the login check, so orientation is set even on a page that finishes at once.
         QwenWorkPadOrientationPolicy.apply(this)
-        if (requiresLogin && !QNRuntime.isInitialized()) {
+        if (requiresLogin && !QNRuntime.isInitialized) {
             // 运行时未初始化：不恢复保存的状态，直接关闭页面
             super.onCreate(null)
             finish()

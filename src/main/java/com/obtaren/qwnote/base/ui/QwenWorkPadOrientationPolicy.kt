@@ -22,8 +22,8 @@ object QwenWorkPadOrientationPolicy {
     }
 
     fun followsSystemRotation(activity: Activity): Boolean {
-        if (!QNRuntime.isInitialized()) return false
-        if (QNRuntime.getArtifact() != QNRuntime.Artifact.QWEN_WORK_APP) return false
+        if (!QNRuntime.isInitialized) return false
+        if (QNRuntime.artifact != QNRuntime.Artifact.QWEN_WORK_APP) return false
 
         // 600 is compared against the smallest width in dp. For example, 600 or 800 qualifies,
         // while 411 does not.

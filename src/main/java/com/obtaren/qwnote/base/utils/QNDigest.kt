@@ -27,12 +27,12 @@ object QNDigest {
                 digest.update(buffer, 0, read)
             }
         }
-        return digest.digest().joinToString("", transform = ByteToHex.INSTANCE)
+        return digest.digest().joinToString("", transform = ByteToHex)
     }
     @JvmStatic
     fun md5Utf8(input: String): String {
         val digest = MessageDigest.getInstance("MD5")
         val bytes = digest.digest(input.toByteArray(Charsets.UTF_8))
-        return bytes.joinToString("", transform = ByteToHex.INSTANCE)
+        return bytes.joinToString("", transform = ByteToHex)
     }
 }

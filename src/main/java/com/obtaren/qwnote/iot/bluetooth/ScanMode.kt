@@ -3,7 +3,7 @@ package com.obtaren.qwnote.iot.bluetooth
 /**
  * 扫描回调模式
  */
-internal sealed class ScanMode {
+sealed class ScanMode {
     /** 目标设备扫描：按 SN 过滤，找到即回调并结束 */
     class Targeted(
         val targetSn: String,

@@ -1,7 +1,7 @@
 package com.obtaren.qwnote.iot.bluetooth
 
 /** 扫描会话类型 */
-internal enum class ScanType {
+enum class ScanType {
     /** 长时扫描：需要手动停止 */
     LONG_RUNNING,
 

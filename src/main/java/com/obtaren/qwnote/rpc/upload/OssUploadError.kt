@@ -3,7 +3,7 @@
  */
 package com.obtaren.qwnote.rpc.upload
 
-internal data class OssUploadError(
+data class OssUploadError(
     val code: String,
     val message: String,
 )

@@ -4,7 +4,7 @@
  */
 package com.obtaren.qwnote.rpc.upload
 
-internal data class OssUploadTarget(
+data class OssUploadTarget(
     val endpoint: String,
     val bucket: String,
     val objectName: String,

@@ -8,7 +8,7 @@ package com.obtaren.qwnote.rpc.upload
 import android.content.Context
 import com.obtaren.qwnote.base.api.QNRuntime
 
-internal interface OssUploader {
+interface OssUploader {
     fun upload(
         filePath: String,
         target: OssUploadTarget,

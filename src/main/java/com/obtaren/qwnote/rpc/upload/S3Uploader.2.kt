@@ -76,13 +76,13 @@ internal fun signS3Request(
         append(
             MessageDigest.getInstance("SHA-256")
                 .digest(canonicalRequest.toByteArray(Charsets.UTF_8))
-                .joinToString(separator = "", transform = HexByteFormatter)
+                .joinToString(separator = "", transform = HexByteFormatter())
         )
     }
     // Each HMAC result keys the next step (date, then region, then s3, then aws4_request), so the
     // key is scoped to one day, region and service.
     val signingKey = hmacSha256("aws4_request", hmacSha256("s3", hmacSha256(region, hmacSha256(date, c_2.a("AWS4", secret).toByteArray(Charsets.UTF_8)))))
-    val signature = hmacSha256(stringToSign, signingKey).joinToString(separator = "", transform = HexByteFormatter)
+    val signature = hmacSha256(stringToSign, signingKey).joinToString(separator = "", transform = HexByteFormatter())
     return request.newBuilder()
         .header(
             "Authorization",
@@ -102,7 +102,7 @@ private fun awsRegionFromHost(host: String): String? {
 }
 
 private fun hex(bytes: ByteArray): String {
-    return bytes.joinToString(separator = "", transform = HexByteFormatter)
+    return bytes.joinToString(separator = "", transform = HexByteFormatter())
 }
 
 /**

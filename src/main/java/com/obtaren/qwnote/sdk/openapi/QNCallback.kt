@@ -3,7 +3,7 @@ package com.obtaren.qwnote.sdk.openapi
 /**
  * 异步 SDK 调用的简单结果回调。
  */
-fun interface QNCallback<T> {
+interface QNCallback<T> {
     /** 调用成功并携带返回值。 */
     fun onSuccess(value: T)
 

@@ -70,7 +70,7 @@ object QNDeviceSDK {
 
     /** 连接设备。 */
     @JvmStatic
-    fun connectDevice(request: QNConnectRequest, callback: QNCallback<QNDeviceSession?>) =
+    fun connectDevice(request: QNConnectRequest, callback: QNCallback<QNDeviceSession>) =
         delegate.connectDevice(request, callback)
 
     /** 断开当前设备连接。 */
@@ -95,11 +95,10 @@ object QNDeviceSDK {
     fun stopDeviceAutoConnect() = delegate.stopDeviceAutoConnect()
 
     /**
-     * Reports a nullable QNDeviceSession, the same payload type as connectDevice, so callers must
-     * handle a null session on success.
+     * Reports a QNDeviceSession, the same payload type as connectDevice.
      */
     @JvmStatic
-    fun bindDevice(request: QNBindRequest, callback: QNCallback<QNDeviceSession?>) =
+    fun bindDevice(request: QNBindRequest, callback: QNCallback<QNDeviceSession>) =
         delegate.bindDevice(request, callback)
 
     /**

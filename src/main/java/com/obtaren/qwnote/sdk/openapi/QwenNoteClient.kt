@@ -427,7 +427,7 @@ object QwenNoteClient {
             return
         }
         // Outside overseas environments only the voice print service is installed.
-        if (!QNRuntime.getEnvironment().isOverseas) {
+        if (!QNRuntime.environment.isOverseas) {
             // Returns here, so no speaker-label service or connection subscription is created.
             voicePrintOwner = voicePrintService
             VoicePrintServices.install(voicePrintService)

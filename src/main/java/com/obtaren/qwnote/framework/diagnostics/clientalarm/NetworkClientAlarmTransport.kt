@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit
  * The default HTTP client uses 10 second connect, read and write timeouts and does not retry on
  * connection failure, so OkHttp reports a failed POST instead of resending it.
  */
-class NetworkClientAlarmTransport(
+internal class NetworkClientAlarmTransport(
     private val account: AccountService,
     private val signer: ClientAlarmSigner,
     private val http: QNHttpRPC = QNHttpRPC(
@@ -103,7 +103,7 @@ class NetworkClientAlarmTransport(
         // The LWP call has a 3 second timeout, much shorter than the HTTP client's 10 seconds,
         // leaving time for the AUTO fallback.
         liteRpc.request(
-            LiteRpcRequest("/r/Adaptor/ClientLogI/reportAlarm", body, timeoutMillis = 3_000L),
+            LiteRpcRequest("/r/Adaptor/ClientLogI/reportAlarm", body, timeoutMs = 3_000L),
             object : LiteRpcCallback {
                 // In AUTO mode a failed LWP delivery is retried over HTTP.
                 private fun handleFailure(error: QNError) {
@@ -191,7 +191,7 @@ class NetworkClientAlarmTransport(
         // The access token is attached only when the alarm belongs to the signed-in account.
         if (uid != null && uid == account.currentAccountId()) {
             val token = account.currentToken()
-            if (token.isNotBlank()) builder.header("accessToken", token)
+            if (!token.isNullOrBlank()) builder.header("accessToken", token)
         }
         http.call(builder.build(), object : Callback {
             override fun onFailure(call: Call, e: IOException) {

@@ -6,7 +6,7 @@ package com.obtaren.qwnote.framework.diagnostics.clientalarm
 
 import com.obtaren.qwnote.framework.diagnostics.clientlog.idl.ReportClientAlarmRequestModel
 
-class PendingClientAlarm {
+internal class PendingClientAlarm {
   var request: ReportClientAlarmRequestModel = ReportClientAlarmRequestModel()
   var channel: ClientAlarmChannel = ClientAlarmChannel.AUTO
 

@@ -38,7 +38,7 @@ class QNAlarmManager private constructor(
    * Captured once: enqueue refuses work and retries are skipped whenever the runtime environment
    * later differs, matching the per-environment store directory.
    */
-  private val environment = QNRuntime.getEnvironment()
+  private val environment = QNRuntime.environment
   /**
    * A single thread runs all outbox work, so submit, restore and retries never overlap and
    * lastRetryNanos needs no locking; daemon threads don't keep the process alive.
@@ -80,7 +80,7 @@ class QNAlarmManager private constructor(
   ): String {
     // Fails fast on the caller's thread with IllegalStateException rather than queueing under a
     // stale environment.
-    check(QNRuntime.getEnvironment() == environment) { "restart after changing environment" }
+    check(QNRuntime.environment == environment) { "restart after changing environment" }
 
     // A blank account id counts as signed out and is sent as null.
     val account = accountService.currentAccountId().takeIf { it.isNotBlank() }
@@ -126,7 +126,7 @@ class QNAlarmManager private constructor(
   }
 
   private fun retryPendingThrottled() {
-    if (QNRuntime.getEnvironment() != environment) {
+    if (QNRuntime.environment != environment) {
       return
     }
     // nanoTime is unaffected by wall-clock changes. Example: requests at 0 s and 3 s run only the
@@ -173,7 +173,7 @@ class QNAlarmManager private constructor(
     worker.execute { outbox.restore() }
     // First fires 30 s after start, then 30 s after each run ends; it bypasses the 5 s throttle.
     worker.scheduleWithFixedDelay(
-        { if (QNRuntime.getEnvironment() == environment) outbox.retryPending() },
+        { if (QNRuntime.environment == environment) outbox.retryPending() },
         30L,
         30L,
         TimeUnit.SECONDS,

@@ -36,7 +36,7 @@ interface ClientLogCollectionService {
                 PreferencesClientLogReceiptStore(
                     preferences = context.applicationContext
                         .getSharedPreferences("qn_client_log_receipts", Context.MODE_PRIVATE),
-                    environmentName = QNRuntime.getEnvironment().name,
+                    environment = QNRuntime.environment.name,
                 )
             )
         }

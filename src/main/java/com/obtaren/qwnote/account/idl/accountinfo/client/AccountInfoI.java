@@ -20,7 +20,7 @@ import com.obtaren.qwnote.account.idl.accountinfo.models.UpdateIndustryRequestMo
 import com.obtaren.qwnote.account.idl.accountinfo.models.UpdateJobInfoRequestModel;
 import com.obtaren.qwnote.account.idl.accountinfo.models.UpdateNicknameRequestModel;
 
-import rpc.AlarmScheduler;
+import scheduler.AlarmScheduler;
 
 public interface AccountInfoI extends AlarmScheduler {
     /**

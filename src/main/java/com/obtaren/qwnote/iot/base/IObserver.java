@@ -1,0 +1,5 @@
+package com.obtaren.qwnote.iot.base;
+
+public interface IObserver<T> {
+    void onChange(T data);
+}
