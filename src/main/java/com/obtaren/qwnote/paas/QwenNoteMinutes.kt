@@ -430,7 +430,7 @@ object QwenNoteMinutes {
      * backend class even when a custom backend is passed in.
      */
     @Synchronized
-    internal fun configureRealtimeMinutes(
+    fun configureRealtimeMinutes(
         backend: RealtimeMinutesBackend? = null,
         supportRealtimeTranscription: Boolean = true
     ): RealtimeMinutesService {

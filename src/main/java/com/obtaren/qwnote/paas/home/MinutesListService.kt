@@ -15,7 +15,7 @@ interface MinutesListService {
 
     fun loadCachedPage(
         query: MinutesListQuery,
-        callback: QNCallback<MinutesListPage>
+        callback: QNCallback<MinutesListPage?>
     )
 
     fun loadPage(query: MinutesListQuery, callback: QNCallback<MinutesListPage>)

@@ -18,7 +18,7 @@ class MinutesListServiceImpl internal constructor(
 ) : MinutesListService {
     override fun loadCachedPage(
         query: MinutesListQuery,
-        callback: QNCallback<MinutesListPage>
+        callback: QNCallback<MinutesListPage?>
     ) = repository.loadCachedPage(query, callback)
 
     override fun loadPage(query: MinutesListQuery, callback: QNCallback<MinutesListPage>) =

@@ -5,7 +5,7 @@ package com.obtaren.qwnote.paas.offline
 
 import com.obtaren.qwnote.rpc.upload.OssUploadTarget
 
-internal data class OfflineUploadAuthorization(
+data class OfflineUploadAuthorization(
     val fileId: String,
     val target: OssUploadTarget
 )

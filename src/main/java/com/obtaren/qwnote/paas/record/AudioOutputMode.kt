@@ -3,7 +3,7 @@
  */
 package com.obtaren.qwnote.paas.record
 
-internal enum class AudioOutputMode {
+enum class AudioOutputMode {
     DEFAULT,
     DUAL_TRACK,
 }

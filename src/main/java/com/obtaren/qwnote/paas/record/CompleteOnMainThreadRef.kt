@@ -23,8 +23,8 @@ internal class CompleteOnMainThreadRef(
         receiver.cleanup(closePaas = false)
         receiver.listener.onCompleted(
             result = RealtimeMinutesResult(
-                taskUuid = taskUuid,
-                phase = ""
+                minutesId = taskUuid,
+                resultUrl = ""
             ),
             audioFile = audioFile
         )

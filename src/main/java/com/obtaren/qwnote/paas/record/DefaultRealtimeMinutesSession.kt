@@ -517,7 +517,7 @@ class DefaultRealtimeMinutesSession(
         }
         lazyMarkGateway.value.createMark(
             taskUuid = data.taskUuid,
-            elapsedMs = computeElapsedMs(data, System.currentTimeMillis()),
+            relativeTimeMs = computeElapsedMs(data, System.currentTimeMillis()),
             callback = callback,
         )
     }
@@ -859,7 +859,7 @@ class DefaultRealtimeMinutesSession(
         backendSession.setVoiceBroadcastEnabled(
             enabled = enabled,
             config = translationConfig,
-            outputMode = request.audioOutputMode,
+            audioOutputMode = request.audioOutputMode,
             callback = object : RealtimeMinutesSettingCallback {
                 override fun onSuccess() {
                     executor.execute {

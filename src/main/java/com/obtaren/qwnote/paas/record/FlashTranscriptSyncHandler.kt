@@ -6,12 +6,15 @@
 package com.obtaren.qwnote.paas.record
 
 import com.alibaba.wukong.sync.SyncAck
-import com.alibaba.wukong.sync.f_2
+import com.alibaba.wukong.sync.SimpleSyncDataHandler
 import com.obtaren.qwnote.paas.record.idl.TranscribeResult
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicLong
 
-object FlashTranscriptSyncHandler : f_2<TranscribeResult>(
+private const val BIZ_CODE = "doc.transcribe"
+private const val BIZ_ID = 86000
+
+object FlashTranscriptSyncHandler : SimpleSyncDataHandler<TranscribeResult>(
     BIZ_CODE,
     BIZ_ID,
     TranscribeResult::class.java,
@@ -31,7 +34,7 @@ object FlashTranscriptSyncHandler : f_2<TranscribeResult>(
 
     override fun onReceived(data: List<TranscribeResult>?, ack: SyncAck?) {
         // This runs before validation, so dropped batches still reach the ack call.
-        ack?.a()
+        ack?.detach()
         receivedBatches.incrementAndGet()
         val validItems = (data ?: emptyList()).filterNotNull()
         if (validItems.isEmpty()) {
@@ -53,7 +56,4 @@ object FlashTranscriptSyncHandler : f_2<TranscribeResult>(
     fun queryDispatchedCount(): Long = dispatchedCount.get()
 
     fun queryInvalidEnvelopeCount(): Long = invalidEnvelopes.get()
-
-    private const val BIZ_CODE = "doc.transcribe"
-    private const val BIZ_ID = 86000
 }

@@ -9,8 +9,11 @@
  */
 package com.obtaren.qwnote.paas.record
 
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
-import com.alibaba.analytics.core.store.a_2
+import com.alibaba.android.mozisdk.MoziSdk
 import com.alibaba.android.mozisdk.SessionConfig
 import com.alibaba.android.mozisdk.bean.AccountService
 import com.alibaba.android.mozisdk.conf.ConfPreset
@@ -20,11 +23,14 @@ import com.alibaba.android.mozisdk.conf.service.aiinterpreter.AiInterpreterServi
 import com.alibaba.android.mozisdk.request.JoinConfRequest
 import com.alibaba.android.mozisdk.utils.DDCallback
 import com.alibaba.android.mozisdk.utils.DDFailure
+import com.alibaba.android.mozisdk.mozi.idl.models.aiinterpreter.AiInterpreterLanguage
+import com.obtaren.qwnote.base.api.QNTrace
 import com.obtaren.qwnote.base.utils.QNError
 import com.obtaren.qwnote.paas.record.MoziRealtimeMinutesBackend.MoziBackendSession
 import com.obtaren.qwnote.paas.record.idl.TranscribeResult
 import org.json.JSONException
 import org.json.JSONObject
+import java.io.File
 import owt.base.GrayConfigProvider
 import owt.base.OwtSessionConfig
 import owt.base.utils.GrayField
@@ -272,6 +278,395 @@ internal class VoiceBroadcastLanguageQueryFailureAction(
     }
 }
 
+/**
+ * Records realtime minutes in a Mozi conference: a new one it creates for a phone recording, or the
+ * one of an RTC translate task it joins. Transcripts come from FlashTranscriptSyncHandler pushes.
+ */
+internal class MoziRealtimeMinutesBackend : RealtimeMinutesBackend, RtcTranslateTaskRealtimeMinutesBackend {
+    override fun createSession(
+        sessionId: String,
+        request: RealtimeMinutesRequest,
+        listener: RealtimeMinutesBackendListener
+    ): RealtimeMinutesBackendSession = MoziBackendSession(request, null, listener)
+
+    override fun createSession(
+        sessionId: String,
+        request: RealtimeMinutesRequest,
+        rtcTranslateTask: RtcTranslateTaskDescriptor,
+        listener: RealtimeMinutesBackendListener
+    ): RealtimeMinutesBackendSession = MoziBackendSession(request, rtcTranslateTask, listener)
+
+    /**
+     * State is changed on the main thread; SDK callbacks post there through runOnMain first.
+     */
+    internal class MoziBackendSession(
+        private val request: RealtimeMinutesRequest,
+        private val rtcTranslateTask: RtcTranslateTaskDescriptor?,
+        val listener: RealtimeMinutesBackendListener,
+    ) : RealtimeMinutesBackendSession {
+        val stateLock = Any()
+        @Volatile var terminated = false
+        @Volatile var cancelled = false
+        @Volatile var finishRequested = false
+        @Volatile var joined = false
+        @Volatile var rtcTaskPresent = false
+        var activeSegmentStart = 0L
+        @Volatile var confSession: IConfSession? = null
+        @Volatile var taskId = 0L
+        @Volatile var taskUuid = ""
+        val ownsConf = rtcTranslateTask == null
+        var externalOutput: MoziExternalBroadcastOutput? = null
+        var stereoOutput: MoziStereoBroadcastOutput? = null
+        @Volatile var voiceBroadcastEnabled = false
+        @Volatile var voicePcmOutputFactory: RealtimeVoicePcmOutputFactory? = null
+        private var started = false
+        private var immediateStart = true
+        private var recordedDurationMs = 0L
+        private var audioFile: File? = null
+        private var voiceGeneration = 0
+        private var activeVoiceGeneration = 0
+        private var lastOutputMode = request.audioOutputMode
+        private val transcriptHandler = TranscriptPushHandler(this)
+        private val selectionStore by lazy { RealtimeVoiceSelectionStore(context, request.accountId) }
+        private val usesExternalAudio = request.audioSource == RealtimeAudioSource.EXTERNAL_PCM
+
+        override val supportsVoiceBroadcast: Boolean
+            get() = true
+
+        override fun start() = runOnMain {
+            if (terminated || started) return@runOnMain
+            started = true
+            FlashTranscriptSyncHandler.addListener(transcriptHandler)
+            if (rtcTranslateTask != null) joinRtcTranslateTask(rtcTranslateTask) else startConference(true)
+        }
+
+        override fun pause() = runOnMain(PauseOnMainThreadAction(this))
+
+        override fun resume() = runOnMain(ResumeOnMainThreadAction(this))
+
+        override fun finish() = runOnMain(FinishOnMainThreadAction(this))
+
+        override fun cancel() = runOnMain {
+            if (terminated) return@runOnMain
+            cancelled = true
+            terminated = true
+            cleanup(closePaas = true)
+        }
+
+        override fun writeAudio(data: ByteArray, format: RealtimeAudioFormat): Boolean {
+            val conf = confSession ?: return false
+            if (!usesExternalAudio || terminated || !joined) return false
+            return conf.writeExternalAudio(data, format.sampleRate, format.channels)
+        }
+
+        override fun setVoicePcmOutputFactory(factory: RealtimeVoicePcmOutputFactory?): Boolean {
+            voicePcmOutputFactory = factory
+            return true
+        }
+
+        override fun loadVoiceBroadcastOptions(
+            config: RealtimeTranslationConfig,
+            callback: RealtimeVoiceBroadcastOptionsCallback,
+        ) {
+            val failure = FailureCallbackRef(callback)
+            val service = confSession?.aiInterpreterService
+                ?: return failure("realtime_voice_broadcast_unavailable", "conference is not joined")
+            service.querySupportLanguages(object : DDCallback<List<AiInterpreterLanguage>> {
+                override fun onSuccess(result: List<AiInterpreterLanguage>?) = runOnMain {
+                    VoiceBroadcastLanguageMapper(callback, this@MoziBackendSession)(config.targetLanguages, result.orEmpty())
+                }
+
+                override fun onFail(failure: DDFailure?) = runOnMain {
+                    failure(
+                        failure?.errCode?.takeIf { it.isNotBlank() } ?: "realtime_voice_broadcast_language_query_failed",
+                        failure?.errMsg?.takeIf { it.isNotBlank() } ?: "voice broadcast language query failed",
+                    )
+                }
+            })
+        }
+
+        override fun setVoiceBroadcastEnabled(
+            enabled: Boolean,
+            config: RealtimeTranslationConfig,
+            callback: RealtimeMinutesSettingCallback,
+            audioOutputMode: AudioOutputMode,
+        ) = runOnMain {
+            val wrapped = VoiceBroadcastCallback(this, enabled, callback)
+            val conf = confSession
+            val service = conf?.aiInterpreterService
+            if (terminated || conf == null || service == null) {
+                wrapped.onFailure(QNError("realtime_voice_broadcast_unavailable", "conference is not joined"))
+                return@runOnMain
+            }
+            val generation = ++voiceGeneration
+            if (!enabled) {
+                activeVoiceGeneration = 0
+                disableVoiceBroadcastFor(conf, service)
+                wrapped.onSuccess()
+                return@runOnMain
+            }
+            disableVoiceBroadcastFor(conf, service)
+            activeVoiceGeneration = generation
+            voiceBroadcastEnabled = true
+            lastOutputMode = audioOutputMode
+            val codes = config.targetLanguages
+            val count = when {
+                voicePcmOutputFactory != null -> 1
+                audioOutputMode == AudioOutputMode.DUAL_TRACK -> 2
+                else -> codes.size
+            }
+            service.querySupportLanguages(object : DDCallback<List<AiInterpreterLanguage>> {
+                override fun onSuccess(result: List<AiInterpreterLanguage>?) = runOnMain(
+                    VoiceBroadcastEnableTask(
+                        this@MoziBackendSession, generation, codes, count, conf, service, wrapped, config,
+                        audioOutputMode, request.scene, result,
+                    )
+                )
+
+                override fun onFail(failure: DDFailure?) = runOnMain(
+                    VoiceBroadcastLanguageQueryFailureAction(this@MoziBackendSession, generation, conf, service, wrapped, failure)
+                )
+            })
+        }
+
+        override fun updateVoiceBroadcastSelections(
+            config: RealtimeTranslationConfig,
+            selections: Map<String, String>,
+            callback: RealtimeMinutesSettingCallback,
+        ) {
+            selectionStore.save(selections)
+            if (voiceBroadcastEnabled) setVoiceBroadcastEnabled(true, config, callback, lastOutputMode)
+            else callback.onSuccess()
+        }
+
+        fun startConference(immediate: Boolean) {
+            immediateStart = immediate
+            val preset = ConfPreset().apply { micOpen = !usesExternalAudio }
+            MoziSdk.createConf(request.title, preset, object : DDCallback<IConfSession> {
+                override fun onSuccess(result: IConfSession?) = runOnMain(ConfCreatedAction(this@MoziBackendSession, result))
+
+                override fun onFail(failure: DDFailure?) = failWithSdkFailure("realtime_create_conf_failed", failure)
+            })
+        }
+
+        private fun joinRtcTranslateTask(descriptor: RtcTranslateTaskDescriptor) {
+            val receipt = descriptor.is4GDevice
+            val joinRequest = if (receipt) {
+                createRtcTranslateTaskReceiptJoinRequest(descriptor, usesExternalAudio, request.multiClientJoin)
+            } else {
+                createRtcTranslateTaskJoinRequest(descriptor, usesExternalAudio, request.multiClientJoin)
+            }
+            MoziSdk.joinConf(joinRequest, object : DDCallback<IConfSession> {
+                override fun onSuccess(result: IConfSession?) {
+                    if (result == null) return onFail(null)
+                    runOnMain(
+                        if (receipt) ReceiptJoinSuccessAction(this@MoziBackendSession, result)
+                        else AccessInfoJoinSuccessAction(this@MoziBackendSession, result)
+                    )
+                }
+
+                override fun onFail(failure: DDFailure?) = runOnMain(
+                    if (receipt) ReceiptJoinFailureAction(failure, this@MoziBackendSession, descriptor)
+                    else AccessInfoJoinFailureAction(failure, this@MoziBackendSession, descriptor)
+                )
+            })
+        }
+
+        fun bindSession(session: IConfSession) {
+            confSession = session
+            taskId = session.taskId
+            taskUuid = session.taskUuid
+            listener.onTaskCreated(taskId, taskUuid, session.confId)
+        }
+
+        fun onJoinStarted() {
+            trace("[start] joining confId=${confSession?.confId} taskId=$taskId")
+        }
+
+        fun onConfJoined() {
+            val conf = confSession ?: return
+            if (ownsConf) {
+                val file = File(context.filesDir, "realtime_minutes/$taskId.pcm")
+                if (conf.startRecordFile(file)) audioFile = file
+            }
+            runOnMain(RecordStartAction(this, immediateStart))
+        }
+
+        fun onRtcTranslateTaskJoined(session: IConfSession) {
+            val descriptor = rtcTranslateTask ?: return
+            if (terminated) {
+                session.destroy()
+                return
+            }
+            confSession = session
+            taskId = descriptor.taskId
+            taskUuid = descriptor.taskUuid
+            joined = true
+            listener.onTaskCreated(taskId, taskUuid, descriptor.confId)
+            if (descriptor.is4GDevice && request.targetLanguages.isNotEmpty()) {
+                val config = RealtimeTranslationConfig(
+                    RealtimeTranslationMode.REALTIME,
+                    request.sourceLanguage,
+                    request.targetLanguages,
+                )
+                setVoiceBroadcastEnabled(true, config, AutoTtsSubscribeCallback(config), request.audioOutputMode)
+            }
+            runOnMain(RecordStartAction(this, true))
+        }
+
+        fun markRunning() {
+            resumeRecording()
+            synchronized(stateLock) {
+                if (activeSegmentStart == 0L) activeSegmentStart = SystemClock.elapsedRealtime()
+            }
+            listener.onRunning()
+        }
+
+        fun resumeRecording() {
+            confSession?.setMicMuted(false)
+        }
+
+        fun pauseOnMainThread() {
+            if (terminated || finishRequested || confSession == null) return
+            confSession?.setMicMuted(true)
+            closeSegment()
+            runOnMain(PausedNotifyAction(this))
+        }
+
+        fun finishOnMainThread() {
+            if (terminated || finishRequested) return
+            finishRequested = true
+            closeSegment()
+            val conf = confSession
+            if (ownsConf && conf != null) conf.close(CloseCallback(conf.confId))
+            runOnMain(CompleteOnMainThreadRef(this))
+        }
+
+        fun stopAudioFile(): RealtimeMinutesAudioFile? {
+            confSession?.stopRecordFile()
+            val file = audioFile ?: return null
+            audioFile = null
+            if (!file.isFile || file.length() <= 0L) return null
+            val fid = taskId.takeIf { it > 0L } ?: System.currentTimeMillis()
+            return RealtimeMinutesAudioFile(fid, file.absolutePath, recordedDurationMs, file.length())
+        }
+
+        fun failWith(code: String, message: String) {
+            trace("[fail] code=$code message=$message")
+            failSession(code, message)
+        }
+
+        fun failWithSdkFailure(code: String, failure: DDFailure?) = runOnMain {
+            failWith(code, failure?.errMsg?.takeIf { it.isNotBlank() } ?: code)
+        }
+
+        fun failSession(code: String, message: String) {
+            if (terminated) return
+            terminated = true
+            cleanup(closePaas = true)
+            listener.onFailure(code, message)
+        }
+
+        /**
+         * closePaas also closes the conference on the server, when this session created it.
+         */
+        fun cleanup(closePaas: Boolean) {
+            FlashTranscriptSyncHandler.removeListener(transcriptHandler)
+            externalOutput?.close()
+            externalOutput = null
+            stereoOutput?.close()
+            stereoOutput = null
+            activeVoiceGeneration = 0
+            val conf = confSession ?: return
+            confSession = null
+            joined = false
+            if (closePaas && ownsConf) conf.close(CloseCallback(conf.confId)) else conf.destroy()
+        }
+
+        fun isVoiceGenerationActive(generation: Int): Boolean = !terminated && activeVoiceGeneration == generation
+
+        fun clearVoiceBroadcastIfGeneration(generation: Int) {
+            if (activeVoiceGeneration == generation) activeVoiceGeneration = 0
+        }
+
+        fun isVoiceBroadcastRequestActive(requestId: Int): Boolean = isVoiceGenerationActive(requestId)
+
+        fun clearVoiceBroadcastRequest(requestId: Int) = clearVoiceBroadcastIfGeneration(requestId)
+
+        fun detachAiInterpreter(session: IConfSession, service: AiInterpreterService) =
+            disableVoiceBroadcastFor(session, service)
+
+        fun disableVoiceBroadcastFor(session: IConfSession, service: AiInterpreterService) {
+            service.unsubscribeInterpreting()
+            externalOutput?.close()
+            externalOutput = null
+            if (stereoOutput != null) session.audioDeviceCtl?.muteRender(false)
+            stereoOutput?.close()
+            stereoOutput = null
+            session.enableAudioPlay(false)
+            voiceBroadcastEnabled = false
+        }
+
+        /**
+         * With the stereo output the app plays the translation itself, so the conference's own
+         * rendering is muted.
+         */
+        fun muteAudioOnBind(session: IConfSession) {
+            if (stereoOutput != null) session.audioDeviceCtl?.muteRender(true)
+        }
+
+        /**
+         * The stored choice wins when the language still offers it, else the first usable voice.
+         */
+        fun selectVoiceIdFor(languageCode: String, language: AiInterpreterLanguage): String? {
+            val voiceIds = language.supportVoices.orEmpty().mapNotNull { it.voiceId?.takeIf(String::isNotBlank) }
+            val stored = selectionStore.selectedVoiceId(languageCode)
+            return stored.takeIf { it in voiceIds } ?: voiceIds.firstOrNull()
+        }
+
+        fun runOnMain(action: () -> Unit) {
+            mainHandler.post(action)
+        }
+
+        fun runOnMainThread(action: () -> Unit) = runOnMain(action)
+
+        private fun closeSegment() {
+            synchronized(stateLock) {
+                if (activeSegmentStart > 0L) {
+                    recordedDurationMs += SystemClock.elapsedRealtime() - activeSegmentStart
+                    activeSegmentStart = 0L
+                }
+            }
+        }
+
+        companion object {
+            fun handleJoinFailure(failure: DDFailure?, session: MoziBackendSession, descriptor: RtcTranslateTaskDescriptor) {
+                session.failWith(
+                    failure?.errCode?.takeIf { it.isNotBlank() } ?: "realtime_join_conf_failed",
+                    failure?.errMsg?.takeIf { it.isNotBlank() } ?: "join conference ${descriptor.confId} failed",
+                )
+            }
+        }
+    }
+
+    companion object {
+        private const val TAG = "MoziRealtimeMinutesBackend"
+        private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+        lateinit var context: Context
+            private set
+
+        fun installContext(context: Context) {
+            this.context = context.applicationContext
+            MoziSdk.init(this.context, DefaultAccountService(), ConfigProvider())
+        }
+
+        fun trace(message: String) {
+            QNTrace.i("mozi_conf", TAG, message)
+        }
+    }
+}
+
 /*
  * Turns Mozi transcription events into RealtimeTranscript values and builds the JoinConfRequest
  * for joining an RTC translate conference. The parser drops events for other tasks, non-text
@@ -303,7 +698,7 @@ internal fun parseMoziRealtimeTranscript(result: TranscribeResult, expectedTaskI
     }
     val dynamicObj = root.optJSONObject("dynamicResult")
     val dynamicText = dynamicObj?.optString("result") ?: ""
-    val text = a_2.a(stableText.toString(), dynamicText)
+    val text = stableText.toString() + dynamicText
 
     if (text.isBlank()) return null
 
@@ -324,12 +719,12 @@ internal fun parseMoziRealtimeTranscript(result: TranscribeResult, expectedTaskI
         text = text,
         stableText = stableText.toString(),
         dynamicText = dynamicText,
-        isFinal = textType == "ParagraphEnd",
-        startTimeMs = root.optLong("startTime").coerceAtLeast(0L),
-        serverTimestamp = root.optLong("timestamp").takeIf { it > 0L },
-        isTranslateResult = isTranslateResult,
-        targetLang = targetLang,
-        releaseIndex = releaseIndex
+        final = textType == "ParagraphEnd",
+        startMs = root.optLong("startTime").coerceAtLeast(0L),
+        timestamp = root.optLong("timestamp").takeIf { it > 0L },
+        isTranslationResult = isTranslateResult,
+        translationLanguage = targetLang,
+        translationIndex = releaseIndex
     )
 }
 

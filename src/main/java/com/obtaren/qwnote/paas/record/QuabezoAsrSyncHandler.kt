@@ -7,17 +7,20 @@
 package com.obtaren.qwnote.paas.record
 
 import com.alibaba.wukong.sync.SyncAck
-import com.alibaba.wukong.sync.f_2
+import com.alibaba.wukong.sync.SimpleSyncDataHandler
 import com.obtaren.qwnote.base.api.QNTrace
 import com.obtaren.qwnote.paas.record.idl.TranscribeResult
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicLong
 
+private const val BIZ_CODE = "dtiot.quabezo"
+private const val BIZ_ID = 770001
+
 /**
- * BIZ_CODE, BIZ_ID and the item class are passed to the f_2 constructor when this object is first
+ * BIZ_CODE, BIZ_ID and the item class are passed to the SimpleSyncDataHandler constructor when this object is first
  * initialized.
  */
-object QuabezoAsrSyncHandler : f_2<TranscribeResult>(
+object QuabezoAsrSyncHandler : SimpleSyncDataHandler<TranscribeResult>(
     BIZ_CODE,
     BIZ_ID,
     TranscribeResult::class.java,
@@ -32,7 +35,7 @@ object QuabezoAsrSyncHandler : f_2<TranscribeResult>(
     private val invalidEnvelopes = AtomicLong(0)
 
     /**
-     * Calling it still forces this object, and so its f_2 constructor, to initialize on first use.
+     * Calling it still forces this object, and so its SimpleSyncDataHandler constructor, to initialize on first use.
      */
     fun register() {
         // Intentionally a no-op.
@@ -59,7 +62,7 @@ object QuabezoAsrSyncHandler : f_2<TranscribeResult>(
 
     override fun onReceived(data: List<TranscribeResult>?, ack: SyncAck?) {
         // This runs before any check, so even dropped batches reach the ack call.
-        ack?.a()
+        ack?.detach()
         // receivedBatches counts every call, and invalidEnvelopes counts only the batches dropped
         // below.
         val batches = receivedBatches.incrementAndGet()
@@ -109,9 +112,6 @@ object QuabezoAsrSyncHandler : f_2<TranscribeResult>(
     fun queryDispatchedCount(): Long = dispatchedCount.get()
 
     fun queryInvalidEnvelopeCount(): Long = invalidEnvelopes.get()
-
-    private const val BIZ_CODE = "dtiot.quabezo"
-    private const val BIZ_ID = 770001
     private const val TAG_ROOT = "RealtimeMinutes"
     private const val TAG = "QuabezoTranscriptSync"
 }

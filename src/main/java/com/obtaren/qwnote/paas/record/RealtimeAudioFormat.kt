@@ -3,7 +3,7 @@
  */
 package com.obtaren.qwnote.paas.record
 
-internal data class RealtimeAudioFormat(
+data class RealtimeAudioFormat(
     val codec: String,
     val sampleRate: Int,
     val channels: Int,

@@ -3,4 +3,4 @@
  */
 package com.obtaren.qwnote.paas.record
 
-internal enum class RealtimeAudioSource { MICROPHONE, EXTERNAL_PCM }
+enum class RealtimeAudioSource { MICROPHONE, EXTERNAL_PCM }

@@ -4,7 +4,7 @@
  */
 package com.obtaren.qwnote.paas.record
 
-internal interface RealtimeMinutesBackend {
+interface RealtimeMinutesBackend {
     fun createSession(
         sessionId: String,
         request: RealtimeMinutesRequest,

@@ -7,12 +7,12 @@ package com.obtaren.qwnote.paas.record
 
 import com.obtaren.qwnote.base.utils.QNError
 
-internal interface RealtimeMinutesBackendListener {
+interface RealtimeMinutesBackendListener {
     fun onTaskCreated(taskId: Long, taskUuid: String, confId: String)
     fun onRunning()
     fun onTranscript(transcript: RealtimeTranscript)
     fun onPaused()
-    fun onCompleted(result: RealtimeMinutesResult, audioFile: RealtimeMinutesAudioFile)
+    fun onCompleted(result: RealtimeMinutesResult, audioFile: RealtimeMinutesAudioFile?)
     fun onFailure(code: String, message: String)
     fun onVoiceBroadcastResult(enabled: Boolean, success: Boolean) { }
     fun onVoiceBroadcastStopped(error: QNError) { }

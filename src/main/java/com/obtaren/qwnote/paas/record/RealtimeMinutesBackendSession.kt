@@ -8,7 +8,7 @@ package com.obtaren.qwnote.paas.record
 
 import com.obtaren.qwnote.base.utils.QNError
 
-internal interface RealtimeMinutesBackendSession {
+interface RealtimeMinutesBackendSession {
     fun start()
 
     fun pause()

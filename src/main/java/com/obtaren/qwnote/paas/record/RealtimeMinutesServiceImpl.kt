@@ -79,8 +79,8 @@ class RealtimeMinutesServiceImpl(
                 executor = executor,
                 firstAudioTimeoutMs = firstAudioTimeoutMs,
                 maxBufferedBytes = maxBufferedBytes,
-                markGateway = markGateway,
-                submitCompletedAudio = ::submitCompletedAudio,
+                injectedMarkGateway = markGateway,
+                onCompleted = ::submitCompletedAudio,
             )
         }
 

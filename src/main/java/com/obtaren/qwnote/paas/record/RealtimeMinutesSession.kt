@@ -10,53 +10,53 @@ package com.obtaren.qwnote.paas.record
 import com.obtaren.qwnote.base.utils.QNError
 
 interface RealtimeMinutesSession {
-    fun getSessionId(): String
-    fun getRequest(): RealtimeMinutesRequest
-    fun getState(): RealtimeMinutesState
-    fun isPaused(): Boolean
-    fun getIncognitoMode(): Boolean = false
+    val sessionId: String
+    val request: RealtimeMinutesRequest
+    val state: RealtimeMinutesState
+    val isPaused: Boolean
+    val incognitoMode: Boolean get() = false
     /**
      * The default title is read from the request on every call, so it stays fixed unless an
      * implementation overrides this.
      */
-    fun getTitle(): String = getRequest().title
-    fun getTaskId(): Long
-    fun getTaskUuid(): String
-    fun getConfId(): String
-    fun getResult(): RealtimeMinutesResult
-    fun getErrorCode(): String
-    fun getErrorMessage(): String
-    fun getAudioFile(): RealtimeMinutesAudioFile
-    fun getSentBytes(): Long
-    fun getBufferedBytes(): Int
-    fun getDroppedBytes(): Long
+    val title: String get() = request.title
+    val taskId: Long
+    val taskUuid: String
+    val confId: String
+    val result: RealtimeMinutesResult?
+    val errorCode: String
+    val errorMessage: String
+    val audioFile: RealtimeMinutesAudioFile?
+    val sentBytes: Long
+    val bufferedBytes: Int
+    val droppedBytes: Long
     /**
      * These default to empty lists, for sessions that keep no transcript or note history.
      */
-    fun getTranscripts(): List<RealtimeTranscript> = emptyList()
-    fun getNotes(): List<RealtimeMinutesMark> = emptyList()
-    fun getEndType(): RealtimeMinutesEndType
+    val transcripts: List<RealtimeTranscript> get() = emptyList()
+    val notes: List<RealtimeMinutesMark> get() = emptyList()
+    val endType: RealtimeMinutesEndType?
     fun currentElapsedDurationMs(timestampMs: Long = System.currentTimeMillis()): Long
     /**
      * When not overridden, this is derived from the request: no target languages gives mode OFF,
      * while targetLanguages of ["en"] gives REALTIME. Source and target languages are passed
      * through as given.
      */
-    fun getTranslationConfig(): RealtimeTranslationConfig = RealtimeTranslationConfig(
-        mode = if (getRequest().targetLanguages.isEmpty()) RealtimeTranslationMode.OFF else RealtimeTranslationMode.REALTIME,
-        sourceLanguage = getRequest().sourceLanguage,
-        targetLanguages = getRequest().targetLanguages,
+    val translationConfig: RealtimeTranslationConfig get() = RealtimeTranslationConfig(
+        mode = if (request.targetLanguages.isEmpty()) RealtimeTranslationMode.OFF else RealtimeTranslationMode.REALTIME,
+        sourceLanguage = request.sourceLanguage,
+        targetLanguages = request.targetLanguages,
     )
 
     /**
      * Null means no translation capabilities are reported; the support flags below likewise
      * default to false.
      */
-    fun getTranslationCapabilities(): RealtimeTranslationCapabilities? = null
-    fun getSupportsIncognitoMode(): Boolean = false
-    fun getSupportsVoiceBroadcast(): Boolean = false
-    fun getIncognitoTranscriptRetained(): Boolean = false
-    fun getVoiceBroadcastEnabled(): Boolean = false
+    val translationCapabilities: RealtimeTranslationCapabilities? get() = null
+    val supportsIncognitoMode: Boolean get() = false
+    val supportsVoiceBroadcast: Boolean get() = false
+    val incognitoTranscriptRetained: Boolean get() = false
+    val voiceBroadcastEnabled: Boolean get() = false
 
     fun start()
     fun writeAudio(data: ByteArray, length: Int, format: RealtimeAudioFormat)
@@ -133,7 +133,7 @@ interface RealtimeMinutesSession {
     fun setIncognitoMode(enabled: Boolean, callback: RealtimeMinutesSettingCallback) {
         setIncognitoSettings(
             enabled = enabled,
-            retainTranscript = if (enabled) getIncognitoTranscriptRetained() else true,
+            retainTranscript = if (enabled) incognitoTranscriptRetained else true,
             alwaysEnabled = null,
             callback = callback,
         )

@@ -47,7 +47,7 @@ class RpcRealtimeMinutesMarkGateway(
                 }
                 callback.onSuccess(
                     RealtimeMinutesMark(
-                        markId = noteId.toString(),
+                        noteId = noteId.toString(),
                         relativeTimeMs = result?.note?.relativeTimeMs ?: relativeTimeMs,
                     )
                 )

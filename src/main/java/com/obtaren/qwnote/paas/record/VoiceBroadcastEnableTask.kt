@@ -74,7 +74,7 @@ internal class VoiceBroadcastEnableTask(
             // Stored on the session before prepare; the binder later reads session.externalOutput
             // both to bind it and to skip the audio-mode reset.
             val output = MoziExternalBroadcastOutput(
-                confSession = confSession,
+                session = confSession,
                 output = outputFactory.create(bindAdapter),
                 onFailure = bindAdapter,
             )
@@ -93,8 +93,8 @@ internal class VoiceBroadcastEnableTask(
             outputMode == AudioOutputMode.DUAL_TRACK
         ) {
             val output = MoziStereoBroadcastOutput(
-                confSession = confSession,
-                onFailure = VoiceBroadcastRetryAdapter(
+                session = confSession,
+                onWriteFailure = VoiceBroadcastRetryAdapter(
                     session = session,
                     generation = generation,
                     confSession = confSession,

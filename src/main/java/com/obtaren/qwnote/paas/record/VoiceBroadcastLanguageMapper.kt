@@ -25,18 +25,18 @@ internal class VoiceBroadcastLanguageMapper(
                 RealtimeVoiceBroadcastVoice(
                     voiceId = voiceId,
                     name = voice.name.orEmpty(),
-                    desc = voice.desc.orEmpty(),
+                    description = voice.desc.orEmpty(),
                     avatarMediaId = voice.avatarMediaId.orEmpty(),
-                    audioMediaId = voice.audioMediaId.orEmpty(),
-                    audioDurationMillis = voice.audioDuration?.coerceAtLeast(0L) ?: 0L
+                    previewMediaId = voice.audioMediaId.orEmpty(),
+                    previewDurationMs = voice.audioDuration?.coerceAtLeast(0L) ?: 0L
                 )
             }
             // A language with no voice chosen by the session is dropped like an unknown code.
             val selectedVoiceId = receiver.selectVoiceIdFor(languageCode, language)
                 ?: return@mapNotNull null
             RealtimeVoiceBroadcastLanguage(
-                languageCode = languageCode,
-                languageName = language.displayName?.takeIf(String::isNotBlank)
+                language = languageCode,
+                displayName = language.displayName?.takeIf(String::isNotBlank)
                     ?: language.nativeLangName?.takeIf(String::isNotBlank)
                     ?: languageCode,
                 voices = voices,

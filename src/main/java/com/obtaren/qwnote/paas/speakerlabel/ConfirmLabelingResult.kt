@@ -23,7 +23,7 @@ internal class ConfirmLabelingResult(
         val current = impl.matchingStore.snapshot().getJSONObject("trackedTasks").optJSONObject(taskUuid)
         // A missing task entry or a differing batch id leaves the store untouched.
         if (current?.optString("recognitionBatchId") == batchId) {
-            val writeError = impl.markVoicePrintRecognized(taskUuid, voicePrint = false)
+            val writeError = impl.markVoicePrintRecognized(taskUuid, detailRecognized = false)
             if (writeError == null) QNTrace.i("Quabezo", "MinutesSpeakerLabel", "automatic labeling confirmed task=$taskUuid batch=$batchId")
         }
     }

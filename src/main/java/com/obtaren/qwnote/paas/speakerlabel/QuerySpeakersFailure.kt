@@ -13,7 +13,7 @@ internal class QuerySpeakersFailure(
 ) : () -> Unit {
     override fun invoke() {
         if (!impl.resumeSpeakerQuery(taskUuid)) {
-            impl.notifyQueryCallbacks(taskUuid, embeddings = null, error = error)
+            impl.notifyQueryCallbacks(taskUuid, value = null, error = error)
         }
     }
 }

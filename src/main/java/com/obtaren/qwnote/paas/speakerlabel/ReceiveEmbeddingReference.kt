@@ -7,8 +7,8 @@ package com.obtaren.qwnote.paas.speakerlabel
 import com.obtaren.qwnote.base.utils.QNCallback
 import com.obtaren.qwnote.paas.voiceprint.VoicePrintEmbeddingEvent
 
-internal class ReceiveEmbeddingReference(private val impl: MinutesSpeakerLabelServiceImpl) : (VoicePrintEmbeddingEvent, QNCallback<Any?>) -> Unit {
-    override fun invoke(event: VoicePrintEmbeddingEvent, callback: QNCallback<Any?>) {
+internal class ReceiveEmbeddingReference(private val impl: MinutesSpeakerLabelServiceImpl) : (VoicePrintEmbeddingEvent, QNCallback<Unit>) -> Unit {
+    override fun invoke(event: VoicePrintEmbeddingEvent, callback: QNCallback<Unit>) {
         impl.receiveEmbedding(event, callback)
     }
 }

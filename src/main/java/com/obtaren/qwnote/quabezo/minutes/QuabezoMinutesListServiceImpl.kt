@@ -23,7 +23,7 @@ internal class QuabezoMinutesListServiceImpl(
 
     override fun loadCachedPage(
         query: MinutesListQuery,
-        callback: QNCallback<MinutesListPage>,
+        callback: QNCallback<MinutesListPage?>,
     ) {
         // Cached pages get no remote refresh. Only the source condition is replaced, and copy
         // keeps every other query field.

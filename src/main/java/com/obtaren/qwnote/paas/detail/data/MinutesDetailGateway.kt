@@ -435,7 +435,7 @@ internal interface MinutesDetailGateway {
                             noteId = item.noteId ?: 0L,
                             type = item.type ?: 0,
                             content = item.content.orEmpty(),
-                            timestampMs = timestamp.coerceAtLeast(0L)
+                            relativeTimeMs = timestamp.coerceAtLeast(0L)
                         )
                     })
                 }
@@ -561,16 +561,16 @@ internal interface MinutesDetailGateway {
                             val langKey = item.langKey?.takeIf(String::isNotBlank)
                                 ?: return@mapNotNull null
                             MinutesTranslateLanguage(
-                                langKey = langKey,
-                                nativeLang = item.nativeLang.orEmpty(),
-                                langText = item.langText.orEmpty(),
-                                commerceStatus = item.commerceStatus == 1
+                                key = langKey,
+                                nativeName = item.nativeLang.orEmpty(),
+                                localizedName = item.langText.orEmpty(),
+                                available = item.commerceStatus == 1
                             )
                         },
-                        text = value.text.orEmpty(),
-                        buttonText = value.buttonText.orEmpty(),
-                        jumpUrl = value.jumpUrl.orEmpty(),
-                        toastText = value.toastText.orEmpty()
+                        commerceText = value.text.orEmpty(),
+                        commerceButtonText = value.buttonText.orEmpty(),
+                        commerceJumpUrl = value.jumpUrl.orEmpty(),
+                        unavailableToast = value.toastText.orEmpty()
                     )
                 )
             }

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors
 /**
  * 对应客户端的 exportUrl 下一步：下载到本地文件
  */
-class MinutesExportFileLoader(
+internal class MinutesExportFileLoader(
     private val gateway: MinutesDetailGateway
 ) {
     /**

@@ -8,13 +8,13 @@
 package com.obtaren.qwnote.paas.detail.sync
 
 import com.alibaba.wukong.sync.SyncAck
-import com.alibaba.wukong.sync.f_2
+import com.alibaba.wukong.sync.SimpleSyncDataHandler
 import com.obtaren.qwnote.paas.detail.idl.MinutesNotifyClientEvent
 import com.obtaren.qwnote.paas.voiceprint.VoicePrintPushDispatcher
 import java.util.HashSet
 import java.util.concurrent.CopyOnWriteArraySet
 
-internal object MinutesNotifySyncHandler : f_2<MinutesNotifyClientEvent>(
+internal object MinutesNotifySyncHandler : SimpleSyncDataHandler<MinutesNotifyClientEvent>(
     "doc.transcribe",
     86003,
     MinutesNotifyClientEvent::class.java
@@ -38,7 +38,7 @@ internal object MinutesNotifySyncHandler : f_2<MinutesNotifyClientEvent>(
     }
 
     override fun onReceived(data: MutableList<MinutesNotifyClientEvent>?, ack: SyncAck?) {
-        ack?.a()
+        ack?.detach()
         // Repeated speaker_list_updated events within this batch are handled only once.
         val handledSpeakerListUpdateKeys = HashSet<Pair<Long, String>>()
         routeClientEvents(

@@ -221,7 +221,7 @@ internal class MinutesListRepository private constructor(
         })
     }
 
-    fun loadCachedPage(query: MinutesListQuery, callback: QNCallback<MinutesListPage>) {
+    fun loadCachedPage(query: MinutesListQuery, callback: QNCallback<MinutesListPage?>) {
         val cacheScope = cacheStore.currentScope()
         // Reading and decoding run on cacheExecutor. The callback always gets onSuccess, with null
         // when there is no entry or it cannot be parsed.

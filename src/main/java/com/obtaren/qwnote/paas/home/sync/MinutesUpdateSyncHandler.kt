@@ -7,7 +7,7 @@
 package com.obtaren.qwnote.paas.home.sync
 
 import com.alibaba.wukong.sync.SyncAck
-import com.alibaba.wukong.sync.f_2
+import com.alibaba.wukong.sync.SimpleSyncDataHandler
 
 /**
  * 妙记分离状态同步处理器。
@@ -17,7 +17,7 @@ import com.alibaba.wukong.sync.f_2
 class MinutesUpdateSyncHandler(
     private val onRefreshRequested: () -> Unit = MinutesListRefreshDispatcher::notifyRefreshRequested,
     private val dispatch: (() -> Unit) -> Unit = ::dispatchOnMainThread
-) : f_2<SeparateStatusEvent>(
+) : SimpleSyncDataHandler<SeparateStatusEvent>(
     STREAM_ID_OFFLINE_MINUTES,
     OBJECT_TYPE_MINUTES_STATUS,
     SeparateStatusEvent::class.java
@@ -29,7 +29,7 @@ class MinutesUpdateSyncHandler(
     override fun onReceived(data: List<SeparateStatusEvent>?, ack: SyncAck?) {
         // ack.a() runs before any listener is reached, so an exception thrown by a listener cannot
         // skip it.
-        ack?.a()
+        ack?.detach()
 
         if (data.containsMinutesListRefresh()) {
             // A refresh is requested at most once per batch, however many refresh events the batch

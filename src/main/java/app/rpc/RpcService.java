@@ -1,0 +1,4 @@
+package app.rpc;
+
+public interface RpcService {
+}
