@@ -4,5 +4,5 @@
 package com.obtaren.qwnote.quabezo
 
 interface QuabezoFileObserver {
-    fun onFileChanged(file: QuabezoManagedMinutesFile)
+    fun onFileChanged(file: QuabezoManagedMinutesFile?)
 }

@@ -8,7 +8,7 @@ import com.obtaren.qwnote.quabezo.QuabezoFileExportListener
 import com.obtaren.qwnote.iot.callback.Callback
 
 /** 将监听器回调桥接到 [Callback]。 */
-private class ExportLocalFileListener(
+internal class ExportLocalFileListener(
     private val callback: Callback<String>,
 ) : QuabezoFileExportListener {
 

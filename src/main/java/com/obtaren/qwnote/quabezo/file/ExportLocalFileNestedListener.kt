@@ -8,7 +8,7 @@ import com.obtaren.qwnote.quabezo.QuabezoFileExportListener
 import com.obtaren.qwnote.iot.callback.Callback
 
 /** 将导出监听器回调桥接到 [Callback]。 */
-private class ExportLocalFileNestedListener(
+internal class ExportLocalFileNestedListener(
     private val callback: Callback<String>,
 ) : QuabezoFileExportListener {
 

@@ -7,7 +7,7 @@ package com.obtaren.qwnote.quabezo.file
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.FileEventDTO
 
 /** 文件事件处理器的方法引用包装。 */
-private class FileEventHandlerRef(
+internal class FileEventHandlerRef(
     private val receiver: QuabezoFileServiceImpl,
 ) : (FileEventDTO) -> Unit {
     override fun invoke(event: FileEventDTO) {

@@ -7,10 +7,10 @@ package com.obtaren.qwnote.quabezo.file
 import com.obtaren.qwnote.quabezo.QuabezoFileIdentity
 
 /** 文件变更通知器的方法引用包装。 */
-private class FileObserverNotifierRef(
+internal class FileObserverNotifierRef(
     private val receiver: QuabezoFileServiceImpl,
 ) : (QuabezoFileIdentity) -> Unit {
     override fun invoke(identity: QuabezoFileIdentity) {
-        receiver.notifyAllFileObservers(identity)
+        receiver.dispatchFileChanged(identity)
     }
 }

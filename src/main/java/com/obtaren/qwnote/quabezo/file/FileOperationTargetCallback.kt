@@ -9,7 +9,7 @@ import com.obtaren.qwnote.quabezo.QuabezoFileIdentity
 import com.obtaren.qwnote.iot.callback.Callback
 
 /** 解析文件操作目标后的回调包装。 */
-private class FileOperationTargetCallback(
+internal class FileOperationTargetCallback(
     private val callback: Callback<List<QuabezoFileIdentity>>,
 ) : Callback<List<QuabezoFileServiceImpl.FileOperationTarget>> {
 

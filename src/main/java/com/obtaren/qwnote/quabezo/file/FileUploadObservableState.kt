@@ -111,7 +111,7 @@ internal class FileUploadObservableState {
     fun activeState(file: QuabezoFileIdentity): FileUploadState? {
         return synchronized(lock) {
             // PENDING or UPLOADING tasks map to Uploading. Unknown or terminal files give null.
-            taskSnapshots[file]?.takeIf { !it.state.isTerminal }?.let { FileUploadState.Uploading }
+            taskSnapshots[file]?.takeIf { !it.state.isTerminal() }?.let { FileUploadState.Uploading }
         }
     }
 

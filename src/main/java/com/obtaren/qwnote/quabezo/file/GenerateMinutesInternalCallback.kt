@@ -10,7 +10,7 @@ import com.obtaren.qwnote.quabezo.QuabezoManagedMinutesFile
 import com.obtaren.qwnote.iot.callback.Callback
 
 /** 已有纪要文件时直接提交生成，否则先上传再生成。 */
-private class GenerateMinutesInternalCallback(
+internal class GenerateMinutesInternalCallback(
     private val fileService: QuabezoFileServiceImpl,
     private val request: QuabezoGenerateMinutesRequest,
     private val autoGenerate: Boolean,

@@ -24,7 +24,7 @@ internal class PrepareClipSourceCallback(
             )
             return
         }
-        QuabezoFileServiceImpl.resolveClipSource(callback, request, entry)
+        QuabezoFileServiceImpl.deliverClipSource(callback, request, entry)
     }
 
     override fun onException(

@@ -29,11 +29,11 @@ internal class PrepareMergeFilesCallback(
     }
 
     override fun onSuccess(t: String) {
-        inputs[mergeKey(identity)] = QuabezoFileServiceImpl.MergeInput(
+        inputs[identity.mergeKey()] = QuabezoFileServiceImpl.MergeInput(
             identity = identity,
-            path = t,
-            durationSeconds = durationSeconds,
-            opusEncrypted = opusEncrypted,
+            filePath = t,
+            durationMs = durationSeconds,
+            encrypted = opusEncrypted,
         )
         // For example, once index 0 completes, preparation continues with index 1.
         service.prepareMergeFiles(orderedIdentities, nextIndex + 1, inputs, listener)

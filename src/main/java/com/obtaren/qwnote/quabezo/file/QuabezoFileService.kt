@@ -53,7 +53,7 @@ interface QuabezoFileService {
     fun createCloudFile(
         entry: QuabezoFileEntry,
         cloudStorageEnabled: Boolean,
-        callback: Callback<QuabezoFileEntry?>
+        callback: Callback<QuabezoFileEntry>
     )
 
     fun generateMinutes(
@@ -75,7 +75,7 @@ interface QuabezoFileService {
         deviceId: String,
         fid: Long,
         fileDTO: FileDTO
-    ): QuabezoFileEntry
+    ): QuabezoFileEntry?
 }
 
 /*
@@ -96,7 +96,7 @@ internal fun resolveFileUploadState(
     cloudFileUploaded: Boolean,
     activeUploadState: FileUploadState?,
     locallyUploadFailed: Boolean,
-): FileUploadState? {
+): FileUploadState {
     // The order of the branches sets the priority. A cloud upload wins over an active state, and
     // an active state wins over a local failure. For example, (true, any state, true) gives
     // Uploaded and (false, null, false) gives NotUploaded.
@@ -160,15 +160,15 @@ internal fun correctClipRange(durationMs: Long, startTimeMs: Long, endTimeMs: Lo
     }
 }
 
-private fun QuabezoFileUploadTaskState.isTerminal(): Boolean {
+internal fun QuabezoFileUploadTaskState.isTerminal(): Boolean {
     return this == QuabezoFileUploadTaskState.SUCCEEDED || this == QuabezoFileUploadTaskState.FAILED
 }
 
-private fun QuabezoFileIdentity.mergeKey(): String {
+internal fun QuabezoFileIdentity.mergeKey(): String {
     return "$deviceId:$fid"
 }
 
-private fun FileDTO.toFileIdentity(): QuabezoFileIdentity? {
+internal fun FileDTO.toFileIdentity(): QuabezoFileIdentity? {
     // Returns null unless deviceId is positive and the fid attribute parses to a positive Long, so
     // a fid of "abc" or "0" gives no identity.
     val deviceId = deviceId?.takeIf { it > 0L }?.toString() ?: return null
@@ -196,11 +196,11 @@ internal fun QuabezoFileEntry.requiresIncognitoCleanup(): Boolean {
 }
 
 internal fun QuabezoFileEntry.isExportableAudio(): Boolean {
-    return dtoSource(this) == 1 || hasLocalAudio()
+    return dtoSource() == 1 || hasLocalAudio()
 }
 
 internal fun QuabezoFileEntry.isLocalFileAndNotExist(): Boolean {
-    return !hasLocalAudio() && fileDTO.isNotBlank() && dtoSource(this) == 0
+    return !hasLocalAudio() && fileDTO.isNotBlank() && dtoSource() == 0
 }
 
 internal fun QuabezoFileEntry.matchesNotUploadedQuery(cloudStorageRequired: Boolean): Boolean {

@@ -210,7 +210,7 @@ internal class QuabezoFileServiceImpl(
      * caller has onError sent to its listener and gets false, so that caller must not go on to
      * export.
      */
-    private fun beginExport(listener: QuabezoFileExportListener): Boolean {
+    fun beginExport(listener: QuabezoFileExportListener): Boolean {
         if (exportRunning.compareAndSet(false, true)) {
             return true
         }
@@ -218,14 +218,14 @@ internal class QuabezoFileServiceImpl(
         return false
     }
 
-    private fun continueAfterFileCreated(
+    fun continueAfterFileCreated(
         entry: QuabezoFileEntry,
         storage: QuabezoFileUploadStorage,
         callback: Callback<QuabezoManagedMinutesFile>
     ) {
         // A file that already has a cloud dentry needs no further upload.
         if (entry.dentryUuid.isNotBlank()) {
-            callback.onSuccess(toManagedMinutesFile(entry))
+            callback.onSuccess(entry.toManagedFile())
             return
         }
         val identity = QuabezoFileIdentity(entry.deviceId, entry.fid)
@@ -234,7 +234,7 @@ internal class QuabezoFileServiceImpl(
         // caller hears of the failure.
         if (uploadService == null) {
             localFileRepository()?.markUploadFailed(entry.deviceId, entry.fid)
-            refreshFileEntry(entry.fid, entry.deviceId, entry.fileId)
+            notifyFileInfoChanged(entry.fid, entry.deviceId, entry.fileId)
             callback.onException(ERROR_UPLOAD_SERVICE, "MinutesUploadService is not configured")
             return
         }
@@ -242,13 +242,13 @@ internal class QuabezoFileServiceImpl(
         // before the upload begins. A failure reported later then overrides the started mark with
         // a failed one.
         localFileRepository()?.markUploadStarted(entry.deviceId, entry.fid)
-        refreshFileEntry(entry.fid, entry.deviceId, entry.fileId)
+        notifyFileInfoChanged(entry.fid, entry.deviceId, entry.fileId)
         fileUploadState.uploadStarted(identity)
         QuabezoFileUploadService(server, uploadService).upload(
             QuabezoFileUploadRequest(entry, storage),
             object : Callback<QuabezoFileEntry> {
                 override fun onSuccess(result: QuabezoFileEntry) {
-                    callback.onSuccess(toManagedMinutesFile(result))
+                    callback.onSuccess(result.toManagedFile())
                 }
 
                 // Only the failure branch writes to the local repository. On success, the entry
@@ -264,19 +264,19 @@ internal class QuabezoFileServiceImpl(
     /**
      * isEncrypt is compared with 1, so 0 or any other value exports unencrypted.
      */
-    private fun executeExport(entry: QuabezoFileEntry, exportType: String, listener: QuabezoFileExportListener) {
-        exportFile(entry.filePath, entry.deviceId, entry.durationMs, entry.isEncrypt == 1, exportType, listener)
+    fun executeExport(entry: QuabezoFileEntry, exportType: String, listener: QuabezoFileExportListener) {
+        startAudioExport(entry.filePath, entry.deviceId, entry.durationMs, entry.isEncrypt == 1, exportType, listener)
     }
 
     /**
      * The single failure exit for minutes generation. It records FAILED with the code and message
      * under the request's device id and fid, then passes the same code and message to the caller.
      */
-    private fun finishGenerateMinutes(
+    fun finishGenerateMinutes(
         request: QuabezoGenerateMinutesRequest,
         code: String,
         message: String,
-        callback: Callback<String>
+        callback: Callback<QuabezoGenerateMinutesResult>
     ) {
         generateMinutesState.finish(
             QuabezoFileIdentity(request.deviceId, request.fid),
@@ -293,7 +293,7 @@ internal class QuabezoFileServiceImpl(
      * created events, a Created change is then sent with the identities of the files. Files whose
      * toFileIdentity returns null are left out of that event, but they are still synced.
      */
-    private fun handleFileEvent(event: FileEventDTO) {
+    fun handleFileEvent(event: FileEventDTO) {
         val files = event.files ?: emptyList()
         if (files.isEmpty()) {
             return
@@ -305,7 +305,7 @@ internal class QuabezoFileServiceImpl(
                     " state=${file.state} minutesStatus=${file.minutes?.state}"
             )
         }
-        localFileRepository()?.let { syncCloudFiles(it, files, null) }
+        localFileRepository()?.let { applyCloudFileUpdates(it, files, null) }
         if (isCloudFileCreatedEvent(event.subType, files)) {
             val identities = ArrayList<QuabezoFileIdentity>()
             for (file in files) {
@@ -314,7 +314,7 @@ internal class QuabezoFileServiceImpl(
                     identities.add(identity)
                 }
             }
-            notifyCloudFileChanged(CloudFileChangeEvent.Created(identities))
+            dispatchCloudFileChange(CloudFileChangeEvent.Created(identities))
         }
     }
 
@@ -322,7 +322,7 @@ internal class QuabezoFileServiceImpl(
      * Only the fileStatus values noCommerceAbility and noStorage pass on to the task state. Any
      * other status, including null, returns at once.
      */
-    private fun handleHardwareFileInfo(taskUuid: String, model: HardwareFileInfoModel) {
+    fun handleHardwareFileInfo(taskUuid: String, model: HardwareFileInfoModel) {
         if (model.fileStatus != "noCommerceAbility" && model.fileStatus != "noStorage") {
             return
         }
@@ -350,9 +350,9 @@ internal class QuabezoFileServiceImpl(
      * Runs with the minutes id that the server returns. It refreshes the local entry first, then
      * tells cloud observers that the file is Transcribing under that id.
      */
-    private fun notifyMinutesGenerationAccepted(deviceId: String, fid: Long, fileId: String, minutesId: String) {
-        refreshFileEntry(fid, deviceId, fileId)
-        notifyCloudFileChanged(
+    fun notifyMinutesGenerationAccepted(deviceId: String, fid: Long, fileId: String, minutesId: String) {
+        notifyFileInfoChanged(fid, deviceId, fileId)
+        dispatchCloudFileChange(
             CloudFileChangeEvent.MinutesInfoChanged(
                 QuabezoFileIdentity(deviceId, fid),
                 fileId,
@@ -367,7 +367,7 @@ internal class QuabezoFileServiceImpl(
      * Entries that already have cloud audio for generation succeed without an upload. All others
      * get a cloud file created and then continue in continueAfterFileCreated.
      */
-    private fun startUpload(
+    fun startUpload(
         entry: QuabezoFileEntry,
         storage: QuabezoFileUploadStorage,
         callback: Callback<QuabezoManagedMinutesFile>
@@ -380,7 +380,7 @@ internal class QuabezoFileServiceImpl(
                 "[startUpload] MelvaDor file is owned by MelvaDor upload flow deviceId=${entry.deviceId}" +
                     " fid=${entry.fid} path=${entry.filePath}"
             )
-            callback.onSuccess(toManagedMinutesFile(entry))
+            callback.onSuccess(entry.toManagedFile())
             return
         }
         // A finished state with a numeric minutes id but no minutes url is a legacy placeholder; reset it.
@@ -399,12 +399,12 @@ internal class QuabezoFileServiceImpl(
         }
         // This check reads the entry after any reset. A cleared placeholder is therefore judged
         // only on its other fields.
-        if (hasCloudAudioForGeneration(uploadEntry)) {
-            callback.onSuccess(toManagedMinutesFile(uploadEntry))
+        if (uploadEntry.hasCloudAudioForGeneration()) {
+            callback.onSuccess(uploadEntry.toManagedFile())
         } else {
             // The second argument is true only for CLOUD_STORAGE; TEMPORARY_FOR_MINUTES passes
             // false.
-            createFile(
+            ensureCloudFile(
                 uploadEntry,
                 storage == QuabezoFileUploadStorage.CLOUD_STORAGE,
                 true,
@@ -425,7 +425,7 @@ internal class QuabezoFileServiceImpl(
      * A blank fileId fails before any server call. The task is marked FAILED with
      * ERROR_INVALID_FILE_OPERATION, and the caller gets the same code.
      */
-    private fun submitGenerateMinutes(request: QuabezoGenerateMinutesRequest, callback: Callback<String>) {
+    fun submitGenerateMinutes(request: QuabezoGenerateMinutesRequest, callback: Callback<QuabezoGenerateMinutesResult>) {
         if (request.fileId.isBlank()) {
             generateMinutesState.finish(
                 QuabezoFileIdentity(request.deviceId, request.fid),
@@ -442,9 +442,9 @@ internal class QuabezoFileServiceImpl(
         )
         // On success, the server's result serves as the minutes id: acceptance is announced and
         // the caller gets that id. A failure goes through finishGenerateMinutes.
-        val submitCallback = object : Callback<String> {
-            override fun onSuccess(result: String) {
-                notifyMinutesGenerationAccepted(request.deviceId, request.fid, request.fileId, result)
+        val submitCallback = object : Callback<QuabezoGenerateMinutesResult> {
+            override fun onSuccess(result: QuabezoGenerateMinutesResult) {
+                notifyMinutesGenerationAccepted(request.deviceId, request.fid, request.fileId, result.minutesId)
                 callback.onSuccess(result)
             }
 
@@ -452,8 +452,8 @@ internal class QuabezoFileServiceImpl(
                 finishGenerateMinutes(request, code, message, callback)
             }
         }
-        server.createGenerateMinutesTask(request, object : Callback<String> {
-            override fun onSuccess(result: String) {
+        server.createGenerateMinutesTask(request, object : Callback<QuabezoGenerateMinutesResult> {
+            override fun onSuccess(result: QuabezoGenerateMinutesResult) {
                 submitCallback.onSuccess(result)
             }
 
@@ -467,12 +467,12 @@ internal class QuabezoFileServiceImpl(
      * Syncs one device file through the session and, on the first reported success, moves on to
      * the upload step. A first reported failure ends the task through finishGenerateMinutes.
      */
-    private fun syncDeviceFileForGenerateMinutes(
+    fun syncDeviceFileForGenerateMinutes(
         session: QuabezoSessionImpl,
         file: QuabezoDeviceFile,
         request: QuabezoGenerateMinutesRequest,
         saveToCloud: Boolean,
-        callback: Callback<String>
+        callback: Callback<QuabezoGenerateMinutesResult>
     ) {
         // Guards against the sync reporting its result more than once.
         val completed = AtomicBoolean(false)
@@ -496,10 +496,10 @@ internal class QuabezoFileServiceImpl(
      * the first file in the result is used. An empty list ends the task with
      * ERROR_INVALID_FILE_OPERATION and "device file not found".
      */
-    private fun syncForGenerateMinutes(
+    fun syncForGenerateMinutes(
         request: QuabezoGenerateMinutesRequest,
         saveToCloud: Boolean,
-        callback: Callback<String>
+        callback: Callback<QuabezoGenerateMinutesResult>
     ) {
         val identity = QuabezoFileIdentity(request.deviceId, request.fid)
         val session = sessionProvider()
@@ -539,7 +539,7 @@ internal class QuabezoFileServiceImpl(
      * entry is marked as having its incognito audio deleted only in two cases: the entry has no
      * fileId, or the cloud update to incognitoStatus 2 succeeds.
      */
-    private fun updateIncognitoCleanupStatus(
+    fun updateIncognitoCleanupStatus(
         repository: QuabezoLocalFileRepository,
         entry: QuabezoFileEntry,
         key: String
@@ -549,7 +549,7 @@ internal class QuabezoFileServiceImpl(
             activeKeys.remove(key)
             return
         }
-        server.updateCloudFile(entry.copy(incognitoStatus = 2), object : Callback<FileDTO> {
+        server.updateCloudFile(entry.copy(isIncognito = 2), object : Callback<FileDTO> {
             override fun onSuccess(result: FileDTO) {
                 repository.markIncognitoAudioDeleted(entry.deviceId, entry.fid)
                 activeKeys.remove(key)
@@ -566,10 +566,10 @@ internal class QuabezoFileServiceImpl(
      * uploadFile succeeds, its managed-file result is ignored and submitGenerateMinutes runs with
      * the original request. That is why the request's fileId must already be set.
      */
-    private fun uploadForGenerateMinutes(
+    fun uploadForGenerateMinutes(
         request: QuabezoGenerateMinutesRequest,
         saveToCloud: Boolean,
-        callback: Callback<String>
+        callback: Callback<QuabezoGenerateMinutesResult>
     ) {
         generateMinutesState.update(
             QuabezoFileIdentity(request.deviceId, request.fid),
@@ -594,7 +594,7 @@ internal class QuabezoFileServiceImpl(
         })
     }
 
-    fun uploadFile(
+    override fun uploadFile(
         request: QuabezoUploadRequest,
         callback: Callback<QuabezoManagedMinutesFile>,
     ) {
@@ -633,14 +633,14 @@ internal class QuabezoFileServiceImpl(
     // Targets without a cloud file id are handled locally; the rest are batched per account.
     fun dispatchFileOperation(
         operation: QuabezoFileOperation,
-        targets: ArrayList<FileOperationTarget>,
+        targets: List<FileOperationTarget>,
         localRepository: QuabezoLocalFileRepository,
         targetGroupId: Long,
-        callback: Callback<Any?>,
+        callback: Callback<List<QuabezoFileIdentity>>,
     ) {
         val identities = targets.map { it.identity }
 
-        val finalCallback = TargetCallback(callback)
+        val finalCallback = FileOperationTargetCallback(callback)
         when (operation) {
             // Red dots are purely local, so every target is handled regardless of fileId, and the
             // original callback receives all identities directly.
@@ -665,7 +665,7 @@ internal class QuabezoFileServiceImpl(
                     // The batch chain starts at index 0, seeded with the local targets and an
                     // empty result list, so the final callback can report local and cloud results
                     // together.
-                    executeGroupUpdateBatches(
+                    updateCloudFileGroupsByAccount(
                         localRepository,
                         groupFileIdentitiesByAccount(cloudTargets),
                         0,
@@ -683,7 +683,7 @@ internal class QuabezoFileServiceImpl(
             QuabezoFileOperation.RECOVER,
                 -> {
                 val localTargets = targets.filter { it.fileId.isBlank() }
-                localTargets.forEach { applyFileOperation(localRepository, operation, it) }
+                localTargets.forEach { applyLocalFileOperation(localRepository, operation, it) }
                 val cloudTargets = targets.filter { it.fileId.isNotBlank() }
                 if (cloudTargets.isEmpty()) {
                     finalCallback.onSuccess(localTargets)
@@ -768,7 +768,7 @@ internal class QuabezoFileServiceImpl(
         // The final clip bounds come from correctClipRange, using the same int duration that is
         // passed to the native parameters.
         val (correctedStartMs, correctedEndMs) = correctClipRange(
-            audioFileParam.duration, startMs, endMs
+            audioFileParam.duration.toLong(), startMs, endMs
         )
         val clipParam = AudioClipParam(audioFileParam, correctedStartMs, correctedEndMs)
         // onStarted fires before the work is dispatched; smart clipping is called directly, while
@@ -776,9 +776,9 @@ internal class QuabezoFileServiceImpl(
         listener.onStarted()
 
         if (smart) {
-            smartClipAudio(clipParam, listener)
+            smartClipWithProgress(clipParam, listener, this)
         } else {
-            executor.execute { clipAudioWithProgress(clipParam, listener) }
+            executor.execute { clipAudioWithProgress(clipParam, this, listener) }
         }
     }
 
@@ -853,13 +853,13 @@ internal class QuabezoFileServiceImpl(
         val entry = localRepository?.fileEntry(deviceId, fid)
         // A local copy is preferred; the cloud is used only when the entry has no usable local
         // audio.
-        if (entry != null && hasLocalAudio(entry)) {
-            exportAudioFile(entry.filePath, entry.deviceId, entry.durationMs, entry.isEncrypt == 1, exportType, listener)
+        if (entry != null && entry.hasLocalAudio()) {
+            startAudioExport(entry.filePath, entry.deviceId, entry.durationMs, entry.isEncrypt == 1, exportType, listener)
         } else {
             // Chosen in order: missing entry, a local-only file whose audio is gone, a cloud
             // fileId (null reason, meaning download), otherwise unavailable everywhere.
             val reason = if (entry == null) "file does not exist"
-            else if (isLocalFileAndNotExist(entry)) "local file does not exist"
+            else if (entry.isLocalFileAndNotExist()) "local file does not exist"
             else if (entry.fileId.isNotBlank()) null
             else "file is not available locally or in cloud"
             if (reason != null) {
@@ -892,7 +892,7 @@ internal class QuabezoFileServiceImpl(
             mp3Bytes = if (includeMp3) QuabezoAudioExportSizeEstimator.mp3Bytes(entry.durationMs) else null,
             wavBytes = if (includeWav) {
                 val wavAudioBytes = try {
-                    if (hasLocalAudio(entry)) FileInputStream(File(entry.filePath)).use {
+                    if (entry.hasLocalAudio()) FileInputStream(File(entry.filePath)).use {
                         QuabezoAudioExportSizeEstimator.wavBytes(entry.durationMs, it.readAudioExportHeader())
                     } else 0L
                 } catch (e: IOException) {
@@ -915,12 +915,12 @@ internal class QuabezoFileServiceImpl(
             return true
         }
         val entry = localFileRepository()?.fileEntry(deviceId, fid)
-        if (entry == null || !hasLocalAudio(entry)) {
+        if (entry == null || !entry.hasLocalAudio()) {
             exportRunning.set(false)
             return false
         }
         // Local exports through this path are always mp3.
-        exportAudioFile(entry.filePath, entry.deviceId, entry.durationMs, entry.isEncrypt == 1, "mp3", listener)
+        startAudioExport(entry.filePath, entry.deviceId, entry.durationMs, entry.isEncrypt == 1, "mp3", listener)
         return true
     }
 
@@ -953,7 +953,7 @@ internal class QuabezoFileServiceImpl(
                     // The downloaded path is exported using the duration and encryption flag
                     // carried by the request, not a local entry.
                     override fun onSuccess(result: String) =
-                        exportAudioFile(
+                        startAudioExport(
                             result,
                             request.deviceId,
                             request.durationMs,
@@ -989,7 +989,7 @@ internal class QuabezoFileServiceImpl(
                     exportRunning.set(false)
                     listener.onError("quabezo_invalid_file_operation", "cloud export file is empty")
                 }
-                else -> exportAudioFile(
+                else -> startAudioExport(
                     result,
                     entry.deviceId,
                     entry.durationMs,
@@ -1093,7 +1093,7 @@ internal class QuabezoFileServiceImpl(
         // A readable local file is preferred; the cloud is used only when the path is blank or no
         // longer points to a regular file.
         if (entry.filePath.isNotBlank() && File(entry.filePath).isFile) {
-            resolveClipSource(callback, request, entry)
+            deliverClipSource(callback, request, entry)
             return
         }
         if (entry.fileId.isBlank()) {
@@ -1110,7 +1110,7 @@ internal class QuabezoFileServiceImpl(
             "ogg",
             entry.accountType,
             entry.accountId,
-            PrepareClipSourceFromEntryCallback(repository, request, callback),
+            PrepareClipSourceCallback(repository, request, callback),
         )
     }
 
@@ -1204,7 +1204,7 @@ internal class QuabezoFileServiceImpl(
         )
     }
 
-    private fun downloadCloudFileToLocal(
+    fun downloadCloudFileToLocal(
         fileId: String,
         downloadInfo: QuabezoCloudMinutesFileDownloadInfo,
         callback: Callback<String>,
@@ -1271,7 +1271,7 @@ internal class QuabezoFileServiceImpl(
         }
     }
 
-    private fun mergeFiles2(
+    fun mergeFiles2(
         identities: List<QuabezoFileIdentity>,
         preparedFiles: Map<String, MergeInput>,
         repository: QuabezoLocalFileRepository,
@@ -1279,7 +1279,7 @@ internal class QuabezoFileServiceImpl(
     ) {
         // Inputs are looked up by merge key; any identity without a prepared entry is dropped, so
         // a size mismatch means preparation was incomplete.
-        val inputs = identities.mapNotNull { preparedFiles[mergeKey(it)] }
+        val inputs = identities.mapNotNull { preparedFiles[it.mergeKey()] }
         if (inputs.size != identities.size) {
             mergeFailed("quabezo_invalid_file_operation", "merge file preparation is incomplete", callback)
             return
@@ -1321,7 +1321,7 @@ internal class QuabezoFileServiceImpl(
             // The native merge writes its output path into this one-element array.
             val output = arrayOfNulls<String>(1)
             val error = QuabezoAudioTools.MergeFilesWithProgress(params, output) { progress, message ->
-                notifyMergeProgress(callback, progress, message)
+                reportMergeProgress(callback, progress, message)
             }
             val outputPath = output[0]
             // Success needs the SUCCESS code, a non-blank path and a non-empty file; otherwise the
@@ -1371,12 +1371,12 @@ internal class QuabezoFileServiceImpl(
         // entries from the map.
         observerIdentities.entries.toList().forEach { (observer, holder) ->
             if (holder.identity == identity) {
-                unsubscribeObserver(observer, holder)
+                unsubscribeFileObserver(observer, holder)
             }
         }
     }
 
-    private fun notifyFileObserver(
+    fun notifyFileObserver(
         subscription: FileIdentityHolder,
         service: QuabezoFileServiceImpl,
         observer: QuabezoFileObserver,
@@ -1388,7 +1388,7 @@ internal class QuabezoFileServiceImpl(
         if (service.observerIdentities[observer] === subscription) observer.onFileChanged(file)
     }
 
-    private fun finishClip(
+    fun finishClip(
         repository: QuabezoLocalFileRepository,
         entry: QuabezoFileEntry,
         file: File,
@@ -1439,7 +1439,7 @@ internal class QuabezoFileServiceImpl(
         // null.
         val first = batch.first()
         val recycleStateCallback = RecycleStateCloudCallback(
-            batch, cloudSuccessIds, this,
+            batch, cloudSuccessIds.toMutableList(), this,
             repository, operation, batches, index, localSuccessIds, firstFailure, callback,
         )
         if (operation == QuabezoFileOperation.RECOVER) {
@@ -1554,11 +1554,11 @@ internal class QuabezoFileServiceImpl(
     }
 
     /**
-     * ensurePwid and pwid go to the repository unchanged as its filter.
+     * cloudStorageRequired and deviceId go to the repository unchanged as its filter.
      */
-    override fun queryNotUploadedFileEntries(
-        ensurePwid: Boolean,
-        pwid: String?,
+    override fun queryNotUploadedEntries(
+        cloudStorageRequired: Boolean,
+        deviceId: String?,
         callback: Callback<List<QuabezoFileEntry>>,
     ) {
         executor.execute {
@@ -1569,14 +1569,14 @@ internal class QuabezoFileServiceImpl(
                     "local file store is unavailable",
                 )
             } else {
-                callback.onSuccess(repository.notUploadedEntries(ensurePwid, pwid))
+                callback.onSuccess(repository.notUploadedEntries(cloudStorageRequired, deviceId))
             }
         }
     }
 
-    override fun queryNotGeneratedFileEntries(
-        ensurePwid: Boolean,
-        pwid: String?,
+    override fun queryNotGeneratedEntries(
+        requestGenerated: Boolean,
+        deviceId: String?,
         callback: Callback<List<QuabezoFileEntry>>,
     ) {
         executor.execute {
@@ -1587,7 +1587,7 @@ internal class QuabezoFileServiceImpl(
                     "local file store is unavailable",
                 )
             } else {
-                callback.onSuccess(repository.notGeneratedEntries(ensurePwid, pwid))
+                callback.onSuccess(repository.notGeneratedEntries(requestGenerated, deviceId))
             }
         }
     }
@@ -1595,7 +1595,7 @@ internal class QuabezoFileServiceImpl(
     /**
      * A missing entry arrives as onSuccess(null), not as an exception.
      */
-    override fun queryFileEntry(file: QuabezoFileIdentity, callback: Callback<QuabezoFileEntry?>) {
+    fun queryFileEntry(file: QuabezoFileIdentity, callback: Callback<QuabezoFileEntry?>) {
         executor.execute {
             val repository = localFileRepository()
             if (repository == null) {
@@ -1606,7 +1606,7 @@ internal class QuabezoFileServiceImpl(
         }
     }
 
-    override fun extractClipWaveform(source: QuabezoClipSource, callback: Callback<QuabezoClipWaveform>) {
+    fun extractClipWaveform(source: QuabezoClipSource, callback: Callback<QuabezoClipWaveform>) {
         executor.execute {
             val attr = AudioFileAttr()
             val localPath = source.localPath
@@ -1696,7 +1696,7 @@ internal class QuabezoFileServiceImpl(
      * Runs on the caller's thread up to the server call. A local entry that already has cloud
      * audio wins; without the cloud identifiers the answer is null and no request is made.
      */
-    override fun queryUploadedCloudFile(request: QuabezoUploadRequest, callback: Callback<QuabezoManagedMinutesFile?>) {
+    fun queryUploadedCloudFile(request: QuabezoUploadRequest, callback: Callback<QuabezoManagedMinutesFile?>) {
         if (request.deviceId.isBlank() || request.fid <= 0L) {
             callback.onException("quabezo_invalid_file_operation", "file identity is invalid")
             return
@@ -1813,7 +1813,11 @@ internal class QuabezoFileServiceImpl(
 
     fun clipAudio2(param: AudioClipParam, listener: QuabezoClipListener) {
         // Only queued here; runClip does the work on the executor thread.
-        executor.execute { runClip(param, listener) }
+        executor.execute { clipAudioWithProgress(param, this, listener) }
+    }
+
+    fun notifyFileInfoChanged(fid: Long, deviceId: String, fileId: String) {
+        dispatchFileChanged(QuabezoFileIdentity(deviceId, fid))
     }
 
     fun dispatchFileChanged(identity: QuabezoFileIdentity) {
@@ -1837,12 +1841,12 @@ internal class QuabezoFileServiceImpl(
         }
     }
 
-    private fun notifyFileListChanged(deviceId: String, fid: Long, reason: String) {
+    fun notifyFileListChanged(deviceId: String, fid: Long, reason: String) {
         // Wraps the identity and reason in a FileInfoChanged event before publishing it.
-        publishCloudFileChange(CloudFileChangeEvent.FileInfoChanged(QuabezoFileIdentity(deviceId, fid), reason))
+        dispatchCloudFileChange(CloudFileChangeEvent.FileInfoChanged(QuabezoFileIdentity(deviceId, fid), reason))
     }
 
-    private fun trackGenerateMinutes(
+    fun trackGenerateMinutes(
         request: QuabezoGenerateMinutesRequest,
         isSuccess: Boolean,
         errorCode: String,
@@ -1863,32 +1867,8 @@ internal class QuabezoFileServiceImpl(
         )
     }
 
-    private fun deliverClipSource(
-        callback: Callback<QuabezoClipSource>,
-        request: QuabezoClipRequest,
-        entry: QuabezoFileEntry,
-    ) {
-        // The stored path must be non-blank and name an existing regular file. The request's
-        // fileName is used unless it is blank, and isEncrypt counts as true only when it equals 1.
-        if (entry.filePath.isNotBlank() && File(entry.filePath).isFile) {
-            val fileName = request.fileName
-            callback.onSuccess(
-                QuabezoClipSource(
-                    request.deviceId,
-                    request.fid,
-                    if (fileName.isBlank()) entry.fileName else fileName,
-                    entry.filePath,
-                    entry.durationMs,
-                    entry.isEncrypt == 1,
-                    request.isSmartClipped,
-                ),
-            )
-            return
-        }
-        callback.onException("quabezo_invalid_file_operation", "clip source is unavailable")
-    }
 
-    private fun onClipFinished(
+    fun onClipFinished(
         listener: QuabezoClipListener,
         code: QuabezoAudioTools.AudioClipErrorCode,
         outputFile: String,
@@ -1914,25 +1894,25 @@ internal class QuabezoFileServiceImpl(
         }
     }
 
-    private fun reportExportProgress(listener: QuabezoFileExportListener, progress: Int, message: String?) {
+    fun reportExportProgress(listener: QuabezoFileExportListener, progress: Int, message: String?) {
         // Progress is clamped and a null message becomes empty: 150 is reported as 100 and -5 as
         // 0.
         listener.onProgress(progress.coerceIn(0, 100), message ?: "")
     }
 
-    private fun reportMergeProgress(listener: QuabezoFileMergeListener, progress: Int, message: String?) {
+    fun reportMergeProgress(listener: QuabezoFileMergeListener, progress: Int, message: String?) {
         listener.onProgress(progress.coerceIn(0, 100), message ?: "")
     }
 
-    private fun cleanupIncognitoEntries(session: QuabezoSession) {
+    fun cleanupIncognitoEntries(session: QuabezoSession) {
         // With no repository, nothing is cleaned up and no error is raised.
         val repository = localFileRepository() ?: return
         for (entry in repository.pendingIncognitoCleanupEntries(session.deviceId)) {
-            cleanupIncognitoEntry(repository, entry, session)
+            cleanupIncognitoFile(repository, entry, session)
         }
     }
 
-    private fun cancelSessionSync(
+    fun cancelSessionSync(
         file: QuabezoFileIdentity,
         accountId: String,
         handler: Handler,
@@ -1972,15 +1952,15 @@ internal class QuabezoFileServiceImpl(
      * These helpers only send the fixed error code and message for their case; the caller still
      * has to return afterwards.
      */
-    private fun failInvalidFileIdentity(callback: Callback<*>) {
+    fun failInvalidFileIdentity(callback: Callback<*>) {
         callback.onException("quabezo_invalid_file_identity", "invalid deviceId or fid")
     }
 
-    private fun failNotInitialized(callback: Callback<*>) {
+    fun failNotInitialized(callback: Callback<*>) {
         callback.onException("quabezo_not_initialized", "Quabezo is not initialized")
     }
 
-    private fun failSyncCancellationSave(callback: Callback<*>) {
+    fun failSyncCancellationSave(callback: Callback<*>) {
         callback.onException("quabezo_file_sync_save_failed", "cannot save sync cancellation")
     }
 
@@ -2012,7 +1992,7 @@ internal class QuabezoFileServiceImpl(
         entry: QuabezoFileEntry,
         session: QuabezoSession?
     ) {
-        if (!requiresIncognitoCleanup(entry)) {
+        if (!entry.requiresIncognitoCleanup()) {
             return
         }
         // Guards against running the same cleanup twice at once
@@ -2094,19 +2074,9 @@ internal class QuabezoFileServiceImpl(
             groupId,
             first.accountType.takeIf { it >= 0 },
             first.accountId,
-            object : Callback<Unit> {
-                override fun onSuccess(t: Unit) {
-                    updateCloudFileGroupsByAccount(
-                        repository, groups, index + 1, groupId, localTargets, cloudTargets + group, lastError, callback
-                    )
-                }
-
-                override fun onException(code: String, msg: String) {
-                    updateCloudFileGroupsByAccount(
-                        repository, groups, index + 1, groupId, localTargets, cloudTargets, code to msg, callback
-                    )
-                }
-            }
+            UpdateCloudFileGroupsCallback(
+                group, cloudTargets.toMutableList(), this, repository, groups, index, groupId, localTargets, lastError, callback
+            )
         )
     }
 
@@ -2184,7 +2154,7 @@ internal class QuabezoFileServiceImpl(
         param.isEncrypted = isEncrypted
         param.secretMd5 = deviceSecret
         listener.onStarted()
-        executor.execute { runAudioExport(param, outputPath, listener) }
+        executor.execute { exportAudio(param, outputPath, this, listener) }
     }
 
     /**
@@ -2213,7 +2183,7 @@ internal class QuabezoFileServiceImpl(
     fun prepareMergeFiles(
         files: List<QuabezoFileIdentity>,
         index: Int,
-        prepared: MutableMap<String, MergeSource>,
+        prepared: MutableMap<String, MergeInput>,
         listener: QuabezoFileMergeListener
     ) {
         val repository = localFileRepository()
@@ -2223,7 +2193,7 @@ internal class QuabezoFileServiceImpl(
         }
         // Reached only after every file has an entry in prepared.
         if (index >= files.size) {
-            mergePreparedFiles(files, prepared, repository, listener)
+            mergeFiles2(files, prepared, repository, listener)
             return
         }
         val identity = files[index]
@@ -2238,7 +2208,7 @@ internal class QuabezoFileServiceImpl(
         // The local path is used only if it names an existing regular file. A stale path falls
         // through to the cloud copy.
         if (filePath.isNotBlank() && File(filePath).isFile) {
-            prepared[mergeKey(identity)] = MergeSource(identity, filePath, durationMs, encrypted)
+            prepared[identity.mergeKey()] = MergeInput(identity, filePath, durationMs, encrypted)
             prepareMergeFiles(files, index + 1, prepared, listener)
             return
         }
@@ -2252,7 +2222,7 @@ internal class QuabezoFileServiceImpl(
         // whatever thread calls onSuccess.
         downloadCloudFile(fileId, "ogg", entry.accountType, entry.accountId, object : Callback<String> {
             override fun onSuccess(t: String) {
-                prepared[mergeKey(identity)] = MergeSource(identity, t, durationMs, encrypted)
+                prepared[identity.mergeKey()] = MergeInput(identity, t, durationMs, encrypted)
                 prepareMergeFiles(files, index + 1, prepared, listener)
             }
 
@@ -2262,31 +2232,31 @@ internal class QuabezoFileServiceImpl(
         })
     }
 
-    override fun addCloudFileObserver(observer: CloudFileObserver) {
+    fun addCloudFileObserver(observer: CloudFileObserver) {
         cloudFileObservers.add(observer)
     }
 
-    override fun addFileSubmissionListener(listener: QuabezoFileSubmissionListener) {
+    fun addFileSubmissionListener(listener: QuabezoFileSubmissionListener) {
         generateMinutesState.addSubmissionListener(listener)
     }
 
-    override fun addFileUploadObserver(observer: FileUploadObserver) {
+    fun addFileUploadObserver(observer: FileUploadObserver) {
         fileUploadState.addObserver(observer)
     }
 
-    override fun addGenerateMinutesTaskStateListener(listener: QuabezoGenerateMinutesTaskStateListener) {
+    fun addGenerateMinutesTaskStateListener(listener: QuabezoGenerateMinutesTaskStateListener) {
         generateMinutesState.addListener(listener)
     }
 
     /**
      * Both a missing repository and a null result from it give an empty set.
      */
-    override fun autoSyncBlacklistFids(deviceId: String): Set<Long> {
+    fun autoSyncBlacklistFids(deviceId: String): Set<Long> {
         val repository = localFileRepository() ?: return emptySet()
         return repository.autoSyncBlacklistFids(deviceId) ?: emptySet()
     }
 
-    override fun cachedRealtimeRecord(
+    fun cachedRealtimeRecord(
         deviceId: String,
         file: QuabezoDeviceFile
     ): QuabezoSyncedFile? {
@@ -2295,7 +2265,7 @@ internal class QuabezoFileServiceImpl(
         return entry.cachedRealtimeRecord(file)
     }
 
-    override fun createFileGroup(
+    fun createFileGroup(
         groupName: String,
         parentGroupId: Long,
         deviceId: Long?,
@@ -2313,7 +2283,7 @@ internal class QuabezoFileServiceImpl(
         )
     }
 
-    override fun deleteFileGroups(
+    fun deleteFileGroups(
         deviceId: String,
         groupIds: List<Long>,
         callback: Callback<List<QuabezoCloudMinutesFileGroup>>
@@ -2329,7 +2299,7 @@ internal class QuabezoFileServiceImpl(
      * The identity is checked before the account: a blank deviceId or a fid of zero or less fails
      * with 1015 straight away.
      */
-    override fun deleteLocalAudioFile(file: QuabezoFileIdentity, callback: Callback<Unit>) {
+    fun deleteLocalAudioFile(file: QuabezoFileIdentity, callback: Callback<Unit>) {
         if (file.deviceId.isBlank() || file.fid <= 0L) {
             callback.onException("1015", "invalid local file identity")
             return
@@ -2378,7 +2348,7 @@ internal class QuabezoFileServiceImpl(
      * Lists cloud files and keeps only those whose deviceId, as a string, equals the one
      * requested. Files with a null deviceId are dropped.
      */
-    override fun cloudFiles(
+    fun cloudFiles(
         deviceId: String,
         callback: Callback<List<QuabezoCloudMinutesFile>>
     ) {
@@ -2403,7 +2373,7 @@ internal class QuabezoFileServiceImpl(
      * Starts a merge of two or three files from one device. The flag is claimed before validation,
      * so every later failure must go through mergeFailed to release it.
      */
-    override fun mergeDeviceFiles(
+    fun mergeDeviceFiles(
         files: List<QuabezoFileIdentity>,
         originalFileName: String?,
         callback: QuabezoFileMergeListener
@@ -2435,10 +2405,10 @@ internal class QuabezoFileServiceImpl(
      * instead.
      */
     fun submitUpload(request: QuabezoUploadRequest, callback: Callback<QuabezoManagedMinutesFile>) {
-        executor.execute { uploadLocalFile(request, callback) }
+        executor.execute { uploadLocalFile(this, request, callback) }
     }
 
-    override fun cancelExportFile(): Boolean {
+    fun cancelExportFile(): Boolean {
         if (!exportRunning.get()) {
             return false
         }
@@ -2451,7 +2421,7 @@ internal class QuabezoFileServiceImpl(
         return cancelled
     }
 
-    override fun cancelMergeFiles(): Boolean {
+    fun cancelMergeFiles(): Boolean {
         if (!mergeRunning.get()) {
             return false
         }
@@ -2467,7 +2437,7 @@ internal class QuabezoFileServiceImpl(
      * Returns true whenever a clip is marked as running, whatever the native call does, and leaves
      * clipRunning as it is.
      */
-    override fun cancelSmartClip(): Boolean {
+    fun cancelSmartClip(): Boolean {
         if (!clipRunning.get()) {
             return false
         }
@@ -2479,7 +2449,7 @@ internal class QuabezoFileServiceImpl(
      * Cancels a file's pending transfer in the account that is logged in when the call is made.
      * Every outcome, including validation errors, is posted to the main thread.
      */
-    override fun cancelSync(
+    fun cancelSync(
         file: QuabezoFileIdentity,
         excludeFromAutoSync: Boolean,
         callback: Callback<Unit>
@@ -2508,28 +2478,7 @@ internal class QuabezoFileServiceImpl(
                 mainHandler.post { callback.onSuccess(Unit) }
                 return@execute
             }
-            repository.cancelTransfer(
-                entry,
-                excludeFromAutoSync,
-                object : Callback<Unit> {
-                    override fun onSuccess(t: Unit) {
-                        // An incognito entry that is already marked deleted goes on to cleanup
-                        // instead of a plain change notice.
-                        if (entry.isIncognito && entry.deletedAt > 0L) {
-                            cleanupIncognitoFile(repository, entry, sessionProvider())
-                        } else {
-                            notifyFileInfoChanged(entry.fid, entry.deviceId, entry.fileId)
-                        }
-                        QuabezoTraceUtils.i("QuabezoFileService", "[cancelSync] local cancelled deviceId=${file.deviceId} fid=${file.fid}")
-                        mainHandler.post { callback.onSuccess(t) }
-                    }
-
-                    override fun onException(code: String, msg: String) {
-                        QuabezoLogger.error("[cancelSync] failed deviceId=${file.deviceId} fid=${file.fid} code=$code msg=$msg", tag = "QuabezoFileService")
-                        mainHandler.post { callback.onException(code, msg) }
-                    }
-                }
-            )
+            cancelPendingSync(context, accountId, excludeFromAutoSync, file, mainHandler, callback, this@QuabezoFileServiceImpl)
         }
     }
 
@@ -2537,7 +2486,7 @@ internal class QuabezoFileServiceImpl(
      * Estimates export sizes from duration. Returns null when no format is requested. A requested
      * WAV size is reported as 0.
      */
-    override fun cloudExportFileSizes(
+    fun cloudExportFileSizes(
         fileSize: Long,
         durationMs: Long,
         includeMp3: Boolean,
@@ -2556,7 +2505,7 @@ internal class QuabezoFileServiceImpl(
      * Replacing the service drops queued uploads and pending task state, so nothing queued earlier
      * runs against the new service.
      */
-    override fun configureMinutesUpload(service: MinutesUploadService?) {
+    fun configureMinutesUpload(service: MinutesUploadService?) {
         minutesUploadService = service
         uploadQueue.clearPending()
         fileUploadState.clearPendingTasks()
@@ -2566,7 +2515,7 @@ internal class QuabezoFileServiceImpl(
      * Creates a subfolder under groupId with a trimmed name, no keywords and no knowledge-sync
      * config.
      */
-    override fun createFileGroupFolder(
+    fun createFileGroupFolder(
         groupId: Long,
         folderName: String,
         deviceId: Long,
@@ -2586,7 +2535,7 @@ internal class QuabezoFileServiceImpl(
      * Wraps the single id in a list and the Long deviceId in a string. The returned groups are
      * discarded and only success or failure is reported.
      */
-    override fun deleteFileGroup(
+    fun deleteFileGroup(
         groupId: Long,
         deviceId: Long,
         callback: Callback<Unit>
@@ -2606,7 +2555,7 @@ internal class QuabezoFileServiceImpl(
         )
     }
 
-    override fun downloadCloudFile(
+    fun downloadCloudFile(
         fileId: String,
         format: String,
         accountType: Int?,
@@ -2643,7 +2592,7 @@ internal class QuabezoFileServiceImpl(
         })
     }
 
-    override fun exportLocalFile(file: QuabezoFileIdentity, callback: Callback<String>) {
+    fun exportLocalFile(file: QuabezoFileIdentity, callback: Callback<String>) {
         // Uses numeric error codes, unlike the string codes elsewhere. A fid of 0 or below is
         // never a valid local file.
         if (file.deviceId.isBlank() || file.fid <= 0) {
@@ -2658,7 +2607,7 @@ internal class QuabezoFileServiceImpl(
                 callback.onException("1014", "complete local audio does not exist")
                 return@withLocalFileAccount
             }
-            val exportCallback = ExportListener(callback)
+            val exportCallback = ExportLocalFileNestedListener(callback)
             // Export work is scheduled only when beginExport returns true.
             if (beginExport(exportCallback)) {
                 executeExport(entry, "mp3", exportCallback)
@@ -2666,51 +2615,44 @@ internal class QuabezoFileServiceImpl(
         }
     }
 
-    override fun extractClipWaveform(
-        source: QuabezoClipSource,
-        callback: Callback<QuabezoClipWaveform>,
-    ) {
-        executor.execute { extractWaveform(source, callback) }
-    }
-
-    override fun fileGroups(deviceId: Long?, callback: Callback<QuabezoCloudMinutesFileGroupList>) {
+    fun fileGroups(deviceId: Long?, callback: Callback<QuabezoCloudMinutesFileGroupList>) {
         server.listCloudFileGroups(deviceId, callback)
     }
 
-    override fun fileInfo(deviceId: String, fid: Long): QuabezoManagedMinutesFile? {
+    fun fileInfo(deviceId: String, fid: Long): QuabezoManagedMinutesFile? {
         // Null means either that the store is unavailable or that no entry matches.
         return localFileRepository()?.fileEntry(deviceId, fid)?.toManagedFile()
     }
 
-    override fun fileInfoByMinutesId(minutesId: String): QuabezoManagedMinutesFile? {
+    fun fileInfoByMinutesId(minutesId: String): QuabezoManagedMinutesFile? {
         return localFileRepository()?.fileEntryByMinutesId(minutesId)?.toManagedFile()
     }
 
-    override fun filePage(query: QuabezoFileQuery): QuabezoFilePage {
+    fun filePage(query: QuabezoFileQuery): QuabezoFilePage {
         // With no store, an empty page is returned instead of null.
         return localFileRepository()?.filePage(query) ?: QuabezoFilePage(emptyList(), -1, false)
     }
 
-    override fun fileUploadTasks(): List<QuabezoFileUploadTaskSnapshot> {
+    fun fileUploadTasks(): List<QuabezoFileUploadTaskSnapshot> {
         return fileUploadState.tasks()
     }
 
-    override fun generateMinutesTasks(): List<QuabezoGenerateMinutesTaskSnapshot> {
+    fun generateMinutesTasks(): List<QuabezoGenerateMinutesTaskSnapshot> {
         return generateMinutesState.tasks()
     }
 
-    override fun getCloudFileTranscriptionState(file: QuabezoFileIdentity): CloudFileTranscriptionState {
+    fun getCloudFileTranscriptionState(file: QuabezoFileIdentity): CloudFileTranscriptionState {
         return resolveCloudFileTranscriptionState(
             localFileRepository()?.fileEntry(file.deviceId, file.fid)?.minutesStatus,
         )
     }
 
-    override fun getFileTranscriptionSubmitStatus(file: QuabezoFileIdentity): QuabezoFileTranscriptionSubmitStatus {
+    fun getFileTranscriptionSubmitStatus(file: QuabezoFileIdentity): QuabezoFileTranscriptionSubmitStatus {
         // A file with no submission record reports NONE.
         return generateMinutesState.submissionStatus(file) ?: QuabezoFileTranscriptionSubmitStatus.NONE
     }
 
-    override fun getFileUploadState(file: QuabezoFileIdentity): FileUploadState {
+    fun getFileUploadState(file: QuabezoFileIdentity): FileUploadState {
         // True only when an entry exists and its dentryUuid is non-blank. A missing entry yields
         // null, isNullOrBlank gives true, and the negation gives false.
         val hasCloudId = localFileRepository()
@@ -2719,13 +2661,13 @@ internal class QuabezoFileServiceImpl(
             .isNullOrBlank()
             .not()
         return resolveFileUploadState(
-            hasCloudId = hasCloudId,
-            activeState = fileUploadState.activeState(file),
-            isFailed = fileUploadState.isUploadFailed(file),
+            cloudFileUploaded = hasCloudId,
+            activeUploadState = fileUploadState.activeState(file),
+            locallyUploadFailed = fileUploadState.isUploadFailed(file),
         )
     }
 
-    override fun isFileExportable(deviceId: String, fid: Long): Boolean {
+    fun isFileExportable(deviceId: String, fid: Long): Boolean {
         // Applies the same identity checks as exportLocalFile, so this answer matches whether an
         // export would get past its first guard.
         if (deviceId.isBlank() || fid <= 0L) {
@@ -2733,40 +2675,40 @@ internal class QuabezoFileServiceImpl(
         }
         return localFileRepository()
             ?.fileEntry(deviceId, fid)
-            ?.let(::isExportableAudio)
+            ?.isExportableAudio()
             ?: false
     }
 
-    override fun isGenerating(file: QuabezoFileIdentity): Boolean {
+    fun isGenerating(file: QuabezoFileIdentity): Boolean {
         return generateMinutesState.isGenerating(file)
     }
 
-    override fun isGenerationFailed(file: QuabezoFileIdentity): Boolean {
+    fun isGenerationFailed(file: QuabezoFileIdentity): Boolean {
         return generateMinutesState.isGenerationFailed(file)
     }
 
-    override fun lastSyncFid(deviceId: String, partition: QuabezoFilePartition): Long {
+    fun lastSyncFid(deviceId: String, partition: QuabezoFilePartition): Long {
         // With no store this returns 0.
         return localFileRepository()?.lastSyncFid(deviceId, partition) ?: 0L
     }
 
-    override fun localFids(deviceId: String): Set<Long> {
+    fun localFids(deviceId: String): Set<Long> {
         return localFileRepository()?.localFids(deviceId) ?: emptySet()
     }
 
-    override fun localFileByTaskUuid(taskUuid: String): QuabezoLocalMinutesFile? {
+    fun localFileByTaskUuid(taskUuid: String): QuabezoLocalMinutesFile? {
         return localFileRepository()?.localFileByTaskUuid(taskUuid)
     }
 
-    override fun localFiles(deviceId: String): List<QuabezoLocalMinutesFile> {
+    fun localFiles(deviceId: String): List<QuabezoLocalMinutesFile> {
         return localFileRepository()?.localFiles(deviceId) ?: emptyList()
     }
 
-    override fun markDeviceUnbound(deviceId: String) {
+    fun markDeviceUnbound(deviceId: String) {
         localFileRepository()?.markDeviceUnbound(deviceId)
     }
 
-    override fun mergeFiles(files: List<QuabezoFileIdentity>, listener: QuabezoFileMergeListener) {
+    fun mergeFiles(files: List<QuabezoFileIdentity>, listener: QuabezoFileMergeListener) {
         // Drops invalid identities, removes duplicates by the "deviceId:fid" key and sorts by fid
         // ascending. For example, (A,5), (A,3), (A,5) becomes (A,3), (A,5).
         val orderedFiles = files
@@ -2790,7 +2732,7 @@ internal class QuabezoFileServiceImpl(
         prepareMergeFiles(orderedFiles, 0, linkedMapOf(), listener)
     }
 
-    override fun observeFile(deviceId: String, fid: Long, observer: QuabezoFileObserver) {
+    fun observeFile(deviceId: String, fid: Long, observer: QuabezoFileObserver) {
         val identity = QuabezoFileIdentity(deviceId, fid)
         val identityHolder = FileIdentityHolder(identity)
         // The holder is stored before validation, so even an invalid request replaces any earlier
@@ -2811,14 +2753,14 @@ internal class QuabezoFileServiceImpl(
             return
         }
         // For a valid identity, the observer and its holder are passed to unsubscribeObserver.
-        unsubscribeObserver(observer, identityHolder)
+        unsubscribeFileObserver(observer, identityHolder)
     }
 
-    override fun observeFiles(observer: QuabezoFileObserver) {
+    fun observeFiles(observer: QuabezoFileObserver) {
         fileObservers.add(observer)
     }
 
-    override fun operateCloudFiles(
+    fun operateCloudFiles(
         operation: QuabezoFileOperation,
         targets: List<QuabezoCloudMinutesFileTarget>,
         groupId: Long,
@@ -2850,7 +2792,7 @@ internal class QuabezoFileServiceImpl(
         dispatchFileOperation(operation, mappedTargets, repository, groupId, callback)
     }
 
-    override fun operateFiles(
+    fun operateFiles(
         operation: QuabezoFileOperation,
         files: List<QuabezoFileIdentity>,
         groupId: Long,
@@ -2882,12 +2824,12 @@ internal class QuabezoFileServiceImpl(
         dispatchFileOperation(operation, targets, repository, groupId, callback)
     }
 
-    override fun pendingSyncFids(deviceId: String, partition: QuabezoFilePartition): List<Long> {
+    fun pendingSyncFids(deviceId: String, partition: QuabezoFilePartition): List<Long> {
         // With no store this returns an empty list.
         return localFileRepository()?.pendingSyncFids(deviceId, partition) ?: emptyList()
     }
 
-    override fun queryCloudExportFileSizes(
+    fun queryCloudExportFileSizes(
         request: QuabezoCloudExportRequest,
         callback: Callback<QuabezoFileExportSizes>,
     ) {
@@ -2904,11 +2846,11 @@ internal class QuabezoFileServiceImpl(
             format = "ogg",
             accountType = request.accountType.takeIf { it >= 0 },
             accountId = request.accountId,
-            callback = ExportSizesCallback(callback, mp3Size, request),
+            callback = CloudExportSizesCallback(callback, this, mp3Size, request),
         )
     }
 
-    override fun queryCloudFileInfo(
+    fun queryCloudFileInfo(
         deviceId: String,
         fid: Long,
         cloudFileId: String,
@@ -2930,21 +2872,6 @@ internal class QuabezoFileServiceImpl(
             callback = CloudFileInfoCallback(deviceId, fid, callback),
         )
     }
-
-    /**
-     * Does nothing when no repository is available, so bound-device changes made at that moment
-     * are not recorded.
-     */
-    override fun applyBoundDevices(devices: List<BoundDevice>) {
-        localFileRepository()?.markBluetoothSyncPending(devices)
-    }
-
-    /**
-     * An unavailable repository yields false, so callers treat a missing store the same as a
-     * refused task.
-     */
-    override fun canAddFileTask(fid: Long, deviceId: String, partition: QuabezoFilePartition): Boolean =
-        localFileRepository()?.canAddTask(fid, deviceId, partition) ?: false
 
     /**
      * Stores the record and notifies observers, returning the stored entry. Returns null when
@@ -2976,34 +2903,8 @@ internal class QuabezoFileServiceImpl(
         val entryDeviceId = entry.deviceId
         // The notification uses the stored entry's deviceId and fileId rather than the method
         // arguments, so observers see what the repository actually kept.
-        notifyFileSaved(entry.fid, entryDeviceId, entry.fileId)
+        notifyFileInfoChanged(entry.fid, entryDeviceId, entry.fileId)
         return entry
-    }
-
-    /**
-     * The pending fids are the fids of the repository's active files for that device and
-     * partition. When no repository exists the result is an empty list.
-     */
-    override fun getPendingSyncFids(deviceId: String, partition: QuabezoFilePartition): List<Long> =
-        localFileRepository()?.activeFiles(deviceId, partition)?.map { it.fid } ?: emptyList()
-
-    fun getGenerateTaskList(
-        cursor: Long?,
-        size: Int,
-        isIncognito: Boolean,
-        callback: Callback<QuabezoGenerateTaskPage>,
-    ) {
-        // The paging parameters are packed into a query object, and withLocalFileAccount runs it
-        // against the current local account and reports through the callback.
-        withLocalFileAccount(
-            apiName = "getGenerateTaskList",
-            callback = callback,
-            block = LocalGenerateTaskPageQuery(
-                cursor = cursor,
-                size = size,
-                isIncognito = isIncognito,
-            ),
-        )
     }
 
     /**
@@ -3091,7 +2992,7 @@ internal class QuabezoFileServiceImpl(
                     applyCloudFileUpdates(
                         repository = repository,
                         files = listOf(result),
-                        preferredIdentity = first,
+                        identity = first,
                     )
                     QuabezoTraceUtils.i(
                         tag = TAG,
@@ -3154,7 +3055,7 @@ internal class QuabezoFileServiceImpl(
     ) {
         // Runs on the executor, so the callback is delivered on an executor thread. The service
         // itself is passed so the worker can reach its repository and state.
-        executor.execute { queryFileEntry(this@QuabezoFileServiceImpl, callback, file) }
+        queryFileEntry(file, callback)
     }
 
     fun queryLocalFiles(
@@ -3168,38 +3069,14 @@ internal class QuabezoFileServiceImpl(
             return
         }
         withLocalFileAccount(
-            apiName = "queryLocalFiles",
+            operation = "queryLocalFiles",
             callback = callback,
             block = SyncedLocalFilesQuery(
-                deviceId = deviceId,
+                accountId = deviceId,
             ),
         )
     }
 
-    override fun queryNotCreatedFileEntries(callback: Callback<List<QuabezoFileEntry>>) {
-        // Runs on the executor, so the callback is not invoked on the caller's thread.
-        executor.execute { queryNotCreatedFiles(this@QuabezoFileServiceImpl, callback) }
-    }
-
-    override fun queryNotGeneratedEntries(
-        requestGenerated: Boolean,
-        deviceId: String?,
-        callback: Callback<List<QuabezoFileEntry>>,
-    ) {
-        executor.execute {
-            queryNotGeneratedEntries2(this@QuabezoFileServiceImpl, callback, requestGenerated, deviceId)
-        }
-    }
-
-    override fun queryNotUploadedEntries(
-        cloudStorageRequired: Boolean,
-        deviceId: String?,
-        callback: Callback<List<QuabezoFileEntry>>,
-    ) {
-        executor.execute {
-            queryNotUploadedEntries2(this@QuabezoFileServiceImpl, callback, cloudStorageRequired, deviceId)
-        }
-    }
 
     /**
      * Returns null when there is no repository, no entry for the minutes id, or the entry has a
@@ -3211,8 +3088,8 @@ internal class QuabezoFileServiceImpl(
         } ?: return null
         return QuabezoMinutesAudioPath(
             minutesId = entry.minutesId,
-            firstPath = entry.filePath,
-            secondPath = entry.filePath,
+            path = entry.filePath,
+            audioPath = entry.filePath,
             doaPath = entry.doaPath,
         )
     }
@@ -3257,7 +3134,7 @@ internal class QuabezoFileServiceImpl(
     fun retryIncognitoCleanup(session: QuabezoSession) {
         // The cleanup is queued on the executor, so this returns before any incognito entries are
         // removed.
-        executor.execute { cleanupPendingIncognitoEntries(this@QuabezoFileServiceImpl, session) }
+        executor.execute { cleanupIncognitoEntries(session) }
     }
 
     /**
@@ -3310,36 +3187,7 @@ internal class QuabezoFileServiceImpl(
             accountType,
             accountId,
             pageSize,
-            object : CloudFileHistoryCallback<FileHistoryDTO, MinutesFileCardList> {
-                override suspend fun onSuccess(result: FileHistoryDTO?, minutesCardList: MinutesFileCardList) {
-                    val files = result ?: return
-                    // Only cards with a blank fid or a blank deviceId are kept, meaning cards not
-                    // tied to a device file. A card with fid "12" and deviceId "d1" is filtered
-                    // out.
-                    val minutesFiles = minutesCardList.filesList
-                        ?.filter { card -> card.fid.isNullOrBlank() || card.deviceId.isNullOrBlank() }
-                        ?.map { card -> card.toCloudMinutesFile() }
-                        ?: emptyList()
-                    val summaryStatus = minutesCardList.minutesSummaryStatus()
-                    val summaryStatuses = minutesCardList.summaryStatuses
-                    // The page spans every bound device, so deviceId is null. An absent hasMore is
-                    // treated as false, which ends paging.
-                    callback.onSuccess(
-                        QuabezoCloudMinutesFilePage(
-                            files = minutesFiles,
-                            deviceId = null,
-                            nextCursor = files.cursor,
-                            hasMore = files.hasMore ?: false,
-                            minutesSummaryStatus = summaryStatus,
-                            minutesSummaryStatus2 = summaryStatuses,
-                        ),
-                    )
-                }
-
-                override fun onException(errcode: String, errmsg: String) {
-                    callback.onException(errcode, errmsg)
-                }
-            },
+            UnboundCloudFilesCallback(callback),
         )
     }
 
@@ -3371,42 +3219,8 @@ internal class QuabezoFileServiceImpl(
         localFileRepository()?.updatePendingSyncFids(deviceId, fids, partition)
     }
 
-    /**
-     * Delegates entirely to submitUpload with the same request and callback.
-     */
-    override fun uploadFile(
-        request: QuabezoUploadRequest,
-        callback: Callback<QuabezoManagedMinutesFile>,
-    ) {
-        submitUpload(request, callback)
-    }
 
-    /**
-     * Captures the paging arguments so that withLocalFileAccount can run the query once it has an
-     * account. load reads only that account's repository.
-     */
-    private data class LocalGenerateTaskPageQuery(
-        val cursor: Long?,
-        val size: Int,
-        val isIncognito: Boolean,
-    ) : QuabezoAccountQuery<QuabezoLocalFileAccount, QuabezoGenerateTaskPage> {
-        override fun load(account: QuabezoLocalFileAccount): QuabezoGenerateTaskPage =
-            account.repository.queryLocalGenerateTaskPage(
-                cursor = cursor,
-                pageSize = size,
-                isIncognito = isIncognito,
-            )
-    }
 
-    /**
-     * A null deviceId is forwarded to queryInitedLocalFiles as is.
-     */
-    private data class SyncedLocalFilesQuery(
-        private val deviceId: String?,
-    ) : QuabezoAccountQuery<QuabezoLocalFileAccount, List<QuabezoLocalMinutesFile>> {
-        override fun load(account: QuabezoLocalFileAccount): List<QuabezoLocalMinutesFile> =
-            account.repository.queryInitedLocalFiles(deviceId)
-    }
 
     /**
      * deviceId and fid are read from identity on every access, so they can never disagree with the
@@ -3438,6 +3252,31 @@ internal class QuabezoFileServiceImpl(
      * continueAfterFileCreated.
      */
     companion object {
+        fun deliverClipSource(
+            callback: Callback<QuabezoClipSource>,
+            request: QuabezoClipRequest,
+            entry: QuabezoFileEntry,
+        ) {
+            // The stored path must be non-blank and name an existing regular file. The request's
+            // fileName is used unless it is blank, and isEncrypt counts as true only when it equals 1.
+            if (entry.filePath.isNotBlank() && File(entry.filePath).isFile) {
+                val fileName = request.fileName
+                callback.onSuccess(
+                    QuabezoClipSource(
+                        request.deviceId,
+                        request.fid,
+                        if (fileName.isBlank()) entry.fileName else fileName,
+                        entry.filePath,
+                        entry.durationMs,
+                        entry.isEncrypt == 1,
+                        request.isSmartClipped,
+                    ),
+                )
+                return
+            }
+            callback.onException("quabezo_invalid_file_operation", "clip source is unavailable")
+        }
+
         const val TAG = "QuabezoFileService"
 
         const val ERROR_MINUTES_RESPONSE = "quabezo_minutes_invalid_response"
@@ -3559,7 +3398,7 @@ internal class QuabezoFileServiceImpl(
             purgeLocal: Boolean,
             file: QuabezoFileIdentity,
             mainHandler: Handler,
-            callback: Callback<Any>,
+            callback: Callback<Unit>,
             service: QuabezoFileServiceImpl,
         ) {
             // The blacklist write, when purgeLocal is set, happens before the pending-fid removals
@@ -3580,11 +3419,11 @@ internal class QuabezoFileServiceImpl(
                 )
                 // The early return keeps finishCancelSync from running after a failed database
                 // step.
-                mainHandler.post { rejectSyncCancelSave(callback) }
+                mainHandler.post { service.failSyncCancellationSave(callback) }
                 return
             }
             mainHandler.post {
-                finishCancelSync(service, file, accountId, mainHandler, callback)
+                service.cancelSessionSync(file, accountId, mainHandler, callback)
             }
         }
 
@@ -3635,7 +3474,7 @@ internal class QuabezoFileServiceImpl(
             // ExportAudioWithProgress returns, and progress is forwarded while the call runs.
             val outputFile = arrayOfNulls<String>(1)
             val code = QuabezoAudioTools.ExportAudioWithProgress(param, type, outputFile) { progress, detail ->
-                notifyExportProgress(listener, progress, detail)
+                service.reportExportProgress(listener, progress, detail)
             }
             val result = outputFile[0]
             // The native result is an integer, so it is compared against the SUCCESS enum's value.
@@ -3652,8 +3491,8 @@ internal class QuabezoFileServiceImpl(
         fun runWithLocalFileAccount(
             account: AccountService,
             accountId: String,
-            callback: WithLocalFileAccountResult,
-            block: QuabezoLocalFileRepository.(WithLocalFileAccountResult) -> Unit,
+            callback: Callback<Any?>,
+            block: QuabezoLocalFileRepository.(Callback<Any?>) -> Unit,
             context: Context,
         ) {
             // Work runs only if the user is logged in and the current account is still accountId,

@@ -38,17 +38,17 @@ internal class RecycleStateCloudCallback(
             results.firstOrNull { it.fileId == target.fileId }?.let {
                 service.updateCloudFile(target.deviceId, target.fid, it)
             }
-            service.applyFileOperation(repository, operation, target)
+            service.applyLocalFileOperation(repository, operation, target)
         }
         updatedTargets += completed
         service.executeOperationBatches(
             repository = repository,
             operation = operation,
-            groups = groups,
+            batches = groups,
             index = index + 1,
-            pendingTargets = pendingTargets,
-            updatedTargets = updatedTargets,
-            failure = failure,
+            localSuccessIds = pendingTargets,
+            cloudSuccessIds = updatedTargets,
+            firstFailure = failure,
             callback = callback
         )
     }
@@ -58,11 +58,11 @@ internal class RecycleStateCloudCallback(
         service.executeOperationBatches(
             repository = repository,
             operation = operation,
-            groups = groups,
+            batches = groups,
             index = index + 1,
-            pendingTargets = pendingTargets,
-            updatedTargets = updatedTargets,
-            failure = failure ?: (code to msg),
+            localSuccessIds = pendingTargets,
+            cloudSuccessIds = updatedTargets,
+            firstFailure = failure ?: (code to msg),
             callback = callback
         )
     }

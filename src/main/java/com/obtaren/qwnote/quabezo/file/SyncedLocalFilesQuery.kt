@@ -16,7 +16,7 @@ import java.io.File
  * 返回已同步且文件非空的本地文件，按创建时间倒序、设备 ID 升序、fid 倒序排列。
  */
 internal class SyncedLocalFilesQuery(
-    private val accountId: String,
+    private val accountId: String?,
 ) : (QuabezoLocalFileRepository, Callback<List<QuabezoLocalMinutesFile>>) -> Unit {
     override fun invoke(
         repository: QuabezoLocalFileRepository,

@@ -32,7 +32,7 @@ internal class UpdateCloudFileGroupsCallback(
         }
         // The earliest failure is kept. If there is none, an empty result becomes the failure: for
         // example, result 0 with no earlier failure passes quabezo_empty_server_result.
-        service.updateCloudFileGroupBatches(
+        service.updateCloudFileGroupsByAccount(
             repository,
             groups,
             index + 1,
@@ -51,7 +51,7 @@ internal class UpdateCloudFileGroupsCallback(
     override fun onException(code: String, msg: String) {
         // A failed batch does not stop the run. Its error is kept only if no earlier failure
         // exists.
-        service.updateCloudFileGroupBatches(
+        service.updateCloudFileGroupsByAccount(
             repository,
             groups,
             index + 1,
