@@ -154,7 +154,7 @@ object A1DeviceManager {
         exec.execute {
             try {
                 // The same appDeviceId is sent to the backend and passed to the SDK config.
-                val cred = api.fetchSdkCredential(store.appDeviceId)
+                val cred = api.fetchSdkCredential(store.getAppDeviceId())
                 DiagLogger.i("AUTH", "Fetched SDK credential accountId=${cred.accountId}")
                 mainHandler.post {
                     try {
@@ -162,7 +162,7 @@ object A1DeviceManager {
                         if (!sdkInitialized) {
                             QNDeviceSDK.init(
                                 ctx,
-                                QNDeviceConfig(cred.appKey, store.appDeviceId)
+                                QNDeviceConfig(cred.appKey, store.getAppDeviceId())
                             )
                             QNDeviceSDK.addListener(deviceListener)
                             sdkInitialized = true
@@ -216,7 +216,7 @@ object A1DeviceManager {
         if (!sdkInitialized || currentAccountId == null) return
         exec.execute {
             try {
-                val cred = api.fetchSdkCredential(store.appDeviceId)
+                val cred = api.fetchSdkCredential(store.getAppDeviceId())
                 // A credential for a different account is dropped, and no further refresh is
                 // scheduled.
                 if (cred.accountId == currentAccountId) {
@@ -405,7 +405,7 @@ object A1DeviceManager {
      * Registered once, at SDK init. These callbacks update fields and call the observer directly,
      * without posting.
      */
-    private val deviceListener = object : QNDeviceListener {
+    private val deviceListener = object : QNDeviceListener() {
         override fun onDeviceScanStarted() {
             isScanning = true
             DiagLogger.i("SDK", "BLE scan started")
@@ -699,7 +699,7 @@ object A1DeviceManager {
 
     // ---- Session listener ----
 
-    private val sessionListener = object : QNDeviceSessionListener {
+    private val sessionListener = object : QNDeviceSessionListener() {
         // When recording returns to IDLE, the file list is re-read one second later.
         override fun onRecordingStatusChanged(status: QNRecordingStatus) {
             DiagLogger.i("SDK", "Recording status: ${status.state}")
