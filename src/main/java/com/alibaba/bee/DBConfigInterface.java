@@ -1,0 +1,7 @@
+package com.alibaba.bee;
+
+public interface DBConfigInterface {
+    boolean isCheckDbTable();
+
+    boolean isResetTableStatus();
+}

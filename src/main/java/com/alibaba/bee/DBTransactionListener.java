@@ -1,0 +1,4 @@
+package com.alibaba.bee;
+
+public interface DBTransactionListener extends android.database.sqlite.SQLiteTransactionListener {
+}

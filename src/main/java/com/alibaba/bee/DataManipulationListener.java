@@ -1,0 +1,5 @@
+package com.alibaba.bee;
+
+public interface DataManipulationListener {
+    void onDataChanged(String dbName, String tableName, int statementType);
+}

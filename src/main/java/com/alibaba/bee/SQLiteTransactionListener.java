@@ -1,0 +1,4 @@
+package com.alibaba.bee;
+
+public interface SQLiteTransactionListener extends android.database.sqlite.SQLiteTransactionListener {
+}

@@ -1,0 +1,4 @@
+package com.alibaba.bee.impl.table;
+
+public interface TableEntry {
+}
