@@ -20,7 +20,7 @@ import java.util.UUID
  * The RPC service defaults to the one obtained from LiteRPC but can be passed in instead.
  */
 class HotWordServiceImpl(
-    private val rpcService: MoziPersonalHotWordAppI = LiteRPC.instance.getService(
+    private val rpcService: MoziPersonalHotWordAppI = LiteRPC.getInstance().getService(
         MoziPersonalHotWordAppI::class.java
     ),
 ) : HotWordService {

@@ -24,9 +24,9 @@ import java.text.ParseException
 import org.json.JSONException
 
 class RpcOfflineMinutesGateway(
-    private val fileService: MinutesFileI = LiteRPC.instance.getService(MinutesFileI::class.java),
+    private val fileService: MinutesFileI = LiteRPC.getInstance().getService(MinutesFileI::class.java),
     private val detailService: PortalMinutesI =
-        LiteRPC.instance.getService(PortalMinutesI::class.java)
+        LiteRPC.getInstance().getService(PortalMinutesI::class.java)
 ) : OfflineMinutesGateway {
 
     /**

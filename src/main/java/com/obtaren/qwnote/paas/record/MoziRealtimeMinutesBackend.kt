@@ -43,7 +43,7 @@ internal class DefaultAccountService : AccountService {
     override fun getAvatarMediaId(): String = ""
     override fun getNick(): String = ""
     override fun getUid(): String =
-        com.obtaren.qwnote.account.AccountService.getInstance().currentAccountId()
+        com.obtaren.qwnote.account.AccountService.getInstance().currentAccountId().orEmpty()
 }
 
 /**

@@ -44,8 +44,8 @@ class RpcVoicePrintEmbeddingGateway(
      * construction. The primary constructor lets callers supply their own implementations.
      */
     constructor() : this(
-        mozi = LiteRPC.instance.getService(MoziVoicePrintAppI::class.java),
-        portal = LiteRPC.instance.getService(PortalMinutesI::class.java),
+        mozi = LiteRPC.getInstance().getService(MoziVoicePrintAppI::class.java),
+        portal = LiteRPC.getInstance().getService(PortalMinutesI::class.java),
     )
 
     override fun querySelfVoicePrint(

@@ -38,13 +38,13 @@ internal class VoicePrintServiceImpl(
     profileProvider: () -> VoicePrintAccountProfile,
     private val localMatchingEnabled: Boolean = QNRuntime.environment.isOverseas,
     private val subscribeConnectionReady: (() -> Unit) -> LiteSubscription = { callback ->
-        LiteRPC.instance.addConnectionStateListener {
+        LiteRPC.getInstance().addConnectionStateListener {
             // Only the READY state calls back; other state changes are ignored.
             if (it == LiteRpcConnectionState.READY) callback()
         }
     },
     private val connectionReady: () -> Boolean = {
-        LiteRPC.instance.connectionState() == LiteRpcConnectionState.READY
+        LiteRPC.getInstance().connectionState() == LiteRpcConnectionState.READY
     },
 ) : VoicePrintService {
 
@@ -342,7 +342,7 @@ internal class VoicePrintServiceImpl(
     }
 
     private fun uploadFile(audio: File, deleteAfterUpload: Boolean, callback: LiteRpcFileUploadCallback) {
-        LiteRPC.instance.uploadFile(
+        LiteRPC.getInstance().uploadFile(
             "qwennote_voiceprint",
             LiteRpcFileUploadInfo(audio.absolutePath, UUID.randomUUID().toString(), "wav"),
             object : LiteRpcFileUploadCallback {
@@ -379,7 +379,7 @@ internal class VoicePrintServiceImpl(
             }
             // A registration that is not uploading is replaced by a new service on each call.
             registration = VoicePrintRegistrationService(
-                LiteRPC.instance.getService(MoziVoicePrintAppI::class.java),
+                LiteRPC.getInstance().getService(MoziVoicePrintAppI::class.java),
                 createVoicePrintPollScheduler(),
             )
             // The action runs while the lock is held, so cancelUpload and close wait until
