@@ -6,5 +6,5 @@ package com.obtaren.qwnote.quabezo
 import com.obtaren.qwnote.account.AccountService
 
 object AccountIdProvider : () -> String? {
-    override fun invoke(): String? = AccountService.instance.currentAccountId()
+    override fun invoke(): String? = AccountService.getInstance().currentAccountId()
 }

@@ -89,7 +89,7 @@ internal class AutoConnectService(
                     BluetoothAdapter.STATE_ON -> check()
                     BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_TURNING_OFF -> {
                         // 4G devices do not depend on Bluetooth.
-                        if (deviceManageService.preferredDevice?.type?.is4G() == true) return
+                        if (deviceManageService.preferredDevice?.type?.is4G == true) return
                         // Clears the pending request and queued tasks. autoConnectEnabled and any
                         // block are left as they are, so a later STATE_ON can check again.
                         cancelPendingChecks()

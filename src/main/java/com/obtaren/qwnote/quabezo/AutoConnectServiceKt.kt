@@ -68,7 +68,7 @@ internal fun selectAutoConnectTarget(
 ): BoundDevice? {
     val selectedDevice = getLastSelectedDevice(boundDevices, lastSelectedDevice)
     // An online selected 4G device suppresses BLE auto-connect completely.
-    if (selectedDevice != null && selectedDevice.type.is4G() && isFourGDeviceOnline(selectedDevice)) {
+    if (selectedDevice != null && selectedDevice.type.is4G && isFourGDeviceOnline(selectedDevice)) {
         QuabezoTraceUtils.i(
             "AutoConnectService",
             "[selectAutoConnectTarget] 4G device selected and online, skip BLE auto connect devId=${selectedDevice.devId}",
@@ -76,7 +76,7 @@ internal fun selectAutoConnectTarget(
         return null
     }
     // 4G devices are filtered out, so only non-4G devices can be returned here.
-    return getPreferredDevice(boundDevices.filterNot { it.type.is4G() }, lastSelectedDevice)
+    return getPreferredDevice(boundDevices.filterNot { it.type.is4G }, lastSelectedDevice)
 }
 
 internal fun shouldAttemptAutomaticConnection(
@@ -86,7 +86,7 @@ internal fun shouldAttemptAutomaticConnection(
     targetDevice: BoundDevice?,
 ): Boolean {
     return autoConnectEnabled && !blocked && targetDevice != null &&
-        (targetDevice.type.is4G() || bluetoothEnabled)
+        (targetDevice.type.is4G || bluetoothEnabled)
 }
 
 /**

@@ -71,8 +71,8 @@ internal class AutoDiscoverService(
                 } ?: return@mapNotNull null
                 QuabezoDevice(
                     sn = device.sn,
-                    displayName = device.name.ifBlank { type.name },
-                    deviceType = type,
+                    name = device.name.ifBlank { type.name },
+                    type = type,
                     devId = device.devId,
                     mac = device.mac,
                     rssi = device.rssi

@@ -5,5 +5,5 @@ package com.obtaren.qwnote.quabezo
 
 internal interface BoundDevicePersistence {
     fun read(): String?
-    fun write(value: String)
+    fun write(value: String?)
 }

@@ -163,10 +163,7 @@ internal class DeviceConnectionCoordinator(
         blocked: Boolean,
         autoReconnectAfterEnable: Boolean,
     ) {
-        val blockKey = deviceConnectionBlockKey(
-            device = device,
-            currentPhoneDeviceId = getCurrentPhoneDeviceId(),
-        )   ?: return
+        val blockKey = device.deviceConnectionBlockKey(getCurrentPhoneDeviceId())   ?: return
         val previousBlocked = blockStore.isBlocked(blockKey)
         val blockStateChanged = previousBlocked != blocked
         if (blockStateChanged) {
@@ -193,14 +190,14 @@ internal class DeviceConnectionCoordinator(
         // The value sent may differ from the requested state depending on the block flag, so both
         // values are logged.
         val reportedState = resolveDeviceConnectionReportState(
-            state = state,
-            blocked = isCurrentPhoneBlocked(device),
+            requestedState = state,
+            currentPhoneBlocked = isCurrentPhoneBlocked(device),
         )
         val phoneName = DeviceModelUtil.getDeviceMarketName()
         server.updateDeviceConnection(
             device = device,
-            phoneDeviceId = phoneDeviceId,
-            phoneName = phoneName,
+            appDeviceId = phoneDeviceId,
+            appDeviceName = phoneName,
             state = reportedState,
             callback = object   : Callback<Unit> {
                 override fun onSuccess(data: Unit) {
@@ -252,9 +249,10 @@ internal class DeviceConnectionCoordinator(
             callback = object   : Callback<List<QuabezoDeviceConnection>> {
                 override fun onSuccess(data: List<QuabezoDeviceConnection>) {
                     callback.onSuccess(
-                        data.findConnectedOtherPhone(
+                        findConnectedOtherPhone(
+                            connections = data,
                             currentPhoneDeviceId = phoneDeviceId,
-                            currentPhoneSn = device.sn,
+                            deviceSn = device.sn,
                         ),
                     )
                 }
@@ -272,10 +270,7 @@ internal class DeviceConnectionCoordinator(
     // Returns false when no block key can be built, so a device without a key never counts as
     // blocked.
     fun isCurrentPhoneBlocked(device: BoundDevice): Boolean {
-        val blockKey = deviceConnectionBlockKey(
-            device = device,
-            currentPhoneDeviceId = getCurrentPhoneDeviceId(),
-        )   ?: return false
+        val blockKey = device.deviceConnectionBlockKey(getCurrentPhoneDeviceId())   ?: return false
         return blockStore.isBlocked(blockKey)
     }
 
@@ -355,7 +350,7 @@ internal class DeviceConnectionCoordinator(
         val phoneName = DeviceModelUtil.getDeviceMarketName()
         server.requestDeviceConnection(
             device = device,
-            phoneName = phoneName,
+            appDeviceName = phoneName,
             callback = callback,
         )
     }
@@ -390,8 +385,8 @@ internal class DeviceConnectionCoordinator(
                     }
                     server.updateDeviceConnection(
                         device = device,
-                        phoneDeviceId = phoneDeviceId,
-                        phoneName =
+                        appDeviceId = phoneDeviceId,
+                        appDeviceName =
                             connection.phoneName.takeIf { name -> name.isNotBlank() }
                                 ?: DeviceModelUtil.getDeviceMarketName(),
                         state =

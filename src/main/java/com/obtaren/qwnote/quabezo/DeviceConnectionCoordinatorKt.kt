@@ -60,7 +60,7 @@ internal fun findConnectedOtherPhone(
 }
 
 // Returns null when the DTO has no positive device id or no non-blank app device id.
-private fun DeviceConnectionDTO.toQuabezoDeviceConnection(): QuabezoDeviceConnection? {
+internal fun DeviceConnectionDTO.toQuabezoDeviceConnection(): QuabezoDeviceConnection? {
     val validDeviceId = deviceId?.takeIf { it > 0L }?.toString() ?: return null
     val validAppDeviceId = appDeviceId?.takeIf { it.isNotBlank() } ?: return null
     // Missing optional fields become empty strings, state 0 and accountType -1.

@@ -5,12 +5,12 @@
 package com.obtaren.qwnote.quabezo
 
 import com.alibaba.wukong.sync.SyncAck
-import com.alibaba.wukong.sync.f_2
+import com.alibaba.wukong.sync.SyncDataHandler
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.DeviceConnectionEventPushModel
 
 internal class DeviceConnectionSyncHandler(
     private val onEvent: (DeviceConnectionEventPushModel) -> Unit
-) : f_2<DeviceConnectionEventPushModel>(
+) : SyncDataHandler<DeviceConnectionEventPushModel>(
     "lippi.device",
     960_000,
     DeviceConnectionEventPushModel::class.java
@@ -21,9 +21,9 @@ internal class DeviceConnectionSyncHandler(
                 .filterNotNull()
                 .forEach(onEvent)
         } finally {
-            // Inside finally, so a() is called on ack even when onEvent throws; a null ack is
+            // Inside finally, so detach() is called on ack even when onEvent throws; a null ack is
             // skipped.
-            ack?.a()
+            ack?.detach()
         }
     }
 }

@@ -3,6 +3,6 @@
  */
 package com.obtaren.qwnote.quabezo
 
-interface IotMessageListener {
+fun interface IotMessageListener {
     fun onMessage(message: IotMessage)
 }

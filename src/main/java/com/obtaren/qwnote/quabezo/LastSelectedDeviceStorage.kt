@@ -4,7 +4,7 @@
 package com.obtaren.qwnote.quabezo
 
 interface LastSelectedDeviceStorage {
-    fun activateAccount(accountId: String?)
+    fun activateAccount(accountId: String)
     fun get(): LastSelectedDevice?
     fun set(device: LastSelectedDevice)
     fun clear()

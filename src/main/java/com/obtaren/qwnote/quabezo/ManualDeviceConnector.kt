@@ -8,8 +8,8 @@ import com.obtaren.qwnote.iot.callback.Callback
 
 internal class ManualDeviceConnector(
   private val impl: QuabezoImpl,
-) : (BoundDevice, Callback) -> Unit {
-  override fun invoke(device: BoundDevice, callback: Callback) {
+) : (BoundDevice, Callback<QuabezoSession>) -> Unit {
+  override fun invoke(device: BoundDevice, callback: Callback<QuabezoSession>) {
     impl.connect(device.devId, QuabezoConnectTrigger.MANUAL, callback)
   }
 }

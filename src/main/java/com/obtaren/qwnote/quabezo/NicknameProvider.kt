@@ -7,6 +7,6 @@ import com.obtaren.qwnote.account.AccountService
 
 object NicknameProvider : () -> String? {
     override fun invoke(): String? {
-        return AccountService.instance.currentUserProfile()?.nickname
+        return AccountService.getInstance().currentUserProfile()?.nickname
     }
 }

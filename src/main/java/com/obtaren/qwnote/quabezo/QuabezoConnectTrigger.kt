@@ -6,7 +6,7 @@ package com.obtaren.qwnote.quabezo
 /**
  * Describes what started a Quabezo connection.
  */
-internal enum class QuabezoConnectTrigger {
+enum class QuabezoConnectTrigger {
     AUTO,
     MANUAL,
     OTHERS,

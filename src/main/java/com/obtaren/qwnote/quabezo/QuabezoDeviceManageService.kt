@@ -32,3 +32,7 @@ interface QuabezoDeviceManageService {
             QNServiceRegistry.get(QuabezoDeviceManageService::class.java)
     }
 }
+
+internal val QuabezoDeviceManageService.boundDevices: List<BoundDevice> get() = getBoundDevices()
+internal val QuabezoDeviceManageService.preferredDevice: BoundDevice? get() = getPreferredDevice()
+internal val QuabezoDeviceManageService.lastSelectedDevice: BoundDevice? get() = getLastSelectedDevice()

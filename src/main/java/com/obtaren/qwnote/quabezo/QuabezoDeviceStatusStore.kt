@@ -82,7 +82,7 @@ internal class QuabezoDeviceStatusStore {
             // Used only before any report has arrived; its other fields take the
             // QuabezoDeviceStatus defaults.
             val fallbackStatus = QuabezoDeviceStatus(
-                remoteControlReady = true
+                bleStatus = true
             )
             val baseStatus = currentStatus ?: fallbackStatus
             baseStatus.copy(recordingStatus = recordingStatus.copy())
@@ -106,9 +106,9 @@ internal class QuabezoDeviceStatusStore {
         val status = lastRecordingStatus?.copy() ?: QuabezoRecordingStatus(
             audioStatus = body.optString(KEY_AUDIO_STATUS),
             fid = body.optString(KEY_FID),
-            duration = body.optInt(KEY_DURATION),
-            incognitoModeEnabled = body.optBoolean(KEY_INCOGNITO_MODE),
-            incognitoTranscribeEnabled = body.optBoolean(KEY_INCOGNITO_TRANSCRIBE),
+            durationMs = body.optInt(KEY_DURATION),
+            incognitoMode = body.optBoolean(KEY_INCOGNITO_MODE),
+            incognitoTranscriptRetained = body.optBoolean(KEY_INCOGNITO_TRANSCRIBE),
         )
         // Missing battery fields read as 0.
         val descBatteryPercent = body.optInt(KEY_BATTERY_PERCENT)
@@ -142,19 +142,19 @@ internal class QuabezoDeviceStatusStore {
         val storageRemainMb = body.optInt("storage_remain")
         return QuabezoDeviceStatus(
             recordingStatus = status,
-            descBatteryPercent = descBatteryPercent,
-            crossDescBatteryPercent = crossDescBatteryPercent,
-            leftDescBatteryPercent = leftDescBatteryPercent,
-            rightDescBatteryPercent = rightDescBatteryPercent,
+            batteryPercent = descBatteryPercent,
+            batteryPercentCase = crossDescBatteryPercent,
+            batteryPercentLeft = leftDescBatteryPercent,
+            batteryPercentRight = rightDescBatteryPercent,
             charging = charging,
             deviceRole = deviceRole,
             peerOnline = peerOnline,
             firmwareVersion = firmwareVersion,
-            remoteControlReady = true,
-            payload = payload,
+            bleStatus = true,
+            raw = payload,
             vendorFirmwareVersion = vendorFirmwareVersion,
-            storageTotalMb = storageTotalMb,
-            storageRemainMb = storageRemainMb,
+            storageTotalSize = storageTotalMb,
+            storageRemain = storageRemainMb,
         ).also { devicePayload ->
             lastBody = body
             currentStatus = devicePayload

@@ -8,7 +8,7 @@ package com.obtaren.qwnote.quabezo
 
 import com.obtaren.qwnote.iot.callback.Callback
 
-class QuabezoFileEncryptionSecretResolver(
+internal class QuabezoFileEncryptionSecretResolver(
     private val localSecretProvider: (String) -> String?,
     private val remoteSecretProvider: (
         identity: QuabezoFileEncryptionIdentity,

@@ -144,7 +144,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * session's file-sync listener, and triggerPendingRecovery calls it once the readiness flags
      * allow.
      */
-    private val autoMinutesService: AutoMinutesService = AutoMinutesService(fileService, settingService)
+    internal val autoMinutesService: AutoMinutesService = AutoMinutesService(fileService, settingService)
     /**
      * Handles per-phone connection enabling and takeover requests for bound devices. The lambdas
      * let it read the active device id and look up bound devices on demand, and the named handlers
@@ -247,16 +247,16 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * Each list feeds one kind of event. State, record and local-file listeners are fed by track's
      * session callbacks, and device-setting listeners by settingPushHandler.
      */
-    private val stateListeners = CopyOnWriteArrayList<QuabezoStateListener>()
+    internal val stateListeners = CopyOnWriteArrayList<QuabezoStateListener>()
     private val recordListeners = CopyOnWriteArrayList<QuabezoRecordListener>()
     private val localFileListeners = CopyOnWriteArrayList<QuabezoLocalFileListener>()
     private val sessionListeners = CopyOnWriteArrayList<QuabezoSessionListener>()
     private val unbindListeners = CopyOnWriteArrayList<QuabezoUnbindListener>()
     private val deviceConnectionListeners = CopyOnWriteArrayList<QuabezoDeviceConnectionListener>()
     private val deviceSettingListeners = CopyOnWriteArrayList<QuabezoDeviceSettingListener>()
-    private val autoConnectTimeoutListeners = CopyOnWriteArrayList<QuabezoAutoConnectTimeoutListener>()
+    internal val autoConnectTimeoutListeners = CopyOnWriteArrayList<QuabezoAutoConnectTimeoutListener>()
     @Volatile
-    private var currentAccountId: String? = null
+    internal var currentAccountId: String? = null
     /**
      * The LiteRPC connection-state subscription made in init. release unsubscribes it and sets it
      * to null.
@@ -285,7 +285,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * other threads.
      */
     @Volatile
-    private var activeSession: QuabezoSessionImpl? = null
+    internal var activeSession: QuabezoSessionImpl? = null
     /**
      * Lazy creation lets the OTA gate and takeOverService name the service before it exists. Mode
      * NONE adds no locking, so the first access must not race across threads.
@@ -372,7 +372,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * carries is swapped for that device's devId, and any other value is returned unchanged.
      * Example: with a bound device sn "S1", devId "D1", "S1" becomes "D1", and "D1" stays "D1".
      */
-    private fun resolveBoundDeviceId(sn: String): String =
+    internal fun resolveBoundDeviceId(sn: String): String =
         boundDevices.firstOrNull { it.sn == sn }?.devId ?: sn
 
     /**
@@ -544,7 +544,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * bind handshake. After a successful bind the bound list is refreshed, and
      * connectBoundSessionAfterRefresh decides how to connect.
      */
-    private fun bindUnboundDevice(request: BindRequest, device: BleDevice, callback: Callback<QuabezoSession>) {
+    internal fun bindUnboundDevice(request: BindRequest, device: BleDevice, callback: Callback<QuabezoSession>) {
         val sn = request.sn
         // Only one session may be active, so the old one is disconnected before a new connection
         // is obtained.
@@ -599,7 +599,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * switched to a session with no BLE link, or to an existing matching 4G session; any other
      * device connects the bind session over BLE.
      */
-    private fun connectBoundSessionAfterRefresh(
+    internal fun connectBoundSessionAfterRefresh(
         session: QuabezoSessionImpl,
         devices: List<BoundDevice>,
         callback: Callback<QuabezoSession>
@@ -869,7 +869,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * Both public startOta overloads land here with no QuabezoOtaCallback; only startLatestOta
      * supplies one. The caller's callback is wrapped and passed to the coordinator's start.
      */
-    private fun startOtaInternal(
+    internal fun startOtaInternal(
         request: QuabezoOtaRequest,
         confirmation: QuabezoOtaConfirmation?,
         callback: Callback<Unit>,
@@ -1759,7 +1759,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * Each session gets this as its post-handshake hook: once the protocol connects, the bound
      * list and last-sync ids are refreshed, and the outcome goes back to the session.
      */
-    private fun refreshDevicePropertiesAfterProtocolConnected(callback: Callback<Unit>) {
+    internal fun refreshDevicePropertiesAfterProtocolConnected(callback: Callback<Unit>) {
         queryBoundDevicesAndReconcile("protocol connected", object : Callback<List<BoundDevice>> {
             override fun onSuccess(result: List<BoundDevice>) {
                 callback.onSuccess(Unit)
@@ -1776,7 +1776,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * active session for it is dropped with disconnectImmediately rather than the normal
      * disconnect.
      */
-    private fun handleCurrentPhoneBlocked(deviceId: String) {
+    internal fun handleCurrentPhoneBlocked(deviceId: String) {
         takeOverService.cancelCheckTakeOver(deviceId)
         val session = activeSession
         if (session != null && QuabezoIds.matches(session.deviceId, deviceId)) {
@@ -1789,7 +1789,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * Re-enabling the phone only asks auto-connect to check again; no connection is started
      * directly.
      */
-    private fun handleCurrentPhoneEnabled(deviceId: String) {
+    internal fun handleCurrentPhoneEnabled(deviceId: String) {
         QuabezoTraceUtils.i(TAG, "[handleCurrentPhoneEnabled] resume eligibility deviceId=$deviceId")
         autoConnectService.check()
     }
@@ -1797,7 +1797,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
     /**
      * yield is a Kotlin soft keyword, hence the backticks; the request is passed on unchanged.
      */
-    private fun handleTakeoverRequested(deviceId: String) {
+    internal fun handleTakeoverRequested(deviceId: String) {
         takeOverService.`yield`(deviceId)
     }
 
@@ -1814,7 +1814,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
         }
     }
 
-    private fun notifyDeviceConnectionChanged(connection: QuabezoDeviceConnection) {
+    internal fun notifyDeviceConnectionChanged(connection: QuabezoDeviceConnection) {
         for (listener in deviceConnectionListeners) {
             listener.onDeviceConnectionChanged(connection)
         }
@@ -1998,7 +1998,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * Every bound-list refresh goes through here, so the file service reconciles its last-sync ids
      * against each new list before the optional callback runs. Failures skip reconciliation.
      */
-    private fun queryBoundDevicesAndReconcile(
+    internal fun queryBoundDevicesAndReconcile(
         trigger: String,
         callback: Callback<List<BoundDevice>>?
     ) {
@@ -2190,7 +2190,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * Ends a failed session: disconnects it and releases the IoT connection held for its serial.
      * The serial is passed in, so callers can use one captured before the session changed.
      */
-    private fun discard(session: QuabezoSessionImpl, sn: String) {
+    internal fun discard(session: QuabezoSessionImpl, sn: String) {
         session.disconnect()
         IotManager.release(sn)
     }

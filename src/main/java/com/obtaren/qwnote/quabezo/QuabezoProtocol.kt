@@ -81,13 +81,13 @@ class QuabezoProtocol(
      * Last transport state reported by the connection, seeded from the connection at construction,
      * or Disconnected for 4G.
      */
-    private val atomicState = AtomicReference(connection?.state ?: ConnectionState.Disconnected)
+    private val atomicState = AtomicReference(connection?.getState() ?: ConnectionState.Disconnected)
     /**
      * Session-level state, separate from the transport; it is changed only through
      * updateProtocolState, which also notifies stateListeners.
      */
     @Volatile
-    private var protocolState: ConnectionState = ConnectionState.Disconnected
+    internal var protocolState: ConnectionState = ConnectionState.Disconnected
     /**
      * Command timeouts are posted here, so they fire on the main thread.
      */
@@ -673,7 +673,7 @@ class QuabezoProtocol(
     /**
      * Without a BLE connection (4G) transport readiness is taken to be the session state.
      */
-    fun getBleConnected(): Boolean = connection?.isConnected() ?: getProtocolConnected()
+    fun getBleConnected(): Boolean = connection?.isConnected ?: getProtocolConnected()
     fun getProtocolConnected(): Boolean = protocolState == ConnectionState.Connected
     fun getProtocolState(): ConnectionState = protocolState
 

@@ -140,7 +140,7 @@ interface QuabezoSession {
 
     fun removeRecordingStatusListener(listener: RecordingStatusListener)
 
-    fun queryDeviceStatus(callback: Callback<QuabezoDeviceStatus>)
+    fun queryDeviceStatus(callback: Callback<QuabezoDeviceStatus>?)
 
     /**
      * Defaults to a plain queryDeviceStatus call with the same callback.

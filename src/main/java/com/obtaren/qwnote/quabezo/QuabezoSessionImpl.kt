@@ -59,9 +59,9 @@ class QuabezoSessionImpl(
     override val sn: String,
     deviceId: String,
     private val connection: IotConnection?,
-    private val server: QuabezoServer,
+    internal val server: QuabezoServer,
     private val deviceManageService: QuabezoDeviceManageService,
-    private val fileService: QuabezoFileServiceImpl,
+    internal val fileService: QuabezoFileServiceImpl,
     private val settingService: QuabezoSettingService,
     private val refreshDeviceProperties: (Callback<Unit>) -> Unit
 ) : QuabezoSession {
@@ -150,7 +150,7 @@ class QuabezoSessionImpl(
      * arrives, or when the window expires.
      */
     @Volatile
-    private var recordStartTimeMs = 0L
+    internal var recordStartTimeMs = 0L
     /**
      * Non-null only while a recovery in refreshRecordingStatus is in flight. It collects every
      * caller that arrives meanwhile. Guarded by recoveryLock.
@@ -167,7 +167,7 @@ class QuabezoSessionImpl(
      * session.
      */
     @Volatile
-    private var closed = false
+    internal var closed = false
 
     /**
      * Wall-clock time of the last bound-device refresh started by queryFourGDeviceStatus when no
@@ -181,7 +181,7 @@ class QuabezoSessionImpl(
      * store has no fid, and it is reset to 0 after a finish (state 2) task is applied.
      */
     @Volatile
-    private var lastKnownFid = 0L
+    internal var lastKnownFid = 0L
 
     internal var onClosed: ((QuabezoSessionImpl) -> Unit)? = null
     internal var onRecord: ((QuabezoSyncedFile) -> Unit)? = null
@@ -235,12 +235,12 @@ class QuabezoSessionImpl(
     private val wakeLockCoordinator: QuabezoRecordingWakeLockCoordinator
     private val recordDeviceStatusReporter: QuabezoRecordDeviceStatusReporter
     private val userNameTransfer: QuabezoUserNameTransfer
-    private val protocol: QuabezoProtocol
+    internal val protocol: QuabezoProtocol
     val deviceFileService: QuabezoDeviceFileService
     private val recordingFileSyncCoordinator: QuabezoRecordingFileSyncCoordinator
     private val melvaDorFileSyncCoordinator: QuabezoMelvaDorFileSyncCoordinator
     private val recordService: QuabezoRecordService
-    private val deviceAudioService: QuabezoDeviceAudioService
+    internal val deviceAudioService: QuabezoDeviceAudioService
     private val voicePrintService: QuabezoVoicePrintService
     private val deviceNoteService: QuabezoDeviceNoteService
     private val otaService: QuabezoOtaService
@@ -273,7 +273,7 @@ class QuabezoSessionImpl(
             boundShownNameProvider = { boundDevice()?.shownName },
             localCache = SharedPreferencesQuabezoUserNameCache(
                 ConnectionEnv.context(),
-                { AccountService.instance.currentAccountId() },
+                { AccountService.getInstance().currentAccountId() },
                 { deviceId }
             ),
             renameRequestSender = { shownName, callback ->
@@ -389,15 +389,15 @@ class QuabezoSessionImpl(
     private fun boundDevice(): BoundDevice? =
         findMatchingBoundDevice(sn, deviceId, deviceManageService.boundDevices)
 
-    private fun fourGBoundDevice(): BoundDevice? =
+    internal fun fourGBoundDevice(): BoundDevice? =
         findMatchingBoundDevice(sn, deviceId, deviceManageService.boundDevices)
 
     /**
      * Treats an empty secret the same as a missing one, so callers only need to check for null.
      */
-    private fun boundDeviceSecret(): String? = boundDevice()?.deviceSecret?.takeIf { it.isNotEmpty() }
+    internal fun boundDeviceSecret(): String? = boundDevice()?.deviceSecret?.takeIf { it.isNotEmpty() }
 
-    private fun corpId() = AccountService.instance.currentAccountId()
+    internal fun corpId() = AccountService.getInstance().currentAccountId()
 
     /**
      * Does not fetch anything. It only checks that the bound device already has a secret, and
@@ -456,7 +456,7 @@ class QuabezoSessionImpl(
      * Reports the device as bound, using the target, device and service ids returned by
      * bindAndActiveDevice rather than the session's own ids.
      */
-    private fun report(result: BindAndActiveResult, callback: Callback<Unit>) {
+    internal fun report(result: BindAndActiveResult, callback: Callback<Unit>) {
         server.reportDeviceBindStatus(
             result.bindTargetType,
             result.bindTargetId,
@@ -479,7 +479,7 @@ class QuabezoSessionImpl(
      * Snapshots deviceId so that the failure log names the id that was actually sent, even if the
      * property changes before the reply arrives.
      */
-    private fun reportRecordDeviceStatus(status: QuabezoRecordDeviceStatus, durationMs: Long?) {
+    internal fun reportRecordDeviceStatus(status: QuabezoRecordDeviceStatus, durationMs: Long?) {
         val reportDeviceId = deviceId
         server.updateRecordDeviceStatus(reportDeviceId, status, durationMs, object : Callback<Unit> {
             override fun onSuccess(value: Unit) {}
@@ -542,7 +542,7 @@ class QuabezoSessionImpl(
         })
     }
 
-    private fun continueProtocolConnectedInitialization() {
+    internal fun continueProtocolConnectedInitialization() {
         // The property refresh is asynchronous, so the link may have dropped in the meantime.
         // Initialization is then skipped instead of sending commands over a dead protocol.
         if (!protocolConnected) {
@@ -647,7 +647,7 @@ class QuabezoSessionImpl(
      * Reads body.cap_schedule from the device info. For example, 2 or higher enables scheduled
      * recording, while 1, a missing key or a missing body leaves it disabled.
      */
-    private fun updateCapabilities(info: JSONObject) {
+    internal fun updateCapabilities(info: JSONObject) {
         val capSchedule = (info.optJSONObject("body") ?: JSONObject()).optInt("cap_schedule", 0)
         scheduleSupported = capSchedule >= 2
         QuabezoTraceUtils.i(TAG, "[updateCapabilities] sn=$sn cap_schedule=$capSchedule schedule=$scheduleSupported")
@@ -658,7 +658,7 @@ class QuabezoSessionImpl(
      * becomes a server device-task command and a status sync becomes a record-task query. Any
      * other command fails with ERROR_4G_UNSUPPORTED_COMMAND.
      */
-    private fun sendFourGCommand(cmd: Int, body: JSONObject, callback: Callback<JSONObject>) {
+    internal fun sendFourGCommand(cmd: Int, body: JSONObject, callback: Callback<JSONObject>) {
         if (cmd == DtIotQuabezoCmd.AUDIO_RECORD_OPT.cmd) {
             val actionName = body.optString(KEY_ACTION)
             // Matches the body's action string against each task action's server name. A name with
@@ -842,7 +842,7 @@ class QuabezoSessionImpl(
      * and tries again. Otherwise it falls back to the local recording state. Battery percent from
      * the bound device is added only when it is positive.
      */
-    private fun queryFourGDeviceStatus(callback: Callback<JSONObject>) {
+    internal fun queryFourGDeviceStatus(callback: Callback<JSONObject>) {
         if (closed || !protocolConnected) {
             callback.onException(ERROR_4G_QUERY_RECORD_TASK, "session disconnected")
             return
@@ -869,7 +869,7 @@ class QuabezoSessionImpl(
             model.requestId = RpcHelper.buildRequestId()
             // The account, session and device id are captured so that a reply belonging to a
             // switched account or a changed session can be rejected.
-            val requestAccountId = AccountService.instance.currentAccountId()
+            val requestAccountId = AccountService.getInstance().currentAccountId()
             try {
                 deviceTaskService.queryRecordTask(
                     model,
@@ -882,7 +882,7 @@ class QuabezoSessionImpl(
                         override fun onLoadSuccess(result: QueryRecordTaskResultModel?) {
                             if (closed || !protocolConnected ||
                                 deviceId.toLongOrNull() != targetDeviceId ||
-                                requestAccountId != AccountService.instance.currentAccountId()
+                                requestAccountId != AccountService.getInstance().currentAccountId()
                             ) {
                                 callback.onException(ERROR_4G_QUERY_RECORD_TASK, "session changed during record task query")
                                 return
@@ -937,7 +937,7 @@ class QuabezoSessionImpl(
                 callback.onSuccess(JSONObject().put("body", body.putLocalRecordStatus()))
             } else {
                 lastBoundDevicesRefreshMs = now
-                val accountId = AccountService.instance.currentAccountId()
+                val accountId = AccountService.getInstance().currentAccountId()
                 QuabezoTraceUtils.i(TAG, "[queryFourGDeviceStatus] no recording fid, refresh bound devices sn=$sn")
                 deviceManageService.queryBoundDevices(
                     "record_fid_missing",
@@ -945,7 +945,7 @@ class QuabezoSessionImpl(
                         override fun onSuccess(value: List<BoundDevice>) {
                             // The retry is made only if the session is still open and the account
                             // has not changed. Otherwise the local status is returned.
-                            if (!closed && accountId == AccountService.instance.currentAccountId()) {
+                            if (!closed && accountId == AccountService.getInstance().currentAccountId()) {
                                 queryFourGDeviceStatus(callback)
                             } else {
                                 callback.onSuccess(JSONObject().put("body", body.putLocalRecordStatus()))
@@ -971,6 +971,8 @@ class QuabezoSessionImpl(
      * to the Int range. If the stored audio status is blank, the body is returned unchanged. When
      * nothing is active, idle fields are written.
      */
+    internal fun putRecordStatus(body: JSONObject): JSONObject = body.putLocalRecordStatus()
+
     private fun JSONObject.putLocalRecordStatus(): JSONObject {
         if (isRecordingActive()) {
             val status = deviceStatusStore.deviceStatus()?.recordingStatus
@@ -1066,7 +1068,7 @@ class QuabezoSessionImpl(
     /**
      * Paused counts as active, because the task still holds a fid and a duration.
      */
-    private fun isRecordingActive(): Boolean {
+    internal fun isRecordingActive(): Boolean {
         val recordingState = deviceStatusStore.deviceStatus()?.recordingStatus?.audioStatus
         return recordingState == "recording" || recordingState == "paused"
     }
@@ -1373,7 +1375,7 @@ class QuabezoSessionImpl(
             // On 4G the bound devices are refreshed first, so the fid lookup can use an up-to-date
             // recordingFid.
             if (is4G) {
-                val accountId = AccountService.instance.currentAccountId()
+                val accountId = AccountService.getInstance().currentAccountId()
                 deviceManageService.queryBoundDevices(
                     "record_status_recovery",
                     refresh4GRecordingStatusAfterBoundDevicesRefresh(accountId, completion)
@@ -1396,7 +1398,7 @@ class QuabezoSessionImpl(
         completion: Callback<QuabezoDeviceStatus>
     ): Callback<List<BoundDevice>> = object : Callback<List<BoundDevice>> {
         override fun onSuccess(value: List<BoundDevice>) {
-            if (closed || accountId != AccountService.instance.currentAccountId()) {
+            if (closed || accountId != AccountService.getInstance().currentAccountId()) {
                 completion.onException(ERROR_4G_QUERY_RECORD_TASK, "session changed during record status recovery")
                 return
             }
@@ -1733,7 +1735,7 @@ class QuabezoSessionImpl(
      */
     override fun queryDeviceStatus(callback: Callback<QuabezoDeviceStatus>?) {
         QuabezoTraceUtils.i(TAG, "[queryDeviceStatus] sn=$sn")
-        val requestSessionVersion = AccountService.instance.currentAccountId()
+        val requestSessionVersion = AccountService.getInstance().currentAccountId()
         if (closed) {
             callback?.onException(ERROR_4G_QUERY_RECORD_TASK, "session disconnected")
             return
@@ -1742,7 +1744,7 @@ class QuabezoSessionImpl(
             override fun onSuccess(msgObj: JSONObject) {
                 if (!closed &&
                     protocolConnected &&
-                    requestSessionVersion == AccountService.instance.currentAccountId()
+                    requestSessionVersion == AccountService.getInstance().currentAccountId()
                 ) {
                     val body = msgObj.optJSONObject("body") ?: JSONObject()
                     val playload = applyDeviceStatus("主动查询设备状态(cmd306)", body)

@@ -10,17 +10,17 @@ import com.obtaren.qwnote.base.api.QNServiceRegistry
 import com.obtaren.qwnote.iot.callback.Callback
 
 interface QuabezoSettingService {
-    fun queryCloudStorageEnabled(deviceId: String?, callback: Callback<Boolean?>)
+    fun queryCloudStorageEnabled(deviceId: String, callback: Callback<Boolean>)
 
     fun queryDeviceSettings(
-        deviceId: String?,
-        settingKeys: List<String?>?,
-        callback: Callback<MutableMap<String?, String?>?>
+        deviceId: String,
+        settingKeys: List<String>,
+        callback: Callback<Map<String, String>>
     )
 
     fun queryAutoMinutesSettings(
-        deviceId: String?,
-        callback: Callback<MutableMap<String?, String?>?>
+        deviceId: String,
+        callback: Callback<Map<String, String>>
     )
 
     /**
@@ -40,14 +40,14 @@ interface QuabezoSettingService {
     }
 
     fun refreshDeviceSettings(
-        deviceId: String?,
-        callback: Callback<MutableMap<String?, String?>?>
+        deviceId: String,
+        callback: Callback<Map<String, String>>
     )
 
     fun updateDeviceSetting(
-        deviceId: String?,
-        settingKey: String?,
-        settingValue: String?,
+        deviceId: String,
+        settingKey: String,
+        settingValue: String,
         callback: Callback<Unit>
     )
 
@@ -57,7 +57,7 @@ interface QuabezoSettingService {
 
     fun clear()
 
-    fun applyPush(deviceId: String?, settingKey: String?, settingValue: String?)
+    fun applyPush(deviceId: String, settingKey: String, settingValue: String?)
 
     companion object {
         @JvmStatic

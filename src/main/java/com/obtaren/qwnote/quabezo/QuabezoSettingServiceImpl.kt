@@ -263,7 +263,7 @@ internal class QuabezoSettingServiceImpl(
                         }
                     }
                 }
-                callback.onSuccess(newValues)
+                callback.onSuccess(newValues.mapNotNull { (k, v) -> v?.let { k to it } }.toMap())
             }
 
             override fun onException(code: String, msg: String) {
@@ -286,7 +286,7 @@ internal class QuabezoSettingServiceImpl(
                     }
                     // The caller sees success with cached data, and the error code only reaches
                     // the trace log.
-                    callback.onSuccess(cached)
+                    callback.onSuccess(cached.mapNotNull { (k, v) -> v?.let { k to it } }.toMap())
                 } else {
                     callback.onException(code, msg)
                 }

@@ -5,6 +5,6 @@ package com.obtaren.qwnote.quabezo
 
 internal class QuabezoStateProvider(
   private val impl: QuabezoImpl,
-) : () -> Any {
+) : () -> Any? {
   override fun invoke() = impl.currentAccountId
 }

@@ -4,7 +4,7 @@
  */
 package com.obtaren.qwnote.quabezo
 
-private fun QuabezoFileSyncTaskState.isTerminal(): Boolean {
+internal fun QuabezoFileSyncTaskState.isTerminal(): Boolean {
     return this == QuabezoFileSyncTaskState.SUCCEEDED ||
         this == QuabezoFileSyncTaskState.FAILED ||
         this == QuabezoFileSyncTaskState.CANCELLED

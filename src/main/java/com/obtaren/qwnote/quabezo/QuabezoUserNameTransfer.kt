@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * A negative return from sendFile counts as failure to start the transfer.
  */
-class QuabezoUserNameTransfer(
+internal class QuabezoUserNameTransfer(
     private val deviceTypeProvider: () -> QuabezoDeviceType?,
     private val nicknameProvider: () -> String?,
     private val serverShownNameProvider: () -> String?,

@@ -7,8 +7,8 @@ package com.obtaren.qwnote.quabezo
 import com.obtaren.qwnote.quabezo.record.QuabezoRecordService
 import com.obtaren.qwnote.iot.callback.Callback
 
-class QueryAudioSourceRef(private val service: QuabezoRecordService) : (Callback<Unit>) -> Unit {
-    override fun invoke(callback: Callback<Unit>) {
+internal class QueryAudioSourceRef(private val service: QuabezoRecordService) : (Callback<AudioSourceInfo>) -> Unit {
+    override fun invoke(callback: Callback<AudioSourceInfo>) {
         service.queryAudioSource(callback)
     }
 }

@@ -13,7 +13,7 @@ internal class ReportRecordStatusReference(receiver: Any) : FunctionReferenceImp
     "reportRecordDeviceStatus",
     "reportRecordDeviceStatus(Lcom/obtaren/qwnote/quabezo/QuabezoRecordDeviceStatus;Ljava/lang/Long;)V",
     0
-), (QuabezoRecordDeviceStatus, Long?) -> Unit {
+), (QuabezoRecordDeviceStatus, Long?) -> Any? {
     override fun invoke(
         status: QuabezoRecordDeviceStatus,
         startTime: Long?

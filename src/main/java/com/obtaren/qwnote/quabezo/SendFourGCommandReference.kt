@@ -14,7 +14,7 @@ internal class SendFourGCommandReference(receiver: Any) : FunctionReferenceImpl(
     "sendFourGCommand",
     "sendFourGCommand(ILorg/json/JSONObject;Lcom/obtaren/qwnote/iot/callback/Callback;)V",
     0
-), (Int, org.json.JSONObject, com.obtaren.qwnote.iot.callback.Callback<org.json.JSONObject>) -> Unit {
+), (Int, org.json.JSONObject, com.obtaren.qwnote.iot.callback.Callback<org.json.JSONObject>) -> Any? {
     override fun invoke(
         cmdId: Int,
         content: org.json.JSONObject,

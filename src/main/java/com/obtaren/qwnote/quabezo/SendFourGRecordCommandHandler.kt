@@ -4,12 +4,12 @@
  */
 package com.obtaren.qwnote.quabezo
 
-import com.alibaba.android.dingtalkbase.rpc.a_2
+import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.models.SendDeviceTaskCommandResultModel
 
 internal class SendFourGRecordCommandHandler(
     private val callback: com.obtaren.qwnote.iot.callback.Callback<org.json.JSONObject>
-) : a_2<SendDeviceTaskCommandResultModel>() {
+) : RpcRequestHandler<SendDeviceTaskCommandResultModel>() {
     override fun onLoadSuccess(result: SendDeviceTaskCommandResultModel?) {
         callback.onSuccess(org.json.JSONObject().put("body", org.json.JSONObject()))
     }

@@ -5,7 +5,7 @@ package com.obtaren.qwnote.quabezo
 
 import com.obtaren.qwnote.quabezo.record.QuabezoRecordService
 
-class SetMediaPlaybackRef(private val service: QuabezoRecordService) : (Boolean) -> Unit {
+internal class SetMediaPlaybackRef(private val service: QuabezoRecordService) : (Boolean) -> Unit {
     override fun invoke(active: Boolean) {
         service.setMediaPlaybackActive(active)
     }

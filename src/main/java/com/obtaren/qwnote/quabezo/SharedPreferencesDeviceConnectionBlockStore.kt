@@ -7,7 +7,7 @@ package com.obtaren.qwnote.quabezo
 import android.content.Context
 import com.obtaren.qwnote.base.api.AccountStorageScope
 
-class SharedPreferencesDeviceConnectionBlockStore(context: Context) :
+internal class SharedPreferencesDeviceConnectionBlockStore(context: Context) :
     DeviceConnectionBlockStore {
   private val preferences =
       context.applicationContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)

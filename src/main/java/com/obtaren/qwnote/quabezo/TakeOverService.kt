@@ -42,8 +42,8 @@ internal class TakeOverService(
      * mainHandler, and it is given TAKEOVER_COMPLETION_TIMEOUT_MS as its timeout.
      */
     private val takeoverCompletion = ConnectionTakeoverCompletion(
-        postDelayed = { runnable, delayMillis -> mainHandler.postDelayed(runnable, delayMillis) },
-        removeCallbacks = { runnable -> mainHandler.removeCallbacks(runnable) },
+        scheduleTimeout = { runnable, delayMillis -> mainHandler.postDelayed(runnable, delayMillis) },
+        cancelTimeout = { runnable -> mainHandler.removeCallbacks(runnable) },
         TAKEOVER_COMPLETION_TIMEOUT_MS,
     )
     /**
@@ -102,7 +102,7 @@ internal class TakeOverService(
         // The request is registered before the RPC, so failures and connections are matched to
         // requestId; the wrapper only adds logging around the caller's callback.
         val requestId = takeoverCompletion.begin(
-            sn = target.devId,
+            deviceId = target.devId,
             callback = object : Callback<Unit> {
                 override fun onException(code: String, msg: String) {
                     QuabezoTraceUtils.i(TAG, "[request] failed deviceId=${target.devId} code=$code msg=$msg")
@@ -397,7 +397,7 @@ internal class TakeOverService(
             trigger == QuabezoConnectTrigger.AUTO &&
             isConnectionTakeoverCheckIgnored(
                 trigger = trigger,
-                ignored = ignoreState.isIgnored(activeAccountIdProvider().orEmpty()),
+                automaticIgnoreActive = ignoreState.isIgnored(activeAccountIdProvider().orEmpty()),
             )
         ) {
             QuabezoTraceUtils.i(
@@ -449,7 +449,7 @@ internal class TakeOverService(
             attempt.trigger == QuabezoConnectTrigger.AUTO &&
             isConnectionTakeoverCheckIgnored(
                 trigger = attempt.trigger,
-                ignored = ignoreState.isIgnored(activeAccountIdProvider().orEmpty()),
+                automaticIgnoreActive = ignoreState.isIgnored(activeAccountIdProvider().orEmpty()),
             )
         ) {
             queryState.complete(attempt)
@@ -500,7 +500,7 @@ internal class TakeOverService(
                     attempt.trigger == QuabezoConnectTrigger.AUTO &&
                     isConnectionTakeoverCheckIgnored(
                         trigger = attempt.trigger,
-                        ignored = ignoreState.isIgnored(activeAccountIdProvider().orEmpty()),
+                        automaticIgnoreActive = ignoreState.isIgnored(activeAccountIdProvider().orEmpty()),
                     )
                 ) {
                     queryState.complete(attempt)

@@ -12,9 +12,9 @@ import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.models.BindDeviceModel
 import com.obtaren.qwnote.iot.callback.Callback
 
 internal class BindAndActiveCallback(
-    private val deviceName: String,
-    private val accountType: Int,
-    private val accountId: String,
+    private val corpId: String,
+    private val devServId: Int,
+    private val currentAccountId: String?,
     private val callback: Callback<BindAndActiveResult>,
 ) : RpcRequestHandler<BindDeviceModel>() {
     override fun onException(code: String, reason: String, exception: Throwable?) {
@@ -38,13 +38,13 @@ internal class BindAndActiveCallback(
         val bindAt = result?.extInfo?.get("timestamp")?.toLongOrNull() ?: (System.currentTimeMillis() / 1000L)
         callback.onSuccess(
             BindAndActiveResult(
-                deviceId = devId,
+                devId = devId,
                 activeCode = activeCode,
-                deviceName = deviceName,
-                bindAt = bindAt,
-                bindNum = 1,
-                accountId = accountId,
-                accountType = accountType,
+                corpId = corpId,
+                timestamp = bindAt,
+                bindTargetType = 1,
+                bindTargetId = currentAccountId.orEmpty(),
+                devServId = devServId,
                 hardwareEdition = result?.hardwareEdition,
             )
         )

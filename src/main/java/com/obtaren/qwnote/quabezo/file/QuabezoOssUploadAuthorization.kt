@@ -6,7 +6,7 @@ package com.obtaren.qwnote.quabezo.file
 
 import com.obtaren.qwnote.rpc.upload.OssUploadTarget
 
-internal data class QuabezoOssUploadAuthorization(
+data class QuabezoOssUploadAuthorization(
     val taskId: String,
     val bucketName: String,
     val objectName: String,

@@ -27,11 +27,11 @@ interface OtaService {
         firmwarePath: String,
         newVersion: String,
         offset: Int,
-        accessPoint: QuabezoOtaWifiAccessPoint,
+        accessPoint: QuabezoOtaWifiAccessPoint?,
         listener: OtaListener
     )
     fun closeWifiAccessPoint()
-    fun handleOtaResult(msg: String)
+    fun handleOtaResult(msg: String?)
     fun stopOta()
     fun close()
 }

@@ -43,7 +43,7 @@ internal class QuabezoOtaCoordinator(
      * report. `progress` is the last percent given to `lifecycle`. `resultDelivered` makes sure
      * observers and `lifecycle` get exactly one terminal call.
      */
-    private data class ActiveTask(
+    internal data class ActiveTask(
         val id: Long,
         var request: QuabezoOtaRequest,
         val confirmation: QuabezoOtaConfirmation?,
@@ -61,7 +61,7 @@ internal class QuabezoOtaCoordinator(
      * `onDeviceDisconnected` use the current phase to choose between calling `stopOta`, picking an
      * error code or asking for a reconnect.
      */
-    private enum class OtaPhase {
+    internal enum class OtaPhase {
         PREREQUISITE,
         DOWNLOADING,
         CONNECTING_WIFI,
@@ -72,7 +72,7 @@ internal class QuabezoOtaCoordinator(
     /**
      * Guards `activeTask`, `otaState`, `lastTaskId` and the mutable fields of `ActiveTask`.
      */
-    private val lock = Any()
+    internal val lock = Any()
     /**
      * Copy-on-write lists let observers and listeners add or remove themselves while a
      * notification loop is running, without taking `lock`.
@@ -93,7 +93,7 @@ internal class QuabezoOtaCoordinator(
      * newer one.
      */
     private var lastTaskId = 0L
-    private var activeTask: ActiveTask? = null
+    internal var activeTask: ActiveTask? = null
 
     /**
      * `callback` only reports whether the run was accepted. Later outcomes go to observers,
@@ -242,7 +242,7 @@ internal class QuabezoOtaCoordinator(
         if (activeTask == null) {
             QuabezoOtaSnapshot(false, emptyMap())
         } else {
-            QuabezoOtaSnapshot(true, LinkedHashMap(otaState))
+            QuabezoOtaSnapshot(true, otaState.filterValues { it != null }.mapValues { it.value!! })
         }
     }
 
@@ -625,7 +625,7 @@ internal class QuabezoOtaCoordinator(
             val file = File(coordinator.firmwareDirectory, fileName)
             coordinator.packageDownloader.download(
                 url = result.downloadUrl,
-                file = file,
+                destination = file,
                 listener = DownloadFirmwareListener(
                     coordinator = coordinator,
                     task = task
@@ -782,10 +782,10 @@ internal class QuabezoOtaCoordinator(
             return
         }
         device.startOta(
-            firmware = file,
+            file = file,
             version = task.request.version,
             accessPoint = accessPoint,
-            callback = object : OtaListener {
+            listener = object : OtaListener {
                 override fun onProgress(percent: Int, speedBytesPerSec: Int) {
                     // Example: 50% gives 0.35, so the file stage is 0.35 / 0.90 + 0.20 / 0.90 ≈
                     // 0.611 and overall is 0.30 + 0.35 = 0.65; at 100% the file stage reaches
@@ -971,7 +971,7 @@ internal class QuabezoOtaCoordinator(
      * still active, tells the device to stop a transfer in progress, and then clears the run. An
      * id that is no longer active makes it a no-op.
      */
-    private fun finishFailure(
+    internal fun finishFailure(
         code: Int,
         message: String,
         id: Long

@@ -34,7 +34,7 @@ interface QuabezoOtaDevice {
     fun startOta(
         file: File,
         version: String,
-        accessPoint: QuabezoOtaWifiAccessPoint,
+        accessPoint: QuabezoOtaWifiAccessPoint?,
         listener: OtaListener
     )
 

@@ -158,7 +158,7 @@ internal class QuabezoOtaService(
                             }
 
                             override fun onSuccess(status: QuabezoDeviceStatus) {
-                                val statusVersion = session.deviceType.firmwareVersion(status)
+                                val statusVersion = session.deviceType.firmwareVersion(status).orEmpty()
                                 callback.onSuccess(
                                     info.copy(
                                         curVersion = statusVersion.ifBlank { info.curVersion }

@@ -3,7 +3,7 @@
  */
 package com.obtaren.qwnote.quabezo.ota
 
-internal data class QuabezoOtaWifiAccessPoint(
+data class QuabezoOtaWifiAccessPoint(
     val ssid: String,
     val password: String,
     val ip: String,

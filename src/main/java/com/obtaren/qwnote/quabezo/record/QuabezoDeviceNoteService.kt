@@ -9,7 +9,7 @@
 package com.obtaren.qwnote.quabezo.record
 
 import android.util.Log
-import com.alibaba.android.dingtalkbase.rpc.a_2
+import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
 import com.selrovel.idl.service.ResultError
 import com.obtaren.qwnote.quabezo.BoundDeviceStorage
 import com.obtaren.qwnote.quabezo.QuabezoDeviceNote
@@ -140,7 +140,7 @@ class QuabezoDeviceNoteService internal constructor(
         // The service is fetched on every message rather than held, so the supplier decides which
         // instance is used.
         val service = noteService()
-        service.createNote(request, object : a_2<CreateNoteResultModel>() {
+        service.createNote(request, object : RpcRequestHandler<CreateNoteResultModel>() {
             override fun onLoadSuccess(result: CreateNoteResultModel?) {
                 // The breaker is reset before the null check, so even a success with no note
                 // clears it.

@@ -366,7 +366,7 @@ internal class QuabezoRecordService(
                 callback.onSuccess(
                     ScheduleRecordingInfo(
                         current = body.optLong("current"),
-                        params = items,
+                        items = items,
                         raw = QuabezoJson.toStringMap(body),
                     ),
                 )
@@ -470,7 +470,7 @@ internal class QuabezoRecordService(
         )
         // The device file service gets the file first. recordCallback is read at this moment; when
         // it is null, an unhandled file is dropped.
-        if (!deviceFileService.handleRecordFile(fileInfo = file, isRealtimeFile = isRealtimeFile)) {
+        if (!deviceFileService.handleRecordFile(file, isRealtimeFile)) {
             recordCallback()?.invoke(file)
         }
     }

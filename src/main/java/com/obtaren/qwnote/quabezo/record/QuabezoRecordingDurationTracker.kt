@@ -36,7 +36,7 @@ class QuabezoRecordingDurationTracker(
     // Recording statuses take the device value, clamped to zero; other statuses may raise it to
     // the local extrapolation when the fid matches the baseline.
     fun resolveDurationMs(status: QuabezoRecordingStatus, nowMs: Long): Long {
-        val candidate = status.durationMs.coerceAtLeast(0L)
+        val candidate = status.durationMs.toLong().coerceAtLeast(0L)
         return when (status.audioStatus) {
             DEVICE_STATUS_RECORDING,
             DEVICE_STATUS_REC_STREAMING -> candidate
@@ -105,7 +105,7 @@ class QuabezoRecordingDurationTracker(
         val now = currentTimeProvider()
         synchronized(stateLock) {
             val prev = baseline
-            val candidate = status.durationMs.coerceAtLeast(0L)
+            val candidate = status.durationMs.toLong().coerceAtLeast(0L)
             // A blank incoming fid discards the previous baseline here, unlike in
             // resolveDurationMs.
             val merged = if (status.fid.isBlank() || status.fid != prev.fid) {

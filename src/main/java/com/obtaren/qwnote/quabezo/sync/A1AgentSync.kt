@@ -69,7 +69,7 @@ object A1AgentSync:f_2<DeviceEventPushModel>("dtiot.quabezo", 770002, DeviceEven
             }
         } finally {
             // Acknowledging in finally means the batch is acked even when a listener throws.
-            ack?.a()
+            ack?.detach()
         }
     }
 }

@@ -66,11 +66,11 @@ internal object DeviceInfoChangeSync : SyncDataHandler<DeviceInfoChangeEventPush
         ack: SyncAck?,
     ) {
         // A null list and null items are skipped. If one item throws, later items in the batch are
-        // not handled, but the finally block still calls a() on ack.
+        // not handled, but the finally block still calls detach() on ack.
         try {
             data.orEmpty().filterNotNull().forEach { handleEvent(it) }
         } finally {
-            ack?.a()
+            ack?.detach()
         }
     }
 
@@ -177,7 +177,7 @@ internal object DeviceInfoChangeSync : SyncDataHandler<DeviceInfoChangeEventPush
         }.getOrNull()
             ?.let { rep ->
                 // 仅 4G 设备同步电量
-                if (!rep.type.is4G()) {
+                if (!rep.type.is4G) {
                     QuabezoTraceUtils.i(TAG, "[handleDevicePropertyChanged] devId=$deviceId not 4G, skip battery sync")
                     // These returns sit in inline lambdas, so they leave
                     // handleDevicePropertyChanged itself, not just the block.

@@ -51,9 +51,9 @@ internal object DeviceUnbindSync : SyncDataHandler<DeviceUnbindEventPushModel>(
                 )
             }
         } finally {
-            // This sits in finally, so a() on ack is called even if handling throws partway
+            // This sits in finally, so detach() on ack is called even if handling throws partway
             // through the batch.
-            ack?.a()
+            ack?.detach()
         }
     }
 

@@ -77,7 +77,7 @@ object QuabezoEventPushDispatcher : SyncDataHandler<DeviceEventPushModel>(
         } finally {
             // Sits in finally so this call runs even when a listener throws partway through the
             // batch; the exception still propagates afterwards, and a null ack skips the call.
-            ack?.a()
+            ack?.detach()
         }
     }
 

@@ -45,7 +45,7 @@ internal class WifiTransfer(
     context: Context,
     private val session: QuabezoSession,
     private val saveDir: File,
-    private val listener: WifiTransferListener,
+    internal val listener: WifiTransferListener,
 ) {
 
     /**
@@ -58,7 +58,7 @@ internal class WifiTransfer(
      * and those run on different threads, hence the volatile.
      */
     @Volatile
-    private var stopped = false
+    internal var stopped = false
     /**
      * Pairs the fid with its live request so cancelFile can disconnect only the file it names; the
      * request must be aborted because a blocking read would not otherwise notice the cancel.
@@ -108,7 +108,7 @@ internal class WifiTransfer(
                     cleanup(null)
                     return
                 }
-                wifiConnector.connect(t.ssid, t.password) { success, network ->
+                wifiConnector.connect(t.ssid, t.password, { success, network ->
                     if (stopped) {
                         cleanup(null)
                         return@connect
@@ -140,7 +140,7 @@ internal class WifiTransfer(
                         cleanup(null)
                         listener.onError("2", "join device hotspot failed")
                     }
-                }
+                })
             }
 
             override fun onException(code: String, msg: String) {
@@ -166,8 +166,8 @@ internal class WifiTransfer(
                     ssid = ssid,
                     password = password,
                     url = url,
-                    deviceIp = body.optString("ip"),
-                    devicePort = body.optInt("port"),
+                    ip = body.optString("ip"),
+                    port = body.optInt("port"),
                 ))
             }
 
@@ -227,9 +227,9 @@ internal class WifiTransfer(
             ?.let { oggPath ->
                 pending.record = QuabezoSyncedFile(
                     fid = pending.fid,
-                    oggPath = oggPath,
-                    duration = body.optLong("duration") * 1_000L,
-                    isIncognitoMode = body.optInt("isIncognitoMode", -1),
+                    audioPath = oggPath,
+                    durationMs = body.optLong("duration") * 1_000L,
+                    isIncognito = body.optInt("isIncognitoMode", -1),
                     isEncrypt = parseQuabezoEncryptionFlag(body.opt("isEncrypt")),
                 )
             }
@@ -240,7 +240,7 @@ internal class WifiTransfer(
     /**
      * Concurrent callers that arrive while closeAp is in flight only queue their callback.
      */
-    private fun cleanup(callback: Callback<Unit>?) {
+    internal fun cleanup(callback: Callback<Unit>?) {
         synchronized(lock) {
             if (cleanedUp) {
                 callback?.let {

@@ -3,7 +3,7 @@
  * info, history, news lists and the minutes configuration. Each call takes one request model and a
  * RequestHandler typed with the matching result model, so results reach the caller through the
  * handler rather than a return value. Only loadHistory and listNews also declare a return of their
- * result model. The interface extends AlarmScheduler, so an implementation must also provide that
+ * result model. The interface extends RpcService, so an implementation must also provide that
  * type's members, and it carries the type alias DD.
  */
 package com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.client;
@@ -40,12 +40,12 @@ import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.UpdateFileGroup
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.UpdateFileRequestModel;
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.UpdateFileResultModel;
 
-import service.AlarmScheduler;
+import rpc.RpcService;
 
 import app.codec.TypeAlias;
 
 @TypeAlias("DD")
-public interface DeviceFileIService extends AlarmScheduler {
+public interface DeviceFileIService extends RpcService {
     /**
      * Like every void call here, this one gives no return value: the caller learns the outcome of
      * the group update through requestHandler, typed with UpdateFileGroupResultModel.

@@ -15,12 +15,12 @@ import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.QueryNoteListRe
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.UpdateNoteRequestModel;
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.UpdateNoteResultModel;
 
-import scheduler.AlarmScheduler;
+import rpc.RpcService;
 
 import app.codec.TypeAlias;
 
 @TypeAlias("DD")
-public interface DeviceNoteIService extends AlarmScheduler {
+public interface DeviceNoteIService extends RpcService {
 
 	/**
 	 * The method returns nothing directly; the created note reaches the callback as the NoteDTO

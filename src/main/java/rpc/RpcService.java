@@ -1,0 +1,4 @@
+package rpc;
+
+public interface RpcService {
+}
