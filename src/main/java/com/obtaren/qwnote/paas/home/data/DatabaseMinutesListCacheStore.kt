@@ -27,7 +27,7 @@ internal class DatabaseMinutesListCacheStore(
      */
     private val lock = Any()
 
-    override fun currentScope(): String = AccountStorageScope.key(accountIdProvider())
+    override fun currentScope(): String = AccountStorageScope.key(accountIdProvider().orEmpty())
 
     /**
      * Returns the first matching row's payload, or null when no row matches, the payload column is
