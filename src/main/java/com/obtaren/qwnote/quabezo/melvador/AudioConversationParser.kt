@@ -23,11 +23,11 @@ internal object AudioConversationParser {
         // A blank mission title falls back to the payload's title key, or empty.
         val title = mission.title.orEmpty().ifBlank { readJsonString(json, "title") }
         return MelvaDorItem(
-            missionId = missionId,
+            melvaDorId = missionId,
             content = if (type == AudioConversationType.MEMO) memoText(mission) else title,
-            createdAt = mission.createTime ?: 0L,
-            durationMillis = mission.durationMs ?: 0L,
-            audioFileKey = mission.audioUrl.orEmpty(),
+            createdAtMs = mission.createTime ?: 0L,
+            durationMs = mission.durationMs ?: 0L,
+            audioUrl = mission.audioUrl.orEmpty(),
             conversationType = type,
             title = title,
             jumpUrl = mission.jumpUrl.orEmpty().ifBlank { readJsonString(json, "jumpUrl") },

@@ -3,7 +3,7 @@
  */
 package com.obtaren.qwnote.quabezo.melvador
 
-internal data class MelvaDorAsrRequest(
+data class MelvaDorAsrRequest(
     val deviceId: String,
     val accountType: Int = -1,
     val accountId: String = ""

@@ -247,7 +247,7 @@ internal class MelvaDorCreateCoordinator(
         }
         taskProcessor.process(
             runningTask,
-            persistMediaId = { mediaId -> persistMediaId(runningTask, mediaId) },
+            onMediaUploaded = { mediaId -> persistMediaId(runningTask, mediaId) },
             callback = object : MelvaDorCreateCallback {
                 override fun onSuccess(melvaDor: MelvaDorItem) {
                     statisticsReporter.reportGeneration(

@@ -69,7 +69,7 @@ internal interface MelvaDorService {
                     callback.onSuccess(
                         AudioConversationPage(
                             items = audioMemos.filter { item -> item.conversationType in query.types },
-                            nextCursor = null,
+                            cursor = null,
                             hasMore = false
                         )
                     )

@@ -24,7 +24,7 @@ internal class KeepAliveCallback(
             session.stopKeepAlive()
             return
         }
-        session.scheduleKeepAliveTick(session.keepAlivePeriodMs)
+        session.scheduleKeepAlive(session.keepAliveIntervalMs)
     }
 
     override fun onException(error: QNError) {
@@ -38,6 +38,6 @@ internal class KeepAliveCallback(
             session.stopKeepAlive()
             return
         }
-        session.scheduleKeepAliveTick(session.keepAlivePeriodMs)
+        session.scheduleKeepAlive(session.keepAliveIntervalMs)
     }
 }

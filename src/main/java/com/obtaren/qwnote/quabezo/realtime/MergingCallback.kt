@@ -20,7 +20,7 @@ internal class MergingCallback(
 ) : QNCallback<RealtimeMinutesMark> {
     override fun onSuccess(value: RealtimeMinutesMark) {
         // Caching first means the note is already on the session when the caller reacts.
-        session.cacheNote(value)
+        session.cacheNoteInternal(value)
         callback.onSuccess(value)
     }
 

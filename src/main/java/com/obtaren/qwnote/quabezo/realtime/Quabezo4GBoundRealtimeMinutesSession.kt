@@ -182,7 +182,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
      * REALTIME with the request's source language, an empty list gives OFF.
      */
     @Volatile
-    private var _translationConfig = RealtimeTranslationConfig(
+    internal var _translationConfig = RealtimeTranslationConfig(
         if (request.targetLanguages.isEmpty()) RealtimeTranslationMode.OFF else RealtimeTranslationMode.REALTIME,
         request.sourceLanguage,
         request.targetLanguages,
@@ -190,7 +190,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
 
     /** 翻译结果缺少模式且当前配置为 OFF 时使用的翻译模式。 */
     @Volatile
-    private var lastTranslationMode: RealtimeTranslationMode =
+    internal var lastTranslationMode: RealtimeTranslationMode =
         _translationConfig.mode.takeIf { it != RealtimeTranslationMode.OFF } ?: RealtimeTranslationMode.REALTIME
 
     /** 批注推送监听：构造时注册，会话结束时注销。 */
@@ -273,7 +273,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
      * Requested target state of the latest broadcast request, compared with the confirmed flag to
      * skip redundant requests.
      */
-    private var voiceBroadcastPending: Boolean = false
+    internal var voiceBroadcastPending: Boolean = false
     /**
      * Set when a device pause turns broadcast off so the next device recording push can turn it
      * back on; a user disable clears it.
@@ -321,7 +321,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
      * The period comes in seconds: 30 becomes 30_000 ms, while 0 or a negative value makes init
      * skip keep-alive entirely.
      */
-    private val keepAliveIntervalMs: Long = rtcTranslateTask.keepAlivePeriodSecond * 1000L
+    internal val keepAliveIntervalMs: Long = rtcTranslateTask.keepAlivePeriodSecond * 1000L
     /**
      * Caps the first tick delay: with a 30 s period the first tick comes after 5 s, with a 3 s
      * period after 3 s.
@@ -333,7 +333,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
      */
     private var keepAliveRunnable: Runnable? = null
 
-    @Volatile private var keepAliveRunning = false
+    @Volatile internal var keepAliveRunning = false
 
     /**
      * sendStopCommand checks and sets this, so a second call only logs and sends nothing.
@@ -415,7 +415,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         }
         taskGateway.updateTask(
             model,
-            UpdateTranslationCallback(config, targets, this@Quabezo4GBoundRealtimeMinutesSession, callback),
+            TranslationUpdateCallback(config, targets, this@Quabezo4GBoundRealtimeMinutesSession, callback),
         )
     }
 
@@ -497,7 +497,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][deviceRecordCommand] send pause deviceId=$deviceId taskType=RECORD taskId=$_taskId confId=$_confId")
         // The device command goes through quabezoSession.recordOperation, after the backend session
         // has been paused.
-        quabezoSession.recordOperation("pause", Send4GDeviceRecordPauseCommand(this, "pause"))
+        quabezoSession.recordOperation("pause", DeviceRecordPauseCallback(this, "pause"))
         _stateListeners.forEach { listener -> listener.onPauseChanged(this, true) }
     }
 
@@ -517,7 +517,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         // Opens the same grace window for the resume, so a late paused push is dropped.
         lastPauseChangeMs = now
         QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][deviceRecordCommand] send resume deviceId=$deviceId taskType=RECORD taskId=$_taskId confId=$_confId")
-        quabezoSession.recordOperation("resume", Send4GDeviceRecordPauseCommand(this, "resume"))
+        quabezoSession.recordOperation("resume", DeviceRecordPauseCallback(this, "resume"))
         _stateListeners.forEach { listener -> listener.onPauseChanged(this, false) }
     }
 
@@ -1034,7 +1034,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
      * A push with blank content keeps the cached content: cached "abc" plus a pushed note with ""
      * stores the pushed note with content "abc".
      */
-    private fun cacheNoteInternal(note: RealtimeMinutesMark): RealtimeMinutesMark = synchronized(notesById) {
+    internal fun cacheNoteInternal(note: RealtimeMinutesMark): RealtimeMinutesMark = synchronized(notesById) {
         val existing = notesById[note.noteId]
         val merged = if (note.content.isBlank() && existing?.content?.isNotBlank() == true) {
             note.copy(content = existing.content)
@@ -1456,11 +1456,11 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
                     if (isCurrentIncognitoRequest(queryFid, requestSeq)) {
                         QuabezoTraceUtils.i(
                             TAG,
-                            "[4GBoundSession][4G][incognito] record task enabled=${value.enabled} retainTranscript=${value.retainTranscript} fid=$queryFid",
+                            "[4GBoundSession][4G][incognito] record task enabled=${value.incognitoModeEnabled} retainTranscript=${value.incognitoTranscribeEnabled} fid=$queryFid",
                         )
                         applyIncognitoState(
-                            incognitoMode = value.enabled,
-                            transcriptRetained = value.retainTranscript,
+                            incognitoMode = value.incognitoModeEnabled,
+                            transcriptRetained = value.incognitoTranscribeEnabled,
                             source = IncognitoSource.RECORD_TASK,
                         )
                     }
@@ -1502,7 +1502,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         }
     }
 
-    private fun setVoiceBroadcastState(
+    internal fun setVoiceBroadcastState(
         enabled: Boolean,
         targetConfig: RealtimeTranslationConfig,
         callback: RealtimeMinutesSettingCallback,
@@ -1701,7 +1701,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
             rtcTranslateTts = null
             attributes = keepAliveAttributes
         }
-        taskGateway.updateTask(model, KeepAliveTickCallback(this))
+        taskGateway.updateTask(model, KeepAliveCallback(this))
     }
 
     /**
@@ -1721,7 +1721,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][keepAlive] stop taskId=$_taskId")
     }
 
-    private fun createBackendListener() = CreateBackendListener(this)
+    private fun createBackendListener() = SessionBackendListener(this)
 
     /**
      * init is placed after every property declaration, so the handler, runnables and listener
@@ -1805,7 +1805,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         /**
          * Used for internal fire-and-forget calls whose outcome is ignored.
          */
-        private val EMPTY_SETTING_CALLBACK = object : RealtimeMinutesSettingCallback {
+        internal val EMPTY_SETTING_CALLBACK = object : RealtimeMinutesSettingCallback {
             override fun onSuccess() = Unit
             override fun onFailure(error: QNError) = Unit
         }

@@ -105,18 +105,18 @@ internal fun parseQuabezoRealtimeTranscript(
 
         // Stable text comes before dynamic text, and a blank join drops the event.
         val text = (stableText + dynamicText).takeIf { it.isNotBlank() } ?: return null
-        // sourceStartMs reuses startMs, and only ParagraphEnd events are marked final.
+        // Only ParagraphEnd events are marked final.
         RealtimeTranscript(
+            sequence = result.sequence?.takeIf { it > 0L } ?: payload.optLong("index"),
             startMs = startMs,
             text = text,
-            isFinal = result.textType == "ParagraphEnd",
-            sourceStartMs = startMs,
+            final = result.textType == "ParagraphEnd",
             stableText = stableText,
             dynamicText = dynamicText,
-            isTranslateResult = isTranslateResult,
-            targetLang = targetLang,
-            translateIndex = translateIndex,
-            timestampMs = absoluteTimestampMs
+            isTranslationResult = isTranslateResult,
+            translationLanguage = targetLang,
+            translationIndex = translateIndex,
+            timestamp = absoluteTimestampMs
         )
     } catch (_: JSONException) {
         null

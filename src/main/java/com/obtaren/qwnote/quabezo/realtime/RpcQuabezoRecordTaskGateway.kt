@@ -22,7 +22,7 @@ import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.models.UpdateRe
 import com.obtaren.qwnote.rpc.LiteRPC
 import app.result.ResultErrorFactory
 
-class RpcQuabezoRecordTaskGateway(
+internal class RpcQuabezoRecordTaskGateway(
     private val service: DeviceTaskIService = LiteRPC.instance.getService(DeviceTaskIService::class.java)
 ) : QuabezoRecordTaskGateway {
 

@@ -25,11 +25,11 @@ internal class TranslationUpdateCallback(
         // The stored config takes the target languages passed in, replacing whatever list the
         // given config held.
         val updatedConfig = config.copy(targetLanguages = targetLanguages)
-        session.translationConfig = updatedConfig
+        session._translationConfig = updatedConfig
         // defaultTranslationMode only ever holds a non-OFF mode, so switching to OFF keeps the
         // last active mode for later.
         if (updatedConfig.mode != RealtimeTranslationMode.OFF) {
-            session.defaultTranslationMode = updatedConfig.mode
+            session.lastTranslationMode = updatedConfig.mode
         }
         // OFF always turns voice broadcast off; otherwise a broadcast request still pending is
         // re-applied with the new config.
