@@ -41,9 +41,9 @@ interface Quabezo {
 
     fun sessionOf(sn: String): QuabezoSession?
 
-    fun configureOfflineMinutes(service: OfflineMinutesService)
+    fun configureOfflineMinutes(service: OfflineMinutesService?)
 
-    fun configureMinutesUpload(service: MinutesUploadService)
+    fun configureMinutesUpload(service: MinutesUploadService?)
 
     /**
      * callback defaults to null, so a caller may start a scan without one and follow results
@@ -248,7 +248,7 @@ interface Quabezo {
     fun queryLatestFirmwareVersion(
         device: BoundDevice,
         currentVersion: String,
-        callback: Callback<String>,
+        callback: Callback<String?>,
     ) {
         callback.onException(
             "quabezo_ota_query_not_supported",
@@ -272,7 +272,7 @@ interface Quabezo {
      * queryLocalFiles answers through a callback, while localFiles returns the list directly for
      * the same deviceId.
      */
-    fun queryLocalFiles(deviceId: String, callback: Callback<List<QuabezoLocalMinutesFile>>)
+    fun queryLocalFiles(deviceId: String?, callback: Callback<List<QuabezoLocalMinutesFile>>)
 
     fun localFiles(deviceId: String): List<QuabezoLocalMinutesFile>
 
@@ -289,7 +289,7 @@ interface Quabezo {
     fun queryFileInfo(
         deviceId: String,
         fid: Long,
-        callback: Callback<com.obtaren.qwnote.quabezo.QuabezoManagedMinutesFile?>,
+        callback: Callback<QuabezoManagedMinutesFile>,
     )
 
     fun queryCloudFileInfo(
@@ -298,7 +298,7 @@ interface Quabezo {
         cloudFileId: String,
         accountType: Int,
         accountId: String,
-        callback: Callback<com.obtaren.qwnote.quabezo.QuabezoManagedMinutesFile?>,
+        callback: Callback<QuabezoManagedMinutesFile>,
     )
 
     fun queryFileInfoWithCloudFallback(
@@ -307,14 +307,14 @@ interface Quabezo {
         cloudFileId: String,
         accountType: Int,
         accountId: String,
-        callback: Callback<com.obtaren.qwnote.quabezo.QuabezoManagedMinutesFile?>,
+        callback: Callback<QuabezoManagedMinutesFile>,
     )
 
     fun filePage(query: QuabezoFileQuery): QuabezoFilePage
 
     fun uploadFile(
         request: QuabezoUploadRequest,
-        callback: Callback<com.obtaren.qwnote.quabezo.QuabezoManagedMinutesFile?>,
+        callback: Callback<QuabezoManagedMinutesFile>,
     )
 
     /**
@@ -389,7 +389,7 @@ interface Quabezo {
         deviceId: String,
         fid: Long,
         fileName: String,
-        callback: Callback<com.obtaren.qwnote.quabezo.QuabezoManagedMinutesFile?>,
+        callback: Callback<QuabezoManagedMinutesFile>,
     )
 
     /**
@@ -456,7 +456,7 @@ interface Quabezo {
      * The fallback reports quabezo_product_config_not_supported for any devServId and never
      * delivers a config.
      */
-    fun getProductConfig(devServId: Int, callback: Callback<QuabezoProductConfig?>) {
+    fun getProductConfig(devServId: Int, callback: Callback<QuabezoProductConfig>) {
         callback.onException(
             "quabezo_product_config_not_supported",
             "product config is not supported",
@@ -495,7 +495,7 @@ interface Quabezo {
         listener: QuabezoFileExportListener,
     )
 
-    fun queryCloudExportFileSizes(request: QuabezoCloudExportRequest, callback: Callback<QuabezoFileExportSizes?>)
+    fun queryCloudExportFileSizes(request: QuabezoCloudExportRequest, callback: Callback<QuabezoFileExportSizes>)
 
     fun exportFileFromDevice(deviceId: String, fid: Long, callback: Callback<String>)
 
@@ -505,7 +505,7 @@ interface Quabezo {
      */
     fun downloadCloudFile(fileId: String, format: String, accountType: Int? = null, accountId: String? = null, callback: Callback<String>)
 
-    fun prepareClipSource(request: QuabezoClipRequest, callback: Callback<QuabezoClipSource?>)
+    fun prepareClipSource(request: QuabezoClipRequest, callback: Callback<QuabezoClipSource>)
 
     fun extractClipWaveform(source: QuabezoClipSource, callback: Callback<QuabezoClipWaveform>)
 
@@ -529,7 +529,7 @@ interface Quabezo {
     fun saveClippedFile(
         source: QuabezoClipSource,
         result: QuabezoClipResult,
-        callback: Callback<com.obtaren.qwnote.quabezo.QuabezoManagedMinutesFile?>,
+        callback: Callback<QuabezoManagedMinutesFile>,
     )
 
     fun mergeFiles(files: List<QuabezoFileIdentity>, listener: QuabezoFileMergeListener)

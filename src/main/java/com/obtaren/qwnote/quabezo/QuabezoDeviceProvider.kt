@@ -5,6 +5,6 @@ package com.obtaren.qwnote.quabezo
 
 internal class QuabezoDeviceProvider(
   private val impl: QuabezoImpl,
-) : () -> Any? {
+) : () -> QuabezoSessionImpl? {
   override fun invoke() = impl.activeSession
 }

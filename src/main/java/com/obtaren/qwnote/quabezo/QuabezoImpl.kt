@@ -48,6 +48,7 @@ import com.obtaren.qwnote.iot.bluetooth.BleScanObserver
 import com.obtaren.qwnote.iot.bluetooth.BleScanner
 import com.obtaren.qwnote.iot.callback.Callback
 import com.obtaren.qwnote.iot.connection.ConnectionEnv
+import com.obtaren.qwnote.iot.connection.ConnectionProviders
 import com.obtaren.qwnote.iot.connection.IotModuleDependency
 import com.obtaren.qwnote.iot.util.QuabezoTraceUtils
 import com.obtaren.qwnote.paas.offline.OfflineMinutesService
@@ -85,7 +86,10 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
             ConnectionEnv.set(
                 context.applicationContext,
                 IotModuleDependency.Builder()
-                    .gray { true }
+                    .gray(object : ConnectionProviders.GrayProvider {
+                        override fun getBoolean(key: String, def: Boolean) = true
+                        override fun getString(key: String, def: String) = def
+                    })
                     .alarm { alarmCode, _ ->
                         QuabezoTraceUtils.w(TAG, "iotAlarm=$alarmCode")
                     }
@@ -203,7 +207,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * Passes shared BleScanner events on to scan observers only when the session id is this
      * instance's discovery id, so bind-time scanForDevice sessions never reach them.
      */
-    private val bleScanObserver = object : BleScanObserver {
+    private val bleScanObserver = object : BleScanObserver() {
         override fun onScanStarted(sessionId: String) {
             if (sessionId == discoverySessionId) {
                 for (observer in scanObservers) {
@@ -306,15 +310,11 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
             deviceConnectionCoordinator,
             autoConnectService,
             takeoverIgnoreState,
-            { activeSession?.deviceId },
-            { deviceId -> boundDevices.firstOrNull { QuabezoIds.matches(it.devId, deviceId) } },
-            { trigger -> queryBoundDevicesAndReconcile(trigger, null) },
-            ::notifyDeviceConnectionChanged,
-            { notification ->
-                for (listener in autoConnectTimeoutListeners) {
-                    listener.onAutoConnectTimedOut(notification)
-                }
-            }
+            { boundDevices },
+            QuabezoStateProvider(this),
+            QuabezoDeviceProvider(this),
+            ManualDeviceConnector(this),
+            AutoConnectTimeoutNotifier(this)
         )
     }
     /**
@@ -423,7 +423,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
         }
         // The unbind coordinator gets the same last-selected storage that deviceManageService
         // uses, so both work on one stored selection.
-        DeviceUnbindCoordinator.setLastSelectedDeviceStorage(lastSelectedDeviceStorage)
+        DeviceUnbindCoordinator.lastSelectedDeviceStorage = lastSelectedDeviceStorage
         DeviceUnbindCoordinator.addListener(deviceUnboundHandler)
         // A 4G session counts as connected only while its bound record reports it online, so every
         // bound-list update recomputes the connected session.
@@ -924,7 +924,8 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
                                 deviceId = deviceId,
                                 version = result,
                                 forceUpgrade = forceUpgrade,
-                                transferType = transferType
+                                batteryCondition = 30,
+                                requestedType = transferType
                             ),
                             null,
                             unitCallback(),
@@ -2067,13 +2068,13 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
         session.addFileSyncEventListener(autoMinutesService)
         session.onRecord = { record ->
             for (listener in recordListeners) {
-                listener.onRecordUpdated(record)
+                listener.onRecord(record)
             }
         }
         session.onLocalFileReady = { file ->
-            autoMinutesService.onLocalFileReady(file)
+            autoMinutesService.onLocalFileReady(QuabezoFileIdentity(session.deviceId, file.fid))
             for (listener in localFileListeners) {
-                listener.onLocalFileReady(file)
+                listener.onLocalFileReady(session, file)
             }
         }
         // Connection-state changes are recomputed for the connected session even after close, so

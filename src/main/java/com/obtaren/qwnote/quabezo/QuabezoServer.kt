@@ -288,7 +288,7 @@ interface QuabezoServer {
     /**
      * IoT：按 key 查询设备侧设置；默认每个 key 的值为 null。
      */
-    fun queryDeviceSettings(deviceId: String, settingKeys: List<String>, callback: Callback<Map<String, String?>>) {
+    fun queryDeviceSettings(deviceId: String, settingKeys: List<String>, callback: Callback<Map<String, String>>) {
         // associateWith maps each requested key to null. For example, keys ["a", "b"] give
         // {a=null, b=null}, a repeated key collapses to one entry, and an empty list gives an
         // empty map.
@@ -307,7 +307,7 @@ interface QuabezoServer {
     /**
      * 从设备侧设置 file_encrypt_secret 读取文件加密密钥。
      */
-    fun queryFileEncryptionSecret(deviceId: String, accountType: Int, accountId: String, callback: Callback<String?>) {
+    fun queryFileEncryptionSecret(deviceId: String, accountType: Int, accountId: String, callback: Callback<String>) {
         // The secret is read through queryDeviceSettings with a single key, so overriding only
         // that method is enough to supply it. accountType and accountId are not passed on.
         queryDeviceSettings(deviceId, listOf("file_encrypt_secret"), object : Callback<Map<String, String?>> {
@@ -327,7 +327,7 @@ interface QuabezoServer {
     /**
      * IoT：查询设备的启用无痕模式状态。
      */
-    fun queryDeviceIncognitoMode(deviceId: String, callback: Callback<Boolean?>) {
+    fun queryDeviceIncognitoMode(deviceId: String, callback: Callback<Boolean>) {
         // Null, rather than false, leaves the incognito state unknown to the caller.
         callback.onSuccess(null)
     }
@@ -343,7 +343,7 @@ interface QuabezoServer {
     /**
      * IoT：获取产品配置。
      */
-    fun getProductConfig(devServId: Int, callback: Callback<QuabezoProductConfig?>) {
+    fun getProductConfig(devServId: Int, callback: Callback<QuabezoProductConfig>) {
         // The callback type allows a null config, but this default never reaches onSuccess.
         callback.onException("quabezo_product_config_not_supported", "product config is not supported")
     }
@@ -393,7 +393,7 @@ interface QuabezoServer {
     /**
      * 获取当前绑定设备最新 OTA 固件升级包。
      */
-    fun createOtaUpgradeTask(deviceId: String, forceUpgrade: Boolean, version: String, callback: Callback<QuabezoOtaUpgradePackage?>) {
+    fun createOtaUpgradeTask(deviceId: String, forceUpgrade: Boolean, version: String, callback: Callback<QuabezoOtaUpgradePackage>) {
         // The upgrade package is never produced by default; forceUpgrade and version are not read.
         callback.onException("quabezo_ota_task_not_supported", "OTA upgrade task is not supported")
     }

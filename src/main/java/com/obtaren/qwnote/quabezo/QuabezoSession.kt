@@ -29,7 +29,7 @@ interface QuabezoSession {
     val protocolConnected: Boolean
     val bleConnected: Boolean
     val otaActive: Boolean
-    val disconnectReason: String
+    val disconnectReason: String?
     /**
      * Defaults to OTHER. supportedAudioSources and supportsAudioProfileEvents below derive from it
      * unless overridden.
@@ -145,7 +145,7 @@ interface QuabezoSession {
     /**
      * Defaults to a plain queryDeviceStatus call with the same callback.
      */
-    fun refreshRecordingStatus(callback: Callback<QuabezoDeviceStatus>) = queryDeviceStatus(callback)
+    fun refreshRecordingStatus(callback: Callback<QuabezoDeviceStatus>?) = queryDeviceStatus(callback)
 
     /**
      * By default timestampMs is ignored and the cached deviceStatus is read. For example, a
@@ -238,7 +238,7 @@ interface QuabezoSession {
     /**
      * The range overload accepts null. fetchFilePage pages by a cursor and a page size instead.
      */
-    fun fetchFileList(range: LongRange?, callback: Callback<List<QuabezoDeviceFile>>)
+    fun fetchFileList(range: LongRange, callback: Callback<List<QuabezoDeviceFile>>)
 
     fun fetchFilePage(
         cursor: Long,

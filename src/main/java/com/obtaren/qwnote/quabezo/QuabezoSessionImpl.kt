@@ -215,7 +215,7 @@ class QuabezoSessionImpl(
      * Resolved lazily, on the first 4G record command or task query.
      */
     private val deviceTaskService: DeviceTaskIService by lazy {
-        DeviceTaskServiceProvider.instance
+        DeviceTaskServiceProvider()
     }
     /**
      * Posts the start-command timeout on the main looper, and removes it when the command settles
@@ -255,12 +255,12 @@ class QuabezoSessionImpl(
 
     init {
         // Provides the wake lock that the coordinator below acquires and releases.
-        val deviceUtils = DeviceUtils(ConnectionEnv.context(), sn)
+        val deviceUtils = DeviceUtils(checkNotNull(ConnectionEnv.context()), sn)
         deviceStatusStore = QuabezoDeviceStatusStore()
         requestCounter = AtomicLong()
         wakeLockCoordinator = QuabezoRecordingWakeLockCoordinator(
-            { deviceUtils.acquireWakeLock() },
-            { deviceUtils.releaseWakeLock() }
+            deviceUtils::acquireCpuWakeLock,
+            deviceUtils::releaseCpuWakeLock
         )
         // Reports device recording state to the server through reportRecordDeviceStatus. Failures
         // there are only logged.
@@ -269,14 +269,14 @@ class QuabezoSessionImpl(
         }
         userNameTransfer = QuabezoUserNameTransfer(
             deviceTypeProvider = { boundDevice()?.type },
-            nicknameProvider = { NicknameProvider.instance.getNickName() },
-            boundShownNameProvider = { boundDevice()?.shownName },
-            localCache = SharedPreferencesQuabezoUserNameCache(
+            nicknameProvider = { NicknameProvider() },
+            serverShownNameProvider = { boundDevice()?.shownName },
+            cache = SharedPreferencesQuabezoUserNameCache(
                 ConnectionEnv.context(),
                 { AccountService.getInstance().currentAccountId() },
                 { deviceId }
             ),
-            renameRequestSender = { shownName, callback ->
+            updateServerShownName = { shownName, callback ->
                 // Uses the device id this session was created with
                 server.updateShownName(deviceId, shownName, callback)
             }
@@ -356,13 +356,13 @@ class QuabezoSessionImpl(
         )
         deviceAudioService = QuabezoDeviceAudioService(
             this,
-            { recordService.a2dp() },
-            { recordService.scoState() }
+            QueryAudioSourceRef(recordService),
+            SetMediaPlaybackRef(recordService)
         )
         voicePrintService = QuabezoVoicePrintService(this)
         deviceNoteService = QuabezoDeviceNoteService(
             this,
-            { DeviceNoteServiceProvider.instance.getCallTranscriptJson(it) }
+            DeviceNoteServiceProvider
         )
         otaService = QuabezoOtaService(this)
         recordingStatusListener = RecordingStatusListener { status ->
@@ -397,7 +397,7 @@ class QuabezoSessionImpl(
      */
     internal fun boundDeviceSecret(): String? = boundDevice()?.deviceSecret?.takeIf { it.isNotEmpty() }
 
-    internal fun corpId() = AccountService.getInstance().currentAccountId()
+    internal fun corpId() = AccountService.getInstance().currentAccountId().orEmpty()
 
     /**
      * Does not fetch anything. It only checks that the bound device already has a secret, and
@@ -410,46 +410,6 @@ class QuabezoSessionImpl(
         } else {
             callback.onSuccess(Unit)
         }
-    }
-
-    /**
-     * Bind-time authentication chain. It validates the account identity, checks the secret,
-     * connects the device over the protocol, then binds and activates the device on the server,
-     * and finally reports the bind status. The first failure at any step is passed to the callback
-     * unchanged, and later steps are not run.
-     */
-    private fun auth(callback: Callback<Unit>) {
-        val device = boundDevice()
-        if (device == null || device.accountType < 0 || device.accountId.isBlank()) {
-            callback.onException("2", "device account identity is invalid")
-            return
-        }
-        loadDeviceSecret(object : Callback<Unit> {
-            override fun onSuccess(value: Unit) {
-                protocol.connectDevice(deviceId, device.accountId, boundDeviceSecret().orEmpty(), object : Callback<JSONObject> {
-                    override fun onSuccess(respJson: JSONObject) {
-                        server.bindAndActiveDevice(corpId(), device.accountType, device.accountId, deviceId,
-                            object : Callback<BindAndActiveResult> {
-                                override fun onSuccess(result: BindAndActiveResult) {
-                                    report(result, callback)
-                                }
-
-                                override fun onException(code: String, msg: String) {
-                                    callback.onException(code, msg)
-                                }
-                            })
-                    }
-
-                    override fun onException(code: String, msg: String) {
-                        callback.onException(code, msg)
-                    }
-                })
-            }
-
-            override fun onException(code: String, msg: String) {
-                callback.onException(code, msg)
-            }
-        })
     }
 
     /**
@@ -566,22 +526,12 @@ class QuabezoSessionImpl(
             return
         }
         syncDeviceSettingsAfterConnect(
-            connected = { protocolConnected },
-            queryDefaultSettings = { keys, callback -> queryDeviceSettings(keys, callback) },
-            saveIncognitoMode = { settings ->
-                if (settings.incognitoMode != null) {
-                    recordService.setIncognitoModeLocal(settings.incognitoMode)
-                } else {
-                    recordService.fetchAndSaveIncognitoMode()
-                }
+            isProtocolConnected = { protocolConnected },
+            queryServerSettings = { callback ->
+                queryDeviceSettings(listOf("voice_button_function_mode", KEY_INCOGNITO_MODE), callback)
             },
-            saveVoiceKeyCustomization = { settings ->
-                val enabled = settings.voiceKeyCustomization
-                val syncedAt = settings.voiceKeyCustomizationUpdatedAt
-                if (enabled != null && syncedAt != null) {
-                    recordService.onVoiceKeyCustomizationSynced(enabled, syncedAt)
-                }
-            },
+            applyDeviceSetting = ::setDeviceIncognitoMode,
+            applyVoiceKeySetting = ::setVoiceKeyCustomization,
             log = { message ->
                 QuabezoTraceUtils.i(TAG, "[syncDeviceSettings] $message sn=$sn")
             }
@@ -1276,7 +1226,7 @@ class QuabezoSessionImpl(
                 protocol.getDeviceInfo(object : Callback<JSONObject> {
                     override fun onSuccess(info: JSONObject) {
                         updateCapabilities(info)
-                        auth(callback)
+                        DeviceInfoCallback(this@QuabezoSessionImpl, callback).onSuccess(info)
                     }
 
                     override fun onException(code: String, msg: String) {
@@ -1662,7 +1612,7 @@ class QuabezoSessionImpl(
         get() = connection?.isAwaitingDeviceDiscovery ?: false
 
     override val bleConnected: Boolean
-        get() = protocol.bleConnected
+        get() = protocol.getBleConnected()
 
     /**
      * Falls back to OTHER while the device is missing from the bound list.
@@ -1686,10 +1636,10 @@ class QuabezoSessionImpl(
         get() = otaService.active
 
     override val protocolConnected: Boolean
-        get() = protocol.protocolConnected
+        get() = protocol.getProtocolConnected()
 
     override val protocolState: ConnectionState
-        get() = protocol.protocolState
+        get() = protocol.getProtocolState()
 
     override fun openAp(type: Int, callback: Callback<JSONObject>) {
         protocol.openAp(type, callback)

@@ -31,7 +31,7 @@ interface QuabezoSettingService {
         deviceId: String,
         accountType: Int,
         accountId: String,
-        callback: Callback<String?>
+        callback: Callback<String>
     ) {
         callback.onException(
             "quabezo_file_encryption_secret_not_supported",

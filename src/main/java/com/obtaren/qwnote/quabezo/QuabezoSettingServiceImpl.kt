@@ -101,7 +101,7 @@ internal class QuabezoSettingServiceImpl(
         deviceId: String,
         accountType: Int,
         accountId: String,
-        callback: Callback<String?>,
+        callback: Callback<String>,
     ) {
         val scope = DeviceSettingCacheScope(
             accountType = accountType,

@@ -5,6 +5,6 @@ package com.obtaren.qwnote.quabezo
 
 internal class QuabezoStateProvider(
   private val impl: QuabezoImpl,
-) : () -> Any? {
+) : () -> String? {
   override fun invoke() = impl.currentAccountId
 }

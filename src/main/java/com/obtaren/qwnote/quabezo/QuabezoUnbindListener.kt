@@ -5,4 +5,6 @@ package com.obtaren.qwnote.quabezo
 
 interface QuabezoUnbindListener {
     fun onDeviceUnbinding(sn: String)
+
+    fun onDeviceUnbound(sn: String) {}
 }

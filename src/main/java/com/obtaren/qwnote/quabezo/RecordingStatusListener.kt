@@ -3,6 +3,6 @@
  */
 package com.obtaren.qwnote.quabezo
 
-interface RecordingStatusListener {
+fun interface RecordingStatusListener {
     fun onRecordingStatusChanged(status: QuabezoRecordingStatus)
 }

@@ -6,6 +6,6 @@ package com.obtaren.qwnote.quabezo.ota
 import com.obtaren.qwnote.quabezo.QuabezoOtaUpgradePackage
 import com.obtaren.qwnote.iot.callback.Callback
 
-interface QuabezoOtaTaskProvider {
+fun interface QuabezoOtaTaskProvider {
     fun create(request: QuabezoOtaRequest, callback: Callback<QuabezoOtaUpgradePackage>)
 }
