@@ -16,7 +16,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import com.alibaba.doraemon.Doraemon
 import com.alibaba.doraemon.lifecycle.LifecycleMonitor
-import com.selrovel.idl.client.h_2
+import com.selrovel.idl.client.ServiceClientFactory
 import com.obtaren.qwnote.base.api.QNRuntime
 import com.obtaren.qwnote.device.sdk.bundle.R
 import com.obtaren.qwnote.rpc.sync.LiteSyncPushBridge
@@ -95,7 +95,7 @@ class LiteRPC {
             lifecycleMonitor = monitor
             monitor?.registerAppStateListener(appStateListener)
             // Route IDL service lookups through this instance's service proxy.
-            h_2.b = object : h_2.a_2 {
+            ServiceClientFactory.proxyFactory = object : ServiceClientFactory.ProxyFactory {
                 override fun <T> get(serviceClass: Class<T>): T {
                     return getInstance().getService(serviceClass)
                 }
@@ -254,10 +254,10 @@ class LiteRPC {
         // forwarded.
         lateinit var startedChannel: LiteWebSocketLwpChannel
         startedChannel = LiteWebSocketLwpChannel(
-                token = token,
-                defaultErrorMessage = appContext.getString(R.string.qwennote_rpc_request_error_default),
-                requestResultCallback = { result -> requestResultDispatcher.dispatch(result) },
-                connectionStateCallback = { state ->
+                initialToken = token,
+                localRequestErrorMessage = appContext.getString(R.string.qwennote_rpc_request_error_default),
+                requestResultReporter = { result -> requestResultDispatcher.dispatch(result) },
+                connectionStateReporter = { state ->
                     if (channel === startedChannel) {
                         connectionStateDispatcher.dispatch(state)
                     }
@@ -430,7 +430,8 @@ class LiteRPC {
          * Single shared instance; the IDL lookup installed in configure() resolves services
          * through it.
          */
-        private val instance = LiteRPC()
+        @JvmField
+        val instance = LiteRPC()
 
         @JvmStatic
         fun getInstance(): LiteRPC = instance

@@ -15,7 +15,7 @@ interface LiteRpcChannel {
         tokenProvider: LiteRpcTokenProvider,
     )
 
-    fun updateToken(token: LiteRpcToken)
+    fun updateToken(token: LiteRpcToken?)
 
     fun currentServerTime(): Long
 
@@ -37,7 +37,7 @@ interface LiteRpcChannel {
         callback: LiteRpcCallback,
     )
 
-    fun <T : Any> getService(serviceClass: Class<T>): T
+    fun <T> getService(serviceClass: Class<T>): T
 
     fun addSyncHandler(
         channel: String,

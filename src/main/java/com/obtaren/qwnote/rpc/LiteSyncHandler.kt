@@ -3,6 +3,6 @@
  */
 package com.obtaren.qwnote.rpc
 
-interface LiteSyncHandler {
+fun interface LiteSyncHandler {
     fun onSync(message: LitePushMessage)
 }

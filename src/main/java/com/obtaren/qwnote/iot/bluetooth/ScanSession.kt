@@ -485,9 +485,9 @@ class ScanSession(
                     sn = manufactureMap["sn"].orEmpty().ifBlank { "unknown" },
                     devId = manufactureMap["devId"].orEmpty(),
                     devServId = manufactureMap["devServId"].orEmpty(),
-                    deviceMac = manufactureMap["deviceMac"].orEmpty(),
+                    mac = manufactureMap["deviceMac"].orEmpty(),
                     rssi = manufactureMap["rssi"]?.toIntOrNull() ?: 0,
-                    deviceName = manufactureMap["deviceName"].orEmpty(),
+                    name = manufactureMap["deviceName"].orEmpty(),
                 )
                 // Targeted keeps only devices whose sn matches via matchesSn, reports the first
                 // match and stops the session; Incremental reports every device; Periodic only

@@ -11,6 +11,7 @@ package com.obtaren.qwnote.rpc.upload
 import android.content.Context
 import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
 import com.selrovel.idl.service.ResultError
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.models.OssUploadInfoDTO
 import com.obtaren.qwnote.rpc.LiteRpcLog
 import java.io.File
 
@@ -112,13 +113,13 @@ internal class LiteRpcFileUploader(
                     ossUploader.upload(
                         filePath = file.path,
                         target = OssUploadTarget(
-                            endpoint = ossUploadInfo.endpoint,
-                            bucket = ossUploadInfo.bucket,
-                            objectName = ossUploadInfo.fileName,
-                            accessKeyId = ossUploadInfo.accessKeyId,
-                            accessKeySecret = ossUploadInfo.accessKeySecret,
-                            securityToken = ossUploadInfo.securityToken,
-                            expiresAtMs = ossUploadInfo.expiration.toLong(),
+                            endpoint = ossUploadInfo.endpoint!!,
+                            bucket = ossUploadInfo.bucket!!,
+                            objectName = ossUploadInfo.fileName!!,
+                            accessKeyId = ossUploadInfo.accessKeyId!!,
+                            accessKeySecret = ossUploadInfo.accessKeySecret!!,
+                            securityToken = ossUploadInfo.securityToken!!,
+                            expiresAtMs = ossUploadInfo.expiration!!.toLong(),
                             region = ossUploadInfo.region
                         ),
                         progress = callback::onProgress,
@@ -267,4 +268,21 @@ internal class LiteRpcFileUploader(
             callback.onFailure(code, fullReason)
         }
     }
+}
+
+/*
+ * Validates OSS upload info before use, with checks run in order so the first missing field ends
+ * the test and returns false.
+ */
+// An upload info is usable only when every credential and target field is present and it has a positive expiration.
+private fun OssUploadInfoDTO.isValid(): Boolean {
+    if (accessKeyId.isNullOrBlank()) return false
+    if (accessKeySecret.isNullOrBlank()) return false
+    if (securityToken.isNullOrBlank()) return false
+    if (endpoint.isNullOrBlank()) return false
+    if (bucket.isNullOrBlank()) return false
+    if (fileName.isNullOrBlank()) return false
+    // A null expiration fails here, and the check below also rejects zero and negative values.
+    val expiration = expiration ?: return false
+    return expiration > 0L
 }

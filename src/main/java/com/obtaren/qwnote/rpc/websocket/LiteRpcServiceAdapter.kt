@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONException
 import com.selrovel.idl.client.RequestListener
 import com.selrovel.idl.client.RequestParams
-import com.selrovel.idl.client.g_2
+import com.selrovel.idl.client.Transport
 import com.selrovel.idl.service.ResultError
 import com.obtaren.qwnote.base.api.QNRuntime
 import com.obtaren.qwnote.rpc.LiteRpcCallback
@@ -21,11 +21,11 @@ import com.obtaren.qwnote.rpc.LiteRpcRequest
 import com.obtaren.qwnote.rpc.LiteRpcResponse
 
 /**
- * [g_2] implementation that forwards IDL requests over a [LiteRpcChannel].
+ * [Transport] implementation that forwards IDL requests over a [LiteRpcChannel].
  */
 class LiteRpcServiceAdapter(
     private val channelProvider: () -> LiteRpcChannel
-) : g_2() {
+) : Transport() {
 
     override fun request(
         uri: String,
@@ -35,16 +35,16 @@ class LiteRpcServiceAdapter(
     ) {
         // Copying leaves the caller's map unchanged, and a ua header the caller already supplied
         // wins over the runtime user agent.
-        val headers = LinkedHashMap(params.c ?: emptyMap())
+        val headers = LinkedHashMap(params.headers ?: emptyMap())
         headers.putIfAbsent("ua", QNRuntime.userAgent())
         val rpcPayload = normalize(headers, params, payload)
         val channel = channelProvider()
         channel.request(
             LiteRpcRequest(
-                path = uri,
+                uri = uri,
                 payload = rpcPayload,
                 headers = headers,
-                timeoutMs = params.b.takeIf { it > 0 },
+                timeoutMs = params.timeout.takeIf { it > 0 },
             ),
             object : LiteRpcCallback {
                 override fun onSuccess(response: LiteRpcResponse) {
@@ -55,24 +55,24 @@ class LiteRpcServiceAdapter(
                         val headers = response.headers
                         listener.onSuccess(bodyText.toByteArray(Charsets.UTF_8))
                     } else {
-                        listener.a(response.toResultError())
+                        listener.onError(response.toResultError())
                     }
                 }
 
                 // The integer failure code is passed to ResultError as a string.
                 override fun onFailure(code: Int, message: String) {
-                    listener.a(ResultError(code.toString(), message))
+                    listener.onError(ResultError(code.toString(), message))
                 }
             },
         )
     }
 
     private fun normalize(headers: MutableMap<String, String>, params: RequestParams, payload: ByteArray): ByteArray {
-        // params.a is set to 1 on the caller's params before the check below, so normalizeJson
+        // params.retries is set to 1 on the caller's params before the check below, so normalizeJson
         // always runs; a dt header the caller already set is kept.
-        params.a = 1
+        params.retries = 1
         headers.putIfAbsent(HEADER_DATA_TYPE, DATA_TYPE_JSON)
-        return if (params.a == 1) normalizeJson(payload) else payload
+        return if (params.retries == 1) normalizeJson(payload) else payload
     }
 
     /** Unwraps a single-element JSON array payload into its only element. */

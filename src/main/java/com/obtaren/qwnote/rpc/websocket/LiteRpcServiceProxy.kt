@@ -31,7 +31,7 @@ class LiteRpcServiceProxy(
 ) {
 
     @Suppress("UNCHECKED_CAST")
-    fun <T : Any> create(serviceClass: Class<T>): T {
+    fun <T> create(serviceClass: Class<T>): T {
         val handler = ProxyInvocationHandler(serviceClass)
         return Proxy.newProxyInstance(
             serviceClass.classLoader,
@@ -60,8 +60,8 @@ class LiteRpcServiceProxy(
             val path = "/r/Adaptor/${lwpAdaptorServiceName(serviceClass)}/${method.name}"
             sendRequest(
                 LiteRpcRequest(
-                    path = path,
-                    body = body
+                    uri = path,
+                    payload = body
                 ),
                 ResponseCallback(
                     method = method,
@@ -289,7 +289,7 @@ class LiteRpcServiceProxy(
  * Uses the unwrapped body when it parses as a ResultError. A blank code is filled with the status,
  * and a blank reason with the response message, or the body text if that is null.
  */
-private fun LiteRpcResponse.toResultError(): ResultError {
+internal fun LiteRpcResponse.toResultError(): ResultError {
     val text = extractIdlPayloadText(bodyText())
     val parsed = try {
         JSON.parseObject(text, ResultError::class.java)

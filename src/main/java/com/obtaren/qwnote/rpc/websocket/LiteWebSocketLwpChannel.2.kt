@@ -592,13 +592,13 @@ class LiteWebSocketLwpChannel(
             LiteRpcLog.w(TAG, responseLog)
         }
         val result = LiteRpcRequestResult(
-            uri = pending.uri,
+            url = pending.uri,
             mid = mid,
-            success = success,
+            isSuccess = success,
             code = effectiveCode,
             message = if (success) "" else effectiveMessage,
-            responseBody = if (success) "" else response.bodyText(),
-            durationMs = SystemClock.elapsedRealtime() - pending.sentAtMillis,
+            payload = if (success) "" else response.bodyText(),
+            roundTripTimeMs = SystemClock.elapsedRealtime() - pending.sentAtMillis,
         )
         requestResultReporter(result)
         mainHandler.post {
@@ -613,7 +613,7 @@ class LiteWebSocketLwpChannel(
         // recovery.
         if (!shouldRecoverAuthenticatedConnection(
                 responseCode = response.code,
-                authenticated = authenticated,
+                authed = authenticated,
                 connecting = connecting,
                 hasSocket = socket != null,
             )
@@ -789,12 +789,12 @@ class LiteWebSocketLwpChannel(
             LiteRpcLog.w(TAG, "[response] uri=$uri mid=$mid code=$code message=$message payload=")
             requestResultReporter(
                 LiteRpcRequestResult(
-                    uri = uri,
+                    url = uri,
                     mid = mid,
-                    success = false,
+                    isSuccess = false,
                     code = code,
                     message = localRequestErrorMessage,
-                    durationMs = SystemClock.elapsedRealtime() - sentAtMillis,
+                    roundTripTimeMs = SystemClock.elapsedRealtime() - sentAtMillis,
                 )
             )
             mainHandler.post { callback.onFailure(code, localRequestErrorMessage) }

@@ -9,5 +9,5 @@ import com.obtaren.qwnote.sdk.openapi.QNFirmwareInfo
 
 internal object FirmwareInfoMapper : (FirmwareInfo) -> QNFirmwareInfo {
     override fun invoke(info: FirmwareInfo): QNFirmwareInfo =
-        QNFirmwareInfo(info.curVersion, info.upgrade, info.offset)
+        QNFirmwareInfo(info.curVersion, info.upgrade, info.offset.toLong())
 }

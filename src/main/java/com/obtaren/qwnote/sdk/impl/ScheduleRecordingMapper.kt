@@ -11,7 +11,7 @@ import com.obtaren.qwnote.sdk.openapi.QNScheduleRecordingItem
 internal object ScheduleRecordingMapper : (ScheduleRecordingInfo) -> QNScheduleRecordingInfo {
     override fun invoke(info: ScheduleRecordingInfo): QNScheduleRecordingInfo =
         QNScheduleRecordingInfo(
-            current = info.current,
+            currentSeconds = info.current,
             items = info.items.map { QNScheduleRecordingItem(it.sid, it.startSeconds, it.endSeconds) }
         )
 }

@@ -13,7 +13,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-class FileClientAlarmStore(private val outbox: File) : ClientAlarmStore {
+internal class FileClientAlarmStore(private val outbox: File) : ClientAlarmStore {
     @Throws(IOException::class)
     override fun save(alarm: PendingClientAlarm) {
         if (!outbox.isDirectory && !outbox.mkdirs()) throw IOException("cannot create alarm outbox")

@@ -196,3 +196,16 @@ internal class ClientLogUploadTransport(
         }
     }
 }
+
+// Missing fields fall back to empty strings and a zero expiry.
+private fun ApplyUploadUrlResultModel.toAuthorization(): ClientLogUploadAuthorization =
+    ClientLogUploadAuthorization(
+        endpoint ?: "",
+        bucket ?: "",
+        objectKey ?: "",
+        accessKeyId ?: "",
+        accessKeySecret ?: "",
+        securityToken ?: "",
+        expiresAtMs ?: 0L,
+        logId ?: ""
+    )
