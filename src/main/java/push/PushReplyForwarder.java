@@ -36,7 +36,7 @@ public final class PushReplyForwarder implements ResultCallback<Response> {
             if (g == null) {
                 LwpLog.logWarn("[push] reply is null");
             } else {
-                g.deliver(reply);
+                g.onResponse(reply);
             }
         }
     }

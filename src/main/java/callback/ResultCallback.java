@@ -1,0 +1,8 @@
+/*
+ * Receives one result value.
+ */
+package callback;
+
+public interface ResultCallback<T> {
+    void apply(T result);
+}
