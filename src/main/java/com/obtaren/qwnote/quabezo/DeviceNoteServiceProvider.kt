@@ -8,5 +8,5 @@ import com.obtaren.qwnote.rpc.LiteRPC
 
 object DeviceNoteServiceProvider : () -> DeviceNoteIService {
     override fun invoke(): DeviceNoteIService =
-        LiteRPC.instance.getService(DeviceNoteIService::class.java)
+        LiteRPC.getInstance().getService(DeviceNoteIService::class.java)
 }

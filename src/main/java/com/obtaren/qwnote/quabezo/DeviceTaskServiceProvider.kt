@@ -8,5 +8,5 @@ import com.obtaren.qwnote.rpc.LiteRPC
 
 object DeviceTaskServiceProvider : () -> DeviceTaskIService {
     override fun invoke(): DeviceTaskIService =
-        LiteRPC.instance.getService(DeviceTaskIService::class.java)
+        LiteRPC.getInstance().getService(DeviceTaskIService::class.java)
 }

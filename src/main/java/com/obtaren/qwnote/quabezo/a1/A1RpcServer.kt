@@ -272,20 +272,20 @@ class A1RpcServer : QuabezoServer {
         }
 
         /**
-         * These helpers fetch the service from LiteRPC.instance on every call instead of caching
+         * These helpers fetch the service from LiteRPC.getInstance() on every call instead of caching
          * it in a field. Each request therefore uses whatever service LiteRPC provides at the
          * moment it is sent.
          */
         private fun fileService(): DeviceFileIService {
-            return LiteRPC.instance.getService(DeviceFileIService::class.java)
+            return LiteRPC.getInstance().getService(DeviceFileIService::class.java)
         }
 
         private fun monitorService(): DeviceMonitorIService {
-            return LiteRPC.instance.getService(DeviceMonitorIService::class.java)
+            return LiteRPC.getInstance().getService(DeviceMonitorIService::class.java)
         }
 
         private fun taskService(): DeviceTaskIService {
-            return LiteRPC.instance.getService(DeviceTaskIService::class.java)
+            return LiteRPC.getInstance().getService(DeviceTaskIService::class.java)
         }
 
         /**
@@ -396,10 +396,10 @@ class A1RpcServer : QuabezoServer {
         fileService().queryFileList(
             model,
             QueryCloudFilesPageCallback(
-                owner = this,
+                server = this,
                 identity = identity,
-                requestedCursor = cursor,
-                files = files,
+                lastCursor = cursor,
+                accumulator = files,
                 callback = callback,
             ),
         )
@@ -465,7 +465,7 @@ class A1RpcServer : QuabezoServer {
             this.settingKeys = settingKeys
             this.requestId = RpcHelper.buildRequestId()
         }
-        LiteRPC.instance.getService(DeviceSettingIService::class.java)
+        LiteRPC.getInstance().getService(DeviceSettingIService::class.java)
             .queryDeviceSettings(model, QueryDeviceSettingsBatchCallback(settingKeys, callback, this))
     }
 
@@ -543,7 +543,7 @@ class A1RpcServer : QuabezoServer {
             this.bindTargetId = currentAccountId
             this.noCheckAdmin = true
         }
-        LiteRPC.instance.getService(DeviceIService::class.java)
+        LiteRPC.getInstance().getService(DeviceIService::class.java)
             .bindAndActive(model, BindAndActiveCallback(
                 corpId = corpId,
                 devServId = devServId,
@@ -851,7 +851,7 @@ class A1RpcServer : QuabezoServer {
         val model = ProductConfigQuery().apply {
             this.devServId = devServId
         }
-        LiteRPC.instance.getService(OpenDeviceIService::class.java)
+        LiteRPC.getInstance().getService(OpenDeviceIService::class.java)
             .getProductConfig(model, object : RpcRequestHandler<DeviceConfigModel>() {
                 override fun onException(code: String, reason: String, throwable: Throwable?) {
                     onRpcFailure(callback, ResultError(code, reason), throwable)
@@ -959,10 +959,10 @@ class A1RpcServer : QuabezoServer {
         fileService().queryFileList(
             firstPage,
             QueryCloudFilesPageCallback(
-                owner = this,
+                server = this,
                 identity = identity,
-                requestedCursor = "0",
-                files = files,
+                lastCursor = "0",
+                accumulator = files,
                 callback = callback,
             ),
         )
@@ -1005,7 +1005,7 @@ class A1RpcServer : QuabezoServer {
             this.scene = "device_setting"
             this.requestId = RpcHelper.buildRequestId()
         }
-        LiteRPC.instance.getService(DeviceConnectionIService::class.java)
+        LiteRPC.getInstance().getService(DeviceConnectionIService::class.java)
             .queryDeviceConnections(model, QueryDeviceConnectionsCallback(callback))
     }
 
@@ -1060,7 +1060,7 @@ class A1RpcServer : QuabezoServer {
             this.requestId = UUID.randomUUID().toString()
             this.currentFirmwareVersion = currentVersion
         }
-        LiteRPC.instance.getService(DeviceUpgradeIService::class.java)
+        LiteRPC.getInstance().getService(DeviceUpgradeIService::class.java)
             .queryDeviceUpgradeVersion(model, object : RpcRequestHandler<QueryDeviceUpgradeVersionResultModel>() {
                 override fun onException(code: String, reason: String, throwable: Throwable?) {
                     onRpcFailure(callback, ResultError(code, reason), throwable)
@@ -1115,7 +1115,7 @@ class A1RpcServer : QuabezoServer {
             this.devServId = devServId
             this.bindStatus = bindStatus
         }
-        LiteRPC.instance.getService(DeviceIService::class.java)
+        LiteRPC.getInstance().getService(DeviceIService::class.java)
             .reportDeviceBindStatus(model, ReportDeviceBindStatusCallback(callback))
     }
 
@@ -1142,7 +1142,7 @@ class A1RpcServer : QuabezoServer {
             // so the server always receives some name.
             this.appDeviceName = appDeviceName.ifBlank { DeviceModelUtil.getDeviceMarketName() }
         }
-        LiteRPC.instance.getService(DeviceConnectionIService::class.java)
+        LiteRPC.getInstance().getService(DeviceConnectionIService::class.java)
             .requestDeviceConnections(model, RequestDeviceConnectionCallback(callback))
     }
 
@@ -1190,7 +1190,7 @@ class A1RpcServer : QuabezoServer {
             this.devServId = resolvedDevServId
             this.requestId = RpcHelper.buildRequestId()
         }
-        LiteRPC.instance.getService(DeviceIService::class.java)
+        LiteRPC.getInstance().getService(DeviceIService::class.java)
             .unbindV3(model, UnbindV3Callback(callback))
     }
 
@@ -1272,7 +1272,7 @@ class A1RpcServer : QuabezoServer {
             this.state = state
             this.requestId = RpcHelper.buildRequestId()
         }
-        LiteRPC.instance.getService(DeviceConnectionIService::class.java)
+        LiteRPC.getInstance().getService(DeviceConnectionIService::class.java)
             .updateDeviceConnection(model, UpdateDeviceConnectionCallback(callback))
     }
 
@@ -1308,7 +1308,7 @@ class A1RpcServer : QuabezoServer {
             this.settingValue = settingValue
             this.requestId = RpcHelper.buildRequestId()
         }
-        LiteRPC.instance.getService(DeviceSettingIService::class.java)
+        LiteRPC.getInstance().getService(DeviceSettingIService::class.java)
             .updateDeviceSetting(
                 model,
                 object : RpcRequestHandler<UpdateDeviceSettingResultModel>() {

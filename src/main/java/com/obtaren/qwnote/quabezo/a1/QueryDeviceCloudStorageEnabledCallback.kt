@@ -8,12 +8,12 @@ import com.obtaren.qwnote.iot.callback.Callback
 
 internal class QueryDeviceCloudStorageEnabledCallback(
     private val callback: Callback<Boolean>,
-) : Callback<Map<String, String?>> {
+) : Callback<Map<String, String>> {
     override fun onException(code: String, msg: String) {
         callback.onException(code, msg)
     }
 
-    override fun onSuccess(t: Map<String, String?>) {
+    override fun onSuccess(t: Map<String, String>) {
         val storageType = t["storage_type"]
         // Storage counts as enabled unless storage_type is absent, blank or "-1"; for example, "0"
         // gives true.

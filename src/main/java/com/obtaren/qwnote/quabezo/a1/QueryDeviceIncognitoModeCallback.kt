@@ -7,12 +7,12 @@ import com.obtaren.qwnote.iot.callback.Callback
 
 internal class QueryDeviceIncognitoModeCallback(
     private val callback: Callback<Boolean>,
-) : Callback<Map<String, String?>> {
+) : Callback<Map<String, String>> {
     override fun onException(code: String, msg: String) {
         callback.onException(code, msg)
     }
 
-    override fun onSuccess(t: Map<String, String?>) {
+    override fun onSuccess(t: Map<String, String>) {
         // "1" or "true" in any case gives true and any other value gives false, while a missing
         // key gives null.
         callback.onSuccess(t["enable_incognito_mode"]?.let { value ->

@@ -11,7 +11,7 @@ import com.obtaren.qwnote.iot.callback.Callback
 
 internal class QueryDeviceSettingsBatchCallback(
     private val settingKeys: List<String>?,
-    private val callback: Callback<Map<String, String?>>,
+    private val callback: Callback<Map<String, String>>,
     private val server: A1RpcServer,
 ) : RpcRequestHandler<QueryDeviceSettingResultModel>() {
     override fun onException(code: String, reason: String, exception: Throwable?) {
@@ -25,9 +25,9 @@ internal class QueryDeviceSettingsBatchCallback(
             val key = item.settingKey?.trim().takeUnless { it.isNullOrEmpty() } ?: return@mapNotNull null
             key to item.settingValue
         }.toMap()
-        // When settingKeys is given, the map has exactly those keys, so ["a","b"] against a reply
-        // of " a " to "1" gives {a=1, b=null}; when settingKeys is null, all reply values are
-        // returned.
-        callback.onSuccess(settingKeys?.associateWith { values[it] } ?: values)
+        // When settingKeys is given, the map has only those keys that have a value, so ["a","b"]
+        // against a reply of " a " to "1" gives {a=1}; when settingKeys is null, all reply values
+        // are returned.
+        callback.onSuccess((settingKeys?.associateWith { values[it] } ?: values).mapNotNull { (k, v) -> v?.let { k to it } }.toMap())
     }
 }

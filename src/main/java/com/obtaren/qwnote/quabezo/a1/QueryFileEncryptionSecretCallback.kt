@@ -7,7 +7,7 @@ package com.obtaren.qwnote.quabezo.a1
 import com.obtaren.qwnote.iot.callback.Callback
 
 internal class QueryFileEncryptionSecretCallback(
-    private val callback: Callback<String?>
+    private val callback: Callback<String>
 ): Callback<Map<String, String>> {
 
     override fun onException(code: String, msg: String) {
