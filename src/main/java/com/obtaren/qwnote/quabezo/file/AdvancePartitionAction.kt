@@ -32,7 +32,7 @@ internal class AdvancePartitionAction(
                 batch.deviceId,
                 nextPartition,
             ),
-            CollectNextCallback(
+            batch.PartitionSelectedCallback(
                 batch,
                 callback,
             ),

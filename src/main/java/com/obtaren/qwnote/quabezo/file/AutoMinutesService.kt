@@ -173,7 +173,7 @@ class AutoMinutesService(
                 // the requested-minutes stage queries with. An entry picked up for generation in
                 // stage two is therefore not also uploaded here.
                 val uploadableFiles = t.filter { entry ->
-                    !matchesNotGeneratedQuery(entry, true)
+                    !entry.matchesNotGeneratedQuery(true)
                 }
                 QuabezoTraceUtils.i(TAG, "[recoverCloudStorageFiles] requestedUploadCount=${uploadableFiles.size}")
                 // Recovery always uploads to cloud storage here, never to temporary minutes
@@ -295,8 +295,8 @@ class AutoMinutesService(
                 deviceId = identity.deviceId,
                 fid = identity.fid,
             ),
-            uploadToCloudStorage = cloudStorageRequired,
-            autoPoll = true,
+            cloudStorageEnabled = cloudStorageRequired,
+            isAutoGenerate = true,
             callback = object : Callback<QuabezoGenerateMinutesResult> {
                 override fun onSuccess(t: QuabezoGenerateMinutesResult) {
                     QuabezoTraceUtils.i(
@@ -328,7 +328,7 @@ class AutoMinutesService(
         }
         settingService.queryAutoMinutesSettings(file.deviceId, object : Callback<Map<String, String>> {
             override fun onSuccess(t: Map<String, String>) {
-                processLocalFile(file, t, t.isCloudStorageEnabled(), TRIGGER_SYNC_COMPLETED)
+                processLocalFile(file, t, isCloudStorageEnabled(t), TRIGGER_SYNC_COMPLETED)
             }
 
             override fun onException(code: String, msg: String) {

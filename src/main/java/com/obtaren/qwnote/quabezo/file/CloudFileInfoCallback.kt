@@ -24,9 +24,9 @@ internal class CloudFileInfoCallback(
         }
         callback.onSuccess(
             QuabezoCloudMinutesFile(
-                source = t,
-                deviceId = deviceId,
-                fid = fid,
+                fileDTO = t,
+                fallbackDeviceId = deviceId,
+                fallbackFid = fid,
             ).toManagedFile(),
         )
     }

@@ -6,12 +6,13 @@
 package com.obtaren.qwnote.quabezo.file
 
 import com.obtaren.qwnote.iot.callback.Callback
+import com.obtaren.qwnote.quabezo.QuabezoManagedMinutesFile
 
 /** 云端文件创建完成后继续上传流程的回调。 */
 private class CreateFileAndContinueCallback(
     private val fileService: QuabezoFileServiceImpl,
     private val uploadStorage: QuabezoFileUploadStorage,
-    private val callback: Callback<QuabezoCloudMinutesFile>,
+    private val callback: Callback<QuabezoManagedMinutesFile>,
 ) : Callback<QuabezoFileEntry> {
 
     /** 通知上层失败原因。 */

@@ -20,7 +20,7 @@ private class EnsureCloudFileCallback(
 
     /** 通知上层完成当前动作或任务。 */
     override fun onSuccess(t: FileDTO) {
-        trackCloudStage(entry, "create_file", true)
+        entry.trackCloudStage("create_file", true)
         val updated = fileService.updateCloudFile(entry.deviceId, entry.fid, t)
         // A null result means the cloud file was created but could not be saved locally. The
         // caller then gets quabezo_local_store_unavailable instead of success, and no change
@@ -42,7 +42,7 @@ private class EnsureCloudFileCallback(
 
     /** 通知上层失败原因。 */
     override fun onException(code: String, msg: String) {
-        trackCloudStage(entry, "create_file", false, code, msg)
+        entry.trackCloudStage("create_file", false, code, msg)
         // The local record is marked as upload failed only when the caller asked for it, and only
         // if a repository is present.
         if (markUploadFailedOnError) {

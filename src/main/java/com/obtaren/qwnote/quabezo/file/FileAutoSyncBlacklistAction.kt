@@ -10,8 +10,8 @@ package com.obtaren.qwnote.quabezo.file
 internal class FileAutoSyncBlacklistAction(
     private val deviceService: QuabezoDeviceFileService,
     private val fileService: QuabezoFileServiceImpl,
-) : () -> Set<String> {
-    override fun invoke(): Set<String> = fileService.autoSyncBlacklistFids(
-        deviceService.currentSession.deviceId,
+) : () -> Set<Long> {
+    override fun invoke(): Set<Long> = fileService.autoSyncBlacklistFids(
+        deviceService.session.deviceId,
     )
 }

@@ -13,10 +13,10 @@ import com.obtaren.qwnote.quabezo.QuabezoLocalMinutesFile
 internal class LocalFilesByFidAction(
     private val deviceService: QuabezoDeviceFileService,
     private val fileService: QuabezoFileServiceImpl,
-) : () -> Map<QuabezoFileIdentity, QuabezoLocalMinutesFile> {
+) : () -> Map<Long, QuabezoLocalMinutesFile> {
     /**
      * When several files share one fid, associateBy keeps the last one.
      */
-    override fun invoke(): Map<QuabezoFileIdentity, QuabezoLocalMinutesFile> =
-        fileService.localFiles(deviceService.currentSession.deviceId).associateBy { it.fid }
+    override fun invoke(): Map<Long, QuabezoLocalMinutesFile> =
+        fileService.localFiles(deviceService.session.deviceId).associateBy { it.fid }
 }

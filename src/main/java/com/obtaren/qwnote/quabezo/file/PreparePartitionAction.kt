@@ -18,7 +18,7 @@ internal class PreparePartitionAction(
             return
         }
         batch.deviceFileService.preparePartition(
-            IdlePartitionCallback(
+            batch.IdlePartitionCallback(
                 batch,
                 callback,
             ),

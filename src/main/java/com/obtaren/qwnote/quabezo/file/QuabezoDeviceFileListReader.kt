@@ -24,7 +24,7 @@ import org.json.JSONArray
  * The two lambdas are called once per query rather than held as values, so each query sees the
  * current local files and blacklist.
  */
-class QuabezoDeviceFileListReader(
+internal class QuabezoDeviceFileListReader(
     private val session: QuabezoSession,
     private val deviceFileService: QuabezoDeviceFileService,
     private val autoSyncBlacklistFids: () -> Set<Long>,
@@ -324,11 +324,11 @@ fun parseQuabezoDeviceFilePage(
             files[fid] =
                 QuabezoDeviceFile(
                     fid = fid,
-                    duration = duration,
+                    durationSec = duration,
                     hasSynced = hasSynced,
                     isIncognitoMode = local?.isIncognitoMode == true,
-                    isEncrypted = local?.isEncrypted == true,
-                    isAutoSyncBlacklisted = !hasSynced && fid in autoSyncBlacklistFids,
+                    isEncrypt = local?.isEncrypted == true,
+                    syncCancelled = !hasSynced && fid in autoSyncBlacklistFids,
                 )
         }
     }
@@ -337,7 +337,7 @@ fun parseQuabezoDeviceFilePage(
     val sorted = files.values.sortedByDescending { it.fid }
     return QuabezoDeviceFilePage(
         files = sorted,
-        nextCursor = sorted.lastOrNull()?.fid ?: 0L,
+        cursor = sorted.lastOrNull()?.fid ?: 0L,
         hasMore = body?.optBoolean("haveMore") == true,
     )
 }

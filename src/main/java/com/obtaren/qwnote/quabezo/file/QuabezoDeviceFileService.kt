@@ -36,7 +36,7 @@ import org.json.JSONObject
 
 internal class QuabezoDeviceFileService(
     context: Context,
-    private val session: QuabezoSession,
+    val session: QuabezoSession,
     fileService: QuabezoFileServiceImpl,
     deviceTypeProvider: () -> QuabezoDeviceType?,
     onLocalFileReady: (QuabezoSyncedFile) -> Unit,

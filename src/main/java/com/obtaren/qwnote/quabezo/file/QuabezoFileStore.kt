@@ -650,10 +650,10 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
     fun updateCloudFile(deviceId: String, fid: Long, fileDTO: FileDTO): QuabezoFileEntry? {
         synchronized(lock) {
             val existingEntry = findByDeviceFid(deviceId, fid) ?: return null
-            if (!existingEntry.shouldApplyCloudFile(fileDTO)) {
+            if (!shouldApplyCloudFile(existingEntry, fileDTO)) {
                 return null
             }
-            val mergedEntry = existingEntry.mergeCloudFile(fileDTO) ?: return null
+            val mergedEntry = mergeCloudFile(existingEntry, fileDTO) ?: return null
             upsert(mergedEntry)
             return mergedEntry
         }
@@ -1077,7 +1077,7 @@ fun mergeCloudFile(current: QuabezoFileEntry?, fileDTO: FileDTO): QuabezoFileEnt
         isIncognito = attributes["incognitoStatus"]?.toIntOrNull()?.takeIf { it >= 0 } ?: current.isIncognito,
         // A known cloud dentry means the file is already uploaded.
         uploadStatus = if (mergedDentryUuid.isNotBlank()) 2 else current.uploadStatus,
-        payload = toFileDtoJson(fileDTO),
+        fileDTO = fileDTO.toFileDtoJson(),
         inRecycleBin = when (fileDTO.state) {
             // Only states 3 and 0 change the recycle-bin flag; any other state, including null,
             // keeps the local flag.
@@ -1085,7 +1085,7 @@ fun mergeCloudFile(current: QuabezoFileEntry?, fileDTO: FileDTO): QuabezoFileEnt
             0 -> false
             else -> current.inRecycleBin
         },
-        cloudSyncedAt = System.currentTimeMillis()
+        updateTime = System.currentTimeMillis()
     )
 }
 

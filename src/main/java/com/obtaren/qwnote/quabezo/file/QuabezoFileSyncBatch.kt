@@ -24,10 +24,10 @@ internal class QuabezoFileSyncBatch(
     val source: QuabezoFileSyncSource,
     val listener: BatchSyncListener?,
     val discoverAll: Boolean,
-    private val deviceFileService: QuabezoDeviceFileService,
+    val deviceFileService: QuabezoDeviceFileService,
     private val fileListReader: QuabezoDeviceFileListReader,
-    private val fileService: QuabezoFileServiceImpl,
-    private val deviceId: String,
+    val fileService: QuabezoFileServiceImpl,
+    val deviceId: String,
 ) {
     /**
      * Phase goes from PREPARING to READY, passing through ADVANCING while a partition switch is in
@@ -147,7 +147,7 @@ internal class QuabezoFileSyncBatch(
         )
     }
 
-    private inner class PartitionSelectedCallback(
+    internal inner class PartitionSelectedCallback(
         private val batch: QuabezoFileSyncBatch,
         private val callback: Callback<Unit>,
     ) : Callback<Boolean> {
@@ -192,7 +192,7 @@ internal class QuabezoFileSyncBatch(
         callback.onSuccess(Unit)
     }
 
-    private inner class IdlePartitionCallback(
+    internal inner class IdlePartitionCallback(
         private val batch: QuabezoFileSyncBatch,
         private val callback: Callback<Unit>,
     ) : Callback<QuabezoFilePartition> {
@@ -219,7 +219,7 @@ internal class QuabezoFileSyncBatch(
         deviceFileService.runWhenIdle(
             {
                 if (phase != Phase.CLOSED) {
-                    deviceFileService.readCurrentPartition(IdlePartitionCallback(this, callback))
+                    deviceFileService.preparePartition(IdlePartitionCallback(this, callback))
                 }
             },
             { code, msg -> failPreparation(code, msg, callback) },

@@ -23,8 +23,8 @@ internal class SubmitGenerateMinutesCallback(
     ) {
         service.finishGenerateMinutes(
             request = request,
-            errorCode = code,
-            errorMessage = msg,
+            code = code,
+            message = msg,
             callback = callback,
         )
     }
@@ -39,12 +39,12 @@ internal class SubmitGenerateMinutesCallback(
         service.generateMinutesState.submitted(identity)
         if (t.async) {
             service.generateMinutesState.update(
-                identity = identity,
+                file = identity,
                 state = QuabezoGenerateMinutesTaskState.GENERATING,
             )
         } else {
             service.generateMinutesState.finish(
-                identity = identity,
+                file = identity,
                 state = QuabezoGenerateMinutesTaskState.SUCCEEDED,
             )
         }

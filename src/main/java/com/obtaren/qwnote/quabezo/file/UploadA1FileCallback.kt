@@ -33,9 +33,9 @@ internal class UploadA1FileCallback(
         // The result links the cloud file back to the device and fid it came from.
         callback.onSuccess(
             QuabezoCloudMinutesFile(
-                file = fileDTO,
-                sourceDeviceId = entry.deviceId,
-                sourceFid = entry.fid
+                fileDTO = fileDTO,
+                fallbackDeviceId = entry.deviceId,
+                fallbackFid = entry.fid
             )
         )
     }

@@ -39,7 +39,7 @@ internal class UploadLocalFileCallback(
         ) {
             callback.onSuccess(
                 impl.fileInfo(request.deviceId, request.fid)
-                    ?: toManagedFile(t)
+                    ?: t.toManagedFile()
             )
         }
     }
