@@ -684,7 +684,7 @@ internal class NuiMelvaDorAsrEngine(
                 }.orEmpty()
                 if (text.isNotEmpty()) {
                     QuabezoTraceUtils.d(TAG, "[result] partial textLength=${text.length}")
-                    listener?.onPartial(text)
+                    listener?.onTranscriptChanged(text)
                 }
             }
             // Text is delivered in any state, but completeStop ends the session only from
@@ -695,7 +695,7 @@ internal class NuiMelvaDorAsrEngine(
                 }.orEmpty()
                 QuabezoTraceUtils.i(TAG, "[result] final textLength=${text.length}")
                 if (text.isNotEmpty()) {
-                    listener?.onFinal(text)
+                    listener?.onTranscriptChanged(text)
                 }
                 completeStop("final_result")
             }
@@ -712,7 +712,7 @@ internal class NuiMelvaDorAsrEngine(
 
     // Feeds buffered record-stream PCM to the SDK.
     override fun onNuiNeedAudioData(buffer: ByteArray, len: Int): Int {
-        return pcmInput.read(buffer, len)
+        return pcmInput.pull(buffer, len)
     }
 
     override fun onNuiVprEventCallback(event: Constants.NuiVprEvent) {
