@@ -65,8 +65,8 @@ interface BatchSyncListener {
      * @param success 成功文件数
      * @param total 总文件数
      */
-    fun onAllComplete(success: Int, total: Int)
+    fun onAllComplete(success: Int, total: Int) {}
 
     /** 全程错误回调。 */
-    fun onError(code: String, msg: String)
+    fun onError(code: String, msg: String) {}
 }

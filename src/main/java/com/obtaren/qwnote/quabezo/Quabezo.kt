@@ -91,7 +91,7 @@ interface Quabezo {
      */
     fun isOtaReconnectPending(deviceId: String): Boolean = false
 
-    fun queryPathByMinutesId(minutesId: String): QuabezoMinutesAudioPath
+    fun queryPathByMinutesId(minutesId: String): QuabezoMinutesAudioPath?
 
     fun addUnbindListener(listener: QuabezoUnbindListener)
 

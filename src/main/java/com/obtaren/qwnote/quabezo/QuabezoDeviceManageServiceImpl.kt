@@ -77,15 +77,15 @@ class QuabezoDeviceManageServiceImpl(
 
     override fun getLastSelectedDevice(): BoundDevice? {
         return getLastSelectedDevice(
-            storedDevices = getBoundDevices(),
-            lastSelected = lastSelectedDeviceStorage.get(),
+            devices = getBoundDevices(),
+            lastSelectedDevice = lastSelectedDeviceStorage.get(),
         )
     }
 
     override fun getPreferredDevice(): BoundDevice? {
         return getPreferredDevice(
-            storedDevices = getBoundDevices(),
-            lastSelected = lastSelectedDeviceStorage.get(),
+            devices = getBoundDevices(),
+            lastSelectedDevice = lastSelectedDeviceStorage.get(),
         )
     }
 
@@ -137,8 +137,8 @@ class QuabezoDeviceManageServiceImpl(
                 // selection is cleared. When nothing was selected, the selection is left unset.
                 if (lastSelected != null && storedDevices.none { it.devId == lastSelected.deviceId }) {
                     val fallbackDevice = getPreferredDevice(
-                        storedDevices = storedDevices,
-                        lastSelected = null,
+                        devices = storedDevices,
+                        lastSelectedDevice = null,
                     )
                     if (fallbackDevice != null) {
                         // Passing false makes the replacement inherit the old selection time,

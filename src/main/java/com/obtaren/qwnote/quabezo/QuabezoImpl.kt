@@ -1444,11 +1444,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * with the caller's original list, so listeners see the ids they passed in.
      */
     override fun mergeFiles(files: List<QuabezoFileIdentity>, listener: QuabezoFileMergeListener) {
-        fileService.mergeFiles(files.map { it.copy(deviceId = resolveBoundDeviceId(it.deviceId)) }, object : QuabezoFileMergeListener {
-            override fun onMergeStart(mergingFiles: List<QuabezoFileIdentity>) = listener.onMergeStart(files)
-            override fun onMergeSuccess(file: QuabezoLocalMinutesFile) = listener.onMergeSuccess(file)
-            override fun onMergeFailed(message: String) = listener.onMergeFailed(message)
-        })
+        fileService.mergeFiles(files.map { it.copy(deviceId = resolveBoundDeviceId(it.deviceId)) }, MergeFilesListener(listener, files, this))
     }
 
     override fun cancelMergeFiles(): Boolean {

@@ -292,7 +292,8 @@ interface QuabezoServer {
         // associateWith maps each requested key to null. For example, keys ["a", "b"] give
         // {a=null, b=null}, a repeated key collapses to one entry, and an empty list gives an
         // empty map.
-        callback.onSuccess(settingKeys.associateWith { null })
+        @Suppress("UNCHECKED_CAST")
+        callback.onSuccess(settingKeys.associateWith<String, String?> { null } as Map<String, String>)
     }
 
     /**
@@ -310,13 +311,13 @@ interface QuabezoServer {
     fun queryFileEncryptionSecret(deviceId: String, accountType: Int, accountId: String, callback: Callback<String>) {
         // The secret is read through queryDeviceSettings with a single key, so overriding only
         // that method is enough to supply it. accountType and accountId are not passed on.
-        queryDeviceSettings(deviceId, listOf("file_encrypt_secret"), object : Callback<Map<String, String?>> {
+        queryDeviceSettings(deviceId, listOf("file_encrypt_secret"), object : Callback<Map<String, String>> {
             // Failures are forwarded with their code and message unchanged.
             override fun onException(code: String, msg: String) {
                 callback.onException(code, msg)
             }
 
-            override fun onSuccess(t: Map<String, String?>) {
+            override fun onSuccess(t: Map<String, String>) {
                 // The lookup yields null both when the key is absent and when its value is null.
                 // With the default queryDeviceSettings, the result is always null.
                 callback.onSuccess(t["file_encrypt_secret"])

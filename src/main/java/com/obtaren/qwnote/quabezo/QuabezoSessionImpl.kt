@@ -174,7 +174,7 @@ class QuabezoSessionImpl(
      * fid is known. It limits that refresh to once per 5 s.
      */
     @Volatile
-    private var lastBoundDevicesRefreshMs = 0L
+    internal var lastBoundDevicesRefreshMs = 0L
 
     /**
      * Last positive fid seen in a server record task. It is used as a fallback when the status
@@ -1009,7 +1009,7 @@ class QuabezoSessionImpl(
      * Same sources as queryFourGDeviceStatus, but lastKnownFid is checked first. Returns 0 when no
      * source has a positive fid.
      */
-    private fun currentRecordingFid(): Long =
+    internal fun currentRecordingFid(): Long =
         lastKnownFid.takeIf { it > 0L }
             ?: deviceStatusStore.deviceStatus()?.recordingStatus?.fid?.toLongOrNull()?.takeIf { it > 0L }
             ?: findMatchingBoundDevice(sn, deviceId, deviceManageService.boundDevices)?.recordingFid

@@ -116,7 +116,7 @@ internal class QuabezoSettingServiceImpl(
                 deviceId = deviceId,
                 accountType = accountType,
                 accountId = accountId,
-                callback = object : Callback<String?> {
+                callback = object : Callback<String> {
                     override fun onSuccess(t: String?) {
                         @Suppress("UNCHECKED_CAST")
                         loaderCallback.onSuccess(

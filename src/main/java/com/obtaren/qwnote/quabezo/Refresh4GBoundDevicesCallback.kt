@@ -43,9 +43,9 @@ internal class Refresh4GBoundDevicesCallback(
         }
         // Set only after a bound entry is found, so failed refreshes leave the previous time in
         // place.
-        session.lastRefreshTimeMs = System.currentTimeMillis()
+        session.lastBoundDevicesRefreshMs = System.currentTimeMillis()
         val recordingFid = boundDevice.recordingFid
-        val localFid = session.resolveRecordingFid()
+        val localFid = session.currentRecordingFid()
         QuabezoTraceUtils.i(
             "QuabezoSession",
             "[refreshRecordingStatus] sn=${session.sn} fid=$localFid " +

@@ -1077,7 +1077,7 @@ class A1RpcServer : QuabezoServer {
                         result.firmwareUpgradeVersionModel?.upgradeVersion.orEmpty()
                     callback.onSuccess(
                         remoteVersion.takeIf {
-                            currentVersion.isNewerFirmwareVersion(it)
+                            isNewerFirmwareVersion(currentVersion, it)
                         },
                     )
                 }

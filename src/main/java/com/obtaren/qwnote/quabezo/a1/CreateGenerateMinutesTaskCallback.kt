@@ -35,7 +35,7 @@ internal class CreateGenerateMinutesTaskCallback(
         callback.onSuccess(
             QuabezoGenerateMinutesResult(
                 minutesId = minutes?.minutesId.orEmpty(),
-                minutesUrl = minutes?.mobileMinutesUrl.orEmpty(),
+                resultUrl = minutes?.mobileMinutesUrl.orEmpty(),
                 async = minutesTask.async == true,
             )
         )

@@ -36,7 +36,7 @@ internal class CreateOtaUpgradeTaskCallback(
         callback.onSuccess(
             QuabezoOtaUpgradePackage(
                 taskId = taskId,
-                packageUrl = downloadUrl,
+                downloadUrl = downloadUrl,
             )
         )
     }

@@ -33,8 +33,8 @@ internal class QueryDeviceConnectionsCallback(
                 // strings become empty.
                 QuabezoDeviceConnection(
                     deviceId = deviceId,
-                    appDeviceId = appDeviceId,
-                    appDeviceName = device.appDeviceName.orEmpty(),
+                    phoneDeviceId = appDeviceId,
+                    phoneName = device.appDeviceName.orEmpty(),
                     state = device.state ?: 0,
                     connectionId = device.connectionId.orEmpty(),
                     accountType = device.accountType ?: -1,

@@ -13,7 +13,7 @@ internal class ReportDeviceBindStatusCallback(
 ) : RpcRequestHandler<Void>() {
 
     override fun onException(code: String, reason: String, throwable: Throwable?) {
-        val resultError = ResultErrorFactory.create(
+        val resultError = ResultErrorFactory.createResultError(
             code,
             "code",
             reason,

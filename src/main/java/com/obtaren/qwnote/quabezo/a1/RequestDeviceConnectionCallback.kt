@@ -15,7 +15,7 @@ internal class RequestDeviceConnectionCallback(
 ) : RpcRequestHandler<RequestDeviceConnectionsResultModel>() {
 
     override fun onException(code: String, reason: String, throwable: Throwable?) {
-        val resultError = ResultErrorFactory.create(
+        val resultError = ResultErrorFactory.createResultError(
             code,
             "code",
             reason,

@@ -14,7 +14,7 @@ internal class UnbindV3Callback(
 ) : RpcRequestHandler<DeviceUnBindResultModel>() {
 
     override fun onException(code: String, reason: String, throwable: Throwable?) {
-        val resultError = ResultErrorFactory.create(
+        val resultError = ResultErrorFactory.createResultError(
             code,
             "code",
             reason,

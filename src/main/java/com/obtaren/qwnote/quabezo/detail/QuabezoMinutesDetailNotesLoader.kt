@@ -92,7 +92,7 @@ internal class QuabezoMinutesDetailNotesLoader(
             val noteId = note.noteId?.takeIf(String::isNotBlank) ?: return null
             return MinutesDetailNote(
                 noteId = noteId.toLongOrNull() ?: 0L,
-                noteType = note.noteType ?: 0,
+                type = note.noteType ?: 0,
                 content = note.content ?: "",
                 relativeTimeMs = (note.relativeTime ?: 0L).coerceAtLeast(0L),
                 state = note.state

@@ -23,7 +23,7 @@ class QuabezoMinutesLocalAudioSource(
             val localAudio = quabezo.localFileByTaskUuid(taskUuid)?.let { file ->
                 MinutesLocalAudio(
                     taskUuid = taskUuid,
-                    path = file.path,
+                    filePath = file.path,
                     sizeBytes = file.sizeBytes,
                     deviceId = file.deviceId,
                     fileId = file.fileId,

@@ -48,7 +48,7 @@ internal class QuabezoMinutesListServiceImpl(
                 // Earlier pre-created items with bad ids are skipped, and later ones are not
                 // refreshed in this call.
                 val fileIdentity = result.items.asSequence()
-                    .map { it.model }
+                    .map { it.portalTaskModel() }
                     .filter { it.status == PORTAL_STATUS_A1_PRE_CREATED }
                     .mapNotNull { fileIdentity(it) }
                     .firstOrNull()

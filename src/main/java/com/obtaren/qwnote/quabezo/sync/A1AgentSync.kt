@@ -8,12 +8,12 @@
 package com.obtaren.qwnote.quabezo.sync
 
 import com.alibaba.wukong.sync.SyncAck
-import com.alibaba.wukong.sync.f_2
+import com.alibaba.wukong.sync.SyncDataHandler
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.DeviceEventPushModel
 
 import java.util.concurrent.CopyOnWriteArraySet
 
-object A1AgentSync:f_2<DeviceEventPushModel>("dtiot.quabezo", 770002, DeviceEventPushModel::class.java) {
+object A1AgentSync:SyncDataHandler<DeviceEventPushModel>("dtiot.quabezo", 770002, DeviceEventPushModel::class.java) {
 
     private val melvaDorListListeners = CopyOnWriteArraySet<()->Unit>()
     private val agentMissionListeners = CopyOnWriteArraySet<(AgentMissionEvent)->Unit>()
