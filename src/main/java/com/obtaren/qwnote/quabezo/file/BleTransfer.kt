@@ -172,15 +172,15 @@ class BleTransfer(private val session: QuabezoSession) {
             val record = QuabezoSyncedFile(
                 fid = transfer.fid,
                 audioPath = oggPath,
-                duration = body.optLong("duration") * MILLISECONDS_PER_SECOND,
+                durationMs = body.optLong("duration") * MILLISECONDS_PER_SECOND,
                 // 1 = incognito, 0 = not, -1 = missing or unrecognised value
-                incognitoFlag = when (val incognito = body.opt("isIncognitoMode")) {
+                isIncognito = when (val incognito = body.opt("isIncognitoMode")) {
                     is Boolean -> if (incognito) 1 else 0
                     is Number -> if (incognito.toInt() == 1) 1 else 0
                     is String -> if (incognito == "1" || incognito.equals("true", ignoreCase = true)) 1 else 0
                     else -> -1
                 },
-                encryptFlag = parseQuabezoEncryptionFlag(body.opt("isEncrypt")),
+                isEncrypt = parseQuabezoEncryptionFlag(body.opt("isEncrypt")),
             )
             QuabezoTraceUtils.i(TAG, "[handleFileProgress] completed fid=${transfer.fid} path=$oggPath")
             transfer.listener.onFileComplete(transfer.index, transfer.count, record)
@@ -276,11 +276,11 @@ class BleTransfer(private val session: QuabezoSession) {
                     QuabezoSyncedFile(
                         fid = OFFLINE_AUDIO_MEMO_FID,
                         audioPath = path,
-                        duration = item.optLong("duration") * MILLISECONDS_PER_SECOND,
-                        recordFileType = QuabezoRecordType.OFFLINE_AUDIO_MEMO,
-                        localIdx = item.optInt("index", -1),
+                        durationMs = item.optLong("duration") * MILLISECONDS_PER_SECOND,
+                        type = QuabezoRecordType.OFFLINE_AUDIO_MEMO,
+                        sourceIndex = item.optInt("index", -1),
                         // Device timestamps may be in seconds or milliseconds
-                        deviceCreateTimeMs = item.optLong("timestamp").let { seconds ->
+                        createdAtMs = item.optLong("timestamp").let { seconds ->
                             if (seconds <= 0) 0L
                             else if (seconds < EPOCH_MILLISECONDS_THRESHOLD) seconds * MILLISECONDS_PER_SECOND
                             else seconds

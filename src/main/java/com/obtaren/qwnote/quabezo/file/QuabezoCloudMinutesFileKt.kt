@@ -40,34 +40,34 @@ internal fun QuabezoFileEntry.cloudSyncFileVersion(): Long {
 }
 
 /**
- * Local-only fields are reset: newName and extension are empty, and hasLocalRecord and isPlaying
- * are false. isEncrypted is true only for an attribute that is exactly "true"; any other value
+ * Local-only fields are reset: filePath and doaPath are empty, and needRedDot is false.
+ * isEncrypt is true only for an attribute that is exactly "true"; any other value
  * counts as false.
  */
 internal fun QuabezoCloudMinutesFile.toManagedFile(): QuabezoManagedMinutesFile {
     return QuabezoManagedMinutesFile(
-        id = fid,
+        fid = fid,
         deviceId = deviceId,
         fileId = fileId,
         fileName = fileName,
-        newName = "",
-        extension = "",
+        filePath = "",
+        doaPath = "",
         fileSize = fileSize,
         createTime = createTime,
-        duration = durationMs,
+        durationMs = durationMs,
         groupId = groupId,
         minutesId = minutesId,
         minutesUrl = minutesUrl,
-        minutesState = minutesStatus,
-        hasLocalRecord = false,
-        isDeleted = state == QuabezoCloudMinutesFile.STATE_RECYCLE,
-        isPlaying = false,
-        incognitoStatus = incognitoStatus,
+        minutesStatus = minutesStatus,
+        needRedDot = false,
+        inRecycleBin = state == QuabezoCloudMinutesFile.STATE_RECYCLE,
+        belongingDeviceUnbound = false,
+        isIncognito = incognitoStatus,
         accountType = accountType,
         accountId = accountId,
-        keyWords = keywords,
-        source = source,
-        isEncrypted = attributes[ATTRIBUTE_ENCRYPTED]?.toBooleanStrictOrNull() ?: false,
+        fileTags = keywords,
+        dtoSource = source,
+        isEncrypt = attributes[ATTRIBUTE_ENCRYPTED]?.toBooleanStrictOrNull() ?: false,
         location = location,
         uploadStatus = if (dentryUuid.isBlank()) {
             // A blank dentryUuid means the cloud copy is still pending upload.

@@ -38,8 +38,8 @@ class QuabezoFileSyncTask(
     val statistics = QuabezoFileSyncStatistics(
         deviceType = deviceType,
         transferMode = transferMode,
-        audioFormatFallback = false,
-        originalDurationSec = file.durationSec,
+        isRealtimeStream = false,
+        durationSec = file.durationSec,
         recordSyncStarted,
     )
 
@@ -86,7 +86,7 @@ class QuabezoFileSyncTask(
             )
             // The statistics are finished inside the lock, after the terminal check, so each
             // terminal transition finishes them once.
-            statistics.finish(success = false, code = code)
+            statistics.finish(success = false, errorCode = code)
             from to snapshot
         }
         notifyStateChanged(from, to)
@@ -101,7 +101,7 @@ class QuabezoFileSyncTask(
                 errorCode = code,
                 errorMessage = message,
             )
-            statistics.finish(success = false, code = code)
+            statistics.finish(success = false, errorCode = code)
             from to snapshot
         }
         notifyStateChanged(from, to)
@@ -150,11 +150,11 @@ class QuabezoFileSyncTask(
             // 61500 gives 61.
             statistics.finish(
                 success = true,
-                code = "",
-                savedBytes = record.sizeBytes
+                errorCode = "",
+                fileSize = record.sizeBytes
                     .takeIf { it > 0 }
                     ?: File(record.audioPath).length(),
-                finalDurationSec = record.durationMs.takeIf { isRealtimeStream }?.let { it / 1000L },
+                completedDurationSec = record.durationMs.takeIf { isRealtimeStream }?.let { it / 1000L },
                 isRealtimeStream,
             )
             from to snapshot
@@ -179,7 +179,7 @@ class QuabezoFileSyncTask(
 
     fun reportTransferInterrupted(code: String) {
         // Only the statistics are finished here; the snapshot and listeners are untouched.
-        statistics.finish(success = false, code = code)
+        statistics.finish(success = false, errorCode = code)
     }
 
     companion object {

@@ -190,10 +190,10 @@ class QuabezoFileUploadService private constructor(
                     callback.onSuccess(
                         QuabezoFileUploadResult(
                             taskId = authorization.taskId,
-                            spaceId = authorization.bucketName,
-                            fileId = fileId,
-                            updatedFile = fileDto,
-                            sidecarFileIds = sidecarIds,
+                            bucketName = authorization.bucketName,
+                            objectName = fileId,
+                            fileDTO = fileDto,
+                            sidecarObjectNames = sidecarIds,
                         ),
                     )
                 }

@@ -149,7 +149,7 @@ class QuabezoLocalFileRepository(
      */
     fun notUploadedEntries(cloudStorageRequired: Boolean, deviceId: String? = null): List<QuabezoFileEntry> {
         return fileStore.listNotUploadedEntries(cloudStorageRequired, deviceId)
-            .filter { matchesNotUploadedQuery(it, cloudStorageRequired) }
+            .filter { it.matchesNotUploadedQuery(cloudStorageRequired) }
             .filter { File(it.filePath).isFile }
             .filter { melvaDorFileStore.contains(it.deviceId, it.fid, it.filePath).not() }
     }
@@ -160,7 +160,7 @@ class QuabezoLocalFileRepository(
      */
     fun notGeneratedEntries(requestGenerated: Boolean, deviceId: String? = null): List<QuabezoFileEntry> {
         return fileStore.listNotGeneratedEntries(requestGenerated, deviceId)
-            .filter { matchesNotGeneratedQuery(it, requestGenerated) }
+            .filter { it.matchesNotGeneratedQuery(requestGenerated) }
             .filter { melvaDorFileStore.contains(it.deviceId, it.fid, it.filePath).not() }
     }
 
@@ -169,7 +169,7 @@ class QuabezoLocalFileRepository(
     }
 
     fun pendingIncognitoCleanupEntries(deviceId: String): List<QuabezoFileEntry> {
-        return fileStore.list(deviceId).filter(::requiresIncognitoCleanup)
+        return fileStore.list(deviceId).filter { it.requiresIncognitoCleanup() }
     }
 
     /**
@@ -177,7 +177,7 @@ class QuabezoLocalFileRepository(
      * when no row exists for deviceId and fid.
      */
     fun markIncognitoAudioDeleted(deviceId: String, fid: Long): QuabezoFileEntry? {
-        fileStore.updateIncognitoStatus(deviceId, fid, isIncognito = 2)
+        fileStore.updateIncognitoStatus(deviceId, fid, status = 2)
         return fileStore.findByDeviceFid(deviceId, fid)
     }
 
@@ -227,7 +227,7 @@ class QuabezoLocalFileRepository(
     }
 
     /**
-     * Keeps the row as a record: paths, size and MD5 are cleared and deletedAt is stamped, even
+     * Keeps the row as a record: paths, size and MD5 are cleared and updateTime is stamped, even
      * when deleteAudioFiles found nothing to delete.
      */
     fun deleteIncognitoLocalAudio(deviceId: String, fid: Long): QuabezoFileEntry? {
@@ -236,9 +236,9 @@ class QuabezoLocalFileRepository(
         val updated = entry.copy(
             filePath = "",
             fileSize = 0L,
-            fileMd5 = "",
+            md5 = "",
             doaPath = "",
-            deletedAt = System.currentTimeMillis(),
+            updateTime = System.currentTimeMillis(),
         )
         fileStore.upsert(updated)
         QuabezoTraceUtils.i(TAG, "[deleteIncognitoLocalAudio] deviceId=$deviceId fid=$fid")
@@ -340,17 +340,17 @@ class QuabezoLocalFileRepository(
             .map { entry ->
                 QuabezoLocalMinutesFile(
                     fid = entry.fid,
-                    filePath = entry.filePath,
-                    fileSize = entry.fileSize.takeIf { it > 0L } ?: File(entry.filePath).length(),
-                    boundDeviceId = entry.deviceId,
+                    path = entry.filePath,
+                    sizeBytes = entry.fileSize.takeIf { it > 0L } ?: File(entry.filePath).length(),
+                    deviceId = entry.deviceId,
                     fileId = entry.fileId,
                     accountType = entry.accountType,
                     accountId = entry.accountId,
-                    isEncrypt = entry.isEncrypt == 1,
-                    isIncognito = (entry.isIncognito == 1 || entry.isIncognito == 2),
+                    isEncrypted = entry.isEncrypt == 1,
+                    isIncognitoMode = (entry.isIncognito == 1 || entry.isIncognito == 2),
                     hasSynced = entry.hasSynced,
-                    createTimeMs = entry.createTime.takeIf { it > 0L }?.times(1000L),
-                    seconds = entry.durationMs.coerceAtLeast(0L),
+                    createdAtMs = entry.createTime.takeIf { it > 0L }?.times(1000L),
+                    durationMs = entry.durationMs.coerceAtLeast(0L),
                 )
             }
     }
@@ -383,14 +383,14 @@ class QuabezoLocalFileRepository(
 
         return QuabezoLocalMinutesFile(
             fid = entry.fid,
-            filePath = file.absolutePath,
-            fileSize = entry.fileSize.takeIf { it > 0L } ?: file.length(),
-            boundDeviceId = entry.deviceId,
+            path = file.absolutePath,
+            sizeBytes = entry.fileSize.takeIf { it > 0L } ?: file.length(),
+            deviceId = entry.deviceId,
             fileId = entry.fileId,
             accountType = entry.accountType,
             accountId = entry.accountId,
-            isEncrypt = entry.isEncrypt == 1,
-            isIncognito = entry.isIncognito == 1 || entry.isIncognito == 2,
+            isEncrypted = entry.isEncrypt == 1,
+            isIncognitoMode = entry.isIncognito == 1 || entry.isIncognito == 2,
             hasSynced = entry.hasSynced,
         )
     }
@@ -492,7 +492,7 @@ class QuabezoLocalFileRepository(
                 durationMs = record.durationMs,
 
                 fileSize = 0L,
-                fileMd5 = "",
+                md5 = "",
 
                 accountType = device?.accountType ?: -1,
                 accountId = device?.accountId.orEmpty(),
@@ -506,7 +506,7 @@ class QuabezoLocalFileRepository(
             filePath = audioFile.absolutePath,
             durationMs = record.durationMs,
             fileSize = if (audioFile.isFile) audioFile.length() else 0L,
-            fileMd5 = if (audioFile.isFile) QuabezoDigest.md5OrEmpty(audioFile) else "",
+            md5 = if (audioFile.isFile) QuabezoDigest.md5OrEmpty(audioFile) else "",
             doaPath = File(
                 audioFile.parentFile,
                 "${audioFile.nameWithoutExtension}.doa",
@@ -548,7 +548,7 @@ class QuabezoLocalFileRepository(
                 .put("attributes", JSONObject().put("isMergedFile", "true"))
                 .toString(),
             fileSize = file.length(),
-            fileMd5 = QuabezoDigest.md5OrEmpty(file),
+            md5 = QuabezoDigest.md5OrEmpty(file),
             accountType = device?.accountType ?: -1,
             accountId = device?.accountId.orEmpty(),
             isEncrypt = 0,
@@ -602,7 +602,7 @@ class QuabezoLocalFileRepository(
             1,
             fileDTO = json.toString(),
             fileSize = targetFile.length(),
-            fileMd5 = QuabezoDigest.md5OrEmpty(targetFile),
+            md5 = QuabezoDigest.md5OrEmpty(targetFile),
             accountType = origin.accountType,
             accountId = origin.accountId,
             isEncrypt = origin.isEncrypt,

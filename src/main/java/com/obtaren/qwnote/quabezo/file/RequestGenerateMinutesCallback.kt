@@ -21,11 +21,11 @@ internal class RequestGenerateMinutesCallback(
         // A blank minutesId is accepted only for async replies. For example, minutesId "" with
         // async false is rejected, while "" with async true is accepted.
         if (t.minutesId.isBlank() && !t.async) {
-            service.reportGenerateMinutesTask(
+            service.trackGenerateMinutes(
                 request = request,
-                success = false,
+                isSuccess = false,
                 errorCode = "quabezo_minutes_invalid_response",
-                errorMessage = "",
+                reason = "",
             )
             callback.onException(
                 "quabezo_minutes_invalid_response",
@@ -38,7 +38,7 @@ internal class RequestGenerateMinutesCallback(
                 deviceId = request.deviceId,
                 fid = request.fid,
                 fileId = request.fileId,
-                resultUrl = t.resultUrl,
+                minutesId = t.minutesId,
             )
         } else {
             // If there is no repository, the result is not stored, but the file-list change is
@@ -48,19 +48,19 @@ internal class RequestGenerateMinutesCallback(
                 deviceId = request.deviceId,
                 fid = request.fid,
                 minutesId = t.minutesId,
-                resultUrl = t.resultUrl,
+                minutesUrl = t.resultUrl,
             )
             service.notifyFileListChanged(
                 deviceId = request.deviceId,
                 fid = request.fid,
-                fileId = request.fileId,
+                reason = request.fileId,
             )
         }
-        service.reportGenerateMinutesTask(
+        service.trackGenerateMinutes(
             request = request,
-            success = true,
+            isSuccess = true,
             errorCode = "",
-            errorMessage = "",
+            reason = "",
         )
         // The entry is fetched again after the update, and cleanup runs only when both the
         // repository and the entry are present.
@@ -69,8 +69,8 @@ internal class RequestGenerateMinutesCallback(
         if (repository != null && entry != null) {
             service.cleanupIncognitoFile(
                 repository = repository,
-                file = entry,
-                replaySession = null,
+                entry = entry,
+                session = null,
             )
         }
         // The caller is notified only after reporting and cleanup have run.
@@ -83,9 +83,9 @@ internal class RequestGenerateMinutesCallback(
     ) {
         service.trackGenerateMinutes(
             request = request,
-            success = false,
+            isSuccess = false,
             errorCode = code,
-            errorMessage = msg,
+            reason = msg,
         )
         callback.onException(code, msg)
     }
