@@ -256,7 +256,7 @@ internal class QuabezoDeviceFileSyncService(
                     source = source,
                     listener = listener,
                     discoverAll = discoverAll,
-                    partitionService = deviceFileService,
+                    deviceFileService = deviceFileService,
                     fileListReader = fileListReader.value,
                     fileService = fileService,
                     deviceId = session.deviceId,
@@ -291,8 +291,8 @@ internal class QuabezoDeviceFileSyncService(
         // prepare is asynchronous. Its success goes to submitBatch, which checks again that this
         // batch is still current, because cancel or close may have detached it in the meantime.
         startedBatch.prepare(
-            explicitFiles = explicitFiles,
-            explicitFids = explicitFids,
+            files = explicitFiles,
+            fids = explicitFids,
             callback = object : Callback<Unit> {
                 override fun onSuccess(t: Unit) = submitBatch(startedBatch)
                 override fun onException(code: String, msg: String) = failBatch(startedBatch, code, msg)
@@ -623,13 +623,13 @@ internal class QuabezoDeviceFileSyncService(
         // stored for the new WiFi batch. If the service reports unavailable, only WiFi listeners
         // hear the error and the current batch keeps running.
         deviceFileService.runWhenIdle(
-            onReady = {
+            onIdle = {
                 val source = state.source ?: QuabezoFileSyncSource.AUTOMATIC
                 val stopping = cancelCurrentBatch()
                 wifiListener = listener
                 startSync(QuabezoFileTransferMode.WIFI, stopping?.listener, source)
             },
-            onUnavailable = { code, msg ->
+            onError = { code, msg ->
                 QuabezoTraceUtils.i(TAG, "[wifiFileSync] failed sn=${session.sn} code=$code msg=$msg")
                 listener?.onError(code, msg)
                 wifiObservers.forEach { observer ->
@@ -947,13 +947,13 @@ internal class QuabezoDeviceFileSyncService(
             return true
         }
         if (isRealtimeStream) {
-            if (bleTransfer.handleRecordFile(record, realtimeStream = true)) return true
+            if (bleTransfer.handleRecordFile(record, isRealtimeStream = true)) return true
             val saved = fileService.saveSyncedFile(session.deviceId, record, true, false)
             partitionByFid.remove(record.fid)
             QuabezoTraceUtils.i(TAG, "[fileSync] realtime cached fid=${record.fid} saved=${saved != null}")
             return true
         }
-        bleTransfer.handleRecordFile(record, realtimeStream = false)
+        bleTransfer.handleRecordFile(record, isRealtimeStream = false)
         return true
     }
 
@@ -1034,7 +1034,7 @@ internal class QuabezoDeviceFileSyncService(
         val synced = rsp
         val previousState = findTask(synced.fid)?.snapshot()?.state
         if (previousState == QuabezoFileSyncTaskState.CANCELLED) return
-        val record = fileService.saveSyncedFile(session.deviceId, synced, realtime)
+        val record = fileService.saveSyncedFile(session.deviceId, synced, realtime, true)
         QuabezoTraceUtils.i(TAG, "[fileSync] onFileSyncSuccess sn=${session.sn} fid=${synced.fid} saved=${record != null}")
         if (record == null) {
             reportFileFailure(
@@ -1053,10 +1053,10 @@ internal class QuabezoDeviceFileSyncService(
             if (realtime) {
                 statisticsFor(synced.fid).finish(
                     success = true,
-                    code = "",
-                    fileSizeBytes = synced.sizeBytes.takeIf { it > 0L } ?: File(synced.audioPath).length(),
-                    durationSeconds = synced.durationMs / 1000L,
-                    realtime = true,
+                    errorCode = "",
+                    fileSize = synced.sizeBytes.takeIf { it > 0L } ?: File(synced.audioPath).length(),
+                    completedDurationSec = synced.durationMs / 1000L,
+                    realtimeCompletion = true,
                 )
                 uploadingTask?.statistics?.closeWithoutResult()
             }

@@ -27,7 +27,7 @@ class QuabezoFileSyncTask(
     private var stateListener: ((QuabezoFileSyncTask, QuabezoFileSyncSnapshot, QuabezoFileSyncSnapshot) -> Unit)? =
         null
 
-    private var transferStartedListener: (() -> Unit)? = null
+    internal var transferStartedListener: (() -> Unit)? = null
 
     /**
      * Set once under the lock, so the transfer-started listener fires at most once however often
