@@ -246,18 +246,16 @@ internal class QuabezoFileServiceImpl(
         fileUploadState.uploadStarted(identity)
         QuabezoFileUploadService(server, uploadService).upload(
             QuabezoFileUploadRequest(entry, storage),
-            object : Callback<QuabezoFileEntry> {
-                override fun onSuccess(result: QuabezoFileEntry) {
+            UploadA1FileCallback(this, identity, entry, object : Callback<QuabezoCloudMinutesFile> {
+                override fun onSuccess(result: QuabezoCloudMinutesFile) {
                     callback.onSuccess(result.toManagedFile())
                 }
 
-                // Only the failure branch writes to the local repository. On success, the entry
-                // that the upload returns is converted as it stands.
+                // UploadA1FileCallback marks the local entry as failed before this runs.
                 override fun onException(code: String, message: String) {
-                    localFileRepository()?.markUploadFailed(entry.deviceId, entry.fid)
                     callback.onException(code, message)
                 }
-            }
+            })
         )
     }
 
@@ -893,7 +891,7 @@ internal class QuabezoFileServiceImpl(
             wavBytes = if (includeWav) {
                 val wavAudioBytes = try {
                     if (entry.hasLocalAudio()) FileInputStream(File(entry.filePath)).use {
-                        QuabezoAudioExportSizeEstimator.wavBytes(entry.durationMs, it.readAudioExportHeader())
+                        QuabezoAudioExportSizeEstimator.wavBytes(entry.durationMs, readAudioExportHeader(it))
                     } else 0L
                 } catch (e: IOException) {
                     0L
