@@ -80,7 +80,7 @@ interface AccountGateway {
     fun loginWithThirdParty(
         provider: ThirdPartyIdentityProvider,
         idToken: String,
-        nonce: String,
+        nonce: String?,
         deviceId: String,
         callback: QNCallback<AccountLoginResponse>
     )
@@ -97,7 +97,7 @@ interface AccountGateway {
      */
     fun deactivateAccount(
         accountId: String,
-        refreshToken: String,
+        refreshToken: String?,
         callback: QNCallback<Unit>
     )
 
@@ -115,9 +115,9 @@ interface AccountGateway {
     fun updateIndustry(accountId: String, industry: String, callback: QNCallback<Unit>)
     fun updateJobInfo(
         accountId: String,
-        industry: String,
-        position: String,
-        jobDescription: String,
+        industry: String?,
+        position: String?,
+        jobDescription: String?,
         callback: QNCallback<Unit>
     )
 }

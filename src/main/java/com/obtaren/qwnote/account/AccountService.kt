@@ -143,7 +143,7 @@ interface AccountService {
 
     fun refreshCurrentUserProfile(callback: QNCallback<AccountUserProfile>)
 
-    fun currentAccountId(): String?
+    fun currentAccountId(): String
 
     fun currentToken(): String?
 
@@ -185,9 +185,9 @@ interface AccountService {
     fun updateIndustry(industry: String, callback: QNCallback<AccountUserProfile>)
 
     fun updateJobInfo(
-        industry: String,
-        position: String,
-        jobDescription: String,
+        industry: String?,
+        position: String?,
+        jobDescription: String?,
         callback: QNCallback<AccountUserProfile>
     )
 

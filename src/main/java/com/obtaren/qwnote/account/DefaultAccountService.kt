@@ -90,7 +90,7 @@ internal class DefaultAccountService(
      * Copy-on-write, so notifyLoginStateChanged iterates over a snapshot while listeners are added
      * or removed. addIfAbsent keeps one listener from being registered twice.
      */
-    private val loginStateListeners = CopyOnWriteArrayList<AccountService.LoginStateListener>()
+    private val loginStateListeners = CopyOnWriteArrayList<LoginStateListener>()
     private val tokenLock = Any()
     /**
      * Every caller waiting on the same silentLogin is queued here under tokenLock and drained all
@@ -154,7 +154,7 @@ internal class DefaultAccountService(
             "verification code login requested, phone=$phone, codeLength=${verificationCode.length}"
         )
         gateway.login(
-            phone = phoneNumber.nationalNumber,
+            phoneNumber = phoneNumber.nationalNumber,
             verificationCode = verificationCode,
             deviceId = QNRuntime.deviceId(Doraemon.getContext()),
             callback = object : QNCallback<AccountLoginResponse> {
@@ -480,11 +480,11 @@ internal class DefaultAccountService(
         )
     }
 
-    override fun addLoginStateListener(listener: AccountService.LoginStateListener) {
+    override fun addLoginStateListener(listener: LoginStateListener) {
         loginStateListeners.addIfAbsent(listener)
     }
 
-    override fun removeLoginStateListener(listener: AccountService.LoginStateListener) {
+    override fun removeLoginStateListener(listener: LoginStateListener) {
         loginStateListeners.remove(listener)
     }
 
@@ -585,11 +585,11 @@ internal class DefaultAccountService(
                 // 300 000 ms (five minutes) and a code length of 6. There is no phone preview for
                 // email.
                 val receipt = VerificationCodeReceipt(
-                    resendAfterSeconds = 60,
-                    expireAtMs = clock() + 300_000,
+                    resendIntervalSeconds = 60,
+                    expiresAtMs = clock() + 300_000,
                     traceId = response.traceId,
                     codeLength = 6,
-                    phonePreview = null
+                    accountPreview = null
                 )
                 QNCallbackUtils.onSuccess(callbackExecutor, callback, receipt)
             }
@@ -632,14 +632,14 @@ internal class DefaultAccountService(
                 gateway.sendVerificationCode(phoneNumber.nationalNumber, object : QNCallback<AccountCodeResponse> {
                     override fun onSuccess(response2: AccountCodeResponse) {
                         // Expiry is clock() + 5 × 60 000 = 300 000 ms, the same five minutes as
-                        // the reset code. phonePreview is built from the outer query response, not
+                        // the reset code. accountPreview is built from the outer query response, not
                         // from response2.
                         val receipt = VerificationCodeReceipt(
-                            resendAfterSeconds = 60,
-                            expireAtMs = clock() + 5 * 60_000,
+                            resendIntervalSeconds = 60,
+                            expiresAtMs = clock() + 5 * 60_000,
                             traceId = response2.traceId,
                             codeLength = 6,
-                            phonePreview = AccountPhonePreview(
+                            accountPreview = AccountPhonePreview(
                                 hasAccount = response.hasAccount,
                                 nickname = response.nickname,
                                 avatarUrl = response.avatarUrl
@@ -1248,7 +1248,7 @@ internal class DefaultAccountService(
             // -4300.
             val gateway = if (clientId != null && clientSecret != null) {
                 HttpAccountGateway(
-                    clientTokenProvider = Hs256XClientTokenProvider(clientId, clientSecret)
+                    xClientTokenProvider = Hs256XClientTokenProvider(clientId, clientSecret)
                 )
             } else null
             // userInfo.start() is called only after construction, on the repository that was

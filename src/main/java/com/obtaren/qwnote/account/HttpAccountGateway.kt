@@ -10,7 +10,7 @@
  */
 package com.obtaren.qwnote.account
 
-import com.alibaba.android.dingtalkbase.rpc.a_2
+import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
@@ -49,7 +49,7 @@ import java.io.IOException
  * current token, and the retry path invalidates it before reading again.
  */
 internal class HttpAccountGateway(
-    private val httpRPC: QNHttpRPC = QNHttpRPC.getInstance(),
+    private val httpRPC: QNHttpRPC = QNHttpRPC.instance,
     private val xClientTokenProvider: XClientTokenProvider,
     private val accountInfoServiceProvider: () -> AccountInfoI = {
         LiteRPC.getInstance().getService(AccountInfoI::class.java)
@@ -294,7 +294,7 @@ internal class HttpAccountGateway(
             AccountInfoResponseHandler(
                 operationName = OPERATION_UPDATE_AVATAR,
                 callback = callback,
-                mapper = IgnoreResponseCallback,
+                mapper = IgnoreResponseCallback(),
             )
         )
     }
@@ -313,7 +313,7 @@ internal class HttpAccountGateway(
             AccountInfoResponseHandler(
                 operationName = OPERATION_UPDATE_NICKNAME,
                 callback = callback,
-                mapper = IgnoreResponseCallback,
+                mapper = IgnoreResponseCallback(),
             )
         )
     }
@@ -332,7 +332,7 @@ internal class HttpAccountGateway(
             AccountInfoResponseHandler(
                 operationName = OPERATION_UPDATE_INDUSTRY,
                 callback = callback,
-                mapper = IgnoreResponseCallback,
+                mapper = IgnoreResponseCallback(),
             )
         )
     }
@@ -357,7 +357,7 @@ internal class HttpAccountGateway(
             AccountInfoResponseHandler(
                 operationName = OPERATION_UPDATE_JOB_INFO,
                 callback = callback,
-                mapper = IgnoreResponseCallback,
+                mapper = IgnoreResponseCallback(),
             )
         )
     }
@@ -668,7 +668,7 @@ internal class HttpAccountGateway(
             accountId = accountId,
             accessToken = accessToken,
             refreshToken = refreshToken,
-            accessTokenExpireAt = data.getLong(FIELD_ACCESS_TOKEN_EXPIRE_AT),
+            accessTokenExpireAtMs = data.getLong(FIELD_ACCESS_TOKEN_EXPIRE_AT),
             newAccount = data.getBooleanValue(FIELD_NEW_ACCOUNT),
             metaLinkEndpoint = metaLinkEndpoint,
             accountSource = data.getString(FIELD_ACCOUNT_SOURCE)
@@ -709,15 +709,15 @@ internal class HttpAccountGateway(
         }
     }
 
-    // Adapts the AccountInfoI callback base a_2 to QNCallback. The result is untyped, so each
+    // Adapts the AccountInfoI callback base RpcRequestHandler to QNCallback. The result is untyped, so each
     // mapper casts it. A JSONException from the mapper becomes ERROR_INVALID_RESPONSE, while RPC
     // errors keep the RPC's own code and reason for ErrorReporter.
-    private class AccountInfoResponseHandler<T>(
+    private class AccountInfoResponseHandler<R, T>(
         private val operationName: String,
         private val callback: QNCallback<T>,
-        private val mapper: (Any?) -> T,
-    ) : a_2<Any?>() {
-        override fun onLoadSuccess(result: Any?) {
+        private val mapper: (R) -> T,
+    ) : RpcRequestHandler<R>() {
+        override fun onLoadSuccess(result: R) {
             val data = try {
                 mapper(result)
             } catch (e: JSONException) {

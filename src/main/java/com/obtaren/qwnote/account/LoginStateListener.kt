@@ -1,5 +1,5 @@
 package com.obtaren.qwnote.account
 
-interface LoginStateListener {
+fun interface LoginStateListener {
     fun onLoginStateChanged(loggedIn: Boolean)
 }

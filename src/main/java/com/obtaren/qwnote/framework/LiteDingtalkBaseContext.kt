@@ -9,7 +9,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.media.AudioManager
-import com.alibaba.android.dingtalkbase.a_2
+import com.alibaba.android.dingtalkbase.BaseAppDelegate
 import com.google.gson.Gson
 import com.obtaren.qwnote.account.AccountService
 import com.obtaren.qwnote.base.api.QNRuntime
@@ -17,7 +17,7 @@ import java.util.Locale
 
 internal class LiteDingtalkBaseContext(
     application: Application,
-) : a_2() {
+) : BaseAppDelegate() {
     private val gson = Gson()
 
     /**
@@ -30,7 +30,7 @@ internal class LiteDingtalkBaseContext(
 
     override fun setLocale() = Unit
 
-    override fun isLogin(): Boolean = AccountService.getInstance().isLogin
+    override fun isLogin(): Boolean = AccountService.getInstance().isLogin()
 
     override fun logout(activity: Activity) = Unit
 

@@ -12,7 +12,7 @@ package com.obtaren.qwnote.framework
 import android.app.Application
 import android.content.Context
 import android.util.Log
-import com.alibaba.android.dingtalkbase.b_2
+import com.alibaba.android.dingtalkbase.AppManager
 import com.alibaba.bee.DBManager
 import com.alibaba.doraemon.Doraemon
 import com.alibaba.qwen.minicore.QwenMiniCore
@@ -95,9 +95,9 @@ object QwenNoteFramework {
         ) { level, module, tag, message, throwable -> traceLog(level, module, tag, message, throwable) }
 
         Doraemon.setRunningMode(4)
-        // The constructor sets the application. The context is then stored in b_2.b().a, and its
+        // The constructor sets the application. The context is then stored in AppManager's delegate, and its
         // application is reused for the manifest lookup below.
-        val application: Context = LiteDingtalkBaseContext(context).also { b_2.b().a = it }.application
+        val application: Context = LiteDingtalkBaseContext(context).also { AppManager.getInstance().delegate = it }.application
 
         // Register com.alibaba implementation classes declared in manifest metadata as "$Classpath:<key>:<class>".
         try {
@@ -109,7 +109,7 @@ object QwenNoteFramework {
                 // com.alibaba.X.
                 val parts = key.split(":").dropLastWhile { it.isEmpty() }
                 if (parts.size == 3 && parts[0] == "\$Classpath" && parts[2].startsWith("com.alibaba")) {
-                    ImplRegistry.implClasses[parts[1]] = parts[2]
+                    ImplRegistry.registry[parts[1]] = parts[2]
                 }
             }
         } catch (e: Exception) {
@@ -125,11 +125,11 @@ object QwenNoteFramework {
             context,
             runningMode =
                 options.runningMode,
-            releaseChannelId = options.channelId,
-            releaseLwpAppKey = options.lwpAppKey.takeIf { it.isNotBlank() }
+            channelId = options.channelId,
+            lwpAppKey = options.lwpAppKey.takeIf { it.isNotBlank() }
                 ?: SecurityHelper.getSecurityData(context, "lwpAppKey"),
-            releaseDeviceId = options.deviceId,
-            releaseBuildId = options.buildId,
+            deviceId = options.deviceId,
+            buildId = options.buildId,
             defaultEnvironment = options.defaultEnvironment,
             buildFlavor = options.buildFlavor,
             artifact = options.artifact,
@@ -197,7 +197,7 @@ object QwenNoteFramework {
     private fun syncUserIdentity(loggedIn: Boolean) {
         synchronized(this) {
             val accountService = AccountService.getImpl()
-            val isLoggedIn = accountService.isLogin
+            val isLoggedIn = accountService.isLogin()
             val userIdentity = if (isLoggedIn) accountService.currentAccountId() else ""
             // A logged-in account with a blank id is reported and skipped, leaving any previous
             // identity in place.

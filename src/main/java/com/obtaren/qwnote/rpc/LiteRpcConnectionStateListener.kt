@@ -3,6 +3,6 @@
  */
 package com.obtaren.qwnote.rpc
 
-interface LiteRpcConnectionStateListener {
+fun interface LiteRpcConnectionStateListener {
     fun onConnectionStateChanged(state: LiteRpcConnectionState)
 }

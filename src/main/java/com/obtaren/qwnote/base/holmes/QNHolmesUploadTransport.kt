@@ -5,6 +5,6 @@ package com.obtaren.qwnote.base.holmes
 
 import java.io.File
 
-interface QNHolmesUploadTransport {
+fun interface QNHolmesUploadTransport {
     fun upload(file: File, callback: QNHolmesUploadTransportCallback)
 }

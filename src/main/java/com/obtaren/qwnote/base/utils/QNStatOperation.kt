@@ -52,7 +52,7 @@ class QNStatOperation(
         QNStatistics.commit(module, point, finalDimens, finalMeasures)
     }
 
-    fun <T : Any> wrap(callback: QNCallback<T>): QNCallback<T> {
+    fun <T> wrap(callback: QNCallback<T>): QNCallback<T> {
         // The returned callback finishes the operation before forwarding, passing the error's code
         // on failure.
         return object : QNCallback<T> {

@@ -8,7 +8,7 @@
 package com.obtaren.qwnote.framework.clientconfig
 
 import android.content.Context
-import callbackutil.reportError
+import app.account.util.ErrorReporter
 import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
 import com.obtaren.qwnote.account.AccountService
 import com.obtaren.qwnote.account.LoginStateListener
@@ -49,7 +49,7 @@ class ClientConfigServiceImpl(
      */
     fun start() {
         accountService.addLoginStateListener(loginStateListener)
-        if (accountService.isLogin && !accountService.currentMetaLinkEndpoint().isNullOrBlank()) {
+        if (accountService.isLogin() && !accountService.currentMetaLinkEndpoint().isNullOrBlank()) {
             refresh(object : QNCallback<GetClientConfigRsp> {
                 override fun onSuccess(value: GetClientConfigRsp) {
                     LiteRpcLog.i(TAG, "refresh succeeded, taobaoBuyUrl=${value.taobaoBuyUrl}")
@@ -81,7 +81,7 @@ class ClientConfigServiceImpl(
             GetClientConfigReq(),
             object : RpcRequestHandler<GetClientConfigRsp>() {
                 override fun onException(code: String, reason: String, throwable: Throwable?) {
-                    reportError(code, reason, reason, callback)
+                    ErrorReporter.reportError(code, reason, reason, callback)
                 }
 
                 override fun onLoadSuccess(result: GetClientConfigRsp?) {
@@ -110,7 +110,7 @@ class ClientConfigServiceImpl(
     private val loginStateListener = LoginStateListener {
         // Only a true state leads to the guarded refresh; false leaves the cached config as it is.
         if (it) {
-            if (accountService.isLogin && !accountService.currentMetaLinkEndpoint().isNullOrBlank()) {
+            if (accountService.isLogin() && !accountService.currentMetaLinkEndpoint().isNullOrBlank()) {
                 refresh(object : QNCallback<GetClientConfigRsp> {
                     override fun onSuccess(value: GetClientConfigRsp) {
                         LiteRpcLog.i(TAG, "refresh succeeded, taobaoBuyUrl=${value.taobaoBuyUrl}")

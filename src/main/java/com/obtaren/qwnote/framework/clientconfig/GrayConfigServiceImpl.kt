@@ -12,7 +12,7 @@ package com.obtaren.qwnote.framework.clientconfig
 
 import android.content.Context
 import android.os.SystemClock
-import com.alibaba.android.dingtalkbase.rpc.a_2
+import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
 import com.alibaba.doraemon.Doraemon
 import com.alibaba.doraemon.lifecycle.APPStateListener
 import com.alibaba.doraemon.lifecycle.LifecycleMonitor
@@ -301,7 +301,7 @@ class GrayConfigServiceImpl(
         // Both callbacks re-take the lock and drop results for a superseded Fetch.
         rpcService.getGrayConfig(
             GetGrayConfigReq().apply { version = fetch.version },
-            object : a_2<GetGrayConfigRsp>() {
+            object : RpcRequestHandler<GetGrayConfigRsp>() {
                 override fun onLoadSuccess(result: GetGrayConfigRsp?) {
                     finishSuccess(fetch, result)
                 }

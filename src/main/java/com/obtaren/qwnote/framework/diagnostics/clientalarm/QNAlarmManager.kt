@@ -63,10 +63,10 @@ class QNAlarmManager private constructor(
             store = FileClientAlarmStore(storeDirectory),
             transport =
                 NetworkClientAlarmTransport(
-                    accountService = accountService,
+                    account = accountService,
                     signer = ClientAlarmSigner(signingKeyId, signingSecret),
                 ),
-            executor = worker,
+            worker = worker,
         )
   }
 

@@ -10,7 +10,7 @@
  */
 package com.obtaren.qwnote.framework.diagnostics.clientlog
 
-import com.alibaba.android.dingtalkbase.rpc.a_2
+import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
 import com.obtaren.qwnote.account.AccountService
 import com.obtaren.qwnote.account.LoginStateListener
 import com.obtaren.qwnote.base.holmes.QNHolmesUploadCallback
@@ -187,7 +187,7 @@ internal class ClientLogCollectionServiceImpl(
         LiteRpcLog.i(TAG, "[pull][start] epoch=$syncEpoch")
         clientLogService.listUploadRecords(
             ListUploadRecordsRequestModel(),
-            object : a_2<ListUploadRecordsResultModel?>() {
+            object : RpcRequestHandler<ListUploadRecordsResultModel?>() {
                 override fun onLoadSuccess(result: ListUploadRecordsResultModel?) {
                     executor.execute {
                         // A response from an older sync or session is ignored.
@@ -350,7 +350,7 @@ internal class ClientLogCollectionServiceImpl(
                 this.commandId = commandId
                 logId = receipt.logId
             },
-            object : a_2<UploadLogDoneResultModel?>() {
+            object : RpcRequestHandler<UploadLogDoneResultModel?>() {
                 override fun onLoadSuccess(result: UploadLogDoneResultModel?) {
                     executor.execute {
                         // Mark the receipt acknowledged once the server accepts it.

@@ -10,7 +10,7 @@ package com.obtaren.qwnote.framework.diagnostics.clientlog
 import android.content.Context
 import app.clientlog.OssPutResultHandler
 import app.clientlog.ProgressCallbackAdapter
-import com.alibaba.android.dingtalkbase.rpc.a_2
+import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
 import com.selrovel.idl.service.ResultError
 import com.obtaren.qwnote.base.holmes.QNHolmesUploadTransport
 import com.obtaren.qwnote.base.holmes.QNHolmesUploadTransportCallback
@@ -72,7 +72,7 @@ internal class ClientLogUploadTransport(
             return
         }
         LiteRpcLog.i(TAG, "[stage=$STAGE_REQUEST_CREDENTIAL][start] size=${file.length()}")
-        service.applyUploadUrl(request, object : a_2<ApplyUploadUrlResultModel>() {
+        service.applyUploadUrl(request, object : RpcRequestHandler<ApplyUploadUrlResultModel>() {
             override fun onLoadSuccess(result: ApplyUploadUrlResultModel?) {
                 synchronized(lock) {
                     // Rechecked here because the session may change, or close() may run, while the
