@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 
 public final class AnnotatedField {
-    public Field javaField;
+    public Field field;
     public int order;
     public Class<?> type;
     public Type genericType;

@@ -30,7 +30,7 @@ public final class AnnotatedFieldCache {
                 final int modifiers = field.getModifiers();
                 if (Modifier.isPublic(modifiers) && !Modifier.isStatic(modifiers)) {
                     final AnnotatedField annotatedField = new AnnotatedField();
-                    annotatedField.javaField = field;
+                    annotatedField.field = field;
                     annotatedField.order = field.getAnnotation(FieldIndex.class).value();
                     annotatedField.type = field.getType();
                     annotatedField.genericType = field.getGenericType();

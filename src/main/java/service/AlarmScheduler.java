@@ -1,4 +1,7 @@
+/*
+ * Marks an RPC service interface.
+ */
 package service;
 
-public interface AlarmScheduler {
+public interface AlarmScheduler extends rpc.RpcService {
 }

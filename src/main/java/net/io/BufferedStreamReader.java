@@ -1,7 +1,7 @@
 /*
- * Pulls bytes from an InputStream into a fixed 8-byte array: readFully blocks until the requested
- * count is held, and consume adds that count to a running total before emptying the buffer, so
- * calls alternate readFully then consume.
+ * Pulls bytes from an InputStream into a fixed 8-byte array: fill blocks until the requested
+ * count is held, and endRead adds that count to a running total before emptying the buffer, so
+ * calls alternate fill then endRead.
  */
 package net.io;
 
@@ -12,36 +12,36 @@ import java.nio.ByteBuffer;
 
 public final class BufferedStreamReader implements DataSource {
 
-    public final InputStream input;
+    public final InputStream stream;
 
-    public final byte[] buffer;
+    public final byte[] array;
 
-    public final ByteBuffer byteBuffer;
+    public final ByteBuffer buffer;
 
     public int filled;
 
-    public int consumed = 0;
+    public int position = 0;
 
     public int limit;
 
     public BufferedStreamReader(InputStream input, int limit) {
         this.limit = 0;
-        this.input = input;
-        buffer = new byte[8];
-        byteBuffer = ByteBuffer.wrap(buffer);
+        this.stream = input;
+        array = new byte[8];
+        buffer = ByteBuffer.wrap(array);
         filled = 0;
         this.limit = limit;
     }
 
-    public final void consume() {
-        consumed += filled;
+    public final void endRead() {
+        position += filled;
         filled = 0;
     }
 
-    public final void readFully(int bytes) throws IOException {
+    public final void fill(int bytes) throws IOException {
         while (filled < bytes) {
             // read input buffer
-            int read = input.read(buffer, filled, bytes - filled);
+            int read = stream.read(array, filled, bytes - filled);
             // A negative result means the stream ended before the requested bytes arrived.
             if (read < 0) {
                 throw new EOFException();
@@ -52,6 +52,6 @@ public final class BufferedStreamReader implements DataSource {
 
     @Override
     public final void close() throws IOException {
-        input.close();
+        stream.close();
     }
 }

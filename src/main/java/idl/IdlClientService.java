@@ -1,0 +1,7 @@
+/*
+ * Marks an RPC client interface.
+ */
+package idl;
+
+public interface IdlClientService extends rpc.RpcClient {
+}

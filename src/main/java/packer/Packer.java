@@ -1,0 +1,7 @@
+/*
+ * Base of the value writers.
+ */
+package packer;
+
+public abstract class Packer {
+}

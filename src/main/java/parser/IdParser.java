@@ -1,0 +1,7 @@
+/*
+ * The sync number reader under the name the sync callbacks import.
+ */
+package parser;
+
+public final class IdParser extends util.IdParser {
+}

@@ -1,0 +1,7 @@
+/*
+ * Marks an RPC service interface.
+ */
+package rpc;
+
+public interface AlarmScheduler extends RpcService {
+}

@@ -1,0 +1,7 @@
+/*
+ * Settings of a trace writer.
+ */
+package tracing;
+
+public interface TraceConfig {
+}
