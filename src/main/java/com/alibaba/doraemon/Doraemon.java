@@ -11,7 +11,7 @@ import java.util.Set;
 
 public class Doraemon {
     public static final int MODE_DEBUG = 1;
-    private static final Set<String> PER_CALL = new HashSet<>(Arrays.asList("THREAD", "TRACE", "TRACE2", "FINAL_TRACE"));
+    private static final Set<String> PER_CALL = new HashSet<>(Arrays.asList("THREAD", "TRACE", "TRACE2", "FINAL_TRACE", "NAVIGATOR"));
     private static final String[] STATIC_INITS = {
             "com.alibaba.doraemon.impl.trace.TraceImpl", "com.alibaba.doraemon.holmes.trace.HolmesTraceImpl"};
 
@@ -80,9 +80,9 @@ public class Doraemon {
     }
 
     /**
-     * Returns the artifact registered under name: a new instance for each THREAD or TRACE request
-     * (each holds one task or one trace), one shared instance for every other name, or null when
-     * no implementation is in the build.
+     * Returns the artifact registered under name: a new instance for each THREAD, TRACE or
+     * NAVIGATOR request (each holds one task, trace or navigation), one shared instance for every
+     * other name, or null when no implementation is in the build.
      */
     public static Object getArtifact(String name) {
         String impl = IMPLS.get(name);

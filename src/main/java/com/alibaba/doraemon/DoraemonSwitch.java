@@ -72,4 +72,8 @@ public class DoraemonSwitch {
     public static boolean refactorFileLoggerRootDirCreate() {
         return isFeatureOpen("general", "refactor_file_logger_root_dir_android", true);
     }
+
+    public static boolean isGp() {
+        return isFeatureOpen("general", "is_gp_channel_android", false);
+    }
 }

@@ -68,6 +68,10 @@ public class CommonUtils {
         return context.getApplicationInfo().targetSdkVersion;
     }
 
+    public static boolean isTarget30FeatureEnable(Context context) {
+        return Build.VERSION.SDK_INT >= 30 && getTargetSdkVersion(context) >= 30;
+    }
+
     public static int getApplicationUid(Context context) {
         return context.getApplicationInfo().uid;
     }

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import com.alibaba.android.dingtalk.permission.compat.util.common.MainLooperHandler;
+import com.obtaren.qwnote.iot.util.MainLooperHandler;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.DoraemonLog;
 import com.alibaba.doraemon.DoraemonSwitch;

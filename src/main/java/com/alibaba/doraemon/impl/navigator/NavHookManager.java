@@ -8,7 +8,7 @@ package com.alibaba.doraemon.impl.navigator;
 
 import android.os.Looper;
 
-import com.alibaba.android.dingtalk.permission.compat.util.common.MainLooperHandler;
+import com.obtaren.qwnote.iot.util.MainLooperHandler;
 import com.alibaba.doraemon.navigator.NavHook;
 
 import java.util.ArrayList;

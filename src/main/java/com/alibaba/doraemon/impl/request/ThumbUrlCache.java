@@ -8,7 +8,7 @@ package com.alibaba.doraemon.impl.request;
 
 import android.util.LongSparseArray;
 
-import com.alibaba.android.dingtalk.permission.compat.util.common.MainLooperHandler;
+import com.obtaren.qwnote.iot.util.MainLooperHandler;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.utils.LruCache;
 

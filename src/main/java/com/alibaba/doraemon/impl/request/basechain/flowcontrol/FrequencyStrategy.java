@@ -9,7 +9,7 @@ package com.alibaba.doraemon.impl.request.basechain.flowcontrol;
 
 import android.os.SystemClock;
 
-import com.alibaba.android.dingtalk.permission.compat.util.common.MainLooperHandler;
+import com.obtaren.qwnote.iot.util.MainLooperHandler;
 
 import java.util.Iterator;
 import java.util.Map;

@@ -1,0 +1,5 @@
+package com.alibaba.doraemon.navigator;
+
+public interface PageSwitchListener {
+    void onPageSwitch(String url);
+}
