@@ -6,7 +6,7 @@
 package app.backup;
 
 import app.attributes.AttributeKey2;
-import app.common.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.scheduler.TaskExecutor;
 
 import java.io.IOException;

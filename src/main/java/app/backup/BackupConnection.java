@@ -8,7 +8,7 @@
  */
 package app.backup;
 
-import app.common.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.headers.HeaderBuilder;
 import app.logging.LwpLog;
 import app.lwp.support.LwpFeatureConfig;

@@ -13,7 +13,7 @@ import android.net.Network;
 import android.text.TextUtils;
 
 import app.backup.store.BackupRecordStore;
-import app.common.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.config3.RetryConfig;
 import app.deviceinfo.DeviceInfo;
 import app.lwp.support.LogOptions;

@@ -1,5 +1,5 @@
 /*
- * Spaces out scan stops on the main thread. stopScan2 detaches the listener at once, then posts a
+ * Spaces out scan stops on the main thread. stopScan detaches the listener at once, then posts a
  * task that either stops the callback now or queues a ScanTask. handleMessage drains the queue
  * with two messages. Message 1 takes the next task and schedules message 2 after the remaining
  * wait. Message 2 performs the stop, stamps lastStopTime and sends message 1 again. lastStopTime,
@@ -20,7 +20,6 @@ import scan.ScanListener;
 import app.log.CommonSwitchHelper;
 import app.log.TaggedLogger;
 
-import com.obtaren.qwnote.iot.jsapi.EappScanService.ScanFailureCallback;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -78,7 +77,7 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
     }
 
     @Override
-    public final void stopScan2(ScanListener l) {
+    public final void stopScan(ScanListener l) {
         if (adapter != null && l != null && callbacks2.containsKey(l)) {
             // Removed from callbacks2 right away. A new startScan for the same listener is then
             // not treated as a restart, even while its old stop is still pending.
@@ -88,7 +87,7 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
             } else {
                 BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
                 if (scanner == null || !adapter.isEnabled() || adapter.getState() != BluetoothAdapter.STATE_ON) {
-                    ((ScanFailureCallback) l).onScanError(5);
+                    l.onScanFailed(5);
                     return;
                 }
             }
@@ -184,7 +183,7 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
             if (this.listener == null) {
                 return;
             }
-            ((ScanFailureCallback) this.listener).onScanError(errorCode);
+            this.listener.onScanFailed(errorCode);
             TaggedLogger.log("Bluetooth#ScannerDelegateImplV24", com.alibaba.analytics.core.db.b_2.a("onScanFailed#errorCode:", errorCode));
         }
 
@@ -205,12 +204,12 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
             // Same rule as the other forwarders: no filters reports everything, otherwise there is
             // one report per matching filter.
             if (filters == null || filters.isEmpty()) {
-                ((ScanFailureCallback) listener).onDeviceFound(result.getDevice(), result.getRssi(), scanRecord);
+                listener.onScanResult(result.getDevice(), result.getRssi(), scanRecord);
             } else {
                 //逐条分析Filter
                 for (ScanFilter2 next : filters) {
                     if (next.matches(result.getDevice())) {//只有符合条件的设备才上报
-                        ((ScanFailureCallback) listener).onDeviceFound(result.getDevice(), result.getRssi(), scanRecord);
+                        listener.onScanResult(result.getDevice(), result.getRssi(), scanRecord);
                     }
                 }
             }

@@ -12,7 +12,6 @@ import scan.ScanListener;
 import app.log.CommonSwitchHelper;
 import app.log.TaggedLogger;
 
-import com.obtaren.qwnote.iot.jsapi.EappScanService.ScanFailureCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,14 +35,13 @@ public final class LeScanForwarder implements BluetoothAdapter.LeScanCallback {
         CommonSwitchHelper.isBluetoothNewImplEnabled();
         CommonSwitchHelper.logSwitchBooleanNotImpl();
         // With no filters, every device is reported. Otherwise the listener is called once per
-        // matching filter, so a device that matches two filters is reported twice. The listener
-        // must also be a ScanFailureCallback, or the cast throws ClassCastException.
+        // matching filter, so a device that matches two filters is reported twice.
         if (filters == null || filters.isEmpty()) {
-            ((ScanFailureCallback) listener).onDeviceFound(d, rssi, scanRecord);
+            listener.onScanResult(d, rssi, scanRecord);
         }else {
             for (ScanFilter2 next : filters) {
                 if (next.matches(d)) {
-                    ((ScanFailureCallback) listener).onDeviceFound(d, rssi, scanRecord);
+                    listener.onScanResult(d, rssi, scanRecord);
                 }
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Runs scans through the older BluetoothAdapter.startLeScan call and keeps one LeScanForwarder per
- * listener, so stopScan2 can stop exactly that callback. Before a scan starts, checkScanReady
+ * listener, so stopScan can stop exactly that callback. Before a scan starts, checkScanReady
  * returns a status code. Any nonzero code goes to the listener's onScanError, and no scan is
  * started.
  */
@@ -16,7 +16,6 @@ import scan.ScanListener;
 import app.log.CommonSwitchHelper;
 import app.log.TaggedLogger;
 
-import com.obtaren.qwnote.iot.jsapi.EappScanService.ScanFailureCallback;
 
 import java.util.ArrayList;
 
@@ -25,7 +24,7 @@ public class LegacyScanner extends ScannerDelegate {
     public final BluetoothAdapter adapter;
 
     /**
-     * Maps each listener to the callback that was handed to the adapter. stopScan2 looks the
+     * Maps each listener to the callback that was handed to the adapter. stopScan looks the
      * callback up here and removes the entry once the scan is stopped.
      */
     public final ArrayMap<ScanListener, BluetoothAdapter.LeScanCallback> callbacks = new ArrayMap<ScanListener, BluetoothAdapter.LeScanCallback>();
@@ -54,7 +53,7 @@ public class LegacyScanner extends ScannerDelegate {
         }
         int ret = checkScanReady(ctx);
         if (ret != 0) {
-            ((ScanFailureCallback) l).onScanError(ret);
+            l.onScanFailed(ret);
             return;
         }
         BluetoothAdapter.LeScanCallback cb = new LeScanForwarder(l, filters);
@@ -72,7 +71,7 @@ public class LegacyScanner extends ScannerDelegate {
     }
 
     @Override
-    public void stopScan2(ScanListener l) {
+    public void stopScan(ScanListener l) {
         if (adapter == null) {
             return;
         }

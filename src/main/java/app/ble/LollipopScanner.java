@@ -2,7 +2,7 @@
  * Scans through BluetoothLeScanner and tracks one ScanCallback per listener in its own concurrent
  * map. startScan checks readiness, restarts an existing scan for the same listener, then builds
  * the callback and the settings through overridable factory methods. It always starts the scan
- * with no system filter. stopScan2 removes the listener's callback and stops it, reporting code 5
+ * with no system filter. stopScan removes the listener's callback and stops it, reporting code 5
  * when Bluetooth is unusable.
  */
 package app.ble;
@@ -18,7 +18,6 @@ import scan.ScanListener;
 import app.log.CommonSwitchHelper;
 import app.log.TaggedLogger;
 
-import com.obtaren.qwnote.iot.jsapi.EappScanService.ScanFailureCallback;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,7 +54,7 @@ public class LollipopScanner extends LegacyScanner {
         }
         int ret = checkScanReady(ctx);
         if (ret != 0) {
-            ((ScanFailureCallback) l).onScanError(ret);
+            l.onScanFailed(ret);
             return;
         }
 
@@ -63,14 +62,14 @@ public class LollipopScanner extends LegacyScanner {
         // getBluetoothLeScanner can return null, for example while Bluetooth is off. That case is
         // reported as code 5.
         if (sn == null) {
-            ((ScanFailureCallback) l).onScanError(5);
+            l.onScanFailed(5);
             return;
         }
 
         // A listener that is already scanning is stopped first, so it never has two live
         // callbacks.
         if (callbacks2.containsKey(l)) {
-            stopScan2(l);
+            stopScan(l);
         }
 
         ScanCallback cb = createCallback(filters, l);
@@ -87,7 +86,7 @@ public class LollipopScanner extends LegacyScanner {
     }
 
     @Override
-    public void stopScan2(ScanListener l) {
+    public void stopScan(ScanListener l) {
         if (adapter == null || l == null)
             return;
         if (callbacks2.containsKey(l)) {
@@ -95,17 +94,17 @@ public class LollipopScanner extends LegacyScanner {
             // the listener has already been forgotten.
             ScanCallback cb = callbacks2.remove(l);
             if (cb == null) {
-                ((ScanFailureCallback) l).onScanError(5);
+                l.onScanFailed(5);
                 return;
             }
             if (!adapter.isEnabled()) {
-                ((ScanFailureCallback) l).onScanError(5);
+                l.onScanFailed(5);
                 return;
             }
 
             BluetoothLeScanner sn = adapter.getBluetoothLeScanner();
             if (sn == null) {
-                ((ScanFailureCallback) l).onScanError(5);
+                l.onScanFailed(5);
                 return;
             }
             TaggedLogger.log("Bluetooth#ScannerDelegateImplV21", "Scanner stopScan @" + l.toString());

@@ -12,7 +12,6 @@ import scan.ScanFilter2;
 import scan.ScanListener;
 import app.log.CommonSwitchHelper;
 
-import com.obtaren.qwnote.iot.jsapi.EappScanService.ScanFailureCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,12 +41,12 @@ public final class ScanResultForwarder extends ScanCallback {
         // With no filters, every device is reported. Otherwise there is one report per matching
         // filter, so a device that matches several filters is reported several times.
         if (filters == null || filters.isEmpty()) {
-            ((ScanFailureCallback) this.listener).onDeviceFound(result.getDevice(), result.getRssi(), scanRecord);
+            this.listener.onScanResult(result.getDevice(), result.getRssi(), scanRecord);
         } else {
             //逐条分析Filter
             for (ScanFilter2 next : this.filters) {
                 if (next.matches(result.getDevice())) {//只有符合条件的设备才上报
-                    ((ScanFailureCallback) this.listener).onDeviceFound(result.getDevice(), result.getRssi(), scanRecord);
+                    this.listener.onScanResult(result.getDevice(), result.getRssi(), scanRecord);
                 }
             }
         }
@@ -68,6 +67,6 @@ public final class ScanResultForwarder extends ScanCallback {
         if (listener == null) {
             return;
         }
-        ((ScanFailureCallback) listener).onScanError(errorCode);
+        listener.onScanFailed(errorCode);
     }
 }

@@ -34,5 +34,5 @@ public abstract class ScannerDelegate {
 
     public abstract void startScan(Context ctx, ArrayList<ScanFilter2> filters, ScanListener l);
 
-    public abstract void stopScan2(ScanListener l);
+    public abstract void stopScan(ScanListener l);
 }

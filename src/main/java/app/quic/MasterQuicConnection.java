@@ -18,7 +18,7 @@ import com.selrovel.protocol.core.Response;
 
 import app.backup.BackupCallback;
 import connection.ResolverConfig;
-import lifecycle.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.logging.LwpLog;
 import app.net.Message2;
 import app.net.PendingQueue;

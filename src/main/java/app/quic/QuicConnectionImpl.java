@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.deviceinfo.StringUtils2;
 import app.headers.StatusCodes;
-import lifecycle.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.logging.ConnectionLogger;
 import app.logging.LwpLog;
 import app.scheduler.HandlerExecutor;
@@ -306,7 +306,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
     }
 
     @Override
-    public final Lifecycle.LogTag getLogContext() {
+    public final Lifecycle.LogTag getLogTag() {
         return this.logContext;
     }
 

@@ -18,7 +18,7 @@ public final class QuicResetTask extends TaskExecutor.Task {
 
     @Override
     public final void run() {
-        LwpLog.logInfo(this.connection.getLogContext(), "[quic] conn reset");
+        LwpLog.logInfo(this.connection.getLogTag(), "[quic] conn reset");
         if (QuicConnectionImpl.getLongLink(connection) != null) {
             QuicConnectionImpl.getLongLink(connection).reset();
         }
