@@ -43,7 +43,7 @@ internal object QwenNoteDeviceMappings {
             else -> return null
         }
         // A negative duration is clamped to zero, so -5 becomes 0.
-        return QNRecordingStatus(state, value.fid, value.durationMs.coerceAtLeast(0L))
+        return QNRecordingStatus(state, value.fid, value.durationMs.toLong().coerceAtLeast(0L))
     }
 
     /**
@@ -80,10 +80,10 @@ internal object QwenNoteDeviceMappings {
 
     fun device(value: BoundDevice): QNBoundDevice =
         QNBoundDevice(
-            id = value.devId,
+            deviceId = value.devId,
             sn = value.sn,
-            alias = value.alias,
-            type = type(value.type),
+            name = value.alias,
+            deviceType = type(value.type),
             firmwareVersion = value.firmwareVersion.ifBlank { null }
         )
 
@@ -93,10 +93,10 @@ internal object QwenNoteDeviceMappings {
      */
     fun device(value: QuabezoSession): QNConnectedDeviceInfo =
         QNConnectedDeviceInfo(
-            id = value.deviceId,
+            deviceId = value.deviceId,
             sn = value.sn,
             name = value.name,
-            type = type(value.deviceType),
+            deviceType = type(value.deviceType),
             firmwareVersion = value.deviceStatus()
                 ?.let(value.deviceType::firmwareVersion)
                 ?.ifBlank { null }
@@ -108,7 +108,7 @@ internal object QwenNoteDeviceMappings {
         // null.
         val batteryPercent = value.batteryPercent.takeIf {
             it in 0..100 &&
-                (session.deviceType.is4G() || "battery_percent" in value.raw)
+                (session.deviceType.is4G || "battery_percent" in value.raw)
         }
         // Charging becomes null, meaning unknown, unless raw holds one of the charging keys. This
         // keeps a missing report apart from a real false.
@@ -119,8 +119,8 @@ internal object QwenNoteDeviceMappings {
             batteryPercent = batteryPercent,
             charging = charging,
             firmwareVersion = session.deviceType.firmwareVersion(value).ifBlank { null },
-            recording = recording(value.recordingStatus),
-            capabilities = session.supportedAudioSources,
+            recordingStatus = recording(value.recordingStatus),
+            supportedAudioSources = session.supportedAudioSources,
             storageTotalSize = value.storageTotalSize,
             storageRemain = value.storageRemain
         )
@@ -146,9 +146,9 @@ internal object QwenNoteDeviceMappings {
         QNScannedDevice(
             sn = value.sn,
             name = value.name,
-            type = type(value.type),
+            deviceType = type(value.type),
             rssi = value.rssi,
-            devId = value.devId
+            deviceId = value.devId
         )
 
     /**

@@ -411,10 +411,10 @@ object QwenNoteClient {
                         ?.let { profile ->
                             VoicePrintAccountProfile(
                                 accountId = profile.accountId,
-                                displayName = profile.nickname,
+                                nickname = profile.nickname,
                             )
                         }
-                        ?: VoicePrintAccountProfile(accountId = accountId, displayName = null)
+                        ?: VoicePrintAccountProfile(accountId = accountId, nickname = null)
                 },
                 embeddingGateway = RpcVoicePrintEmbeddingGateway(),
             )
