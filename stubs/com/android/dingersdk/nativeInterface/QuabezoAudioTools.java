@@ -1,4 +1,4 @@
-// Stand-in for the card's native SDK (libQuabezoSdk): frames commands for the BLE link, parses the card's frames, and does the audio file work on 16-bit PCM WAV files in Java.
+// Stand-in for the card's native SDK (libQuabezoSdk): frames commands for the BLE link, parses the card's frames and reassembles the recordings it sends, and does the audio file work on 16-bit PCM WAV files in Java.
 package com.android.dingersdk.nativeInterface;
 
 import android.util.Base64;
@@ -88,6 +88,7 @@ public final class QuabezoAudioTools {
     private static int upstreamChannel = 1;
     private static Wav openFile;
     private static int openFileOffset;
+    private static IncomingFile incoming;
 
     private QuabezoAudioTools() {
     }
@@ -204,8 +205,60 @@ public final class QuabezoAudioTools {
             if (h[1] == CMD_STREAM_PACKET_SEND && chatStreamPcmCallbackEnabled) {
                 for (RecvMsgCallback cb : callbacks) cb.StreamDataCallback(body, body.length, "{\"channel\":" + upstreamChannel + "}");
             }
-            String msg = message(h[0], h[1], h[2], body);
-            for (RecvMsgCallback cb : callbacks) cb.MsgCallback(h[1], h[0], msg);
+            String msg = h[1] == CMD_FILE_BLOCK_SEND && incoming != null ? incoming.append(body) : message(h[0], h[1], h[2], body);
+            if (h[1] == CMD_FILE_HEADER_SEND) incoming = IncomingFile.open(msg);
+            if (msg != null) for (RecvMsgCallback cb : callbacks) cb.MsgCallback(h[1], h[0], msg);
+        }
+    }
+
+    /** A recording the card sends as a FILE_HEADER_SEND JSON frame followed by FILE_BLOCK_SEND byte frames. */
+    private static final class IncomingFile {
+        final JSONObject header;
+        final File file;
+        final long size;
+        final long startNs = System.nanoTime();
+        long received;
+
+        private IncomingFile(JSONObject header, File file) {
+            this.header = header;
+            this.file = file;
+            this.size = header.optLong("size");
+        }
+
+        static IncomingFile open(String msg) {
+            try {
+                JSONObject header = new JSONObject(msg).getJSONObject("body");
+                String name = new File(header.optString("name", header.optLong("fid") + ".ogg")).getName();
+                File file = new File(outputDir(null), name);
+                new FileOutputStream(file).close();
+                return new IncomingFile(header, file);
+            } catch (JSONException | IOException e) {
+                log("[fileHeader] " + e.getMessage());
+                return null;
+            }
+        }
+
+        /** Appends a block and returns the progress message, or the completion message once all bytes are in. */
+        String append(byte[] block) {
+            JSONObject body = new JSONObject();
+            try (OutputStream out = new FileOutputStream(file, true)) {
+                out.write(block);
+                received += block.length;
+                body.put("fid", header.optLong("fid"));
+                if (received < size) {
+                    long ms = Math.max(1, (System.nanoTime() - startNs) / 1_000_000);
+                    body.put("process", (double) received / size).put("speed", received * 1000 / ms);
+                } else {
+                    incoming = null;
+                    body.put("oggPath", file.getAbsolutePath()).put("duration", header.optLong("duration"))
+                            .put("isIncognitoMode", header.optInt("isIncognitoMode")).put("isEncrypt", header.optInt("isEncrypt"));
+                }
+                return new JSONObject().put("cmd", CMD_FILE_BLOCK_SEND).put("body", body).toString();
+            } catch (IOException | JSONException e) {
+                incoming = null;
+                log("[fileBlock] " + e.getMessage());
+                return null;
+            }
         }
     }
 
