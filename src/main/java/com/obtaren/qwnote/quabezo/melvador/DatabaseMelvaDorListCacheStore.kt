@@ -152,7 +152,7 @@ class DatabaseMelvaDorListCacheStore(private val accountIdProvider: () -> String
         }
     }
 
-    override fun currentScope(): String? {
+    override fun currentScope(): String {
         // Unlike the upload task store, the account id is passed through without trimming or an
         // empty check.
         return AccountStorageScope.key(this.accountIdProvider.invoke())

@@ -17,7 +17,7 @@ import com.alibaba.bee.SQLiteStatement
 import com.obtaren.qwnote.base.api.AccountStorageScope
 import com.obtaren.qwnote.iot.util.QuabezoTraceUtils
 
-class DatabaseMelvaDorUploadTaskStore(private val accountIdProvider: () -> String) : MelvaDorUploadTaskStore {
+internal class DatabaseMelvaDorUploadTaskStore(private val accountIdProvider: () -> String) : MelvaDorUploadTaskStore {
 
     override fun currentScope(): String? {
         // The account id is trimmed, so a blank or whitespace-only id yields no scope, and

@@ -53,7 +53,7 @@ private const val AUDIO_MEMO_UPLOAD_BIZ_TYPE: String = "qwennote_melvador"
  * production stores and registers listeners, or from createForTesting, which never registers
  * listeners.
  */
-class DefaultMelvaDorService private constructor(
+internal class DefaultMelvaDorService private constructor(
     quabezo: Quabezo,
     asrEngineFactory: MelvaDorAsrEngineFactory,
     private val fileUploader: MelvaDorFileUploader,
@@ -170,8 +170,8 @@ class DefaultMelvaDorService private constructor(
      * construction.
      */
     private val conversationReader = RpcAudioConversationReader(
-        assistantService = assistantService,
-        listCacheStore = listCacheStore,
+        service = assistantService,
+        cache = listCacheStore,
         executor = executor,
         isClosed = { closed },
     )
@@ -197,12 +197,12 @@ class DefaultMelvaDorService private constructor(
      * succeeds.
      */
     private val createCoordinator = MelvaDorCreateCoordinator(
-        store = store,
-        createFromCheckpoint = ::runCreateFromCheckpoint,
+        taskStore = store,
+        taskProcessor = MelvaDorCreateTaskProcessor(::runCreateFromCheckpoint),
         scheduler = scheduler,
         retryDelayMs = createRetryDelayMs,
         isRetryableFailure = isRetryableCreateFailure,
-        onListChanged = ::onCreateTaskCompleted,
+        onTaskCompleted = ::onCreateTaskCompleted,
     )
     /**
      * The session manager is handed this service while the service is still being constructed.
@@ -505,7 +505,7 @@ class DefaultMelvaDorService private constructor(
         sessionManager.removeListener(listener)
     }
 
-    override fun getCurrentSession(): MelvaDorSession? = sessionManager.getCurrentSession()
+    override fun getCurrentSession(): MelvaDorSession? = sessionManager.currentSession
 
     /**
      * Close is idempotent. Setting closed first makes in-flight callbacks see it before sessions,
@@ -594,11 +594,11 @@ class DefaultMelvaDorService private constructor(
             return null
         }
         return MelvaDorItem(
-            id = normalizedId,
+            melvaDorId = normalizedId,
             content = normalizedContent,
-            createdAtMillis = createTime ?: 0L,
-            remoteAudioUrl = audioUrl.orEmpty(),
-            durationMillis = durationMs ?: 0L,
+            createdAtMs = createTime ?: 0L,
+            audioUrl = audioUrl.orEmpty(),
+            durationMs = durationMs ?: 0L,
         )
     }
 
@@ -680,11 +680,11 @@ class DefaultMelvaDorService private constructor(
                 }
                 callback.onSuccess(
                     MelvaDorItem(
-                        id = id,
+                        melvaDorId = id,
                         content = task.content,
-                        createdAtMillis = task.createdAtMs,
-                        localAudioPath = task.audioPath,
-                        durationMillis = task.durationMs,
+                        createdAtMs = task.createdAtMs,
+                        audioPath = task.audioPath,
+                        durationMs = task.durationMs,
                     ),
                 )
             }
@@ -731,11 +731,11 @@ class DefaultMelvaDorService private constructor(
         val extension = audioFile.extension
             .ifBlank { task.contentType.substringAfterLast('/', "ogg") }
         fileUploader.upload(
-            bizCode = "qwennote_melvador",
-            fileInfo = LiteRpcFileUploadInfo(
+            bizType = AUDIO_MEMO_UPLOAD_BIZ_TYPE,
+            file = LiteRpcFileUploadInfo(
                 path = audioFile.absolutePath,
                 fileName = audioFile.nameWithoutExtension,
-                format = extension,
+                extension = extension,
             ),
             callback = object : LiteRpcFileUploadCallback {
                 override fun onSuccess(mediaId: String) {

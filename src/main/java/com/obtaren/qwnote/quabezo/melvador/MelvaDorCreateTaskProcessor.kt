@@ -4,7 +4,7 @@
  */
 package com.obtaren.qwnote.quabezo.melvador
 
-interface MelvaDorCreateTaskProcessor {
+fun interface MelvaDorCreateTaskProcessor {
     fun process(
         task: MelvaDorCreateTask,
         onMediaUploaded: (String) -> Boolean,

@@ -20,7 +20,7 @@ internal interface MelvaDorService {
 
     fun getCurrentSession(): MelvaDorSession?
 
-    fun setResultDispatcher(dispatcher: QuabezoMelvaDorResultDispatcher)
+    fun setResultDispatcher(dispatcher: QuabezoMelvaDorResultDispatcher?)
 
     /**
      * The default does nothing.

@@ -137,16 +137,16 @@ internal class MelvaDorSessionManager(
                     it.sn.endsWith(session.sn)
             }
         val currentSession = QuabezoMelvaDorSession(
-            session = session,
+            quabezoSession = session,
             deviceType = boundDevice?.type ?: QuabezoDeviceType.OTHER,
-            requestContext = MelvaDorAsrRequest(
+            asrRequest = MelvaDorAsrRequest(
                 deviceId = session.deviceId,
                 accountType = boundDevice?.accountType ?: -1,
                 accountId = boundDevice?.accountId.orEmpty()
             ),
             asrEngineFactory = asrEngineFactory,
             melvaDorService = melvaDorService,
-            fileStore = ConnectionEnv.context()?.let { QuabezoMelvaDorFileStore(it) },
+            melvaDorFileStore = ConnectionEnv.context()?.let { QuabezoMelvaDorFileStore(it) },
             statisticsReporter = statisticsReporter
         )
         val stateListener = MelvaDorStateListener { state ->
@@ -240,7 +240,7 @@ internal class MelvaDorSessionManager(
                 val current = currentSession?.takeIf { it.belongsTo(session) } ?: return
                     current.finish(
                         fid = body.optLong(KEY_FID),
-                        oggPath = body.optString(KEY_AUDIO_PATH),
+                        path = body.optString(KEY_AUDIO_PATH),
                         durationSeconds = body.optLong(KEY_DURATION_SECONDS)
                     )
             }

@@ -6,8 +6,8 @@ package com.obtaren.qwnote.quabezo.melvador
 
 /** 上传任务持久化接口。 */
 internal interface MelvaDorUploadTaskStore {
-    fun currentScope(): String
-    fun putIfAbsent(task: MelvaDorCreateTask): MelvaDorTaskPutResult
+    fun currentScope(): String?
+    fun putIfAbsent(task: MelvaDorCreateTask): MelvaDorTaskPutResult?
     fun save(task: MelvaDorCreateTask): Boolean
     fun find(scope: String, taskId: String): MelvaDorCreateTask?
     fun listIncomplete(): List<MelvaDorCreateTask>
