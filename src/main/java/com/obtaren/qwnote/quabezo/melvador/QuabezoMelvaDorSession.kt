@@ -155,7 +155,7 @@ internal class QuabezoMelvaDorSession(
 
         // Runtime ASR failures are only logged; the session keeps recording and its state is
         // unchanged.
-        override fun onFailure(code: String, message: String) {
+        override fun onFailure(code: String, message: String?) {
             QuabezoTraceUtils.w(
                 TAG,
                 "[asr] runtime failure code=$code message=$message"
@@ -338,10 +338,10 @@ internal class QuabezoMelvaDorSession(
         // start time comes from the constructor.
         melvaDorService.createRealtimeMelvaDor(
             request = RealtimeMelvaDorCreateRequest(
-                transcript = transcriptValue,
+                content = transcriptValue,
                 audioPath = audioPathValue,
                 durationMs = durationMsValue,
-                startedAtMs = startedAtMs
+                createdAtMs = startedAtMs
             ),
             callback = object : MelvaDorCreateCallback {
                 override fun onSuccess(melvaDor: MelvaDorItem) {
@@ -456,7 +456,7 @@ internal class QuabezoMelvaDorSession(
                 QuabezoTraceUtils.i(TAG, "[startAsr] started sn=$sn")
             }
 
-            override fun onFailure(code: String, message: String) {
+            override fun onFailure(code: String, message: String?) {
                 reportAsrStart(code = code, hit = false)
                 // The start outcome is reported before this check, so a failure still counts even
                 // when the session ended meanwhile.
@@ -495,9 +495,9 @@ internal class QuabezoMelvaDorSession(
             SystemClock.elapsedRealtime() - asrStartedAtMs
         } ?: return
         statisticsReporter.reportAsrStart(
-            hit = hit,
-            costMs = costMs,
-            code = code,
+            success = hit,
+            durationMs = costMs,
+            errorCode = code,
             deviceType = deviceType
         )
     }
