@@ -1,4 +1,4 @@
 package scheduler;
 
-public interface AlarmScheduler {
+public interface AlarmScheduler extends rpc.RpcService {
 }

@@ -56,8 +56,8 @@ internal class Hs256XClientTokenProvider(
             put(FIELD_ISSUED_AT, nowSeconds)
             put(FIELD_EXPIRES_AT, expiresAtSeconds)
         }.toJSONString()
-        val encodedHeader = headerJson.encodeToByteArray().toByteString().base64Url().trimEnd(*charArrayOf())
-        val encodedPayload = payloadJson.encodeToByteArray().toByteString().base64Url().trimEnd(*charArrayOf())
+        val encodedHeader = headerJson.encodeToByteArray().toByteString().base64Url().trimEnd(BASE_64_PADDING)
+        val encodedPayload = payloadJson.encodeToByteArray().toByteString().base64Url().trimEnd(BASE_64_PADDING)
         val signingInput = "$encodedHeader.$encodedPayload"
         return try {
             val mac = Mac.getInstance(HMAC_SHA_256)
@@ -65,7 +65,7 @@ internal class Hs256XClientTokenProvider(
             val signature = mac.doFinal(signingInput.encodeToByteArray())
                 .toByteString()
                 .base64Url()
-                .trimEnd(*charArrayOf())
+                .trimEnd(BASE_64_PADDING)
             CachedToken(value = "$signingInput.$signature", expiresAtSeconds = expiresAtSeconds)
         } catch (error: GeneralSecurityException) {
             LiteRpcLog.e(TAG, "X-Client-Token generation failed: ${error.javaClass.simpleName}")

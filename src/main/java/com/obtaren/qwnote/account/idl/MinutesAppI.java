@@ -6,7 +6,7 @@ package com.obtaren.qwnote.account.idl;
 
 import com.selrovel.idl.client.RequestHandler;
 
-import scheduler.AlarmScheduler;
+import rpc.AlarmScheduler;
 
 import app.codec.TypeAlias;
 

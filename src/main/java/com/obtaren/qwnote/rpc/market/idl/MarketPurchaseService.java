@@ -7,7 +7,7 @@ package com.obtaren.qwnote.rpc.market.idl;
 import com.selrovel.idl.client.RequestHandler;
 import com.obtaren.qwnote.rpc.LiteRpcSingleRequestBody;
 
-import scheduler.AlarmScheduler;
+import service.RpcService;
 
 import app.codec.TypeAlias;
 
@@ -16,7 +16,7 @@ import app.codec.TypeAlias;
  */
 @TypeAlias("DD")
 @LiteRpcSingleRequestBody
-public interface MarketPurchaseService extends AlarmScheduler {
+public interface MarketPurchaseService extends RpcService {
 
     /**
      * Takes the same parameter type as the upgrade lookup but returns a product code and token.

@@ -20,7 +20,7 @@ import com.obtaren.qwnote.account.idl.accountinfo.models.UpdateIndustryRequestMo
 import com.obtaren.qwnote.account.idl.accountinfo.models.UpdateJobInfoRequestModel;
 import com.obtaren.qwnote.account.idl.accountinfo.models.UpdateNicknameRequestModel;
 
-import scheduler.AlarmScheduler;
+import rpc.AlarmScheduler;
 
 public interface AccountInfoI extends AlarmScheduler {
     /**
