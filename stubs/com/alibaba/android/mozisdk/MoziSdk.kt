@@ -39,10 +39,6 @@ object MoziSdk {
     }
 
     fun createConf(title: String, preset: ConfPreset, callback: DDCallback<IConfSession>) {
-        if (accountService?.getUid().isNullOrBlank()) {
-            callback.onFail(DDFailure("not_logged_in", "no account for conference $title"))
-            return
-        }
         val taskId = nextTaskId.incrementAndGet()
         callback.onSuccess(LocalConfSession(UUID.randomUUID().toString(), taskId, UUID.randomUUID().toString()))
     }
