@@ -17,7 +17,7 @@ import com.selrovel.protocol.core.Response;
 import app.deviceinfo.DeviceInfo;
 import app.net.Message2;
 import app.quic.QuicConnectionImpl;
-import app.lifecycle.Lifecycle.LogTag;
+import lifecycle.Lifecycle.LogTag;
 import util.IndexShuffler;
 
 import java.net.URI;

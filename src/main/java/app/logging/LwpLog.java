@@ -20,7 +20,7 @@ import com.alibaba.doraemon.log.FileLogger;
 
 import app.lifecycle.Lifecycle;
 
-import app.util.IndexShuffler;
+import util.IndexShuffler;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

@@ -1,6 +1,6 @@
 package app.upload;
 
-import app.util.IndexShuffler;
+import util.IndexShuffler;
 import lombok.Getter;
 import lombok.Setter;
 import net.pelvero.BootstrapBase;

@@ -3,7 +3,7 @@ package app.upload;
 import android.text.TextUtils;
 
 import app.logging.LwpLog;
-import app.util.IndexShuffler;
+import util.IndexShuffler;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

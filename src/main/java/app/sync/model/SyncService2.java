@@ -33,7 +33,7 @@ import app.sync.base.SyncCursor;
 import app.sync.core2.SyncUnit;
 import app.sync.exec.AckNotifier;
 import app.sync.factory.SyncTaskFactory;
-import app.sync.id.IdParser;
+import util.IdParser;
 import app.sync.manager.SyncManagerRegistry;
 import app.sync.manager.SyncTopicMapper;
 import app.sync.manager.SyncUnitManagerFactory;

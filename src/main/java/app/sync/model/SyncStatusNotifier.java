@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.sync.base.SyncAckMerger;
 import app.report.TraceHelper;
 import app.sync4.SyncPushUtils;
-import app.sync.id.IdParser;
+import util.IdParser;
 
 public final class SyncStatusNotifier {
     /**
