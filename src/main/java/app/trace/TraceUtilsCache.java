@@ -1,19 +1,20 @@
 /*
  * Hands out one shared NewTraceConfig, which is created reflectively from
- * TraceUtils.TraceConfigImpl and cached by class name.
+ * TraceUtils.NewTraceConfig and cached by class name.
  */
 package app.trace;
 
 import androidx.collection.ArrayMap;
 
 import com.alibaba.android.dingtalkbase.utils.TraceUtils;
+import com.alibaba.android.dingtalkbase.utils.TraceUtils.NewTraceConfig;
 
 public final class TraceUtilsCache {
     public static TraceUtilsCache instance;
     public final ArrayMap<String, NewTraceConfig> cache = new ArrayMap<>();
 
     public final NewTraceConfig getTraceUtils() {
-        String name = TraceUtils.TraceConfigImpl.class.getName();
+        String name = TraceUtils.NewTraceConfig.class.getName();
         // The cache lock is held over both lookup and creation, so concurrent callers get the same
         // instance. If creation throws, the method returns null and caches nothing, so the next
         // call tries again.
@@ -23,7 +24,7 @@ public final class TraceUtilsCache {
                 return cached;
             }
             try {
-                NewTraceConfig created = (NewTraceConfig) TraceUtils.TraceConfigImpl.class.newInstance();
+                NewTraceConfig created = (NewTraceConfig) TraceUtils.NewTraceConfig.class.newInstance();
                 this.cache.put(name, created);
                 return created;
             } catch (Throwable th) {

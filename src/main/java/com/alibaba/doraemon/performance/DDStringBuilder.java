@@ -1,7 +1,15 @@
 package com.alibaba.doraemon.performance;
 
 public class DDStringBuilder {
-    private final StringBuilder mBuilder = new StringBuilder();
+    private final StringBuilder mBuilder;
+
+    public DDStringBuilder() {
+        mBuilder = new StringBuilder();
+    }
+
+    public DDStringBuilder(String start) {
+        mBuilder = new StringBuilder(start);
+    }
 
     public DDStringBuilder append(String s) {
         mBuilder.append(s);
