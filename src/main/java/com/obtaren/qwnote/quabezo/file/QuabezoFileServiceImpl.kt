@@ -474,19 +474,7 @@ internal class QuabezoFileServiceImpl(
     ) {
         // Guards against the sync reporting its result more than once.
         val completed = AtomicBoolean(false)
-        session.syncFileForGenerateMinutes(file, object : Callback<Unit> {
-            override fun onSuccess(result: Unit) {
-                if (completed.compareAndSet(false, true)) {
-                    uploadForGenerateMinutes(request, saveToCloud, callback)
-                }
-            }
-
-            override fun onException(code: String, message: String) {
-                if (completed.compareAndSet(false, true)) {
-                    finishGenerateMinutes(request, code, message, callback)
-                }
-            }
-        })
+        session.syncFileForGenerateMinutes(file, SyncDeviceFileListener(completed, this, request, saveToCloud, callback))
     }
 
     /**
@@ -601,7 +589,7 @@ internal class QuabezoFileServiceImpl(
         QuabezoTraceUtils.i("QuabezoFileService", "[uploadFile] start deviceId=${request.deviceId} fid=${request.fid} fileId=${request.fileId}")
         // Every outcome, including validation failures, goes through UploadResultCallback rather
         // than straight to the caller.
-        val finalCallback = UploadResultCallback(request, callback)
+        val finalCallback = UploadResultCallback(this, request, callback)
         if (request.deviceId.isBlank() || request.fid <= 0L) {
             finalCallback.onException("quabezo_invalid_file_operation", "file identity is invalid")
             return
@@ -1008,8 +996,8 @@ internal class QuabezoFileServiceImpl(
      */
     private class DeleteCloudFilesCallback(
         private val target: FileOperationTarget,
-    ) : Callback<Any?> {
-        override fun onSuccess(result: Any?) = Unit
+    ) : Callback<Unit> {
+        override fun onSuccess(result: Unit) = Unit
 
         override fun onException(errorCode: String, errorMsg: String) = Unit
     }
