@@ -9,7 +9,7 @@ import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.FileDTO
  * back to the constructor values when the DTO lacks a positive device id or a numeric fid
  * attribute.
  */
-internal data class QuabezoCloudMinutesFile(
+data class QuabezoCloudMinutesFile(
     val fileDTO: FileDTO,
     internal val fallbackDeviceId: String = "",
     internal val fallbackFid: Long = 0L,
