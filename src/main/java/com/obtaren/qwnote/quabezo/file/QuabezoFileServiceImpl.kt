@@ -866,11 +866,11 @@ internal class QuabezoFileServiceImpl(
 
     fun exportFileSizes(
         deviceId: String, fid: Long, includeMp3: Boolean, includeWav: Boolean,
-    ): QuabezoFileExportSizes? {
-        // Returns null when no size is requested or the entry cannot be found.
-        if (!includeMp3 && !includeWav) return null
-        val localRepository = localFileRepository() ?: return null
-        val entry = localRepository.fileEntry(deviceId, fid) ?: return null
+    ): QuabezoFileExportSizes {
+        // Returns no sizes when none is requested or the entry cannot be found.
+        if (!includeMp3 && !includeWav) return QuabezoFileExportSizes()
+        val localRepository = localFileRepository() ?: return QuabezoFileExportSizes()
+        val entry = localRepository.fileEntry(deviceId, fid) ?: return QuabezoFileExportSizes()
         // The mp3 size is estimated from the duration alone. The wav size needs the header of the
         // local audio, so a file with no local audio, or one that throws IOException while being
         // read, yields 0 rather than null.
@@ -2469,7 +2469,7 @@ internal class QuabezoFileServiceImpl(
     }
 
     /**
-     * Estimates export sizes from duration. Returns null when no format is requested. A requested
+     * Estimates export sizes from duration. Returns no sizes when no format is requested. A requested
      * WAV size is reported as 0.
      */
     fun cloudExportFileSizes(
@@ -2477,9 +2477,9 @@ internal class QuabezoFileServiceImpl(
         durationMs: Long,
         includeMp3: Boolean,
         includeWav: Boolean
-    ): QuabezoFileExportSizes? {
+    ): QuabezoFileExportSizes {
         if (!includeMp3 && !includeWav) {
-            return null
+            return QuabezoFileExportSizes()
         }
         return QuabezoFileExportSizes(
             mp3Bytes = if (includeMp3) QuabezoAudioExportSizeEstimator.mp3Bytes(durationMs) else null,
