@@ -17,7 +17,7 @@ import app.headers.RequestHeaderSource;
 import app.lwp.support.LwpFeatureConfig;
 import app.lwp.support.RequestInterceptor;
 import com.alibaba.doraemon.Doraemon;
-import com.selrovel.protocol.android.lwp.v_2;
+import com.selrovel.protocol.android.lwp.BaseConnection;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
 import connection2.ChannelHolder;
@@ -93,16 +93,16 @@ public final class RequestDispatcher {
 
     /**
      * A null interceptor is dropped. Before a channel exists, interceptors go into listeners;
-     * after that they are added straight to the connection's b list.
+     * after that they are added straight to the connection's handlers list.
      */
     public static void addListener(RequestInterceptor requestInterceptor) {
         if (requestInterceptor != null) {
             if (channel == null) {
                 listeners.add(requestInterceptor);
             } else {
-                v_2 connection = ((ConnectionHolder) channel).connection;
+                BaseConnection connection = ((ConnectionHolder) channel).connection;
                 if (connection != null) {
-                    connection.b.add(requestInterceptor);
+                    connection.handlers.add(requestInterceptor);
                 }
             }
 

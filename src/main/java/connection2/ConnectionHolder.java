@@ -1,14 +1,14 @@
 /*
- * Stores a v_2 connection in a final field, under the ChannelHolder type.
+ * Stores a BaseConnection connection in a final field, under the ChannelHolder type.
  */
 package connection2;
 
-import com.selrovel.protocol.android.lwp.v_2;
+import com.selrovel.protocol.android.lwp.BaseConnection;
 
 public final class ConnectionHolder implements ChannelHolder {
-    public final v_2 connection;
+    public final BaseConnection connection;
 
-    public ConnectionHolder(v_2 connection) {
+    public ConnectionHolder(BaseConnection connection) {
         this.connection = connection;
     }
 }

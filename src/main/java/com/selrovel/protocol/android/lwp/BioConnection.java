@@ -12,7 +12,7 @@ package com.selrovel.protocol.android.lwp;
 import android.net.TrafficStats;
 import android.text.TextUtils;
 
-import lifecycle.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.logging.LwpLog;
 import scheduler.DelayedTaskRunner;
 import app.scheduler.HandlerExecutor;

@@ -19,7 +19,7 @@ import com.selrovel.protocol.android.lwp.BuilderConnection.ConnectionCallback;
 import app.deviceinfo.DeviceInfo;
 import app.deviceinfo.StringUtils2;
 import app.lwp.support.HeaderProvider;
-import lifecycle.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.logging.LwpLog;
 import app.net.Message2;
 import netmonitor.NetworkType;

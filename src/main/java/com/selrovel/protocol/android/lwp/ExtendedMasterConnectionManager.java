@@ -15,7 +15,7 @@ import android.content.Context;
 import auth.AuthManager;
 import connection.ResolverConfig;
 import app.headers.HeaderBuilder;
-import lifecycle.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.logging.LwpLog;
 import app.net.Message2;
 import netmonitor.NetworkState;

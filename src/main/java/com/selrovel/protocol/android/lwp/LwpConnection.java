@@ -8,7 +8,7 @@ import com.selrovel.protocol.core.Request;
 
 import java.nio.ByteBuffer;
 
-import lifecycle.Lifecycle;
+import app.lifecycle.Lifecycle;
 
 public interface LwpConnection extends Connection, Lifecycle {
     interface LwpConnectionListener extends ConnectionListener {

@@ -22,7 +22,7 @@ import app.flowcontrol.FlowControlManager;
 import app.flowcontrol.FlowHandler;
 import app.headers.HeaderBuilder;
 import app.heartbeat.WakeLockHolder;
-import lifecycle.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.logging.LwpLog;
 import app.logging.UdpLogSender;
 import app.net.Message2;

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.deviceinfo.DeviceInfo;
-import lifecycle.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.logging.ConnectionLogger;
 import app.logging.LwpLog;
 import scheduler.DelayedTaskRunner;

@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import app.attributes.AttributeMap;
 import app.crypto.CipherSession;
 import app.deviceinfo.CdnCertificates;
-import lifecycle.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.logging.LwpLog;
 import app.scheduler.TaskExecutor;
 import app.lwp.transport.FrameCodec;

@@ -36,7 +36,7 @@ import app.attributes.AttributeMap;
 import app.crypto.CipherSession;
 import app.crypto.PublicKeyStore;
 import app.crypto.SecureChannel;
-import lifecycle.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.logging.ConnectionLogger;
 import app.logging.LwpLog;
 import app.logging.UdpLogSender;

@@ -15,7 +15,7 @@ import com.selrovel.lws.protocol.LwsException;
 import com.selrovel.protocol.android.lwp.Connection;
 
 import app.headers.StatusCodes;
-import lifecycle.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.logging.ConnectionLogger;
 import app.logging.LwpLog;
 
