@@ -76,4 +76,12 @@ public class DoraemonSwitch {
     public static boolean isGp() {
         return isFeatureOpen("general", "is_gp_channel_android", false);
     }
+
+    public static boolean isEnableMMKVSpDoubleWrite() {
+        return isFeatureOpen("general", "mmkv_sp_double_write_android", false);
+    }
+
+    public static boolean isEnableMMKVReplaceMainSP() {
+        return isFeatureOpen("general", "mmkv_replace_main_sp_android", false);
+    }
 }
