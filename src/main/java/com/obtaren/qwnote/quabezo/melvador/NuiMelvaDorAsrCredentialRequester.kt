@@ -8,7 +8,7 @@
  */
 package com.obtaren.qwnote.quabezo.melvador
 
-import com.alibaba.android.dingtalkbase.rpc.a_2
+import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
 import com.selrovel.idl.service.ResultError
 import com.obtaren.qwnote.quabezo.melvador.rpc.model.CreateTranslateTaskRequestModel
 import com.obtaren.qwnote.quabezo.melvador.rpc.model.RequestTingwuRealtimeAsrResultModel
@@ -67,7 +67,7 @@ internal class NuiMelvaDorAsrCredentialRequester(
         )
         service.requestTingwuRealtimeAsr(
             model,
-            object : a_2<RequestTingwuRealtimeAsrResultModel>() {
+            object : RpcRequestHandler<RequestTingwuRealtimeAsrResultModel>() {
                 // Blank codes and reasons fall back to this class's constants; the reason prefers
                 // the server text, then the throwable message, then the default.
                 override fun onException(code: String, reason: String, throwable: Throwable?) {

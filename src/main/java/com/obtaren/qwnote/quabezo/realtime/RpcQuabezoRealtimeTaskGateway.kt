@@ -9,7 +9,7 @@
  */
 package com.obtaren.qwnote.quabezo.realtime
 
-import com.alibaba.android.dingtalkbase.rpc.a_2
+import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
 import com.obtaren.qwnote.base.utils.QNCallback
 import com.obtaren.qwnote.base.utils.QNError
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.client.DeviceTaskIService
@@ -44,7 +44,7 @@ class RpcQuabezoRealtimeTaskGateway(
                 " attributes.size=${request.attributes?.size ?: 0}" +
                 " attributes.keys=${request.attributes?.keys}"
         )
-        service.createRtcTranslateTask(request, object : a_2<CreateRtcTranslateTaskResultModel>() {
+        service.createRtcTranslateTask(request, object : RpcRequestHandler<CreateRtcTranslateTaskResultModel>() {
             override fun onLoadSuccess(result: CreateRtcTranslateTaskResultModel?) {
                 val task = result?.rtcTranslateTask
                 // A missing result, task or id collapses to 0, which the validity check below then
@@ -133,7 +133,7 @@ class RpcQuabezoRealtimeTaskGateway(
         request: UpdateRtcTranslateTaskRequestModel,
         callback: QNCallback<Unit>
     ) {
-        service.updateRtcTranslateTask(request, object : a_2<UpdateRtcTranslateTaskResultModel>() {
+        service.updateRtcTranslateTask(request, object : RpcRequestHandler<UpdateRtcTranslateTaskResultModel>() {
             override fun onLoadSuccess(result: UpdateRtcTranslateTaskResultModel?) {
                 // The result is not inspected, so even a null response counts as success.
                 callback.onSuccess(Unit)

@@ -8,7 +8,7 @@
  */
 package com.obtaren.qwnote.quabezo.realtime
 
-import com.alibaba.android.dingtalkbase.rpc.a_2
+import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
 import com.obtaren.qwnote.base.utils.QNCallback
 import com.obtaren.qwnote.base.utils.QNError
 import com.obtaren.qwnote.quabezo.location.QuabezoLocation
@@ -30,7 +30,7 @@ internal class RpcQuabezoRecordTaskGateway(
         request: CreateRecordTaskRequestModel,
         callback: QNCallback<QuabezoRecordTaskReceipt>
     ) {
-        service.createRecordTask(request, object : a_2<CreateRecordTaskResultModel>() {
+        service.createRecordTask(request, object : RpcRequestHandler<CreateRecordTaskResultModel>() {
             override fun onLoadSuccess(result: CreateRecordTaskResultModel?) {
                 // A null result and a result without recordTask are treated the same way.
                 val task = result?.recordTask
@@ -73,7 +73,7 @@ internal class RpcQuabezoRecordTaskGateway(
         request: QueryRecordTaskRequestModel,
         callback: QNCallback<QuabezoRecordTaskSnapshot>
     ) {
-        service.queryRecordTask(request, object : a_2<QueryRecordTaskResultModel>() {
+        service.queryRecordTask(request, object : RpcRequestHandler<QueryRecordTaskResultModel>() {
             override fun onLoadSuccess(result: QueryRecordTaskResultModel?) {
                 val task = result?.recordTask
                 if (task == null) {
@@ -135,7 +135,7 @@ internal class RpcQuabezoRecordTaskGateway(
         request: UpdateRecordTaskRequestModel,
         callback: QNCallback<Unit>
     ) {
-        service.updateRecordTask(request, object : a_2<UpdateRecordTaskResultModel>() {
+        service.updateRecordTask(request, object : RpcRequestHandler<UpdateRecordTaskResultModel>() {
             override fun onLoadSuccess(result: UpdateRecordTaskResultModel?) {
                 // The update result is ignored, so any successful response, even a null one,
                 // completes with Unit.
