@@ -1654,20 +1654,7 @@ class QuabezoSessionImpl(
      * matches. An empty result fails with file_not_found.
      */
     fun prepareFileForExport(fid: Long, callback: Callback<String>) {
-        fetchFileList(LongRange(fid, fid), object : Callback<List<QuabezoDeviceFile>> {
-            override fun onSuccess(files: List<QuabezoDeviceFile>) {
-                val file = files.firstOrNull { it.fid == fid }
-                if (file == null) {
-                    callback.onException("file_not_found", "fid=$fid not found on device")
-                    return
-                }
-                deviceFileService.prepareFileForExport(file, callback)
-            }
-
-            override fun onException(code: String, msg: String) {
-                callback.onException(code, msg)
-            }
-        })
+        fetchFileList(LongRange(fid, fid), PrepareExportCallback(fid, this, callback))
     }
 
     override fun queryAudioSource(callback: Callback<AudioSourceInfo>) {
