@@ -179,7 +179,7 @@ internal class QwenNoteDeviceSDKImpl {
                 }
             }
         })
-        quabezo.addStateListener(object : QuabezoStateListener {
+        quabezo.addStateListener(object : QuabezoStateListener() {
             override fun onConnecting(sn: String, deviceId: String?, type: QuabezoDeviceType) {
                 // Public connection events carry only `deviceId`, which may be null; `sn` and
                 // `type` are dropped.

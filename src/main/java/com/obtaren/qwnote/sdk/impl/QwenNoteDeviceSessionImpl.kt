@@ -79,12 +79,12 @@ internal class QwenNoteDeviceSessionImpl(
             mode: QuabezoFileTransferMode,
         ) {
             callbacks.onFileSyncProgress(
-                fileId = fileId(fid),
-                fileIndex = index,
-                totalFiles = count,
-                progress = percent,
-                speedBytesPerSec = speedBytesPerSec,
-                mode = mode.toQNTransferMode(),
+                fid = fileId(fid),
+                index = index,
+                total = count,
+                percent = percent,
+                speedBytesPerSecond = speedBytesPerSec,
+                transferMode = mode.toQNTransferMode(),
             )
         }
 
@@ -97,10 +97,10 @@ internal class QwenNoteDeviceSessionImpl(
             // The completed file's id is rebuilt from record.fid with the same partition lookup as
             // the progress events, so both refer to the same public id.
             callbacks.onFileSyncCompleted(
-                fileIndex = index,
-                totalFiles = count,
-                localFile = QwenNoteDeviceMappings.local(fileId(record.fid), record),
-                mode = mode.toQNTransferMode(),
+                index = index,
+                total = count,
+                file = QwenNoteDeviceMappings.local(fileId(record.fid), record),
+                transferMode = mode.toQNTransferMode(),
             )
         }
 
@@ -151,7 +151,7 @@ internal class QwenNoteDeviceSessionImpl(
      * Registered on Quabezo rather than on this session, so every event is checked against this
      * session's deviceId and events for other devices are ignored.
      */
-    private val otaObserver = object : QuabezoOtaObserver {
+    private val otaObserver = object : QuabezoOtaObserver() {
         override fun onStarted(deviceId: String) {
             if (deviceId == session.deviceId) {
                 callbacks.onOtaStarted()

@@ -34,7 +34,7 @@ interface QNDeviceSession {
     fun removeListener(listener: QNDeviceSessionListener)
 
     // === query ===
-    fun getRecordingStatus(): QNRecordingStatus
+    fun getRecordingStatus(): QNRecordingStatus?
 
     // === file ===
     fun getDeviceFiles(callback: QNCallback<List<QNDeviceFile>>)
@@ -58,7 +58,7 @@ interface QNDeviceSession {
     /**
      * The exported value may be null, unlike QNDeviceSDK.exportLocalFile.
      */
-    fun exportFile(fid: String, callback: QNCallback<String?>)
+    fun exportFile(fid: String, callback: QNCallback<String>)
 
     fun deleteDeviceFile(fid: String, callback: QNCallback<Unit>)
 
