@@ -56,6 +56,8 @@ object QwenNoteFramework {
         val enableCrashReport: Boolean = false,
         val enableSecurityGuard: Boolean = true,
         val deploymentConfig: QNDeploymentConfig = QNDeploymentConfig(),
+        val enableRealtimeTranscription: Boolean = false,
+        val enableMelvaDorAsr: Boolean = false,
     )
 
     /**

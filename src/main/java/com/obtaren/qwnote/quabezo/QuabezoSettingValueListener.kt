@@ -3,6 +3,6 @@
  */
 package com.obtaren.qwnote.quabezo
 
-interface QuabezoSettingValueListener {
+fun interface QuabezoSettingValueListener {
     fun onSettingChanged(deviceId: String, key: String, value: String?)
 }

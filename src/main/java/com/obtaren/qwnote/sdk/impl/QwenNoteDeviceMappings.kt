@@ -118,7 +118,7 @@ internal object QwenNoteDeviceMappings {
         return QNDeviceStatus(
             batteryPercent = batteryPercent,
             charging = charging,
-            firmwareVersion = session.deviceType.firmwareVersion(value).ifBlank { null },
+            firmwareVersion = session.deviceType.firmwareVersion(value)?.ifBlank { null },
             recordingStatus = recording(value.recordingStatus),
             supportedAudioSources = session.supportedAudioSources,
             storageTotalSize = value.storageTotalSize,

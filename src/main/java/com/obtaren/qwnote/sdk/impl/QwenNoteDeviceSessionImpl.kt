@@ -343,7 +343,7 @@ internal class QwenNoteDeviceSessionImpl(
         // reply to a Boolean.
         runOnSession(callback) { s, c ->
             s.queryDeviceSettings(
-                keys = listOf("auto_generate_minutes"),
+                settingKeys = listOf("auto_generate_minutes"),
                 callback = c.map(AutoGenerateMinutesFilter),
             )
         }
@@ -354,8 +354,8 @@ internal class QwenNoteDeviceSessionImpl(
         // this key.
         runOnSession(callback) { s, c ->
             s.updateDeviceSetting(
-                key = "auto_generate_minutes",
-                value = if (enabled) "1" else "0",
+                settingKey = "auto_generate_minutes",
+                settingValue = if (enabled) "1" else "0",
                 callback = c,
             )
         }

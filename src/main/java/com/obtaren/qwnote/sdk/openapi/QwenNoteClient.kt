@@ -166,7 +166,7 @@ object QwenNoteClient {
         // otherwise both are false. This is separate from the supportRealtimeTranscription and
         // supportMelvaDorAsr parameters.
         QwenNoteFramework.init(
-            application = application,
+            context = application,
             options = options.copy(
                 enableRealtimeTranscription = options.buildFlavor == QNRuntime.Flavor.STANDARD &&
                     options.artifact == QNRuntime.Artifact.QWEN_NOTE_APP,
