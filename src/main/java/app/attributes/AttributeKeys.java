@@ -9,11 +9,11 @@
 package app.attributes;
 
 import app.scheduler.TaskExecutor;
-import com.selrovel.protocol.android.lwp.d_2;
+import com.selrovel.protocol.android.lwp.Connection;
 
 public interface AttributeKeys {
 
-    AttributeKey2<d_2> sendBy = new AttributeKey2<d_2>("sendBy");
+    AttributeKey2<Connection> sendBy = new AttributeKey2<Connection>("sendBy");
     AttributeKey2<Boolean> slaver = new AttributeKey2<Boolean>("slaver");
 
     /**
