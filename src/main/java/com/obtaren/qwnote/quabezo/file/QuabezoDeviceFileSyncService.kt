@@ -1292,8 +1292,8 @@ internal class QuabezoDeviceFileSyncService(
                 QuabezoFileSyncStatistics(
                     deviceType = deviceType,
                     transferMode = QuabezoFileTransferMode.BLE,
-                    startOnCreate = true,
-                    startedAtMs = 0L
+                    isRealtimeStream = true,
+                    durationSec = 0L
                 ) { bytes ->
                     syncHistory.recordSyncStarted(deviceId, fid, bytes)
                 }

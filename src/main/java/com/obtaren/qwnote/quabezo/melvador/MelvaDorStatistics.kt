@@ -17,14 +17,14 @@ internal object MelvaDorStatistics : MelvaDorStatisticsReporter {
     ) {
         // errorCode is sent empty on success, and the device type is sent as its enum name.
         QNStatistics.commit(
-            eventCode = "audio_memo",
-            action = "start_audio_memo",
-            commitParams = mapOf(
+            module = "audio_memo",
+            point = "start_audio_memo",
+            dimens = mapOf(
                 "success" to if (success) "1" else "0",
                 "errorCode" to if (success) "" else errorCode,
                 "quabezoDeviceType" to deviceType.name
             ),
-            extParams = mapOf("timeCost" to durationMs.toDouble())
+            measures = mapOf("timeCost" to durationMs.toDouble())
         )
     }
 
@@ -37,14 +37,14 @@ internal object MelvaDorStatistics : MelvaDorStatisticsReporter {
         // Unlike reportAsrStart, errorCode is sent unchanged whether or not the generation
         // succeeded.
         QNStatistics.commit(
-            eventCode = "audio_memo",
-            action = "generate_audio_memo",
-            commitParams = mapOf(
+            module = "audio_memo",
+            point = "generate_audio_memo",
+            dimens = mapOf(
                 "audioType" to audioType,
                 "success" to if (success) "1" else "0",
                 "errorCode" to errorCode
             ),
-            extParams = mapOf("timeCost" to durationMs.toDouble())
+            measures = mapOf("timeCost" to durationMs.toDouble())
         )
     }
 

@@ -9,6 +9,7 @@
  */
 package com.obtaren.qwnote.quabezo.melvador
 
+import com.obtaren.qwnote.quabezo.QuabezoAsrListener
 import com.obtaren.qwnote.quabezo.QuabezoSession
 import com.obtaren.qwnote.iot.util.QuabezoTraceUtils
 import org.json.JSONException
@@ -77,7 +78,9 @@ internal class QuabezoMelvaDorAsrEngine(
                         }
                     }
                     if (!streamShouldStart) return
-                    session.startAsrStream(wssUrl, ::handleAsrEvent)
+                    session.startAsrStream(wssUrl, object : QuabezoAsrListener {
+                        override fun onAsrEvent(payload: String) = handleAsrEvent(payload)
+                    })
                     callback.onStarted()
                 }
 

@@ -1286,7 +1286,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
                 }
                 // If already paused locally, the device duration is ignored and the frozen total
                 // is kept; otherwise the device value can raise it.
-                val pausedMs = accumulateElapsedMs(now, if (_paused) 0L else status.durationMs)
+                val pausedMs = accumulateElapsedMs(now, if (_paused) 0L else status.durationMs.toLong())
                 hasBaseline = true
                 updateRecordFid(status.fid)
                 // A push with a blank action ends any open grace window.
@@ -1336,7 +1336,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
                 }
                 // A push without an action re-bases on the device: durationMs 42_000 at wall W
                 // makes elapsed 43_500 at W + 1_500; negative durations count as 0.
-                elapsedBaseMs = status.durationMs.coerceAtLeast(0L)
+                elapsedBaseMs = status.durationMs.toLong().coerceAtLeast(0L)
                 baselineWallMs = now
                 hasBaseline = true
                 updateRecordFid(status.fid)

@@ -33,7 +33,7 @@ internal class QuabezoRealtimeAudioServiceImpl(
      * order.
      */
     override val availableSources: Set<Int>
-        get() = supportedSources.filterTo(linkedSetOf()) { QuabezoAudioState.isCallSource(it) == session.isInCall }
+        get() = supportedSources.filterTo(linkedSetOf()) { QuabezoAudioState.isCallSource(it) == session.isInCall() }
 
     /**
      * Reads operationInProgress without the lock, so select checks it again under the lock.

@@ -419,7 +419,7 @@ class QuabezoRealtimeMinutesServiceImpl internal constructor(
                 request = request,
                 callback = callback,
                 reuseExistingRtcTask = boundDevice.deviceType != QuabezoDeviceType.GLASSES,
-                callRecording = boundDevice.isInCall,
+                callRecording = boundDevice.isInCall(),
                 replacedSession = null,
             )
             return
@@ -472,11 +472,11 @@ class QuabezoRealtimeMinutesServiceImpl internal constructor(
                 Quabezo4GBoundRealtimeMinutesSession(
                     sessionId = context.sessionId,
                     request = context.request,
-                    accessToken = device.accessToken,
-                    deviceId = device.deviceId,
-                    quabezoDeviceType = device.deviceType,
                     backend = backend,
-                    taskDescriptor = taskDescriptor,
+                    rtcTranslateTask = taskDescriptor,
+                    quabezoSession = device,
+                    taskGateway = taskGateway,
+                    recordTaskGateway = recordTaskGateway,
                 )
             }
         } catch (throwable: Throwable) {
@@ -601,7 +601,7 @@ class QuabezoRealtimeMinutesServiceImpl internal constructor(
     }
 
     // Only Quabezo session types are exposed; any other session in the manager appears as null.
-    override fun getSession(): RealtimeMinutesSession? = currentSession()
+    override val session: RealtimeMinutesSession? get() = currentSession()
 
     // Ignored after release or when the same object is reported again. Any real change drops the
     // restored task and moves the recording status listener from the old device to the new one.

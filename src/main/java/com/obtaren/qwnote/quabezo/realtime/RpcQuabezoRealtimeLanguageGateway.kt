@@ -126,10 +126,10 @@ class RpcQuabezoRealtimeLanguageGateway(
             // commerceEnabled is false only when commerceStatus equals 0. For example, a status of
             // 1 gives true and a status of 0 gives false.
             QuabezoRealtimeLanguage(
-                langKey = langKey,
-                commerceEnabled = model.commerceStatus != COMMERCE_UNAVAILABLE,
-                langText = model.langText.orEmpty(),
-                nativeLang = model.nativeLang.orEmpty(),
+                key = langKey,
+                commerceAvailable = model.commerceStatus != COMMERCE_UNAVAILABLE,
+                name = model.langText.orEmpty(),
+                nativeName = model.nativeLang.orEmpty(),
                 tips = model.tips.orEmpty(),
                 matchId = model.matchId.orEmpty()
             )
