@@ -26,7 +26,7 @@ internal class OssPutResultHandler(
             // whatever its code.
             error != null -> {
                 // 失败：透传错误码和消息
-                transport.fail(
+                ClientLogUploadTransport.fail(
                     callback,
                     "oss_put",
                     error.code,

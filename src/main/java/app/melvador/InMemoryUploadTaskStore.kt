@@ -9,7 +9,7 @@ import com.obtaren.qwnote.quabezo.melvador.MelvaDorCreateTask
 import com.obtaren.qwnote.quabezo.melvador.MelvaDorTaskPutResult
 import com.obtaren.qwnote.quabezo.melvador.MelvaDorUploadTaskStore
 
-class InMemoryUploadTaskStore : MelvaDorUploadTaskStore {
+internal class InMemoryUploadTaskStore : MelvaDorUploadTaskStore {
     private val tasks = linkedMapOf<String, MelvaDorCreateTask>()
 
     override fun listIncomplete(): List<MelvaDorCreateTask> = synchronized(tasks) {

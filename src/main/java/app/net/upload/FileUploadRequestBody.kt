@@ -7,7 +7,6 @@ package app.net.upload
 import java.io.File
 import java.io.FileInputStream
 import okhttp3.MediaType
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okio.BufferedSink
 
@@ -16,7 +15,7 @@ internal class FileUploadRequestBody(
     private val file: File,
     private val progressCallback: (percent: Int) -> Unit,
 ) : RequestBody() {
-    override fun contentType(): MediaType? = "application/octet-stream".toMediaTypeOrNull()
+    override fun contentType(): MediaType? = MediaType.parse("application/octet-stream")
 
     override fun contentLength(): Long = file.length()
 

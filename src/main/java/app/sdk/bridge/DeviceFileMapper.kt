@@ -40,10 +40,10 @@ internal class DeviceFileMapper(
                 durationSec * 1000
             }
             QNDeviceFile(
-                fileId = fileId,
-                startTimeMs = startTimeMs,
-                lengthMillis = durationMs,
-                title = null,
+                fid = fileId,
+                createdAtMs = startTimeMs,
+                durationMs = durationMs,
+                sizeBytes = null,
                 recordType = QNRecordType.RECORDING,
             )
         }

@@ -182,7 +182,7 @@ internal class ClientLogUploadTransport(
          * Shared failure path: it logs at error level and puts the stage inside the message, e.g.
          * "stage=request_credential; bucket is empty".
          */
-        private fun fail(
+        internal fun fail(
             callback: QNHolmesUploadTransportCallback,
             stage: String,
             code: String,
