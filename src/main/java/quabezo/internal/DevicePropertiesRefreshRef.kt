@@ -9,6 +9,6 @@ import com.obtaren.qwnote.iot.callback.Callback
 
 internal class DevicePropertiesRefreshRef(
     private val quabezo: QuabezoImpl
-) : (Callback) -> Unit {
-    override fun invoke(cb: Callback) = quabezo::refreshDevicePropertiesAfterProtocolConnected.invoke(cb)
+) : (Callback<Unit>) -> Unit {
+    override fun invoke(cb: Callback<Unit>) = quabezo::refreshDevicePropertiesAfterProtocolConnected.invoke(cb)
 }

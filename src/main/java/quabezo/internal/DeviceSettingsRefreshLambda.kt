@@ -9,8 +9,8 @@ import com.obtaren.qwnote.iot.callback.Callback
 
 internal class DeviceSettingsRefreshLambda(
     private val session: QuabezoSessionImpl
-) : (Callback) -> Unit {
-    override fun invoke(cb: Callback) {
+) : (Callback<Map<String, String>>) -> Unit {
+    override fun invoke(cb: Callback<Map<String, String>>) {
         session.settingService.refreshDeviceSettings(session.deviceId, cb)
     }
 }

@@ -9,6 +9,6 @@ import com.obtaren.qwnote.iot.callback.Callback
 
 internal class IncognitoModeSetter(
     private val service: QuabezoRecordService
-) : (Boolean, Callback) -> Unit {
-    override fun invoke(enabled: Boolean, cb: Callback) = service.setIncognitoMode(enabled, cb)
+) : (Boolean, Callback<Unit>) -> Unit {
+    override fun invoke(enabled: Boolean, cb: Callback<Unit>) = service.setIncognitoMode(enabled, cb)
 }

@@ -9,6 +9,6 @@ import com.obtaren.qwnote.iot.callback.Callback
 
 internal class VoiceKeyCustomizationSetter(
     private val service: QuabezoRecordService
-) : (Int, Callback) -> Unit {
-    override fun invoke(rate: Int, cb: Callback) = service.setVoiceKeyCustomization(rate, cb)
+) : (Int, Callback<Unit>) -> Unit {
+    override fun invoke(rate: Int, cb: Callback<Unit>) = service.setVoiceKeyCustomization(rate, cb)
 }
