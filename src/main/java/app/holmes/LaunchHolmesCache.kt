@@ -11,7 +11,7 @@ import com.alibaba.dingtalk.holmesinterface.HolmesInterface
 
 class LaunchHolmesCache {
 
-    companion object {
+    companion object Holder {
         /**
          * Kotlin's default lazy is synchronized, so getInstance always returns the same instance.
          */
@@ -35,7 +35,7 @@ class LaunchHolmesCache {
         // Set before replay so that any later cacheLog call returns early instead of refilling the
         // buffer.
         launched = true
-        val holmes = HolmesInterface.instance
+        val holmes = HolmesInterface.interfaceImpl
         holmes.holmesLog("Holmes", "Holmes", HolmesLevel.HolmesLevelInfo, null, 0, null, "LaunchHolmesCache, size=${cache.size}, enable=${enable}")
         // When false, buffered entries are not forwarded and are simply discarded by the clear
         // below.

@@ -59,7 +59,7 @@ object QNHolmes {
         if (!enabled) {
             this.enabled = false
             if (initialized) {
-                HolmesInterface.getInstance().setHolmesEnable(false)
+                HolmesInterface.interfaceImpl.setHolmesEnable(false)
             }
             return true
         }
@@ -71,7 +71,7 @@ object QNHolmes {
             return true
         }
         if (initialized) {
-            HolmesInterface.getInstance().setHolmesEnable(true)
+            HolmesInterface.interfaceImpl.setHolmesEnable(true)
             this.enabled = true
             return true
         }
@@ -91,7 +91,7 @@ object QNHolmes {
     internal fun applicationOrNull(): Application? = application.takeIf { initialized }
 
     private fun configureHolmes(application: Application): Boolean {
-        val holmes = HolmesInterface.getInstance()
+        val holmes = HolmesInterface.interfaceImpl
         // getInstance yields the base class itself when nothing has registered an implementation,
         // and configuring that would do nothing.
         if (holmes.javaClass == HolmesInterface::class.java) {
@@ -157,9 +157,9 @@ object QNHolmes {
                 // The launch state is read under the cache's monitor. Before launch, debug
                 // messages are buffered in the cache at debug level instead of being written
                 // directly.
-                val launched = synchronized(cache) { cache.isLaunched }
+                val launched = synchronized(cache) { cache.launched }
                 if (launched) {
-                    HolmesInterface.getInterfaceImpl().holmesLogDebug(safeModule, safeTag, safeMessage)
+                    HolmesInterface.interfaceImpl.holmesLogDebug(safeModule, safeTag, safeMessage)
                 } else {
                     LaunchHolmesCache.getInstance().cacheLog(
                         safeModule,

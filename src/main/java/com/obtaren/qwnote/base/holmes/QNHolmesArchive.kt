@@ -154,7 +154,7 @@ object QNHolmesArchive {
         // Asks the library to flush buffered logs and waits up to five seconds. On timeout or
         // interruption it carries on with the files as they are.
         val latch = CountDownLatch(1)
-        HolmesInterface.getInterfaceImpl().holmesFlush(FlushLatchListener(latch))
+        HolmesInterface.interfaceImpl.holmesFlush(FlushLatchListener(latch))
         try {
             latch.await(5, TimeUnit.SECONDS)
         } catch (e: InterruptedException) {
@@ -163,7 +163,7 @@ object QNHolmesArchive {
 
         var result: File? = null
         try {
-            val holmesWorkDirectory = HolmesInterface.getInterfaceImpl().workDirectory
+            val holmesWorkDirectory = HolmesInterface.interfaceImpl.workDirectory
             if (!TextUtils.isEmpty(holmesWorkDirectory)) {
                 // Output goes under the application held by AppManager, not the one stored in
                 // QNHolmes.

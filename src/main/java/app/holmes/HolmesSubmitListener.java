@@ -1,0 +1,4 @@
+package app.holmes;
+
+public interface HolmesSubmitListener {
+}

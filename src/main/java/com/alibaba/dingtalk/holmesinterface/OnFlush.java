@@ -1,0 +1,5 @@
+package com.alibaba.dingtalk.holmesinterface;
+
+public interface OnFlush {
+    void onFlushFinished();
+}
