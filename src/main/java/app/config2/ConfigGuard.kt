@@ -5,6 +5,7 @@
 package app.config2
 
 import app.config4.Defaults
+import app.config4.context
 
 open class ConfigGuard {
 

@@ -7,7 +7,7 @@ package app.melvador
 import com.obtaren.qwnote.quabezo.melvador.DefaultMelvaDorService
 import com.obtaren.qwnote.quabezo.melvador.rpc.model.MissionInfoModel
 
-class MissionToMelvaDorMapper(
+internal class MissionToMelvaDorMapper(
     private val service: DefaultMelvaDorService
 ) : (MissionInfoModel) -> Any? {
     override fun invoke(mission: MissionInfoModel): Any? {

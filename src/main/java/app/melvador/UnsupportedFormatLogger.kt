@@ -7,7 +7,7 @@ package app.melvador
 import com.obtaren.qwnote.quabezo.melvador.NuiMelvaDorAsrEngine
 import com.obtaren.qwnote.quabezo.record.RecordStreamFormat
 
-class UnsupportedFormatLogger(
+internal class UnsupportedFormatLogger(
     private val engine: NuiMelvaDorAsrEngine,
     private val format: RecordStreamFormat
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import com.obtaren.qwnote.quabezo.realtime.RpcQuabezoRealtimeLanguageGateway
 import com.obtaren.qwnote.paas.record.RealtimeMinutesCreationContext
 import com.obtaren.qwnote.paas.record.RtcTranslateTaskDescriptor
 
-class RealtimeSessionFactory(
+internal class RealtimeSessionFactory(
     private val service: QuabezoRealtimeMinutesServiceImpl,
     private val descriptor: RtcTranslateTaskDescriptor,
     private val session: QuabezoSession

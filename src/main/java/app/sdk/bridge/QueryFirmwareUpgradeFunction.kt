@@ -11,8 +11,8 @@ import com.obtaren.qwnote.sdk.openapi.QNCallback
 
 internal class QueryFirmwareUpgradeFunction(
     private val sdk: QwenNoteDeviceSDKImpl,
-) : (QwenNoteDeviceSessionImpl, QNCallback) -> Unit {
-    override fun invoke(session: QwenNoteDeviceSessionImpl, callback: QNCallback) {
+) : (QwenNoteDeviceSessionImpl, QNCallback<Boolean>) -> Unit {
+    override fun invoke(session: QwenNoteDeviceSessionImpl, callback: QNCallback<Boolean>) {
         sdk.queryFirmwareUpgradeAvailable(session, callback)
     }
 }

@@ -8,8 +8,8 @@ import com.obtaren.qwnote.sdk.openapi.QNCallback
 
 internal class StopOtaFunction(
     private val sdk: QwenNoteDeviceSDKImpl,
-) : (QNCallback) -> Unit {
-    override fun invoke(callback: QNCallback) {
+) : (QNCallback<Unit>) -> Unit {
+    override fun invoke(callback: QNCallback<Unit>) {
         sdk.stopOta(callback)
     }
 }

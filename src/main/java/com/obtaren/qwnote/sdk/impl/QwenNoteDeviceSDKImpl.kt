@@ -473,11 +473,11 @@ internal class QwenNoteDeviceSDKImpl {
      * This method, `startOta` and `stopOta` are handed to each session wrapper as function
      * references, so OTA calls go through the SDK's `quabezo`.
      */
-    private fun queryFirmwareUpgradeAvailable(session: QwenNoteDeviceSessionImpl, callback: QNCallback<Boolean>) {
+    internal fun queryFirmwareUpgradeAvailable(session: QwenNoteDeviceSessionImpl, callback: QNCallback<Boolean>) {
         quabezo.queryFirmwareUpgradeAvailable(session.session, adapt(callback))
     }
 
-    private fun startOta(session: QwenNoteDeviceSessionImpl, request: QNOtaRequest, callback: QNOtaCallback) {
+    internal fun startOta(session: QwenNoteDeviceSessionImpl, request: QNOtaRequest, callback: QNOtaCallback) {
         quabezo.startLatestOta(
             session.session,
             request.deviceId,
@@ -491,7 +491,7 @@ internal class QwenNoteDeviceSDKImpl {
      * Unlike the other two helpers, this one enforces the main thread and init before calling
      * Quabezo.
      */
-    private fun stopOta(callback: QNCallback<Unit>) {
+    internal fun stopOta(callback: QNCallback<Unit>) {
         checkMainThread()
         if (checkInitialized(callback)) {
             quabezo.stopOta(adapt(callback))
@@ -499,7 +499,7 @@ internal class QwenNoteDeviceSDKImpl {
     }
 
     // Reuses the current wrapper when it already wraps the given session.
-    private fun wrapSession(session: QuabezoSession?): QwenNoteDeviceSessionImpl {
+    internal fun wrapSession(session: QuabezoSession?): QwenNoteDeviceSessionImpl {
         // The comparison is by reference, so a distinct but equal session object still gets a new
         // wrapper.
         val current = connectedSession

@@ -64,7 +64,7 @@ internal class QwenNoteDeviceSessionImpl(
      * Read once at construction, so every add and remove of file-service observers targets the
      * same service instance.
      */
-    private val fileService: QuabezoDeviceFileService = session.deviceFileService
+    internal val fileService: QuabezoDeviceFileService = session.deviceFileService
     /**
      * Translates batch sync events into public callbacks, turning each numeric fid into the public
      * string id through fileId, which depends on the session's current sync tasks.

@@ -169,7 +169,7 @@ internal class ClientLogUploadTransport(
         }
     }
 
-    private companion object {
+    internal companion object {
         const val TAG = "ClientLogUploader"
         const val STAGE_REQUEST_CREDENTIAL = "request_credential"
         const val STAGE_OSS_PUT = "oss_put"
