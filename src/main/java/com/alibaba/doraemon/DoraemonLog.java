@@ -21,6 +21,10 @@ public class DoraemonLog {
         Log.e(tag, msg);
     }
 
+    public static void e(String tag, String msg, Throwable throwable) {
+        Log.e(tag, msg, throwable);
+    }
+
     public static void outLogDebug(String tag, String msg) {
         d(tag, msg);
     }

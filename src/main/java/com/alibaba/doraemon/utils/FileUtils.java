@@ -1,6 +1,7 @@
 package com.alibaba.doraemon.utils;
 
 import java.io.File;
+import java.nio.MappedByteBuffer;
 
 public class FileUtils {
     /** Size of a file, or the total size of the files under a directory. */
@@ -32,5 +33,19 @@ public class FileUtils {
             }
         }
         return file.delete();
+    }
+
+    /** Unmaps the buffer now where the runtime offers a cleaner; otherwise the GC unmaps it later. */
+    public static void cleanMappedByteBuffer(MappedByteBuffer buffer) {
+        try {
+            java.lang.reflect.Method cleanerMethod = buffer.getClass().getMethod("cleaner");
+            cleanerMethod.setAccessible(true);
+            Object cleaner = cleanerMethod.invoke(buffer);
+            if (cleaner != null) {
+                cleaner.getClass().getMethod("clean").invoke(cleaner);
+            }
+        } catch (Throwable e) {
+            // no cleaner on this runtime
+        }
     }
 }
