@@ -116,7 +116,7 @@ internal class QwenNoteDeviceSDKImpl {
                 false,
             ),
         )
-        account = AccountService.impl
+        account = AccountService.getImpl()
         // If the client exposes no Quabezo, this throws `IllegalStateException` and `initialized`
         // stays false.
         quabezo = checkNotNull(QwenNoteClient.quabezo)
@@ -313,7 +313,7 @@ internal class QwenNoteDeviceSDKImpl {
                 request.sn,
                 QwenNoteDeviceMappings.type(request.deviceType),
             ),
-            adapt(callback).map(::wrapSession),
+            callback.adapt().map(::wrapSession),
         )
     }
 
@@ -322,7 +322,7 @@ internal class QwenNoteDeviceSDKImpl {
         if (!checkInitialized(callback)) {
             return
         }
-        quabezo.unbind(request.deviceId, adapt(callback))
+        quabezo.unbind(request.deviceId, callback.adapt())
     }
 
     fun connectDevice(request: QNConnectRequest, callback: QNCallback<QNDeviceSession>) {
@@ -335,7 +335,7 @@ internal class QwenNoteDeviceSDKImpl {
         quabezo.connect(
             request.deviceId,
             QuabezoConnectTrigger.MANUAL,
-            adapt(callback).map(::wrapSession),
+            callback.adapt().map(::wrapSession),
         )
     }
 
@@ -363,7 +363,7 @@ internal class QwenNoteDeviceSDKImpl {
         }
         // Each bound device is converted element by element, so an empty list stays empty.
         quabezo.queryBoundDeviceList(
-            adapt(callback).map { devices -> devices.map { QwenNoteDeviceMappings.device(it) } },
+            callback.adapt().map { devices -> devices.map { QwenNoteDeviceMappings.device(it) } },
         )
     }
 
@@ -376,7 +376,7 @@ internal class QwenNoteDeviceSDKImpl {
         // fid is turned into its string form.
         quabezo.queryLocalFiles(
             deviceId,
-            adapt(callback).map { files ->
+            callback.adapt().map { files ->
                 files.map { file ->
                     QNLocalFile(
                         file.deviceId,
@@ -420,7 +420,7 @@ internal class QwenNoteDeviceSDKImpl {
         }
         quabezo.exportLocalFile(
             QuabezoFileIdentity(deviceId, parsed.second),
-            adapt(callback),
+            callback.adapt(),
         )
     }
 
@@ -436,7 +436,7 @@ internal class QwenNoteDeviceSDKImpl {
         }
         quabezo.deleteLocalAudioFile(
             QuabezoFileIdentity(deviceId, parsed.second),
-            adapt(callback),
+            callback.adapt(),
         )
     }
 
@@ -455,7 +455,7 @@ internal class QwenNoteDeviceSDKImpl {
                 deviceId,
                 parsed.second,
             ),
-            adapt(callback).map { },
+            callback.adapt().map { },
         )
     }
 
@@ -474,7 +474,7 @@ internal class QwenNoteDeviceSDKImpl {
      * references, so OTA calls go through the SDK's `quabezo`.
      */
     internal fun queryFirmwareUpgradeAvailable(session: QwenNoteDeviceSessionImpl, callback: QNCallback<Boolean>) {
-        quabezo.queryFirmwareUpgradeAvailable(session.session, adapt(callback))
+        quabezo.queryFirmwareUpgradeAvailable(session.session, callback.adapt())
     }
 
     internal fun startOta(session: QwenNoteDeviceSessionImpl, request: QNOtaRequest, callback: QNOtaCallback) {
@@ -494,7 +494,7 @@ internal class QwenNoteDeviceSDKImpl {
     internal fun stopOta(callback: QNCallback<Unit>) {
         checkMainThread()
         if (checkInitialized(callback)) {
-            quabezo.stopOta(adapt(callback))
+            quabezo.stopOta(callback.adapt())
         }
     }
 

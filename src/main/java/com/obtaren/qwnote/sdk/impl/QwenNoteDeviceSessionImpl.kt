@@ -270,7 +270,7 @@ internal class QwenNoteDeviceSessionImpl(
 
     override fun cancelSync(callback: QNCallback<Unit>) {
         // Same wrapping as runOnSession, written out directly.
-        session.cancelSync(adapt(callback))
+        session.cancelSync(callback.adapt())
     }
 
     override fun startRecording(callback: QNCallback<QNRecordingStatus>) {
@@ -404,7 +404,7 @@ internal class QwenNoteDeviceSessionImpl(
 
     override fun getDeviceFiles(callback: QNCallback<List<QNDeviceFile>>) {
         // DeviceFileMapper is given this session to build each QNDeviceFile.
-        session.fetchFileList(adapt(callback).map(DeviceFileMapper(this)))
+        session.fetchFileList(callback.adapt().map(DeviceFileMapper(this)))
     }
 
     override fun deleteDeviceFile(fid: String, callback: QNCallback<Unit>) {
@@ -414,7 +414,7 @@ internal class QwenNoteDeviceSessionImpl(
             // session call is made.
             dispatchDeviceCallback { callback.onException("1015", "invalid file fid") }
         } else {
-            session.deleteFile(parsed.second, adapt(callback))
+            session.deleteFile(parsed.second, callback.adapt())
         }
     }
 
@@ -443,7 +443,7 @@ internal class QwenNoteDeviceSessionImpl(
             dispatchDeviceCallback { callback.onException("1015", "invalid file fid") }
         } else {
             // Export goes through Quabezo by deviceId rather than through the session object.
-            quabezo.exportFileFromDevice(session.deviceId, parsed.second, adapt(callback))
+            quabezo.exportFileFromDevice(session.deviceId, parsed.second, callback.adapt())
         }
     }
 
@@ -510,7 +510,7 @@ internal class QwenNoteDeviceSessionImpl(
         callback: QNCallback<T>,
         action: (QuabezoSession, Callback<T>) -> Unit,
     ) {
-        action(session, adapt(callback))
+        action(session, callback.adapt())
     }
 
     /**

@@ -36,6 +36,8 @@ interface QNDeviceSession {
     // === query ===
     fun getRecordingStatus(): QNRecordingStatus?
 
+    fun getDeviceInfo(): QNConnectedDeviceInfo
+
     // === file ===
     fun getDeviceFiles(callback: QNCallback<List<QNDeviceFile>>)
 
