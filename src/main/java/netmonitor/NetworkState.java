@@ -4,7 +4,7 @@
  */
 package netmonitor;
 
-import app.holmes.StringUtils2;
+import app.deviceinfo.StringUtils2;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -23,16 +23,16 @@ public final class PushReplyForwarder implements ResultCallback<Response> {
 
     @Override
     public final void apply(Response reply) {
-        if (this.request.b(AttributeKeys.remote)) {
+        if (this.request.getBoolean(AttributeKeys.remote)) {
             if (reply != null) {
                 AttributeMap attributes = this.request;
                 AttributeKey2 key = AttributeKeys.clientRecvTime;
                 if (attributes.contains2(key)) {
-                    reply.a(key).set(this.request.a(key).get());
+                    reply.slotFor(key).set(this.request.slotFor(key).get());
                 }
             }
-        } else if (reply.c >= 200) {
-            ResponseCallback<Response> g = this.request.g;
+        } else if (reply.payload >= 200) {
+            ResponseCallback<Response> g = this.request.handler;
             if (g == null) {
                 LwpLog.logWarn("[push] reply is null");
             } else {

@@ -22,7 +22,7 @@ public final class ReplyCallback implements ResultCallback {
     @Override
     public final void apply(Object body) {
         String text = (String) body;
-        Message2 message = new Response.a_2(this.request, StatusCode.OK).a;
+        Message2 message = new Response.HeaderCopier(this.request, StatusCode.OK).response;
         // getBytes encodes the text with the platform's default charset.
         message.body = text.getBytes();
         this.next.apply(message);

@@ -22,8 +22,7 @@ import app.lwp.support.RequestInterceptor;
 import app.net.StatusCode;
 import connection.RequestDispatcher;
 import connection.ResponseCallback;
-import serialization.JsonCodec;
-import serialization.PayloadParser;
+import codec.JsonCodec;
 import dispatch.Async;
 
 import java.lang.reflect.InvocationHandler;
@@ -78,7 +77,7 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
       try {
         StatusCode status = resp.r();
         byte[] body = resp.f;
-        PayloadParser parser = JsonCodec.forType(resp.c("dt"));
+        JsonCodec parser = JsonCodec.forType(resp.c("dt"));
 
         // Any final status frees the coalescing slot, so a later identical call sends a new
         // request. A PARTIAL status keeps the slot, so new callers still join the stream.
