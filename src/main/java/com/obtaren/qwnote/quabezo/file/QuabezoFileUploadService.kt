@@ -53,7 +53,7 @@ class QuabezoFileUploadService private constructor(
         // is in bytes.
         val operation = QNStatOperation(
             module = "minutes",
-            operationName = "file_upload",
+            point = "file_upload",
             measures = mapOf(
                 "fileDuration" to request.entry.durationMs / 1000.0,
                 "fileSize" to file.length().toDouble(),
@@ -66,7 +66,7 @@ class QuabezoFileUploadService private constructor(
             attempt = 0,
             callback = object : QuabezoFileUploadCallback {
                 override fun onFailure(code: String, message: String) {
-                    operation.finish(success = false, code = code)
+                    operation.finish(success = false, errorCode = code)
                     callback.onFailure(code, message)
                 }
 
