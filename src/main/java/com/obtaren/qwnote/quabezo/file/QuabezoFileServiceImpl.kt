@@ -2871,8 +2871,8 @@ internal class QuabezoFileServiceImpl(
     ): QuabezoFileEntry? {
         val repository = localFileRepository() ?: return null
         QuabezoTraceUtils.i(
-            tag = TAG,
-            message = "[fileSync] saveSyncedFile fid=${record.fid} audioPath=${record.audioPath}",
+            TAG,
+            "[fileSync] saveSyncedFile fid=${record.fid} audioPath=${record.audioPath}",
         )
         // The record goes to the repository before the size check, so an empty file is still
         // saved. Only the notification and the return value are suppressed.
@@ -2881,8 +2881,8 @@ internal class QuabezoFileServiceImpl(
         // sent.
         if (entry.fileSize <= 0L) {
             QuabezoTraceUtils.i(
-                tag = TAG,
-                message = "[saveSyncedFile] skip empty file fid=${entry.fid} path=${entry.filePath}",
+                TAG,
+                "[saveSyncedFile] skip empty file fid=${entry.fid} path=${entry.filePath}",
             )
             return null
         }
@@ -2961,8 +2961,8 @@ internal class QuabezoFileServiceImpl(
         // success rather than an error.
         if (localEntry == null || localEntry.fileId.isBlank()) {
             QuabezoTraceUtils.i(
-                tag = TAG,
-                message = "[queryFileListRemote] no queryable file deviceId=${first.deviceId} fid=${first.fid}",
+                TAG,
+                "[queryFileListRemote] no queryable file deviceId=${first.deviceId} fid=${first.fid}",
             )
             callback.onSuccess(Unit)
             return
@@ -2981,8 +2981,8 @@ internal class QuabezoFileServiceImpl(
                         identity = first,
                     )
                     QuabezoTraceUtils.i(
-                        tag = TAG,
-                        message = "[queryFileListRemote] deviceId=${first.deviceId} fid=${first.fid} " +
+                        TAG,
+                        "[queryFileListRemote] deviceId=${first.deviceId} fid=${first.fid} " +
                             "minutesStatus=${result.minutes?.state}",
                     )
                     callback.onSuccess(Unit)
@@ -2990,8 +2990,8 @@ internal class QuabezoFileServiceImpl(
 
                 override fun onException(errcode: String, errmsg: String) {
                     QuabezoTraceUtils.e(
-                        tag = TAG,
-                        message = "[queryFileListRemote] failed deviceId=${first.deviceId} fid=${first.fid} " +
+                        TAG,
+                        "[queryFileListRemote] failed deviceId=${first.deviceId} fid=${first.fid} " +
                             "code=$errcode msg=$errmsg",
                     )
                     // The server's error code and message are forwarded unchanged after logging.

@@ -267,13 +267,13 @@ internal class DefaultMelvaDorService private constructor(
         }
         // Each branch below finishes this stat exactly once, with the result code on failure.
         val statOperation = QNStatOperation(
-            domain = "audio_memo",
-            operation = "list_audio_memos",
+            module = "audio_memo",
+            point = "list_audio_memos",
         )
 
         assistantService.getMissionList(request, object : RpcRequestHandler<GetMissionListRspModel>() {
             override fun onException(code: String, reason: String, throwable: Throwable?) {
-                statOperation.finish(success = false, result = code)
+                statOperation.finish(success = false, errorCode = code)
                 val error = ResultError(code, reason)
                 // A failure is reported only when the caller has seen nothing yet and the service
                 // is still open.
@@ -287,7 +287,7 @@ internal class DefaultMelvaDorService private constructor(
             override fun onLoadSuccess(result: GetMissionListRspModel?) {
                 // A null body counts as a failure and is not cached.
                 if (result == null) {
-                    statOperation.finish(success = false, result = "empty_response")
+                    statOperation.finish(success = false, errorCode = "empty_response")
                     if (!hasCachedItems && !closed) {
                         callback.onFailure(IllegalStateException("audio memo list rpc response is empty"))
                     }
