@@ -110,7 +110,7 @@ internal class QuabezoFileServiceImpl(
      * before it touches the device.
      */
     val sessionProvider: () -> QuabezoSessionImpl?,
-    fileEventListenerRegistrar: ((FileEventDTO.() -> Unit) -> Unit) = {},
+    fileEventListenerRegistrar: ((FileEventDTO) -> Unit) -> Unit = FileListenerRegistrar,
 ) : QuabezoFileService {
     /**
      * Written by configureMinutesUpload from any thread. It is volatile so readers on the worker
@@ -190,8 +190,9 @@ internal class QuabezoFileServiceImpl(
     val uploadQueue = QuabezoFileUploadQueue(uploadExecutor)
 
     init {
-        // The default registrar is a no-op, so cloud file events are wired up only when a caller
-        // supplies one. The hardware file-info listener is added on every construction.
+        // The default registrar adds the handler to the push dispatcher, so pushed cloud file
+        // events reach handleFileEvent. The hardware file-info listener is added on every
+        // construction.
         fileEventListenerRegistrar(FileEventHandlerRef(this))
         HardwareFileInfoDispatcher.addListener(::handleHardwareFileInfo)
     }
