@@ -26,7 +26,7 @@ internal class ConnectResultCallback(
   }
 
   override fun onException(code: String, msg: String) {
-    operation.finish(success = false, code = code)
+    operation.finish(success = false, errorCode = code)
     // Codes 1004, 1005 and 1006 skip the alarm. For example, code 1005 still finishes the
     // operation and notifies listeners but reports no alarm.
     val shouldAlarm = code != "1005" && code != "1006" && code != "1004"

@@ -526,15 +526,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
         BleScanner.scanForDevice(
             "quabezo:bind:${UUID.randomUUID()}",
             sn,
-            observer = object : Callback<BleDevice> {
-                override fun onSuccess(result: BleDevice) {
-                    bindUnboundDevice(request, result, observedCallback)
-                }
-
-                override fun onException(code: String, msg: String) {
-                    observedCallback.onException(code, msg)
-                }
-            }
+            callback = BindInternalScanCallback(sn, observedCallback, this, request)
         )
     }
 
