@@ -50,8 +50,8 @@ class RpcQuabezoRealtimeMarkGateway(
                     if (note?.noteId.orEmpty().isBlank()) {
                         callback.onException(
                             QNError(
-                                errorCode = ERROR_EMPTY_RESPONSE,
-                                errorMessage = "createNote response has no note",
+                                code = ERROR_EMPTY_RESPONSE,
+                                reason = "createNote response has no note",
                             ),
                         )
                         return
@@ -69,8 +69,8 @@ class RpcQuabezoRealtimeMarkGateway(
                     val error = ResultError(code, reason)
                     callback.onException(
                         QNError(
-                            errorCode = error.code.takeIf(String::isNotBlank) ?: ERROR_CREATE_MARK,
-                            errorMessage = error.reason.takeIf(String::isNotBlank)
+                            code = error.code.takeIf(String::isNotBlank) ?: ERROR_CREATE_MARK,
+                            reason = error.reason.takeIf(String::isNotBlank)
                                 ?: throwable?.message?.takeIf(String::isNotBlank)
                                 ?: "create A1 mark failed",
                         ),
@@ -99,8 +99,8 @@ class RpcQuabezoRealtimeMarkGateway(
                     val error = ResultError(code, reason)
                     callback.onException(
                         QNError(
-                            errorCode = error.code.takeIf(String::isNotBlank) ?: ERROR_DELETE_NOTE,
-                            errorMessage = error.reason.takeIf(String::isNotBlank)
+                            code = error.code.takeIf(String::isNotBlank) ?: ERROR_DELETE_NOTE,
+                            reason = error.reason.takeIf(String::isNotBlank)
                                 ?: throwable?.message?.takeIf(String::isNotBlank)
                                 ?: "delete A1 note failed",
                         ),
@@ -135,8 +135,8 @@ class RpcQuabezoRealtimeMarkGateway(
                     val error = ResultError(code, reason)
                     callback.onException(
                         QNError(
-                            errorCode = error.code.takeIf(String::isNotBlank) ?: ERROR_QUERY_NOTES,
-                            errorMessage = error.reason.takeIf(String::isNotBlank)
+                            code = error.code.takeIf(String::isNotBlank) ?: ERROR_QUERY_NOTES,
+                            reason = error.reason.takeIf(String::isNotBlank)
                                 ?: throwable?.message?.takeIf(String::isNotBlank)
                                 ?: "query A1 notes failed",
                         ),
@@ -164,8 +164,8 @@ class RpcQuabezoRealtimeMarkGateway(
                     val error = ResultError(code, reason)
                     callback.onException(
                         QNError(
-                            errorCode = error.code.takeIf(String::isNotBlank) ?: ERROR_UPDATE_NOTE,
-                            errorMessage = error.reason.takeIf(String::isNotBlank)
+                            code = error.code.takeIf(String::isNotBlank) ?: ERROR_UPDATE_NOTE,
+                            reason = error.reason.takeIf(String::isNotBlank)
                                 ?: throwable?.message?.takeIf(String::isNotBlank)
                                 ?: "update A1 note failed",
                         ),
@@ -182,7 +182,7 @@ class RpcQuabezoRealtimeMarkGateway(
      */
     private fun NoteDTO.toRealtimeMark(relativeTime: Long) = RealtimeMinutesMark(
         noteId = noteId.orEmpty(),
-        relativeTime = this.relativeTime ?: relativeTime,
+        relativeTimeMs = this.relativeTime ?: relativeTime,
         content = content.orEmpty(),
         state = state ?: NOTE_STATE_PENDING,
         noteType = noteType ?: 0,
