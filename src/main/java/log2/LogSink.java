@@ -1,0 +1,7 @@
+/*
+ * The sink Logger writes through; Logger writes only while it holds one.
+ */
+package log2;
+
+public final class LogSink {
+}
