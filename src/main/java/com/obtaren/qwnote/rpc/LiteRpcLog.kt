@@ -1,13 +1,19 @@
 package com.obtaren.qwnote.rpc
 
-import android.util.Log
+import com.obtaren.qwnote.base.api.QNTrace
 
 object LiteRpcLog {
-    fun d(tag: String, msg: String) = Log.d(tag, msg)
+    private const val MODULE = "rpc"
 
-    fun i(tag: String, msg: String) = Log.i(tag, msg)
+    @JvmStatic
+    fun d(tag: String, msg: String) = QNTrace.d(MODULE, tag, msg)
 
-    fun w(tag: String, msg: String) = Log.w(tag, msg)
+    @JvmStatic
+    fun i(tag: String, msg: String) = QNTrace.i(MODULE, tag, msg)
 
-    fun e(tag: String, msg: String) = Log.e(tag, msg)
+    @JvmStatic
+    fun w(tag: String, msg: String) = QNTrace.w(MODULE, tag, msg)
+
+    @JvmStatic
+    fun e(tag: String, msg: String) = QNTrace.e(MODULE, tag, msg)
 }
