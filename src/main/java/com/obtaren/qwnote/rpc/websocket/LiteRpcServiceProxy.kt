@@ -22,7 +22,7 @@ import java.lang.reflect.Method
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Proxy
 import java.lang.reflect.Type
-import lwp.LwpAdaptor
+import app.codec.MessageAlias as LwpAdaptor
 import org.json.JSONException as ORGJSONException
 import org.json.JSONObject
 
