@@ -77,11 +77,11 @@ class RpcQuabezoRealtimeLanguageGateway(
                     }
                     callback.onSuccess(
                         QuabezoRealtimeLanguageCapabilities(
-                            defaultSourceLangKey = result.defaultSourceLangKey.orEmpty(),
+                            defaultSourceLanguage = result.defaultSourceLangKey.orEmpty(),
                             sourceLanguages = result.sourceLanguages.toQuabezoLanguages(),
                             targetLanguages = result.targetLanguages.toQuabezoLanguages(),
-                            selfLookLanguages = result.selfLookLanguages.toQuabezoLanguages(),
-                            unsupportedSelfLookHint = result.toastText.orEmpty().ifBlank {
+                            bidirectionalLanguages = result.selfLookLanguages.toQuabezoLanguages(),
+                            unavailableMessage = result.toastText.orEmpty().ifBlank {
                                 // The hint uses toastText and falls back to message only when
                                 // toastText is blank.
                                 result.message.orEmpty()

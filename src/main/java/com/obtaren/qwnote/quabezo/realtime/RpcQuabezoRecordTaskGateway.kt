@@ -38,7 +38,7 @@ internal class RpcQuabezoRecordTaskGateway(
                     callback.onException(
                         QNError(
                             code = ERROR_INVALID_RESPONSE,
-                            message = "createRecordTask response is invalid"
+                            reason = "createRecordTask response is invalid"
                         )
                     )
                     return
@@ -60,7 +60,7 @@ internal class RpcQuabezoRecordTaskGateway(
                 callback.onException(
                     QNError(
                         code = error?.code?.takeIf(String::isNotBlank) ?: ERROR_CREATE_TASK,
-                        message = error?.reason?.takeIf(String::isNotBlank)
+                        reason = error?.reason?.takeIf(String::isNotBlank)
                             ?: throwable?.message?.takeIf(String::isNotBlank)
                             ?: ERROR_CREATE_TASK
                     )
@@ -80,7 +80,7 @@ internal class RpcQuabezoRecordTaskGateway(
                     callback.onException(
                         QNError(
                             code = ERROR_INVALID_RESPONSE,
-                            message = "queryRecordTask response is invalid"
+                            reason = "queryRecordTask response is invalid"
                         )
                     )
                     return
@@ -122,7 +122,7 @@ internal class RpcQuabezoRecordTaskGateway(
                 callback.onException(
                     QNError(
                         code = error?.code?.takeIf(String::isNotBlank) ?: ERROR_QUERY_TASK,
-                        message = error?.reason?.takeIf(String::isNotBlank)
+                        reason = error?.reason?.takeIf(String::isNotBlank)
                             ?: throwable?.message?.takeIf(String::isNotBlank)
                             ?: ERROR_QUERY_TASK
                     )
@@ -149,7 +149,7 @@ internal class RpcQuabezoRecordTaskGateway(
                 callback.onException(
                     QNError(
                         code = error?.code?.takeIf(String::isNotBlank) ?: ERROR_UPDATE_TASK,
-                        message = error?.reason?.takeIf(String::isNotBlank)
+                        reason = error?.reason?.takeIf(String::isNotBlank)
                             ?: throwable?.message?.takeIf(String::isNotBlank)
                             ?: ERROR_UPDATE_TASK
                     )
