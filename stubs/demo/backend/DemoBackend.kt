@@ -114,7 +114,7 @@ class DemoBackend(users: String = System.getProperty("demo.backend.users", "1380
         return JsonObject().apply {
             addProperty("appKey", System.getProperty("demo.backend.appKey", "demo-app-key"))
             addProperty("accountId", user.accountId)
-            addProperty("accessUrl", System.getProperty("demo.cloud.url", "ws://127.0.0.1:$port/lwp"))
+            addProperty("accessUrl", System.getProperty("demo.cloud.url") ?: demo.cloud.CloudServer.shared().url)
             addProperty("accessToken", accessToken)
             addProperty("accessTokenExpireAt", System.currentTimeMillis() + 2 * 3600_000L)
         }
@@ -171,6 +171,7 @@ class DemoBackend(users: String = System.getProperty("demo.backend.users", "1380
         fun main(args: Array<String>) {
             val backend = DemoBackend().start(Integer.getInteger("demo.backend.port", 8080))
             println("Demo backend on http://127.0.0.1:${backend.port}")
+            println("Cloud on ${demo.cloud.CloudServer.shared().url}")
         }
     }
 }

@@ -1,0 +1,311 @@
+// Stand-in for the cloud's LiteRPC server: LWP JSON frames over a TLS WebSocket on loopback, answering the device, file and task RPCs from in-memory state.
+package demo.cloud
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
+import demo.backend.RecordingStore
+import java.io.File
+import java.net.InetAddress
+import java.security.KeyStore
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import org.java_websocket.WebSocket
+import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory
+import org.java_websocket.server.WebSocketServer
+
+class CloudServer {
+
+    class Account {
+        val devices = LinkedHashMap<Long, JsonObject>()
+        val settings = LinkedHashMap<String, JsonObject>()
+        val files = LinkedHashMap<String, JsonObject>()
+        val tasks = LinkedHashMap<String, JsonObject>()
+    }
+
+    private class RpcError(val code: Int, message: String) : RuntimeException(message)
+
+    private val accounts = ConcurrentHashMap<String, Account>()
+    private val uploads = ConcurrentHashMap<String, Pair<String, String>>()
+    private val ids = AtomicLong(1000)
+    private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "cloud-tasks").apply { isDaemon = true } }
+    private val started = CountDownLatch(1)
+    private lateinit var server: WebSocketServer
+    private lateinit var files: HttpServer
+    private val transcribeDelayMs = java.lang.Long.getLong("demo.cloud.transcribeDelayMs", 2000L)
+
+    val port: Int get() = server.port
+    val uploadUrl: String get() = "http://127.0.0.1:${files.address.port}"
+    val url: String get() = "wss://127.0.0.1:$port/lwp"
+
+    fun account(accountId: String): Account = accounts.computeIfAbsent(accountId) { Account() }
+
+    fun start(port: Int): CloudServer {
+        server = object : WebSocketServer(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) {
+            override fun onOpen(conn: WebSocket, handshake: ClientHandshake) = Unit
+            override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) = Unit
+            override fun onError(conn: WebSocket?, ex: Exception) = Unit
+            override fun onStart() = started.countDown()
+            override fun onMessage(conn: WebSocket, message: String) = onFrame(conn, message)
+        }
+        server.setWebSocketFactory(DefaultSSLWebSocketServerFactory(sslContext()))
+        server.isReuseAddr = true
+        server.start()
+        started.await(10, TimeUnit.SECONDS)
+        files = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        files.createContext("/upload/") { ex -> upload(ex) }
+        files.start()
+        return this
+    }
+
+    fun stop() {
+        server.stop()
+        files.stop(0)
+    }
+
+    private fun onFrame(webSocket: WebSocket, text: String) {
+        val frame = JsonParser.parseString(text).asJsonObject
+        val uri = frame.get("lwp")?.asString ?: return
+        val headers = frame.getAsJsonObject("headers") ?: JsonObject()
+        val reply = JsonObject()
+        val (code, body) = try {
+            200 to answer(webSocket, uri, headers, frame.get("body"))
+        } catch (e: RpcError) {
+            e.code to JsonObject().apply { addProperty("code", e.code.toString()); addProperty("reason", e.message) }
+        }
+        reply.addProperty("code", code)
+        reply.add("headers", JsonObject().apply {
+            add("mid", headers.get("mid"))
+            addProperty("server-timestamp", System.currentTimeMillis().toString())
+        })
+        if (body != null) reply.add("body", body)
+        webSocket.send(reply.toString())
+    }
+
+    private fun answer(webSocket: WebSocket, uri: String, headers: JsonObject, body: JsonElement?): JsonElement? {
+        if (uri == "/reg") {
+            webSocket.setAttachment(headers.get("token")?.asString?.let { RecordingStore.accountOf(it) })
+            webSocket.getAttachment<String>() ?: throw RpcError(401, "access token is invalid")
+            return null
+        }
+        val accountId = webSocket.getAttachment<String>() ?: throw RpcError(401, "not registered")
+        if (uri == "/!") return null
+        val parts = uri.removePrefix("/r/Adaptor/").split('/')
+        if (parts.size != 2) throw RpcError(404, "unknown uri $uri")
+        val args = if (body is JsonArray) body else JsonArray().apply { body?.let { add(it) } }
+        val arg = args.firstOrNull()?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
+        val account = account(accountId)
+        return synchronized(account) { call(accountId, account, parts[0], parts[1], arg, args) }
+    }
+
+    private fun call(accountId: String, a: Account, service: String, method: String, m: JsonObject, args: JsonArray): JsonElement? =
+        when ("$service/$method") {
+            "DeviceI/bindAndActive" -> {
+                val sn = m.str("desc")
+                val device = a.devices.values.firstOrNull { it.str("sn") == sn } ?: JsonObject().also {
+                    val id = ids.incrementAndGet()
+                    it.addProperty("deviceId", id)
+                    it.addProperty("deviceSecret", UUID.randomUUID().toString().replace("-", ""))
+                    a.devices[id] = it
+                }
+                device.addProperty("sn", sn)
+                device.addProperty("desc", sn)
+                device.addProperty("deviceNick", m.str("nick"))
+                device.add("devServId", m.get("devServid"))
+                device.addProperty("deviceType", m.str("deviceType"))
+                device.addProperty("deviceMac", m.str("deviceMac"))
+                device.addProperty("corpId", m.str("corpId"))
+                device.addProperty("bindTargetType", m.get("bindTargetType")?.asInt ?: 0)
+                device.addProperty("bindStatus", 1)
+                device.addProperty("onlineStatus", 1)
+                device.addProperty("gmtCreate", System.currentTimeMillis())
+                JsonObject().apply {
+                    add("devId", device.get("deviceId"))
+                    add("extInfo", JsonObject().apply { addProperty("accountId", accountId) })
+                }
+            }
+            "DeviceI/getDeviceSecret" -> JsonPrimitive(device(a, args.get(1).asLong).str("deviceSecret"))
+            "DeviceI/reportDeviceBindStatus" -> null
+            "DeviceI/unbindV3" -> {
+                a.devices.remove(m.get("deviceId")?.asLong) ?: throw RpcError(404, "device is not bound")
+                JsonObject()
+            }
+            "DeviceMonitorI/queryUserBindDevices" -> JsonObject().apply {
+                add("deviceModel", JsonArray().apply { a.devices.values.forEach { add(it) } })
+            }
+            "DeviceMonitorI/updateDeviceProperties" -> {
+                val device = device(a, m.get("deviceId").asLong)
+                val properties = device.getAsJsonArray("deviceProperties") ?: JsonArray().also { device.add("deviceProperties", it) }
+                m.getAsJsonArray("devicePropertyModels")?.forEach { p ->
+                    properties.removeAll { it.asJsonObject.str("propertyId") == p.asJsonObject.str("propertyId") }
+                    properties.add(p)
+                }
+                JsonObject()
+            }
+            "DeviceSettingI/queryDeviceSettings" -> {
+                val keys = m.getAsJsonArray("settingKeys")?.map { it.asString }
+                JsonObject().apply {
+                    add("settingList", JsonArray().apply {
+                        a.settings.values.filter { it.str("belongingId") == m.str("deviceId") && (keys == null || it.str("settingKey") in keys) }
+                            .forEach { add(it) }
+                    })
+                }
+            }
+            "DeviceSettingI/updateDeviceSetting" -> {
+                a.settings[m.str("belongingId") + "/" + m.str("settingKey")] = m.deepCopy().apply { remove("requestId") }
+                JsonObject()
+            }
+            "DeviceFileI/createFile" -> {
+                val file = m.deepCopy().apply {
+                    remove("requestId")
+                    addProperty("fileId", "f" + ids.incrementAndGet())
+                    addProperty("fileSize", m.getAsJsonObject("attributes")?.str("fileSize")?.toLongOrNull() ?: 0L)
+                    addProperty("state", 0)
+                    addProperty("updateTime", System.currentTimeMillis())
+                }
+                a.files[file.str("fileId")] = file
+                JsonObject().apply { add("file", file) }
+            }
+            "DeviceFileI/queryFile" -> JsonObject().apply { add("file", file(a, m.str("fileId"))) }
+            "DeviceTaskI/createUploadFileTask" -> {
+                val task = task(a, accountId, m, 2)
+                val fileId = m.getAsJsonArray("fileIds").first().asString
+                val key = "${file(a, fileId).str("fileId")}-${ids.incrementAndGet()}"
+                uploads[key] = accountId to fileId
+                JsonObject().apply {
+                    add("uploadFileTask", JsonObject().apply {
+                        add("deviceTask", task)
+                        add("fileIds", m.getAsJsonArray("fileIds"))
+                        add("exclusiveOssUploadInfo", JsonObject().apply {
+                            addProperty("accessKeyId", "local")
+                            addProperty("accessKeySecret", UUID.randomUUID().toString())
+                            addProperty("securityToken", UUID.randomUUID().toString())
+                            addProperty("endpoint", uploadUrl)
+                            addProperty("region", "local")
+                            addProperty("expiration", System.currentTimeMillis() + 3600_000L)
+                            addProperty("bucket", "upload")
+                            addProperty("fileName", key)
+                        })
+                    })
+                }
+            }
+            "DeviceTaskI/createGenerateMinutesTask" -> {
+                val task = task(a, accountId, m, 3)
+                val minutes = JsonArray()
+                m.getAsJsonArray("fileIds").forEach { minutes.add(transcribe(accountId, file(a, it.asString))) }
+                JsonObject().apply {
+                    add("generateMinutesTask", JsonObject().apply {
+                        add("deviceTask", task)
+                        add("minutes", minutes)
+                        addProperty("async", true)
+                    })
+                }
+            }
+            "DeviceTaskI/updateDeviceTask" -> {
+                val task = a.tasks[m.str("taskId")] ?: throw RpcError(404, "task not found")
+                task.add("state", m.get("state"))
+                task.add("stateCode", m.get("stateCode"))
+                task.addProperty("updateTime", System.currentTimeMillis())
+                JsonObject()
+            }
+            else -> throw RpcError(404, "unknown method $service/$method")
+        }
+
+    private fun device(a: Account, id: Long) = a.devices[id] ?: throw RpcError(404, "device is not bound")
+
+    private fun file(a: Account, fileId: String) = a.files[fileId] ?: throw RpcError(404, "file not found: $fileId")
+
+    private fun task(a: Account, accountId: String, m: JsonObject, type: Int) = JsonObject().apply {
+        addProperty("taskId", "t" + ids.incrementAndGet())
+        addProperty("accountType", m.get("accountType")?.asInt ?: 0)
+        addProperty("accountId", accountId)
+        add("deviceId", m.get("deviceId") ?: JsonNull.INSTANCE)
+        addProperty("taskType", type)
+        addProperty("state", 1)
+        addProperty("startTime", System.currentTimeMillis())
+        add("attributes", m.get("attributes") ?: JsonObject())
+        a.tasks[get("taskId").asString] = this
+    }
+
+    private fun transcribe(accountId: String, file: JsonObject): JsonObject {
+        val minutes = JsonObject().apply {
+            addProperty("minutesId", "m" + ids.incrementAndGet())
+            addProperty("fileId", file.str("fileId"))
+            addProperty("accountId", accountId)
+            addProperty("state", RecordingStore.TRANSCRIBING)
+        }
+        file.add("minutes", minutes)
+        val name = file.str("fileName")
+        val duration = file.get("duration")?.takeIf { !it.isJsonNull }?.asLong ?: 0L
+        val task = RecordingStore.Task(minutes.str("minutesId"), name, RecordingStore.TRANSCRIBING, duration)
+        RecordingStore.put(accountId, task)
+        timer.schedule({
+            val text = "$name, ${file.get("fileSize")?.asLong ?: 0L} bytes"
+            task.transcript = listOf(RecordingStore.Line(null, 0, duration, text))
+            task.summaryMd = "# $name\n\n$text\n"
+            task.status = RecordingStore.READY
+            synchronized(account(accountId)) { minutes.addProperty("state", RecordingStore.READY) }
+        }, transcribeDelayMs, TimeUnit.MILLISECONDS)
+        return minutes
+    }
+
+    private fun upload(ex: HttpExchange) {
+        val target = uploads[ex.requestURI.path.substringAfterLast('/')]
+        if (ex.requestMethod != "PUT" || target == null) return ex.sendResponseHeaders(404, -1).also { ex.close() }
+        val (accountId, fileId) = target
+        val bytes = ex.requestBody.readBytes()
+        synchronized(account(accountId)) { file(account(accountId), fileId).addProperty("fileSize", bytes.size.toLong()) }
+        RecordingStore.tasks(accountId).filter { it.taskUuid == account(accountId).files[fileId]?.getAsJsonObject("minutes")?.str("minutesId") }
+            .forEach { it.audio = bytes }
+        ex.responseHeaders.add("ETag", "\"${bytes.size}\"")
+        ex.sendResponseHeaders(200, -1)
+        ex.close()
+    }
+
+    private fun JsonObject.str(key: String) = get(key)?.takeIf { !it.isJsonNull }?.asString ?: ""
+
+    companion object {
+        private const val PASSWORD = "demo-cloud"
+
+        @Volatile
+        private var shared: CloudServer? = null
+
+        @JvmStatic
+        @Synchronized
+        fun shared(): CloudServer = shared ?: CloudServer().start(Integer.getInteger("demo.cloud.port", 0)).also { shared = it }
+
+        // The loopback certificate is made once with the JDK's keytool; this process trusts it, other clients pass it as javax.net.ssl.trustStore.
+        private fun sslContext(): SSLContext {
+            val store = File(System.getProperty("demo.cloud.keystore", File(System.getProperty("java.io.tmpdir"), "demo-cloud.p12").path))
+            if (!store.exists()) {
+                val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+                val process = ProcessBuilder(keytool, "-genkeypair", "-alias", "cloud", "-keyalg", "RSA", "-keysize", "2048",
+                    "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                    "-storetype", "PKCS12", "-keystore", store.path, "-storepass", PASSWORD, "-keypass", PASSWORD)
+                    .redirectErrorStream(true).start()
+                process.inputStream.readBytes()
+                check(process.waitFor() == 0) { "keytool failed" }
+            }
+            if (System.getProperty("javax.net.ssl.trustStore") == null) {
+                System.setProperty("javax.net.ssl.trustStore", store.path)
+                System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
+            }
+            val keyStore = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASSWORD.toCharArray()) } }
+            val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, PASSWORD.toCharArray()) }
+            return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
+        }
+    }
+}
