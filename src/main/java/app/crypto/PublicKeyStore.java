@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.taobao.wireless.security.sdk.SecurityGuardManager;
 import com.taobao.wireless.security.sdk.dynamicdataencrypt.IDynamicDataEncryptComponent;
 
-import app.deviceinfo.CdnCertificates;
+import util.Hex;
 import app.deviceinfo.DeviceInfo;
 import app.deviceinfo.SecurityGuardAvailability;
 import app.logging.LwpLog;
@@ -51,7 +51,7 @@ public final class PublicKeyStore {
                     String prefKey = "LWS_PUB_" + next.value;
                     String keyHex = next.name;
                     savePrefEncryption(prefKey, keyHex);
-                    keyCache.put(next.value, CdnCertificates.decodeHex(next.name.toCharArray()));
+                    keyCache.put(next.value, Hex.decodeHex(next.name.toCharArray()));
                 }
             }
             // Saved server names are separated by \u0001.
@@ -122,7 +122,7 @@ public final class PublicKeyStore {
                     }
                 }
                 if (!TextUtils.isEmpty(keyHex)) {
-                    byte[] decodedKey = CdnCertificates.decodeHex(keyHex.toCharArray());
+                    byte[] decodedKey = Hex.decodeHex(keyHex.toCharArray());
                     keyCache.put(serverName, decodedKey);
                     key = decodedKey;
                 }

@@ -109,6 +109,38 @@ public final class LwpLog {
         writeLine(line);
     }
 
+    public static void logInfoWithThrowable(String message, Throwable cause) {
+        if (LogEnabled.isDebugLoggable()) {
+            Log.i("lwp", message, cause);
+        }
+        if (IndexShuffler.map(level) > 1) return;
+        writeLine(formatLine(2, message, cause));
+    }
+
+    public static void logThrowable(String message, Throwable cause) {
+        logErrorWithThrowable(message, cause);
+    }
+
+    public static void logEvent(Object message) {
+        logInfo(String.valueOf(message));
+    }
+
+    public static void log(Lifecycle.LogTag tag, String message, Throwable cause) {
+        logErrorWithThrowable(tag, message, cause);
+    }
+
+    public static void log(Lifecycle.LogTag tag, String format, Object... args) {
+        logInfoFormatted(tag, format, args);
+    }
+
+    public static void logFormatted(Lifecycle.LogTag tag, String format, Object... args) {
+        logInfoFormatted(tag, format, args);
+    }
+
+    public static void logFormatted(String format, Object... args) {
+        logInfoFormatted(format, args);
+    }
+
     public static void logInfo(String message) {
         if (LogEnabled.isDebugLoggable()) {
             Log.i("lwp", message);

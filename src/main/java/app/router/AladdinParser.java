@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.crypto.SecureChannel;
-import app.deviceinfo.CdnCertificates;
+import util.Hex;
 import app.deviceinfo.Ed25519Verifier;
 import app.deviceinfo.StringUtils2;
 import app.headers.ServerTime;
@@ -116,7 +116,7 @@ public final class AladdinParser {
     if (!TextUtils.isEmpty(signature) && SecureChannel.kaliumLoaded) {
       boolean verifySignature = false;
       try {
-        if (Ed25519Verifier.verifySignature(currentServerTime.getBytes("utf-8"), Base64.decode(signature, 0), CdnCertificates.decodeHex("3df4dc8ca3c41177f35bd7272adead02970cad4ae979bca38f6e81b20137729b".toCharArray()))) {
+        if (Ed25519Verifier.verifySignature(currentServerTime.getBytes("utf-8"), Base64.decode(signature, 0), Hex.decodeHex("3df4dc8ca3c41177f35bd7272adead02970cad4ae979bca38f6e81b20137729b".toCharArray()))) {
           verifySignature = true;
         }
       } catch (Exception exception) {

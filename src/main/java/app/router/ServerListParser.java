@@ -1,5 +1,5 @@
 /*
- * Turns a JSON array of objects with key and sni fields into SniConfig.Server entries, taking name
+ * Turns a JSON array of objects with key and sni fields into DomainList.SuitItem entries, taking name
  * from key and value from sni.
  */
 package app.router;
@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ServerListParser {
-    public static ArrayList<SniConfig.Server> parseServers(final JSONArray jsonArray) throws JSONException {
-        ArrayList<SniConfig.Server> rs = new ArrayList<SniConfig.Server>();
+    public static ArrayList<DomainList.SuitItem> parseServers(final JSONArray jsonArray) throws JSONException {
+        ArrayList<DomainList.SuitItem> rs = new ArrayList<DomainList.SuitItem>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject o = jsonArray.optJSONObject(i);
             if (null != o) {
@@ -24,7 +24,7 @@ public final class ServerListParser {
                 String k = o.getString("key");
                 String v = o.getString("sni");
                 if (!TextUtils.isEmpty(k) && !TextUtils.isEmpty(v)) {
-                    SniConfig.Server server = new SniConfig.Server();
+                    DomainList.SuitItem server = new DomainList.SuitItem();
                     server.name = k;
                     server.value = v;
                     rs.add(server);
