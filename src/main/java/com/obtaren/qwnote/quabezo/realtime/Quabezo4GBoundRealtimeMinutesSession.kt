@@ -68,7 +68,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
     override val sessionId: String,
     override val request: RealtimeMinutesRequest,
     private val backend: RtcTranslateTaskRealtimeMinutesBackend,
-    private val rtcTranslateTask: RtcTranslateTaskDescriptor,
+    internal val rtcTranslateTask: RtcTranslateTaskDescriptor,
     private val quabezoSession: QuabezoSession,
     private val taskGateway: QuabezoRealtimeTaskGateway = RpcQuabezoRealtimeTaskGateway(),
     private val languageGateway: QuabezoRealtimeLanguageGateway = RpcQuabezoRealtimeLanguageGateway(),
@@ -85,11 +85,11 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
      * Copy-on-write lists let listeners add or remove themselves while a notification loop is
      * iterating, and addIfAbsent keeps a listener from being registered twice.
      */
-    private val _stateListeners = CopyOnWriteArrayList<RealtimeMinutesStateListener>()
-    private val _transcriptListeners = CopyOnWriteArrayList<RealtimeMinutesTranscriptListener>()
+    internal val _stateListeners = CopyOnWriteArrayList<RealtimeMinutesStateListener>()
+    internal val _transcriptListeners = CopyOnWriteArrayList<RealtimeMinutesTranscriptListener>()
     private val _titleListeners = CopyOnWriteArrayList<RealtimeMinutesTitleListener>()
     private val _incognitoListeners = CopyOnWriteArrayList<RealtimeMinutesIncognitoListener>()
-    private val _voiceBroadcastListeners = CopyOnWriteArrayList<RealtimeMinutesVoiceBroadcastListener>()
+    internal val _voiceBroadcastListeners = CopyOnWriteArrayList<RealtimeMinutesVoiceBroadcastListener>()
 
     /**
      * Most operations require RUNNING; endSession is the place in this class that sets ENDED, and
@@ -99,7 +99,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         get() = _state
 
     @Volatile
-    private var _state = RealtimeMinutesState.IDLE
+    internal var _state = RealtimeMinutesState.IDLE
 
     /**
      * Records the highest-ordered IncognitoSource applied so far; applyIncognitoState compares by
@@ -132,17 +132,17 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
      * send anything while it is 0 or below.
      */
     @Volatile
-    private var _taskId = rtcTranslateTask.taskId
+    internal var _taskId = rtcTranslateTask.taskId
     override val taskUuid: String
         get() = _taskUuid
 
     @Volatile
-    private var _taskUuid = rtcTranslateTask.taskUuid
+    internal var _taskUuid = rtcTranslateTask.taskUuid
     override val confId: String
         get() = _confId
 
     @Volatile
-    private var _confId = rtcTranslateTask.confId
+    internal var _confId = rtcTranslateTask.confId
     /**
      * Note and incognito requests parse this as a positive Long and fail when it is not;
      * translation task updates read request.deviceId instead.
@@ -216,7 +216,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
      * Written by local pause/resume, by device status pushes and by endSession, which clears it.
      */
     @Volatile
-    private var _paused: Boolean = false
+    internal var _paused: Boolean = false
     override val title: String
         get() = _title
 
@@ -229,12 +229,12 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
      * Set only by fail, together with the error message, before the end type is recorded.
      */
     @Volatile
-    private var _errorCode: String = ""
+    internal var _errorCode: String = ""
     override val errorMessage: String
         get() = _errorMessage
 
     @Volatile
-    private var _errorMessage: String = ""
+    internal var _errorMessage: String = ""
     /**
      * Stays null until queryLanguageCapabilities succeeds; each read builds a fresh public
      * capabilities object by mapping every language list.
@@ -304,7 +304,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
     @Volatile private var pausedElapsedMs = 0L
 
     /** 是否已有设备计时基线。 */
-    @Volatile private var hasBaseline = false
+    @Volatile internal var hasBaseline = false
 
     /** 当前录音 fid，用于查询/创建批注及查询隐私状态。 */
     @Volatile private var recordFid = 0L
@@ -316,7 +316,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
      * All delayed work (keep-alive ticks, baseline retries, the transcript warning) is posted to
      * the main looper, and stopKeepAlive removes it from the same handler.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     /**
      * The period comes in seconds: 30 becomes 30_000 ms, while 0 or a negative value makes init
      * skip keep-alive entirely.
@@ -620,7 +620,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
             // The cached note type is sent back unchanged, so editing a mark keeps it a mark.
             noteType = existing.noteType
             contentType = TEXT_CONTENT_TYPE
-            content = trimmed
+            this.content = trimmed
             requestId = RpcHelper.buildRequestId()
         }
         markGateway.updateNote(request, object : QNCallback<Unit> {
@@ -980,7 +980,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
      * 把当前累计时长与设备上报时长取较大值，作为新的暂停累计值与基线，
      * 并以 [nowMs] 重置基线挂钟时刻；返回该值。
      */
-    private fun accumulateElapsedMs(
+    internal fun accumulateElapsedMs(
         nowMs: Long,
         incomingDeviceMs: Long,
     ): Long {
@@ -1131,26 +1131,26 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
      * Counts device status queries made to obtain a timing baseline; the count is passed to
      * BaselineRetryCallback.
      */
-    private val baselineAttempts = AtomicInteger(0)
+    internal val baselineAttempts = AtomicInteger(0)
     /**
      * One runnable instance per task, so handler.removeCallbacks in stopKeepAlive can cancel it.
      */
-    private val baselineRetryTask = Runnable { runBaselineQuery() }
-    private val transcriptWarnTask = Runnable { logTranscriptTimeout() }
+    internal val baselineRetryTask = Runnable { runBaselineQuery() }
+    internal val transcriptWarnTask = Runnable { logTranscriptTimeout() }
     /**
      * Read by logTranscriptTimeout and the transcript listener trace logs.
      */
-    private val receivedTranscriptCount = AtomicInteger(0)
+    internal val receivedTranscriptCount = AtomicInteger(0)
 
     /**
      * Start time used by currentElapsedDurationMs before any device baseline exists; 0 means
      * unknown and yields 0.
      */
-    @Volatile private var recordStartMs = 0L
+    @Volatile internal var recordStartMs = 0L
     /**
      * Reported in the transcript timeout warning text.
      */
-    private val transcriptTimeoutMs: Long = 10_000L
+    internal val transcriptTimeoutMs: Long = 10_000L
     /** 最近一次 pause/resume 的挂钟时刻，用于在 grace 窗口内丢弃相互矛盾的 device status push。 */
     @Volatile private var lastPauseChangeMs: Long = 0L
 
@@ -1493,7 +1493,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
     /**
      * Listeners are notified only when the confirmed value actually changes.
      */
-    private fun updateVoiceBroadcast(enabled: Boolean) {
+    internal fun updateVoiceBroadcast(enabled: Boolean) {
         if (_voiceBroadcastEnabled != enabled) {
             _voiceBroadcastEnabled = enabled
             _voiceBroadcastListeners.forEach { listener ->
@@ -1584,7 +1584,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
     }
 
     /** 进入 ENDED 状态并通知状态监听。 */
-    private fun endSession(endType: RealtimeMinutesEndType) {
+    internal fun endSession(endType: RealtimeMinutesEndType) {
         synchronized(this) {
             // Idempotent: a second call after ENDED does nothing.
             if (_state == RealtimeMinutesState.ENDED) return
@@ -1735,11 +1735,11 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
                 " targets=" + config.targetLanguages + " voiceBroadcastWillAutoSubscribe=" +
                 (config.mode != RealtimeTranslationMode.OFF && config.targetLanguages.isNotEmpty()),
         )
-        // The backend gets a copy of the request with the device id, EXTERNAL_PCM audio source and
-        // is4GDevice set, and is started at once.
+        // The backend gets a copy of the request with the device id and EXTERNAL_PCM audio source
+        // (rtcTranslateTask marks the 4G device), and is started at once.
         backendSession = backend.createSession(
             sessionId,
-            request.copy(deviceId = deviceId, audioSource = RealtimeAudioSource.EXTERNAL_PCM, is4GDevice = true),
+            request.copy(deviceId = deviceId, audioSource = RealtimeAudioSource.EXTERNAL_PCM),
             rtcTranslateTask,
             createBackendListener(),
         ).also { it.start() }

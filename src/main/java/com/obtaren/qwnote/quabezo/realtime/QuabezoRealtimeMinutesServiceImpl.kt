@@ -197,7 +197,7 @@ class QuabezoRealtimeMinutesServiceImpl internal constructor(
         }
         // Busy when a Quabezo session exists, or when the manager is recording some session that
         // currentSession filters out.
-        if (currentSession() != null || sessionManager.isRecording()) {
+        if (currentSession() != null || sessionManager.isRecording) {
             resultCallback.onException(
                 QNError(ERROR_SESSION_BUSY, "another realtime minutes session is active"),
             )
@@ -372,7 +372,7 @@ class QuabezoRealtimeMinutesServiceImpl internal constructor(
             return
         }
         // The idle condition: no Quabezo session, and the manager is not recording.
-        if (currentSession() == null && !sessionManager.isRecording()) {
+        if (currentSession() == null && !sessionManager.isRecording) {
             val restored = restoredTask
             // Identity comparison, so a new QuabezoSession object for the same hardware does not
             // match.
@@ -839,7 +839,7 @@ class QuabezoRealtimeMinutesServiceImpl internal constructor(
     // Filters the manager's session to the two Quabezo types; anything else counts as no session
     // here.
     private fun currentSession(): RealtimeMinutesSession? {
-        val session = sessionManager.getSession()
+        val session = sessionManager.session
         return when (session) {
             is QuabezoRealtimeMinutesSession,
             is Quabezo4GBoundRealtimeMinutesSession,

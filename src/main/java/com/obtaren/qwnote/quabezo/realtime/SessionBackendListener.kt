@@ -29,18 +29,18 @@ internal class SessionBackendListener(
         // Blank or non-positive values never overwrite earlier ones, so a later event with taskId
         // 0 keeps the stored id.
         if (taskId > 0L) {
-            session.taskId = taskId
+            session._taskId = taskId
         }
         if (taskUuid.isNotBlank()) {
-            session.taskUuid = taskUuid
+            session._taskUuid = taskUuid
         }
         if (confId.isNotBlank()) {
-            session.confId = confId
+            session._confId = confId
         }
         QuabezoTraceUtils.i(
             "Dinger4GBoundSession",
             "[4GBoundSession][4G][joinTrace] taskCreated taskId=${taskId} taskUuid=${taskUuid} confId=${confId} " +
-                "is4GDevice=${session.rtcTranslateTask.is4GDevice()}",
+                "is4GDevice=${session.rtcTranslateTask.is4GDevice}",
         )
     }
 
@@ -62,7 +62,7 @@ internal class SessionBackendListener(
         if (session.state == RealtimeMinutesState.ENDED) return
         val ownedTranscript = session.ownTranscript(transcript)
         session.cacheTranscript(ownedTranscript)
-        session.transcriptListeners.forEach { listener ->
+        session._transcriptListeners.forEach { listener ->
             listener.onTranscript(session, ownedTranscript)
         }
     }
@@ -74,7 +74,7 @@ internal class SessionBackendListener(
             }
             session.updateVoiceBroadcast(enabled)
         } else {
-            session.voiceBroadcastListeners.forEach { listener ->
+            session._voiceBroadcastListeners.forEach { listener ->
                 listener.onVoiceBroadcastChanged(session, session.voiceBroadcastEnabled)
             }
         }
@@ -87,11 +87,11 @@ internal class SessionBackendListener(
         )
         // Only the first pause event of a pause adds the running span to elapsed time, so repeated
         // onPaused calls do not count it twice.
-        if (!session.paused) {
+        if (!session._paused) {
             session.accumulateElapsedMs(System.currentTimeMillis(), 0L)
-            session.paused = true
+            session._paused = true
         }
-        session.stateListeners.forEach { listener ->
+        session._stateListeners.forEach { listener ->
             listener.onPauseChanged(session, true)
         }
         session.suspendVoiceBroadcastForPause()
@@ -103,17 +103,17 @@ internal class SessionBackendListener(
             "[4GBoundSession][4G][joinTrace] onRunning (joined + recordStarted) taskId=${session.taskId} " +
                 "confId=${session.confId} transcriptCount=${session.receivedTranscriptCount.get()}",
         )
-        session.state = RealtimeMinutesState.RUNNING
+        session._state = RealtimeMinutesState.RUNNING
         // paused stays true only when a baseline exists and the session was already paused;
         // hasBaseline=true with paused=true keeps the pause, and any other pair clears it.
-        if (!session.hasBaseline || !session.paused) {
-            session.paused = false
+        if (!session.hasBaseline || !session._paused) {
+            session._paused = false
         }
-        session.stateListeners.forEach { listener ->
+        session._stateListeners.forEach { listener ->
             listener.onStateChanged(session, RealtimeMinutesState.RUNNING)
         }
-        session.stateListeners.forEach { listener ->
-            listener.onPauseChanged(session, session.paused)
+        session._stateListeners.forEach { listener ->
+            listener.onPauseChanged(session, session._paused)
         }
         // 转写超时检测：超时前仍未收到首条转写则执行告警任务
         session.recordStartMs = System.currentTimeMillis()
@@ -137,8 +137,8 @@ internal class SessionBackendListener(
                 "transcriptCount=${session.receivedTranscriptCount.get()} " +
                 "taskId=${session.taskId} confId=${session.confId}",
         )
-        session.errorCode = code
-        session.errorMessage = message
+        session._errorCode = code
+        session._errorMessage = message
         // An end type already set on the session takes precedence; FAILED is used only when none
         // was recorded.
         session.endSession(session.endType ?: RealtimeMinutesEndType.FAILED)
