@@ -34,6 +34,7 @@ class CloudServer {
         val settings = LinkedHashMap<String, JsonObject>()
         val files = LinkedHashMap<String, JsonObject>()
         val tasks = LinkedHashMap<String, JsonObject>()
+        val connections = LinkedHashMap<String, JsonObject>()
     }
 
     private class RpcError(val code: Int, message: String) : RuntimeException(message)
@@ -45,6 +46,8 @@ class CloudServer {
     private val started = CountDownLatch(1)
     private lateinit var server: WebSocketServer
     private lateinit var files: HttpServer
+    private val firmware = System.getProperty("demo.cloud.firmware", "").split(',').filter { '=' in it }
+        .associate { it.substringBefore('=') to File(it.substringAfter('=')) }
     private val transcribeDelayMs = java.lang.Long.getLong("demo.cloud.transcribeDelayMs", 2000L)
 
     val port: Int get() = server.port
@@ -67,6 +70,7 @@ class CloudServer {
         started.await(10, TimeUnit.SECONDS)
         files = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         files.createContext("/upload/") { ex -> upload(ex) }
+        files.createContext("/firmware/") { ex -> download(ex) }
         files.start()
         return this
     }
@@ -179,6 +183,60 @@ class CloudServer {
                 a.files[file.str("fileId")] = file
                 JsonObject().apply { add("file", file) }
             }
+            "DeviceFileI/queryFileList" -> {
+                val from = m.str("cursor").toIntOrNull() ?: 0
+                val size = m.get("pageSize")?.asInt ?: 20
+                val found = a.files.values.filter { f ->
+                    (m.str("deviceId").isEmpty() || f.str("deviceId") == m.str("deviceId")) &&
+                        (m.str("state").isEmpty() || f.str("state") == m.str("state")) &&
+                        f.str("fileName").contains(m.str("query"))
+                }.sortedByDescending { it.get("createTime")?.takeIf { t -> !t.isJsonNull }?.asLong ?: 0L }
+                JsonObject().apply {
+                    add("fileList", JsonArray().apply { found.drop(from).take(size).forEach { add(it) } })
+                    addProperty("hasMore", from + size < found.size)
+                    addProperty("nextCursor", (from + size).toString())
+                    addProperty("totalCount", found.size)
+                }
+            }
+            "DeviceConnectionI/requestDeviceConnections" -> {
+                val connection = JsonObject().apply {
+                    addProperty("connectionId", "c" + ids.incrementAndGet())
+                    addProperty("accountId", accountId)
+                    add("deviceId", m.get("deviceId"))
+                    addProperty("state", 1)
+                    addProperty("appDeviceName", m.str("appDeviceName"))
+                }
+                a.connections[connection.str("connectionId")] = connection
+                JsonObject().apply { addProperty("enableConnect", a.devices.containsKey(m.get("deviceId")?.asLong)); addProperty("reason", "") }
+            }
+            "DeviceConnectionI/queryDeviceConnections" -> JsonObject().apply {
+                add("connectionList", JsonArray().apply { a.connections.values.filter { it.str("deviceId") == m.str("deviceId") }.forEach { add(it) } })
+            }
+            "DeviceConnectionI/updateDeviceConnection" -> {
+                val connection = a.connections[m.str("connectionId")] ?: throw RpcError(404, "connection not found")
+                listOf("state", "appDeviceName", "appDeviceId", "lastActiveTime").forEach { k -> m.get(k)?.let { connection.add(k, it) } }
+                JsonObject()
+            }
+            "DeviceUpgradeI/queryDeviceUpgradeVersion" -> JsonObject().apply {
+                firmware.keys.maxWithOrNull(compareBy<String> { it.split('.').map { p -> p.toIntOrNull() ?: 0 }.joinToString(".") { p -> "%06d".format(p) } })?.let { v ->
+                    add("firmwareUpgradeVersionModel", JsonObject().apply {
+                        addProperty("upgradeVersion", v)
+                        addProperty("forceUpgrade", false)
+                        addProperty("packageSize", firmware.getValue(v).length().toDouble())
+                        addProperty("releaseNote", "")
+                    })
+                }
+            }
+            "DeviceTaskI/createUpgradeVersionTask" -> {
+                val version = m.str("upgradeVersion")
+                if (version !in firmware) throw RpcError(404, "no firmware $version")
+                JsonObject().apply {
+                    add("upgradeVersionTask", JsonObject().apply {
+                        add("deviceTask", task(a, accountId, m, 4))
+                        addProperty("packageDownloadUrl", "$uploadUrl/firmware/$version")
+                    })
+                }
+            }
             "DeviceFileI/queryFile" -> JsonObject().apply { add("file", file(a, m.str("fileId"))) }
             "DeviceTaskI/createUploadFileTask" -> {
                 val task = task(a, accountId, m, 2)
@@ -273,6 +331,13 @@ class CloudServer {
         ex.responseHeaders.add("ETag", "\"${bytes.size}\"")
         ex.sendResponseHeaders(200, -1)
         ex.close()
+    }
+
+    private fun download(ex: HttpExchange) {
+        val file = firmware[ex.requestURI.path.substringAfterLast('/')]?.takeIf { it.isFile }
+        if (file == null) return ex.sendResponseHeaders(404, -1).also { ex.close() }
+        ex.sendResponseHeaders(200, file.length())
+        ex.responseBody.use { out -> file.inputStream().use { it.copyTo(out) } }
     }
 
     private fun JsonObject.str(key: String) = get(key)?.takeIf { !it.isJsonNull }?.asString ?: ""
