@@ -356,13 +356,15 @@ class CloudServer {
         private fun sslContext(): SSLContext {
             val store = File(System.getProperty("demo.cloud.keystore", File(System.getProperty("java.io.tmpdir"), "demo-cloud.p12").path))
             if (!store.exists()) {
+                val made = File(store.path + "." + UUID.randomUUID())
                 val keytool = File(System.getProperty("java.home"), "bin/keytool").path
                 val process = ProcessBuilder(keytool, "-genkeypair", "-alias", "cloud", "-keyalg", "RSA", "-keysize", "2048",
                     "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
-                    "-storetype", "PKCS12", "-keystore", store.path, "-storepass", PASSWORD, "-keypass", PASSWORD)
+                    "-storetype", "PKCS12", "-keystore", made.path, "-storepass", PASSWORD, "-keypass", PASSWORD)
                     .redirectErrorStream(true).start()
                 process.inputStream.readBytes()
                 check(process.waitFor() == 0) { "keytool failed" }
+                runCatching { java.nio.file.Files.move(made.toPath(), store.toPath()) }.onFailure { made.delete() }
             }
             if (System.getProperty("javax.net.ssl.trustStore") == null) {
                 System.setProperty("javax.net.ssl.trustStore", store.path)
