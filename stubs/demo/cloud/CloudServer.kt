@@ -237,6 +237,29 @@ class CloudServer {
                     })
                 }
             }
+            "MinutesAppI/minutesParagraphList" -> {
+                val task = RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")
+                val from = m.get("startTime")?.takeIf { !it.isJsonNull }?.asLong ?: 0L
+                val lines = task.transcript.withIndex().filter { it.value.startTime >= from }
+                val size = m.get("pageSize")?.asInt ?: 50
+                JsonObject().apply {
+                    addProperty("statusCode", 200)
+                    addProperty("hasNext", lines.size > size)
+                    add("itemList", JsonArray().apply {
+                        lines.take(size).forEach { (i, l) ->
+                            add(JsonObject().apply {
+                                addProperty("uuid", i + 1L)
+                                addProperty("taskUuid", task.taskUuid)
+                                addProperty("nickName", l.speakerName)
+                                addProperty("startTime", l.startTime)
+                                addProperty("endTime", l.endTime)
+                                addProperty("paragraph", l.paragraph)
+                                addProperty("index", i.toLong())
+                            })
+                        }
+                    })
+                }
+            }
             "DeviceFileI/queryFile" -> JsonObject().apply { add("file", file(a, m.str("fileId"))) }
             "DeviceTaskI/createUploadFileTask" -> {
                 val task = task(a, accountId, m, 2)

@@ -9,6 +9,8 @@ import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.models.CreateGe
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.models.CreateGenerateMinutesTaskResultModel
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.CreateFileRequestModel
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.CreateFileResultModel
+import com.obtaren.qwnote.paas.detail.rpc.model.MinutesParagraphRequestModel
+import com.obtaren.qwnote.paas.detail.rpc.model.MinutesParagraphResponseModel
 import com.obtaren.qwnote.rpc.LiteRpcResponse
 import com.obtaren.qwnote.rpc.websocket.LiteRpcJson
 import com.obtaren.qwnote.rpc.websocket.buildRegHeaders
@@ -25,7 +27,6 @@ import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -94,7 +95,9 @@ class CloudServerTest {
         assertEquals("meeting.wav", listed.getString("title"))
         val deadline = System.currentTimeMillis() + 10_000
         while (RecordingStore.task(accountId, minutesId)!!.status != RecordingStore.READY && System.currentTimeMillis() < deadline) Thread.sleep(100)
-        assertTrue(RecordingStore.task(accountId, minutesId)!!.transcript.single().paragraph.contains("meeting.wav, 320 bytes"))
+        val paragraphs = rpc(socket, "MinutesAppI/minutesParagraphList", MinutesParagraphRequestModel().apply { taskUuid = minutesId },
+            MinutesParagraphResponseModel::class.java).itemList
+        assertEquals("meeting.wav, 320 bytes", paragraphs.single().paragraph)
         socket.close(1000, "done")
     }
 }
