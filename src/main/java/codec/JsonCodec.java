@@ -66,28 +66,4 @@ public abstract class JsonCodec {
     public static JsonCodec get(String dataType) {
         return "j".equals(dataType) ? JSON_TEXT : PACK;
     }
-
-    public static JsonCodec forType(String dataType) {
-        return get(dataType);
-    }
-
-    public static JsonCodec forKey(String dataType) {
-        return get(dataType);
-    }
-
-    public static JsonCodec codec(String dataType) {
-        return get(dataType);
-    }
-
-    public static JsonCodec getCodec(String dataType) {
-        return get(dataType);
-    }
-
-    public static JsonCodec getParser(String dataType) {
-        return get(dataType);
-    }
-
-    public static JsonCodec decoderFor(String dataType) {
-        return get(dataType);
-    }
 }

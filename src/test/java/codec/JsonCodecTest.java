@@ -10,7 +10,7 @@ public class JsonCodecTest {
     @Test
     public void packedResultErrorDecodesToItsCodeAndReason() {
         byte[] body = JsonCodec.get("p").encode(new ResultError("4001", "token expired"), false);
-        ResultError error = JsonCodec.forType("p").decode(body, ResultError.class);
+        ResultError error = JsonCodec.get("p").decode(body, ResultError.class);
         assertEquals("4001", error.code);
         assertEquals("token expired", error.reason);
     }

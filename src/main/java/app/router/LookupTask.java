@@ -83,7 +83,7 @@ public final class LookupTask extends TaskExecutor.Task {
 
     byte[] data = null;
     try {
-      JsonCodec codec = JsonCodec.getCodec("p");
+      JsonCodec codec = JsonCodec.get("p");
       data = codec.encode(module, false);
     } catch (Exception e) {
     }

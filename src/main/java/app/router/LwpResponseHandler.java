@@ -28,7 +28,7 @@ public final class LwpResponseHandler implements ResponseCallback {
       try {
         data = response.f;
         if (data != null) {
-          DispatcherModule module = JsonCodec.getCodec("p").decode(data, DispatcherModule.class);
+          DispatcherModule module = JsonCodec.get("p").decode(data, DispatcherModule.class);
           long expire = StringUtils2.unboxOrZero(module.expireTime);
           if (expire < 3600L) {
             expire = 3600L;

@@ -850,7 +850,7 @@ public final class RouterManager2 implements RouterManager {
 
             // Uses the same codec name as the decode in init, which must match for the cache to
             // load.
-            byte[] bytes = JsonCodec.codec("p").encode(items, true);
+            byte[] bytes = JsonCodec.get("p").encode(items, true);
             if (null != bytes && bytes.length > 0) {
                 os = new FileOutputStream(aladdin);
                 os.write(bytes);
@@ -909,7 +909,7 @@ public final class RouterManager2 implements RouterManager {
                 }
                 byte[] bytes = os.toByteArray();
                 if (null != bytes && bytes.length > 0) {
-                    result = JsonCodec.codec("p").decode(bytes, EdgeItems.class);
+                    result = JsonCodec.get("p").decode(bytes, EdgeItems.class);
                     LwpLog.logInfoFormatted("[getEdges] load edges items, length %d", bytes.length);
                 }
             }

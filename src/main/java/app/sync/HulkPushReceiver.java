@@ -59,7 +59,7 @@ public final class HulkPushReceiver extends ReceiverMessageHandler {
                         try {
                             // A decode failure is printed and leaves pushData null, which leads to
                             // the "Data cast exception" failure below.
-                            pushData = JsonCodec.forType(version).decode(pushDataModel.data, SyncPushModel.class);
+                            pushData = JsonCodec.get(version).decode(pushDataModel.data, SyncPushModel.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

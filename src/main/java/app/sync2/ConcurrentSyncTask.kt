@@ -64,7 +64,7 @@ internal class ConcurrentSyncTask(
             }
             trace.info("sync size=${dataList.size}")
 
-            val parser = JsonCodec.getParser("p")
+            val parser = JsonCodec.get("p")
             // Batches are keyed by listener, so types handled by the same listener share a batch.
             // Items of types 3, 5, 3 all mapped to listener L give one batch of three, whose
             // SyncAck is labelled "3" after the first item.

@@ -31,7 +31,7 @@ public final class TopicDispatchTask implements Runnable {
             return;
         }
         try {
-            final Object v = JsonCodec.decoderFor(req.getHeader("dt")).decode(payload, this.receiver.messageType);
+            final Object v = JsonCodec.get(req.getHeader("dt")).decode(payload, this.receiver.messageType);
             this.receiver.handle(v, this.replyHandler);
         } catch (Throwable t) {
             // A Throwable without a message passes null, which buildResponse treats as no body.

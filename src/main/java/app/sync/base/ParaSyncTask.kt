@@ -184,7 +184,7 @@ class ParaSyncTask(
                                         converted = item.data
                                     } else {
                                         val toType = listener.typeFilter.convert(objectType)
-                                        converted = JsonCodec.forKey("p").decode(
+                                        converted = JsonCodec.get("p").decode(
                                             item.data, toType
                                         )
                                     }

@@ -77,7 +77,7 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
       try {
         StatusCode status = resp.r();
         byte[] body = resp.f;
-        JsonCodec parser = JsonCodec.forType(resp.c("dt"));
+        JsonCodec parser = JsonCodec.get(resp.c("dt"));
 
         // Any final status frees the coalescing slot, so a later identical call sends a new
         // request. A PARTIAL status keeps the slot, so new callers still join the stream.
@@ -324,7 +324,7 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
       for (int i = 0; i < params.length; i++) {
         params[i] = args[i];
       }
-      byte[] body = JsonCodec.forType(dt).encode(params, false);
+      byte[] body = JsonCodec.get(dt).encode(params, false);
 
       requestBuilder.a.f = body;
     }
