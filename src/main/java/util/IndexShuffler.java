@@ -1,6 +1,6 @@
 /*
- * Helpers for enums kept as ints 1..n, where 0 stands for none: values lists them and the other
- * methods give the 0-based ordinal that switches and level checks compare.
+ * Helpers for enums kept as ints 1..n, where 0 stands for none: values lists them and ordinal
+ * gives the 0-based ordinal that switches and level checks compare.
  */
 package util;
 
@@ -18,17 +18,5 @@ public final class IndexShuffler {
             throw new NullPointerException("no enum value");
         }
         return value - 1;
-    }
-
-    public static int map(int value) {
-        return ordinal(value);
-    }
-
-    public static int shuffle(int value) {
-        return ordinal(value);
-    }
-
-    public static int code(int value) {
-        return ordinal(value);
     }
 }

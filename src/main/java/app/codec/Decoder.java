@@ -3,7 +3,7 @@
  * the type and sometimes the value or length as well. The DataSource must be a
  * BufferedStreamReader, because every reader casts input to that type. readObject takes one
  * leading byte with readRawByte and classifies it with getType, then switches on the code that
- * IndexShuffler.shuffle returns for that class. Containers call readObject again for each element
+ * IndexShuffler.ordinal returns for that class. Containers call readObject again for each element
  * or entry, while fixed-width readers fill the reader's buffer and decode from index 0. Buffered
  * reads and direct stream reads both advance the reader's position, and hasNext compares that
  * position with limit.
@@ -174,8 +174,8 @@ public final class Decoder {
     byte type = readRawByte();//type
     int actualType = getType(type);
     // The switch below tests this result, not actualType, so its case labels follow the values of
-    // IndexShuffler.shuffle.
-    int faketype = IndexShuffler.shuffle(actualType);
+    // IndexShuffler.ordinal.
+    int faketype = IndexShuffler.ordinal(actualType);
     Serializable value = null;
     switch (faketype) {
       case 4: {

@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class LwpLog {
     /**
-     * Raw level; every filter passes it through IndexShuffler.map and compares the result. A
+     * Raw level; every filter passes it through IndexShuffler.ordinal and compares the result. A
      * mapped value of 1 or less lets info, warn and error through, 2 keeps warn and error, 3 keeps
      * only error, and anything above 3 writes nothing to the file. Each init method replaces it.
      */
@@ -58,7 +58,7 @@ public final class LwpLog {
         if (LogEnabled.isDebugLoggable()) {
             Log.e("lwp", message);
         }
-        if (IndexShuffler.map(level) > 3) return;
+        if (IndexShuffler.ordinal(level) > 3) return;
         String line = formatLine(4, StringUtils2.concatenate(tag, message), null);
         writeLine(line);
     }
@@ -72,7 +72,7 @@ public final class LwpLog {
         if (LogEnabled.isDebugLoggable()) {
             Log.i("lwp", logContent);
         }
-        if (IndexShuffler.map(level) > 1) return;
+        if (IndexShuffler.ordinal(level) > 1) return;
         String line = formatLine(2, logContent, null);
         writeLine(line);
     }
@@ -81,7 +81,7 @@ public final class LwpLog {
         if (LogEnabled.isDebugLoggable()) {
             Log.w("lwp", message);
         }
-        if (IndexShuffler.map(level) > 2) return;
+        if (IndexShuffler.ordinal(level) > 2) return;
         String line = formatLine(3, message, null);
         writeLine(line);
     }
@@ -91,7 +91,7 @@ public final class LwpLog {
         if (LogEnabled.isDebugLoggable()) {
             Log.w("lwp", logContent);
         }
-        if (IndexShuffler.map(level) > 2) return;
+        if (IndexShuffler.ordinal(level) > 2) return;
         String line = formatLine(3, logContent, null);
         writeLine(line);
     }
@@ -104,7 +104,7 @@ public final class LwpLog {
         if (LogEnabled.isDebugLoggable()) {
             Log.e("lwp", message, cause);
         }
-        if (IndexShuffler.map(level) > 3) return;
+        if (IndexShuffler.ordinal(level) > 3) return;
         String line = formatLine(4, StringUtils2.concatenate(tag, message), cause);
         writeLine(line);
     }
@@ -113,7 +113,7 @@ public final class LwpLog {
         if (LogEnabled.isDebugLoggable()) {
             Log.i("lwp", message, cause);
         }
-        if (IndexShuffler.map(level) > 1) return;
+        if (IndexShuffler.ordinal(level) > 1) return;
         writeLine(formatLine(2, message, cause));
     }
 
@@ -145,7 +145,7 @@ public final class LwpLog {
         if (LogEnabled.isDebugLoggable()) {
             Log.i("lwp", message);
         }
-        if (IndexShuffler.map(level) > 1) return;
+        if (IndexShuffler.ordinal(level) > 1) return;
         String line = formatLine(2, message, null);
         writeLine(line);
     }
@@ -154,7 +154,7 @@ public final class LwpLog {
         if (LogEnabled.isDebugLoggable()) {
             Log.e("lwp", message);
         }
-        if (IndexShuffler.map(level) > 3) return;
+        if (IndexShuffler.ordinal(level) > 3) return;
         String line = formatLine(4, message, null);
         writeLine(line);
     }
@@ -163,7 +163,7 @@ public final class LwpLog {
         if (LogEnabled.isDebugLoggable()) {
             Log.e("lwp", message, cause);
         }
-        if (IndexShuffler.map(level) > 3) return;
+        if (IndexShuffler.ordinal(level) > 3) return;
         String line = formatLine(4, message, cause);
         writeLine(line);
     }
@@ -174,52 +174,52 @@ public final class LwpLog {
      */
     public static void logInfoFormatted(Lifecycle.LogTag tag, String format, Object... args) {
         String logContent = null;
-        if (LogEnabled.isDebugLoggable() || IndexShuffler.map(level) > 0) {
+        if (LogEnabled.isDebugLoggable() || IndexShuffler.ordinal(level) > 0) {
             logContent = StringUtils2.concatenate(tag, String.format(format, args));
         }
         if (LogEnabled.isDebugLoggable()) {
             Log.i("lwp", logContent);
         }
-        if (IndexShuffler.map(level) > 1) return;
+        if (IndexShuffler.ordinal(level) > 1) return;
         String line = formatLine(2, logContent, null);
         writeLine(line);
     }
 
     public static void logInfoFormatted(String format, Object... args) {
         String logContent = null;
-        if (LogEnabled.isDebugLoggable() || IndexShuffler.map(level) > 0) {
+        if (LogEnabled.isDebugLoggable() || IndexShuffler.ordinal(level) > 0) {
             logContent = String.format(format, args);
         }
         if (LogEnabled.isDebugLoggable()) {
             Log.i("lwp", logContent);
         }
-        if (IndexShuffler.map(level) > 1) return;
+        if (IndexShuffler.ordinal(level) > 1) return;
         String line = formatLine(2, logContent, null);
         writeLine(line);
     }
 
     public static void logWarnFormatted(Lifecycle.LogTag tag, String format, Object... args) {
         String logContent = null;
-        if (LogEnabled.isDebugLoggable() || IndexShuffler.map(level) > 0) {
+        if (LogEnabled.isDebugLoggable() || IndexShuffler.ordinal(level) > 0) {
             logContent = StringUtils2.concatenate(tag, String.format(format, args));
         }
         if (LogEnabled.isDebugLoggable()) {
             Log.w("lwp", logContent);
         }
-        if (IndexShuffler.map(level) > 2) return;
+        if (IndexShuffler.ordinal(level) > 2) return;
         String line = formatLine(3, logContent, null);
         writeLine(line);
     }
 
     public static void logWarnFormatted(String format, Object... args) {
         String logContent = null;
-        if (LogEnabled.isDebugLoggable() || IndexShuffler.map(level) > 0) {
+        if (LogEnabled.isDebugLoggable() || IndexShuffler.ordinal(level) > 0) {
             logContent = String.format(format, args);
         }
         if (LogEnabled.isDebugLoggable()) {
             Log.w("lwp", logContent);
         }
-        if (IndexShuffler.map(level) > 2) return;
+        if (IndexShuffler.ordinal(level) > 2) return;
         String line = formatLine(3, logContent, null);
         writeLine(line);
     }
@@ -486,7 +486,7 @@ public final class LwpLog {
      * info threshold, so debug lines look like info lines in the file.
      */
     public static void logDebug(String message) {
-        if (IndexShuffler.map(level) > 1) return;
+        if (IndexShuffler.ordinal(level) > 1) return;
         String line = formatLine(2, message, null);
         writeLine(line);
     }

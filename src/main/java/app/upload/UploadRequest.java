@@ -111,7 +111,7 @@ public class UploadRequest extends BootstrapBase {
     // only known network types are accepted
     public final void setNetworkType(int networkType) {
         for (int type : IndexShuffler.values(3)) {
-            if (IndexShuffler.code(type) != networkType) {
+            if (IndexShuffler.ordinal(type) != networkType) {
                 continue;
             }
             if (type != 0) {

@@ -62,7 +62,7 @@ public final class ConnectionPool2 {
             return;
         }
         LwpLog.logInfoFormatted("[slaverPool] remove pending type=%d",
-                IndexShuffler.shuffle(conn.connectionType));
+                IndexShuffler.ordinal(conn.connectionType));
         synchronized (pendingSlavers) {
             pendingSlavers.remove(conn);
         }
@@ -74,7 +74,7 @@ public final class ConnectionPool2 {
         }
         synchronized (pendingSlavers) {
             LwpLog.logInfoFormatted("[slaverPool] add pending type=%d, size %d ",
-                    IndexShuffler.shuffle(conn.connectionType),
+                    IndexShuffler.ordinal(conn.connectionType),
                     pendingSlavers.size());
             pendingSlavers.add(conn);
         }
@@ -130,9 +130,9 @@ public final class ConnectionPool2 {
         LwpConnection next = null;
         synchronized (lock) {
             LwpLog.logInfoFormatted("[slaverPool] release conn type=%d >> %s",
-                    IndexShuffler.shuffle(mode),
+                    IndexShuffler.ordinal(mode),
                     connection.connection != null ? connection.connection.transport.describe() : null);
-            CopyOnWriteArrayList<SlaverConnection> entry = connectionsByType.get(IndexShuffler.shuffle(mode));
+            CopyOnWriteArrayList<SlaverConnection> entry = connectionsByType.get(IndexShuffler.ordinal(mode));
             if (entry != null) {
                 entry.remove(connection);
             }
