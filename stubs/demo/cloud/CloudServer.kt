@@ -35,12 +35,16 @@ class CloudServer {
         val files = LinkedHashMap<String, JsonObject>()
         val tasks = LinkedHashMap<String, JsonObject>()
         val connections = LinkedHashMap<String, JsonObject>()
+        val commonFiles = LinkedHashMap<String, String>()
     }
+
+    private class Upload(val accountId: String, val securityToken: String, val stored: (ByteArray) -> Unit)
 
     private class RpcError(val code: Int, message: String) : RuntimeException(message)
 
     private val accounts = ConcurrentHashMap<String, Account>()
-    private val uploads = ConcurrentHashMap<String, Pair<String, String>>()
+    private val uploads = ConcurrentHashMap<String, Upload>()
+    private val objects = ConcurrentHashMap<String, ByteArray>()
     private val ids = AtomicLong(1000)
     private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "cloud-tasks").apply { isDaemon = true } }
     private val started = CountDownLatch(1)
@@ -265,23 +269,23 @@ class CloudServer {
                 val task = task(a, accountId, m, 2)
                 val fileId = m.getAsJsonArray("fileIds").first().asString
                 val key = "${file(a, fileId).str("fileId")}-${ids.incrementAndGet()}"
-                uploads[key] = accountId to fileId
                 JsonObject().apply {
                     add("uploadFileTask", JsonObject().apply {
                         add("deviceTask", task)
                         add("fileIds", m.getAsJsonArray("fileIds"))
-                        add("exclusiveOssUploadInfo", JsonObject().apply {
-                            addProperty("accessKeyId", "local")
-                            addProperty("accessKeySecret", UUID.randomUUID().toString())
-                            addProperty("securityToken", UUID.randomUUID().toString())
-                            addProperty("endpoint", uploadUrl)
-                            addProperty("region", "local")
-                            addProperty("expiration", System.currentTimeMillis() + 3600_000L)
-                            addProperty("bucket", "upload")
-                            addProperty("fileName", key)
-                        })
+                        add("exclusiveOssUploadInfo", uploadTarget(accountId, key) { bytes -> uploaded(accountId, fileId, bytes) })
                     })
                 }
+            }
+            "QwenNoteFileI/requestCommonFileUpload" -> {
+                val key = "${m.str("bizType")}-${ids.incrementAndGet()}.${m.str("extension")}"
+                a.commonFiles[commonFile(m)] = key
+                JsonObject().apply { add("ossUploadInfo", uploadTarget(accountId, key) {}) }
+            }
+            "QwenNoteFileI/commitCommonFile" -> {
+                val key = a.commonFiles[commonFile(m)]?.takeIf { objects.containsKey(it) } ?: throw RpcError(404, "file was not uploaded")
+                uploads.remove(key)
+                JsonObject().apply { addProperty("resourceUrl", "$uploadUrl/upload/$key") }
             }
             "DeviceTaskI/createGenerateMinutesTask" -> {
                 val task = task(a, accountId, m, 3)
@@ -304,6 +308,21 @@ class CloudServer {
             }
             else -> throw RpcError(404, "unknown method $service/$method")
         }
+
+    private fun commonFile(m: JsonObject) = "${m.str("bizType")}/${m.str("fileName")}.${m.str("extension")}"
+
+    private fun uploadTarget(accountId: String, key: String, stored: (ByteArray) -> Unit) = JsonObject().apply {
+        val upload = Upload(accountId, UUID.randomUUID().toString(), stored)
+        uploads[key] = upload
+        addProperty("accessKeyId", "local")
+        addProperty("accessKeySecret", UUID.randomUUID().toString())
+        addProperty("securityToken", upload.securityToken)
+        addProperty("endpoint", uploadUrl)
+        addProperty("region", "local")
+        addProperty("expiration", System.currentTimeMillis() + 3600_000L)
+        addProperty("bucket", "upload")
+        addProperty("fileName", key)
+    }
 
     private fun device(a: Account, id: Long) = a.devices[id] ?: throw RpcError(404, "device is not bound")
 
@@ -343,14 +362,26 @@ class CloudServer {
         return minutes
     }
 
-    private fun upload(ex: HttpExchange) {
-        val target = uploads[ex.requestURI.path.substringAfterLast('/')]
-        if (ex.requestMethod != "PUT" || target == null) return ex.sendResponseHeaders(404, -1).also { ex.close() }
-        val (accountId, fileId) = target
-        val bytes = ex.requestBody.readBytes()
+    private fun uploaded(accountId: String, fileId: String, bytes: ByteArray) {
         synchronized(account(accountId)) { file(account(accountId), fileId).addProperty("fileSize", bytes.size.toLong()) }
         RecordingStore.tasks(accountId).filter { it.taskUuid == account(accountId).files[fileId]?.getAsJsonObject("minutes")?.str("minutesId") }
             .forEach { it.audio = bytes }
+    }
+
+    private fun upload(ex: HttpExchange) {
+        val key = ex.requestURI.path.substringAfterLast('/')
+        val target = uploads[key]
+        if (ex.requestMethod == "GET" && target == null && objects.containsKey(key)) {
+            val bytes = objects.getValue(key)
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            return ex.responseBody.use { it.write(bytes) }
+        }
+        if (ex.requestMethod != "PUT" || target == null) return ex.sendResponseHeaders(404, -1).also { ex.close() }
+        val token = ex.requestHeaders.getFirst("x-amz-security-token") ?: ex.requestHeaders.getFirst("x-oss-security-token")
+        if (token != target.securityToken) return ex.sendResponseHeaders(403, -1).also { ex.close() }
+        val bytes = ex.requestBody.readBytes()
+        objects[key] = bytes
+        target.stored(bytes)
         ex.responseHeaders.add("ETag", "\"${bytes.size}\"")
         ex.sendResponseHeaders(200, -1)
         ex.close()

@@ -12,10 +12,18 @@ import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.CreateFileResul
 import com.obtaren.qwnote.paas.detail.rpc.model.MinutesParagraphRequestModel
 import com.obtaren.qwnote.paas.detail.rpc.model.MinutesParagraphResponseModel
 import com.obtaren.qwnote.rpc.LiteRpcResponse
+import com.obtaren.qwnote.rpc.upload.CommitCommonFileRequestModel
+import com.obtaren.qwnote.rpc.upload.CommitCommonFileResultModel
+import com.obtaren.qwnote.rpc.upload.OssUploadError
+import com.obtaren.qwnote.rpc.upload.OssUploadTarget
+import com.obtaren.qwnote.rpc.upload.RequestCommonFileUploadRequestModel
+import com.obtaren.qwnote.rpc.upload.RequestCommonFileUploadResultModel
+import com.obtaren.qwnote.rpc.upload.S3Uploader
 import com.obtaren.qwnote.rpc.websocket.LiteRpcJson
 import com.obtaren.qwnote.rpc.websocket.buildRegHeaders
 import demo.backend.DemoBackend
 import demo.backend.RecordingStore
+import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType
@@ -26,6 +34,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,16 +72,42 @@ class CloudServerTest {
         return JSON.parseObject(response.bodyText(), type)
     }
 
-    @Test
-    fun loginBindListAndTranscribeReachTheCloud() {
-        val token = post("/api/auth/login", null, """{"phone":"13800000000","password":"123456"}""").getString("token")
+    private fun connect(token: String): Pair<WebSocket, String> {
         val credential = post("/api/qwen-note/credential", token, "{}").getJSONObject("data")
-        val accountId = credential.getString("accountId")
         val socket = OkHttpClient().newWebSocket(Request.Builder().url(credential.getString("accessUrl")).build(), object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) { replies.add(text) }
         })
         assertEquals(401, call(socket, "/reg", buildRegHeaders("demo-app-key", "did", "ua", "forged"), null).code)
         assertEquals(200, call(socket, "/reg", buildRegHeaders("demo-app-key", "did", "ua", credential.getString("accessToken")), null).code)
+        return socket to credential.getString("accountId")
+    }
+
+    private fun login() = post("/api/auth/login", null, """{"phone":"13800000000","password":"123456"}""").getString("token")
+
+    @Test
+    fun commonFileUploadsToItsTargetAndCommits() {
+        val (socket, _) = connect(login())
+        val request = RequestCommonFileUploadRequestModel().apply { bizType = "qwennote_voiceprint"; fileName = "v1"; extension = "wav" }
+        val commit = CommitCommonFileRequestModel().apply { bizType = "qwennote_voiceprint"; fileName = "v1"; extension = "wav" }
+        val info = rpc(socket, "QwenNoteFileI/requestCommonFileUpload", request, RequestCommonFileUploadResultModel::class.java).ossUploadInfo!!
+        assertEquals(404, call(socket, "/r/Adaptor/QwenNoteFileI/commitCommonFile", emptyMap(), listOf(commit)).code)
+        val file = File.createTempFile("voice", ".wav").apply { writeBytes(ByteArray(640) { it.toByte() }) }
+        val target = OssUploadTarget(info.endpoint!!, info.bucket!!, info.fileName!!, info.accessKeyId!!, info.accessKeySecret!!,
+            info.securityToken!!, info.expiration!!, info.region)
+        val errors = LinkedBlockingQueue<Any>()
+        S3Uploader().upload(file.path, target.copy(securityToken = "forged"), {}) { errors.add(it ?: "ok") }
+        assertEquals("s3_http_403", (errors.poll(10, TimeUnit.SECONDS) as OssUploadError).code)
+        S3Uploader().upload(file.path, target, {}) { errors.add(it ?: "ok") }
+        assertEquals("ok", errors.poll(10, TimeUnit.SECONDS))
+        val url = rpc(socket, "QwenNoteFileI/commitCommonFile", commit, CommitCommonFileResultModel::class.java).resourceUrl!!
+        assertArrayEquals(file.readBytes(), http.newCall(Request.Builder().url(url).build()).execute().use { it.body()!!.bytes() })
+        socket.close(1000, "done")
+    }
+
+    @Test
+    fun loginBindListAndTranscribeReachTheCloud() {
+        val token = login()
+        val (socket, accountId) = connect(token)
 
         val bound = rpc(socket, "DeviceI/bindAndActive", BindAndActiveModel().apply {
             desc = "SN0001"; nick = "A1"; devServid = 7; deviceMac = "AA:BB"; bindTargetId = accountId
