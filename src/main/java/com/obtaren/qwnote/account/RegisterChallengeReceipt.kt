@@ -1,6 +1,6 @@
 package com.obtaren.qwnote.account
 
-internal data class RegisterChallengeReceipt(
+data class RegisterChallengeReceipt(
     val registrationId: String,
     val expiresInSeconds: Int,
     val resendAfterSeconds: Int,

@@ -5,7 +5,7 @@ package com.obtaren.qwnote.quabezo
 
 import com.obtaren.qwnote.quabezo.file.QuabezoDeviceFileService
 
-class InterruptRecording(private val service: QuabezoDeviceFileService) : () -> Unit {
+internal class InterruptRecording(private val service: QuabezoDeviceFileService) : () -> Unit {
     override fun invoke() {
         service.interruptForRecording()
     }

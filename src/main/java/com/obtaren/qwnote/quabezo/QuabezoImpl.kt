@@ -154,7 +154,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * let it read the active device id and look up bound devices on demand, and the named handlers
      * let it disconnect or resume this phone and hand takeover requests to takeOverService.
      */
-    private val deviceConnectionCoordinator: DeviceConnectionCoordinator = DeviceConnectionCoordinator(
+    internal val deviceConnectionCoordinator: DeviceConnectionCoordinator = DeviceConnectionCoordinator(
         server,
         ::handleTakeoverRequested,
         ::notifyDeviceConnectionChanged,
@@ -174,7 +174,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * at that moment. The last lambda lets an OTA step go ahead only while auto-connect is not
      * blocked; autoConnectService is lazy, so naming it here before its declaration is fine.
      */
-    private val otaCoordinator: QuabezoOtaCoordinator = QuabezoOtaCoordinator(
+    internal val otaCoordinator: QuabezoOtaCoordinator = QuabezoOtaCoordinator(
         File(appContext.cacheDir, "quabezo_ota"),
         { request, callback ->
             server.createOtaUpgradeTask(
@@ -252,8 +252,8 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * session callbacks, and device-setting listeners by settingPushHandler.
      */
     internal val stateListeners = CopyOnWriteArrayList<QuabezoStateListener>()
-    private val recordListeners = CopyOnWriteArrayList<QuabezoRecordListener>()
-    private val localFileListeners = CopyOnWriteArrayList<QuabezoLocalFileListener>()
+    internal val recordListeners = CopyOnWriteArrayList<QuabezoRecordListener>()
+    internal val localFileListeners = CopyOnWriteArrayList<QuabezoLocalFileListener>()
     private val sessionListeners = CopyOnWriteArrayList<QuabezoSessionListener>()
     private val unbindListeners = CopyOnWriteArrayList<QuabezoUnbindListener>()
     private val deviceConnectionListeners = CopyOnWriteArrayList<QuabezoDeviceConnectionListener>()
@@ -362,7 +362,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * Matches by exact devId first, then falls back to a serial-number match. connectedSession
      * uses it to read a 4G device's online status.
      */
-    private fun findBoundDeviceForSession(session: QuabezoSession): BoundDevice? {
+    internal fun findBoundDeviceForSession(session: QuabezoSession): BoundDevice? {
         return boundDevices.firstOrNull { it.devId == session.deviceId }
             ?: boundDevices.firstOrNull { QuabezoIds.matchesSn(session.sn, it.sn) }
     }
@@ -741,12 +741,12 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
 
         val connectedCallback = object : Callback<QuabezoSession> {
             override fun onSuccess(result: QuabezoSession) {
-                operationStat.recordSuccess()
+                operationStat.finish(true)
                 callback.onSuccess(result)
             }
 
             override fun onException(code: String, msg: String) {
-                operationStat.recordFail(code, msg)
+                operationStat.finish(false, code)
                 callback.onException(code, msg)
             }
         }
@@ -2011,7 +2011,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
      * another session active, so later listeners are not given a stale session. The connected
      * session is recomputed afterwards.
      */
-    private fun notifyActiveSessionChanged(session: QuabezoSession?) {
+    internal fun notifyActiveSessionChanged(session: QuabezoSession?) {
         for (listener in sessionListeners) {
             if (activeSession === session) {
                 listener.onActiveSessionChanged(session)

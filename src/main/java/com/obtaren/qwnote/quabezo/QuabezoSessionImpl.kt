@@ -55,14 +55,14 @@ import java.util.concurrent.atomic.AtomicLong
  * that needs a transport must check is4G. refreshDeviceProperties is called after each protocol
  * connect, and its result never blocks the rest of the initialization.
  */
-class QuabezoSessionImpl(
+class QuabezoSessionImpl internal constructor(
     override val sn: String,
     deviceId: String,
     private val connection: IotConnection?,
     internal val server: QuabezoServer,
     private val deviceManageService: QuabezoDeviceManageService,
     internal val fileService: QuabezoFileServiceImpl,
-    private val settingService: QuabezoSettingService,
+    internal val settingService: QuabezoSettingService,
     private val refreshDeviceProperties: (Callback<Unit>) -> Unit
 ) : QuabezoSession {
 
@@ -236,7 +236,7 @@ class QuabezoSessionImpl(
     private val recordDeviceStatusReporter: QuabezoRecordDeviceStatusReporter
     private val userNameTransfer: QuabezoUserNameTransfer
     internal val protocol: QuabezoProtocol
-    val deviceFileService: QuabezoDeviceFileService
+    internal val deviceFileService: QuabezoDeviceFileService
     private val recordingFileSyncCoordinator: QuabezoRecordingFileSyncCoordinator
     private val melvaDorFileSyncCoordinator: QuabezoMelvaDorFileSyncCoordinator
     private val recordService: QuabezoRecordService
@@ -769,7 +769,7 @@ class QuabezoSessionImpl(
         try {
             deviceTaskService.sendDeviceTaskCommand(
                 model,
-                object : com.alibaba.android.dingtalkbase.rpc.a_2<SendDeviceTaskCommandResultModel> {
+                object : com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler<SendDeviceTaskCommandResultModel> {
                     override fun onLoadSuccess(result: SendDeviceTaskCommandResultModel?) {
                         callback.onSuccess(JSONObject().put("body", JSONObject()))
                     }
@@ -823,7 +823,7 @@ class QuabezoSessionImpl(
             try {
                 deviceTaskService.queryRecordTask(
                     model,
-                    object : com.alibaba.android.dingtalkbase.rpc.a_2<QueryRecordTaskResultModel> {
+                    object : com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler<QueryRecordTaskResultModel> {
                         override fun onException(code: String, reason: String, throwable: Throwable?) {
                             QuabezoTraceUtils.i(TAG, "[sendFourGCommand] queryRecordTask failed sn=$sn code=$code msg=$reason")
                             callback.onException(code.ifEmpty { ERROR_4G_QUERY_RECORD_TASK }, reason)

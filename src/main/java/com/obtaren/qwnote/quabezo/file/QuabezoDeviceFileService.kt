@@ -99,7 +99,7 @@ internal class QuabezoDeviceFileService(
         onLocalFileReady,
         this,
         fileListReader,
-        AccountService.instance.currentAccountId(),
+        AccountService.getInstance().currentAccountId(),
         isOtaActive,
     )
     fun prepareForUnbind() = syncService.prepareForUnbind()

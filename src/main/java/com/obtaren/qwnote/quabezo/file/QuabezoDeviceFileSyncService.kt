@@ -85,7 +85,7 @@ internal class QuabezoDeviceFileSyncService(
     private val stateLock = Any()
     private val stateListeners = CopyOnWriteArraySet<QuabezoFileSyncStateListener>()
     private val eventListeners = CopyOnWriteArraySet<QuabezoFileSyncEventListener>()
-    private val batchListeners = CopyOnWriteArraySet<BatchSyncListener>()
+    internal val batchListeners = CopyOnWriteArraySet<BatchSyncListener>()
     private val wifiObservers = CopyOnWriteArraySet<WifiTransferListener>()
     // Runs deferred work: the SKIP_NEXT_DELAY_MS wait after a device cancel, and re-entry into
     // startOrReuseTask.

@@ -209,7 +209,7 @@ internal class QuabezoFileSyncBatch(
     /**
      * Errors after close are swallowed, so a cancelled batch reports nothing more.
      */
-    private fun failPreparation(code: String, msg: String, callback: Callback<Unit>) {
+    internal fun failPreparation(code: String, msg: String, callback: Callback<Unit>) {
         if (phase != Phase.CLOSED) callback.onException(code, msg)
     }
 

@@ -36,7 +36,7 @@ import java.util.Locale
  */
 class QuabezoLocalFileRepository(
     private val context: Context,
-    private val accountId: String = AccountService.instance.currentAccountId(),
+    private val accountId: String = AccountService.getInstance().currentAccountId(),
 ) {
     private val fileStore = QuabezoFileStore(context, accountId)
     private val melvaDorFileStore = QuabezoMelvaDorFileStore(context, accountId)
@@ -621,15 +621,15 @@ class QuabezoLocalFileRepository(
          * Each call rebuilds the path under the account's storage directory and ensures it exists,
          * so callers always get a directory that has been attempted.
          */
-        fun realVoiceDir(context: Context, accountId: String = AccountService.instance.currentAccountId()): File {
+        fun realVoiceDir(context: Context, accountId: String = AccountService.getInstance().currentAccountId()): File {
             return File(AccountStorageScope.directory(context.filesDir, accountId), "QuabezoSyncedFile/realVoice").also { ensureDir(it) }
         }
 
-        fun recordAudioDir(context: Context, accountId: String = AccountService.instance.currentAccountId()): File {
+        fun recordAudioDir(context: Context, accountId: String = AccountService.getInstance().currentAccountId()): File {
             return File(AccountStorageScope.directory(context.filesDir, accountId), "QuabezoSyncedFile/recordAudio").also { ensureDir(it) }
         }
 
-        fun wifiAudioDir(context: Context, accountId: String = AccountService.instance.currentAccountId()): File {
+        fun wifiAudioDir(context: Context, accountId: String = AccountService.getInstance().currentAccountId()): File {
             return File(AccountStorageScope.directory(context.filesDir, accountId), "QuabezoSyncedFile/wifiAudio").also { ensureDir(it) }
         }
 

@@ -571,7 +571,7 @@ internal class NuiMelvaDorAsrEngine(
      * Acts only from STARTING or RUNNING and holds CANCELING during teardown, so other paths treat
      * the session as ending.
      */
-    private fun failUnsupportedPcm(message: String) {
+    internal fun failUnsupportedPcm(message: String) {
         val callbacks = synchronized(lock) {
             if (state != EngineState.RUNNING && state != EngineState.STARTING) {
                 return

@@ -56,7 +56,7 @@ internal class RpcQuabezoRecordTaskGateway(
                 // throwable's non-blank message, else ERROR_CREATE_TASK. For example, a null error
                 // with throwable message "timeout" gives code ERROR_CREATE_TASK and message
                 // "timeout"; with no throwable both fields are ERROR_CREATE_TASK.
-                val error = ResultErrorFactory.createResultError(code, reason)
+                val error = ResultErrorFactory.createResultError(code, "code", reason, "reason", code, reason)
                 callback.onException(
                     QNError(
                         code = error?.code?.takeIf(String::isNotBlank) ?: ERROR_CREATE_TASK,
@@ -118,7 +118,7 @@ internal class RpcQuabezoRecordTaskGateway(
             override fun onException(code: String, reason: String, throwable: Throwable?) {
                 // Uses the same fallback chain as createTask, with ERROR_QUERY_TASK as the last
                 // resort for both code and message.
-                val error = ResultErrorFactory.createResultError(code, reason)
+                val error = ResultErrorFactory.createResultError(code, "code", reason, "reason", code, reason)
                 callback.onException(
                     QNError(
                         code = error?.code?.takeIf(String::isNotBlank) ?: ERROR_QUERY_TASK,
@@ -145,7 +145,7 @@ internal class RpcQuabezoRecordTaskGateway(
             override fun onException(code: String, reason: String, throwable: Throwable?) {
                 // Uses the same fallback chain as the other methods, with ERROR_UPDATE_TASK as the
                 // last resort.
-                val error = ResultErrorFactory.createResultError(code, reason)
+                val error = ResultErrorFactory.createResultError(code, "code", reason, "reason", code, reason)
                 callback.onException(
                     QNError(
                         code = error?.code?.takeIf(String::isNotBlank) ?: ERROR_UPDATE_TASK,

@@ -37,6 +37,9 @@ object QNDeviceSDK {
     fun refreshToken(accessUrl: String, accessToken: String) =
         delegate.refreshToken(accessUrl, accessToken)
 
+    @JvmStatic
+    fun isLogin(): Boolean = delegate.isLogin()
+
     /** 退出登录。 */
     @JvmStatic
     fun logout() = delegate.logout()

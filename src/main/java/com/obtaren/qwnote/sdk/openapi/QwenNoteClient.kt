@@ -201,7 +201,7 @@ object QwenNoteClient {
         )
         deviceList = QuabezoMinutesListService.create(
             quabezo = client,
-            listService = QwenNoteMinutes.configureListMinutes(listGateway),
+            cloudService = QwenNoteMinutes.configureListMinutes(listGateway),
         )
         QwenNoteMinutes.configureMinutesSearch(searchGateway)
         QwenNoteMinutes.configureMinutesTags(tagGateway)
@@ -378,7 +378,7 @@ object QwenNoteClient {
             stopScan()
             stopAutoDiscover()
         }
-        memoService?.currentSession?.cancel()
+        memoService?.getCurrentSession()?.cancel()
         // An empty id takes the device client off the account that was active.
         deviceClient?.activateAccount("")
         deviceClient?.configureOfflineMinutes(null)

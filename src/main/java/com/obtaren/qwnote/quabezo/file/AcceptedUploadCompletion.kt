@@ -6,15 +6,17 @@ package com.obtaren.qwnote.quabezo.file
 
 import com.obtaren.qwnote.quabezo.QuabezoFileIdentity
 import com.obtaren.qwnote.quabezo.FileUploadState
+import com.obtaren.qwnote.quabezo.QuabezoManagedMinutesFile
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.FileDTO
 import com.obtaren.qwnote.iot.callback.Callback
 
 /** 上传任务结束时更新上传状态并转发结果。 */
-private class EnqueueUploadCallback(
+internal class AcceptedUploadCompletion(
     private val fileService: QuabezoFileServiceImpl,
     private val identity: QuabezoFileIdentity,
     private val onDone: () -> Unit,
     private val callback: Callback<QuabezoCloudMinutesFile>?,
-) : Callback<QuabezoCloudMinutesFile> {
+) : Callback<QuabezoManagedMinutesFile> {
 
     /** 通知上层失败原因。 */
     override fun onException(code: String, msg: String) {
@@ -27,9 +29,9 @@ private class EnqueueUploadCallback(
     }
 
     /** 通知上层完成当前动作或任务。 */
-    override fun onSuccess(t: QuabezoCloudMinutesFile) {
+    override fun onSuccess(t: QuabezoManagedMinutesFile) {
         fileService.fileUploadState.taskFinished(identity, FileUploadState.Uploaded)
         onDone()
-        callback?.onSuccess(t)
+        callback?.onSuccess(QuabezoCloudMinutesFile(FileDTO().apply { fileId = t.fileId; fileName = t.fileName }, t.deviceId, t.fid))
     }
 }
