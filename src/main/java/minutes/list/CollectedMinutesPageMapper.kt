@@ -6,7 +6,7 @@ package minutes.list
 import com.obtaren.qwnote.paas.home.data.MinutesListRepository
 import com.obtaren.qwnote.paas.home.rpc.model.QueryCollectedMinutesRspModel
 
-class CollectedMinutesPageMapper(private val repository: MinutesListRepository) : (QueryCollectedMinutesRspModel) -> Any? {
+internal class CollectedMinutesPageMapper(private val repository: MinutesListRepository) : (QueryCollectedMinutesRspModel) -> Any? {
     override fun invoke(model: QueryCollectedMinutesRspModel): Any? {
         // The result is returned as Any?, so callers must cast it themselves.
         return repository.toPage(model)

@@ -6,7 +6,7 @@ package minutes.list
 import com.obtaren.qwnote.paas.home.data.MinutesListRepository
 import com.obtaren.qwnote.paas.home.rpc.model.FetchMinutesDataListRspModel
 
-class FetchedMinutesPageMapper(private val repository: MinutesListRepository) : (FetchMinutesDataListRspModel) -> Any? {
+internal class FetchedMinutesPageMapper(private val repository: MinutesListRepository) : (FetchMinutesDataListRspModel) -> Any? {
     override fun invoke(model: FetchMinutesDataListRspModel): Any? {
         // Passes true as the second argument, while FetchedMinutesPlainPageMapper passes false for
         // the same response type.

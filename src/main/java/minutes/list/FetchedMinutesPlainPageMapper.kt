@@ -6,7 +6,7 @@ package minutes.list
 import com.obtaren.qwnote.paas.home.data.MinutesListRepository
 import com.obtaren.qwnote.paas.home.rpc.model.FetchMinutesDataListRspModel
 
-class FetchedMinutesPlainPageMapper(private val repository: MinutesListRepository) : (FetchMinutesDataListRspModel) -> Any? {
+internal class FetchedMinutesPlainPageMapper(private val repository: MinutesListRepository) : (FetchMinutesDataListRspModel) -> Any? {
     override fun invoke(model: FetchMinutesDataListRspModel): Any? {
         // This flag is the only difference from FetchedMinutesPageMapper, which passes true for
         // the same input.

@@ -10,6 +10,6 @@ import com.obtaren.qwnote.paas.detail.rpc.model.PortalTaskModel
 
 internal class FileIdentityMapper(
     private val service: QuabezoMinutesListServiceImpl
-) : (PortalTaskModel) -> QuabezoFileIdentity {
-    override fun invoke(portalTask: PortalTaskModel): QuabezoFileIdentity = service.fileIdentity(portalTask)
+) : (PortalTaskModel) -> QuabezoFileIdentity? {
+    override fun invoke(portalTask: PortalTaskModel): QuabezoFileIdentity? = service.fileIdentity(portalTask)
 }

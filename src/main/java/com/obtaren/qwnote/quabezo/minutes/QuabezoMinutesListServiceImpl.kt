@@ -84,7 +84,7 @@ internal class QuabezoMinutesListServiceImpl(
     /**
      * 由硬件文件信息生成文件标识；fid 无效或 deviceId 为空时返回 null。
      */
-    private fun fileIdentity(model: PortalTaskModel): QuabezoFileIdentity? {
+    internal fun fileIdentity(model: PortalTaskModel): QuabezoFileIdentity? {
         // A deviceId that is absent, zero or negative becomes an empty string, and the blank check
         // below then turns the result into null.
         val deviceId = model.hardwareFileInfoModel?.deviceId?.takeIf { it > 0L }?.toString() ?: ""

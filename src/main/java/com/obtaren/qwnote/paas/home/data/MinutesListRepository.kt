@@ -119,6 +119,10 @@ internal class MinutesListRepository private constructor(
         }
     }
 
+    fun toPage(model: FetchMinutesDataListRspModel, isTodayTab: Boolean) = model.toPage(isTodayTab)
+
+    fun toPage(model: QueryCollectedMinutesRspModel) = model.toPage()
+
     /**
      * If serialization fails, caching is skipped silently. With the inline executor, the write
      * happens on the thread that delivered the response.
