@@ -313,7 +313,7 @@ public final class QuabezoAudioTools {
         }
     }
 
-    /** Checks the firmware file against its verify_code (MD5) and sends it to the card in block frames, reporting progress as event 1. */
+    /** Checks the firmware file against its verify_code (MD5) and sends it to the card as a header frame and block frames, reporting progress as event 1. */
     public static int StartOta(String params) {
         final JSONObject json;
         final byte[] firmware;
@@ -322,6 +322,7 @@ public final class QuabezoAudioTools {
             File file = new File(json.optString("filePath"));
             if (!file.isFile()) return -2;
             firmware = Files.readAllBytes(file.toPath());
+            json.put("size", firmware.length);
         } catch (JSONException | IOException e) {
             return -1;
         }
@@ -331,6 +332,7 @@ public final class QuabezoAudioTools {
         final int block = Math.max(16, json.optInt("mtu", 120));
         new Thread(() -> {
             int msgId = nextMsgId.incrementAndGet() & 0xff;
+            sendFrame(MAGIC_REQ, CMD_FILE_HEADER_SEND, msgId, json.toString().getBytes(StandardCharsets.UTF_8));
             long start = System.nanoTime();
             int off = offset;
             while (off < firmware.length && otaRunning.get()) {

@@ -26,6 +26,7 @@ class DemoAppHost {
     val backend = if (System.getProperty("demo.server") == null) DemoBackend().start(0) else null
     LocalStateStore(RuntimeEnvironment.getApplication())
       .setServerUrl(System.getProperty("demo.server") ?: "http://127.0.0.1:${backend!!.port}")
+    demo.card.CardShadows.installIfSelected(RuntimeEnvironment.getApplication())
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     fun id(name: String) = R.id::class.java.getField(name).getInt(null)
     fun dump(v: View) {

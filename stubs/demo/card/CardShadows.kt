@@ -1,0 +1,113 @@
+// Stand-in for the recorder card's radio under Robolectric: advertises a SimulatedCard to the BLE scanner shadow and serves its GATT service (FE3C: write FE1C, notify FE1B) to each connection the phone opens.
+package demo.card
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.os.SystemClock
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.UUID
+
+object CardShadows {
+    /** Installs the card when the run asks for it with -Ddemo.card=1 (its files under -Ddemo.card.dir, default the app's files). */
+    @JvmStatic
+    fun installIfSelected(app: Application): SimulatedCard? =
+        if (System.getProperty("demo.card") == "1") SimulatedCard(dir = File(System.getProperty("demo.card.dir") ?: File(app.filesDir, "card").path)).also { install(app, it) } else null
+
+    /** Turns Bluetooth on with the app's Bluetooth permissions granted, and puts the card in range of the scanner. */
+    @JvmStatic
+    fun install(app: Application, card: SimulatedCard): BluetoothDevice {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = app.getSystemService(BluetoothManager::class.java)!!
+        val adapter = manager.adapter
+        shadowOf(adapter).setEnabled(true)
+        val device = adapter.getRemoteDevice(card.mac)
+        val shadowDevice = shadowOf(device)
+        shadowDevice.setName(card.name)
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, advertisement(card), -50, SystemClock.elapsedRealtimeNanos()))
+        card.onRenamed = { shadowDevice.setName(it) }
+        shadowDevice.setGattConnectionInterceptor { gatt -> CardLink(card, gatt, device, manager) }
+        return device
+    }
+
+    /** Flags, the FE3C service, the name, and 20 bytes of maker data whose bytes 7-10 are the service id and 11-14 the SN's last four characters. */
+    private fun advertisement(card: SimulatedCard): ScanRecord {
+        val name = card.name.toByteArray()
+        val data = ByteArray(20)
+        for (i in 0 until 4) data[7 + i] = (SimulatedCard.DEV_SERV_ID shr (8 * (3 - i))).toByte()
+        card.sn.takeLast(4).toByteArray(Charsets.US_ASCII).copyInto(data, 11)
+        return ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, 3, 3, 0x3C, 0xFE.toByte(), (name.size + 1).toByte(), 9) + name +
+            byteArrayOf(23, 0xFF.toByte(), 0xC9.toByte(), 0xA1.toByte()) + data)
+    }
+
+    private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
+
+    /** One GATT link: the card sees what the phone writes and answers by notifications, split to the negotiated MTU. */
+    private class CardLink(val card: SimulatedCard, val gatt: BluetoothGatt, val device: BluetoothDevice, manager: BluetoothManager) : BluetoothGattCallback() {
+        val shadow = shadowOf(gatt)
+        val phone: BluetoothGattCallback = shadow.gattCallback
+        val write = BluetoothGattCharacteristic(uuid("FE1C"), BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+        val notify = BluetoothGattCharacteristic(uuid("FE1B"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
+        @Volatile var notifying = false
+        @Volatile var payload = 20
+
+        init {
+            notify.addDescriptor(BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE))
+            shadow.addDiscoverableService(BluetoothGattService(uuid("FE3C"), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(write); addCharacteristic(notify) })
+            shadow.allowCharacteristicNotification(notify)
+            shadow.setGattCallback(this)
+            card.transmit = ::send
+            card.worker.execute {
+                shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device)
+                shadow.notifyConnection(device.address)
+            }
+        }
+
+        fun send(frame: ByteArray) {
+            if (!notifying || !shadow.isConnected) return
+            var off = 0
+            while (off < frame.size) {
+                val chunk = frame.copyOfRange(off, minOf(frame.size, off + payload))
+                notify.value = chunk
+                phone.onCharacteristicChanged(gatt, notify, chunk)
+                off += chunk.size
+            }
+        }
+
+        override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                notifying = false
+                card.onLinkLost()
+            }
+            phone.onConnectionStateChange(g, status, newState)
+        }
+
+        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
+            payload = maxOf(20, mtu - 3)
+            phone.onMtuChanged(g, mtu, status)
+        }
+
+        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = phone.onServicesDiscovered(g, status)
+
+        override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
+            if (d.characteristic === notify) notifying = d.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+            phone.onDescriptorWrite(g, d, status)
+        }
+
+        override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+            val bytes = c.value?.copyOf()
+            phone.onCharacteristicWrite(g, c, status)
+            if (c === write && bytes != null) card.receive(bytes)
+        }
+    }
+}

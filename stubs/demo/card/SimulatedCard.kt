@@ -1,0 +1,301 @@
+// Stand-in for the recorder card (a device): its command protocol over the BLE frames, its recordings (WAV files it makes), settings, recording state, firmware version and OTA intake.
+package demo.card
+
+import android.util.Base64
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+import kotlin.math.PI
+import kotlin.math.sin
+
+class SimulatedCard(
+    val sn: String = "QN2026A1C9",
+    name: String = "QwenNote-A1C9",
+    val mac: String = "C0:FF:EE:00:A1:C9",
+    private val dir: File,
+    /** The card's device secret; when set, CONNECT_DEVICE and AUTH must carry the random encrypted with it. */
+    var secret: String? = null,
+    recordingSeconds: List<Int> = listOf(2, 3, 1),
+) {
+    class Recording(val fid: Long, val file: File, val durationSec: Int, var synced: Boolean = false, val incognito: Boolean = false)
+
+    @Volatile var name: String = name
+        private set
+    @Volatile var firmwareVersion = "1.0.0"
+        private set
+    var devId: String? = null
+        private set
+    val recordings = sortedMapOf<Long, Recording>()
+    val settings = linkedMapOf<String, Any>("incognitomode" to 0, "audio_source" to 0, "audio_source_switch" to 0, "aikey_option" to 0, "i18n" to "zh-CN", "auto_transcription" to 0)
+    private val graySwitches = JSONObject()
+    private var schedule = JSONObject().put("current", 0).put("params", JSONArray())
+    @Volatile var audioStatus = "idle"
+        private set
+    private var recordingFid = 0L
+    private var recordedMs = 0L
+    private var resumedAt = 0L
+    private var random = ""
+    @Volatile var sessionOpen = false
+        private set
+    @Volatile private var cancelSync = false
+    private var pending = ByteArray(0)
+    private var incoming: JSONObject? = null
+    private val incomingBytes = ByteArrayOutputStream()
+    private var otaVersion = ""
+    private var otaBytes = ByteArray(0)
+
+    /** The card's own thread: frames are handled and answered here, in order. */
+    val worker: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "card-$sn").apply { isDaemon = true } }
+    /** Sends a frame to the phone (set by the radio that carries the card). */
+    @Volatile var transmit: (ByteArray) -> Unit = {}
+    /** Told when the card renames itself, so the advertisement follows. */
+    @Volatile var onRenamed: (String) -> Unit = {}
+
+    init {
+        dir.mkdirs()
+        val now = System.currentTimeMillis() / 1000
+        recordingSeconds.forEachIndexed { i, seconds -> addRecording(now - 3600L * (recordingSeconds.size - i), seconds * 1000L) }
+    }
+
+    /** Bytes written by the phone; whole frames are handled on the card's thread. */
+    fun receive(bytes: ByteArray) = worker.execute {
+        pending += bytes
+        var off = 0
+        while (off + HEADER <= pending.size) {
+            val magic = pending[off].toInt() and 0xff
+            val len = ((pending[off + 4].toLong() and 0xff) shl 24) or ((pending[off + 5].toLong() and 0xff) shl 16) or
+                ((pending[off + 6].toLong() and 0xff) shl 8) or (pending[off + 7].toLong() and 0xff)
+            if (magic != MAGIC_REQ || len > MAX_BODY) { off++; continue }
+            if (off + HEADER + len > pending.size) break
+            val cmd = ((pending[off + 1].toInt() and 0xff) shl 8) or (pending[off + 2].toInt() and 0xff)
+            val msgId = pending[off + 3].toInt() and 0xff
+            val body = pending.copyOfRange(off + HEADER, off + HEADER + len.toInt())
+            off += HEADER + len.toInt()
+            handle(cmd, msgId, body)
+        }
+        pending = pending.copyOfRange(off, pending.size)
+    }
+
+    /** The link dropped: the session, partial frames and any running transfer end. */
+    fun onLinkLost() = worker.execute {
+        sessionOpen = false
+        cancelSync = true
+        pending = ByteArray(0)
+    }
+
+    private fun handle(cmd: Int, msgId: Int, raw: ByteArray) {
+        if (cmd == FILE_HEADER_SEND || cmd == FILE_BLOCK_SEND) return intake(cmd, raw)
+        val req = try { JSONObject(String(raw)) } catch (e: Exception) { return reply(cmd, msgId, fail(400, "body is not json")) }
+        if (cmd !in OPEN_CMDS && !sessionOpen) return reply(cmd, msgId, fail(401, "session not connected"))
+        val rsp = when (cmd) {
+            GET_RANDOM -> ok().put("random", hex(ByteArray(8).also { SecureRandom().nextBytes(it) }).also { random = it })
+            CONNECT_DEVICE, AUTH -> if (!tokenValid(req.optString(if (cmd == AUTH) "payload" else "token"))) fail(401, "token invalid")
+                else ok().put("sn", sn).put("version", firmwareVersion).also { if (cmd == CONNECT_DEVICE) sessionOpen = true }
+            DISCONNECT_DEVICE -> ok().also { sessionOpen = false }
+            GET_DEVICE_INFO -> ok().put("sn", sn).put("model", "A1").put("version", firmwareVersion).put("mac", mac)
+                .put("cap_schedule", 1).put("bundles", JSONArray().put(JSONArray().put("zh-CN")).put(JSONArray().put("en-US")))
+            GET_ACTIVE_INFO -> ok().put("sn", sn).put("mac", mac).put("dev_serv_id", DEV_SERV_ID)
+                .put("info", Base64.encodeToString(JSONObject().put("sn", sn).put("mac", mac).toString().toByteArray(), Base64.NO_WRAP))
+            ACTIVE_DEVICE -> ok().also { devId = req.optString("devId"); req.optString("locale").takeIf { it.isNotEmpty() }?.let { settings["i18n"] = it } }
+            RESET_DEVICE -> ok().also { devId = null; sessionOpen = false }
+            SYNC_DEV_STATUS -> status()
+            AUDIO_RECORD_OPT -> recordOpt(req)
+            SCHEDULE_RECORDING -> if (req.optString("action") == "set") ok().also { schedule = JSONObject().put("current", req.optLong("current")).put("params", req.optJSONArray("params") ?: JSONArray()) }
+                else ok().put("current", schedule.optLong("current")).put("params", schedule.getJSONArray("params"))
+            GRAY_SWITCH -> if (req.optString("action") == "set") ok().also { req.optJSONObject("params")?.let { p -> p.keys().forEach { graySwitches.put(it, p.get(it)) } } }
+                else ok().put("params", graySwitches)
+            DEVICE_SETTING -> ok().also { req.optString("ble_name").takeIf { it.isNotBlank() }?.let { name = it; onRenamed(it) } }
+            GET_FILE_LIST -> fileList(req.optLong("s_fid"), req.optLong("e_fid"), req.optInt("recently", 300))
+            FILE_SYNC -> return sync(msgId, req.optLong("fid"), req.optInt("offset"))
+            FILE_SYNC_CANCEL -> ok().also { cancelSync = true }
+            FILE_DELETE -> if (recordings.remove(req.optLong("fid"))?.file?.delete() != null) ok() else fail(404, "no such file")
+            CHECK_FILE_UPDATE -> ok().put("has_update", recordings.keys.any { it > req.optLong("fid") })
+            QUERY_FW_VERSION -> req.optString("new_ver").let { v ->
+                ok().put("upgrade", newer(v, firmwareVersion)).put("cur_ver", firmwareVersion).put("offset", if (v == otaVersion) otaBytes.size else 0)
+            }
+            SYS_CONTROL -> ok().also { otaBytes = ByteArray(0); incoming = null }
+            else -> ok()
+        }
+        reply(cmd, msgId, rsp)
+    }
+
+    private fun tokenValid(token: String): Boolean {
+        val key = secret ?: return true
+        if (random.isEmpty()) return false
+        val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(MessageDigest.getInstance("MD5").digest(key.toByteArray()), "AES"))
+        return Base64.encodeToString(cipher.doFinal(random.toByteArray()), Base64.NO_WRAP) == token.also { random = "" }
+    }
+
+    private fun status(): JSONObject = ok().put("audio_status", audioStatus).put("fid", if (recordingFid > 0) recordingFid.toString() else "")
+        .put("duration", elapsedMs().toInt()).put("enable_incognito_mode", settings["incognitomode"] == 1)
+        .put("battery_percent", 80).put("charging", 0).put("version", firmwareVersion)
+        .put("storage_total_size", 8192).put("storage_remain", 8192 - recordings.values.sumOf { it.file.length() }.toInt() / 1_048_576)
+
+    private fun elapsedMs() = recordedMs + if (audioStatus == "recording") System.currentTimeMillis() - resumedAt else 0L
+
+    private fun recordOpt(req: JSONObject): JSONObject {
+        val now = System.currentTimeMillis()
+        when (val action = req.optString("action")) {
+            "get" -> {
+                val asked = when (val p = req.opt("params")) {
+                    is JSONArray -> (0 until p.length()).mapNotNull { p.optJSONObject(it)?.optString("key") }
+                    is JSONObject -> listOf(p.optString("key"))
+                    else -> settings.keys.toList()
+                }
+                return ok().put("params", JSONArray().apply { asked.filter { it in settings }.forEach { put(JSONObject().put("key", it).put("val", settings[it])) } })
+            }
+            "set" -> {
+                val p = req.optJSONArray("params") ?: JSONArray()
+                for (i in 0 until p.length()) p.optJSONObject(i)?.let { settings[it.optString("key")] = it.opt("val") ?: 0 }
+                return ok()
+            }
+            "start" -> if (audioStatus != "idle") return fail(500, "already recording") else {
+                recordingFid = now / 1000; recordedMs = 0; resumedAt = now; audioStatus = "recording"
+            }
+            "pause" -> if (audioStatus != "recording") return fail(500, "not recording") else { recordedMs += now - resumedAt; audioStatus = "paused" }
+            "resume" -> if (audioStatus != "paused") return fail(500, "not paused") else { resumedAt = now; audioStatus = "recording" }
+            "stop" -> if (audioStatus == "idle") return fail(500, "not recording") else {
+                val ms = elapsedMs()
+                audioStatus = "idle"
+                addRecording(recordingFid, ms.coerceAtLeast(1000), settings["incognitomode"] == 1)
+            }
+            else -> return fail(400, "unknown action $action")
+        }
+        val fid = recordingFid
+        if (audioStatus == "idle") { recordingFid = 0; recordedMs = 0 }
+        notify(SYNC_DEV_STATUS, status().put("action", req.optString("action")).toString().toByteArray())
+        return ok().put("fid", fid.toString()).put("audio_status", audioStatus)
+    }
+
+    private fun fileList(from: Long, to: Long, recently: Int): JSONObject {
+        val hits = recordings.values.filter { it.fid >= from && (to <= 0 || it.fid <= to) }.sortedByDescending { it.fid }
+        val page = hits.take(recently.coerceAtLeast(1))
+        return ok().put("haveMore", hits.size > page.size).put("fileList", JSONArray().apply {
+            page.forEach { put(JSONObject().put("fid", it.fid).put("duration", it.durationSec).put("size", it.file.length()).put("hasSynced", it.synced)) }
+        })
+    }
+
+    /** Answers the request, then sends the recording as a header frame and block frames, as the phone's native layer reads them. */
+    private fun sync(msgId: Int, fid: Long, offset: Int) {
+        val rec = recordings[fid] ?: return reply(FILE_SYNC, msgId, fail(404, "no such file"))
+        reply(FILE_SYNC, msgId, ok())
+        cancelSync = false
+        val data = rec.file.readBytes()
+        val from = offset.coerceIn(0, data.size)
+        notify(FILE_HEADER_SEND, JSONObject().put("fid", fid).put("name", rec.file.name).put("size", data.size - from)
+            .put("duration", rec.durationSec).put("isIncognitoMode", if (rec.incognito) 1 else 0).put("isEncrypt", 0).toString().toByteArray())
+        var off = from
+        while (off < data.size) {
+            if (cancelSync) return
+            val end = minOf(data.size, off + BLOCK)
+            notify(FILE_BLOCK_SEND, data.copyOfRange(off, end))
+            off = end
+        }
+        rec.synced = true
+    }
+
+    /** Files the phone sends: an OTA image (attrs ota@bin) becomes the firmware once all of it is in and its MD5 matches. */
+    private fun intake(cmd: Int, raw: ByteArray) {
+        if (cmd == FILE_HEADER_SEND) {
+            val header = try { JSONObject(String(raw)) } catch (e: Exception) { return }
+            incoming = header
+            if (header.optString("attrs") == "ota@bin" && header.optString("new_version") != otaVersion) {
+                otaVersion = header.optString("new_version")
+                otaBytes = ByteArray(0)
+            }
+            incomingBytes.reset()
+            return
+        }
+        val header = incoming ?: return
+        if (header.optString("attrs") != "ota@bin") return incomingBytes.write(raw)
+        otaBytes += raw
+        if (otaBytes.size >= header.optInt("size")) {
+            if (hex(MessageDigest.getInstance("MD5").digest(otaBytes)).equals(header.optString("verify_code"), true)) firmwareVersion = otaVersion
+            otaBytes = ByteArray(0)
+            otaVersion = ""
+            incoming = null
+        }
+    }
+
+    /** Makes a recording: a 16-bit mono 8 kHz WAV tone of the given length. */
+    fun addRecording(fid: Long, durationMs: Long, incognito: Boolean = false): Recording {
+        val samples = (RATE * durationMs / 1000).toInt()
+        val pcm = ByteArray(samples * 2)
+        for (i in 0 until samples) {
+            val v = (sin(2 * PI * 440 * i / RATE) * 8000).toInt()
+            pcm[2 * i] = v.toByte(); pcm[2 * i + 1] = (v shr 8).toByte()
+        }
+        val file = File(dir, "$fid.wav")
+        file.writeBytes(wavHeader(pcm.size) + pcm)
+        return Recording(fid, file, ((durationMs + 999) / 1000).toInt(), incognito = incognito).also { recordings[fid] = it }
+    }
+
+    private fun wavHeader(len: Int): ByteArray {
+        fun le(v: Int, n: Int) = ByteArray(n) { (v shr (8 * it)).toByte() }
+        return "RIFF".toByteArray() + le(36 + len, 4) + "WAVEfmt ".toByteArray() + le(16, 4) + le(1, 2) + le(1, 2) +
+            le(RATE, 4) + le(RATE * 2, 4) + le(2, 2) + le(16, 2) + "data".toByteArray() + le(len, 4)
+    }
+
+    private fun reply(cmd: Int, msgId: Int, body: JSONObject) = transmit(frame(MAGIC_RESP, cmd, msgId, body.toString().toByteArray()))
+
+    private fun notify(cmd: Int, body: ByteArray) = transmit(frame(MAGIC_NOTIFY, cmd, 0, body))
+
+    private fun frame(magic: Int, cmd: Int, msgId: Int, body: ByteArray): ByteArray =
+        byteArrayOf(magic.toByte(), (cmd shr 8).toByte(), cmd.toByte(), msgId.toByte(),
+            (body.size ushr 24).toByte(), (body.size ushr 16).toByte(), (body.size ushr 8).toByte(), body.size.toByte()) + body
+
+    private fun ok() = JSONObject().put("code", 200)
+
+    private fun fail(code: Int, msg: String) = JSONObject().put("code", code).put("msg", msg)
+
+    private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+
+    private fun newer(v: String, than: String): Boolean {
+        val a = v.split('.').map { it.toIntOrNull() ?: 0 }
+        val b = than.split('.').map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(a.size, b.size)) (a.getOrElse(i) { 0 } - b.getOrElse(i) { 0 }).let { if (it != 0) return it > 0 }
+        return false
+    }
+
+    companion object {
+        const val MAGIC_REQ = 0x13
+        const val MAGIC_RESP = 0x31
+        const val MAGIC_NOTIFY = 0x14
+        const val DEV_SERV_ID = 1001
+        private const val HEADER = 8
+        private const val MAX_BODY = 128 * 1024
+        private const val BLOCK = 4096
+        private const val RATE = 8000
+        const val GET_DEVICE_INFO = 0x03
+        const val RESET_DEVICE = 0x04
+        const val GET_ACTIVE_INFO = 0x06
+        const val ACTIVE_DEVICE = 0x07
+        const val GET_RANDOM = 0x08
+        const val AUTH = 0x09
+        const val AUDIO_RECORD_OPT = 0x100
+        const val SCHEDULE_RECORDING = 0x11A
+        const val GET_FILE_LIST = 0x110
+        const val FILE_SYNC = 0x111
+        const val FILE_SYNC_CANCEL = 0x112
+        const val FILE_DELETE = 0x113
+        const val FILE_HEADER_SEND = 0x114
+        const val FILE_BLOCK_SEND = 0x115
+        const val CHECK_FILE_UPDATE = 0x118
+        const val SYNC_DEV_STATUS = 0x132
+        const val CONNECT_DEVICE = 0x133
+        const val DISCONNECT_DEVICE = 0x134
+        const val QUERY_FW_VERSION = 0x135
+        const val SYS_CONTROL = 0x136
+        const val GRAY_SWITCH = 0x137
+        const val DEVICE_SETTING = 0x13E
+        private val OPEN_CMDS = setOf(GET_DEVICE_INFO, RESET_DEVICE, GET_ACTIVE_INFO, ACTIVE_DEVICE, GET_RANDOM, AUTH, CONNECT_DEVICE, DISCONNECT_DEVICE)
+    }
+}
