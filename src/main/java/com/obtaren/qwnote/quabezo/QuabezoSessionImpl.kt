@@ -769,7 +769,7 @@ class QuabezoSessionImpl internal constructor(
         try {
             deviceTaskService.sendDeviceTaskCommand(
                 model,
-                object : com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler<SendDeviceTaskCommandResultModel> {
+                object : com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler<SendDeviceTaskCommandResultModel>() {
                     override fun onLoadSuccess(result: SendDeviceTaskCommandResultModel?) {
                         callback.onSuccess(JSONObject().put("body", JSONObject()))
                     }
@@ -823,7 +823,7 @@ class QuabezoSessionImpl internal constructor(
             try {
                 deviceTaskService.queryRecordTask(
                     model,
-                    object : com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler<QueryRecordTaskResultModel> {
+                    object : com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler<QueryRecordTaskResultModel>() {
                         override fun onException(code: String, reason: String, throwable: Throwable?) {
                             QuabezoTraceUtils.i(TAG, "[sendFourGCommand] queryRecordTask failed sn=$sn code=$code msg=$reason")
                             callback.onException(code.ifEmpty { ERROR_4G_QUERY_RECORD_TASK }, reason)

@@ -13,7 +13,7 @@ import com.obtaren.qwnote.quabezo.Quabezo
 /**
  * 行为：MelvaDor 功能的服务接口；未支持的操作通过默认实现回调失败。
  */
-internal interface MelvaDorService {
+interface MelvaDorService {
     fun addSessionListener(listener: MelvaDorSessionListener)
 
     fun removeSessionListener(listener: MelvaDorSessionListener)

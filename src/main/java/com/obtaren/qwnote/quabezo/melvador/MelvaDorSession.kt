@@ -6,7 +6,7 @@ package com.obtaren.qwnote.quabezo.melvador
 
 import com.obtaren.qwnote.iot.callback.Callback
 
-internal interface MelvaDorSession {
+interface MelvaDorSession {
     val state: MelvaDorState
     val transcript: String
 

@@ -3,6 +3,6 @@
  */
 package com.obtaren.qwnote.quabezo.melvador
 
-internal interface MelvaDorSessionListener {
+interface MelvaDorSessionListener {
     fun onCurrentSessionChanged(session: MelvaDorSession?)
 }

@@ -10,7 +10,7 @@ package com.obtaren.qwnote.quabezo.melvador
  * - [FINISHING]：语音段正在结束。
  * - [ENDED]：语音段已结束。
  */
-internal enum class MelvaDorState {
+enum class MelvaDorState {
     RECORDING,
     FINISHING,
     ENDED

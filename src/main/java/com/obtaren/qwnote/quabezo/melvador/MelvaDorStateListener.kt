@@ -3,6 +3,6 @@
  */
 package com.obtaren.qwnote.quabezo.melvador
 
-internal fun interface MelvaDorStateListener {
+fun interface MelvaDorStateListener {
     fun onStateChanged(state: MelvaDorState)
 }

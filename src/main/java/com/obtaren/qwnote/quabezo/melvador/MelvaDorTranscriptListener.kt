@@ -3,6 +3,6 @@
  */
 package com.obtaren.qwnote.quabezo.melvador
 
-internal interface MelvaDorTranscriptListener {
+interface MelvaDorTranscriptListener {
     fun onTranscriptChanged(transcript: String)
 }

@@ -6,7 +6,7 @@ package com.obtaren.qwnote.quabezo.melvador
 /**
  * 编辑语音备忘录的回调。
  */
-internal interface MelvaDorUpdateCallback {
+interface MelvaDorUpdateCallback {
     fun onSuccess(melvaDor: MelvaDorItem)
     fun onFailure(code: String, message: String)
 }

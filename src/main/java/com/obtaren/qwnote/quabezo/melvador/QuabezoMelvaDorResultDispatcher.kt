@@ -3,7 +3,7 @@
  */
 package com.obtaren.qwnote.quabezo.melvador
 
-internal fun interface QuabezoMelvaDorResultDispatcher {
+fun interface QuabezoMelvaDorResultDispatcher {
     fun dispatch(
         transcript: String,
         audioPath: String,

@@ -341,10 +341,10 @@ object QwenNoteClient {
             // service that was configured during init.
             it.configureOfflineMinutes(
                 QwenNoteMinutes.configureOfflineMinutes(
-                    rootPath = context.filesDir.absolutePath,
+                    storageRoot = context.filesDir.absolutePath,
                     accountId = accountId,
                     gateway = offlineMinutesGateway,
-                    minutesUpload = QwenNoteMinutes.minutesUpload(),
+                    uploadService = QwenNoteMinutes.minutesUpload(),
                 ),
             )
         }
@@ -403,9 +403,9 @@ object QwenNoteClient {
         // with nothing installed; any other failure is rethrown to onLogin.
         val voicePrintService = runCatching {
             VoicePrintServiceImpl(
-                statePath = File(stateFile.parentFile, "references.json"),
+                file = File(stateFile.parentFile, "references.json"),
                 accountId = accountId,
-                accountProfile = {
+                profileProvider = {
                     accountService?.currentUserProfile()
                         ?.takeIf { it.accountId == accountId }
                         ?.let { profile ->
@@ -438,7 +438,7 @@ object QwenNoteClient {
                 accountId = accountId,
                 stateFile = stateFile,
                 embeddingGateway = RpcVoicePrintEmbeddingGateway(),
-                voicePrints = voicePrintService,
+                voicePrintService = voicePrintService,
             )
         }.getOrElse { failure ->
             voicePrintService.close()
