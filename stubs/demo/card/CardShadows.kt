@@ -1,4 +1,4 @@
-// Stand-in for the recorder card's radio under Robolectric: advertises a SimulatedCard to the BLE scanner shadow and serves its GATT service (FE3C: write FE1C, notify FE1B) to each connection the phone opens.
+// Stand-in for the recorder card's radio under Robolectric: advertises a SimulatedCard to the scans running on the BLE scanner shadow and serves its GATT service (FE3C: write FE1C, notify FE1B) to each connection the phone opens.
 package demo.card
 
 import android.Manifest
@@ -13,10 +13,16 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 object CardShadows {
     /** Installs the card when the run asks for it with -Ddemo.card=1 (its files under -Ddemo.card.dir, default the app's files). */
@@ -34,16 +40,30 @@ object CardShadows {
         val device = adapter.getRemoteDevice(card.mac)
         val shadowDevice = shadowOf(device)
         shadowDevice.setName(card.name)
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, advertisement(card), -50, SystemClock.elapsedRealtimeNanos()))
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        val main = Handler(Looper.getMainLooper())
+        Executors.newSingleThreadScheduledExecutor { Thread(it, "card-advertiser").apply { isDaemon = true } }
+            .scheduleAtFixedRate({ main.post { advertise(scanner, device, card) } }, 0, 200, TimeUnit.MILLISECONDS)
         card.onRenamed = { shadowDevice.setName(it) }
         shadowDevice.setGattConnectionInterceptor { gatt -> CardLink(card, gatt, device, manager) }
         return device
     }
 
-    /** Flags, the FE3C service, the name, and 20 bytes of maker data whose bytes 7-10 are the service id and 11-14 the SN's last four characters. */
+    /** Delivers the card's current advertisement to each running scan whose filters it matches, as the radio does while scanning. */
+    private fun advertise(scanner: ShadowBluetoothLeScanner, device: BluetoothDevice, card: SimulatedCard) {
+        val result = ScanResult(device, advertisement(card), -50, SystemClock.elapsedRealtimeNanos())
+        scanner.activeScans.toList().forEach { scan ->
+            val filters = scan.scanFilters().orEmpty()
+            if (filters.isEmpty() || filters.any { it.matches(result) }) scan.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
+        }
+    }
+
+    /** Flags, the FE3C service, the name, and 20 bytes of maker data: bytes 3-6 the device id (0 until bound), 7-10 the service id, 11-14 the SN's last four characters. */
     private fun advertisement(card: SimulatedCard): ScanRecord {
         val name = card.name.toByteArray()
         val data = ByteArray(20)
+        val devId = card.devId?.toLongOrNull() ?: 0L
+        for (i in 0 until 4) data[3 + i] = (devId shr (8 * (3 - i))).toByte()
         for (i in 0 until 4) data[7 + i] = (SimulatedCard.DEV_SERV_ID shr (8 * (3 - i))).toByte()
         card.sn.takeLast(4).toByteArray(Charsets.US_ASCII).copyInto(data, 11)
         return ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, 3, 3, 0x3C, 0xFE.toByte(), (name.size + 1).toByte(), 9) + name +

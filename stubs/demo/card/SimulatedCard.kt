@@ -100,7 +100,7 @@ class SimulatedCard(
                 else ok().put("sn", sn).put("version", firmwareVersion).also { if (cmd == CONNECT_DEVICE) sessionOpen = true }
             DISCONNECT_DEVICE -> ok().also { sessionOpen = false }
             GET_DEVICE_INFO -> ok().put("sn", sn).put("model", "A1").put("version", firmwareVersion).put("mac", mac)
-                .put("cap_schedule", 1).put("bundles", JSONArray().put(JSONArray().put("zh-CN")).put(JSONArray().put("en-US")))
+                .put("cap_schedule", 2).put("bundles", JSONArray().put(JSONArray().put("zh-CN")).put(JSONArray().put("en-US")))
             GET_ACTIVE_INFO -> ok().put("sn", sn).put("mac", mac).put("dev_serv_id", DEV_SERV_ID)
                 .put("info", Base64.encodeToString(JSONObject().put("sn", sn).put("mac", mac).toString().toByteArray(), Base64.NO_WRAP))
             ACTIVE_DEVICE -> ok().also { devId = req.optString("devId"); req.optString("locale").takeIf { it.isNotEmpty() }?.let { settings["i18n"] = it } }
@@ -163,15 +163,17 @@ class SimulatedCard(
             "pause" -> if (audioStatus != "recording") return fail(500, "not recording") else { recordedMs += now - resumedAt; audioStatus = "paused" }
             "resume" -> if (audioStatus != "paused") return fail(500, "not paused") else { resumedAt = now; audioStatus = "recording" }
             "stop" -> if (audioStatus == "idle") return fail(500, "not recording") else {
-                val ms = elapsedMs()
+                recordedMs = elapsedMs()
                 audioStatus = "idle"
-                addRecording(recordingFid, ms.coerceAtLeast(1000), settings["incognitomode"] == 1)
+                addRecording(recordingFid, recordedMs.coerceAtLeast(1000), settings["incognitomode"] == 1)
             }
             else -> return fail(400, "unknown action $action")
         }
         val fid = recordingFid
+        val ms = elapsedMs()
         if (audioStatus == "idle") { recordingFid = 0; recordedMs = 0 }
-        notify(SYNC_DEV_STATUS, status().put("action", req.optString("action")).toString().toByteArray())
+        notify(AUDIO_RECORD_OPT, JSONObject().put("action", req.optString("action")).put("audio_status", audioStatus)
+            .put("fid", fid.toString()).put("duration", ms.toInt()).toString().toByteArray())
         return ok().put("fid", fid.toString()).put("audio_status", audioStatus)
     }
 
@@ -269,7 +271,7 @@ class SimulatedCard(
         const val MAGIC_REQ = 0x13
         const val MAGIC_RESP = 0x31
         const val MAGIC_NOTIFY = 0x14
-        const val DEV_SERV_ID = 1001
+        const val DEV_SERV_ID = 0x567
         private const val HEADER = 8
         private const val MAX_BODY = 128 * 1024
         private const val BLOCK = 4096

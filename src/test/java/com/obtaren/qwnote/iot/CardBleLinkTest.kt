@@ -1,5 +1,6 @@
 package com.obtaren.qwnote.iot
 
+import android.os.Looper
 import com.alibaba.doraemon.Doraemon
 import com.android.dingersdk.nativeInterface.QuabezoAudioTools
 import com.android.dingersdk.nativeInterface.RecvMsgCallback
@@ -15,8 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -37,18 +38,18 @@ class CardBleLinkTest {
             override fun onSuccess(t: List<BleDevice>) { found.add(t) }
             override fun onException(code: String, msg: String) = Unit
         })
-        val scanned = found.poll(5, TimeUnit.SECONDS)!!.single()
+        val scanned = await(found).single()
         IotManager.stopBleScan("test")
         assertEquals("A1C9", scanned.sn)
         assertEquals(card.name, scanned.name)
 
         val connection = IotManager.obtain(scanned.sn)
-        val connected = CountDownLatch(1)
+        val connected = LinkedBlockingQueue<String>()
         connection.connect(object : ConnectCallback {
-            override fun onSuccess() = connected.countDown()
-            override fun onError(code: String, msg: String) = Unit
+            override fun onSuccess() { connected.add("ok") }
+            override fun onError(code: String, msg: String) { connected.add(code) }
         })
-        assertEquals(true, connected.await(5, TimeUnit.SECONDS))
+        assertEquals("ok", await(connected))
 
         QuabezoAudioTools.InitConfig(JSONObject().put("recordAudioPath", File(app.filesDir, "records").path).toString())
         QuabezoAudioTools.RegistMsgCallback(object : RecvMsgCallback {
@@ -78,6 +79,15 @@ class CardBleLinkTest {
         }
         assertArrayEquals(card.recordings[fid]!!.file.readBytes(), File(done.getString("oggPath")).readBytes())
         assertEquals(card.recordings[fid]!!.durationSec.toLong(), done.getLong("duration"))
+    }
+
+    /** Scan results reach the app on the main looper, as on a phone. */
+    private fun <T> await(queue: LinkedBlockingQueue<T>): T {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            queue.poll(25, TimeUnit.MILLISECONDS)?.let { return it }
+        }
+        throw AssertionError("timed out")
     }
 
     private fun call(cmd: Int, body: JSONObject): JSONObject {
