@@ -10,6 +10,6 @@ import com.obtaren.qwnote.iot.callback.Callback;
 
 public final class RpcErrorBridge {
     public static void reportFailure(String code, String message, A1RpcServer server, Callback callback, Throwable cause) {
-        A1RpcServer._access$onRpcFailure(server, callback, new ResultError(code, message), cause);
+        server.onRpcFailure(callback, new ResultError(code, message), cause);
     }
 }

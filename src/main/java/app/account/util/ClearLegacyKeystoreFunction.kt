@@ -1,6 +1,6 @@
 /*
  * Function object that forwards an alias to the credentials store's
- * clearUnreadableLegacyKeystoreCredentials, adding no checks of its own.
+ * clearLegacyCredentials, adding no checks of its own.
  */
 package app.account.util
 
@@ -10,6 +10,6 @@ internal class ClearLegacyKeystoreFunction(
     private val credentialsStore: SharedPreferencesCredentialsStore,
 ) : (String) -> Unit {
     override fun invoke(alias: String) {
-        credentialsStore.clearUnreadableLegacyKeystoreCredentials(alias)
+        credentialsStore.clearLegacyCredentials(alias)
     }
 }

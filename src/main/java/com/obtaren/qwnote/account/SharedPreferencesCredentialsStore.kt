@@ -233,12 +233,12 @@ internal class SharedPreferencesCredentialsStore(
      * Used as the parse-failure callback of the SecurityHelper branch. It logs the same message as
      * that branch's catch blocks.
      */
-    private fun clearUnreadableSecurityHelperCredentials(reason: String) {
+    internal fun clearUnreadableSecurityHelperCredentials(reason: String) {
         LiteRpcLog.w(TAG, "security helper credentials restore failed, reason=$reason")
         prefs.edit().remove(KEY_SECURITY_HELPER_CREDENTIALS).commit()
     }
 
-    private fun clearLegacyCredentials(reason: String) {
+    internal fun clearLegacyCredentials(reason: String) {
         LiteRpcLog.w(TAG, "legacy keystore credentials restore failed, reason=$reason")
         prefs.edit()
             .remove(KEY_ENCRYPTED_CREDENTIALS)

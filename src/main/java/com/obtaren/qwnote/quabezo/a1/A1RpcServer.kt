@@ -366,7 +366,7 @@ class A1RpcServer : QuabezoServer {
     }
 
     // Falls back to the server error code and the throwable's message when the error carries blank values.
-    private fun onRpcFailure(callback: Callback<*>, error: ResultError?, throwable: Throwable?) {
+    fun onRpcFailure(callback: Callback<*>, error: ResultError?, throwable: Throwable?) {
         // Shared failure translation for every RPC handler that wraps code and reason into a
         // ResultError. For example, code "" with reason "" and a throwable whose message is
         // "timeout" reaches the caller as ("2", "timeout"). With no throwable message, the reason
