@@ -52,7 +52,7 @@ public final class RequestDispatcher {
             long currentTime = SystemClock.elapsedRealtime();
             String lwpDir = DeviceInfo.lwpDirPath;
             if (Doraemon.isMainProcess()) {
-                Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOpt;
+                Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOptEnabled;
             }
             if (channel == null) {
                 // requests sent before a channel exists are queued under the lock

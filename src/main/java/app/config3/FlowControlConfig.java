@@ -183,7 +183,7 @@ public final class FlowControlConfig {
             if (wildcardRule != null) {
                 return;
             }
-            Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOpt;
+            Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOptEnabled;
             String prefDirect = DeviceInfo.getPrefDirect("lwp_flow_control_config", "");
             // With no stored string, rules stays null and only the built-in whitelist and the
             // default wildcard apply.

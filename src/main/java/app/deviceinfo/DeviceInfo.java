@@ -214,7 +214,7 @@ public final class DeviceInfo {
                 // Type 1 is ConnectivityManager.TYPE_WIFI; for other types the thrown
                 // NullPointerException is caught by the outer handler.
                 if (networkInfo.getType() != 1) {
-                    Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOpt;
+                    Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOptEnabled;
                     // Non-Wi-Fi networks end here and fall back to the default state below
                     throw null;
                 }

@@ -31,7 +31,7 @@ public final class ServerTime {
     public static synchronized void saveServerTime(long serverTime) {
         long elapsedRealtime = SystemClock.elapsedRealtime();
         try {
-            Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOpt;
+            Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOptEnabled;
             if (serverTime > 0) {
                 syncElapsedMs = SystemClock.elapsedRealtime();
                 syncWallMs = System.currentTimeMillis();
@@ -132,7 +132,7 @@ public final class ServerTime {
     public static synchronized long getServerTime() {
         long serverTime = 0;
         try {
-            Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOpt;
+            Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOptEnabled;
             serverTime = syncedOrPersistedTimeMs();
             return serverTime;
         } finally {

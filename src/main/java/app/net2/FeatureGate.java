@@ -10,7 +10,7 @@ import net.jallevan.ResetTimeChecker;
 public final class FeatureGate {
 
     public static boolean isReady() {
-        return LwpFeatureConfig.defaultEnabled
+        return LwpFeatureConfig.defaultOnSwitch
                 && LwpFeatureConfig.isFirstGaeaBootEnabled()
                 && !ResetTimeChecker.isRecentlyReset();
     }

@@ -247,7 +247,7 @@ public final class GaeaManager {
             this.mainConnected = true;
         }
 
-        Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOpt;
+        Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOptEnabled;
     }
 
     public final GaeaLwp getGaeaLwp() {

@@ -49,7 +49,7 @@ public final class DualStackStrategy extends IpStackStrategy {
      */
     @Override
     public final ArrayList buildCandidates(List<String> ipv4List, List<String> ipv6List) {
-        Boolean interleave = LwpFeatureConfig.routeSaveOpt;
+        Boolean interleave = LwpFeatureConfig.routeSaveOptEnabled;
         final int ipv4Size = ipv4List != null ? ipv4List.size() : 0;        //ipv4大小
         ArrayList ipv6Candidates = IpStackStrategy.wrapAddresses(ipv6List, true);   //构建ipv6候选对象
         if (ipv6Candidates == null) {
@@ -85,7 +85,7 @@ public final class DualStackStrategy extends IpStackStrategy {
         if (null == vips) {
             return null;
         }
-        Boolean interleave = LwpFeatureConfig.routeSaveOpt;
+        Boolean interleave = LwpFeatureConfig.routeSaveOptEnabled;
 
         ArrayList sortedVips = null;
         List failedVips = null;

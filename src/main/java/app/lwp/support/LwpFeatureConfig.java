@@ -28,6 +28,7 @@ public final class LwpFeatureConfig {
      */
     public static volatile Boolean firstGaeaBootEnabled;
     public static volatile Boolean routeSaveOptEnabled;
+    public static volatile Boolean wifiSsidGettingOpt;
     public static volatile Boolean lwpStateEnabled;
     public static volatile Boolean auxiliarySwitch;
     public static volatile Boolean backupRequestV2Enabled;

@@ -53,7 +53,7 @@ public final class LwpConnection {
         if (requestType != 0) {
             connectionType = requestType;
         }
-        final Boolean opt = LwpFeatureConfig.routeSaveOpt;
+        final Boolean opt = LwpFeatureConfig.routeSaveOptEnabled;
     }
 
     public final synchronized void send(final Request msg, final ResponseCallback<Response> callback) {

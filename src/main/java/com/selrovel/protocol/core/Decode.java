@@ -43,10 +43,10 @@ public abstract class Decode
       int i = name.length() + length;
       length = value.length() + i + 2;
     }
-    message.slotFor(AttributeKeys.HEADER_LENGTH).set(length);
+    message.slotFor(AttributeKeys.headerSize).set(length);
     if ((body != null) && (body.length > 0))
     {
-      message.slotFor(AttributeKeys.BODY_LENGTH).set(body.length);
+      message.slotFor(AttributeKeys.bodySize).set(body.length);
       if (compressed)
       {
         message.setHeader("zip", "true");
@@ -82,7 +82,7 @@ public abstract class Decode
     }
     else
     {
-      message.slotFor(AttributeKeys.BODY_LENGTH).set(0);
+      message.slotFor(AttributeKeys.bodySize).set(0);
     }
     return message;
   }

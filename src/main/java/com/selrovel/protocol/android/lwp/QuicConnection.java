@@ -28,7 +28,7 @@ import connection.ChannelListener;
 import connection.ResolverConfig;
 import lwp.LongLinkManager;
 
-public final class QuicConnection extends BaseConnection {
+public final class QuicConnection extends BaseConnection implements b_2 {
     /**
      * When the QUIC long-link option is on, a MasterQuicConnection with its own connection and
      * read workers is built only if the native QUIC library is loaded and a router is given; it
