@@ -35,12 +35,12 @@ public final class PushDispatcher {
     }
 
     public static void dispatch(Request request) {
-        String topic = request.c;
+        String topic = request.getTarget();
         PushReplyForwarder reply = new PushReplyForwarder(request);
         // A null or empty topic is rejected with status 400 before any handler lookup.
         if (TextUtils.isEmpty(topic)) {
             Response response = new Response(400);
-            Response.a_2.a(request, response);
+            Response.HeaderCopier.copyHeaders(request, response);
             reply.apply(response);
             return;
         }
@@ -85,7 +85,7 @@ public final class PushDispatcher {
             LwpLog.logWarnFormatted("[push] topic %s not reg", topic);
             UdpLogSender.reportError("PushFailed", null, "Push topic not register");
             Response response = new Response(400);
-            Response.a_2.a(request, response);
+            Response.HeaderCopier.copyHeaders(request, response);
             reply.apply(response);
         } else {
             if (enableIpc) {
@@ -96,7 +96,7 @@ public final class PushDispatcher {
                 }
                 // Once remote is set, PushReplyForwarder only copies clientRecvTime onto replies
                 // and no longer delivers them locally.
-                request.a(AttributeKeys.remote).set(Boolean.TRUE);
+                request.slotFor(AttributeKeys.remote).set(Boolean.TRUE);
                 IpcManager.getInstance().registerRequest(request);
             } else {
                 return;

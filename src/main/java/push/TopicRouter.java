@@ -55,10 +55,9 @@ public final class TopicRouter implements ResponseHandler<Request, Response> {
     }
 
     @Override
-    public final void handle(Object o, PushReplyForwarder reply) {
-        Request request = (Request) o;
-        String cmd = request.c("cmd");
-        byte[] payload = request.f;
+    public final void handle(Request request, PushReplyForwarder reply) {
+        String cmd = request.getHeader("cmd");
+        byte[] payload = request.body;
         // A null payload becomes an empty body; other bytes are decoded with the platform's
         // default charset.
         String body = payload != null ? new String(payload) : "";
@@ -67,7 +66,7 @@ public final class TopicRouter implements ResponseHandler<Request, Response> {
             String lwpDirPath = DeviceInfo.lwpDirPath;
             if (Doraemon.isMainProcess()) {
                 Response response = new Response(Integer.valueOf(400));
-                Response.a_2.a(request, response);
+                Response.HeaderCopier.copyHeaders(request, response);
                 reply.apply(response);
             } else {
                 LwpLog.logInfoFormatted("No command handler for %s", cmd);

@@ -138,7 +138,7 @@ public final class SyncUtils {
     public static void downgradeToV1() {
         // Runs only when the cached config says sync v2 was enabled last time; otherwise nothing
         // is read or written.
-        boolean downgrade = CloudConfigCache.isSyncV2EnabledLastTime();
+        boolean downgrade = CloudConfigCache.isLastUseV2();
         if (downgrade) {
             // Built outside the try, so anything thrown here reaches the caller instead of being
             // reported; when the library can't load this is a fresh empty model.
@@ -157,7 +157,7 @@ public final class SyncUtils {
                 // The v2 flags are cleared only after all three updates return; if any of them
                 // throws, control jumps to the catch and the flags stay set.
                 ConfigStore.getInstance().putBoolean("enabled_last_time_sync_v2", false);
-                if (CloudConfigCache.isSyncV2MultiEnabled()) {
+                if (CloudConfigCache.isMultiEnabled()) {
                     ConfigStore.getInstance().putBoolean("enabled_sync_v2_multi", false);
                 }
             } catch (Throwable e) {

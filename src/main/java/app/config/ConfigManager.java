@@ -8,8 +8,8 @@ package app.config;
 
 import android.text.TextUtils;
 
-import cloudconfig.CloudConfigCache;
-import cloudconfig.ConfigStore;
+import app.config.CloudConfigCache;
+import app.config.ConfigStore;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -53,7 +53,7 @@ public final class ConfigManager {
         synchronized (authSingleton.store) {
             // only acquires the store lock
         }
-        ConcurrentHashMap<String, Boolean> cloudSwitches = CloudConfigCache.map;
+        ConcurrentHashMap<String, Boolean> cloudSwitches = CloudConfigCache.switchCache;
         try {
             // The flag is read from ConfigStore only once, then served from the static field; any
             // exception during the read yields 0.

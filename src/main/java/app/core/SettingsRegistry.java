@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import task.TaskExecutor;
+import app.executor.TaskExecutor;
 
 public final class SettingsRegistry {
     public static String summary = null;

@@ -390,7 +390,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
         // openId is always 0 and appears only in log messages.
         Long openId = 0L;
         byte[] bytes = null;
-        if (!mainProcess && CloudConfigCache.isSyncV2Enabled()) {
+        if (!mainProcess && CloudConfigCache.getSyncEnabled()) {
             // The preference defaults to true when it was never written.
             boolean multiEnabled = ConfigStore.getPrefs().getBoolean("enabled_sync_v2_multi", true);
             if (multiEnabled) {

@@ -24,7 +24,7 @@ import com.alibaba.wukong.idl.sync.models.SyncPushModel
 import com.alibaba.wukong.idl.sync.models.SyncPushPackageModel
 import com.alibaba.wukong.sync.SyncAck
 import com.alibaba.wukong.sync.SyncType
-import task.TaskExecutor
+import app.executor.TaskExecutor
 
 internal class ConcurrentSyncTask(
     pushModel: SyncPushModel?,

@@ -24,7 +24,7 @@ import app.report.WkStatReporter;
 
 import app.sync.AppStatusMonitor;
 
-import task.TaskExecutor;
+import app.executor.TaskExecutor;
 
 import org.json.JSONObject;
 

@@ -9,8 +9,8 @@ import com.alibaba.doraemon.Priority;
 import com.alibaba.wukong.syncv2.SyncException;
 
 import app.report.TraceHelper;
-import app.cloudconfig.ConfigStore;
-import app.task.TaskExecutor;
+import app.config.ConfigStore;
+import app.executor.TaskExecutor;
 import connection.ConnectionListener;
 import sync.SyncTasks;
 import sync.SyncV2Monitor;

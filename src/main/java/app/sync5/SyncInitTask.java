@@ -15,8 +15,8 @@ import com.selrovel.protocol.android.lwp.v_2;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.cloudconfig.CloudConfigCache;
-import app.cloudconfig.ConfigStore;
+import app.config.CloudConfigCache;
+import app.config.ConfigStore;
 import app.report.TraceHelper;
 import app.sync.SyncManagerPool;
 import connection.RequestDispatcher;

@@ -29,7 +29,7 @@ import app.sync.base.SyncTopicHandler;
 import app.sync.base.SyncUnitFoHandler;
 import app.sync.failover.FailOverSyncHandler;
 import app.sync.legacy.LegacyHandler;
-import app.cloudconfig.CloudConfigCache;
+import app.config.CloudConfigCache;
 import app.topic.TopicRouter;
 import sync.SyncUtils;
 

@@ -27,7 +27,7 @@ import com.alibaba.wukong.idl.sync.models.SyncPushModel
 import com.alibaba.wukong.idl.sync.models.SyncPushPackageModel
 import com.alibaba.wukong.sync.SyncAck
 import com.alibaba.wukong.sync.SyncType
-import executor.TaskExecutor
+import app.executor.TaskExecutor
 import parser.IdParser
 
 class ParaSyncTask(

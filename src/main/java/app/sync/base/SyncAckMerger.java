@@ -33,7 +33,7 @@ import app.sync.model.PushAckCallback;
 import app.sync4.SyncMonitor;
 import app.sync4.SyncPushUtils;
 import app.topic.ReceiverMessageHandler;
-import utils.CloudConfigCache;
+import app.config.CloudConfigCache;
 import tasks.AckNotifier;
 
 /**
@@ -96,7 +96,7 @@ public final class SyncAckMerger {
      */
     public SyncAckMerger(ReceiverMessageHandler.Responder callback) {
         this.callback = callback;
-        this.inBackground = Foreground.a().b();
+        this.inBackground = Foreground.getInstance().isInBackground();
         if (inBackground) {
             timeoutMs = 60 * 1000;
         }
@@ -163,7 +163,7 @@ public final class SyncAckMerger {
     public void onAck(SyncAck ack) {
         TraceScope traceScope = TraceHelper.startTrace("[TAG] Sync ack", "base");
         try {
-            String ackMesg = (ack == null) ? null : ack.b;
+            String ackMesg = (ack == null) ? null : ack.message;
             traceScope.info("[SYNC] ack succ " + ackMesg + " remain " + pendingAcks.size());
             if (finished) {
                 return;
@@ -200,7 +200,7 @@ public final class SyncAckMerger {
      * failure is not a timeout.
      */
     public void onAckFailed(String error, boolean timeout) {
-        TraceHelper.logSyncV2("SyncMergeAck", "[SYNC] ack failed " + ("remain: " + pendingAcks.keySet()) + ", msg:" + error + ", isBackground:" + Foreground.a().b());
+        TraceHelper.logSyncV2("SyncMergeAck", "[SYNC] ack failed " + ("remain: " + pendingAcks.keySet()) + ", msg:" + error + ", isBackground:" + Foreground.getInstance().isInBackground());
         if (finished) {
             return;
         }
@@ -210,7 +210,7 @@ public final class SyncAckMerger {
             tags.put("desc", "sync handler ack timeout");
             tags.put("objectType", pendingAcks.keySet().toString());
             tags.put("isDispatchBackground", String.valueOf(inBackground));
-            tags.put("isTimeoutBackground", String.valueOf(Foreground.a().b()));
+            tags.put("isTimeoutBackground", String.valueOf(Foreground.getInstance().isInBackground()));
             // report the timeout to monitoring
             if (callback instanceof PushAckCallback) {
                 PushAckCallback ackCallback = (PushAckCallback) callback;
@@ -226,7 +226,7 @@ public final class SyncAckMerger {
                     object.put("isTooLong2", SyncPushUtils.getExtraType(pushModel) == 2);
                     object.put("timeout", timeoutAcks.toString());
                     object.put("isDispatchBackground", dispatchBackground);
-                    object.put("isTimeoutBackground", AppStatusMonitor.getInstance().isInBackground());
+                    object.put("isTimeoutBackground", AppStatusMonitor.getInstance().isBackground());
                     WkStatReporter.report("timeout", object.toString(), 1.0);
                     String arg = SyncMonitor.buildArg(topic, null, 0L, 20000L, dispatchBackground);
                     String errorCode = String.valueOf(-3);

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import app.sync.model.SyncChannelBase;
-import tasks.TaskExecutor;
+import app.executor.TaskExecutor;
 
 public final class SyncDownTask extends a_2 {
 

@@ -24,14 +24,14 @@ public final class SyncAck {
         this.handler = handler;
         this.message = tag;
         if (handler != null) {
-            handler.attach(this);
+            handler.addPendingAck(this);
         }
     }
     
     public final void detach() {
         SyncAckMerger handler = this.handler;
         if (handler != null) {
-            handler.detach(this);
+            handler.onAck(this);
         }
     }
     
