@@ -17,7 +17,6 @@ import app.headers.RequestHeaderSource;
 import app.lwp.support.LwpFeatureConfig;
 import app.lwp.support.RequestInterceptor;
 import com.alibaba.doraemon.Doraemon;
-import com.selrovel.protocol.android.lwp.BaseConnection;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
 import connection2.ChannelHolder;
@@ -44,9 +43,9 @@ public final class RequestDispatcher {
      */
     public static void dispatch(Request request, ResponseCallback<Response> responseCallback, boolean flag) {
         if (request != null) {
-            request.a(AttributeKeys.retry).set(flag);
+            request.slotFor(AttributeKeys.retry).set(flag);
             if (responseCallback != null) {
-                request.g = (ResponseCallback)responseCallback;
+                request.handler = (ResponseCallback)responseCallback;
             }
 
             long currentTime = SystemClock.elapsedRealtime();
@@ -87,7 +86,7 @@ public final class RequestDispatcher {
         ConcurrentHashMap patternHandlers = PushDispatcher.patternHandlers;
         if (!TextUtils.isEmpty(path) && handler != null) {
             PushDispatcher.patternHandlers.put(Pattern.compile(path), handler);
-            PushDispatcher.pathHandlers.put(path, handler);
+            PushDispatcher.exactHandlers.put(path, handler);
         }
     }
 
@@ -100,9 +99,9 @@ public final class RequestDispatcher {
             if (channel == null) {
                 listeners.add(requestInterceptor);
             } else {
-                BaseConnection connection = ((ConnectionHolder) channel).connection;
+                RequestHeaderSource connection = ((ConnectionHolder) channel).connection;
                 if (connection != null) {
-                    connection.handlers.add(requestInterceptor);
+                    connection.getHandlers().add(requestInterceptor);
                 }
             }
 

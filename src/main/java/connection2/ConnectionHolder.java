@@ -1,14 +1,14 @@
 /*
- * Stores a BaseConnection connection in a final field, under the ChannelHolder type.
+ * Stores the channel's connection (a BaseConnection, seen as its RequestHeaderSource) in a final field, under the ChannelHolder type.
  */
 package connection2;
 
-import com.selrovel.protocol.android.lwp.BaseConnection;
+import app.headers.RequestHeaderSource;
 
 public final class ConnectionHolder implements ChannelHolder {
-    public final BaseConnection connection;
+    public final RequestHeaderSource connection;
 
-    public ConnectionHolder(BaseConnection connection) {
+    public ConnectionHolder(RequestHeaderSource connection) {
         this.connection = connection;
     }
 }

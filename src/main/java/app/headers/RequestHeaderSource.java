@@ -5,8 +5,14 @@ package app.headers;
 
 import app.net.Message2;
 
+import java.util.List;
+
 public interface RequestHeaderSource {
     boolean isEnabled();
 
     void applyTo(Message2 request);
+
+    boolean isClosed();
+
+    List getHandlers();
 }

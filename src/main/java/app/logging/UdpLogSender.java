@@ -10,7 +10,7 @@ package app.logging;
 import android.net.TrafficStats;
 import android.os.SystemClock;
 
-import com.selrovel.protocol.android.lwp.BaseConnection;
+import app.headers.RequestHeaderSource;
 
 import app.deviceinfo.DeviceInfo;
 import app.deviceinfo.StringUtils2;
@@ -129,7 +129,7 @@ public final class UdpLogSender {
     }
 
     public static void reportError(String event, URI uri, String stack) {
-        BaseConnection connection = LogOptions.getInstance().getConnection();
+        RequestHeaderSource connection = LogOptions.getInstance().getConnection();
         // Reports go out only when there is no connection or it is closed.
         if (connection != null && !connection.isClosed()) {
             return;
@@ -162,7 +162,7 @@ public final class UdpLogSender {
             map.put("uri", uri.toString());
         }
         // The network type name is taken from DeviceInfo's current network state.
-        map.put("net", DeviceInfo.resolveNetworkStateFor(null, true, true).networkType.name);
+        map.put("net", DeviceInfo.resolveNetworkStateFor(null, true, true).state.typeName);
         String json = new JSONObject(map).toString();
         UdpSendTask task = new UdpSendTask(json.getBytes());
         sender.execute(task);

@@ -135,10 +135,10 @@ public final class IpcManager implements Lifecycle, ClientDeathAware {
             if (this.pendingRequests == null) {
                 this.pendingRequests = new ConcurrentHashMap();
             }
-            this.pendingRequests.put(request.h(), request);
+            this.pendingRequests.put(request.getMidString(), request);
         }
         // Set after the request is already visible in the map, outside the lock.
-        request.a(AttributeKeys.retry).set(Boolean.TRUE);
+        request.slotFor(AttributeKeys.retry).set(Boolean.TRUE);
     }
 
     public final void onResponse(Response response) {

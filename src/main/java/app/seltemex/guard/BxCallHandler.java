@@ -16,6 +16,7 @@ import java.util.HashMap;
 import app.support.ObjectChecks;
 import f0.BxCallback;
 import n1.ThrottleState;
+import throttle.HeaderFilter;
 
 /**
  * 风控的回调管理
@@ -27,6 +28,7 @@ public final class BxCallHandler<T> implements BxCallback {
     public String resendInfo = ""; //重试标记信息
     public boolean retryPending = false; //是否重试
     public final ThrottleState throttle = new ThrottleState();
+    public final HeaderFilter headerFilter = new HeaderFilter();
 
     /**
      * Not synchronized. allow stores a URL it sees for the first time as FALSE.

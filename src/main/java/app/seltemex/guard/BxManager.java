@@ -186,7 +186,7 @@ public final class BxManager {
             } catch (Throwable throwable) {
                 TraceUtils.trace("seltemex", "BxManager", "[BXManager] getSecurityFactors fail: " + Log.getStackTraceString(throwable));
             }
-            TraceUtils.trace("seltemex", "BxManager", StringUtils2.newBuilder("[BXManager] getSecurityFactors, end, api = ", apiName, ", securityHeader: ").append(securityHeader != null ? securityHeader.keySet().toString() : "").toString());
+            TraceUtils.trace("seltemex", "BxManager", StringUtils2.joinStrings("[BXManager] getSecurityFactors, end, api = ", apiName, ", securityHeader: ").append(securityHeader != null ? securityHeader.keySet().toString() : "").toString());
         }
         SecurityFactors securityFactors = new SecurityFactors();
         String sign, wua, umidToken, miniWua, sgext;

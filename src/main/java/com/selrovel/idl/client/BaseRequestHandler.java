@@ -69,10 +69,10 @@ public abstract class BaseRequestHandler<T> implements RequestHandler<T> {
    */
   public void cancel() {
     Request.Builder builder = getRequestBuilder();
-    if (builder != null && builder.a != null) {
+    if (builder != null && builder.request != null) {
       caught(new ResultError(CODE_CANCEL, "RPC cancel"), null);
-      builder.a.b("rpc-msg", "cancel");
-      RequestDispatcher.dispatch(builder.a, null, false);
+      builder.request.setHeader("rpc-msg", "cancel");
+      RequestDispatcher.dispatch(builder.request, null, false);
     }
   }
 

@@ -75,9 +75,9 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
       }
 
       try {
-        StatusCode status = resp.r();
-        byte[] body = resp.f;
-        JsonCodec parser = JsonCodec.get(resp.c("dt"));
+        StatusCode status = resp.getStatus();
+        byte[] body = resp.body;
+        JsonCodec parser = JsonCodec.get(resp.getHeader("dt"));
 
         // Any final status frees the coalescing slot, so a later identical call sends a new
         // request. A PARTIAL status keeps the slot, so new callers still join the stream.
@@ -313,7 +313,7 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
    */
   public static Request.Builder encodeBody(Request.Builder requestBuilder, Object[] args) throws Exception {
     if (null != args && args.length > 1) {
-      List<String> dtList = requestBuilder.a.b("dt");
+      List<String> dtList = requestBuilder.request.getHeaders("dt");
       String dt ="p";
       if (null != dtList && !dtList.isEmpty()) {
          dt = dtList.get(0);
@@ -326,7 +326,7 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
       }
       byte[] body = JsonCodec.get(dt).encode(params, false);
 
-      requestBuilder.a.f = body;
+      requestBuilder.request.body = body;
     }
 
     return requestBuilder;
@@ -377,16 +377,16 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
                   // A mid attribute is sent as its string form followed by a space and 0.
                   Object mid = handler.get("mid");
                   if (null != mid) {
-                    builder.a.a("mid", mid + " 0");
+                    builder.request.addHeader("mid", mid + " 0");
                   }
 
                   // The key chosen here is the same one each handler type's cancel method sends
                   // later.
                   String headerKey = handler instanceof StreamRequestHandler ? "stream" : "rpc-msg";
-                  builder.a.a(headerKey, "new");
+                  builder.request.addHeader(headerKey, "new");
 
                   if (!TextUtils.isEmpty(bizServer)) {
-                    builder.a.a(AttributeKeys.reqBizName).set(bizServer);
+                    builder.request.slotFor(AttributeKeys.reqBizName).set(bizServer);
                   }
 
                   // The builder is stored before the filters run, so before filters can edit or
@@ -407,23 +407,23 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
                     filter.apply(handler);
                   }
 
-                  Request request = handler.getRequestBuilder().a;
+                  Request request = handler.getRequestBuilder().request;
                   // Method annotations become request attributes: IdlMethod sets noAuth, Cacheable
                   // sets backupRequest and Prioritized sets longRt.
                   if (method.isAnnotationPresent(IdlMethod.class)) {
-                    request.a(AttributeKeys.noAuth).set(Boolean.TRUE);
+                    request.slotFor(AttributeKeys.noAuth).set(Boolean.TRUE);
                   }
 
                   if (method.isAnnotationPresent(Cacheable.class)) {
-                    request.a(AttributeKeys.backupRequest).set(Boolean.TRUE);
+                    request.slotFor(AttributeKeys.backupRequest).set(Boolean.TRUE);
                   }
 
                   if (DeviceInfo.isDoraemonMode()) {
-                    request.a(AttributeKeys.callStack).set(handler.getCallStack());
+                    request.slotFor(AttributeKeys.callStack).set(handler.getCallStack());
                   }
 
                   if (method.isAnnotationPresent(Prioritized.class)) {
-                    request.a(AttributeKeys.longRt).set(Boolean.TRUE);
+                    request.slotFor(AttributeKeys.longRt).set(Boolean.TRUE);
                   }
 
                   boolean shouldDispatch = true;

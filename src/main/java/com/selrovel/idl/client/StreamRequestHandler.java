@@ -12,10 +12,10 @@ public abstract class StreamRequestHandler<T> extends BaseRequestHandler<T> {
     @Override
     public final void cancel() {
         Request.Builder builder = getRequestBuilder();
-        if (builder != null && builder.a != null) {
+        if (builder != null && builder.request != null) {
             caught(new ResultError(CODE_CANCEL, "RPC cancel"), null);
-            builder.a.b("stream", "cancel");
-            connection.RequestDispatcher.dispatch(builder.a, null, false);
+            builder.request.setHeader("stream", "cancel");
+            connection.RequestDispatcher.dispatch(builder.request, null, false);
         }
     }
 

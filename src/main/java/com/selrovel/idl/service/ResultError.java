@@ -1,5 +1,5 @@
 /*
- * The error a service call answers with: a code and a reason, decoded from field 1 and 2.
+ * The error a service call answers with: a code, a reason and more info, decoded from fields 1 to 3.
  */
 package com.selrovel.idl.service;
 
@@ -11,6 +11,8 @@ public class ResultError implements Decodable {
     public String code;
     @FieldIndex(2)
     public String reason;
+    @FieldIndex(3)
+    public String moreInfo;
 
     public ResultError() {
     }
@@ -26,6 +28,8 @@ public class ResultError implements Decodable {
             this.code = (String) value;
         } else if (i == 2) {
             this.reason = (String) value;
+        } else if (i == 3) {
+            this.moreInfo = (String) value;
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Base callback for IDL remote calls that wires in the throttle filters, asks a BxCallHandler
  * whether each URL may be called, and hands results back on the main thread. Per-URL states in
- * context.urlStates decide two things: whether extra headers are rebuilt before a call, and
+ * context.enabledByUrl decide two things: whether extra headers are rebuilt before a call, and
  * whether the context's result handler gets the first chance at an error. The order of calls is
  * handleRequest (stores the URL), then onCallStart (records target and method), then either
  * onSuccess or caught. Subclasses only implement onLoadSuccess and onException, and both always
@@ -73,7 +73,7 @@ public abstract class RpcRequestHandler<T> extends BaseRequestHandler<T> {
      */
     public boolean handleRequest(String url) {
         this.callUrl = url;
-        if (!this.context.allowCall(url)) {
+        if (!this.context.allow(url)) {
             return false;
         }
         return super.handleRequest(url);
@@ -90,18 +90,18 @@ public abstract class RpcRequestHandler<T> extends BaseRequestHandler<T> {
         this.callMethod = method;
         // A URL seen for the first time is recorded as FALSE and gets no extra headers. Only a URL
         // whose state is TRUE has its headers rebuilt on every call.
-        String currentUrl = context.requestHandler.getCallUrl();
-        Boolean state = (Boolean) context.urlStates.get(currentUrl);
+        String currentUrl = context.rpcCall.getCallUrl();
+        Boolean state = (Boolean) context.enabledByUrl.get(currentUrl);
         if (state != null) {
             if (state) {
                 // refresh the extra headers before the call goes out
-                context.requestHandler.removeBeforeFiler(context.headerFilter);
-                BxManager manager = BxManager.Holder.INSTANCE;
-                boolean headerFlag = context.headerFlag;
+                context.rpcCall.removeBeforeFiler(context.headerFilter);
+                BxManager manager = BxManager.ManagerHolder.instance;
+                boolean headerFlag = context.useWua;
                 // The headers come from BxManager for this URL and the context's config and flag;
                 // entries with an empty key or value are skipped, and the rest overwrite equal
                 // keys in filter.headers.
-                for (Map.Entry<String, String> entry : manager.getHeaders(url, context.headerConfig, headerFlag).entrySet()) {
+                for (Map.Entry<String, String> entry : manager.buildHeaders(url, context.resendInfo, headerFlag).entrySet()) {
                     if (!TextUtils.isEmpty(entry.getKey()) && !TextUtils.isEmpty(entry.getValue())) {
                         HeaderFilter filter = context.headerFilter;
                         String key = entry.getKey();
@@ -111,10 +111,10 @@ public abstract class RpcRequestHandler<T> extends BaseRequestHandler<T> {
                         }
                     }
                 }
-                context.requestHandler.addBeforeFiler(context.headerFilter);
+                context.rpcCall.addBeforeFiler(context.headerFilter);
             }
         } else {
-            context.urlStates.put(currentUrl, Boolean.FALSE);
+            context.enabledByUrl.put(currentUrl, Boolean.FALSE);
         }
     }
 
@@ -162,17 +162,17 @@ public abstract class RpcRequestHandler<T> extends BaseRequestHandler<T> {
 
     public void caught(ResultError error, Throwable t) {
         super.caught(error, t);
-        String currentUrl = context.requestHandler.getCallUrl();
-        Boolean state = (Boolean) context.urlStates.get(currentUrl);
+        String currentUrl = context.rpcCall.getCallUrl();
+        Boolean state = (Boolean) context.enabledByUrl.get(currentUrl);
         if (state != null) {
             // When the URL's state is TRUE and the result handler reports the error as handled,
             // onException is never called for this call. A FALSE state, or an unhandled error,
             // falls through to handleCaught.
-            if (state && context.resultHandler.handle(error, context.requestHandler.getCallUrl(), t)) {
+            if (state && context.interceptor.handleIntercept(error, context.rpcCall.getCallUrl(), t)) {
                 return;
             }
         } else {
-            context.urlStates.put(currentUrl, Boolean.FALSE);
+            context.enabledByUrl.put(currentUrl, Boolean.FALSE);
         }
         this.handleCaught(error, t);
     }
@@ -182,7 +182,7 @@ public abstract class RpcRequestHandler<T> extends BaseRequestHandler<T> {
      * thread.
      */
     public void handleCaught(final ResultError error, final Throwable t) {
-        MainHandler.Holder.INSTANCE.post(new Runnable() {
+        MainHandler.InstanceHolder.INSTANCE.post(new Runnable() {
             @Override
             public final void run() {
                 caughtImpl(error, t);
@@ -193,7 +193,7 @@ public abstract class RpcRequestHandler<T> extends BaseRequestHandler<T> {
     @Override
     public void onSuccess(final T result) {
         super.onSuccess(result);
-        MainHandler.Holder.INSTANCE.post(new Runnable() {
+        MainHandler.InstanceHolder.INSTANCE.post(new Runnable() {
             @Override
             public final void run() {
                 onLoadSuccess(result);

@@ -36,6 +36,7 @@ import netmonitor.NetworkState;
 import util.IndexShuffler;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -66,6 +67,10 @@ public abstract class BaseConnection implements RequestHeaderSource {
 
     public boolean isBusy() {
         return false;
+    }
+
+    public List getHandlers() {
+        return handlers;
     }
 
     public boolean isClosed() {

@@ -1,0 +1,7 @@
+/*
+ * Per-handler throttle state kept by BxCallHandler.
+ */
+package n1;
+
+public final class ThrottleState {
+}
