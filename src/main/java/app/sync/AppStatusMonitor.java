@@ -19,14 +19,13 @@ import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.impl.statistics.StatisticsTrigger;
 import com.alibaba.doraemon.statistics.Statistics;
 
-import app.connection.RequestConfig;
 import connection.RequestDispatcher;
 import connection2.ChannelHolder;
 import connection2.ConnectionHolder;
-import app.network.DataSyncMgr;
+import app.deviceinfo.DeviceInfo;
+import app.headers.RequestHeaderSource;
 import app.report.TraceHelper;
 import app.report.WkStatReporter;
-import app.transport.TransportConnection;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -284,14 +283,13 @@ public final class AppStatusMonitor
 
         try
         {
-            new RequestConfig.Builder();
-            DataSyncMgr.getNetworkState(null, true, true);
+            DeviceInfo.getNetworkState();
             // connected stays false when no channel holder is set or the holder has no connection.
-            ChannelHolder channelHolder = RequestDispatcher.channelHolder;
+            ChannelHolder channelHolder = RequestDispatcher.channel;
             if (channelHolder != null)
             {
-                TransportConnection connection = ((ConnectionHolder) channelHolder).connection;
-                connected = connection != null && connection.isConnected();
+                RequestHeaderSource connection = ((ConnectionHolder) channelHolder).connection;
+                connected = connection != null && !connection.isClosed();
             }
             // A reconnect needs a pending disconnect stamp, so a connected sample with
             // wasConnected false and disconnectedSince -1 is not counted.

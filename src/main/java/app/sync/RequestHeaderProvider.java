@@ -395,7 +395,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
             boolean multiEnabled = ConfigStore.getPrefs().getBoolean("enabled_sync_v2_multi", true);
             if (multiEnabled) {
                 if (!CloudConfigCache.isLatest()) {
-                    TraceHelper.logInfo("SyncServiceV2", "getSyncContextRawDataExt, last old, this new.......");
+                    TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawDataExt, last old, this new.......");
                 }
                 byte[] rawBytes = null;
                 try {
@@ -408,7 +408,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                     // A cached context younger than two minutes is reused.
                     if (cache != null && cache.openId == 0L && cache.contextModel != null && cache.updateTime > 0L
                             && SystemClock.elapsedRealtime() - cache.updateTime < 120000L) {
-                        TraceHelper.logInfo("SyncServiceV2", "getSyncContextRawDataExt v2 from cache, context:",
+                        TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawDataExt v2 from cache, context:",
                                 service.contextCache.contextModel);
                         // The cached model is re-encoded on every hit, because only the decoded
                         // model is kept, not the raw bytes.
@@ -417,7 +417,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                     service.ensureManagerPool();
                     SyncManagerPool pool = service.managerPool;
                     if (pool == null) {
-                        TraceHelper.logInfo("SyncServiceV2", "getSyncContextRawDataExt but manager pool is null!");
+                        TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawDataExt but manager pool is null!");
                     } else {
                         // Only the first SyncSdkProxy in the pool's list supplies raw data. Other
                         // manager types are skipped.
@@ -436,9 +436,9 @@ public final class RequestHeaderProvider extends ResolverConfig {
                                 session.updateTime = SystemClock.elapsedRealtime();
                                 service.contextCache.contextModel = model;
                             }
-                            TraceHelper.logInfo("SyncServiceV2", "getSyncContextRawDataExt v2, context:", model);
+                            TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawDataExt v2, context:", model);
                         } else {
-                            TraceHelper.logInfo("SyncServiceV2", "result of getSyncContextRawDataExt v2 is null");
+                            TraceHelper.logSyncV2("SyncServiceV2", "result of getSyncContextRawDataExt v2 is null");
                         }
                         // In this branch the pool is used only for one read. Every manager is
                         // closed, both flags are reset and the pool is dropped, so the next
@@ -456,27 +456,27 @@ public final class RequestHeaderProvider extends ResolverConfig {
                     // rawBytes is still null if the failure happened before the read. If a later
                     // step threw, the bytes already read are returned.
                     bytes = rawBytes;
-                    TraceHelper.logInfo("SyncServiceV2", "getSyncContextRawDataExt exp", e.getMessage());
+                    TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawDataExt exp", e.getMessage());
                 }
             } else {
                 // With the multi preference off, a V1 context model is encoded instead. bytes
                 // stays null if encoding throws.
                 SyncContextModel model = SyncUtils.buildV1ContextModel();
-                TraceHelper.logInfo("SyncUtils", "getSyncV1RawContext context:", model);
+                TraceHelper.logSyncV2("SyncUtils", "getSyncV1RawContext context:", model);
                 try {
                     bytes = JsonCodec.get("p").encode(model, false);
                 } catch (Exception e) {
-                    TraceHelper.logInfo("SyncUtils", "getSyncV1RawContext cast error,", e.getMessage());
+                    TraceHelper.logSyncV2("SyncUtils", "getSyncV1RawContext cast error,", e.getMessage());
                 }
             }
-            TraceHelper.logInfo("SyncServiceV2", "getSyncContextRawDataExt id:", openId, ", context len:",
+            TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawDataExt id:", openId, ", context len:",
                     Integer.valueOf(bytes != null ? bytes.length : 0));
         } else {
             // In this path the cache is not consulted and the pool is never closed, because the
             // main process keeps its long-lived pool.
             if (service.v2Enabled) {
                 if (!CloudConfigCache.isLatest()) {
-                    TraceHelper.logInfo("SyncServiceV2", "get sync context, last old, this new.......");
+                    TraceHelper.logSyncV2("SyncServiceV2", "get sync context, last old, this new.......");
                 }
                 SyncManagerPool pool = service.managerPool;
                 if (pool != null) {
@@ -489,25 +489,25 @@ public final class RequestHeaderProvider extends ResolverConfig {
                     // The bytes are decoded only for the log line. The same raw bytes are returned
                     // whether decoding succeeds or throws.
                     try {
-                        TraceHelper.logInfo("SyncServiceV2", "get sync context from v2, id:", openId, ", context:",
+                        TraceHelper.logSyncV2("SyncServiceV2", "get sync context from v2, id:", openId, ", context:",
                                 (SyncContextModel) JsonCodec.get("p").decode(bytes, SyncContextModel.class));
                         return bytes;
                     } catch (Exception e) {
-                        TraceHelper.logInfo("SyncServiceV2", "getSyncContextRawData v2 cast error,", e.getMessage());
+                        TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawData v2 cast error,", e.getMessage());
                         return bytes;
                     }
                 }
                 // A missing pool falls through to the final return with bytes still null.
-                TraceHelper.logInfo("SyncServiceV2", "get sync context from sync v2 but manager pool is null!, id:", openId);
+                TraceHelper.logSyncV2("SyncServiceV2", "get sync context from sync v2 but manager pool is null!, id:", openId);
             } else {
                 // The service is switched to V1 before the V1 context model is built and encoded.
                 SyncUtils.downgradeToV1();
                 SyncContextModel model = SyncUtils.buildV1ContextModel();
-                TraceHelper.logInfo("SyncServiceV2", "get sync context from v1, id:", openId, ", context:", model);
+                TraceHelper.logSyncV2("SyncServiceV2", "get sync context from v1, id:", openId, ", context:", model);
                 try {
                     bytes = JsonCodec.get("p").encode(model, false);
                 } catch (Exception e) {
-                    TraceHelper.logInfo("SyncServiceV2", "getSyncContextRawData cast error,", e.getMessage());
+                    TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawData cast error,", e.getMessage());
                 }
             }
         }

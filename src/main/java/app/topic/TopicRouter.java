@@ -48,8 +48,8 @@ public final class TopicRouter implements ResponseHandler<Request, Response> {
      * @param callback where to put the reply
      */
     @Override
-    public final void handle(Object request, PushReplyForwarder callback) {
-        String destTopic = ((Request) request).dst;
+    public final void handle(Request request, PushReplyForwarder callback) {
+        String destTopic = request.getTarget();
         // For example, dst /s/chat gives topic chat; a dst without the prefix is looked up
         // unchanged.
         if (destTopic.startsWith("/s/")) {

@@ -34,7 +34,7 @@ import app.sync4.SyncMonitor;
 import app.sync4.SyncPushUtils;
 import app.topic.ReceiverMessageHandler;
 import app.config.CloudConfigCache;
-import tasks.AckNotifier;
+import app.sync.exec.AckNotifier;
 
 /**
  * 合并应答处理</br>
@@ -57,7 +57,7 @@ public final class SyncAckMerger {
      */
     private CopyOnWriteArrayList ackCheckers = null;
 
-    private CopyOnWriteArrayList listeners = null;
+    public CopyOnWriteArrayList listeners = null;
 
     private CopyOnWriteArrayList endListeners = null;
 
@@ -177,7 +177,7 @@ public final class SyncAckMerger {
                 // and the listeners abort. Either way, finish closes the merger.
                 if (checkAckers(true)) {
                     TraceHelper.logSyncV2("SyncMergeAck", "merge ack success, id:", ackMesg);
-                    AckNotifier.notifyCallback(callback, ackEnabled);
+                    AckNotifier.notifyAck(callback, ackEnabled);
                     dispatch(true);
                 } else {
                     TraceHelper.logSyncV2("SyncMergeAck", "merge ack fail, id:", ackMesg);
@@ -227,15 +227,15 @@ public final class SyncAckMerger {
                     object.put("timeout", timeoutAcks.toString());
                     object.put("isDispatchBackground", dispatchBackground);
                     object.put("isTimeoutBackground", AppStatusMonitor.getInstance().isBackground());
-                    WkStatReporter.report("timeout", object.toString(), 1.0);
-                    String arg = SyncMonitor.buildArg(topic, null, 0L, 20000L, dispatchBackground);
+                    WkStatReporter.commitCountEvent("timeout", object.toString(), 1.0);
+                    String arg = SyncMonitor.buildReportJson(topic, null, 0L, 20000L, dispatchBackground);
                     String errorCode = String.valueOf(-3);
                     Statistics statistics = (Statistics) Doraemon.getArtifact("STATISTICS");
                     if (statistics != null) {
                         statistics.commitRateFail("WK", "sync", arg, errorCode, "timeout");
                     }
                 } catch (Exception e) {
-                    TraceHelper.logError("[TAG] Sync Monitor", "error:" + e.getMessage(), "base");
+                    TraceHelper.traceError("[TAG] Sync Monitor", "error:" + e.getMessage(), "base");
                 }
             }
         }

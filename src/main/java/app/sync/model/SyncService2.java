@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.push.PushHandler.Responder;
+import app.topic.ReceiverMessageHandler.Responder;
 import app.sync.AuthService;
 import app.sync.IntHolder;
 import app.sync.base.SyncAckMerger;
@@ -188,7 +188,7 @@ public final class SyncService2 {
             pushAckCallback.rejectSync();
             return;
         }
-        TraceHelper.logSyncV2("SyncService", new Object[] { "startUnitSyncDown, topic:", value.topic, ", unit:", value.unit, ", mid:", pushAckCallback.messageId.value() });
+        TraceHelper.logSyncV2("SyncService", new Object[] { "startUnitSyncDown, topic:", value.topic, ", unit:", value.unit, ", mid:", pushAckCallback.getTopic() });
         startDownSync(value, syncPushModel, pushAckCallback, syncType);
     }
 
@@ -204,7 +204,7 @@ public final class SyncService2 {
                 startTrace.error("[SYNC] SyncPushModel null");
                 pushAckCallback.fail("model is null");
                 final SyncMonitor instance = SyncMonitor.SyncMonitorHolder.instance;
-                final String value = pushAckCallback.messageId.value();
+                final String value = pushAckCallback.getTopic();
                 instance.getClass();
                 SyncMonitor.reportInternalError(syncType, value, "SyncPushModel null");
                 return;
@@ -249,10 +249,10 @@ public final class SyncService2 {
             // Without a cursor no task can be built, so the push is failed and reported as an
             // internal error.
             if (cursor == null) {
-                startTrace.error("[SYNC] syncInfo null, mid:" + pushAckCallback.messageId.value());
+                startTrace.error("[SYNC] syncInfo null, mid:" + pushAckCallback.getTopic());
                 pushAckCallback.fail("syncInfo is null");
                 final SyncMonitor instance2 = SyncMonitor.SyncMonitorHolder.instance;
-                final String value2 = pushAckCallback.messageId.value();
+                final String value2 = pushAckCallback.getTopic();
                 instance2.getClass();
                 SyncMonitor.reportInternalError(syncType, value2, "syncInfo is null");
                 return;
@@ -338,7 +338,7 @@ public final class SyncService2 {
         catch (Throwable t2) {
             startTrace.error("[SYNC] exec startDownSync exception =" + t2.getMessage());
             final SyncMonitor instance4 = SyncMonitor.SyncMonitorHolder.instance;
-            final String value3 = pushAckCallback.messageId.value();
+            final String value3 = pushAckCallback.getTopic();
             final StringBuilder sb = new StringBuilder();
             sb.append("exec startDownSync exception =");
             sb.append(t2.getMessage());

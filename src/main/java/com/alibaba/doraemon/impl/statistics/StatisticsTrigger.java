@@ -5,5 +5,9 @@ public class StatisticsTrigger {
         void onEnterForeground();
 
         void onEnterBackground();
+
+        void onForegroundSample();
+
+        void onBackgroundSample();
     }
 }
