@@ -264,16 +264,27 @@ class CloudServer {
                     })
                 }
             }
+            "DeviceFileI/updateFile" -> {
+                val file = file(a, m.str("fileId"))
+                listOf("fileName", "groupId", "spaceId", "dentryUuid", "source", "duration").forEach { k ->
+                    m.get(k)?.takeIf { !it.isJsonNull }?.let { file.add(k, it) }
+                }
+                m.getAsJsonObject("attributes")?.entrySet()?.forEach { (k, v) ->
+                    (file.getAsJsonObject("attributes") ?: JsonObject().also { file.add("attributes", it) }).add(k, v)
+                }
+                if (file.str("dentryUuid").isEmpty() && objects.containsKey(file.str("fileId"))) file.addProperty("dentryUuid", "d" + ids.incrementAndGet())
+                file.addProperty("updateTime", System.currentTimeMillis())
+                JsonObject().apply { add("updatedFile", file) }
+            }
             "DeviceFileI/queryFile" -> JsonObject().apply { add("file", file(a, m.str("fileId"))) }
             "DeviceTaskI/createUploadFileTask" -> {
                 val task = task(a, accountId, m, 2)
-                val fileId = m.getAsJsonArray("fileIds").first().asString
-                val key = "${file(a, fileId).str("fileId")}-${ids.incrementAndGet()}"
+                val fileId = file(a, m.getAsJsonArray("fileIds").first().asString).str("fileId")
                 JsonObject().apply {
                     add("uploadFileTask", JsonObject().apply {
                         add("deviceTask", task)
                         add("fileIds", m.getAsJsonArray("fileIds"))
-                        add("exclusiveOssUploadInfo", uploadTarget(accountId, key) { bytes -> uploaded(accountId, fileId, bytes) })
+                        add("exclusiveOssUploadInfo", uploadTarget(accountId, fileId) { bytes -> uploaded(accountId, fileId, bytes) })
                     })
                 }
             }
