@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.alibaba.doraemon.impl.lifecycle.LifecycleMonitorImpl;
 import com.alibaba.doraemon.lifecycle.APPStateListener;
 import com.alibaba.doraemon.lifecycle.LifecycleMonitor;
 
@@ -34,7 +35,8 @@ public class DoraemonTest {
     @Test
     public void lifecycleMonitorReportsForegroundAndBackground() {
         Doraemon.init(RuntimeEnvironment.getApplication());
-        LifecycleMonitor monitor = (LifecycleMonitor) Doraemon.getArtifact("LIFECYCLE");
+        // Doraemon keeps its artifact for the process, while each test has a new application.
+        LifecycleMonitor monitor = new LifecycleMonitorImpl();
         final List<String> events = new ArrayList<>();
         monitor.registerAppStateListener(new APPStateListener() {
             @Override
