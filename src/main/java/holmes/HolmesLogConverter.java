@@ -17,8 +17,8 @@ import com.alibaba.doraemon.utils.StringUtils;
 import app.archive.ChunkIndexParser;
 import app.archive.SeekableFile;
 import app.file.FileUtils2;
-import model.Record;
-import storage.FileOps;
+import app.records.Record;
+import fileutil.FileOps;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +75,7 @@ public final class HolmesLogConverter {
                                 List<Record> next = Collections.emptyList();
                                 // scan forward for the next block header and read that block
                                 while (true) {
-                                    SeekableFile input = holmes.input;
+                                    SeekableFile input = holmes.reader;
                                     // Scanning stops when four or fewer bytes remain. For example,
                                     // with length 100 it stops at position 96, since no full
                                     // header can follow.
@@ -95,7 +95,7 @@ public final class HolmesLogConverter {
                                         continue;
                                     }
                                     LinkedList<Record> block = new LinkedList<>();
-                                    int count = holmes.readBlock(block);
+                                    int count = holmes.readEntries(block);
                                     // A block whose first record is at or after end ends the
                                     // conversion, as does an empty block. Later blocks are not
                                     // examined.
@@ -194,7 +194,7 @@ public final class HolmesLogConverter {
      * so everything goes to the "all" files.
      */
     public static boolean convertFolder(long start, long end, String rootFolder, String... modules) {
-        if (!FileOps.folderExists(rootFolder)) {
+        if (!FileOps.isDirectory(rootFolder)) {
             TraceUtils.trace("Holmes", "PreciseUpload", "src folder not exists!");
             return false;
         }

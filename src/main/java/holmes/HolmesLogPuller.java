@@ -24,7 +24,7 @@ import com.alibaba.doraemon.performance.CalendarProxy;
 import com.alibaba.doraemon.utils.StringUtils;
 
 import app.config2.ConfigGuard;
-import file.FileDateUtils;
+import fileutils.DayBounds;
 import app.file.FileUtils2;
 import parser.IdParser;
 import reset.ResetBase;
@@ -189,7 +189,7 @@ public final class HolmesLogPuller extends ResetBase {
                         calendarFrom.set(12, 0);
                         calendarFrom.set(11, 0);
                         from = new Date(calendarFrom.getTimeInMillis());
-                        to = new Date(FileDateUtils.endOfDay(t));
+                        to = new Date(DayBounds.endOfDay(t));
                     }
                 }
                 TraceUtils.trace("Holmes", "", "gzipHolmesFile, from=" + from + ", to=" + to + ", workDir=" + workDir);

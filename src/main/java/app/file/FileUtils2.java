@@ -16,7 +16,7 @@ import com.alibaba.dingtalk.holmes.utils.HolmesGrayUtils;
 import com.alibaba.doraemon.DoraemonLog;
 import com.alibaba.doraemon.utils.StringUtils;
 
-import fileops.FileOps;
+import fileutil.FileOps;
 import tar.TarEntry;
 import tar.TarOutputStream;
 
@@ -234,11 +234,11 @@ public final class FileUtils2 {
         // retry.
         if (!FileOps.createFile(toTarFileStr)) {
             exceptionMsg = "create tar file failed";
-        } else if (!FileOps.isFolder(fromFolderStr)) {
+        } else if (!FileOps.isDirectory(fromFolderStr)) {
             exceptionMsg = "tar folder not exists!";
         } else {
             // A tar file inside the source folder would be walked and packed into itself.
-            if (FileOps.isFileUnderFolder(toTarFileStr, fromFolderStr)) {
+            if (FileOps.isUnder(toTarFileStr, fromFolderStr)) {
                 exceptionMsg = "can't create tar file under folder!";
             } else {
                 final int BUFSIZ = 2048;
@@ -264,7 +264,7 @@ public final class FileUtils2 {
                         while (!stack.isEmpty()) {
                             String path = stack.pop();
                             File f = new File(path);
-                            if (FileOps.isFolder(path)) {
+                            if (FileOps.isDirectory(path)) {
                                 for (File f2 : f.listFiles()) {
 
                                     if (f.equals(f2)) {
@@ -338,7 +338,7 @@ public final class FileUtils2 {
                         // non-empty message, so that case is retried too.
                         if (hasEntry) {
                             exceptionMsg = "";
-                        } else if (HolmesGrayUtils.INSTANCE.getLocalTimeTipsOpen().getValue().booleanValue()) {
+                        } else if (HolmesGrayUtils.Companion.getLocalTimeTipsOpen()) {
                             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
                             String tips = "找不到对应时间区间内的Holmes日志, 开始时间=" + (startTime != null ? fmt.format(startTime) : "null")

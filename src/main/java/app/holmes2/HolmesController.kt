@@ -27,6 +27,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
 import callback.ListenerHolder
+import callback.ResponseListener
 import com.alibaba.dingtalk.holmes.HolmesDebugCallback
 import com.alibaba.dingtalk.holmes.jni.HolmesJni
 import com.alibaba.dingtalk.holmes.utils.HolmesGrayUtils
@@ -43,7 +44,7 @@ import com.alibaba.mtl.appmonitor.model.DimensionValueSet
 import com.alibaba.mtl.appmonitor.model.MeasureValueSet
 import com.selrovel.protocol.core.Request
 import com.selrovel.protocol.core.Response
-import connection.NetworkMonitor.ConnectionListener
+import connection.ConnectionListener
 import connection.RequestDispatcher
 import connection2.ConnectionHolder
 import java.io.File
@@ -118,7 +119,7 @@ class HolmesController private constructor(){
     /**
      * One instance, registered with native through setOnSubmit only when start succeeds.
      */
-    private val submitListener: HolmesSubmitCallback = HolmesSubmitCallback()
+    internal val submitListener: HolmesSubmitCallback = HolmesSubmitCallback()
 
     init {
         // 创建调试回调
@@ -141,15 +142,15 @@ class HolmesController private constructor(){
      * -1 means not initialized; start treats any value >= 0 as already done.
      */
     var handle: Long = -1
-        private set
+        internal set
     /**
      * Empty until start resolves it; checkLogVolumeException passes this path to the native query.
      */
-    private var holmesDir: String = ""
+    internal var holmesDir: String = ""
     /**
      * Passed to native as its value during start.
      */
-    private var level: HolmesLevel = HolmesLevel.HolmesLevelInfo
+    internal var level: HolmesLevel = HolmesLevel.HolmesLevelInfo
 
     /**
      * A null param keeps the previous tags. Otherwise null fields become "", so all 19 keys are
@@ -167,19 +168,19 @@ class HolmesController private constructor(){
         map["nick"] = param.nick ?: ""
         map["user_type"] = if (param.isVip) "vip" else "normal"
         map["app_version"] = param.appVersion ?: ""
-        map["timezone"] = param.timezone ?: ""
+        map["timezone"] = param.timeZone ?: ""
         map["ua"] = param.ua ?: ""
         map["client_ip"] = param.clientIp ?: ""
         map["org_id"] = param.orgId ?: ""
         map["app_id"] = param.appId ?: ""
         map["channel_id"] = param.channelId ?: ""
-        map["osv"] = param.osv ?: ""
-        map["deb"] = param.deb ?: ""
-        map["den"] = param.den ?: ""
-        map["acs"] = param.acs ?: ""
-        map["cput"] = param.cput ?: ""
-        map["car"] = param.car ?: ""
-        map["sr"] = param.sr ?: ""
+        map["osv"] = param.osVersion ?: ""
+        map["deb"] = param.deviceBrand ?: ""
+        map["den"] = param.deviceModel ?: ""
+        map["acs"] = param.accessType ?: ""
+        map["cput"] = param.cpuModel ?: ""
+        map["car"] = param.carrier ?: ""
+        map["sr"] = param.screenPixel ?: ""
     }
 
     /**
@@ -240,7 +241,7 @@ class HolmesController private constructor(){
             return
         }
 
-        val enable = HolmesGrayUtils.localTimeTipsOpen.value as Boolean
+        val enable = HolmesGrayUtils.localTimeTipsOpen
 
         // 开始初始化
         val fileName: String?
@@ -271,7 +272,7 @@ class HolmesController private constructor(){
             }
         }
         // Both a valid handle and a loaded native library are needed to enable logging.
-        if ((this.handle < 0) || !HolmesJni.isLoadLibrarySuccess()) {
+        if ((this.handle < 0) || !HolmesJni.isLoadLibrarySuccess) {
             this.loadFailed = true
         } else {
             this.enabled = true
@@ -279,7 +280,7 @@ class HolmesController private constructor(){
 
         var eMsg = "initHolmes enable:" + this.enabled
         eMsg += ", handle:" + this.handle
-        eMsg += ", isLoadLibrarySuccess:" + HolmesJni.isLoadLibrarySuccess()
+        eMsg += ", isLoadLibrarySuccess:" + HolmesJni.isLoadLibrarySuccess
         eMsg += ", fileName:$dbName"
         HolmesLog.info("holmes", "jni.holmes", eMsg)
         // Native settings are pushed only after enabling; sending timeOffset here covers offsets
@@ -295,7 +296,7 @@ class HolmesController private constructor(){
         LaunchHolmesCache.getInstance().flush(this.enabled)
         // Replaces the global listener even when disabled; traceTemplate checks enabled itself
         // before tracing.
-        ListenerHolder.listener = { s: String?, req: Request, resp: Response? ->
+        ListenerHolder.listener = ResponseListener { s: String?, req: Request, resp: Response? ->
             traceTemplate(
                 this,
                 s,
@@ -311,7 +312,7 @@ class HolmesController private constructor(){
 
         // Registered on the connection so network events reach the native engine for the life of
         // the process.
-        val connectionListener: ConnectionListener = object : ConnectionListener {
+        val connectionListener: ConnectionListener = object : ConnectionListener.ConnectionListenerAdapter() {
 
             override fun onAvailable() {
                 if (instance.debuggable) {
@@ -346,7 +347,7 @@ class HolmesController private constructor(){
                 try {
                     // 先获得服务器时间
                     val connection = RequestDispatcher.channel
-                    var serverTime = ServerTime.serverTime
+                    var serverTime = ServerTime.serverTimeMs
                     if (serverTime <= 0) {
                         serverTime = System.currentTimeMillis()
                     }
@@ -387,7 +388,7 @@ class HolmesController private constructor(){
             // With the channel present, the listener is added straight to its connection; a null
             // connection leaves it unattached.
             val conn = (RequestDispatcher.channel as ConnectionHolder).connection
-            conn?.a?.add(connectionListener)
+            conn?.handlers?.add(connectionListener)
         }
         // Starts the volume monitor; c returns at once unless logging is enabled.
         c()
@@ -402,16 +403,16 @@ class HolmesController private constructor(){
             return
         }
         // The !! throws if the config value is null, which aborts the rest of start.
-        val checkInterval = HolmesGrayUtils.volumeCheckInterval.value!!
+        val checkInterval = HolmesGrayUtils.volumeCheckInterval
         val monitorScheduler = Executors.newSingleThreadScheduledExecutor { r: Runnable? ->
             Thread(r, "holmes-volume-monitor") }
         // Logs every volume threshold once so monitoring runs can be matched to their settings.
         val msg = "logVolumeExceptionConfigs: checkInterval=" + checkInterval +
-                " alarmThrottleMs=" + HolmesGrayUtils.alarmThrottleInterval.value +
-                " minFileSizeBytes=" + HolmesGrayUtils.volumeMinFileSize.value +
-                " maxFileSizeBytes=" + HolmesGrayUtils.volumeMaxFileSize.value +
-                " moduleExceptionPercentMinValue=" + HolmesGrayUtils.exceptionPercentMinValue.value +
-                " moduleWhiteList=" + HolmesGrayUtils.moduleWhiteList.value
+                " alarmThrottleMs=" + HolmesGrayUtils.alarmThrottleInterval +
+                " minFileSizeBytes=" + HolmesGrayUtils.volumeMinFileSize +
+                " maxFileSizeBytes=" + HolmesGrayUtils.volumeMaxFileSize +
+                " moduleExceptionPercentMinValue=" + HolmesGrayUtils.exceptionPercentMinValue +
+                " moduleWhiteList=" + HolmesGrayUtils.moduleWhiteList
         if (instance.debuggable && msg != null) {
             Log.i("jni.holmes", msg)
         }
@@ -453,9 +454,7 @@ class HolmesController private constructor(){
         )
 
         // 在全局配置实例的锁内读取其上下文
-        synchronized(ConfigGuard.instance) {
-            ConfigGuard.instance.context
-        }
+        ConfigGuard.guardConfig()
         return 0
     }
 
@@ -525,9 +524,9 @@ class HolmesController private constructor(){
          */
         fun traceTemplate(holmes: HolmesController, sid: String?, request: Request, response: Response?) {
             var msg = "holmesTemplateTrace uri:"
-            msg += request.c
+            msg += request.target
             msg += ", mid:"
-            msg += response?.l()?.prefix
+            msg += response?.mid?.prefix
             msg += ",sid:"
             msg += sid
             if (instance.debuggable && msg != null) {
@@ -535,24 +534,24 @@ class HolmesController private constructor(){
             }
             if (holmes.enabled) {
                 val params: MutableList<HolmesKeyValuePair> = ArrayList()
-                val v = request.c ?: ""
+                val v = request.target ?: ""
                 params.add(HolmesKeyValuePair("uri", v))
 
-                val mid = response?.l()?.prefix ?: ""
+                val mid = response?.mid?.prefix ?: ""
                 params.add(HolmesKeyValuePair("mid", mid))
                 val sid1 = sid ?: ""
                 params.add(HolmesKeyValuePair("sid", sid1))
 
                 // When the response or its r() result is null, status is sent as the string
                 // "null".
-                val v1 = response?.r()?.a
+                val v1 = response?.status?.code
                 params.add(HolmesKeyValuePair("status", v1.toString()))
 
                 // The difference of the two request fields is sent as the "cost" value.
-                val cost = request.u - request.j
+                val cost = request.receivedTime - request.sentTime
                 params.add(HolmesKeyValuePair("cost", cost))
 
-                HolmesJni.holmesTemplateTrace(request.c, params)
+                HolmesJni.holmesTemplateTrace(request.target, params)
             }
         }
 
@@ -574,7 +573,7 @@ class HolmesController private constructor(){
                 cache_size = files.size.toLong()
             }
 
-            val loadLibrarySuccess = HolmesJni.isLoadLibrarySuccess()
+            val loadLibrarySuccess = HolmesJni.isLoadLibrarySuccess
             val statistics = Doraemon.getArtifact("STATISTICS") as Statistics
             val dimensValueSet = DimensionValueSet.create()
             dimensValueSet.setValue("init_success", init_success.toString())
@@ -614,7 +613,7 @@ class HolmesController private constructor(){
             // 1_000_000, now 2_000_000 gives delta 1_000_000, so the check is skipped.
             if (lastAlarmTime > 0) {
                 val delta = abs(SystemClock.elapsedRealtime() - lastAlarmTime)
-                val throttleMs: Long = HolmesGrayUtils.alarmThrottleInterval.value!!
+                val throttleMs: Long = HolmesGrayUtils.alarmThrottleInterval
                 if (delta < throttleMs) {
                     if (instance.debuggable) {
                         Log.i(
@@ -648,7 +647,7 @@ class HolmesController private constructor(){
             // LogVolumeChecker, bound to this controller, receives the result of the query over
             // holmesDir with the configured minimum file size.
             HolmesJni.holmesQueryLogFilesInfo(dir,
-                HolmesGrayUtils.volumeMinFileSize.value!!,
+                HolmesGrayUtils.volumeMinFileSize,
                 true, LogVolumeChecker(controller)
             )
         }

@@ -11,7 +11,7 @@ import app.util.DebugUtils;
 
 public final class HolmesErrorLogger {
   public static void logHolmesError(final String message, final Exception ex) {
-    if (HolmesController.InstanceHolder.getInstance().debuggable) {
+    if (HolmesController.Companion.getInstance().getDebuggable()) {
       Log.e("jni.holmes", message, ex);
     }
 

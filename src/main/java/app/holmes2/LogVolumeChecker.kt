@@ -36,7 +36,7 @@ class LogVolumeChecker(private val owner: HolmesController) : OnQueryLogFilesInf
         // The raw reply is logged before any check, so null, empty or unparseable replies still
         // leave a trace.
         val jsonResult = "checkLogVolumeException jsonResult: $info"
-        if (HolmesController.getInstance().debuggable) {
+        if (HolmesController.instance.debuggable) {
             Log.i(TAG, jsonResult)
         }
         TraceHelper.traceInfo(TAG, jsonResult, "holmes")
@@ -47,14 +47,14 @@ class LogVolumeChecker(private val owner: HolmesController) : OnQueryLogFilesInf
 
         // A reply that does not parse ends the check here, with no further trace.
         val filesInfo = LogFilesInfo.fromJson(info) ?: return
-        val maxBytes = HolmesGrayUtils.volumeMaxFileSize.value.toLong()
+        val maxBytes = HolmesGrayUtils.volumeMaxFileSize.toLong()
 
         // The comparison is strict: with a limit of 100, a file of exactly 100 bytes is left out
         // and a file of 150 bytes is kept.
         val exceedFiles = filesInfo.files.filter { it.sizeBytes > maxBytes }
         if (exceedFiles.isEmpty()) {
             val noExceptionMsg = "checkLogVolumeException: no volume exception found"
-            if (HolmesController.getInstance().debuggable) {
+            if (HolmesController.instance.debuggable) {
                 Log.i(TAG, noExceptionMsg)
             }
             TraceHelper.traceInfo(TAG, noExceptionMsg, "holmes")
@@ -66,7 +66,7 @@ class LogVolumeChecker(private val owner: HolmesController) : OnQueryLogFilesInf
 
         val fileSelectedMsg =
                 "checkLogVolumeException largest file: path=${largestFile.path}, sizeBytes=${largestFile.sizeBytes}"
-        if (HolmesController.getInstance().debuggable) {
+        if (HolmesController.instance.debuggable) {
             Log.i(TAG, fileSelectedMsg)
         }
         TraceHelper.traceInfo(TAG, fileSelectedMsg, "holmes")
@@ -88,7 +88,7 @@ class LogVolumeChecker(private val owner: HolmesController) : OnQueryLogFilesInf
     ) : OnQueryModuleStats {
         override fun onQueryModuleStats(result: String?) {
             val resultJson = "checkLogVolumeException moduleStats jsonResult: $result"
-            if (HolmesController.getInstance().debuggable) {
+            if (HolmesController.instance.debuggable) {
                 Log.i(TAG, resultJson)
             }
             TraceHelper.traceInfo(TAG, resultJson, "holmes")
@@ -96,10 +96,10 @@ class LogVolumeChecker(private val owner: HolmesController) : OnQueryLogFilesInf
             if (result.isNullOrEmpty()) return
             val statsInfo = ModuleStats.fromJson(result) ?: return
 
-            val whiteList = HolmesGrayUtils.moduleWhiteList.value
+            val whiteList = HolmesGrayUtils.moduleWhiteList
             // The default goes through toInt, so it becomes a whole-number threshold, while a
             // white-listed allowPercent is converted straight to Double.
-            val defaultPercent = HolmesGrayUtils.moduleAllowPercent.value.toInt()
+            val defaultPercent = HolmesGrayUtils.exceptionPercentMinValue.toInt()
             val abnormalModules = ArrayList<Pair<ModuleStats.ModuleInfo, Double>>()
             for (module in statsInfo.modules) {
                 // A white-listed module uses its own threshold, others the default one
@@ -112,16 +112,16 @@ class LogVolumeChecker(private val owner: HolmesController) : OnQueryLogFilesInf
                 if (module.recordCountPct >= threshold && module.stringBytesPct >= threshold) {
                     val abnormalMsg = "checkAbnormalModule exception: module=${module.module}, recordCountPct=" +
                             "${module.recordCountPct}, stringBytesPct=${module.stringBytesPct}, threshold=$threshold"
-                    if (HolmesController.getInstance().debuggable) {
+                    if (HolmesController.instance.debuggable) {
                         Log.w(TAG, abnormalMsg)
                     }
-                    TraceHelper.traceWarn(TAG, abnormalMsg, "holmes")
+                    TraceHelper.traceError(TAG, abnormalMsg, "holmes")
                     abnormalModules.add(Pair(module, threshold))
                 }
             }
             if (abnormalModules.isEmpty()) {
                 val noAbnormalMsg = "checkAbnormalModule: no abnormal module found"
-                if (HolmesController.getInstance().debuggable) {
+                if (HolmesController.instance.debuggable) {
                     Log.i(TAG, noAbnormalMsg)
                 }
                 TraceHelper.traceInfo(TAG, noAbnormalMsg, "holmes")
@@ -129,7 +129,6 @@ class LogVolumeChecker(private val owner: HolmesController) : OnQueryLogFilesInf
             }
 
             val date = Date()
-            AppManager.getInstance().authService.currentUid.toString()
             val startCalendar = Calendar.getInstance()
             startCalendar.time = date
             startCalendar.set(Calendar.HOUR_OF_DAY, 0)
@@ -155,7 +154,7 @@ class LogVolumeChecker(private val owner: HolmesController) : OnQueryLogFilesInf
             startCalendar.timeInMillis
             endCalendar.timeInMillis
             if (4 != Doraemon.getRunningMode()) {
-                TraceHelper.traceWarn("TraceUtils", "uploadWithoutLogin, uploadMode=-1", "base")
+                TraceHelper.traceError("TraceUtils", "uploadWithoutLogin, uploadMode=-1", "base")
             }
             // No uploader is available here, so this path always fails
             throw NullPointerException()

@@ -31,6 +31,7 @@ public final class LwpFeatureConfig {
     public static volatile Boolean wifiSsidGettingOpt;
     public static volatile Boolean lwpStateEnabled;
     public static volatile Boolean auxiliarySwitch;
+    public static volatile Boolean serverTimeNotifyOptEnable;
     public static volatile Boolean backupRequestV2Enabled;
     /**
      * The cache for getBackupSvrConfig; it is null until a non-empty preference has been parsed,

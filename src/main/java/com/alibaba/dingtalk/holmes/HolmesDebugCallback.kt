@@ -31,7 +31,7 @@ class HolmesDebugCallback : OnDebugCallback {
     override fun onCallback(debugLevel: Int, message: String?) {
         val msg = "debugLevel $debugLevel, message ${message ?: ""}"
         // Logcat output depends on the debuggable flag, but the trace below runs for every level.
-        if (HolmesController.getInstance().isDebuggable) {
+        if (HolmesController.instance.debuggable) {
             Log.w("jni.holmes", msg)
         }
         TraceHelper.traceError("jni.holmes", msg, "holmes")

@@ -25,7 +25,7 @@ import app.holmes.LaunchHolmesCache
 import app.holmes.SubscriptionType
 import app.holmes.TraceData
 import app.holmes2.HolmesController
-import app.config2.ConfigHolder
+import app.config2.ConfigGuard
 import app.report.TraceHelper
 import com.alibaba.dingtalk.holmes.jni.HolmesJni
 import com.alibaba.dingtalk.holmesinterface.HolmesContext
@@ -38,7 +38,7 @@ import java.util.LinkedHashMap
 
 /**
  * Holds only the trace-id counter and the Application; every other piece of state is read from or
- * written to HolmesController.getInstance().
+ * written to HolmesController.instance.
  */
 class HolmesImpl : HolmesInterface() {
     /**
@@ -58,7 +58,7 @@ class HolmesImpl : HolmesInterface() {
     override fun initHolmes() {
         // Calling initHolmes before init skips the controller init entirely instead of failing.
         if (mApplication != null) {
-            HolmesController.getInstance().init(mApplication!!)
+            HolmesController.instance.init(mApplication!!)
         }
     }
 
@@ -66,8 +66,9 @@ class HolmesImpl : HolmesInterface() {
      * Returns the controller's tags map as it is; the setHolmesInstanceCommonParams overloads for
      * HolmesCommonParam and Map replace it, and it is null after being cleared with no new values.
      */
-    override fun getHolmesInstanceCommonParams(): Map<String, String>? {
-        return HolmesController.getInstance().tags
+    override fun getHolmesInstanceCommonParams(): Map<String?, String?>? {
+        @Suppress("UNCHECKED_CAST")
+        return HolmesController.instance.tags as Map<String?, String?>?
     }
 
     /**
@@ -75,10 +76,10 @@ class HolmesImpl : HolmesInterface() {
      * holmesDir, so later calls reuse it unless it is empty.
      */
     override fun getWorkDirectory(): String? {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+        val holmesController: HolmesController = HolmesController.instance
+        if (holmesController.enabled) {
             if (TextUtils.isEmpty(holmesController.holmesDir)) {
-                holmesController.holmesDir = holmesController.resolveWorkDirectory()
+                holmesController.holmesDir = holmesController.getHolmesDir()
             }
             return holmesController.holmesDir
         }
@@ -86,7 +87,7 @@ class HolmesImpl : HolmesInterface() {
     }
 
     override fun holmesAppendSpecializeTemplate(templateIds: List<String>?, specializationId: Long) {
-        if (HolmesController.getInstance().isEnabled) {
+        if (HolmesController.instance.enabled) {
             HolmesJni.holmesAppendTemplatesToSpecialization(templateIds, specializationId)
         }
     }
@@ -96,21 +97,21 @@ class HolmesImpl : HolmesInterface() {
      * opened under this detectiveId.
      */
     override fun holmesFinishSubscription(detectiveId: Long) {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+        val holmesController: HolmesController = HolmesController.instance
+        if (holmesController.enabled) {
             HolmesJni.holmesFinishSpecialDetecting(holmesController.handle, detectiveId)
         }
     }
 
     override fun holmesFlush(flush: OnFlush?) {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+        val holmesController: HolmesController = HolmesController.instance
+        if (holmesController.enabled) {
             HolmesJni.holmesFlush(holmesController.handle, flush)
         }
     }
 
     override fun holmesRemoveSpecialize(specializationId: Long) {
-        if (HolmesController.getInstance().isEnabled) {
+        if (HolmesController.instance.enabled) {
             HolmesJni.holmesRemoveSpecialization(specializationId);
         }
     }
@@ -119,7 +120,7 @@ class HolmesImpl : HolmesInterface() {
         templateIds: List<String>?,
         specializationId: Long
     ) {
-        if (HolmesController.getInstance().isEnabled) {
+        if (HolmesController.instance.enabled) {
             HolmesJni.holmesRemoveTemplatesFromSpecialization(templateIds, specializationId)
         }
     }
@@ -128,9 +129,9 @@ class HolmesImpl : HolmesInterface() {
      * The list and its size are passed together to native code; a null list is sent with a count
      * of 0.
      */
-    override fun holmesSetDetectingCommonParam(detectiveId: Long, keyValues: List<HolmesKeyValuePair>?) {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+    override fun holmesSetDetectingCommonParam(detectiveId: Long, keyValues: List<HolmesKeyValuePair?>?) {
+        val holmesController: HolmesController = HolmesController.instance
+        if (holmesController.enabled) {
             HolmesJni.holmesSetDetectingCommonParam(
                 holmesController.handle,
                 detectiveId,
@@ -145,8 +146,8 @@ class HolmesImpl : HolmesInterface() {
      * so this call can both set and clear it.
      */
     override fun holmesSetSubscriptionDropSubmit(detectiveId: Long, drop: Boolean) {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+        val holmesController: HolmesController = HolmesController.instance
+        if (holmesController.enabled) {
             val keyValues: MutableList<HolmesKeyValuePair> = ArrayList()
             val value: Long = if (drop) 1 else 0
             keyValues.add(HolmesKeyValuePair(HolmesController.dropCommitKey, value))
@@ -163,8 +164,8 @@ class HolmesImpl : HolmesInterface() {
      * value for this key.
      */
     override fun holmesSetSubscriptionForceSubmit(detectiveId: Long) {
-        val holmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+        val holmesController = HolmesController.instance
+        if (holmesController.enabled) {
             val keyValues: MutableList<HolmesKeyValuePair> = ArrayList()
             keyValues.add(HolmesKeyValuePair(HolmesController.forceCommitKey, HolmesController.trueValue))
             HolmesJni.holmesUpdateDetectingProperties(
@@ -186,10 +187,10 @@ class HolmesImpl : HolmesInterface() {
         eventSubtype: Int,
         keyValues: List<HolmesKeyValuePair>?
     ): Long {
-        val holmesController: HolmesController = HolmesController.getInstance()
+        val holmesController: HolmesController = HolmesController.instance
         // -1 means nothing was created because the controller is disabled; otherwise the native
         // result is returned. Null text becomes "", and a null level or event becomes 0.
-        if (!holmesController.isEnabled) return -1
+        if (!holmesController.enabled) return -1
         return HolmesJni.holmesAddTemplateSpecialization(
             templateIds,
             holmesController.handle,
@@ -213,7 +214,7 @@ class HolmesImpl : HolmesInterface() {
     override fun holmesStartSubscription(subscriptionType: SubscriptionType, bizType: String?, extensions: Map<String, String>?): Long {
         val params: HolmesTraceParams = HolmesTraceParams(bizType, null)
         when (subscriptionType) {
-            SubscriptionType.HolmesSubscriptionRealtime -> return HolmesController.getInstance()
+            SubscriptionType.SubscriptionTypeRealtime -> return HolmesController.instance
                 .startSpecialDetecting(
                     HolmesStorageType.HolmesStorageMemory,
                     HolmesSerializeType.HolmesSerializeJson,
@@ -239,18 +240,12 @@ class HolmesImpl : HolmesInterface() {
      * enabled.
      */
     private fun startRecordedDetecting(params: HolmesTraceParams, onSubmitListener: HolmesSubmitListener?): Long {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+        val holmesController: HolmesController = HolmesController.instance
+        if (holmesController.enabled) {
             val context = HolmesContext(params, onSubmitListener)
             // file storage (1), binary serialization (1)
             HolmesJni.holmesStartSpecialDetecting(holmesController.handle, 1, 1, defaultIntervalSecond, context)
-            val configHolder = ConfigHolder.instance
-            // The context read runs under the ConfigHolder instance's own lock, so it cannot
-            // interleave with other code synchronized on that instance.
-            synchronized(configHolder) {
-                // requires the holder's context to be set
-                configHolder.context
-            }
+            ConfigGuard.guardConfig()
         }
         return 0
     }
@@ -260,8 +255,8 @@ class HolmesImpl : HolmesInterface() {
      * filter and takes the same four arguments.
      */
     override fun holmesSubscribe(detectiveId: Long, module: String, category: String, level: HolmesLevel) {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+        val holmesController: HolmesController = HolmesController.instance
+        if (holmesController.enabled) {
             HolmesJni.holmesAddDetectingFilter(holmesController.handle, module, category, level.value, detectiveId)
         }
     }
@@ -269,8 +264,8 @@ class HolmesImpl : HolmesInterface() {
     /**
      * A null uri is sent as an empty string.
      */
-    override fun holmesTemplateTrace(uri: String?, keyValues: List<HolmesKeyValuePair>?) {
-        if (HolmesController.getInstance().isEnabled) {
+    override fun holmesTemplateTrace(uri: String?, keyValues: List<HolmesKeyValuePair?>?) {
+        if (HolmesController.instance.enabled) {
             HolmesJni.holmesTemplateTrace(uri ?: "", keyValues ?: null)
         }
     }
@@ -289,13 +284,13 @@ class HolmesImpl : HolmesInterface() {
         eventSubtype: Int,
         keyValues: List<HolmesKeyValuePair>?
     ) {
-        val holmesController: HolmesController = HolmesController.getInstance()
+        val holmesController: HolmesController = HolmesController.instance
         val levelValue: HolmesLevel = level ?: HolmesLevel.HolmesLevelInfo
         val eventType1: HolmesEventType = event ?: HolmesEventType.HolmesInfoEvent
         // While disabled, events are buffered only if isNotOnlyTrace is set and the native load
         // has not failed; otherwise they are dropped.
-        if (!holmesController.isEnabled) {
-            if (holmesController.isNotOnlyTrace && !holmesController.isLoadFailed) {
+        if (!holmesController.enabled) {
+            if (holmesController.notOnlyTrace && !holmesController.loadFailed) {
                 val holmesCache: LaunchHolmesCache = LaunchHolmesCache.getInstance()
                 // Locks the cache instance so concurrent callers cannot interleave checks and adds
                 // on its entries list.
@@ -303,8 +298,8 @@ class HolmesImpl : HolmesInterface() {
                     // Buffering stops once isLaunched is set or the list holds 1000 entries. For
                     // example, at 999 entries one more is added, and at 1000 any further events
                     // are discarded.
-                    if (!holmesCache.isLaunched && holmesCache.entries.size < 1000) {
-                        holmesCache.entries.add(
+                    if (!holmesCache.launched && holmesCache.cache.size < 1000) {
+                        holmesCache.cache.add(
                             TraceData(
                                 module, category, levelValue, traceId, name,
                                 eventType1, eventSubtype, keyValues
@@ -325,8 +320,8 @@ class HolmesImpl : HolmesInterface() {
     }
 
     override fun holmesUnSubscribe(detectiveId: Long, module: String, category: String, level: HolmesLevel) {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+        val holmesController: HolmesController = HolmesController.instance
+        if (holmesController.enabled) {
             HolmesJni.holmesRemoveDetectingFilter(holmesController.handle, module, category, level.value, detectiveId)
         }
     }
@@ -336,11 +331,11 @@ class HolmesImpl : HolmesInterface() {
      * length 0, and null type and level default to Event and Info.
      */
     override fun holmesWrite(recordType: HolmesRecordType?, level: HolmesLevel?, content: String?) {
-        val holmesController = HolmesController.getInstance()
+        val holmesController = HolmesController.instance
         val typeValue = recordType ?: HolmesRecordType.HolmesRecordEvent
         val levelValue = level ?: HolmesLevel.HolmesLevelInfo
         val len = (content?.length ?: 0).toLong()
-        if (holmesController.isEnabled) {
+        if (holmesController.enabled) {
             HolmesJni.holmesWrite(holmesController.handle, typeValue.value, levelValue.value, content ?: "", len)
         }
     }
@@ -351,11 +346,11 @@ class HolmesImpl : HolmesInterface() {
      * never throws.
      */
     override fun setDebuggable(debuggable: Boolean) {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        holmesController.isDebuggable = debuggable
-        if (holmesController.isEnabled && holmesController.handle > 0) {
+        val holmesController: HolmesController = HolmesController.instance
+        holmesController.debuggable = debuggable
+        if (holmesController.enabled && holmesController.handle > 0) {
             try {
-                HolmesJni.setHolmesDebuggable(holmesController.isDebuggable)
+                HolmesJni.setHolmesDebuggable(holmesController.debuggable)
             } catch (t: Throwable) {
                 // ignore
             }
@@ -363,13 +358,13 @@ class HolmesImpl : HolmesInterface() {
     }
 
     override fun setHolmesInstanceCommonParams(holmesCommonParam: HolmesCommonParam?) {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+        val holmesController: HolmesController = HolmesController.instance
+        if (holmesController.enabled) {
             // Clearing and refilling tags happen under the HolmesController class lock, so another
             // block locked on that class never sees the cleared state between the two steps.
             synchronized(HolmesController::class.java) {
                 holmesController.tags = null
-                holmesController.putCommonTags(holmesCommonParam)
+                holmesController.setCommonParam(holmesCommonParam)
             }
             // Builds a fixed set of 19 pairs from the param. Null fields become "", except org_id,
             // which becomes "0", and app_id, which becomes "dingtalk"; user_type is "vip" or
@@ -393,7 +388,7 @@ class HolmesImpl : HolmesInterface() {
                     )
                 )
                 holmesKeyValuePairs.add(HolmesKeyValuePair("timezone", holmesCommonParam.timeZone ?: ""))
-                holmesKeyValuePairs.add(HolmesKeyValuePair("ua", holmesCommonParam.userAgent ?: ""))
+                holmesKeyValuePairs.add(HolmesKeyValuePair("ua", holmesCommonParam.ua ?: ""))
                 holmesKeyValuePairs.add(HolmesKeyValuePair("client_ip", holmesCommonParam.clientIp ?: ""))
                 holmesKeyValuePairs.add(HolmesKeyValuePair("org_id", holmesCommonParam.orgId ?: "0"))
                 holmesKeyValuePairs.add(HolmesKeyValuePair("app_id", holmesCommonParam.appId ?: "dingtalk"))
@@ -422,7 +417,7 @@ class HolmesImpl : HolmesInterface() {
                 holmesController.handle, holmesKeyValuePairs,
                 holmesKeyValuePairs.size.toLong()
             )
-            if (HolmesController.getInstance().isDebuggable) {
+            if (HolmesController.instance.debuggable) {
                 Log.w("jni.holmes", "set common params success")
             }
             // Runs after every enabled call through TraceHelper.traceError, whatever the
@@ -436,17 +431,17 @@ class HolmesImpl : HolmesInterface() {
      * when enabled; null means Info.
      */
     override fun setHolmesLevel(holmesLevel: HolmesLevel?) {
-        val holmesController = HolmesController.getInstance()
+        val holmesController = HolmesController.instance
         val levelValue = holmesLevel ?: HolmesLevel.HolmesLevelInfo
         holmesController.level = levelValue
-        if (holmesController.isEnabled) {
+        if (holmesController.enabled) {
             HolmesJni.setHolmesLevel(holmesController.handle, levelValue.value)
         }
     }
 
     override fun setSubmitHandler(globalHandler: HolmesSubmitHandler) {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+        val holmesController: HolmesController = HolmesController.instance
+        if (holmesController.enabled) {
             // Registers the controller's own submitListener with native code.
             HolmesJni.setOnSubmit(holmesController.submitListener)
         }
@@ -458,10 +453,10 @@ class HolmesImpl : HolmesInterface() {
      * also fails.
      */
     override fun unInitHolmes() {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+        val holmesController: HolmesController = HolmesController.instance
+        if (holmesController.enabled) {
             HolmesJni.unInitHolmes(holmesController.handle)
-            holmesController.isEnabled = false
+            holmesController.enabled = false
             holmesController.handle = -1
             holmesController.context = null
         }
@@ -471,10 +466,14 @@ class HolmesImpl : HolmesInterface() {
      * Not gated by isEnabled; the offset reaches the controller in every state.
      */
     override fun setHolmesServerTimeOffset(offset_ms: Long) {
-        HolmesController.getInstance().updateTimeOffset(offset_ms)
+        val holmesController = HolmesController.instance
+        holmesController.timeOffset = offset_ms
+        if (holmesController.enabled) {
+            HolmesJni.setHolmesServerTimeOffset(offset_ms)
+        }
     }
 
-    override fun generateTraceId(traceName: String?): String? {
+    override fun generateTraceId(traceName: String?): String {
         // Under the lock the counter runs 1..3844 (62 * 62): when it reaches 3844, the next call
         // resets it to 0 and then increments it, returning 1.
         val sequence: Int = synchronized(this) {
@@ -502,25 +501,25 @@ class HolmesImpl : HolmesInterface() {
      */
     override fun holmesLog(module: String?, category: String?, level: HolmesLevel?, codeFile: String?, lineNumber: Int, method: String?, message: String?) {
         val levelValue = level ?: HolmesLevel.HolmesLevelInfo
-        HolmesController.getInstance().log(module, category, levelValue, codeFile, lineNumber, method, message)
+        HolmesController.instance.log(module, category, levelValue, codeFile, lineNumber, method, message)
     }
 
     override fun holmesLogError(module: String?, category: String?, message: String?) {
         // Shortcut logs with a fixed level and null file, line and method; the three below differ
         // only in level.
-        HolmesController.getInstance().log(module, category, HolmesLevel.HolmesLevelError, null, null, null, message)
+        HolmesController.instance.log(module, category, HolmesLevel.HolmesLevelError, null, null, null, message)
     }
 
     override fun holmesLogFatal(module: String?, category: String?, message: String?) {
-        HolmesController.getInstance().log(module, category, HolmesLevel.HolmesLevelFatal, null, null, null, message)
+        HolmesController.instance.log(module, category, HolmesLevel.HolmesLevelFatal, null, null, null, message)
     }
 
     override fun holmesLogInfo(module: String?, category: String?, message: String?) {
-        HolmesController.getInstance().log(module, category, HolmesLevel.HolmesLevelInfo, null, null, null, message)
+        HolmesController.instance.log(module, category, HolmesLevel.HolmesLevelInfo, null, null, null, message)
     }
 
     override fun holmesLogWarn(module: String?, category: String?, message: String?) {
-        HolmesController.getInstance().log(module, category, HolmesLevel.HolmesLevelWarning, null, null, null, message)
+        HolmesController.instance.log(module, category, HolmesLevel.HolmesLevelWarning, null, null, null, message)
     }
 
     /**
@@ -559,7 +558,7 @@ class HolmesImpl : HolmesInterface() {
         traceId: String?,
         name: String?,
         event: HolmesEventType?,
-        keyValues: List<HolmesKeyValuePair>?
+        keyValues: List<HolmesKeyValuePair?>?
     ) {
         // Sends Error level with InfoEvent and subtype 0, whatever event is passed in.
         holmesTrace(
@@ -570,7 +569,7 @@ class HolmesImpl : HolmesInterface() {
             name,
             HolmesEventType.HolmesInfoEvent,
             eventSubtypeDefault,
-            keyValues
+            keyValues?.filterNotNull()
         )
     }
 
@@ -600,7 +599,7 @@ class HolmesImpl : HolmesInterface() {
         traceId: String?,
         name: String?,
         event: HolmesEventType?,
-        keyValues: List<HolmesKeyValuePair>?
+        keyValues: List<HolmesKeyValuePair?>?
     ) {
         holmesTrace(
             module,
@@ -610,7 +609,7 @@ class HolmesImpl : HolmesInterface() {
             name,
             HolmesEventType.HolmesInfoEvent,
             eventSubtypeDefault,
-            keyValues
+            keyValues?.filterNotNull()
         )
     }
 
@@ -619,7 +618,7 @@ class HolmesImpl : HolmesInterface() {
         category: String?,
         traceId: String?,
         name: String?,
-        keyValues: List<HolmesKeyValuePair>?
+        keyValues: List<HolmesKeyValuePair?>?
     ) {
         // Differs from holmesTraceEvent only in sending HolmesMetadataEvent.
         holmesTrace(
@@ -630,7 +629,7 @@ class HolmesImpl : HolmesInterface() {
             name,
             HolmesEventType.HolmesMetadataEvent,
             eventSubtypeDefault,
-            keyValues
+            keyValues?.filterNotNull()
         )
     }
 
@@ -640,7 +639,7 @@ class HolmesImpl : HolmesInterface() {
         traceId: String?,
         name: String?,
         event: HolmesEventType?,
-        keyValues: List<HolmesKeyValuePair>?
+        keyValues: List<HolmesKeyValuePair?>?
     ) {
         // Warning level with InfoEvent and subtype 0, whatever event is passed in.
         holmesTrace(
@@ -651,7 +650,7 @@ class HolmesImpl : HolmesInterface() {
             name,
             HolmesEventType.HolmesInfoEvent,
             eventSubtypeDefault,
-            keyValues
+            keyValues?.filterNotNull()
         )
     }
 
@@ -664,23 +663,23 @@ class HolmesImpl : HolmesInterface() {
      * Sends the list unchanged and leaves the controller's tags as they were, so
      * getHolmesInstanceCommonParams still returns the previous map.
      */
-    override fun setHolmesInstanceCommonParams(keyValues: List<HolmesKeyValuePair>?) {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+    override fun setHolmesInstanceCommonParams(keyValues: List<HolmesKeyValuePair?>?) {
+        val holmesController: HolmesController = HolmesController.instance
+        if (holmesController.enabled) {
             HolmesJni.setHolmesInstanceCommonParams(
                 holmesController.handle, keyValues,
                 keyValues?.size?.toLong() ?: 0
             )
-            if (HolmesController.getInstance().isDebuggable) {
+            if (HolmesController.instance.debuggable) {
                 Log.w("jni.holmes", "set common params success")
             }
             TraceHelper.traceError("jni.holmes", "set common params success", "holmes")
         }
     }
 
-    override fun setHolmesInstanceCommonParams(keyValues: Map<String, String>?) {
-        val holmesController: HolmesController = HolmesController.getInstance()
-        if (holmesController.isEnabled) {
+    override fun setHolmesInstanceCommonParams(keyValues: Map<String?, String?>?) {
+        val holmesController: HolmesController = HolmesController.instance
+        if (holmesController.enabled) {
             synchronized(HolmesController::class.java) {
                 holmesController.tags = null
                 if (keyValues != null) {
@@ -694,14 +693,14 @@ class HolmesImpl : HolmesInterface() {
                 for ((key, value) in keyValues) {
                     // Java callers can still pass null values despite the declared type; they are
                     // sent as "".
-                    pairs.add(HolmesKeyValuePair(key, value ?: ""))
+                    pairs.add(HolmesKeyValuePair(key ?: "", value ?: ""))
                 }
             }
             HolmesJni.setHolmesInstanceCommonParams(
                 holmesController.handle, pairs,
                 pairs.size.toLong()
             )
-            if (HolmesController.getInstance().isDebuggable) {
+            if (HolmesController.instance.debuggable) {
                 Log.w("jni.holmes", "set common params success")
             }
             TraceHelper.traceError("jni.holmes", "set common params success", "holmes")

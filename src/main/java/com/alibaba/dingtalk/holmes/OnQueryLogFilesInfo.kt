@@ -5,5 +5,5 @@ package com.alibaba.dingtalk.holmes
  */
 fun interface OnQueryLogFilesInfo {
     // Receives a JSON string, use LogFilesInfo.fromJson() to parse
-    fun onQueryLogFilesInfo(jsonResult: String)
+    fun onQueryLogFilesInfo(jsonResult: String?)
 }

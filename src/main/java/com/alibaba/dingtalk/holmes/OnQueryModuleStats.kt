@@ -9,5 +9,5 @@ fun interface OnQueryModuleStats {
      *
      * @param jsonResult JSON string, use ModuleStats.fromJson() to parse
      */
-    fun onQueryModuleStats(jsonResult: String)
+    fun onQueryModuleStats(jsonResult: String?)
 }

@@ -21,7 +21,7 @@ import com.alibaba.dingtalk.holmesinterface.OnFlush
 
 import app.holmes2.HolmesController
 import app.report.TraceHelper
-import app.util.StringConcat
+import util.StringConcat
 import nativelib.NativeLibLoader
 import nativelib.StatisticsReporter
 
@@ -97,15 +97,15 @@ object HolmesJni {
         name: String,
         event: Int,
         event_subtype: Int,
-        keyValues: List<HolmesKeyValuePair>,
+        keyValues: List<HolmesKeyValuePair?>?,
         keyValuesSize: Long
     )
 
-    external fun holmesTemplateTrace(uri: String, keyValues: List<HolmesKeyValuePair>)
+    external fun holmesTemplateTrace(uri: String, keyValues: List<HolmesKeyValuePair?>?)
 
     external fun holmesReceiveClue(handle: Long, eventName: String, keyValues: List<HolmesKeyValuePair>?)
 
-    external fun initHolmes(logDir: String, logPrefix: String, keyValues: HolmesKeyValuePair, keyValuesSize: Long): Long
+    external fun initHolmes(logDir: String, logPrefix: String, keyValues: HolmesKeyValuePair?, keyValuesSize: Long): Long
 
     external fun unInitHolmes(handle: Long)
 
@@ -127,23 +127,23 @@ object HolmesJni {
         handle: Long, storageType: Int, serializeType: Int, intervalSecond: Int, holmesContext: HolmesContext
     ): Long
 
-    external fun holmesUpdateDetectingProperties(handle: Long, detectiveId: Long, keyValues: List<HolmesKeyValuePair>)
+    external fun holmesUpdateDetectingProperties(handle: Long, detectiveId: Long, keyValues: List<HolmesKeyValuePair?>?)
 
     external fun holmesReceiptDetectingSubmit(handle: Long, detectiveId: Long, receiptId: Int, sucess: Boolean)
 
-    external fun holmesSetDetectingCommonParam(handle: Long, detectiveId: Long, keyValues: List<HolmesKeyValuePair>, keyValuesSize: Long)
+    external fun holmesSetDetectingCommonParam(handle: Long, detectiveId: Long, keyValues: List<HolmesKeyValuePair?>?, keyValuesSize: Long)
 
     /**
      * templateIds is a list, so one call covers several templates with the same trace fields. The
      * returned Long has the type of the specializationId taken by the three calls below.
      */
     external fun holmesAddTemplateSpecialization(
-        templateIds: List<String>, handle: Long, module: String, category: String, level: Int,
-        traceId: String, name: String, event: Int, eventSubtype: Int, keyValues: List<HolmesKeyValuePair>, keyValuesSize: Long
+        templateIds: List<String>?, handle: Long, module: String, category: String, level: Int,
+        traceId: String, name: String, event: Int, eventSubtype: Int, keyValues: List<HolmesKeyValuePair?>?, keyValuesSize: Long
     ): Long
 
-    external fun holmesAppendTemplatesToSpecialization(templateIds: List<String>, specializationId: Long)
-    external fun holmesRemoveTemplatesFromSpecialization(templateIds: List<String>, specializationId: Long)
+    external fun holmesAppendTemplatesToSpecialization(templateIds: List<String>?, specializationId: Long)
+    external fun holmesRemoveTemplatesFromSpecialization(templateIds: List<String>?, specializationId: Long)
     external fun holmesRemoveSpecialization(specializationId: Long)
 
     external fun setOnDebugCallback(mOnDebugCallback: HolmesDebugCallback?)
@@ -156,7 +156,7 @@ object HolmesJni {
     external fun holmesQueryLogFilesInfo(holmesRootDir: String, minSizeBytes: Long, todayOnly: Boolean, callback: OnQueryLogFilesInfo)
     external fun setHolmesLevel(handle: Long, level: Int)
     external fun setHolmesDebuggable(debuggable: Boolean)
-    external fun setHolmesInstanceCommonParams(handle: Long, keyValues: List<HolmesKeyValuePair>, keyValuesSize: Long)
+    external fun setHolmesInstanceCommonParams(handle: Long, keyValues: List<HolmesKeyValuePair?>?, keyValuesSize: Long)
     external fun setHolmesServerTimeOffset(offset_ms: Long)
     external fun getHolmesVersion(): Long
 }

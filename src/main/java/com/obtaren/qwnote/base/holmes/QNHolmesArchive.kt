@@ -163,7 +163,7 @@ object QNHolmesArchive {
 
         var result: File? = null
         try {
-            val holmesWorkDirectory = HolmesInterface.interfaceImpl.workDirectory
+            val holmesWorkDirectory = HolmesInterface.interfaceImpl.getWorkDirectory()
             if (!TextUtils.isEmpty(holmesWorkDirectory)) {
                 // Output goes under the application held by AppManager, not the one stored in
                 // QNHolmes.
