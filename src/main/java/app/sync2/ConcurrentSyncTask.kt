@@ -83,13 +83,13 @@ internal class ConcurrentSyncTask(
                 // Types with no entry in packagedHandlers are reported to SyncMonitor as unknown
                 // and dropped.
                 if (listener == null) {
-                    SyncMonitor.instance.reportUnknownType(SyncType.FAIL_OVER, syncType)
+                    SyncMonitor.SyncMonitorHolder.instance.reportUnknownType(SyncType.FAIL_OVER, syncType)
                     trace.error("[SYNC] parse data handler not exist type=$syncType")
                     continue
                 }
 
                 try {
-                    val parsed = parser.parse(item.data, listener.typeFilter.a(syncType))
+                    val parsed = parser.parse(item.data, listener.typeFilter.getType(syncType))
                     var batch = grouped[listener]
                     if (batch == null) {
                         batch = MergedBatch(SyncAck(ack, "" + syncType))
@@ -119,7 +119,6 @@ internal class ConcurrentSyncTask(
             val callback = ack.callback
             // Status and start time are stamped once, before any batch is queued.
             if (callback is PushAckCallback) {
-                callback.appStatus = AppStatusMonitor.getInstance().currentStatus()
                 callback.dispatchStartTime = SystemClock.uptimeMillis()
             }
 
@@ -127,7 +126,7 @@ internal class ConcurrentSyncTask(
                 val dispatchTask = Runnable {
                     TraceHelper.traceInfo(
                         "[TAG] Sync task",
-                        "[SYNC] dispatch handler ${entry.key.typeFilter.a.keys}",
+                        "[SYNC] dispatch handler ${entry.key.typeFilter.typeKeys}",
                         "base"
                     )
                     // Runs on the executor and passes each listener its batch's items together

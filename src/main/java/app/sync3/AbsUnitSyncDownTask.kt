@@ -37,17 +37,17 @@ abstract class AbsUnitSyncDownTask(syncParameter: SyncUnit, syncCallback: SyncCu
             return null
         }
         val handlers =
-            HandlerRegistry.getSyncTypeHandlerMap()
+            HandlerRegistry.typeHandlers
         if (!ext.isPackaged) {
-            for (streamHandlers in HandlerRegistry.mNewHandlers.values) {
+            for (streamHandlers in HandlerRegistry.handlersByStream.values) {
                 val handler = streamHandlers?.get(unit)
                 if (handler != null) {
                     return handler
                 }
             }
-            return handlers[unit] ?: HandlerRegistry.getPackedHandlerMap().get(unit)
+            return handlers[unit] ?: HandlerRegistry.packagedHandlers.get(unit)
         }
-        return HandlerRegistry.getPackedHandlerMap().get(unit)
+        return HandlerRegistry.packagedHandlers.get(unit)
     }
 
     /**

@@ -159,7 +159,7 @@ class ParaSyncTask(
                             // The first non-null match across the mNewHandlers maps wins;
                             // typeHandlers and then packagedHandlers are consulted only when none
                             // matches.
-                            for (v in HandlerRegistry.mNewHandlers.values) {
+                            for (v in HandlerRegistry.handlersByStream.values) {
                                 if (v != null) {
                                     listener = v.get(objectType)
                                     if (listener != null) break
@@ -175,7 +175,7 @@ class ParaSyncTask(
                             // Unknown types are reported to SyncMonitor and traced. The item is
                             // skipped without failing the whole push.
                             if (listener == null) {
-                                SyncMonitor.Holder.instance.reportUnknownType(SyncType.SYNC_PARA, objectType)
+                                SyncMonitor.SyncMonitorHolder.instance.reportUnknownType(SyncType.SYNC_PARA, objectType)
                                 msg = "[SYNC] para parse data handler not exist type=" + objectType
                             } else {
                                 try {

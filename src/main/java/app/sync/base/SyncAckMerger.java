@@ -61,7 +61,7 @@ public final class SyncAckMerger {
 
     private CopyOnWriteArrayList endListeners = null;
 
-    private final ReceiverMessageHandler.Responder callback;
+    public final ReceiverMessageHandler.Responder callback;
 
     /**
      * Captured once at construction. The timeout report sends it as isDispatchBackground next to a

@@ -12,15 +12,16 @@ import app.sync5.SyncService2
 import com.alibaba.analytics.utils.SystemProperties
 import com.alibaba.doraemon.Doraemon
 import debug.DebugConfig
-import debug.SyncErrorEvent
+import sync.SyncErrorEvent
 import java.util.concurrent.ConcurrentHashMap
 
-internal object HandlerRegistry {
+object HandlerRegistry {
     val typeHandlers = ConcurrentHashMap<Int, SyncListener<Any>>()
     val packagedHandlers = ConcurrentHashMap<Int, SyncListener<Any>>()
-    private val handlersByStream = ConcurrentHashMap<String, ConcurrentHashMap<Int, SyncListener<Any>>>()
+    val handlersByStream = ConcurrentHashMap<String, ConcurrentHashMap<Int, SyncListener<Any>>>()
 
-    fun register(handler: SyncListener<Any>) {
+    @JvmStatic
+    fun register(handler: SyncListener<*>) {
         val filter = handler.typeFilter
         if (TextUtils.isEmpty(filter.streamId)) {
             val messages = arrayOf("streamId must not null")
@@ -36,7 +37,7 @@ internal object HandlerRegistry {
                     }
                 }
                 if (DebugConfig.ignoreErrors != true) {
-                    MainThread.post(SyncErrorEvent(messages, Throwable()))
+                    MainThread.runOnMainThread(SyncErrorEvent(messages, Throwable()))
                 }
             }
             return
@@ -47,10 +48,11 @@ internal object HandlerRegistry {
             svc.registerStreamInner(filter)
         }
 
-        for (type in filter.a.keys) {
+        for (type in filter.typeKeys) {
             val bucket = handlersByStream.getOrPut(filter.streamId) { ConcurrentHashMap() }
             // A later handler for the same stream and type replaces the earlier one.
-            bucket[type] = handler
+            @Suppress("UNCHECKED_CAST")
+            bucket[type as Int] = handler as SyncListener<Any>
         }
     }
 }

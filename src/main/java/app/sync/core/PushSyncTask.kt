@@ -26,7 +26,7 @@ abstract class PushSyncTask(
         }
     }
 
-    private val listeners = CopyOnWriteArrayList<SyncPushCallback>()
+    val listeners = CopyOnWriteArrayList<SyncPushCallback>()
     private var finished = false
 
     @Synchronized

@@ -23,11 +23,11 @@ class FailOverSyncHandler :
         private const val TAG: String = "SyncFailOverHandler"
     }
 
-    override fun onReceived(model: SyncPushModel?, responder: Responder) {
+    override fun handle(model: SyncPushModel?, responder: Responder) {
         TraceHelper.logSyncV2(TAG, "[SyncFailOverHandler] onReceived, model.data.size=" + (model?.syncPushPackage?.data?.size), "base")
         val service = SyncTaskService.instance
         // The report is submitted before the null check, so a null model is still reported.
-        SyncMonitor.Holder.instance.logger.submit(SyncReportTask(SyncMonitor.Holder.instance, "FAIL_OVER", model), Priority.IMMEDIATE)
+        SyncMonitor.SyncMonitorHolder.instance.logger.execute(SyncReportTask(SyncMonitor.SyncMonitorHolder.instance, "FAIL_OVER", model), Priority.IMMEDIATE)
         val ackCallback = PushAckCallback("FAIL_OVER", model, responder)
         synchronized(service) {
             val trace = TraceHelper.startTrace("ConcurrentSyncService", "base")

@@ -308,7 +308,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
         // looks only in packagedHandlers. Example: a type registered in both typeHandlers and
         // packagedHandlers resolves to the typeHandlers entry unless failOver is set.
         if (extension == null || !extension.failOver) {
-            for (handlers in HandlerRegistry.newHandlers.values) {
+            for (handlers in HandlerRegistry.handlersByStream.values) {
                 // The first map in newHandlers' iteration order that holds the type wins. The
                 // unchecked cast relies on those maps holding SyncListener values.
                 val handler = handlers?.get(syncType) as SyncListener<Any>?
