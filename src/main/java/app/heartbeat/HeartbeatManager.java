@@ -146,10 +146,10 @@ public final class HeartbeatManager {
                 return -1;
             }
             long delay;
-            // While the Foreground.a().a flag is set, pings follow a 45-second cycle measured from
+            // While the Foreground.getInstance().isForeground flag is set, pings follow a 45-second cycle measured from
             // lastForegroundPing: 30 s since it gives max(45000 - 30000, 5000) = 15000 ms, and 50
             // s or no prior ping gives 0.
-            if (Foreground.a().a) {
+            if (Foreground.getInstance().isForeground) {
                 delay = 45000;
                 if (lastForegroundPing > 0 && (now - lastForegroundPing) >= delay
                         || lastForegroundPing == 0) {
@@ -172,7 +172,7 @@ public final class HeartbeatManager {
                         if (stats.current == null) {
                             predicted = 210000;
                         } else {
-                            if (!Foreground.a().a) {
+                            if (!Foreground.getInstance().isForeground) {
                                 if (stats.lastCount < 3) {
                                     predicted = IntervalPredictor.getDefaultInterval(stats.current.network);
                                 } else {
@@ -314,7 +314,7 @@ public final class HeartbeatManager {
         connection.a(softListener);
 
         foregroundListener = new ForegroundListener();
-        Foreground.a().a(foregroundListener);
+        Foreground.getInstance().addCallback(foregroundListener);
 
         this.connection = connection;
         this.executor = executor;
@@ -336,7 +336,7 @@ public final class HeartbeatManager {
     /**
      * Records the result first, so the learned interval already reflects this ping, and then picks
      * the next wait. It returns 300000 when state is null, 210000 with no current stats entry,
-     * 45000 while Foreground.a().a is set, the network default until 3 successes, and the learned
+     * 45000 while Foreground.getInstance().isForeground is set, the network default until 3 successes, and the learned
      * interval otherwise. The choice goes into pendingCount, and nextTriggerTime is set from it.
      */
     public final int nextInterval(int status) {
@@ -347,7 +347,7 @@ public final class HeartbeatManager {
             if (stats.current == null) {
                 interval = 210000;
             } else {
-                if (Foreground.a().a) {
+                if (Foreground.getInstance().isForeground) {
                     interval = 45000;
                 } else if (stats.lastCount < 3) {
                     interval = IntervalPredictor.getDefaultInterval(stats.current.network);
@@ -416,7 +416,7 @@ public final class HeartbeatManager {
 
             // Drops the foreground listener added in the constructor, so foreground switches no
             // longer trigger pings.
-            Foreground.a().g.remove(foregroundListener);
+            Foreground.getInstance().callbacks.remove(foregroundListener);
 
             if (null != state) {
                 IntervalPredictor stats = state.stats;
@@ -587,7 +587,7 @@ public final class HeartbeatManager {
             // (floor 0); otherwise the reverse. For example, pendingCount 210000 and a 290000 ms
             // gap differ by 80000, which counts as late. These counters steer the fallback in
             // recordResult.
-            if (null != state && null != state.stats && !Foreground.a().a
+            if (null != state && null != state.stats && !Foreground.getInstance().isForeground
                     && state.stats.lastForegroundTime > 0) {
                 NetworkType type = DeviceInfo.resolveNetworkStateFor(state.stats.context, true, true).networkType;
                 if (type != NetworkType.WIFI && type != NetworkType.NONE) {
@@ -830,11 +830,11 @@ public final class HeartbeatManager {
         }
     }
 
-    public final class ForegroundListener implements Foreground.d_2 {
+    public final class ForegroundListener implements Foreground.Callback {
 
         // 切到前台
         @Override
-        public final void b() {
+        public final void onForeground() {
             // state can still be null here because this listener is registered before the
             // constructor assigns state.
             if (state == null) {
@@ -870,7 +870,7 @@ public final class HeartbeatManager {
 
         // 切到后台
         @Override
-        public final void a() {
+        public final void onBackground() {
         }
     }
 

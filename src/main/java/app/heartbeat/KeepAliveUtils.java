@@ -17,7 +17,7 @@ import com.selrovel.protocol.android.Foreground;
 public final class KeepAliveUtils {
 
     /**
-     * Row 0 is used when Foreground.a().i is set and row 1 otherwise; columns are time bands. Row
+     * Row 0 is used when Foreground.getInstance().hasChanged is set and row 1 otherwise; columns are time bands. Row
      * 0 starts at 0, so under its threshold it never wakes.
      */
     public static final double[][] probabilities = new double[][]{
@@ -27,26 +27,26 @@ public final class KeepAliveUtils {
 
     // 仅在后台时按在后台的累计时长分段，以对应概率决定是否唤醒
     public static boolean shouldPing(long defaultInterval) {
-        if (Foreground.a().a) {
+        if (Foreground.getInstance().isForeground) {
             return false;
         }
 
-        boolean changed = Foreground.a().i;
+        boolean changed = Foreground.getInstance().hasChanged;
         int backStatusIndex = 0;
         if (!changed) {
             backStatusIndex = 1;
         }
 
-        // The first band ends at 210000 ms, or at 650000 ms when Foreground.a().i is set.
+        // The first band ends at 210000 ms, or at 650000 ms when Foreground.getInstance().hasChanged is set.
         long defaultDelay = 180000 + 30000;
         if (changed) {
             defaultDelay = 600000 + 50000;
         }
 
-        Foreground foreground = Foreground.a();
+        Foreground foreground = Foreground.getInstance();
         // Example with i unset: bgTime 100000 plus interval 210000 gives 310000, which is past
         // 210000 and within one hour, so column 1 applies with probability 0.8.
-        long bgTime = foreground.h <= 0 ? 0 : SystemClock.elapsedRealtime() - foreground.h;
+        long bgTime = foreground.lastBackgroundTime <= 0 ? 0 : SystemClock.elapsedRealtime() - foreground.lastBackgroundTime;
         defaultInterval = Math.max(defaultInterval, 0);
         long totalTime = bgTime + defaultInterval;
         if (totalTime < defaultDelay) {

@@ -11,7 +11,7 @@ import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
 
 import app.attributes.AttributeKeys;
-import app.deviceinfo.StringChecks;
+import app.deviceinfo.StringUtils2;
 import app.logging.LwpLog;
 import app.logging.StringSets;
 
@@ -98,7 +98,7 @@ public final class PendingQueue {
      * thrown.
      */
     public final void removeByMid(String mid) {
-        if (StringChecks.isEmpty(mid)) {
+        if (StringUtils2.isEmpty(mid)) {
             return;
         }
         try {

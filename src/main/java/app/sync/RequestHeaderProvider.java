@@ -161,9 +161,9 @@ public final class RequestHeaderProvider extends ResolverConfig {
             params.put("sync", syncCursor.toString());
         }
         String appStat;
-        // The value is "1" only when Foreground.a() is non-null and its b() returns true.
+        // The value is "1" only when Foreground.getInstance() is non-null and isInBackground() returns true.
         // Otherwise it is "0".
-        if (Foreground.a() != null && Foreground.a().b()) {
+        if (Foreground.getInstance() != null && Foreground.getInstance().isInBackground()) {
             appStat = String.valueOf(1);
         } else {
             appStat = "0";

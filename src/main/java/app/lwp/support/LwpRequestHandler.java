@@ -13,11 +13,11 @@ import push.PushReplyForwarder;
 
 public final class LwpRequestHandler implements ResponseHandler<Request, Response> {
     @Override
-    public final void handle(Object obj, PushReplyForwarder pushReplyForwarder) {
+    public final void handle(Request obj, PushReplyForwarder pushReplyForwarder) {
         // The cast throws ClassCastException if anything other than a Request arrives.
         Request request = (Request) obj;
         Response response = new Response(Integer.valueOf(200));
-        Response.a_2.a(request, response);
+        Response.HeaderCopier.copyHeaders(request, response);
         pushReplyForwarder.apply(response);
     }
 }

@@ -13,7 +13,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import app.deviceinfo.StringUtils;
+import app.deviceinfo.StringUtils2;
 import app.logging.LwpLog;
 import net.peldefen.IpStackDetector;
 
@@ -107,7 +107,7 @@ public final class ConnectionStats {
                     // stackType must be set before report runs; if it is unset, the default 0 is
                     // compared as is.
                     if (type != this.stackType) {
-                        LwpLog.logError(StringUtils.concatenate("stack type is diff ", type, ",", this.stackType));
+                        LwpLog.logError(StringUtils2.concatenate("stack type is diff ", type, ",", this.stackType));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,0 +1,7 @@
+/*
+ * Supplies the registration headers of an LWP connection (HeaderBuilder).
+ */
+package app.lwp.support;
+
+public interface HeaderProvider {
+}
