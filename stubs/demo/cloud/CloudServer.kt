@@ -7,6 +7,7 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
+import com.android.dingersdk.nativeInterface.QuabezoAudioTools
 import demo.backend.RecordingStore
 import java.io.File
 import java.net.InetAddress
@@ -137,22 +138,27 @@ class CloudServer {
                 device.addProperty("deviceMac", m.str("deviceMac"))
                 device.addProperty("corpId", m.str("corpId"))
                 device.addProperty("bindTargetType", m.get("bindTargetType")?.asInt ?: 0)
-                device.addProperty("bindStatus", 1)
                 device.addProperty("onlineStatus", 1)
                 device.addProperty("gmtCreate", System.currentTimeMillis())
+                val bindTime = System.currentTimeMillis() / 1000
                 JsonObject().apply {
                     add("devId", device.get("deviceId"))
-                    add("extInfo", JsonObject().apply { addProperty("accountId", accountId) })
+                    addProperty("activeCode", QuabezoAudioTools.AESEncrypt(device.str("deviceSecret"), "${device.str("deviceId")}:$bindTime"))
+                    add("extInfo", JsonObject().apply { addProperty("accountId", accountId); addProperty("timestamp", bindTime.toString()) })
                 }
             }
             "DeviceI/getDeviceSecret" -> JsonPrimitive(device(a, args.get(1).asLong).str("deviceSecret"))
-            "DeviceI/reportDeviceBindStatus" -> null
+            "DeviceI/reportDeviceBindStatus" -> {
+                val device = device(a, m.get("deviceId").asLong)
+                if (m.get("bindStatus")?.asInt == 1) device.addProperty("bindStatus", 1) else a.devices.remove(m.get("deviceId").asLong)
+                null
+            }
             "DeviceI/unbindV3" -> {
                 a.devices.remove(m.get("deviceId")?.asLong) ?: throw RpcError(404, "device is not bound")
                 JsonObject()
             }
             "DeviceMonitorI/queryUserBindDevices" -> JsonObject().apply {
-                add("deviceModel", JsonArray().apply { a.devices.values.forEach { add(it) } })
+                add("deviceModel", JsonArray().apply { a.devices.values.filter { it.str("bindStatus") == "1" }.forEach { add(it) } })
             }
             "DeviceMonitorI/updateDeviceProperties" -> {
                 val device = device(a, m.get("deviceId").asLong)

@@ -11,6 +11,7 @@ import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.client.DeviceIService
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.client.DeviceMonitorIService
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.models.BindAndActiveModel
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.models.QueryUserBindDevicesRequestModel
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.models.ReportDeviceBindStatusRequestModel
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.client.DeviceTaskIService
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.models.CreateGenerateMinutesTaskRequestModel
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.client.DeviceFileIService
@@ -123,7 +124,13 @@ class CloudServerTest {
         val bound = await { rpc.getService(DeviceIService::class.java).bindAndActive(BindAndActiveModel().apply {
             desc = "SN0001"; nick = "A1"; devServid = 7; deviceMac = "AA:BB"; bindTargetId = accountId
         }, it) }
-        val devices = await { rpc.getService(DeviceMonitorIService::class.java).queryUserBindDevices(QueryUserBindDevicesRequestModel(), it) }.deviceModel
+        val monitor = rpc.getService(DeviceMonitorIService::class.java)
+        assertTrue(bound.activeCode.isNotEmpty())
+        assertEquals(emptyList<Any>(), await { monitor.queryUserBindDevices(QueryUserBindDevicesRequestModel(), it) }.deviceModel.orEmpty())
+        await<Void?> { rpc.getService(DeviceIService::class.java).reportDeviceBindStatus(ReportDeviceBindStatusRequestModel().apply {
+            deviceId = bound.devId.toLong(); bindStatus = 1; bindTargetId = accountId
+        }, it) }
+        val devices = await { monitor.queryUserBindDevices(QueryUserBindDevicesRequestModel(), it) }.deviceModel
         assertEquals(listOf(bound.devId), devices.map { it.deviceId })
         assertEquals("SN0001", devices[0].sn)
 
