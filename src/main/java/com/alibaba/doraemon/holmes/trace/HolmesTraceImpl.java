@@ -76,7 +76,7 @@ public class HolmesTraceImpl implements Trace {
            return src;
        }
 
-        int threshold = HolmesGrayUtils.Companion.getLogSizeLimit$holmes_biz().getValue();
+        int threshold = HolmesGrayUtils.Companion.getLogSizeLimit();
         if ((src).length() > threshold) {
             long hideLength = (src).length() - threshold;
 
