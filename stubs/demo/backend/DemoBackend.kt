@@ -16,7 +16,7 @@ class DemoBackend(users: String = System.getProperty("demo.backend.users", "1380
 
     class User(val phone: String, var password: String, val name: String) {
         val uid = "u$phone"
-        val accountId = "acct-$uid"
+        val accountId = phone
         val bindRecords = mutableMapOf<String, JsonObject>()
         val diagLogs = mutableListOf<JsonObject>()
     }

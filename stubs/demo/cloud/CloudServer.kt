@@ -138,6 +138,7 @@ class CloudServer {
                 device.addProperty("deviceMac", m.str("deviceMac"))
                 device.addProperty("corpId", m.str("corpId"))
                 device.addProperty("bindTargetType", m.get("bindTargetType")?.asInt ?: 0)
+                device.addProperty("creatorUid", accountId.toLongOrNull())
                 device.addProperty("onlineStatus", 1)
                 device.addProperty("gmtCreate", System.currentTimeMillis())
                 val bindTime = System.currentTimeMillis() / 1000

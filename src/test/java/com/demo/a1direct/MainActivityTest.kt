@@ -60,9 +60,9 @@ class MainActivityTest {
 
   @Test
   fun readyRecordingOpensItsDetailAndAPendingOneOnlyHints() {
-    RecordingStore.put("acct-u13900000000", RecordingStore.Task("t1", "Ready", RecordingStore.READY, 61_000, gmtCreate = 2,
+    RecordingStore.put("13900000000", RecordingStore.Task("t1", "Ready", RecordingStore.READY, 61_000, gmtCreate = 2,
       transcript = listOf(RecordingStore.Line("A", 0, 900, "你好")), summaryMd = "摘要"))
-    RecordingStore.put("acct-u13900000000", RecordingStore.Task("t2", "Busy", RecordingStore.TRANSCRIBING, 5_000, gmtCreate = 1))
+    RecordingStore.put("13900000000", RecordingStore.Task("t2", "Busy", RecordingStore.TRANSCRIBING, 5_000, gmtCreate = 1))
     login("13900000000")
     val list = v<ListView>(R.id.listRecordings)
     waitFor { list.adapter?.count == 2 }
