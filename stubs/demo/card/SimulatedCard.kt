@@ -20,7 +20,7 @@ class SimulatedCard(
     name: String = "QwenNote-A1C9",
     val mac: String = "C0:FF:EE:00:A1:C9",
     private val dir: File,
-    /** The card's device secret; when set, CONNECT_DEVICE and AUTH must carry the random encrypted with it. */
+    /** The card's device secret; when set, ACTIVE_DEVICE must carry the active code sealed with it and CONNECT_DEVICE/AUTH the random. */
     var secret: String? = null,
     recordingSeconds: List<Int> = listOf(2, 3, 1),
 ) {
@@ -33,7 +33,7 @@ class SimulatedCard(
     var devId: String? = null
         private set
     val recordings = sortedMapOf<Long, Recording>()
-    val settings = linkedMapOf<String, Any>("incognitomode" to 0, "audio_source" to 0, "audio_source_switch" to 0, "aikey_option" to 0, "i18n" to "zh-CN", "auto_transcription" to 0)
+    val settings = linkedMapOf<String, Any>("incognitomode" to 0, "audio_source" to 0, "audio_source_switch" to 0, "aikey_option" to 0, "i18n" to "zh-CN")
     private val graySwitches = JSONObject()
     private var schedule = JSONObject().put("current", 0).put("params", JSONArray())
     @Volatile var audioStatus = "idle"
@@ -103,7 +103,7 @@ class SimulatedCard(
                 .put("cap_schedule", 2).put("bundles", JSONArray().put(JSONArray().put("zh-CN")).put(JSONArray().put("en-US")))
             GET_ACTIVE_INFO -> ok().put("sn", sn).put("mac", mac).put("dev_serv_id", DEV_SERV_ID)
                 .put("info", Base64.encodeToString(JSONObject().put("sn", sn).put("mac", mac).toString().toByteArray(), Base64.NO_WRAP))
-            ACTIVE_DEVICE -> ok().also { devId = req.optString("devId"); req.optString("locale").takeIf { it.isNotEmpty() }?.let { settings["i18n"] = it } }
+            ACTIVE_DEVICE -> if (secret != null && sealed("${req.optString("devId")}:${req.optLong("time")}") != req.optString("activeCode")) fail(401, "active code invalid") else ok().also { devId = req.optString("devId"); req.optString("locale").takeIf { it.isNotEmpty() }?.let { settings["i18n"] = it } }
             RESET_DEVICE -> ok().also { devId = null; sessionOpen = false }
             SYNC_DEV_STATUS -> status()
             AUDIO_RECORD_OPT -> recordOpt(req)
@@ -126,12 +126,13 @@ class SimulatedCard(
         reply(cmd, msgId, rsp)
     }
 
-    private fun tokenValid(token: String): Boolean {
-        val key = secret ?: return true
-        if (random.isEmpty()) return false
+    private fun tokenValid(token: String): Boolean = secret == null || random.isNotEmpty() && sealed(random) == token.also { random = "" }
+
+    /** AES-128/ECB of text under the MD5 of the secret, Base64: how the cloud seals the active code and the phone the random. */
+    private fun sealed(text: String): String {
         val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(MessageDigest.getInstance("MD5").digest(key.toByteArray()), "AES"))
-        return Base64.encodeToString(cipher.doFinal(random.toByteArray()), Base64.NO_WRAP) == token.also { random = "" }
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(MessageDigest.getInstance("MD5").digest(secret!!.toByteArray()), "AES"))
+        return Base64.encodeToString(cipher.doFinal(text.toByteArray()), Base64.NO_WRAP)
     }
 
     private fun status(): JSONObject = ok().put("audio_status", audioStatus).put("fid", if (recordingFid > 0) recordingFid.toString() else "")
