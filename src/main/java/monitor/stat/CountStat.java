@@ -5,7 +5,7 @@
  */
 package monitor.stat;
 
-import com.alibaba.analytics.utils.StringUtils;
+import com.alibaba.doraemon.utils.StringUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
