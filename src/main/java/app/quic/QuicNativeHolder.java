@@ -10,7 +10,7 @@ import android.content.Context;
 import com.dingtalk.quic.QuicNative;
 
 import app.logging.LwpLog;
-import app.lwp.support.LogOptions;
+import app.lwp.support.LogStorage;
 import app.lwp.support.LwpFeatureConfig;
 import app.lwp.support.PlatformConstants;
 
@@ -33,7 +33,7 @@ public final class QuicNativeHolder {
         return nativeInstance;
     }
 
-    public static void init(Context context, LogOptions.LogStorage logStorage, boolean isAsync) {
+    public static void init(Context context, LogStorage logStorage, boolean isAsync) {
         // Does nothing unless the feature is enabled and an earlier init has not finished.
         if (LwpFeatureConfig.isBackupRequestV2Enabled() && !loaded) {
 

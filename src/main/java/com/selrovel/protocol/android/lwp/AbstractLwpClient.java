@@ -35,7 +35,7 @@ import app.flowcontrol.FlowControlManager;
 import app.flowcontrol.FlowHandler;
 import app.heartbeat.HeartbeatManager;
 import app.heartbeat.WakeLockHolder;
-import app.lifecycle2.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.logging.LwpLog;
 import app.logging.TraceFields;
 import app.logging.UdpLogSender;

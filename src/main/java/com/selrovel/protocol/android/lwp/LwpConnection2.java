@@ -25,7 +25,7 @@ import app.attributes.AttributeKey2;
 import app.attributes.AttributeKeys;
 import connection.ResolverConfig;
 import connection.ResponseCallback;
-import core.Lifecycle;
+import app.lifecycle.Lifecycle;
 import app.crypto.CipherSession;
 import app.crypto.SecureChannel;
 import app.deviceinfo.DeviceInfo;

@@ -601,7 +601,7 @@ public final class LwpTransportManager extends BaseConnection {
         @Override
         public void run() {
             enabled = true;
-            final BaseConnection con = LogOptions.getInstance().connection;
+            final BaseConnection con = LogOptions.getInstance().getConnection();
             if (con != null) {
                 con.onReset();
             }

@@ -7,9 +7,9 @@ package com.selrovel.protocol.android.lwp;
 import app.scheduler.TaskExecutor;
 
 public final class PingFailTask extends TaskExecutor.Task {
-    public final LwpConnectionImpl.ConnectionStateListener owner;
+    public final LwpConnection2.ConnectionStateListener owner;
 
-    public PingFailTask(LwpConnectionImpl.ConnectionStateListener owner) {
+    public PingFailTask(LwpConnection2.ConnectionStateListener owner) {
         super("ping-task-fail");
         this.owner = owner;
     }

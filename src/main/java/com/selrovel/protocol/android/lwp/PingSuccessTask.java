@@ -7,9 +7,9 @@ package com.selrovel.protocol.android.lwp;
 import app.scheduler.TaskExecutor;
 
 public final class PingSuccessTask extends TaskExecutor.Task {
-    public final LwpConnectionImpl.ConnectionStateListener owner;
+    public final LwpConnection2.ConnectionStateListener owner;
 
-    public PingSuccessTask(LwpConnectionImpl.ConnectionStateListener owner) {
+    public PingSuccessTask(LwpConnection2.ConnectionStateListener owner) {
         super("ping-task-succ");
         this.owner = owner;
     }

@@ -11,7 +11,6 @@ package com.selrovel.protocol.android.lwp;
 import app.logging.LwpLog;
 import app.router.RouteScheduler;
 import app.scheduler.TaskExecutor;
-import tracing.Tracer;
 import app.lwp.transport.ConnectionPool2;
 import connection.ResolverConfig;
 import netmonitor.NetworkState;
@@ -30,9 +29,9 @@ public final class RetrySlaverConnection extends SlaverConnection {
     }
 
     @Override
-    public final Tracer.LogTag getLogTag() {
+    public final lifecycle.Lifecycle.LogTag getLogTag() {
         if (listener == null) {
-            listener = new Tracer.LogTag("[40968-slaverExt] ");
+            listener = new lifecycle.Lifecycle.LogTag("[40968-slaverExt] ");
         }
         return listener;
     }

@@ -19,7 +19,6 @@ import app.net.Message2;
 import app.net.StatusCode;
 import app.router.RouteScheduler;
 import app.scheduler.TaskExecutor;
-import tracing.Tracer;
 import connection.ResolverConfig;
 import com.selrovel.protocol.android.lws.LwsConnection;
 import com.selrovel.protocol.core.Request;
@@ -55,9 +54,9 @@ public class SlaverConnection extends AbstractLwpClient {
     }
 
     @Override
-    public Tracer.LogTag getLogTag() {
+    public lifecycle.Lifecycle.LogTag getLogTag() {
         if (listener == null) {
-            listener = new Tracer.LogTag("[40968-slaver] ");
+            listener = new lifecycle.Lifecycle.LogTag("[40968-slaver] ");
         }
         return listener;
     }
