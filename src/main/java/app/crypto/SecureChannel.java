@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import attr.Attribute;
+import attribute.Attribute;
 import app.logging.LwpLog;
 
 import com.selrovel.protocol.android.lws.pack.DataPacket;
@@ -85,7 +85,7 @@ public final class SecureChannel {
         // its value is missing.
         Attribute attribute = this.headerBuilder.header.attributes.get(0);
         if (attribute != null) {
-            Attribute.AttributeValue2 value = attribute.value;
+            Attribute.AttributeValue value = attribute.value;
             if (value != null) {
                 return value.getBytes();
             }

@@ -41,7 +41,7 @@ import app.logging.ConnectionLogger;
 import app.logging.LwpLog;
 import app.logging.UdpLogSender;
 import app.scheduler.TaskExecutor;
-import tlv.Attribute;
+import attribute.Attribute;
 import app.lwp.transport.FrameCodec;
 import util.Hex;
 import app.deviceinfo.StringUtils2;
