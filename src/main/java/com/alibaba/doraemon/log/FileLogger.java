@@ -570,9 +570,9 @@ public class FileLogger implements Handler.Callback {
             mMFOutputStream = mMemoryFile.getOutputStream();
             mCurrentMemoryFileCountLimit = size;
             mMemoryFileSize = 0;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            // On failure the stream and capacity are cleared, so log drops messages until a later
+            // On failure (including a host with no shared memory) the stream and capacity are cleared, so log drops messages until a later
             // reset succeeds.
             mMemoryFile = null;
             mMFOutputStream = null;
