@@ -6,6 +6,13 @@ import com.obtaren.qwnote.base.utils.QNCallback
 import com.obtaren.qwnote.base.utils.QNError
 import com.obtaren.qwnote.paas.detail.data.RpcMinutesDetailGateway
 import com.obtaren.qwnote.paas.detail.model.MinutesTranscriptPage
+import com.obtaren.qwnote.paas.offline.FileOfflineMinutesTaskStore
+import com.obtaren.qwnote.paas.offline.MockOfflineMinutesGateway
+import com.obtaren.qwnote.paas.offline.OfflineMinutesRequest
+import com.obtaren.qwnote.paas.offline.OfflineMinutesServiceImpl
+import com.obtaren.qwnote.paas.offline.OfflineMinutesState
+import com.obtaren.qwnote.paas.upload.MinutesUploadServiceImpl
+import com.obtaren.qwnote.paas.upload.MockOssUploader
 import com.obtaren.qwnote.paas.voiceprint.VoicePrintAccountProfile
 import com.obtaren.qwnote.paas.voiceprint.VoicePrintEmbeddingGateway
 import com.obtaren.qwnote.paas.voiceprint.VoicePrintServiceImpl
@@ -77,6 +84,25 @@ class MinutesJobsTest {
             LiteRPC.getInstance().shutdown()
             backend.stop()
         }
+    }
+
+    @Test
+    fun offlineMinutesOfAnUploadedRecordingCompleteAndAResubmitAfterRestartGetsTheSameTask() {
+        val root = Files.createTempDirectory("minutes").toFile()
+        val audio = File(root, "meeting.ogg").apply { writeBytes(ByteArray(256) { 7 }) }
+        val request = OfflineMinutesRequest(audio.path, requestId = "r1", durationMs = 1000)
+        fun service() = OfflineMinutesServiceImpl(FileOfflineMinutesTaskStore(File(root, "tasks"), "acct"),
+            MockOfflineMinutesGateway(root), MinutesUploadServiceImpl(MockOssUploader()))
+        val first = service()
+        val taskId = first.submit(request).taskId
+        waitFor { first.task(taskId)?.terminal == true }
+        val done = first.task(taskId)!!
+        assertEquals(done.errorCode, OfflineMinutesState.COMPLETED, done.state)
+        first.close()
+
+        val again = service().submit(request)
+        assertEquals(listOf(taskId, "COMPLETED", done.minutesId), listOf(again.taskId, again.state.name, again.minutesId))
+        assertTrue(done.minutesId.isNotEmpty())
     }
 
     @Test
