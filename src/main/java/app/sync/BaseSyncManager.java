@@ -39,9 +39,9 @@ public abstract class BaseSyncManager
 
     public final void registerTypeFilter(SyncDataHandler.TypeFilter typeFilter)
     {
-        String streamId = typeFilter.b();
+        String streamId = typeFilter.getStreamId();
         // Type ids come from the keys of the filter's type map.
-        Set<Integer> types = typeFilter.a.keySet();
+        Set<Integer> types = typeFilter.getTypeKeys();
         ConcurrentHashMap<String, StreamDataHandlerWrapper> handlerMap = this.handlersByStreamId;
         StreamDataHandlerWrapper wrapper = handlerMap.get(streamId);
 

@@ -15,7 +15,7 @@ import com.alibaba.wukong.hulk.idl.PushDataModel;
 import com.alibaba.wukong.idl.sync.models.SyncPushModel;
 import com.alibaba.wukong.sync.SyncType;
 
-import app.codec.JsonCodec;
+import codec.JsonCodec;
 import app.report.TraceHelper;
 import app.sync.model.ParaDispatcher;
 import app.sync.model.SyncService2;

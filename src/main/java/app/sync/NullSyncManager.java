@@ -25,24 +25,24 @@ public final class NullSyncManager extends BaseSyncManager {
     }
 
     @Override
-    public final void addStreamHandler(String str, StreamDataHandlerWrapper streamDataHandlerWrapper) {
+    public final void addStreamDataHandler(String str, StreamDataHandlerWrapper streamDataHandlerWrapper) {
         ((SyncDeviceManager) null).addStreamDataHandler(str, streamDataHandlerWrapper);
         throw null;
     }
 
     @Override
-    public final boolean canHandle(AuthSyncListener authSyncListener) {
+    public final boolean addStreamEventListener(AuthSyncListener authSyncListener) {
         // Returning true leaves the outcome of SyncManagerPool.dispatch to the other managers in
         // the list.
         return true;
     }
 
     @Override
-    public final void setTypeFilter(SyncDataHandler.TypeFilter typeFilter) {
+    public final void registerStream(SyncDataHandler.TypeFilter typeFilter) {
     }
 
     @Override
-    public final byte[] getRawData() {
+    public final byte[] getSyncContext() {
         return null;
     }
 
@@ -53,7 +53,7 @@ public final class NullSyncManager extends BaseSyncManager {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean run() {
         return true;
     }
 }

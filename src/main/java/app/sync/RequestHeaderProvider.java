@@ -423,7 +423,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                         // manager types are skipped.
                         for (BaseSyncManager manager : (ArrayList<BaseSyncManager>) pool.managers) {
                             if (manager instanceof SyncSdkProxy) {
-                                rawBytes = manager.getRawData();
+                                rawBytes = manager.getSyncContext();
                                 break;
                             }
                         }
@@ -482,7 +482,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                 if (pool != null) {
                     for (BaseSyncManager manager : (ArrayList<BaseSyncManager>) pool.managers) {
                         if (manager instanceof SyncSdkProxy) {
-                            bytes = manager.getRawData();
+                            bytes = manager.getSyncContext();
                             break;
                         }
                     }

@@ -16,7 +16,7 @@ public final class SyncManagerPool {
      * The order matters: SyncSdkProxy is added first, and getBody reads raw data from the first
      * SyncSdkProxy it finds.
      */
-    public final ArrayList managers = new ArrayList();
+    public final ArrayList<BaseSyncManager> managers = new ArrayList<>();
     public volatile boolean opened;
     public volatile boolean started;
 
@@ -51,7 +51,7 @@ public final class SyncManagerPool {
         while (it.hasNext()) {
             // The non-short-circuit & calls canHandle on every manager even after a false result.
             // Example: results true then false give false, but both managers are still asked.
-            z = ((BaseSyncManager) it.next()).canHandle(authSyncListener) & z;
+            z = ((BaseSyncManager) it.next()).addStreamEventListener(authSyncListener) & z;
         }
         return z;
     }
@@ -78,7 +78,7 @@ public final class SyncManagerPool {
             z = true;
             Iterator it = this.managers.iterator();
             while (it.hasNext()) {
-                z = ((BaseSyncManager) it.next()).isReady() & z;
+                z = ((BaseSyncManager) it.next()).run() & z;
             }
             this.started = true;
         }

@@ -148,13 +148,13 @@ public final class SyncService2 {
         // Clearing manager makes registerStreamInner, addStreamEventListeners and the connection
         // listener treat the newer stack as absent.
         this.manager = null;
-        // the topic router keeps its subscriptions in the private field "a"
+        // the topic router keeps its subscriptions in the field "handlers"
         try {
             // The reflected Field is cached in SyncUtils and reused on later calls.
-            if (SyncUtils.topicMapField == null) {
-                (SyncUtils.topicMapField = TopicRouter.class.getDeclaredField("a")).setAccessible(true);
+            if (SyncUtils.cachedField == null) {
+                (SyncUtils.cachedField = TopicRouter.class.getDeclaredField("handlers")).setAccessible(true);
             }
-            map = (Map) SyncUtils.topicMapField.get(TopicRouter.instance);
+            map = (Map) SyncUtils.cachedField.get(TopicRouter.INSTANCE);
         } catch (Exception e) {
             TraceHelper.logSyncV2("SyncUtils", "unsubscribe error: ", e.getMessage());
         }

@@ -18,7 +18,7 @@ public final class ParaHandler extends ReceiverMessageHandler {
     }
 
     @Override
-    public final void onReceive(Object body, Responder callback) {
+    public final void handle(Object body, Responder callback) {
         SyncPushModel model = (SyncPushModel) body;
         TraceHelper.logSyncV2("SyncService", "SyncParaHandler Receive type=" + (model.syncExtraType != null ? model.syncExtraType.type : ""), "base");
         ParaDispatcher.getInstance().dispatch(model, callback);

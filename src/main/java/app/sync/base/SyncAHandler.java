@@ -22,7 +22,7 @@ public final class SyncAHandler extends ReceiverMessageHandler {
     }
 
     @Override
-    public final void onReceive(Object body, Responder callback) {
+    public final void handle(Object body, Responder callback) {
         SyncPushModel model = (SyncPushModel) body;
         // When syncExtraType is null an empty string is logged, so a push without an extra type is
         // still handled.

@@ -22,7 +22,7 @@ public final class SyncHandler extends ReceiverMessageHandler {
 
 
     @Override
-    public final void onReceive(Object body, Responder callback) {
+    public final void handle(Object body, Responder callback) {
         SyncPushModel model = (SyncPushModel) body;
         TraceHelper.logSyncV2("SyncHandler", "onReceived sync V1 data, TL2:", (SyncPushUtils.getExtraType(model) == 2), ", mid:", callback.getTopic(), ", uid:", AuthService.getInstance().getUid());
         //call sync service to handle model
