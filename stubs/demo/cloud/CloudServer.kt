@@ -283,6 +283,20 @@ class CloudServer {
                 file.addProperty("updateTime", System.currentTimeMillis())
                 JsonObject().apply { add("updatedFile", file) }
             }
+            "PortalMinutesI/fetchMinutesDataList" -> {
+                val from = m.str("offset").toIntOrNull() ?: 0
+                val size = m.get("pageSize")?.asInt ?: 20
+                val found = RecordingStore.tasks(accountId)
+                JsonObject().apply {
+                    add("itemList", JsonArray().apply { found.drop(from).take(size).forEach { add(portalTask(it)) } })
+                    addProperty("hasMore", from + size < found.size)
+                    addProperty("offset", (from + size).toString())
+                }
+            }
+            "PortalMinutesI/minutesDetailV2" -> {
+                val task = RecordingStore.task(accountId, m.str("uuid")) ?: throw RpcError(404, "minutes not found")
+                JsonObject().apply { addProperty("uuid", task.taskUuid); add("data", portalTask(task)) }
+            }
             "DeviceFileI/queryFile" -> JsonObject().apply { add("file", file(a, m.str("fileId"))) }
             "DeviceTaskI/createUploadFileTask" -> {
                 val task = task(a, accountId, m, 2)
@@ -326,6 +340,20 @@ class CloudServer {
             }
             else -> throw RpcError(404, "unknown method $service/$method")
         }
+
+    private fun portalTask(t: RecordingStore.Task) = JsonObject().apply {
+        val ready = t.status == RecordingStore.READY
+        addProperty("uuid", t.taskUuid)
+        addProperty("title", t.title)
+        addProperty("gmtCreate", t.gmtCreate)
+        addProperty("startTime", t.gmtCreate)
+        addProperty("duration", t.durationMs)
+        addProperty("size", t.audio?.size?.toLong() ?: 0L)
+        addProperty("businessType", 2)
+        addProperty("status", if (ready) 14 else 11)
+        addProperty("summaryExtractStatus", if (ready) 2 else 0)
+        addProperty("summary", t.summaryMd)
+    }
 
     private fun commonFile(m: JsonObject) = "${m.str("bizType")}/${m.str("fileName")}.${m.str("extension")}"
 

@@ -2,11 +2,18 @@ package demo.cloud
 
 import android.os.Looper
 import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
-import com.alibaba.fastjson.JSON
 import com.obtaren.qwnote.base.api.QNRuntime
 import com.obtaren.qwnote.base.utils.QNCallback
-import com.obtaren.qwnote.paas.detail.rpc.model.MinutesParagraphRequestModel
-import com.obtaren.qwnote.paas.detail.rpc.model.MinutesParagraphResponseModel
+import com.obtaren.qwnote.base.utils.QNError
+import com.obtaren.qwnote.paas.detail.data.RpcMinutesDetailGateway
+import com.obtaren.qwnote.paas.detail.model.MinutesDetail
+import com.obtaren.qwnote.paas.detail.model.MinutesDetailEntry
+import com.obtaren.qwnote.paas.detail.model.MinutesTranscriptPage
+import com.obtaren.qwnote.paas.home.data.RpcMinutesListGateway
+import com.obtaren.qwnote.paas.home.model.MinutesListStatus
+import com.obtaren.qwnote.paas.home.model.minutesListStatus
+import com.obtaren.qwnote.paas.home.rpc.model.FetchMinutesDataListReqModel
+import com.obtaren.qwnote.paas.home.rpc.model.FetchMinutesDataListRspModel
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.client.DeviceIService
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.client.DeviceMonitorIService
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.models.BindAndActiveModel
@@ -17,11 +24,8 @@ import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.models.CreateGe
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.client.DeviceFileIService
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.CreateFileRequestModel
 import com.obtaren.qwnote.rpc.LiteRPC
-import com.obtaren.qwnote.rpc.LiteRpcCallback
 import com.obtaren.qwnote.rpc.LiteRpcConfig
 import com.obtaren.qwnote.rpc.LiteRpcConnectionState
-import com.obtaren.qwnote.rpc.LiteRpcRequest
-import com.obtaren.qwnote.rpc.LiteRpcResponse
 import com.obtaren.qwnote.rpc.LiteRpcToken
 import com.obtaren.qwnote.rpc.LiteRpcTokenProvider
 import com.obtaren.qwnote.rpc.upload.LiteRpcFileUploadCallback
@@ -147,14 +151,21 @@ class CloudServerTest {
         assertEquals(minutesId, listed.getString("taskUuid"))
         assertEquals("meeting.wav", listed.getString("title"))
         waitFor { RecordingStore.task(accountId, minutesId)!!.status == RecordingStore.READY }
-        var paragraphs: LiteRpcResponse? = null
-        rpc.request(LiteRpcRequest("/r/Adaptor/MinutesAppI/minutesParagraphList",
-            JSON.toJSONString(listOf(MinutesParagraphRequestModel().apply { taskUuid = minutesId })).toByteArray()), object : LiteRpcCallback {
-            override fun onSuccess(response: LiteRpcResponse) { paragraphs = response }
-            override fun onFailure(code: Int, message: String) = Unit
+        val page = qn<FetchMinutesDataListRspModel> { RpcMinutesListGateway().fetchMinutesDataList(FetchMinutesDataListReqModel().apply { pageSize = 10 }, it) }
+        assertEquals(MinutesListStatus.SUMMARY_COMPLETED, page.itemList.single { it.uuid == minutesId }.minutesListStatus())
+        val detail = RpcMinutesDetailGateway()
+        assertEquals("meeting.wav", qn<MinutesDetail> { detail.loadDetail(MinutesDetailEntry(taskUuid = minutesId), it) }.portalTaskModel.title)
+        val transcript = qn<MinutesTranscriptPage> { detail.loadTranscript(minutesId, null, 0, callback = it) }
+        assertEquals("meeting.wav, 320 bytes", transcript.paragraphs.single().content)
+    }
+
+    private fun <T> qn(start: (QNCallback<T>) -> Unit): T {
+        var outcome: Result<T>? = null
+        start(object : QNCallback<T> {
+            override fun onSuccess(result: T) { outcome = Result.success(result) }
+            override fun onException(exception: QNError) { outcome = Result.failure(AssertionError("${exception.code} ${exception.reason}")) }
         })
-        waitFor { paragraphs != null }
-        assertEquals("meeting.wav, 320 bytes",
-            JSON.parseObject(paragraphs!!.bodyText(), MinutesParagraphResponseModel::class.java).itemList.single().paragraph)
+        waitFor { outcome != null }
+        return outcome!!.getOrThrow()
     }
 }
