@@ -1,6 +1,6 @@
 /*
- * Extends BaseSyncManager, and its query methods give constant answers. canHandle and isReady
- * always return true, getRawData returns null, and setTypeFilter does nothing. As a result,
+ * Extends BaseSyncManager, and its query methods give constant answers. addStreamEventListener
+ * and run always return true, getSyncContext returns null, and registerStream does nothing. As a result,
  * SyncManagerPool's AND-combined checks depend only on the other managers, and it never supplies
  * sync context.
  */

@@ -49,7 +49,7 @@ public final class SyncManagerPool {
         Iterator it = this.managers.iterator();
         boolean z = true;
         while (it.hasNext()) {
-            // The non-short-circuit & calls canHandle on every manager even after a false result.
+            // The non-short-circuit & calls addStreamEventListener on every manager even after a false result.
             // Example: results true then false give false, but both managers are still asked.
             z = ((BaseSyncManager) it.next()).addStreamEventListener(authSyncListener) & z;
         }

@@ -85,12 +85,12 @@ public final class SyncSdkProxy extends BaseSyncManager
             return;
         }
 
-        String streamId = typeFilter.b();
+        String streamId = typeFilter.streamId;
         // An empty stream id is logged together with the filter's type collection, and nothing is
         // registered.
         if (TextUtils.isEmpty(streamId))
         {
-            TraceHelper.logSyncV2("SyncSdkProxy", "streamId is none, types: ", typeFilter.a().toString());
+            TraceHelper.logSyncV2("SyncSdkProxy", "streamId is none, types: ", typeFilter.getTypeKeys().toString());
         }
         else
         {
@@ -98,7 +98,7 @@ public final class SyncSdkProxy extends BaseSyncManager
             // which merges its types into the existing wrapper.
             if (this.registeredStreamIds.add(streamId))
             {
-                ((SyncManager) null).registerStream(SyncUtils.createStreamPreference(streamId));
+                ((SyncManager) null).registerStream(SyncUtils.syncStreamPreference(streamId));
                 throw new NullPointerException();
             }
 
