@@ -102,7 +102,7 @@ class SimulatedCard(
             GET_DEVICE_INFO -> ok().put("sn", sn).put("model", "A1").put("version", firmwareVersion).put("mac", mac)
                 .put("cap_schedule", 2).put("bundles", JSONArray().put(JSONArray().put("zh-CN")).put(JSONArray().put("en-US")))
             GET_ACTIVE_INFO -> ok().put("sn", sn).put("mac", mac).put("dev_serv_id", DEV_SERV_ID)
-                .put("info", Base64.encodeToString(JSONObject().put("sn", sn).put("mac", mac).toString().toByteArray(), Base64.NO_WRAP))
+                .put("info", JSONObject().put("sn", sn).put("mac", mac).toString().toByteArray().joinToString("") { "%02x".format(it) })
             ACTIVE_DEVICE -> if (secret != null && sealed("${req.optString("devId")}:${req.optLong("time")}") != req.optString("activeCode")) fail(401, "active code invalid") else ok().also { devId = req.optString("devId"); req.optString("locale").takeIf { it.isNotEmpty() }?.let { settings["i18n"] = it } }
             RESET_DEVICE -> ok().also { devId = null; sessionOpen = false }
             SYNC_DEV_STATUS -> status()

@@ -1252,9 +1252,18 @@ class QuabezoSessionImpl internal constructor(
         recordService.prepareForUnbind()
         protocol.connectTransport(object : Callback<Unit> {
             override fun onSuccess(value: Unit) {
-                resetDevice(object : Callback<JSONObject> {
-                    override fun onSuccess(respJson: JSONObject) {
-                        callback.onSuccess(Unit)
+                // The server unbind comes first; the device is reset only once it succeeded.
+                server.unbindV3(device.accountType.toString(), device.accountId, sn, deviceId, device.devServId ?: 0, object : Callback<Unit> {
+                    override fun onSuccess(t: Unit) {
+                        resetDevice(object : Callback<JSONObject> {
+                            override fun onSuccess(respJson: JSONObject) {
+                                callback.onSuccess(Unit)
+                            }
+
+                            override fun onException(code: String, msg: String) {
+                                callback.onException(code, msg)
+                            }
+                        })
                     }
 
                     override fun onException(code: String, msg: String) {
