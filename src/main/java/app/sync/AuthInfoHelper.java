@@ -17,7 +17,7 @@ import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.utils.PrefUtils;
 import com.alibaba.wireless.security.open.SecException;
 
-import app.cloud.CloudConfigCache;
+import app.config.CloudConfigCache;
 import app.report.TraceHelper;
 
 import java.util.HashMap;

@@ -24,7 +24,7 @@ public final class SyncConnectionListener extends ConnectionListener.ConnectionL
 
     @Override
     public final void onConnected() {
-            TaskExecutor executor = SyncTasks.executor;
+            TaskExecutor executor = SyncTasks.SYNC_SDK_INIT;
             Runnable task = new Runnable() {
                 @Override
                 public final void run() {
@@ -50,7 +50,7 @@ public final class SyncConnectionListener extends ConnectionListener.ConnectionL
                         TraceHelper.logSyncV2("SyncServiceV2",
                                 "reg success..., ", service.manager);
                     } catch (Throwable e) {
-                        SyncV2Monitor.reportLoadFailure(e);
+                        SyncV2Monitor.reportSyncLoadSdkFail(e);
                         TraceHelper.logSyncV2("SyncServiceV2",
                                 "reg fail...,", service.manager);
                     }

@@ -133,7 +133,7 @@ public final class SyncInitTask implements Runnable {
                     }
                     service.loadSyncEnabled();
                     service.initSyncV1();
-                    SyncV2Monitor.reportLoadFailure(e);
+                    SyncV2Monitor.reportSyncLoadSdkFail(e);
                 }
             }
         } else {

@@ -11,7 +11,7 @@ import com.alibaba.wukong.idl.sync.models.SyncTopicModel;
 
 import java.io.Serializable;
 
-import utils.IdParser;
+import util.IdParser;
 
 /**
  * Desc 同步游标
