@@ -396,7 +396,7 @@ class CloudServer {
         file.add("minutes", minutes)
         val name = file.str("fileName")
         val duration = file.get("duration")?.takeIf { !it.isJsonNull }?.asLong ?: 0L
-        val task = RecordingStore.Task(minutes.str("minutesId"), name, RecordingStore.TRANSCRIBING, duration)
+        val task = RecordingStore.Task(minutes.str("minutesId"), name, RecordingStore.TRANSCRIBING, duration, audio = objects[file.str("fileId")])
         RecordingStore.put(accountId, task)
         timer.schedule({
             val text = "$name, ${file.get("fileSize")?.asLong ?: 0L} bytes"

@@ -1,10 +1,11 @@
 package demo.cloud
 
 import android.os.Looper
-import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
+import com.obtaren.qwnote.account.AccountService
 import com.obtaren.qwnote.base.api.QNRuntime
 import com.obtaren.qwnote.base.utils.QNCallback
 import com.obtaren.qwnote.base.utils.QNError
+import com.obtaren.qwnote.iot.callback.Callback
 import com.obtaren.qwnote.paas.detail.data.RpcMinutesDetailGateway
 import com.obtaren.qwnote.paas.detail.model.MinutesDetail
 import com.obtaren.qwnote.paas.detail.model.MinutesDetailEntry
@@ -14,15 +15,16 @@ import com.obtaren.qwnote.paas.home.model.MinutesListStatus
 import com.obtaren.qwnote.paas.home.model.minutesListStatus
 import com.obtaren.qwnote.paas.home.rpc.model.FetchMinutesDataListReqModel
 import com.obtaren.qwnote.paas.home.rpc.model.FetchMinutesDataListRspModel
-import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.client.DeviceIService
-import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.client.DeviceMonitorIService
-import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.models.BindAndActiveModel
-import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.models.QueryUserBindDevicesRequestModel
-import com.obtaren.qwnote.quabezo.rpc.dingtalk.device.models.ReportDeviceBindStatusRequestModel
-import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.client.DeviceTaskIService
-import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.models.CreateGenerateMinutesTaskRequestModel
-import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.client.DeviceFileIService
-import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.CreateFileRequestModel
+import com.obtaren.qwnote.quabezo.BindAndActiveResult
+import com.obtaren.qwnote.quabezo.BoundDevice
+import com.obtaren.qwnote.quabezo.QuabezoGenerateMinutesRequest
+import com.obtaren.qwnote.quabezo.QuabezoGenerateMinutesResult
+import com.obtaren.qwnote.quabezo.a1.A1RpcServer
+import com.obtaren.qwnote.quabezo.file.QuabezoFileEntry
+import com.obtaren.qwnote.quabezo.file.QuabezoFileUploadRequest
+import com.obtaren.qwnote.quabezo.file.QuabezoFileUploadStorage
+import com.obtaren.qwnote.quabezo.file.QuabezoOssUploadAuthorization
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.FileDTO
 import com.obtaren.qwnote.rpc.LiteRPC
 import com.obtaren.qwnote.rpc.LiteRpcConfig
 import com.obtaren.qwnote.rpc.LiteRpcConnectionState
@@ -30,6 +32,7 @@ import com.obtaren.qwnote.rpc.LiteRpcToken
 import com.obtaren.qwnote.rpc.LiteRpcTokenProvider
 import com.obtaren.qwnote.rpc.upload.LiteRpcFileUploadCallback
 import com.obtaren.qwnote.rpc.upload.LiteRpcFileUploadInfo
+import com.obtaren.qwnote.rpc.upload.S3Uploader
 import demo.backend.DemoBackend
 import demo.backend.RecordingStore
 import java.io.File
@@ -69,18 +72,8 @@ class CloudServerTest {
         return http.newCall(request.build()).execute().use { JSONObject(it.body()!!.string()) }
     }
 
-    private fun <T> await(start: (RpcRequestHandler<T>) -> Unit): T {
-        var outcome: Result<T>? = null
-        start(object : RpcRequestHandler<T>() {
-            override fun onLoadSuccess(result: T) { outcome = Result.success(result) }
-            override fun onException(code: String, reason: String, e: Throwable?) { outcome = Result.failure(AssertionError("$code $reason")) }
-        })
-        waitFor { outcome != null }
-        return outcome!!.getOrThrow()
-    }
-
     private fun waitFor(cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 20_000
         while (!cond() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
@@ -89,7 +82,7 @@ class CloudServerTest {
     }
 
     /** Logs in to the backend, then connects LiteRPC with a forged token: the cloud's 401 makes it ask the provider for the backend's credential. */
-    private fun connect(): String {
+    private fun connect(): JSONObject {
         val app = RuntimeEnvironment.getApplication()
         QNRuntime.initialize(app, QNRuntime.RunningMode.DEBUG, "demo", "demo-app-key", "did", "1", QNRuntime.Environment.RELEASE,
             QNRuntime.Flavor.STANDARD, QNRuntime.Artifact.QWEN_NOTE_SDK)
@@ -106,7 +99,7 @@ class CloudServerTest {
         rpc.updateToken(LiteRpcToken("forged", credential.getString("accessUrl")))
         waitFor { rpc.connectionState() == LiteRpcConnectionState.READY }
         assertEquals(1, tokenRequests.get())
-        return credential.getString("accountId")
+        return credential
     }
 
     @Test
@@ -123,40 +116,53 @@ class CloudServerTest {
     }
 
     @Test
-    fun loginBindListAndTranscribeReachTheCloud() {
-        val accountId = connect()
-        val bound = await { rpc.getService(DeviceIService::class.java).bindAndActive(BindAndActiveModel().apply {
-            desc = "SN0001"; nick = "A1"; devServid = 7; deviceMac = "AA:BB"; bindTargetId = accountId
-        }, it) }
-        val monitor = rpc.getService(DeviceMonitorIService::class.java)
+    fun bindListUploadAndTranscribeReachTheCloudThroughTheDeviceServer() {
+        val credential = connect()
+        val accountId = credential.getString("accountId")
+        AccountService.initialize(RuntimeEnvironment.getApplication())
+            .loginWithCredential(accountId, credential.getString("accessUrl"), credential.getString("accessToken"))
+        val server = A1RpcServer()
+        val bound = cb<BindAndActiveResult> { server.bindAndActive(accountId, "SN0001", "", "AA:BB", 7, it) }
         assertTrue(bound.activeCode.isNotEmpty())
-        assertEquals(emptyList<Any>(), await { monitor.queryUserBindDevices(QueryUserBindDevicesRequestModel(), it) }.deviceModel.orEmpty())
-        await<Void?> { rpc.getService(DeviceIService::class.java).reportDeviceBindStatus(ReportDeviceBindStatusRequestModel().apply {
-            deviceId = bound.devId.toLong(); bindStatus = 1; bindTargetId = accountId
-        }, it) }
-        val devices = await { monitor.queryUserBindDevices(QueryUserBindDevicesRequestModel(), it) }.deviceModel
-        assertEquals(listOf(bound.devId), devices.map { it.deviceId })
-        assertEquals("SN0001", devices[0].sn)
+        assertEquals(emptyList<BoundDevice>(), cb<List<BoundDevice>> { server.queryBoundDeviceList(it) })
+        cb<Unit> { server.reportDeviceBindStatus(1, accountId, bound.devId, 7, 1, it) }
+        val device = cb<List<BoundDevice>> { server.queryBoundDeviceList(it) }.single()
+        assertEquals(listOf("SN0001", bound.devId, accountId), listOf(device.sn, device.devId, device.accountId))
 
-        val file = await { rpc.getService(DeviceFileIService::class.java).createFile(CreateFileRequestModel().apply {
-            this.accountId = accountId; fileName = "meeting.wav"; deviceId = bound.devId.toLong(); attributes = mapOf("fileSize" to "320")
-        }, it) }.file!!
-        val task = await { rpc.getService(DeviceTaskIService::class.java).createGenerateMinutesTask(CreateGenerateMinutesTaskRequestModel().apply {
-            this.accountId = accountId; deviceId = bound.devId.toLong(); fileIds = listOf(file.fileId)
-        }, it) }.generateMinutesTask!!
-        val minutesId = task.minutes!!.single().minutesId
-        assertEquals(file.fileId, task.minutes!!.single().fileId)
+        val audio = File.createTempFile("meeting", ".ogg").apply { writeBytes(ByteArray(320) { it.toByte() }) }
+        val local = QuabezoFileEntry(fid = 1_700_000_000, deviceId = bound.devId, fileName = "meeting.ogg", filePath = audio.path,
+            createTime = 1_700_000_000, durationMs = 4_000, fileSize = 320, md5 = "", accountType = device.accountType, accountId = accountId)
+        val entry = local.copy(fileId = cb<FileDTO> { server.createCloudFile(local, false, it) }.fileId)
+        val upload = cb<QuabezoOssUploadAuthorization> { server.createOssFileUploadTask(QuabezoFileUploadRequest(entry, QuabezoFileUploadStorage.TEMPORARY_FOR_MINUTES), it) }
+        var put: Any? = null
+        S3Uploader().upload(audio.path, upload.target, {}) { put = it ?: "ok" }
+        waitFor { put != null }
+        assertEquals("ok", put)
+        val uploaded = cb<FileDTO> { server.updateCloudFileAssets(entry.copy(fileId = upload.objectName, spaceId = upload.bucketName), emptyMap(),
+            QuabezoFileUploadStorage.TEMPORARY_FOR_MINUTES, it) }
+        assertTrue(uploaded.dentryUuid.isNotEmpty())
+        val minutesId = cb<QuabezoGenerateMinutesResult> { server.createGenerateMinutesTask(
+            QuabezoGenerateMinutesRequest(bound.devId, entry.fid, entry.fileId, accountType = device.accountType, accountId = accountId), it) }.minutesId
         val token = post("/api/auth/login", null, """{"phone":"13800000000","password":"123456"}""").getString("token")
         val listed = post("/api/recordings", token, "{}").getJSONArray("items").getJSONObject(0)
-        assertEquals(minutesId, listed.getString("taskUuid"))
-        assertEquals("meeting.wav", listed.getString("title"))
+        assertEquals(listOf(minutesId, "meeting.ogg", true), listOf(listed.getString("taskUuid"), listed.getString("title"), listed.getBoolean("hasAudio")))
         waitFor { RecordingStore.task(accountId, minutesId)!!.status == RecordingStore.READY }
         val page = qn<FetchMinutesDataListRspModel> { RpcMinutesListGateway().fetchMinutesDataList(FetchMinutesDataListReqModel().apply { pageSize = 10 }, it) }
         assertEquals(MinutesListStatus.SUMMARY_COMPLETED, page.itemList.single { it.uuid == minutesId }.minutesListStatus())
         val detail = RpcMinutesDetailGateway()
-        assertEquals("meeting.wav", qn<MinutesDetail> { detail.loadDetail(MinutesDetailEntry(taskUuid = minutesId), it) }.portalTaskModel.title)
+        assertEquals("meeting.ogg", qn<MinutesDetail> { detail.loadDetail(MinutesDetailEntry(taskUuid = minutesId), it) }.portalTaskModel.title)
         val transcript = qn<MinutesTranscriptPage> { detail.loadTranscript(minutesId, null, 0, callback = it) }
-        assertEquals("meeting.wav, 320 bytes", transcript.paragraphs.single().content)
+        assertEquals("meeting.ogg, 320 bytes", transcript.paragraphs.single().content)
+    }
+
+    private fun <T> cb(start: (Callback<T>) -> Unit): T {
+        var outcome: Result<T>? = null
+        start(object : Callback<T> {
+            override fun onSuccess(t: T) { outcome = Result.success(t) }
+            override fun onException(code: String, msg: String) { outcome = Result.failure(AssertionError("$code $msg")) }
+        })
+        waitFor { outcome != null }
+        return outcome!!.getOrThrow()
     }
 
     private fun <T> qn(start: (QNCallback<T>) -> Unit): T {
