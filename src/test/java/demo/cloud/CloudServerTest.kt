@@ -153,6 +153,8 @@ class CloudServerTest {
         assertEquals("meeting.ogg", qn<MinutesDetail> { detail.loadDetail(MinutesDetailEntry(taskUuid = minutesId), it) }.portalTaskModel.title)
         val transcript = qn<MinutesTranscriptPage> { detail.loadTranscript(minutesId, null, 0, callback = it) }
         assertEquals("meeting.ogg, 320 bytes", transcript.paragraphs.single().content)
+        cb<Unit> { server.unbindV3(device.accountType.toString(), accountId, device.sn, device.devId, 7, it) }
+        assertEquals(emptyList<BoundDevice>(), cb<List<BoundDevice>> { server.queryBoundDeviceList(it) })
     }
 
     private fun <T> cb(start: (Callback<T>) -> Unit): T {
