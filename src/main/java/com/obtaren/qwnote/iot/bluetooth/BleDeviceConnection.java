@@ -283,8 +283,9 @@ public class BleDeviceConnection {
         // 更新连接目标
         this.connectDeviceId = deviceId;
         // These fields are reset before connectGatt so that the first callbacks of the new link
-        // see a fresh attempt: zero retries used, link not yet up, and no old reason.
+        // see a fresh attempt under way: zero retries used, link not yet up, and no old reason.
         connectDevice = device;
+        connecting = true;
         retryCount = 0;
         linkEstablished = false;
         disconnectReason = null;
