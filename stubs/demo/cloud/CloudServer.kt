@@ -283,15 +283,10 @@ class CloudServer {
                 file.addProperty("updateTime", System.currentTimeMillis())
                 JsonObject().apply { add("updatedFile", file) }
             }
-            "PortalMinutesI/fetchMinutesDataList" -> {
-                val from = m.str("offset").toIntOrNull() ?: 0
-                val size = m.get("pageSize")?.asInt ?: 20
-                val found = RecordingStore.tasks(accountId)
-                JsonObject().apply {
-                    add("itemList", JsonArray().apply { found.drop(from).take(size).forEach { add(portalTask(it)) } })
-                    addProperty("hasMore", from + size < found.size)
-                    addProperty("offset", (from + size).toString())
-                }
+            "PortalMinutesI/fetchMinutesDataList" -> portalPage(m, RecordingStore.tasks(accountId))
+            "PortalMinutesI/searchA1Minutes" -> {
+                val q = m.str("query")
+                portalPage(m, RecordingStore.tasks(accountId).filter { t -> t.title.contains(q, true) || t.transcript.any { it.paragraph.contains(q, true) } })
             }
             "PortalMinutesI/minutesDetailV2" -> {
                 val task = RecordingStore.task(accountId, m.str("uuid")) ?: throw RpcError(404, "minutes not found")
@@ -340,6 +335,16 @@ class CloudServer {
             }
             else -> throw RpcError(404, "unknown method $service/$method")
         }
+
+    private fun portalPage(m: JsonObject, found: List<RecordingStore.Task>): JsonObject {
+        val from = m.str("offset").toIntOrNull() ?: 0
+        val size = m.get("pageSize")?.asInt ?: 20
+        return JsonObject().apply {
+            add("itemList", JsonArray().apply { found.drop(from).take(size).forEach { add(portalTask(it)) } })
+            addProperty("hasMore", from + size < found.size)
+            addProperty("offset", (from + size).toString())
+        }
+    }
 
     private fun portalTask(t: RecordingStore.Task) = JsonObject().apply {
         val ready = t.status == RecordingStore.READY

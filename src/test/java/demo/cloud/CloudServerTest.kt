@@ -15,6 +15,10 @@ import com.obtaren.qwnote.paas.home.model.MinutesListStatus
 import com.obtaren.qwnote.paas.home.model.minutesListStatus
 import com.obtaren.qwnote.paas.home.rpc.model.FetchMinutesDataListReqModel
 import com.obtaren.qwnote.paas.home.rpc.model.FetchMinutesDataListRspModel
+import com.obtaren.qwnote.paas.search.data.MinutesSearchRepository
+import com.obtaren.qwnote.paas.search.data.RpcMinutesSearchGateway
+import com.obtaren.qwnote.paas.search.model.MinutesSearchPage
+import com.obtaren.qwnote.paas.search.model.MinutesSearchQuery
 import com.obtaren.qwnote.quabezo.BindAndActiveResult
 import com.obtaren.qwnote.quabezo.BoundDevice
 import com.obtaren.qwnote.quabezo.QuabezoGenerateMinutesRequest
@@ -155,6 +159,20 @@ class CloudServerTest {
         assertEquals("meeting.ogg, 320 bytes", transcript.paragraphs.single().content)
         cb<Unit> { server.unbindV3(device.accountType.toString(), accountId, device.sn, device.devId, 7, it) }
         assertEquals(emptyList<BoundDevice>(), cb<List<BoundDevice>> { server.queryBoundDeviceList(it) })
+    }
+
+    @Test
+    fun searchMatchesTitleOrTranscriptOfTheAccountsMinutes() {
+        val accountId = connect().getString("accountId")
+        RecordingStore.put(accountId, RecordingStore.Task("s1", "Budget review", RecordingStore.READY, 1000))
+        RecordingStore.put(accountId, RecordingStore.Task("s2", "Standup", RecordingStore.READY, 1000,
+            transcript = listOf(RecordingStore.Line(null, 0, 1000, "the budget is late"))))
+        RecordingStore.put(accountId, RecordingStore.Task("s3", "Lunch", RecordingStore.READY, 1000))
+        val search = MinutesSearchRepository(RpcMinutesSearchGateway())
+        val page = qn<MinutesSearchPage> { search.searchPage(MinutesSearchQuery("BUDGET", pageSize = 1), it) }
+        assertEquals(listOf(true, "1"), listOf(page.hasMore, page.nextOffset))
+        val next = qn<MinutesSearchPage> { search.searchPage(MinutesSearchQuery("BUDGET", page.nextOffset), it) }
+        assertEquals(setOf("s1", "s2"), (page.items + next.items).map { it.uuid }.toSet())
     }
 
     private fun <T> cb(start: (Callback<T>) -> Unit): T {
