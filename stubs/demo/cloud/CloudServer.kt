@@ -37,6 +37,7 @@ class CloudServer {
         val tasks = LinkedHashMap<String, JsonObject>()
         val connections = LinkedHashMap<String, JsonObject>()
         val commonFiles = LinkedHashMap<String, String>()
+        val tags = LinkedHashMap<String, JsonObject>()
     }
 
     private class Upload(val accountId: String, val securityToken: String, val stored: (ByteArray) -> Unit)
@@ -291,6 +292,16 @@ class CloudServer {
             "PortalMinutesI/minutesDetailV2" -> {
                 val task = RecordingStore.task(accountId, m.str("uuid")) ?: throw RpcError(404, "minutes not found")
                 JsonObject().apply { addProperty("uuid", task.taskUuid); add("data", portalTask(task)) }
+            }
+            "MinutesTagI/addTag" -> {
+                a.tags["g" + ids.incrementAndGet()] = m.deepCopy()
+                JsonObject()
+            }
+            "MinutesTagI/getTag" -> JsonObject().apply { add("tagInfoModel", a.tags[m.str("tagId")] ?: throw RpcError(404, "tag not found")) }
+            "PortalMinutesI/getHomeTabList" -> JsonObject().apply {
+                add("tabList", JsonArray().apply {
+                    a.tags.forEach { (id, t) -> add(JsonObject().apply { addProperty("tabId", id); addProperty("tabName", t.str("displayName")); addProperty("tabType", 1) }) }
+                })
             }
             "DeviceFileI/queryFile" -> JsonObject().apply { add("file", file(a, m.str("fileId"))) }
             "DeviceTaskI/createUploadFileTask" -> {

@@ -19,6 +19,11 @@ import com.obtaren.qwnote.paas.search.data.MinutesSearchRepository
 import com.obtaren.qwnote.paas.search.data.RpcMinutesSearchGateway
 import com.obtaren.qwnote.paas.search.model.MinutesSearchPage
 import com.obtaren.qwnote.paas.search.model.MinutesSearchQuery
+import com.obtaren.qwnote.paas.tag.MinutesTagDetail
+import com.obtaren.qwnote.paas.tag.MinutesTagDraft
+import com.obtaren.qwnote.paas.tag.MinutesTagPage
+import com.obtaren.qwnote.paas.tag.MinutesTagServiceImpl
+import com.obtaren.qwnote.paas.tag.data.RpcMinutesTagGateway
 import com.obtaren.qwnote.quabezo.BindAndActiveResult
 import com.obtaren.qwnote.quabezo.BoundDevice
 import com.obtaren.qwnote.quabezo.QuabezoGenerateMinutesRequest
@@ -173,6 +178,15 @@ class CloudServerTest {
         assertEquals(listOf(true, "1"), listOf(page.hasMore, page.nextOffset))
         val next = qn<MinutesSearchPage> { search.searchPage(MinutesSearchQuery("BUDGET", page.nextOffset), it) }
         assertEquals(setOf("s1", "s2"), (page.items + next.items).map { it.uuid }.toSet())
+    }
+
+    @Test
+    fun addedTagIsListedAndLoadedByItsId() {
+        connect()
+        val tags = MinutesTagServiceImpl(RpcMinutesTagGateway())
+        qn<Unit> { tags.addTag(MinutesTagDraft(" Sales ", true, "deals"), it) }
+        val tag = qn<MinutesTagPage> { tags.loadHomeTags(it) }.tags.single { it.displayName == "Sales" }
+        assertEquals(MinutesTagDetail(tag.id, "Sales", true, "deals"), qn<MinutesTagDetail> { tags.loadTag(tag.id, it) })
     }
 
     private fun <T> cb(start: (Callback<T>) -> Unit): T {
