@@ -12,6 +12,7 @@ import demo.backend.RecordingStore
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -325,6 +326,28 @@ class CloudServer {
                 uploads.remove(key)
                 JsonObject().apply { addProperty("resourceUrl", "$uploadUrl/upload/$key") }
             }
+            "MinutesFileI/createUploadVideo" -> {
+                val task = RecordingStore.Task("m" + ids.incrementAndGet(), m.str("title"), RecordingStore.TRANSCRIBING, 0)
+                RecordingStore.put(accountId, task)
+                val t = uploadTarget(accountId, task.taskUuid) { task.audio = it }
+                val address = JsonObject().apply { add("Endpoint", t["endpoint"]); add("Bucket", t["bucket"]); add("FileName", t["fileName"]); add("Region", t["region"]) }
+                val auth = JsonObject().apply {
+                    add("AccessKeyId", t["accessKeyId"]); add("AccessKeySecret", t["accessKeySecret"]); add("SecurityToken", t["securityToken"])
+                    addProperty("Expiration", t["expiration"].asLong / 1000)
+                }
+                JsonObject().apply {
+                    addProperty("statusCode", 200)
+                    addProperty("videoId", task.taskUuid)
+                    addProperty("uploadAddress", Base64.getEncoder().encodeToString(address.toString().toByteArray()))
+                    addProperty("uploadAuth", Base64.getEncoder().encodeToString(auth.toString().toByteArray()))
+                }
+            }
+            "MinutesFileI/uploadFinish" -> {
+                val task = RecordingStore.task(accountId, m.str("videoId"))?.takeIf { objects.containsKey(it.taskUuid) } ?: throw RpcError(404, "video was not uploaded")
+                uploads.remove(task.taskUuid)
+                ready(task, File(m.str("filePath")).name.ifEmpty { task.title }, { objects.getValue(task.taskUuid).size.toLong() })
+                JsonObject().apply { addProperty("statusCode", 200); addProperty("context", task.taskUuid) }
+            }
             "DeviceTaskI/createGenerateMinutesTask" -> {
                 val task = task(a, accountId, m, 3)
                 val minutes = JsonArray()
@@ -414,15 +437,17 @@ class CloudServer {
         val duration = file.get("duration")?.takeIf { !it.isJsonNull }?.asLong ?: 0L
         val task = RecordingStore.Task(minutes.str("minutesId"), name, RecordingStore.TRANSCRIBING, duration, audio = objects[file.str("fileId")])
         RecordingStore.put(accountId, task)
-        timer.schedule({
-            val text = "$name, ${file.get("fileSize")?.asLong ?: 0L} bytes"
-            task.transcript = listOf(RecordingStore.Line(null, 0, duration, text))
-            task.summaryMd = "# $name\n\n$text\n"
-            task.status = RecordingStore.READY
-            synchronized(account(accountId)) { minutes.addProperty("state", RecordingStore.READY) }
-        }, transcribeDelayMs, TimeUnit.MILLISECONDS)
+        ready(task, name, { file.get("fileSize")?.asLong ?: 0L }) { synchronized(account(accountId)) { minutes.addProperty("state", RecordingStore.READY) } }
         return minutes
     }
+
+    private fun ready(task: RecordingStore.Task, name: String, size: () -> Long, done: () -> Unit = {}) = timer.schedule({
+        val text = "$name, ${size()} bytes"
+        task.transcript = listOf(RecordingStore.Line(null, 0, task.durationMs, text))
+        task.summaryMd = "# $name\n\n$text\n"
+        task.status = RecordingStore.READY
+        done()
+    }, transcribeDelayMs, TimeUnit.MILLISECONDS)
 
     private fun uploaded(accountId: String, fileId: String, bytes: ByteArray) {
         synchronized(account(accountId)) { file(account(accountId), fileId).addProperty("fileSize", bytes.size.toLong()) }

@@ -11,6 +11,12 @@ import com.obtaren.qwnote.paas.detail.model.MinutesDetail
 import com.obtaren.qwnote.paas.detail.model.MinutesDetailEntry
 import com.obtaren.qwnote.paas.detail.model.MinutesTranscriptPage
 import com.obtaren.qwnote.paas.home.data.RpcMinutesListGateway
+import com.obtaren.qwnote.paas.offline.OfflineGatewayCallback
+import com.obtaren.qwnote.paas.offline.OfflineMinutesQueryResult
+import com.obtaren.qwnote.paas.offline.OfflineMinutesReceipt
+import com.obtaren.qwnote.paas.offline.OfflineMinutesRequest
+import com.obtaren.qwnote.paas.offline.OfflineUploadAuthorization
+import com.obtaren.qwnote.paas.offline.RpcOfflineMinutesGateway
 import com.obtaren.qwnote.paas.home.model.MinutesListStatus
 import com.obtaren.qwnote.paas.home.model.minutesListStatus
 import com.obtaren.qwnote.paas.home.rpc.model.FetchMinutesDataListReqModel
@@ -187,6 +193,32 @@ class CloudServerTest {
         qn<Unit> { tags.addTag(MinutesTagDraft(" Sales ", true, "deals"), it) }
         val tag = qn<MinutesTagPage> { tags.loadHomeTags(it) }.tags.single { it.displayName == "Sales" }
         assertEquals(MinutesTagDetail(tag.id, "Sales", true, "deals"), qn<MinutesTagDetail> { tags.loadTag(tag.id, it) })
+    }
+
+    @Test
+    fun offlineUploadFinishTurnsIntoTheAccountsMinutes() {
+        val accountId = connect().getString("accountId")
+        val audio = File.createTempFile("offline", ".m4a").apply { writeBytes(ByteArray(256) { it.toByte() }) }
+        val gateway = RpcOfflineMinutesGateway()
+        val request = OfflineMinutesRequest(audio.path)
+        val auth = off<OfflineUploadAuthorization> { gateway.createUpload(request, "k1", "", it) }
+        var put: Any? = null
+        S3Uploader().upload(audio.path, auth.target, {}) { put = it ?: "ok" }
+        waitFor { put != null }
+        val minutesId = off<OfflineMinutesReceipt> { gateway.createMinutes(auth.fileId, request, "k1", it) }.serverTaskId
+        assertEquals(minutesId, off<OfflineMinutesQueryResult> { gateway.queryMinutes(minutesId, it) }.minutesId)
+        waitFor { RecordingStore.task(accountId, minutesId)!!.status == RecordingStore.READY }
+        assertEquals("${audio.name}, 256 bytes", qn<MinutesTranscriptPage> { RpcMinutesDetailGateway().loadTranscript(minutesId, null, 0, callback = it) }.paragraphs.single().content)
+    }
+
+    private fun <T> off(start: (OfflineGatewayCallback<T>) -> Unit): T {
+        var outcome: Result<T>? = null
+        start(object : OfflineGatewayCallback<T> {
+            override fun onSuccess(result: T) { outcome = Result.success(result) }
+            override fun onFailure(code: String, message: String) { outcome = Result.failure(AssertionError("$code $message")) }
+        })
+        waitFor { outcome != null }
+        return outcome!!.getOrThrow()
     }
 
     private fun <T> cb(start: (Callback<T>) -> Unit): T {
