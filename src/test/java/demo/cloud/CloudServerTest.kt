@@ -211,33 +211,31 @@ class CloudServerTest {
         assertEquals("${audio.name}, 256 bytes", qn<MinutesTranscriptPage> { RpcMinutesDetailGateway().loadTranscript(minutesId, null, 0, callback = it) }.paragraphs.single().content)
     }
 
-    private fun <T> off(start: (OfflineGatewayCallback<T>) -> Unit): T {
+    private fun <T> await(start: ((Result<T>) -> Unit) -> Unit): T {
         var outcome: Result<T>? = null
+        start { outcome = it }
+        waitFor { outcome != null }
+        return outcome!!.getOrThrow()
+    }
+
+    private fun <T> off(start: (OfflineGatewayCallback<T>) -> Unit): T = await { done ->
         start(object : OfflineGatewayCallback<T> {
-            override fun onSuccess(result: T) { outcome = Result.success(result) }
-            override fun onFailure(code: String, message: String) { outcome = Result.failure(AssertionError("$code $message")) }
+            override fun onSuccess(result: T) { done(Result.success(result)) }
+            override fun onFailure(code: String, message: String) { done(Result.failure(AssertionError("$code $message"))) }
         })
-        waitFor { outcome != null }
-        return outcome!!.getOrThrow()
     }
 
-    private fun <T> cb(start: (Callback<T>) -> Unit): T {
-        var outcome: Result<T>? = null
+    private fun <T> cb(start: (Callback<T>) -> Unit): T = await { done ->
         start(object : Callback<T> {
-            override fun onSuccess(t: T) { outcome = Result.success(t) }
-            override fun onException(code: String, msg: String) { outcome = Result.failure(AssertionError("$code $msg")) }
+            override fun onSuccess(t: T) { done(Result.success(t)) }
+            override fun onException(code: String, msg: String) { done(Result.failure(AssertionError("$code $msg"))) }
         })
-        waitFor { outcome != null }
-        return outcome!!.getOrThrow()
     }
 
-    private fun <T> qn(start: (QNCallback<T>) -> Unit): T {
-        var outcome: Result<T>? = null
+    private fun <T> qn(start: (QNCallback<T>) -> Unit): T = await { done ->
         start(object : QNCallback<T> {
-            override fun onSuccess(result: T) { outcome = Result.success(result) }
-            override fun onException(exception: QNError) { outcome = Result.failure(AssertionError("${exception.code} ${exception.reason}")) }
+            override fun onSuccess(result: T) { done(Result.success(result)) }
+            override fun onException(exception: QNError) { done(Result.failure(AssertionError("${exception.code} ${exception.reason}"))) }
         })
-        waitFor { outcome != null }
-        return outcome!!.getOrThrow()
     }
 }
