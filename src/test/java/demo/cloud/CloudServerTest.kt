@@ -1,6 +1,5 @@
 package demo.cloud
 
-import android.os.Looper
 import com.obtaren.qwnote.account.AccountService
 import com.obtaren.qwnote.base.api.QNRuntime
 import com.obtaren.qwnote.base.utils.QNCallback
@@ -65,7 +64,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CloudServerTest {
@@ -87,14 +85,7 @@ class CloudServerTest {
         return http.newCall(request.build()).execute().use { JSONObject(it.body()!!.string()) }
     }
 
-    private fun waitFor(cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!cond() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(cond())
-    }
+    private fun waitFor(cond: () -> Boolean) = demo.waitFor(20_000, cond)
 
     /** Logs in to the backend, then connects LiteRPC with a forged token: the cloud's 401 makes it ask the provider for the backend's credential. */
     private fun connect(): JSONObject {

@@ -1,6 +1,6 @@
 package com.demo.a1direct
 
-import android.os.Looper
+import demo.waitFor
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -11,7 +11,6 @@ import demo.backend.RecordingStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,15 +29,6 @@ class MainActivityTest {
   fun stop() = backend.stop()
 
   private fun <V : View> v(id: Int): V = activity.findViewById<V>(id)!!
-
-  private fun waitFor(cond: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!cond() && System.currentTimeMillis() < deadline) {
-      Thread.sleep(20)
-      shadowOf(Looper.getMainLooper()).idle()
-    }
-    assertTrue(cond())
-  }
 
   private fun login(phone: String) {
     LocalStateStore(RuntimeEnvironment.getApplication()).setServerUrl("http://127.0.0.1:${backend.port}")

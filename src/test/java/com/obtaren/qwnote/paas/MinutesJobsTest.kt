@@ -1,6 +1,6 @@
 package com.obtaren.qwnote.paas
 
-import android.os.Looper
+import demo.waitFor
 import com.obtaren.qwnote.base.utils.QNCallback
 import com.obtaren.qwnote.base.utils.QNError
 import com.obtaren.qwnote.paas.offline.FileOfflineMinutesTaskStore
@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MinutesJobsTest {
@@ -58,14 +57,5 @@ class MinutesJobsTest {
         ))
         val matches = service().compare(VoicePrintVector("speaker-1", "v1", 3, listOf(0.9, 0.1, 0.0)))
         assertEquals(listOf("ENROLL:me"), matches.map { it.key })
-    }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(cond())
     }
 }
