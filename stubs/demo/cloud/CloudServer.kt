@@ -298,7 +298,17 @@ class CloudServer {
                 a.tags["g" + ids.incrementAndGet()] = m.deepCopy()
                 JsonObject()
             }
-            "MinutesTagI/getTag" -> JsonObject().apply { add("tagInfoModel", a.tags[m.str("tagId")] ?: throw RpcError(404, "tag not found")) }
+            "MinutesTagI/getTag" -> JsonObject().apply { add("tagInfoModel", tag(a, m)) }
+            "MinutesTagI/updateTag" -> {
+                tag(a, m)
+                a.tags[m.str("tagId")] = m.getAsJsonObject("tagInfoModel") ?: throw RpcError(400, "tagInfoModel is missing")
+                JsonObject()
+            }
+            "MinutesTagI/deleteTag" -> {
+                tag(a, m)
+                a.tags.remove(m.str("tagId"))
+                JsonObject()
+            }
             "PortalMinutesI/getHomeTabList" -> JsonObject().apply {
                 add("tabList", JsonArray().apply {
                     a.tags.forEach { (id, t) -> add(JsonObject().apply { addProperty("tabId", id); addProperty("tabName", t.str("displayName")); addProperty("tabType", 1) }) }
@@ -408,6 +418,8 @@ class CloudServer {
         addProperty("bucket", "upload")
         addProperty("fileName", key)
     }
+
+    private fun tag(a: Account, m: JsonObject) = a.tags[m.str("tagId")] ?: throw RpcError(404, "tag not found")
 
     private fun device(a: Account, id: Long) = a.devices[id] ?: throw RpcError(404, "device is not bound")
 

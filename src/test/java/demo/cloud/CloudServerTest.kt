@@ -178,12 +178,16 @@ class CloudServerTest {
     }
 
     @Test
-    fun addedTagIsListedAndLoadedByItsId() {
+    fun addedTagIsListedLoadedUpdatedAndDeleted() {
         connect()
         val tags = MinutesTagServiceImpl(RpcMinutesTagGateway())
         qn<Unit> { tags.addTag(MinutesTagDraft(" Sales ", true, "deals"), it) }
         val tag = qn<MinutesTagPage> { tags.loadHomeTags(it) }.tags.single { it.displayName == "Sales" }
         assertEquals(MinutesTagDetail(tag.id, "Sales", true, "deals"), qn<MinutesTagDetail> { tags.loadTag(tag.id, it) })
+        qn<Unit> { tags.updateTag(tag.id, MinutesTagDraft("Deals", false, ""), it) }
+        assertEquals(MinutesTagDetail(tag.id, "Deals", false, ""), qn<MinutesTagDetail> { tags.loadTag(tag.id, it) })
+        qn<Unit> { tags.deleteTag(tag.id, it) }
+        assertEquals(emptyList<String>(), qn<MinutesTagPage> { tags.loadHomeTags(it) }.tags.map { it.id })
     }
 
     @Test
