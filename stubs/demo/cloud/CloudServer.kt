@@ -39,6 +39,9 @@ class CloudServer {
         val connections = LinkedHashMap<String, JsonObject>()
         val commonFiles = LinkedHashMap<String, String>()
         val tags = LinkedHashMap<String, JsonObject>()
+        val voicePrints = LinkedHashMap<String, JsonObject>()
+        var voicePrintAuthorized = false
+        val hotWords = LinkedHashSet<String>()
     }
 
     private class Upload(val accountId: String, val securityToken: String, val stored: (ByteArray) -> Unit)
@@ -309,6 +312,45 @@ class CloudServer {
                 a.tags.remove(m.str("tagId"))
                 JsonObject()
             }
+            "PortalMinutesI/batchUpdateParagraphNickName" -> {
+                val task = RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")
+                val ids = m.getAsJsonArray("paragraphIDList")?.map { it.asJsonObject.str("paragraphId").toInt() }.orEmpty()
+                val speakers = ids.mapNotNull { task.transcript.getOrNull(it - 1)?.speakerName }.toSet()
+                task.transcript = task.transcript.mapIndexed { i, l ->
+                    if (i + 1 in ids || (m.str("globalChange") == "true" && l.speakerName in speakers)) RecordingStore.Line(m.str("nickName"), l.startTime, l.endTime, l.paragraph) else l
+                }
+                JsonObject().apply { addProperty("statusCode", 200); add("newDisplayModel", JsonObject().apply { addProperty("nickName", m.str("nickName")) }) }
+            }
+            "MoziVoicePrintAppI/getVoicePrintConfig" -> JsonObject().apply {
+                addProperty("allowConfigVoicePrint", true)
+                addProperty("enableVoicePrint", a.voicePrintAuthorized)
+                addProperty("hasVoicePrintRecord", a.voicePrints.values.any { it.get("status").asInt == 2 })
+                addProperty("text", VOICE_PRINT_TEXT)
+                addProperty("hitGray", true)
+            }
+            "MoziVoicePrintAppI/authorizeVoicePrint" -> {
+                a.voicePrintAuthorized = true
+                JsonObject()
+            }
+            "MoziVoicePrintAppI/uploadVoicePrint" -> {
+                if (!a.voicePrintAuthorized) throw RpcError(403, "voice print is not authorized")
+                val media = m.str("mediaId").substringAfterLast('/')
+                if (!objects.containsKey(media)) throw RpcError(404, "media not uploaded")
+                val id = "vp" + ids.incrementAndGet()
+                val voicePrint = JsonObject().apply { addProperty("mediaId", media); add("audioDuration", m.get("audioDuration")); addProperty("status", 1) }
+                a.voicePrints[id] = voicePrint
+                timer.schedule({ synchronized(a) { voicePrint.addProperty("status", 2) } }, transcribeDelayMs, TimeUnit.MILLISECONDS)
+                JsonObject().apply { addProperty("voicePrintId", id); addProperty("interval", 500); addProperty("maxCount", 60) }
+            }
+            "MoziVoicePrintAppI/getVoicePrintInfo" -> JsonObject().apply {
+                add("status", (a.voicePrints[m.str("voicePrintId")] ?: throw RpcError(404, "voice print not found")).get("status"))
+            }
+            "MoziPersonalHotWordAppI/addPersonalHotWord" -> {
+                val words = m.getAsJsonArray("hotWordList")?.map { it.asString.trim() }.orEmpty()
+                if (words.isEmpty() || words.any { it.isEmpty() }) throw RpcError(400, "hot word is empty")
+                a.hotWords.addAll(words)
+                JsonObject().apply { addProperty("code", 0) }
+            }
             "PortalMinutesI/getHomeTabList" -> JsonObject().apply {
                 add("tabList", JsonArray().apply {
                     a.tags.forEach { (id, t) -> add(JsonObject().apply { addProperty("tabId", id); addProperty("tabName", t.str("displayName")); addProperty("tabType", 1) }) }
@@ -497,6 +539,7 @@ class CloudServer {
 
     companion object {
         private const val PASSWORD = "demo-cloud"
+        private const val VOICE_PRINT_TEXT = "Please read this sentence aloud at your usual pace so that your voice can be recognised."
 
         @Volatile
         private var shared: CloudServer? = null

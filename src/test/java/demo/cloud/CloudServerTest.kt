@@ -9,6 +9,10 @@ import com.obtaren.qwnote.paas.detail.data.RpcMinutesDetailGateway
 import com.obtaren.qwnote.paas.detail.model.MinutesDetail
 import com.obtaren.qwnote.paas.detail.model.MinutesDetailEntry
 import com.obtaren.qwnote.paas.detail.model.MinutesTranscriptPage
+import com.obtaren.qwnote.paas.detail.rpc.model.MinutesBatchUpdateParagraphNickNameRequestModel
+import com.obtaren.qwnote.paas.detail.rpc.model.MinutesBatchUpdateParagraphNickNameResponseModel
+import com.obtaren.qwnote.paas.detail.rpc.model.ParagraphID
+import com.obtaren.qwnote.paas.hotword.HotWordServiceImpl
 import com.obtaren.qwnote.paas.home.data.RpcMinutesListGateway
 import com.obtaren.qwnote.paas.offline.OfflineGatewayCallback
 import com.obtaren.qwnote.paas.offline.OfflineMinutesQueryResult
@@ -24,11 +28,18 @@ import com.obtaren.qwnote.paas.search.data.MinutesSearchRepository
 import com.obtaren.qwnote.paas.search.data.RpcMinutesSearchGateway
 import com.obtaren.qwnote.paas.search.model.MinutesSearchPage
 import com.obtaren.qwnote.paas.search.model.MinutesSearchQuery
+import com.obtaren.qwnote.paas.speakerlabel.MinutesSpeakerLabelServiceImpl
 import com.obtaren.qwnote.paas.tag.MinutesTagDetail
 import com.obtaren.qwnote.paas.tag.MinutesTagDraft
 import com.obtaren.qwnote.paas.tag.MinutesTagPage
 import com.obtaren.qwnote.paas.tag.MinutesTagServiceImpl
 import com.obtaren.qwnote.paas.tag.data.RpcMinutesTagGateway
+import com.obtaren.qwnote.paas.voiceprint.RpcVoicePrintEmbeddingGateway
+import com.obtaren.qwnote.paas.voiceprint.VoicePrintAccountProfile
+import com.obtaren.qwnote.paas.voiceprint.VoicePrintConfig
+import com.obtaren.qwnote.paas.voiceprint.VoicePrintConfigService
+import com.obtaren.qwnote.paas.voiceprint.VoicePrintRecordingResult
+import com.obtaren.qwnote.paas.voiceprint.VoicePrintServiceImpl
 import com.obtaren.qwnote.quabezo.BindAndActiveResult
 import com.obtaren.qwnote.quabezo.BoundDevice
 import com.obtaren.qwnote.quabezo.QuabezoGenerateMinutesRequest
@@ -50,6 +61,7 @@ import com.obtaren.qwnote.rpc.upload.S3Uploader
 import demo.backend.DemoBackend
 import demo.backend.RecordingStore
 import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -189,6 +201,43 @@ class CloudServerTest {
         qn<Unit> { tags.deleteTag(tag.id, it) }
         assertEquals(emptyList<String>(), qn<MinutesTagPage> { tags.loadHomeTags(it) }.tags.map { it.id })
     }
+
+    @Test
+    fun manualSpeakerLabelRenamesEveryParagraphOfThatSpeaker() {
+        val accountId = connect().getString("accountId")
+        RecordingStore.put(accountId, RecordingStore.Task("l1", "Sync", RecordingStore.READY, 3000, transcript = listOf(
+            RecordingStore.Line("Speaker 1", 0, 1000, "hi"), RecordingStore.Line("Speaker 2", 1000, 2000, "hello"),
+            RecordingStore.Line("Speaker 1", 2000, 3000, "bye"))))
+        val labels = MinutesSpeakerLabelServiceImpl(accountId, File(Files.createTempDirectory("labels").toFile(), "state.json"),
+            RpcVoicePrintEmbeddingGateway(), voicePrints(accountId))
+        qn<MinutesBatchUpdateParagraphNickNameResponseModel> { labels.manualLabel(MinutesBatchUpdateParagraphNickNameRequestModel().apply {
+            taskUuid = "l1"; paragraphIDList = listOf(ParagraphID().apply { paragraphId = 1L; startTime = 0L }); nickName = "Ann"; globalChange = "true"
+        }, it) }
+        val page = qn<MinutesTranscriptPage> { RpcMinutesDetailGateway().loadTranscript("l1", null, 0, callback = it) }
+        assertEquals(listOf("Ann", "Speaker 2", "Ann"), page.paragraphs.map { it.speakerName })
+    }
+
+    @Test
+    fun voicePrintRegisteredAfterAuthorizationShowsInTheConfig() {
+        val accountId = connect().getString("accountId")
+        val config = VoicePrintConfigService()
+        assertEquals(false, qn<VoicePrintConfig> { config.query(null, it) }.enabled)
+        qn<Unit> { config.authorize(it) }
+        val wav = File.createTempFile("enroll", ".wav").apply { writeBytes(ByteArray(640) { it.toByte() }) }
+        val registered = qn<VoicePrintRecordingResult> { voicePrints(accountId).uploadWav(wav.path, 5000, it) }
+        assertTrue(registered.voicePrintId.isNotEmpty())
+        val after = qn<VoicePrintConfig> { config.query(null, it) }
+        assertEquals(listOf(true, true), listOf(after.enabled, after.hasRecord))
+    }
+
+    @Test
+    fun personalHotWordIsAccepted() {
+        connect()
+        qn<Unit> { HotWordServiceImpl().addPersonalHotWord("Qwen", it) }
+    }
+
+    private fun voicePrints(accountId: String) = VoicePrintServiceImpl(File(Files.createTempDirectory("voiceprint").toFile(), "references.json"),
+        accountId, RpcVoicePrintEmbeddingGateway(), { VoicePrintAccountProfile(accountId, "Ann") })
 
     @Test
     fun offlineUploadFinishTurnsIntoTheAccountsMinutes() {
