@@ -28,6 +28,8 @@ object RecordingStore {
         synchronized(list) { list.removeAll { it.taskUuid == task.taskUuid }; list.add(task) }
     }
 
+    fun remove(accountId: String, taskUuid: String): Boolean = tasks[accountId]?.let { synchronized(it) { it.removeAll { t -> t.taskUuid == taskUuid } } } ?: false
+
     fun tasks(accountId: String): List<Task> =
         tasks[accountId]?.let { synchronized(it) { it.sortedByDescending { t -> t.gmtCreate } } } ?: emptyList()
 

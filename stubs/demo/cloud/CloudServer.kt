@@ -42,6 +42,8 @@ class CloudServer {
         val voicePrints = LinkedHashMap<String, JsonObject>()
         var voicePrintAuthorized = false
         val hotWords = LinkedHashSet<String>()
+        val notes = LinkedHashMap<String, JsonArray>()
+        val collected = LinkedHashSet<String>()
     }
 
     private class Upload(val accountId: String, val securityToken: String, val stored: (ByteArray) -> Unit)
@@ -288,15 +290,51 @@ class CloudServer {
                 file.addProperty("updateTime", System.currentTimeMillis())
                 JsonObject().apply { add("updatedFile", file) }
             }
-            "PortalMinutesI/fetchMinutesDataList" -> portalPage(m, RecordingStore.tasks(accountId))
+            "PortalMinutesI/fetchMinutesDataList" -> portalPage(m, RecordingStore.tasks(accountId), a)
             "PortalMinutesI/searchA1Minutes" -> {
                 val q = m.str("query")
-                portalPage(m, RecordingStore.tasks(accountId).filter { t -> t.title.contains(q, true) || t.transcript.any { it.paragraph.contains(q, true) } })
+                portalPage(m, RecordingStore.tasks(accountId).filter { t -> t.title.contains(q, true) || t.transcript.any { it.paragraph.contains(q, true) } }, a)
             }
             "PortalMinutesI/minutesDetailV2" -> {
                 val task = RecordingStore.task(accountId, m.str("uuid")) ?: throw RpcError(404, "minutes not found")
-                JsonObject().apply { addProperty("uuid", task.taskUuid); add("data", portalTask(task)) }
+                JsonObject().apply { addProperty("uuid", task.taskUuid); add("data", portalTask(task, a)) }
             }
+            "PortalMinutesI/queryMeetingBrief" -> {
+                val task = RecordingStore.task(accountId, args.get(0).asString) ?: throw RpcError(404, "minutes not found")
+                JsonObject().apply {
+                    addProperty("extractStatus", if (task.status == RecordingStore.READY) 2 else 0)
+                    addProperty("summary", task.summaryMd)
+                    add("keypoints", JsonArray().apply {
+                        task.transcript.forEach { l -> add(JsonObject().apply { addProperty("topic", l.paragraph); addProperty("beginTime", l.startTime); addProperty("endTime", l.endTime) }) }
+                    })
+                }
+            }
+            "PortalMinutesI/collectMinutes" -> {
+                val uuid = (RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")).taskUuid
+                if (m.get("type")?.asInt == 1) a.collected.add(uuid) else a.collected.remove(uuid)
+                JsonObject()
+            }
+            "PortalMinutesI/queryCollectedMinutes" -> portalPage(m, RecordingStore.tasks(accountId).filter { it.taskUuid in a.collected }, a)
+            "PortalMinutesI/deleteTaskV2" -> {
+                if (!delete(accountId, a, m.str("uuid"))) throw RpcError(404, "minutes not found")
+                null
+            }
+            "PortalMinutesI/batchDeleteTaskV2" -> JsonObject().apply {
+                addProperty("code", 200)
+                add("deleteSuccessItems", JsonArray().apply { m.getAsJsonArray("items")?.filter { delete(accountId, a, it.asJsonObject.str("uuid")) }?.forEach { add(it) } })
+            }
+            "MinutesNoteI/createNote" -> {
+                val note = JsonObject().apply {
+                    addProperty("noteId", ids.incrementAndGet())
+                    add("type", m.get("type"))
+                    add("relativeTimeMs", m.get("relativeTimeMs"))
+                    addProperty("noteTime", System.currentTimeMillis())
+                    addProperty("content", "")
+                }
+                a.notes.getOrPut(m.str("taskUuid")) { JsonArray() }.add(note)
+                JsonObject().apply { add("note", note) }
+            }
+            "MinutesNoteI/queryNoteList" -> JsonObject().apply { add("noteList", a.notes[m.str("taskUuid")] ?: JsonArray()) }
             "MinutesTagI/addTag" -> {
                 a.tags["g" + ids.incrementAndGet()] = m.deepCopy()
                 JsonObject()
@@ -422,17 +460,23 @@ class CloudServer {
             else -> throw RpcError(404, "unknown method $service/$method")
         }
 
-    private fun portalPage(m: JsonObject, found: List<RecordingStore.Task>): JsonObject {
+    private fun delete(accountId: String, a: Account, uuid: String): Boolean {
+        a.collected.remove(uuid)
+        a.notes.remove(uuid)
+        return RecordingStore.remove(accountId, uuid)
+    }
+
+    private fun portalPage(m: JsonObject, found: List<RecordingStore.Task>, a: Account): JsonObject {
         val from = m.str("offset").toIntOrNull() ?: 0
         val size = m.get("pageSize")?.asInt ?: 20
         return JsonObject().apply {
-            add("itemList", JsonArray().apply { found.drop(from).take(size).forEach { add(portalTask(it)) } })
+            add("itemList", JsonArray().apply { found.drop(from).take(size).forEach { add(portalTask(it, a)) } })
             addProperty("hasMore", from + size < found.size)
             addProperty("offset", (from + size).toString())
         }
     }
 
-    private fun portalTask(t: RecordingStore.Task) = JsonObject().apply {
+    private fun portalTask(t: RecordingStore.Task, a: Account) = JsonObject().apply {
         val ready = t.status == RecordingStore.READY
         addProperty("uuid", t.taskUuid)
         addProperty("title", t.title)
@@ -444,6 +488,7 @@ class CloudServer {
         addProperty("status", if (ready) 14 else 11)
         addProperty("summaryExtractStatus", if (ready) 2 else 0)
         addProperty("summary", t.summaryMd)
+        addProperty("collected", t.taskUuid in a.collected)
     }
 
     private fun commonFile(m: JsonObject) = "${m.str("bizType")}/${m.str("fileName")}.${m.str("extension")}"

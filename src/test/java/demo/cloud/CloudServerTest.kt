@@ -6,7 +6,9 @@ import com.obtaren.qwnote.base.utils.QNCallback
 import com.obtaren.qwnote.base.utils.QNError
 import com.obtaren.qwnote.iot.callback.Callback
 import com.obtaren.qwnote.paas.detail.data.RpcMinutesDetailGateway
+import com.obtaren.qwnote.paas.detail.model.MinutesChapter
 import com.obtaren.qwnote.paas.detail.model.MinutesDetail
+import com.obtaren.qwnote.paas.detail.model.MinutesDetailNote
 import com.obtaren.qwnote.paas.detail.model.MinutesDetailEntry
 import com.obtaren.qwnote.paas.detail.model.MinutesTranscriptPage
 import com.obtaren.qwnote.paas.detail.rpc.model.MinutesBatchUpdateParagraphNickNameRequestModel
@@ -14,6 +16,14 @@ import com.obtaren.qwnote.paas.detail.rpc.model.MinutesBatchUpdateParagraphNickN
 import com.obtaren.qwnote.paas.detail.rpc.model.ParagraphID
 import com.obtaren.qwnote.paas.hotword.HotWordServiceImpl
 import com.obtaren.qwnote.paas.home.data.RpcMinutesListGateway
+import com.obtaren.qwnote.paas.home.idl.BatchDeleteMinutesItem
+import com.obtaren.qwnote.paas.home.idl.BatchDeleteMinutesRequest
+import com.obtaren.qwnote.paas.home.idl.BatchDeleteMinutesResponse
+import com.obtaren.qwnote.paas.home.rpc.model.QueryCollectedMinutesReqModel
+import com.obtaren.qwnote.paas.home.rpc.model.QueryCollectedMinutesRspModel
+import com.obtaren.qwnote.paas.record.RealtimeMinutesMark
+import com.obtaren.qwnote.paas.record.RealtimeMinutesMarkCallback
+import com.obtaren.qwnote.paas.record.RpcRealtimeMinutesMarkGateway
 import com.obtaren.qwnote.paas.offline.OfflineGatewayCallback
 import com.obtaren.qwnote.paas.offline.OfflineMinutesQueryResult
 import com.obtaren.qwnote.paas.offline.OfflineMinutesReceipt
@@ -200,6 +210,43 @@ class CloudServerTest {
         assertEquals(MinutesTagDetail(tag.id, "Deals", false, ""), qn<MinutesTagDetail> { tags.loadTag(tag.id, it) })
         qn<Unit> { tags.deleteTag(tag.id, it) }
         assertEquals(emptyList<String>(), qn<MinutesTagPage> { tags.loadHomeTags(it) }.tags.map { it.id })
+    }
+
+    @Test
+    fun detailChaptersFollowTheTranscriptAndACollectedMinutesIsListed() {
+        val accountId = connect().getString("accountId")
+        RecordingStore.put(accountId, RecordingStore.Task("c1", "Plan", RecordingStore.READY, 3000, transcript = listOf(
+            RecordingStore.Line(null, 0, 1000, "goals"), RecordingStore.Line(null, 1000, 3000, "dates"))))
+        val detail = RpcMinutesDetailGateway()
+        assertEquals(listOf("goals" to 0L, "dates" to 1000L), qn<List<MinutesChapter>> { detail.loadChapters("c1", it) }.map { it.title to it.startMs })
+        qn<Unit> { detail.setCollected("c1", true, it) }
+        val collected = qn<QueryCollectedMinutesRspModel> { RpcMinutesListGateway().queryCollectedMinutes(QueryCollectedMinutesReqModel().apply { pageSize = 10 }, it) }
+        assertEquals(listOf("c1" to true), collected.itemList.map { it.uuid to it.collected })
+    }
+
+    @Test
+    fun realtimeMarkIsListedAmongTheMinutesNotes() {
+        connect()
+        val created = await<RealtimeMinutesMark> { done ->
+            RpcRealtimeMinutesMarkGateway().createMark("rt1", 4200, object : RealtimeMinutesMarkCallback {
+                override fun onSuccess(mark: RealtimeMinutesMark) { done(Result.success(mark)) }
+                override fun onFailure(code: String, message: String) { done(Result.failure(AssertionError("$code $message"))) }
+            })
+        }
+        val notes = qn<List<MinutesDetailNote>> { RpcMinutesDetailGateway().loadNotes("rt1", it) }
+        assertEquals(listOf(created.noteId to 4200L), notes.map { it.noteId.toString() to it.relativeTimeMs })
+    }
+
+    @Test
+    fun deletedMinutesLeaveTheAccountsList() {
+        val accountId = connect().getString("accountId")
+        listOf("d1", "d2").forEach { RecordingStore.put(accountId, RecordingStore.Task(it, it, RecordingStore.READY, 1000)) }
+        qn<Unit> { RpcMinutesDetailGateway().deleteTask("d1", callback = it) }
+        val batch = qn<BatchDeleteMinutesResponse> { RpcMinutesListGateway().batchDeleteTaskV2(BatchDeleteMinutesRequest().apply {
+            items = listOf("d1", "d2").map { id -> BatchDeleteMinutesItem().apply { uuid = id } } }, it) }
+        assertEquals(listOf("d2"), batch.deleteSuccessItems!!.map { it.uuid })
+        val page = qn<FetchMinutesDataListRspModel> { RpcMinutesListGateway().fetchMinutesDataList(FetchMinutesDataListReqModel().apply { pageSize = 50 }, it) }
+        assertTrue(page.itemList.orEmpty().none { it.uuid == "d1" || it.uuid == "d2" })
     }
 
     @Test
