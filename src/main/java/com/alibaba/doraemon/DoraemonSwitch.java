@@ -29,6 +29,14 @@ public class DoraemonSwitch {
         DoraemonLog.outLogError(type, android.util.Log.getStackTraceString(throwable));
     }
 
+    public static boolean isNetworkMonitorSubTypeOpt() {
+        return isFeatureOpen("general", "network_monitor_subtype_opt_android", false);
+    }
+
+    public static boolean isEnableNetworkMonitorSubTypeStat() {
+        return isFeatureOpen("general", "network_monitor_subtype_stat_android", false);
+    }
+
     public static boolean traceLockOpt() {
         return isFeatureOpen("general", "trace_lock_opt_android", true);
     }

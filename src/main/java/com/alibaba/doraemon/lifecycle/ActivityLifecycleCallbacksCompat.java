@@ -1,9 +1,16 @@
 package com.alibaba.doraemon.lifecycle;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Bundle;
 
 public abstract class ActivityLifecycleCallbacksCompat {
+    /**
+     * The platform callback that wraps this object when a subclass registers it with the
+     * Application itself (no LIFECYCLE artifact), kept to unregister that same object.
+     */
+    protected Application.ActivityLifecycleCallbacks mCallback;
+
     public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
     }
 

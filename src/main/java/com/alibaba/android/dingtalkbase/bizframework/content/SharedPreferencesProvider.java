@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import indexing.IndexShuffler;
+import util.IndexShuffler;
 
 public class SharedPreferencesProvider extends ContentProvider
 {
@@ -29,11 +29,11 @@ public class SharedPreferencesProvider extends ContentProvider
       // Raw codes are shifted by one (zero marks an unknown code) before being mapped to an index
       int rawCommand = command.getInt("key_command");
       int commandCode = (rawCommand >= 0 && rawCommand <= 6) ? rawCommand + 1 : 0;
-      switch (IndexShuffler.toIndex(commandCode))
+      switch (IndexShuffler.ordinal(commandCode))
       {
       case 2:
         int rawType = command.getInt("key_value_type");
-        int i = IndexShuffler.toIndex((rawType >= 0 && rawType <= 5) ? rawType + 1 : 0);
+        int i = IndexShuffler.ordinal((rawType >= 0 && rawType <= 5) ? rawType + 1 : 0);
         switch (i)
         {
         case 0:
@@ -99,7 +99,7 @@ public class SharedPreferencesProvider extends ContentProvider
     if ("method_get".equals(method))
     {
       int rawType = extras.getInt("key_value_type", 0);
-      int type = IndexShuffler.toIndex((rawType >= 0 && rawType <= 5) ? rawType + 1 : 0);
+      int type = IndexShuffler.ordinal((rawType >= 0 && rawType <= 5) ? rawType + 1 : 0);
       String key = extras.getString("key_value_key");
       switch (type)
       {

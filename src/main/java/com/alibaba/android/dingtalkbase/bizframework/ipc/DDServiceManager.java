@@ -187,11 +187,11 @@ public class DDServiceManager {
 
         // Start and bind run from the main handler; if the first attempt throws, one retry follows
         // 200 ms later, and a second failure is only traced.
-        MainHandler.Holder.HANDLER.post(new Runnable() {
+        MainHandler.InstanceHolder.INSTANCE.post(new Runnable() {
             @Override
             public void run() {
                 if(!realStartRemoteServiceManager()) { // Failed to start service, try again after 200ms
-                    MainHandler.Holder.HANDLER.postDelayed(new Runnable() {
+                    MainHandler.InstanceHolder.INSTANCE.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if(!realStartRemoteServiceManager()) {
@@ -225,7 +225,7 @@ public class DDServiceManager {
                             if (callback == null) {
                                 continue;
                             }
-                            MainHandler.Holder.HANDLER.post(new Runnable() {
+                            MainHandler.InstanceHolder.INSTANCE.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     callback.onServiceGet(service);

@@ -6,6 +6,7 @@
  */
 package com.alibaba.android.dingtalkbase.bizframework.ipc;
 
+import com.alibaba.mtl.appmonitor.model.MeasureSet;
 import com.alibaba.mtl.appmonitor.model.MeasureValueSet;
 
 import appinfo.StatisticsProvider;
@@ -35,8 +36,8 @@ public class IpcStat {
     }
 
     public static void registerMonitor() {
-        StatisticsProvider.getStatistics().registerMeasure(IPC.TRACE_MODULE, UT_EVENT_IPC_TIME, MEAS_IPC_TIME);
-        StatisticsProvider.getStatistics().registerMeasure(IPC.TRACE_MODULE, UT_EVENT_CONN_TIME, MEAS_CONN_TIME);
+        StatisticsProvider.getStatistics().register(IPC.TRACE_MODULE, UT_EVENT_IPC_TIME, MeasureSet.create().addMeasure(MEAS_IPC_TIME));
+        StatisticsProvider.getStatistics().register(IPC.TRACE_MODULE, UT_EVENT_CONN_TIME, MeasureSet.create().addMeasure(MEAS_CONN_TIME));
     }
 
     /**

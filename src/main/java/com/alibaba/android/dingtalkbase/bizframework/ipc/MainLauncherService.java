@@ -12,10 +12,10 @@ import android.os.IBinder;
 
 import com.alibaba.android.dingtalkbase.AppManager;
 import com.alibaba.android.dingtalkbase.BaseApplication;
+import com.alibaba.doraemon.impl.statistics.ut.DoraemonUT;
 
 import app.util.MainHandler;
 
-import appinfo.StatisticsProvider;
 
 public class MainLauncherService extends Service {
 
@@ -29,7 +29,7 @@ public class MainLauncherService extends Service {
     public void onCreate() {
         // The stop is timed from creation, not from the latest start, so later starts within those
         // five seconds do not extend the service's life.
-        MainHandler.Holder.INSTANCE.postDelayed(new Runnable() {
+        MainHandler.InstanceHolder.INSTANCE.postDelayed(new Runnable() {
             public void run() {
                 MainLauncherService.this.stopSelf();
             }
@@ -52,14 +52,14 @@ public class MainLauncherService extends Service {
             if ("intent_action_wakeup_main".equals(intentAction)) {
                 int startServiceSource = intent.getIntExtra("intent_key_start_service_source", 0);
                 if (startServiceSource == 1) {
-                    BaseApplication application = AppManager.getInstance().application;
+                    BaseApplication application = AppManager.getInstance().delegate;
                     if (application != null) {
                         long duration = System.currentTimeMillis() - application.getLaunchTime();
                         // Counts only launches strictly between 0 and 20000 ms ago: a launch 3000
                         // ms ago gives 3000 and is counted, while a launch time in the future
                         // gives a negative duration and is skipped.
                         if (duration > 0 && duration < 20 * 1000) {
-                            StatisticsProvider.getStatistics().ctrlClicked(null, "wakeup_main_process", null);
+                            DoraemonUT.ctrlClicked(null, "wakeup_main_process", null);
                         }
                     }
                 }

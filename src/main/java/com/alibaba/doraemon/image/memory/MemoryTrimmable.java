@@ -1,0 +1,5 @@
+package com.alibaba.doraemon.image.memory;
+
+public interface MemoryTrimmable {
+    void trim(MemoryTrimType trimType);
+}

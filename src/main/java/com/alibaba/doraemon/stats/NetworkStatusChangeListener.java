@@ -1,0 +1,7 @@
+package com.alibaba.doraemon.stats;
+
+import com.alibaba.doraemon.stats.NetworkStatusMonitor.NetworkStatus;
+
+public interface NetworkStatusChangeListener {
+    void onNetworkStatusChanged(NetworkStatus status);
+}
