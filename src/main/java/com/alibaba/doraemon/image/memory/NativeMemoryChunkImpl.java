@@ -65,14 +65,24 @@ public class NativeMemoryChunkImpl implements INativeMemoryChunk {
 
     @Override
     public synchronized int read(int offset, byte[] buffer, int bufferOffset, int count) {
+        count = checkedCount(offset, buffer, bufferOffset, count);
+        at(offset).get(buffer, bufferOffset, count);
+        return count;
+    }
+
+    /** Clips count to the chunk as JavaMemoryChunkImpl does and checks both ranges. */
+    private int checkedCount(int offset, byte[] buffer, int bufferOffset, int count) {
         Preconditions.checkNotNull(buffer);
         Preconditions.checkState(!isClosed());
         count = adjustByteCount(offset, count);
         checkBounds(offset, buffer.length, bufferOffset, count);
+        return count;
+    }
+
+    private ByteBuffer at(int offset) {
         ByteBuffer view = mBuffer.duplicate();
         view.position(offset);
-        view.get(buffer, bufferOffset, count);
-        return count;
+        return view;
     }
 
     @Override
@@ -82,13 +92,8 @@ public class NativeMemoryChunkImpl implements INativeMemoryChunk {
 
     @Override
     public synchronized int write(int offset, byte[] buffer, int bufferOffset, int count) {
-        Preconditions.checkNotNull(buffer);
-        Preconditions.checkState(!isClosed());
-        count = adjustByteCount(offset, count);
-        checkBounds(offset, buffer.length, bufferOffset, count);
-        ByteBuffer view = mBuffer.duplicate();
-        view.position(offset);
-        view.put(buffer, bufferOffset, count);
+        count = checkedCount(offset, buffer, bufferOffset, count);
+        at(offset).put(buffer, bufferOffset, count);
         return count;
     }
 }
