@@ -44,6 +44,7 @@ class CloudServer {
         val hotWords = LinkedHashSet<String>()
         val notes = LinkedHashMap<String, JsonArray>()
         val collected = LinkedHashSet<String>()
+        val deviceNotes = LinkedHashMap<String, JsonObject>()
     }
 
     private class Upload(val accountId: String, val securityToken: String, val stored: (ByteArray) -> Unit)
@@ -333,6 +334,23 @@ class CloudServer {
                 }
                 a.notes.getOrPut(m.str("taskUuid")) { JsonArray() }.add(note)
                 JsonObject().apply { add("note", note) }
+            }
+            "DeviceNoteI/createNote" -> {
+                val note = m.deepCopy().apply { remove("requestId"); addProperty("noteId", "n" + ids.incrementAndGet()); addProperty("accountId", accountId) }
+                a.deviceNotes[note.str("noteId")] = note
+                JsonObject().apply { add("note", note) }
+            }
+            "DeviceNoteI/updateNote" -> {
+                val note = a.deviceNotes[m.str("noteId")] ?: throw RpcError(404, "note not found")
+                listOf("noteType", "contentType", "content").forEach { k -> m.get(k)?.takeIf { !it.isJsonNull }?.let { note.add(k, it) } }
+                JsonObject()
+            }
+            "DeviceNoteI/deleteNote" -> {
+                a.deviceNotes.remove(m.str("noteId")) ?: throw RpcError(404, "note not found")
+                JsonObject()
+            }
+            "DeviceNoteI/queryNoteList" -> JsonObject().apply {
+                add("noteList", JsonArray().apply { a.deviceNotes.values.filter { it.str("fid") == m.str("fid") }.forEach { add(it) } })
             }
             "MinutesNoteI/queryNoteList" -> JsonObject().apply { add("noteList", a.notes[m.str("taskUuid")] ?: JsonArray()) }
             "MinutesTagI/addTag" -> {

@@ -59,6 +59,11 @@ import com.obtaren.qwnote.quabezo.file.QuabezoFileEntry
 import com.obtaren.qwnote.quabezo.file.QuabezoFileUploadRequest
 import com.obtaren.qwnote.quabezo.file.QuabezoFileUploadStorage
 import com.obtaren.qwnote.quabezo.file.QuabezoOssUploadAuthorization
+import com.obtaren.qwnote.quabezo.realtime.RpcQuabezoRealtimeMarkGateway
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.CreateNoteRequestModel
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.DeleteNoteRequestModel
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.QueryNoteListRequestModel
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.UpdateNoteRequestModel
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.FileDTO
 import com.obtaren.qwnote.rpc.LiteRPC
 import com.obtaren.qwnote.rpc.LiteRpcConfig
@@ -235,6 +240,18 @@ class CloudServerTest {
         }
         val notes = qn<List<MinutesDetailNote>> { RpcMinutesDetailGateway().loadNotes("rt1", it) }
         assertEquals(listOf(created.noteId to 4200L), notes.map { it.noteId.toString() to it.relativeTimeMs })
+    }
+
+    @Test
+    fun deviceRealtimeMarkIsEditedListedAndDeleted() {
+        connect()
+        val marks = RpcQuabezoRealtimeMarkGateway()
+        val mark = qn<RealtimeMinutesMark> { marks.createNote(CreateNoteRequestModel().apply { fid = 7L; relativeTime = 1500L; noteType = 0 }, it) }
+        qn<Unit> { marks.updateNote(UpdateNoteRequestModel().apply { noteId = mark.noteId; content = "decision" }, it) }
+        val query = QueryNoteListRequestModel().apply { fid = 7L }
+        assertEquals(listOf("decision" to 1500L), qn<List<RealtimeMinutesMark>> { marks.queryNotes(query, it) }.map { it.content to it.relativeTimeMs })
+        qn<Unit> { marks.deleteNote(DeleteNoteRequestModel().apply { noteId = mark.noteId }, it) }
+        assertEquals(emptyList<RealtimeMinutesMark>(), qn<List<RealtimeMinutesMark>> { marks.queryNotes(query, it) })
     }
 
     @Test
