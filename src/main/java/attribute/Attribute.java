@@ -4,6 +4,7 @@
 package attribute;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public final class Attribute {
     public AttributeHeader header;
@@ -17,6 +18,10 @@ public final class Attribute {
         this.header.type = type;
         this.header.length = data.length;
         this.value = new AttributeValue(ByteBuffer.wrap(data));
+    }
+
+    public Attribute(int type, String text) {
+        this(type, text.getBytes(StandardCharsets.UTF_8));
     }
 
     public static final class AttributeHeader {

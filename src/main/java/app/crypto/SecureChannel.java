@@ -83,7 +83,7 @@ public final class SecureChannel {
     public final byte[] getSessionKey() {
         // Returns the bytes of the hello header's first attribute, or null when that attribute or
         // its value is missing.
-        Attribute attribute = this.headerBuilder.header.attributes.get(0);
+        Attribute attribute = this.headerBuilder.body.attributes.get(0);
         if (attribute != null) {
             Attribute.AttributeValue value = attribute.value;
             if (value != null) {
@@ -95,8 +95,8 @@ public final class SecureChannel {
 
     // Collects chunked payloads; returns null until a chunk is complete.
     public final ByteBuffer unpack(DataPacket dataPacket) throws PackException {
-        long chunkId = dataPacket.header.getLongAttribute(0);
-        long chunkSize = dataPacket.header.getLongAttribute(1);
+        long chunkId = dataPacket.body.getNumericValue(0);
+        long chunkSize = dataPacket.body.getNumericValue(1);
         ByteBuffer byteBuffer = null;
         DataPacket.Chunk chunk;
         // Attribute 0 is the chunk id and attribute 1 is the total size. An id of -1, or a size of
@@ -125,7 +125,7 @@ public final class SecureChannel {
                 chunk = existing;
             }
             try {
-                ByteBuffer body = dataPacket.header.body;
+                ByteBuffer body = dataPacket.body.payload;
                 // A body larger than the chunk buffer's free space is refused; the error is logged
                 // and rethrown as PackException.
                 if (body.remaining() > chunk.buffer.capacity() - chunk.buffer.position()) {
@@ -155,6 +155,6 @@ public final class SecureChannel {
             }
             return byteBuffer;
         }
-        return dataPacket.header.body;
+        return dataPacket.body.payload;
     }
 }

@@ -206,7 +206,7 @@ public final class PackCodec {
         }
         default: {
           // An unsupported type yields null but its frame is still consumed.
-          LwpLog.infoFormatted("[pack] load unsupported %d %d %d %d",
+          LwpLog.logInfoFormatted("[pack] load unsupported %d %d %d %d",
             header.type, header.length, header.attrCount, header.flag);
           break;
         }
