@@ -240,7 +240,7 @@ public final class FlowControlConfig {
                     }
                 }
                 if (prefDirect.equals(jSONObject.optString("callstack"))) {
-                    app.flowcontrol.FlowControlConfig.callstackEnabled = true;
+                    app.flowcontrol.FlowControlConfig.enabled = true;
                 }
             } catch (JSONException e) {
                 LwpLog.logError("[LocalFlowControlConfig]parseConfig error. " + e.toString());

@@ -31,7 +31,7 @@ public final class FrequencyCommitTask extends TaskExecutor.Task {
 
     @Override
     public final void run() {
-        LwpLog.logError(StringUtils.getAppendString("[FlowControl]type=requestFrequency, url=", request.c, ",now=", String.valueOf(now), ",record=", record.toString()));
+        LwpLog.logError(StringUtils.getAppendString("[FlowControl]type=requestFrequency, url=", request.payload, ",now=", String.valueOf(now), ",record=", record.toString()));
     }
 
 }

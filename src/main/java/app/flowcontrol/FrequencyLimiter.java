@@ -18,14 +18,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.config3.FlowControlRules;
 import app.scheduler.SingleThreadExecutor;
 import app.scheduler.TaskExecutor;
 
 /**
  * Description: 频率限制
  */
-public final class FrequencyLimiter extends AbstractFlowHandler{
+public final class FrequencyLimiter implements FlowHandler {
 
     /**
      * Times come from SystemClock.elapsedRealtime, so window arithmetic is unaffected by changes
@@ -33,7 +32,7 @@ public final class FrequencyLimiter extends AbstractFlowHandler{
      */
     public static final class FrequencyRecord {
         /** 规则 **/
-        public final FlowControlRules.RuleConfig rule;
+        public final app.config3.FlowControlConfig.RuleConfig rule;
         /* 窗口起始时间 **/
         public long windowStart;
         /* 窗口内计数 **/
@@ -41,7 +40,7 @@ public final class FrequencyLimiter extends AbstractFlowHandler{
         /** 窗口内是否达到限流要求 **/
         public boolean throttled;
 
-        public FrequencyRecord(FlowControlRules.RuleConfig rule) {
+        public FrequencyRecord(app.config3.FlowControlConfig.RuleConfig rule) {
             // reset() starts the window with the creating request already counted as 1.
             reset();
             this.rule = rule;
@@ -118,28 +117,28 @@ public final class FrequencyLimiter extends AbstractFlowHandler{
             return null;
         }
 
-        String stream = request.c("stream");
+        String stream = request.getHeader("stream");
         if ("cancel".equals(stream)) {
             //如果是断开现有连接，不处理
             return null;
         }
 
-        final String url = request.c;
+        final String url = request.payload;
         //检查url，看是否有限流计数规则
-        FlowControlRules.RuleConfig rule = null;
-        if (!TextUtils.isEmpty(url) && !FlowControlRules.ignoredUrls.contains(url)) {
-            if (FlowControlRules.defaultRule == null) {
-                FlowControlRules.loadRules();
+        app.config3.FlowControlConfig.RuleConfig rule = null;
+        if (!TextUtils.isEmpty(url) && !app.config3.FlowControlConfig.whitelist.contains(url)) {
+            if (app.config3.FlowControlConfig.wildcardRule == null) {
+                app.config3.FlowControlConfig.parseConfig();
             }
-            HashMap urlRules = FlowControlRules.urlRules;
+            HashMap urlRules = app.config3.FlowControlConfig.rules;
             if (urlRules != null) {
-                rule = (FlowControlRules.RuleConfig) urlRules.get(url);
+                rule = (app.config3.FlowControlConfig.RuleConfig) urlRules.get(url);
             }
             if (rule == null) {
-                rule = FlowControlRules.defaultRule;
+                rule = app.config3.FlowControlConfig.wildcardRule;
             }
             // 命中不限流的规则
-            if (rule == FlowControlRules.noLimitRule) {
+            if (rule == app.config3.FlowControlConfig.defaultRule) {
                 rule = null;
             }
         }
@@ -152,7 +151,7 @@ public final class FrequencyLimiter extends AbstractFlowHandler{
             // The flag is set before posting so that following checks do not queue duplicate
             // cleanup tasks.
             clearScheduled = true;
-            scheduler.post(clearTask);
+            scheduler.submit(clearTask);
         }
 
         FrequencyRecord record = records.get(url);
@@ -190,12 +189,12 @@ public final class FrequencyLimiter extends AbstractFlowHandler{
                         // Logged once per window: throttled is cleared only by reset. The task is
                         // delayed until the window's end (windowStart + timeWindow - now), so it
                         // reports the count reached by then.
-                        scheduler.post(new FrequencyCommitTask(this, record.windowStart + record.rule.timeWindow - now, request, now, record));
+                        scheduler.submit(new FrequencyCommitTask(this, record.windowStart + record.rule.timeWindow - now, request, now, record));
                     }
 
                     FlowHandler.Decision decision = new FlowHandler.Decision();
                     //从请求黑名单中获取，看是否是黑名单中的
-                    decision.limited = FlowControlRules.blacklist.contains(url);
+                    decision.limited = app.config3.FlowControlConfig.blacklist.contains(url);
                     decision.body = "too many requests".getBytes();
                     return decision;
                 }

@@ -15,13 +15,12 @@ import com.selrovel.protocol.core.Response;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.config3.FlowControlRules;
 import app.logging.LwpLog;
 
 /**
  * Description: 并发限流，检查请求是否超过限流
  */
-public final class QueueNumLimiter  extends AbstractFlowHandler {
+public final class QueueNumLimiter  implements FlowHandler {
 
     // 单个请求计数器
     public static final class QueueCounter {
@@ -44,29 +43,29 @@ public final class QueueNumLimiter  extends AbstractFlowHandler {
             return null;
         }
 
-        String stream = request.c("stream");
+        String stream = request.getHeader("stream");
         if ("cancel".equals(stream)) { // 如果是断开现有连接，不处理
             return null;
         }
 
-        final String url = request.c;
+        final String url = request.payload;
         //检查url，看是否有限流计数规则
-        FlowControlRules.RuleConfig rule = null;
-        if (!TextUtils.isEmpty(url) && !FlowControlRules.ignoredUrls.contains(url)) {
+        app.config3.FlowControlConfig.RuleConfig rule = null;
+        if (!TextUtils.isEmpty(url) && !app.config3.FlowControlConfig.whitelist.contains(url)) {
             // loadRules is called whenever defaultRule is still null, before the rule maps are
             // read.
-            if (FlowControlRules.defaultRule == null) {
-                FlowControlRules.loadRules();
+            if (app.config3.FlowControlConfig.wildcardRule == null) {
+                app.config3.FlowControlConfig.parseConfig();
             }
-            HashMap urlRules = FlowControlRules.urlRules;
+            HashMap urlRules = app.config3.FlowControlConfig.rules;
             if (urlRules != null) {
-                rule = (FlowControlRules.RuleConfig) urlRules.get(url);
+                rule = (app.config3.FlowControlConfig.RuleConfig) urlRules.get(url);
             }
             if (rule == null) {
-                rule = FlowControlRules.defaultRule;
+                rule = app.config3.FlowControlConfig.wildcardRule;
             }
             // 命中不限流的规则
-            if (rule == FlowControlRules.noLimitRule) {
+            if (rule == app.config3.FlowControlConfig.defaultRule) {
                 rule = null;
             }
         }
@@ -100,13 +99,13 @@ public final class QueueNumLimiter  extends AbstractFlowHandler {
                 if (!counter.warned) {
                     counter.warned = true;
 
-                    LwpLog.logError(StringUtils.getAppendString("[FlowControl]type=queueNum, url=", request.c, ",num=", String.valueOf(counter.count)));
+                    LwpLog.logError(StringUtils.getAppendString("[FlowControl]type=queueNum, url=", request.payload, ",num=", String.valueOf(counter.count)));
                 }
 
                 FlowHandler.Decision decision = new FlowHandler.Decision();
                 // limited is true only for blacklisted URLs, but the Decision still carries the
                 // body, and FlowControlManager stops asking further handlers either way.
-                decision.limited = FlowControlRules.blacklist.contains(url);
+                decision.limited = app.config3.FlowControlConfig.blacklist.contains(url);
                 decision.body = "too many requests".getBytes();
                 return decision;
             }
@@ -118,7 +117,7 @@ public final class QueueNumLimiter  extends AbstractFlowHandler {
 
     @Override
     public final void onResponse(Request request, Response response) {
-        final String url = request.c;
+        final String url = request.payload;
         QueueCounter counter = counters.get(url);
         if (null == counter) {
             return;

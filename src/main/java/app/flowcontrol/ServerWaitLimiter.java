@@ -48,7 +48,7 @@ public final class ServerWaitLimiter implements FlowHandler {
         }
 
         //抽取当前url，并根据url直接从缓存中取缓存。
-        final String url = request.c;
+        final String url = request.payload;
         final BlockEntry entry = blockedUntil.get(url);
         if (null != entry) {
             //拿到剩余时间
@@ -79,15 +79,15 @@ public final class ServerWaitLimiter implements FlowHandler {
             return;
         }
         //获取当前url
-        final String url = request.c;
+        final String url = request.payload;
         //检查响应中的限流标识
-        final String code = response.c("limit-req-code");
+        final String code = response.getHeader("limit-req-code");
 
         // Any other code, or none, leaves an existing block in place; a block ends only when it
         // expires.
         if ("wait".equals(code)) {
             //从响应中，拿到返回阻塞数值
-            final String seconds = response.c("limit-req-seconds");
+            final String seconds = response.getHeader("limit-req-seconds");
             //时间转化，将返回值 转为long类型
             long delay = 0;
             if (!TextUtils.isEmpty(seconds)) {
@@ -110,9 +110,9 @@ public final class ServerWaitLimiter implements FlowHandler {
                 BlockEntry entry = new BlockEntry();
                 //如果响应状态是请求不合法或服务器错误，
                 //那么同时缓存响应内容。
-                if (response.r() == StatusCode.BAD_REQUEST
-                        || response.r() == StatusCode.INTERNAL_SERVER_ERROR) {
-                    entry.body = response.f;
+                if (response.getStatus() == StatusCode.BAD_REQUEST
+                        || response.getStatus() == StatusCode.INTERNAL_SERVER_ERROR) {
+                    entry.body = response.body;
                 }
 
                 //设置延迟截至时间，进入缓存
