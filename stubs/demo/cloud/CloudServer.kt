@@ -45,6 +45,7 @@ class CloudServer {
         val notes = LinkedHashMap<String, JsonArray>()
         val collected = LinkedHashSet<String>()
         val deviceNotes = LinkedHashMap<String, JsonObject>()
+        val markedSpeakers = LinkedHashMap<String, Long>()
     }
 
     private class Upload(val accountId: String, val securityToken: String, val stored: (ByteArray) -> Unit)
@@ -264,19 +265,7 @@ class CloudServer {
                 JsonObject().apply {
                     addProperty("statusCode", 200)
                     addProperty("hasNext", lines.size > size)
-                    add("itemList", JsonArray().apply {
-                        lines.take(size).forEach { (i, l) ->
-                            add(JsonObject().apply {
-                                addProperty("uuid", i + 1L)
-                                addProperty("taskUuid", task.taskUuid)
-                                addProperty("nickName", l.speakerName)
-                                addProperty("startTime", l.startTime)
-                                addProperty("endTime", l.endTime)
-                                addProperty("paragraph", l.paragraph)
-                                addProperty("index", i.toLong())
-                            })
-                        }
-                    })
+                    add("itemList", JsonArray().apply { lines.take(size).forEach { (i, l) -> add(paragraph(task, i, l)) } })
                 }
             }
             "DeviceFileI/updateFile" -> {
@@ -375,7 +364,26 @@ class CloudServer {
                 task.transcript = task.transcript.mapIndexed { i, l ->
                     if (i + 1 in ids || (m.str("globalChange") == "true" && l.speakerName in speakers)) RecordingStore.Line(m.str("nickName"), l.startTime, l.endTime, l.paragraph) else l
                 }
+                a.markedSpeakers[m.str("nickName")] = System.currentTimeMillis()
                 JsonObject().apply { addProperty("statusCode", 200); add("newDisplayModel", JsonObject().apply { addProperty("nickName", m.str("nickName")) }) }
+            }
+            "MinutesMarkedSpeakerI/getMarkedSpeakerList" -> JsonObject().apply {
+                add("speakerList", JsonArray().apply {
+                    a.markedSpeakers.entries.sortedByDescending { it.value }.forEach { (name, time) ->
+                        add(JsonObject().apply { addProperty("displayName", name); addProperty("lastUsedTime", time) })
+                    }
+                })
+            }
+            "PortalMinutesI/updateParagraph" -> {
+                val task = RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")
+                val edits = m.getAsJsonArray("modifyParagraphs")?.map { it.asJsonObject }.orEmpty().associateBy { it.str("paragraphId").toIntOrNull() ?: 0 }
+                if (edits.keys.any { task.transcript.getOrNull(it - 1) == null }) throw RpcError(404, "paragraph not found")
+                task.transcript = task.transcript.mapIndexed { i, l ->
+                    edits[i + 1]?.let { RecordingStore.Line(it.str("nickName").ifEmpty { l.speakerName }, l.startTime, l.endTime, it.str("paragraph")) } ?: l
+                }
+                JsonObject().apply {
+                    add("itemList", JsonArray().apply { edits.keys.sorted().forEach { add(paragraph(task, it - 1, task.transcript[it - 1])) } })
+                }
             }
             "MoziVoicePrintAppI/getVoicePrintConfig" -> JsonObject().apply {
                 addProperty("allowConfigVoicePrint", true)
@@ -477,6 +485,16 @@ class CloudServer {
             }
             else -> throw RpcError(404, "unknown method $service/$method")
         }
+
+    private fun paragraph(task: RecordingStore.Task, i: Int, l: RecordingStore.Line) = JsonObject().apply {
+        addProperty("uuid", i + 1L)
+        addProperty("taskUuid", task.taskUuid)
+        addProperty("nickName", l.speakerName)
+        addProperty("startTime", l.startTime)
+        addProperty("endTime", l.endTime)
+        addProperty("paragraph", l.paragraph)
+        addProperty("index", i.toLong())
+    }
 
     private fun delete(accountId: String, a: Account, uuid: String): Boolean {
         a.collected.remove(uuid)

@@ -13,6 +13,8 @@ import com.obtaren.qwnote.paas.detail.model.MinutesDetailEntry
 import com.obtaren.qwnote.paas.detail.model.MinutesTranscriptPage
 import com.obtaren.qwnote.paas.detail.rpc.model.MinutesBatchUpdateParagraphNickNameRequestModel
 import com.obtaren.qwnote.paas.detail.rpc.model.MinutesBatchUpdateParagraphNickNameResponseModel
+import com.obtaren.qwnote.paas.detail.rpc.model.MinutesParagraphModel
+import com.obtaren.qwnote.paas.detail.edit.MinutesParagraphEditSession
 import com.obtaren.qwnote.paas.detail.rpc.model.ParagraphID
 import com.obtaren.qwnote.paas.hotword.HotWordServiceImpl
 import com.obtaren.qwnote.paas.home.data.RpcMinutesListGateway
@@ -279,6 +281,20 @@ class CloudServerTest {
         }, it) }
         val page = qn<MinutesTranscriptPage> { RpcMinutesDetailGateway().loadTranscript("l1", null, 0, callback = it) }
         assertEquals(listOf("Ann", "Speaker 2", "Ann"), page.paragraphs.map { it.speakerName })
+        assertEquals(listOf("Ann"), qn<List<String>> { RpcMinutesDetailGateway().loadMarkedSpeakers(it) })
+    }
+
+    @Test
+    fun editedParagraphIsSavedAndReloaded() {
+        val accountId = connect().getString("accountId")
+        RecordingStore.put(accountId, RecordingStore.Task("e1", "Call", RecordingStore.READY, 2000, transcript = listOf(
+            RecordingStore.Line(null, 0, 1000, "hello wrld"), RecordingStore.Line(null, 1000, 2000, "bye"))))
+        val detail = RpcMinutesDetailGateway()
+        val session = MinutesParagraphEditSession().apply { setSource(qn<MinutesTranscriptPage> { detail.loadTranscript("e1", null, 0, callback = it) }.paragraphs) }
+        session.replaceRange(0L, 6, 4, "world")
+        val saved = qn<List<MinutesParagraphModel>> { detail.updateParagraphs(session.buildRequest("e1")!!, it) }
+        assertEquals(listOf(0L), session.applyServerResult(saved))
+        assertEquals(listOf("hello world", "bye"), qn<MinutesTranscriptPage> { detail.loadTranscript("e1", null, 0, callback = it) }.paragraphs.map { it.content })
     }
 
     @Test
