@@ -221,9 +221,7 @@ class CloudServerTest {
 
     @Test
     fun detailChaptersFollowTheTranscriptAndACollectedMinutesIsListed() {
-        val accountId = connect().getString("accountId")
-        RecordingStore.put(accountId, RecordingStore.Task("c1", "Plan", RecordingStore.READY, 3000, transcript = listOf(
-            RecordingStore.Line(null, 0, 1000, "goals"), RecordingStore.Line(null, 1000, 3000, "dates"))))
+        minutes("c1", RecordingStore.Line(null, 0, 1000, "goals"), RecordingStore.Line(null, 1000, 3000, "dates"))
         val detail = RpcMinutesDetailGateway()
         assertEquals(listOf("goals" to 0L, "dates" to 1000L), qn<List<MinutesChapter>> { detail.loadChapters("c1", it) }.map { it.title to it.startMs })
         qn<Unit> { detail.setCollected("c1", true, it) }
@@ -270,10 +268,8 @@ class CloudServerTest {
 
     @Test
     fun manualSpeakerLabelRenamesEveryParagraphOfThatSpeaker() {
-        val accountId = connect().getString("accountId")
-        RecordingStore.put(accountId, RecordingStore.Task("l1", "Sync", RecordingStore.READY, 3000, transcript = listOf(
-            RecordingStore.Line("Speaker 1", 0, 1000, "hi"), RecordingStore.Line("Speaker 2", 1000, 2000, "hello"),
-            RecordingStore.Line("Speaker 1", 2000, 3000, "bye"))))
+        val accountId = minutes("l1", RecordingStore.Line("Speaker 1", 0, 1000, "hi"), RecordingStore.Line("Speaker 2", 1000, 2000, "hello"),
+            RecordingStore.Line("Speaker 1", 2000, 3000, "bye"))
         val labels = MinutesSpeakerLabelServiceImpl(accountId, File(Files.createTempDirectory("labels").toFile(), "state.json"),
             RpcVoicePrintEmbeddingGateway(), voicePrints(accountId))
         qn<MinutesBatchUpdateParagraphNickNameResponseModel> { labels.manualLabel(MinutesBatchUpdateParagraphNickNameRequestModel().apply {
@@ -286,9 +282,7 @@ class CloudServerTest {
 
     @Test
     fun editedParagraphIsSavedAndReloaded() {
-        val accountId = connect().getString("accountId")
-        RecordingStore.put(accountId, RecordingStore.Task("e1", "Call", RecordingStore.READY, 2000, transcript = listOf(
-            RecordingStore.Line(null, 0, 1000, "hello wrld"), RecordingStore.Line(null, 1000, 2000, "bye"))))
+        minutes("e1", RecordingStore.Line(null, 0, 1000, "hello wrld"), RecordingStore.Line(null, 1000, 2000, "bye"))
         val detail = RpcMinutesDetailGateway()
         val session = MinutesParagraphEditSession().apply { setSource(qn<MinutesTranscriptPage> { detail.loadTranscript("e1", null, 0, callback = it) }.paragraphs) }
         session.replaceRange(0L, 6, 4, "world")
@@ -314,6 +308,11 @@ class CloudServerTest {
     fun personalHotWordIsAccepted() {
         connect()
         qn<Unit> { HotWordServiceImpl().addPersonalHotWord("Qwen", it) }
+    }
+
+    /** Connects and gives the account a ready minutes task with this transcript; returns the account id. */
+    private fun minutes(uuid: String, vararg lines: RecordingStore.Line): String = connect().getString("accountId").also {
+        RecordingStore.put(it, RecordingStore.Task(uuid, uuid, RecordingStore.READY, lines.last().endTime, transcript = lines.toList()))
     }
 
     private fun voicePrints(accountId: String) = VoicePrintServiceImpl(File(Files.createTempDirectory("voiceprint").toFile(), "references.json"),
