@@ -105,7 +105,7 @@ public final class HeaderBuilder implements HeaderProvider {
         // simply left out rather than failing the whole build.
         try {
             if (!hashMap.containsKey("net-type")) {
-                hashMap.put("net-type", DeviceInfo.resolveNetworkStateFor(null, true, true).state.value);
+                hashMap.put("net-type", DeviceInfo.resolveNetworkStateFor(null, true, true).state.typeName);
             }
             if (!hashMap.containsKey("net-stack")) {
                 hashMap.put("net-stack", String.valueOf(IpStackDetector.detectIpType()));

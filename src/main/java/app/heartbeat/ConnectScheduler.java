@@ -168,7 +168,7 @@ public class ConnectScheduler {
         if (this.connection == null) {
             return false;
         }
-        boolean disconnected = this.connection.getState() == AbstractLwpClient.ConnectionState.DISCONNECTED;
+        boolean disconnected = this.connection.getState() == AbstractLwpClient.ConnectionState2.DISCONNECTED;
         boolean busy = this.connection.isBusy();
         return disconnected || busy;
     }
@@ -183,7 +183,7 @@ public class ConnectScheduler {
         started = true;
         LwpLog.logInfoFormatted("[build_connect] status %s", connection.getState());
         if (shouldConnect()) {
-            taskQueue.post(new TaskExecutor.Task("keep-alive-start") {
+            taskQueue.submit(new TaskExecutor.Task("keep-alive-start") {
                 @Override
                 public void run() {
                     // Checked again inside the task because the state may change before the queue
@@ -214,7 +214,7 @@ public class ConnectScheduler {
     public final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            taskQueue.post(new TaskExecutor.Task("conn-keep-alive") {
+            taskQueue.submit(new TaskExecutor.Task("conn-keep-alive") {
                 @Override
                 public void run() {
                     NetworkState state = DeviceInfo.resolveNetworkStateFor(context, false, false);
@@ -249,7 +249,7 @@ public class ConnectScheduler {
                         }
                     }
                 };
-                taskQueue.post(task);
+                taskQueue.submit(task);
             }
 
         }
@@ -274,7 +274,7 @@ public class ConnectScheduler {
                 // AlarmManager.cancel is never called directly on the main thread; from there it
                 // is handed to the task queue.
                 if (DeviceInfo.isMainThread()) {
-                    taskQueue.post(new CancelAlarmTask(ConnectScheduler.this));
+                    taskQueue.submit(new CancelAlarmTask(ConnectScheduler.this));
                 } else {
                     try {
                         alarmManager.cancel(alarmIntent);
@@ -327,7 +327,7 @@ public class ConnectScheduler {
                     }
                 }
             };
-            taskQueue.post(task);
+            taskQueue.submit(task);
         }
 
         @Override
@@ -336,7 +336,7 @@ public class ConnectScheduler {
             // thread.
             if (alarmManager != null) {
                 if (DeviceInfo.isMainThread()) {
-                    taskQueue.post(new CancelAlarmTask(owner()));
+                    taskQueue.submit(new CancelAlarmTask(owner()));
                 } else {
                     try {
                         alarmManager.cancel(alarmIntent);
@@ -354,7 +354,7 @@ public class ConnectScheduler {
                     }
                 }
             };
-            taskQueue.post(task);
+            taskQueue.submit(task);
         }
 
         /**

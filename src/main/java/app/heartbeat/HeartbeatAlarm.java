@@ -41,7 +41,7 @@ public final class HeartbeatAlarm {
         int alarmType;
         // In the foreground RTC is used, which does not wake a sleeping device; in the background
         // RTC_WAKEUP is used.
-        if (Foreground.getInstance().foreground) {
+        if (Foreground.getInstance().isForeground) {
             alarmType = AlarmManager.RTC;
         } else {
             alarmType = AlarmManager.RTC_WAKEUP;
@@ -57,16 +57,16 @@ public final class HeartbeatAlarm {
         long pingTime = pingAlarmTimestamp + heartbeatInterval;
         try {
             Foreground foreground = Foreground.getInstance();
-            long sinceDisconnect = foreground.disconnectTime <= 0L
-                    ? 0L : SystemClock.elapsedRealtime() - foreground.disconnectTime;
-            long heartInterval = Foreground.getInstance().longDelay ? 650000L : 210000L;
-            // 距离 disconnectTime 未超过间隔时，推迟到间隔结束之后
-            if (sinceDisconnect < heartInterval && Foreground.getInstance().longDelay) {
+            long sinceDisconnect = foreground.lastBackgroundTime <= 0L
+                    ? 0L : SystemClock.elapsedRealtime() - foreground.lastBackgroundTime;
+            long heartInterval = Foreground.getInstance().hasChanged ? 650000L : 210000L;
+            // 距离 lastBackgroundTime 未超过间隔时，推迟到间隔结束之后
+            if (sinceDisconnect < heartInterval && Foreground.getInstance().hasChanged) {
                 Foreground current = Foreground.getInstance();
-                long elapsed = current.disconnectTime <= 0L
-                        ? 0L : SystemClock.elapsedRealtime() - current.disconnectTime;
+                long elapsed = current.lastBackgroundTime <= 0L
+                        ? 0L : SystemClock.elapsedRealtime() - current.lastBackgroundTime;
                 if (elapsed > 0) {
-                    long background = (Foreground.getInstance().longDelay ? 650000L : 210000L) + now - elapsed;
+                    long background = (Foreground.getInstance().hasChanged ? 650000L : 210000L) + now - elapsed;
                     pingTime = Math.max(background, pingTime);
                 }
             }

@@ -30,7 +30,7 @@ import com.alibaba.doraemon.utils.CommonUtils;
 import com.alibaba.doraemon.utils.PendingIntentUtils;
 import com.selrovel.protocol.android.Foreground;
 import com.selrovel.protocol.android.lwp.Connection;
-import com.selrovel.protocol.android.lwp.c_2;
+import com.selrovel.protocol.android.lwp.LwpConnection;
 import com.selrovel.protocol.android.lws.LwsConnection;
 
 import java.nio.ByteBuffer;
@@ -56,7 +56,7 @@ public final class HeartbeatManager {
 
     public final TaskExecutor executor;
 
-    public final c_2 connection;
+    public final LwpConnection connection;
 
     public final Context appContext;
 
@@ -292,7 +292,7 @@ public final class HeartbeatManager {
      * callbacks arriving during construction find state null and must check it.
      */
     public HeartbeatManager(Context context, PendingIntent repeatIntent,
-                            c_2 connection, TaskExecutor executor, PendingIntent finalOneOffIntent, boolean sensitive) {
+                            LwpConnection connection, TaskExecutor executor, PendingIntent finalOneOffIntent, boolean sensitive) {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         mainHandler = new Handler(Looper.getMainLooper());
         appContext = context.getApplicationContext();
@@ -311,7 +311,7 @@ public final class HeartbeatManager {
         initAlarm(sensitive, context, repeatIntent, finalOneOffIntent);
 
         PingResultListener softListener = new PingResultListener();
-        connection.a(softListener);
+        connection.addListener(softListener);
 
         foregroundListener = new ForegroundListener();
         Foreground.getInstance().addCallback(foregroundListener);
@@ -460,11 +460,11 @@ public final class HeartbeatManager {
         }
 
         lastPingTime = SystemClock.elapsedRealtime();
-        // Calls connection.a(delay) when keepAlive is set, and otherwise the no-argument form.
+        // Calls connection.isIdle(delay) when keepAlive is set, and otherwise getRequest(), which pings with the default timeout.
         if (keepAlive) {
-            connection.a(delay);
+            connection.isIdle(delay);
         } else {
-            connection.a();
+            connection.getRequest();
         }
         if (heartbeat && this.listener != null) {
             this.listener.onConnecting();
@@ -716,10 +716,10 @@ public final class HeartbeatManager {
      * Receives connection events; only disconnect, ping failure and ping success act, and the
      * other callbacks are empty.
      */
-    public final class PingResultListener implements c_2.a_2 {
+    public final class PingResultListener implements LwpConnection.LwpConnectionListener {
 
         @Override
-        public final void b(Connection connection, Throwable e) {
+        public final void onClosed(Connection connection, Throwable e) {
             LwpLog.logInfo("[heartbeat] Connection disconnect");
             if (state != null) {
                 // A disconnect counts as a failed result for the predictor, but nothing is
@@ -730,7 +730,7 @@ public final class HeartbeatManager {
 
         // ping 失败
         @Override
-        public final void h() {
+        public final void onIdle() {
 
             LwpLog.logInfo("[heartbeat] Ping failed");
 
@@ -748,10 +748,10 @@ public final class HeartbeatManager {
 
             // With no earlier failure, the ping is retried at once and keeps its heartbeat flag;
             // if that retry also fails, the counter is reset and a PingTimeOutException goes to
-            // connection.a.
+            // connection.close.
             if (pingFailures.get() > 0) {
                 pingFailures.set(0);
-                HeartbeatManager.this.connection.a(new LwsConnection.PingTimeOutException());
+                HeartbeatManager.this.connection.close(new LwsConnection.PingTimeOutException());
             } else {
                 handlePing(0, mayRetry);
                 pingFailures.incrementAndGet();
@@ -760,7 +760,7 @@ public final class HeartbeatManager {
 
         // ping 成功
         @Override
-        public final void l() {
+        public final void onFinish() {
 
             // Only a result that answers a heartbeat ping reschedules and clears the failure
             // count; an extra ping's success changes nothing.
@@ -779,35 +779,35 @@ public final class HeartbeatManager {
         }
 
         @Override
-        public final void a(Connection connection) {
+        public final void onStart(Connection connection) {
         }
 
         @Override
-        public final void a(Connection connection, Throwable e) {
+        public final void onError(Connection connection, Throwable e) {
         }
 
         @Override
-        public final void a(Connection connection, ByteBuffer buffer) {
+        public final void onMessage(Connection connection, ByteBuffer buffer) {
         }
 
         @Override
-        public final void b(Connection connection) {
+        public final void onStop(Connection connection) {
         }
 
         @Override
-        public final void c(Connection connection) {
+        public final void onOpen(Connection connection) {
         }
 
         @Override
-        public final void d(Connection connection) {
+        public final void onReady(Connection connection) {
         }
 
         @Override
-        public final void e(Connection connection) {
+        public final void onReconnect(Connection connection) {
         }
 
         @Override
-        public final void f() {
+        public final void onTimeout() {
         }
 
         /**

@@ -106,7 +106,7 @@ public class HeartbeatManager2 {
         if (info != null) {
             try {
                 if (info.getType() == 1) {
-                    NetworkState networkState = DeviceInfo.resolveNetworkState(this.context, info, false);
+                    NetworkState networkState = DeviceInfo.buildNetworkState(this.context, info, false);
                     if (!TextUtils.isEmpty(networkState.name)) {
                         return !"dd_unknown".equals(networkState.name) || StringUtils2.isEmpty(networkState.ip) ? networkState.name : StringUtils2.concatenate(networkState.name, "-", networkState.ip);
                     } else {

@@ -23,7 +23,7 @@ import app.lwp.support.PlatformConstants;
 import app.scheduler.HandlerExecutor;
 import app.scheduler.TaskExecutor;
 import app.scheduler.TaskRunner;
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 import push.TopicRouter;
 
 public final class LogCommandHandler implements TopicRouter.TopicHandler {
@@ -56,18 +56,18 @@ public final class LogCommandHandler implements TopicRouter.TopicHandler {
                     // constructor does not set it, so otherwise the task is posted to run
                     // immediately.
                     if (task.delayMillis > 0L) {
-                        logExecutor.postDelayed(logTask, task.delayMillis);
+                        logExecutor.executeDelayed(logTask, task.delayMillis);
                     } else {
-                        logExecutor.post(logTask);
+                        logExecutor.execute(logTask);
                     }
                 } else {
                     Date date = dateFormat.parse(chunks[1]);
                     UploadLogTask task = new UploadLogTask(date, callback);
                     TaskRunner logTask = new TaskRunner(logExecutor, task);
                     if (task.delayMillis > 0L) {
-                        logExecutor.postDelayed(logTask, task.delayMillis);
+                        logExecutor.executeDelayed(logTask, task.delayMillis);
                     } else {
-                        logExecutor.post(logTask);
+                        logExecutor.execute(logTask);
                     }
                 }
                 // No reply is sent here; the task's callback receives the list of uploaded file

@@ -73,7 +73,7 @@ public final class PendingQueue {
 
     static {
         new HashSet();
-        emptyRequest = Request.d("");
+        emptyRequest = Request.create("");
         HashSet whitelist = RouteTables.whitelistPaths;
         // Seeds the whitelist with handshake paths; RouteTables.init adds the same entries again,
         // which the set absorbs as duplicates.

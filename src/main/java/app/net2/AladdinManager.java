@@ -196,7 +196,7 @@ public final class AladdinManager {
      * KUNKNOWNNETWORK. Reordering that enum silently changes the mapping.
      */
     public static NetworkTypeOpen buildNetworkType() {
-        switch (DeviceInfo.getNetworkState().type.ordinal()) {
+        switch (DeviceInfo.getNetworkState().state.ordinal()) {
             case 0:
                 return NetworkTypeOpen.KWIFI;
             case 1:

@@ -204,7 +204,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
      */
     public final void onError(ErrorResultOpen errorResult) {
         this.status = 1;
-        ConnectionLogger.logConnectFail(this.logContext, this, errorResult);
+        ConnectionLogger.logConnect(this.logContext, this, errorResult);
         this.taskExecutor.cancel(this.timeoutTask);
         Throwable e = this.lastError;
         if (e == null) {

@@ -68,7 +68,7 @@ public final class AladdinParser {
           maxageInt = maxAgeInt;
         }
       }
-      long currentServerTime = ServerTime.currentServerTime();
+      long currentServerTime = ServerTime.now();
       long expireMs = maxageInt * 1000L + currentServerTime;
       String sign = urlConnection.getHeaderField("X-Signature");
       InputStream input = urlConnection.getInputStream();

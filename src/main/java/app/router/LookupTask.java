@@ -8,10 +8,11 @@ import app.logging.LwpLog;
 import app.lwp.support.LogOptions;
 import app.scheduler.TaskExecutor;
 import codec.JsonCodec;
+import com.selrovel.protocol.android.lwp.BaseConnection;
 import connection.RequestDispatcher;
 import connection.ResolverConfig;
 import net.peldefen.IpStackStrategy;
-import result.ResultCallback;
+import callback.ResultCallback;
 
 public final class LookupTask extends TaskExecutor.Task {
 
@@ -60,14 +61,15 @@ public final class LookupTask extends TaskExecutor.Task {
         adapter.onSuccess();
       }
     };
-    if (LogOptions.getInstance().getLwpConnection() != null && !LogOptions.getInstance().getLwpConnection().isConnected()) {
+    BaseConnection connection = LogOptions.getInstance().getConnection();
+    if (connection != null && !connection.connected) {
       LwpLog.logError("[Aladdin] lookup but lwp not connected");
       callback.apply(null);
       return;
     }
-    Request request = Request.d("/r/Aladdin/lookup");
-    request.b("dt", "p");
-    request.i = 10000L;
+    Request request = Request.create("/r/Aladdin/lookup");
+    request.addHeader("dt", "p");
+    request.timeout = 10000L;
     AladdinModule module = new AladdinModule();
     module.dver = 3;
     module.sdkver = "5.0.8.56";
@@ -88,7 +90,7 @@ public final class LookupTask extends TaskExecutor.Task {
     } catch (Exception e) {
     }
     if (data != null && data.length > 0) {
-      request.f = data;
+      request.body = data;
       RequestDispatcher.dispatch(request, new LwpResponseHandler(callback), true);
     } else {
       LwpLog.logError("[Aladdin] lookupAladdinByLWP not send, no req data");

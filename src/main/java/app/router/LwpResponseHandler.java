@@ -9,7 +9,7 @@ import app.logging.LwpLog;
 import app.net.StatusCode;
 import codec.JsonCodec;
 import connection.ResponseCallback;
-import result.ResultCallback;
+import callback.ResultCallback;
 
 public final class LwpResponseHandler implements ResponseCallback {
   public final ResultCallback callback;
@@ -21,12 +21,12 @@ public final class LwpResponseHandler implements ResponseCallback {
   @Override
   public final void onResponse(Object obj) {
     Response response = (Response) obj;
-    StatusCode statusCode = response.r();
+    StatusCode statusCode = response.getStatus();
     byte[] data;
     DomainList domainList;
     if (statusCode == StatusCode.OK) {
       try {
-        data = response.f;
+        data = response.body;
         if (data != null) {
           DispatcherModule module = JsonCodec.get("p").decode(data, DispatcherModule.class);
           long expire = StringUtils2.unboxOrZero(module.expireTime);
@@ -35,7 +35,7 @@ public final class LwpResponseHandler implements ResponseCallback {
           }
 
           expire *= 1000;
-          expire += ServerTime.currentServerTime();
+          expire += ServerTime.now();
 
           domainList = AladdinParser.parseDomains(expire, module.body, module.sign);
           ResultCallback callback = this.callback;

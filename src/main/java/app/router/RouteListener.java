@@ -4,14 +4,13 @@
  */
 package app.router;
 
-import com.selrovel.protocol.android.lwp.LwpClient;
 
 public final class RouteListener implements RouterManager.RouterCallback {
 
     public final RouteScheduler owner;
     public final RouteScheduler.EmptyListener listener;
 
-    public RouteListener(RouteScheduler scheduler, LwpClient.RouteCallback listener) {
+    public RouteListener(RouteScheduler scheduler, RouteScheduler.EmptyListener listener) {
         this.owner = scheduler;
         this.listener = listener;
     }

@@ -16,7 +16,6 @@ import app.lwp.transport.ConnectionType;
 import app.scheduler.TaskExecutor;
 import callback.ResultCallback;
 import connection.ResolverConfig;
-import com.selrovel.protocol.android.lwp.LwpClient;
 import push.TopicRouter;
 
 import java.net.URI;
@@ -145,7 +144,7 @@ public final class RouteScheduler implements TopicRouter.TopicHandler {
         return null;
     }
 
-    public final void addListener(LwpClient.RouteCallback listener) {
+    public final void addListener(EmptyListener listener) {
         // Wraps the caller's listener in a RouteListener tied to this scheduler before registering
         // it with the engine.
         engine.onConfigChanged(new RouteListener(this, listener));

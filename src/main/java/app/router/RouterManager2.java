@@ -365,7 +365,7 @@ public final class RouterManager2 implements RouterManager {
         TaskRunner runner = new TaskRunner(current, task);
         // This task is created with delay 0, so it runs at once; the schedule branch applies only
         // to tasks with a positive delay.
-        long delay = task.delay;
+        long delay = task.delayMillis;
         if (delay > 0) {
             current.schedule(runner, delay);
         } else {
@@ -405,7 +405,7 @@ public final class RouterManager2 implements RouterManager {
         // lookups.
         TaskExecutor.Task task = new LwpLookupTask(this);
         TaskRunner runner = new TaskRunner(current, task);
-        long delay = task.delay;
+        long delay = task.delayMillis;
         if (delay > 0) {
             current.schedule(runner, delay);
         } else {

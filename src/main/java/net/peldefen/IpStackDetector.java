@@ -73,7 +73,7 @@ public final class IpStackDetector {
         // Example: a private IPv4 address plus a global IPv6 address scan to 1|2=3, which is
         // reported as 1 on a 2G or 3G network.
         if (ipType == 3) {
-            NetworkType state = DeviceInfo.getNetworkState().networkType;
+            NetworkType state = DeviceInfo.getNetworkState().state;
             if (state == NetworkType._2G || state == NetworkType._3G) {
                 result = 1;
             }

@@ -59,6 +59,14 @@ public final class LwpFeatureConfig {
     public static volatile Boolean dualChannelEnabled;
     public static volatile Boolean backupSwitch;
     public static volatile Boolean defaultOnSwitch = Boolean.TRUE;
+    /**
+     * Caches that the connection classes fill lazily from their own preference reads.
+     */
+    public static volatile Boolean netRouteFlag;
+    public static volatile Boolean masterStatusFixEnabled;
+    public static volatile Boolean vipScheduleOpt;
+    public static volatile Boolean serverTimeUpdateTimeoutOpt;
+    public static HashMap quicRpcOptions;
 
     /**
      * Parses the lwp_backup_svr_config JSON object into a map from key to RetryConfig and caches

@@ -210,7 +210,7 @@ public final class ConnectionPool2 {
         @Override
         public final void onAuthorized(ConnectionListener.ConnectionDetail detail) {
             final BaseConnection parent = transport;
-            parent.dispatcher.dispatch(parent.new StateEvent(6,
+            parent.dispatcher.submit(parent.new StateEvent(6,
                     detail,
                     null,
                     false));

@@ -2,9 +2,9 @@
  * Defines the shared base for a long-lived network connection. It owns the listener list, the
  * executor that notifications are posted to and the connected flag, and it supplies no-op or
  * constant defaults for state queries and events. Transport callbacks come in through
- * ListenerForwarder, which updates connected where needed and posts a NotifyTask to the
+ * ListenerForwarder, which updates connected where needed and posts a StateEvent to the
  * dispatcher, so listener code runs as an executor task rather than on the caller's thread.
- * NotifyTask sends each event to the registered listeners and, for unfiltered events, passes it on
+ * StateEvent sends each event to the registered listeners and, for unfiltered events, passes it on
  * over IPC through onMajorStatusReached. Construction also sets up Link-turbo, and
  * ConnectionFactory picks which concrete transport to build.
  */
@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class BaseConnection implements RequestHeaderSource {
     /**
-     * Executor that every NotifyTask is posted to, so listeners are notified in the order this
+     * Executor that every StateEvent is posted to, so listeners are notified in the order this
      * executor runs its tasks rather than inline in the transport callback.
      */
     public final TaskExecutor dispatcher;
@@ -84,7 +84,7 @@ public abstract class BaseConnection implements RequestHeaderSource {
      */
     public volatile boolean connected = false;
 
-    public void onPacketSent(Message2 packet, MessageDispatch.Callback l) {
+    public void onPacketSent(Message2 packet, LwpConnection2.ConnectionListener l) {
 
     }
 
@@ -104,12 +104,12 @@ public abstract class BaseConnection implements RequestHeaderSource {
 
     }
 
-    public LwpLogger.ConnectionState2 getState() {
+    public AbstractLwpClient.ConnectionState2 getState() {
         return null;
     }
 
     /**
-     * Copy-on-write, so NotifyTask iterates a snapshot while listeners are added or removed on
+     * Copy-on-write, so StateEvent iterates a snapshot while listeners are added or removed on
      * other threads; a change made during a dispatch takes effect only from the next event.
      */
     public final CopyOnWriteArrayList<ConnectionListener> listeners;
@@ -152,30 +152,30 @@ public abstract class BaseConnection implements RequestHeaderSource {
     }
 
     /**
-     * Turns transport callbacks into NotifyTask posts carrying an event code. Every event except
+     * Turns transport callbacks into StateEvent posts carrying an event code. Every event except
      * onAuthorized is posted with the filter set, so it reaches only KeepAliveAdapter listeners
      * and is never passed on over IPC.
      */
     public final class ListenerForwarder extends ConnectionListenerAdapter {
         @Override
         public final void onError(Exception ex) {
-            dispatcher.post(new NotifyTask(4, null, ex, true));
+            dispatcher.submit(new StateEvent(4, null, ex, true));
         }
 
         @Override
         public final void onAvailable() {
-            dispatcher.post(new NotifyTask(5, null, null, true));
+            dispatcher.submit(new StateEvent(5, null, null, true));
         }
 
         @Override
         public final void onAuthorized(ConnectionDetail detail) {
-            dispatcher.post(new NotifyTask(6, detail, null, false));
+            dispatcher.submit(new StateEvent(6, detail, null, false));
         }
 
         @Override
         public final void onDisconnectError(Exception ex) {
             connected = false;
-            dispatcher.post(new NotifyTask(2, null, ex, true));
+            dispatcher.submit(new StateEvent(2, null, ex, true));
         }
 
         @Override
@@ -183,27 +183,27 @@ public abstract class BaseConnection implements RequestHeaderSource {
             // Set before posting, so a listener that reads connected inside onConnected already
             // sees true; onDisconnectError clears it the same way.
             connected = true;
-            dispatcher.post(new NotifyTask(1, null, null, true));
+            dispatcher.submit(new StateEvent(1, null, null, true));
         }
 
         @Override
         public final void onConnecting() {
-            dispatcher.post(new NotifyTask(7, null, null, true));
+            dispatcher.submit(new StateEvent(7, null, null, true));
         }
 
         @Override
         public final void onDisconnected() {
-            dispatcher.post(new NotifyTask(3, null, null, true));
+            dispatcher.submit(new StateEvent(3, null, null, true));
         }
 
         @Override
         public final void onRetry() {
-            dispatcher.post(new NotifyTask(8, null, null, true));
+            dispatcher.submit(new StateEvent(8, null, null, true));
         }
 
         @Override
         public final void onIdle() {
-            dispatcher.post(new NotifyTask(9, null, null, true));
+            dispatcher.submit(new StateEvent(9, null, null, true));
         }
     }
 
@@ -212,7 +212,7 @@ public abstract class BaseConnection implements RequestHeaderSource {
      * is limited to KeepAliveAdapter listeners (majorTask true) or goes to every listener and then
      * over IPC (majorTask false).
      */
-    public final class NotifyTask extends TaskExecutor.Task {
+    public final class StateEvent extends TaskExecutor.Task {
         public final Exception err;
         public final ConnectionDetail detail;
         public final int type;
@@ -283,7 +283,7 @@ public abstract class BaseConnection implements RequestHeaderSource {
             }
         }
 
-        public NotifyTask(int eventType, ConnectionDetail connDetail, Exception error, boolean filter) {
+        public StateEvent(int eventType, ConnectionDetail connDetail, Exception error, boolean filter) {
             super("notify");
             this.err = error;
             this.detail = connDetail;
@@ -295,7 +295,7 @@ public abstract class BaseConnection implements RequestHeaderSource {
     // forwards the status change to the IPC channel when it is enabled
     private void onMajorStatusReached(int status, Exception e, ConnectionDetail connectionDetail) {
         // Does nothing unless the IPC manager is enabled. The status goes through the same
-        // IndexShuffler.toIndex mapping as in NotifyTask; an index outside 0 to 8 leaves head
+        // IndexShuffler.toIndex mapping as in StateEvent; an index outside 0 to 8 leaves head
         // null, and it is still sent.
         if (IpcManager.getInstance().enabled) {
             Action head = null;

@@ -125,7 +125,7 @@ public final class BioConnection implements Connection, Lifecycle {
         // later calls close with CONNECT_TIMEOUT.
         if (!LogOptions.getInstance().getTransmission().isEnabled()) {
             LwpLog.logWarnWithTag(logger, "bio connect req disabled and return");
-            connectExecutor.post(new TaskExecutor.Task("tcp-bio-connect-pause") {
+            connectExecutor.submit(new TaskExecutor.Task("tcp-bio-connect-pause") {
                 @Override
                 public void run() {
                     for (ConnectionListener listener : listeners) {
@@ -137,10 +137,10 @@ public final class BioConnection implements Connection, Lifecycle {
                 }
             });
             connectTimeoutTask.delayMillis = 2000L;
-            writeExecutor.post(connectTimeoutTask);
+            writeExecutor.submit(connectTimeoutTask);
             return;
         }
-        connectExecutor.post(new TaskExecutor.Task("tcp_bio_connect") {
+        connectExecutor.submit(new TaskExecutor.Task("tcp_bio_connect") {
             @Override
             public void run() {
                 // Rechecked on the connect thread because a close or another connect task may have
@@ -212,7 +212,7 @@ public final class BioConnection implements Connection, Lifecycle {
                     // The read loop starts first, then the write trigger is queued behind this
                     // task on the connect executor and fires onOpen.
                     BioConnection.this.startRead();
-                    BioConnection.this.connectExecutor.post(writeTriggerTask);
+                    BioConnection.this.connectExecutor.submit(writeTriggerTask);
                 } catch (Exception e) {
                     LwpLog.logErrorWithThrowable(logger, "T_B Con err", e);
                     // State 1 lets a later connect call try again on the same object.
@@ -232,7 +232,7 @@ public final class BioConnection implements Connection, Lifecycle {
             timeout = 2000L;
         }
         connectTimeoutTask.delayMillis = timeout;
-        writeExecutor.post(connectTimeoutTask);
+        writeExecutor.submit(connectTimeoutTask);
     }
 
     /**
@@ -262,7 +262,7 @@ public final class BioConnection implements Connection, Lifecycle {
     private void startRead() {
         LwpLog.logInfoFormatted(logger, "[io] T_B start RW %s", BioConnection.this);
         TaskExecutor.Task readTask = new BioReadTask(this);
-        long interval = readTask.intervalMillis;
+        long interval = readTask.periodMillis;
         if (interval > 0L) {
             readExecutor.postRunnableDelayed(new DelayedTaskRunner(readExecutor, readTask), interval);
         } else {
@@ -277,7 +277,7 @@ public final class BioConnection implements Connection, Lifecycle {
         if (state == 5) {
             return;
         }
-        connectExecutor.post(new TaskExecutor.Task("tcp-bio-close") {
+        connectExecutor.submit(new TaskExecutor.Task("tcp-bio-close") {
 
             @Override
             public void run() {
@@ -339,7 +339,7 @@ public final class BioConnection implements Connection, Lifecycle {
         // Cancelling before posting keeps at most one pending trigger, so a burst of calls
         // produces a single onOpen round.
         connectExecutor.cancel(writeTriggerTask);
-        connectExecutor.post(writeTriggerTask);
+        connectExecutor.submit(writeTriggerTask);
     }
 
     @Override
@@ -353,7 +353,7 @@ public final class BioConnection implements Connection, Lifecycle {
         if (state == 5) {
             return;
         }
-        writeExecutor.post(new TaskExecutor.Task("tcp-bio-write", 0L) {
+        writeExecutor.submit(new TaskExecutor.Task("tcp-bio-write", 0L) {
             @Override
             public void run() {
                 try {

@@ -172,7 +172,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 @Override
                 public final void onResponse(Response response) {
                     try {
-                        ConnectionLogger.logMessage(logTag(), response);
+                        ConnectionLogger.logAccountRegResult(logTag(), response);
                         // The uid from the reply is stored in PlatformConstants.appKey and under
                         // the "l_u" pref only when it is non-empty. It is logged in either case.
                         if (useToken && response.hasHeader("reg-uid")) {
@@ -298,8 +298,8 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             // logEvent.
             LogTag tag = logTag();
             if (!ConnectionLogger.isNullConnection(tag)) {
-                String s = ConnectionLogger.format(tag, "accountRegReq") + " id = " + regRequest.getMidString();
-                if (ConnectionLogger.isDebug()) {
+                String s = ConnectionLogger.connectionTag(tag, "accountRegReq") + " id = " + regRequest.getMidString();
+                if (ConnectionLogger.isDebugMode()) {
                     Log.e("LWP_CON", s);
                 }
                 LwpLog.logEvent(s);
@@ -351,8 +351,8 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         public final void run() {
             LogTag tag = logTag();
             if (!ConnectionLogger.isNullConnection(tag)) {
-                String s = ConnectionLogger.format(tag, "authT");
-                if (ConnectionLogger.isDebug()) {
+                String s = ConnectionLogger.connectionTag(tag, "authT");
+                if (ConnectionLogger.isDebugMode()) {
                     Log.e("LWP_CON", s);
                 }
                 LwpLog.logEvent(s);
@@ -383,8 +383,8 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 }
                 LogTag tag = logTag();
                 if (!ConnectionLogger.isNullConnection(tag)) {
-                    String s = ConnectionLogger.format(tag, "strKeepAlive");
-                    if (ConnectionLogger.isDebug()) {
+                    String s = ConnectionLogger.connectionTag(tag, "strKeepAlive");
+                    if (ConnectionLogger.isDebugMode()) {
                         Log.e("LWP_CON", s);
                     }
                     LwpLog.logEvent(s);
@@ -469,9 +469,9 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             LogTag tag = logTag();
             int currentState = LwpConnection2.this.state;
             if (!ConnectionLogger.isNullConnection(tag)) {
-                String s = ConnectionLogger.format(tag, "lwpHStr") + " isSupportProgressiveConnect = true,status = "
+                String s = ConnectionLogger.connectionTag(tag, "lwpHStr") + " isSupportProgressiveConnect = true,status = "
                         + StatusCodes.stateName(currentState);
-                if (ConnectionLogger.isDebug()) {
+                if (ConnectionLogger.isDebugMode()) {
                     Log.e("LWP_CON", s);
                 }
                 LwpLog.logEvent(s);
@@ -571,8 +571,8 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         public final void onPingSuccess() {
             LogTag tag = logTag();
             if (!ConnectionLogger.isNullConnection(tag)) {
-                String s = ConnectionLogger.format(tag, "pingSuc");
-                if (ConnectionLogger.isDebug()) {
+                String s = ConnectionLogger.connectionTag(tag, "pingSuc");
+                if (ConnectionLogger.isDebugMode()) {
                     Log.e("LWP_CON", s);
                 }
                 LwpLog.logEvent(s);
@@ -589,8 +589,8 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         public final void onPingTimeout() {
             LogTag tag = logTag();
             if (!ConnectionLogger.isNullConnection(tag)) {
-                String s = ConnectionLogger.format(tag, "pingT");
-                if (ConnectionLogger.isDebug()) {
+                String s = ConnectionLogger.connectionTag(tag, "pingT");
+                if (ConnectionLogger.isDebugMode()) {
                     Log.e("LWP_CON", s);
                 }
                 LwpLog.logEvent(s);
@@ -616,9 +616,9 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             if (!(message instanceof Response) || ((Response) message).statusCode.intValue() != 102) {
                 LogTag tag = logTag();
                 if (!ConnectionLogger.isNullConnection(tag)) {
-                    String s = ConnectionLogger.format(tag, "read") + " id = " + message.getMidString() + " "
+                    String s = ConnectionLogger.connectionTag(tag, "read") + " id = " + message.getMidString() + " "
                             + ConnectionLogger.dumpMessage(message);
-                    if (ConnectionLogger.isDebug()) {
+                    if (ConnectionLogger.isDebugMode()) {
                         Log.e("LWP_CON", s);
                     }
                     LwpLog.logEvent(s);
@@ -961,8 +961,8 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         String str = authToken.get();
         LogTag tag = logTag();
         if (!ConnectionLogger.isNullConnection(tag)) {
-            String s = ConnectionLogger.format(tag, "accountReg");
-            if (ConnectionLogger.isDebug()) {
+            String s = ConnectionLogger.connectionTag(tag, "accountReg");
+            if (ConnectionLogger.isDebugMode()) {
                 Log.e("LWP_CON", s);
             }
             LwpLog.logEvent(s);
@@ -1076,9 +1076,9 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         }
         LogTag tag = logTag();
         if (!ConnectionLogger.isNullConnection(tag)) {
-            String s = ConnectionLogger.format(tag, "localResp") + " id = " + response.getMidString() + " "
+            String s = ConnectionLogger.connectionTag(tag, "localResp") + " id = " + response.getMidString() + " "
                     + ConnectionLogger.dumpMessage(response);
-            if (ConnectionLogger.isDebug()) {
+            if (ConnectionLogger.isDebugMode()) {
                 Log.e("LWP_CON", s);
             }
             LwpLog.logEvent(s);
@@ -1096,7 +1096,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
      * logged and dropped, or throws NullPointerException in Doraemon mode.
      */
     public final synchronized void sendMessage(Message2 lwpObject) {
-        ConnectionLogger.logMessage(logTag(), lwpObject);
+        ConnectionLogger.logSend(logTag(), lwpObject);
         if (lwpObject.getMidString() == null) {
             if (DeviceInfo.isDoraemonMode()) {
                 throw new NullPointerException(lwpObject.dump());

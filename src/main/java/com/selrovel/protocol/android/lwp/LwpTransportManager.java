@@ -307,7 +307,7 @@ public final class LwpTransportManager extends BaseConnection {
      * Slave-marked messages are not sent, and nothing is sent when QUIC is absent.
      */
     @Override
-    public void onPacketSent(final Message2 e, LwpDispatcher.ResponseListener cb) {
+    public void onPacketSent(final Message2 e, LwpConnection2.ConnectionListener cb) {
         MasterQuicConnection channel = this.quicChannel;
         if (channel instanceof MasterQuicConnection) {
             MasterQuicConnection connection = (MasterQuicConnection) channel;
@@ -417,7 +417,7 @@ public final class LwpTransportManager extends BaseConnection {
      * Returns only the TCP state; it is null when there is no TCP channel.
      */
     @Override
-    public final AbstractLwpClient.ConnectionState getState() {
+    public final AbstractLwpClient.ConnectionState2 getState() {
         final AbstractLwpClient channel = this.tcpChannel;
         if (channel != null) {
             return channel.state;
@@ -446,13 +446,13 @@ public final class LwpTransportManager extends BaseConnection {
      */
     @Override
     public boolean isBusy() {
-        final AbstractLwpClient.ConnectionState state = getState();
-        boolean disconnect = state == AbstractLwpClient.ConnectionState.DISCONNECTED;
+        final AbstractLwpClient.ConnectionState2 state = getState();
+        boolean disconnect = state == AbstractLwpClient.ConnectionState2.DISCONNECTED;
         if (LwpFeatureConfig.isQuicLongLinkOptEnabled()) {
             final MasterQuicConnection quicConnection = quicChannel;
             if (quicConnection != null) {
-                AbstractLwpClient.ConnectionState qs = quicConnection.state;
-                final boolean quicIdle = qs == AbstractLwpClient.ConnectionState.DISCONNECTED;
+                AbstractLwpClient.ConnectionState2 qs = quicConnection.state;
+                final boolean quicIdle = qs == AbstractLwpClient.ConnectionState2.DISCONNECTED;
                 disconnect = disconnect || quicIdle;
             }
         }

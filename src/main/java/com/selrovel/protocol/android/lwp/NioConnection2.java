@@ -117,7 +117,7 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
 
     @Override
     public void triggerWrite() {
-        executor.post(selectWriteTask);
+        executor.submit(selectWriteTask);
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
         // still posted, so the connection ends up closed with CONNECT_TIMEOUT.
         if (!LogOptions.getInstance().getTransmission().isEnabled()) {
             LwpLog.logWarnWithTag(logger, "Nio connect req disabled and return");
-            executor.post(new TaskExecutor.Task("tcp-nio-connect-pause") {
+            executor.submit(new TaskExecutor.Task("tcp-nio-connect-pause") {
                 @Override
                 public void run() {
                     for (ConnectionListener listener : listeners) {
@@ -178,7 +178,7 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
                 }
             });
             connectTimeoutTask.delayMillis = 2000L;
-            executor.post(connectTimeoutTask);
+            executor.submit(connectTimeoutTask);
             return;
         }
         // State is not changed here; doConnect does nothing until state is 3, and only onStop sets
@@ -190,7 +190,7 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
             timeout = 2000L;
         }
         connectTimeoutTask.delayMillis = timeout;
-        executor.post(connectTimeoutTask);
+        executor.submit(connectTimeoutTask);
         ConnectionLogger.logConnect(logger, uri);
         // register with the shared selector loop and start its listen task once
         NioSelectorLoop selectorLoop = selectorManager;
@@ -213,7 +213,7 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
                     LwpLog.logInfo("[tcp] nio start listen");
                     HandlerExecutor loopExecutor = selectorLoop.executor;
                     TaskExecutor.Task listenTask = selectorLoop.listenTask;
-                    long interval = listenTask.intervalMillis;
+                    long interval = listenTask.periodMillis;
                     if (interval > 0L) {
                         loopExecutor.postRunnableDelayed(new DelayedTaskRunner(loopExecutor, listenTask), interval);
                     } else {
@@ -276,9 +276,9 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
         // Cancels the connect timeout; the per-listener state check skips the remaining listeners
         // if a close lands during dispatch.
         state = 4;
-        if (!ConnectionLogger.isSilent(logger)) {
-            String message = ConnectionLogger.describe(logger, "conSuc") + " " + toString();
-            if (ConnectionLogger.isDebug()) {
+        if (!ConnectionLogger.isNullConnection(logger)) {
+            String message = ConnectionLogger.connectionTag(logger, "conSuc") + " " + toString();
+            if (ConnectionLogger.isDebugMode()) {
                 Log.e("LWP_CON", message);
             }
             LwpLog.logEvent(message);
@@ -300,9 +300,9 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
             return;
         }
         state = 3;
-        if (!ConnectionLogger.isSilent(logger)) {
-            String message = ConnectionLogger.describe(logger, "conStr");
-            if (ConnectionLogger.isDebug()) {
+        if (!ConnectionLogger.isNullConnection(logger)) {
+            String message = ConnectionLogger.connectionTag(logger, "conStr");
+            if (ConnectionLogger.isDebugMode()) {
                 Log.e("LWP_CON", message);
             }
             LwpLog.logEvent(message);
@@ -319,9 +319,9 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
         // State 1 allows a later connect on the same object; the connect timeout is cancelled so
         // it will not also close the connection.
         state = 1;
-        if (!ConnectionLogger.isSilent(logger)) {
-            String message = ConnectionLogger.describe(logger, "conFail") + " " + toString();
-            if (ConnectionLogger.isDebug()) {
+        if (!ConnectionLogger.isNullConnection(logger)) {
+            String message = ConnectionLogger.connectionTag(logger, "conFail") + " " + toString();
+            if (ConnectionLogger.isDebugMode()) {
                 Log.e("LWP_CON", message, e);
             }
             if (Ordinals.of(LwpLog.level) <= 1) {
@@ -378,7 +378,7 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
     public void onOpen(Connection connection) {
         // Cancelling before posting keeps at most one pending trigger.
         executor.cancel(writeTriggerTask);
-        executor.post(writeTriggerTask);
+        executor.submit(writeTriggerTask);
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.content.Context;
 
 import app.lwp.support.LwpFeatureConfig;
 import app.lwp.support.RequestInterceptor;
-import app.net.Message;
+import app.net.Message2;
 import app.net.ResolverRegistry;
 import app.net2.GaeaManager;
 import app.net2.TokenService;
@@ -24,9 +24,8 @@ import app.scheduler.HandlerExecutor;
 import app.scheduler.TaskExecutor;
 import app.sync.AuthService;
 import com.selrovel.protocol.android.Foreground;
-import connection.ChannelListener;
+import connection.ConnectionListener;
 import connection.ResolverConfig;
-import lwp.LongLinkManager;
 
 public final class QuicConnection extends BaseConnection implements b_2 {
     /**
@@ -35,7 +34,7 @@ public final class QuicConnection extends BaseConnection implements b_2 {
      * then gets a ListenerForwarder as its connection listener.
      */
     public final void start(TaskExecutor scheduler, ResolverConfig resolver, RouteScheduler router, Context context, PendingIntent heart, PendingIntent retry) {
-        this.connection = new LongLinkManager(scheduler, context, resolver, heart, retry);
+        this.connection = new lwp.LwpConnection(scheduler, context, resolver, heart, retry);
         if (LwpFeatureConfig.isQuicLongLinkOptEnabled()) {
             HandlerExecutor connWorker = new HandlerExecutor("quic-conn-worker");
             HandlerExecutor readWorker = new HandlerExecutor("quic-read-worker");
@@ -52,7 +51,7 @@ public final class QuicConnection extends BaseConnection implements b_2 {
     }
 
     @Override
-    public final void applyTo(Message message) {
+    public final void applyTo(Message2 message) {
         this.connection.send(message);
     }
 
@@ -88,7 +87,7 @@ public final class QuicConnection extends BaseConnection implements b_2 {
         Foreground.getInstance().addCallback(foregroundListener);
     }
 
-    public LongLinkManager connection;
+    public lwp.LwpConnection connection;
     public final class ConnectionSink implements RequestInterceptor {
     }
 
@@ -108,10 +107,10 @@ public final class QuicConnection extends BaseConnection implements b_2 {
         this.connection.reset();
     }
 
-    public class PacketListener extends ChannelListener.ConnectionListenerAdapter {
+    public class PacketListener extends ConnectionListener.ConnectionListenerAdapter {
         @Override
-        public final void onAuthorized(ChannelListener.ConnectionDetail connectionDetail) {
-            dispatcher.post(new StateEvent(6, connectionDetail, null, false));
+        public final void onAuthorized(ConnectionListener.ConnectionDetail connectionDetail) {
+            dispatcher.submit(new StateEvent(6, connectionDetail, null, false));
         }
     }
 
@@ -135,17 +134,17 @@ public final class QuicConnection extends BaseConnection implements b_2 {
                 }
             }
 
-            dispatcher.post(new StateEvent(1, null, null, false));
+            dispatcher.submit(new StateEvent(1, null, null, false));
         }
 
         @Override
         public final void onDisconnected() {
-            dispatcher.post(new StateEvent(3, null, null, false));
+            dispatcher.submit(new StateEvent(3, null, null, false));
         }
 
         @Override
         public final void onError(Exception exception) {
-            dispatcher.post(new StateEvent(4, null, exception, false));
+            dispatcher.submit(new StateEvent(4, null, exception, false));
         }
 
         @Override
@@ -154,27 +153,27 @@ public final class QuicConnection extends BaseConnection implements b_2 {
             // as not enabled.
             ready = false;
 
-            dispatcher.post(new StateEvent(2, null, exception, false));
+            dispatcher.submit(new StateEvent(2, null, exception, false));
         }
 
         @Override
         public final void onAvailable() {
-            dispatcher.post(new StateEvent(5, null, null, false));
+            dispatcher.submit(new StateEvent(5, null, null, false));
         }
 
         @Override
         public final void onIdle() {
-            dispatcher.post(new StateEvent(9, null, null, false));
+            dispatcher.submit(new StateEvent(9, null, null, false));
         }
 
         @Override
         public final void onRetry() {
-            dispatcher.post(new StateEvent(8, null, null, false));
+            dispatcher.submit(new StateEvent(8, null, null, false));
         }
 
         @Override
         public final void onConnecting() {
-            dispatcher.post(new StateEvent(7, null, null, false));
+            dispatcher.submit(new StateEvent(7, null, null, false));
         }
     }
 }

@@ -282,9 +282,9 @@ public final class LwsConnection extends AttributeMap implements CipherSession
     @Override
     public final void close(Throwable throwable) {
         Lifecycle.LogTag logTag = this.getLogTag();
-        if (!ConnectionLogger.isMuted(logTag)) {
-            String info = ConnectionLogger.describe(logTag, "close");
-            if (ConnectionLogger.isVerbose()) {
+        if (!ConnectionLogger.isNullConnection(logTag)) {
+            String info = ConnectionLogger.connectionTag(logTag, "close");
+            if (ConnectionLogger.isDebugMode()) {
                 // The full stack trace goes to logcat only in verbose mode, while the short record
                 // is always kept.
                 Log.e("LWP_CON", info, throwable);
@@ -332,9 +332,9 @@ public final class LwsConnection extends AttributeMap implements CipherSession
         }
 
         Lifecycle.LogTag logTag = this.getLogTag();
-        if (!ConnectionLogger.isMuted(logTag)) {
-            String info = ConnectionLogger.describe(logTag, "PONG");
-            if (ConnectionLogger.isVerbose()) {
+        if (!ConnectionLogger.isNullConnection(logTag)) {
+            String info = ConnectionLogger.connectionTag(logTag, "PONG");
+            if (ConnectionLogger.isDebugMode()) {
                 Log.e("LWP_CON", info);
             }
             LwpLog.record(info);
@@ -411,9 +411,9 @@ public final class LwsConnection extends AttributeMap implements CipherSession
         @Override
         public final void run() {
             Lifecycle.LogTag logTag = LwsConnection.this.getLogTag();
-            if (!ConnectionLogger.isMuted(logTag)) {
-                String info = ConnectionLogger.describe(logTag, "hbT");
-                if (ConnectionLogger.isVerbose()) {
+            if (!ConnectionLogger.isNullConnection(logTag)) {
+                String info = ConnectionLogger.connectionTag(logTag, "hbT");
+                if (ConnectionLogger.isDebugMode()) {
                     Log.e("LWP_CON", info);
                 }
 
@@ -466,11 +466,11 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             if (reTime > 0L) {
                 // The new delay stays on the shared task, so it also applies to later ping() calls
                 // until a call with reTime of zero or less resets it.
-                this.heartbeat.delay = reTime;
+                this.heartbeat.delayMillis = reTime;
             } else {
                 TaskExecutor.Task task = this.heartbeat;
-                if (task.delay != 10000L) {
-                    task.delay = 10000L;
+                if (task.delayMillis != 10000L) {
+                    task.delayMillis = 10000L;
                 }
             }
 
@@ -612,9 +612,9 @@ public final class LwsConnection extends AttributeMap implements CipherSession
         @Override
         public final void run() {
             Lifecycle.LogTag logTag = LwsConnection.this.getLogTag();
-            if (!ConnectionLogger.isMuted(logTag)) {
-                String info = ConnectionLogger.describe(logTag, "hsT");
-                if (ConnectionLogger.isVerbose()) {
+            if (!ConnectionLogger.isNullConnection(logTag)) {
+                String info = ConnectionLogger.connectionTag(logTag, "hsT");
+                if (ConnectionLogger.isDebugMode()) {
                     Log.e("LWP_CON", info);
                 }
                 LwpLog.record(info);
@@ -689,9 +689,9 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             ConnectionStats.PhaseTimer timer = LwsConnection.this.stats.socketTimer;
             timer.endTime = SystemClock.elapsedRealtime();
             Lifecycle.LogTag logTag = LwsConnection.this.getLogTag();
-            if (!ConnectionLogger.isMuted(logTag)) {
-                String info = ConnectionLogger.describe(logTag, "hsStr") + " s = 1";
-                if (ConnectionLogger.isVerbose()) {
+            if (!ConnectionLogger.isNullConnection(logTag)) {
+                String info = ConnectionLogger.connectionTag(logTag, "hsStr") + " s = 1";
+                if (ConnectionLogger.isDebugMode()) {
                     Log.e("LWP_CON", info);
                 }
 
@@ -802,9 +802,9 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                 }
                 if (packet instanceof PingPacket) {
                     Lifecycle.LogTag logTag = handler.connection.getLogTag();
-                    if (!ConnectionLogger.isMuted(logTag)) {
-                        String info = ConnectionLogger.describe(logTag, "serverPing");
-                        if (ConnectionLogger.isVerbose()) {
+                    if (!ConnectionLogger.isNullConnection(logTag)) {
+                        String info = ConnectionLogger.connectionTag(logTag, "serverPing");
+                        if (ConnectionLogger.isDebugMode()) {
                             Log.e("LWP_CON", info);
                         }
 
@@ -834,9 +834,9 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                     if (statusCode == 403) {
                         //KeyInvalid
                         Lifecycle.LogTag logTag = handler.connection.getLogTag();
-                        if (!ConnectionLogger.isMuted(logTag)) {
-                            String info = ConnectionLogger.describe(logTag, "pubKeyInvalid");
-                            if (ConnectionLogger.isVerbose()) {
+                        if (!ConnectionLogger.isNullConnection(logTag)) {
+                            String info = ConnectionLogger.connectionTag(logTag, "pubKeyInvalid");
+                            if (ConnectionLogger.isDebugMode()) {
                                 Log.e("LWP_CON", info);
                             }
                             LwpLog.record(info);
@@ -865,9 +865,9 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                         handler.connection.secureChannel.resetSession();
                         synchronized (LwsLocks.class) {}
                         Lifecycle.LogTag logTag = handler.connection.getLogTag();
-                        if (!ConnectionLogger.isMuted(logTag)) {
-                            String info = ConnectionLogger.describe(logTag, "hsStr") + " s = 0";
-                            if (ConnectionLogger.isVerbose()) {
+                        if (!ConnectionLogger.isNullConnection(logTag)) {
+                            String info = ConnectionLogger.connectionTag(logTag, "hsStr") + " s = 0";
+                            if (ConnectionLogger.isDebugMode()) {
                                 Log.e("LWP_CON", info);
                             }
                             LwpLog.record(info);

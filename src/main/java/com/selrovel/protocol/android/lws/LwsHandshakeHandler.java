@@ -48,7 +48,7 @@ public final class LwsHandshakeHandler {
     // The status read here feeds only the log line; the early-return check below rereads
     // connection.status.
     int status = connection.status;
-    if (!ConnectionLogger.isSilent(trace)) {
+    if (!ConnectionLogger.isNullConnection(trace)) {
       String message = ConnectionLogger.prefix(trace, "hsDone") + " status = " + StatusCodes.nameOf(status);
       // only hashes of the ids are logged
       if (strSsid != null) {
@@ -57,7 +57,7 @@ public final class LwsHandshakeHandler {
       if (sessionId != null) {
         message = com.alibaba.analytics.core.sync.b_2.a(message, " sessionId = ").append(sessionId.hashCode()).toString();
       }
-      if (ConnectionLogger.isDebugEnabled()) {
+      if (ConnectionLogger.isDebugMode()) {
         Log.e("LWP_CON", message);
       }
       LwpLog.logEvent(message);

@@ -1,0 +1,5 @@
+// Stand-in for the Aladdin route engine's JNI layer (a native engine no registry serves): the AladdinDelegateOpen service it calls back.
+package com.dingtalk.aladdin.jni;
+
+public interface AladdinDelegateOpen {
+}
