@@ -46,6 +46,8 @@ class CloudServer {
         val collected = LinkedHashSet<String>()
         val deviceNotes = LinkedHashMap<String, JsonObject>()
         val markedSpeakers = LinkedHashMap<String, Long>()
+        val recordTasks = LinkedHashMap<String, JsonObject>()
+        val rtcTasks = LinkedHashMap<String, JsonObject>()
     }
 
     private class Upload(val accountId: String, val securityToken: String, val stored: (ByteArray) -> Unit)
@@ -476,6 +478,48 @@ class CloudServer {
                     })
                 }
             }
+            "DeviceTaskI/createRecordTask" -> {
+                val record = JsonObject().apply {
+                    add("deviceTask", task(a, accountId, m, 0).apply { add("fid", m.get("fid")); m.get("state")?.let { add("state", it) } })
+                    addProperty("keepAlivePeriodSecond", KEEP_ALIVE_SECONDS)
+                    addProperty("realTimeAsr", false)
+                }
+                a.recordTasks["${m.str("deviceId")}/${m.str("fid")}"] = record
+                JsonObject().apply { add("recordTask", record) }
+            }
+            "DeviceTaskI/queryRecordTask" -> JsonObject().apply { add("recordTask", recordTask(a, m)) }
+            "DeviceTaskI/updateRecordTask" -> {
+                val record = recordTask(a, m)
+                val task = record.getAsJsonObject("deviceTask")
+                listOf("state", "stateCode").forEach { k -> m.get(k)?.takeIf { !it.isJsonNull }?.let { task.add(k, it) } }
+                m.getAsJsonObject("attributes")?.entrySet()?.forEach { (k, v) -> task.getAsJsonObject("attributes").add(k, v) }
+                m.get("location")?.takeIf { it.isJsonObject }?.let { record.add("location", it) }
+                task.addProperty("updateTime", System.currentTimeMillis())
+                JsonObject()
+            }
+            "DeviceTaskI/createRtcTranslateTask" -> {
+                val running = a.rtcTasks[m.str("deviceId")]?.takeIf { m.get("reuseExisting")?.asBoolean != false && it.getAsJsonObject("deviceTask").str("state") == "1" }
+                val rtc = running ?: JsonObject().apply {
+                    addProperty("rtcTranslateTaskId", ids.incrementAndGet())
+                    add("deviceTask", task(a, accountId, m, 7))
+                    addProperty("keepAlivePeriodSecond", KEEP_ALIVE_SECONDS)
+                    add("moziConfCreateResultDTO", JsonObject().apply {
+                        addProperty("conferenceId", "conf" + ids.incrementAndGet())
+                        addProperty("startTime", System.currentTimeMillis())
+                        addProperty("statusSeqNum", 0)
+                        addProperty("token", UUID.randomUUID().toString())
+                        addProperty("config", "")
+                    })
+                }
+                a.rtcTasks[m.str("deviceId")] = rtc
+                JsonObject().apply { add("rtcTranslateTask", rtc) }
+            }
+            "DeviceTaskI/updateRtcTranslateTask" -> {
+                val rtc = a.rtcTasks.values.firstOrNull { it.str("rtcTranslateTaskId") == m.str("rtcTranslateTaskId") } ?: throw RpcError(404, "task not found")
+                listOf("sourceLanguage", "targetLanguage", "scene").forEach { k -> m.get(k)?.takeIf { !it.isJsonNull }?.let { rtc.add(k, it) } }
+                m.getAsJsonObject("attributes")?.entrySet()?.forEach { (k, v) -> rtc.getAsJsonObject("deviceTask").getAsJsonObject("attributes").add(k, v) }
+                JsonObject()
+            }
             "DeviceTaskI/updateDeviceTask" -> {
                 val task = a.tasks[m.str("taskId")] ?: throw RpcError(404, "task not found")
                 task.add("state", m.get("state"))
@@ -541,6 +585,8 @@ class CloudServer {
         addProperty("bucket", "upload")
         addProperty("fileName", key)
     }
+
+    private fun recordTask(a: Account, m: JsonObject) = a.recordTasks["${m.str("deviceId")}/${m.str("fid")}"] ?: throw RpcError(404, "record task not found")
 
     private fun tag(a: Account, m: JsonObject) = a.tags[m.str("tagId")] ?: throw RpcError(404, "tag not found")
 
@@ -620,6 +666,7 @@ class CloudServer {
 
     companion object {
         private const val PASSWORD = "demo-cloud"
+        private const val KEEP_ALIVE_SECONDS = 30
         private const val VOICE_PRINT_TEXT = "Please read this sentence aloud at your usual pace so that your voice can be recognised."
 
         @Volatile

@@ -61,7 +61,17 @@ import com.obtaren.qwnote.quabezo.file.QuabezoFileEntry
 import com.obtaren.qwnote.quabezo.file.QuabezoFileUploadRequest
 import com.obtaren.qwnote.quabezo.file.QuabezoFileUploadStorage
 import com.obtaren.qwnote.quabezo.file.QuabezoOssUploadAuthorization
+import com.obtaren.qwnote.quabezo.realtime.CreateRtcTranslateTaskRequestModel
+import com.obtaren.qwnote.quabezo.realtime.QuabezoRealtimeTaskReceipt
+import com.obtaren.qwnote.quabezo.realtime.QuabezoRecordTaskReceipt
+import com.obtaren.qwnote.quabezo.realtime.QuabezoRecordTaskSnapshot
 import com.obtaren.qwnote.quabezo.realtime.RpcQuabezoRealtimeMarkGateway
+import com.obtaren.qwnote.quabezo.realtime.RpcQuabezoRealtimeTaskGateway
+import com.obtaren.qwnote.quabezo.realtime.RpcQuabezoRecordTaskGateway
+import com.obtaren.qwnote.quabezo.realtime.UpdateRtcTranslateTaskRequestModel
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.models.CreateRecordTaskRequestModel
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.models.QueryRecordTaskRequestModel
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.models.UpdateRecordTaskRequestModel
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.CreateNoteRequestModel
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.DeleteNoteRequestModel
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.QueryNoteListRequestModel
@@ -252,6 +262,22 @@ class CloudServerTest {
         assertEquals(listOf("decision" to 1500L), qn<List<RealtimeMinutesMark>> { marks.queryNotes(query, it) }.map { it.content to it.relativeTimeMs })
         qn<Unit> { marks.deleteNote(DeleteNoteRequestModel().apply { noteId = mark.noteId }, it) }
         assertEquals(emptyList<RealtimeMinutesMark>(), qn<List<RealtimeMinutesMark>> { marks.queryNotes(query, it) })
+    }
+
+    @Test
+    fun deviceRealtimeMinutesGetAReusedConferenceAndARecordTaskThatKeepsItsSettings() {
+        connect()
+        val rtc = RpcQuabezoRealtimeTaskGateway()
+        val start = CreateRtcTranslateTaskRequestModel().apply { deviceId = 7L }
+        val receipt = qn<QuabezoRealtimeTaskReceipt> { rtc.createTask(start, it) }
+        assertTrue(receipt.confId.isNotEmpty() && receipt.confToken.isNotEmpty())
+        assertEquals(receipt, qn<QuabezoRealtimeTaskReceipt> { rtc.createTask(start, it) })
+        qn<Unit> { rtc.updateTask(UpdateRtcTranslateTaskRequestModel().apply { rtcTranslateTaskId = receipt.taskId; sourceLanguage = "en" }, it) }
+        val records = RpcQuabezoRecordTaskGateway()
+        qn<QuabezoRecordTaskReceipt> { records.createTask(CreateRecordTaskRequestModel().apply { deviceId = 7L; fid = 9L; attributes = mapOf("enable_incognito_mode" to "1") }, it) }
+        qn<Unit> { records.updateTask(UpdateRecordTaskRequestModel().apply { deviceId = 7L; fid = 9L; attributes = mapOf("enable_incognito_transcribe" to "true") }, it) }
+        val snapshot = qn<QuabezoRecordTaskSnapshot> { records.queryTask(QueryRecordTaskRequestModel().apply { deviceId = 7L; fid = 9L }, it) }
+        assertEquals(listOf(true, true, 30L), listOf(snapshot.incognitoModeEnabled, snapshot.incognitoTranscribeEnabled, snapshot.keepAlivePeriodSecond))
     }
 
     @Test
