@@ -1,5 +1,5 @@
 /*
- * Wraps a RigorousNetworkConnReceiver$a in a DelayedRunnable and reuses instances through a shared
+ * Wraps a RigorousNetworkConnReceiver.a in a DelayedRunnable and reuses instances through a shared
  * static pool. obtain pops an idle task and rebinds it to the new receiver with attempts reset, or
  * builds a fresh task when the pool is empty.
  */
@@ -7,7 +7,7 @@ package pipeline;
 
 import android.text.TextUtils;
 
-import com.alipay.mobile.common.adapter.RigorousNetworkConnReceiver$a;
+import com.alipay.mobile.common.adapter.RigorousNetworkConnReceiver;
 import com.alipay.mobile.framework.pipeline.DelayedRunnable;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,7 +30,7 @@ public final class PooledNetworkTask extends DelayedRunnable {
             super(initialCapacity, maxSize);
         }
 
-        public final synchronized PooledNetworkTask obtain(RigorousNetworkConnReceiver$a conn) {
+        public final synchronized PooledNetworkTask obtain(RigorousNetworkConnReceiver.a conn) {
             if (this.items.size() == 0) { //无可用对象，则新建
                 // The result is discarded, so this call has no effect on what obtain returns.
                 TextUtils.isEmpty("NetworkConnRecv");
@@ -47,7 +47,7 @@ public final class PooledNetworkTask extends DelayedRunnable {
         }
     }
 
-    public PooledNetworkTask(RigorousNetworkConnReceiver$a conn) {
+    public PooledNetworkTask(RigorousNetworkConnReceiver.a conn) {
         super(conn);
     }
 }

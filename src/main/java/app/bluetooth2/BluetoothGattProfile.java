@@ -70,7 +70,7 @@ public final class BluetoothGattProfile {
 
     private List<BluetoothGattCharacteristic> getCharacteristicByGatt(UUID serviceId) {
         // use the original data
-        BluetoothGatt gatt1 = gatt != null ? gatt.bluetoothGatt : null;
+        BluetoothGatt gatt1 = gatt != null ? gatt.gatt : null;
         // Stays null when the proxy has no live GATT, which sends the caller to the cache.
         List<BluetoothGattCharacteristic> result = null;
         if (gatt1 != null) {
@@ -116,7 +116,7 @@ public final class BluetoothGattProfile {
 
     private BluetoothGattService getServiceInternal(UUID serviceId) {
         // use the original data
-        BluetoothGatt gatt1 = gatt != null ? gatt.bluetoothGatt : null;
+        BluetoothGatt gatt1 = gatt != null ? gatt.gatt : null;
         if (gatt1 != null) {
             BluetoothGattService targetService = gatt1.getService(serviceId);
             return targetService;
@@ -150,11 +150,11 @@ public final class BluetoothGattProfile {
      * with no services and a cache holding two still returns false.
      */
     public final boolean isEmpty() {
-        if (gatt == null || gatt.bluetoothGatt == null) {
+        if (gatt == null || gatt.gatt == null) {
             TaggedLogger.log("Bluetooth#BluetoothGattProfile", "isEmpty#bluetoothGatt is empty");
             return true;
         }
-        List<BluetoothGattService> services = gatt.bluetoothGatt.getServices();
+        List<BluetoothGattService> services = gatt.gatt.getServices();
         return (services == null || services.isEmpty()) && servicesByUuid.isEmpty();
     }
 
@@ -184,9 +184,9 @@ public final class BluetoothGattProfile {
 
         // Replaces rather than merges, so services missing from this GATT drop out of the cache.
         servicesByUuid.clear();
-        servicesByUuid.putAll(newServicesByUuid);
+        servicesByUuid.putAll((Map<UUID, BluetoothGattService>) newServicesByUuid);
         characteristicsByUuid.clear();
-        characteristicsByUuid.putAll(newCharacteristicsByUuid);
+        characteristicsByUuid.putAll((Map<UUID, Map<UUID, BluetoothGattCharacteristic>>) newCharacteristicsByUuid);
     }
 
     @Override

@@ -89,8 +89,8 @@ public final class BluetoothLeDeviceProxyImpl implements BluetoothLeMaster {
                 }
             }
         };
-        if (!this.callbacks.callbackList.contains(gattCallback)) {
-            this.callbacks.callbackList.add(gattCallback);
+        if (!this.callbacks.callbacks.contains(gattCallback)) {
+            this.callbacks.callbacks.add(gattCallback);
         }
     }
 

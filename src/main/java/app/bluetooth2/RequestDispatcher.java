@@ -53,7 +53,7 @@ public final class RequestDispatcher extends GattCallbackDispatcher implements H
    */
   public final LinkedList<OperationCallback> pendingRequests = new LinkedList<>();
   public final Handler handler;
-  public BluetoothLeDeviceProxy device;
+  public BluetoothLeDeviceProxyImpl device;
   /**
    * The one request in flight; while it is non-null scheduleNextRequest does nothing, and GATT
    * callbacks are forwarded to it.

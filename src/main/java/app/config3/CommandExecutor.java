@@ -6,7 +6,7 @@ package app.config3;
 
 import android.text.TextUtils;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 
 import app.scheduler.TaskExecutor;
 

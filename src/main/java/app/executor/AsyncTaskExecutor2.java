@@ -10,7 +10,7 @@ package app.executor;
 import pipeline.PooledNetworkTask;
 import queue.PendingQueue;
 
-import com.alipay.mobile.common.adapter.RigorousNetworkConnReceiver$a;
+import com.alipay.mobile.common.adapter.RigorousNetworkConnReceiver;
 import com.alipay.mobile.common.logging.api.LoggerFactory;
 import com.alipay.mobile.framework.pipeline.PausableScheduledThreadPool;
 import com.alipay.mobile.framework.pipeline.PausableThreadPoolExecutor;
@@ -93,7 +93,7 @@ public final class AsyncTaskExecutor2 {
         return instance;
     }
 
-    public final void onNetworkReceiverEvent(RigorousNetworkConnReceiver$a event) {
+    public final void onNetworkReceiverEvent(RigorousNetworkConnReceiver.a event) {
         StandardPipeline standardPipeline = this.pipeline;
         PooledNetworkTask.NetworkTaskPool networkTaskPool = PooledNetworkTask.pool;
         PooledNetworkTask obtain;

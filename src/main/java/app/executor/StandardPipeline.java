@@ -18,15 +18,15 @@ public final class StandardPipeline extends TaskPipeline {
         int insertAt;
         int prev;
         // A null task list means the pipeline has stopped, so enqueuing fails immediately.
-        if (this.tasks == null) {
+        if (this.pendingTasks == null) {
             throw new RuntimeException("The StandardPipeline has already stopped.");
         }
-        synchronized (this.tasks) {
-            if (this.tasks.isEmpty()) {
+        synchronized (this.pendingTasks) {
+            if (this.pendingTasks.isEmpty()) {
                 insertAt = 0;
             } else {
                 // Insert after the last task whose value is not lower than the new one.
-                int size = this.tasks.size();
+                int size = this.pendingTasks.size();
                 // For example, with attempts [5,3,1], a new task with 3 stops at index 1 and is
                 // inserted at 2, giving [5,3,3,1]. A new task with 7 passes every entry and goes
                 // to index 0.
@@ -34,7 +34,7 @@ public final class StandardPipeline extends TaskPipeline {
                     prev = size - 1;
                     if (prev < 0) {
                         break;
-                    } else if (pendingTask.attempts <= this.tasks.get(prev).attempts) {
+                    } else if (pendingTask.attempts <= this.pendingTasks.get(prev).attempts) {
                         size = prev + 1;
                         break;
                     } else {
@@ -43,7 +43,7 @@ public final class StandardPipeline extends TaskPipeline {
                 }
                 insertAt = prev >= 0 ? size : 0;
             }
-            this.tasks.add(insertAt, pendingTask);
+            this.pendingTasks.add(insertAt, pendingTask);
         }
         if (this.running) {
             runNext();

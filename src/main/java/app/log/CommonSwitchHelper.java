@@ -45,6 +45,11 @@ public final class CommonSwitchHelper {
     Log.e("CommonService", "getSwitchBoolean not impl.");
   }
 
+  /** The log switch is a boolean switch lookup, which has no implementation here either. */
+  public static void refreshLogSwitch() {
+    logSwitchBooleanNotImpl();
+  }
+
   public static void logSwitchStringNotImpl() {
     // make sure the shared service holder exists
     if (ServiceHolder.instance == null) {

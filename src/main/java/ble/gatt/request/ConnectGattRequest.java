@@ -154,7 +154,7 @@ public final class ConnectGattRequest extends OperationCallback<BluetoothGattPro
                 }
                 // connect() returning false means no callback will arrive, so the request fails at
                 // once instead of waiting for the timeout.
-                if (connection.connect()) {
+                if (connection.isDiscovered()) {
                     handler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, config.connectTimeout);
                 } else {
                     fail(new SystemException("gatt connect error！"));
@@ -172,7 +172,7 @@ public final class ConnectGattRequest extends OperationCallback<BluetoothGattPro
                     // After discovery starts, MSG_DISCOVER_SERVICE_TIMEOUT is armed with
                     // config.discoverDelay. If it fires first, the request succeeds with whatever
                     // profile the connection holds at that moment.
-                    if (connection.discoverServices()) {
+                    if (connection.isReady()) {
                         CommonSwitchHelper.logSwitchBooleanNotImpl();
                         handler.sendEmptyMessageDelayed(MSG_DISCOVER_SERVICE_TIMEOUT, config.discoverDelay);
                     } else {
@@ -222,7 +222,7 @@ public final class ConnectGattRequest extends OperationCallback<BluetoothGattPro
                 connection.getGatt().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
             }
         } else {
-            connection.refresh();
+            connection.isConnecting();
             if (!retryDiscoverServices()) {
                 fail(new SystemException("discover service failed#retryTime=" + discoverRetryCount));
             }
@@ -235,7 +235,7 @@ public final class ConnectGattRequest extends OperationCallback<BluetoothGattPro
         this.connection = connection;
         // An already connected device skips both connect and discovery and succeeds straight away
         // with its current profile.
-        if (!connection.isConnected()) {
+        if (!connection.connect()) {
             handler.sendEmptyMessage(MSG_CONNECT);
         } else {
             TaggedLogger.log(TAG, "device has connected");

@@ -86,7 +86,7 @@ public final class WriteCharacteristicRequest extends OperationCallback<Bluetoot
                 if (pendingChunks.peek() == null) {
                     dispatchResult(characteristic);
                 } else {
-                    MainHandler.Holder.HANDLER.post(this::writeNextChunk);
+                    MainHandler.InstanceHolder.INSTANCE.post(this::writeNextChunk);
                 }
             } else {
                 TaggedLogger.log(TAG, "writeChunk fail");
