@@ -37,11 +37,11 @@ import app.deviceinfo.StringUtils2;
 import app.report.TraceHelper;
 import app.report.WkStatReporter;
 import app.sync.base.SyncCursor;
-import app.sync.model.SyncChannel;
+import app.sync.model.SyncChannelBase;
 import app.sync.model.SyncService2;
-import app.sync.registry.SyncManagerRegistry;
-import app.sync.registry.SyncTopicMapper;
-import app.sync.unit.UnitSyncChannel;
+import app.sync.manager.SyncManagerRegistry;
+import app.sync.manager.SyncTopicMapper;
+import app.sync.core2.SyncUnit;
 
 /**
  * Sync helper: builds v1 and v2 sync context models, downgrades from v2 to v1
@@ -81,20 +81,20 @@ public final class SyncUtils {
         List<String> topicList = new ArrayList<String>(SyncTopicMapper.unitTopics);
         for (String topic : topicList) {
             if (TextUtils.isEmpty(topic)) continue;
-            SyncManagerRegistry registry = SyncManagerRegistry.Holder.INSTANCE;
+            SyncManagerRegistry registry = SyncManagerRegistry.SyncTopicStoreHolder.instance;
             List<SyncCursor> topics;
             // Cursors are read under the registry's monitor after ensureLoaded, then copied into a
             // local list so the model conversion below runs outside the lock.
             synchronized (registry) {
-                registry.ensureLoaded();
-                Map channelMap = (Map) registry.channelsByTopic.get(topic);
+                registry.init();
+                Map channelMap = (Map) registry.managers.get(topic);
                 // A topic with no channel map yields null here and is left out of unitTopics.
                 if (channelMap == null) {
                     topics = null;
                 } else {
                     topics = new ArrayList<SyncCursor>(channelMap.size());
                     for (Object value : channelMap.values()) {
-                        SyncChannel channel = (UnitSyncChannel) value;
+                        SyncChannelBase channel = (SyncUnit) value;
                         // Null channels, and channels whose cursor is null, are skipped rather
                         // than added as empty entries.
                         if (channel == null) continue;
@@ -153,7 +153,7 @@ public final class SyncUtils {
                 // model, with null passed when the model itself is null.
                 SyncService2.getInstance().updateSyncInfo(syncContextModel != null ? syncContextModel.topics : null);
                 SyncService2.getInstance().updateSyncAInfo(syncContextModel != null ? syncContextModel.topics : null);
-                SyncManagerRegistry.Holder.INSTANCE.updateSyncInfo(syncContextModel != null ? syncContextModel.unitTopics : null);
+                SyncManagerRegistry.SyncTopicStoreHolder.instance.updateSyncInfo(syncContextModel != null ? syncContextModel.unitTopics : null);
                 // The v2 flags are cleared only after all three updates return; if any of them
                 // throws, control jumps to the catch and the flags stay set.
                 ConfigStore.getInstance().putBoolean("enabled_last_time_sync_v2", false);

@@ -13,6 +13,13 @@ public final class AuthService {
         return Holder.instance;
     }
 
+    /**
+     * The sync stack keeps no signed-in user: like its openId, the uid it logs is 0.
+     */
+    public long getUid() {
+        return 0L;
+    }
+
     public static void ensureInit() {
         throw new NullPointerException("mIAuthService is null, please invoke init() method.");
     }

@@ -89,7 +89,7 @@ internal class ConcurrentSyncTask(
                 }
 
                 try {
-                    val parsed = parser.parse(item.data, listener.typeFilter.getType(syncType))
+                    val parsed = parser.parse<Any>(item.data, listener.typeFilter.getType(syncType))
                     var batch = grouped[listener]
                     if (batch == null) {
                         batch = MergedBatch(SyncAck(ack, "" + syncType))

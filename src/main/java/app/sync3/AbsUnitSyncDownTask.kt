@@ -16,14 +16,14 @@ import com.alibaba.doraemon.Doraemon
 import com.alibaba.wukong.sync.SyncTask
 
 abstract class AbsUnitSyncDownTask(syncParameter: SyncUnit, syncCallback: SyncCursor?) : SyncTask(syncParameter, syncCallback) {
-    private val mEventMap = HashMap<Int, SyncListener<Any?>>()
+    private val mEventMap = HashMap<Int, SyncListener<Any>>()
 
     /**
      * Unpackaged units search the stream handler maps first and take the first match in the
      * registry's iteration order, then the sync type map, then the packed map. Packaged units
      * consult only the packed map.
      */
-    final override fun findHandler(unit: Int, ext: SyncExtensionParams?): SyncListener<Any?>? {
+    final override fun findHandler(unit: Int, ext: SyncExtensionParams?): SyncListener<Any>? {
         if (ext == null) {
             TraceHelper.traceInfo(
                 "AbsUnitSyncDownTask",
@@ -54,8 +54,8 @@ abstract class AbsUnitSyncDownTask(syncParameter: SyncUnit, syncCallback: SyncCu
      * Returns null when the extension is null or carries no stream ids; otherwise returns a list
      * that may be empty.
      */
-    final override fun collectPushListeners(ext: SyncExtensionParams?): MutableCollection<Any?>? {
-        var listeners: MutableCollection<Any?>? = null
+    final override fun collectPushListeners(ext: SyncExtensionParams?): ArrayList<Any>? {
+        var listeners: ArrayList<Any>? = null
         if (ext == null) {
             TraceHelper.traceInfo(
                 "AbsUnitSyncDownTask",
@@ -66,10 +66,10 @@ abstract class AbsUnitSyncDownTask(syncParameter: SyncUnit, syncCallback: SyncCu
         }
 
         val subList =
-            SubscriptionRegistry.getSubscriptions()
+            SubscriptionRegistry.subscriptions
         val streamIds: Collection<Int>? = ext.streamIds
         if (streamIds != null && !streamIds.isEmpty()) {
-            listeners = ArrayList<Any?>()
+            listeners = ArrayList<Any>()
             val map =
                 LinkedHashSet<Int?>()
             map.addAll(streamIds)

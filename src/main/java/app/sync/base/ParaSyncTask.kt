@@ -144,7 +144,7 @@ class ParaSyncTask(
             if (null != datas) {
                 trace.info("sync para down size=" + datas.size)
                 // Group model payloads per handler, one SyncAck per batch
-                val handlerBatches: HashMap<SyncListener, HandlerBatch> = HashMap<SyncListener, HandlerBatch>()
+                val handlerBatches: HashMap<SyncListener<Any>, HandlerBatch> = HashMap<SyncListener<Any>, HandlerBatch>()
                 run {
                     var i = 0
                     val datasLength = datas.size
@@ -155,7 +155,7 @@ class ParaSyncTask(
                             // The raw object type is parsed once and then used for handler lookup,
                             // decoding, PackagedData and the ack label.
                             val objectType = IdParser.parseId(item.objectType)
-                            var listener: SyncListener? = null
+                            var listener: SyncListener<Any>? = null
                             // The first non-null match across the mNewHandlers maps wins;
                             // typeHandlers and then packagedHandlers are consulted only when none
                             // matches.
@@ -180,10 +180,10 @@ class ParaSyncTask(
                             } else {
                                 try {
                                     val converted: Any?
-                                    if (listener.typeFilter.passThrough) {
+                                    if (listener.typeFilter.rawData) {
                                         converted = item.data
                                     } else {
-                                        val toType = listener.typeFilter.convert(objectType)
+                                        val toType = listener.typeFilter.getType(objectType)
                                         converted = JsonCodec.get("p").decode(
                                             item.data, toType
                                         )
@@ -235,8 +235,8 @@ class ParaSyncTask(
                 // The background state and uptime are stamped on the callback just before any
                 // handler starts.
                 if (callback is PushAckCallback) {
-                    callback.background = AppStatusMonitor.getInstance().isBackground()
-                    callback.startUptime = SystemClock.uptimeMillis()
+                    callback.dispatchBackground = AppStatusMonitor.getInstance().isBackground()
+                    callback.dispatchStartTime = SystemClock.uptimeMillis()
                 }
                 // Dispatch each batch with its own SyncAck to its handler on the shared executor
                 for (entry in handlerBatches.entries) {
@@ -251,11 +251,11 @@ class ParaSyncTask(
                     }
                     // The dispatch order across handlers follows HashMap iteration and is not
                     // fixed.
-                    sharedExecutor!!.submit(object : Runnable {
+                    sharedExecutor!!.execute(object : Runnable {
                         override fun run() {
                             TraceHelper.traceInfo(
                                 "[TAG] Sync para task",
-                                "[SYNC] para dispatch handler " + handler.typeFilter.map.keys.toString(),
+                                "[SYNC] para dispatch handler " + handler.typeFilter.typeMap.keys.toString(),
                                 "base"
                             )
                             // The handler gets the whole payload list and answers through

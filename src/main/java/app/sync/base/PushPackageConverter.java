@@ -9,7 +9,7 @@ import com.alibaba.wukong.idl.sync.models.SyncPushPackageModel;
 import app.core.ResultCallback;
 import tasks.Converter;
 
-public final class PushPackageConverter extends Converter {
+public final class PushPackageConverter extends Converter<SyncPushPackageModel> {
 
     public PushPackageConverter(ModelRegistry registry, ResultCallback callback, String output) {
         super(callback, output);

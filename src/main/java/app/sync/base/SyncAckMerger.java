@@ -44,7 +44,7 @@ public final class SyncAckMerger {
     /**
      * A single main-looper handler shared by all mergers; it runs each merger's timeout task.
      */
-    final static Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Used as a concurrent set: the keys are the acks still outstanding and every value is TRUE.
@@ -59,7 +59,7 @@ public final class SyncAckMerger {
 
     public CopyOnWriteArrayList listeners = null;
 
-    private CopyOnWriteArrayList endListeners = null;
+    public CopyOnWriteArrayList endListeners = null;
 
     public final ReceiverMessageHandler.Responder callback;
 
@@ -82,7 +82,7 @@ public final class SyncAckMerger {
      * Defaults to 20 s and becomes 60 s when the background flag is set. It is read only by the
      * single post in the constructor.
      */
-    private long timeoutMs = 20 * 1000;
+    public long timeoutMs = 20 * 1000;
     /**
      * Passed to AckNotifier when the merge succeeds.
      */
@@ -140,7 +140,7 @@ public final class SyncAckMerger {
     /**
      * Holds this merger so that the timeout can call back into onAckFailed.
      */
-    private final TimeoutTask timeoutTask = new TimeoutTask(this);
+    public final TimeoutTask timeoutTask = new TimeoutTask(this);
 
     /**
      * Only the lazy creation of the list is locked; the add relies on CopyOnWriteArrayList being

@@ -5,7 +5,7 @@
  */
 package app.sync.base;
 
-import com.alibaba.wukong.sync.a_2;
+import com.alibaba.wukong.sync.SyncTask;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -36,7 +36,7 @@ public final class SyncChannel extends SyncChannelBase {
     }
 
     @Override
-    public final a_2 createTask(SyncCursor cursor) {
+    public final SyncTask createTask(SyncCursor cursor) {
         // A null cursor gives no task at all, never a task without a position.
         if (cursor == null) {
             return null;
@@ -46,7 +46,7 @@ public final class SyncChannel extends SyncChannelBase {
 
     // At most one task may be pending at a time
     @Override
-    public final boolean offerTask(a_2 task) {
+    public final boolean offerTask(SyncTask task) {
         return pendingTasks.offer(task);
     }
 

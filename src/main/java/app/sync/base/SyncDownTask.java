@@ -5,7 +5,7 @@
  */
 package app.sync.base;
 
-import com.alibaba.wukong.sync.a_2;
+import com.alibaba.wukong.sync.SyncTask;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
@@ -13,7 +13,7 @@ import java.util.concurrent.Executor;
 import app.sync.model.SyncChannelBase;
 import app.executor.TaskExecutor;
 
-public final class SyncDownTask extends a_2 {
+public final class SyncDownTask extends SyncTask {
 
     private static TaskExecutor downExecutor;
 
@@ -27,7 +27,7 @@ public final class SyncDownTask extends a_2 {
 
     // Shared executor for all sync download tasks, created on first use
     @Override
-    public final Executor b() {
+    protected final Executor getExecutor() {
         // Locking on the class makes the null check and the assignment one step, so two threads
         // making the first call together still end up with a single executor.
         synchronized (SyncDownTask.class) {

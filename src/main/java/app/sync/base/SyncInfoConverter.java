@@ -9,7 +9,7 @@ import com.alibaba.wukong.idl.sync.models.SyncInfoModel;
 import app.core.ResultCallback;
 import tasks.Converter;
 
-public final class SyncInfoConverter extends Converter {
+public final class SyncInfoConverter extends Converter<SyncInfoModel> {
 	
 	public SyncInfoConverter(ModelRegistry registry, ResultCallback callback, String output) {
 		super(callback, output);

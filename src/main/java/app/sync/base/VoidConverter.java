@@ -7,7 +7,7 @@ package app.sync.base;
 import app.core.ResultCallback;
 import tasks.Converter;
 
-public final class VoidConverter extends Converter {
+public final class VoidConverter extends Converter<Void> {
 
 	public VoidConverter(ModelRegistry registry, ResultCallback callback, String output) {
 		super(callback, output);

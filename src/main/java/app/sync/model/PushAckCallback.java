@@ -13,7 +13,7 @@ public final class PushAckCallback implements ReceiverMessageHandler.Responder {
     public final String topic;
     public final SyncPushModel pushModel;
     public final ReceiverMessageHandler.Responder responder;
-    public final boolean dispatchBackground;
+    public volatile boolean dispatchBackground;
     public volatile long dispatchUptime;
     public volatile long dispatchStartTime;
 

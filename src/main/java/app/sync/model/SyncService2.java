@@ -18,7 +18,7 @@ import com.alibaba.wukong.idl.sync.models.SyncExtensionModel;
 import com.alibaba.wukong.idl.sync.models.SyncPushModel;
 import com.alibaba.wukong.idl.sync.models.SyncTopicModel;
 import com.alibaba.wukong.sync.SyncType;
-import com.alibaba.wukong.sync.a_2;
+import com.alibaba.wukong.sync.SyncTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -270,7 +270,7 @@ public final class SyncService2 {
                 }
                 SyncStatusNotifier.instance.notifySyncReceive(syncPushModel);
             }
-            final a_2 task = syncChannelBase.createTask(cursor);
+            final SyncTask task = syncChannelBase.createTask(cursor);
             // Ordinary pushes (not 1 or 2) need a package; without one, processing ends after a
             // trace, with no call on the callback.
             if (n != 1 && n != 2) {
@@ -283,7 +283,7 @@ public final class SyncService2 {
                 // a push without any sequence info is handled without queueing the task
                 if (parse == 0L && parse2 == 0L && IdParser.parse(syncPushModel.syncPushPackage.maxPts) == 0L && IdParser.parse(syncPushModel.syncPushPackage.maxHighPts) == 0L) {
                     startTrace.info("[SYNC] sync unreliable");
-                    a_2.g.postDelayed(task.f, task.c);
+                    task.startTimeout();
                     final SyncAckMerger ackMerger = new SyncAckMerger(pushAckCallback);
                     ackMerger.syncType = syncType;
                     // Only SYNC pushes register the end-of-sync listener, which pairs with the
@@ -291,21 +291,21 @@ public final class SyncService2 {
                     if (syncType == SyncType.SYNC) {
                         SyncStatusNotifier.getInstance().registerSyncCallback(ackMerger, syncPushModel);
                     }
-                    task.a(syncPushModel, ackMerger);
+                    task.handlePush(syncPushModel, ackMerger);
                     return;
                 }
             }
             // If the channel refuses the task, the push is only traced as running, and the
             // callback is not called.
             if (syncChannelBase.offerTask(task)) {
-                a_2.g.postDelayed(task.f, task.c);
+                task.startTimeout();
                 // For tooLong, AckNotifier is called before the task runs, the push data is not
                 // handed to the task, and a TooLong count event is committed.
                 if (n == 1) {
                     AckNotifier.notifyAck(pushAckCallback, false);
                     WkStatReporter.commitCountEvent("Sync", "TooLong", 1.0);
                     startTrace.error("[SYNC] sync tooLong");
-                    task.a(task.a, 0);
+                    task.getDiff2(task.getSyncInfo(), 0);
                 }
                 else if (n == 2) {
                     AckNotifier.notifyAck(pushAckCallback, false);
@@ -318,7 +318,7 @@ public final class SyncService2 {
                     startTrace.error("[SYNC] sync tooLong2");
                     // The extension params, which may be null, drive this task in place of the
                     // push package.
-                    task.a(syncExtensionParams, syncType);
+                    task.getState2(syncExtensionParams, syncType);
                 }
                 else {
                     // For a normal push, the SyncAckMerger wraps the callback so the answer
@@ -328,7 +328,7 @@ public final class SyncService2 {
                     if (syncType == SyncType.SYNC) {
                         SyncStatusNotifier.getInstance().registerSyncCallback(ackMerger2, syncPushModel);
                     }
-                    task.a(syncPushModel, ackMerger2);
+                    task.handlePush(syncPushModel, ackMerger2);
                 }
             }
             else {
@@ -418,7 +418,7 @@ public final class SyncService2 {
                 pushAckCallback.fail("model is null");
                 return;
             }
-            final a_2 task = taskFactory.createTask(null);
+            final SyncTask task = taskFactory.createTask(null);
             // A missing package ends processing after a trace without calling the callback,
             // whereas a null push is failed above.
             if (syncPushModel.syncPushPackage == null) {
@@ -426,12 +426,12 @@ public final class SyncService2 {
                 return;
             }
             startTrace.info("[SYNCDevice] syncDevice unreliable");
-            a_2.g.postDelayed(task.f, task.c);
+            task.startTimeout();
             final SyncAckMerger ackMerger = new SyncAckMerger(pushAckCallback);
             // ackEnabled is set on the merger only on this device path.
             ackMerger.ackEnabled = true;
             ackMerger.syncType = syncDevice;
-            task.a(syncPushModel, ackMerger);
+            task.handlePush(syncPushModel, ackMerger);
         }
         finally {
             startTrace.end();

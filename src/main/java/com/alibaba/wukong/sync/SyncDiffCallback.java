@@ -25,13 +25,13 @@ public final class SyncDiffCallback implements SyncAckMerger.AckChecker {
 
 	@Override
 	public final void prepare() {
-		SyncTask.ackDiff2(parent.syncTask, parent.cursor);
+		parent.syncTask.ackDiff2(parent.cursor);
 	}
 
 	@Override
 	public final boolean isReady() {
-		SyncCursor task = SyncTask.createSyncInfo(parent.syncTask, model);
-		if (SyncTask.updateSyncInfo(parent.syncTask, task)) {
+		SyncCursor task = parent.syncTask.createSyncInfo(model);
+		if (parent.syncTask.updateSyncInfo(task)) {
 			Boolean hasMore = model.hasMore;
 			int value = IdParser.value;
 			// hasMore is a nullable Boolean, so null counts as false and leads to an ack instead
@@ -40,11 +40,11 @@ public final class SyncDiffCallback implements SyncAckMerger.AckChecker {
 				TraceHelper.traceInfo("[TAG] Sync task", "[SYNC] getDiff again has more", "base");
 				parent.syncTask.getDiff2(task, 0);
 			} else {
-				SyncTask.ackDiff2(parent.syncTask, task);
+				parent.syncTask.ackDiff2(task);
 			}
 			parent.syncTask.forwardPackage(model);
 		} else {
-			SyncTask.ackDiff2(parent.syncTask, parent.cursor);
+			parent.syncTask.ackDiff2(parent.cursor);
 			parent.syncTask.forwardPackage(model);
 		}
 		// Always reports ready, whether or not the sync info advanced.

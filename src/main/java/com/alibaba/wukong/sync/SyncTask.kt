@@ -25,7 +25,7 @@ import com.alibaba.wukong.idl.log.models.AlarmModel
 import com.alibaba.wukong.idl.sync.client.SyncService
 import com.alibaba.wukong.idl.sync.models.SyncPushModel
 import com.alibaba.wukong.idl.sync.models.SyncPushPackageModel
-import com.selrovel.idl.client.h_2
+import com.selrovel.idl.client.ServiceClientFactory
 import app.sync4.SyncMonitor
 import app.net.SequenceId
 import app.sync.core.HandlerRegistry
@@ -51,7 +51,7 @@ import java.util.concurrent.Executor
 /**
  * 拉取和处理数据的任务
  */
-abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile protected var syncInfo: SyncCursor?) {
+abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile var syncInfo: SyncCursor?) {
     //超时时间
     @Volatile
     private var timeoutMs = 30000
@@ -88,6 +88,13 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
     protected abstract val executor: Executor
 
     /**
+     * Arms the timeout that ends the task if no ack path ends it first.
+     */
+    fun startTimeout() {
+        mainHandler.postDelayed(timeoutTask, timeoutMs.toLong())
+    }
+
+    /**
      * 取消超时任务
      */
     fun cancelTimeout() {
@@ -109,7 +116,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
      * @param model model
      * @return syncInfo对象
      */
-    private fun createSyncInfo(model: SyncPushPackageModel?): SyncCursor? {
+    fun createSyncInfo(model: SyncPushPackageModel?): SyncCursor? {
         // No package means no cursor. Callers unwrap the result with !!, and they only call this
         // with a package they have already checked.
         if (model == null) {
@@ -134,16 +141,16 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
      * @param info info
      * @return 是否成功
      */
-    private fun updateSyncInfo(info: SyncCursor): Boolean {
+    fun updateSyncInfo(info: SyncCursor): Boolean {
         var result = false
         // The context decides whether the candidate cursor is acceptable. On refusal the current
         // cursor is kept and false goes back to the AckChecker that asked.
         if (syncContext.acceptSyncInfo(info)) {
             // A new cursor without a tag inherits the current cursor's tag, so replacing the
             // cursor never drops a tag already held.
-            if (TextUtils.isEmpty(info.tag)) {
-                if (syncInfo != null && !TextUtils.isEmpty(syncInfo!!.tag)) {
-                    info.tag = syncInfo!!.tag
+            if (TextUtils.isEmpty(info.tooLong2Tag)) {
+                if (syncInfo != null && !TextUtils.isEmpty(syncInfo!!.tooLong2Tag)) {
+                    info.tooLong2Tag = syncInfo!!.tooLong2Tag
                 }
             }
             syncInfo = info
@@ -178,15 +185,16 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
 
         // The holder instance is read under its class lock. When no analytics listener is set,
         // this throws NullPointerException.
-        val holder = synchronized(SdkHolder::class.java) { SdkHolder.instance }
-        if (holder.analyticsServiceListener == null) {
+        val holder = synchronized(SdkHolder::class.java) { SdkHolder.INSTANCE }
+        if (holder.core == null) {
             throw NullPointerException("mAnalyticsServiceListener is null.")
         }
         // The statistic is copied onto an AlarmModel: key becomes the module name, params the
         // reason, and code and message the subtype and its description.
         val alarmModel = AlarmModel()
         alarmModel.moduleName = statPayload.key
-        alarmModel.reason = statPayload.params
+        @Suppress("UNCHECKED_CAST")
+        alarmModel.reason = statPayload.params as Map<String, String>
         alarmModel.subtype = statPayload.code
         alarmModel.subtypeDesc = statPayload.message
     }
@@ -197,59 +205,10 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
      * @param info     syncInfo
      * @param syncType syncType
      */
-    private fun getDiff2(info: SyncCursor?, syncType: Int) {
+    fun getDiff2(info: SyncCursor?, syncType: Int) {
         // The unit is read once and stamped on the cursor before the request is sent.
         val unit = syncContext.currentUnit()
-        val callback = object : ResultCallback {
-            override fun onSuccess(data: Any?) {
-                // Runs when the diff RPC answers. Every path that does not dispatch data ends in
-                // ackDiff2, which ends the task and acknowledges the cursor.
-                val model = data as SyncPushPackageModel?
-                val traceScope = TraceHelper.startTrace(TAG_SYNC, "base")
-                try {
-                    if (model == null) {
-                        traceScope.error("[SYNC] getDiff null & ackDiff")
-                        ackDiff2(info!!)
-                        return
-                    }
-                    // Any non-empty unit skips dispatch and only acknowledges.
-                    if (!TextUtils.isEmpty(syncContext.currentUnit())) {
-                        traceScope.info("[SYNC] getDiff by unit, ackDiff")
-                        ackDiff2(info!!)
-                        return
-                    }
-
-                    // Dispatch happens only when the diff starts exactly at the next expected seq
-                    // and its end is above its start. With cursor seq 10, a diff of start 11 end
-                    // 14 is dispatched. A diff of start 11 end 11, or start 12 end 14, is only
-                    // acknowledged.
-                    val startSeq = info!!.seq + 1
-                    val localMinSeq = IdParser.parse(model.startSeq)
-                    val remoteMaxSeq = IdParser.parse(model.endSeq)
-                    if (startSeq == localMinSeq && remoteMaxSeq > localMinSeq) {
-                        traceScope.info("[SYNC] getDiff next=start:$localMinSeq end:$remoteMaxSeq")
-                        // Inside this object, this is the ResultCallback and not the task, so
-                        // SyncDiffCallback receives the callback. The extension is null, so
-                        // findHandler takes the non-failover path, and syncType is passed as
-                        // sloganState with reconnect 0.
-                        val ack = SyncAckMerger(null)
-                        ack.addAckChecker(
-                                SyncDiffCallback(this, model))
-                        dispatchData(model, null, ack, 0, syncType)
-                    } else {
-                        traceScope.info("[SYNC] getDiff finish. next:$startSeq start:$localMinSeq end:$remoteMaxSeq")
-                        ackDiff2(info)
-                    }
-                } finally {
-                    traceScope.end()
-                }
-            }
-
-            // RPC failures also end in ackDiff2 with the cursor that was sent.
-            override fun onException(code: String, reason: String) {
-                ackDiff2(info!!)
-            }
-        }
+        val callback = Callback(info, syncType)
 
         // A null cursor sends no request and goes straight to onException with a parameter error
         // code.
@@ -265,9 +224,64 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
                 context.pipeline = SequenceId.generateId()
                 context.put("mid", context.pipeline)
             }
-            TraceHelper.log(TAG_SYNC_RPC, "[RPC] sync getDiff", context.pipeline)
-            h_2.a(
+            TraceHelper.logSyncV2(TAG_SYNC_RPC, "[RPC] sync getDiff", context.pipeline)
+            ServiceClientFactory.create(
                     SyncService::class.java).getDiff(info.toInfoModel(), context)
+        }
+    }
+
+    /**
+     * The getDiff answer of one task, for the cursor it was asked with.
+     */
+    inner class Callback(@JvmField val cursor: SyncCursor?, private val syncType: Int) : ResultCallback<Any?> {
+        @JvmField val syncTask: SyncTask = this@SyncTask
+        override fun onSuccess(data: Any?) {
+            // Runs when the diff RPC answers. Every path that does not dispatch data ends in
+            // ackDiff2, which ends the task and acknowledges the cursor.
+            val model = data as SyncPushPackageModel?
+            val traceScope = TraceHelper.startTrace(TAG_SYNC, "base")
+            try {
+                if (model == null) {
+                    traceScope.error("[SYNC] getDiff null & ackDiff")
+                    ackDiff2(cursor!!)
+                    return
+                }
+                // Any non-empty unit skips dispatch and only acknowledges.
+                if (!TextUtils.isEmpty(syncContext.currentUnit())) {
+                    traceScope.info("[SYNC] getDiff by unit, ackDiff")
+                    ackDiff2(cursor!!)
+                    return
+                }
+
+                // Dispatch happens only when the diff starts exactly at the next expected seq
+                // and its end is above its start. With cursor seq 10, a diff of start 11 end
+                // 14 is dispatched. A diff of start 11 end 11, or start 12 end 14, is only
+                // acknowledged.
+                val startSeq = cursor!!.seq + 1
+                val localMinSeq = IdParser.parse(model.startSeq)
+                val remoteMaxSeq = IdParser.parse(model.endSeq)
+                if (startSeq == localMinSeq && remoteMaxSeq > localMinSeq) {
+                    traceScope.info("[SYNC] getDiff next=start:$localMinSeq end:$remoteMaxSeq")
+                    // Inside this object, this is the ResultCallback and not the task, so
+                    // SyncDiffCallback receives the callback. The extension is null, so
+                    // findHandler takes the non-failover path, and syncType is passed as
+                    // sloganState with reconnect 0.
+                    val ack = SyncAckMerger(null)
+                    ack.addAckChecker(
+                            SyncDiffCallback(this, model))
+                    dispatchData(model, null, ack, 0, syncType)
+                } else {
+                    traceScope.info("[SYNC] getDiff finish. next:$startSeq start:$localMinSeq end:$remoteMaxSeq")
+                    ackDiff2(cursor)
+                }
+            } finally {
+                traceScope.end()
+            }
+        }
+
+        // RPC failures also end in ackDiff2 with the cursor that was sent.
+        override fun onException(code: String, reason: String) {
+            ackDiff2(cursor!!)
         }
     }
 
@@ -276,7 +290,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
      *
      * @param info info
      */
-    private fun ackDiff2(info: SyncCursor) {
+    fun ackDiff2(info: SyncCursor) {
         // Ends the task before sending ackDiff, so acknowledging a diff also releases the sync
         // context.
         TraceHelper.traceInfo(TAG_SYNC, "[SYNC] ackDiff seq=" + info.seq, "base")
@@ -290,8 +304,8 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
             context.pipeline = SequenceId.generateId()
             context.put("mid", context.pipeline)
         }
-        TraceHelper.log(TAG_SYNC_RPC, "[RPC] sync ackDiff", context.pipeline)
-        val service = h_2.a(
+        TraceHelper.logSyncV2(TAG_SYNC_RPC, "[RPC] sync ackDiff", context.pipeline)
+        val service = ServiceClientFactory.create(
                 SyncService::class.java)
         service.ackDiff(info.toInfoModel(), context)
     }
@@ -328,7 +342,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
      * @param extension extension
      * @return listeners
      */
-    open fun collectPushListeners(extension: SyncExtensionParams?): ArrayList<Any> {
+    open fun collectPushListeners(extension: SyncExtensionParams?): ArrayList<Any>? {
         val array = ArrayList<Any>()
         // Copying the sessions into a new HashMap gives a snapshot, so sessions added or removed
         // meanwhile do not affect this pass. Null sessions are skipped, and all other listeners
@@ -357,64 +371,13 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
         // SyncAckMerger. With none, the same getState RPC is sent with SyncFallbackNotifier as its
         // callback.
         val listeners = collectPushListeners(extension)
-        if (!listeners.isEmpty()) {
+        if (listeners != null && !listeners.isEmpty()) {
             val unit = syncContext.currentUnit()
             // The cursor is captured once, so the null check and the request use the same object
             // even if syncInfo is replaced meanwhile.
             val info = syncInfo
 
-            val callback = object : ResultCallback {
-                override fun onSuccess(data: Any?) {
-                    // Inside this callback, syncInfo names the cursor returned by the RPC and
-                    // shadows the task's property.
-                    val syncInfo = data as SyncCursor?
-                    TraceHelper.traceInfo(TAG_SYNC, "[SYNC] tooLong2 getState success " + syncInfo!!.toString(), "base")
-                    val ack = SyncAckMerger(null)
-                    // The merger gets a 60 second timeout. Its timeout runnable is removed and
-                    // then re-posted on the shared SyncAckMerger handler, so only one copy is
-                    // pending.
-                    ack.timeoutMs = 60000L
-                    val timeoutHandler = SyncAckMerger.timeoutHandler
-                    timeoutHandler.removeCallbacks(ack.timeoutRunnable)
-                    timeoutHandler.postDelayed(ack.timeoutRunnable, 60000L)
-                    // Here this is the ResultCallback object, so SyncTooLongFailCallback is built
-                    // from it and from the returned cursor.
-                    ack.addAckChecker(
-                            SyncTooLongFailCallback(this,
-                                    syncInfo))
-
-                    // Only the SYNC type adds an end processor. The list is created lazily under
-                    // the merger's lock, and CopyOnWriteArrayList allows adds while other code
-                    // iterates.
-                    if (syncType === SyncType.SYNC) {
-                        TraceHelper.log("sync static", "unit:", unit, ", addEndProcessor:", extension, ", ack:", ack)
-                        val endListener = SyncTooLongEndListener(
-                                this, ack)
-                        synchronized(ack) {
-                            if (ack.endProcessors == null) {
-                                ack.endProcessors = CopyOnWriteArrayList()
-                            }
-                        }
-                        ack.endProcessors.add(endListener)
-                    }
-                    // A PushAckCallback records whether the app is in the background and the
-                    // uptime at dispatch, before the notifier is posted.
-                    val callback = ack.callback
-                    if (callback is PushAckCallback) {
-                        callback.inBackground = AppStatusMonitor.getInstance().isBackground
-                        callback.dispatchUptime = SystemClock.uptimeMillis()
-                    }
-                    // The notifier runs on the subclass executor, not on the thread delivering the
-                    // RPC result.
-                    executor.execute(SyncTooLongNotifier(
-                            this, ack))
-                }
-
-                override fun onException(code: String, reason: String) {
-                    // A failed state query only ends the task.
-                    cancelTimeout()
-                }
-            }
+            val callback = TooLongCallback(listeners, extension, unit, syncType)
 
             if (info == null) {
                 callback.onException("101002", "PARAMETER_ERR param is null")
@@ -425,8 +388,8 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
                     context.pipeline = SequenceId.generateId()
                     context.put("mid", context.pipeline)
                 }
-                TraceHelper.log(TAG_SYNC_RPC, "[RPC] sync getState", context.pipeline)
-                h_2.a(
+                TraceHelper.logSyncV2(TAG_SYNC_RPC, "[RPC] sync getState", context.pipeline)
+                ServiceClientFactory.create(
                         SyncService::class.java).getState(info.toInfoModel(), context)
             }
         } else {
@@ -446,11 +409,69 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
                     context.put("mid", context.pipeline)
                 }
 
-                TraceHelper.log(TAG_SYNC_RPC, "[RPC] sync getState", context.pipeline)
-                val service = h_2.a(
+                TraceHelper.logSyncV2(TAG_SYNC_RPC, "[RPC] sync getState", context.pipeline)
+                val service = ServiceClientFactory.create(
                         SyncService::class.java)
                 service.getState(info.toInfoModel(), context)
             }
+        }
+    }
+
+    /**
+     * The getState answer of a tooLong2 push that the listeners follow.
+     */
+    inner class TooLongCallback(@JvmField val listeners: ArrayList<Any>, @JvmField val `object`: SyncExtensionParams?,
+                                @JvmField val tag: String?, private val syncType: SyncType) : ResultCallback<Any?> {
+        @JvmField val syncTask: SyncTask = this@SyncTask
+        override fun onSuccess(data: Any?) {
+            // Inside this callback, syncInfo names the cursor returned by the RPC and
+            // shadows the task's property.
+            val syncInfo = data as SyncCursor?
+            TraceHelper.traceInfo(TAG_SYNC, "[SYNC] tooLong2 getState success " + syncInfo!!.toString(), "base")
+            val ack = SyncAckMerger(null)
+            // The merger gets a 60 second timeout. Its timeout runnable is removed and
+            // then re-posted on the shared SyncAckMerger handler, so only one copy is
+            // pending.
+            ack.timeoutMs = 60000L
+            val timeoutHandler = SyncAckMerger.mainHandler
+            timeoutHandler.removeCallbacks(ack.timeoutTask)
+            timeoutHandler.postDelayed(ack.timeoutTask, 60000L)
+            // Here this is the ResultCallback object, so SyncTooLongFailCallback is built
+            // from it and from the returned cursor.
+            ack.addAckChecker(
+                    SyncTooLongFailCallback(this,
+                            syncInfo))
+
+            // Only the SYNC type adds an end processor. The list is created lazily under
+            // the merger's lock, and CopyOnWriteArrayList allows adds while other code
+            // iterates.
+            if (syncType === SyncType.SYNC) {
+                TraceHelper.logSyncV2("sync static", "unit:", tag, ", addEndProcessor:", `object`, ", ack:", ack)
+                val endListener = SyncTooLongEndListener(
+                        this, ack)
+                synchronized(ack) {
+                    if (ack.endListeners == null) {
+                        ack.endListeners = CopyOnWriteArrayList<Any>()
+                    }
+                }
+                ack.endListeners.add(endListener)
+            }
+            // A PushAckCallback records whether the app is in the background and the
+            // uptime at dispatch, before the notifier is posted.
+            val callback = ack.callback
+            if (callback is PushAckCallback) {
+                callback.dispatchBackground = AppStatusMonitor.getInstance().isBackground
+                callback.dispatchUptime = SystemClock.uptimeMillis()
+            }
+            // The notifier runs on the subclass executor, not on the thread delivering the
+            // RPC result.
+            executor.execute(SyncTooLongNotifier(
+                    this, ack))
+        }
+
+        override fun onException(code: String, reason: String) {
+            // A failed state query only ends the task.
+            cancelTimeout()
         }
     }
 
@@ -463,7 +484,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
      * @param reconnect   reconnect
      * @param sloganState sloganState
      */
-    private fun dispatchData(dataList: SyncPushPackageModel?, extension: SyncExtensionParams?, ack: SyncAckMerger, reconnect: Int,
+    protected fun dispatchData(dataList: SyncPushPackageModel?, extension: SyncExtensionParams?, ack: SyncAckMerger, reconnect: Int,
                              sloganState: Int) {
         // A package with no data map is acknowledged at once with null, so the merger does not
         // wait for handlers that will never run.
@@ -475,8 +496,8 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
                 return
             }
             // pushType and unit are read only for the trace line below.
-            val bizContext = extension?.bizContext
-            val push = if (bizContext == null) 0 else bizContext.pushType
+            val bizContext = extension?.pushType
+            val push = if (bizContext == null) 0 else bizContext.value
             val pushType = IdParser.parse(push)
             val unit = if (extension == null) "" else extension.unit
             val map = dataList.data
@@ -505,11 +526,11 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
                                     // A raw filter passes the payload through unchanged. Otherwise
                                     // the payload is decoded with the p codec into the type the
                                     // filter maps to this object type.
-                                    if (handler.typeFilter.raw) {
+                                    if (handler.typeFilter.rawData) {
                                         obj = data.data
                                     } else {
                                         val c = JsonCodec.get("p")
-                                        obj = c.decode(data.data, handler.typeFilter.typeOf(dataType))
+                                        obj = c.decode(data.data, handler.typeFilter.getType(dataType))
                                     }
                                     var batch = batches.get(handler)
                                     // A batch and its SyncAck are created on the handler's first
@@ -541,7 +562,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
                             } else {
                                 // Types with no handler are reported as unknown and skipped.
                                 traceScope.error("[SYNC] parse data handler not exist type=$dataType")
-                                SyncMonitor.Holder.INSTANCE.reportUnknownType(ack.syncType, dataType)
+                                SyncMonitor.SyncMonitorHolder.instance.reportUnknownType(ack.syncType, dataType)
                             }
                         }
                     }
@@ -554,7 +575,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
             } else {
                 val callback = ack.callback
                 if (callback is PushAckCallback) {
-                    callback.inBackground = AppStatusMonitor.getInstance().isBackground
+                    callback.dispatchBackground = AppStatusMonitor.getInstance().isBackground
                     callback.dispatchUptime = SystemClock.uptimeMillis()
                 }
                 val entries = batches.entries.iterator()
@@ -599,11 +620,11 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
                     IdParser.parse(extensionModel.xpnState)
                     extension.unit = extensionModel.unit
                     extension.failOver = if (extensionModel.failOver == null) false else extensionModel.failOver
-                    extension.tooLong2Type = extensionModel.tooLong2ObjectType
+                    extension.tooLong2ObjectType = extensionModel.tooLong2ObjectType
                     val bizContext = extensionModel.bizContext
-                    extension.bizContext = if (bizContext == null) null else {
+                    extension.pushType = if (bizContext == null) null else {
                         val holder = IntHolder()
-                        holder.pushType = IdParser.parse(bizContext.pushType)
+                        holder.value = IdParser.parse(bizContext.pushType)
                         holder
                     }
                     extension
@@ -696,7 +717,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
 
                         override fun isReady(): Boolean {
                             val newInfo = createSyncInfo(model)
-                            TraceHelper.log("[SYNC]", "update sync info, mid:", ack.getTag(), ", package sync info:", newInfo, ", uid:", 0L)
+                            TraceHelper.logSyncV2("[SYNC]", "update sync info, mid:", ack.getTag(), ", package sync info:", newInfo, ", uid:", 0L)
                             val result = updateSyncInfo(newInfo!!)
                             forwardPackage(model)
                             cancelTimeout()
@@ -729,7 +750,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile pr
      * {@link Logger}
      * @param pkg
      */
-    protected fun forwardPackage(pkg: SyncPushPackageModel?) {
+    fun forwardPackage(pkg: SyncPushPackageModel?) {
         // Only packages on the "sync" channel are forwarded. The Logger singleton is created
         // lazily with double-checked locking on its class.
         if ("sync" == syncContext.currentChannel()) {

@@ -25,8 +25,8 @@ public final class SyncTooLongFailCallback implements SyncAckMerger.AckChecker {
 
 	@Override
 	public final boolean isReady() {
-		if (SyncTask.updateSyncInfo(parent.syncTask, task)) {
-			SyncTask.ackDiff2(parent.syncTask, task);
+		if (parent.syncTask.updateSyncInfo(task)) {
+			parent.syncTask.ackDiff2(task);
 			return true;
 		}
 		// When the cursor does not advance, the timeout is cancelled again and false reports not

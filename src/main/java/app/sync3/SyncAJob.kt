@@ -1,0 +1,17 @@
+/*
+ * The down-sync task of a "synca" unit channel; its handler batches run on one shared executor.
+ */
+package app.sync3
+
+import app.executor.TaskExecutor
+import app.sync.base.SyncCursor
+import app.sync.core2.SyncUnit
+import java.util.concurrent.Executor
+
+class SyncAJob(unit: SyncUnit, cursor: SyncCursor?) : AbsUnitSyncDownTask(unit, cursor) {
+    override val executor: Executor get() = sharedExecutor
+
+    private companion object {
+        val sharedExecutor = TaskExecutor("synca-unit-task", 4)
+    }
+}
