@@ -29,6 +29,14 @@ public class DoraemonSwitch {
         DoraemonLog.outLogError(type, android.util.Log.getStackTraceString(throwable));
     }
 
+    /** Reports a failure to the STATISTICS artifact, if there is one. */
+    public static void commitRateFail(String module, String point, String errorCode, String errorMsg) {
+        Object statistics = Doraemon.getArtifact("STATISTICS");
+        if (statistics instanceof com.alibaba.doraemon.statistics.Statistics) {
+            ((com.alibaba.doraemon.statistics.Statistics) statistics).commitRateFail(module, point, errorCode, errorMsg);
+        }
+    }
+
     public static boolean isNetworkMonitorSubTypeOpt() {
         return isFeatureOpen("general", "network_monitor_subtype_opt_android", false);
     }
