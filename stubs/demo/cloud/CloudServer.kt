@@ -48,6 +48,7 @@ class CloudServer {
         val markedSpeakers = LinkedHashMap<String, Long>()
         val recordTasks = LinkedHashMap<String, JsonObject>()
         val rtcTasks = LinkedHashMap<String, JsonObject>()
+        val feedback = LinkedHashMap<String, JsonObject>()
     }
 
     private class Upload(val accountId: String, val securityToken: String, val stored: (ByteArray) -> Unit)
@@ -269,6 +270,14 @@ class CloudServer {
                     addProperty("hasNext", lines.size > size)
                     add("itemList", JsonArray().apply { lines.take(size).forEach { (i, l) -> add(paragraph(task, i, l)) } })
                 }
+            }
+            "MinutesAppI/submitFeedback" -> {
+                val task = RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")
+                a.feedback["${task.taskUuid}/${m.str("aiTaskType")}"] = m.deepCopy()
+                JsonObject()
+            }
+            "MinutesAppI/queryFeedback" -> JsonObject().apply {
+                a.feedback["${m.str("taskUuid")}/${m.str("aiTaskType")}"]?.let { add("feedbackType", it.get("feedbackType")); add("tags", it.get("tags")) }
             }
             "DeviceFileI/updateFile" -> {
                 val file = file(a, m.str("fileId"))

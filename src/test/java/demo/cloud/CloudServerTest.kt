@@ -10,6 +10,7 @@ import com.obtaren.qwnote.paas.detail.model.MinutesChapter
 import com.obtaren.qwnote.paas.detail.model.MinutesDetail
 import com.obtaren.qwnote.paas.detail.model.MinutesDetailNote
 import com.obtaren.qwnote.paas.detail.model.MinutesDetailEntry
+import com.obtaren.qwnote.paas.detail.model.MinutesTranscriptFeedback
 import com.obtaren.qwnote.paas.detail.model.MinutesTranscriptPage
 import com.obtaren.qwnote.paas.detail.rpc.model.MinutesBatchUpdateParagraphNickNameRequestModel
 import com.obtaren.qwnote.paas.detail.rpc.model.MinutesBatchUpdateParagraphNickNameResponseModel
@@ -230,11 +231,13 @@ class CloudServerTest {
     }
 
     @Test
-    fun detailChaptersFollowTheTranscriptAndACollectedMinutesIsListed() {
+    fun detailChaptersFollowTheTranscriptAndFeedbackAndCollectionAreKept() {
         minutes("c1", RecordingStore.Line(null, 0, 1000, "goals"), RecordingStore.Line(null, 1000, 3000, "dates"))
         val detail = RpcMinutesDetailGateway()
         assertEquals(listOf("goals" to 0L, "dates" to 1000L), qn<List<MinutesChapter>> { detail.loadChapters("c1", it) }.map { it.title to it.startMs })
         qn<Unit> { detail.setCollected("c1", true, it) }
+        qn<Unit> { detail.submitTranscriptFeedback("c1", MinutesTranscriptFeedback.LIKE, it) }
+        assertEquals(MinutesTranscriptFeedback.LIKE, qn<MinutesTranscriptFeedback> { detail.loadTranscriptFeedback("c1", it) })
         val collected = qn<QueryCollectedMinutesRspModel> { RpcMinutesListGateway().queryCollectedMinutes(QueryCollectedMinutesReqModel().apply { pageSize = 10 }, it) }
         assertEquals(listOf("c1" to true), collected.itemList.map { it.uuid to it.collected })
     }
