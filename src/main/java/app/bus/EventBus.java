@@ -10,14 +10,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.dns.DnsCallbacks.DnsUpdateCallback;
 import app.dns.DnsListener;
 import app.dns3.DnsDatasourceImpl;
 import app.model.ModelHolder;
 
 public final class EventBus {
 
-    public static volatile DnsDatasourceImpl datasource;
+    public static volatile DnsDatasourceImpl instance;
 
     public static final HashMap listenersByType = new HashMap();
 
@@ -33,7 +32,7 @@ public final class EventBus {
         }
     }
 
-    public static synchronized void addListener(DnsUpdateCallback listener) {
+    public static synchronized void addListener(DnsListener listener) {
         List listeners = (List)listenersByType.get(ModelHolder.class);
         if (listeners == null) {
             listeners = new ArrayList();

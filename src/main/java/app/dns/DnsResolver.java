@@ -12,7 +12,7 @@ import app.bus.EventBus;
 import app.dns2.DnsManager;
 import app.dns5.DnsIpModel;
 import app.dnsapi.DnsApi;
-import app.dnscore.DnsRecordType;
+import app.dnsproto.DnsRecordType;
 import app.model.ModelHolder;
 import app.netutil.Ipv4Utils;
 

@@ -13,8 +13,9 @@ import app.bus.EventBus;
 import app.dns.DnsInitializer;
 import app.dns3.DnsDatasourceImpl;
 import app.dns5.DnsIpModel;
-import app.dnsresolve.DnsCallback;
-import app.dnsresolve.DnsRecordType;
+import app.dns4.DnsResolver;
+import app.dnsproto.DnsCallback;
+import app.dnsproto.DnsRecordType;
 
 public final class DnsLookupTask implements Runnable {
   public final String host;
@@ -27,7 +28,7 @@ public final class DnsLookupTask implements Runnable {
     if (EventBus.instance == null) {
       synchronized (EventBus.class) {
         if (EventBus.instance == null) {
-          EventBus.instance = new DnsDatasourceImpl(DnsInitializer.context);
+          EventBus.instance = new DnsDatasourceImpl(DnsInitializer.appContext);
         }
       }
     }
@@ -52,13 +53,13 @@ public final class DnsLookupTask implements Runnable {
         return;
       }
     }
-    app.dnsresolve.DnsResolver.getInstance().resolve(this.host, DnsRecordType.A, set, new DnsCallback<List<DnsIpModel>>() {
+    DnsResolver.getInstance().resolve(this.host, DnsRecordType.A, set, new DnsCallback<List<DnsIpModel>>() {
        @Override
        public final void onResult(ArrayList arrayList) {
           dnsDatasourceImpl.saveModels(DnsLookupTask.this.host, DnsRecordType.A, arrayList);
        }
     });
-    app.dnsresolve.DnsResolver.getInstance().resolve(this.host, DnsRecordType.AAAA, set, new DnsCallback<List<DnsIpModel>>(){
+    DnsResolver.getInstance().resolve(this.host, DnsRecordType.AAAA, set, new DnsCallback<List<DnsIpModel>>(){
        @Override
        public final void onResult(ArrayList arrayList) {
           dnsDatasourceImpl.saveModels(DnsLookupTask.this.host, DnsRecordType.AAAA, arrayList);

@@ -24,7 +24,7 @@ public final class DnsManager implements DnsApi {
         // result is null.
         DnsLookupTask dnsLookupTask = new DnsLookupTask(hostname);
         SwitchFlag switchFlag = new SwitchFlag();
-        if (!switchFlag.on) {
+        if (!switchFlag.enabled) {
             if (DnsExecutor.instance == null) {
                 synchronized (DnsExecutor.class) {
                     if (DnsExecutor.instance == null) {
@@ -35,7 +35,7 @@ public final class DnsManager implements DnsApi {
             DnsExecutor dnsExecutor = DnsExecutor.instance;
             Callable callable = Executors.callable(dnsLookupTask);
             dnsExecutor.executor.submit(callable);
-            switchFlag.on = true;
+            switchFlag.enabled = true;
         }
     }
 
@@ -44,7 +44,7 @@ public final class DnsManager implements DnsApi {
         if (EventBus.instance == null) {
             synchronized (EventBus.class) {
                 if (EventBus.instance == null) {
-                    EventBus.instance = new DnsDatasourceImpl(DnsInitializer.context);
+                    EventBus.instance = new DnsDatasourceImpl(DnsInitializer.appContext);
                 }
             }
         }

@@ -38,6 +38,17 @@ import app.dnsutil.ExceptionFormatter;
 
 public final class DnsResolver {
     public static volatile DnsResolver instance;
+
+    public static DnsResolver getInstance() {
+        if (instance == null) {
+            synchronized (DnsResolver.class) {
+                if (instance == null) {
+                    instance = new DnsResolver();
+                }
+            }
+        }
+        return instance;
+    }
     /**
      * The built-in servers, filled once in the static block; resolve copies the list for each
      * request, so exclusions never change it.
@@ -259,7 +270,7 @@ public final class DnsResolver {
                             // Runs once for every server that answers, so with several servers the
                             // callback may run more than once; with the single built-in server it
                             // runs at most once.
-                            dnsCallback.onResolved(ipModels);
+                            dnsCallback.onResult(ipModels);
                         }
                     } else {
                         throw new IllegalArgumentException("resolveDns argument is invalide, server is empty");

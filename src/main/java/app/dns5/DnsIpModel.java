@@ -4,8 +4,8 @@
  */
 package app.dns5;
 
-import resolver.DnsProvider;
-import resolver.DnsRecordType;
+import app.dnsproto.DnsProvider;
+import app.dnsproto.DnsRecordType;
 
 public final class DnsIpModel {
 

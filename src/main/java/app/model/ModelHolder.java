@@ -7,7 +7,7 @@ package app.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.dns.DnsRecordType;
+import app.dnsproto.DnsRecordType;
 import app.dns5.DnsIpModel;
 
 public final class ModelHolder {
