@@ -169,14 +169,14 @@ public final class HeartbeatManager {
                         // default while fewer than 3 successes have been counted, and otherwise
                         // the learned interval; the choice is stored in pendingCount so
                         // recordResult and the receiver's doze check can compare against it.
-                        if (stats.current == null) {
+                        if (stats.state == null) {
                             predicted = 210000;
                         } else {
                             if (!Foreground.getInstance().isForeground) {
                                 if (stats.lastCount < 3) {
-                                    predicted = IntervalPredictor.getDefaultInterval(stats.current.network);
+                                    predicted = HeartbeatManager2.getDefaultInterval(stats.state.network);
                                 } else {
-                                    predicted = stats.current.interval;
+                                    predicted = stats.state.interval;
                                 }
                             }
                             stats.pendingCount = predicted;
@@ -215,20 +215,20 @@ public final class HeartbeatManager {
                     // Adjusts only when the wait just used (pendingCount) equals the current
                     // learned interval, so pings timed by a default or foreground interval do not
                     // train the predictor.
-                    if (alarmStatus == stats.current.interval) {
+                    if (alarmStatus == stats.state.interval) {
                         if (success) {
-                            stats.onSuccess();
+                            stats.onHeartbeatSuccess();
                         } else {
-                            IntervalPredictor.IntervalState current = stats.current;
+                            HeartbeatManager2.HeartbeatState current = stats.state;
                             // A failure adds to the streak only while probing above baseInterval
                             // or when the current interval is marked best.
                             if (current.interval > current.baseInterval || current.isBest) {
                                 current.failStreak++;
                             }
-                            int interval = IntervalPredictor.getDefaultInterval(current.network);
-                            String networkType = stats.getNetworkTag(stats.current.network);
-                            LwpLog.logInfoFormatted("[heartbeat] fail interval %d network type %s", stats.current.interval, networkType);
-                            current = stats.current;
+                            int interval = HeartbeatManager2.getDefaultInterval(current.network);
+                            String networkType = stats.getNetworkTag(stats.state.network);
+                            LwpLog.logInfoFormatted("[heartbeat] fail interval %d network type %s", stats.state.interval, networkType);
+                            current = stats.state;
                             // After two counted failures, a best interval is dropped and
                             // everything resets to the network default, with retryCount saved
                             // first when wifiFlag was set. Otherwise the interval falls back to
@@ -241,9 +241,9 @@ public final class HeartbeatManager {
                                     if (current.wifiFlag) {
                                         current.retryCount++;
                                         networkType = com.alibaba.analytics.core.store.a_2.a(networkType, "_");
-                                        stats.saveInterval(stats.current.retryCount, networkType);
+                                        stats.saveInterval(stats.state.retryCount, networkType);
                                     }
-                                    current = stats.current;
+                                    current = stats.state;
                                     current.wifiFlag = false;
                                     current.isBest = false;
                                     current.failStreak = 0;
@@ -262,7 +262,7 @@ public final class HeartbeatManager {
                                     }
                                 }
                             }
-                            int newInterval = stats.current.interval;
+                            int newInterval = stats.state.interval;
                         }
                     }
                 }
@@ -344,25 +344,25 @@ public final class HeartbeatManager {
         if (state != null) {
             boolean success = state.recordResult(status);
             ForegroundHeartbeatManager stats = state.stats;
-            if (stats.current == null) {
+            if (stats.state == null) {
                 interval = 210000;
             } else {
                 if (Foreground.getInstance().isForeground) {
                     interval = 45000;
                 } else if (stats.lastCount < 3) {
-                    interval = IntervalPredictor.getDefaultInterval(stats.current.network);
+                    interval = HeartbeatManager2.getDefaultInterval(stats.state.network);
                 } else {
-                    interval = stats.current.interval;
+                    interval = stats.state.interval;
                 }
                 stats.pendingCount = interval;
             }
-            // A success removes one entry from the front of stats.intervalQueue, if there is one.
+            // A success removes one entry from the front of stats.intervals, if there is one.
             if (success) {
                 int[] adjustment;
-                if (stats.intervalQueue.size() == 0) {
+                if (stats.intervals.size() == 0) {
                     adjustment = null;
                 } else {
-                    adjustment = stats.intervalQueue.remove(0);
+                    adjustment = stats.intervals.remove(0);
                 }
                 if (adjustment != null && listener != null) {
                     int oldInterval = adjustment[0];
@@ -396,7 +396,7 @@ public final class HeartbeatManager {
 
             HeartbeatAlarm alarm = alarmScheduler;
             if (null != alarm) {
-                PendingIntent repeat = alarm.repeatIntent;
+                PendingIntent repeat = alarm.repeatingIntent;
                 if (repeat != null) {
                     try {
                         alarm.alarmManager.cancel(repeat);
@@ -404,7 +404,7 @@ public final class HeartbeatManager {
                         LwpLog.logErrorWithThrowable("[heartbeat] cancel alarm err", e);
                     }
                 }
-                PendingIntent oneOff = alarm.finalOneOffIntent;
+                PendingIntent oneOff = alarm.oneShotIntent;
                 if (oneOff != null) {
                     try {
                         alarm.alarmManager.cancel(oneOff);
@@ -419,11 +419,11 @@ public final class HeartbeatManager {
             Foreground.getInstance().callbacks.remove(foregroundListener);
 
             if (null != state) {
-                IntervalPredictor stats = state.stats;
+                HeartbeatManager2 stats = state.stats;
                 if (stats != null) {
                     Context context = stats.context;
                     if (context != null) {
-                        IntervalPredictor.NetworkReceiver networkReceiver = stats.networkReceiver;
+                        HeartbeatManager2.NetworkChangeReceiver networkReceiver = stats.networkReceiver;
                         if (networkReceiver != null) {
                             try {
                                 context.unregisterReceiver(networkReceiver);
@@ -589,7 +589,7 @@ public final class HeartbeatManager {
             // recordResult.
             if (null != state && null != state.stats && !Foreground.getInstance().isForeground
                     && state.stats.lastForegroundTime > 0) {
-                NetworkType type = DeviceInfo.resolveNetworkStateFor(state.stats.context, true, true).networkType;
+                NetworkType type = DeviceInfo.resolveNetworkStateFor(state.stats.context, true, true).state;
                 if (type != NetworkType.WIFI && type != NetworkType.NONE) {
                     long t = SystemClock.elapsedRealtime() - state.stats.lastForegroundTime;
                     long diff = Math.abs(t - state.stats.pendingCount);
@@ -748,10 +748,10 @@ public final class HeartbeatManager {
 
             // With no earlier failure, the ping is retried at once and keeps its heartbeat flag;
             // if that retry also fails, the counter is reset and a PingTimeOutException goes to
-            // connection.close.
+            // connection.fail.
             if (pingFailures.get() > 0) {
                 pingFailures.set(0);
-                HeartbeatManager.this.connection.close(new LwsConnection.PingTimeOutException());
+                HeartbeatManager.this.connection.fail(new LwsConnection.PingTimeOutException());
             } else {
                 handlePing(0, mayRetry);
                 pingFailures.incrementAndGet();

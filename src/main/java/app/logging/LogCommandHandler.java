@@ -79,9 +79,9 @@ public final class LogCommandHandler implements TopicRouter.TopicHandler {
             if (!"openUploadLog".equals(commandText) && !"closeUploadLog".equals(commandText) &&
                     !"openErrorStack".equals(commandText) && !"closeErrorStack".equals(commandText) &&
                     commandText.startsWith("setLevel ")) {
-                // The text after "setLevel " goes to LogLevels.parse, and the result is stored in
+                // The text after "setLevel " goes to LogLevelParser.parse, and the result is stored in
                 // both LwpLog.level and PlatformConstants.version.
-                LwpLog.level = PlatformConstants.version = LogLevels.parse(commandText.replace("setLevel ", ""));
+                LwpLog.level = PlatformConstants.version = LogLevelParser.parse(commandText.replace("setLevel ", ""));
             }
             // Every non-upload command, including unknown ones, is answered with "<command>
             // execute done".

@@ -48,7 +48,7 @@ public final class LogFileUploader {
                             listener.onFailure(UploadError.fileSizeZero);
                             LwpLog.logError("[uploadNg] Upload file size is zero");
                         } else {
-                            String baseState = TraceFields.getForegroundState();
+                            String baseState = TraceFields.foregroundState();
                             String filePath = request.filePath;
                             UploadManager uploadManager = UploadManager.instance;
                             UploadTask uploadTask = new UploadTask(filePath);
@@ -102,7 +102,7 @@ public final class LogFileUploader {
                             listener.onFailure(UploadError.fileSizeZero);
                             LwpLog.logError("[upload] Upload file size is zero");
                         } else {
-                            String baseState = TraceFields.getForegroundState();
+                            String baseState = TraceFields.foregroundState();
                             String filePath = request.filePath;
                             UploadManager uploadManager = UploadManager.instance;
                             UploadTask uploadTask = new UploadTask(filePath);

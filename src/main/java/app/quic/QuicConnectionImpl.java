@@ -17,6 +17,7 @@ import com.dingtalk.quic.longlink.QuicLongLinkConfigurationOpen;
 import com.dingtalk.quic.longlink.QuicLongLinkDelegateOpen;
 import com.dingtalk.quic.longlink.QuicLongLinkOpen;
 import com.dingtalk.quic.longlink.RequestPriorityOpen;
+import com.selrovel.protocol.android.lwp.BaseConnection;
 import com.selrovel.protocol.android.lwp.Connection;
 
 import java.net.URI;
@@ -95,7 +96,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
 
         // Without transmission settings connect returns after a warning, leaving status unchanged
         // and notifying no listener.
-        if (LogOptions.getInstance().getTransmission() == null) {
+        if (LogOptions.getInstance().getConnection() == null) {
             LwpLog.logWarnWithTag(this.logContext, "[quic] transmission is null and return");
             return;
         }
@@ -103,7 +104,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
         // When connecting is disabled, listeners get CONNECT_PAUSED later on taskExecutor and the
         // timeout task is queued; it calls close3 with CONNECT_TIMEOUT unless onError cancels it
         // first.
-        if (!LogOptions.getInstance().getTransmission().isConnectEnabled()) {
+        if (!LogOptions.getInstance().<BaseConnection>getConnection().isAuthenticated()) {
             LwpLog.logWarnWithTag(this.logContext, "[quic] connect req disabled and return");
             this.taskExecutor.execute(new TaskExecutor.Task("quic-connect-pause") {
                 @Override

@@ -168,7 +168,7 @@ public final class AladdinRouter implements RouterManager {
   }
 
   @Override
-  public final void updateVips(ArrayList arrayList) {
+  public final void updateVips(ArrayList<Vip> arrayList) {
   }
 
   public final ArrayList getSuitableVipsByHost(String host) {

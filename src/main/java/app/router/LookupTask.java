@@ -8,7 +8,7 @@ import app.logging.LwpLog;
 import app.lwp.support.LogOptions;
 import app.scheduler.TaskExecutor;
 import codec.JsonCodec;
-import com.selrovel.protocol.android.lwp.BaseConnection;
+import app.headers.RequestHeaderSource;
 import connection.RequestDispatcher;
 import connection.ResolverConfig;
 import net.peldefen.IpStackStrategy;
@@ -61,8 +61,8 @@ public final class LookupTask extends TaskExecutor.Task {
         adapter.onSuccess();
       }
     };
-    BaseConnection connection = LogOptions.getInstance().getConnection();
-    if (connection != null && !connection.connected) {
+    RequestHeaderSource connection = LogOptions.getInstance().getConnection();
+    if (connection != null && !connection.isEnabled()) {
       LwpLog.logError("[Aladdin] lookup but lwp not connected");
       callback.apply(null);
       return;

@@ -68,7 +68,7 @@ public final class RouteScheduler implements TopicRouter.TopicHandler {
             engine.setRequireIpv6(false);
         } else if (!TextUtils.isEmpty(message) && message.startsWith("uris ")) {
             List<String> uris = Arrays.asList(message.replace("uris ", "").split(";"));
-            List<Vip> vips = new ArrayList<>();
+            ArrayList<Vip> vips = new ArrayList<>();
             if (uris != null) {
                 for (String s : uris) {
                     Vip vip = null;
@@ -128,14 +128,14 @@ public final class RouteScheduler implements TopicRouter.TopicHandler {
     }
 
     /**
-     * Shares this scheduler's executor and config but is backed by a CommonRouteManager whose init
+     * Shares this scheduler's executor and config but is backed by an AladdinRouter whose init
      * is queued as load-common-route; returns null if anything throws.
      */
     public final RouteScheduler createCopy() {
         try {
             RouteScheduler copy = new RouteScheduler(executor, config, false);
             copy.engine = null;
-            copy.engine = new CommonRouteManager(config);
+            copy.engine = new AladdinRouter(config);
             postInit(executor, copy.engine, "load-common-route");
             return copy;
         } catch (Throwable e) {

@@ -106,7 +106,7 @@ public interface RouterManager {
    *
    * @param arrayList 需要增加的域名列表
    */
-  void updateVips(ArrayList arrayList);
+  void updateVips(ArrayList<Vip> arrayList);
 
   /**
    * 设置路由库ipv6开关

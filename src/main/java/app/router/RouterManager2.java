@@ -18,7 +18,7 @@ import app.crypto.PublicKeyStore;
 import app.deviceinfo.DeviceInfo;
 import app.deviceinfo.StringUtils2;
 import app.headers.ServerTime;
-import app.json.JsonCodec;
+import codec.JsonCodec;
 import app.logging.LwpLog;
 import app.logging.UdpLogSender;
 import app.lwp.support.LwpFeatureConfig;
@@ -313,7 +313,7 @@ public final class RouterManager2 implements RouterManager {
         final CountDownLatch latch = new CountDownLatch(1);
         synchronized (lock) {
             // A shut-down executor cannot accept tasks, so it is replaced under the static lock.
-            if (null == executor || executor.executorService.isShutdown()) {
+            if (null == executor || executor.executor.isShutdown()) {
                 executor = new SingleThreadExecutor();
             }
         }
@@ -367,7 +367,7 @@ public final class RouterManager2 implements RouterManager {
         // to tasks with a positive delay.
         long delay = task.delayMillis;
         if (delay > 0) {
-            current.schedule(runner, delay);
+            current.executeDelayed(runner, delay);
         } else {
             current.execute(runner);
         }
@@ -396,18 +396,18 @@ public final class RouterManager2 implements RouterManager {
         }
 
         synchronized (lock) {
-            if (null == executor || executor.executorService.isShutdown()) {
+            if (null == executor || executor.executor.isShutdown()) {
                 executor = new SingleThreadExecutor();
             }
         }
         SingleThreadExecutor current = executor;
-        // LwpLookupTask receives this manager and is posted on the same executor as the HTTP
+        // LookupTask receives this manager and is posted on the same executor as the HTTP
         // lookups.
-        TaskExecutor.Task task = new LwpLookupTask(this);
+        TaskExecutor.Task task = new LookupTask(this);
         TaskRunner runner = new TaskRunner(current, task);
         long delay = task.delayMillis;
         if (delay > 0) {
-            current.schedule(runner, delay);
+            current.executeDelayed(runner, delay);
         } else {
             current.execute(runner);
         }
@@ -436,7 +436,7 @@ public final class RouterManager2 implements RouterManager {
 
     @Override
     public int getLocalIpStackType() {
-        return ipStrategy.detectType();
+        return ipStrategy.getMode();
     }
 
     public boolean hasRouting() {
@@ -498,7 +498,7 @@ public final class RouterManager2 implements RouterManager {
 
                     // Expiry is compared with server time; a null expireTime counts as 0 and is
                     // therefore expired.
-                    boolean notExpired = StringUtils2.unboxOrZero(edgeItem.expireTime) - ServerTime.currentServerTime() > 0;
+                    boolean notExpired = StringUtils2.unboxOrZero(edgeItem.expireTime) - ServerTime.now() > 0;
                     if (vip != null && notExpired) {
                         // An unexpired edge still starts a lookup when the strategy needs IPv6 and
                         // the edge has none, but only the first time for each edge name. The
@@ -547,7 +547,7 @@ public final class RouterManager2 implements RouterManager {
                                     e.printStackTrace();
                                 }
                             }
-                            long exp = StringUtils2.unboxOrZero(edgeItem.expireTime) - ServerTime.currentServerTime();
+                            long exp = StringUtils2.unboxOrZero(edgeItem.expireTime) - ServerTime.now();
                             if (exp <= 0) {
                                 edgeItems.remove(networkKey);
                             }
@@ -614,7 +614,7 @@ public final class RouterManager2 implements RouterManager {
                 fetchFromOriginal = true;
             } else {
                 vips = getVipsOf(edgeItem, isShort);
-                boolean expired = StringUtils2.unboxOrZero(edgeItem.expireTime) - ServerTime.currentServerTime() <= 0;
+                boolean expired = StringUtils2.unboxOrZero(edgeItem.expireTime) - ServerTime.now() <= 0;
                 if (vips == null || vips.isEmpty() || expired) {
                     LwpLog.logWarn("[RouterManager] reverseGetVip vip list over expired");
                     fetchFromOriginal = true;
@@ -636,7 +636,7 @@ public final class RouterManager2 implements RouterManager {
                     edgeItem = getEdgeItem(networkKey);
                     if (edgeItem != null) {
                         vips = getVipsOf(edgeItem, isShort);
-                        long exp = StringUtils2.unboxOrZero(edgeItem.expireTime) - ServerTime.currentServerTime();
+                        long exp = StringUtils2.unboxOrZero(edgeItem.expireTime) - ServerTime.now();
                         if (exp <= 0) {
                             edgeItems.remove(networkKey);
                         }
@@ -1093,7 +1093,7 @@ public final class RouterManager2 implements RouterManager {
             }
 
             if (info == null || info.ipList == null || info.ipList.isEmpty()) { return; }
-            long now = ServerTime.currentServerTime();
+            long now = ServerTime.now();
 
             EdgeItem item = new EdgeItem();
             item.name = getEdgeKey(state);

@@ -116,14 +116,14 @@ public final class BioConnection implements Connection, Lifecycle {
             return;
         }
         // Returns without any listener callback and without scheduling the timeout.
-        if (LogOptions.getInstance().getTransmission() == null) {
+        if (LogOptions.getInstance().getConnection() == null) {
             LwpLog.logWarnWithTag(logger, "[io] transmission is null and return");
             return;
         }
         // When transmission is disabled, listeners get CONNECT_PAUSED on the connect thread, and
         // the timeout is still posted with a 2000 ms delay; nothing cancels it on this path, so it
         // later calls close with CONNECT_TIMEOUT.
-        if (!LogOptions.getInstance().getTransmission().isEnabled()) {
+        if (!LogOptions.getInstance().<BaseConnection>getConnection().isAuthenticated()) {
             LwpLog.logWarnWithTag(logger, "bio connect req disabled and return");
             connectExecutor.submit(new TaskExecutor.Task("tcp-bio-connect-pause") {
                 @Override

@@ -153,7 +153,7 @@ public final class ConnectionBuilder implements Lifecycle {
 			boolean retreat = failures >= ("quic".equals(protocol) ? 8 : 6);
 			if(retreat) {
 				String prefKey = StringUtils2.concatenate("retreat_time", "_", protocol);
-				long now = ServerTime.currentServerTime();
+				long now = ServerTime.now();
 				DeviceInfo.savePref(prefKey, String.valueOf(now));
 			} else {
 				String prefKey = StringUtils2.concatenate("retreat_time", "_", protocol);
@@ -168,7 +168,7 @@ public final class ConnectionBuilder implements Lifecycle {
 				// is 15*60*1000 = 900000 ms, so a stamp taken 10 minutes ago still forces a
 				// retreat with zero failures.
 				if(lastRetreatTime > 0)
-					if(ServerTime.currentServerTime() - lastRetreatTime < 15 * 60 * 1000)
+					if(ServerTime.now() - lastRetreatTime < 15 * 60 * 1000)
 						retreat = true;
 			}
 

@@ -158,13 +158,13 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
         if (state != 2 && state != 1) {
             return;
         }
-        if (LogOptions.getInstance().getTransmission() == null) {
+        if (LogOptions.getInstance().getConnection() == null) {
             LwpLog.logWarnWithTag(logger, "Nio transmission is null and return");
             return;
         }
         // When transmission is disabled, listeners get CONNECT_PAUSED and the 2000 ms timeout is
         // still posted, so the connection ends up closed with CONNECT_TIMEOUT.
-        if (!LogOptions.getInstance().getTransmission().isEnabled()) {
+        if (!LogOptions.getInstance().<BaseConnection>getConnection().isAuthenticated()) {
             LwpLog.logWarnWithTag(logger, "Nio connect req disabled and return");
             executor.submit(new TaskExecutor.Task("tcp-nio-connect-pause") {
                 @Override
