@@ -310,6 +310,19 @@ class CloudServer {
                     })
                 }
             }
+            "PortalMinutesI/queryDownloadUrl" -> {
+                val task = RecordingStore.task(accountId, m.str("uuid")) ?: throw RpcError(404, "minutes not found")
+                JsonObject().apply { addProperty("exportUrl", export(task.audio ?: throw RpcError(404, "minutes has no audio"))); addProperty("isLiveTask", false) }
+            }
+            "MinutesExportAppI/minutesExportLocal" -> {
+                val task = RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")
+                if (!m.str("exportFileType").equals("TXT", true)) throw RpcError(400, "only TXT export is offered")
+                val text = if (m.str("exportContentType") == "summary") task.summaryMd else task.transcript.joinToString("\n") { l ->
+                    listOfNotNull("%02d:%02d".format(l.startTime / 60000, l.startTime / 1000 % 60).takeIf { m.str("timestamp") == "true" },
+                        l.speakerName?.let { "$it:" }?.takeIf { m.str("speaker") == "true" }, l.paragraph).joinToString(" ")
+                }
+                JsonObject().apply { addProperty("exportUrl", export(text.toByteArray())) }
+            }
             "PortalMinutesI/collectMinutes" -> {
                 val uuid = (RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")).taskUuid
                 if (m.get("type")?.asInt == 1) a.collected.add(uuid) else a.collected.remove(uuid)
@@ -578,6 +591,12 @@ class CloudServer {
         addProperty("summaryExtractStatus", if (ready) 2 else 0)
         addProperty("summary", t.summaryMd)
         addProperty("collected", t.taskUuid in a.collected)
+    }
+
+    private fun export(bytes: ByteArray): String {
+        val key = "export-" + UUID.randomUUID()
+        objects[key] = bytes
+        return "$uploadUrl/upload/$key"
     }
 
     private fun commonFile(m: JsonObject) = "${m.str("bizType")}/${m.str("fileName")}.${m.str("extension")}"

@@ -5,6 +5,9 @@ import com.obtaren.qwnote.base.api.QNRuntime
 import com.obtaren.qwnote.base.utils.QNCallback
 import com.obtaren.qwnote.base.utils.QNError
 import com.obtaren.qwnote.iot.callback.Callback
+import com.obtaren.qwnote.paas.detail.data.MinutesAudioExportLoader
+import com.obtaren.qwnote.paas.detail.data.MinutesContentCopyLoader
+import com.obtaren.qwnote.paas.detail.data.MinutesCopyContentType
 import com.obtaren.qwnote.paas.detail.data.RpcMinutesDetailGateway
 import com.obtaren.qwnote.paas.detail.model.MinutesChapter
 import com.obtaren.qwnote.paas.detail.model.MinutesDetail
@@ -240,6 +243,17 @@ class CloudServerTest {
         assertEquals(MinutesTranscriptFeedback.LIKE, qn<MinutesTranscriptFeedback> { detail.loadTranscriptFeedback("c1", it) })
         val collected = qn<QueryCollectedMinutesRspModel> { RpcMinutesListGateway().queryCollectedMinutes(QueryCollectedMinutesReqModel().apply { pageSize = 10 }, it) }
         assertEquals(listOf("c1" to true), collected.itemList.map { it.uuid to it.collected })
+    }
+
+    @Test
+    fun minutesAudioAndTranscriptAreExported() {
+        val accountId = minutes("x1", RecordingStore.Line("Ann", 61_000, 62_000, "agreed"))
+        RecordingStore.task(accountId, "x1")!!.audio = byteArrayOf(1, 2, 3)
+        val detail = RpcMinutesDetailGateway()
+        val file = File.createTempFile("export", ".m4a")
+        qn<File> { MinutesAudioExportLoader(detail).load("x1", "", file, {}, it) }
+        assertArrayEquals(byteArrayOf(1, 2, 3), file.readBytes())
+        assertEquals("01:01 Ann: agreed", qn<String> { MinutesContentCopyLoader(detail).load("x1", MinutesCopyContentType.TRANSCRIPT, callback = it) })
     }
 
     @Test
