@@ -22,6 +22,10 @@ public class IdParser {
         return parse(value);
     }
 
+    public static long parseId(String text) {
+        return parseTime(text);
+    }
+
     public static long parseTime(String text) {
         try {
             return Long.parseLong(text.trim());

@@ -33,6 +33,10 @@ public final class CloudConfigCache {
         return ConfigStore.getInstance().getBoolean("enabled_last_time_sync_v2", false);
     }
 
+    public static boolean isAuthInfoHelperEnabled() {
+        return isEnabled("auth_info_helper_enable");
+    }
+
     public static boolean isAckWithoutWait() {
         return isEnabled("sync_ack_without_wait");
     }

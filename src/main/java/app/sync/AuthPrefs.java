@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import app.config.AppInfo;
 import app.config.CloudConfigCache;
 import app.config.ConfigStore;
-import app.config.IdParser;
+import util.IdParser;
 import app.report.TraceHelper;
 import app.report.TraceScope;
 
