@@ -49,6 +49,7 @@ class CloudServer {
         val recordTasks = LinkedHashMap<String, JsonObject>()
         val rtcTasks = LinkedHashMap<String, JsonObject>()
         val feedback = LinkedHashMap<String, JsonObject>()
+        val shareScopes = LinkedHashMap<String, JsonObject>()
     }
 
     private class Upload(val accountId: String, val securityToken: String, val stored: (ByteArray) -> Unit)
@@ -322,6 +323,15 @@ class CloudServer {
                         l.speakerName?.let { "$it:" }?.takeIf { m.str("speaker") == "true" }, l.paragraph).joinToString(" ")
                 }
                 JsonObject().apply { addProperty("exportUrl", export(text.toByteArray())) }
+            }
+            "MinutesEamI/saveShareScope" -> {
+                val task = RecordingStore.task(accountId, m.str("resourceId")) ?: throw RpcError(404, "minutes not found")
+                a.shareScopes[task.taskUuid] = m.deepCopy().apply { listOf("corpId", "resourceId", "resourceType", "bizType").forEach { remove(it) } }
+                null
+            }
+            "MinutesEamI/getShareScopeV2" -> {
+                val task = RecordingStore.task(accountId, m.str("resourceId")) ?: throw RpcError(404, "minutes not found")
+                a.shareScopes[task.taskUuid] ?: JsonObject().apply { addProperty("scope", 0) }
             }
             "PortalMinutesI/collectMinutes" -> {
                 val uuid = (RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")).taskUuid

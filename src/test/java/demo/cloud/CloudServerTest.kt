@@ -8,7 +8,10 @@ import com.obtaren.qwnote.iot.callback.Callback
 import com.obtaren.qwnote.paas.detail.data.MinutesAudioExportLoader
 import com.obtaren.qwnote.paas.detail.data.MinutesContentCopyLoader
 import com.obtaren.qwnote.paas.detail.data.MinutesCopyContentType
+import com.obtaren.qwnote.paas.detail.data.MinutesShareAccess
+import com.obtaren.qwnote.paas.detail.data.MinutesShareScopeSnapshot
 import com.obtaren.qwnote.paas.detail.data.RpcMinutesDetailGateway
+import com.obtaren.qwnote.paas.detail.data.RpcMinutesShareScopeGateway
 import com.obtaren.qwnote.paas.detail.model.MinutesChapter
 import com.obtaren.qwnote.paas.detail.model.MinutesDetail
 import com.obtaren.qwnote.paas.detail.model.MinutesDetailNote
@@ -234,13 +237,18 @@ class CloudServerTest {
     }
 
     @Test
-    fun detailChaptersFollowTheTranscriptAndFeedbackAndCollectionAreKept() {
+    fun detailChaptersFollowTheTranscriptAndFeedbackSharingAndCollectionAreKept() {
         minutes("c1", RecordingStore.Line(null, 0, 1000, "goals"), RecordingStore.Line(null, 1000, 3000, "dates"))
         val detail = RpcMinutesDetailGateway()
         assertEquals(listOf("goals" to 0L, "dates" to 1000L), qn<List<MinutesChapter>> { detail.loadChapters("c1", it) }.map { it.title to it.startMs })
         qn<Unit> { detail.setCollected("c1", true, it) }
         qn<Unit> { detail.submitTranscriptFeedback("c1", MinutesTranscriptFeedback.LIKE, it) }
         assertEquals(MinutesTranscriptFeedback.LIKE, qn<MinutesTranscriptFeedback> { detail.loadTranscriptFeedback("c1", it) })
+        val share = RpcMinutesShareScopeGateway()
+        val scope = qn<MinutesShareScopeSnapshot> { share.load("c1", it) }
+        assertEquals(MinutesShareAccess.PRIVATE, scope.access)
+        qn<MinutesShareScopeSnapshot> { share.save("c1", scope, MinutesShareAccess.PUBLIC, null, it) }
+        assertEquals(MinutesShareAccess.PUBLIC, qn<MinutesShareScopeSnapshot> { share.load("c1", it) }.access)
         val collected = qn<QueryCollectedMinutesRspModel> { RpcMinutesListGateway().queryCollectedMinutes(QueryCollectedMinutesReqModel().apply { pageSize = 10 }, it) }
         assertEquals(listOf("c1" to true), collected.itemList.map { it.uuid to it.collected })
     }
