@@ -38,7 +38,7 @@ public final class BackupCloseTask
                 if (callback == null) {
                     continue;
                 }
-                callback.onError(Connection.CLOSED_EXCEPTION);
+                callback.onError(Connection.stopError);
             }
 
             callbacks.clear();

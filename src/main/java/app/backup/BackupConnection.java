@@ -109,14 +109,14 @@ public final class BackupConnection
                 }
             }
             // The channel type is always set to 1 on this path.
-            message.attr(BackupCallback.fromBackup).set(Boolean.TRUE);
-            message.attr(BackupCallback.backupChanType).set(1);
+            message.slotFor(BackupCallback.fromBackup).set(Boolean.TRUE);
+            message.slotFor(BackupCallback.backupChanType).set(1);
             if (listener2 != null)
                 listener2.onMessage(connection, message);
         }
         // Runs after every incoming message, response or not, so each backup connection closes
         // after the first message it receives.
-        onError(Connection.CLOSED_EXCEPTION);
+        onError(Connection.stopError);
     }
 
     @Override
@@ -149,7 +149,7 @@ public final class BackupConnection
         }
         LwpLog.logInfoFormatted(getLogTag(),
                 "[master-b] close %s",
-                super.connection.transport.describe());
+                super.connection.transport.toString());
         super.connection.transport.close(exception);
     }
 
@@ -178,7 +178,7 @@ public final class BackupConnection
                 LwpLog.logErrorWithThrowable(getLogTag(), "[Request] local response error ", ex);
             }
         }
-        onError(Connection.CLOSED_EXCEPTION);
+        onError(Connection.stopError);
     }
 
     @Override
@@ -266,7 +266,7 @@ public final class BackupConnection
             return null;
         LwpLog.logInfoFormatted(getLogTag(),
                 "[master-b] poll backup >> %s, send %s",
-                connection.transport.describe(),
+                connection.transport.toString(),
                 message.payload);
         return message;
     }

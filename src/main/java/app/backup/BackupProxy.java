@@ -150,7 +150,7 @@ public final class BackupProxy
             super("backup-timeout-" + request.getMidString(),
                     4000L);
             this.request = request;
-            request.attr(BackupCallback.backupTaskRetry).set(this);
+            request.slotFor(BackupCallback.backupTaskRetry).set(this);
         }
 
         @Override
@@ -199,7 +199,7 @@ public final class BackupProxy
                         !scheduleRetry(((Request) request).apiName, sId, this)) {
                     // When no further retry is scheduled the attribute is cleared, leaving
                     // onFinish no task to cancel.
-                    message.attr(BackupCallback.backupTaskRetry).set(null);
+                    message.slotFor(BackupCallback.backupTaskRetry).set(null);
                 }
             }
 
@@ -678,7 +678,7 @@ public final class BackupProxy
         }
 
         if (message != null) {
-            TaskExecutor.Task task = (TaskExecutor.Task) message.attr(BackupCallback.backupTaskRetry).get();
+            TaskExecutor.Task task = (TaskExecutor.Task) message.slotFor(BackupCallback.backupTaskRetry).get();
             if (task != null) {
                 retryScheduler.cancel(task);
             }

@@ -748,10 +748,10 @@ public final class HeartbeatManager {
 
             // With no earlier failure, the ping is retried at once and keeps its heartbeat flag;
             // if that retry also fails, the counter is reset and a PingTimeOutException goes to
-            // connection.fail.
+            // connection.close.
             if (pingFailures.get() > 0) {
                 pingFailures.set(0);
-                HeartbeatManager.this.connection.fail(new LwsConnection.PingTimeOutException());
+                HeartbeatManager.this.connection.close(new LwsConnection.PingTimeOutException());
             } else {
                 handlePing(0, mayRetry);
                 pingFailures.incrementAndGet();

@@ -69,7 +69,7 @@ public final class MasterQuicConnection extends ExtendedMasterConnectionManager 
 
             } else {
 
-                LwpLog.logInfoFormatted(this.getLogger(), "[master-quic] poll message >> %s, send %s", new Object[]{connection.transport.getLinkId(), msg.payload});
+                LwpLog.logInfoFormatted(this.getLogger(), "[master-quic] poll message >> %s, send %s", new Object[]{connection.transport.getKey(), msg.payload});
                 return msg;
             }
         }
@@ -83,7 +83,7 @@ public final class MasterQuicConnection extends ExtendedMasterConnectionManager 
             super.deliverToCallbacks(connection, request, response);
 
         } else {
-            LwpLog.logInfoFormatted(this.getLogger(), "[master-quic] recv resp %s", new Object[]{request.describe()});
+            LwpLog.logInfoFormatted(this.getLogger(), "[master-quic] recv resp %s", new Object[]{request.dump()});
             response.attribute(BackupCallback.FROM_BACKUP).set(Boolean.TRUE);
             response.attribute(BackupCallback.BACKUP_CHANNEL_TYPE).set(5);
             if (this.responseListener != null) {
@@ -100,7 +100,7 @@ public final class MasterQuicConnection extends ExtendedMasterConnectionManager 
         if (this.isAppVisible()) {
             super.deliverResponse(request, response);
         } else {
-            LwpLog.logInfoFormatted(this.getLogger(), "[master-quic] local resp timeout %s", new Object[]{request.describe()});
+            LwpLog.logInfoFormatted(this.getLogger(), "[master-quic] local resp timeout %s", new Object[]{request.dump()});
         }
     }
 

@@ -3,7 +3,7 @@
  * for the long link, writes go straight to it, and the long link reports failures back through
  * onError because this object is its delegate. Listener callbacks run on taskExecutor, while the
  * write notification, the close and the reset run on the per-instance dispatcher. The volatile
- * status gates everything: connect only starts from 2 or 1, writes and close3 do nothing at 5,
+ * status gates everything: connect only starts from 2 or 1, writes and close(Throwable) do nothing at 5,
  * onError sets 1, and the write task only notifies at 4. After an error, a QuicResetTask resets
  * the long link and clears the dispatcher.
  */
@@ -57,7 +57,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
      */
     public volatile int status;
     /**
-     * Set by close3 and reported by onError in place of a message built from the error result.
+     * Set by close(Throwable) and reported by onError in place of a message built from the error result.
      */
     public Throwable lastError;
     public Lifecycle.LogTag logContext;
@@ -101,8 +101,8 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
             return;
         }
 
-        // When connecting is disabled, listeners get CONNECT_PAUSED later on taskExecutor and the
-        // timeout task is queued; it calls close3 with CONNECT_TIMEOUT unless onError cancels it
+        // When connecting is disabled, listeners get stopError later on taskExecutor and the
+        // timeout task is queued; it calls close(Throwable) with connectTimeoutError unless onError cancels it
         // first.
         if (!LogOptions.getInstance().<BaseConnection>getConnection().isAuthenticated()) {
             LwpLog.logWarnWithTag(this.logContext, "[quic] connect req disabled and return");
@@ -121,7 +121,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
                             l = (ConnectionListener) it.next();
                         } while (l == null);
 
-                        l.onError(QuicConnectionImpl.this, Connection.CONNECT_PAUSED);
+                        l.onError(QuicConnectionImpl.this, Connection.stopError);
                     }
                 }
             });
@@ -199,7 +199,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
     }
 
     /**
-     * Marks status 1 and cancels the pending timeout. It reports lastError if close3 stored one,
+     * Marks status 1 and cancels the pending timeout. It reports lastError if close(Throwable) stored one,
      * otherwise a new Throwable carrying the result's reason, then queues a reset after every
      * listener has been told.
      */
@@ -281,7 +281,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
     }
 
     @Override
-    public final void close3(Throwable t) {
+    public final void close(Throwable t) {
         // Ignored at status 5; otherwise the error is stored before the close is queued, so an
         // onError that follows reports it.
         if (this.status == 5) {
@@ -302,7 +302,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
     }
 
     @Override
-    public final String getLinkId() {
+    public final String getKey() {
         return this.longLink != null ? this.longLink.linkId() : null;
     }
 
@@ -321,7 +321,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
         // Produces "[<linkId> mStatus:<status name> <linkInfo>]", and linkInfo is left out when
         // there is no long link.
         StringBuilder sb = new StringBuilder("[");
-        sb.append(this.getLinkId()).append(" mStatus:");
+        sb.append(this.getKey()).append(" mStatus:");
         sb.append(StatusCodes.nameOf(this.status)).append(" ");
         if (this.longLink != null) {
             sb.append(this.longLink.linkInfo());
@@ -333,7 +333,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
 
     /**
      * Queued by connect when connecting is disabled; onError cancels it, and if it runs it closes
-     * the connection with CONNECT_TIMEOUT.
+     * the connection with connectTimeoutError.
      */
     public final class TimeoutTask extends TaskExecutor.Task {
         public TimeoutTask() {
@@ -343,7 +343,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
 
         @Override
         public final void run() {
-            QuicConnectionImpl.this.close3(Connection.CONNECT_TIMEOUT);
+            QuicConnectionImpl.this.close(Connection.connectTimeoutError);
         }
     }
 

@@ -100,14 +100,14 @@ public final class ConnectionPool2 {
                     retryConn.connectionListener = new EventForwarder();
                     LwpLog.logInfoFormatted("[slaverPool] acquire new conn type=%d >> %s",
                             type,
-                            retryConn.connection != null ? retryConn.connection.transport.describe() : null);
+                            retryConn.connection != null ? retryConn.connection.transport.toString() : null);
                     conn = retryConn;
                 } else {
                     conn = idleConns.iterator().next();
                     idleConns.remove(conn);
                     LwpLog.logInfoFormatted("[slaverPool] acquire idle conn type=%d >> %s",
                             type,
-                            conn.connection != null ? conn.connection.transport.describe() : null);
+                            conn.connection != null ? conn.connection.transport.toString() : null);
                 }
                 // connectAttempts holds the mode so release can find the list again; release
                 // resets it to 0.
@@ -131,7 +131,7 @@ public final class ConnectionPool2 {
         synchronized (lock) {
             LwpLog.logInfoFormatted("[slaverPool] release conn type=%d >> %s",
                     IndexShuffler.ordinal(mode),
-                    connection.connection != null ? connection.connection.transport.describe() : null);
+                    connection.connection != null ? connection.connection.transport.toString() : null);
             CopyOnWriteArrayList<SlaverConnection> entry = connectionsByType.get(IndexShuffler.ordinal(mode));
             if (entry != null) {
                 entry.remove(connection);
@@ -147,7 +147,7 @@ public final class ConnectionPool2 {
             for (LwpConnection candidate : pendingSlavers) {
                 if (candidate.connectionType == mode) {
                     LwpLog.logInfoFormatted("[slaverPool] release conn & send >> %s",
-                            connection.connection != null ? connection.connection.transport.describe() : null);
+                            connection.connection != null ? connection.connection.transport.toString() : null);
                     next = candidate;
                     break;
                 }

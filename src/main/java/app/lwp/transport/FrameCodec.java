@@ -106,7 +106,7 @@ public class FrameCodec {
             message.slotFor(AttributeKeys.encode).set(true);
         }
         // start line: a bare status code, otherwise "LWP " followed by the start line value
-        Object startLine = message.startLine;
+        Object startLine = message.payload;
         if (startLine instanceof Integer) {
             try {
                 buffer.stream.write(String.valueOf(startLine).getBytes("UTF8"));
@@ -117,7 +117,7 @@ public class FrameCodec {
             }
         } else {
             try {
-                buffer.stream.write(("LWP " + message.startLine).getBytes("UTF8"));
+                buffer.stream.write(("LWP " + message.payload).getBytes("UTF8"));
                 buffer.stream.write(10);
             } catch (IOException io) {
                 throw new RuntimeException(io);

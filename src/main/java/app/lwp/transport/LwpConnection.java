@@ -245,7 +245,7 @@ public final class LwpConnection {
             StatusCode status = response.getStatus();
             // A PARTIAL response leaves the connection bound until a final status arrives.
             if (autoRelease && status != StatusCode.PARTIAL) {
-                LwpLog.logInfoFormatted("[LWPConn] reply on, auto release conn %s", connection != null && connection.connection != null ? connection.connection.transport.describe() : null);
+                LwpLog.logInfoFormatted("[LWPConn] reply on, auto release conn %s", connection != null && connection.connection != null ? connection.connection.transport.toString() : null);
                 synchronized (LwpConnection.this) {
                     disconnect();
                 }

@@ -83,7 +83,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 链接管理
  */
-public abstract class AbstractLwpClient extends LwpConnection2.Listener implements Lifecycle {
+public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListener implements Lifecycle {
     public Lifecycle.LogTag logTag;
     /**
      * Elapsed-realtime stamp written at the end of every onMessage. Zero means no message has
@@ -183,7 +183,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
         if (request != null) {
             // sendBy is set in onOpen when the request is actually written, so an unsent request
             // skips the connection nudge entirely.
-            LwpConnection2 conn = (LwpConnection2) request.attr(AttributeKeys.sendBy).get();
+            LwpConnection2 conn = (LwpConnection2) request.slotFor(AttributeKeys.sendBy).get();
             if (conn != null) {
                 if (request.timeout >= defaultTimeout) {
                     conn.keepAlive(5000L);
@@ -275,7 +275,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
             Iterator iterator = pending.iterator();
             while (iterator.hasNext()) {
                 Message2 message = (Message2) iterator.next();
-                LwpLog.logFormatted("[Pending] authed put polling %s %s %s", message.startLine, message.getMidString(),
+                LwpLog.logFormatted("[Pending] authed put polling %s %s %s", message.payload, message.getMidString(),
                         message.getTransId() != null ? message.getTransId().toString() : null);
                 queue.enqueue(message);
             }
@@ -384,7 +384,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
             conn.sendMessage(message);
             if (message instanceof Request) {
                 ((Request) message).receivedTime = SystemClock.elapsedRealtime();
-                message.attr(AttributeKeys.sendBy).set(conn);
+                message.slotFor(AttributeKeys.sendBy).set(conn);
             }
             conn.transport.flush();
         }
@@ -443,12 +443,12 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
             String mid = request.getMidString();
             this.requestMap.remove(mid);
             this.pendingRequests.remove(request);
-            TaskExecutor.Task task = (TaskExecutor.Task) request.attr(AttributeKeys.taskTimeout).get();
+            TaskExecutor.Task task = (TaskExecutor.Task) request.slotFor(AttributeKeys.taskTimeout).get();
             if (task != null) {
                 this.mainExecutor.cancel(task);
             }
 
-            TaskExecutor.Task backupTimeoutTask = (TaskExecutor.Task) request.attr(AttributeKeys.backupTaskTimeout).get();
+            TaskExecutor.Task backupTimeoutTask = (TaskExecutor.Task) request.slotFor(AttributeKeys.backupTaskTimeout).get();
             if (backupTimeoutTask != null) {
                 this.mainExecutor.cancel(backupTimeoutTask);
             }
@@ -465,7 +465,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
 
             Response response = new Response(Integer.valueOf(status.code));
             Response.HeaderCopier.copyHeaders(request, response);
-            response.attr(AttributeKeys.fromLocal).set(Boolean.TRUE);
+            response.slotFor(AttributeKeys.fromLocal).set(Boolean.TRUE);
             if (responseBody != null) {
                 response.body = responseBody;
             }
@@ -539,7 +539,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
             int responseBodySize = response.getInt(bodySizeKey);
             AttributeKey2<String> bizTagKey = AttributeKeys.bizTag;
             if (request.hasAttr(bizTagKey)) {
-                Slot slot = request.attr(bizTagKey);
+                Slot slot = request.slotFor(bizTagKey);
                 if (slot.get() != null) {
                     String bizTag = (String) slot.get();
                 }
@@ -581,12 +581,12 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
             }
             // A null connection, as with local replies, is logged with the channel name "none".
             String channel = connection != null ? connection.getChannelName() : "none";
-            LwpLog.logInfoFormatted(this.getLogTag(), "[Access] %s %s %s %s %d %d (%d %d %d %d)", channel, request.startLine,
-                    request.getMidString(), response.startLine, cost, totalSize, requestHeaderSize, requestBodySize,
+            LwpLog.logInfoFormatted(this.getLogTag(), "[Access] %s %s %s %s %d %d (%d %d %d %d)", channel, request.payload,
+                    request.getMidString(), response.payload, cost, totalSize, requestHeaderSize, requestBodySize,
                     responseHeaderSize, responseBodySize);
             if (this.connListener != null) {
                 ConnectionListener.TrafficStats stats = new ConnectionListener.TrafficStats();
-                stats.uri = request.startLine;
+                stats.uri = request.payload;
                 stats.sendBytes = requestSize;
                 stats.receiveBytes = responseHeaderSize + responseBodySize;
                 stats.tag = (String) request.attr(AttributeKeys.statsTag).get();
@@ -668,29 +668,29 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
             } catch (Exception e) {
             }
 
-            response.attr(AttributeKeys.sessionId).set(TextUtils.isEmpty(sessionId) ? "" : sessionId);
-            response.attr(AttributeKeys.serverPendingTime).set(request.sentTime);
-            response.attr(AttributeKeys.serverSendTime).set(request.receivedTime);
+            response.slotFor(AttributeKeys.sessionId).set(TextUtils.isEmpty(sessionId) ? "" : sessionId);
+            response.slotFor(AttributeKeys.serverPendingTime).set(request.sentTime);
+            response.slotFor(AttributeKeys.serverSendTime).set(request.receivedTime);
             IpcManager.getInstance().onResponse(response);
             SystemClock.elapsedRealtime();
         } else {
             boolean cancelled = "cancel".equals(request.getHeader("stream"));
-            if (!cancelled && request.callback != null) {
+            if (!cancelled && request.handler != null) {
                 // When the current thread holds this client's monitor, for example from
                 // retryNoResponse, the callback runs on callbackExecutor, so caller code does not
                 // run under the client lock.
                 if (this.callbackExecutor != null && Thread.holdsLock(this)) {
-                    final ResponseCallback<Response> callback = request.callback;
+                    final ResponseCallback<Response> callback = request.handler;
                     this.callbackExecutor.execute(new TaskExecutor.Task("local-read-task") {
                         @Override
                         public final void run() {
                             if (callback != null) {
-                                callback.onResult(response);
+                                callback.onResponse(response);
                             }
                         }
                     });
                 } else {
-                    request.callback.onResult(response);
+                    request.handler.onResponse(response);
                 }
                 SystemClock.elapsedRealtime();
             } else {
@@ -767,17 +767,17 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
             // A missing entry means the timeout, a local reply or an earlier backup response
             // already completed the request, so this late reply is dropped.
             if (request == null) {
-                LwpLog.logWarnFormatted(this.getLogTag(), "[lwp] Receive response after timeout %s %s or deal by backup request", response.startLine, mid);
+                LwpLog.logWarnFormatted(this.getLogTag(), "[lwp] Receive response after timeout %s %s or deal by backup request", response.payload, mid);
                 return;
             }
             this.pendingRequests.remove(request);
             // Both timers are cancelled even for partial replies; the partial case arms a new
             // timeout just below.
-            TaskExecutor.Task task = (TaskExecutor.Task) request.attr(AttributeKeys.taskTimeout).get();
+            TaskExecutor.Task task = (TaskExecutor.Task) request.slotFor(AttributeKeys.taskTimeout).get();
             if (task != null) {
                 this.mainExecutor.cancel(task);
             }
-            TaskExecutor.Task backupTimeoutTask = (TaskExecutor.Task) request.attr(AttributeKeys.backupTaskTimeout).get();
+            TaskExecutor.Task backupTimeoutTask = (TaskExecutor.Task) request.slotFor(AttributeKeys.backupTaskTimeout).get();
             if (backupTimeoutTask != null) {
                 this.mainExecutor.cancel(backupTimeoutTask);
             }
@@ -789,7 +789,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
             this.dispatchResponse(conn, request, response);
             this.recordAccess(request, response, conn);
             // Status 102 leaves the pending flush for a later, final reply.
-            if (response.startLine.intValue() != 102) {
+            if (response.payload.intValue() != 102) {
                 flushPending();
             }
             // Both branches below do the same recovery: a reply to a pendable request while
@@ -849,19 +849,19 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
             final Request pushRequest = (Request) message;
             // Sizes are captured now for the reply callback, which adds them to the reply sizes
             // for traffic accounting.
-            final int headerSize = (Integer) pushRequest.attr(AttributeKeys.headerSize).get();
-            final int bodySize = (Integer) pushRequest.attr(AttributeKeys.bodySize).get();
+            final int headerSize = (Integer) pushRequest.slotFor(AttributeKeys.headerSize).get();
+            final int bodySize = (Integer) pushRequest.slotFor(AttributeKeys.bodySize).get();
             final long receivedAt = SystemClock.elapsedRealtime();
-            LwpLog.logInfoFormatted(this.getLogTag(), "[push] receive %s %s size %s %s", pushRequest.startLine, pushRequest.getMidString(), headerSize, bodySize);
+            LwpLog.logInfoFormatted(this.getLogTag(), "[push] receive %s %s size %s %s", pushRequest.payload, pushRequest.getMidString(), headerSize, bodySize);
             TraceFields.newTraceId();
             // Runs when a handler answers the push. Ack-only pushes send no reply and just trigger
             // flushPending. Otherwise the push's own bytes go out as sendBytes and the reply's as
             // receiveBytes, and the reply is sent through sendMessage. For example, push header 50
             // and body 300 with reply header 40 and body 10 give sendBytes 350, receiveBytes 50
             // and totalSize 400.
-            pushRequest.callback = new ResponseCallback<Response>() {
+            pushRequest.handler = new ResponseCallback<Response>() {
                 @Override
-                public final void onResult(Response pushResponse) {
+                public final void onResponse(Response pushResponse) {
                     Boolean ackOnly = (Boolean) pushRequest.attr(AttributeKeys.ackOnly).get();
                     int responseHeaderSize = pushResponse.getInt(AttributeKeys.headerSize);
                     int responseSize = pushResponse.getInt(AttributeKeys.bodySize) + responseHeaderSize;
@@ -871,18 +871,18 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
                     } else {
                         if (AbstractLwpClient.this.connListener != null) {
                             ConnectionListener.TrafficStats stats = new ConnectionListener.TrafficStats();
-                            stats.uri = pushRequest.startLine;
+                            stats.uri = pushRequest.payload;
                             stats.sendBytes = headerSize + bodySize;
                             stats.receiveBytes = responseSize;
                             stats.tag = (String) pushRequest.attr(AttributeKeys.statsTag).get();
                             AbstractLwpClient.this.connListener.onTraffic(stats);
                         }
                         AttributeKey2<String> contextKey = RpcKeys.context;
-                        String context = (String) pushRequest.attr(contextKey).peek();
+                        String context = (String) pushRequest.slotFor(contextKey).peek();
                         // The push's RPC context is copied onto the reply unless the handler set
                         // its own, so the server can relate the two.
                         if (!pushResponse.hasAttr(contextKey) && !TextUtils.isEmpty(context)) {
-                            pushResponse.attr(contextKey).set(context);
+                            pushResponse.slotFor(contextKey).set(context);
                         }
                         AbstractLwpClient.this.sendMessage(pushResponse);
                     }
@@ -899,9 +899,9 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
                     if (pushRequest != null) {
                         long cost = SystemClock.elapsedRealtime() - receivedAt;
                         if (client.isAppVisible() || client.shouldCountFailure()) {
-                            Integer status = pushResponse.startLine;
+                            Integer status = pushResponse.payload;
                             AttributeKey2<String> contextKey = RpcKeys.context;
-                            TextUtils.isEmpty(pushResponse.hasAttr(contextKey) ? (String) pushResponse.attr(contextKey).get() : "");
+                            TextUtils.isEmpty(pushResponse.hasAttr(contextKey) ? (String) pushResponse.slotFor(contextKey).get() : "");
                             pushResponse.getBoolean(AttributeKeys.remote);
                             pushRequest.getBoolean(IpcKeys.fromRemote);
                             pushResponse.getBoolean(AttributeKeys.fromLocal);
@@ -909,8 +909,8 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
                                 status.intValue();
                             }
                         }
-                        LwpLog.logInfoFormatted(client.getLogTag(), "[push] callback %s %s %s %d %d %d %d", pushRequest.startLine,
-                                pushRequest.getMidString(), pushResponse.startLine, Long.valueOf(cost), Long.valueOf(0L),
+                        LwpLog.logInfoFormatted(client.getLogTag(), "[push] callback %s %s %s %d %d %d %d", pushRequest.payload,
+                                pushRequest.getMidString(), pushResponse.payload, Long.valueOf(cost), Long.valueOf(0L),
                                 Long.valueOf(0L), Long.valueOf(total));
                     }
                 }
@@ -944,30 +944,30 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
                 }
             } catch (Exception e) {
             }
-            response.attr(AttributeKeys.sessionId).set(TextUtils.isEmpty(sessionId) ? "" : sessionId);
-            response.attr(AttributeKeys.serverPendingTime).set(request.sentTime);
-            response.attr(AttributeKeys.serverSendTime).set(request.receivedTime);
+            response.slotFor(AttributeKeys.sessionId).set(TextUtils.isEmpty(sessionId) ? "" : sessionId);
+            response.slotFor(AttributeKeys.serverPendingTime).set(request.sentTime);
+            response.slotFor(AttributeKeys.serverSendTime).set(request.receivedTime);
             IpcManager.getInstance().onResponse(response);
             SystemClock.elapsedRealtime();
         } else {
             boolean cancelled = "cancel".equals(request.getHeader("stream"));
-            if (!cancelled && request.callback != null) {
+            if (!cancelled && request.handler != null) {
                 if (this.callbackExecutor != null && Thread.holdsLock(this)) {
-                    final ResponseCallback<Response> callback = request.callback;
+                    final ResponseCallback<Response> callback = request.handler;
                     this.callbackExecutor.execute(new TaskExecutor.Task("local-read-task") {
                         @Override
                         public final void run() {
                             if (callback != null) {
-                                callback.onResult(response);
+                                callback.onResponse(response);
                             }
                         }
                     });
                 } else {
-                    request.callback.onResult(response);
+                    request.handler.onResponse(response);
                 }
                 SystemClock.elapsedRealtime();
             } else {
-                LwpLog.logInfoFormatted(this.getLogTag(), "[Request] %s: reply is null or cancel stream %s", request.startLine, cancelled ? "1" : "0");
+                LwpLog.logInfoFormatted(this.getLogTag(), "[Request] %s: reply is null or cancel stream %s", request.payload, cancelled ? "1" : "0");
             }
         }
     }
@@ -1027,7 +1027,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
                 } else if ("cancel".equals(streamType)) {
                     String streamId = request.getHeader("stream-id");
                     if (StringUtils2.isEmpty(streamId)) {
-                        LwpLog.logInfo(this.getLogTag(), "[lwp] stream cancel, but stream id empty, request " + (String) request.startLine);
+                        LwpLog.logInfo(this.getLogTag(), "[lwp] stream cancel, but stream id empty, request " + (String) request.payload);
                         return;
                     }
                     this.requestMap.remove(streamId);
@@ -1042,10 +1042,10 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
                     } else if ("cancel".equals(rpc)) {
                         String rpcId = request.getHeader("rpc-msg-id");
                         if (!StringUtils2.isEmpty(rpcId)) {
-                            LwpLog.logInfoFormatted(this.getLogTag(), "[lwp] rpc cancel req %s %s", request.startLine, rpcId);
+                            LwpLog.logInfoFormatted(this.getLogTag(), "[lwp] rpc cancel req %s %s", request.payload, rpcId);
                             this.pendingQueue.removeByMid(rpcId);
                         } else {
-                            LwpLog.logInfo(this.getLogTag(), "[lwp] rpc cancel, but id empty, request " + (String) request.startLine);
+                            LwpLog.logInfo(this.getLogTag(), "[lwp] rpc cancel, but id empty, request " + (String) request.payload);
                         }
                         return;
                     }
@@ -1061,7 +1061,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
 
             AttributeKey2<String> traceIdKey = AttributeKeys.traceId;
             if (!request.hasAttr(traceIdKey)) {
-                request.attr(traceIdKey).set(TraceFields.newTraceId());
+                request.slotFor(traceIdKey).set(TraceFields.newTraceId());
             }
 
             String mid = request.getMidString();
@@ -1080,7 +1080,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
             // it on the request, so a reply can cancel it.
             RequestTimeoutTask timeoutTask = new RequestTimeoutTask(request, this.getDefaultTimeout());
             this.mainExecutor.execute(timeoutTask);
-            String uri = request.startLine;
+            String uri = request.payload;
             // A backup timer is armed only when the app is visible, backup v2 is on, the request
             // asks for backup and its path is in the backup server config. Stage s_1 is recorded
             // in a record created on first use per mid.
@@ -1238,7 +1238,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
                     }
                 }
                 getBackupStore(AbstractLwpClient.this).markTimeout(mid);
-                this.request.attr(AttributeKeys.backupTaskTimeout).set(null);
+                this.request.slotFor(AttributeKeys.backupTaskTimeout).set(null);
                 LwpLog.logInfoFormatted(AbstractLwpClient.this.getLogTag(), "[backup] req %s timeout", mid);
                 AbstractLwpClient client = AbstractLwpClient.this;
                 boolean isWifi = false;
@@ -1299,7 +1299,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
                                     }
                                     proxy.incrementRetry(key);
                                     if (proxy.enabled) {
-                                        proxy.scheduleRetry(backupRequest.startLine, key, proxy.new RetryCallback(backupRequest));
+                                        proxy.scheduleRetry(backupRequest.payload, key, proxy.new RetryCallback(backupRequest));
                                     } else {
                                         proxy.retryScheduler.schedule(proxy.new RetryCallback(backupRequest));
                                     }
@@ -1354,7 +1354,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
             // task on the request lets replies and local replies cancel it.
             super("timeout-" + request.getMidString(), LwpFeatureConfig.getBackupSvrTimeout(request.getPath()));
             this.request = request;
-            request.attr(AttributeKeys.backupTaskTimeout).set(this);
+            request.slotFor(AttributeKeys.backupTaskTimeout).set(this);
         }
     }
 
@@ -1421,12 +1421,12 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
                 // A successful removal from the queue means the request was never written before
                 // it timed out.
                 if (AbstractLwpClient.this.pendingQueue.remove(this.request)) {
-                    LwpLog.logWarnFormatted(AbstractLwpClient.this.getLogTag(), "[Request] not send and timeout %s %s", new Object[]{this.request.startLine, this.request.getMidString()});
+                    LwpLog.logWarnFormatted(AbstractLwpClient.this.getLogTag(), "[Request] not send and timeout %s %s", new Object[]{this.request.payload, this.request.getMidString()});
                 }
                 // The attribute is cleared before failRequest, so replyLocally does not try to
                 // cancel this running task.
-                this.request.attr(AttributeKeys.taskTimeout).set(null);
-                Connection c = (Connection) this.request.attr(AttributeKeys.sendBy).get();
+                this.request.slotFor(AttributeKeys.taskTimeout).set(null);
+                Connection c = (Connection) this.request.slotFor(AttributeKeys.sendBy).get();
                 AbstractLwpClient.this.failRequest(this.request, c, StatusCode.REQUEST_TIMEOUT);
                 // After the request has failed, the connection is still nudged so a stalled link
                 // is probed.
@@ -1445,7 +1445,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.Listener implemen
             if (request.getTimeout() > defaultTimeout) {
                 this.extended = true;
             }
-            request.attr(AttributeKeys.taskTimeout).set(this);
+            request.slotFor(AttributeKeys.taskTimeout).set(this);
         }
     }
 }

@@ -120,9 +120,9 @@ public final class BioConnection implements Connection, Lifecycle {
             LwpLog.logWarnWithTag(logger, "[io] transmission is null and return");
             return;
         }
-        // When transmission is disabled, listeners get CONNECT_PAUSED on the connect thread, and
+        // When transmission is disabled, listeners get stopError on the connect thread, and
         // the timeout is still posted with a 2000 ms delay; nothing cancels it on this path, so it
-        // later calls close with CONNECT_TIMEOUT.
+        // later calls close with connectTimeoutError.
         if (!LogOptions.getInstance().<BaseConnection>getConnection().isAuthenticated()) {
             LwpLog.logWarnWithTag(logger, "bio connect req disabled and return");
             connectExecutor.submit(new TaskExecutor.Task("tcp-bio-connect-pause") {
@@ -132,7 +132,7 @@ public final class BioConnection implements Connection, Lifecycle {
                         if (listener == null) {
                             continue;
                         }
-                        listener.onError(BioConnection.this, Connection.CONNECT_PAUSED);
+                        listener.onError(BioConnection.this, Connection.stopError);
                     }
                 }
             });
@@ -376,7 +376,7 @@ public final class BioConnection implements Connection, Lifecycle {
     }
 
     @Override
-    public final String getId() {
+    public final String getKey() {
         return id;
     }
 
@@ -391,7 +391,7 @@ public final class BioConnection implements Connection, Lifecycle {
 
         @Override
         public void run() {
-            BioConnection.this.close(Connection.CONNECT_TIMEOUT);
+            BioConnection.this.close(Connection.connectTimeoutError);
         }
     }
 

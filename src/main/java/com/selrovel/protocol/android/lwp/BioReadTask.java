@@ -30,7 +30,7 @@ public final class BioReadTask extends TaskExecutor.Task {
     @Override
     public final void run() {
         try {
-            LwpLog.logInfoFormatted(connection.getLogger(), "[io] T_B loop read >> %s", connection.getId());
+            LwpLog.logInfoFormatted(connection.getLogger(), "[io] T_B loop read >> %s", connection.getKey());
             // Blocks until data arrives, the stream ends (-1), the socket is closed or the
             // ten-minute read timeout fires.
             int read = connection.inputStream.read(readBuffer);

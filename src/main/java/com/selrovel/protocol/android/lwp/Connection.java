@@ -94,7 +94,7 @@ public interface Connection {
     URI getUri();
     void connect(URI uri);
     void send(ByteBuffer byteBuffer, boolean binary);
-    void fail(Throwable cause);
+    void close(Throwable cause);
 
     String getKey();
 }

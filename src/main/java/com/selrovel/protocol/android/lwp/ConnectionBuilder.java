@@ -487,7 +487,7 @@ public final class ConnectionBuilder implements Lifecycle {
 							// Our callback is removed before closing so the losers' close events
 							// do not re-enter the failure handling.
 							connection1.removeCallback(this);
-							connection1.transport.close(Connection.DIE_EXCEPTION);
+							connection1.transport.close(Connection.dieError);
 						}
 						pendingConnections1.clear();
 					}
@@ -497,7 +497,7 @@ public final class ConnectionBuilder implements Lifecycle {
 				// A connection that authenticates after the outcome is already decided is detached
 				// and closed.
 				connection.removeCallback(this);
-				connection.transport.close(Connection.DIE_EXCEPTION);
+				connection.transport.close(Connection.dieError);
 			}
 		}
 
@@ -646,7 +646,7 @@ public final class ConnectionBuilder implements Lifecycle {
 								continue;
 							}
 							connection1.removeCallback(this);
-							connection1.transport.close(Connection.DIE_EXCEPTION);
+							connection1.transport.close(Connection.dieError);
 						}
 						pendingConnections.clear();
 					}
@@ -655,7 +655,7 @@ public final class ConnectionBuilder implements Lifecycle {
 				LwpLog.logInfoFormatted(getLogTag(), "[builder] %s connected has notify", connection.toString());
 				BuilderConnection builderConnection = (BuilderConnection)connection;
 				builderConnection.removeCallback(this);
-				builderConnection.transport.close(Connection.DIE_EXCEPTION);
+				builderConnection.transport.close(Connection.dieError);
 			}
 		}
 

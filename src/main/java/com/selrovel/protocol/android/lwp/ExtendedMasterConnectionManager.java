@@ -302,7 +302,7 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
                     ExtendedMasterConnectionManager.this.connection = cb;
                     LwpLog.logInfoFormatted(getLogger(), "[backup] close old master %s", ca.transport.toString());
                     LwpLog.logInfoFormatted(getLogger(), "[backup] new master %s", ExtendedMasterConnectionManager.this.connection.transport.toString());
-                    ca.transport.close(Connection.DIE_EXCEPTION);
+                    ca.transport.close(Connection.dieError);
                 } else {
                     ExtendedMasterConnectionManager.this.connection = cb;
                     LwpLog.logInfoFormatted(getLogger(), "[backup] new master %s", ExtendedMasterConnectionManager.this.connection.transport.toString());

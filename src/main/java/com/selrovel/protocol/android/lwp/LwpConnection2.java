@@ -119,7 +119,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 if (TextUtils.isEmpty(token)) {
                     LwpLog.logWarnWithTag(logTag(), "[LwpConn] auth token is empty");
                     regState = 0;
-                    transport.fail(LwsConnection.LATER);
+                    transport.close(LwsConnection.LATER);
                     if (callback == null)
                         return;
                     callback.onResponse(new Response(Integer.valueOf(400)));
@@ -196,7 +196,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                         // the last uid as the cookie key, both state fields move to authed, and
                         // each listener gets onAuthed.
                         if (resultCode == StatusCode.OK) {
-                            LwpLog.logFormatted(logTag(), "[LwpConn] reg succ >> %s", transport.getInfo());
+                            LwpLog.logFormatted(logTag(), "[LwpConn] reg succ >> %s", transport.getKey());
                             connStats.report(true);
                             applyRegConfig(LwpConnection2.this, response, DeviceInfo.getLastUid());
                             state = 4;
@@ -212,7 +212,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                             state = 4;
                             regState = 0;
                             boolean notify = LwpConnection2.authToken.compareAndSet(token, null);
-                            LwpLog.logFormatted(logTag(), "[LwpConn] reg inval >> %s, notify %s", transport.getInfo(), (!notify ? "0" : "1"));
+                            LwpLog.logFormatted(logTag(), "[LwpConn] reg inval >> %s, notify %s", transport.getKey(), (!notify ? "0" : "1"));
                             for (ConnectionListener listener : listeners) {
                                 if (listener == null) {
                                     continue;
@@ -224,7 +224,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                             LwpLog.logInfo(logTag(), "[LwpConn] reg server resp try later");
                             regState = 0;
                             if (AccountRegTask.this.delayMillis > 30000L) {
-                                transport.fail(LwsConnection.LATER);
+                                transport.close(LwsConnection.LATER);
                                 return;
                             }
                             AccountRegTask.this.delayMillis = AccountRegTask.this.delayMillis + 10000L;
@@ -254,14 +254,14 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                                     }
                                     listener.onDisconnected(LwpConnection2.this);
                                 }
-                                transport.fail(LwsConnection.LATER);
+                                transport.close(LwsConnection.LATER);
                             } else if (resultCode.code < 400) {
                                 regState = 0;
                             } else {
                                 connStats.report(false);
                                 regState = 0;
                                 LwpLog.logInfo(logTag(), "[LwpConn] reg 400");
-                                transport.fail(LwsConnection.LATER);
+                                transport.close(LwsConnection.LATER);
                             }
                         }
                         try {
@@ -357,7 +357,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 }
                 LwpLog.logEvent(s);
             }
-            transport.fail(Connection.AUTH_TIMEOUT);
+            transport.close(Connection.authTimeoutError);
         }
 
         public AuthTimeoutTask() {
@@ -1015,7 +1015,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
     public final void createConnection(String host, boolean nio, boolean ipStackConnect) {
         if (quicEnabled) {
             QuicConnectionImpl quicConnection = new QuicConnectionImpl(connectionId, executor);
-            LogTag logTag = buildLogContext(connectionId, "quic", quicConnection.getLinkId());
+            LogTag logTag = buildLogContext(connectionId, "quic", quicConnection.getKey());
             quicConnection.logContext = logTag;
             transport = new DefaultLwpConnection(connStats, quicConnection, executor, messageCodec);
         } else if (nio) {
@@ -1050,8 +1050,8 @@ public final class LwpConnection2 implements Connection, Lifecycle {
     }
 
     @Override
-    public final void fail(Throwable th) {
-        transport.fail(th);
+    public final void close(Throwable th) {
+        transport.close(th);
     }
 
     public final synchronized void reportEmptyCallback() {
@@ -1185,7 +1185,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 String str = lwpObject.contains2(tagKey) ? (String) lwpObject.slotFor(tagKey).get() : "";
                 transport.sendRaw(str, b);
             } catch (IOException e) {
-                transport.fail(e);
+                transport.close(e);
                 return;
             } catch (RuntimeException e2) {
                 LwpLog.logFormatted(logTag(), "[LwpConn] lwsData err " + lwpObject.getMidString(), e2);
@@ -1256,8 +1256,8 @@ public final class LwpConnection2 implements Connection, Lifecycle {
     }
 
     @Override
-    public final String getInfo() {
-        return transport.getInfo();
+    public final String getKey() {
+        return transport.getKey();
     }
 
     @Override

@@ -229,7 +229,7 @@ public final class LwpTransportManager extends BaseConnection {
     public void applyTo(final Message2 e) {
         // Messages that carry the remote attribute skip the flow-control capture and are only
         // sent.
-        if (e instanceof Request && !e.hasAttribute(AttributeKeys.remote)) {
+        if (e instanceof Request && !e.getBoolean(AttributeKeys.remote)) {
             final String payload = ((Request) e).path;
             if (FlowControlConfig.enabled) {
                 if (!TextUtils.isEmpty(payload)) {
@@ -276,7 +276,7 @@ public final class LwpTransportManager extends BaseConnection {
             public void run() {
                 // Slave sends disable retry, and the message must be a Request because it is cast
                 // before sendWithCallback.
-                boolean slaver = e.hasAttribute(AttributeKeys.slaver);
+                boolean slaver = e.getBoolean(AttributeKeys.slaver);
                 if (slaver) {
                     e.attributeSlot(AttributeKeys.retry).set(Boolean.FALSE);
 
@@ -319,7 +319,7 @@ public final class LwpTransportManager extends BaseConnection {
             this.dispatcher.execute(new TaskExecutor.Task("quic-send-task") {
                 @Override
                 public void run() {
-                    if (!e.hasAttribute(AttributeKeys.slaver)) {
+                    if (!e.getBoolean(AttributeKeys.slaver)) {
                         final MasterQuicConnection channel = quicChannel;
                         if (channel != null) {
                             channel.sendMessage(e);
@@ -331,7 +331,7 @@ public final class LwpTransportManager extends BaseConnection {
             return;
         }
 
-        if (!e.hasAttribute(AttributeKeys.slaver)) {
+        if (!e.getBoolean(AttributeKeys.slaver)) {
             final MasterQuicConnection quic = this.quicChannel;
             if (quic != null) {
                 quic.sendMessage(e);

@@ -161,11 +161,11 @@ public class MasterConnectionManager extends AbstractLwpClient {
             HandlerExecutor handlerExecutor = (HandlerExecutor) executor;
             // tasks already due are posted now; once the head is in the future, all remaining tasks are re-posted
             while (true) {
-                PriorityBlockingQueue<HandlerExecutor.DelayedTask> queue = handlerExecutor.taskQueue;
+                PriorityBlockingQueue<HandlerExecutor.TimedTask> queue = handlerExecutor.timedTasks;
                 if (queue == null || handlerExecutor.handler == null) {
                     return;
                 }
-                HandlerExecutor.DelayedTask head = queue.peek();
+                HandlerExecutor.TimedTask head = queue.peek();
                 if (head == null) {
                     return;
                 }
@@ -173,24 +173,24 @@ public class MasterConnectionManager extends AbstractLwpClient {
                 // 5000 ms is posted at uptimeMillis() + 5000. These future tasks stay in the
                 // queue; only their handler posts are replaced, keyed by token so no duplicate
                 // post remains.
-                if (head.runAt > System.currentTimeMillis()) {
-                    PriorityBlockingQueue<HandlerExecutor.DelayedTask> tasks = handlerExecutor.taskQueue;
-                    for (HandlerExecutor.DelayedTask task : tasks.toArray(new HandlerExecutor.DelayedTask[tasks.size()])) {
+                if (head.runAtMillis > System.currentTimeMillis()) {
+                    PriorityBlockingQueue<HandlerExecutor.TimedTask> tasks = handlerExecutor.timedTasks;
+                    for (HandlerExecutor.TimedTask task : tasks.toArray(new HandlerExecutor.TimedTask[tasks.size()])) {
                         if (task != null) {
-                            handlerExecutor.handler.removeCallbacksAndMessages(task.token);
-                            handlerExecutor.handler.postAtTime(task, task.token,
-                                    SystemClock.uptimeMillis() + task.runAt - System.currentTimeMillis());
+                            handlerExecutor.handler.removeCallbacksAndMessages(task.tag);
+                            handlerExecutor.handler.postAtTime(task, task.tag,
+                                    SystemClock.uptimeMillis() + task.runAtMillis - System.currentTimeMillis());
                         }
                     }
                     return;
                 }
-                LwpLog.logFormatted("(%s) task has correct to run (%d) now (%d)", head.name, head.runAt,
+                LwpLog.logFormatted("(%s) task has correct to run (%d) now (%d)", head.tag, head.runAtMillis,
                         System.currentTimeMillis());
                 // A due task leaves the queue before it is posted for immediate execution, so the
                 // next loop pass sees a new head.
-                handlerExecutor.taskQueue.poll();
-                handlerExecutor.handler.removeCallbacksAndMessages(head.token);
-                handlerExecutor.handler.postAtTime(head, head.token, SystemClock.uptimeMillis());
+                handlerExecutor.timedTasks.poll();
+                handlerExecutor.handler.removeCallbacksAndMessages(head.tag);
+                handlerExecutor.handler.postAtTime(head, head.tag, SystemClock.uptimeMillis());
             }
         }
     }
@@ -240,7 +240,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
             pendingQueue.enqueue(pong);
             return null;
         }
-        LwpLog.logInfoFormatted(getLogger(), "[master] %s, send message %s", connection.transport.getName(), pong.payload);
+        LwpLog.logInfoFormatted(getLogger(), "[master] %s, send message %s", connection.transport.getKey(), pong.payload);
         return pong;
     }
 
@@ -281,7 +281,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
         // DieException instances and NORMAL_CLOSE are excluded, as is any close while the app is
         // in the background.
         if (throwable != null && throwable != LwsConnection.idleTimeOutError &&
-                !(throwable instanceof Connection.DieException) && throwable != Connection.NORMAL_CLOSE &&
+                !(throwable instanceof Connection.DieException) && throwable != Connection.stopError &&
                 Foreground.getInstance().foreground) {
             URI uri = (conn != null) ? conn.getUri() : null;
             StringWriter writer = new StringWriter();
@@ -496,7 +496,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
 
         /**
          * Moves the connection from this listener to the manager, makes it master and clears
-         * backupConnection. The old master is closed with DIE_EXCEPTION only after connection has
+         * backupConnection. The old master is closed with dieError only after connection has
          * been reassigned, so its close callback takes onClosed's non-master branch and retries
          * its requests instead of clearing the new master.
          */
@@ -511,7 +511,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
                     LwpLog.logInfoFormatted(getLogger(), "[backup] close old master %s", ca.transport.toString());
                     LwpLog.logInfoFormatted(getLogger(), "[backup] new master %s", MasterConnectionManager.this.connection.transport.toString());
                     backupConnection = null;
-                    ca.transport.close(Connection.DIE_EXCEPTION);
+                    ca.transport.close(Connection.dieError);
                 } else {
                     MasterConnectionManager.this.connection = cb;
                     backupConnection = null;

@@ -162,8 +162,8 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
             LwpLog.logWarnWithTag(logger, "Nio transmission is null and return");
             return;
         }
-        // When transmission is disabled, listeners get CONNECT_PAUSED and the 2000 ms timeout is
-        // still posted, so the connection ends up closed with CONNECT_TIMEOUT.
+        // When transmission is disabled, listeners get stopError and the 2000 ms timeout is
+        // still posted, so the connection ends up closed with connectTimeoutError.
         if (!LogOptions.getInstance().<BaseConnection>getConnection().isAuthenticated()) {
             LwpLog.logWarnWithTag(logger, "Nio connect req disabled and return");
             executor.submit(new TaskExecutor.Task("tcp-nio-connect-pause") {
@@ -173,7 +173,7 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
                         if (listener == null) {
                             continue;
                         }
-                        listener.onError(NioConnection2.this, Connection.CONNECT_PAUSED);
+                        listener.onError(NioConnection2.this, Connection.stopError);
                     }
                 }
             });
@@ -394,7 +394,7 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
     }
 
     @Override
-    public final String getId() {
+    public final String getKey() {
         return id;
     }
 
@@ -442,7 +442,7 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
 
         @Override
         public void run() {
-            NioConnection2.this.close(Connection.CONNECT_TIMEOUT);
+            NioConnection2.this.close(Connection.connectTimeoutError);
         }
     }
 

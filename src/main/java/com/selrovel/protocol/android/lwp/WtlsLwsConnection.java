@@ -351,7 +351,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
 
         if (requestCipher == null) return null;
 
-        LwpLog.logInfoFormatted(getLogContext(), "[Wtls] lws data ping %s", connection.getPeerName());
+        LwpLog.logInfoFormatted(getLogContext(), "[Wtls] lws data ping %s", connection.getKey());
         connectionStats.pingTimer.startTime = SystemClock.elapsedRealtime();
         try {
             Request request = Request.create("/!");
@@ -382,7 +382,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
             pingPending = true;
         }
 
-        LwpLog.logInfoFormatted(getLogContext(), "[Wtls] lws h_b ping %s", connection.getPeerName());
+        LwpLog.logInfoFormatted(getLogContext(), "[Wtls] lws h_b ping %s", connection.getKey());
         connectionStats.pingTimer.start();
         connection.sendRaw(ClientSideCodec.encode(clientContext.ping()), true);
         scheduler.execute(heartbeatTimer);
@@ -402,8 +402,8 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
     }
 
     @Override
-    public String getPeerName() {
-        return connection.getPeerName();
+    public String getKey() {
+        return connection.getKey();
     }
 
     /**

@@ -289,7 +289,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                 // is always kept.
                 Log.e("LWP_CON", info, throwable);
             }
-            LwpLog.record(StringUtils2.concat(info, " ", throwable.getMessage()));
+            LwpLog.logDebug(StringUtils2.concat(info, " ", throwable.getMessage()));
         }
         this.connection.close(throwable);
     }
@@ -317,8 +317,8 @@ public final class LwsConnection extends AttributeMap implements CipherSession
     }
 
     @Override
-    public final String getName() {
-        return this.connection.getName();
+    public final String getKey() {
+        return this.connection.getKey();
     }
 
     /**
@@ -337,7 +337,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             if (ConnectionLogger.isDebugMode()) {
                 Log.e("LWP_CON", info);
             }
-            LwpLog.record(info);
+            LwpLog.logDebug(info);
         }
 
         ConnectionStats.PhaseTimer phaseTimer = this.stats.pingTimer;
@@ -417,7 +417,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                     Log.e("LWP_CON", info);
                 }
 
-                LwpLog.record(info);
+                LwpLog.logDebug(info);
             }
 
             synchronized (LwsConnection.this.stateLock) {
@@ -617,7 +617,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                 if (ConnectionLogger.isDebugMode()) {
                     Log.e("LWP_CON", info);
                 }
-                LwpLog.record(info);
+                LwpLog.logDebug(info);
             }
 
             LwsConnection.this.state = 5;
@@ -695,7 +695,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                     Log.e("LWP_CON", info);
                 }
 
-                LwpLog.record(info);
+                LwpLog.logDebug(info);
             }
 
             LwsConnection.this.handshake(connection);
@@ -808,7 +808,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                             Log.e("LWP_CON", info);
                         }
 
-                        LwpLog.record(info);
+                        LwpLog.logDebug(info);
                     }
 
                     // Answers a server ping with a PongPacket over the same channel. If the
@@ -839,7 +839,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                             if (ConnectionLogger.isDebugMode()) {
                                 Log.e("LWP_CON", info);
                             }
-                            LwpLog.record(info);
+                            LwpLog.logDebug(info);
                         }
 
                         for (LwpConnection.LwpConnectionListener listener : handler.connection.listeners) {
@@ -870,7 +870,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                             if (ConnectionLogger.isDebugMode()) {
                                 Log.e("LWP_CON", info);
                             }
-                            LwpLog.record(info);
+                            LwpLog.logDebug(info);
                         }
                         LwsConnection refreshed = handler.connection;
                         refreshed.handshake(refreshed.connection);
