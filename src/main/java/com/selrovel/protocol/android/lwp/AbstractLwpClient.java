@@ -104,7 +104,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
      * Counts retryable connect and disconnect failures while shouldCountFailure() is true. It is
      * reset to zero in onConnected, and every change is made under its own monitor.
      */
-    public ConnectionBuilder.LockCounter lockCounter;
+    public ConnectionBuilder.ConnectorConfig lockCounter;
     /**
      * Every outgoing message passes through this queue. Messages sent before auth wait in its
      * pendingBeforeAuth list until handleAuthed moves them into the live queue.
@@ -421,7 +421,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         }
         // A successful connect resets the failure counter that handleConnectError and
         // handleDisconnect increment.
-        ConnectionBuilder.LockCounter counter = this.lockCounter;
+        ConnectionBuilder.ConnectorConfig counter = this.lockCounter;
         if (counter != null) {
             synchronized (counter) {
                 counter.count = 0;
@@ -497,7 +497,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             if (ConnectionBuilder.AckCallback.isRetryable(e, true)) {
                 this.markUriFailed(uri, true);
                 if (this.shouldCountFailure()) {
-                    ConnectionBuilder.LockCounter counter = this.lockCounter;
+                    ConnectionBuilder.ConnectorConfig counter = this.lockCounter;
                     if (counter != null) {
                         synchronized (counter) {
                             counter.count++;
@@ -636,7 +636,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         if (ConnectionBuilder.AckCallback.isRetryable(e, false)) {
             this.markUriFailed(uri, true);
             if (this.shouldCountFailure()) {
-                ConnectionBuilder.LockCounter counter = this.lockCounter;
+                ConnectionBuilder.ConnectorConfig counter = this.lockCounter;
                 if (counter != null) {
                     synchronized (counter) {
                         counter.count++;

@@ -1,7 +1,7 @@
 /*
- * One task instance drives a SlaverConnector's build loop. Each run, under the owner's lock,
- * creates a new LwpConnectionImpl, adds it to owner.pending, connects it to the next URI in
- * round-robin order and reschedules itself with the next BUILD_INTERVALS delay. The loop ends when
+ * One task instance drives a ConnectionBuilder's build loop. Each run, under the owner's lock,
+ * creates a new LwpConnectionImpl, adds it to owner.pendingConnections, connects it to the next URI in
+ * round-robin order and reschedules itself with the next STATE_CODES delay (seconds). The loop ends when
  * the owner stops running, 15 s pass since startTime, or the builder returns a connection with no
  * transport. The listener then hears of the failure outside the lock.
  */
@@ -18,10 +18,10 @@ import app.scheduler.TaskExecutor;
 
 public final class ConnectionBuildTask extends TaskExecutor.Task {
     public final long startTime;
-    public final SlaverConnector owner;
+    public final ConnectionBuilder owner;
     public final List uris;
 
-    public ConnectionBuildTask(SlaverConnector owner, long startTime, List uris) {
+    public ConnectionBuildTask(ConnectionBuilder owner, long startTime, List uris) {
         super("connection-build");
         this.owner = owner;
         this.startTime = startTime;
@@ -37,82 +37,82 @@ public final class ConnectionBuildTask extends TaskExecutor.Task {
         int exhausted = 0;
 
         synchronized (owner) {
-            if (!owner.running) {
+            if (!owner.building) {
                 LwpLog.logInfoFormatted(owner.getLogger(),
-                        "[builder] %s build no running and exit", owner.getKey());
+                        "[builder] %s build no running and exit", owner.typeName());
                 return;
             }
 
             if (SystemClock.elapsedRealtime() - startTime < 15000L) {
                 LwpLog.logInfoFormatted(owner.getLogger(),
-                        "[builder] %s build create for index %d", owner.getKey(), owner.uriIndex);
+                        "[builder] %s build create for index %d", owner.typeName(), owner.attempts);
 
-                LwpConnectionImpl connection = owner.newBuilder();
+                LwpConnection2 connection = owner.createConnection();
                 if (connection.transport != null) {
-                    connection.sendErrorResponse(owner.request);
+                    connection.addListener(owner.buildCallback);
 
-                    owner.pending.add(connection);
+                    owner.pendingConnections.add(connection);
 
-                    // Post-increment, then wrap: with 3 URIs and uriIndex 2, uris[2] is used and
-                    // uriIndex goes to 3 and then back to 0; uris must not be empty.
-                    URI uri = (URI) uris.get(owner.uriIndex++);
-                    if (owner.uriIndex >= uris.size()) {
-                        owner.uriIndex = 0;
+                    // Post-increment, then wrap: with 3 URIs and attempts 2, uris[2] is used and
+                    // attempts goes to 3 and then back to 0; uris must not be empty.
+                    URI uri = (URI) uris.get(owner.attempts++);
+                    if (owner.attempts >= uris.size()) {
+                        owner.attempts = 0;
                     }
 
                     if (uri != null) {
                         connection.connect(uri);
                         LwpLog.logInfoFormatted(owner.getLogger(), "[builder] %s build to %s , total %d",
-                                owner.getKey(), uri.toString(), owner.pending.size());
+                                owner.typeName(), uri.toString(), owner.pendingConnections.size());
 
                         if (!TextUtils.isEmpty(null)) {
                             connection.reportEmptyCallback();
                         }
                     }
 
-                    if (owner.running) {
-                        int index = owner.intervalIndex++;
+                    if (owner.building) {
+                        int index = owner.failCount++;
                         // Intervals are in seconds, so an entry of 2 gives a 2000 ms delay;
-                        // intervalIndex wraps the same way uriIndex does.
-                        long time = SlaverConnector.BUILD_INTERVALS[index] * 1000;
-                        if (owner.intervalIndex >= SlaverConnector.BUILD_INTERVAL_COUNT) {
-                            owner.intervalIndex = 0;
+                        // failCount, the interval index, wraps the same way attempts, the URI index, does.
+                        long time = ConnectionBuilder.STATE_CODES[index] * 1000;
+                        if (owner.failCount >= ConnectionBuilder.MAX_URI_COUNT) {
+                            owner.failCount = 0;
                         }
                         // Cap the delay for IPv6 literal hosts at the start of the list
-                        if (owner.uriIndex <= 1 && uri != null) {
+                        if (owner.attempts <= 1 && uri != null) {
                             String host = uri.getHost();
                             if (!TextUtils.isEmpty(host) && host.contains(":") && time > 600L) {
                                 time = 600L;
                             }
                         }
-                        LwpLog.logInfoFormatted(owner.getLogger(), "[builder] %s next build after %d", owner.getKey(), time);
+                        LwpLog.logInfoFormatted(owner.getLogger(), "[builder] %s next build after %d", owner.typeName(), time);
                         this.delayMillis = time;
                         // Reusing this task with a new delayMillis keeps a single build loop per
                         // owner.
-                        owner.executor.execute(this);
+                        owner.taskExecutor.submit(this);
                     }
                     stalled = 0;
                 } else {
                     LwpLog.logInfoFormatted(owner.getLogger(),
-                            "[builder] %s connection invalid", owner.getKey());
-                    owner.running = false;
+                            "[builder] %s connection invalid", owner.typeName());
+                    owner.building = false;
 
-                    if (!owner.exhausted) {
-                        owner.exhausted = true;
-                        SlaverConnector.notifyExhausted(owner);
+                    if (!owner.completed) {
+                        owner.completed = true;
+                        ConnectionBuilder.stopBuildTimer(owner);
                         exhausted = 1;
                     }
                     stalled = 0;
                 }
             } else {
                 LwpLog.logInfoFormatted(owner.getLogger(),
-                        "[builder] %s build conn timeout %d", owner.getKey(), 15000);
+                        "[builder] %s build conn timeout %d", owner.typeName(), 15000);
 
-                owner.running = false;
+                owner.building = false;
 
-                if (owner.pending.isEmpty() && !owner.exhausted) {
-                    owner.exhausted = true;
-                    SlaverConnector.notifyExhausted(owner);
+                if (owner.pendingConnections.isEmpty() && !owner.completed) {
+                    owner.completed = true;
+                    ConnectionBuilder.stopBuildTimer(owner);
                 } else {
                     stalled = 0;
                 }
@@ -120,20 +120,20 @@ public final class ConnectionBuildTask extends TaskExecutor.Task {
         }
 
         if (stalled != 0 || exhausted != 0) {
-            Connection.ConnectionListener listener = owner.listener;
+            Connection.ConnectionListener listener = owner.callback;
             if (listener != null) {
-                Throwable cause = owner.lastError;
+                Throwable cause = owner.failedCause;
                 if (cause == null) {
-                    // owner.lastError comes first; otherwise the window timeout reports
+                    // owner.failedCause comes first; otherwise the window timeout reports
                     // connectTimeoutError and an invalid connection reports stopError.
                     cause = stalled != 0 ? Connection.connectTimeoutError : Connection.stopError;
                 }
-                listener.onError(owner.connection, cause);
+                listener.onError(owner.failedConnection, cause);
 
                 // Clearing both means a later run finds no listener, so the error is delivered at
                 // most once.
-                owner.connection = null;
-                owner.listener = null;
+                owner.failedConnection = null;
+                owner.callback = null;
             }
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Races connection attempts to route-scheduler URIs and hands the first one that succeeds to a
  * single outside callback. connect() checks the configuration, then either builds one connection
- * serially or queues a ConnectTask over every URI. Each BuilderConnection reports back through the
+ * serially or queues a ConnectionBuildTask over every URI. Each LwpConnection2 reports back through the
  * shared BuildCallback. The first onStart or onAuthed marks the build completed, moves the outside
  * callback onto the winning connection and closes the rest. Failures drop connections from
  * pendingConnections and mark their URIs failed, and the outside callback hears onError or
@@ -15,7 +15,6 @@ import android.os.SystemClock;
 
 import app.sync.AuthService;
 import app.sync.RequestHeaderProvider;
-import com.selrovel.protocol.android.lwp.BuilderConnection.ConnectionCallback;
 import app.deviceinfo.DeviceInfo;
 import app.deviceinfo.StringUtils2;
 import app.lwp.support.HeaderProvider;
@@ -52,7 +51,7 @@ public final class ConnectionBuilder implements Lifecycle {
 	public TaskExecutor taskExecutor;
 	public TaskExecutor backupExecutor;
 	public final BuildCallback buildCallback;
-	public ConnectionCallback callback;
+	public LwpConnection2.ConnectionListener callback;
 	public final ConnectionStats stats;
 	/**
 	 * Protocol code fixed at construction; connect() refuses every value except 40961, 40968 and
@@ -91,7 +90,7 @@ public final class ConnectionBuilder implements Lifecycle {
 	 */
 	public Connection failedConnection;
 	public Throwable failedCause;
-	public ConnectTask connectTask;
+	public ConnectionBuildTask connectTask;
 	/**
 	 * Both counters are only reset to zero by cleanup() in this class.
 	 */
@@ -234,9 +233,9 @@ public final class ConnectionBuilder implements Lifecycle {
 		if(pendingConnections == null)
 			pendingConnections = new ArrayList(1);
 		// A connection without a transport is never added, so nothing waits on it.
-		BuilderConnection builder1 = this.createConnection();
+		LwpConnection2 builder1 = this.createConnection();
 		if(builder1.transport != null) {
-			builder1.addCallback(buildCallback);
+			builder1.addListener(buildCallback);
 			pendingConnections.add(builder1);
 
 			ConnectionType connectionType = isMaster ? ConnectionType.MASTER : (isQuic ? ConnectionType.QUIC : ConnectionType.SLAVER);
@@ -262,18 +261,18 @@ public final class ConnectionBuilder implements Lifecycle {
 	 * Master and QUIC connections receive the context, heartbeat and reconnect intents (QUIC also
 	 * passes a trailing true); slaver connections get null for those three.
 	 */
-	public final BuilderConnection createConnection() {
-		BuilderConnection connection;
+	public final LwpConnection2 createConnection() {
+		LwpConnection2 connection;
 		if(isMaster) {
-			connection = new BuilderConnection(taskExecutor, headerProvider,
+			connection = new LwpConnection2(taskExecutor, headerProvider,
 					type, pushEnabled, quicEnabled, keepAliveEnabled,
 					context, heartbeatIntent, resolverConfig, backupExecutor, reconnectIntent);
 		} else if(isQuic) { // quic
-			connection = new BuilderConnection(taskExecutor, headerProvider,
+			connection = new LwpConnection2(taskExecutor, headerProvider,
 					type, pushEnabled, quicEnabled, keepAliveEnabled,
 					context, heartbeatIntent, resolverConfig, backupExecutor, reconnectIntent, true);
 		} else { // slaver
-			connection = new BuilderConnection(taskExecutor, headerProvider,
+			connection = new LwpConnection2(taskExecutor, headerProvider,
 					type, pushEnabled, quicEnabled, keepAliveEnabled,
 					null, null, resolverConfig, backupExecutor, null);
 		}
@@ -296,7 +295,7 @@ public final class ConnectionBuilder implements Lifecycle {
 		}
 		// With no network the stats stop reporting; nothing in this class turns reportEnabled back
 		// on.
-		NetworkType networkType = DeviceInfo.resolveNetworkStateFor(null, true, true).networkType;
+		NetworkType networkType = DeviceInfo.resolveNetworkStateFor(null, true, true).state;
 		if(networkType == null || networkType == NetworkType.NONE) {
 			stats.reportEnabled = false;
 		}
@@ -330,7 +329,7 @@ public final class ConnectionBuilder implements Lifecycle {
 		if(allUris != null  && !allUris.isEmpty()) {
 			// build connections
 			synchronized(this) {
-				// Cancels any earlier ConnectTask and resets flags and counters before a new
+				// Cancels any earlier ConnectionBuildTask and resets flags and counters before a new
 				// build; the pending list itself is replaced below.
 				cleanup(false);
 			}
@@ -349,10 +348,10 @@ public final class ConnectionBuilder implements Lifecycle {
 			startBuildTimer();
 
 			final long startTime = SystemClock.elapsedRealtime();
-			// A fresh list replaces the previous build's; the ConnectTask receives this builder,
+			// A fresh list replaces the previous build's; the ConnectionBuildTask receives this builder,
 			// the start time and all URIs.
 			pendingConnections = new ArrayList<>(MAX_URI_COUNT);
-			connectTask = new ConnectTask(this, startTime, allUris);
+			connectTask = new ConnectionBuildTask(this, startTime, allUris);
 			// Set before the task is submitted so failures arriving during the build cannot report
 			// a final outcome early.
 			building = true;
@@ -365,7 +364,7 @@ public final class ConnectionBuilder implements Lifecycle {
 	}
 
 	/**
-	 * Resets per-build state and cancels the ConnectTask through taskExecutor; only with
+	 * Resets per-build state and cancels the ConnectionBuildTask through taskExecutor; only with
 	 * cleanConnections true is the pending list emptied.
 	 */
 	public final synchronized void cleanup(boolean cleanConnections) {
@@ -409,10 +408,10 @@ public final class ConnectionBuilder implements Lifecycle {
 	 * One instance is attached to every pending connection and turns per-connection events into a
 	 * single builder-level outcome for callback.
 	 */
-	public final class BuildCallback extends BuilderConnection.ConnectionCallback {
+	public final class BuildCallback extends LwpConnection2.ConnectionListener {
 
 		@Override
-		public void onConnected(BuilderConnection connection) {
+		public void onConnected(LwpConnection2 connection) {
 			RequestHeaderProvider provider = (RequestHeaderProvider)resolverConfig;
 			provider.getClass();
 			TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token require", "auth");
@@ -422,10 +421,10 @@ public final class ConnectionBuilder implements Lifecycle {
 		}
 
 		@Override
-		public void onConnecting(BuilderConnection connection) {
+		public void onConnecting(LwpConnection2 connection) {
 			try {
 				    // A local copy keeps the null check and the call on the same reference.
-				    ConnectionCallback callback1 = callback;
+				    LwpConnection2.ConnectionListener callback1 = callback;
 				    if (callback1 != null) {
 				       callback1.onConnecting(connection);
 				    }
@@ -435,7 +434,7 @@ public final class ConnectionBuilder implements Lifecycle {
 		}
 
 		@Override
-		public void onClosed(BuilderConnection connection) {
+		public void onClosed(LwpConnection2 connection) {
 			LwpLog.logWarnFormatted(getLogTag(), "[builder] account token invalid %s", connection.transport.toString());
 			RequestHeaderProvider provider = (RequestHeaderProvider)resolverConfig;
 			provider.getClass();
@@ -447,14 +446,14 @@ public final class ConnectionBuilder implements Lifecycle {
 		}
 
 		@Override
-		public void onPing(BuilderConnection connection) {
+		public void onPing(LwpConnection2 connection) {
 		}
 
 		@Override
-		public void onAuthed(BuilderConnection connection) {
+		public void onAuthed(LwpConnection2 connection) {
 			LwpLog.logInfoFormatted(getLogTag(), "[builder] %s account connected and stop group", connection.transport.toString());
 
-			// Cancels the ConnectTask before the completed check, so no more attempts start once
+			// Cancels the ConnectionBuildTask before the completed check, so no more attempts start once
 			// any connection authenticates.
 			cleanupLocked(ConnectionBuilder.this);
 			if(!completed) {
@@ -462,13 +461,13 @@ public final class ConnectionBuilder implements Lifecycle {
 
 				stopBuildTimer(ConnectionBuilder.this);
 
-				ConnectionCallback callback1 = callback;
+				LwpConnection2.ConnectionListener callback1 = callback;
 				if(callback1 != null) {
 					// Callbacks are swapped before notifying, so the winner's later events go
 					// straight to the outside callback; nulling it stops further forwarding from
 					// the builder.
-					connection.addCallback(callback1);
-					connection.removeCallback(this);
+					connection.addListener(callback1);
+					connection.removeListener(this);
 					callback.onAuthed(connection);
 					callback = null;
 				}
@@ -478,15 +477,15 @@ public final class ConnectionBuilder implements Lifecycle {
 					pendingConnections.remove(connection);
 					ArrayList pendingConnections1 = pendingConnections;
 					if(pendingConnections1 != null && !pendingConnections1.isEmpty()) {
-						Iterator<BuilderConnection> iterator = pendingConnections1.iterator();
+						Iterator<LwpConnection2> iterator = pendingConnections1.iterator();
 						while(iterator.hasNext()) {
-							BuilderConnection connection1 = iterator.next();
+							LwpConnection2 connection1 = iterator.next();
 							if(connection1 == null) {
 								continue;
 							}
 							// Our callback is removed before closing so the losers' close events
 							// do not re-enter the failure handling.
-							connection1.removeCallback(this);
+							connection1.removeListener(this);
 							connection1.transport.close(Connection.dieError);
 						}
 						pendingConnections1.clear();
@@ -496,14 +495,14 @@ public final class ConnectionBuilder implements Lifecycle {
 				LwpLog.logInfoFormatted(getLogTag(), "[builder] %s account connected has end", connection.transport.toString());
 				// A connection that authenticates after the outcome is already decided is detached
 				// and closed.
-				connection.removeCallback(this);
+				connection.removeListener(this);
 				connection.transport.close(Connection.dieError);
 			}
 		}
 
 		@Override
-		public void onMessage(BuilderConnection connection, Message2 message) {
-			ConnectionCallback callback1 = callback;
+		public void onMessage(LwpConnection2 connection, Message2 message) {
+			LwpConnection2.ConnectionListener callback1 = callback;
 			if(callback1 != null) {
 				callback1.onMessage(connection, message);
 			}
@@ -538,9 +537,9 @@ public final class ConnectionBuilder implements Lifecycle {
 							LwpLog.logInfoFormatted(getLogTag(), "[builder] mark uri fail %s", uri);
 							boolean isSlaver = !isMaster;
 							if(couldRetry)
-								routeScheduler.engine.markFail(uri, isSlaver, true);
+								routeScheduler.engine.markUriFailed(uri, isSlaver, true);
 							else
-								routeScheduler.engine.markFail(uri, isSlaver, false);
+								routeScheduler.engine.markUriFailed(uri, isSlaver, false);
 							LwpLog.logInfo(getLogTag(), "[builder] [builder] mark uri fail END");
 						}
 					}
@@ -548,7 +547,7 @@ public final class ConnectionBuilder implements Lifecycle {
 			}
 
 			if(action != 0) {
-				ConnectionCallback callback1 = callback;
+				LwpConnection2.ConnectionListener callback1 = callback;
 				if(callback1 != null) {
 					callback1.onClosed(connection, cause);
 					callback = null;
@@ -580,7 +579,7 @@ public final class ConnectionBuilder implements Lifecycle {
 							if(uri != null) {
 								LwpLog.logInfoFormatted(getLogTag(), "[builder] mark uri fail %s", uri);
 								boolean isSlaver = !isMaster;
-								routeScheduler.engine.markFail(uri, isSlaver, true);
+								routeScheduler.engine.markUriFailed(uri, isSlaver, true);
 								LwpLog.logInfo(getLogTag(), "[builder] [builder] mark uri fail END");
 							}
 						}
@@ -589,7 +588,7 @@ public final class ConnectionBuilder implements Lifecycle {
 			}
 
 			if(action != 0) {
-				ConnectionCallback callback1 = callback;
+				LwpConnection2.ConnectionListener callback1 = callback;
 				if(callback1 != null) {
 					callback1.onError(connection, cause);
 					callback = null;
@@ -601,12 +600,12 @@ public final class ConnectionBuilder implements Lifecycle {
 		public void onDisconnected(Connection connection) {
 			// Marks the transport's URI invalid in the route engine, as a slaver unless this is a
 			// master builder; the pending list is not touched.
-			LwpLog.logInfoFormatted(getLogTag(), "[builder] Connection uri invalid %s", ((BuilderConnection)connection).transport.toString());
+			LwpLog.logInfoFormatted(getLogTag(), "[builder] Connection uri invalid %s", ((LwpConnection2)connection).transport.toString());
 			RouteScheduler scheduler = routeScheduler;
-			URI uri = ((BuilderConnection)connection).transport.getUri();
+			URI uri = ((LwpConnection2)connection).transport.getUri();
 			boolean isSlaver = !isMaster;
 			if(uri != null) {
-				scheduler.engine.markInvalid(uri, isSlaver);
+				scheduler.engine.removeInvalidVip(uri, isSlaver);
 			}
 		}
 
@@ -626,11 +625,11 @@ public final class ConnectionBuilder implements Lifecycle {
 
 				stopBuildTimer(ConnectionBuilder.this);
 
-				ConnectionCallback callback = ConnectionBuilder.this.callback;
+				LwpConnection2.ConnectionListener callback = ConnectionBuilder.this.callback;
 				if(callback != null) {
-					BuilderConnection builderConnection = (BuilderConnection)connection;
-					builderConnection.addCallback(callback);
-					builderConnection.removeCallback(this);
+					LwpConnection2 builderConnection = (LwpConnection2)connection;
+					builderConnection.addListener(callback);
+					builderConnection.removeListener(this);
 					ConnectionBuilder.this.callback.onStart(connection);
 					ConnectionBuilder.this.callback = null;
 				}
@@ -639,13 +638,13 @@ public final class ConnectionBuilder implements Lifecycle {
 					pendingConnections.remove(connection);
 					ArrayList pendingConnections = ConnectionBuilder.this.pendingConnections;
 					if(pendingConnections != null && !pendingConnections.isEmpty()) {
-						Iterator<BuilderConnection> iterator = pendingConnections.iterator();
+						Iterator<LwpConnection2> iterator = pendingConnections.iterator();
 						while(iterator.hasNext()) {
-							BuilderConnection connection1 = iterator.next();
+							LwpConnection2 connection1 = iterator.next();
 							if(connection1 == null) {
 								continue;
 							}
-							connection1.removeCallback(this);
+							connection1.removeListener(this);
 							connection1.transport.close(Connection.dieError);
 						}
 						pendingConnections.clear();
@@ -653,8 +652,8 @@ public final class ConnectionBuilder implements Lifecycle {
 				}
 			} else {
 				LwpLog.logInfoFormatted(getLogTag(), "[builder] %s connected has notify", connection.toString());
-				BuilderConnection builderConnection = (BuilderConnection)connection;
-				builderConnection.removeCallback(this);
+				LwpConnection2 builderConnection = (LwpConnection2)connection;
+				builderConnection.removeListener(this);
 				builderConnection.transport.close(Connection.dieError);
 			}
 		}
@@ -665,7 +664,7 @@ public final class ConnectionBuilder implements Lifecycle {
 			// Forwards only the first onStop of a build, using the started flag.
 			if(!started) {
 				started = true;
-				ConnectionCallback callback1 = callback;
+				LwpConnection2.ConnectionListener callback1 = callback;
 				if(callback1 != null) {
 					callback1.onStop(connection);
 				}
@@ -674,7 +673,7 @@ public final class ConnectionBuilder implements Lifecycle {
 
 		@Override
 		public void onPingFailed(Connection connection) {
-			LwpLog.logInfoFormatted(getLogTag(), "[builder] Connection pubkey invalid %s", ((BuilderConnection)connection).transport.toString());
+			LwpLog.logInfoFormatted(getLogTag(), "[builder] Connection pubkey invalid %s", ((LwpConnection2)connection).transport.toString());
 			RouteScheduler scheduler = ConnectionBuilder.this.routeScheduler;
 			// Clears the route engine and immediately asks it to refresh.
 			scheduler.engine.clear();

@@ -1,5 +1,5 @@
 /*
- * Opens master connections through a SlaverConnector instead of building LwpConnection2 directly,
+ * Opens master connections through a ConnectionBuilder instead of building LwpConnection2 directly,
  * while reusing the superclass queueing and cleanup. connectWith runs at most one connector at a
  * time and passes it either this manager, for a normal reconnect, or a new BackupListener, when
  * the master looks sick or the network changes. The master field is filled only from callbacks:
@@ -33,7 +33,7 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
      * The connector started most recently by connectWith; it is replaced once it is no longer
      * connecting.
      */
-    public SlaverConnector connector;
+    public ConnectionBuilder connector;
 
     /**
      * Used for the connector, its header builder, the lockCounter config and the log tag.
@@ -57,7 +57,7 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
 
         // lockCounter is built per port here, and connectWith reads isEnabled from it for each new
         // connector.
-        lockCounter = new SlaverConnector.ConnectorConfig(getPort());
+        lockCounter = new ConnectionBuilder.ConnectorConfig(getPort());
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         boolean counterAvailable = lockCounter != null
                 && lockCounter.isEnabled();
         int connectPort = getPort();
-        connector = new SlaverConnector(context, connectPort);
+        connector = new ConnectionBuilder(context, connectPort);
         connector.authProvider = authProvider;
         connector.routeManager = routeManager;
         connector.mainExecutor = mainExecutor;

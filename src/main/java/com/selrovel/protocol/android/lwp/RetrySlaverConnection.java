@@ -1,5 +1,5 @@
 /*
- * Runs the secondary client with a SlaverConnector that performs each connect attempt, instead of
+ * Runs the secondary client with a ConnectionBuilder that performs each connect attempt, instead of
  * building the LwpConnection2 directly. The connection field is set from the connector's
  * callbacks: onStart, onAuthed, or onError/onClosed when none is set yet. This lets the parent's
  * stale-connection checks accept it. Closing or a network change detaches and stops any connector
@@ -25,7 +25,7 @@ public final class RetrySlaverConnection extends SlaverConnection {
                      ConnectionPool2 listener, TaskExecutor callbackExec) {
         super(conf, mgr, exec, master, listener, callbackExec);
         // Consulted in scheduleReconnect to set useToken on each new connector.
-        lockCounter = new SlaverConnector.ConnectorConfig(40968);
+        lockCounter = new ConnectionBuilder.ConnectorConfig(40968);
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class RetrySlaverConnection extends SlaverConnection {
         }
 
         boolean useToken = lockCounter != null && lockCounter.shouldUseToken();
-        SlaverConnector newConnector = new SlaverConnector(40968);
+        ConnectionBuilder newConnector = new ConnectionBuilder(40968);
         connector = newConnector;
         newConnector.authProvider = authProvider;
         newConnector.routeManager = routeManager;
@@ -124,5 +124,5 @@ public final class RetrySlaverConnection extends SlaverConnection {
     /**
      * The current or last connector, accessed only from this object's synchronized methods.
      */
-    public SlaverConnector connector;
+    public ConnectionBuilder connector;
 }
