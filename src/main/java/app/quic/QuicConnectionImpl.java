@@ -168,7 +168,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
 
     @Override
     public final void write(ByteBuffer data) {
-        this.writeRequest(data, false);
+        this.send(data, false);
     }
 
     @Override
@@ -178,7 +178,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
         if (data != null && this.status != 5) {
             LwpLog.logInfoFormatted(this.logContext, "[quic] write data to %s", new Object[]{linkId});
             if (TextUtils.isEmpty(linkId)) {
-                this.writeRequest(data, false);
+                this.send(data, false);
             } else {
                 // Passes the whole backing array with remaining() as the length, so the buffer
                 // must be array-backed and its data must start at array index 0.
@@ -241,7 +241,6 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
         }
     }
 
-    @Override
     public final void scheduleWrite() {
         this.dispatcher.cancel(this.writeTask);
         this.dispatcher.execute(this.writeTask);
@@ -253,7 +252,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
     }
 
     @Override
-    public final void writeRequest(ByteBuffer data, boolean auth) {
+    public final void send(ByteBuffer data, boolean auth) {
         if (data != null && this.status != 5) {
             LwpLog.logInfo(this.logContext, "[quic] write data " + auth);
             this.longLink.writeRequest1(data.array(), data.remaining(), auth ? RequestPriorityOpen.KPRIORITYIMMEDIATE : RequestPriorityOpen.KPRIORITYNORMAL);

@@ -334,7 +334,6 @@ public final class BioConnection implements Connection, Lifecycle {
     /**
      * 监听写
      */
-    @Override
     public final void triggerWrite() {
         // Cancelling before posting keeps at most one pending trigger, so a burst of calls
         // produces a single onOpen round.
@@ -344,11 +343,11 @@ public final class BioConnection implements Connection, Lifecycle {
 
     @Override
     public final void write(final ByteBuffer data) {
-        enqueueWrite(data, false);
+        send(data, false);
     }
 
     @Override
-    public void enqueueWrite(final ByteBuffer data, boolean first) {
+    public void send(final ByteBuffer data, boolean first) {
         // The first flag has no effect here: the write executor runs every write in posting order.
         if (state == 5) {
             return;

@@ -108,8 +108,8 @@ public final class DefaultLwpConnection implements LwpConnection {
     }
 
     @Override
-    public void disconnect() {
-        this.connection.disconnect();
+    public void close() {
+        this.connection.close();
     }
 
     /**
@@ -135,7 +135,7 @@ public final class DefaultLwpConnection implements LwpConnection {
 
         timings.pingTimer.endTime = SystemClock.elapsedRealtime();
 
-        final Lifecycle.LogTag logTag = getTrafficStats();
+        final Lifecycle.LogTag logTag = getLogger();
 
         if (!ConnectionLogger.isNullConnection(logTag)) {
             final String content = ConnectionLogger.connectionTag(logTag, "PONG");
@@ -159,7 +159,7 @@ public final class DefaultLwpConnection implements LwpConnection {
      * Direct flushes are rejected on every call; outgoing data goes through sendRaw.
      */
     @Override
-    public void flush(ByteBuffer data, boolean heartBeat) {
+    public void send(ByteBuffer data, boolean heartBeat) {
         throw new RuntimeException("please call sendData");
     }
 
@@ -187,7 +187,7 @@ public final class DefaultLwpConnection implements LwpConnection {
         }
 
         if (connection == null) {
-            LwpLog.logWarnWithTag(getTrafficStats(), "[LwpInner] lws h_b ping exp");
+            LwpLog.logWarnWithTag(getLogger(), "[LwpInner] lws h_b ping exp");
             return false;
         }
 
@@ -199,10 +199,10 @@ public final class DefaultLwpConnection implements LwpConnection {
             // "/!" is the ping path; onMessage also treats incoming requests with this path as
             // server pings.
             Request ping = Request.create("/!");
-            ConnectionLogger.logPing(getTrafficStats(), ping);
+            ConnectionLogger.logPing(getLogger(), ping);
 
             final ByteBuffer buffer = codec.encode(ping);
-            connection.flush(buffer, true);
+            connection.send(buffer, true);
 
             if (wait > 0) {
                 heartbeatTask.delayMillis = wait;
@@ -218,7 +218,7 @@ public final class DefaultLwpConnection implements LwpConnection {
             pendingPingIds.add(ping.getMidString());
             scheduled = true;
         } catch (IOException e) {
-            LwpLog.logErrorWithThrowable(getTrafficStats(), "[LwpConn] dataPing err", e);
+            LwpLog.logErrorWithThrowable(getLogger(), "[LwpConn] dataPing err", e);
             scheduled = false;
         }
         return scheduled;
@@ -268,7 +268,7 @@ public final class DefaultLwpConnection implements LwpConnection {
      * check the tag with isNullConnection before they use it.
      */
     @Override
-    public Lifecycle.LogTag getTrafficStats() {
+    public Lifecycle.LogTag getLogger() {
         return (this.connection instanceof Lifecycle) ? ((Lifecycle) this.connection).getLogTag() : null;
     }
 
@@ -283,8 +283,8 @@ public final class DefaultLwpConnection implements LwpConnection {
     }
 
     @Override
-    public String getHost() {
-        return connection.getHost();
+    public String getKey() {
+        return connection.getKey();
     }
 
     /**
@@ -293,7 +293,7 @@ public final class DefaultLwpConnection implements LwpConnection {
      */
     @Override
     public void close(Throwable t) {
-        final Lifecycle.LogTag logTag = getTrafficStats();
+        final Lifecycle.LogTag logTag = getLogger();
         if (!ConnectionLogger.isNullConnection(logTag)) {
             final String content = ConnectionLogger.connectionTag(logTag, "close");
             if (ConnectionLogger.isDebugMode()) {
@@ -323,7 +323,7 @@ public final class DefaultLwpConnection implements LwpConnection {
 
         @Override
         public void run() {
-            final Lifecycle.LogTag connId2 = getTrafficStats();
+            final Lifecycle.LogTag connId2 = getLogger();
 
             if (!ConnectionLogger.isNullConnection(connId2)) {
                 final String content = ConnectionLogger.connectionTag(connId2, "hbT");
@@ -422,7 +422,7 @@ public final class DefaultLwpConnection implements LwpConnection {
                                 Response.HeaderCopier.copyHeaders(request, pong);
                                 sendRaw(null, DefaultLwpConnection.this.codec.encode(pong));
 
-                                final Lifecycle.LogTag connId = getTrafficStats();
+                                final Lifecycle.LogTag connId = getLogger();
 
                                 // Returning here only skips logging; the pong has already been
                                 // sent.

@@ -115,18 +115,17 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
         this.listeners.remove(l);
     }
 
-    @Override
     public void triggerWrite() {
         executor.submit(selectWriteTask);
     }
 
     @Override
     public void write(ByteBuffer data) {
-        enqueueWrite(data, false);
+        send(data, false);
     }
 
     @Override
-    public void enqueueWrite(ByteBuffer data, boolean first) {
+    public void send(ByteBuffer data, boolean first) {
         if (state == 5) {
             return;
         }

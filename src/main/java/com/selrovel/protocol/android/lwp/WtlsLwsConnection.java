@@ -140,7 +140,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
             // ClientContext setup.
             clientContext = new ClientContext(sni, CdnCertificates.getCertificate(sni), userAgent, null);
 
-            LwpLog.logInfoFormatted(getLogContext(), "[Wtls] %s lws handshake ua %s sni is %s", connection.toString(), userAgent, sni);
+            LwpLog.logInfoFormatted(getLogger(), "[Wtls] %s lws handshake ua %s sni is %s", connection.toString(), userAgent, sni);
 
             // When the stored tag is null or equals the SNI and a session holder exists, the
             // context's session is set to null and the holder is retagged; a different tag leaves
@@ -157,14 +157,14 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
             // A session id in the hello means the server is asked to resume an earlier session.
             sessionReused = helloRequest.sessionId() != null;
 
-            LwpLog.logWarnFormatted(getLogContext(), "[Handshake] %s with reuse %s", connection.toString(), sessionReused);
+            LwpLog.logWarnFormatted(getLogger(), "[Handshake] %s with reuse %s", connection.toString(), sessionReused);
 
             // The timer is scheduled after the hello is queued, and onClosed is the only shown
             // code that cancels it.
             this.connection.sendRaw(ClientSideCodec.encode(helloRequest), true);
             scheduler.execute(handshakeTimer);
         } catch (Exception ex) {
-            LwpLog.logErrorWithThrowable(getLogContext(), "[Wtls] " + connection.toString() + " handshake error", ex);
+            LwpLog.logErrorWithThrowable(getLogger(), "[Wtls] " + connection.toString() + " handshake error", ex);
             this.connection.closeConnection(ex);
         }
     }
@@ -213,8 +213,8 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
     }
 
     @Override
-    public void closeConnection(Throwable reason) {
-        LwpLog.logErrorWithThrowable(getLogContext(), "[LwsConn] close conn >> " + connection.toString(), reason);
+    public void close(Throwable reason) {
+        LwpLog.logErrorWithThrowable(getLogger(), "[LwsConn] close conn >> " + connection.toString(), reason);
         connection.closeConnection(reason);
     }
 
@@ -225,7 +225,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
 
     @Override
     public void connect(URI uri) {
-        LwpLog.logInfo(getLogContext(), "[Wtls] start lws con 2.0");
+        LwpLog.logInfo(getLogger(), "[Wtls] start lws con 2.0");
         connection.connect(uri);
     }
 
@@ -266,15 +266,15 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
     public void setKey(int keyIndex, byte[] key) {
         try {
             if (key == null || key.length == 0) {
-                LwpLog.logWarnFormatted(getLogContext(), "[Wtls] %s lwsControl send error", connection.toString());
+                LwpLog.logWarnFormatted(getLogger(), "[Wtls] %s lwsControl send error", connection.toString());
             }
 
             if (key == null || key.length == 0) {
-                LwpLog.logWarnFormatted(getLogContext(), "[Wtls] %s lwsControl send empty data", keyIndex);
+                LwpLog.logWarnFormatted(getLogger(), "[Wtls] %s lwsControl send empty data", keyIndex);
                 return;
             }
 
-            LwpLog.logInfoFormatted(getLogContext(), "[Wtls] %s lwsControl", connection.toString());
+            LwpLog.logInfoFormatted(getLogger(), "[Wtls] %s lwsControl", connection.toString());
 
             ControlRequest controlRequest = new ControlRequest(clientContext.getCipher(), clientContext.version);
             ByteBuffer bb = ByteBuffer.allocate(key.length + 1);
@@ -287,7 +287,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
             controlRequest.putExtraData(bb.array());
             connection.write(ClientSideCodec.encode(controlRequest));
         } catch (Throwable ex) {
-            LwpLog.logErrorWithThrowable(getLogContext(), "[wtls] " + connection.toString() + " lws control extra error", ex);
+            LwpLog.logErrorWithThrowable(getLogger(), "[wtls] " + connection.toString() + " lws control extra error", ex);
         }
     }
 
@@ -351,7 +351,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
 
         if (requestCipher == null) return null;
 
-        LwpLog.logInfoFormatted(getLogContext(), "[Wtls] lws data ping %s", connection.getKey());
+        LwpLog.logInfoFormatted(getLogger(), "[Wtls] lws data ping %s", connection.getKey());
         connectionStats.pingTimer.startTime = SystemClock.elapsedRealtime();
         try {
             Request request = Request.create("/!");
@@ -359,7 +359,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
             scheduler.execute(heartbeatTimer);
             return request;
         } catch (IOException ex) {
-            LwpLog.logErrorWithThrowable(getLogContext(), "[LwpConn] dataPing err", ex);
+            LwpLog.logErrorWithThrowable(getLogger(), "[LwpConn] dataPing err", ex);
         }
         return null;
     }
@@ -382,7 +382,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
             pingPending = true;
         }
 
-        LwpLog.logInfoFormatted(getLogContext(), "[Wtls] lws h_b ping %s", connection.getKey());
+        LwpLog.logInfoFormatted(getLogger(), "[Wtls] lws h_b ping %s", connection.getKey());
         connectionStats.pingTimer.start();
         connection.sendRaw(ClientSideCodec.encode(clientContext.ping()), true);
         scheduler.execute(heartbeatTimer);
@@ -390,10 +390,10 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
     }
 
     @Override
-    public Lifecycle.LogTag getLogContext() {
+    public Lifecycle.LogTag getLogger() {
         Connection ocnn = connection;
         // Null when the inner connection is not a Lifecycle, and the log calls then receive null.
-        return ocnn instanceof Lifecycle ? ((Lifecycle)ocnn).getLogContext() : null;
+        return ocnn instanceof Lifecycle ? ((Lifecycle)ocnn).getLogger() : null;
     }
 
     @Override
@@ -417,7 +417,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
 
         @Override
         public void run() {
-            LwpLog.logInfoFormatted(getLogContext(), "[Wtls] %s lws h_b timeout", connection.toString());
+            LwpLog.logInfoFormatted(getLogger(), "[Wtls] %s lws h_b timeout", connection.toString());
             synchronized (stateLock) {
                 // Clearing the flag lets the next sendPing or getRequest proceed.
                 pingPending = false;
@@ -446,7 +446,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
 
         @Override
         public void run() {
-            LwpLog.logInfoFormatted(getLogContext(), "[Wtls] %s lws handshake timeout", connection.toString());
+            LwpLog.logInfoFormatted(getLogger(), "[Wtls] %s lws handshake timeout", connection.toString());
             connection.closeConnection(LwsConnection.HANDSHAKE_TIMEOUT);
         }
     }

@@ -238,12 +238,12 @@ public final class LwsConnection extends AttributeMap implements CipherSession
      * that it is wrapped in encrypted packets.
      */
     @Override
-    public final void sendFrame(ByteBuffer buffer, boolean flush) {
+    public final void send(ByteBuffer buffer, boolean flush) {
         throw new RuntimeException("please call lwsControl | lws Data");
     }
 
     @Override
-    public final void send(String path, ByteBuffer buffer) {
+    public final void sendRaw(String path, ByteBuffer buffer) {
         this.sendData(buffer);
     }
 
@@ -271,7 +271,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
     }
 
     @Override
-    public final void shutdown() {
+    public final void close() {
         this.connection.shutdown();
     }
 
@@ -354,7 +354,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
     }
 
     @Override
-    public final void notifyPong() {
+    public final void reset() {
         this.onPong();
     }
 
@@ -363,7 +363,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
      * when a ping is already pending or encoding fails.
      */
     @Override
-    public final Request ping() {
+    public final Request getRequest() {
         synchronized (this.stateLock) {
             // Test-and-set under the lock, so two concurrent callers cannot both send. The loser
             // gets null.
@@ -446,7 +446,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
      * ping is already pending or there is no channel.
      */
     @Override
-    public final boolean sendHeartbeat(long reTime) {
+    public final boolean isIdle(long reTime) {
         synchronized (this.stateLock) {
             // Shares the pending flag with ping(), so the two kinds of ping never overlap.
             if (this.pingPending) {
