@@ -43,7 +43,7 @@ public final class RequestConverter {
         if (message instanceof Request) {
             Request request = (Request) message;
             if (request != null) {
-                String target = request.uri;
+                String target = request.payload;
                 if (LwpFeatureConfig.isBackupRequestV2Enabled()
                         && request.getBoolean(AttributeKeys.backupRequest)
                         && LwpFeatureConfig.isInBackupSvrConfig(target)) {

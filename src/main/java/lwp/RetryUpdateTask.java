@@ -38,7 +38,7 @@ public final class RetryUpdateTask extends TaskExecutor.Task {
         if (!success && this.connection.scheduler != null &&
                 this.connection.retryCount < 2 && span < 3000) {
             // reschedule this task with a longer delay
-            this.delay = 2000L;
+            this.delayMillis = 2000L;
             this.connection.scheduler.execute(this);
             return;
         }

@@ -201,7 +201,7 @@ public final class LwpConnection {
         if (conn != null) {
             // For file downloads with LWP stats enabled, a mid is assigned if missing. That way
             // the stat recorded here and the one AutoReleaseCallback records on OK share a key.
-            if (LwpFeatureConfig.isLwpStateEnabled() && "/r/FileDown/get".equals(request.dst)) {
+            if (LwpFeatureConfig.isLwpStateEnabled() && "/r/FileDown/get".equals(request.payload)) {
                 if (request.getMid() == null) {
                     request.setMid(SequenceId.create());
                 }
@@ -251,7 +251,7 @@ public final class LwpConnection {
                 }
             }
             if (request != null && LwpFeatureConfig.isLwpStateEnabled()) {
-                if ("/r/FileDown/get".equals(request.dst) && (status == StatusCode.OK)) {
+                if ("/r/FileDown/get".equals(request.payload) && (status == StatusCode.OK)) {
                     StatsRecorder.getInstance().addDownloadStat(request.getMidString());
                 }
             }

@@ -231,7 +231,7 @@ public abstract class BaseConnection implements RequestHeaderSource {
                             // The posted code goes through IndexShuffler.toIndex first, so the
                             // case labels are mapped indexes, not the raw codes from
                             // ListenerForwarder; an index that matches no case notifies nothing.
-                            switch (IndexShuffler.toIndex(type)) {
+                            switch (IndexShuffler.ordinal(type)) {
                                 case 0:
                                     listener.onConnected();
                                     break;
@@ -299,7 +299,7 @@ public abstract class BaseConnection implements RequestHeaderSource {
         // null, and it is still sent.
         if (IpcManager.getInstance().enabled) {
             Action head = null;
-            switch (IndexShuffler.toIndex(status)) {
+            switch (IndexShuffler.ordinal(status)) {
                 case 0:
                     head = Action.ACTION_CONNECTED;
                     break;

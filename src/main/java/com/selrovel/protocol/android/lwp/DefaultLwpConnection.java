@@ -414,7 +414,7 @@ public final class DefaultLwpConnection implements LwpConnection {
                     if (message instanceof Request) {
                         final Request request = (Request) message;
                         // 服务端发起的心跳，直接回复
-                        if ("/!".equals(request.path)) {
+                        if ("/!".equals(request.payload)) {
                             // The pong copies the ping's headers and is sent with a null label, so
                             // on QUIC it takes the plain write path.
                             try {
@@ -442,7 +442,7 @@ public final class DefaultLwpConnection implements LwpConnection {
                         }
 
                         if (!TextUtils.isEmpty(tag)) {
-                            message.attributeSlot(QuicChannel.TAG).set(tag);
+                            message.slotFor(QuicChannel.TAG).set(tag);
                         }
                     } else if (message instanceof Response) {
                         // remove both tests and consumes the id, so a duplicate reply with the

@@ -230,7 +230,7 @@ public final class LwpTransportManager extends BaseConnection {
         // Messages that carry the remote attribute skip the flow-control capture and are only
         // sent.
         if (e instanceof Request && !e.getBoolean(AttributeKeys.remote)) {
-            final String payload = ((Request) e).path;
+            final String payload = ((Request) e).payload;
             if (FlowControlConfig.enabled) {
                 if (!TextUtils.isEmpty(payload)) {
                     // Removing the path from limitedUrls means the stack is captured only once per
@@ -278,7 +278,7 @@ public final class LwpTransportManager extends BaseConnection {
                 // before sendWithCallback.
                 boolean slaver = e.getBoolean(AttributeKeys.slaver);
                 if (slaver) {
-                    e.attributeSlot(AttributeKeys.retry).set(Boolean.FALSE);
+                    e.slotFor(AttributeKeys.retry).set(Boolean.FALSE);
 
                     // A new pooled connection is built for every slave message from the pool
                     // published in the constructor, with silent replies and a null callback, so no

@@ -263,7 +263,7 @@ public final class NioSelectorLoop {
         TaskExecutor e = this.task;
         if (e != null) {
             // Shuts down the loop's executor when this object is finalized.
-            e.shutdownAll();
+            e.quitAll();
         }
         super.finalize();
     }

@@ -14,7 +14,7 @@ import android.content.Context;
 import app.lwp.support.LwpFeatureConfig;
 import app.lwp.support.RequestInterceptor;
 import app.net.Message2;
-import app.net.ResolverRegistry;
+import app.net.RouteTables;
 import app.net2.GaeaManager;
 import app.net2.TokenService;
 import app.quic.MasterQuicConnection;
@@ -57,7 +57,7 @@ public final class QuicConnection extends BaseConnection implements b_2 {
 
     public QuicConnection(TaskExecutor scheduler, ResolverConfig resolver, RouteScheduler router, Context context, PendingIntent heart, PendingIntent retry) {
         super(scheduler, resolver, router, context, heart, retry);
-        ResolverRegistry.register(resolver);
+        RouteTables.init(resolver);
         // router must be non-null here because createCopy is called on it; start gets the copy,
         // not the caller's instance.
         start(scheduler, resolver, router.createCopy(), context, heart, retry);
@@ -104,7 +104,7 @@ public final class QuicConnection extends BaseConnection implements b_2 {
 
     @Override
     public final void onReset() {
-        this.connection.reset();
+        this.connection.disconnect();
     }
 
     public class PacketListener extends ConnectionListener.ConnectionListenerAdapter {

@@ -161,7 +161,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
 
             // The timer is scheduled after the hello is queued, and onClosed is the only shown
             // code that cancels it.
-            this.connection.sendRaw(ClientSideCodec.encode(helloRequest), true);
+            this.connection.send(ClientSideCodec.encode(helloRequest), true);
             scheduler.execute(handshakeTimer);
         } catch (Exception ex) {
             LwpLog.logErrorWithThrowable(getLogger(), "[Wtls] " + connection.toString() + " handshake error", ex);
@@ -309,7 +309,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
     }
 
     @Override
-    public void sendRaw(ByteBuffer message, boolean uninterruptible) {
+    public void send(ByteBuffer message, boolean uninterruptible) {
         throw new RuntimeException("please call lwsControl | lws Data");
     }
 
@@ -384,7 +384,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
 
         LwpLog.logInfoFormatted(getLogger(), "[Wtls] lws h_b ping %s", connection.getKey());
         connectionStats.pingTimer.start();
-        connection.sendRaw(ClientSideCodec.encode(clientContext.ping()), true);
+        connection.send(ClientSideCodec.encode(clientContext.ping()), true);
         scheduler.execute(heartbeatTimer);
         return true;
     }

@@ -299,7 +299,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
      * richer interface. Anything else throws.
      */
     @Override
-    public final void addListener(Connection.IConnectionListener listener) {
+    public final void addListener(Connection.ConnectionListener listener) {
         if (!(listener instanceof LwpConnection.LwpConnectionListener)) {
             throw new RuntimeException("please use LwsListener");
         }
@@ -307,7 +307,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
     }
 
     @Override
-    public final void removeListener(Connection.IConnectionListener listener) {
+    public final void removeListener(Connection.ConnectionListener listener) {
         if (!(listener instanceof LwpConnection.LwpConnectionListener)) {
             throw new RuntimeException("please use LwsListener");
         }
@@ -667,7 +667,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
      * Receives raw transport events and re-raises them to the LwpConnectionListeners with the
      * LwsConnection as the source. Along the way it updates state, timers and scheduled tasks.
      */
-    public final class ConnectionListener implements Connection.IConnectionListener {
+    public final class ConnectionListener implements Connection.ConnectionListener {
         @Override
         public final void onOpen(Connection connection) {
             // The open event is forwarded only when state is already 4 and is dropped otherwise.
