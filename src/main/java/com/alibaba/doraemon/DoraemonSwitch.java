@@ -37,6 +37,25 @@ public class DoraemonSwitch {
         }
     }
 
+    /** The version full-flow records of a business type carry; empty means the default. */
+    public static String fullFlowDefaultVersion(String bizType) {
+        return getAbKeyString("full_flow_version", bizType, "");
+    }
+
+    /**
+     * Whether a full flow is left out by sampling: a business type keeps the percentage of keys
+     * its "full_flow_sample" value names (all when unset), chosen by the key's hash.
+     */
+    public static boolean isSampleFilter(String bizType, String key) {
+        int percent;
+        try {
+            percent = Integer.parseInt(getAbKeyString("full_flow_sample", bizType, "100"));
+        } catch (NumberFormatException e) {
+            percent = 100;
+        }
+        return Math.abs(String.valueOf(key).hashCode() % 100) >= percent;
+    }
+
     public static boolean isNetworkMonitorSubTypeOpt() {
         return isFeatureOpen("general", "network_monitor_subtype_opt_android", false);
     }

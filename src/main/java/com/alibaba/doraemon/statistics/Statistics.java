@@ -36,4 +36,7 @@ public interface Statistics {
     void commitRateFail(String module, String point, String errorCode, String errorMsg);
 
     void commitRateFail(String module, String point, String arg, String errorCode, String errorMsg);
+
+    /** The unify statistics that full-flow records of the given module and point are committed to. */
+    com.alibaba.doraemon.statistics.unify.UnifyStatistics getFullFlowUnifyStatistics(String module, String monitorPoint);
 }

@@ -1,14 +1,20 @@
 package com.alibaba.doraemon.impl.statistics;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.alibaba.doraemon.DoraemonLog;
+import com.alibaba.doraemon.DoraemonSwitch;
+import com.alibaba.doraemon.Doraemon;
+import com.alibaba.doraemon.impl.statistics.unify.FullFlowUnifyStatisticsImpl;
 import com.alibaba.doraemon.statistics.Statistics;
+import com.alibaba.doraemon.statistics.unify.UnifyStatistics;
 import com.alibaba.mtl.appmonitor.model.DimensionSet;
 import com.alibaba.mtl.appmonitor.model.DimensionValueSet;
 import com.alibaba.mtl.appmonitor.model.MeasureSet;
 import com.alibaba.mtl.appmonitor.model.MeasureValueSet;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -21,7 +27,17 @@ public class StatisticsImpl implements Statistics {
     private static final String TAG = "Statistics";
 
     private final Set<String> mRegistered = new HashSet<>();
+    /** Full-flow statistics by module and point, one each. */
+    private final Map<String, UnifyStatistics> mFullFlowStatistics = new HashMap<>();
     private String mUserId;
+
+    /**
+     * Whether statistics are collected: a context is needed and the stat switch is on (the
+     * default).
+     */
+    public static boolean enableStat(Context context) {
+        return context != null && DoraemonSwitch.isFeatureOpen("general", "stat_enable_android", true);
+    }
 
     @Override
     public void initTBS(Application application, String channel, int runningMode, String appKey, String secret) {
@@ -97,6 +113,19 @@ public class StatisticsImpl implements Statistics {
     @Override
     public void commitRateFail(String module, String point, String arg, String errorCode, String errorMsg) {
         log("fail", module, point, arg, errorCode + " " + errorMsg);
+    }
+
+    @Override
+    public UnifyStatistics getFullFlowUnifyStatistics(String module, String monitorPoint) {
+        String key = module + "/" + monitorPoint;
+        synchronized (mFullFlowStatistics) {
+            UnifyStatistics statistics = mFullFlowStatistics.get(key);
+            if (statistics == null) {
+                statistics = new FullFlowUnifyStatisticsImpl(Doraemon.getContext(), module, monitorPoint);
+                mFullFlowStatistics.put(key, statistics);
+            }
+            return statistics;
+        }
     }
 
     private boolean isRegistered(String module, String point) {
