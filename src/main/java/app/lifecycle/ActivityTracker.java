@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import callbacks.ActivityLifecycleCallbacksAdapter;
+import com.alibaba.doraemon.lifecycle.ActivityLifecycleCallbacksCompat;
 import feature.FeatureConfig;
 import feature.FeatureFlags;
 import registry.TaskRegistry;
 
-public final class ActivityTracker extends ActivityLifecycleCallbacksAdapter {
+public final class ActivityTracker extends ActivityLifecycleCallbacksCompat {
 
     public static volatile ActivityTracker instance = null;
 

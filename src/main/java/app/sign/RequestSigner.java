@@ -42,8 +42,8 @@ public final class RequestSigner {
         }
         // zip is forwarded only when the request's "zip" attribute is the string "true" and the
         // encode attribute is set.
-        boolean zHasEncode = "true".equals(request.c("zip")) && request.b(AttributeKeys.encode);
-        byte[] bodyBytes = request.f;
+        boolean zHasEncode = "true".equals(request.getHeader("zip")) && request.getBoolean(AttributeKeys.encode);
+        byte[] bodyBytes = request.body;
         int bodyLength = bodyBytes != null ? bodyBytes.length : 0;
         String mid = DeviceInfo.randomId();
         String uid = DeviceInfo.getLastUid();
@@ -132,7 +132,7 @@ public final class RequestSigner {
         map.put("uid", uid);
         map.put("mid", mid);
         map.put("expired", String.valueOf(60L));
-        map.put("dt", request.c("dt"));
+        map.put("dt", request.getHeader("dt"));
         map.put("did", str);
         map.put("appkey", appKey);
         map.put("sig", base64);
@@ -140,7 +140,7 @@ public final class RequestSigner {
         if (zHasEncode) {
             map.put("zip", "true");
         }
-        Map<String, List<String>> params = request.e;
+        Map<String, List<String>> params = request.getHeaderMap();
         if (params != null && !params.isEmpty()) {
             for (Map.Entry<String, List<String>> entry : params.entrySet()) {
                 String key = entry.getKey();
@@ -166,6 +166,6 @@ public final class RequestSigner {
         if (tokenStore != null) {
             tokenStore.getClass();
         }
-        return StringUtils2.concatenate(new Object[]{"https://draft29.quic-proxy.example/http2lwp/v1", (String) request.c});
+        return StringUtils2.concatenate(new Object[]{"https://draft29.quic-proxy.example/http2lwp/v1", (String) request.payload});
     }
 }
