@@ -50,6 +50,7 @@ class CloudServer {
         val rtcTasks = LinkedHashMap<String, JsonObject>()
         val feedback = LinkedHashMap<String, JsonObject>()
         val shareScopes = LinkedHashMap<String, JsonObject>()
+        val missions = LinkedHashMap<String, JsonObject>()
     }
 
     private class Upload(val accountId: String, val securityToken: String, val stored: (ByteArray) -> Unit)
@@ -332,6 +333,44 @@ class CloudServer {
             "MinutesEamI/getShareScopeV2" -> {
                 val task = RecordingStore.task(accountId, m.str("resourceId")) ?: throw RpcError(404, "minutes not found")
                 a.shareScopes[task.taskUuid] ?: JsonObject().apply { addProperty("scope", 0) }
+            }
+            "QuabezoAiAssistantI/createMelvaDor" -> {
+                val media = m.str("audioUrl").substringAfterLast('/')
+                if (m.str("asrText").isEmpty() && !objects.containsKey(media)) throw RpcError(404, "audio not uploaded")
+                val mission = JsonObject().apply {
+                    addProperty("missionId", "md" + ids.incrementAndGet())
+                    addProperty("type", 0)
+                    addProperty("createTime", System.currentTimeMillis())
+                    add("durationMs", m.get("durationMs"))
+                    addProperty("audioUrl", m.str("audioUrl"))
+                    add("audioType", m.get("audioType"))
+                    addProperty("content", m.str("asrText"))
+                }
+                a.missions[mission.str("missionId")] = mission
+                if (m.str("asrText").isEmpty()) timer.schedule({
+                    synchronized(a) { if (mission.str("content").isEmpty()) mission.addProperty("content", "$media, ${objects[media]?.size ?: 0} bytes") }
+                }, transcribeDelayMs, TimeUnit.MILLISECONDS)
+                JsonObject().apply { add("melvaDorId", mission.get("missionId")) }
+            }
+            "QuabezoAiAssistantI/getMissionList" -> {
+                val types = m.getAsJsonArray("types")?.map { it.asInt }
+                val found = a.missions.values.reversed().filter { (types == null || it.get("type").asInt in types) && !(m.get("excludeEmptyItems")?.asBoolean == true && it.str("content").isEmpty()) }
+                val from = m.str("cursor").toIntOrNull() ?: 0
+                val size = m.get("pageSize")?.asInt ?: 20
+                JsonObject().apply {
+                    add("missionList", JsonArray().apply { found.drop(from).take(size).forEach { add(it) } })
+                    addProperty("hasMore", from + size < found.size)
+                    addProperty("cursor", (from + size).toString())
+                }
+            }
+            "QuabezoAiAssistantI/getMissionDetail" -> JsonObject().apply { add("missionInfo", mission(a, m)) }
+            "QuabezoAiAssistantI/updateMission" -> {
+                val mission = mission(a, m)
+                listOf("input", "content", "durationMs", "extension").forEach { k -> m.get(k)?.takeIf { !it.isJsonNull }?.let { mission.add(k, it) } }
+                JsonObject().apply { add("missionInfo", mission) }
+            }
+            "QuabezoAiAssistantI/deleteMission" -> JsonObject().apply {
+                addProperty("deletedCount", m.getAsJsonArray("missionIds")?.count { a.missions.remove(it.asString) != null } ?: 0)
             }
             "PortalMinutesI/collectMinutes" -> {
                 val uuid = (RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")).taskUuid
@@ -625,6 +664,8 @@ class CloudServer {
     }
 
     private fun recordTask(a: Account, m: JsonObject) = a.recordTasks["${m.str("deviceId")}/${m.str("fid")}"] ?: throw RpcError(404, "record task not found")
+
+    private fun mission(a: Account, m: JsonObject) = a.missions[m.str("missionId")] ?: throw RpcError(404, "audio memo not found")
 
     private fun tag(a: Account, m: JsonObject) = a.tags[m.str("tagId")] ?: throw RpcError(404, "tag not found")
 
