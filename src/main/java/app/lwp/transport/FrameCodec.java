@@ -109,16 +109,16 @@ public class FrameCodec {
         Object startLine = message.payload;
         if (startLine instanceof Integer) {
             try {
-                buffer.stream.write(String.valueOf(startLine).getBytes("UTF8"));
+                buffer.buffer.write(String.valueOf(startLine).getBytes("UTF8"));
                 // Every frame line ends with a single line feed (10), not CRLF.
-                buffer.stream.write(10);
+                buffer.buffer.write(10);
             } catch (IOException io) {
                 throw new RuntimeException(io);
             }
         } else {
             try {
-                buffer.stream.write(("LWP " + message.payload).getBytes("UTF8"));
-                buffer.stream.write(10);
+                buffer.buffer.write(("LWP " + message.payload).getBytes("UTF8"));
+                buffer.buffer.write(10);
             } catch (IOException io) {
                 throw new RuntimeException(io);
             }
@@ -141,8 +141,8 @@ public class FrameCodec {
                         // Each value of a multi-valued header becomes its own key:value line.
                         String keyStr = StringJoinUtils.joinWithSeparator(key, ":", val);
                         try {
-                            buffer.stream.write(keyStr.getBytes("UTF8"));
-                            buffer.stream.write(10);
+                            buffer.buffer.write(keyStr.getBytes("UTF8"));
+                            buffer.buffer.write(10);
                         } catch (IOException io) {
                             throw new RuntimeException(io);
                         }
@@ -161,21 +161,21 @@ public class FrameCodec {
         }
         if (message.getBoolean(AttributeKeys.zip)) {
             try {
-                buffer.stream.write("zip:true".getBytes("UTF8"));
-                buffer.stream.write(10);
+                buffer.buffer.write("zip:true".getBytes("UTF8"));
+                buffer.buffer.write(10);
             } catch (IOException io) {
                     throw new RuntimeException(io);
             }
         }
         try {
             // The line feed after this empty write leaves a blank line that ends the header block.
-            buffer.stream.write("".getBytes("UTF8"));
-            buffer.stream.write(10);
+            buffer.buffer.write("".getBytes("UTF8"));
+            buffer.buffer.write(10);
         } catch (IOException io) {
             throw new RuntimeException(io);
         }
         // headerSize counts every byte written so far, from the start line through the blank line.
-        int headerSize = buffer.stream.size();
+        int headerSize = buffer.buffer.size();
         message.slotFor(AttributeKeys.headerSize).set(headerSize);
         if (superHeaderKey != null){
             try {
@@ -188,15 +188,15 @@ public class FrameCodec {
         byte[] bytes = message.getBody();
         if (bytes != null && bytes.length > 0) {
             try {
-                buffer.stream.write(bytes);
+                buffer.buffer.write(bytes);
             } catch (IOException io) {
                 throw new RuntimeException(io);
             }
         }
         // The body size is whatever followed the headers. For example, a 40-byte header block and
         // a 120-byte compressed body give headerSize 40 and bodySize 120.
-        message.slotFor(AttributeKeys.bodySize).set(buffer.stream.size() - headerSize);
-        return ByteBuffer.wrap(buffer.stream.toByteArray());
+        message.slotFor(AttributeKeys.bodySize).set(buffer.buffer.size() - headerSize);
+        return ByteBuffer.wrap(buffer.buffer.toByteArray());
     }
 
     public final LinkedList decode(ByteBuffer datas) {
