@@ -1,5 +1,5 @@
 /*
- * Releases queued tasks on the first window-focus event, then leaves the tracker's listeners.
+ * Releases queued tasks on the flagged window-focus event, then leaves the tracker's listeners.
  */
 package event;
 
@@ -12,7 +12,7 @@ public final class PendingQueue extends CallbackQueue {
     }
 
     @Override
-    public final void onWindowFocused() {
+    public final void onFlaggedWindowFocused() {
         synchronized (this.lock) {
             // Setting the flag first means a task posted from inside a running task executes at
             // once instead of being added to the list mid-iteration.

@@ -1,8 +1,8 @@
 /*
  * Adds launch-aware scheduling in front of ThreadImpl for Runnable tasks, and passes every other
  * call straight to the wrapped instance. A Runnable start builds a ThreadRunnableEntity, which
- * runs now, is parked in EventHub's callbackQueue until that queue is ready, or goes to EventHub's
- * deferredQueue, depending on mLaunchFriendlyType. When the entity later runs, it calls
+ * runs now, is parked in EventHub's queue until that queue is dispatched, or goes to EventHub's
+ * listeners (the deferred tasks), depending on mLaunchFriendlyType. When the entity later runs, it calls
  * ThreadImpl.start(name, runnable), so the real submission and its single-use check happen at that
  * point. cancel and cancelGroupThread forward to ThreadImpl and then also remove entries still
  * waiting in both EventHub queues. Because of this, setLaunchFriendlyType must precede start to
@@ -70,20 +70,20 @@ public class ThreadImplWrapper implements Thread {
             if (ordinal != 1) {
                 task.run();
             } else {
-                eventHub.deferredQueue.add(task);
+                eventHub.listeners.add(task);
             }
         } else {
-            CallbackQueue queue = eventHub.callbackQueue;
+            CallbackQueue queue = eventHub.queue;
             // This unlocked read lets the common ready case skip the lock.
-            if (queue.ready) {
+            if (queue.dispatched) {
                 task.run();
             } else {
                 // Re-check under the lock; keep the task pending until the queue is ready
                 synchronized (queue.lock) {
-                    if (queue.ready) {
+                    if (queue.dispatched) {
                         task.run();
                     } else {
-                        queue.tasks.add(task);
+                        queue.pending.add(task);
                     }
                 }
             }
@@ -103,19 +103,19 @@ public class ThreadImplWrapper implements Thread {
             if (ordinal != 1) {
                 task.run();
             } else {
-                eventHub.deferredQueue.add(task);
+                eventHub.listeners.add(task);
             }
         } else {
-            CallbackQueue queue = eventHub.callbackQueue;
-            if (queue.ready) {
+            CallbackQueue queue = eventHub.queue;
+            if (queue.dispatched) {
                 task.run();
             } else {
                 // Re-check under the lock; keep the task pending until the queue is ready
                 synchronized (queue.lock) {
-                    if (queue.ready) {
+                    if (queue.dispatched) {
                         task.run();
                     } else {
-                        queue.tasks.add(task);
+                        queue.pending.add(task);
                     }
                 }
             }
@@ -137,9 +137,9 @@ public class ThreadImplWrapper implements Thread {
         if (mThreadRunnableEntity != null) {
             EventHub eventHub = EventHub.getInstance();
             ThreadRunnableEntity entity = mThreadRunnableEntity;
-            CallbackQueue queue = eventHub.callbackQueue;
+            CallbackQueue queue = eventHub.queue;
             synchronized (queue.lock) {
-                Iterator<?> iterator = queue.tasks.iterator();
+                Iterator<?> iterator = queue.pending.iterator();
                 while (iterator.hasNext()) {
                     GroupTask task = (GroupTask) iterator.next();
                     // Matching is by reference, so only this wrapper's entity is removed; another
@@ -149,7 +149,7 @@ public class ThreadImplWrapper implements Thread {
                     }
                 }
             }
-            eventHub.deferredQueue.remove(entity);
+            eventHub.listeners.remove(entity);
         }
     }
 
@@ -192,9 +192,9 @@ public class ThreadImplWrapper implements Thread {
 
         EventHub eventHub = EventHub.getInstance();
         String groupName = getGroupName();
-        CallbackQueue queue = eventHub.callbackQueue;
+        CallbackQueue queue = eventHub.queue;
         synchronized (queue.lock) {
-            Iterator<?> iterator = queue.tasks.iterator();
+            Iterator<?> iterator = queue.pending.iterator();
             while (iterator.hasNext()) {
                 GroupTask task = (GroupTask) iterator.next();
                 if (task != null && TextUtils.equals(task.groupName(), groupName)) {
@@ -202,7 +202,7 @@ public class ThreadImplWrapper implements Thread {
                 }
             }
         }
-        eventHub.deferredQueue.removeGroup(groupName);
+        eventHub.listeners.removeGroup(groupName);
 
     }
 
