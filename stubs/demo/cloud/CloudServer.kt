@@ -263,7 +263,7 @@ class CloudServer {
                 }
             }
             "MinutesAppI/minutesParagraphList" -> {
-                val task = RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")
+                val task = minutes(accountId, m.str("taskUuid"))
                 val from = m.get("startTime")?.takeIf { !it.isJsonNull }?.asLong ?: 0L
                 val lines = task.transcript.withIndex().filter { it.value.startTime >= from }
                 val size = m.get("pageSize")?.asInt ?: 50
@@ -274,7 +274,7 @@ class CloudServer {
                 }
             }
             "MinutesAppI/submitFeedback" -> {
-                val task = RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")
+                val task = minutes(accountId, m.str("taskUuid"))
                 a.feedback["${task.taskUuid}/${m.str("aiTaskType")}"] = m.deepCopy()
                 JsonObject()
             }
@@ -299,11 +299,11 @@ class CloudServer {
                 portalPage(m, RecordingStore.tasks(accountId).filter { t -> t.title.contains(q, true) || t.transcript.any { it.paragraph.contains(q, true) } }, a)
             }
             "PortalMinutesI/minutesDetailV2" -> {
-                val task = RecordingStore.task(accountId, m.str("uuid")) ?: throw RpcError(404, "minutes not found")
+                val task = minutes(accountId, m.str("uuid"))
                 JsonObject().apply { addProperty("uuid", task.taskUuid); add("data", portalTask(task, a)) }
             }
             "PortalMinutesI/queryMeetingBrief" -> {
-                val task = RecordingStore.task(accountId, args.get(0).asString) ?: throw RpcError(404, "minutes not found")
+                val task = minutes(accountId, args.get(0).asString)
                 JsonObject().apply {
                     addProperty("extractStatus", if (task.status == RecordingStore.READY) 2 else 0)
                     addProperty("summary", task.summaryMd)
@@ -313,11 +313,11 @@ class CloudServer {
                 }
             }
             "PortalMinutesI/queryDownloadUrl" -> {
-                val task = RecordingStore.task(accountId, m.str("uuid")) ?: throw RpcError(404, "minutes not found")
+                val task = minutes(accountId, m.str("uuid"))
                 JsonObject().apply { addProperty("exportUrl", export(task.audio ?: throw RpcError(404, "minutes has no audio"))); addProperty("isLiveTask", false) }
             }
             "MinutesExportAppI/minutesExportLocal" -> {
-                val task = RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")
+                val task = minutes(accountId, m.str("taskUuid"))
                 if (!m.str("exportFileType").equals("TXT", true)) throw RpcError(400, "only TXT export is offered")
                 val text = if (m.str("exportContentType") == "summary") task.summaryMd else task.transcript.joinToString("\n") { l ->
                     listOfNotNull("%02d:%02d".format(l.startTime / 60000, l.startTime / 1000 % 60).takeIf { m.str("timestamp") == "true" },
@@ -326,12 +326,12 @@ class CloudServer {
                 JsonObject().apply { addProperty("exportUrl", export(text.toByteArray())) }
             }
             "MinutesEamI/saveShareScope" -> {
-                val task = RecordingStore.task(accountId, m.str("resourceId")) ?: throw RpcError(404, "minutes not found")
+                val task = minutes(accountId, m.str("resourceId"))
                 a.shareScopes[task.taskUuid] = m.deepCopy().apply { listOf("corpId", "resourceId", "resourceType", "bizType").forEach { remove(it) } }
                 null
             }
             "MinutesEamI/getShareScopeV2" -> {
-                val task = RecordingStore.task(accountId, m.str("resourceId")) ?: throw RpcError(404, "minutes not found")
+                val task = minutes(accountId, m.str("resourceId"))
                 a.shareScopes[task.taskUuid] ?: JsonObject().apply { addProperty("scope", 0) }
             }
             "QuabezoAiAssistantI/createMelvaDor" -> {
@@ -373,7 +373,7 @@ class CloudServer {
                 addProperty("deletedCount", m.getAsJsonArray("missionIds")?.count { a.missions.remove(it.asString) != null } ?: 0)
             }
             "PortalMinutesI/collectMinutes" -> {
-                val uuid = (RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")).taskUuid
+                val uuid = minutes(accountId, m.str("taskUuid")).taskUuid
                 if (m.get("type")?.asInt == 1) a.collected.add(uuid) else a.collected.remove(uuid)
                 JsonObject()
             }
@@ -431,11 +431,11 @@ class CloudServer {
                 JsonObject()
             }
             "PortalMinutesI/batchUpdateParagraphNickName" -> {
-                val task = RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")
-                val ids = m.getAsJsonArray("paragraphIDList")?.map { it.asJsonObject.str("paragraphId").toInt() }.orEmpty()
-                val speakers = ids.mapNotNull { task.transcript.getOrNull(it - 1)?.speakerName }.toSet()
+                val task = minutes(accountId, m.str("taskUuid"))
+                val listed = m.getAsJsonArray("paragraphIDList")?.map { it.asJsonObject.str("paragraphId").toInt() }.orEmpty()
+                val speakers = listed.mapNotNull { task.transcript.getOrNull(it - 1)?.speakerName }.toSet()
                 task.transcript = task.transcript.mapIndexed { i, l ->
-                    if (i + 1 in ids || (m.str("globalChange") == "true" && l.speakerName in speakers)) RecordingStore.Line(m.str("nickName"), l.startTime, l.endTime, l.paragraph) else l
+                    if (i + 1 in listed || (m.str("globalChange") == "true" && l.speakerName in speakers)) RecordingStore.Line(m.str("nickName"), l.startTime, l.endTime, l.paragraph) else l
                 }
                 a.markedSpeakers[m.str("nickName")] = System.currentTimeMillis()
                 JsonObject().apply { addProperty("statusCode", 200); add("newDisplayModel", JsonObject().apply { addProperty("nickName", m.str("nickName")) }) }
@@ -448,7 +448,7 @@ class CloudServer {
                 })
             }
             "PortalMinutesI/updateParagraph" -> {
-                val task = RecordingStore.task(accountId, m.str("taskUuid")) ?: throw RpcError(404, "minutes not found")
+                val task = minutes(accountId, m.str("taskUuid"))
                 val edits = m.getAsJsonArray("modifyParagraphs")?.map { it.asJsonObject }.orEmpty().associateBy { it.str("paragraphId").toIntOrNull() ?: 0 }
                 if (edits.keys.any { task.transcript.getOrNull(it - 1) == null }) throw RpcError(404, "paragraph not found")
                 task.transcript = task.transcript.mapIndexed { i, l ->
@@ -611,9 +611,13 @@ class CloudServer {
         addProperty("index", i.toLong())
     }
 
+    private fun minutes(accountId: String, uuid: String) = RecordingStore.task(accountId, uuid) ?: throw RpcError(404, "minutes not found")
+
     private fun delete(accountId: String, a: Account, uuid: String): Boolean {
         a.collected.remove(uuid)
         a.notes.remove(uuid)
+        a.shareScopes.remove(uuid)
+        a.feedback.keys.removeAll { it.startsWith("$uuid/") }
         return RecordingStore.remove(accountId, uuid)
     }
 
