@@ -24,6 +24,13 @@ public final class Attribute {
         this(type, text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * A numeric value as the 4-byte big-endian int PacketBody.getNumericValue reads back.
+     */
+    public Attribute(int type, long value) {
+        this(type, ByteBuffer.allocate(4).putInt((int) value).array());
+    }
+
     public static final class AttributeHeader {
         public int type;
         public int length;

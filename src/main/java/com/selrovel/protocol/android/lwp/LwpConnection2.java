@@ -47,8 +47,7 @@ import app.net.Message2;
 import app.net.SequenceId;
 import app.net.StatusCode;
 import netmonitor.NetworkType;
-import payload.JsonCodec;
-import payload.PayloadParser;
+import codec.JsonCodec;
 import app.quic.QuicChannel;
 import app.quic.QuicConnectionImpl;
 import app.scheduler.TaskExecutor;
@@ -657,7 +656,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 // tracked requests, go to the listeners.
                 if (message instanceof Response && !waitingIds.remove(message.getMidString()) && pingIds.remove(message.getMidString())) {
                     LwpLog.logFormatted(logTag(), "[LwpConn] server data pong >> %s", connection.toString());
-                    transport.onPong();
+                    transport.reset();
                 } else {
                     for (ConnectionListener connectionListener : listeners) {
                         if (connectionListener == null) {
@@ -875,7 +874,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 }
                 // Without a running heartbeat the ping goes out as a data request whose id is tracked
                 if (!running) {
-                    Request request = transport.sendDataPing();
+                    Request request = transport.getRequest();
                     if (request != null) {
                         pingIds.add(request.getMidString());
                     }
@@ -883,7 +882,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 }
             }
         }
-        transport.ping(timeout);
+        transport.isIdle(timeout);
     }
 
     /**
@@ -893,7 +892,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
     public static void applyRegConfig(LwpConnection2 lwpConnection2, Response response, String str) {
         if (response != null) {
             if (response.body != null) {
-                PayloadParser parser = JsonCodec.get("p");
+                JsonCodec parser = JsonCodec.get("p");
                 try {
                     DeliveryRegModel deliveryRegModel = (DeliveryRegModel) parser.decode(response.body, DeliveryRegModel.class);
                     if (deliveryRegModel == null) {
@@ -980,7 +979,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         if (state != 3) {
             state = 3;
             LogWriter writer = null;
-            NetworkType networkType = DeviceInfo.resolveNetworkStateFor(null, true, true).type;
+            NetworkType networkType = DeviceInfo.resolveNetworkStateFor(null, true, true).state;
             // With no usable network, statistics reporting is switched off for this connection.
             if (networkType == null || networkType == NetworkType.NONE) {
                 connStats.reportEnabled = false;

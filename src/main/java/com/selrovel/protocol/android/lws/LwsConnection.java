@@ -158,12 +158,12 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             LwpLog.log(getLogTag(), "[Wtls] %s handshake ua %s sni is %s with reuse %s",
                 conn.toString(), requestUserAgent, sni, Boolean.FALSE);
             SecureChannel channel = secureChannel;
-            HelloRequestPacket helloRequest = channel.helloRequest;
-            // When the channel has no hello request, a null buffer is passed to sendFrame.
-            ByteBuffer headerFrame = helloRequest != null ? channel.codec.encode(helloRequest) : null;
+            HelloRequestPacket helloRequest = channel.headerBuilder;
+            // When the channel has no hello request, a null buffer is passed to send.
+            ByteBuffer headerFrame = helloRequest != null ? channel.packer.encode(helloRequest) : null;
             // The hello goes straight to the transport with flush set, bypassing sendData because
             // it is not a DataPacket.
-            connection.sendFrame(headerFrame, true);
+            connection.send(headerFrame, true);
             for(LwpConnection.LwpConnectionListener listener : listeners)
             {
                 if(listener != null)
@@ -266,13 +266,13 @@ public final class LwsConnection extends AttributeMap implements CipherSession
 
     @Override
     public final void connect(URI uri) {
-        LwpLog.info(this.getLogTag(), "[Wtls] start lws con 3.0");
+        LwpLog.logInfo(this.getLogTag(), "[Wtls] start lws con 3.0");
         this.connection.connect(uri);
     }
 
     @Override
     public final void close() {
-        this.connection.shutdown();
+        this.connection.close();
     }
 
     /**
@@ -462,7 +462,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             phaseTimer.startTime = SystemClock.elapsedRealtime();
             // Control packets are encoded by the channel codec and written as frames with flush,
             // not through sendData chunking.
-            this.connection.sendFrame(this.secureChannel.codec.encode(new PingPacket(2)), true);
+            this.connection.send(this.secureChannel.packer.encode(new PingPacket(2)), true);
             if (reTime > 0L) {
                 // The new delay stays on the shared task, so it also applies to later ping() calls
                 // until a call with reTime of zero or less resets it.
@@ -477,7 +477,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             this.executor.execute(this.heartbeat);
             return true;
         } else {
-            LwpLog.warn(this.getLogTag(), "[Wtls] lws h_b ping exp");
+            LwpLog.logWarnWithTag(this.getLogTag(), "[Wtls] lws h_b ping exp");
             return false;
         }
     }
@@ -497,23 +497,23 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             ByteBuffer blocks[];
             // Lws 3.0 chunk style: payloads over 4040 bytes go out as numbered chunks
             if (msg.remaining() > 4040) {
-                int sequence = channel.chunkSequence.incrementAndGet() & 0xffff;
+                int sequence = channel.counter.incrementAndGet() & 0xffff;
                 // Records the full payload length, so the receiver can tell when all chunks have
                 // arrived.
-                DataPacket.ChunkInfo chunkInfo = new DataPacket.ChunkInfo(sequence, msg.remaining());
+                DataPacket.Chunk chunkInfo = new DataPacket.Chunk(sequence, msg.remaining());
                 // Rounds up. For 10000 bytes, (10000 + 4039) / 4040 = 3 chunks of 4040, 4040 and
                 // 1920 bytes.
                 int count = (msg.remaining() + 4039) / 4040;
                 blocks = new ByteBuffer[count];
                 for (int index = 0; index < count; index++) {
                     Packet packet = new DataPacket(2);
-                    int chunkSequence = chunkInfo.sequence;
+                    int chunkSequence = chunkInfo.type;
                     if (chunkSequence >= 0) {
                         // Attribute 0 carries the sequence and attribute 1 the total length. Every
                         // chunk repeats both.
                         packet.body.addAttribute(new Attribute(0, chunkSequence));
                     }
-                    long totalLength = chunkInfo.totalLength;
+                    long totalLength = chunkInfo.length;
                     if (totalLength >= 0L) {
                         packet.body.addAttribute(new Attribute(1, totalLength));
                     }
@@ -528,14 +528,14 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                     // The last chunk is not capped and does not advance msg, so its view runs to
                     // msg's limit.
                     packet.body.payload = block;
-                    blocks[index] = channel.codec.encode(packet);
+                    blocks[index] = channel.packer.encode(packet);
                 }
             } else {
                 // Small payloads get no chunk attributes and use msg directly, without a read-only
                 // view.
                 Packet packet = new DataPacket(2);
                 packet.body.payload = msg;
-                blocks = new ByteBuffer[]{channel.codec.encode(packet)};
+                blocks = new ByteBuffer[]{channel.packer.encode(packet)};
             }
             for (ByteBuffer block : blocks) {
                 // The wrapped connection's write receives each encoded block in sequence order.
@@ -761,20 +761,20 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             LwsHandshakeHandler handler = new LwsHandshakeHandler(lwsConnection);
             // This callback requires secureChannel to be set, which handshake does before the
             // hello is sent.
-            channel.readBuffer.put(buf);
-            channel.readBuffer.flip();
+            channel.buffer.put(buf);
+            channel.buffer.flip();
             while (true) {
                 Packet packet;
                 try {
                     // A cipher failure is reported to the handler and treated as end of input, so
                     // the rest of the buffer waits for the next read.
-                    packet = channel.codec.decode(channel.readBuffer);
+                    packet = channel.packer.decode(channel.buffer);
                 } catch (StreamCipher.CipherException e) {
                     handler.onError(e.getMessage());
                     packet = null;
                 }
                 if (packet == null) {
-                    channel.readBuffer.compact();
+                    channel.buffer.compact();
                     return;
                 }
                 if (packet instanceof DataPacket) {
@@ -784,7 +784,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                     // a payload is still incomplete, and nothing is delivered then.
                     if (payload != null && payload.remaining() > 0) {
                         try {
-                            ByteBuffer data = channel.readData(dataPacket);
+                            ByteBuffer data = channel.unpack(dataPacket);
                             if (data != null) {
                                 for (LwpConnection.LwpConnectionListener listener : handler.connection.listeners) {
                                     if (listener != null) {
@@ -792,7 +792,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                                     }
                                 }
                             }
-                        } catch (SecureChannel.DecodeException e) {
+                        } catch (SecureChannel.PackException e) {
                             // A decode failure on one packet is reported and the loop continues
                             // with the next packet.
                             handler.onError(e.getMessage());
@@ -817,8 +817,8 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                     if (pinged.secureChannel == null) {
                         continue;
                     }
-                    LwpLog.info(pinged.getLogTag(), "[Wtls] lws h_b pong");
-                    pinged.connection.sendFrame(pinged.secureChannel.codec.encode(new PongPacket(2)), true);
+                    LwpLog.logInfo(pinged.getLogTag(), "[Wtls] lws h_b pong");
+                    pinged.connection.send(pinged.secureChannel.packer.encode(new PongPacket(2)), true);
                     continue;
                 }
                 if (packet instanceof PongPacket) {
