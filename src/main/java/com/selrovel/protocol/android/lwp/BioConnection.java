@@ -14,11 +14,11 @@ import android.text.TextUtils;
 
 import app.lifecycle.Lifecycle;
 import app.logging.LwpLog;
-import scheduler.DelayedTaskRunner;
+import app.scheduler.RepeatingTaskRunner;
 import app.scheduler.HandlerExecutor;
-import scheduler.ImmediateTaskRunner;
+import app.scheduler.LoopingTaskRunner;
 import app.scheduler.TaskExecutor;
-import status.Status;
+import app.headers.StatusCodes;
 import app.lwp.support.LogOptions;
 
 import java.io.IOException;
@@ -264,9 +264,9 @@ public final class BioConnection implements Connection, Lifecycle {
         TaskExecutor.Task readTask = new BioReadTask(this);
         long interval = readTask.periodMillis;
         if (interval > 0L) {
-            readExecutor.postRunnableDelayed(new DelayedTaskRunner(readExecutor, readTask), interval);
+            readExecutor.executeDelayed(new RepeatingTaskRunner(readExecutor, readTask), interval);
         } else {
-            readExecutor.postRunnable(new ImmediateTaskRunner(readExecutor, readTask));
+            readExecutor.execute(new LoopingTaskRunner(readExecutor, readTask));
         }
     }
 
@@ -413,7 +413,7 @@ public final class BioConnection implements Connection, Lifecycle {
         if (id != null) {
             builder.append(id).append(" ");
         }
-        builder.append("status:").append(Status.describe(state)).append(" ");
+        builder.append("status:").append(StatusCodes.nameOf(state)).append(" ");
         try {
             if (socket != null) {
                 builder.append(socket.getLocalSocketAddress()).append(" >>> ");

@@ -266,7 +266,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                         try {
                             if (resultCode != StatusCode.OK) {
                                 int connId = connectionId;
-                                StatusCodes.stateCode(state);
+                                StatusCodes.nameOf(state);
                             }
                         } catch (Exception e) {
                             LwpLog.logInfo(logTag(), "[LwpConn] reg commit exp");
@@ -469,7 +469,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             int currentState = LwpConnection2.this.state;
             if (!ConnectionLogger.isNullConnection(tag)) {
                 String s = ConnectionLogger.connectionTag(tag, "lwpHStr") + " isSupportProgressiveConnect = true,status = "
-                        + StatusCodes.stateName(currentState);
+                        + StatusCodes.nameOf(currentState);
                 if (ConnectionLogger.isDebugMode()) {
                     Log.e("LWP_CON", s);
                 }

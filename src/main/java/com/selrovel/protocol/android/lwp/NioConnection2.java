@@ -17,11 +17,11 @@ import app.deviceinfo.DeviceInfo;
 import app.lifecycle.Lifecycle;
 import app.logging.ConnectionLogger;
 import app.logging.LwpLog;
-import scheduler.DelayedTaskRunner;
+import app.scheduler.RepeatingTaskRunner;
 import app.scheduler.HandlerExecutor;
-import scheduler.ImmediateTaskRunner;
+import app.scheduler.LoopingTaskRunner;
 import app.scheduler.TaskExecutor;
-import status.Status;
+import app.headers.StatusCodes;
 import app.lwp.support.LogOptions;
 import util.Ordinals;
 
@@ -195,9 +195,9 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
         NioSelectorLoop selectorLoop = selectorManager;
         // The add happens outside the lock; the lock only guards the listening flag, so the listen
         // task is started once across all connections sharing this loop.
-        selectorLoop.connections.add(this);
+        selectorLoop.pendingTasks.add(this);
         synchronized (selectorLoop) {
-            if (!selectorLoop.listening) {
+            if (!selectorLoop.started) {
                 Selector selector;
                 try {
                     selector = selectorLoop.getSelector();
@@ -208,15 +208,15 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
                 // If no selector can be obtained, listening stays false and the next connect call
                 // tries again.
                 if (selector != null) {
-                    selectorLoop.listening = true;
+                    selectorLoop.started = true;
                     LwpLog.logInfo("[tcp] nio start listen");
-                    HandlerExecutor loopExecutor = selectorLoop.executor;
-                    TaskExecutor.Task listenTask = selectorLoop.listenTask;
+                    HandlerExecutor loopExecutor = selectorLoop.task;
+                    TaskExecutor.Task listenTask = selectorLoop.loopTask;
                     long interval = listenTask.periodMillis;
                     if (interval > 0L) {
-                        loopExecutor.postRunnableDelayed(new DelayedTaskRunner(loopExecutor, listenTask), interval);
+                        loopExecutor.executeDelayed(new RepeatingTaskRunner(loopExecutor, listenTask), interval);
                     } else {
-                        loopExecutor.postRunnable(new ImmediateTaskRunner(loopExecutor, listenTask));
+                        loopExecutor.execute(new LoopingTaskRunner(loopExecutor, listenTask));
                     }
                 }
             }
@@ -324,7 +324,7 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
                 Log.e("LWP_CON", message, e);
             }
             if (Ordinals.of(LwpLog.level) <= 1) {
-                LwpLog.logWarn(LwpLog.formatMessage(2, message, e));
+                LwpLog.logWarn(LwpLog.formatLine(2, message, e));
             }
         }
         executor.cancel(connectTimeoutTask);
@@ -413,7 +413,7 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("[status:")
-                .append(Status.describe(state))
+                .append(StatusCodes.nameOf(state))
                 .append(" ");
         builder.append(id)
                 .append(" ");
