@@ -279,6 +279,14 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
         this.listeners.remove(listener);
     }
 
+    /**
+     * A plain close is a stop: listeners see stopError.
+     */
+    @Override
+    public final void close() {
+        close(Connection.stopError);
+    }
+
     @Override
     public final void close(Throwable t) {
         // Ignored at status 5; otherwise the error is stored before the close is queued, so an

@@ -270,6 +270,14 @@ public final class BioConnection implements Connection, Lifecycle {
         }
     }
 
+    /**
+     * A plain close is a stop: listeners see stopError.
+     */
+    @Override
+    public final void close() {
+        close(Connection.stopError);
+    }
+
     @Override
     public final void close(final Throwable throwable) {
         // This early check only avoids posting work; the task repeats it because two close calls

@@ -364,6 +364,14 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
         }
     }
 
+    /**
+     * A plain close is a stop: listeners see stopError.
+     */
+    @Override
+    public final void close() {
+        close(Connection.stopError);
+    }
+
     @Override
     public void close(Throwable e) {
         if (state == 5) {
