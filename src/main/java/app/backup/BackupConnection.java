@@ -74,10 +74,10 @@ public final class BackupConnection
     public final Lifecycle.LogTag getLogTag() {
         // Created on first use and cached in the inherited listener field, so later calls return
         // the same tag.
-        if (this.listener == null) {
-            this.listener = new Lifecycle.LogTag("[40982]");
+        if (this.logTag == null) {
+            this.logTag = new Lifecycle.LogTag("[40982]");
         }
-        return listener;
+        return logTag;
     }
 
     @Override

@@ -144,7 +144,7 @@ public class ConnectScheduler {
             // Disconnects add jitter of up to 499 ms in the foreground or 9999 ms in the
             // background; a retry interval of 2000 ms in the background gives 2000 to 11999 ms.
             if (fast) {
-                int random = Foreground.getInstance().foreground ? 500 : 10000;
+                int random = Foreground.getInstance().isForeground ? 500 : 10000;
                 delay += scheduler.random.nextInt(random);
             }
             LwpLog.logInfoFormatted("[build_connect] next connect interval %d", delay);
@@ -222,7 +222,7 @@ public class ConnectScheduler {
                     if (isWifi) {
                         SystemClock.elapsedRealtime();
                     }
-                    connection.updateNetworkState(state);
+                    connection.onEvent(state);
                 }
             });
         }
@@ -232,7 +232,7 @@ public class ConnectScheduler {
      * Only the move to the foreground does anything: it triggers a connect if one is still needed
      * when the task runs.
      */
-    public final class ForegroundListener implements Foreground.Callback2 {
+    public final class ForegroundListener implements Foreground.Callback {
 
         @Override
         public void onBackground() {
@@ -286,7 +286,7 @@ public class ConnectScheduler {
         }
 
         @Override
-        public void onConnectFailed(Exception e) {
+        public void onError(Exception e) {
             // Failures caused by DestroyCloseException or StopException end here without a retry.
             if (e instanceof LwsConnection.DestroyCloseException || e instanceof Connection.StopException) {
                 return;
@@ -296,7 +296,7 @@ public class ConnectScheduler {
         }
 
         @Override
-        public void onDisconnected(Exception e) {
+        public void onDisconnectError(Exception e) {
             // Only DestroyCloseException suppresses a retry after a disconnect; other disconnects
             // reschedule with jitter.
             if (e instanceof LwsConnection.DestroyCloseException) {

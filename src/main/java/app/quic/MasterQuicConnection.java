@@ -76,16 +76,16 @@ public final class MasterQuicConnection extends ExtendedMasterConnectionManager 
     }
 
     @Override
-    public final void deliverToCallbacks(LwpConnection2 connection, Request request, Response response) {
+    public final void dispatchResponse(LwpConnection2 connection, Request request, Response response) {
         // In the background, parent callbacks are bypassed; the response is marked FROM_BACKUP
         // with channel type 5 and is dropped if no responseListener is set.
         if (this.isAppVisible()) {
-            super.deliverToCallbacks(connection, request, response);
+            super.dispatchResponse(connection, request, response);
 
         } else {
             LwpLog.logInfoFormatted(this.getLogger(), "[master-quic] recv resp %s", new Object[]{request.dump()});
-            response.attribute(BackupCallback.FROM_BACKUP).set(Boolean.TRUE);
-            response.attribute(BackupCallback.BACKUP_CHANNEL_TYPE).set(5);
+            response.slotFor(BackupCallback.fromBackup).set(Boolean.TRUE);
+            response.slotFor(BackupCallback.backupChanType).set(5);
             if (this.responseListener != null) {
                 this.responseListener.onMessage(connection, response);
 
@@ -142,14 +142,14 @@ public final class MasterQuicConnection extends ExtendedMasterConnectionManager 
 
     @Override
     public final Lifecycle.LogTag getLogger() {
-        // Lazily creates the tag and stores it in the inherited listener field, so every later
+        // Lazily creates the tag and stores it in the inherited logTag field, so every later
         // call returns the same tag.
-        if (this.listener == null) {
-            this.listener = new Lifecycle.LogTag("[40996-quic] ");
+        if (this.logTag == null) {
+            this.logTag = new Lifecycle.LogTag("[40996-quic] ");
         }
 
 
-        return this.listener;
+        return this.logTag;
     }
 
     @Override

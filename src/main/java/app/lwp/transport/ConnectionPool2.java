@@ -97,7 +97,7 @@ public final class ConnectionPool2 {
                 // A new connection is built only when the idle set is empty.
                 if (idleConns.isEmpty()) {
                     RetrySlaverConnection retryConn = new RetrySlaverConnection(clientContext, channelFactory, ioExecutor, transport, this, callbackExecutor);
-                    retryConn.connectionListener = new EventForwarder();
+                    retryConn.connListener = new EventForwarder();
                     LwpLog.logInfoFormatted("[slaverPool] acquire new conn type=%d >> %s",
                             type,
                             retryConn.connection != null ? retryConn.connection.transport.toString() : null);
@@ -173,7 +173,7 @@ public final class ConnectionPool2 {
             }
             for (List<SlaverConnection> conns : connectionsByType.values()) {
                 for (SlaverConnection connection : conns) {
-                    if (!connection.isFree()) {
+                    if (!connection.isIdle()) {
                         return false;
                     }
                 }

@@ -44,10 +44,10 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
 
     @Override
     public Lifecycle.LogTag getLogger() {
-        if (listener == null) {
-            listener = new Lifecycle.LogTag("[" + getPort() + "-masterExt] ");
+        if (logTag == null) {
+            logTag = new Lifecycle.LogTag("[" + getPort() + "-masterExt] ");
         }
-        return listener;
+        return logTag;
     }
 
     public ExtendedMasterConnectionManager(ResolverConfig connectConfig, RouteScheduler routeManager, TaskExecutor mainExecutor,
@@ -179,7 +179,7 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         // The header builder here also gets the port, unlike the superclass, which passes only
         // authProvider.
         connector.headerBuilder = new HeaderBuilder(authProvider, connectPort);
-        connector.listener = listener;
+        connector.callback = listener;
         connector.counterAvailable = counterAvailable;
         connector.connect();
     }

@@ -310,12 +310,12 @@ public class MasterConnectionManager extends AbstractLwpClient {
 
     @Override
     public Lifecycle.LogTag getLogger() {
-        // The log tag is created lazily and cached in listener; the subclass overrides this method
+        // The log tag is created lazily and cached in logTag; the subclass overrides this method
         // to use its own tag.
-        if (listener == null) {
-            listener = new Lifecycle.LogTag("[40961] ");
+        if (logTag == null) {
+            logTag = new Lifecycle.LogTag("[40961] ");
         }
-        return listener;
+        return logTag;
     }
 
     @Override

@@ -30,10 +30,10 @@ public final class RetrySlaverConnection extends SlaverConnection {
 
     @Override
     public final lifecycle.Lifecycle.LogTag getLogTag() {
-        if (listener == null) {
-            listener = new lifecycle.Lifecycle.LogTag("[40968-slaverExt] ");
+        if (logTag == null) {
+            logTag = new lifecycle.Lifecycle.LogTag("[40968-slaverExt] ");
         }
-        return listener;
+        return logTag;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class RetrySlaverConnection extends SlaverConnection {
         // The listener is cleared before cancelling, so a connect still in flight reports nothing
         // back to this client.
         if (connector != null && connector.isConnecting()) {
-            connector.listener = null;
+            connector.callback = null;
             connector.cancel();
         }
     }
@@ -70,7 +70,7 @@ public final class RetrySlaverConnection extends SlaverConnection {
         newConnector.mainExecutor = mainExecutor;
         newConnector.callbackExecutor = this.callbackExecutor;
         newConnector.headerBuilder = new HeaderBuilder(newConnector.authProvider);
-        newConnector.listener = this;
+        newConnector.callback = this;
         newConnector.useToken = useToken;
         newConnector.start();
     }
@@ -81,7 +81,7 @@ public final class RetrySlaverConnection extends SlaverConnection {
         // detached and disconnected.
         super.onNetworkChanged(state);
         if (connector != null && connector.isConnecting()) {
-            connector.listener = null;
+            connector.callback = null;
             connector.disconnect(true);
         }
         if (connection == null) {

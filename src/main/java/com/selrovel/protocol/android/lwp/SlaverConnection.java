@@ -55,10 +55,10 @@ public class SlaverConnection extends AbstractLwpClient {
 
     @Override
     public lifecycle.Lifecycle.LogTag getLogTag() {
-        if (listener == null) {
-            listener = new lifecycle.Lifecycle.LogTag("[40968-slaver] ");
+        if (logTag == null) {
+            logTag = new lifecycle.Lifecycle.LogTag("[40968-slaver] ");
         }
-        return listener;
+        return logTag;
     }
 
     /**
