@@ -102,8 +102,8 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         // cannot produce a new master.
         super.onError(e);
         if (null != connector) {
-            if (connector.isConnecting()) {
-                connector.cancel();
+            if (connector.building) {
+                connector.cleanupLocked();
             }
         }
 
@@ -156,7 +156,7 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         // A connector still connecting blocks a new attempt, whatever listener the caller passes;
         // a finished one is discarded.
         if (connector != null) {
-            if (connector.isConnecting()) {
+            if (connector.building) {
                 LwpLog.logInfo(getLogger(), "[master] master conn is connecting");
                 return;
             } else {
@@ -167,20 +167,20 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         // Whether the new connector may use the lock counter is fixed at creation from
         // lockCounter's current setting.
         boolean counterAvailable = lockCounter != null
-                && lockCounter.isEnabled();
+                && lockCounter.shouldRetreat();
         int connectPort = getPort();
         connector = new ConnectionBuilder(context, connectPort);
-        connector.authProvider = authProvider;
-        connector.routeManager = routeManager;
-        connector.mainExecutor = mainExecutor;
-        connector.callbackExecutor = callbackExecutor;
-        connector.pushIntent = pushIntent;
-        connector.pushRetryIntent = pushRetryIntent;
+        connector.resolverConfig = authProvider;
+        connector.routeScheduler = routeManager;
+        connector.taskExecutor = mainExecutor;
+        connector.backupExecutor = callbackExecutor;
+        connector.heartbeatIntent = pushIntent;
+        connector.reconnectIntent = pushRetryIntent;
         // The header builder here also gets the port, unlike the superclass, which passes only
         // authProvider.
-        connector.headerBuilder = new HeaderBuilder(authProvider, connectPort);
+        connector.headerProvider = new HeaderBuilder(authProvider, connectPort);
         connector.callback = listener;
-        connector.counterAvailable = counterAvailable;
+        connector.serialBuild = counterAvailable;
         connector.connect();
     }
 

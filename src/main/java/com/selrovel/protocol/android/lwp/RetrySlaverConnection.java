@@ -41,9 +41,9 @@ public final class RetrySlaverConnection extends SlaverConnection {
         super.closeConnection(cause);
         // The listener is cleared before cancelling, so a connect still in flight reports nothing
         // back to this client.
-        if (connector != null && connector.isConnecting()) {
+        if (connector != null && connector.building) {
             connector.callback = null;
-            connector.cancel();
+            connector.cleanupLocked();
         }
     }
 
@@ -55,24 +55,24 @@ public final class RetrySlaverConnection extends SlaverConnection {
         }
         // Only one connector runs at a time; a finished one is discarded and replaced.
         if (connector != null) {
-            if (connector.isConnecting()) {
+            if (connector.building) {
                 LwpLog.logInfo(getLogTag(), "[slaver] slaver conn already connecting");
                 return;
             }
             connector = null;
         }
 
-        boolean useToken = lockCounter != null && lockCounter.shouldUseToken();
+        boolean useToken = lockCounter != null && lockCounter.shouldRetreat();
         ConnectionBuilder newConnector = new ConnectionBuilder(40968);
         connector = newConnector;
-        newConnector.authProvider = authProvider;
-        newConnector.routeManager = routeManager;
-        newConnector.mainExecutor = mainExecutor;
-        newConnector.callbackExecutor = this.callbackExecutor;
-        newConnector.headerBuilder = new HeaderBuilder(newConnector.authProvider);
+        newConnector.resolverConfig = authProvider;
+        newConnector.routeScheduler = routeManager;
+        newConnector.taskExecutor = mainExecutor;
+        newConnector.backupExecutor = this.callbackExecutor;
+        newConnector.headerProvider = new HeaderBuilder(newConnector.resolverConfig);
         newConnector.callback = this;
-        newConnector.useToken = useToken;
-        newConnector.start();
+        newConnector.serialBuild = useToken;
+        newConnector.connect();
     }
 
     @Override
@@ -80,9 +80,9 @@ public final class RetrySlaverConnection extends SlaverConnection {
         // The parent closes the current transport first; a connector still connecting is then
         // detached and disconnected.
         super.onNetworkChanged(state);
-        if (connector != null && connector.isConnecting()) {
+        if (connector != null && connector.building) {
             connector.callback = null;
-            connector.disconnect(true);
+            connector.cleanup(true);
         }
         if (connection == null) {
             LwpLog.logInfo(getLogTag(), "Reconnect when network changed");
