@@ -222,14 +222,14 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
     }
 
     @Override
-    public void onTokenInvalid(LwpConnection2 connection) {
+    public void onClosed(LwpConnection2 connection) {
         BizTrace.record("[TAG] Auth login", "[Auth] token invalid", "auth");
         AuthService.requestAuth();
         throw null;
     }
 
     @Override
-    public final void onTokenRequired(LwpConnection2 connection) {
+    public final void onConnected(LwpConnection2 connection) {
         BizTrace.record("[TAG] Auth login", "[Auth] token require", "auth");
         AuthService.requestAuth();
         throw null;
@@ -396,7 +396,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
     }
 
     @Override
-    public void onConnected(Connection c) {
+    public void onStart(Connection c) {
         this.state = ConnectionState2.CONNECTED;
         this.authFailed = false;
         NetworkType networkType;
@@ -1159,7 +1159,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
     }
 
     @Override
-    public final void onConnecting(Connection connection) {
+    public final void onStop(Connection connection) {
         this.state = ConnectionState2.CONNECTING;
         ConnectionListener listener = this.connListener;
         if (listener != null) {

@@ -222,7 +222,7 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         }
 
         @Override
-        public final void onTokenRequired(LwpConnection2 connection) {
+        public final void onConnected(LwpConnection2 connection) {
             LwpLog.logInfoFormatted(getLogger(), "[backup] account token required %s", connection != null ? connection.transport.toString() : "");
             TraceHelper.trace("[TAG] Auth login", "[Auth] token require", "auth");
             AuthManager.notifyAuthState();
@@ -247,7 +247,7 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         }
 
         @Override
-        public final void onConnectAttempt(Connection connection) {
+        public final void onOpen(Connection connection) {
         }
 
         @Override

@@ -420,7 +420,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
         }
 
         @Override
-        public final void onTokenRequired(LwpConnection2 connection) {
+        public final void onConnected(LwpConnection2 connection) {
             LwpLog.logInfoFormatted(getLogger(), "[backup] account token required %s", connection.transport.toString());
             TraceHelper.trace("[TAG] Auth login", "[Auth] token require", "auth");
             AuthManager.notifyAuthState();
@@ -457,7 +457,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
         }
 
         @Override
-        public final void onConnectAttempt(Connection connection) {
+        public final void onOpen(Connection connection) {
         }
 
         @Override
