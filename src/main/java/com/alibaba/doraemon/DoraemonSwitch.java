@@ -56,6 +56,30 @@ public class DoraemonSwitch {
         return Math.abs(String.valueOf(key).hashCode() % 100) >= percent;
     }
 
+    /** Whether the request stack's own DNS sources are asked before the system resolver. */
+    public static boolean httpDnsHighPriority() {
+        return isFeatureOpen("general", "http_dns_high_priority_android", false);
+    }
+
+    /** Whether the Gaea smart DNS is asked when the host app's DNS has no answer. */
+    public static boolean gaeaDnsEnable() {
+        return isFeatureOpen("general", "gaea_dns_enable_android", true);
+    }
+
+    /** Whether the Gaea smart DNS keeps its answers without expiry. */
+    public static boolean dnsCacheTtlMax() {
+        return isFeatureOpen("general", "dns_cache_ttl_max_android", false);
+    }
+
+    /** Milliseconds a Gaea smart DNS lookup may take. */
+    public static long getGaeaDnsTimeout(long defaultValue) {
+        try {
+            return Long.parseLong(getAbKeyString("general", "gaea_dns_timeout_android", String.valueOf(defaultValue)));
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
     public static boolean isNetworkMonitorSubTypeOpt() {
         return isFeatureOpen("general", "network_monitor_subtype_opt_android", false);
     }

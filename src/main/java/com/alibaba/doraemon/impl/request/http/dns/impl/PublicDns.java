@@ -39,7 +39,7 @@ public class PublicDns extends AbsBaseDns {
                 if (mPublicHttpDnsService == null) {
                     DnsInitializer.init(Doraemon.getContext());
                     mPublicHttpDnsService = DnsInitializer.getInstance(Doraemon.getContext());
-                    ((DnsServiceBase) mPublicHttpDnsService).allowExpiredIps = true;
+                    ((DnsServiceBase) mPublicHttpDnsService).allowExpired = true;
                     Logger.enabled = true;
                 }
             }
