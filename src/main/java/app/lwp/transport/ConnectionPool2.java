@@ -57,6 +57,17 @@ public final class ConnectionPool2 {
         this.transport = transport;
     }
 
+    /**
+     * Every pooled connection of every type, in one list.
+     */
+    public static ArrayList<SlaverConnection> allConnections(HashMap<Integer, CopyOnWriteArrayList<SlaverConnection>> byType) {
+        ArrayList<SlaverConnection> all = new ArrayList<>();
+        for (CopyOnWriteArrayList<SlaverConnection> conns : byType.values()) {
+            all.addAll(conns);
+        }
+        return all;
+    }
+
     public static void removePending(LwpConnection conn) {
         if (conn == null) {
             return;

@@ -24,7 +24,6 @@ import app.lwp.support.LogOptions;
 import app.lwp.support.LwpFeatureConfig;
 import app.lwp.transport.ConnectionPool2;
 import app.lwp.transport.ConnectionPoolHolder;
-import app.lwp.transport.PooledLwpConnection;
 import app.net.Message2;
 import app.net.PendingQueue;
 import app.quic.MasterQuicConnection;
@@ -35,7 +34,7 @@ import app.scheduler.TaskExecutor;
 import app.sync.RequestHeaderProvider;
 import com.selrovel.protocol.android.lws.LwsLocks;
 import com.selrovel.protocol.core.Request;
-import connection.ConnectionStateListener;
+import connection.ConnectionListener;
 import connection.ResolverConfig;
 import netmonitor.ConnectivityMonitor;
 import netmonitor.NetworkState;
@@ -141,7 +140,7 @@ public final class LwpTransportManager extends BaseConnection {
         // StateEvents and update ready.
         AbstractLwpClient tcp = this.tcpChannel;
         if (tcp != null) {
-            tcp.addListener(new ConnectStateListener());
+            tcp.connListener = new ConnectStateListener();
         }
 
         // Publishing the pool through the shared holder lets the slave path of applyTo reach it.
@@ -160,9 +159,9 @@ public final class LwpTransportManager extends BaseConnection {
 
                 @Override
                 public void onFailure(String url) {
-                    final ConnectionStateListener.ConnectionDetail detail = new ConnectionStateListener.ConnectionDetail();
+                    final ConnectionListener.ConnectionDetail detail = new ConnectionListener.ConnectionDetail();
                     detail.address = url;
-                    for (ConnectionStateListener listener : listeners) {
+                    for (ConnectionListener listener : listeners) {
                         listener.onAuthorized(detail);
                     }
                 }
@@ -190,7 +189,7 @@ public final class LwpTransportManager extends BaseConnection {
 
         final ConnectionPool2 slavePool = this.slavePool;
         if (slavePool != null) {
-            final ArrayList<SlaverConnection> connection = ConnectionPool2.allConnections(slavePool.connections);
+            final ArrayList<SlaverConnection> connection = ConnectionPool2.allConnections(slavePool.connectionsByType);
 
             if (connection != null && !connection.isEmpty()) {
                 LwpLog.logInfo("[slaverPool] connect");
@@ -205,10 +204,10 @@ public final class LwpTransportManager extends BaseConnection {
             // Locking on the QUIC object makes the lastSeen check and update atomic against other
             // callers that lock on it, so two concurrent calls cannot both pass the 60 s window.
             synchronized (quic) {
-                LwpConnector.ConnectorConfig cfg;
+                ConnectionBuilder.ConnectorConfig cfg;
                 long eti;
                 // 非立即重连且处于重连退避中, 一分钟内不重复建连
-                if (!immediately && (cfg = quic.connectorConfig) != null && cfg.isActive()
+                if (!immediately && (cfg = quic.lockCounter) != null && cfg.shouldRetreat()
                         && quic.lastSeen > 0L
                         && (eti = SystemClock.elapsedRealtime() - quic.lastSeen) < 60000L) {
                     LwpLog.logInfoFormatted(quic.getLogger(), "Conn build cancel with %d in conn-retreating", Long.valueOf(eti));
@@ -283,7 +282,7 @@ public final class LwpTransportManager extends BaseConnection {
                     // A new pooled connection is built for every slave message from the pool
                     // published in the constructor, with silent replies and a null callback, so no
                     // response is delivered back here.
-                    final PooledLwpConnection connection = new PooledLwpConnection(ConnectionPoolHolder.INSTANCE.pool, 1);
+                    final app.lwp.transport.LwpConnection connection = new app.lwp.transport.LwpConnection(ConnectionPoolHolder.INSTANCE.pool, 1);
                     connection.silentReply = true;
                     // connect is called while holding the connection's monitor, so it runs under
                     // the same lock as any other code that synchronizes on that connection.
@@ -398,7 +397,7 @@ public final class LwpTransportManager extends BaseConnection {
 
         final ConnectionPool2 connectionPool = slavePool;
         if (connectionPool != null) {
-            final ArrayList<SlaverConnection> connections = ConnectionPool2.allConnections(connectionPool.connections);
+            final ArrayList<SlaverConnection> connections = ConnectionPool2.allConnections(connectionPool.connectionsByType);
             if (connections != null && !connections.isEmpty()) {
                 LwpLog.logInfo("[slaverPool] network changed");
                 for (SlaverConnection conn : connections) {
@@ -469,10 +468,10 @@ public final class LwpTransportManager extends BaseConnection {
         final AbstractLwpClient tcp = tcpChannel;
 
         if (tcp != null && slavePool != null) {
-            final boolean idle = tcp.isConnected() && slavePool.allIdle();
+            final boolean idle = tcp.isIdle() && slavePool.allIdle();
             rr = idle;
         } else if (tcp != null) {
-            rr = tcp.isConnected();
+            rr = tcp.isIdle();
         } else if (slavePool != null) {
             rr = slavePool.allIdle();
         } else {
@@ -499,7 +498,7 @@ public final class LwpTransportManager extends BaseConnection {
      * 5, retry 8, idle 9, connected 1, authorized 6, disconnected 3, error 4, disconnect error 2,
      * available 7.
      */
-    public final class ConnectStateListener extends ConnectionStateListener.ConnectionListenerAdapter {
+    public final class ConnectStateListener extends ConnectionListener.ConnectionListenerAdapter {
 
         @Override
         public void onConnecting() {
@@ -532,7 +531,7 @@ public final class LwpTransportManager extends BaseConnection {
             final ConnectionPool2 pool = slavePool;
             // A TCP connect also asks every pooled slave connection to reconnect.
             if (pool != null) {
-                final ArrayList<SlaverConnection> connections = ConnectionPool2.allConnections(pool.connections);
+                final ArrayList<SlaverConnection> connections = ConnectionPool2.allConnections(pool.connectionsByType);
                 if (connections != null && !connections.isEmpty()) {
                     LwpLog.logInfo("[slaverPool] connect");
                     for (SlaverConnection conn : connections) {
@@ -545,7 +544,7 @@ public final class LwpTransportManager extends BaseConnection {
         }
 
         @Override
-        public void onAuthorized(ConnectionStateListener.ConnectionDetail detail) {
+        public void onAuthorized(ConnectionListener.ConnectionDetail detail) {
             dispatcher.execute(new StateEvent(
                     6, detail, null, false
             ));
