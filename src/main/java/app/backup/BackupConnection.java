@@ -297,7 +297,7 @@ public final class BackupConnection
                 "[master-b] init backup conn to %s",
                 connection.transport.toString());
         // The listener is set before connect so this connection's callbacks reach this client.
-        connection.setListener(this);
+        connection.addListener(this);
         connection.connect(uri);
     }
 

@@ -268,10 +268,10 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             queue.lock.lock();
             queue.authed = true;
             // messages held back before auth move into the send queue
-            ArrayList pending = queue.pendingBeforeAuth;
+            ArrayList pending = queue.noAuthQueue;
             // The list is replaced rather than cleared, so the loop below walks a list that no
             // other writer can see.
-            queue.pendingBeforeAuth = new ArrayList<>();
+            queue.noAuthQueue = new ArrayList<>();
             Iterator iterator = pending.iterator();
             while (iterator.hasNext()) {
                 Message2 message = (Message2) iterator.next();
@@ -370,7 +370,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
      */
     public final boolean isIdle() {
         PendingQueue queue = this.pendingQueue;
-        boolean queuesEmpty = queue.pendingBeforeAuth.isEmpty() && queue.queue.isEmpty();
+        boolean queuesEmpty = queue.noAuthQueue.isEmpty() && queue.pollingQueue.isEmpty();
         long last = this.lastActivityTime;
         boolean connectionTimeout = last == 0L || last > 0L && SystemClock.elapsedRealtime() - this.lastActivityTime >= 10000L;
         return queuesEmpty && connectionTimeout;

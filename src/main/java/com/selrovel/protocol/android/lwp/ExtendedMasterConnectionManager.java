@@ -139,7 +139,7 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         } else {
             // Losing connectivity closes the master with networkChangeCloseError, releases the
             // cellular request and cancels any connector.
-            onError(LwsConnection.networkChangeCloseError);
+            onError(LwsConnection.NETWORK_CHANGE_CLOSE);
         }
     }
 

@@ -222,7 +222,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
     public final Message2 pollSendableMessage(LwpConnection2 connection) {
         Message2 pong = null;
         try {
-            pong = (Message2) pendingQueue.queue.poll();
+            pong = (Message2) pendingQueue.pollingQueue.poll();
         } catch (Exception e) {
             // a failed poll is treated as an empty queue
         }
@@ -280,7 +280,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
         // Only unexpected closes while the app is in the foreground are reported. Idle timeouts,
         // DieException instances and NORMAL_CLOSE are excluded, as is any close while the app is
         // in the background.
-        if (throwable != null && throwable != LwsConnection.idleTimeOutError &&
+        if (throwable != null && throwable != LwsConnection.IDLE_TIMEOUT &&
                 !(throwable instanceof Connection.DieException) && throwable != Connection.stopError &&
                 Foreground.getInstance().foreground) {
             URI uri = (conn != null) ? conn.getUri() : null;

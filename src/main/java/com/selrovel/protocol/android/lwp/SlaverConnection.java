@@ -67,11 +67,11 @@ public class SlaverConnection extends AbstractLwpClient {
      */
     public synchronized void closeConnection(IOException cause) {
         LwpLog.logInfo(getLogTag(), "[slaver] close");
-        pendingQueue.waiting.clear();
-        pendingQueue.sending.clear();
+        pendingQueue.pollingQueue.clear();
+        pendingQueue.noAuthQueue.clear();
         requestMap.clear();
         if (connection != null) {
-            LwpLog.logInfoFormatted(getLogTag(), "[slaver] conn close %s", connection.transport.getAddress());
+            LwpLog.logInfoFormatted(getLogTag(), "[slaver] conn close %s", connection.transport.getUri());
             connection.transport.close(cause);
         }
     }
@@ -87,7 +87,7 @@ public class SlaverConnection extends AbstractLwpClient {
 
 
         URI url = routeManager.selectUri(ConnectionType.SLAVER);
-        connection.setListener(this);
+        connection.addListener(this);
         connection.connect(url);
     }
 
@@ -150,7 +150,7 @@ public class SlaverConnection extends AbstractLwpClient {
 
         // Both steps must run before any reconnect, because scheduleReconnect returns early while
         // connection is set.
-        pendingQueue.ready = false;
+        pendingQueue.authorized = false;
         connection = null;
 
         // Reconnects only when the master is enabled or authed and requests are still pending;
@@ -189,8 +189,8 @@ public class SlaverConnection extends AbstractLwpClient {
         }
         netStatus = state;
         if (connection != null) {
-            LwpLog.logInfoFormatted(getLogTag(), "[slaver] network change, close %s %s", connection.transport.toString(), LwsConnection.networkChangeCloseError);
-            connection.transport.close(LwsConnection.networkChangeCloseError);
+            LwpLog.logInfoFormatted(getLogTag(), "[slaver] network change, close %s %s", connection.transport.toString(), LwsConnection.NETWORK_CHANGE_CLOSE);
+            connection.transport.close(LwsConnection.NETWORK_CHANGE_CLOSE);
         }
     }
 
@@ -200,7 +200,7 @@ public class SlaverConnection extends AbstractLwpClient {
         if (msg instanceof Response) {
             // Any response other than status 102 that leaves the queue empty starts the idle
             // countdown; the null check under idleLock keeps it to one task.
-            if (((Response) msg).status.intValue() != 102 && isPendingEmpty()) {
+            if (((Response) msg).payload.intValue() != 102 && isPendingEmpty()) {
                 idleLock.lock();
                 try {
                     if (idleTimerTask == null) {
@@ -238,7 +238,7 @@ public class SlaverConnection extends AbstractLwpClient {
                 LwpLog.logInfo(getLogTag(), "[slaver] time up but slave waiting not empty");
             } else {
                 LwpLog.logInfo(getLogTag(), "[slaver] slaver idle time up");
-                closeConnection(LwsConnection.idleTimeOutError);
+                closeConnection(LwsConnection.IDLE_TIMEOUT);
                 // After closing, the client returns itself to the pool.
                 idleListener.release(SlaverConnection.this);
             }
@@ -280,14 +280,14 @@ public class SlaverConnection extends AbstractLwpClient {
         }
         Message2 msg = null;
         try {
-            msg = (Message2) pendingQueue.waiting.poll();
+            msg = (Message2) pendingQueue.pollingQueue.poll();
         } catch (Exception e) {
             // a failed poll is treated as an empty queue
         }
         if (msg == null) {
             return null;
         }
-        LwpLog.logInfoFormatted(getLogTag(), "[slaver] poll slaver >> %s, send %s", conn.transport.getAddress(), msg.payload);
+        LwpLog.logInfoFormatted(getLogTag(), "[slaver] poll slaver >> %s, send %s", conn.transport.getUri(), msg.payload);
         return msg;
     }
 
