@@ -25,7 +25,7 @@ import app.backup.BackupKeys;
 import app.backup.BackupProxy;
 import app.backup.WifiBackupSender;
 import app.backupstats.BackupRecordStore;
-import app.biztrace.BizTrace;
+import app.report.TraceHelper;
 import app.config3.ConfManager;
 import app.config3.ConfNotifyTask;
 import app.deviceinfo.DeviceInfo;
@@ -214,7 +214,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             // A pendable request that times out while the state is CONNECTED (linked but not yet
             // authed) records an auth trace and calls AuthService.requestAuth.
             if (PendingQueue.isPendable(request) && client.state == ConnectionState2.CONNECTED) {
-                BizTrace.record("[TAG] Auth login", "[Auth] token require", "auth");
+                TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token require", "auth");
                 AuthService.requestAuth();
                 throw null;
             }
@@ -223,14 +223,14 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
 
     @Override
     public void onClosed(LwpConnection2 connection) {
-        BizTrace.record("[TAG] Auth login", "[Auth] token invalid", "auth");
+        TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token invalid", "auth");
         AuthService.requestAuth();
         throw null;
     }
 
     @Override
     public final void onConnected(LwpConnection2 connection) {
-        BizTrace.record("[TAG] Auth login", "[Auth] token require", "auth");
+        TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token require", "auth");
         AuthService.requestAuth();
         throw null;
     }

@@ -12,7 +12,7 @@ package com.selrovel.protocol.android.lwp;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import auth.AuthManager;
+import app.sync.AuthService;
 import connection.ResolverConfig;
 import app.headers.HeaderBuilder;
 import app.lifecycle.Lifecycle;
@@ -216,16 +216,16 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         @Override
         public final void onClosed(LwpConnection2 connection) {
             LwpLog.logWarnFormatted(getLogger(), "[backup] account inval %s", connection != null ? connection.transport.toString() : "");
-            TraceHelper.trace("[TAG] Auth login", "[Auth] token invalid", "auth");
-            AuthManager.notifyAuthState();
+            TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token invalid", "auth");
+            AuthService.requestAuth();
             throw null;
         }
 
         @Override
         public final void onConnected(LwpConnection2 connection) {
             LwpLog.logInfoFormatted(getLogger(), "[backup] account token required %s", connection != null ? connection.transport.toString() : "");
-            TraceHelper.trace("[TAG] Auth login", "[Auth] token require", "auth");
-            AuthManager.notifyAuthState();
+            TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token require", "auth");
+            AuthService.requestAuth();
             throw null;
         }
 

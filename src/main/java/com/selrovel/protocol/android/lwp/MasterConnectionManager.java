@@ -15,7 +15,7 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import app.attributes.AttributeKeys;
-import auth.AuthManager;
+import app.sync.AuthService;
 import connection.ResolverConfig;
 import app.deviceinfo.NetworkRequester;
 import app.flowcontrol.FlowControlManager;
@@ -103,7 +103,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
         LwpLog.logInfoFormatted(getLogger(), "[master] account connected %s", conn1.transport.toString());
         handleAuthed(conn1);
         try {
-            AuthManager.notifyAuthState();
+            AuthService.requestAuth();
             throw null;
         } catch (Exception e) {
             return;
@@ -282,7 +282,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
         // in the background.
         if (throwable != null && throwable != LwsConnection.IDLE_TIMEOUT &&
                 !(throwable instanceof Connection.DieException) && throwable != Connection.stopError &&
-                Foreground.getInstance().foreground) {
+                Foreground.getInstance().isForeground) {
             URI uri = (conn != null) ? conn.getUri() : null;
             StringWriter writer = new StringWriter();
             throwable.printStackTrace(new PrintWriter(writer));
@@ -327,7 +327,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
         // Requests marked abandonNetworkFailed are recorded once each, so onClosed can drop them
         // if the master goes away.
         if (message instanceof Request) {
-            if (message.contains(AttributeKeys.abandonNetworkFailed) &&
+            if (message.contains2(AttributeKeys.abandonNetworkFailed) &&
                     !pendingRequests.contains(message)) {
                 pendingRequests.add(((Request) message));
             }
@@ -414,16 +414,16 @@ public class MasterConnectionManager extends AbstractLwpClient {
         @Override
         public final void onClosed(LwpConnection2 connection) {
             LwpLog.logWarnFormatted(getLogger(), "[backup] account inval %s", connection.transport.toString());
-            TraceHelper.trace("[TAG] Auth login", "[Auth] token invalid", "auth");
-            AuthManager.notifyAuthState();
+            TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token invalid", "auth");
+            AuthService.requestAuth();
             throw null;
         }
 
         @Override
         public final void onConnected(LwpConnection2 connection) {
             LwpLog.logInfoFormatted(getLogger(), "[backup] account token required %s", connection.transport.toString());
-            TraceHelper.trace("[TAG] Auth login", "[Auth] token require", "auth");
-            AuthManager.notifyAuthState();
+            TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token require", "auth");
+            AuthService.requestAuth();
             throw null;
         }
 
