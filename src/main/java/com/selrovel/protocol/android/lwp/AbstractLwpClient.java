@@ -186,7 +186,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             LwpConnection2 conn = (LwpConnection2) request.slotFor(AttributeKeys.sendBy).get();
             if (conn != null) {
                 if (request.timeout >= defaultTimeout) {
-                    conn.keepAlive(5000L);
+                    conn.ping(5000L);
                 } else if (conn.keepAliveEnabled) {
                     HeartbeatManager heartbeat = conn.heartbeat;
                     if (heartbeat != null) {
@@ -197,18 +197,18 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                             keepAlive = heartbeat.keepAlive;
                         }
                         if (!keepAlive) {
-                            Request pingRequest = conn.transport.pollRequest();
+                            Request pingRequest = conn.transport.getRequest();
                             if (pingRequest != null) {
                                 conn.pingIds.add(pingRequest.getMidString());
                             }
                         } else {
-                            conn.transport.reschedule(0L);
+                            conn.transport.isIdle(0L);
                         }
                     } else {
-                        conn.transport.reschedule(0L);
+                        conn.transport.isIdle(0L);
                     }
                 } else {
-                    conn.transport.reschedule(0L);
+                    conn.transport.isIdle(0L);
                 }
             }
             // A pendable request that times out while the state is CONNECTED (linked but not yet
@@ -538,7 +538,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             int responseHeaderSize = response.getInt(headerSizeKey);
             int responseBodySize = response.getInt(bodySizeKey);
             AttributeKey2<String> bizTagKey = AttributeKeys.bizTag;
-            if (request.hasAttr(bizTagKey)) {
+            if (request.contains2(bizTagKey)) {
                 Slot slot = request.slotFor(bizTagKey);
                 if (slot.get() != null) {
                     String bizTag = (String) slot.get();
@@ -575,7 +575,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                     LwpLog.logFormatted("RPC response callback exp: ", e);
                 }
                 AttributeKey2<Boolean> fromLocalKey = AttributeKeys.fromLocal;
-                if (response.hasAttr(fromLocalKey)) {
+                if (response.contains2(fromLocalKey)) {
                     response.getBoolean(fromLocalKey);
                 }
             }
@@ -625,7 +625,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         // A fresh network read is taken here so that failures while offline, in the background or
         // invisible are not sent as UDP reports.
         NetworkType networkType = DeviceInfo.resolveNetworkStateFor((Network) null, true, true).state;
-        if (e != null && networkType != NetworkType.NONE && this.isAppVisible() && Foreground.getInstance().inForeground) {
+        if (e != null && networkType != NetworkType.NONE && this.isAppVisible() && Foreground.getInstance().isForeground) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
             UdpLogSender.send("ConnectFailed", uri, writer.toString());
@@ -878,10 +878,10 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                             AbstractLwpClient.this.connListener.onTraffic(stats);
                         }
                         AttributeKey2<String> contextKey = RpcKeys.context;
-                        String context = (String) pushRequest.slotFor(contextKey).peek();
+                        String context = (String) pushRequest.slotFor(contextKey).get();
                         // The push's RPC context is copied onto the reply unless the handler set
                         // its own, so the server can relate the two.
-                        if (!pushResponse.hasAttr(contextKey) && !TextUtils.isEmpty(context)) {
+                        if (!pushResponse.contains2(contextKey) && !TextUtils.isEmpty(context)) {
                             pushResponse.slotFor(contextKey).set(context);
                         }
                         AbstractLwpClient.this.sendMessage(pushResponse);
@@ -901,7 +901,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                         if (client.isAppVisible() || client.shouldCountFailure()) {
                             Integer status = pushResponse.payload;
                             AttributeKey2<String> contextKey = RpcKeys.context;
-                            TextUtils.isEmpty(pushResponse.hasAttr(contextKey) ? (String) pushResponse.slotFor(contextKey).get() : "");
+                            TextUtils.isEmpty(pushResponse.contains2(contextKey) ? (String) pushResponse.slotFor(contextKey).get() : "");
                             pushResponse.getBoolean(AttributeKeys.remote);
                             pushRequest.getBoolean(IpcKeys.fromRemote);
                             pushResponse.getBoolean(AttributeKeys.fromLocal);
@@ -1060,7 +1060,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             }
 
             AttributeKey2<String> traceIdKey = AttributeKeys.traceId;
-            if (!request.hasAttr(traceIdKey)) {
+            if (!request.contains2(traceIdKey)) {
                 request.slotFor(traceIdKey).set(TraceFields.newTraceId());
             }
 
@@ -1221,8 +1221,8 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         public final void run() {
             String mid = this.request.getMidString();
             AttributeMap pending = (Request) AbstractLwpClient.this.requestMap.get(mid);
-            if (pending != null && (AbstractLwpClient.this.getState() != ConnectionState2.AUTHED || pending.hasAttr(AttributeKeys.sendBy))) {
-                if (!pending.hasAttr(AttributeKeys.sendBy)) {
+            if (pending != null && (AbstractLwpClient.this.getState() != ConnectionState2.AUTHED || pending.contains2(AttributeKeys.sendBy))) {
+                if (!pending.contains2(AttributeKeys.sendBy)) {
                     FlowHandler.Decision checked = FlowControlManager.getInstance().checkFlowControl(this.request);
                     if (checked != null && checked.limited) {
                         LwpLog.logWarnWithTag(AbstractLwpClient.this.getLogTag(), "[backup] req flow control and return");
