@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.selrovel.lws.protocol.LwsException;
 import com.selrovel.protocol.android.lwp.Connection;
+import com.selrovel.protocol.android.lwp.LwpConnection;
 
 import app.headers.StatusCodes;
 import app.lifecycle.Lifecycle;
@@ -30,8 +31,8 @@ public final class LwsHandshakeHandler {
 
   public final void onHandshakeDone(byte[] ssid, long expire, byte[] userId, byte[] cookie) {
     // The timestamp is taken first, so it excludes the logging and listener work that follows.
-    connection.stats.timing.handshakeDoneTime = SystemClock.elapsedRealtime();
-    connection.timer.cancel(connection.timeoutTask);
+    connection.stats.wtlsTimer.endTime = SystemClock.elapsedRealtime();
+    connection.executor.cancel(connection.handshakeTimeout);
 
     String strSsid = null;
     // A null ssid throws inside the try and the exception is swallowed, so strSsid stays null, the
@@ -43,13 +44,13 @@ public final class LwsHandshakeHandler {
       }
     } catch (Exception ignored) {}
 
-    Lifecycle.Trace trace = connection.getTrace();
+    Lifecycle.LogTag trace = connection.getLogTag();
     String sessionId = connection.sessionId;
     // The status read here feeds only the log line; the early-return check below rereads
-    // connection.status.
-    int status = connection.status;
+    // connection.state.
+    int status = connection.state;
     if (!ConnectionLogger.isNullConnection(trace)) {
-      String message = ConnectionLogger.prefix(trace, "hsDone") + " status = " + StatusCodes.nameOf(status);
+      String message = ConnectionLogger.connectionTag(trace, "hsDone") + " status = " + StatusCodes.nameOf(status);
       // only hashes of the ids are logged
       if (strSsid != null) {
         message = com.alibaba.analytics.core.sync.b_2.a(message, " ssid = ").append(strSsid.hashCode()).toString();
@@ -64,10 +65,10 @@ public final class LwsHandshakeHandler {
     }
 
     // connection was closed while handshake ack message was received
-    if (connection.status == 5) {
+    if (connection.state == 5) {
       // Status, locks and listeners are left untouched on this path.
-      LwpLog.warnFormatted(connection.getTrace(), "[Wtls] lws handshake done but closed %s, sid %s, cookie %s",
-        connection.address.toString(),
+      LwpLog.logWarnFormatted(connection.getLogTag(), "[Wtls] lws handshake done but closed %s, sid %s, cookie %s",
+        String.valueOf(connection.connection.getUri()),
         strSsid == null ? "" : strSsid.hashCode(),
         connection.sessionId == null ? "" : connection.sessionId.hashCode());
       return;
@@ -75,11 +76,11 @@ public final class LwsHandshakeHandler {
     new LwsLocks.Token();
     LwsLocks.unlock();
     // always reset the status here
-    connection.status = 4;
+    connection.state = 4;
     // Null entries in the listener collection are skipped.
-    for (Connection.ConnectionListener listener : connection.listeners) {
+    for (LwpConnection.LwpConnectionListener listener : connection.listeners) {
       if (listener != null) {
-        listener.onConnected(connection);
+        listener.onStart(connection);
         listener.onReady(connection);
       }
     }
@@ -90,8 +91,8 @@ public final class LwsHandshakeHandler {
    * message to onFailure.
    */
   public final void onError(String desc) {
-    ConnectionLogger.logReadFail(connection.getTrace(), desc);
-    LwsConnection.getChannel(connection).close();
+    ConnectionLogger.logReadFail(connection.getLogTag(), desc);
+    LwsConnection.getConnection(connection).close();
     LwsLocks.lock();
     LwsConnection.getCallback(connection).onFailure(new LwsException(desc));
   }
@@ -101,8 +102,8 @@ public final class LwsHandshakeHandler {
    * check; logReAuth is skipped when oldSsid is null.
    */
   public final void onMessage(byte[] oldSsid, long oldExpire, byte[] oldUserId, byte[] oldCookie) {
-    connection.stats.timing.handshakeDoneTime = SystemClock.elapsedRealtime();
-    connection.timer.cancel(connection.timeoutTask);
+    connection.stats.wtlsTimer.endTime = SystemClock.elapsedRealtime();
+    connection.executor.cancel(connection.handshakeTimeout);
 
     String strSsid;
     try {
@@ -110,15 +111,15 @@ public final class LwsHandshakeHandler {
       if (oldCookie != null) {
         connection.sessionId = new String(oldCookie);
       }
-      ConnectionLogger.logReAuth(connection.getTrace(), strSsid, connection.sessionId);
+      ConnectionLogger.logReAuth(connection.getLogTag(), strSsid, connection.sessionId);
     } catch (Exception ignored) {}
 
     new LwsLocks.Token();
     LwsLocks.unlock();
-    connection.status = 4;
-    for (Connection.ConnectionListener listener : connection.listeners) {
+    connection.state = 4;
+    for (LwpConnection.LwpConnectionListener listener : connection.listeners) {
       if (listener != null) {
-        listener.onConnected(connection);
+        listener.onStart(connection);
         listener.onReady(connection);
       }
     }
