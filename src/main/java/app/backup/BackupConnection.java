@@ -102,7 +102,7 @@ public final class BackupConnection
                 // timeout task.
                 if (lastSent.getMidString().equals(message.getMidString())) {
                     LwpLog.logInfo(getLogTag(), "[master-b] rev resp remove timeout task");
-                    TaskExecutor.Task timeoutTask = (TaskExecutor.Task) lastSent.attr(AttributeKeys.timeoutTask).get();
+                    TaskExecutor.Task timeoutTask = (TaskExecutor.Task) lastSent.slotFor(AttributeKeys.backupTaskTimeout).get();
                     if (timeoutTask != null) {
                         mainExecutor.cancel(timeoutTask);
                     }
@@ -142,7 +142,7 @@ public final class BackupConnection
         // again. Without a connection, the clearing still happens and nothing is closed.
         PendingQueue queue = pendingQueue;
         queue.pollingQueue.clear();
-        queue.waitingQueue.clear();
+        queue.pollingQueue.clear();
         requestMap.clear();
         if (!(super.connection != null)) {
             return;
@@ -170,7 +170,7 @@ public final class BackupConnection
         if (request != null) {
             try {
                 LwpLog.logInfoFormatted(getLogTag(), "[master-b] rev local resp %s", request.getMidString());
-                TaskExecutor.Task timeoutTask = (TaskExecutor.Task) request.attr(AttributeKeys.timeoutTask).get();
+                TaskExecutor.Task timeoutTask = (TaskExecutor.Task) request.slotFor(AttributeKeys.backupTaskTimeout).get();
                 if (timeoutTask != null) {
                     mainExecutor.cancel(timeoutTask);
                 }
@@ -238,15 +238,15 @@ public final class BackupConnection
     }
 
     public final Message2 pollBackup(LwpConnection2 connection) {
-        // A message is released only when connectState is 4 and authState is 2 or 3; otherwise
+        // A message is released only when state is 4 and regState is 2 or 3; otherwise
         // null is returned and the message stays queued.
-        if (connection.connectState != 4) {
+        if (connection.state != 4) {
             LwpLog.logInfoFormatted(getLogTag(),
                     "[master-b] poll backup not connected >> %s",
                     connection.transport.toString());
             return null;
         }
-        int authState = connection.authState;
+        int authState = connection.regState;
         if (authState != 2 && authState != 3) {
             LwpLog.logInfoFormatted(getLogTag(),
                     "[master-b] poll backup not auth >> %s",

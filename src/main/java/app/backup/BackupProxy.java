@@ -196,7 +196,7 @@ public final class BackupProxy
                 incrementRetry(sId);
                 if (!enabled ||
                         !(request instanceof Request) ||
-                        !scheduleRetry(((Request) request).apiName, sId, this)) {
+                        !scheduleRetry(((Request) request).payload, sId, this)) {
                     // When no further retry is scheduled the attribute is cleared, leaving
                     // onFinish no task to cancel.
                     message.slotFor(BackupCallback.backupTaskRetry).set(null);
@@ -220,7 +220,7 @@ public final class BackupProxy
 
             Request request = (Request) message;
 
-            String apiName = request.apiName;
+            String apiName = request.payload;
 
             if (!TextUtils.isEmpty(apiName)) {
                 try {
@@ -230,7 +230,7 @@ public final class BackupProxy
                         // An empty config leaves the cache null, so it is read again next call. A
                         // JSONException still caches whatever entries were parsed before it,
                         // possibly none, and the string is then never re-read.
-                        String json = DeviceInfo.getConfigString("lwp_quic_long_link_rpc_opt", "");
+                        String json = DeviceInfo.getPrefDirect("lwp_quic_long_link_rpc_opt", "");
                         if (!TextUtils.isEmpty(json)) {
                             HashMap options = null;
                             try {
@@ -305,7 +305,7 @@ public final class BackupProxy
             String apiId = null;
 
             Request r = (Request) message;
-            apiId = r.apiName;
+            apiId = r.payload;
             do {
                 if (TextUtils.isEmpty(apiId) ||
                         TextUtils.isEmpty(sId)) {
@@ -385,7 +385,7 @@ public final class BackupProxy
 
             do {
                 String apiId = null;
-                apiId = ((Request) message).apiName;
+                apiId = ((Request) message).payload;
                 if (TextUtils.isEmpty(apiId) || TextUtils.isEmpty(sId)) {
                     times = -1;
                     break;
