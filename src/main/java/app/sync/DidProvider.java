@@ -19,8 +19,6 @@ import com.alibaba.doraemon.utils.StringUtils;
 
 import app.config.CloudConfigCache;
 import app.config.ConfigStore;
-import app.crypto.AesCipher;
-import app.deviceid.DeviceIdStore;
 import app.logging.LwpLog;
 import app.report.ReadReporter;
 import app.report.TraceHelper;
@@ -66,20 +64,20 @@ public final class DidProvider {
         // spflag only records, for the log line, whether the value came from the second preference
         // lookup.
         int spflag = 0;
-        String did = PreferenceStore.getInstance().getSpValue("DD_CS_ANDROID_FF");
+        String did = AuthPrefs.getInstance().getSpValue("DD_CS_ANDROID_FF");
         if(TextUtils.isEmpty(did)){
-        	 did = PreferenceStore.getInstance().getPreference("DD_CS_ANDROID_FF");
+        	 did = AuthPrefs.getInstance().getPreference("DD_CS_ANDROID_FF");
         	 spflag = 1;
         }
         
         LwpLog.logInfo(StringUtils.getAppendString("Read did from sp ", did, " local ", spflag == 1 ? "1":"0"));
 
-        // A missing value and one that DidCodec.decode empties are reported under different step
+        // A missing value and one that DataCrypto.staticDecrypt empties are reported under different step
         // keys; both leave did empty, so the next source is tried.
         if (TextUtils.isEmpty(did)) {
             ReadReporter.report("step_sp_s");
         } else {
-            did = DidCodec.decode(did);
+            did = DataCrypto.staticDecrypt(did);
             if (TextUtils.isEmpty(did)) {
                 ReadReporter.report("step_dec_sp_s");
             }
@@ -103,13 +101,13 @@ public final class DidProvider {
                 aesEnabled = false;
             }
             if (aesEnabled) {
-                String didAes = PreferenceStore.getInstance().getSpValue("DD_CS_ANDROID_FF_AES");
-                if (TextUtils.isEmpty(didAes)) didAes = PreferenceStore.getInstance().getPreference("DD_CS_ANDROID_FF_AES");
+                String didAes = AuthPrefs.getInstance().getSpValue("DD_CS_ANDROID_FF_AES");
+                if (TextUtils.isEmpty(didAes)) didAes = AuthPrefs.getInstance().getPreference("DD_CS_ANDROID_FF_AES");
                 if (!TextUtils.isEmpty(didAes)) {
                     // The AES copy is saved as Base64 of the identifier and then encrypted, so
                     // reading reverses both steps: decrypt, Base64-decode, then build a String
                     // with the platform charset.
-                    String decrypted = AesCipher.decrypt(didAes);
+                    String decrypted = DataCrypto.staticDecrypt(didAes);
                     if (!TextUtils.isEmpty(decrypted)) {
                         did = new String(Base64.decode(decrypted, Base64.NO_WRAP));
                     } else {
@@ -171,9 +169,9 @@ public final class DidProvider {
     public static String createFallbackDid(Context context) {
         String did = null;
         try {
-            // The DeviceIdStore value is preferred; any Throwable leaves did null, which falls
+            // The DeviceInfo id is preferred; any Throwable leaves did null, which falls
             // through to generation.
-            did = DeviceIdStore.getInstance(context).getDeviceId();
+            did = app.deviceinfo.DeviceInfo.getDeviceId();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -246,8 +244,8 @@ public final class DidProvider {
             ReadReporter.report("step_file_s");
         } else {
             // The file holds the same encoded form as the preference, so it is decoded with
-            // DidCodec before use.
-            did = DidCodec.decode(did);
+            // DataCrypto before use.
+            did = DataCrypto.staticDecrypt(did);
             if (TextUtils.isEmpty(did)) {
                 ReadReporter.report("step_dec_file_s");
             }
@@ -263,14 +261,14 @@ public final class DidProvider {
             // cachedDid is set before any write, so this process serves the value from memory even
             // if every store fails; exceptions are swallowed.
             cachedDid = did;
-            String encodedDid = DidCodec.encode(did);
+            String encodedDid = DataCrypto.staticEncrypt(did);
             // 保存加密设备ID
             boolean saveAesResult = saveAesDid(did);
             // The writes to the preference and to DeviceIdWriter happen while the log message is
             // built, so this line cannot be removed without removing them; the flags are logged as
             // 1 or 0 in the order preference, file, AES copy.
             LwpLog.logInfo(StringUtils.getAppendString("Save did ", did, " source ", encodedDid, ", ",
-                    (PreferenceStore.getInstance().putPreference("DD_CS_ANDROID_FF", encodedDid) ? "1" : "0"), ", ",
+                    (AuthPrefs.getInstance().putPreference("DD_CS_ANDROID_FF", encodedDid) ? "1" : "0"), ", ",
                     (DeviceIdWriter.saveDeviceId(context, encodedDid) ? "1" : "0"), ", ", (!saveAesResult ? "0" : "1")));
         }catch (Exception e){
             
@@ -299,10 +297,10 @@ public final class DidProvider {
             // when reading the copy back.
             String didAes = Base64.encodeToString(did.getBytes(), Base64.NO_WRAP);
             if (!TextUtils.isEmpty(didAes)) {
-                didAes = AesCipher.encrypt(didAes);
+                didAes = DataCrypto.staticEncrypt(didAes);
                 boolean saveAesResult = false;
                 if (!TextUtils.isEmpty(didAes)) {
-                    saveAesResult = PreferenceStore.getInstance().putPreference("DD_CS_ANDROID_FF_AES", didAes);
+                    saveAesResult = AuthPrefs.getInstance().putPreference("DD_CS_ANDROID_FF_AES", didAes);
                 }
                 LwpLog.logInfo(StringUtils.getAppendString("Save aes-did ", did, " source ", didAes));
                 return saveAesResult;

@@ -2,7 +2,7 @@
  * Supplies the connection settings that a ResolverConfig asks for: header maps, query parameters,
  * a fixed vhost, lifecycle callbacks and the sync-context bytes for the request body. The
  * constructor reads a trace token from the manifest meta-data and records a "sy" flag in the
- * shared SettingsRegistry. getExtras starts from getCustomHeaders and then replaces only its "ua"
+ * shared SettingsRegistry. getExtensions starts from getCustomHeaders and then replaces only its "ua"
  * entry with a second user-agent format. The app key is read in two ways. The main process caches
  * it in the static SettingsRegistry.label, and other processes read the manifest again on every
  * call. getBody chooses a context source from the process type and the SyncServiceV2 state, and it
@@ -19,15 +19,14 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.common.AppInfo;
-import app.common.CloudConfigCache;
-import app.common.ConfigStore;
+import app.config.CloudConfigCache;
+import app.config.ConfigStore;
 import app.config.ConfigManager;
 import app.core.SettingsRegistry;
-import app.json.JsonCodec;
+import codec.JsonCodec;
 import app.report.TraceHelper;
 import app.sync.base.SyncCursor;
 import app.sync.model.SyncService2;
-import app.syncv2.SyncServiceV2;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.utils.StringUtils;
 import com.alibaba.wukong.idl.sync.models.SyncContextModel;
@@ -80,7 +79,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
         } catch (Exception e) {
         }
         // Stores 10 when the cloud config reports the V2 flag, otherwise 9.
-        int flag = CloudConfigCache.isV2Flag() ? 10 : 9;
+        int flag = CloudConfigCache.getSyncEnabled() ? 10 : 9;
         // Locking on SettingsRegistry.class makes the map update and the reset of the cached
         // summary happen together.
         synchronized (SettingsRegistry.class) {
@@ -93,7 +92,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
     }
 
     @Override
-    public final Map getExtras() {
+    public final Map getExtensions() {
         // Every custom header (did, app-key, trace, wv, tz and so on) is carried over, and only
         // "ua" is overwritten below.
         Map<String, String> customHeaders = this.getCustomHeaders();
@@ -330,11 +329,11 @@ public final class RequestHeaderProvider extends ResolverConfig {
         // The lock is this provider instance, so concurrent calls on the same provider read the wv
         // summary one at a time.
         synchronized (this) {
-            customHeaders.put("wv", SettingsRegistry.getWvSummary());
+            customHeaders.put("wv", SettingsRegistry.summarize());
         }
         // The string concatenation turns the cloud config version into its text form.
         customHeaders.put("set-ver", "" + ConfigManager.getInstance().getCloudVersion());
-        String csIndexVersion = AuthPrefs.getInstance().getString("CS_IDX_VER0");
+        String csIndexVersion = AuthPrefs.getInstance().getSpValue("CS_IDX_VER0");
         // The value falls back to "0" when no CS_IDX_VER0 preference is stored.
         customHeaders.put("cs-idx-ver", TextUtils.isEmpty(csIndexVersion) ? "0" : csIndexVersion);
         try {
@@ -383,9 +382,9 @@ public final class RequestHeaderProvider extends ResolverConfig {
         // There are four paths. A non-main process with sync V2 enabled and the multi preference
         // on uses the cache, or a temporary manager pool it then closes. A non-main process with
         // the preference off encodes a V1 model. Otherwise, the existing pool's raw data is used
-        // when service.v2Enabled is set. In the remaining case the service downgrades to V1 and
+        // when service.grayEnabled is set. In the remaining case the service downgrades to V1 and
         // encodes its model.
-        SyncServiceV2 service = SyncServiceV2.Holder.instance;
+        app.sync5.SyncService2 service = app.sync5.SyncService2.SingletonHolder.instance;
         boolean mainProcess = Doraemon.isMainProcess();
         // openId is always 0 and appears only in log messages.
         Long openId = 0L;
@@ -394,7 +393,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
             // The preference defaults to true when it was never written.
             boolean multiEnabled = ConfigStore.getPrefs().getBoolean("enabled_sync_v2_multi", true);
             if (multiEnabled) {
-                if (!CloudConfigCache.isLatest()) {
+                if (!CloudConfigCache.isLastUseV2()) {
                     TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawDataExt, last old, this new.......");
                 }
                 byte[] rawBytes = null;
@@ -404,18 +403,18 @@ public final class RequestHeaderProvider extends ResolverConfig {
                     // so changes to the wall clock have no effect. Example: updateTime 1000000 and
                     // now 1100000 give 100000, so it is reused. At now 1130000 the age is 130000,
                     // so the context is fetched again.
-                    SyncServiceV2.SyncSession cache = service.contextCache;
+                    app.sync5.SyncService2.SyncSession cache = service.session;
                     // A cached context younger than two minutes is reused.
-                    if (cache != null && cache.openId == 0L && cache.contextModel != null && cache.updateTime > 0L
-                            && SystemClock.elapsedRealtime() - cache.updateTime < 120000L) {
+                    if (cache != null && cache.openId == 0L && cache.contextModel != null && cache.updatedAt > 0L
+                            && SystemClock.elapsedRealtime() - cache.updatedAt < 120000L) {
                         TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawDataExt v2 from cache, context:",
-                                service.contextCache.contextModel);
+                                service.session.contextModel);
                         // The cached model is re-encoded on every hit, because only the decoded
                         // model is kept, not the raw bytes.
-                        return JsonCodec.get("p").encode(service.contextCache.contextModel, false);
+                        return JsonCodec.PACK.encode(service.session.contextModel, false);
                     }
-                    service.ensureManagerPool();
-                    SyncManagerPool pool = service.managerPool;
+                    service.initSyncV2Ext();
+                    SyncManagerPool pool = service.manager;
                     if (pool == null) {
                         TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawDataExt but manager pool is null!");
                     } else {
@@ -430,11 +429,11 @@ public final class RequestHeaderProvider extends ResolverConfig {
                         if (rawBytes != null) {
                             // The decoded model is written into the cache only when a session
                             // object already exists, and this method never creates one.
-                            SyncContextModel model = (SyncContextModel) JsonCodec.get("p").decode(rawBytes, SyncContextModel.class);
-                            SyncServiceV2.SyncSession session = service.contextCache;
+                            SyncContextModel model = (SyncContextModel) JsonCodec.PACK.decode(rawBytes, SyncContextModel.class);
+                            app.sync5.SyncService2.SyncSession session = service.session;
                             if (session != null) {
-                                session.updateTime = SystemClock.elapsedRealtime();
-                                service.contextCache.contextModel = model;
+                                session.updatedAt = SystemClock.elapsedRealtime();
+                                service.session.contextModel = model;
                             }
                             TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawDataExt v2, context:", model);
                         } else {
@@ -443,13 +442,13 @@ public final class RequestHeaderProvider extends ResolverConfig {
                         // In this branch the pool is used only for one read. Every manager is
                         // closed, both flags are reset and the pool is dropped, so the next
                         // uncached call builds a new pool through ensureManagerPool.
-                        pool = service.managerPool;
+                        pool = service.manager;
                         for (BaseSyncManager manager : (ArrayList<BaseSyncManager>) pool.managers) {
                             manager.close();
                         }
                         pool.opened = false;
                         pool.started = false;
-                        service.managerPool = null;
+                        service.manager = null;
                         bytes = rawBytes;
                     }
                 } catch (Exception e) {
@@ -464,7 +463,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                 SyncContextModel model = SyncUtils.buildV1ContextModel();
                 TraceHelper.logSyncV2("SyncUtils", "getSyncV1RawContext context:", model);
                 try {
-                    bytes = JsonCodec.get("p").encode(model, false);
+                    bytes = JsonCodec.PACK.encode(model, false);
                 } catch (Exception e) {
                     TraceHelper.logSyncV2("SyncUtils", "getSyncV1RawContext cast error,", e.getMessage());
                 }
@@ -474,11 +473,11 @@ public final class RequestHeaderProvider extends ResolverConfig {
         } else {
             // In this path the cache is not consulted and the pool is never closed, because the
             // main process keeps its long-lived pool.
-            if (service.v2Enabled) {
-                if (!CloudConfigCache.isLatest()) {
+            if (service.grayEnabled) {
+                if (!CloudConfigCache.isLastUseV2()) {
                     TraceHelper.logSyncV2("SyncServiceV2", "get sync context, last old, this new.......");
                 }
-                SyncManagerPool pool = service.managerPool;
+                SyncManagerPool pool = service.manager;
                 if (pool != null) {
                     for (BaseSyncManager manager : (ArrayList<BaseSyncManager>) pool.managers) {
                         if (manager instanceof SyncSdkProxy) {
@@ -490,7 +489,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                     // whether decoding succeeds or throws.
                     try {
                         TraceHelper.logSyncV2("SyncServiceV2", "get sync context from v2, id:", openId, ", context:",
-                                (SyncContextModel) JsonCodec.get("p").decode(bytes, SyncContextModel.class));
+                                (SyncContextModel) JsonCodec.PACK.decode(bytes, SyncContextModel.class));
                         return bytes;
                     } catch (Exception e) {
                         TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawData v2 cast error,", e.getMessage());
@@ -505,7 +504,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                 SyncContextModel model = SyncUtils.buildV1ContextModel();
                 TraceHelper.logSyncV2("SyncServiceV2", "get sync context from v1, id:", openId, ", context:", model);
                 try {
-                    bytes = JsonCodec.get("p").encode(model, false);
+                    bytes = JsonCodec.PACK.encode(model, false);
                 } catch (Exception e) {
                     TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawData cast error,", e.getMessage());
                 }
