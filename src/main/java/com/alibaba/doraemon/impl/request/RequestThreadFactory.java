@@ -12,7 +12,8 @@ import com.alibaba.doraemon.Priority;
 import com.alibaba.doraemon.impl.threadpool.ThreadLaunchFriendlyType;
 import com.alibaba.doraemon.threadpool.Thread;
 import com.alibaba.doraemon.utils.CPUUtil;
-import com.alibaba.doraemon.utils.CommonUtils;
+
+import app.util.ArchDetector;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -27,11 +28,11 @@ public class RequestThreadFactory {
     /**
      * Lowered by one while sVMShortage is set, giving 3 on 64-bit or 2 otherwise.
      */
-    private static final int CONCURRENT_BIG_IMG_COUNT = CommonUtils.is64Bit() ? 4 : 3;
+    private static final int CONCURRENT_BIG_IMG_COUNT = ArchDetector.detect64Bit() ? 4 : 3;
     /**
      * 2 on 64-bit processes, 1 otherwise.
      */
-    private static final int CONCURRENT_SUPER_BIG_IMG_COUNT = !CommonUtils.is64Bit() ? 1 : 2;
+    private static final int CONCURRENT_SUPER_BIG_IMG_COUNT = !ArchDetector.detect64Bit() ? 1 : 2;
     private static final int DELIVER_THREAD_COUNT = CONCURRENT_MAX_COUNT;
     /**
      * Atomic so a value written by vMShortage is seen by any thread calling getBigImgThread, with
