@@ -7,12 +7,17 @@ import com.obtaren.qwnote.sdk.openapi.QNDeviceConfig
 import com.obtaren.qwnote.sdk.openapi.QNDeviceCredential
 import com.obtaren.qwnote.sdk.openapi.QNDeviceFile
 import com.obtaren.qwnote.sdk.openapi.QNDeviceListener
+import com.obtaren.qwnote.sdk.openapi.QNDeviceFileSyncStatus
+import com.obtaren.qwnote.sdk.openapi.QNDeviceSessionListener
+import com.obtaren.qwnote.sdk.openapi.QNFileTranscriptionSubmitStatus
+import com.obtaren.qwnote.sdk.openapi.QNLocalFile
 import com.obtaren.qwnote.sdk.openapi.QNDeviceSDK
 import com.obtaren.qwnote.sdk.openapi.QNDeviceSession
 import com.obtaren.qwnote.sdk.openapi.QNScanOptions
 import com.obtaren.qwnote.sdk.openapi.QNScannedDevice
 import com.obtaren.qwnote.sdk.openapi.QNUnbindRequest
 import demo.backend.DemoBackend
+import demo.backend.RecordingStore
 import demo.card.CardShadows
 import demo.card.SimulatedCard
 import demo.waitFor
@@ -23,6 +28,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +42,11 @@ class QNDeviceSdkTest {
     private val card = SimulatedCard(dir = File(app.filesDir, "card"))
 
     @After
-    fun tearDown() = backend.stop()
+    fun tearDown() {
+        QNDeviceSDK.disconnectDevice()
+        QNDeviceSDK.logout()
+        backend.stop()
+    }
 
     private fun post(path: String, token: String?, body: String): JSONObject {
         val request = Request.Builder().url("http://127.0.0.1:${backend.port}$path")
@@ -45,8 +55,8 @@ class QNDeviceSdkTest {
         return OkHttpClient().newCall(request.build()).execute().use { JSONObject(it.body()!!.string()) }
     }
 
-    @Test
-    fun loggedInSdkScansBindsListsFilesAndUnbindsTheCard() {
+    /** Fetches the backend's credential, inits and logs in the SDK, scans the card and binds it. */
+    private fun bindCard(): Pair<String, QNDeviceSession> {
         CardShadows.install(app, card)
         val token = post("/api/auth/login", null, """{"phone":"13800000000","password":"123456"}""").getString("token")
         val credential = post("/api/qwen-note/credential", token, "{}").getJSONObject("data")
@@ -57,19 +67,43 @@ class QNDeviceSdkTest {
         })
         QNDeviceSDK.login(QNDeviceCredential(credential.getString("accountId"), credential.getString("accessUrl"), credential.getString("accessToken")))
         waitFor { QNDeviceSDK.isLogin() }
-
         QNDeviceSDK.startDeviceScan(QNScanOptions(timeoutMs = 10_000))
         waitFor(20_000) { scanned.isNotEmpty() }
         QNDeviceSDK.stopDeviceScan()
-        val session = call<QNDeviceSession> { QNDeviceSDK.bindDevice(QNBindRequest(scanned.single().sn), it) }
-        val bound = call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) }.single()
-        assertEquals(scanned.single().sn, bound.sn)
+        return credential.getString("accountId") to call { QNDeviceSDK.bindDevice(QNBindRequest(scanned.single().sn), it) }
+    }
 
+    @Test
+    fun loggedInSdkScansBindsListsFilesAndUnbindsTheCard() {
+        val session = bindCard().second
+        val bound = call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) }.single()
+        assertEquals(session.getDeviceInfo().deviceId, bound.deviceId)
         val files = call<List<QNDeviceFile>> { session.getDeviceFiles(it) }
-        assertEquals(card.recordings.keys.sorted().map { it.toString() }, files.map { it.fid }.sorted())
+        assertEquals(card.recordings.keys.map { it.toString() }, files.map { it.fid }.sorted())
 
         call<Unit> { QNDeviceSDK.unbindDevice(QNUnbindRequest(bound.deviceId), it) }
         assertEquals(emptyList<QNBoundDevice>(), call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) })
+    }
+
+    @Test
+    fun aSyncedCardFileIsLocalAndItsTranscriptionReachesTheCloud() {
+        val (accountId, session) = bindCard()
+        val fid = card.recordings.lastKey()
+        var synced = -1
+        session.addListener(object : QNDeviceSessionListener() {
+            override fun onFileSyncAllCompleted(successCount: Int, total: Int) { synced = successCount }
+        })
+        session.syncFiles(listOf(fid.toString()))
+        waitFor(20_000) { synced >= 0 }
+        assertEquals(1, synced)
+        assertEquals(QNDeviceFileSyncStatus.SYNCED, session.getDeviceFileSyncStatus(fid.toString()))
+        val deviceId = session.getDeviceInfo().deviceId
+        val local = call<List<QNLocalFile>> { QNDeviceSDK.getLocalFiles(deviceId, it) }.single()
+        assertArrayEquals(card.recordings[fid]!!.file.readBytes(), File(local.filePath).readBytes())
+
+        call<Unit> { QNDeviceSDK.transcribeFile(deviceId, local.fid, it) }
+        waitFor { QNDeviceSDK.getFileTranscriptionSubmitStatus(deviceId, local.fid) == QNFileTranscriptionSubmitStatus.SUBMITTED }
+        waitFor(20_000) { RecordingStore.tasks(accountId).any { it.status == RecordingStore.READY } }
     }
 
     private fun <T> call(start: (QNCallback<T>) -> Unit): T {

@@ -439,8 +439,8 @@ internal class QuabezoFileServiceImpl(
             QuabezoFileIdentity(request.deviceId, request.fid),
             QuabezoGenerateMinutesTaskState.SUBMITTING
         )
-        // On success, the server's result serves as the minutes id: acceptance is announced and
-        // the caller gets that id. A failure goes through finishGenerateMinutes.
+        // On success the task is marked submitted (SubmitGenerateMinutesCallback), acceptance is
+        // announced and the caller gets the minutes id. A failure goes through finishGenerateMinutes.
         val submitCallback = object : Callback<QuabezoGenerateMinutesResult> {
             override fun onSuccess(result: QuabezoGenerateMinutesResult) {
                 notifyMinutesGenerationAccepted(request.deviceId, request.fid, request.fileId, result.minutesId)
@@ -451,15 +451,7 @@ internal class QuabezoFileServiceImpl(
                 finishGenerateMinutes(request, code, message, callback)
             }
         }
-        server.createGenerateMinutesTask(request, object : Callback<QuabezoGenerateMinutesResult> {
-            override fun onSuccess(result: QuabezoGenerateMinutesResult) {
-                submitCallback.onSuccess(result)
-            }
-
-            override fun onException(code: String, message: String) {
-                submitCallback.onException(code, message)
-            }
-        })
+        server.createGenerateMinutesTask(request, SubmitGenerateMinutesCallback(this, request, submitCallback))
     }
 
     /**
@@ -550,8 +542,7 @@ internal class QuabezoFileServiceImpl(
 
     /**
      * saveToCloud chooses CLOUD_STORAGE; otherwise the upload uses TEMPORARY_FOR_MINUTES. When
-     * uploadFile succeeds, its managed-file result is ignored and submitGenerateMinutes runs with
-     * the original request. That is why the request's fileId must already be set.
+     * uploadFile succeeds, submitGenerateMinutes runs with the uploaded file's fileId.
      */
     fun uploadForGenerateMinutes(
         request: QuabezoGenerateMinutesRequest,
@@ -570,15 +561,7 @@ internal class QuabezoFileServiceImpl(
             request.accountType,
             request.accountId
         )
-        uploadFile(uploadRequest, object : Callback<QuabezoManagedMinutesFile> {
-            override fun onSuccess(result: QuabezoManagedMinutesFile) {
-                submitGenerateMinutes(request, callback)
-            }
-
-            override fun onException(code: String, message: String) {
-                finishGenerateMinutes(request, code, message, callback)
-            }
-        })
+        uploadFile(uploadRequest, UploadForGenerateMinutesCallback(this, request, saveToCloud, callback))
     }
 
     override fun uploadFile(
