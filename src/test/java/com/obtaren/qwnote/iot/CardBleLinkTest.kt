@@ -79,6 +79,7 @@ class CardBleLinkTest {
         }
         assertArrayEquals(card.recordings[fid]!!.file.readBytes(), File(done.getString("oggPath")).readBytes())
         assertEquals(card.recordings[fid]!!.durationSec.toLong(), done.getLong("duration"))
+        IotManager.release(scanned.sn) // while this test's application holds the link's receiver
     }
 
     /** Scan results reach the app on the main looper, as on a phone. */

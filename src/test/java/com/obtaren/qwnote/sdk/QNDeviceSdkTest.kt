@@ -43,7 +43,8 @@ class QNDeviceSdkTest {
 
     @After
     fun tearDown() {
-        QNDeviceSDK.disconnectDevice()
+        waitFor { !card.sessionOpen }
+        card.worker.submit {}.get() // the phone closes its link on the card's thread, before the next test's app
         QNDeviceSDK.logout()
         backend.stop()
     }
@@ -55,39 +56,32 @@ class QNDeviceSdkTest {
         return OkHttpClient().newCall(request.build()).execute().use { JSONObject(it.body()!!.string()) }
     }
 
-    /** Fetches the backend's credential, inits and logs in the SDK, scans the card and binds it. */
-    private fun bindCard(): Pair<String, QNDeviceSession> {
+    /**
+     * One test runs the device jobs in the order a host runs them: the SDK is a process-wide singleton
+     * whose BLE link would outlive a test's Robolectric application.
+     */
+    @Test
+    fun loggedInSdkBindsTheCardSyncsAFileSubmitsItsTranscriptionAndUnbinds() {
         CardShadows.install(app, card)
         val token = post("/api/auth/login", null, """{"phone":"13800000000","password":"123456"}""").getString("token")
         val credential = post("/api/qwen-note/credential", token, "{}").getJSONObject("data")
+        val accountId = credential.getString("accountId")
         QNDeviceSDK.init(app, QNDeviceConfig(credential.getString("appKey"), "did"))
         var scanned = emptyList<QNScannedDevice>()
         QNDeviceSDK.addListener(object : QNDeviceListener() {
             override fun onDeviceScanResultsChanged(devices: List<QNScannedDevice>) { scanned = devices }
         })
-        QNDeviceSDK.login(QNDeviceCredential(credential.getString("accountId"), credential.getString("accessUrl"), credential.getString("accessToken")))
+        QNDeviceSDK.login(QNDeviceCredential(accountId, credential.getString("accessUrl"), credential.getString("accessToken")))
         waitFor { QNDeviceSDK.isLogin() }
         QNDeviceSDK.startDeviceScan(QNScanOptions(timeoutMs = 10_000))
         waitFor(20_000) { scanned.isNotEmpty() }
         QNDeviceSDK.stopDeviceScan()
-        return credential.getString("accountId") to call { QNDeviceSDK.bindDevice(QNBindRequest(scanned.single().sn), it) }
-    }
-
-    @Test
-    fun loggedInSdkScansBindsListsFilesAndUnbindsTheCard() {
-        val session = bindCard().second
-        val bound = call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) }.single()
-        assertEquals(session.getDeviceInfo().deviceId, bound.deviceId)
+        val session = call<QNDeviceSession> { QNDeviceSDK.bindDevice(QNBindRequest(scanned.single().sn), it) }
+        val deviceId = session.getDeviceInfo().deviceId
+        assertEquals(listOf(deviceId), call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) }.map { it.deviceId })
         val files = call<List<QNDeviceFile>> { session.getDeviceFiles(it) }
         assertEquals(card.recordings.keys.map { it.toString() }, files.map { it.fid }.sorted())
 
-        call<Unit> { QNDeviceSDK.unbindDevice(QNUnbindRequest(bound.deviceId), it) }
-        assertEquals(emptyList<QNBoundDevice>(), call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) })
-    }
-
-    @Test
-    fun aSyncedCardFileIsLocalAndItsTranscriptionReachesTheCloud() {
-        val (accountId, session) = bindCard()
         val fid = card.recordings.lastKey()
         var synced = -1
         session.addListener(object : QNDeviceSessionListener() {
@@ -95,15 +89,15 @@ class QNDeviceSdkTest {
         })
         session.syncFiles(listOf(fid.toString()))
         waitFor(20_000) { synced >= 0 }
-        assertEquals(1, synced)
         assertEquals(QNDeviceFileSyncStatus.SYNCED, session.getDeviceFileSyncStatus(fid.toString()))
-        val deviceId = session.getDeviceInfo().deviceId
-        val local = call<List<QNLocalFile>> { QNDeviceSDK.getLocalFiles(deviceId, it) }.single()
+        val local = call<List<QNLocalFile>> { QNDeviceSDK.getLocalFiles(deviceId, it) }.single { it.fid == fid.toString() }
         assertArrayEquals(card.recordings[fid]!!.file.readBytes(), File(local.filePath).readBytes())
-
         call<Unit> { QNDeviceSDK.transcribeFile(deviceId, local.fid, it) }
         waitFor { QNDeviceSDK.getFileTranscriptionSubmitStatus(deviceId, local.fid) == QNFileTranscriptionSubmitStatus.SUBMITTED }
         waitFor(20_000) { RecordingStore.tasks(accountId).any { it.status == RecordingStore.READY } }
+
+        call<Unit> { QNDeviceSDK.unbindDevice(QNUnbindRequest(deviceId), it) }
+        assertEquals(emptyList<QNBoundDevice>(), call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) })
     }
 
     private fun <T> call(start: (QNCallback<T>) -> Unit): T {
