@@ -93,14 +93,13 @@ import com.obtaren.qwnote.rpc.upload.LiteRpcFileUploadCallback
 import com.obtaren.qwnote.rpc.upload.LiteRpcFileUploadInfo
 import com.obtaren.qwnote.rpc.upload.S3Uploader
 import demo.backend.DemoBackend
+import demo.post
 import demo.backend.RecordingStore
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
-import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -124,13 +123,6 @@ class CloudServerTest {
         backend.stop()
     }
 
-    private fun post(path: String, token: String?, body: String): JSONObject {
-        val request = Request.Builder().url("http://127.0.0.1:${backend.port}$path")
-            .post(RequestBody.create(MediaType.parse("application/json"), body))
-        token?.let { request.header("Authorization", "Bearer $it") }
-        return http.newCall(request.build()).execute().use { JSONObject(it.body()!!.string()) }
-    }
-
     private fun waitFor(cond: () -> Boolean) = demo.waitFor(20_000, cond)
 
     /** Logs in to the backend, then connects LiteRPC with a forged token: the cloud's 401 makes it ask the provider for the backend's credential. */
@@ -138,13 +130,13 @@ class CloudServerTest {
         val app = RuntimeEnvironment.getApplication()
         QNRuntime.initialize(app, QNRuntime.RunningMode.DEBUG, "demo", "demo-app-key", "did", "1", QNRuntime.Environment.RELEASE,
             QNRuntime.Flavor.STANDARD, QNRuntime.Artifact.QWEN_NOTE_SDK)
-        val token = post("/api/auth/login", null, """{"phone":"13800000000","password":"123456"}""").getString("token")
-        val credential = post("/api/qwen-note/credential", token, "{}").getJSONObject("data")
+        val token = backend.post("/api/auth/login", null, """{"phone":"13800000000","password":"123456"}""").getString("token")
+        val credential = backend.post("/api/qwen-note/credential", token, "{}").getJSONObject("data")
         rpc.configure(app, LiteRpcConfig())
         rpc.setTokenProvider(object : LiteRpcTokenProvider {
             override fun requestToken(callback: QNCallback<LiteRpcToken>) {
                 tokenRequests.incrementAndGet()
-                val fresh = post("/api/qwen-note/credential", token, "{}").getJSONObject("data")
+                val fresh = backend.post("/api/qwen-note/credential", token, "{}").getJSONObject("data")
                 callback.onSuccess(LiteRpcToken(fresh.getString("accessToken"), fresh.getString("accessUrl")))
             }
         })
@@ -195,8 +187,8 @@ class CloudServerTest {
         assertTrue(uploaded.dentryUuid.isNotEmpty())
         val minutesId = cb<QuabezoGenerateMinutesResult> { server.createGenerateMinutesTask(
             QuabezoGenerateMinutesRequest(bound.devId, entry.fid, entry.fileId, accountType = device.accountType, accountId = accountId), it) }.minutesId
-        val token = post("/api/auth/login", null, """{"phone":"13800000000","password":"123456"}""").getString("token")
-        val listed = post("/api/recordings", token, "{}").getJSONArray("items").getJSONObject(0)
+        val token = backend.post("/api/auth/login", null, """{"phone":"13800000000","password":"123456"}""").getString("token")
+        val listed = backend.post("/api/recordings", token, "{}").getJSONArray("items").getJSONObject(0)
         assertEquals(listOf(minutesId, "meeting.ogg", true), listOf(listed.getString("taskUuid"), listed.getString("title"), listed.getBoolean("hasAudio")))
         waitFor { RecordingStore.task(accountId, minutesId)!!.status == RecordingStore.READY }
         val page = qn<FetchMinutesDataListRspModel> { RpcMinutesListGateway().fetchMinutesDataList(FetchMinutesDataListReqModel().apply { pageSize = 10 }, it) }

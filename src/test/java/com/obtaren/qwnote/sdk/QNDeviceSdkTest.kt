@@ -20,13 +20,9 @@ import demo.backend.DemoBackend
 import demo.backend.RecordingStore
 import demo.card.CardShadows
 import demo.card.SimulatedCard
+import demo.sdkCredential
 import demo.waitFor
 import java.io.File
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -49,13 +45,6 @@ class QNDeviceSdkTest {
         backend.stop()
     }
 
-    private fun post(path: String, token: String?, body: String): JSONObject {
-        val request = Request.Builder().url("http://127.0.0.1:${backend.port}$path")
-            .post(RequestBody.create(MediaType.parse("application/json"), body))
-        token?.let { request.header("Authorization", "Bearer $it") }
-        return OkHttpClient().newCall(request.build()).execute().use { JSONObject(it.body()!!.string()) }
-    }
-
     /**
      * One test runs the device jobs in the order a host runs them: the SDK is a process-wide singleton
      * whose BLE link would outlive a test's Robolectric application.
@@ -63,8 +52,7 @@ class QNDeviceSdkTest {
     @Test
     fun loggedInSdkBindsTheCardSyncsAFileSubmitsItsTranscriptionAndUnbinds() {
         CardShadows.install(app, card)
-        val token = post("/api/auth/login", null, """{"phone":"13800000000","password":"123456"}""").getString("token")
-        val credential = post("/api/qwen-note/credential", token, "{}").getJSONObject("data")
+        val credential = backend.sdkCredential()
         val accountId = credential.getString("accountId")
         QNDeviceSDK.init(app, QNDeviceConfig(credential.getString("appKey"), "did"))
         var scanned = emptyList<QNScannedDevice>()

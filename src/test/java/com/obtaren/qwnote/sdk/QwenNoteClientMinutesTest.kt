@@ -13,12 +13,8 @@ import com.obtaren.qwnote.sdk.openapi.QwenNoteClientConfig
 import com.obtaren.qwnote.sdk.openapi.QwenNoteClientCredential
 import demo.backend.DemoBackend
 import demo.backend.RecordingStore
+import demo.sdkCredential
 import demo.waitFor
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -35,13 +31,7 @@ class QwenNoteClientMinutesTest {
 
     @Before
     fun login() {
-        fun post(path: String, token: String?): JSONObject {
-            val request = Request.Builder().url("http://127.0.0.1:${backend.port}$path").post(RequestBody.create(MediaType.parse("application/json"),
-                """{"phone":"13800000000","password":"123456"}"""))
-            token?.let { request.header("Authorization", "Bearer $it") }
-            return OkHttpClient().newCall(request.build()).execute().use { JSONObject(it.body()!!.string()) }
-        }
-        val credential = post("/api/qwen-note/credential", post("/api/auth/login", null).getString("token")).getJSONObject("data")
+        val credential = backend.sdkCredential()
         accountId = credential.getString("accountId")
         QwenNoteClient.init(RuntimeEnvironment.getApplication(), QwenNoteClientConfig(credential.getString("appKey"), "did"))
         QwenNoteClient.login(QwenNoteClientCredential(accountId, credential.getString("accessUrl"), credential.getString("accessToken")))
