@@ -28,6 +28,19 @@ public interface ConnectionListener {
 
     void onRetry();
 
+    /**
+     * One exchange's URI, byte counts and stats tag, handed to onTraffic after a reply or a push.
+     */
+    final class TrafficStats {
+        public String uri;
+        public int sendBytes;
+        public int receiveBytes;
+        public String tag;
+    }
+
+    default void onTraffic(TrafficStats stats) {
+    }
+
     enum Action {
         ACTION_NONE,
         ACTION_START,

@@ -21,7 +21,7 @@ import app.attributes.AttributeKey2;
 import app.attributes.AttributeKeys;
 import app.attributes.AttributeMap;
 import app.attributes.Slot;
-import app.backup.BackupKeys;
+import app.backup.BackupCallback;
 import app.backup.BackupProxy;
 import app.backup.WifiBackupSender;
 import app.backupstats.BackupRecordStore;
@@ -212,10 +212,10 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                 }
             }
             // A pendable request that times out while the state is CONNECTED (linked but not yet
-            // authed) records an auth trace and calls AuthService.requestAuth.
+            // authed) records an auth trace and calls AuthService.ensureInit.
             if (PendingQueue.isPendable(request) && client.state == ConnectionState2.CONNECTED) {
                 TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token require", "auth");
-                AuthService.requestAuth();
+                AuthService.ensureInit();
                 throw null;
             }
         }
@@ -224,14 +224,14 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
     @Override
     public void onClosed(LwpConnection2 connection) {
         TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token invalid", "auth");
-        AuthService.requestAuth();
+        AuthService.ensureInit();
         throw null;
     }
 
     @Override
     public final void onConnected(LwpConnection2 connection) {
         TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token require", "auth");
-        AuthService.requestAuth();
+        AuthService.ensureInit();
         throw null;
     }
 
@@ -412,12 +412,12 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         }
         ConnectionListener listener = this.connListener;
         if (listener != null) {
-            // A TransportAware listener gets onTransportReady before the general
-            // onChannelConnected call.
-            if (listener instanceof ConnectionListener.TransportAware) {
-                ((ConnectionListener.TransportAware) listener).onTransportReady();
+            // A ConnectionListenerAdapter listener gets onIdle before the general
+            // onAvailable call.
+            if (listener instanceof ConnectionListener.ConnectionListenerAdapter) {
+                ((ConnectionListener.ConnectionListenerAdapter) listener).onIdle();
             }
-            this.connListener.onChannelConnected();
+            this.connListener.onAvailable();
         }
         // A successful connect resets the failure counter that handleConnectError and
         // handleDisconnect increment.
@@ -530,7 +530,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         if (request != null && response != null) {
             AttributeKey2<Integer> headerSizeKey = AttributeKeys.headerSize;
             int requestHeaderSize = request.getInt(headerSizeKey);
-            if (response.getBoolean(BackupKeys.fromBackup)) {
+            if (response.getBoolean(BackupCallback.fromBackup)) {
                 requestHeaderSize = request.getInt(AttributeKeys.backupHeaderSize);
             }
             AttributeKey2<Integer> bodySizeKey = AttributeKeys.bodySize;
@@ -748,8 +748,8 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             // or the message's channel attribute for a backup reply. The proxy is told, so it can
             // stop its pending resends for this mid.
             if (visible && LwpFeatureConfig.isBackupRequestV2Enabled()) {
-                fromBackup = message.getBoolean(BackupKeys.fromBackup);
-                int channel = fromBackup ? message.getInt(BackupKeys.channel) : 1;
+                fromBackup = message.getBoolean(BackupCallback.fromBackup);
+                int channel = fromBackup ? message.getInt(BackupCallback.backupChanType) : 1;
                 this.backupStore.markResponse(mid, channel, fromBackup, response.getStatus().code);
                 if (this.retryEnabled) {
                     BackupProxy proxy = this.backupProxy;
@@ -1134,7 +1134,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         this.handleAuthed(connection);
     }
 
-    public final void setConnListener(LwpClient.StateListener connListener) {
+    public final void setConnListener(ConnectionListener connListener) {
         this.connListener = connListener;
     }
 

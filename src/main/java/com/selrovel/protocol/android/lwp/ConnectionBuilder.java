@@ -416,7 +416,7 @@ public final class ConnectionBuilder implements Lifecycle {
 			provider.getClass();
 			TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token require", "auth");
 			AuthService.Holder.instance.getClass();
-			AuthService.relogin();
+			AuthService.ensureInit();
 			throw null;
 		}
 
@@ -441,7 +441,7 @@ public final class ConnectionBuilder implements Lifecycle {
 			TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token invalid", "auth");
 
 			AuthService.Holder.instance.getClass();
-			AuthService.relogin();
+			AuthService.ensureInit();
 			throw null;
 		}
 

@@ -217,7 +217,7 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         public final void onClosed(LwpConnection2 connection) {
             LwpLog.logWarnFormatted(getLogger(), "[backup] account inval %s", connection != null ? connection.transport.toString() : "");
             TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token invalid", "auth");
-            AuthService.requestAuth();
+            AuthService.ensureInit();
             throw null;
         }
 
@@ -225,7 +225,7 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         public final void onConnected(LwpConnection2 connection) {
             LwpLog.logInfoFormatted(getLogger(), "[backup] account token required %s", connection != null ? connection.transport.toString() : "");
             TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token require", "auth");
-            AuthService.requestAuth();
+            AuthService.ensureInit();
             throw null;
         }
 

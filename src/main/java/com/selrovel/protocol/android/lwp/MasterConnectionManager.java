@@ -103,7 +103,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
         LwpLog.logInfoFormatted(getLogger(), "[master] account connected %s", conn1.transport.toString());
         handleAuthed(conn1);
         try {
-            AuthService.requestAuth();
+            AuthService.ensureInit();
             throw null;
         } catch (Exception e) {
             return;
@@ -415,7 +415,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
         public final void onClosed(LwpConnection2 connection) {
             LwpLog.logWarnFormatted(getLogger(), "[backup] account inval %s", connection.transport.toString());
             TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token invalid", "auth");
-            AuthService.requestAuth();
+            AuthService.ensureInit();
             throw null;
         }
 
@@ -423,7 +423,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
         public final void onConnected(LwpConnection2 connection) {
             LwpLog.logInfoFormatted(getLogger(), "[backup] account token required %s", connection.transport.toString());
             TraceHelper.traceInfo("[TAG] Auth login", "[Auth] token require", "auth");
-            AuthService.requestAuth();
+            AuthService.ensureInit();
             throw null;
         }
 
