@@ -23,7 +23,6 @@ import com.obtaren.qwnote.paas.detail.rpc.model.MinutesBatchUpdateParagraphNickN
 import com.obtaren.qwnote.paas.detail.rpc.model.MinutesParagraphModel
 import com.obtaren.qwnote.paas.detail.edit.MinutesParagraphEditSession
 import com.obtaren.qwnote.paas.detail.rpc.model.ParagraphID
-import com.obtaren.qwnote.paas.hotword.HotWordServiceImpl
 import com.obtaren.qwnote.paas.home.data.RpcMinutesListGateway
 import com.obtaren.qwnote.paas.home.idl.BatchDeleteMinutesItem
 import com.obtaren.qwnote.paas.home.idl.BatchDeleteMinutesRequest
@@ -48,16 +47,8 @@ import com.obtaren.qwnote.paas.search.data.RpcMinutesSearchGateway
 import com.obtaren.qwnote.paas.search.model.MinutesSearchPage
 import com.obtaren.qwnote.paas.search.model.MinutesSearchQuery
 import com.obtaren.qwnote.paas.speakerlabel.MinutesSpeakerLabelServiceImpl
-import com.obtaren.qwnote.paas.tag.MinutesTagDetail
-import com.obtaren.qwnote.paas.tag.MinutesTagDraft
-import com.obtaren.qwnote.paas.tag.MinutesTagPage
-import com.obtaren.qwnote.paas.tag.MinutesTagServiceImpl
-import com.obtaren.qwnote.paas.tag.data.RpcMinutesTagGateway
 import com.obtaren.qwnote.paas.voiceprint.RpcVoicePrintEmbeddingGateway
 import com.obtaren.qwnote.paas.voiceprint.VoicePrintAccountProfile
-import com.obtaren.qwnote.paas.voiceprint.VoicePrintConfig
-import com.obtaren.qwnote.paas.voiceprint.VoicePrintConfigService
-import com.obtaren.qwnote.paas.voiceprint.VoicePrintRecordingResult
 import com.obtaren.qwnote.paas.voiceprint.VoicePrintServiceImpl
 import com.obtaren.qwnote.quabezo.BindAndActiveResult
 import com.obtaren.qwnote.quabezo.BoundDevice
@@ -216,19 +207,6 @@ class CloudServerTest {
     }
 
     @Test
-    fun addedTagIsListedLoadedUpdatedAndDeleted() {
-        connect()
-        val tags = MinutesTagServiceImpl(RpcMinutesTagGateway())
-        qn<Unit> { tags.addTag(MinutesTagDraft(" Sales ", true, "deals"), it) }
-        val tag = qn<MinutesTagPage> { tags.loadHomeTags(it) }.tags.single { it.displayName == "Sales" }
-        assertEquals(MinutesTagDetail(tag.id, "Sales", true, "deals"), qn<MinutesTagDetail> { tags.loadTag(tag.id, it) })
-        qn<Unit> { tags.updateTag(tag.id, MinutesTagDraft("Deals", false, ""), it) }
-        assertEquals(MinutesTagDetail(tag.id, "Deals", false, ""), qn<MinutesTagDetail> { tags.loadTag(tag.id, it) })
-        qn<Unit> { tags.deleteTag(tag.id, it) }
-        assertEquals(emptyList<String>(), qn<MinutesTagPage> { tags.loadHomeTags(it) }.tags.map { it.id })
-    }
-
-    @Test
     fun detailChaptersFollowTheTranscriptAndFeedbackSharingAndCollectionAreKept() {
         minutes("c1", RecordingStore.Line(null, 0, 1000, "goals"), RecordingStore.Line(null, 1000, 3000, "dates"))
         val detail = RpcMinutesDetailGateway()
@@ -313,8 +291,9 @@ class CloudServerTest {
     fun manualSpeakerLabelRenamesEveryParagraphOfThatSpeaker() {
         val accountId = minutes("l1", RecordingStore.Line("Speaker 1", 0, 1000, "hi"), RecordingStore.Line("Speaker 2", 1000, 2000, "hello"),
             RecordingStore.Line("Speaker 1", 2000, 3000, "bye"))
-        val labels = MinutesSpeakerLabelServiceImpl(accountId, File(Files.createTempDirectory("labels").toFile(), "state.json"),
-            RpcVoicePrintEmbeddingGateway(), voicePrints(accountId))
+        val dir = Files.createTempDirectory("labels").toFile()
+        val labels = MinutesSpeakerLabelServiceImpl(accountId, File(dir, "state.json"), RpcVoicePrintEmbeddingGateway(),
+            VoicePrintServiceImpl(File(dir, "references.json"), accountId, RpcVoicePrintEmbeddingGateway(), { VoicePrintAccountProfile(accountId, "Ann") }))
         qn<MinutesBatchUpdateParagraphNickNameResponseModel> { labels.manualLabel(MinutesBatchUpdateParagraphNickNameRequestModel().apply {
             taskUuid = "l1"; paragraphIDList = listOf(ParagraphID().apply { paragraphId = 1L; startTime = 0L }); nickName = "Ann"; globalChange = "true"
         }, it) }
@@ -334,32 +313,10 @@ class CloudServerTest {
         assertEquals(listOf("hello world", "bye"), qn<MinutesTranscriptPage> { detail.loadTranscript("e1", null, 0, callback = it) }.paragraphs.map { it.content })
     }
 
-    @Test
-    fun voicePrintRegisteredAfterAuthorizationShowsInTheConfig() {
-        val accountId = connect().getString("accountId")
-        val config = VoicePrintConfigService()
-        assertEquals(false, qn<VoicePrintConfig> { config.query(null, it) }.enabled)
-        qn<Unit> { config.authorize(it) }
-        val wav = File.createTempFile("enroll", ".wav").apply { writeBytes(ByteArray(640) { it.toByte() }) }
-        val registered = qn<VoicePrintRecordingResult> { voicePrints(accountId).uploadWav(wav.path, 5000, it) }
-        assertTrue(registered.voicePrintId.isNotEmpty())
-        val after = qn<VoicePrintConfig> { config.query(null, it) }
-        assertEquals(listOf(true, true), listOf(after.enabled, after.hasRecord))
-    }
-
-    @Test
-    fun personalHotWordIsAccepted() {
-        connect()
-        qn<Unit> { HotWordServiceImpl().addPersonalHotWord("Qwen", it) }
-    }
-
     /** Connects and gives the account a ready minutes task with this transcript; returns the account id. */
     private fun minutes(uuid: String, vararg lines: RecordingStore.Line): String = connect().getString("accountId").also {
         RecordingStore.put(it, RecordingStore.Task(uuid, uuid, RecordingStore.READY, lines.last().endTime, transcript = lines.toList()))
     }
-
-    private fun voicePrints(accountId: String) = VoicePrintServiceImpl(File(Files.createTempDirectory("voiceprint").toFile(), "references.json"),
-        accountId, RpcVoicePrintEmbeddingGateway(), { VoicePrintAccountProfile(accountId, "Ann") })
 
     @Test
     fun offlineUploadFinishTurnsIntoTheAccountsMinutes() {

@@ -6,8 +6,20 @@ import com.obtaren.qwnote.paas.home.model.MinutesListPage
 import com.obtaren.qwnote.paas.home.model.MinutesListQuery
 import com.obtaren.qwnote.paas.search.model.MinutesSearchPage
 import com.obtaren.qwnote.paas.search.model.MinutesSearchQuery
+import com.obtaren.qwnote.paas.tag.MinutesTagDetail
 import com.obtaren.qwnote.paas.tag.MinutesTagDraft
 import com.obtaren.qwnote.paas.tag.MinutesTagPage
+import com.obtaren.qwnote.paas.hotword.HotWordService
+import com.obtaren.qwnote.paas.voiceprint.VoicePrintConfig
+import com.obtaren.qwnote.paas.voiceprint.VoicePrintConfigService
+import com.obtaren.qwnote.paas.voiceprint.VoicePrintRecordingResult
+import com.obtaren.qwnote.paas.voiceprint.VoicePrintServices
+import com.obtaren.qwnote.quabezo.melvador.MelvaDorCreateCallback
+import com.obtaren.qwnote.quabezo.melvador.MelvaDorDeleteCallback
+import com.obtaren.qwnote.quabezo.melvador.MelvaDorItem
+import com.obtaren.qwnote.quabezo.melvador.MelvaDorListCallback
+import com.obtaren.qwnote.quabezo.melvador.MelvaDorUpdateCallback
+import com.obtaren.qwnote.quabezo.melvador.OfflineMelvaDorCreateRequest
 import com.obtaren.qwnote.sdk.openapi.QwenNoteClient
 import com.obtaren.qwnote.sdk.openapi.QwenNoteClientConfig
 import com.obtaren.qwnote.sdk.openapi.QwenNoteClientCredential
@@ -15,15 +27,17 @@ import demo.backend.DemoBackend
 import demo.backend.RecordingStore
 import demo.sdkCredential
 import demo.waitFor
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The minutes list, search and tag jobs of a logged-in QwenNoteClient, against the demo backend and the cloud stand-in. */
+/** The minutes list, search and tag, audio memo, voice print and hot word jobs of a logged-in QwenNoteClient, against the demo backend and the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class QwenNoteClientMinutesTest {
     private val backend = DemoBackend("13800000000:123456:Ann").start(0)
@@ -61,17 +75,69 @@ class QwenNoteClientMinutesTest {
     }
 
     @Test
-    fun anAddedTagIsAHomeTag() {
-        call<Unit> { QwenNoteClient.minutesTags().addTag(MinutesTagDraft("Partners", true, "deals"), it) }
-        assertEquals(listOf("Partners"), call<MinutesTagPage> { QwenNoteClient.minutesTags().loadHomeTags(it) }.tags.map { it.displayName }.filter { it == "Partners" })
+    fun anAddedTagIsAHomeTagThatIsLoadedUpdatedAndDeleted() {
+        val tags = QwenNoteClient.minutesTags()
+        call<Unit> { tags.addTag(MinutesTagDraft(" Partners ", true, "deals"), it) }
+        val tag = call<MinutesTagPage> { tags.loadHomeTags(it) }.tags.single { it.displayName == "Partners" }
+        assertEquals(MinutesTagDetail(tag.id, "Partners", true, "deals"), call<MinutesTagDetail> { tags.loadTag(tag.id, it) })
+        call<Unit> { tags.updateTag(tag.id, MinutesTagDraft("Vendors", false, ""), it) }
+        assertEquals(MinutesTagDetail(tag.id, "Vendors", false, ""), call<MinutesTagDetail> { tags.loadTag(tag.id, it) })
+        call<Unit> { tags.deleteTag(tag.id, it) }
+        assertTrue(call<MinutesTagPage> { tags.loadHomeTags(it) }.tags.none { it.id == tag.id })
     }
 
-    private fun <T> call(start: (QNCallback<T>) -> Unit): T {
-        var outcome: Result<T>? = null
+    @Test
+    fun anOfflineAudioMemoIsListedEditedAndDeleted() {
+        val memos = QwenNoteClient.audioMemos()
+        val audio = File(RuntimeEnvironment.getApplication().filesDir, "memo.ogg").apply { writeBytes(ByteArray(128) { it.toByte() }) }
+        val created = outcome<MelvaDorItem> { done -> memos.createOfflineMelvaDor(OfflineMelvaDorCreateRequest(audio.path, 2000), object : MelvaDorCreateCallback {
+            override fun onSuccess(melvaDor: MelvaDorItem) = done(Result.success(melvaDor))
+            override fun onFailure(code: String, message: String) = done(Result.failure(AssertionError("$code $message")))
+        }) }
+        fun listed() = outcome<List<MelvaDorItem>> { done -> memos.loadAudioMemos(10, object : MelvaDorListCallback {
+            override fun onSuccess(audioMemos: List<MelvaDorItem>) = done(Result.success(audioMemos))
+            override fun onFailure(error: Throwable) = done(Result.failure(error))
+        }) }.map { it.melvaDorId to it.content }
+        assertEquals(listOf(created.melvaDorId), listed().map { it.first })
+        outcome<MelvaDorItem> { done -> memos.updateMelvaDor(created.melvaDorId, "buy milk", object : MelvaDorUpdateCallback {
+            override fun onSuccess(melvaDor: MelvaDorItem) = done(Result.success(melvaDor))
+            override fun onFailure(code: String, message: String) = done(Result.failure(AssertionError("$code $message")))
+        }) }
+        assertEquals(listOf(created.melvaDorId to "buy milk"), listed())
+        assertEquals(1, outcome<Int> { done -> memos.deleteAudioMemos(listOf(created.melvaDorId), object : MelvaDorDeleteCallback {
+            override fun onSuccess(deletedCount: Int) = done(Result.success(deletedCount))
+            override fun onFailure(code: String, message: String) = done(Result.failure(AssertionError("$code $message")))
+        }) })
+        assertEquals(emptyList<Pair<String, String>>(), listed())
+    }
+
+    @Test
+    fun aVoicePrintRegisteredAfterAuthorizationShowsInTheConfig() {
+        val config = VoicePrintConfigService()
+        assertEquals(false, call<VoicePrintConfig> { config.query(null, it) }.enabled)
+        call<Unit> { config.authorize(it) }
+        val wav = File(RuntimeEnvironment.getApplication().filesDir, "enroll.wav").apply { writeBytes(ByteArray(640) { it.toByte() }) }
+        assertTrue(call<VoicePrintRecordingResult> { VoicePrintServices.current()!!.uploadWav(wav.path, 5000, it) }.voicePrintId.isNotEmpty())
+        val after = call<VoicePrintConfig> { config.query(null, it) }
+        assertEquals(listOf(true, true), listOf(after.enabled, after.hasRecord))
+    }
+
+    @Test
+    fun aPersonalHotWordIsAccepted() {
+        call<Unit> { HotWordService.impl.addPersonalHotWord("Qwen", it) }
+    }
+
+    private fun <T> call(start: (QNCallback<T>) -> Unit): T = outcome { done ->
         start(object : QNCallback<T> {
-            override fun onSuccess(result: T) { outcome = Result.success(result) }
-            override fun onException(exception: QNError) { outcome = Result.failure(AssertionError("${exception.code} ${exception.reason}")) }
+            override fun onSuccess(result: T) = done(Result.success(result))
+            override fun onException(exception: QNError) = done(Result.failure(AssertionError("${exception.code} ${exception.reason}")))
         })
+    }
+
+    /** Waits for the first result a callback adapter hands to done (later ones, such as a fresher list after a cached one, are ignored). */
+    private fun <T> outcome(start: ((Result<T>) -> Unit) -> Unit): T {
+        var outcome: Result<T>? = null
+        start { if (outcome == null) outcome = it }
         waitFor(20_000) { outcome != null }
         return outcome!!.getOrThrow()
     }
