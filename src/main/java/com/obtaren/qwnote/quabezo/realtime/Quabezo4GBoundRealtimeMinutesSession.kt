@@ -74,22 +74,12 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
     private val languageGateway: QuabezoRealtimeLanguageGateway = RpcQuabezoRealtimeLanguageGateway(),
     private val markGateway: QuabezoRealtimeMarkGateway = RpcQuabezoRealtimeMarkGateway(),
     private val recordTaskGateway: QuabezoRecordTaskGateway = RpcQuabezoRecordTaskGateway(),
-) : RealtimeMinutesSession, RecordingStatusListener {
+) : RealtimeMinutesSessionListeners(), RecordingStatusListener {
     /**
      * Assigned once in init, before the current device status is replayed, so pause, resume,
      * teardown and every voice broadcast path find it set.
      */
     private val backendSession: RealtimeMinutesBackendSession
-
-    /**
-     * Copy-on-write lists let listeners add or remove themselves while a notification loop is
-     * iterating, and addIfAbsent keeps a listener from being registered twice.
-     */
-    internal val _stateListeners = CopyOnWriteArrayList<RealtimeMinutesStateListener>()
-    internal val _transcriptListeners = CopyOnWriteArrayList<RealtimeMinutesTranscriptListener>()
-    private val _titleListeners = CopyOnWriteArrayList<RealtimeMinutesTitleListener>()
-    private val _incognitoListeners = CopyOnWriteArrayList<RealtimeMinutesIncognitoListener>()
-    internal val _voiceBroadcastListeners = CopyOnWriteArrayList<RealtimeMinutesVoiceBroadcastListener>()
 
     /**
      * Most operations require RUNNING; endSession is the place in this class that sets ENDED, and
@@ -498,7 +488,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         // The device command goes through quabezoSession.recordOperation, after the backend session
         // has been paused.
         quabezoSession.recordOperation("pause", DeviceRecordPauseCallback(this, "pause"))
-        _stateListeners.forEach { listener -> listener.onPauseChanged(this, true) }
+        stateListeners.forEach { listener -> listener.onPauseChanged(this, true) }
     }
 
     /**
@@ -518,7 +508,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         lastPauseChangeMs = now
         QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][deviceRecordCommand] send resume deviceId=$deviceId taskType=RECORD taskId=$_taskId confId=$_confId")
         quabezoSession.recordOperation("resume", DeviceRecordPauseCallback(this, "resume"))
-        _stateListeners.forEach { listener -> listener.onPauseChanged(this, false) }
+        stateListeners.forEach { listener -> listener.onPauseChanged(this, false) }
     }
 
     /**
@@ -781,7 +771,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         if (trimmed.isEmpty() || _state == RealtimeMinutesState.ENDED) return false
         if (_title == trimmed) return true
         _title = trimmed
-        _titleListeners.forEach { listener -> listener.onTitleChanged(this, trimmed) }
+        titleListeners.forEach { listener -> listener.onTitleChanged(this, trimmed) }
         return true
     }
 
@@ -845,32 +835,17 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
     }
 
     /**
-     * A newly added listener immediately receives the current state and pause flag; a duplicate
-     * add gets no replay.
-     */
-    override fun addStateListener(listener: RealtimeMinutesStateListener) {
-        if (_stateListeners.addIfAbsent(listener)) {
-            listener.onStateChanged(this, _state)
-            listener.onPauseChanged(this, _paused)
-        }
-    }
-
-    override fun removeStateListener(listener: RealtimeMinutesStateListener) {
-        _stateListeners.remove(listener)
-    }
-
-    /**
      * Cached transcripts are not replayed to a new listener; the log records counts used when
      * transcripts fail to arrive.
      */
     override fun addTranscriptListener(listener: RealtimeMinutesTranscriptListener) {
-        val added = _transcriptListeners.addIfAbsent(listener)
+        val added = transcriptListeners.addIfAbsent(listener)
         QuabezoTraceUtils.i(
             TAG,
             "[4GBoundSession][4G][transcriptTrace] addTranscriptListener added=" +
                 added +
                 " currentCount=" +
-                _transcriptListeners.size +
+                transcriptListeners.size +
                 " taskId=" +
                 _taskId +
                 " confId=" +
@@ -883,56 +858,16 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
     }
 
     override fun removeTranscriptListener(listener: RealtimeMinutesTranscriptListener) {
-        val removed = _transcriptListeners.remove(listener)
+        val removed = transcriptListeners.remove(listener)
         QuabezoTraceUtils.i(
             TAG,
             "[4GBoundSession][4G][transcriptTrace] removeTranscriptListener removed=" +
                 removed +
                 " currentCount=" +
-                _transcriptListeners.size +
+                transcriptListeners.size +
                 " taskId=" +
                 _taskId,
         )
-    }
-
-    /**
-     * A new title listener receives the current title at once.
-     */
-    override fun addTitleListener(listener: RealtimeMinutesTitleListener) {
-        if (_titleListeners.addIfAbsent(listener)) listener.onTitleChanged(this, _title)
-    }
-
-    override fun removeTitleListener(listener: RealtimeMinutesTitleListener) {
-        _titleListeners.remove(listener)
-    }
-
-    /**
-     * A new broadcast listener receives the current confirmed flag at once.
-     */
-    override fun addVoiceBroadcastListener(listener: RealtimeMinutesVoiceBroadcastListener) {
-        if (_voiceBroadcastListeners.addIfAbsent(listener)) listener.onVoiceBroadcastChanged(this, _voiceBroadcastEnabled)
-    }
-
-    override fun removeVoiceBroadcastListener(listener: RealtimeMinutesVoiceBroadcastListener) {
-        _voiceBroadcastListeners.remove(listener)
-    }
-
-    override fun addIncognitoListener(listener: RealtimeMinutesIncognitoListener) {
-        // No replay here: incognito listeners hear only later changes.
-        _incognitoListeners.addIfAbsent(listener)
-    }
-
-    override fun removeIncognitoListener(listener: RealtimeMinutesIncognitoListener) {
-        _incognitoListeners.remove(listener)
-    }
-
-    override fun addNoteListener(listener: RealtimeMinutesNoteListener) {
-        // A new note listener receives a snapshot of the cached notes.
-        if (_noteListeners.addIfAbsent(listener)) listener.onNoteListChanged(this, notes)
-    }
-
-    override fun removeNoteListener(listener: RealtimeMinutesNoteListener) {
-        _noteListeners.remove(listener)
     }
 
     /**
@@ -1045,7 +980,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         merged
     }.also {
         val snapshot = notes
-        _noteListeners.forEach { listener -> listener.onNoteListChanged(this, snapshot) }
+        noteListeners.forEach { listener -> listener.onNoteListChanged(this, snapshot) }
     }
 
     /**
@@ -1055,12 +990,12 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
     internal fun handleNotePush(note: RealtimeMinutesMark) {
         if (_state == RealtimeMinutesState.ENDED) return
         val merged = cacheNoteInternal(note)
-        _noteListeners.forEach { listener -> listener.onNoteChanged(this, merged) }
+        noteListeners.forEach { listener -> listener.onNoteChanged(this, merged) }
     }
 
     private fun notifyNotesChanged() {
         val snapshot = notes
-        _noteListeners.forEach { listener -> listener.onNoteListChanged(this, snapshot) }
+        noteListeners.forEach { listener -> listener.onNoteListChanged(this, snapshot) }
     }
 
     /**
@@ -1176,10 +1111,6 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         }
     }
 
-    /**
-     * Declared above init, so it is already initialized when init runs.
-     */
-    private val _noteListeners = CopyOnWriteArrayList<RealtimeMinutesNoteListener>()
 
     /**
      * Sends the device stop command at most once; the acknowledgement and any failure are only
@@ -1294,7 +1225,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
                 // A pause started on the device is mirrored into _paused and listeners here.
                 if (!_paused) {
                     _paused = true
-                    _stateListeners.forEach { listener -> listener.onPauseChanged(this, true) }
+                    stateListeners.forEach { listener -> listener.onPauseChanged(this, true) }
                     // 设备暂停时关闭语音播报并记住原本开启，resume 时恢复。
                     if (_voiceBroadcastEnabled || voiceBroadcastPending) {
                         voiceBroadcastSuspended = true
@@ -1317,7 +1248,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
                     updateRecordFid(status.fid)
                     if (!_paused) return
                     _paused = false
-                    _stateListeners.forEach { listener -> listener.onPauseChanged(this, false) }
+                    stateListeners.forEach { listener -> listener.onPauseChanged(this, false) }
                     // 再次 recording = resume 生效：若先前因 pause 被暂停语音广播，按上次状态恢复。
                     if (voiceBroadcastSuspended) {
                         voiceBroadcastSuspended = false
@@ -1344,7 +1275,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
                 lastPauseChangeMs = 0L
                 if (_paused) {
                     _paused = false
-                    _stateListeners.forEach { listener -> listener.onPauseChanged(this, false) }
+                    stateListeners.forEach { listener -> listener.onPauseChanged(this, false) }
                     // 再次 recording = resume 生效：若先前因 pause 被暂停语音广播，按上次状态恢复。
                     if (voiceBroadcastSuspended) {
                         voiceBroadcastSuspended = false
@@ -1394,8 +1325,8 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         if (!modeChanged && !retainChanged) return
         _incognitoMode = incognitoMode
         _incognitoTranscriptRetained = transcriptRetained
-        if (modeChanged) _incognitoListeners.forEach { it.onIncognitoModeChanged(this, incognitoMode) }
-        if (retainChanged) _incognitoListeners.forEach { it.onIncognitoTranscriptRetainedChanged(this, transcriptRetained) }
+        if (modeChanged) incognitoListeners.forEach { it.onIncognitoModeChanged(this, incognitoMode) }
+        if (retainChanged) incognitoListeners.forEach { it.onIncognitoTranscriptRetainedChanged(this, transcriptRetained) }
     }
 
     /** 从设备 settings 读一次 enable_incognito_mode 作为 session 初始态。 */
@@ -1496,7 +1427,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
     internal fun updateVoiceBroadcast(enabled: Boolean) {
         if (_voiceBroadcastEnabled != enabled) {
             _voiceBroadcastEnabled = enabled
-            _voiceBroadcastListeners.forEach { listener ->
+            voiceBroadcastListeners.forEach { listener ->
                 listener.onVoiceBroadcastChanged(this, enabled)
             }
         }
@@ -1593,8 +1524,8 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
             _paused = false
         }
         // Listeners are notified outside the lock: first ENDED, then pause cleared.
-        _stateListeners.forEach { listener -> listener.onStateChanged(this, RealtimeMinutesState.ENDED) }
-        _stateListeners.forEach { listener -> listener.onPauseChanged(this, false) }
+        stateListeners.forEach { listener -> listener.onStateChanged(this, RealtimeMinutesState.ENDED) }
+        stateListeners.forEach { listener -> listener.onPauseChanged(this, false) }
     }
 
     /** 运行后超时仍未收到转写时输出推送链路的诊断信息。 */
@@ -1606,7 +1537,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         val pushDispatched = FlashTranscriptSyncHandler.queryDispatchedCount()
         val pushInvalid = FlashTranscriptSyncHandler.queryInvalidEnvelopeCount()
         val handlerListenerCount = FlashTranscriptSyncHandler.queryListenerCount()
-        val sessionListenerCount = _transcriptListeners.size
+        val sessionListenerCount = transcriptListeners.size
         // The first matching rule picks the diagnosis text: no push batches, pushes dispatched,
         // invalid envelopes, or otherwise the handler listener count.
         val diagnosis = when {

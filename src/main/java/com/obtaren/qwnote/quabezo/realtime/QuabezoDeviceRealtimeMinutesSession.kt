@@ -62,14 +62,8 @@ internal class QuabezoRealtimeMinutesSession(
     private val reuseExistingRtcTask: Boolean,
     callRecording: Boolean,
     private val holdRecordFid: Long?,
-) : RealtimeMinutesSession {
+) : RealtimeMinutesSessionListeners() {
     private val languageGateway: QuabezoRealtimeLanguageGateway = languageGateway ?: RpcQuabezoRealtimeLanguageGateway()
-    private val stateListeners = CopyOnWriteArrayList<RealtimeMinutesStateListener>()
-    private val transcriptListeners = CopyOnWriteArrayList<RealtimeMinutesTranscriptListener>()
-    private val noteListeners = CopyOnWriteArrayList<RealtimeMinutesNoteListener>()
-    private val titleListeners = CopyOnWriteArrayList<RealtimeMinutesTitleListener>()
-    private val incognitoListeners = CopyOnWriteArrayList<RealtimeMinutesIncognitoListener>()
-    private val voiceBroadcastListeners = CopyOnWriteArrayList<RealtimeMinutesVoiceBroadcastListener>()
     private val transcriptList = CopyOnWriteArrayList<RealtimeTranscript>()
     private val noteList = CopyOnWriteArrayList<RealtimeMinutesMark>()
     private val finished = AtomicBoolean(false)
@@ -602,57 +596,6 @@ internal class QuabezoRealtimeMinutesSession(
         noteList.removeAll { it.noteId == note.noteId }
         noteList.add(note)
         noteListeners.forEach { it.onNoteChanged(this, note); it.onNoteListChanged(this, notes) }
-    }
-
-    override fun addStateListener(listener: RealtimeMinutesStateListener) {
-        if (stateListeners.addIfAbsent(listener)) {
-            listener.onStateChanged(this, _state)
-            listener.onPauseChanged(this, paused)
-        }
-    }
-
-    override fun removeStateListener(listener: RealtimeMinutesStateListener) {
-        stateListeners.remove(listener)
-    }
-
-    override fun addTranscriptListener(listener: RealtimeMinutesTranscriptListener) {
-        transcriptListeners.addIfAbsent(listener)
-    }
-
-    override fun removeTranscriptListener(listener: RealtimeMinutesTranscriptListener) {
-        transcriptListeners.remove(listener)
-    }
-
-    override fun addNoteListener(listener: RealtimeMinutesNoteListener) {
-        if (noteListeners.addIfAbsent(listener)) listener.onNoteListChanged(this, notes)
-    }
-
-    override fun removeNoteListener(listener: RealtimeMinutesNoteListener) {
-        noteListeners.remove(listener)
-    }
-
-    override fun addTitleListener(listener: RealtimeMinutesTitleListener) {
-        if (titleListeners.addIfAbsent(listener)) listener.onTitleChanged(this, _title)
-    }
-
-    override fun removeTitleListener(listener: RealtimeMinutesTitleListener) {
-        titleListeners.remove(listener)
-    }
-
-    override fun addIncognitoListener(listener: RealtimeMinutesIncognitoListener) {
-        incognitoListeners.addIfAbsent(listener)
-    }
-
-    override fun removeIncognitoListener(listener: RealtimeMinutesIncognitoListener) {
-        incognitoListeners.remove(listener)
-    }
-
-    override fun addVoiceBroadcastListener(listener: RealtimeMinutesVoiceBroadcastListener) {
-        if (voiceBroadcastListeners.addIfAbsent(listener)) listener.onVoiceBroadcastChanged(this, _voiceBroadcastEnabled)
-    }
-
-    override fun removeVoiceBroadcastListener(listener: RealtimeMinutesVoiceBroadcastListener) {
-        voiceBroadcastListeners.remove(listener)
     }
 
     private inner class BackendListener : RealtimeMinutesBackendListener {

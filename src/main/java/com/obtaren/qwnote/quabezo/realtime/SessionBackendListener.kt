@@ -62,7 +62,7 @@ internal class SessionBackendListener(
         if (session.state == RealtimeMinutesState.ENDED) return
         val ownedTranscript = session.ownTranscript(transcript)
         session.cacheTranscript(ownedTranscript)
-        session._transcriptListeners.forEach { listener ->
+        session.transcriptListeners.forEach { listener ->
             listener.onTranscript(session, ownedTranscript)
         }
     }
@@ -74,7 +74,7 @@ internal class SessionBackendListener(
             }
             session.updateVoiceBroadcast(enabled)
         } else {
-            session._voiceBroadcastListeners.forEach { listener ->
+            session.voiceBroadcastListeners.forEach { listener ->
                 listener.onVoiceBroadcastChanged(session, session.voiceBroadcastEnabled)
             }
         }
@@ -91,7 +91,7 @@ internal class SessionBackendListener(
             session.accumulateElapsedMs(System.currentTimeMillis(), 0L)
             session._paused = true
         }
-        session._stateListeners.forEach { listener ->
+        session.stateListeners.forEach { listener ->
             listener.onPauseChanged(session, true)
         }
         session.suspendVoiceBroadcastForPause()
@@ -109,10 +109,10 @@ internal class SessionBackendListener(
         if (!session.hasBaseline || !session._paused) {
             session._paused = false
         }
-        session._stateListeners.forEach { listener ->
+        session.stateListeners.forEach { listener ->
             listener.onStateChanged(session, RealtimeMinutesState.RUNNING)
         }
-        session._stateListeners.forEach { listener ->
+        session.stateListeners.forEach { listener ->
             listener.onPauseChanged(session, session._paused)
         }
         // 转写超时检测：超时前仍未收到首条转写则执行告警任务
