@@ -294,6 +294,13 @@ class CloudServer {
                 JsonObject().apply { add("updatedFile", file) }
             }
             "PortalMinutesI/fetchMinutesDataList" -> portalPage(m, RecordingStore.tasks(accountId), a)
+            "PortalMinutesI/fetchMinutesListByTag" -> {
+                val tag = tag(a, m)
+                val name = tag.str("displayName").trim()
+                portalPage(m, RecordingStore.tasks(accountId).filter { t ->
+                    tag.get("autoMatch")?.asBoolean == true && (t.title.contains(name, true) || t.transcript.any { it.paragraph.contains(name, true) })
+                }, a)
+            }
             "PortalMinutesI/searchA1Minutes" -> {
                 val q = m.str("query")
                 portalPage(m, RecordingStore.tasks(accountId).filter { t -> t.title.contains(q, true) || t.transcript.any { it.paragraph.contains(q, true) } }, a)

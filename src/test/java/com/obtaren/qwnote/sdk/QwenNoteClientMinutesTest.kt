@@ -67,6 +67,16 @@ class QwenNoteClientMinutesTest {
     }
 
     @Test
+    fun theTabOfAnAutoMatchingTagListsTheMinutesThatMentionIt() {
+        RecordingStore.put(accountId, RecordingStore.Task("t1", "Roadmap", RecordingStore.READY, 1000,
+            transcript = listOf(RecordingStore.Line(null, 0, 1000, "the hiring plan"))))
+        RecordingStore.put(accountId, RecordingStore.Task("t2", "Lunch", RecordingStore.READY, 1000))
+        call<Unit> { QwenNoteClient.minutesTags().addTag(MinutesTagDraft("Hiring", true, ""), it) }
+        val tab = call<MinutesTagPage> { QwenNoteClient.minutesTags().loadHomeTags(it) }.tags.single { it.displayName == "Hiring" }
+        assertEquals(listOf("t1"), call<MinutesListPage> { QwenNoteClient.listMinutes().loadPage(MinutesListQuery(tabId = tab.id), it) }.items.map { it.uuid })
+    }
+
+    @Test
     fun searchFindsTheMinutesWhoseTitleMatches() {
         RecordingStore.put(accountId, RecordingStore.Task("q1", "Quarterly forecast", RecordingStore.READY, 1000))
         RecordingStore.put(accountId, RecordingStore.Task("q2", "Lunch", RecordingStore.READY, 1000))
