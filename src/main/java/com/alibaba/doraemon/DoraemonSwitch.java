@@ -124,6 +124,14 @@ public class DoraemonSwitch {
         return isFeatureOpen("general", "enable_map_category_android", false);
     }
 
+    public static boolean isBitmapRecycleForbidden() {
+        return isFeatureOpen("general", "bitmap_recycle_forbidden_android", false);
+    }
+
+    public static boolean isEnableInternalImageCache() {
+        return isFeatureOpen("general", "enable_internal_image_cache_android", true);
+    }
+
     public static boolean modifyTraceThreadPriority() {
         return isFeatureOpen("general", "modify_trace_thread_priority_android", false);
     }

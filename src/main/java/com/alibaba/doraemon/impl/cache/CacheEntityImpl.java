@@ -6,6 +6,7 @@ package com.alibaba.doraemon.impl.cache;
 
 import com.alibaba.doraemon.cache.CacheEntity;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,6 +21,11 @@ class CacheEntityImpl implements CacheEntity {
         mMeta = meta;
         mLength = length;
         mIntegrity = integrity;
+    }
+
+    /** A complete value of the small store: its data bytes and description. */
+    CacheEntityImpl(byte[] data, byte[] meta) {
+        this(new ByteArrayInputStream(data), meta, data.length, true);
     }
 
     @Override

@@ -172,31 +172,29 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
             ChocolateCache cache = mCache;
             // The write lock excludes read() and has(), which hold the read lock while they walk
             // the index.
-            cache.lock.writeLock().lock();
+            cache.rwLock.writeLock().lock();
             try {
                 if (cache.closed) {
                     return false;
                 }
                 // The index is reset before the data file is truncated, so a truncate failure
                 // returns false with an empty index but the old data still on disk.
-                cache.resetIndex();
+                cache.indexMap.clear();
                 try {
-                    // Truncating to 128 keeps block 0, the file header; this is why nextBlock
-                    // restarts at 1, since records live at block * 128.
-                    cache.dataChannel.truncate(128L);
+                    // Truncating to 128 keeps block 0, the file header; the layout restarts as a
+                    // new file's: the index segment at block 1, data from block 12.
+                    cache.fileChannel.truncate(128L);
                 } catch (IOException e) {
                     Log.e("ChocolateCache", "clear data failed: " + e.getMessage());
                     return false;
                 }
                 ((Buffer) cache.indexBuffer).position(22);
-                cache.hashIndex.clear();
-                ChocolateCache.IndexHeader header = cache.header;
-                header.indexOffset = 12;
-                header.nextBlock = 1;
-                header.entryCount = 0;
+                cache.fileInfo.startBlock = 1;
+                cache.fileInfo.lastStartBlock = 0;
+                cache.fileInfo.endBlock = 12;
                 return true;
             } finally {
-                cache.lock.writeLock().unlock();
+                cache.rwLock.writeLock().unlock();
             }
         }
 
@@ -215,7 +213,7 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
             long smallSize = 0L;
             try {
                 // A failed size read counts as 0 rather than failing the whole call.
-                smallSize = mCache.dataChannel.size();
+                smallSize = mCache.fileChannel.size();
             } catch (IOException e) {
                 //读取失败时按0计算
             }
@@ -242,26 +240,26 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
         // another call has opened the stores.
         if (mCache != null && mHugeCache != null) {
             boolean contains = false;
-            mCache.lock.readLock().lock();
+            mCache.rwLock.readLock().lock();
             try {
                 // The small store is judged from the in-memory index alone, with no data-file
                 // read, no expiry check and no key comparison; only the first entry of the hash
                 // bucket is consulted.
                 if (!mCache.closed) {
                     int hashCode = key.hashCode();
-                    SparseArray<ChocolateCache.IndexEntry> entries = mCache.hashIndex.get(hashCode);
+                    SparseArray<ChocolateCache.CacheItem> entries = mCache.indexMap.get(hashCode);
                     if (entries != null) {
                         if (entries.size() == 0) {
                             // Empty buckets are pruned here as in read(), so later lookups skip
                             // them.
-                            mCache.hashIndex.remove(hashCode);
+                            mCache.indexMap.remove(hashCode);
                         } else {
                             contains = entries.get(0) != null;
                         }
                     }
                 }
             } finally {
-                mCache.lock.readLock().unlock();
+                mCache.rwLock.readLock().unlock();
             }
 
             if (contains) {
@@ -298,9 +296,9 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
 
             ChocolateCache cache = mCache;
             ChocolateCache.ByteBlobs blob = null;
-            ChocolateCache.IndexEntry entry = null;
+            ChocolateCache.CacheItem entry = null;
             boolean readFailed = false;
-            cache.lock.readLock().lock();
+            cache.rwLock.readLock().lock();
             try {
                 // The labelled block lets each miss condition jump to the shared finally, which
                 // releases the entry and the read lock exactly once.
@@ -308,17 +306,17 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
                 {
                     // A data file deleted from disk is treated as a miss even though the index
                     // still lists it.
-                    if (cache.closed || !cache.dataFile.exists()) {
+                    if (cache.closed || !cache.file.exists()) {
                         break lookup;
                     }
                     System.nanoTime();
                     int hashCode = key.hashCode();
-                    SparseArray<ChocolateCache.IndexEntry> entries = cache.hashIndex.get(hashCode);
+                    SparseArray<ChocolateCache.CacheItem> entries = cache.indexMap.get(hashCode);
                     if (entries == null) {
                         break lookup;
                     }
                     if (entries.size() == 0) {
-                        cache.hashIndex.remove(hashCode);
+                        cache.indexMap.remove(hashCode);
                         break lookup;
                     }
                     entry = entries.get(0);
@@ -335,7 +333,7 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
                     int offset = entry.block * 128;
                     // The pooled buffer is returned in the finally below on every path, including
                     // IOException.
-                    ByteBuffer buffer = cache.bufferPool.acquire();
+                    ByteBuffer buffer = cache.bufferPool.obtain();
                     try {
                         String error = null;
                         parse:
@@ -344,7 +342,7 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
                             ((Buffer) buffer).position(999);
                             // The record header is 25 bytes; a short read becomes an "error"
                             // warning and a miss, not an exception.
-                            if (cache.dataChannel.read(buffer, offset) != 25) {
+                            if (cache.fileChannel.read(buffer, offset) != 25) {
                                 error = "read cache header failed";
                                 break parse;
                             }
@@ -361,15 +359,15 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
                                 header = new ChocolateCache.EntryHeader(buffer.get(), buffer.getInt(), buffer.getShort(), null, buffer.getInt());
                                 header.keyLength = buffer.getShort();
                                 header.hits = buffer.get();
-                                header.flag = buffer.get();
-                                header.reserved = buffer.getShort();
-                                header.timestamp = buffer.getInt();
+                                header.reserved = buffer.get();
+                                header.reserved2 = buffer.getShort();
+                                header.checksum = buffer.getInt();
                             }
                             // Rejects records whose key length differs from the lookup key's byte
                             // length in the platform charset, whose data plus description exceed
                             // 5242880 bytes, or whose key exceeds 1024 bytes.
                             if (header == null || header.keyLength != key.getBytes().length
-                                    || header.dataLength + header.descriptionLength > 5242880 || header.keyLength > 1024) {
+                                    || header.valueLength + header.extraLength > 5242880 || header.keyLength > 1024) {
                                 error = "err cache data";
                                 break parse;
                             }
@@ -379,7 +377,7 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
                             int keyOffset = offset + 25;
                             // The key is read into the pooled buffer's backing array; a short read
                             // is reported as a key error.
-                            int read = cache.dataChannel.read(ByteBuffer.wrap(buffer.array(), 0, header.keyLength), keyOffset);
+                            int read = cache.fileChannel.read(ByteBuffer.wrap(buffer.array(), 0, header.keyLength), keyOffset);
                             short keyLength = header.keyLength;
                             if (keyLength != read) {
                                 error = "read cache key err";
@@ -394,15 +392,15 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
                             }
                             // Data and description each get an exactly sized array and must be
                             // filled by one positional read; a partial read counts as a failure.
-                            ByteBuffer data = ByteBuffer.allocate(header.dataLength);
+                            ByteBuffer data = ByteBuffer.allocate(header.valueLength);
                             int dataOffset = keyOffset + header.keyLength;
-                            if (cache.dataChannel.read(data, dataOffset) != header.dataLength) {
+                            if (cache.fileChannel.read(data, dataOffset) != header.valueLength) {
                                 error = "read data failed";
                                 break parse;
                             }
-                            ByteBuffer description = ByteBuffer.allocate(header.descriptionLength);
-                            int descriptionOffset = dataOffset + header.dataLength;
-                            if (cache.dataChannel.read(description, descriptionOffset) != header.descriptionLength) {
+                            ByteBuffer description = ByteBuffer.allocate(header.extraLength);
+                            int descriptionOffset = dataOffset + header.valueLength;
+                            if (cache.fileChannel.read(description, descriptionOffset) != header.extraLength) {
                                 error = "read description failed";
                                 break parse;
                             }
@@ -416,7 +414,7 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
                             if (entry.hits == 0) {
                                 entry.hits = header.hits;
                             }
-                            entry.hit();
+                            entry.incrementHits();
                             byte hits = entry.hits;
                             // The header is written back only when the count is a multiple of 3
                             // and at most 30. Example: a stored count of 5 becomes 6 after hit()
@@ -426,7 +424,7 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
                                 ((Buffer) buffer).position(999);
                                 ChocolateCache.EntryHeader.writeTo(buffer, header);
                                 ((Buffer) buffer).position(999);
-                                cache.dataChannel.write(buffer, entry.block * 128);
+                                cache.fileChannel.write(buffer, entry.block * 128);
                             }
                         }
                         if (error != null) {
@@ -438,21 +436,21 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
                         readFailed = true;
                         Log.e("ChocolateCache", "read cache failed: " + e.getMessage());
                     } finally {
-                        cache.bufferPool.release(buffer);
+                        cache.bufferPool.recycle(buffer);
                     }
                 }
             } finally {
-                // releaseEntry's result, together with a fully read blob, decides whether the
+                // isWorthKeeping, together with a fully read blob, decides whether the
                 // record is written again with put(); that put runs only after the read lock is
                 // released.
-                boolean rewrite = entry != null && cache.releaseEntry(entry) && blob != null;
-                cache.lock.readLock().unlock();
+                boolean rewrite = entry != null && cache.isWorthKeeping(entry) && blob != null;
+                cache.rwLock.readLock().unlock();
                 if (rewrite) {
                     cache.put(key, blob.key, blob.value);
                     try {
-                        cache.lock.readLock().lock();
+                        cache.rwLock.readLock().lock();
                     } finally {
-                        cache.lock.readLock().unlock();
+                        cache.rwLock.readLock().unlock();
                     }
                 }
             }
