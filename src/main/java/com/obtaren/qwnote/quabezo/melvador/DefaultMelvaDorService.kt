@@ -587,6 +587,8 @@ internal class DefaultMelvaDorService private constructor(
      * The content text falls back to the input text when it is blank. Missing timestamps and
      * durations become 0.
      */
+    internal fun toMelvaDorItem(mission: MissionInfoModel): MelvaDorItem? = mission.toMelvaDorItem()
+
     private fun MissionInfoModel.toMelvaDorItem(): MelvaDorItem? {
         val normalizedId = missionId.orEmpty()
         val normalizedContent = contentText(content.orEmpty()).ifBlank { contentText(input.orEmpty()) }
