@@ -12,7 +12,7 @@ package app.backup;
 import android.net.Network;
 import android.text.TextUtils;
 
-import app.backup.store.BackupRecordStore;
+import app.backupstats.BackupRecordStore;
 import app.lifecycle.Lifecycle;
 import app.config3.RetryConfig;
 import app.deviceinfo.DeviceInfo;
@@ -360,9 +360,9 @@ public final class BackupProxy
         for (int i = 0; i < times; i++) {
             // Each sender is filed under the prefix before it sends, so a later BackupCloseTask
             // closes it with the rest; unlike sendLwp, this loop runs on the calling thread.
-            WifiBackupSender sender = new WifiBackupSender(
+            LwpConnection sender = new LwpConnection(
                     connectionConfig,
-                    sendScheduler
+                    true
             );
             addCallback(sId, sender);
             sender.send(message);

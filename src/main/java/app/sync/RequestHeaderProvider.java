@@ -411,7 +411,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                                 service.session.contextModel);
                         // The cached model is re-encoded on every hit, because only the decoded
                         // model is kept, not the raw bytes.
-                        return JsonCodec.PACK.encode(service.session.contextModel, false);
+                        return JsonCodec.get("p").encode(service.session.contextModel, false);
                     }
                     service.initSyncV2Ext();
                     SyncManagerPool pool = service.manager;
@@ -429,7 +429,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                         if (rawBytes != null) {
                             // The decoded model is written into the cache only when a session
                             // object already exists, and this method never creates one.
-                            SyncContextModel model = (SyncContextModel) JsonCodec.PACK.decode(rawBytes, SyncContextModel.class);
+                            SyncContextModel model = (SyncContextModel) JsonCodec.get("p").decode(rawBytes, SyncContextModel.class);
                             app.sync5.SyncService2.SyncSession session = service.session;
                             if (session != null) {
                                 session.updatedAt = SystemClock.elapsedRealtime();
@@ -463,7 +463,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                 SyncContextModel model = SyncUtils.buildV1ContextModel();
                 TraceHelper.logSyncV2("SyncUtils", "getSyncV1RawContext context:", model);
                 try {
-                    bytes = JsonCodec.PACK.encode(model, false);
+                    bytes = JsonCodec.get("p").encode(model, false);
                 } catch (Exception e) {
                     TraceHelper.logSyncV2("SyncUtils", "getSyncV1RawContext cast error,", e.getMessage());
                 }
@@ -489,7 +489,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                     // whether decoding succeeds or throws.
                     try {
                         TraceHelper.logSyncV2("SyncServiceV2", "get sync context from v2, id:", openId, ", context:",
-                                (SyncContextModel) JsonCodec.PACK.decode(bytes, SyncContextModel.class));
+                                (SyncContextModel) JsonCodec.get("p").decode(bytes, SyncContextModel.class));
                         return bytes;
                     } catch (Exception e) {
                         TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawData v2 cast error,", e.getMessage());
@@ -504,7 +504,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                 SyncContextModel model = SyncUtils.buildV1ContextModel();
                 TraceHelper.logSyncV2("SyncServiceV2", "get sync context from v1, id:", openId, ", context:", model);
                 try {
-                    bytes = JsonCodec.PACK.encode(model, false);
+                    bytes = JsonCodec.get("p").encode(model, false);
                 } catch (Exception e) {
                     TraceHelper.logSyncV2("SyncServiceV2", "getSyncContextRawData cast error,", e.getMessage());
                 }

@@ -11,7 +11,7 @@ package app.sync5;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.statistics.Statistics;
 import com.alibaba.wukong.syncv2.SyncException;
-import com.selrovel.protocol.android.lwp.v_2;
+import com.selrovel.protocol.android.lwp.BaseConnection;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -71,9 +71,9 @@ public final class SyncInitTask implements Runnable {
                     }
                 }
                 if (!queued) {
-                    v_2 connection = ((ConnectionHolder) RequestDispatcher.delegate).connection;
+                    BaseConnection connection = (BaseConnection) ((ConnectionHolder) RequestDispatcher.delegate).connection;
                     if (connection != null) {
-                        connection.a.add(listener);
+                        connection.listeners.add(listener);
                     }
                 }
             }

@@ -55,9 +55,7 @@ import app.logging.LwpLog;
 import app.logging.StatsRecorder;
 import app.lwp.support.RequestInterceptor;
 import app.lwp.transport.LwpConnection;
-import app.media.MediaTypeNames;
-import app.payload.PayloadParser;
-import app.payload.PayloadParsers;
+import codec.JsonCodec;
 import app.scheduler.SingleThreadExecutor;
 
 /**
@@ -230,9 +228,9 @@ public final class UploadManager implements RequestInterceptor {
                         // Setting urlReady lets startUpload send fragments, and lets a later
                         // prepare call resume the session directly instead of asking again.
                         task.urlReady.compareAndSet(false, true);
-                        PayloadParser parser = PayloadParsers.get("p");
+                        JsonCodec parser = JsonCodec.get("p");
                         try {
-                            parsed = parser.parse(payload, PreResponse.class);
+                            parsed = parser.decode(payload, PreResponse.class);
                         } catch (Exception e1) {
                             LwpLog.logErrorWithThrowable("parse idl model exception", e1);
                         }
@@ -259,9 +257,9 @@ public final class UploadManager implements RequestInterceptor {
                             task.fileName, preResponse.uploadId, task.fragSize
                         });
                     } else if ("/r/FileUpload/frag".equals(fastPath)) {
-                        PayloadParser parser = PayloadParsers.get("p");
+                        JsonCodec parser = JsonCodec.get("p");
                         try {
-                            parsed = parser.parse(payload, FragResponse.class);
+                            parsed = parser.decode(payload, FragResponse.class);
                         } catch (Exception e1) {
                             LwpLog.logErrorWithThrowable("parse idl model exception", e1);
                         }
@@ -280,9 +278,9 @@ public final class UploadManager implements RequestInterceptor {
                         });
                         task.reportProgress(chunk.index, fragLength);
                     } else if ("/r/FileUpload/ci".equals(fastPath)) {
-                        PayloadParser parser = PayloadParsers.get("p");
+                        JsonCodec parser = JsonCodec.get("p");
                         try {
-                            parsed = parser.parse(payload, CommitResponse.class);
+                            parsed = parser.decode(payload, CommitResponse.class);
                         } catch (Exception e1) {
                             LwpLog.logErrorWithThrowable("parse idl model exception", e1);
                         }
@@ -339,9 +337,9 @@ public final class UploadManager implements RequestInterceptor {
                                 uploadId, fastPath
                             });
                         } else {
-                            PayloadParser parser = PayloadParsers.get("p");
+                            JsonCodec parser = JsonCodec.get("p");
                             try {
-                                parsed = parser.parse(payload, ResultError.class);
+                                parsed = parser.decode(payload, ResultError.class);
                             } catch (Exception e1) {
                                 LwpLog.logErrorWithThrowable("parse idl model exception", e1);
                             }
@@ -671,7 +669,7 @@ public final class UploadManager implements RequestInterceptor {
             // The legacy up-req value starts with the upload id, then -1 in the slot where frag
             // requests put the fragment index, then the media type name. A stream task adds
             // ;flag=stm, and a non-empty fileId adds a bizType part built by StringJoinUtils.
-            StringBuilder builder = StringBuilderHelper.create(task.uploadId + ";-1;" + MediaTypeNames.nameOf(task.mediaType));
+            StringBuilder builder = StringBuilderHelper.create(task.uploadId + ";-1;" + MediaTypes.typeName(task.mediaType));
             String flag;
             if (task.stopped)
             {
@@ -837,7 +835,7 @@ public final class UploadManager implements RequestInterceptor {
             } else
             {
                 request = Request.d("/up/ci");
-                String s = uploadtask.uploadId + ";-2;" + MediaTypeNames.nameOf(uploadtask.mediaType);
+                String s = uploadtask.uploadId + ";-2;" + MediaTypes.typeName(uploadtask.mediaType);
                 StringBuilder builder = new StringBuilder("crc32=");
                 // CRC32 of the whole file, 0 when it can't be read
                 InputStream stream = null;
@@ -1099,7 +1097,7 @@ public final class UploadManager implements RequestInterceptor {
                 request = Request.d("/up/frag");
                 // The legacy frag up-req is the upload id, the fragment index and the media type
                 // name joined by semicolons, with the raw fragment bytes as the body.
-                request.a("up-req", (new StringBuilder()).append(uploadtask.uploadId).append(";").append(fragmentdata.index).append(";").append(MediaTypeNames.nameOf(uploadtask.mediaType)).toString());
+                request.a("up-req", (new StringBuilder()).append(uploadtask.uploadId).append(";").append(fragmentdata.index).append(";").append(MediaTypes.typeName(uploadtask.mediaType)).toString());
                 if (l > 0L) {
                     request.a("uip", Long.toString(l));
                 }

@@ -23,7 +23,6 @@ import app.attributes.AttributeMap;
 import app.attributes.Slot;
 import app.backup.BackupCallback;
 import app.backup.BackupProxy;
-import app.backup.WifiBackupSender;
 import app.backupstats.BackupRecordStore;
 import app.report.TraceHelper;
 import app.config3.ConfManager;
@@ -98,7 +97,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
     public WakeLockHolder wakeLock;
     public ConnectionListener connListener;
     public volatile Network network;
-    public WifiBackupSender wifiBackupSender;
+    public lwp.LwpConnection wifiBackupSender;
     public BackupProxy backupProxy;
     /**
      * Counts retryable connect and disconnect failures while shouldCountFailure() is true. It is
@@ -1277,7 +1276,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                                     proxy.pendingRequests.put(key, backupRequest);
                                 }
                                 // A proxy on the quic long link sends a copy through its
-                                // QuicChannel and records channel 6. Otherwise the proxy starts
+                                // Gaea backup connection (lwp.LwpConnection) and records channel 6. Otherwise the proxy starts
                                 // retry tracking for the mid prefix, sends over QUIC when the type
                                 // code is 3 and over LWP for other codes, counts the attempt and
                                 // schedules further retries.
@@ -1287,7 +1286,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                                         monitor.markChannel(6, backupRequest.getMidString());
                                     }
                                     if (proxy.statsReporter == null) {
-                                        proxy.statsReporter = new QuicChannel(proxy.connectionConfig, true);
+                                        proxy.statsReporter = new lwp.LwpConnection(proxy.connectionConfig, true);
                                     }
                                     proxy.statsReporter.send(backupRequest.copy());
                                 } else {
@@ -1323,7 +1322,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                     boolean isAvailable = NetworkRequester.isNetworkAvailable(AbstractLwpClient.this.network);
                     if (isWifi && isAvailable) {
                         if (client.wifiBackupSender == null) {
-                            client.wifiBackupSender = new WifiBackupSender(client.authProvider, client.callbackExecutor);
+                            client.wifiBackupSender = new lwp.LwpConnection(client.authProvider, true);
                         }
                         LwpLog.logInfoFormatted(AbstractLwpClient.this.getLogTag(), "[backup] req %s send by %s", mid, AbstractLwpClient.this.network);
                         AbstractLwpClient.this.backupStore.markBackup(mid);

@@ -42,7 +42,7 @@ import keepalive.HeartbeatStartTask;
 import app.logging.ConnectionLogger;
 import app.logging.LwpLog;
 import app.logging.StatsRecorder;
-import logwriter.LogWriter;
+import com.alibaba.doraemon.log.FileLogger;
 import app.net.Message2;
 import app.net.SequenceId;
 import app.net.StatusCode;
@@ -978,7 +978,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
     public final synchronized void connect(URI uri) {
         if (state != 3) {
             state = 3;
-            LogWriter writer = null;
+            FileLogger writer = null;
             NetworkType networkType = DeviceInfo.resolveNetworkStateFor(null, true, true).state;
             // With no usable network, statistics reporting is switched off for this connection.
             if (networkType == null || networkType == NetworkType.NONE) {
@@ -993,11 +993,11 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 connStats.host = uri.getHost();
                 try {
                     LogOptions options = LogOptions.getInstance();
-                    if (options.enabled.get()) {
-                        writer = options.writer;
+                    if (LwpLog.sdkInitialized) {
+                        writer = LwpLog.sdkLogger;
                     }
                     if (writer != null) {
-                        writer.engine.flush();
+                        writer.asyncforceFlush();
                     }
                 } catch (Exception e) {
                 }
