@@ -32,12 +32,6 @@ import com.obtaren.qwnote.paas.home.rpc.model.QueryCollectedMinutesRspModel
 import com.obtaren.qwnote.paas.record.RealtimeMinutesMark
 import com.obtaren.qwnote.paas.record.RealtimeMinutesMarkCallback
 import com.obtaren.qwnote.paas.record.RpcRealtimeMinutesMarkGateway
-import com.obtaren.qwnote.paas.offline.OfflineGatewayCallback
-import com.obtaren.qwnote.paas.offline.OfflineMinutesQueryResult
-import com.obtaren.qwnote.paas.offline.OfflineMinutesReceipt
-import com.obtaren.qwnote.paas.offline.OfflineMinutesRequest
-import com.obtaren.qwnote.paas.offline.OfflineUploadAuthorization
-import com.obtaren.qwnote.paas.offline.RpcOfflineMinutesGateway
 import com.obtaren.qwnote.paas.home.model.MinutesListStatus
 import com.obtaren.qwnote.paas.home.model.minutesListStatus
 import com.obtaren.qwnote.paas.home.rpc.model.FetchMinutesDataListReqModel
@@ -318,34 +312,11 @@ class CloudServerTest {
         RecordingStore.put(it, RecordingStore.Task(uuid, uuid, RecordingStore.READY, lines.last().endTime, transcript = lines.toList()))
     }
 
-    @Test
-    fun offlineUploadFinishTurnsIntoTheAccountsMinutes() {
-        val accountId = connect().getString("accountId")
-        val audio = File.createTempFile("offline", ".m4a").apply { writeBytes(ByteArray(256) { it.toByte() }) }
-        val gateway = RpcOfflineMinutesGateway()
-        val request = OfflineMinutesRequest(audio.path)
-        val auth = off<OfflineUploadAuthorization> { gateway.createUpload(request, "k1", "", it) }
-        var put: Any? = null
-        S3Uploader().upload(audio.path, auth.target, {}) { put = it ?: "ok" }
-        waitFor { put != null }
-        val minutesId = off<OfflineMinutesReceipt> { gateway.createMinutes(auth.fileId, request, "k1", it) }.serverTaskId
-        assertEquals(minutesId, off<OfflineMinutesQueryResult> { gateway.queryMinutes(minutesId, it) }.minutesId)
-        waitFor { RecordingStore.task(accountId, minutesId)!!.status == RecordingStore.READY }
-        assertEquals("${audio.name}, 256 bytes", qn<MinutesTranscriptPage> { RpcMinutesDetailGateway().loadTranscript(minutesId, null, 0, callback = it) }.paragraphs.single().content)
-    }
-
     private fun <T> await(start: ((Result<T>) -> Unit) -> Unit): T {
         var outcome: Result<T>? = null
         start { outcome = it }
         waitFor { outcome != null }
         return outcome!!.getOrThrow()
-    }
-
-    private fun <T> off(start: (OfflineGatewayCallback<T>) -> Unit): T = await { done ->
-        start(object : OfflineGatewayCallback<T> {
-            override fun onSuccess(result: T) { done(Result.success(result)) }
-            override fun onFailure(code: String, message: String) { done(Result.failure(AssertionError("$code $message"))) }
-        })
     }
 
     private fun <T> cb(start: (Callback<T>) -> Unit): T = await { done ->

@@ -4,6 +4,8 @@ import com.obtaren.qwnote.base.utils.QNCallback
 import com.obtaren.qwnote.base.utils.QNError
 import com.obtaren.qwnote.paas.home.model.MinutesListPage
 import com.obtaren.qwnote.paas.home.model.MinutesListQuery
+import com.obtaren.qwnote.paas.offline.OfflineMinutesRequest
+import com.obtaren.qwnote.paas.offline.OfflineMinutesState
 import com.obtaren.qwnote.paas.search.model.MinutesSearchPage
 import com.obtaren.qwnote.paas.search.model.MinutesSearchQuery
 import com.obtaren.qwnote.paas.tag.MinutesTagDetail
@@ -94,6 +96,18 @@ class QwenNoteClientMinutesTest {
         assertEquals(MinutesTagDetail(tag.id, "Vendors", false, ""), call<MinutesTagDetail> { tags.loadTag(tag.id, it) })
         call<Unit> { tags.deleteTag(tag.id, it) }
         assertTrue(call<MinutesTagPage> { tags.loadHomeTags(it) }.tags.none { it.id == tag.id })
+    }
+
+    @Test
+    fun offlineMinutesOfARecordingCompleteAsTheAccountsTranscribedMinutes() {
+        val audio = File(RuntimeEnvironment.getApplication().filesDir, "meeting.m4a").apply { writeBytes(ByteArray(256) { it.toByte() }) }
+        val offline = QwenNoteClient.offlineMinutes()
+        val taskId = offline.submit(OfflineMinutesRequest(audio.path, requestId = "r1", durationMs = 1000)).taskId
+        waitFor(20_000) { offline.task(taskId)?.terminal == true }
+        val done = offline.task(taskId)!!
+        assertEquals(done.errorCode, OfflineMinutesState.COMPLETED, done.state)
+        waitFor { RecordingStore.task(accountId, done.minutesId)!!.status == RecordingStore.READY }
+        assertEquals("meeting.m4a, 256 bytes", RecordingStore.task(accountId, done.minutesId)!!.transcript.single().paragraph)
     }
 
     @Test
