@@ -57,13 +57,13 @@ public final class SyncInitTask implements Runnable {
                 // The unlocked check avoids the lock in the common case. The recheck under the
                 // lock catches a delegate set in between, and then the listener goes to its
                 // connection instead of the pending list.
-                if (RequestDispatcher.delegate == null) {
-                    ReentrantLock lock = RequestDispatcher.lock;
+                if (RequestDispatcher.channel == null) {
+                    ReentrantLock lock = RequestDispatcher.pendingLock;
                     lock.lock();
                     try {
                         // no connection holder yet: keep the listener until there is one
-                        if (RequestDispatcher.delegate == null) {
-                            RequestDispatcher.pendingListeners.add(listener);
+                        if (RequestDispatcher.channel == null) {
+                            RequestDispatcher.handlers.add(listener);
                             queued = true;
                         }
                     } finally {
@@ -71,7 +71,7 @@ public final class SyncInitTask implements Runnable {
                     }
                 }
                 if (!queued) {
-                    BaseConnection connection = (BaseConnection) ((ConnectionHolder) RequestDispatcher.delegate).connection;
+                    BaseConnection connection = (BaseConnection) ((ConnectionHolder) RequestDispatcher.channel).connection;
                     if (connection != null) {
                         connection.listeners.add(listener);
                     }
