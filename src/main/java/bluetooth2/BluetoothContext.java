@@ -1,5 +1,5 @@
 /*
- * Keeps process-wide Bluetooth state in static fields. The first init() call fills client and
+ * Keeps process-wide Bluetooth state in static fields. The first init() call fills scanner and
  * listeners and sets the flag, so later calls return at once; bridge is not set here.
  */
 package bluetooth2;
@@ -13,7 +13,7 @@ public final class BluetoothContext {
 
     public static volatile AtomicBoolean initialized = new AtomicBoolean(false);
 
-    public static ScannerDelegate client;
+    public static ScannerDelegate scanner;
 
     public static CopyOnWriteArrayList listeners;
 
@@ -23,7 +23,7 @@ public final class BluetoothContext {
         if (initialized.get()) {
             return;
         }
-        client = ScannerDelegate.getInstance();
+        scanner = ScannerDelegate.getInstance();
         listeners = new CopyOnWriteArrayList();
         initialized.set(true);
     }

@@ -62,7 +62,7 @@ public final class BluetoothLeMasterImplProxy implements BluetoothLeMaster, Blue
         // then gives the dispatcher the client back.
         requestManager = new RequestDispatcher(context);
         gattClient = new BluetoothLeDeviceProxyImpl(context, device, requestManager);
-        CommonSwitchHelper.checkConnectionSwitch();
+        CommonSwitchHelper.logSwitchBooleanNotImpl();
         requestManager.setDevice(gattClient);
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
     }
@@ -71,16 +71,16 @@ public final class BluetoothLeMasterImplProxy implements BluetoothLeMaster, Blue
         RequestDispatcher dispatcher = requestManager;
         TaggedLogger.log("Bluetooth#RequestDispatcher", "add request:" + request.toString());
         ResultCallback previous = request.callback;
-        // The dispatcher's QueuedRequestCallback is handed the caller's original callback and the
+        // The dispatcher's ResponseProxy is handed the caller's original callback and the
         // request itself, so completion goes through the dispatcher.
-        request.callback = new QueuedRequestCallback(dispatcher, previous, request);
+        request.callback = new ResponseProxy(dispatcher, previous, request);
         // Worked example: on an idle, empty dispatcher the first request makes the size 1 and
         // posts a message. A second request makes the size 2 and waits without posting.
         dispatcher.pendingRequests.add(request);
         // start processing only when this is the sole pending request and nothing is running
         if (dispatcher.pendingRequests.size() <= 1 && dispatcher.currentRequest == null) {
             Handler handler = dispatcher.handler;
-            CommonSwitchHelper.checkDispatchSwitch();
+            CommonSwitchHelper.logSwitchBooleanNotImpl();
             handler.sendEmptyMessageDelayed(18, ConvertVoUtil.toLong(null));
         }
     }
@@ -94,7 +94,7 @@ public final class BluetoothLeMasterImplProxy implements BluetoothLeMaster, Blue
             return true;
         }
         // auto connect
-        CommonSwitchHelper.checkConnectionSwitch();
+        CommonSwitchHelper.logSwitchBooleanNotImpl();
         TaggedLogger.log("Bluetooth#BluetoothLeMasterImplProxy", "auto connect");
         ConnectGattRequest autoConnect = new ConnectGattRequest(new ConnectGattRequest.ConnectGattConfig());
         autoConnect.callback = new AutoConnectCallback();
@@ -120,7 +120,7 @@ public final class BluetoothLeMasterImplProxy implements BluetoothLeMaster, Blue
 
     @Override
     public void addRequest(NotifyCharacteristicRequest request) {
-        CharacteristicCallback caster = request.config.characteristicCallback;
+        CharacteristicCallback caster = request.config.callbackOption;
         // without listener
         if (caster == null) {
             enqueueRequest(request);
@@ -155,7 +155,7 @@ public final class BluetoothLeMasterImplProxy implements BluetoothLeMaster, Blue
 
     @Override
     public BluetoothGatt getGatt() {
-        return gattClient.bluetoothGatt;
+        return gattClient.gatt;
     }
 
     @Override
@@ -188,7 +188,7 @@ public final class BluetoothLeMasterImplProxy implements BluetoothLeMaster, Blue
 
     @Override
     public BluetoothGattProfile getProfile() {
-        return gattClient.profile;
+        return gattClient.characteristics;
     }
 
     @Override
@@ -217,7 +217,7 @@ public final class BluetoothLeMasterImplProxy implements BluetoothLeMaster, Blue
         RequestDispatcher dispatcher = requestManager;
         dispatcher.handler.removeMessages(0);
         dispatcher.currentRequest = null;
-        dispatcher.context.unregisterReceiver(dispatcher.receiver);
+        dispatcher.context.unregisterReceiver(dispatcher.stateReceiver);
         dispatcher.currentRequest = null;
         dispatcher.pendingRequests.clear();
         dispatcher.callbacks.clear();
