@@ -8,6 +8,10 @@ import android.widget.ListView
 import android.widget.TextView
 import demo.backend.DemoBackend
 import demo.backend.RecordingStore
+import com.obtaren.qwnote.iot.IotManager
+import demo.card.CardShadows
+import demo.card.SimulatedCard
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,11 +26,17 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-  private val backend = DemoBackend("13800000000:123456:Ann,13900000000:123456:Bo").start(0)
+  private val backend = DemoBackend("13800000000:123456:Ann,13900000000:123456:Bo,13700000000:123456:Cy,13600000000:123456:Di,13500000000:123456:Ed").start(0)
   private lateinit var activity: MainActivity
+  private val card = SimulatedCard(dir = File(RuntimeEnvironment.getApplication().filesDir, "card"))
 
+  /** The device manager, the SDK and its card link live as long as the process: each test leaves them logged out and closed. */
   @After
-  fun stop() = backend.stop()
+  fun stop() {
+    A1DeviceManager.logout()
+    IotManager.disconnectAll("test over")
+    backend.stop()
+  }
 
   private fun <V : View> v(id: Int): V = activity.findViewById<V>(id)!!
 
@@ -39,6 +49,70 @@ class MainActivityTest {
     v<EditText>(R.id.etLoginPhone).setText(phone)
     v<View>(R.id.btnLoginSubmit).performClick()
     waitFor { v<View>(R.id.viewShell).visibility == View.VISIBLE }
+  }
+
+  /** With the card near the phone: logs in, finds the card on the bind page and binds it, which opens the device home; gives the found entry. */
+  private fun bindCard(phone: String): String {
+    CardShadows.install(RuntimeEnvironment.getApplication(), card)
+    login(phone)
+    waitFor(20_000) { v<TextView>(R.id.tvDeviceTitle).text.isNotEmpty() }
+    v<View>(R.id.btnChangeCard).performClick()
+    v<View>(R.id.btnStartFindCard).performClick()
+    val found = v<ListView>(R.id.listFoundCards)
+    waitFor(20_000) { found.adapter?.count == 1 }
+    val entry = found.adapter.getItem(0).toString()
+    found.performItemClick(null, 0, 0)
+    waitFor(20_000) { v<View>(R.id.viewHome).visibility == View.VISIBLE }
+    return entry
+  }
+
+  private fun chooseSetting(item: Int) {
+    v<View>(R.id.btnDeviceSettings).performClick()
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+  }
+
+  @Test
+  fun bindPageBindsTheFoundCardAndUnbindsIt() {
+    val sn = bindCard("13700000000").substringAfter("  ")
+    assertEquals("已绑定 $sn", ShadowToast.getTextOfLatestToast())
+    waitFor(20_000) { v<TextView>(R.id.tvDeviceSub).text.startsWith("$sn · 已连接") }
+    v<View>(R.id.btnChangeCard).performClick()
+    assertEquals("当前绑定：$sn", v<TextView>(R.id.tvBindCurrentSn).text.toString())
+    v<View>(R.id.btnUnbindCurrent).performClick()
+    ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    waitFor(20_000) { v<View>(R.id.viewHome).visibility == View.VISIBLE }
+    assertEquals("已解绑 $sn", ShadowToast.getTextOfLatestToast())
+    assertEquals("未绑定录音卡", v<TextView>(R.id.tvDeviceTitle).text.toString())
+  }
+
+  @Test
+  fun deviceHomeListsCardFilesAndSyncsOneIntoARecording() {
+    bindCard("13600000000")
+    val list = v<ListView>(R.id.listRecordings)
+    waitFor(20_000) { list.adapter?.count == card.recordings.size }
+    list.performItemClick(null, 0, 0)
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+    assertEquals(SyncForegroundService::class.java.name,
+      shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
+    waitFor(30_000) { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("同步完成") && RecordingStore.tasks("13600000000").isNotEmpty() }
+    assertEquals("", v<TextView>(R.id.tvSyncHint).text.toString())
+    v<View>(R.id.btnRefreshTop).performClick()
+    waitFor { (0 until list.adapter.count).any { "待同步" !in list.adapter.getItem(it).toString() } }
+  }
+
+  @Test
+  fun deviceSettingsShowTheStatusRenameTheCardAndTurnAutoTranscriptionOn() {
+    bindCard("13500000000")
+    chooseSetting(3)
+    waitFor(20_000) { ShadowToast.showedToast("电量 80% · 固件 ${card.firmwareVersion}") }
+    chooseSetting(2)
+    val rename = ShadowAlertDialog.getLatestAlertDialog()
+    (shadowOf(rename).view as EditText).setText("Desk")
+    rename.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    waitFor(20_000) { ShadowToast.showedToast("蓝牙名称已改为 Desk") }
+    assertEquals("Desk", card.name)
+    chooseSetting(0)
+    waitFor(20_000) { ShadowToast.showedToast("自动转写已开启") }
   }
 
   @Test
