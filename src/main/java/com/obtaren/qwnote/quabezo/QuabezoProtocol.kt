@@ -598,12 +598,12 @@ class QuabezoProtocol(
             }
         }
 
-        // Any reply already stored under this msgId is discarded before registering, so only
-        // replies published after this point complete the call.
-        pendingResponses.remove(msgId)
+        // The card may answer before the observer is registered: a reply already stored under
+        // this msgId completes the call at once, and handled keeps it to one completion.
         replyObservable.regist(observer)
         // Fixed 10-second timeout for every BLE command.
         mainHandler.postDelayed(timeoutRunnable, 10_000L)
+        if (pendingResponses.containsKey(msgId)) observer.onChange(msgId)
     }
 
 
