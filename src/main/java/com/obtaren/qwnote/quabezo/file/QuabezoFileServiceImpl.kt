@@ -127,6 +127,14 @@ internal class QuabezoFileServiceImpl(
 
     val activeIdentities: ConcurrentHashMap.KeySetView<QuabezoFileIdentity, Boolean> = ConcurrentHashMap.newKeySet()
 
+    /** Callers that asked for a file's cloud creation while it was running; they get its result. */
+    private val creationJoiners = HashMap<QuabezoFileIdentity, MutableList<Callback<QuabezoFileEntry>>>()
+
+    private fun finishCreation(identity: QuabezoFileIdentity): List<Callback<QuabezoFileEntry>> = synchronized(creationJoiners) {
+        activeIdentities.remove(identity)
+        creationJoiners.remove(identity).orEmpty()
+    }
+
     /**
      * A copy-on-write set, so observers can be added while another thread iterates it, and the
      * iteration sees a stable snapshot.
@@ -1754,17 +1762,18 @@ internal class QuabezoFileServiceImpl(
             return
         }
         val identity = QuabezoFileIdentity(entry.deviceId, entry.fid)
-        // A second request for the same file while one is in flight fails at once; it is not
-        // queued.
-        if (!activeIdentities.add(identity)) {
-            callback.onException("quabezo_create_file_already_running", "A1 cloud file creation is already running")
-            return
+        // A second request for the same file while one is in flight joins it and gets its result.
+        synchronized(creationJoiners) {
+            if (!activeIdentities.add(identity)) {
+                creationJoiners.getOrPut(identity) { mutableListOf() }.add(callback)
+                return
+            }
         }
         server.createCloudFile(entry, forceCreate, object : Callback<FileDTO> {
             override fun onSuccess(t: FileDTO) {
                 // The guard is removed before the callback in both branches, so a retry started
                 // from inside the callback can take it again.
-                activeIdentities.remove(identity)
+                val joined = finishCreation(identity)
                 // If updating returns null, the caller gets back the entry it passed in, whose
                 // fileId is still blank.
                 val updated = updateCloudFile(entry.deviceId, entry.fid, t) ?: entry
@@ -1772,11 +1781,13 @@ internal class QuabezoFileServiceImpl(
                     dispatchFileChanged(identity)
                 }
                 callback.onSuccess(updated)
+                joined.forEach { it.onSuccess(updated) }
             }
 
             override fun onException(code: String, msg: String) {
-                activeIdentities.remove(identity)
+                val joined = finishCreation(identity)
                 callback.onException(code, msg)
+                joined.forEach { it.onException(code, msg) }
             }
         })
     }
