@@ -55,4 +55,9 @@ public class PooledByteBufferInputStream extends InputStream {
     public synchronized void reset() {
         mOffset = mMark;
     }
+
+    /** Releases the buffer this stream reads; other streams over the same buffer fail afterwards. */
+    public void closeByteBuffer() {
+        mBuffer.close();
+    }
 }

@@ -12,6 +12,14 @@ public class PooledByteBufferOutputStream extends ByteArrayOutputStream {
         return new PooledByteBuffer(toByteArray(), count);
     }
 
+    /** Empties the stream for the next batch, with a buffer of initialCapacity bytes. */
+    public synchronized void reset(int initialCapacity) {
+        reset();
+        if (buf.length != initialCapacity) {
+            buf = new byte[initialCapacity];
+        }
+    }
+
     @Override
     public void close() {
     }
