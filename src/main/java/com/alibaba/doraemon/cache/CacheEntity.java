@@ -8,4 +8,13 @@ public interface CacheEntity {
     boolean isIntegrity();
 
     void closeCacheData();
+
+    /** The cached data as a stream. */
+    java.io.InputStream getCacheData();
+
+    /** The description stored beside the data, or null. */
+    byte[] getMeta();
+
+    /** The number of data bytes stored. */
+    long getLength();
 }

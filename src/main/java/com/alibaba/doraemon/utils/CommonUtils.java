@@ -27,6 +27,11 @@ public class CommonUtils {
         return Log.getStackTraceString(e);
     }
 
+    /** The map as a JSON object text, e.g. response headers stored beside cached data. */
+    public static String map2JSONString(Map<String, String> map) {
+        return map == null ? "{}" : new org.json.JSONObject(map).toString();
+    }
+
     public static String getAllStackMsg() {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<java.lang.Thread, StackTraceElement[]> entry : java.lang.Thread.getAllStackTraces().entrySet()) {

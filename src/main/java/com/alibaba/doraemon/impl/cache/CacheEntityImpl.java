@@ -43,4 +43,19 @@ class CacheEntityImpl implements CacheEntity {
             }
         }
     }
+
+    @Override
+    public InputStream getCacheData() {
+        return mData;
+    }
+
+    @Override
+    public byte[] getMeta() {
+        return mMeta;
+    }
+
+    @Override
+    public long getLength() {
+        return mLength;
+    }
 }

@@ -1,0 +1,7 @@
+/*
+ * TODO
+ */
+package com.alibaba.doraemon.impl.request;
+
+public class ThumbUriUtil {
+}
