@@ -11,7 +11,7 @@ import java.util.Set;
 
 public class Doraemon {
     public static final int MODE_DEBUG = 1;
-    private static final Set<String> PER_CALL = new HashSet<>(Arrays.asList("THREAD", "TRACE", "TRACE2", "FINAL_TRACE", "NAVIGATOR"));
+    private static final Set<String> PER_CALL = new HashSet<>(Arrays.asList("THREAD", "TRACE", "TRACE2", "FINAL_TRACE", "NAVIGATOR", "REQUEST"));
     private static final String[] STATIC_INITS = {
             "com.alibaba.doraemon.impl.trace.TraceImpl", "com.alibaba.doraemon.holmes.trace.HolmesTraceImpl"};
 
@@ -30,7 +30,7 @@ public class Doraemon {
         IMPLS.put("TRACE", "com.alibaba.doraemon.holmes.trace.HolmesTraceImpl,com.alibaba.doraemon.impl.trace.TraceImpl");
         IMPLS.put("TRACE2", "com.alibaba.doraemon.holmes.trace.HolmesTraceImpl,com.alibaba.doraemon.impl.trace.TraceImpl");
         IMPLS.put("FINAL_TRACE", "com.alibaba.doraemon.impl.trace.TraceImpl");
-        IMPLS.put("REQUEST", "com.alibaba.doraemon.impl.request.RequestQueueV2");
+        IMPLS.put("REQUEST", "com.alibaba.doraemon.impl.request.RequestClientV2");
         IMPLS.put("AVATARCACHE", "com.alibaba.doraemon.impl.cache.AvatarCacheImpl");
         IMPLS.put("FULL_FLOW_STATISTICS", "com.alibaba.doraemon.impl.statistics.unify.FullFlowStatisticsManager");
     }
@@ -80,8 +80,8 @@ public class Doraemon {
     }
 
     /**
-     * Returns the artifact registered under name: a new instance for each THREAD, TRACE or
-     * NAVIGATOR request (each holds one task, trace or navigation), one shared instance for every
+     * Returns the artifact registered under name: a new instance for each THREAD, TRACE,
+     * NAVIGATOR or REQUEST request (each holds one task, trace, navigation or request), one shared instance for every
      * other name, or null when no implementation is in the build.
      */
     public static Object getArtifact(String name) {

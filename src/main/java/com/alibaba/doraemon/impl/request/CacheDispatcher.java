@@ -1,18 +1,34 @@
 /*
- * TODO
+ * Serves a request from its cache client when that holds the whole body, so that no network is
+ * needed.
  */
 package com.alibaba.doraemon.impl.request;
 
-public class CacheDispatcher implements Runnable {
-    private final InputStreamRequest mRequest;
-    private final ResponseDelivery mDelivery;
+import com.alibaba.doraemon.request.CacheClient;
+import com.alibaba.doraemon.request.Response;
 
-    public CacheDispatcher(InputStreamRequest request, ResponseDelivery delivery) {
-        mRequest = request;
-        mDelivery = delivery;
-    }
-
-    @Override
-    public void run() {
+public class CacheDispatcher {
+    /**
+     * Posts the cached body and returns true when the request's cache client (the default one for
+     * a request that should be cached) holds it complete: a non-empty body as long as the length
+     * stored with it, or with no length stored. A partly downloaded body is no hit.
+     */
+    public static boolean deliveryDataFromCache(VolleyRequest<?> request, ResponseDelivery delivery) {
+        CacheClient cacheClient = request.getCacheClient();
+        if (cacheClient == null && request.shouldCache()) {
+            cacheClient = CacheClientManager.getInstance().getDefaultCacheClient();
+        }
+        Response cached = cacheClient == null ? null : cacheClient.onReadData(request.getRequest());
+        if (cached == null || cached.getResponseBody() == null) {
+            return false;
+        }
+        long length = cached.getResponseBody().length();
+        if (length <= 0 || (cached.dataLength() != -1 && cached.dataLength() != length)) {
+            return false;
+        }
+        request.addMarker("cache-hit");
+        delivery.postResponse(request, VolleyResponse.success(200, cached.getResponseBody(), length,
+                cached.getResponseHeaders()));
+        return true;
     }
 }

@@ -5,4 +5,6 @@ package com.alibaba.doraemon.impl.request;
 
 public interface Network {
     NetworkResponse performRequest(VolleyRequest<?> request) throws VolleyError;
+
+    HttpStack getHttpStack();
 }

@@ -5,6 +5,7 @@ package com.alibaba.doraemon.impl.request;
 
 public class VolleyError extends Exception {
     public NetworkResponse networkResponse;
+    private boolean mIgnoreRetry;
 
     public VolleyError() {
     }
@@ -23,5 +24,14 @@ public class VolleyError extends Exception {
 
     public VolleyError(Throwable cause) {
         super(cause);
+    }
+
+    /** Whether the failure is one that trying again can't mend, e.g. the server said so. */
+    public boolean isIgnoreRetry() {
+        return mIgnoreRetry;
+    }
+
+    public void setIgnoreRetry(boolean ignoreRetry) {
+        mIgnoreRetry = ignoreRetry;
     }
 }

@@ -3,6 +3,8 @@
  */
 package com.alibaba.doraemon.impl.request;
 
+import com.alibaba.doraemon.impl.request.model.IExtraInfo;
+
 import java.util.Map;
 
 public class VolleyResponse<T> {
@@ -11,6 +13,9 @@ public class VolleyResponse<T> {
     public final long length;
     public final Map<String, String> headers;
     public final VolleyError error;
+    /** A result that a later one replaces, e.g. a cached one that is being refreshed. */
+    public boolean intermediate;
+    private IExtraInfo mExtraInfo;
 
     private VolleyResponse(int statusCode, T result, long length, Map<String, String> headers, VolleyError error) {
         this.statusCode = statusCode;
@@ -31,5 +36,14 @@ public class VolleyResponse<T> {
 
     public boolean isSuccess() {
         return error == null;
+    }
+
+    /** What the transport told beside the body: headers and protocol. */
+    public IExtraInfo getExtraInfo() {
+        return mExtraInfo;
+    }
+
+    public void setExtraInfo(IExtraInfo extraInfo) {
+        mExtraInfo = extraInfo;
     }
 }
