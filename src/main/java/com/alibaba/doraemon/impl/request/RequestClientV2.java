@@ -60,11 +60,6 @@ public class RequestClientV2 implements com.alibaba.doraemon.request.Request, Vo
         setTag(StatModelHelper.TAG_STAT_MODEL, statModel);
     }
 
-    /** Hands the request to the queue, which starts it or binds it to a running one. */
-    public void start() {
-        QUEUE.execute(this);
-    }
-
     @Override
     public void setRequestUrl(String url) {
         mUrl = url;
