@@ -72,7 +72,7 @@ public final class LogFileUploader {
                                 LwpConnection waiter = new LwpConnection(ConnectionPoolHolder.INSTANCE.pool, sliceType);
                                 uploadTask.waiters.add(waiter);
                             }
-                            uploadTask.cancelWaiters();
+                            uploadTask.resetWaiters();
                             // The listener gets the start time, the file, the task and the
                             // foreground state captured above, and passes the final result to the
                             // LogUploadCallback.
@@ -111,7 +111,7 @@ public final class LogFileUploader {
                             int sliceType = !uploadTask.sliced ? 2 : 3;
                             LwpConnection waiter = new LwpConnection(ConnectionPoolHolder.INSTANCE.pool, sliceType);
                             uploadTask.waiters.add(waiter);
-                            uploadTask.cancelWaiters();
+                            uploadTask.resetWaiters();
                             TaskUploadListener taskUploadListener = new TaskUploadListener(startTimeStamp, file1, uploadTask, isContinue, baseState, listener);
                             uploadTask.listeners.add(taskUploadListener);
                             uploadManager.submit(uploadTask);

@@ -74,7 +74,7 @@ public final class UploadManager implements RequestInterceptor {
     public final ReentrantLock lock;
 
     /**
-     * Maps a stream task's filePath to the StreamFileObserver watching it; it is filled only after
+     * Maps a stream task's filePath to the TaskFileObserver watching it; it is filled only after
      * a legacy prepare reply for a stream task.
      */
     public final ConcurrentHashMap observers;
@@ -178,9 +178,9 @@ public final class UploadManager implements RequestInterceptor {
          * commits, resends the same request, or fails the task and calls drainPending.
          */
         public final void handleResponse(Response response) {
-            int status = response.r().a;
-            String path = request.c;
-            byte[] body = response.f;
+            int status = response.getStatus().code;
+            String path = request.getTarget();
+            byte[] body = response.body;
             byte[] data = chunk.data;
             int length;
             // A fragment with null data belongs to a prepare or commit request and counts as
@@ -210,15 +210,15 @@ public final class UploadManager implements RequestInterceptor {
             }
             UploadTask current = task;
             boolean fastUpload = current.fastUpload;
-            // Both modes resend on status 408 and 600, up to task.maxRetry times, or 5 times when
-            // maxRetry is null.
+            // Both modes resend on status 408 and 600, up to task.bizSubCode times, or 5 times when
+            // bizSubCode is null.
             int defaultRetry = 5;
             UpResponse upResponse = null;
             Object parsed = null;
             if (fastUpload) {
-                int code = response.r().a;
-                String fastPath = request.c;
-                byte[] payload = response.f;
+                int code = response.getStatus().code;
+                String fastPath = request.getTarget();
+                byte[] payload = response.body;
                 String uploadId = task.uploadId;
                 // In fast mode a 200 reply is handled by path. It then falls through to sending
                 // more fragments unless the reply could not be parsed or was a parsed commit
@@ -251,7 +251,7 @@ public final class UploadManager implements RequestInterceptor {
                         String newId = task.uploadId;
                         long fileLength = task.fileLength;
                         synchronized (recorder) {
-                            recorder.recordUploadStat(newId, fileLength);
+                            recorder.recordUploadStat(fileLength, newId);
                         }
                         LwpLog.logInfoFormatted("[upload_ng] %s new task id %s, frag size %s", new Object[] {
                             task.fileName, preResponse.uploadId, task.fragSize
@@ -291,7 +291,7 @@ public final class UploadManager implements RequestInterceptor {
                             sendingTasks.remove(task);
                             UploadTask finished = task;
                             UploadResult result = new UploadResult();
-                            result.mediaId = commitResponse.mediaId;
+                            result.fileUrl = commitResponse.mediaId;
                             String authMediaId = commitResponse.authMediaId;
                             Integer dlpStatus = commitResponse.dlpStatus;
                             if (dlpStatus != null) {
@@ -301,11 +301,11 @@ public final class UploadManager implements RequestInterceptor {
                             for (UploadListener listener : (CopyOnWriteArrayList<UploadListener>) finished.listeners) {
                                 listener.onSuccess(result);
                             }
-                            finished.finishTime = SystemClock.elapsedRealtime();
-                            finished.onFinished();
+                            finished.failTime = SystemClock.elapsedRealtime();
+                            finished.logSummary();
                             StatsRecorder recorder = StatsRecorder.getInstance();
                             String finishedId = task.uploadId;
-                            recorder.recordUploadFinished(task.fileLength, finishedId);
+                            recorder.recordUploadStatAlt(task.fileLength, finishedId);
                             LwpLog.logInfoFormatted("[upload_ng] %s, commit finished", new Object[] {
                                 task.uploadId
                             });
@@ -379,7 +379,7 @@ public final class UploadManager implements RequestInterceptor {
                     // The counter is read before it is increased. With the default limit of 5 it
                     // goes from 0 to 5 over five resends, and the sixth 408 or 600 reply fails the
                     // task with uploadTimeout.
-                    Integer maxRetry = task.maxRetry;
+                    Integer maxRetry = task.bizSubCode;
                     int limit = maxRetry != null ? maxRetry.intValue() : defaultRetry;
                     if (task.counter.get() < limit) {
                         task.counter.incrementAndGet();
@@ -402,11 +402,11 @@ public final class UploadManager implements RequestInterceptor {
                 return;
             }
             // In legacy mode, when the server changes the upload id the task restarts, and a task
-            // past its restart limit (task.maxRetry, or 3) fails.
+            // past its restart limit (task.bizSubCode, or 3) fails.
             int defaultRestart = 3;
             if (200 == status) {
                 String currentId = current.uploadId;
-                String header = response.c("up-resp");
+                String header = response.getHeader("up-resp");
                 // The up-resp value is split on the & character: the first part becomes the upload
                 // id and the third, when present, the fragment size. For example u1&0&524288 gives
                 // id u1 and size 524288.
@@ -446,7 +446,7 @@ public final class UploadManager implements RequestInterceptor {
                     } catch (JSONException e1) {}
                 }
                 String newId = upResponse.uploadId;
-                String uip = response.c("uip");
+                String uip = response.getHeader("uip");
                 // A returned uip value replaces sentBytes, which later prepare, frag and commit
                 // requests send back whenever it is above 0.
                 if (uip != null) {
@@ -465,7 +465,7 @@ public final class UploadManager implements RequestInterceptor {
                         // The result's mediaId falls back from mediaId to hd to uri, and stays
                         // unset when all three are null.
                         if (mediaId != null || (mediaId = upResponse.hd) != null || (mediaId = upResponse.uri) != null) {
-                            result.mediaId = mediaId;
+                            result.fileUrl = mediaId;
                         }
                         int dlpStatus = upResponse.dlpStatus;
                         String authMediaId = upResponse.authMediaId;
@@ -473,12 +473,12 @@ public final class UploadManager implements RequestInterceptor {
                         for (UploadListener listener : (CopyOnWriteArrayList<UploadListener>) finished.listeners) {
                             listener.onSuccess(result);
                         }
-                        finished.finishTime = SystemClock.elapsedRealtime();
-                        finished.onFinished();
+                        finished.failTime = SystemClock.elapsedRealtime();
+                        finished.logSummary();
                         sendingTasks.remove(task);
                         StatsRecorder recorder = StatsRecorder.getInstance();
                         String finishedId = task.uploadId;
-                        recorder.recordUploadFinished(task.fileLength, finishedId);
+                        recorder.recordUploadStatAlt(task.fileLength, finishedId);
                         LwpLog.logInfoFormatted("[upload] %s, commit finished", new Object[] {
                             task.uploadId
                         });
@@ -500,24 +500,24 @@ public final class UploadManager implements RequestInterceptor {
                     task.reset();
                     StatsRecorder recorder = StatsRecorder.getInstance();
                     String resetId = task.uploadId;
-                    recorder.recordUploadReset(task.fileLength, resetId);
+                    recorder.recordUploadStatAlt(task.fileLength, resetId);
                     LwpLog.logInfoFormatted("[upload] %s %s, new task id %s, frag size %d", new Object[] {
                         currentId, task.fileName, newId, task.fragSize
                     });
                     if ("/up/ci".equals(path)) {
                         task.started.compareAndSet(true, false);
                     }
-                    Integer maxRetry = task.maxRetry;
+                    Integer maxRetry = task.bizSubCode;
                     int limit = maxRetry != null ? maxRetry.intValue() : defaultRestart;
-                    // restartCount is compared with >, so with the default limit of 3 the task
+                    // resetCount is compared with >, so with the default limit of 3 the task
                     // fails only once the count reaches 4.
-                    if (task.restartCount > limit) {
+                    if (task.resetCount > limit) {
                         task.fail(UploadError.retryError);
                         sendingTasks.remove(task);
                         return;
                     }
                 }
-                // A stream task's prepare reply sends no data. Instead a StreamFileObserver is
+                // A stream task's prepare reply sends no data. Instead a TaskFileObserver is
                 // stored under the task's filePath in observers and started, and fragments follow
                 // as the file grows.
                 if (task.stopped) {
@@ -528,7 +528,7 @@ public final class UploadManager implements RequestInterceptor {
                         UploadManager manager = UploadManager.this;
                         UploadTask streamTask = task;
                         // Stream upload: watch the growing file for new fragments
-                        FileObserver observer = new StreamFileObserver(manager, streamTask.filePath, streamTask);
+                        FileObserver observer = new TaskFileObserver(manager, streamTask.filePath, streamTask);
                         manager.observers.put(streamTask.filePath, observer);
                         observer.startWatching();
                         return;
@@ -556,7 +556,7 @@ public final class UploadManager implements RequestInterceptor {
                 // serverError at once; those two codes are resent under the same limit as in fast
                 // mode.
                 LwpLog.logWarnFormatted("[upload] %s, commit response code %s, %s, upIdx %s", new Object[] {
-                    current.uploadId, Integer.valueOf(status), body != null ? new String(body) : "", Integer.valueOf(task.uploadIndex())
+                    current.uploadId, Integer.valueOf(status), body != null ? new String(body) : "", Integer.valueOf(task.nextFragIndex())
                 });
                 if (!sendingTasks.contains(task)) {
                     LwpLog.logWarn("[upload] %s %s already failed");
@@ -570,7 +570,7 @@ public final class UploadManager implements RequestInterceptor {
                     task.fail(UploadError.serverError);
                     drainPending();
                 } else {
-                    Integer maxRetry = task.maxRetry;
+                    Integer maxRetry = task.bizSubCode;
                     int limit = maxRetry != null ? maxRetry.intValue() : defaultRetry;
                     if (task.counter.get() < limit) {
                         task.counter.incrementAndGet();
@@ -630,13 +630,13 @@ public final class UploadManager implements RequestInterceptor {
                 }
                 return;
             }
-            request = Request.d("/r/FileUpload/pre");
+            request = Request.create("/r/FileUpload/pre");
             PreRequest preRequest = new PreRequest();
             preRequest.conversationId = task.uploadUrl;
             // PreRequest fields come from task fields exactly as assigned here. uploadType becomes
             // expiredTime only when above 0, and requestTag becomes thumbMediaId only when
             // non-empty.
-            preRequest.type = MediaTypes.typeOf(task.mediaType);
+            preRequest.type = MediaTypes.typeName(task.mediaType);
             preRequest.mediaIdVer = task.networkType;
             preRequest.authType = task.rangeMode;
             int expiredTime = task.uploadType;
@@ -661,11 +661,11 @@ public final class UploadManager implements RequestInterceptor {
                 LwpLog.logErrorWithThrowable("to msgPack bytes exception", throwable);
             }
             byte[] bytes = encoder.buffer.toByteArray();
-            request.b("dt", "p");
-            request.f = bytes;
+            request.addHeader("dt", "p");
+            request.body = bytes;
         } else
         {
-            request = Request.d("/up/pre");
+            request = Request.create("/up/pre");
             // The legacy up-req value starts with the upload id, then -1 in the slot where frag
             // requests put the fragment index, then the media type name. A stream task adds
             // ;flag=stm, and a non-empty fileId adds a bizType part built by StringJoinUtils.
@@ -679,14 +679,14 @@ public final class UploadManager implements RequestInterceptor {
                 flag = "";
             }
             String bizType = task.fileId;
-            request.a("up-req",
-                    builder.append(!TextUtils.isEmpty(bizType) ? StringJoinUtils.join(flag, ";bizType=", bizType) : flag).toString());
+            request.setHeader("up-req",
+                    builder.append(!TextUtils.isEmpty(bizType) ? StringJoinUtils.joinWithSeparator(flag, ";bizType=", bizType) : flag).toString());
             // sentBytes is sent as uip only when above 0, so a fresh task leaves it out.
             if (sentBytes > 0L)
             {
-                request.a("uip", Long.toString(sentBytes));
+                request.setHeader("uip", Long.toString(sentBytes));
             }
-            request.a("up-len", Long.toString(task.fileLength));
+            request.setHeader("up-len", Long.toString(task.fileLength));
             addConversationId(request, task.uploadUrl);
             // A non-empty uploadUrl is sent twice: URL-encoded as up-cid and inside an encoded
             // UploadModel body.
@@ -704,17 +704,17 @@ public final class UploadManager implements RequestInterceptor {
                     LwpLog.logErrorWithThrowable("to msgPack bytes exception", throwable);
                 }
                 byte[] bytes = encoder.buffer.toByteArray();
-                request.b("dt", "p");
-                request.f = bytes;
+                request.addHeader("dt", "p");
+                request.body = bytes;
             }
         }
         LwpLog.logInfoFormatted("[upload] prepare %s %s %d", new Object[] {
             task.fileName, task.fileId, Long.valueOf(task.fileLength)
         });
-        request.a(AttributeKeys.slaver).set(Boolean.TRUE);
+        request.slotFor(AttributeKeys.slaver).set(Boolean.TRUE);
         UploadTask.FragmentData fragmentdata = new UploadTask.FragmentData();
         fragmentdata.index = -1;
-        task.prepareStartTime = SystemClock.elapsedRealtime();
+        task.firstByteTime = SystemClock.elapsedRealtime();
         // Index 0 makes sendRequest try the first waiter before looking for a connected one.
         sendRequest(request, manager.new UploadCallback(request, task, fragmentdata), task, 0);
     }
@@ -731,7 +731,7 @@ public final class UploadManager implements RequestInterceptor {
         }
         try
         {
-            request.a("up-cid", URLEncoder.encode(s, "UTF-8"));
+            request.setHeader("up-cid", URLEncoder.encode(s, "UTF-8"));
         }
         catch (UnsupportedEncodingException unsupportedencodingexception)
         {
@@ -746,7 +746,7 @@ public final class UploadManager implements RequestInterceptor {
     public static void sendRequest(Request request, UploadCallback responsecallback, UploadTask uploadtask, int i)
     {
         Integer timeout = uploadtask.bizCode;
-        request.i = timeout != null ? timeout.intValue() : 180000L;
+        request.timeout = timeout != null ? timeout.intValue() : 180000L;
         // Pick a connection by index, preferring a connected one; fall back to the first.
         LwpConnection lwpconnection = null;
         // With a single waiter, or when picking one throws, the first waiter is used. For example,
@@ -809,7 +809,7 @@ public final class UploadManager implements RequestInterceptor {
                 LwpLog.logInfoFormatted("[upload] %s %s %s, commit", new Object[] {
                     uploadtask.uploadId, uploadtask.fileName, uploadtask.fileId
                 });
-                request = Request.d("/r/FileUpload/ci");
+                request = Request.create("/r/FileUpload/ci");
                 CommitRequest commitRequest = new CommitRequest();
                 commitRequest.conversationId = uploadtask.uploadUrl;
                 commitRequest.mediaId = uploadtask.serverMessage;
@@ -821,7 +821,7 @@ public final class UploadManager implements RequestInterceptor {
                 commitRequest.totalPartNumber = uploadtask.fileLength % uploadtask.fragSize != 0L ? j + 1 : j;
                 commitRequest.bizType = uploadtask.fileId;
                 commitRequest.md5 = uploadtask.sessionKey;
-                request.b("dt", "p");
+                request.addHeader("dt", "p");
                 Encoder encoder = new Encoder();
                 try
                 {
@@ -831,10 +831,10 @@ public final class UploadManager implements RequestInterceptor {
                 {
                     LwpLog.logErrorWithThrowable("to msgPack bytes exception", throwable);
                 }
-                request.f = encoder.buffer.toByteArray();
+                request.body = encoder.buffer.toByteArray();
             } else
             {
-                request = Request.d("/up/ci");
+                request = Request.create("/up/ci");
                 String s = uploadtask.uploadId + ";-2;" + MediaTypes.typeName(uploadtask.mediaType);
                 StringBuilder builder = new StringBuilder("crc32=");
                 // CRC32 of the whole file, 0 when it can't be read
@@ -887,13 +887,13 @@ public final class UploadManager implements RequestInterceptor {
                 String flagValue = flags.toString().substring(0, flags.length() - 1);
                 StringBuilder upReq = new StringBuilder(StringBuilderHelper.create(s)
                         .append(flagValue == null ? "" : ";".concat(flagValue)).toString());
-                // The crc32 part is left out when skipCrc is set. fext is added only when
-                // FileExtensions finds an extension, and bizType only for a non-empty fileId.
-                if (!uploadtask.skipCrc)
+                // The crc32 part is left out when resumable is set. fext is added only when
+                // UploadTools finds an extension, and bizType only for a non-empty fileId.
+                if (!uploadtask.resumable)
                 {
                     upReq.append(";").append(crcValue);
                 }
-                String extension = FileExtensions.extensionOf(uploadtask.filePath);
+                String extension = UploadTools.getFileExtension(uploadtask.filePath);
                 if (extension != null)
                 {
                     upReq.append(";fext=").append(extension);
@@ -903,32 +903,32 @@ public final class UploadManager implements RequestInterceptor {
                 {
                     upReq.append(";bizType=").append(bizType);
                 }
-                request.a("up-req", upReq.toString());
+                request.setHeader("up-req", upReq.toString());
                 // up-ver joins networkType and rangeMode with a semicolon; fast mode sends these
                 // same task fields as mediaIdVer and authType.
                 String version = uploadtask.networkType + ";" + uploadtask.rangeMode;
                 int expiredTime = uploadtask.uploadType;
                 if (expiredTime > 0)
                 {
-                    request.a("up-expired-time", String.valueOf(expiredTime));
+                    request.setHeader("up-expired-time", String.valueOf(expiredTime));
                 }
-                request.a("up-ver", version);
+                request.setHeader("up-ver", version);
                 if (l > 0L)
                 {
-                    request.a("uip", Long.toString(l));
+                    request.setHeader("uip", Long.toString(l));
                 }
                 addConversationId(request, uploadtask.uploadUrl);
                 // sessionKey goes out as up-md5 here, and as the CommitRequest md5 in fast mode.
                 String md5 = uploadtask.sessionKey;
                 if (!TextUtils.isEmpty(md5))
                 {
-                    request.a("up-md5", md5);
+                    request.setHeader("up-md5", md5);
                 }
                 LwpLog.logInfoFormatted("[upload] %s %s crc %s, commit", new Object[] {
                     uploadtask.uploadId, uploadtask.fileName, crcValue
                 });
             }
-            request.a(AttributeKeys.slaver).set(Boolean.TRUE);
+            request.slotFor(AttributeKeys.slaver).set(Boolean.TRUE);
             UploadTask.FragmentData fragmentdata = new UploadTask.FragmentData();
             fragmentdata.index = -1;
             // The commit callback gets a fragment with index -1 and no data, so its reply counts
@@ -1079,30 +1079,30 @@ public final class UploadManager implements RequestInterceptor {
 
             Request request;
             if (uploadtask.fastUpload) {
-                request = Request.d("/r/FileUpload/frag");
+                request = Request.create("/r/FileUpload/frag");
                 FragRequest fragRequest = new FragRequest();
                 fragRequest.partNumber = fragmentdata.index;
                 fragRequest.uploadId = uploadtask.uploadId;
                 fragRequest.mediaId = uploadtask.serverMessage;
                 fragRequest.body = fragmentdata.data;
-                request.b("dt", "p");
+                request.addHeader("dt", "p");
                 Encoder encoder = new Encoder();
                 try {
                     encoder.writeObject(fragRequest);
                 } catch (Throwable ex) {
                     LwpLog.logErrorWithThrowable("to msgPack bytes exception", ex);
                 }
-                request.f = encoder.buffer.toByteArray();
+                request.body = encoder.buffer.toByteArray();
             } else {
-                request = Request.d("/up/frag");
+                request = Request.create("/up/frag");
                 // The legacy frag up-req is the upload id, the fragment index and the media type
                 // name joined by semicolons, with the raw fragment bytes as the body.
-                request.a("up-req", (new StringBuilder()).append(uploadtask.uploadId).append(";").append(fragmentdata.index).append(";").append(MediaTypes.typeName(uploadtask.mediaType)).toString());
+                request.setHeader("up-req", (new StringBuilder()).append(uploadtask.uploadId).append(";").append(fragmentdata.index).append(";").append(MediaTypes.typeName(uploadtask.mediaType)).toString());
                 if (l > 0L) {
-                    request.a("uip", Long.toString(l));
+                    request.setHeader("uip", Long.toString(l));
                 }
                 addConversationId(request, uploadtask.uploadUrl);
-                request.f = fragmentdata.data;
+                request.body = fragmentdata.data;
             }
             j = fragmentdata.data.length;
             // Only regular tasks count toward inFlightBytes, matching the release in
@@ -1115,16 +1115,16 @@ public final class UploadManager implements RequestInterceptor {
                     lock.unlock();
                 }
             }
-            request.a(AttributeKeys.slaver).set(Boolean.valueOf(true));
+            request.slotFor(AttributeKeys.slaver).set(Boolean.valueOf(true));
             if (uploadtask.isValidMedia) {
-                request.a(AttributeKeys.skipZip).set(Boolean.valueOf(true));
+                request.slotFor(AttributeKeys.skipZip).set(Boolean.valueOf(true));
             }
-            LwpLog.logInfoFormatted("[upload] upload sendFrag %s", request.h());
+            LwpLog.logInfoFormatted("[upload] upload sendFrag %s", request.getMidString());
             sendRequest(request, new UploadCallback(request, uploadtask, fragmentdata), uploadtask, fragmentdata.index);
             return j;
         } catch (IOException ex) {
             LwpLog.logErrorWithThrowable("[upload] " + uploadtask.uploadId + ", startUpload Exception ", ex);
-            UploadError uploaderror;
+            UploadError.UploadErrorBase uploaderror;
             if (uploadtask.filePath == null || !(new File(uploadtask.filePath)).exists()) {
                 uploaderror = UploadError.fileNotFound;
             } else {

@@ -1,6 +1,6 @@
 package app.upload;
 
-public final class UploadResult {
+public final class UploadResult extends UploadSuccess {
     public int statusCode;
     public int retries;
     public String token;

@@ -198,22 +198,22 @@ public final class UploadTask {
      */
     public final void updateFromResponse(FileUploadRequest fileUploadRequest) {
         //update sentBytes
-        this.sentBytes = fileUploadRequest.sentBytes;
+        this.sentBytes = fileUploadRequest.sentSize;
         //update upload Id and url
         if (!TextUtils.isEmpty(fileUploadRequest.uploadId)) {
             this.uploadId = fileUploadRequest.uploadId;
             this.urlReady.compareAndSet(false, true);
         }
         //update fragsize, compressed
-        this.fragSize = fileUploadRequest.fragSize;
-        this.compressed = fileUploadRequest.compressed;
+        this.fragSize = fileUploadRequest.fragSizeValue;
+        this.compressed = fileUploadRequest.isRetry;
         //update resumed status
         if (fileUploadRequest.fragIndex >= 0) {
             uploadedFrags.set(0, fileUploadRequest.fragIndex + 1);
         }
         this.uploadedSize = (fileUploadRequest.fragIndex + 1) * this.fragSize;
         //update fast upload flag
-        this.fastUpload = fileUploadRequest.fastUpload;
+        this.fastUpload = fileUploadRequest.fastUploadFlag;
         this.sliced = fileUploadRequest.sliced;
 
         //clear upload url
@@ -228,7 +228,7 @@ public final class UploadTask {
         this.bizCode = fileUploadRequest.bizCode;
         this.bizSubCode = fileUploadRequest.bizSubCode;
         this.fileId = fileUploadRequest.fileId;
-        this.resumable = fileUploadRequest.resumable;
+        this.resumable = fileUploadRequest.resumableFlag;
         this.extra = fileUploadRequest.extra;
 
         // 保存sessionKey
@@ -317,7 +317,7 @@ public final class UploadTask {
     public final void resetWaiters() {
         for (LwpConnection waiting : this.waiters) {
             synchronized (waiting) {
-                waiting.reset();
+                waiting.connect();
             }
         }
     }
