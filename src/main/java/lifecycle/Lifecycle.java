@@ -10,6 +10,8 @@ public interface Lifecycle {
 
     class LogTag {
         public final String tag;
+        /** The tag without brackets, e.g. nio_3_a. */
+        public String name;
 
         public LogTag(String tag) {
             this.tag = tag;

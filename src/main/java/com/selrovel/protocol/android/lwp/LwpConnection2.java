@@ -35,10 +35,10 @@ import app.headers.HeaderBuilder;
 import app.headers.ServerTime;
 import app.headers.StatusCodes;
 import net.peldefen.IpStackDetector;
-import keepalive.AdaptiveHeartbeatPolicy;
+import app.heartbeat.FirstPingTask;
+import app.heartbeat.ForegroundHeartbeatManager;
 import app.heartbeat.HeartbeatManager;
-import keepalive.HeartbeatPolicy;
-import keepalive.HeartbeatStartTask;
+import app.heartbeat.HeartbeatManager2;
 import app.logging.ConnectionLogger;
 import app.logging.LwpLog;
 import app.logging.StatsRecorder;
@@ -78,8 +78,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * state moves through plain integers: 2 after construction, 3 in connect and onStop, 4 in onStart
- * and after a "/reg" reply of OK or UNAUTHORIZED, 6 when onHandshake runs while it is 3, 5 in
- * onClosed and 1 in onError and onDisconnected.
+ * and after a "/reg" reply of OK or UNAUTHORIZED, 6 when onTimeout (hello sent) runs while it is 3, 5 in
+ * onClosed and 1 in onError and onReady.
  */
 public final class LwpConnection2 implements Connection, Lifecycle {
 
@@ -135,13 +135,13 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             RpcRegModel model = new RpcRegModel();
             // A null or zero-length sync context leaves model.syncContext unset rather than
             // sending an empty array.
-            byte[] syncContext = provider.getSyncContext();
+            byte[] syncContext = provider.getBody();
             if (syncContext != null && syncContext.length > 0) {
                 model.syncContext = syncContext;
             }
             model.rv = 1;
             model.extras = new HashMap<>(4);
-            provider.prepareRegData();
+            provider.onOpen();
             boolean empty = TextUtils.isEmpty("");
             String cookie = null;
             if (!empty) {
@@ -176,7 +176,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                         // the "l_u" pref only when it is non-empty. It is logged in either case.
                         if (useToken && response.hasHeader("reg-uid")) {
                             String uid = response.getHeader("reg-uid");
-                            String routerBuild = DeviceInfo.routerBuild;
+                            String routerBuild = DeviceInfo.lwpDirPath;
                             if (!TextUtils.isEmpty(uid)) {
                                 PlatformConstants.appKey = uid;
                                 DeviceInfo.savePref("l_u", uid);
@@ -388,10 +388,15 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                     }
                     LwpLog.logEvent(s);
                 }
-                // On non-QUIC transports, an empty HeartbeatListener is installed, so the manager
-                // has a listener object but receives no extra behaviour from it.
+                // On non-QUIC transports, each heartbeat ping is passed on to the listeners as
+                // onConnecting.
                 if (useListener) {
-                    heartbeat.listener = new HeartbeatManager.HeartbeatListener() {};
+                    heartbeat.listener = new HeartbeatManager.HeartbeatListener() {
+                        @Override
+                        public void onConnecting() {
+                            for (ConnectionListener l : listeners) if (l != null) l.onConnecting(LwpConnection2.this);
+                        }
+                    };
                 }
                 HeartbeatManager manager = heartbeat;
                 // Start-up runs under the manager's lock, the same lock that onClosed, onMessage
@@ -399,11 +404,11 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 // refreshes the adaptive policy.
                 synchronized (manager) {
                     LwpLog.logInfo("[heartbeat] start keepalive & ping");
-                    manager.running = true;
-                    Foreground.getInstance().addListener(manager.foregroundListener);
-                    HeartbeatManager.HeartbeatScheduler scheduler = manager.scheduler;
+                    manager.keepAlive = true;
+                    Foreground.getInstance().addCallback(manager.foregroundListener);
+                    HeartbeatManager.HeartbeatState scheduler = manager.state;
                     if (scheduler != null) {
-                        AdaptiveHeartbeatPolicy policy = scheduler.policy;
+                        ForegroundHeartbeatManager policy = scheduler.stats;
                         Context policyContext = policy.context;
                         if (policyContext != null) {
                             NetworkInfo activeNetworkInfo;
@@ -424,26 +429,26 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                                 // The network receiver object is created once per policy and
                                 // registered again on every start. Registration errors are printed
                                 // and do not stop the start.
-                                if (policy.receiver == null) {
-                                    policy.receiver = new HeartbeatPolicy.NetworkReceiver(policy);
+                                if (policy.networkReceiver == null) {
+                                    policy.networkReceiver = policy.new NetworkChangeReceiver();
                                 }
-                                policy.context.registerReceiver(policy.receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                                policy.context.registerReceiver(policy.networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                         // Each start resets the retry count and the interval: the interval comes
                         // from the configured mode, or is 210000 ms when there is no config.
-                        policy.retryCount = 0;
-                        HeartbeatPolicy.IntervalConfig intervalConfig = policy.config;
+                        policy.lastCount = 0;
+                        HeartbeatManager2.HeartbeatState intervalConfig = policy.state;
                         if (intervalConfig != null) {
-                            policy.interval = HeartbeatPolicy.intervalFor(intervalConfig.mode);
+                            policy.pendingCount = HeartbeatManager2.getDefaultInterval(intervalConfig.network);
                         } else {
-                            policy.interval = 210000;
+                            policy.pendingCount = 210000;
                         }
                         // The first heartbeat is started through a task on the manager's executor
                         // rather than inline.
-                        manager.executor.execute(new HeartbeatStartTask(scheduler));
+                        manager.executor.execute(new FirstPingTask(scheduler));
                     }
                 }
             }
@@ -456,15 +461,15 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 connectionListener.onStart(LwpConnection2.this);
             }
             // On a CipherSession with key index 2 or above, this method returns here, so
-            // onHandshake and registration are not started from onStart.
+            // onTimeout and registration are not started from onStart.
             if (transport instanceof CipherSession && (((CipherSession) transport).getKeyIndex() >= 2)) {
                 return;
             }
-            onHandshake();
+            onTimeout();
         }
 
         @Override
-        public final void onHandshake() {
+        public final void onTimeout() { // the transport sent its hello: LWP starts before the handshake ends
             LogTag tag = logTag();
             int currentState = LwpConnection2.this.state;
             if (!ConnectionLogger.isNullConnection(tag)) {
@@ -507,7 +512,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         }
 
         @Override
-        public final void onPingFailed(Connection connection) {
+        public final void onReconnect(Connection connection) { // server key refused
             connStats.report(false);
             for (ConnectionListener connectionListener : listeners) {
                 if (connectionListener == null) {
@@ -534,7 +539,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 HeartbeatManager manager = heartbeat;
                 if (manager != null) {
                     synchronized (manager) {
-                        manager.running = false;
+                        manager.keepAlive = false;
                         manager.stop();
                     }
                 }
@@ -555,7 +560,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         }
 
         @Override
-        public final void onDisconnected(Connection connection) {
+        public final void onReady(Connection connection) { // no usable server key for this address
             state = 1;
             connStats.report(false);
             for (ConnectionListener connectionListener : listeners) {
@@ -567,7 +572,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         }
 
         @Override
-        public final void onPingSuccess() {
+        public final void onFinish() { // pong
             LogTag tag = logTag();
             if (!ConnectionLogger.isNullConnection(tag)) {
                 String s = ConnectionLogger.connectionTag(tag, "pingSuc");
@@ -585,7 +590,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         }
 
         @Override
-        public final void onPingTimeout() {
+        public final void onIdle() { // no pong in time
             LogTag tag = logTag();
             if (!ConnectionLogger.isNullConnection(tag)) {
                 String s = ConnectionLogger.connectionTag(tag, "pingT");
@@ -612,7 +617,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         public final void onMessage(final Connection connection, final Message2 message) {
             // Responses with status 102 are not logged as reads. Every other message is logged
             // with its id and a dump.
-            if (!(message instanceof Response) || ((Response) message).statusCode.intValue() != 102) {
+            if (!(message instanceof Response) || ((Response) message).payload.intValue() != 102) {
                 LogTag tag = logTag();
                 if (!ConnectionLogger.isNullConnection(tag)) {
                     String s = ConnectionLogger.connectionTag(tag, "read") + " id = " + message.getMidString() + " "
@@ -628,7 +633,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 HeartbeatManager manager = heartbeat;
                 if (manager != null) {
                     synchronized (manager) {
-                        manager.lastInteractionTime = SystemClock.elapsedRealtime();
+                        manager.lastForegroundPing = SystemClock.elapsedRealtime();
                     }
                 }
             }
@@ -735,7 +740,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
     public final HashMap cachedRequestIds;
     public final AuthTimeoutTask authTimeoutTask;
     /**
-     * Passed to the first registration from onHandshake and cleared once the reply to that
+     * Passed to the first registration from onTimeout and cleared once the reply to that
      * registration is handled.
      */
     public ResponseCallback<Response> accountRegCallback;
@@ -838,7 +843,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
      * including when Foreground is null.
      */
     public static void addCommonHeaders(LwpConnection2 lwpConnection2, Request request) {
-        Map<String, String> headers = ((HeaderBuilder) lwpConnection2.config).request.getHeaders();
+        Map<String, String> headers = ((HeaderBuilder) lwpConnection2.config).configBase.getCustomHeaders();
         if (headers != null && headers.size() > 0) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 String key = entry.getKey();
@@ -870,7 +875,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             if (manager != null) {
                 boolean running;
                 synchronized (manager) {
-                    running = manager.running;
+                    running = manager.keepAlive;
                 }
                 // Without a running heartbeat the ping goes out as a data request whose id is tracked
                 if (!running) {
@@ -1116,7 +1121,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 headers = null;
             } else if (this.quicEnabled) {
                 HeaderBuilder headerBuilder = (HeaderBuilder) this.config;
-                headers = headerBuilder.buildHeaders(headerBuilder.request.getQuicHeaders());
+                headers = headerBuilder.buildHeaders(headerBuilder.configBase.getExtensions());
             } else {
                 headers = ((HeaderBuilder) this.config).getHeaders();
             }
@@ -1236,10 +1241,14 @@ public final class LwpConnection2 implements Connection, Lifecycle {
     }
 
     @Override
+    public final LogTag getLogger() {
+        return logTag();
+    }
+
     public final LogTag logTag() {
         Lifecycle current = transport;
         if (current != null) {
-            return current.logTag();
+            return current.getLogTag();
         }
         return null;
     }
