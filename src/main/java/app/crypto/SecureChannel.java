@@ -76,6 +76,12 @@ public final class SecureChannel {
         this.headerBuilder = PackCodec.buildHelloRequest(null, null, sessionData, identity, chaCha20Cipher.getEncryptNonce(), chaCha20Cipher.getDecryptNonce(), extension);
     }
 
+    /** Drops the partial chunks and the chunk counter of the session the server asked to refresh. */
+    public final void resetSession() {
+        this.pending.clear();
+        this.counter.set(0);
+    }
+
     public static boolean isKaliumLoaded() {
         return kaliumLoaded;
     }

@@ -13,7 +13,7 @@ import android.os.SystemClock;
 
 import app.attributes.AttributeMap;
 import app.crypto.CipherSession;
-import app.deviceinfo.CdnCertificates;
+import app.crypto.PublicKeyStore;
 import app.lifecycle.Lifecycle;
 import app.logging.LwpLog;
 import app.scheduler.TaskExecutor;
@@ -100,6 +100,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
     public final ArrayList<byte[]> decodedData = new ArrayList<byte[]>();
 
     /**
+     * Session events (handshake done, pings, pongs, failures) come back through ReadCallback.
      * With two decoded chunks and two listeners this makes four onMessage calls, ordered chunk by
      * chunk, with each listener seeing a chunk before the next chunk is delivered.
      */
@@ -108,7 +109,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
 
         // Without the clear, chunks from the previous read would be delivered again.
         decodedData.clear();
-        clientContext.onReadBytes(byteBuffer, decodedData, new ReadCallback());
+        clientContext.onReadBytes(byteBuffer, decodedData, new ReadCallback(this));
 
         for (byte[] chunks : decodedData) {
             for (LwpConnectionListener l : listeners) {
@@ -138,7 +139,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
 
             // The certificate is looked up by the same SNI, so each SNI value gets its own
             // ClientContext setup.
-            clientContext = new ClientContext(sni, CdnCertificates.getCertificate(sni), userAgent, null);
+            clientContext = new ClientContext(sni, PublicKeyStore.getPublicKey(sni), userAgent, null);
 
             LwpLog.logInfoFormatted(getLogger(), "[Wtls] %s lws handshake ua %s sni is %s", connection.toString(), userAgent, sni);
 
@@ -159,13 +160,13 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
 
             LwpLog.logWarnFormatted(getLogger(), "[Handshake] %s with reuse %s", connection.toString(), sessionReused);
 
-            // The timer is scheduled after the hello is queued, and onClosed is the only shown
-            // code that cancels it.
+            // The timer is scheduled after the hello is queued; the handshake reply (ReadCallback)
+            // and onClosed cancel it.
             this.connection.send(ClientSideCodec.encode(helloRequest), true);
             scheduler.execute(handshakeTimer);
         } catch (Exception ex) {
             LwpLog.logErrorWithThrowable(getLogger(), "[Wtls] " + connection.toString() + " handshake error", ex);
-            this.connection.closeConnection(ex);
+            this.connection.close(ex);
         }
     }
 
@@ -215,7 +216,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
     @Override
     public void close(Throwable reason) {
         LwpLog.logErrorWithThrowable(getLogger(), "[LwsConn] close conn >> " + connection.toString(), reason);
-        connection.closeConnection(reason);
+        connection.close(reason);
     }
 
     @Override
@@ -436,8 +437,8 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
     }
 
     /**
-     * Closes the inner connection with HANDSHAKE_TIMEOUT, so listeners receive onClosed with that
-     * reason.
+     * Closes the inner connection with CONNECT, as LwsConnection's handshake timeout does, so
+     * listeners receive onClosed with that reason.
      */
     public final class HandshakeTimeoutTask extends TaskExecutor.Task {
         public HandshakeTimeoutTask() {
@@ -447,7 +448,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
         @Override
         public void run() {
             LwpLog.logInfoFormatted(getLogger(), "[Wtls] %s lws handshake timeout", connection.toString());
-            connection.closeConnection(LwsConnection.HANDSHAKE_TIMEOUT);
+            connection.close(LwsConnection.CONNECT);
         }
     }
 
@@ -505,6 +506,17 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
             for (LwpConnectionListener l : listeners) {
                 if (l != null) l.onError(WtlsLwsConnection.this, ex);
             }
+        }
+    }
+
+    /**
+     * Has the link below report itself writable again (onOpen), so the client sends its next
+     * queued message.
+     */
+    @Override
+    public void flush() {
+        if (connection instanceof NioConnection2) {
+            ((NioConnection2) connection).triggerWrite();
         }
     }
 }

@@ -17,6 +17,7 @@ import android.util.Log;
 import com.selrovel.protocol.android.lwp.Connection;
 import com.selrovel.protocol.android.lwp.ConnectionStats;
 import com.selrovel.protocol.android.lwp.LwpConnection;
+import com.selrovel.protocol.android.lwp.NioConnection2;
 import com.selrovel.protocol.android.lws.pack.DataPacket;
 import com.selrovel.protocol.android.lws.pack.HelloRequestPacket;
 import com.selrovel.protocol.android.lws.pack.HelloResponsePacket;
@@ -913,4 +914,15 @@ public final class LwsConnection extends AttributeMap implements CipherSession
         }
     }
 
+
+    /**
+     * Has the link below report itself writable again (onOpen), so the client sends its next
+     * queued message.
+     */
+    @Override
+    public void flush() {
+        if (this.connection instanceof NioConnection2) {
+            ((NioConnection2) this.connection).triggerWrite();
+        }
+    }
 }

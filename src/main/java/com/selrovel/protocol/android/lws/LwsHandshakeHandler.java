@@ -2,9 +2,9 @@
  * Handles the outcome of an LWS handshake for one LwsConnection. On a completed handshake or a
  * re-authentication, it records the time, cancels the pending timeout and turns the ssid and
  * cookie bytes into strings, with the cookie replacing connection.sessionId. It then unlocks
- * LwsLocks, sets the status to 4 and calls onConnected and then onReady on every non-null
+ * LwsLocks, sets the status to 4 and calls onStart and then onOpen on every non-null
  * listener. onHandshakeDone also logs hashed ids and stops early on status 5. onError closes the
- * channel, locks, and reports an LwsException to the connection callback.
+ * channel, locks, and reports an LwsException to the listeners' onError.
  */
 package com.selrovel.protocol.android.lws;
 
@@ -81,20 +81,20 @@ public final class LwsHandshakeHandler {
     for (LwpConnection.LwpConnectionListener listener : connection.listeners) {
       if (listener != null) {
         listener.onStart(connection);
-        listener.onReady(connection);
+        listener.onOpen(connection);
       }
     }
   }
 
   /**
    * Steps run in a fixed order: log, close the channel, lock, then pass desc as the failure
-   * message to onFailure.
+   * message to the listeners' onError.
    */
   public final void onError(String desc) {
     ConnectionLogger.logReadFail(connection.getLogTag(), desc);
     LwsConnection.getConnection(connection).close();
     LwsLocks.lock();
-    LwsConnection.getCallback(connection).onFailure(new LwsException(desc));
+    for (LwpConnection.LwpConnectionListener l : connection.listeners) if (l != null) l.onError(connection, new LwsException(desc));
   }
 
   /**
@@ -120,7 +120,7 @@ public final class LwsHandshakeHandler {
     for (LwpConnection.LwpConnectionListener listener : connection.listeners) {
       if (listener != null) {
         listener.onStart(connection);
-        listener.onReady(connection);
+        listener.onOpen(connection);
       }
     }
   }
