@@ -210,8 +210,8 @@ public final class UploadManager implements RequestInterceptor {
             }
             UploadTask current = task;
             boolean fastUpload = current.fastUpload;
-            // Both modes resend on status 408 and 600, up to task.bizSubCode times, or 5 times when
-            // bizSubCode is null.
+            // Both modes resend on status 408 and 600, up to task.maxRetry times, or 5 times when
+            // maxRetry is null.
             int defaultRetry = 5;
             UpResponse upResponse = null;
             Object parsed = null;
@@ -379,7 +379,7 @@ public final class UploadManager implements RequestInterceptor {
                     // The counter is read before it is increased. With the default limit of 5 it
                     // goes from 0 to 5 over five resends, and the sixth 408 or 600 reply fails the
                     // task with uploadTimeout.
-                    Integer maxRetry = task.bizSubCode;
+                    Integer maxRetry = task.maxRetry;
                     int limit = maxRetry != null ? maxRetry.intValue() : defaultRetry;
                     if (task.counter.get() < limit) {
                         task.counter.incrementAndGet();
@@ -402,7 +402,7 @@ public final class UploadManager implements RequestInterceptor {
                 return;
             }
             // In legacy mode, when the server changes the upload id the task restarts, and a task
-            // past its restart limit (task.bizSubCode, or 3) fails.
+            // past its restart limit (task.maxRetry, or 3) fails.
             int defaultRestart = 3;
             if (200 == status) {
                 String currentId = current.uploadId;
@@ -507,7 +507,7 @@ public final class UploadManager implements RequestInterceptor {
                     if ("/up/ci".equals(path)) {
                         task.started.compareAndSet(true, false);
                     }
-                    Integer maxRetry = task.bizSubCode;
+                    Integer maxRetry = task.maxRetry;
                     int limit = maxRetry != null ? maxRetry.intValue() : defaultRestart;
                     // resetCount is compared with >, so with the default limit of 3 the task
                     // fails only once the count reaches 4.
@@ -570,7 +570,7 @@ public final class UploadManager implements RequestInterceptor {
                     task.fail(UploadError.serverError);
                     drainPending();
                 } else {
-                    Integer maxRetry = task.bizSubCode;
+                    Integer maxRetry = task.maxRetry;
                     int limit = maxRetry != null ? maxRetry.intValue() : defaultRetry;
                     if (task.counter.get() < limit) {
                         task.counter.incrementAndGet();
@@ -887,9 +887,9 @@ public final class UploadManager implements RequestInterceptor {
                 String flagValue = flags.toString().substring(0, flags.length() - 1);
                 StringBuilder upReq = new StringBuilder(StringBuilderHelper.create(s)
                         .append(flagValue == null ? "" : ";".concat(flagValue)).toString());
-                // The crc32 part is left out when resumable is set. fext is added only when
+                // The crc32 part is left out when skipCrc is set. fext is added only when
                 // UploadTools finds an extension, and bizType only for a non-empty fileId.
-                if (!uploadtask.resumable)
+                if (!uploadtask.skipCrc)
                 {
                     upReq.append(";").append(crcValue);
                 }

@@ -100,6 +100,12 @@ public final class UploadTask {
 
     volatile public boolean compressed = false;
 
+    /** Resend/restart limit; null keeps UploadManager's defaults. */
+    public Integer maxRetry;
+
+    /** Leaves the crc32 part out of the upload's check-in request. */
+    public boolean skipCrc;
+
     volatile public boolean stopped = false;
 
     ///////////////////////////////////////////////////////////////
