@@ -115,4 +115,10 @@ public interface AttributeKeys {
     }
 
     AttributeKey2<Boolean> longRt = new AttributeKey2<Boolean>("long-rt");
+    AttributeKey2<Integer> backupHeaderSize = new AttributeKey2<Integer>("backup-header-size");
+    AttributeKey2<String> bizTag = new AttributeKey2<String>("biz-tag");
+    AttributeKey2<Integer> sendCount = new AttributeKey2<Integer>("send-count");
+    AttributeKey2<String> traceId = new AttributeKey2<String>("trace-id");
+    AttributeKey2<String> statsTag = new AttributeKey2<String>("stats-tag");
+    AttributeKey2<Boolean> ackOnly = new AttributeKey2<Boolean>("ack-only");
 }

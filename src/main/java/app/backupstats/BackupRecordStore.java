@@ -57,6 +57,21 @@ public final class BackupRecordStore {
         record(channel, mid);
     }
 
+    /** The request was answered on the phone itself; the record closes. */
+    public void markLocal(String mid) {
+        addStage(mid, "local");
+        markDone(mid);
+    }
+
+    /**
+     * A reply arrived, on the primary link (channel 1) or on a backup channel; the record closes
+     * with the channel and the status code.
+     */
+    public void markResponse(String mid, int channel, boolean fromBackup, int code) {
+        addStage(mid, (fromBackup ? "backup-resp-" : "resp-") + channel + "-" + code);
+        markDone(mid);
+    }
+
     public void markFailed(int reason, String mid) {
         addStage(mid, "failed-" + reason);
         markDone(mid);

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import com.selrovel.protocol.android.Foreground;
 
 import java.util.HashSet;
+import java.util.UUID;
 
 public final class TraceFields {
     /**
@@ -18,6 +19,11 @@ public final class TraceFields {
      * again when it builds the push sets.
      */
     public static boolean enabled = true;
+
+    /** A fresh random id that follows one request or push through the logs. */
+    public static String newTraceId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
 
     // "0" in foreground, "3" after more than five minutes in background, else "1"
     public static String foregroundState() {

@@ -238,8 +238,8 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
     public final void onPingFailed(Connection c) {
         this.state = ConnectionState2.DISCONNECTED;
         RouteScheduler scheduler = this.routeManager;
-        scheduler.routes.clear();
-        scheduler.routes.reset(true);
+        scheduler.engine.clear();
+        scheduler.engine.setRequireIpv6(true);
     }
 
     /**
@@ -262,10 +262,10 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         this.state = ConnectionState2.AUTHED;
         PendingQueue queue = this.pendingQueue;
         try {
-            // queue.authed and the list swap happen under the queue lock, so a concurrent enqueue
+            // queue.authorized and the list swap happen under the queue lock, so a concurrent enqueue
             // cannot put a message into the old pre-auth list after it has been drained.
             queue.lock.lock();
-            queue.authed = true;
+            queue.authorized = true;
             // messages held back before auth move into the send queue
             ArrayList pending = queue.noAuthQueue;
             // The list is replaced rather than cleared, so the loop below walks a list that no
@@ -310,7 +310,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         boolean background = !this.isAppVisible();
         // The background flag lets the route scheduler keep separate route results for foreground
         // and background.
-        scheduler.routes.onConnected(uri, background);
+        scheduler.engine.markUriSuccess(uri, background);
     }
 
     /**
@@ -342,7 +342,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                             // With the trans-id option on, each resend bumps the TransId, so the
                             // server can tell a retry apart from the first attempt.
                             if (LwpFeatureConfig.isTranIdOptEnabled()) {
-                                annotatedRequest.getTransId().increment();
+                                annotatedRequest.getTransId().nextSequence();
                             }
                             this.requestMap.put(annotatedRequest.getMidString(), annotatedRequest);
                             this.pendingQueue.enqueue(annotatedRequest);
@@ -423,7 +423,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         ConnectionBuilder.ConnectorConfig counter = this.lockCounter;
         if (counter != null) {
             synchronized (counter) {
-                counter.count = 0;
+                counter.failures = 0;
             }
         }
     }
@@ -493,13 +493,13 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                 uri = null;
             }
 
-            if (ConnectionBuilder.AckCallback.isRetryable(e, true)) {
+            if (ConnectionBuilder.FailurePolicy.isRetryable(e, true)) {
                 this.markUriFailed(uri, true);
                 if (this.shouldCountFailure()) {
                     ConnectionBuilder.ConnectorConfig counter = this.lockCounter;
                     if (counter != null) {
                         synchronized (counter) {
-                            counter.count++;
+                            counter.failures++;
                         }
                     }
                 }
@@ -548,10 +548,10 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             int requestSize = requestBodySize + requestHeaderSize;
             int totalSize = requestSize + responseBodySize + responseHeaderSize;
             if (this.isAppVisible()) {
-                String traceId = (String) request.attr(AttributeKeys.traceId).get();
-                ServiceInstance service = LogOptions.getInstance().getService();
+                String traceId = (String) request.slotFor(AttributeKeys.traceId).get();
+                BaseConnection service = LogOptions.getInstance().getConnection();
                 if (service != null) {
-                    service.refresh();
+                    service.onReset();
                 }
                 response.getStatus();
                 String sessionId = null;
@@ -579,7 +579,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                 }
             }
             // A null connection, as with local replies, is logged with the channel name "none".
-            String channel = connection != null ? connection.getChannelName() : "none";
+            String channel = connection != null ? connection.getKey() : "none";
             LwpLog.logInfoFormatted(this.getLogTag(), "[Access] %s %s %s %s %d %d (%d %d %d %d)", channel, request.payload,
                     request.getMidString(), response.payload, cost, totalSize, requestHeaderSize, requestBodySize,
                     responseHeaderSize, responseBodySize);
@@ -588,7 +588,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                 stats.uri = request.payload;
                 stats.sendBytes = requestSize;
                 stats.receiveBytes = responseHeaderSize + responseBodySize;
-                stats.tag = (String) request.attr(AttributeKeys.statsTag).get();
+                stats.tag = (String) request.slotFor(AttributeKeys.statsTag).get();
                 this.connListener.onTraffic(stats);
             }
         }
@@ -602,7 +602,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         LwpLog.logInfoFormatted(this.getLogTag(), "[lwp] mk_uri_fail %s", uri);
         boolean background = !this.isAppVisible();
         if (uri != null) {
-            this.routeManager.routes.onConnectFailed(uri, background, retryable);
+            this.routeManager.engine.markUriFailed(uri, background, retryable);
         }
     }
 
@@ -623,22 +623,22 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
 
         // A fresh network read is taken here so that failures while offline, in the background or
         // invisible are not sent as UDP reports.
-        NetworkType networkType = DeviceInfo.resolveNetworkStateFor((Network) null, true, true).state;
+        NetworkType networkType = DeviceInfo.resolveNetworkStateFor(null, true, true).state;
         if (e != null && networkType != NetworkType.NONE && this.isAppVisible() && Foreground.getInstance().isForeground) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
-            UdpLogSender.send("ConnectFailed", uri, writer.toString());
+            UdpLogSender.reportError("ConnectFailed", uri, writer.toString());
         }
 
         // Only retryable errors mark the URI failed here; other errors leave the route scores
         // untouched.
-        if (ConnectionBuilder.AckCallback.isRetryable(e, false)) {
+        if (ConnectionBuilder.FailurePolicy.isRetryable(e, false)) {
             this.markUriFailed(uri, true);
             if (this.shouldCountFailure()) {
                 ConnectionBuilder.ConnectorConfig counter = this.lockCounter;
                 if (counter != null) {
                     synchronized (counter) {
-                        counter.count++;
+                        counter.failures++;
                     }
                 }
             }
@@ -724,7 +724,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             if (map != null) {
                 ConfManager.getInstance();
                 boolean notEmpty = !map.isEmpty();
-                boolean ipcConnected = IpcManager.getInstance().connected;
+                boolean ipcConnected = IpcManager.getInstance().enabled;
                 if (notEmpty && ipcConnected) {
                     IpcManager.getInstance();
                 }
@@ -734,7 +734,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                     ConfManager confManager = ConfManager.getInstance();
                     if (!map.isEmpty()) {
                         LwpLog.logInfo("[Conf] notify conf change");
-                        confManager.executor.execute(new ConfNotifyTask(confManager, map));
+                        confManager.dispatcher.execute(new ConfNotifyTask(confManager, map));
                     }
                 }
             }
@@ -861,7 +861,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             pushRequest.handler = new ResponseCallback<Response>() {
                 @Override
                 public final void onResponse(Response pushResponse) {
-                    Boolean ackOnly = (Boolean) pushRequest.attr(AttributeKeys.ackOnly).get();
+                    Boolean ackOnly = (Boolean) pushRequest.slotFor(AttributeKeys.ackOnly).get();
                     int responseHeaderSize = pushResponse.getInt(AttributeKeys.headerSize);
                     int responseSize = pushResponse.getInt(AttributeKeys.bodySize) + responseHeaderSize;
                     int totalSize = headerSize + responseSize + bodySize;
@@ -873,7 +873,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                             stats.uri = pushRequest.payload;
                             stats.sendBytes = headerSize + bodySize;
                             stats.receiveBytes = responseSize;
-                            stats.tag = (String) pushRequest.attr(AttributeKeys.statsTag).get();
+                            stats.tag = (String) pushRequest.slotFor(AttributeKeys.statsTag).get();
                             AbstractLwpClient.this.connListener.onTraffic(stats);
                         }
                         AttributeKey2<String> contextKey = RpcKeys.context;
@@ -978,9 +978,9 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         URI uri = ((LwpConnection2) c).transport.getUri();
         boolean background = !this.isAppVisible();
         if (uri != null) {
-            scheduler.routes.onDisconnected(uri, background);
+            scheduler.engine.markUriFailed(uri, background, false);
         }
-        if (!this.routeManager.routes.hasAvailableRoute()) {
+        if (!this.routeManager.engine.isAvailable()) {
             this.scheduleReconnect();
         }
     }
@@ -1012,7 +1012,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             Foreground foreground = Foreground.getInstance();
             String value = foreground != null && foreground.isInBackground() ? "1" : "0";
             if (!request.hasHeader("app-status")) {
-                request.putHeader("app-status", value);
+                request.setHeader("app-status", value);
             }
 
             String streamType = request.getHeader("stream");
@@ -1021,7 +1021,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                 // cancel refers to it by that id.
                 if ("new".equals(streamType)) {
                     if (!request.hasHeader("stream-id")) {
-                        request.putHeader("stream-id", request.getMidString());
+                        request.setHeader("stream-id", request.getMidString());
                     }
                 } else if ("cancel".equals(streamType)) {
                     String streamId = request.getHeader("stream-id");
@@ -1036,7 +1036,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                 if (!StringUtils2.isEmpty(rpc)) {
                     if ("new".equals(rpc)) {
                         if (!request.hasHeader("rpc-msg-id")) {
-                            request.putHeader("rpc-msg-id", request.getMidString());
+                            request.setHeader("rpc-msg-id", request.getMidString());
                         }
                     } else if ("cancel".equals(rpc)) {
                         String rpcId = request.getHeader("rpc-msg-id");
@@ -1116,7 +1116,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
      * service and that service reports idle.
      */
     public static void flushPending() {
-        ServiceInstance service = LogOptions.getInstance().getService();
+        BaseConnection service = LogOptions.getInstance().getConnection();
         if (service != null && service.isIdle()) {
             synchronized (SharedInstance.getInstance()) {
             }
@@ -1298,9 +1298,9 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                                     }
                                     proxy.incrementRetry(key);
                                     if (proxy.enabled) {
-                                        proxy.scheduleRetry(backupRequest.payload, key, proxy.new RetryCallback(backupRequest));
+                                        proxy.scheduleRetry(backupRequest.payload, key, proxy.new RequestTimeoutTask(backupRequest));
                                     } else {
-                                        proxy.retryScheduler.schedule(proxy.new RetryCallback(backupRequest));
+                                        proxy.retryScheduler.submit(proxy.new RequestTimeoutTask(backupRequest));
                                     }
                                 }
                             }
@@ -1315,7 +1315,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                     // recorded: 1 with no network, 3 on WiFi with no bound network, 4 on WiFi with
                     // a bound but unavailable network, and 2 in every other case.
                     Request backupRequest = this.request;
-                    NetworkState networkState = DeviceInfo.resolveNetworkStateFor((Network) null, true, true);
+                    NetworkState networkState = DeviceInfo.resolveNetworkStateFor(null, true, true);
                     if (networkState.state == NetworkType.WIFI) {
                         isWifi = true;
                     }
@@ -1351,7 +1351,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         public BackupTimeoutTask(Request request) {
             // The delay comes from the backup server config for the request path. Registering the
             // task on the request lets replies and local replies cancel it.
-            super("timeout-" + request.getMidString(), LwpFeatureConfig.getBackupSvrTimeout(request.getPath()));
+            super("timeout-" + request.getMidString(), LwpFeatureConfig.getBackupSvrTimeout(request.getTarget()));
             this.request = request;
             request.slotFor(AttributeKeys.backupTaskTimeout).set(this);
         }

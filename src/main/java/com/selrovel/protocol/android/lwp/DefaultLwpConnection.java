@@ -22,6 +22,7 @@ import app.lwp.transport.FrameCodec;
 import app.lwp.transport.NoOpFrameCodec;
 import app.net.Message2;
 import app.quic.QuicChannel;
+import app.quic.QuicConnectionImpl;
 import app.scheduler.TaskExecutor;
 
 import com.selrovel.protocol.core.Request;
@@ -526,5 +527,16 @@ public final class DefaultLwpConnection implements LwpConnection {
             }
         }
 
+    }
+
+    /**
+     * Has the link below report itself writable again (onOpen), so the client sends its next
+     * queued message.
+     */
+    @Override
+    public void flush() {
+        if (this.connection instanceof QuicConnectionImpl) {
+            ((QuicConnectionImpl) this.connection).scheduleWrite();
+        }
     }
 }

@@ -124,7 +124,7 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
             return;
         }
         LwpLog.logInfoFormatted(getLogger(), "[master] network changed %s -> %s", netStatus, networkState);
-        routeManager.routeCache.markAllNetFail();
+        routeManager.engine.onNetworkChanged();
         netStatus = networkState;
         // Every real change passes through setPaused(true) before reconnection is decided.
         setPaused(true);
@@ -237,8 +237,8 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         public final void onPingFailed(Connection conn) {
             // A failed ping on the backup discards all cached routes and marks the network as
             // failed.
-            routeManager.routeCache.clear();
-            routeManager.routeCache.setNetFail(true);
+            routeManager.engine.clear();
+            routeManager.engine.setRequireIpv6(true);
         }
 
         @Override
@@ -283,8 +283,8 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         public final void onDisconnected(Connection connection) {
             URI uri = ((LwpConnection2) connection).transport.getUri();
             if (uri != null) {
-                // The URI this connection used is marked unavailable in the route cache.
-                routeManager.routeCache.setUriAvailable(uri, false);
+                // The URI this connection used is marked failed in the routes.
+                routeManager.engine.markUriFailed(uri, false, false);
             }
         }
 

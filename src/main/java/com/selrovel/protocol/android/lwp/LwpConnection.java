@@ -1,6 +1,6 @@
 /*
  * Extends Connection with Lifecycle, adding its request, raw tagged sends, reset, a session id and
- * a time-based idle check, plus ready, idle, reconnect, timeout and finish events.
+ * a time-based idle check and a flush, plus ready, idle, reconnect, timeout and finish events.
  */
 package com.selrovel.protocol.android.lwp;
 
@@ -26,4 +26,7 @@ public interface LwpConnection extends Connection, Lifecycle {
     String getSessionId();
 
     boolean isIdle(long milliseconds);
+
+    /** Has the link below report itself writable again, so the next queued message goes out. */
+    void flush();
 }

@@ -234,7 +234,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
             pendingQueue.enqueue(pong);
             return null;
         }
-        if (connection.registeredState != 2
+        if (connection.regState != 2
                 && PendingQueue.isPendable(pong)) {
             LwpLog.logInfoFormatted(getLogger(), "[master] %s, NotAuth yet %s", connection.transport.toString(), pong.payload);
             pendingQueue.enqueue(pong);
@@ -295,12 +295,12 @@ public class MasterConnectionManager extends AbstractLwpClient {
         if (conn == connection) {
             handleDisconnect(conn, throwable, false);
             connection = null;
-            // failCount rises on each failure of the current master. The connect-failed callback
-            // fires once the count passes 3, which means on the fourth failure and on every later
-            // one while the count keeps rising.
-            if (netStatus != null && netStatus.failCount.incrementAndGet() > 3) {
+            // The network retry count rises on each failure of the current master. The listener's
+            // onRetry fires once the count passes 3, which means on the fourth failure and on
+            // every later one while the count keeps rising.
+            if (netStatus != null && netStatus.retryCount.incrementAndGet() > 3) {
                 if (connListener != null) {
-                    connListener.onConnectFailed();
+                    connListener.onRetry();
                 }
             }
             LwpLog.logErrorWithThrowable(getLogger(),
@@ -364,7 +364,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
                 authProvider, callbackExecutor, pushRetryIntent);
         URI uri = routeManager.selectUri(ConnectionType.MASTER);
         c.addListener(this);
-        c.setUri(uri);
+        c.connect(uri);
         connection = c;
         LwpLog.logInfoFormatted(getLogger(), "[master] init connection master to %s", connection.transport.toString());
     }
@@ -384,7 +384,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
                 authProvider, callbackExecutor, pushRetryIntent);
         URI uri = routeManager.selectUri(ConnectionType.MASTER);
         c.addListener(bl);
-        c.setUri(uri);
+        c.connect(uri);
         backupConnection = c;
     }
 
@@ -435,8 +435,8 @@ public class MasterConnectionManager extends AbstractLwpClient {
         public final void onPingFailed(Connection conn) {
             // A failed ping on the backup discards all cached routes and marks the network as
             // failed.
-            routeManager.routeCache.clear();
-            routeManager.routeCache.setNetFail(true);
+            routeManager.engine.clear();
+            routeManager.engine.setRequireIpv6(true);
         }
 
         @Override
@@ -451,8 +451,8 @@ public class MasterConnectionManager extends AbstractLwpClient {
         public final void onDisconnected(Connection connection) {
             URI uri = ((LwpConnection2) connection).transport.getUri();
             if (uri != null) {
-                // The URI this connection used is marked unavailable in the route cache.
-                routeManager.routeCache.setUriAvailable(uri, false);
+                // The URI this connection used is marked failed in the routes.
+                routeManager.engine.markUriFailed(uri, false, false);
             }
         }
 

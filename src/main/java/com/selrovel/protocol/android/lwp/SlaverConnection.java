@@ -133,7 +133,7 @@ public class SlaverConnection extends AbstractLwpClient {
         }
         String s = conn != null ? conn.toString(): "conn is null";
         LwpLog.logError(getLogTag(), "[slaver] slaver disconnect " + s);
-        // End of stream always marks the URI failed in hostSelector; a ping timeout does so only
+        // End of stream always marks the URI failed in the routes; a ping timeout does so only
         // when the state was CONNECTED or AUTHED.
         boolean deepReschedule = this.state == ConnectionState2.AUTHED || this.state == ConnectionState2.CONNECTED;
         if (cause instanceof Connection.ReadDieException || (deepReschedule && cause instanceof LwsConnection.PingTimeOutException)) {
@@ -143,7 +143,7 @@ public class SlaverConnection extends AbstractLwpClient {
             }
             LwpLog.logInfoFormatted(getLogTag(), "[slaver] slaver for schedule disconnect %s", url != null ? url.toString() : "");
             if (url != null) {
-                routeManager.hostSelector.markFailed(url, true, false);
+                routeManager.engine.markUriFailed(url, true, false);
             }
         }
         handleConnectError(conn, cause);
@@ -335,5 +335,13 @@ public class SlaverConnection extends AbstractLwpClient {
         if (connection != null) {
             connection.transport.flush();
         }
+    }
+
+    /**
+     * True when no request waits for its reply and no message waits to be sent, before or after
+     * auth.
+     */
+    public final boolean isPendingEmpty() {
+        return requestMap.isEmpty() && pendingQueue.pollingQueue.isEmpty() && pendingQueue.noAuthQueue.isEmpty();
     }
 }
