@@ -95,6 +95,7 @@ class MainActivityTest {
     assertEquals(SyncForegroundService::class.java.name,
       shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
     waitFor(30_000) { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("同步完成") && RecordingStore.tasks("13600000000").isNotEmpty() }
+    assertEquals("同步完成：成功 1 条，失败 0 条", ShadowToast.getTextOfLatestToast())
     assertEquals("", v<TextView>(R.id.tvSyncHint).text.toString())
     v<View>(R.id.btnRefreshTop).performClick()
     waitFor { (0 until list.adapter.count).any { "待同步" !in list.adapter.getItem(it).toString() } }
