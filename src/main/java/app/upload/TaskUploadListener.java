@@ -40,7 +40,7 @@ public final class TaskUploadListener implements UploadListener
             }
         }
         catch (Exception e) {
-            LwpLog.logErrorWithThrowable("[upload] onProcess err, file " + this.task.fileName, e);
+            LwpLog.logErrorWithThrowable("[upload] onProcess err, file " + this.task.getFileName(), e);
         }
     }
 
@@ -50,7 +50,7 @@ public final class TaskUploadListener implements UploadListener
         long elapsedTime = SystemClock.elapsedRealtime() - this.startTime;
         long fileSize = this.file.length();
 
-        LwpLog.logError(StringUtils2.concatenate("[upload] failed, file ", task.sessionKey, " ",
+        LwpLog.logError(StringUtils2.concatenate("[upload] failed, file ", task.getSessionKey(), " ",
                 file.getName(), ", size ", fileSize, ", elapse ", elapsedTime, " ", String.valueOf(error.code),
                 ",", error.name));
 
@@ -76,7 +76,7 @@ public final class TaskUploadListener implements UploadListener
         long elapsedTime = SystemClock.elapsedRealtime() - this.startTime;
         long fileSize = this.file.length();
 
-        LwpLog.logInfoFormatted("[upload] %s success, file %s %s, size %d, elapse %d", this.task.uploadId, this.task.sessionKey,
+        LwpLog.logInfoFormatted("[upload] %s success, file %s %s, size %d, elapse %d", this.task.getUploadId(), this.task.getSessionKey(),
                 this.file.getName(), fileSize, elapsedTime);
 
 

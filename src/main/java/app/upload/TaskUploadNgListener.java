@@ -35,7 +35,7 @@ public final class TaskUploadNgListener implements UploadListener
                 this.delegate.onProgress(totalSize, loadSize, uploadRequest);
             }
         } catch (Exception e) {
-            LwpLog.logErrorWithThrowable("[uploadNg] onProcess err, file " + this.task.fileName, e);
+            LwpLog.logErrorWithThrowable("[uploadNg] onProcess err, file " + this.task.getFileName(), e);
         }
     }
 
@@ -45,7 +45,7 @@ public final class TaskUploadNgListener implements UploadListener
         long elapsedTime = SystemClock.elapsedRealtime() - this.startTime;
         long fileSize = this.file.length();
 
-        LwpLog.logError(StringUtils2.concatenate("[uploadNg] failed, file ", task.sessionKey, " ",
+        LwpLog.logError(StringUtils2.concatenate("[uploadNg] failed, file ", task.getSessionKey(), " ",
                 file.getName(), " size ", fileSize, ", elapse ", elapsedTime, " ", String.valueOf(error.code),
                 ",", error.name));
 
@@ -69,8 +69,8 @@ public final class TaskUploadNgListener implements UploadListener
         long elapsedTime = SystemClock.elapsedRealtime() - this.startTime;
         long fileSize = this.file.length();
 
-        LwpLog.logInfoFormatted("[uploadNg] %s success, file %s %s, size %d, elapse %d", this.task.uploadId,
-                this.task.sessionKey, this.file.getName(), fileSize, elapsedTime);
+        LwpLog.logInfoFormatted("[uploadNg] %s success, file %s %s, size %d, elapse %d", this.task.getUploadId(),
+                this.task.getSessionKey(), this.file.getName(), fileSize, elapsedTime);
 
         String fileExtension = this.task.fileExtension;
 
