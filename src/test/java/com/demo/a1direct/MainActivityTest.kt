@@ -140,6 +140,13 @@ class MainActivityTest {
   }
 
   @Test
+  fun diagnosticLogsAreUploadedFromTheSettings() {
+    login("13500000000")
+    chooseSetting(4)
+    waitFor { ShadowToast.getTextOfLatestToast() == "诊断日志已上传" }
+  }
+
+  @Test
   fun passwordChangeThenLogoutKeepsOnlyThePhone() {
     login("13800000000")
     v<View>(R.id.btnChangePwdTop).performClick()
