@@ -6,8 +6,9 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import app.core.AnalyticsContext;
-import app.permission.PermissionChecker;
+import com.alibaba.android.dingtalk.common.device.bluetooth.sdk.ble.PreConditionChecker;
+
+import app.analytics.AnalyticsContext;
 import app.settings.SettingsCache;
 import app.store.LogDbStore;
 import app.store.UtdidRecord;
@@ -58,7 +59,7 @@ public final class BrabetixUploader implements Runnable {
 
             SettingsCache settingsCache = SettingsCache.instance;
             synchronized (settingsCache) {
-                utdid = settingsCache.utdid;
+                utdid = settingsCache.cachedId;
             }
 
             if (TextUtils.isEmpty(utdid)) {
@@ -79,7 +80,7 @@ public final class BrabetixUploader implements Runnable {
                     String brabetixPath = null;
                     boolean permitted;
                     try {
-                        permitted = PermissionChecker.checkPermission(analyticsContext.context, "android.permission.WRITE_EXTERNAL_STORAGE");
+                        permitted = PreConditionChecker.checkSelfPermission(analyticsContext.context, "android.permission.WRITE_EXTERNAL_STORAGE");
                     } catch (Throwable e) {
                         permitted = false;
                     }
@@ -141,7 +142,7 @@ public final class BrabetixUploader implements Runnable {
                     data = temp;
                 } else {
                     try {
-                        data = new String(Rc4Cipher.crypt(ByteCodec.decode(data.getBytes("UTF-8"), 2)));
+                        data = new String(Rc4Cipher.rc4Crypt(ByteCodec.decode(data.getBytes("UTF-8"), 2)));
                     } catch (Exception e) {
                         LogUtils.logError(e);
                         data = temp;
@@ -159,7 +160,7 @@ public final class BrabetixUploader implements Runnable {
                 data = temp;
             } else {
                 try {
-                    data = new String(ByteCodec.encode(Rc4Cipher.crypt(data.getBytes())), "UTF-8");
+                    data = new String(ByteCodec.encode(Rc4Cipher.rc4Crypt(data.getBytes())), "UTF-8");
                 } catch (Exception e) {
                     LogUtils.logError(e);
                     data = temp;
@@ -511,7 +512,7 @@ public final class BrabetixUploader implements Runnable {
                                 String utdidPath = null;
                                 boolean permitted;
                                 try {
-                                    permitted = PermissionChecker.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                    permitted = PreConditionChecker.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
                                 } catch (Throwable e) {
                                     permitted = false;
                                 }

@@ -10,8 +10,8 @@ import android.content.Context;
 
 import java.util.zip.Adler32;
 
-import common.DeviceIdFactory;
-import common.PatternHolder;
+import app.deviceinfo.DeviceInfo;
+import app.util.PatternHolder;
 
 public final class UtdidCache {
 
@@ -44,8 +44,8 @@ public final class UtdidCache {
                     }
                     UtdidRecord utdidRecord = new UtdidRecord();
                     long timeStamp = System.currentTimeMillis();
-                    // Both device-id fields get the same DeviceIdFactory value.
-                    utdidRecord.altDeviceId = utdidRecord.deviceId = DeviceIdFactory.create(context);
+                    // Both device-id fields get the same DeviceInfo id.
+                    utdidRecord.altDeviceId = utdidRecord.deviceId = DeviceInfo.getDeviceId();
                     utdidRecord.timestamp = timeStamp;
                     utdidRecord.extra = "";
                     utdidRecord.utdid = utdid;

@@ -10,12 +10,12 @@ package app.deviceid;
 import android.content.Context;
 import android.text.TextUtils;
 
-import analytics.AnalyticsContext;
+import app.analytics.AnalyticsContext;
 import app.util2.LogUtils;
 import app.util2.ThreadPool;
-import common.PatternHolder;
-import settings.SettingsCache;
-import settings.SettingsTask;
+import app.settings.SettingsCache;
+import app.settings.SettingsTask;
+import app.util.PatternHolder;
 
 public class UtdidProvider {
 
@@ -42,7 +42,7 @@ public class UtdidProvider {
                                 try {
                                     // Runs after SettingsCache.refreshDelay; any failure while
                                     // scheduling is only logged, and the id is still read below.
-                                    ThreadPool.getInstance().execute(new SettingsTask(), SettingsCache.refreshDelay);
+                                    ThreadPool.schedule(new SettingsTask(), SettingsCache.refreshDelay);
                                 } catch (Throwable th) {
                                     LogUtils.logDebug("", th);
                                 }

@@ -16,7 +16,7 @@ import app.util2.LogUtils;
 
 import app.analytics.AnalyticsContext;
 
-import app.db.CloseUtils;
+import app.file.FileUtils2;
 import app.db.DatabaseProvider;
 
 public final class LogDbStore {
@@ -31,6 +31,13 @@ public final class LogDbStore {
             instance = new LogDbStore();
         }
         return instance;
+    }
+
+    /**
+     * All stored records, oldest first, for the uploader to send.
+     */
+    public final List getLogs() {
+        return AnalyticsContext.instance.dbMgr.find(UtdidRecord.class, null, "_id ASC", 0);
     }
 
     public final synchronized void insert(List list) {
@@ -62,7 +69,7 @@ public final class LogDbStore {
                     }
                 } catch (Throwable unused) {
                 }
-                CloseUtils.closeCursor(cursor);
+                FileUtils2.closeQuietly(cursor);
                 dbMgr.helper.closeDatabase(database);
             } else {
                 LogUtils.logDebug("DBMgr", "db is null");
@@ -87,7 +94,7 @@ public final class LogDbStore {
                     database.delete(dbMgr.getTableName(UtdidRecord.class), where, null);
                 } catch (Throwable e) {
                     if (LogUtils.debugEnabled) {
-                        Log.w(LogUtils.getTag(), LogUtils.formatMessage("DBMgr", new Object[0]), e);
+                        Log.w(LogUtils.buildCallerTag(), LogUtils.formatMessage("DBMgr", new Object[0]), e);
                     }
                 } finally {
                     // Closing in finally releases the database even when the delete throws.

@@ -14,7 +14,7 @@ import app.util2.Rc4Cipher;
 
 import app.db.BaseRecord;
 
-import app.codec.ByteCodec;
+import app.util.ByteCodec;
 
 @ClassTag("utdid")
 public final class UtdidRecord extends BaseRecord {

@@ -4,7 +4,9 @@ package com.alibaba.mtl.appmonitor.model;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class DimensionValueSet {
+import app.pool.Poolable;
+
+public class DimensionValueSet implements Poolable {
     private final Map<String, String> values = new LinkedHashMap<>();
 
     public static DimensionValueSet create() {
@@ -18,5 +20,15 @@ public class DimensionValueSet {
 
     public Map<String, String> getMap() {
         return values;
+    }
+
+    // Pooled by the app's ObjectPool: emptied when recycled.
+    @Override
+    public void clean() {
+        values.clear();
+    }
+
+    @Override
+    public void fill(Object... args) {
     }
 }

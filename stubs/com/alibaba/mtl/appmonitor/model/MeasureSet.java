@@ -23,4 +23,17 @@ public class MeasureSet {
     public Map<String, Measure> getMeasures() {
         return measures;
     }
+
+    // True when each value belongs to a measure of the set and lies in its range.
+    public boolean valid(MeasureValueSet values) {
+        if (values != null) {
+            for (Map.Entry<String, MeasureValue> entry : values.getMap().entrySet()) {
+                Measure measure = measures.get(entry.getKey());
+                if (measure == null || !measure.valid(entry.getValue().getValue())) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
 }

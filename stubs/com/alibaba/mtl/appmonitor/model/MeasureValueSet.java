@@ -4,7 +4,9 @@ package com.alibaba.mtl.appmonitor.model;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class MeasureValueSet {
+import app.pool.Poolable;
+
+public class MeasureValueSet implements Poolable {
     private final Map<String, MeasureValue> values = new LinkedHashMap<>();
 
     public static MeasureValueSet create() {
@@ -22,5 +24,15 @@ public class MeasureValueSet {
 
     public Map<String, MeasureValue> getMap() {
         return values;
+    }
+
+    // Pooled by the app's ObjectPool: emptied when recycled.
+    @Override
+    public void clean() {
+        values.clear();
+    }
+
+    @Override
+    public void fill(Object... args) {
     }
 }
