@@ -1,6 +1,8 @@
-// Stand-in for the cloud's LiteRPC server: LWP JSON frames over a TLS WebSocket on loopback, answering the device, file and task RPCs from in-memory state.
+// Stand-in for the cloud's LiteRPC server: LWP JSON frames over a TLS WebSocket on loopback, answering the device, file and task RPCs from in-memory state and pushing the sync events a client waits on.
 package demo.cloud
 
+import app.codec.Encoder
+import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -8,6 +10,10 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.android.dingersdk.nativeInterface.QuabezoAudioTools
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.DeviceEventPushModel
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.FileDTO
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.FileEventDTO
+import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.MelvaDorListEventDTO
 import demo.backend.RecordingStore
 import java.io.File
 import java.net.InetAddress
@@ -355,7 +361,15 @@ class CloudServer {
                 }
                 a.missions[mission.str("missionId")] = mission
                 if (m.str("asrText").isEmpty()) timer.schedule({
-                    synchronized(a) { if (mission.str("content").isEmpty()) mission.addProperty("content", "$media, ${objects[media]?.size ?: 0} bytes") }
+                    synchronized(a) {
+                        if (mission.str("content").isEmpty()) {
+                            mission.addProperty("content", "$media, ${objects[media]?.size ?: 0} bytes")
+                            push(accountId, "sync", AGENT_EVENTS, DeviceEventPushModel().apply {
+                                event("AUDIO_MEMO_LIST_EVENT")
+                                melvaDorListEventDTO = MelvaDorListEventDTO().apply { subType = "UPDATED"; melvaDorId = mission.str("missionId"); missionId = melvaDorId }
+                            })
+                        }
+                    }
                 }, transcribeDelayMs, TimeUnit.MILLISECONDS)
                 JsonObject().apply { add("melvaDorId", mission.get("missionId")) }
             }
@@ -708,7 +722,16 @@ class CloudServer {
         val duration = file.get("duration")?.takeIf { !it.isJsonNull }?.asLong ?: 0L
         val task = RecordingStore.Task(minutes.str("minutesId"), name, RecordingStore.TRANSCRIBING, duration, audio = objects[file.str("fileId")])
         RecordingStore.put(accountId, task)
-        ready(task, name, { file.get("fileSize")?.asLong ?: 0L }) { synchronized(account(accountId)) { minutes.addProperty("state", RecordingStore.READY) } }
+        ready(task, name, { file.get("fileSize")?.asLong ?: 0L }) {
+            synchronized(account(accountId)) {
+                minutes.addProperty("state", RecordingStore.READY)
+                file.addProperty("updateTime", System.currentTimeMillis())
+                push(accountId, "synca", DEVICE_EVENTS, DeviceEventPushModel().apply {
+                    event("FILE_EVENT")
+                    fileEventDTO = FileEventDTO().apply { subType = "FILE_UPDATED"; files = listOf(gson.fromJson(file, FileDTO::class.java)); minutesChange = true }
+                })
+            }
+        }
         return minutes
     }
 
@@ -719,6 +742,33 @@ class CloudServer {
         task.status = RecordingStore.READY
         done()
     }, transcribeDelayMs, TimeUnit.MILLISECONDS)
+
+    // A sync push to the account's open sockets: an LWP request on /s/<topic> carrying a JSON SyncPushModel ("dt" j) whose
+    // package lies outside the sequence (no seq or pts, so the client hands it on without a diff), with one item of the
+    // given object type packed by the IDL codec; the client's answer carries no "lwp" and is dropped by onFrame.
+    private fun push(accountId: String, topic: String, objectType: Int, item: Any) {
+        val packed = Encoder().apply { writeObject(item) }.buffer.toByteArray()
+        val frame = JsonObject().apply {
+            addProperty("lwp", "/s/$topic")
+            add("headers", JsonObject().apply { addProperty("dt", "j"); addProperty("mid", "${ids.incrementAndGet()} 0") })
+            add("body", JsonObject().apply {
+                add("syncPushPackage", JsonObject().apply {
+                    listOf("startSeq", "endSeq", "maxPts", "maxHighPts").forEach { addProperty(it, 0) }
+                    addProperty("timestamp", System.currentTimeMillis())
+                    add("data", JsonArray().apply {
+                        add(JsonObject().apply { addProperty("objectType", objectType); addProperty("data", Base64.getEncoder().encodeToString(packed)) })
+                    })
+                })
+            })
+        }.toString()
+        server.connections.filter { it.isOpen && it.getAttachment<String>() == accountId }.forEach { it.send(frame) }
+    }
+
+    private fun DeviceEventPushModel.event(type: String) {
+        eventType = type
+        eventTime = System.currentTimeMillis()
+        eventId = "e" + ids.incrementAndGet()
+    }
 
     private fun uploaded(accountId: String, fileId: String, bytes: ByteArray) {
         synchronized(account(accountId)) { file(account(accountId), fileId).addProperty("fileSize", bytes.size.toLong()) }
@@ -757,6 +807,9 @@ class CloudServer {
     companion object {
         private const val PASSWORD = "demo-cloud"
         private const val KEEP_ALIVE_SECONDS = 30
+        private const val DEVICE_EVENTS = 770000
+        private const val AGENT_EVENTS = 770002
+        private val gson = Gson()
         private const val VOICE_PRINT_TEXT = "Please read this sentence aloud at your usual pace so that your voice can be recognised."
 
         @Volatile

@@ -1,5 +1,7 @@
 package com.obtaren.qwnote.sdk
 
+import com.obtaren.qwnote.quabezo.CloudFileTranscriptionState
+import com.obtaren.qwnote.quabezo.QuabezoFileIdentity
 import com.obtaren.qwnote.sdk.openapi.QNBindRequest
 import com.obtaren.qwnote.sdk.openapi.QNBoundDevice
 import com.obtaren.qwnote.sdk.openapi.QNCallback
@@ -16,8 +18,8 @@ import com.obtaren.qwnote.sdk.openapi.QNDeviceSession
 import com.obtaren.qwnote.sdk.openapi.QNScanOptions
 import com.obtaren.qwnote.sdk.openapi.QNScannedDevice
 import com.obtaren.qwnote.sdk.openapi.QNUnbindRequest
+import com.obtaren.qwnote.sdk.openapi.QwenNoteClient
 import demo.backend.DemoBackend
-import demo.backend.RecordingStore
 import demo.card.CardShadows
 import demo.card.SimulatedCard
 import demo.sdkCredential
@@ -82,7 +84,8 @@ class QNDeviceSdkTest {
         assertArrayEquals(card.recordings[fid]!!.file.readBytes(), File(local.filePath).readBytes())
         call<Unit> { QNDeviceSDK.transcribeFile(deviceId, local.fid, it) }
         waitFor { QNDeviceSDK.getFileTranscriptionSubmitStatus(deviceId, local.fid) == QNFileTranscriptionSubmitStatus.SUBMITTED }
-        waitFor(20_000) { RecordingStore.tasks(accountId).any { it.status == RecordingStore.READY } }
+        // The cloud pushes the file's finished minutes; the device engine the SDK runs on reports it.
+        waitFor(20_000) { QwenNoteClient.quabezo().getCloudFileTranscriptionState(QuabezoFileIdentity(deviceId, fid)) == CloudFileTranscriptionState.Transcribed }
 
         call<Unit> { QNDeviceSDK.unbindDevice(QNUnbindRequest(deviceId), it) }
         assertEquals(emptyList<QNBoundDevice>(), call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) })

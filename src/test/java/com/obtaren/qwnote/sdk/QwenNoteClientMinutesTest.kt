@@ -16,6 +16,7 @@ import com.obtaren.qwnote.paas.voiceprint.VoicePrintConfig
 import com.obtaren.qwnote.paas.voiceprint.VoicePrintConfigService
 import com.obtaren.qwnote.paas.voiceprint.VoicePrintRecordingResult
 import com.obtaren.qwnote.paas.voiceprint.VoicePrintServices
+import com.obtaren.qwnote.quabezo.melvador.MelvaDorChangeListener
 import com.obtaren.qwnote.quabezo.melvador.MelvaDorCreateCallback
 import com.obtaren.qwnote.quabezo.melvador.MelvaDorDeleteCallback
 import com.obtaren.qwnote.quabezo.melvador.MelvaDorItem
@@ -113,27 +114,47 @@ class QwenNoteClientMinutesTest {
     @Test
     fun anOfflineAudioMemoIsListedEditedAndDeleted() {
         val memos = QwenNoteClient.audioMemos()
-        val audio = File(RuntimeEnvironment.getApplication().filesDir, "memo.ogg").apply { writeBytes(ByteArray(128) { it.toByte() }) }
-        val created = outcome<MelvaDorItem> { done -> memos.createOfflineMelvaDor(OfflineMelvaDorCreateRequest(audio.path, 2000), object : MelvaDorCreateCallback {
-            override fun onSuccess(melvaDor: MelvaDorItem) = done(Result.success(melvaDor))
-            override fun onFailure(code: String, message: String) = done(Result.failure(AssertionError("$code $message")))
-        }) }
-        fun listed() = outcome<List<MelvaDorItem>> { done -> memos.loadAudioMemos(10, object : MelvaDorListCallback {
-            override fun onSuccess(audioMemos: List<MelvaDorItem>) = done(Result.success(audioMemos))
-            override fun onFailure(error: Throwable) = done(Result.failure(error))
-        }) }.map { it.melvaDorId to it.content }
+        val created = createMemo("memo.ogg", 128)
+        fun listed() = listMemos().map { it.melvaDorId to it.content }
         assertEquals(listOf(created.melvaDorId), listed().map { it.first })
         outcome<MelvaDorItem> { done -> memos.updateMelvaDor(created.melvaDorId, "buy milk", object : MelvaDorUpdateCallback {
             override fun onSuccess(melvaDor: MelvaDorItem) = done(Result.success(melvaDor))
             override fun onFailure(code: String, message: String) = done(Result.failure(AssertionError("$code $message")))
         }) }
         assertEquals(listOf(created.melvaDorId to "buy milk"), listed())
-        assertEquals(1, outcome<Int> { done -> memos.deleteAudioMemos(listOf(created.melvaDorId), object : MelvaDorDeleteCallback {
-            override fun onSuccess(deletedCount: Int) = done(Result.success(deletedCount))
-            override fun onFailure(code: String, message: String) = done(Result.failure(AssertionError("$code $message")))
-        }) })
+        assertEquals(1, deleteMemo(created.melvaDorId))
         assertEquals(emptyList<Pair<String, String>>(), listed())
     }
+
+    @Test
+    fun anAudioMemoTranscribedInTheCloudIsPushedToTheListListeners() {
+        val created = createMemo("note.ogg", 96)
+        fun content() = listMemos().single { it.melvaDorId == created.melvaDorId }.content
+        assertEquals("", content())
+        var changed = false
+        QwenNoteClient.audioMemos().addChangeListener(object : MelvaDorChangeListener { override fun onAudioMemosChanged() { changed = true } })
+        waitFor(20_000) { changed }
+        assertTrue(content().endsWith(", 96 bytes"))
+        deleteMemo(created.melvaDorId)
+    }
+
+    private fun createMemo(name: String, size: Int): MelvaDorItem {
+        val audio = File(RuntimeEnvironment.getApplication().filesDir, name).apply { writeBytes(ByteArray(size) { it.toByte() }) }
+        return outcome { done -> QwenNoteClient.audioMemos().createOfflineMelvaDor(OfflineMelvaDorCreateRequest(audio.path, 2000), object : MelvaDorCreateCallback {
+            override fun onSuccess(melvaDor: MelvaDorItem) = done(Result.success(melvaDor))
+            override fun onFailure(code: String, message: String) = done(Result.failure(AssertionError("$code $message")))
+        }) }
+    }
+
+    private fun listMemos() = outcome<List<MelvaDorItem>> { done -> QwenNoteClient.audioMemos().loadAudioMemos(10, object : MelvaDorListCallback {
+        override fun onSuccess(audioMemos: List<MelvaDorItem>) = done(Result.success(audioMemos))
+        override fun onFailure(error: Throwable) = done(Result.failure(error))
+    }) }
+
+    private fun deleteMemo(id: String) = outcome<Int> { done -> QwenNoteClient.audioMemos().deleteAudioMemos(listOf(id), object : MelvaDorDeleteCallback {
+        override fun onSuccess(deletedCount: Int) = done(Result.success(deletedCount))
+        override fun onFailure(code: String, message: String) = done(Result.failure(AssertionError("$code $message")))
+    }) }
 
     @Test
     fun aVoicePrintRegisteredAfterAuthorizationShowsInTheConfig() {
