@@ -41,6 +41,9 @@ public interface ConnectionListener {
     default void onTraffic(TrafficStats stats) {
     }
 
+    default void onConnectFailed() {
+    }
+
     enum Action {
         ACTION_NONE,
         ACTION_START,

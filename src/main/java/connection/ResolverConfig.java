@@ -133,6 +133,10 @@ public abstract class ResolverConfig {
     public void onOpen() {
     }
 
+    /** Called before the registration request is built. */
+    public void prepareRegData() {
+    }
+
     public void onResume() {
     }
 

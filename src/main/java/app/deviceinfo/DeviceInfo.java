@@ -73,6 +73,8 @@ public final class DeviceInfo {
      * Set by init to the lwp folder beside the app's files directory; it is null before init.
      */
     public static String lwpDirPath;
+    /** Read by LwpConnection2's reg reply handler; nothing in the build sets it. */
+    public static String routerBuild;
 
     public static boolean isMainProcess() {
         return Doraemon.isMainProcess();

@@ -103,7 +103,7 @@ public final class HeartbeatManager {
     public interface HeartbeatListener {
 
         /** 发出心跳 ping 时回调 */
-        void onConnecting();
+        default void onConnecting() {}
     }
 
     public abstract class StateBase {

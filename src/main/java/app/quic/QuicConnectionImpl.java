@@ -192,7 +192,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
         // When the object is collected, any tasks still queued on the dispatcher are dropped.
         LwpLog.logInfo(this.logContext, "[quic] conn finalize");
         if (this.dispatcher != null) {
-            this.dispatcher.release();
+            this.dispatcher.clear();
         }
 
         super.finalize();

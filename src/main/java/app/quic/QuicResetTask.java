@@ -24,7 +24,7 @@ public final class QuicResetTask extends TaskExecutor.Task {
         }
 
         if (QuicConnectionImpl.getDispatcher(connection) != null) {
-            QuicConnectionImpl.getDispatcher(connection).release();
+            QuicConnectionImpl.getDispatcher(connection).clear();
         }
     }
 }

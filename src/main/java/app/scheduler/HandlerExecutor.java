@@ -201,6 +201,24 @@ public final class HandlerExecutor extends TaskExecutor {
     }
 
     /**
+     * Drops the tasks still waiting (delayed, buffered before the handler exists, or posted to
+     * it); the worker keeps running.
+     */
+    public final void clear() {
+        if (timedTasks != null) {
+            timedTasks.clear();
+        }
+        synchronized (this) {
+            if (pendingTasks != null) {
+                pendingTasks.clear();
+            }
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+        }
+    }
+
+    /**
      * 工作线程
      */
     private final class WorkerThread extends HandlerThread {

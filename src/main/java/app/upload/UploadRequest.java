@@ -45,6 +45,10 @@ public class UploadRequest extends BootstrapBase {
 
     @Getter
     @Setter
+    public boolean compressed;
+
+    @Getter
+    @Setter
     public boolean fastUploadFlag = false;
 
     @Getter

@@ -212,7 +212,7 @@ public final class UploadTask {
         }
         //update fragsize, compressed
         this.fragSize = fileUploadRequest.fragSizeValue;
-        this.compressed = fileUploadRequest.isRetry;
+        this.compressed = fileUploadRequest.compressed;
         //update resumed status
         if (fileUploadRequest.fragIndex >= 0) {
             uploadedFrags.set(0, fileUploadRequest.fragIndex + 1);

@@ -551,7 +551,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                 String traceId = (String) request.slotFor(AttributeKeys.traceId).get();
                 BaseConnection service = LogOptions.getInstance().getConnection();
                 if (service != null) {
-                    service.onReset();
+                    service.refresh();
                 }
                 response.getStatus();
                 String sessionId = null;

@@ -104,6 +104,9 @@ public abstract class BaseConnection implements RequestHeaderSource {
 
     }
 
+    public void refresh() {
+    }
+
     public AbstractLwpClient.ConnectionState2 getState() {
         return null;
     }

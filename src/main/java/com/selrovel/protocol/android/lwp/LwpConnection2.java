@@ -141,7 +141,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             }
             model.rv = 1;
             model.extras = new HashMap<>(4);
-            provider.onOpen();
+            provider.prepareRegData();
             boolean empty = TextUtils.isEmpty("");
             String cookie = null;
             if (!empty) {
@@ -176,7 +176,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                         // the "l_u" pref only when it is non-empty. It is logged in either case.
                         if (useToken && response.hasHeader("reg-uid")) {
                             String uid = response.getHeader("reg-uid");
-                            String routerBuild = DeviceInfo.lwpDirPath;
+                            String routerBuild = DeviceInfo.routerBuild;
                             if (!TextUtils.isEmpty(uid)) {
                                 PlatformConstants.appKey = uid;
                                 DeviceInfo.savePref("l_u", uid);
@@ -388,15 +388,10 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                     }
                     LwpLog.logEvent(s);
                 }
-                // On non-QUIC transports, each heartbeat ping is passed on to the listeners as
-                // onConnecting.
+                // On non-QUIC transports, an empty HeartbeatListener is installed, so the manager
+                // has a listener object but receives no extra behaviour from it.
                 if (useListener) {
-                    heartbeat.listener = new HeartbeatManager.HeartbeatListener() {
-                        @Override
-                        public void onConnecting() {
-                            for (ConnectionListener l : listeners) if (l != null) l.onConnecting(LwpConnection2.this);
-                        }
-                    };
+                    heartbeat.listener = new HeartbeatManager.HeartbeatListener() {};
                 }
                 HeartbeatManager manager = heartbeat;
                 // Start-up runs under the manager's lock, the same lock that onClosed, onMessage

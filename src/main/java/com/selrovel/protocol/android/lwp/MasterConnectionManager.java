@@ -295,12 +295,12 @@ public class MasterConnectionManager extends AbstractLwpClient {
         if (conn == connection) {
             handleDisconnect(conn, throwable, false);
             connection = null;
-            // The network retry count rises on each failure of the current master. The listener's
-            // onRetry fires once the count passes 3, which means on the fourth failure and on
-            // every later one while the count keeps rising.
+            // retryCount rises on each failure of the current master. The connect-failed callback
+            // fires once the count passes 3, which means on the fourth failure and on every later
+            // one while the count keeps rising.
             if (netStatus != null && netStatus.retryCount.incrementAndGet() > 3) {
                 if (connListener != null) {
-                    connListener.onRetry();
+                    connListener.onConnectFailed();
                 }
             }
             LwpLog.logErrorWithThrowable(getLogger(),
