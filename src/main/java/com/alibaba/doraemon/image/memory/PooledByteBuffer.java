@@ -39,7 +39,14 @@ public class PooledByteBuffer {
 
     private synchronized void ensureValid() {
         if (mData == null) {
-            throw new IllegalStateException("buffer is closed");
+            throw new ClosedException();
+        }
+    }
+
+    /** Thrown when a closed buffer is read. */
+    public static class ClosedException extends IllegalStateException {
+        public ClosedException() {
+            super("buffer is closed");
         }
     }
 }
