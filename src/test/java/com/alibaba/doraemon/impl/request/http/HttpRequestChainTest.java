@@ -1,0 +1,140 @@
+package com.alibaba.doraemon.impl.request.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.doraemon.Doraemon;
+import com.alibaba.doraemon.impl.request.DefaultRetryPolicy;
+import com.alibaba.doraemon.impl.request.InputStreamRequest;
+import com.alibaba.doraemon.impl.request.ResponseDelivery;
+import com.alibaba.doraemon.impl.request.VolleyError;
+import com.alibaba.doraemon.impl.request.VolleyRequest;
+import com.alibaba.doraemon.impl.request.VolleyResponse;
+import com.alibaba.doraemon.request.RequestInputStream;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** An HTTP request through NetworkDispatcherV3 and its interceptor chain, against a local server. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpRequestChainTest {
+    private HttpServer server;
+    private String base;
+    private final AtomicInteger missingHits = new AtomicInteger();
+
+    private static class Capture implements ResponseDelivery {
+        VolleyResponse<?> response;
+        VolleyError error;
+
+        @Override
+        public void postResponse(VolleyRequest<?> request, VolleyResponse<?> response) {
+            this.response = response;
+        }
+
+        @Override
+        public void postResponse(VolleyRequest<?> request, VolleyResponse<?> response, Runnable runnable) {
+            this.response = response;
+        }
+
+        @Override
+        public void postError(VolleyRequest<?> request, VolleyError error) {
+            this.error = error;
+        }
+
+        @Override
+        public void postResponse(VolleyRequest<?> request, Runnable runnable) {
+        }
+    }
+
+    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        Doraemon.init(RuntimeEnvironment.getApplication());
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/hello", exchange -> answer(exchange, 200,
+                "hello " + exchange.getRequestURI().getRawQuery() + " ua=" + exchange.getRequestHeaders().getFirst("X-Test")));
+        server.createContext("/missing", exchange -> {
+            missingHits.incrementAndGet();
+            answer(exchange, 404, "nope");
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private InputStreamRequest request(String path) {
+        return new InputStreamRequest(0, base + path, null);
+    }
+
+    @Test
+    public void chainSendsParamsAndHeadersAndDeliversTheBody() throws IOException {
+        InputStreamRequest request = request("/hello");
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("bizType", "test");
+        request.addReqeustParams(params);
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("X-Test", "yes");
+        request.addRequestHeaders(headers);
+        Capture capture = new Capture();
+
+        new NetworkDispatcherV3(request, capture).run();
+
+        assertNull(capture.error);
+        assertTrue(capture.response.isSuccess());
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        RequestInputStream in = (RequestInputStream) capture.response.result;
+        byte[] buffer = new byte[256];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            body.write(buffer, 0, n);
+        }
+        assertEquals("hello bizType=test ua=yes", body.toString("UTF-8"));
+    }
+
+    @Test
+    public void serverErrorFallsBackToThePlatformStackOnTheLastAttemptThenFails() {
+        InputStreamRequest request = request("/missing");
+        request.setRetryPolicy(new DefaultRetryPolicy() {
+            @Override
+            public int getRetryCount() {
+                return 1;
+            }
+        });
+        Capture capture = new Capture();
+
+        new NetworkDispatcherV3(request, capture).run();
+
+        assertNull(capture.response);
+        assertNotNull(capture.error);
+        assertEquals(404, capture.error.networkResponse.statusCode);
+        // one try over OkHttp, then the forced platform try
+        assertEquals(2, missingHits.get());
+    }
+}
