@@ -328,10 +328,9 @@ public abstract class VolleyRequest<T> {
         DoraemonLog.outLogDebug("VolleyRequest", marker + " " + getUrl());
     }
 
-    /** The request is done with at stage; nothing more is delivered for it. */
+    /** The request ended at stage (cancelled, not modified, ...); logged like a marker. */
     public void finish(String stage) {
-        addMarker(stage);
-        mCanceled = true;
+        addMarker("finish: " + stage);
     }
 
     /** Turns what the network read into this request's result. */
