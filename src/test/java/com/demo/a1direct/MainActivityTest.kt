@@ -49,13 +49,15 @@ class MainActivityTest {
     v<EditText>(R.id.etLoginPhone).setText(phone)
     v<View>(R.id.btnLoginSubmit).performClick()
     waitFor { v<View>(R.id.viewShell).visibility == View.VISIBLE }
+    // The shell logs in to the SDK with a fetched credential in the background: the test waits for it, so that no
+    // late reply (e.g. a failed fetch once the backend is stopped) reaches the next test's application.
+    waitFor(20_000) { v<TextView>(R.id.tvDeviceTitle).text.isNotEmpty() }
   }
 
   /** With the card near the phone: logs in, finds the card on the bind page and binds it, which opens the device home; gives the found entry. */
   private fun bindCard(phone: String): String {
     CardShadows.install(RuntimeEnvironment.getApplication(), card)
     login(phone)
-    waitFor(20_000) { v<TextView>(R.id.tvDeviceTitle).text.isNotEmpty() }
     v<View>(R.id.btnChangeCard).performClick()
     v<View>(R.id.btnStartFindCard).performClick()
     val found = v<ListView>(R.id.listFoundCards)
