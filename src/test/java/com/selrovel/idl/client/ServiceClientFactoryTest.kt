@@ -1,5 +1,6 @@
 package com.selrovel.idl.client
 
+import com.alibaba.doraemon.Doraemon
 import com.alibaba.wukong.idl.sync.client.SyncService
 import com.alibaba.wukong.idl.sync.models.SyncInfoModel
 import com.obtaren.qwnote.rpc.LiteRPC
@@ -20,7 +21,9 @@ class ServiceClientFactoryTest {
     /** Sync asks ServiceClientFactory for its service: once LiteRPC is configured the call is LiteRPC's, which fails it to the handler with -4002 while no channel is open. */
     @Test
     fun syncCallsGoThroughLiteRpcOnceItIsConfigured() {
-        LiteRPC.getInstance().configure(RuntimeEnvironment.getApplication(), LiteRpcConfig())
+        val app = RuntimeEnvironment.getApplication()
+        Doraemon.init(app)
+        LiteRPC.getInstance().configure(app, LiteRpcConfig())
         var error: ResultError? = null
         ServiceClientFactory.create(SyncService::class.java).getState(SyncInfoModel(), object : BaseRequestHandler<SyncInfoModel>() {
             override fun caught(e: ResultError?, t: Throwable?) { error = e }
