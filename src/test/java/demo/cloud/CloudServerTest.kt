@@ -1,5 +1,6 @@
 package demo.cloud
 
+import com.alibaba.doraemon.Doraemon
 import com.obtaren.qwnote.account.AccountService
 import com.obtaren.qwnote.base.api.QNRuntime
 import com.obtaren.qwnote.base.utils.QNCallback
@@ -113,6 +114,7 @@ class CloudServerTest {
     /** Logs in to the backend, then connects LiteRPC with a forged token: the cloud's 401 makes it ask the provider for the backend's credential. */
     private fun connect(): JSONObject {
         val app = RuntimeEnvironment.getApplication()
+        Doraemon.init(app) // as the program's start does before LiteRPC, whose configure starts the sync engine
         QNRuntime.initialize(app, QNRuntime.RunningMode.DEBUG, "demo", "demo-app-key", "did", "1", QNRuntime.Environment.RELEASE,
             QNRuntime.Flavor.STANDARD, QNRuntime.Artifact.QWEN_NOTE_SDK)
         val token = backend.post("/api/auth/login", null, """{"phone":"13800000000","password":"123456"}""").getString("token")
