@@ -34,6 +34,8 @@ class SimulatedCard(
         private set
     val recordings = sortedMapOf<Long, Recording>()
     val settings = linkedMapOf<String, Any>("incognitomode" to 0, "audio_source" to 0, "audio_source_switch" to 0, "aikey_option" to 0, "i18n" to "zh-CN")
+    /** Remarks the phone marked on recordings, as fid@ms#type. */
+    val remarks = mutableListOf<String>()
     private val graySwitches = JSONObject()
     private var schedule = JSONObject().put("current", 0).put("params", JSONArray())
     @Volatile var audioStatus = "idle"
@@ -97,7 +99,7 @@ class SimulatedCard(
         val rsp = when (cmd) {
             GET_RANDOM -> ok().put("random", hex(ByteArray(8).also { SecureRandom().nextBytes(it) }).also { random = it })
             CONNECT_DEVICE, AUTH -> if (!tokenValid(req.optString(if (cmd == AUTH) "payload" else "token"))) fail(401, "token invalid")
-                else ok().put("sn", sn).put("version", firmwareVersion).also { if (cmd == CONNECT_DEVICE) sessionOpen = true }
+                else ok().put("sn", sn).put("version", firmwareVersion).put("cap_schedule", 2).also { if (cmd == CONNECT_DEVICE) sessionOpen = true }
             DISCONNECT_DEVICE -> ok().also { sessionOpen = false }
             GET_DEVICE_INFO -> ok().put("sn", sn).put("model", "A1").put("version", firmwareVersion).put("mac", mac)
                 .put("cap_schedule", 2).put("bundles", JSONArray().put(JSONArray().put("zh-CN")).put(JSONArray().put("en-US")))
@@ -107,6 +109,7 @@ class SimulatedCard(
             RESET_DEVICE -> ok().also { devId = null; sessionOpen = false }
             SYNC_DEV_STATUS -> status()
             AUDIO_RECORD_OPT -> recordOpt(req)
+            AUDIO_REMARK_SEND -> if (req.optLong("fid") in recordings || req.optLong("fid") == recordingFid) ok().also { remarks += "${req.optString("fid")}@${req.optString("ts")}#${req.optInt("type")}" } else fail(404, "no such file")
             SCHEDULE_RECORDING -> if (req.optString("action") == "set") ok().also { schedule = JSONObject().put("current", req.optLong("current")).put("params", req.optJSONArray("params") ?: JSONArray()) }
                 else ok().put("current", schedule.optLong("current")).put("params", schedule.getJSONArray("params"))
             GRAY_SWITCH -> if (req.optString("action") == "set") ok().also { req.optJSONObject("params")?.let { p -> p.keys().forEach { graySwitches.put(it, p.get(it)) } } }
@@ -284,6 +287,7 @@ class SimulatedCard(
         const val GET_RANDOM = 0x08
         const val AUTH = 0x09
         const val AUDIO_RECORD_OPT = 0x100
+        const val AUDIO_REMARK_SEND = 0x102
         const val SCHEDULE_RECORDING = 0x11A
         const val GET_FILE_LIST = 0x110
         const val FILE_SYNC = 0x111

@@ -1225,7 +1225,7 @@ class QuabezoSessionImpl internal constructor(
             override fun onSuccess(value: Unit) {
                 protocol.getDeviceInfo(object : Callback<JSONObject> {
                     override fun onSuccess(info: JSONObject) {
-                        updateCapabilities(info)
+                        updateCapabilities(JSONObject().put("body", info))
                         DeviceInfoCallback(this@QuabezoSessionImpl, callback).onSuccess(info)
                     }
 

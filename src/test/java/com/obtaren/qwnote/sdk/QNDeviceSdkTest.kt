@@ -2,6 +2,7 @@ package com.obtaren.qwnote.sdk
 
 import com.obtaren.qwnote.quabezo.CloudFileTranscriptionState
 import com.obtaren.qwnote.quabezo.QuabezoFileIdentity
+import com.obtaren.qwnote.sdk.openapi.QNAudioSourceInfo
 import com.obtaren.qwnote.sdk.openapi.QNBindRequest
 import com.obtaren.qwnote.sdk.openapi.QNBoundDevice
 import com.obtaren.qwnote.sdk.openapi.QNCallback
@@ -11,11 +12,17 @@ import com.obtaren.qwnote.sdk.openapi.QNDeviceFile
 import com.obtaren.qwnote.sdk.openapi.QNDeviceListener
 import com.obtaren.qwnote.sdk.openapi.QNDeviceFileSyncStatus
 import com.obtaren.qwnote.sdk.openapi.QNDeviceSessionListener
+import com.obtaren.qwnote.sdk.openapi.QNDeviceStatus
+import com.obtaren.qwnote.sdk.openapi.QNFirmwareInfo
 import com.obtaren.qwnote.sdk.openapi.QNFileTranscriptionSubmitStatus
 import com.obtaren.qwnote.sdk.openapi.QNLocalFile
+import com.obtaren.qwnote.sdk.openapi.QNRecordingState
+import com.obtaren.qwnote.sdk.openapi.QNRecordingStatus
 import com.obtaren.qwnote.sdk.openapi.QNDeviceSDK
 import com.obtaren.qwnote.sdk.openapi.QNDeviceSession
 import com.obtaren.qwnote.sdk.openapi.QNScanOptions
+import com.obtaren.qwnote.sdk.openapi.QNScheduleRecordingInfo
+import com.obtaren.qwnote.sdk.openapi.QNScheduleRecordingItem
 import com.obtaren.qwnote.sdk.openapi.QNScannedDevice
 import com.obtaren.qwnote.sdk.openapi.QNUnbindRequest
 import com.obtaren.qwnote.sdk.openapi.QwenNoteClient
@@ -28,6 +35,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,34 +47,19 @@ class QNDeviceSdkTest {
     private val app = RuntimeEnvironment.getApplication()
     private val card = SimulatedCard(dir = File(app.filesDir, "card"))
 
+    /** Each test leaves the card unbound and its link closed: the SDK is a process-wide singleton whose BLE link would outlive a test's application. */
     @After
     fun tearDown() {
+        QNDeviceSDK.getConnectedSession()?.let { s -> call<Unit> { QNDeviceSDK.unbindDevice(QNUnbindRequest(s.getDeviceInfo().deviceId), it) } }
         waitFor { !card.sessionOpen }
         card.worker.submit {}.get() // the phone closes its link on the card's thread, before the next test's app
         QNDeviceSDK.logout()
         backend.stop()
     }
 
-    /**
-     * One test runs the device jobs in the order a host runs them: the SDK is a process-wide singleton
-     * whose BLE link would outlive a test's Robolectric application.
-     */
     @Test
     fun loggedInSdkBindsTheCardSyncsAFileSubmitsItsTranscriptionAndUnbinds() {
-        CardShadows.install(app, card)
-        val credential = backend.sdkCredential()
-        val accountId = credential.getString("accountId")
-        QNDeviceSDK.init(app, QNDeviceConfig(credential.getString("appKey"), "did"))
-        var scanned = emptyList<QNScannedDevice>()
-        QNDeviceSDK.addListener(object : QNDeviceListener() {
-            override fun onDeviceScanResultsChanged(devices: List<QNScannedDevice>) { scanned = devices }
-        })
-        QNDeviceSDK.login(QNDeviceCredential(accountId, credential.getString("accessUrl"), credential.getString("accessToken")))
-        waitFor { QNDeviceSDK.isLogin() }
-        QNDeviceSDK.startDeviceScan(QNScanOptions(timeoutMs = 10_000))
-        waitFor(20_000) { scanned.isNotEmpty() }
-        QNDeviceSDK.stopDeviceScan()
-        val session = call<QNDeviceSession> { QNDeviceSDK.bindDevice(QNBindRequest(scanned.single().sn), it) }
+        val session = bindCard()
         val deviceId = session.getDeviceInfo().deviceId
         assertEquals(listOf(deviceId), call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) }.map { it.deviceId })
         val files = call<List<QNDeviceFile>> { session.getDeviceFiles(it) }
@@ -89,6 +82,105 @@ class QNDeviceSdkTest {
 
         call<Unit> { QNDeviceSDK.unbindDevice(QNUnbindRequest(deviceId), it) }
         assertEquals(emptyList<QNBoundDevice>(), call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) })
+    }
+
+    @Test
+    fun recordingStartsPausesResumesAndStopsIntoANewCardFile() {
+        val session = bindCard()
+        val heard = mutableListOf<QNRecordingState>()
+        session.addListener(object : QNDeviceSessionListener() {
+            override fun onRecordingStatusChanged(status: QNRecordingStatus) { heard += status.state }
+        })
+        val started = call<QNRecordingStatus> { session.startRecording(it) }
+        assertEquals("recording", card.audioStatus)
+        call<Unit> { session.pauseRecording(it) }
+        assertEquals("paused", card.audioStatus)
+        waitFor { session.getRecordingStatus()?.state == QNRecordingState.PAUSED }
+        call<Unit> { session.resumeRecording(it) }
+        assertEquals("recording", card.audioStatus)
+        call<Unit> { session.stopRecording(it) }
+        assertEquals("idle", card.audioStatus)
+        assertTrue(started.fid.toLong() in card.recordings)
+        waitFor { heard.lastOrNull() == QNRecordingState.IDLE }
+        val changes = heard.filterIndexed { i, state -> i == 0 || heard[i - 1] != state }
+        assertEquals(listOf(QNRecordingState.RECORDING, QNRecordingState.PAUSED, QNRecordingState.RECORDING, QNRecordingState.IDLE), changes.takeLast(4))
+    }
+
+    @Test
+    fun settingsAreStoredOnTheCardAndTheCloudAndReadBack() {
+        val session = bindCard()
+        call<Unit> { session.setDefaultIncognitoMode(true, it) }
+        assertEquals(1, card.settings["incognitomode"])
+        assertTrue(call<Boolean> { session.queryDefaultIncognitoMode(it) })
+        var oneShot = false
+        session.addListener(object : QNDeviceSessionListener() {
+            override fun onOneShotIncognitoModeChanged(enabled: Boolean) { oneShot = enabled }
+        })
+        call<Unit> { session.setOneShotIncognitoMode(true, it) }
+        assertEquals(1, card.settings["one_shot_incognito"])
+        assertTrue(oneShot)
+        call<Unit> { session.setDefaultAudioSource(2, it) }
+        call<Unit> { session.setOneShotAudioSource(1, it) }
+        assertEquals(listOf(2, 1), listOf(card.settings["audio_source"], card.settings["audio_source_switch"]))
+        // an A1 card declares the one source 1, which the session answers without asking the card
+        assertEquals(QNAudioSourceInfo(1, 0), call<QNAudioSourceInfo> { session.queryAudioSource(it) })
+        call<Unit> { session.setVoiceKeyCustomization(3, it) }
+        assertEquals(3, call<Int> { session.queryVoiceKeyCustomization(it) })
+        val schedule = listOf(QNScheduleRecordingItem(1, 3_600, 7_200))
+        call<Unit> { session.setScheduleRecording(100, schedule, it) }
+        assertEquals(QNScheduleRecordingInfo(100, schedule), call<QNScheduleRecordingInfo> { session.queryScheduleRecording(it) })
+        val status = call<QNDeviceStatus> { session.queryDeviceStatus(it) }
+        assertEquals(80, status.batteryPercent)
+        assertEquals(card.firmwareVersion, status.firmwareVersion)
+        assertEquals(QNFirmwareInfo(card.firmwareVersion, true, 0), call<QNFirmwareInfo> { session.queryFirmware("9.0.0", it) })
+        assertEquals(false, call<Boolean> { session.queryFirmwareUpgradeAvailable(it) })
+    }
+
+    @Test
+    fun cardFilesAreRemarkedDeletedAndTheirSyncCancelledAndLocalFilesListedAndDeleted() {
+        val session = bindCard()
+        val fids = card.recordings.keys.map { it.toString() }
+        // a session syncs the card's files once it connects
+        waitFor(20_000) { fids.all { session.getDeviceFileSyncStatus(it) == QNDeviceFileSyncStatus.SYNCED } }
+        val (first, second, last) = fids
+        call<Unit> { session.sendRemark(last, 1_500, 1, it) }
+        assertEquals(listOf("$last@1500#1"), card.remarks)
+        call<Unit> { session.deleteDeviceFile(first, it) }
+        assertEquals(listOf(second, last), card.recordings.keys.map { it.toString() })
+
+        val fresh = card.worker.submit<Long> { card.addRecording(last.toLong() + 60, 2_000).fid }.get().toString()
+        var failure = ""
+        session.addListener(object : QNDeviceSessionListener() {
+            override fun onFileSyncFailed(code: String, message: String) { failure = code }
+        })
+        session.syncFiles(listOf(fresh))
+        call<Unit> { session.cancelSync(it) }
+        assertEquals("quabezo_file_sync_cancelled", failure)
+        assertEquals(QNDeviceFileSyncStatus.NOT_SYNCED, session.getDeviceFileSyncStatus(fresh))
+
+        val deviceId = session.getDeviceInfo().deviceId
+        assertEquals(fids, call<List<QNLocalFile>> { QNDeviceSDK.getLocalFiles(deviceId, it) }.map { it.fid }.sorted())
+        call<Unit> { QNDeviceSDK.deleteLocalFile(deviceId, last, it) }
+        assertEquals(listOf(first, second), call<List<QNLocalFile>> { QNDeviceSDK.getLocalFiles(deviceId, it) }.map { it.fid }.sorted())
+    }
+
+    /** Puts the card in range, starts and logs the SDK in, scans and binds the card: the session it opens. */
+    private fun bindCard(): QNDeviceSession {
+        CardShadows.install(app, card)
+        val credential = backend.sdkCredential()
+        QNDeviceSDK.init(app, QNDeviceConfig(credential.getString("appKey"), "did"))
+        var scanned = emptyList<QNScannedDevice>()
+        val scan = object : QNDeviceListener() {
+            override fun onDeviceScanResultsChanged(devices: List<QNScannedDevice>) { scanned = devices }
+        }
+        QNDeviceSDK.addListener(scan)
+        QNDeviceSDK.login(QNDeviceCredential(credential.getString("accountId"), credential.getString("accessUrl"), credential.getString("accessToken")))
+        waitFor { QNDeviceSDK.isLogin() }
+        QNDeviceSDK.startDeviceScan(QNScanOptions(timeoutMs = 10_000))
+        waitFor(20_000) { scanned.isNotEmpty() }
+        QNDeviceSDK.stopDeviceScan()
+        QNDeviceSDK.removeListener(scan)
+        return call { QNDeviceSDK.bindDevice(QNBindRequest(scanned.single().sn), it) }
     }
 
     private fun <T> call(start: (QNCallback<T>) -> Unit): T {
