@@ -26,9 +26,9 @@ internal class RealtimeSessionFactory(
             sessionId = context.sessionId,
             request = context.request,
             backend = service.backend,
-            descriptor = descriptor,
-            session = session,
+            rtcTranslateTask = descriptor,
+            quabezoSession = session,
             taskGateway = service.taskGateway,
-            languageGateway = service.languageGateway ?: RpcQuabezoRealtimeLanguageGateway()
+            languageGateway = service.injectedLanguageGateway ?: RpcQuabezoRealtimeLanguageGateway()
         )
 }

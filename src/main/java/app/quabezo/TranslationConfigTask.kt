@@ -4,39 +4,35 @@
  */
 package app.quabezo
 
-import com.obtaren.qwnote.base.utils.QNError
 import com.obtaren.qwnote.quabezo.realtime.QuabezoRealtimeMinutesSession
-import com.obtaren.qwnote.quabezo.realtime.InitialTranslationCallback
+import com.obtaren.qwnote.quabezo.realtime.ApplyTranslationCallback
 import com.obtaren.qwnote.paas.record.RealtimeTranslationMode
 
-class TranslationConfigTask(
+internal class TranslationConfigTask(
     private val session: QuabezoRealtimeMinutesSession
 ) : Function0<Unit> {
     override fun invoke() {
         // If the session is dead, the task does nothing and reports nothing.
-        if (!session.isAlive()) return
+        if (!QuabezoRealtimeMinutesSession.isAlive(session)) return
         if (
             session.translationConfig.mode == RealtimeTranslationMode.BIDIRECTIONAL &&
-            session.isCallTranslation()
+            session.isCallRecording
         ) {
-            // The failure is reported with a phase label, and the method returns without touching
+            // The failure is reported as a start failure, and the method returns without touching
             // the task.
-            session.reportStartFailure(
-                error = QNError(
-                    "quabezo_realtime_translation_unavailable",
-                    "bidirectional translation is unavailable during a call"
-                ),
-                phase = "configure_rtc_translate_task"
+            QuabezoRealtimeMinutesSession.failDeviceStart(
+                session,
+                "quabezo_realtime_translation_unavailable",
+                "bidirectional translation is unavailable during a call"
             )
             return
         }
         session.taskGateway.updateTask(
-            request = session.buildTranslationTaskRequest(
-                taskId = session.deviceId,
+            request = session.translationTaskUpdate(
                 config = session.resolveTranslationConfig(session.translationConfig)
                     .also { session.translationConfig = it }
             ),
-            callback = InitialTranslationCallback(session)
+            callback = ApplyTranslationCallback(session, QuabezoRealtimeMinutesSession.emptySettingCallback, session.translationConfig)
         )
     }
 }

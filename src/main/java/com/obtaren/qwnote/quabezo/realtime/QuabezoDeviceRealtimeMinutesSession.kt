@@ -340,7 +340,7 @@ internal class QuabezoRealtimeMinutesSession(
         else config.copy(sourceLanguage = source, targetLanguages = targets)
     }
 
-    private fun translationTaskUpdate(config: RealtimeTranslationConfig) = UpdateRtcTranslateTaskRequestModel().apply {
+    internal fun translationTaskUpdate(config: RealtimeTranslationConfig) = UpdateRtcTranslateTaskRequestModel().apply {
         deviceId = quabezoSession.deviceId.toLongOrNull()
         hardwareEdition = quabezoSession.hardwareEdition
         accountType = request.accountType

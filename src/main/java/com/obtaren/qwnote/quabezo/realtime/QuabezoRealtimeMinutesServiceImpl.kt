@@ -58,11 +58,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 class QuabezoRealtimeMinutesServiceImpl internal constructor(
     private val quabezo: Quabezo,
     private val sessionManager: RealtimeMinutesService,
-    private val taskGateway: QuabezoRealtimeTaskGateway,
+    internal val taskGateway: QuabezoRealtimeTaskGateway,
     private val recordTaskGateway: QuabezoRecordTaskGateway = RpcQuabezoRecordTaskGateway(),
     private val fileTitleGateway: QuabezoRealtimeFileTitleGateway = RpcQuabezoRealtimeFileTitleGateway(),
-    private val backend: RtcTranslateTaskRealtimeMinutesBackend = MoziRealtimeMinutesBackend(),
-    private val injectedLanguageGateway: QuabezoRealtimeLanguageGateway? = null,
+    internal val backend: RtcTranslateTaskRealtimeMinutesBackend = MoziRealtimeMinutesBackend(),
+    internal val injectedLanguageGateway: QuabezoRealtimeLanguageGateway? = null,
     private val observeServerPush: Boolean = true,
     private val locationClient: QuabezoLocationClient? = null,
     private val restoredRecordScheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
