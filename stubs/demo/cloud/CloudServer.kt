@@ -71,8 +71,9 @@ class CloudServer {
     private val started = CountDownLatch(1)
     private lateinit var server: WebSocketServer
     private lateinit var files: HttpServer
-    private val firmware = System.getProperty("demo.cloud.firmware", "").split(',').filter { '=' in it }
-        .associate { it.substringBefore('=') to File(it.substringAfter('=')) }
+    /** Firmware images by version, as -Ddemo.cloud.firmware names them; a release adds one. */
+    val firmware: MutableMap<String, File> = ConcurrentHashMap(System.getProperty("demo.cloud.firmware", "").split(',').filter { '=' in it }
+        .associate { it.substringBefore('=') to File(it.substringAfter('=')) })
     private val transcribeDelayMs = java.lang.Long.getLong("demo.cloud.transcribeDelayMs", 2000L)
 
     val port: Int get() = server.port

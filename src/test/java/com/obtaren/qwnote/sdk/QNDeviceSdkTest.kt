@@ -6,6 +6,7 @@ import com.obtaren.qwnote.sdk.openapi.QNAudioSourceInfo
 import com.obtaren.qwnote.sdk.openapi.QNBindRequest
 import com.obtaren.qwnote.sdk.openapi.QNBoundDevice
 import com.obtaren.qwnote.sdk.openapi.QNCallback
+import com.obtaren.qwnote.sdk.openapi.QNConnectionState
 import com.obtaren.qwnote.sdk.openapi.QNDeviceConfig
 import com.obtaren.qwnote.sdk.openapi.QNDeviceCredential
 import com.obtaren.qwnote.sdk.openapi.QNDeviceFile
@@ -16,6 +17,8 @@ import com.obtaren.qwnote.sdk.openapi.QNDeviceStatus
 import com.obtaren.qwnote.sdk.openapi.QNFirmwareInfo
 import com.obtaren.qwnote.sdk.openapi.QNFileTranscriptionSubmitStatus
 import com.obtaren.qwnote.sdk.openapi.QNLocalFile
+import com.obtaren.qwnote.sdk.openapi.QNOtaCallback
+import com.obtaren.qwnote.sdk.openapi.QNOtaRequest
 import com.obtaren.qwnote.sdk.openapi.QNRecordingState
 import com.obtaren.qwnote.sdk.openapi.QNRecordingStatus
 import com.obtaren.qwnote.sdk.openapi.QNDeviceSDK
@@ -23,11 +26,13 @@ import com.obtaren.qwnote.sdk.openapi.QNDeviceSession
 import com.obtaren.qwnote.sdk.openapi.QNScanOptions
 import com.obtaren.qwnote.sdk.openapi.QNScheduleRecordingInfo
 import com.obtaren.qwnote.sdk.openapi.QNScheduleRecordingItem
+import com.obtaren.qwnote.sdk.openapi.QNTransferMode
 import com.obtaren.qwnote.sdk.openapi.QNScannedDevice
 import com.obtaren.qwnote.sdk.openapi.QNUnbindRequest
 import com.obtaren.qwnote.sdk.openapi.QwenNoteClient
 import demo.backend.DemoBackend
 import demo.card.CardShadows
+import demo.cloud.CloudServer
 import demo.card.SimulatedCard
 import demo.sdkCredential
 import demo.waitFor
@@ -133,7 +138,6 @@ class QNDeviceSdkTest {
         assertEquals(80, status.batteryPercent)
         assertEquals(card.firmwareVersion, status.firmwareVersion)
         assertEquals(QNFirmwareInfo(card.firmwareVersion, true, 0), call<QNFirmwareInfo> { session.queryFirmware("9.0.0", it) })
-        assertEquals(false, call<Boolean> { session.queryFirmwareUpgradeAvailable(it) })
     }
 
     @Test
@@ -162,6 +166,57 @@ class QNDeviceSdkTest {
         assertEquals(fids, call<List<QNLocalFile>> { QNDeviceSDK.getLocalFiles(deviceId, it) }.map { it.fid }.sorted())
         call<Unit> { QNDeviceSDK.deleteLocalFile(deviceId, last, it) }
         assertEquals(listOf(first, second), call<List<QNLocalFile>> { QNDeviceSDK.getLocalFiles(deviceId, it) }.map { it.fid }.sorted())
+    }
+
+    @Test
+    fun otaStoppedOnceStartedThenSendsTheCloudsNewerFirmwareToTheCard() {
+        val cloud = CloudServer.shared()
+        cloud.firmware["1.1.0"] = File(app.filesDir, "fw.bin").apply { writeBytes(ByteArray(30_000) { (it * 7).toByte() }) }
+        try {
+            val session = bindCard()
+            // an upgrade waits for the files that a connecting session syncs
+            waitFor(20_000) { card.recordings.keys.all { session.getDeviceFileSyncStatus(it.toString()) == QNDeviceFileSyncStatus.SYNCED } }
+            assertTrue(call<Boolean> { session.queryFirmwareUpgradeAvailable(it) })
+            val request = QNOtaRequest(session.getDeviceInfo().deviceId, false, QNTransferMode.BLE)
+            var started = 0
+            var failure = ""
+            val ignored = object : QNCallback<Unit> {
+                override fun onSuccess(result: Unit) {}
+                override fun onException(code: String, message: String) {}
+            }
+            val ota = object : QNOtaCallback {
+                override fun onStarted() { if (++started == 1) session.stopOta(ignored) }
+                override fun onProgress(percent: Int) {}
+                override fun onCompleted() {}
+                override fun onFailed(code: String, message: String) { failure = code }
+            }
+            session.startOta(request, ota)
+            waitFor { failure.isNotEmpty() }
+            assertEquals("2003" to "1.0.0", failure to card.firmwareVersion)
+            failure = ""
+            session.startOta(request, ota)
+            waitFor(30_000) { card.firmwareVersion == "1.1.0" }
+            assertEquals("", failure)
+            call<Unit> { session.stopOta(it) } // the run would wait for the card to come back from a restart
+        } finally {
+            cloud.firmware.remove("1.1.0")
+        }
+    }
+
+    @Test
+    fun sdkDisconnectsAutoConnectsTheBoundCardRefreshesItsTokenAndLogsOut() {
+        val deviceId = bindCard().getDeviceInfo().deviceId
+        QNDeviceSDK.disconnectDevice()
+        waitFor { !card.sessionOpen && QNDeviceSDK.getDeviceConnectionState() == QNConnectionState.DISCONNECTED }
+        QNDeviceSDK.startDeviceAutoConnect()
+        waitFor(20_000) { card.sessionOpen && QNDeviceSDK.getDeviceConnectionState() == QNConnectionState.CONNECTED }
+        QNDeviceSDK.stopDeviceAutoConnect()
+        assertEquals(deviceId, QNDeviceSDK.getConnectedSession()!!.getDeviceInfo().deviceId)
+        val credential = backend.sdkCredential()
+        QNDeviceSDK.refreshToken(credential.getString("accessUrl"), credential.getString("accessToken"))
+        assertEquals(listOf(deviceId), call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) }.map { it.deviceId })
+        QNDeviceSDK.logout()
+        waitFor { !QNDeviceSDK.isLogin() }
     }
 
     /** Puts the card in range, starts and logs the SDK in, scans and binds the card: the session it opens. */
