@@ -1,7 +1,9 @@
-// Stand-in for the card's native SDK (libQuabezoSdk): frames commands for the BLE link, parses the card's frames and reassembles the recordings it sends, and does the audio file work on 16-bit PCM WAV files in Java.
+// Stand-in for the card's native SDK (libQuabezoSdk): frames commands for the BLE link, parses the card's frames and reassembles the recordings it sends, and does the audio file work on 16-bit PCM WAV files in Java (MP3 export hands on to jump3r).
 package com.android.dingersdk.nativeInterface;
 
 import android.util.Base64;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,6 +26,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.sound.sampled.AudioFormat;
 
 public final class QuabezoAudioTools {
     public static final int MAGIC_REQ = 0x13;
@@ -553,10 +556,11 @@ public final class QuabezoAudioTools {
         return mergeRunning.get();
     }
 
-    /** Exports the input as a new file of the given type; this stand-in writes WAV only. */
+    /** Exports the input as a new file of the given type: WAV, or MP3 encoded by jump3r. */
     public static int ExportAudioWithProgress(AudioFileParam param, String type, String[] output, ExportProgressCallback callback) {
         if (param == null || output == null || output.length == 0) return ExportErrorCode.INVALID_PARAM.value;
-        if (!"wav".equalsIgnoreCase(type)) return ExportErrorCode.UNSUPPORTED_TYPE.value;
+        boolean mp3 = "mp3".equalsIgnoreCase(type);
+        if (!mp3 && !"wav".equalsIgnoreCase(type)) return ExportErrorCode.UNSUPPORTED_TYPE.value;
         cancelExport.set(false);
         exportRunning.set(true);
         try {
@@ -565,8 +569,8 @@ public final class QuabezoAudioTools {
             if (callback != null) callback.onProgress(50, "decoded");
             if (cancelExport.get()) return ExportErrorCode.CANCELLED.value;
             String name = new File(param.audioFilePath).getName().replaceAll("\\.[^.]*$", "");
-            File out = new File(outputDir(param.audioFilePath), name + "_export.wav");
-            if (!wav.write(out, wav.pcm)) return ExportErrorCode.WRITE_FAILED.value;
+            File out = new File(outputDir(param.audioFilePath), name + (mp3 ? "_export.mp3" : "_export.wav"));
+            if (!(mp3 ? wav.writeMp3(out) : wav.write(out, wav.pcm))) return ExportErrorCode.WRITE_FAILED.value;
             if (callback != null) callback.onProgress(100, out.getAbsolutePath());
             output[0] = out.getAbsolutePath();
             return ExportErrorCode.SUCCESS.value;
@@ -711,6 +715,24 @@ public final class QuabezoAudioTools {
                 return true;
             } catch (IOException e) {
                 return false;
+            }
+        }
+
+        /** Encodes the PCM as MP3 with jump3r (bit rate chosen for the sample rate). */
+        boolean writeMp3(File out) {
+            LameEncoder encoder = new LameEncoder(new AudioFormat(sampleRate, bits, channels, true, false),
+                    LameEncoder.BITRATE_AUTO, LameEncoder.CHANNEL_MODE_AUTO, LameEncoder.QUALITY_MIDDLE, false);
+            byte[] buffer = new byte[encoder.getMP3BufferSize()];
+            try (OutputStream os = new FileOutputStream(out)) {
+                for (int off = 0; off < pcm.length; off += encoder.getPCMBufferSize()) {
+                    os.write(buffer, 0, encoder.encodeBuffer(pcm, off, Math.min(encoder.getPCMBufferSize(), pcm.length - off), buffer));
+                }
+                os.write(buffer, 0, encoder.encodeFinish(buffer));
+                return true;
+            } catch (IOException e) {
+                return false;
+            } finally {
+                encoder.close();
             }
         }
 

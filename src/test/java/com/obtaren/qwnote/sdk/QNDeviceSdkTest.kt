@@ -169,6 +169,18 @@ class QNDeviceSdkTest {
     }
 
     @Test
+    fun syncedCardFileIsExportedAsMp3() {
+        val session = bindCard()
+        waitFor(20_000) { card.recordings.keys.all { session.getDeviceFileSyncStatus(it.toString()) == QNDeviceFileSyncStatus.SYNCED } }
+        val fid = card.recordings.lastKey()
+        val mp3 = File(call<String> { session.exportFile(fid.toString(), it) }).readBytes()
+        // an MPEG frame header: 11 sync bits and layer III; 8 kHz audio is MPEG 2.5, whose bit rates (kbit/s) are indexed below
+        assertEquals(listOf(0xff, 0xe2), listOf(mp3[0].toInt() and 0xff, mp3[1].toInt() and 0xe6))
+        val kbps = intArrayOf(0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160)[(mp3[2].toInt() and 0xf0) shr 4]
+        assertEquals(card.recordings[fid]!!.durationSec * 1000.0, mp3.size * 8.0 / kbps, 300.0)
+    }
+
+    @Test
     fun otaStoppedOnceStartedThenSendsTheCloudsNewerFirmwareToTheCard() {
         val cloud = CloudServer.shared()
         cloud.firmware["1.1.0"] = File(app.filesDir, "fw.bin").apply { writeBytes(ByteArray(30_000) { (it * 7).toByte() }) }
