@@ -15,6 +15,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -76,14 +77,14 @@ class MainActivityTest {
   @Test
   fun bindPageBindsTheFoundCardAndUnbindsIt() {
     val sn = bindCard("13700000000").substringAfter("  ")
-    assertEquals("已绑定 $sn", ShadowToast.getTextOfLatestToast())
+    assertTrue(ShadowToast.showedToast("已绑定 $sn")) // the card's automatic sync may toast in between
     waitFor(20_000) { v<TextView>(R.id.tvDeviceSub).text.startsWith("$sn · 已连接") }
     v<View>(R.id.btnChangeCard).performClick()
     assertEquals("当前绑定：$sn", v<TextView>(R.id.tvBindCurrentSn).text.toString())
     v<View>(R.id.btnUnbindCurrent).performClick()
     ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
     waitFor(20_000) { v<View>(R.id.viewHome).visibility == View.VISIBLE }
-    assertEquals("已解绑 $sn", ShadowToast.getTextOfLatestToast())
+    assertTrue(ShadowToast.showedToast("已解绑 $sn"))
     assertEquals("未绑定录音卡", v<TextView>(R.id.tvDeviceTitle).text.toString())
   }
 
