@@ -87,6 +87,7 @@ object CardShadows {
             shadow.allowCharacteristicNotification(notify)
             shadow.setGattCallback(this)
             card.transmit = ::send
+            card.onRestart = { shadow.notifyDisconnection(device.address) }
             card.worker.execute {
                 shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device)
                 shadow.notifyConnection(device.address)

@@ -59,6 +59,8 @@ class SimulatedCard(
     @Volatile var transmit: (ByteArray) -> Unit = {}
     /** Told when the card renames itself, so the advertisement follows. */
     @Volatile var onRenamed: (String) -> Unit = {}
+    /** Told when the card restarts after installing firmware, so the radio drops the link (the card keeps advertising). */
+    @Volatile var onRestart: () -> Unit = {}
 
     init {
         dir.mkdirs()
@@ -208,7 +210,7 @@ class SimulatedCard(
         rec.synced = true
     }
 
-    /** Files the phone sends: an OTA image (attrs ota@bin) becomes the firmware once all of it is in and its MD5 matches. */
+    /** Files the phone sends: an OTA image (attrs ota@bin) becomes the firmware once all of it is in and its MD5 matches; then the card restarts. */
     private fun intake(cmd: Int, raw: ByteArray) {
         if (cmd == FILE_HEADER_SEND) {
             val header = try { JSONObject(String(raw)) } catch (e: Exception) { return }
@@ -224,7 +226,10 @@ class SimulatedCard(
         if (header.optString("attrs") != "ota@bin") return incomingBytes.write(raw)
         otaBytes += raw
         if (otaBytes.size >= header.optInt("size")) {
-            if (hex(MessageDigest.getInstance("MD5").digest(otaBytes)).equals(header.optString("verify_code"), true)) firmwareVersion = otaVersion
+            if (hex(MessageDigest.getInstance("MD5").digest(otaBytes)).equals(header.optString("verify_code"), true)) {
+                firmwareVersion = otaVersion
+                worker.execute { Thread.sleep(1000); onRestart() }
+            }
             otaBytes = ByteArray(0)
             otaVersion = ""
             incoming = null

@@ -60,6 +60,8 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.LazyThreadSafetyMode
+import kotlin.jvm.internal.Ref
+import quabezo.internal.SessionDisconnectHandler
 
 /**
  * [Quabezo] 的实现：协调扫描、绑定、连接、设备设置、文件与 OTA 等能力，并维护当前活跃会话及各组监听者。
@@ -171,8 +173,9 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
     /**
      * The OTA coordinator keeps its package cache under the app cache directory and creates
      * upgrade tasks through the server. It reaches the device through whichever session is active
-     * at that moment. The last lambda lets an OTA step go ahead only while auto-connect is not
-     * blocked; autoConnectService is lazy, so naming it here before its declaration is fine.
+     * at that moment. The last lambda asks auto-connect to check again for a device the OTA waits
+     * for, only while auto-connect is not blocked; autoConnectService is lazy, so naming it here
+     * before its declaration is fine.
      */
     internal val otaCoordinator: QuabezoOtaCoordinator = QuabezoOtaCoordinator(
         File(appContext.cacheDir, "quabezo_ota"),
@@ -189,7 +192,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
         SystemQuabezoOtaWifiConnector(appContext),
         { runnable, delayMs -> mainHandler.postDelayed(runnable, delayMs) },
         { runnable -> mainHandler.removeCallbacks(runnable) },
-        { !autoConnectService.isBlocked() }
+        { if (!autoConnectService.isBlocked()) autoConnectService.check() }
     )
 
     /**
@@ -2042,16 +2045,12 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
         // Set by the close handler, so state callbacks that arrive after the session closes are
         // not passed to state listeners.
         var closed = false
-        // Releases the session's IoT connection on close, and gives up the active slot only if
-        // this session still holds it; a session that was already replaced leaves the current one
-        // alone.
+        // SessionDisconnectHandler tells the OTA coordinator, releases the session's IoT connection
+        // on close, and gives up the active slot only if this session still holds it; a session
+        // that was already replaced leaves the current one alone. No disconnect report is sent.
         session.onClosed = { closedSession ->
             closed = true
-            IotManager.release(closedSession.sn)
-            if (activeSession === closedSession) {
-                activeSession = null
-                notifyActiveSessionChanged(null)
-            }
+            SessionDisconnectHandler(this, Ref.BooleanRef()).invoke(closedSession)
         }
         session.addFileSyncEventListener(autoMinutesService)
         session.onRecord = { record ->
@@ -2066,7 +2065,8 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
             }
         }
         // Connection-state changes are recomputed for the connected session even after close, so
-        // listeners still learn that it is gone.
+        // listeners still learn that it is gone. A connect is handed to the OTA coordinator, and a
+        // dropped link closes the session, so auto-connect can pick the device up again.
         session.onState = { state ->
             if (!closed) {
                 for (listener in stateListeners) {
@@ -2074,6 +2074,8 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
                 }
             }
             notifyConnectedSessionChanged()
+            if (state == ConnectionState.Connected) otaCoordinator.onDeviceConnected(QuabezoSessionOtaDevice(session))
+            if (state == ConnectionState.Disconnected) session.disconnectImmediately()
         }
         // Every callback is attached before the session is made active and listeners are told, so
         // no listener sees an active session that has no handlers.

@@ -192,6 +192,7 @@ class QNDeviceSdkTest {
             val request = QNOtaRequest(session.getDeviceInfo().deviceId, false, QNTransferMode.BLE)
             var started = 0
             var failure = ""
+            var completed = false
             val ignored = object : QNCallback<Unit> {
                 override fun onSuccess(result: Unit) {}
                 override fun onException(code: String, message: String) {}
@@ -199,17 +200,18 @@ class QNDeviceSdkTest {
             val ota = object : QNOtaCallback {
                 override fun onStarted() { if (++started == 1) session.stopOta(ignored) }
                 override fun onProgress(percent: Int) {}
-                override fun onCompleted() {}
+                override fun onCompleted() { completed = true }
                 override fun onFailed(code: String, message: String) { failure = code }
             }
             session.startOta(request, ota)
             waitFor { failure.isNotEmpty() }
             assertEquals("2003" to "1.0.0", failure to card.firmwareVersion)
             failure = ""
+            QNDeviceSDK.startDeviceAutoConnect() // the card restarts after installing; the run ends once it is connected again
             session.startOta(request, ota)
-            waitFor(30_000) { card.firmwareVersion == "1.1.0" }
-            assertEquals("", failure)
-            call<Unit> { session.stopOta(it) } // the run would wait for the card to come back from a restart
+            waitFor(60_000) { completed || failure.isNotEmpty() }
+            QNDeviceSDK.stopDeviceAutoConnect()
+            assertEquals(Triple(true, "", "1.1.0"), Triple(completed, failure, card.firmwareVersion))
         } finally {
             cloud.firmware.remove("1.1.0")
         }
