@@ -1,4 +1,4 @@
-// Stand-in for the recorder card's radio under Robolectric: advertises a SimulatedCard to the scans running on the BLE scanner shadow and serves its GATT service (FE3C: write FE1C, notify FE1B) to each connection the phone opens.
+// Stand-in for the recorder card's radio under Robolectric: advertises a SimulatedCard to the scans running on the BLE scanner shadow and serves its GATT service (FE3C: write FE1C, notify FE1B) to each connection the phone opens; while the card's hotspot is open, each network the phone then requests is made available (the connectivity shadow).
 package demo.card
 
 import android.Manifest
@@ -14,12 +14,17 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.net.ConnectivityManager
+import android.net.Network
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothLeScanner
+import org.robolectric.shadows.ShadowConnectivityManager
 import java.io.File
+import java.net.URL
+import java.net.URLConnection
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -42,8 +47,10 @@ object CardShadows {
         shadowDevice.setName(card.name)
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         val main = Handler(Looper.getMainLooper())
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val requests = connectivity.networkCallbacks.toMutableSet()
         Executors.newSingleThreadScheduledExecutor { Thread(it, "card-advertiser").apply { isDaemon = true } }
-            .scheduleAtFixedRate({ main.post { advertise(scanner, device, card) } }, 0, 200, TimeUnit.MILLISECONDS)
+            .scheduleAtFixedRate({ main.post { advertise(scanner, device, card); offerHotspot(connectivity, card, requests) } }, 0, 200, TimeUnit.MILLISECONDS)
         card.onRenamed = { shadowDevice.setName(it) }
         shadowDevice.setGattConnectionInterceptor { gatt -> CardLink(card, gatt, device, manager) }
         return device
@@ -58,6 +65,13 @@ object CardShadows {
         }
     }
 
+    /** While the card's hotspot is open, makes it available to each network request made since the last look; requests seen while it was closed are not for it. */
+    private fun offerHotspot(connectivity: ShadowConnectivityManager, card: SimulatedCard, seen: MutableSet<ConnectivityManager.NetworkCallback>) {
+        val fresh = connectivity.networkCallbacks - seen
+        seen += fresh
+        if (card.hotspot != null) fresh.forEach { it.onAvailable(HotspotNetwork()) }
+    }
+
     /** Flags, the FE3C service, the name, and 20 bytes of maker data: bytes 3-6 the device id (0 until bound), 7-10 the service id, 11-14 the SN's last four characters. */
     private fun advertisement(card: SimulatedCard): ScanRecord {
         val name = card.name.toByteArray()
@@ -68,6 +82,11 @@ object CardShadows {
         card.sn.takeLast(4).toByteArray(Charsets.US_ASCII).copyInto(data, 11)
         return ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, 3, 3, 0x3C, 0xFE.toByte(), (name.size + 1).toByte(), 9) + name +
             byteArrayOf(23, 0xFF.toByte(), 0xC9.toByte(), 0xA1.toByte()) + data)
+    }
+
+    /** The card's hotspot as a phone network: its connections go through this machine's own stack (the JVM has no per-network DNS). */
+    private class HotspotNetwork : Network(101) {
+        override fun openConnection(url: URL): URLConnection = url.openConnection()
     }
 
     private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")

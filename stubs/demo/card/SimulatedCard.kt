@@ -1,11 +1,14 @@
-// Stand-in for the recorder card (a device): its command protocol over the BLE frames, its recordings (WAV files it makes), settings, recording state, firmware version and OTA intake.
+// Stand-in for the recorder card (a device): its command protocol over the BLE frames, its recordings (WAV files it makes), settings, recording state, firmware version and OTA intake, and its Wi-Fi hotspot: an HTTP server on 127.0.0.1 serving the recordings.
 package demo.card
 
 import android.util.Base64
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.ExecutorService
@@ -52,6 +55,10 @@ class SimulatedCard(
     private val incomingBytes = ByteArrayOutputStream()
     private var otaVersion = ""
     private var otaBytes = ByteArray(0)
+    private var ap: HttpServer? = null
+    /** The open hotspot's SSID, or null. */
+    @Volatile var hotspot: String? = null
+        private set
 
     /** The card's own thread: frames are handled and answered here, in order. */
     val worker: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "card-$sn").apply { isDaemon = true } }
@@ -125,10 +132,33 @@ class SimulatedCard(
             QUERY_FW_VERSION -> req.optString("new_ver").let { v ->
                 ok().put("upgrade", newer(v, firmwareVersion)).put("cur_ver", firmwareVersion).put("offset", if (v == otaVersion) otaBytes.size else 0)
             }
+            OPEN_AP -> openAp()
+            CLOSE_AP -> ok().also { ap?.stop(0); ap = null; hotspot = null }
             SYS_CONTROL -> ok().also { otaBytes = ByteArray(0); incoming = null }
             else -> ok()
         }
         reply(cmd, msgId, rsp)
+    }
+
+    /** Opens the hotspot: GET /{fid as 14 digits} answers that recording's bytes. */
+    private fun openAp(): JSONObject {
+        val server = ap ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                val file = ex.requestURI.path.trim('/').toLongOrNull()?.let { recordings[it]?.file }
+                if (file == null) ex.sendResponseHeaders(404, -1) else {
+                    val data = file.readBytes()
+                    ex.sendResponseHeaders(200, data.size.toLong())
+                    ex.responseBody.write(data)
+                }
+                ex.close()
+            }
+            start()
+        }
+        ap = server
+        val ssid = "$name-AP"
+        hotspot = ssid
+        val ip = server.address.address.hostAddress
+        return ok().put("ssid", ssid).put("passwd", sn).put("ip", ip).put("port", server.address.port).put("url", "http://$ip:${server.address.port}")
     }
 
     private fun tokenValid(token: String): Boolean = secret == null || random.isNotEmpty() && sealed(random) == token.also { random = "" }
@@ -301,6 +331,8 @@ class SimulatedCard(
         const val FILE_HEADER_SEND = 0x114
         const val FILE_BLOCK_SEND = 0x115
         const val CHECK_FILE_UPDATE = 0x118
+        const val OPEN_AP = 0x120
+        const val CLOSE_AP = 0x121
         const val SYNC_DEV_STATUS = 0x132
         const val CONNECT_DEVICE = 0x133
         const val DISCONNECT_DEVICE = 0x134

@@ -181,6 +181,25 @@ class QNDeviceSdkTest {
     }
 
     @Test
+    fun newCardFileIsSyncedOverTheCardsWifiHotspot() {
+        val session = bindCard()
+        waitFor(20_000) { card.recordings.keys.all { session.getDeviceFileSyncStatus(it.toString()) == QNDeviceFileSyncStatus.SYNCED } }
+        val fresh = card.worker.submit<Long> { card.addRecording(card.recordings.lastKey() + 60, 2_000).fid }.get()
+        var joined = false
+        val modes = mutableListOf<QNTransferMode>()
+        session.addListener(object : QNDeviceSessionListener() {
+            override fun onWifiConnected() { joined = true }
+            override fun onFileSyncCompleted(index: Int, total: Int, file: QNDeviceFile, transferMode: QNTransferMode) { modes += transferMode }
+        })
+        session.startWifiFileSync()
+        waitFor(20_000) { session.getDeviceFileSyncStatus(fresh.toString()) == QNDeviceFileSyncStatus.SYNCED }
+        assertEquals(true to listOf(QNTransferMode.WIFI), joined to modes)
+        val local = call<List<QNLocalFile>> { QNDeviceSDK.getLocalFiles(session.getDeviceInfo().deviceId, it) }.single { it.fid == fresh.toString() }
+        assertArrayEquals(card.recordings[fresh]!!.file.readBytes(), File(local.filePath).readBytes())
+        waitFor { card.hotspot == null } // the phone closes the card's hotspot once its files are in
+    }
+
+    @Test
     fun otaStoppedOnceStartedThenSendsTheCloudsNewerFirmwareToTheCard() {
         val cloud = CloudServer.shared()
         cloud.firmware["1.1.0"] = File(app.filesDir, "fw.bin").apply { writeBytes(ByteArray(30_000) { (it * 7).toByte() }) }

@@ -427,7 +427,7 @@ internal class WifiTransfer(
                     bytesPerSecond(downloaded, System.nanoTime() - startedAt)
                 )
             }
-            return convertToOgg(fid, fileName)
+            return convertToOgg(fid, out.path)
         } finally {
             // The identity check keeps a newer request from being cleared.
             if (currentConnection?.second === connection) {
