@@ -65,6 +65,9 @@ class QuabezoProtocol(
      * addToBleRspMsgMap removes the oldest entries first.
      */
     private val pendingResponses = linkedMapOf<Int, String>()
+    /** Arrival number of the reply stored under each msgId, so a command takes only a reply that came after it was sent. */
+    private val replyArrivals = hashMapOf<Int, Long>()
+    private var replyCount = 0L
     /**
      * At most one handler per command id; a handler that returns true consumes the message before
      * listener dispatch or response matching.
@@ -542,6 +545,7 @@ class QuabezoProtocol(
         }
         // The caller's JSONObject is changed in place: "did" is added when the runtime device id
         // is not empty.
+        val repliesBeforeSend = replyCount
         val msgId = QuabezoAudioTools.SendCmdToDevice(cmd, body.apply {
             QNRuntime.deviceId().takeIf { did -> did.isNotEmpty() }?.let { put("did", it) }
         }.toString())
@@ -598,12 +602,13 @@ class QuabezoProtocol(
             }
         }
 
-        // The card may answer before the observer is registered: a reply already stored under
-        // this msgId completes the call at once, and handled keeps it to one completion.
+        // The card may answer before the observer is registered: a reply stored under this msgId
+        // since the send completes the call at once, and handled keeps it to one completion. An
+        // older one (a reply nobody took, before msgIds wrapped) is left for the real reply to replace.
         replyObservable.regist(observer)
         // Fixed 10-second timeout for every BLE command.
         mainHandler.postDelayed(timeoutRunnable, 10_000L)
-        if (pendingResponses.containsKey(msgId)) observer.onChange(msgId)
+        if (pendingResponses.containsKey(msgId) && (replyArrivals[msgId] ?: 0L) > repliesBeforeSend) observer.onChange(msgId)
     }
 
 
@@ -882,6 +887,7 @@ class QuabezoProtocol(
             // The reply must be stored before the msgId is published, because the observer reads
             // it from pendingResponses.
             pendingResponses[msgId] = content
+            replyArrivals[msgId] = ++replyCount
             replyObservable.set(msgId)
             // Caps the map: above 100 entries the oldest half goes, e.g. 101 entries lose 50 and
             // keep 51.
