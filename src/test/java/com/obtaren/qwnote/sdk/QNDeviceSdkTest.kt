@@ -152,7 +152,8 @@ class QNDeviceSdkTest {
         call<Unit> { session.deleteDeviceFile(first, it) }
         assertEquals(listOf(second, last), card.recordings.keys.map { it.toString() })
 
-        val fresh = card.worker.submit<Long> { card.addRecording(last.toLong() + 60, 2_000).fid }.get().toString()
+        // long enough that the cancel reaches the phone while the file is still coming in
+        val fresh = card.worker.submit<Long> { card.addRecording(last.toLong() + 60, 120_000).fid }.get().toString()
         var failure = ""
         session.addListener(object : QNDeviceSessionListener() {
             override fun onFileSyncFailed(code: String, message: String) { failure = code }
