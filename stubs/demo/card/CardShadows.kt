@@ -129,7 +129,8 @@ object CardShadows {
                 notifying = false
                 card.onLinkLost()
             }
-            phone.onConnectionStateChange(g, status, newState)
+            // The radio reports a link change later on its own thread, never inside the phone's own disconnect() call.
+            card.worker.execute { phone.onConnectionStateChange(g, status, newState) }
         }
 
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
