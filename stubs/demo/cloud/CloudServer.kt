@@ -29,10 +29,12 @@ import javax.net.ssl.SSLContext
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
 import java.util.concurrent.CountDownLatch
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory
 import org.java_websocket.server.WebSocketServer
 
 class CloudServer {
@@ -70,30 +72,31 @@ class CloudServer {
     private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "cloud-tasks").apply { isDaemon = true } }
     private val started = CountDownLatch(1)
     private lateinit var server: WebSocketServer
+    private lateinit var tls: ServerSocket
     private lateinit var files: HttpServer
     /** Firmware images by version, as -Ddemo.cloud.firmware names them; a release adds one. */
     val firmware: MutableMap<String, File> = ConcurrentHashMap(System.getProperty("demo.cloud.firmware", "").split(',').filter { '=' in it }
         .associate { it.substringBefore('=') to File(it.substringAfter('=')) })
     private val transcribeDelayMs = java.lang.Long.getLong("demo.cloud.transcribeDelayMs", 2000L)
 
-    val port: Int get() = server.port
+    val port: Int get() = tls.localPort
     val uploadUrl: String get() = "http://127.0.0.1:${files.address.port}"
     val url: String get() = "wss://127.0.0.1:$port/lwp"
 
     fun account(accountId: String): Account = accounts.computeIfAbsent(accountId) { Account() }
 
     fun start(port: Int): CloudServer {
-        server = object : WebSocketServer(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) {
+        server = object : WebSocketServer(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
             override fun onOpen(conn: WebSocket, handshake: ClientHandshake) = Unit
             override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) = Unit
             override fun onError(conn: WebSocket?, ex: Exception) = Unit
             override fun onStart() = started.countDown()
             override fun onMessage(conn: WebSocket, message: String) = onFrame(conn, message)
         }
-        server.setWebSocketFactory(DefaultSSLWebSocketServerFactory(sslContext()))
-        server.isReuseAddr = true
         server.start()
         started.await(10, TimeUnit.SECONDS)
+        tls = sslContext().serverSocketFactory.createServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) }
+        thread(isDaemon = true, name = "cloud-tls") { while (!tls.isClosed) runCatching { pipe(tls.accept()) } }
         files = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         files.createContext("/upload/") { ex -> upload(ex) }
         files.createContext("/firmware/") { ex -> download(ex) }
@@ -102,8 +105,20 @@ class CloudServer {
     }
 
     fun stop() {
+        tls.close()
         server.stop()
         files.stop(0)
+    }
+
+    /** TLS ends in the JDK's blocking sockets, and each connection is piped to the plain WebSocket server: the library's own
+     *  TLS channel could hold a received frame, or a reply, until the next packet came (seen as /reg timeouts on 2 cores). */
+    private fun pipe(outer: Socket) {
+        val inner = Socket(InetAddress.getLoopbackAddress(), server.port)
+        for ((from, to) in listOf(outer to inner, inner to outer)) thread(isDaemon = true) {
+            runCatching { from.getInputStream().copyTo(to.getOutputStream()) }
+            outer.close()
+            inner.close()
+        }
     }
 
     private fun onFrame(webSocket: WebSocket, text: String) {
