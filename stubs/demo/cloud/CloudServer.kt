@@ -29,13 +29,13 @@ import javax.net.ssl.SSLContext
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.net.ServerSocket
-import java.net.Socket
-import kotlin.concurrent.thread
-import java.util.concurrent.CountDownLatch
-import org.java_websocket.WebSocket
-import org.java_websocket.handshake.ClientHandshake
-import org.java_websocket.server.WebSocketServer
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 
 class CloudServer {
 
@@ -70,33 +70,36 @@ class CloudServer {
     private val objects = ConcurrentHashMap<String, ByteArray>()
     private val ids = AtomicLong(1000)
     private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "cloud-tasks").apply { isDaemon = true } }
-    private val started = CountDownLatch(1)
-    private lateinit var server: WebSocketServer
-    private lateinit var tls: ServerSocket
+    private lateinit var server: MockWebServer
+    /** Open connections, each with the account its /reg registered ("" before). */
+    private val sockets = ConcurrentHashMap<WebSocket, String>()
     private lateinit var files: HttpServer
     /** Firmware images by version, as -Ddemo.cloud.firmware names them; a release adds one. */
     val firmware: MutableMap<String, File> = ConcurrentHashMap(System.getProperty("demo.cloud.firmware", "").split(',').filter { '=' in it }
         .associate { it.substringBefore('=') to File(it.substringAfter('=')) })
     private val transcribeDelayMs = java.lang.Long.getLong("demo.cloud.transcribeDelayMs", 2000L)
 
-    val port: Int get() = tls.localPort
+    val port: Int get() = server.port
     val uploadUrl: String get() = "http://127.0.0.1:${files.address.port}"
     val url: String get() = "wss://127.0.0.1:$port/lwp"
 
     fun account(accountId: String): Account = accounts.computeIfAbsent(accountId) { Account() }
 
     fun start(port: Int): CloudServer {
-        server = object : WebSocketServer(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
-            override fun onOpen(conn: WebSocket, handshake: ClientHandshake) = Unit
-            override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) = Unit
-            override fun onError(conn: WebSocket?, ex: Exception) = Unit
-            override fun onStart() = started.countDown()
-            override fun onMessage(conn: WebSocket, message: String) = onFrame(conn, message)
+        // OkHttp's mock server (served) upgrades every request to a WebSocket over the JDK's TLS sockets; each connection
+        // reads its frames in order on its own thread. (Java-WebSocket's server could leave a reply queued until the
+        // client's next packet: /reg timeouts in about 1 full run in 5 on two cores.)
+        server = MockWebServer()
+        server.useHttps(sslContext().socketFactory, false)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { sockets[webSocket] = "" }
+                override fun onMessage(webSocket: WebSocket, text: String) = onFrame(webSocket, text)
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { sockets.remove(webSocket); webSocket.close(code, null) }
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { sockets.remove(webSocket) }
+            })
         }
-        server.start()
-        started.await(10, TimeUnit.SECONDS)
-        tls = sslContext().serverSocketFactory.createServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) }
-        thread(isDaemon = true, name = "cloud-tls") { while (!tls.isClosed) runCatching { pipe(tls.accept()) } }
+        server.start(InetAddress.getLoopbackAddress(), port)
         files = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         files.createContext("/upload/") { ex -> upload(ex) }
         files.createContext("/firmware/") { ex -> download(ex) }
@@ -105,20 +108,8 @@ class CloudServer {
     }
 
     fun stop() {
-        tls.close()
-        server.stop()
+        server.shutdown()
         files.stop(0)
-    }
-
-    /** TLS ends in the JDK's blocking sockets, and each connection is piped to the plain WebSocket server: the library's own
-     *  TLS channel could hold a received frame, or a reply, until the next packet came (seen as /reg timeouts on 2 cores). */
-    private fun pipe(outer: Socket) {
-        val inner = Socket(InetAddress.getLoopbackAddress(), server.port)
-        for ((from, to) in listOf(outer to inner, inner to outer)) thread(isDaemon = true) {
-            runCatching { from.getInputStream().copyTo(to.getOutputStream()) }
-            outer.close()
-            inner.close()
-        }
     }
 
     private fun onFrame(webSocket: WebSocket, text: String) {
@@ -142,11 +133,12 @@ class CloudServer {
 
     private fun answer(webSocket: WebSocket, uri: String, headers: JsonObject, body: JsonElement?): JsonElement? {
         if (uri == "/reg") {
-            webSocket.setAttachment(headers.get("token")?.asString?.let { RecordingStore.accountOf(it) })
-            webSocket.getAttachment<String>() ?: throw RpcError(401, "access token is invalid")
+            val registered = headers.get("token")?.asString?.let { RecordingStore.accountOf(it) }
+            sockets[webSocket] = registered ?: ""
+            registered ?: throw RpcError(401, "access token is invalid")
             return null
         }
-        val accountId = webSocket.getAttachment<String>() ?: throw RpcError(401, "not registered")
+        val accountId = sockets[webSocket]?.takeIf { it.isNotEmpty() } ?: throw RpcError(401, "not registered")
         if (uri == "/!") return null
         val parts = uri.removePrefix("/r/Adaptor/").split('/')
         if (parts.size != 2) throw RpcError(404, "unknown uri $uri")
@@ -777,7 +769,7 @@ class CloudServer {
                 })
             })
         }.toString()
-        server.connections.filter { it.isOpen && it.getAttachment<String>() == accountId }.forEach { it.send(frame) }
+        sockets.filterValues { it == accountId }.keys.forEach { it.send(frame) }
     }
 
     private fun DeviceEventPushModel.event(type: String) {
