@@ -9,6 +9,7 @@ import android.widget.TextView
 import demo.backend.DemoBackend
 import demo.backend.RecordingStore
 import com.obtaren.qwnote.iot.IotManager
+import com.obtaren.qwnote.sdk.openapi.QNDeviceSDK
 import demo.card.CardShadows
 import demo.card.SimulatedCard
 import java.io.File
@@ -50,9 +51,9 @@ class MainActivityTest {
     v<EditText>(R.id.etLoginPhone).setText(phone)
     v<View>(R.id.btnLoginSubmit).performClick()
     waitFor { v<View>(R.id.viewShell).visibility == View.VISIBLE }
-    // The shell logs in to the SDK with a fetched credential in the background: the test waits for it, so that no
-    // late reply (e.g. a failed fetch once the backend is stopped) reaches the next test's application.
-    waitFor(20_000) { v<TextView>(R.id.tvDeviceTitle).text.isNotEmpty() }
+    // The shell logs in to the SDK with a fetched credential in the background: the test waits for that login itself (the
+    // device title can show before it), so that the card search finds the SDK logged in and no late reply reaches the next test.
+    waitFor(20_000) { QNDeviceSDK.isLogin() }
   }
 
   /** With the card near the phone: logs in, finds the card on the bind page and binds it, which opens the device home; gives the found entry. */
