@@ -71,7 +71,7 @@ class CloudServer {
     private val ids = AtomicLong(1000)
     private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "cloud-tasks").apply { isDaemon = true } }
     private lateinit var server: MockWebServer
-    /** Open connections, each with the account its /reg registered ("" before). */
+    /** Registered connections, each with the account its /reg named. */
     private val sockets = ConcurrentHashMap<WebSocket, String>()
     private lateinit var files: HttpServer
     /** Firmware images by version, as -Ddemo.cloud.firmware names them; a release adds one. */
@@ -93,7 +93,6 @@ class CloudServer {
         server.useHttps(sslContext().socketFactory, false)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                override fun onOpen(webSocket: WebSocket, response: Response) { sockets[webSocket] = "" }
                 override fun onMessage(webSocket: WebSocket, text: String) = onFrame(webSocket, text)
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { sockets.remove(webSocket); webSocket.close(code, null) }
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { sockets.remove(webSocket) }
@@ -134,11 +133,11 @@ class CloudServer {
     private fun answer(webSocket: WebSocket, uri: String, headers: JsonObject, body: JsonElement?): JsonElement? {
         if (uri == "/reg") {
             val registered = headers.get("token")?.asString?.let { RecordingStore.accountOf(it) }
-            sockets[webSocket] = registered ?: ""
+            if (registered == null) sockets.remove(webSocket) else sockets[webSocket] = registered
             registered ?: throw RpcError(401, "access token is invalid")
             return null
         }
-        val accountId = sockets[webSocket]?.takeIf { it.isNotEmpty() } ?: throw RpcError(401, "not registered")
+        val accountId = sockets[webSocket] ?: throw RpcError(401, "not registered")
         if (uri == "/!") return null
         val parts = uri.removePrefix("/r/Adaptor/").split('/')
         if (parts.size != 2) throw RpcError(404, "unknown uri $uri")
