@@ -107,7 +107,7 @@ class QNDeviceSdkTest {
         assertEquals("idle", card.audioStatus)
         assertTrue(started.fid.toLong() in card.recordings)
         waitFor { heard.lastOrNull() == QNRecordingState.IDLE }
-        // the listener heard the four states in this order (about 1 full run in 5 also hears a stray IDLE while paused: README, Build and test)
+        // the listener heard the four states in this order (it also hears states repeated, and sometimes a stray IDLE while paused: README, Build and test)
         val order = listOf(QNRecordingState.RECORDING, QNRecordingState.PAUSED, QNRecordingState.RECORDING, QNRecordingState.IDLE)
         assertEquals(order.size, heard.fold(0) { matched, state -> if (matched < order.size && state == order[matched]) matched + 1 else matched })
     }
@@ -145,8 +145,7 @@ class QNDeviceSdkTest {
     fun cardFilesAreRemarkedDeletedAndTheirSyncCancelledAndLocalFilesListedAndDeleted() {
         val session = bindCard()
         val fids = card.recordings.keys.map { it.toString() }
-        // a session syncs the card's files once it connects
-        waitFor(20_000) { fids.all { session.getDeviceFileSyncStatus(it) == QNDeviceFileSyncStatus.SYNCED } }
+        waitForCardFilesSynced(session)
         val (first, second, last) = fids
         call<Unit> { session.sendRemark(last, 1_500, 1, it) }
         assertEquals(listOf("$last@1500#1"), card.remarks)
@@ -173,7 +172,7 @@ class QNDeviceSdkTest {
     @Test
     fun syncedCardFileIsExportedAsMp3() {
         val session = bindCard()
-        waitFor(20_000) { card.recordings.keys.all { session.getDeviceFileSyncStatus(it.toString()) == QNDeviceFileSyncStatus.SYNCED } }
+        waitForCardFilesSynced(session)
         val fid = card.recordings.lastKey()
         val mp3 = File(call<String> { session.exportFile(fid.toString(), it) }).readBytes()
         // an MPEG frame header: 11 sync bits and layer III; 8 kHz audio is MPEG 2.5, whose bit rates (kbit/s) are indexed below
@@ -185,7 +184,7 @@ class QNDeviceSdkTest {
     @Test
     fun newCardFileIsSyncedOverTheCardsWifiHotspot() {
         val session = bindCard()
-        waitFor(20_000) { card.recordings.keys.all { session.getDeviceFileSyncStatus(it.toString()) == QNDeviceFileSyncStatus.SYNCED } }
+        waitForCardFilesSynced(session)
         val fresh = card.worker.submit<Long> { card.addRecording(card.recordings.lastKey() + 60, 2_000).fid }.get()
         var joined = false
         val modes = mutableListOf<QNTransferMode>()
@@ -207,8 +206,7 @@ class QNDeviceSdkTest {
         cloud.firmware["1.1.0"] = File(app.filesDir, "fw.bin").apply { writeBytes(ByteArray(30_000) { (it * 7).toByte() }) }
         try {
             val session = bindCard()
-            // an upgrade waits for the files that a connecting session syncs
-            waitFor(20_000) { card.recordings.keys.all { session.getDeviceFileSyncStatus(it.toString()) == QNDeviceFileSyncStatus.SYNCED } }
+            waitForCardFilesSynced(session) // an upgrade waits for them
             assertTrue(call<Boolean> { session.queryFirmwareUpgradeAvailable(it) })
             val request = QNOtaRequest(session.getDeviceInfo().deviceId, false, QNTransferMode.BLE)
             var started = 0
@@ -253,6 +251,10 @@ class QNDeviceSdkTest {
         QNDeviceSDK.logout()
         waitFor { !QNDeviceSDK.isLogin() }
     }
+
+    /** A session syncs the card's files once it connects: waits until all of them are in. */
+    private fun waitForCardFilesSynced(session: QNDeviceSession) =
+        waitFor(20_000) { card.recordings.keys.all { session.getDeviceFileSyncStatus(it.toString()) == QNDeviceFileSyncStatus.SYNCED } }
 
     /** Puts the card in range, starts and logs the SDK in, scans and binds the card: the session it opens. */
     private fun bindCard(): QNDeviceSession {
