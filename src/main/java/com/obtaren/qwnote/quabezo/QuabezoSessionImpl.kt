@@ -1178,36 +1178,10 @@ class QuabezoSessionImpl internal constructor(
         }
         QuabezoTraceUtils.i(TAG, "[connect] start sn=$sn deviceId=$deviceId is4G=$is4G")
         if (is4G) {
-            protocol.connectDevice(deviceId, info.accountId, "", object : Callback<JSONObject> {
-                override fun onSuccess(respJson: JSONObject) {
-                    QuabezoTraceUtils.i(TAG, "[connect] success sn=$sn deviceId=$deviceId")
-                    callback.onSuccess(Unit)
-                }
-
-                override fun onException(code: String, msg: String) {
-                    callback.onException(code, msg)
-                }
-            })
+            protocol.connectDevice(deviceId, info.accountId, "", ConnectDeviceCallback(this, callback))
             return
         }
-        loadDeviceSecret(object : Callback<Unit> {
-            override fun onSuccess(value: Unit) {
-                protocol.connectDevice(deviceId, info.accountId, boundDeviceSecret().orEmpty(), object : Callback<JSONObject> {
-                    override fun onSuccess(respJson: JSONObject) {
-                        QuabezoTraceUtils.i(TAG, "[connect] success sn=$sn deviceId=$deviceId")
-                        callback.onSuccess(Unit)
-                    }
-
-                    override fun onException(code: String, msg: String) {
-                        callback.onException(code, msg)
-                    }
-                })
-            }
-
-            override fun onException(code: String, msg: String) {
-                callback.onException(code, msg)
-            }
-        })
+        loadDeviceSecret(LoadDeviceSecretCallback(info, this, callback))
     }
 
     /**

@@ -132,9 +132,6 @@ class QNDeviceSdkTest {
         assertEquals(QNAudioSourceInfo(1, 0), call<QNAudioSourceInfo> { session.queryAudioSource(it) })
         call<Unit> { session.setVoiceKeyCustomization(3, it) }
         assertEquals(3, call<Int> { session.queryVoiceKeyCustomization(it) })
-        val schedule = listOf(QNScheduleRecordingItem(1, 3_600, 7_200))
-        call<Unit> { session.setScheduleRecording(100, schedule, it) }
-        assertEquals(QNScheduleRecordingInfo(100, schedule), call<QNScheduleRecordingInfo> { session.queryScheduleRecording(it) })
         val status = call<QNDeviceStatus> { session.queryDeviceStatus(it) }
         assertEquals(80, status.batteryPercent)
         assertEquals(card.firmwareVersion, status.firmwareVersion)
@@ -237,14 +234,19 @@ class QNDeviceSdkTest {
     }
 
     @Test
-    fun sdkDisconnectsAutoConnectsTheBoundCardRefreshesItsTokenAndLogsOut() {
+    fun sdkDisconnectsAutoConnectsTheBoundCardSetsItsScheduleRefreshesItsTokenAndLogsOut() {
         val deviceId = bindCard().getDeviceInfo().deviceId
         QNDeviceSDK.disconnectDevice()
         waitFor { !card.sessionOpen && QNDeviceSDK.getDeviceConnectionState() == QNConnectionState.DISCONNECTED }
         QNDeviceSDK.startDeviceAutoConnect()
         waitFor(20_000) { card.sessionOpen && QNDeviceSDK.getDeviceConnectionState() == QNConnectionState.CONNECTED }
         QNDeviceSDK.stopDeviceAutoConnect()
-        assertEquals(deviceId, QNDeviceSDK.getConnectedSession()!!.getDeviceInfo().deviceId)
+        val session = QNDeviceSDK.getConnectedSession()!!
+        assertEquals(deviceId, session.getDeviceInfo().deviceId)
+        // the reconnected session knows the card's capabilities: schedule recording is set and read back
+        val schedule = listOf(QNScheduleRecordingItem(1, 3_600, 7_200))
+        call<Unit> { session.setScheduleRecording(100, schedule, it) }
+        assertEquals(QNScheduleRecordingInfo(100, schedule), call<QNScheduleRecordingInfo> { session.queryScheduleRecording(it) })
         val credential = backend.sdkCredential()
         QNDeviceSDK.refreshToken(credential.getString("accessUrl"), credential.getString("accessToken"))
         assertEquals(listOf(deviceId), call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) }.map { it.deviceId })
