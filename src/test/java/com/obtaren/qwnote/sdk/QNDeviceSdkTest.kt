@@ -107,9 +107,11 @@ class QNDeviceSdkTest {
         assertEquals("idle", card.audioStatus)
         assertTrue(started.fid.toLong() in card.recordings)
         waitFor { heard.lastOrNull() == QNRecordingState.IDLE }
-        // the listener heard the four states in this order (it also hears states repeated, and sometimes a stray IDLE while paused: README, Build and test)
+        // from the start to the stop the listener heard these four states and nothing between (each may repeat; the idle
+        // card's status may come first, and a status the card sent before the stop may follow it, as the SDK shows a stop at once)
         val order = listOf(QNRecordingState.RECORDING, QNRecordingState.PAUSED, QNRecordingState.RECORDING, QNRecordingState.IDLE)
-        assertEquals(order.size, heard.fold(0) { matched, state -> if (matched < order.size && state == order[matched]) matched + 1 else matched })
+        val states = heard.dropWhile { it == QNRecordingState.IDLE }
+        assertEquals(order, states.filterIndexed { i, state -> i == 0 || state != states[i - 1] }.take(4))
     }
 
     @Test

@@ -13,11 +13,8 @@ import android.os.Looper
  */
 private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-// Runs the action right away on the main thread, otherwise posts it there.
+// Posts the action to the main thread, from the main thread too, so callbacks run in the order they were
+// dispatched (one run at once there would overtake those other threads had already posted).
 internal fun dispatchDeviceCallback(action: () -> Unit) {
-    if (Looper.myLooper() == Looper.getMainLooper()) {
-        action()
-    } else {
-        mainHandler.post(action)
-    }
+    mainHandler.post(action)
 }
