@@ -107,9 +107,11 @@ class QNDeviceSdkTest {
         assertEquals("idle", card.audioStatus)
         assertTrue(started.fid.toLong() in card.recordings)
         waitFor { heard.lastOrNull() == QNRecordingState.IDLE }
-        // the listener heard the four states in this order (it also hears states repeated, and sometimes a stray IDLE while paused: README, Build and test)
+        // from the start to the stop the listener heard these four states and nothing between (each may repeat; the idle
+        // card's status may come first, and a status the card sent before the stop may follow it, as the SDK shows a stop at once)
         val order = listOf(QNRecordingState.RECORDING, QNRecordingState.PAUSED, QNRecordingState.RECORDING, QNRecordingState.IDLE)
-        assertEquals(order.size, heard.fold(0) { matched, state -> if (matched < order.size && state == order[matched]) matched + 1 else matched })
+        val states = heard.dropWhile { it == QNRecordingState.IDLE }
+        assertEquals(order, states.filterIndexed { i, state -> i == 0 || state != states[i - 1] }.take(4))
     }
 
     @Test
@@ -132,9 +134,6 @@ class QNDeviceSdkTest {
         assertEquals(QNAudioSourceInfo(1, 0), call<QNAudioSourceInfo> { session.queryAudioSource(it) })
         call<Unit> { session.setVoiceKeyCustomization(3, it) }
         assertEquals(3, call<Int> { session.queryVoiceKeyCustomization(it) })
-        val schedule = listOf(QNScheduleRecordingItem(1, 3_600, 7_200))
-        call<Unit> { session.setScheduleRecording(100, schedule, it) }
-        assertEquals(QNScheduleRecordingInfo(100, schedule), call<QNScheduleRecordingInfo> { session.queryScheduleRecording(it) })
         val status = call<QNDeviceStatus> { session.queryDeviceStatus(it) }
         assertEquals(80, status.batteryPercent)
         assertEquals(card.firmwareVersion, status.firmwareVersion)
@@ -237,14 +236,19 @@ class QNDeviceSdkTest {
     }
 
     @Test
-    fun sdkDisconnectsAutoConnectsTheBoundCardRefreshesItsTokenAndLogsOut() {
+    fun sdkDisconnectsAutoConnectsTheBoundCardSetsItsScheduleRefreshesItsTokenAndLogsOut() {
         val deviceId = bindCard().getDeviceInfo().deviceId
         QNDeviceSDK.disconnectDevice()
         waitFor { !card.sessionOpen && QNDeviceSDK.getDeviceConnectionState() == QNConnectionState.DISCONNECTED }
         QNDeviceSDK.startDeviceAutoConnect()
         waitFor(20_000) { card.sessionOpen && QNDeviceSDK.getDeviceConnectionState() == QNConnectionState.CONNECTED }
         QNDeviceSDK.stopDeviceAutoConnect()
-        assertEquals(deviceId, QNDeviceSDK.getConnectedSession()!!.getDeviceInfo().deviceId)
+        val session = QNDeviceSDK.getConnectedSession()!!
+        assertEquals(deviceId, session.getDeviceInfo().deviceId)
+        // the reconnected session knows the card's capabilities: schedule recording is set and read back
+        val schedule = listOf(QNScheduleRecordingItem(1, 3_600, 7_200))
+        call<Unit> { session.setScheduleRecording(100, schedule, it) }
+        assertEquals(QNScheduleRecordingInfo(100, schedule), call<QNScheduleRecordingInfo> { session.queryScheduleRecording(it) })
         val credential = backend.sdkCredential()
         QNDeviceSDK.refreshToken(credential.getString("accessUrl"), credential.getString("accessToken"))
         assertEquals(listOf(deviceId), call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) }.map { it.deviceId })
