@@ -15,7 +15,7 @@ import com.obtaren.qwnote.paas.record.RealtimeMinutesMarkCallback
  * 在标记合并成功后缓存笔记并通知调用方。
  */
 internal class MergingCallback(
-    private val session: Quabezo4GBoundRealtimeMinutesSession,
+    private val session: RealtimeMinutesSessionNotes,
     private val callback: RealtimeMinutesMarkCallback,
 ) : QNCallback<RealtimeMinutesMark> {
     override fun onSuccess(value: RealtimeMinutesMark) {

@@ -21,10 +21,8 @@ import com.obtaren.qwnote.quabezo.QuabezoSession
 import com.obtaren.qwnote.quabezo.RecordingStatusListener
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.models.QueryRecordTaskRequestModel
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_device_task.models.UpdateRecordTaskRequestModel
-import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.CreateNoteRequestModel
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.DeleteNoteRequestModel
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.QueryNoteListRequestModel
-import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_note.models.UpdateNoteRequestModel
 import com.obtaren.qwnote.quabezo.sync.QuabezoEventPushDispatcher
 import com.obtaren.qwnote.iot.callback.Callback
 import com.obtaren.qwnote.iot.util.QuabezoTraceUtils
@@ -36,7 +34,6 @@ import com.obtaren.qwnote.paas.record.RealtimeMinutesBackendSession
 import com.obtaren.qwnote.paas.record.RealtimeMinutesEndType
 import com.obtaren.qwnote.paas.record.RealtimeMinutesIncognitoListener
 import com.obtaren.qwnote.paas.record.RealtimeMinutesMark
-import com.obtaren.qwnote.paas.record.RealtimeMinutesMarkCallback
 import com.obtaren.qwnote.paas.record.RealtimeMinutesNoteListener
 import com.obtaren.qwnote.paas.record.RealtimeMinutesRequest
 import com.obtaren.qwnote.paas.record.RealtimeMinutesResult
@@ -69,12 +66,12 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
     override val request: RealtimeMinutesRequest,
     private val backend: RtcTranslateTaskRealtimeMinutesBackend,
     internal val rtcTranslateTask: RtcTranslateTaskDescriptor,
-    private val quabezoSession: QuabezoSession,
+    override val quabezoSession: QuabezoSession,
     private val taskGateway: QuabezoRealtimeTaskGateway = RpcQuabezoRealtimeTaskGateway(),
     private val languageGateway: QuabezoRealtimeLanguageGateway = RpcQuabezoRealtimeLanguageGateway(),
-    private val markGateway: QuabezoRealtimeMarkGateway = RpcQuabezoRealtimeMarkGateway(),
+    override val markGateway: QuabezoRealtimeMarkGateway = RpcQuabezoRealtimeMarkGateway(),
     private val recordTaskGateway: QuabezoRecordTaskGateway = RpcQuabezoRecordTaskGateway(),
-) : RealtimeMinutesSessionListeners(), RecordingStatusListener {
+) : RealtimeMinutesSessionNotes(), RecordingStatusListener {
     /**
      * Assigned once in init, before the current device status is replayed, so pause, resume,
      * teardown and every voice broadcast path find it set.
@@ -192,13 +189,6 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
      */
     @Volatile
     private var noteListenerRegistered = false
-    /**
-     * Keyed by noteId in insertion order; every access locks on the map itself, and the notes
-     * getter returns a copied list so callers never see later edits.
-     */
-    private val notesById: LinkedHashMap<String, RealtimeMinutesMark> = linkedMapOf()
-    override val notes: List<RealtimeMinutesMark>
-        get() = synchronized(notesById) { notesById.values.toList() }
     override val isPaused: Boolean
         get() = _paused
 
@@ -540,94 +530,6 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         format: RealtimeAudioFormat,
     ) = Unit
 
-    /**
-     * A mark is a note of MARK_NOTE_TYPE with no content, stamped with the current elapsed time;
-     * on a failed precondition buildCreateNoteRequest has already reported it and returns null.
-     */
-    override fun addMark(callback: RealtimeMinutesMarkCallback) {
-        val now = System.currentTimeMillis()
-        val request = buildCreateNoteRequest(MARK_NOTE_TYPE, TEXT_CONTENT_TYPE, null, currentElapsedDurationMs(now), now, callback) ?: return
-        markGateway.createNote(request, MergingCallback(this, callback))
-    }
-
-    override fun addImageNote(
-        mediaId: String,
-        callback: RealtimeMinutesMarkCallback,
-    ) {
-        // The mediaId is trimmed and the trimmed value is what gets sent.
-        val media = mediaId.trim()
-        if (media.isEmpty()) {
-            callback.onFailure(ERROR_NOTE_CONTENT_EMPTY, "image note mediaId is empty")
-            return
-        }
-        val now = System.currentTimeMillis()
-        val request = buildCreateNoteRequest(IMAGE_NOTE_TYPE, IMAGE_CONTENT_TYPE, media, currentElapsedDurationMs(now), now, callback) ?: return
-        markGateway.createNote(request, MergingCallback(this, callback))
-    }
-
-    override fun addTextNote(
-        content: String,
-        callback: RealtimeMinutesMarkCallback,
-    ) {
-        // Content is trimmed before the empty check, so whitespace-only text fails with
-        // ERROR_NOTE_CONTENT_EMPTY.
-        val trimmed = content.trim()
-        if (trimmed.isEmpty()) {
-            callback.onFailure(ERROR_NOTE_CONTENT_EMPTY, "text note content is empty")
-            return
-        }
-        val now = System.currentTimeMillis()
-        val request = buildCreateNoteRequest(TEXT_NOTE_TYPE, TEXT_CONTENT_TYPE, trimmed, currentElapsedDurationMs(now), now, callback) ?: return
-        markGateway.createNote(request, MergingCallback(this, callback))
-    }
-
-    override fun updateTextNote(
-        noteId: String,
-        content: String,
-        callback: RealtimeMinutesSettingCallback,
-    ) {
-        val targetNoteId = noteId.trim()
-        val trimmed = content.trim()
-        if (targetNoteId.isEmpty() || trimmed.isEmpty()) {
-            callback.onFailure(QNError(ERROR_NOTE_CONTENT_EMPTY, "noteId or text note content is empty"))
-            return
-        }
-        // Only notes already in the local cache can be edited, so an update before the cache is
-        // filled fails with ERROR_NOTE_NOT_FOUND.
-        val existing = synchronized(notesById) { notesById[targetNoteId] }
-        // Text notes are editable, and marks are editable once they have non-blank content; an
-        // empty mark is rejected.
-        val editable = existing != null &&
-            (existing.noteType == TEXT_NOTE_TYPE || (existing.noteType == MARK_NOTE_TYPE && existing.content.isNotBlank()))
-        if (existing == null || !editable) {
-            callback.onFailure(QNError(ERROR_NOTE_NOT_FOUND, "text note does not exist"))
-            return
-        }
-        val request = UpdateNoteRequestModel().apply {
-            accountId = this@Quabezo4GBoundRealtimeMinutesSession.request.accountId
-            accountType = this@Quabezo4GBoundRealtimeMinutesSession.request.accountType
-            this.noteId = targetNoteId
-            // The cached note type is sent back unchanged, so editing a mark keeps it a mark.
-            noteType = existing.noteType
-            contentType = TEXT_CONTENT_TYPE
-            this.content = trimmed
-            requestId = RpcHelper.buildRequestId()
-        }
-        markGateway.updateNote(request, object : QNCallback<Unit> {
-            override fun onSuccess(value: Unit) {
-                synchronized(notesById) {
-                    // The cache changes only after the server succeeds; copy keeps every field
-                    // except content.
-                    notesById[targetNoteId] = existing.copy(content = trimmed)
-                }
-                notifyNotesChanged()
-                callback.onSuccess()
-            }
-
-            override fun onException(error: QNError) = callback.onFailure(error)
-        })
-    }
-
     override fun deleteNote(
         noteId: String,
         callback: RealtimeMinutesSettingCallback,
@@ -871,47 +773,6 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
     }
 
     /**
-     * Checks, in order, a RUNNING session, a record fid and a positive numeric device id; each
-     * failure is reported through the callback and null is returned so the caller stops.
-     */
-    private fun buildCreateNoteRequest(
-        noteType: Int,
-        contentType: Int,
-        content: String?,
-        relativeTime: Long,
-        noteTime: Long,
-        callback: RealtimeMinutesMarkCallback,
-    ): CreateNoteRequestModel? {
-        if (_state != RealtimeMinutesState.RUNNING) {
-            callback.onFailure(ERROR_MARK_UNAVAILABLE, "note requires a running session")
-            return null
-        }
-        val noteFid = resolveRecordFid()
-        if (noteFid <= 0L) {
-            callback.onFailure(ERROR_MARK_FID_UNAVAILABLE, "recording fid is not ready")
-            return null
-        }
-        val deviceIdValue = deviceId.toLongOrNull()
-        if (deviceIdValue == null || deviceIdValue <= 0L) {
-            callback.onFailure(ERROR_MARK_DEVICE_UNAVAILABLE, "4G deviceId is invalid")
-            return null
-        }
-
-        return CreateNoteRequestModel().apply {
-            accountId = request.accountId
-            accountType = request.accountType
-            fid = noteFid
-            deviceId = deviceIdValue
-            this.noteTime = noteTime
-            this.noteType = noteType
-            this.contentType = contentType
-            this.content = content
-            this.relativeTime = relativeTime
-            requestId = RpcHelper.buildRequestId()
-        }
-    }
-
-    /**
      * 把当前累计时长与设备上报时长取较大值，作为新的暂停累计值与基线，
      * 并以 [nowMs] 重置基线挂钟时刻；返回该值。
      */
@@ -963,39 +824,6 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
                 QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][note] initial query failed code=${error.code} msg=${error.reason}")
             }
         })
-    }
-
-    /**
-     * A push with blank content keeps the cached content: cached "abc" plus a pushed note with ""
-     * stores the pushed note with content "abc".
-     */
-    internal fun cacheNoteInternal(note: RealtimeMinutesMark): RealtimeMinutesMark = synchronized(notesById) {
-        val existing = notesById[note.noteId]
-        val merged = if (note.content.isBlank() && existing?.content?.isNotBlank() == true) {
-            note.copy(content = existing.content)
-        } else {
-            note
-        }
-        notesById[note.noteId] = merged
-        merged
-    }.also {
-        val snapshot = notes
-        noteListeners.forEach { listener -> listener.onNoteListChanged(this, snapshot) }
-    }
-
-    /**
-     * Pushes after the session has ended are ignored; listeners get the list event first, then the
-     * single-note event with the merged note.
-     */
-    internal fun handleNotePush(note: RealtimeMinutesMark) {
-        if (_state == RealtimeMinutesState.ENDED) return
-        val merged = cacheNoteInternal(note)
-        noteListeners.forEach { listener -> listener.onNoteChanged(this, merged) }
-    }
-
-    private fun notifyNotesChanged() {
-        val snapshot = notes
-        noteListeners.forEach { listener -> listener.onNoteListChanged(this, snapshot) }
     }
 
     /**
@@ -1503,6 +1331,8 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         )
     }
 
+    override fun noteFid(): Long = resolveRecordFid()
+
     /**
      * Returns the cached fid if set, otherwise tries the device's current recording status;
      * returns 0 when neither has one.
@@ -1709,15 +1539,6 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         private const val ATTRIBUTE_ENABLE_INCOGNITO_TRANSCRIBE = "enable_incognito_transcribe"
         private const val KEEP_ALIVE_ATTRIBUTE = "keepAlive"
         private const val KEEP_ALIVE_VALUE_TRUE = "true"
-        /**
-         * Note type codes sent to the note service: 0 mark, 1 image, 2 text; the content types are
-         * 0 text and 1 image.
-         */
-        private const val MARK_NOTE_TYPE = 0
-        private const val TEXT_NOTE_TYPE = 2
-        private const val IMAGE_NOTE_TYPE = 1
-        private const val TEXT_CONTENT_TYPE = 0
-        private const val IMAGE_CONTENT_TYPE = 1
         private const val BASELINE_QUERY_DELAY_MS = 1_000L
         private const val BASELINE_QUERY_MAX_ATTEMPTS = 3
         /** 本地 pause/resume 后的 grace 窗口：窗口内丢弃相互矛盾的设备状态推送。 */
@@ -1727,11 +1548,6 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         private const val ERROR_VOICE_BROADCAST_UNSUPPORTED = "quabezo_4g_voice_broadcast_unsupported"
         private const val ERROR_VOICE_BROADCAST_UNAVAILABLE = "quabezo_4g_voice_broadcast_unavailable"
         private const val ERROR_INCOGNITO_CONTEXT = "quabezo_realtime_incognito_context"
-        private const val ERROR_MARK_DEVICE_UNAVAILABLE = "quabezo_realtime_mark_device_unavailable"
-        private const val ERROR_MARK_FID_UNAVAILABLE = "quabezo_realtime_mark_fid_unavailable"
-        private const val ERROR_MARK_UNAVAILABLE = "realtime_mark_unavailable"
-        private const val ERROR_NOTE_CONTENT_EMPTY = "quabezo_realtime_note_content_empty"
-        private const val ERROR_NOTE_NOT_FOUND = "quabezo_realtime_note_not_found"
 
         /**
          * Used for internal fire-and-forget calls whose outcome is ignored.

@@ -45,12 +45,13 @@ import java.util.concurrent.atomic.AtomicBoolean
  * A realtime minutes session recorded by a BLE-connected device: launch starts the recording on the
  * device, and beginRecording (once the device reports the recording fid) creates the record task and
  * the RTC translate task, opens the backend session on it and streams the device's audio into it.
- * Translation, title and incognito changes are pushed to the cloud tasks as they happen.
+ * Translation, title and incognito changes are pushed to the cloud tasks as they happen; marks and
+ * notes are made on the device recording's fid.
  */
 internal class QuabezoRealtimeMinutesSession(
     override val sessionId: String,
     override val request: RealtimeMinutesRequest,
-    internal val quabezoSession: QuabezoSession,
+    override val quabezoSession: QuabezoSession,
     private val backend: RtcTranslateTaskRealtimeMinutesBackend,
     internal val taskGateway: QuabezoRealtimeTaskGateway,
     private val recordTaskGateway: QuabezoRecordTaskGateway,
@@ -62,10 +63,10 @@ internal class QuabezoRealtimeMinutesSession(
     private val reuseExistingRtcTask: Boolean,
     callRecording: Boolean,
     private val holdRecordFid: Long?,
-) : RealtimeMinutesSessionListeners() {
+    override val markGateway: QuabezoRealtimeMarkGateway = RpcQuabezoRealtimeMarkGateway(),
+) : RealtimeMinutesSessionNotes() {
     private val languageGateway: QuabezoRealtimeLanguageGateway = languageGateway ?: RpcQuabezoRealtimeLanguageGateway()
     private val transcriptList = CopyOnWriteArrayList<RealtimeTranscript>()
-    private val noteList = CopyOnWriteArrayList<RealtimeMinutesMark>()
     private val finished = AtomicBoolean(false)
     private val notePushListener: (RealtimeMinutesMark) -> Unit = { note -> onNotePush(note) }
 
@@ -130,7 +131,6 @@ internal class QuabezoRealtimeMinutesSession(
     override val droppedBytes: Long get() = _droppedBytes
     override val endType: RealtimeMinutesEndType? get() = _endType
     override val transcripts: List<RealtimeTranscript> get() = transcriptList.toList()
-    override val notes: List<RealtimeMinutesMark> get() = noteList.toList()
     override val supportsIncognitoMode: Boolean get() = true
     override val supportsVoiceBroadcast: Boolean get() = backendSession?.supportsVoiceBroadcast == true
     override val voiceBroadcastEnabled: Boolean get() = _voiceBroadcastEnabled
@@ -144,6 +144,8 @@ internal class QuabezoRealtimeMinutesSession(
                 unavailableMessage = snapshot.unavailableMessage,
             )
         }
+
+    override fun noteFid(): Long = fid
 
     @JvmName("pausedNow")
     internal fun isPaused(): Boolean = paused
@@ -592,10 +594,7 @@ internal class QuabezoRealtimeMinutesSession(
     }
 
     private fun onNotePush(note: RealtimeMinutesMark) {
-        if (note.fid != fid || fid <= 0L) return
-        noteList.removeAll { it.noteId == note.noteId }
-        noteList.add(note)
-        noteListeners.forEach { it.onNoteChanged(this, note); it.onNoteListChanged(this, notes) }
+        if (note.fid == fid && fid > 0L) handleNotePush(note)
     }
 
     private inner class BackendListener : RealtimeMinutesBackendListener {
