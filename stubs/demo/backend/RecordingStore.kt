@@ -13,7 +13,7 @@ object RecordingStore {
         val taskUuid: String,
         var title: String,
         var status: Int,
-        val durationMs: Long,
+        var durationMs: Long,
         val gmtCreate: Long = System.currentTimeMillis(),
         var transcript: List<Line> = emptyList(),
         var summaryMd: String = "",

@@ -15,6 +15,7 @@ import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.FileDTO
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.FileEventDTO
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.dtiot_file.models.MelvaDorListEventDTO
 import demo.backend.RecordingStore
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
@@ -84,6 +85,57 @@ class CloudServer {
     val url: String get() = "wss://127.0.0.1:$port/lwp"
 
     fun account(accountId: String): Account = accounts.computeIfAbsent(accountId) { Account() }
+
+    /**
+     * A realtime minutes conference, which the Mozi stand-in creates (a phone's) or joins (a device's, opened with its RTC
+     * translate task): its task is new minutes of the account, transcribed as the others are from the 16-bit PCM written
+     * to it, once its last member has left. A device's conference names the recording (deviceId/fid) it was opened for.
+     */
+    inner class Conference(val taskId: Long, val task: RecordingStore.Task, val recording: String?, private val onEnd: () -> Unit) {
+        val confId = "conf" + ids.incrementAndGet()
+        val token = UUID.randomUUID().toString()
+        private val audio = ByteArrayOutputStream()
+        private var bytesPerSecond = 0
+        private var members = 0
+        var ended = false
+            private set
+
+        @Synchronized
+        fun join(): Boolean {
+            if (!ended) members++
+            return !ended
+        }
+
+        @Synchronized
+        fun write(pcm: ByteArray, sampleRate: Int, channels: Int) {
+            if (ended) return
+            audio.write(pcm)
+            bytesPerSecond = sampleRate * channels * 2
+        }
+
+        @Synchronized
+        fun leave() {
+            if (ended || --members > 0) return
+            ended = true
+            task.audio = audio.toByteArray()
+            task.durationMs = if (bytesPerSecond > 0) audio.size() * 1000L / bytesPerSecond else 0L
+            ready(task, task.title, { audio.size().toLong() })
+            onEnd()
+        }
+    }
+
+    private val conferences = ConcurrentHashMap<String, Conference>()
+
+    /** Opens a conference whose task is new minutes of the account, titled title; onEnd runs once it has ended. */
+    fun openConference(accountId: String, title: String, recording: String? = null, onEnd: () -> Unit = {}): Conference {
+        val id = ids.incrementAndGet()
+        val task = RecordingStore.Task("m$id", title, RecordingStore.TRANSCRIBING, 0)
+        RecordingStore.put(accountId, task)
+        return Conference(id, task, recording, onEnd).also { conferences[it.confId] = it }
+    }
+
+    /** The conference confId while it runs, when token is its own. */
+    fun conference(confId: String, token: String): Conference? = conferences[confId]?.takeIf { it.token == token && !it.ended }
 
     fun start(port: Int): CloudServer {
         // OkHttp's mock server (served) upgrades every request to a WebSocket over the JDK's TLS sockets; each connection
@@ -442,7 +494,7 @@ class CloudServer {
             "DeviceNoteI/queryNoteList" -> JsonObject().apply {
                 add("noteList", JsonArray().apply { a.deviceNotes.values.filter { it.str("fid") == m.str("fid") }.forEach { add(it) } })
             }
-            "MinutesNoteI/queryNoteList" -> JsonObject().apply { add("noteList", a.notes[m.str("taskUuid")] ?: JsonArray()) }
+            "MinutesNoteI/queryNoteList" -> JsonObject().apply { add("noteList", minutesNotes(a, m.str("taskUuid"))) }
             "MinutesTagI/addTag" -> {
                 a.tags["g" + ids.incrementAndGet()] = m.deepCopy()
                 JsonObject()
@@ -599,14 +651,18 @@ class CloudServer {
             "DeviceTaskI/createRtcTranslateTask" -> {
                 val running = a.rtcTasks[m.str("deviceId")]?.takeIf { m.get("reuseExisting")?.asBoolean != false && it.getAsJsonObject("deviceTask").str("state") == "1" }
                 val rtc = running ?: JsonObject().apply {
+                    val task = task(a, accountId, m, 7)
+                    val fid = m.getAsJsonObject("attributes")?.str("fid").orEmpty()
+                    // the task ends with its conference, so the device's next session gets new minutes
+                    val conference = openConference(accountId, fid, "${m.str("deviceId")}/$fid") { synchronized(a) { task.addProperty("state", 2) } }
                     addProperty("rtcTranslateTaskId", ids.incrementAndGet())
-                    add("deviceTask", task(a, accountId, m, 7))
+                    add("deviceTask", task)
                     addProperty("keepAlivePeriodSecond", KEEP_ALIVE_SECONDS)
                     add("moziConfCreateResultDTO", JsonObject().apply {
-                        addProperty("conferenceId", "conf" + ids.incrementAndGet())
+                        addProperty("conferenceId", conference.confId)
                         addProperty("startTime", System.currentTimeMillis())
                         addProperty("statusSeqNum", 0)
-                        addProperty("token", UUID.randomUUID().toString())
+                        addProperty("token", conference.token)
                         addProperty("config", "")
                     })
                 }
@@ -637,6 +693,18 @@ class CloudServer {
         addProperty("endTime", l.endTime)
         addProperty("paragraph", l.paragraph)
         addProperty("index", i.toLong())
+    }
+
+    /** The notes made on the minutes and, on a device's realtime minutes, those made on its recording. */
+    private fun minutesNotes(a: Account, uuid: String) = (a.notes[uuid]?.deepCopy() ?: JsonArray()).apply {
+        val recording = conferences.values.firstOrNull { it.task.taskUuid == uuid }?.recording ?: return@apply
+        a.deviceNotes.values.filter { "${it.str("deviceId")}/${it.str("fid")}" == recording }.forEach { n ->
+            add(JsonObject().apply {
+                addProperty("noteId", n.str("noteId").removePrefix("n").toLongOrNull())
+                listOf("noteType" to "type", "contentType" to "contentType", "content" to "content", "noteTime" to "noteTime", "relativeTime" to "relativeTimeMs")
+                    .forEach { (from, to) -> n.get(from)?.let { add(to, it) } }
+            })
+        }
     }
 
     private fun minutes(accountId: String, uuid: String) = RecordingStore.task(accountId, uuid) ?: throw RpcError(404, "minutes not found")

@@ -1,6 +1,6 @@
-// Stand-in for the Mozi conference SDK: conferences live on this device only, with no media server;
-// the microphone is not captured, external PCM is recorded to the session's file, and the AI
-// interpreter offers no language.
+// Stand-in for the Mozi conference SDK: a conference is the cloud stand-in's (in this process), whose task is
+// minutes of the signed-in account, and there is no media server; the microphone is not captured, external PCM is
+// written to the conference (and recorded to the session's file), and the AI interpreter offers no language.
 package com.alibaba.android.mozisdk
 
 import android.content.Context
@@ -16,15 +16,12 @@ import com.alibaba.android.mozisdk.mozi.idl.models.aiinterpreter.AiInterpreterLa
 import com.alibaba.android.mozisdk.request.JoinConfRequest
 import com.alibaba.android.mozisdk.utils.DDCallback
 import com.alibaba.android.mozisdk.utils.DDFailure
+import demo.cloud.CloudServer
 import java.io.File
 import java.io.FileOutputStream
-import java.util.UUID
-import java.util.concurrent.atomic.AtomicLong
 import owt.base.GrayConfigProvider
 
 object MoziSdk {
-    private val nextTaskId = AtomicLong(System.currentTimeMillis())
-
     @Volatile
     var accountService: AccountService? = null
         private set
@@ -39,8 +36,9 @@ object MoziSdk {
     }
 
     fun createConf(title: String, preset: ConfPreset, callback: DDCallback<IConfSession>) {
-        val taskId = nextTaskId.incrementAndGet()
-        callback.onSuccess(LocalConfSession(UUID.randomUUID().toString(), taskId, UUID.randomUUID().toString()))
+        val accountId = accountService?.getUid().orEmpty()
+        if (accountId.isBlank()) return callback.onFail(DDFailure("not_logged_in", "no account to create the conference for"))
+        callback.onSuccess(LocalConfSession(CloudServer.shared().openConference(accountId, title)))
     }
 
     fun joinConf(request: JoinConfRequest, callback: DDCallback<IConfSession>) {
@@ -48,15 +46,16 @@ object MoziSdk {
             callback.onFail(DDFailure("invalid_access", "conference id or token is empty"))
             return
         }
-        callback.onSuccess(LocalConfSession(request.confId, 0L, ""))
+        val session = CloudServer.shared().conference(request.confId, request.token)?.let(::LocalConfSession)
+        if (session?.join() != true) return callback.onFail(DDFailure("conf_not_found", "conference ${request.confId} is not running"))
+        callback.onSuccess(session)
     }
 }
 
-private class LocalConfSession(
-    override val confId: String,
-    override val taskId: Long,
-    override val taskUuid: String,
-) : IConfSession {
+private class LocalConfSession(private val conference: CloudServer.Conference) : IConfSession {
+    override val confId: String get() = conference.confId
+    override val taskId: Long get() = conference.taskId
+    override val taskUuid: String get() = conference.task.taskUuid
     private var joined = false
     private var closed = false
     private var micMuted = false
@@ -93,12 +92,18 @@ private class LocalConfSession(
 
     @Synchronized
     override fun joinInternal(callback: DDCallback<Any>) {
-        if (closed) {
+        if (!join()) {
             callback.onFail(DDFailure("conf_closed", "conference is closed"))
             return
         }
-        joined = true
         callback.onSuccess(confId)
+    }
+
+    /** Joins the conference once; false once this session or the conference has closed. */
+    @Synchronized
+    fun join(): Boolean {
+        if (!joined && !closed) joined = conference.join()
+        return joined
     }
 
     override fun close(callback: DDCallback<Any>) {
@@ -108,6 +113,7 @@ private class LocalConfSession(
 
     @Synchronized
     override fun destroy() {
+        if (joined) conference.leave()
         closed = true
         joined = false
         stopRecordFile()
@@ -123,7 +129,10 @@ private class LocalConfSession(
     @Synchronized
     override fun writeExternalAudio(data: ByteArray, sampleRate: Int, channels: Int): Boolean {
         if (!joined || closed) return false
-        if (!micMuted) recordStream?.write(data)
+        if (!micMuted) {
+            recordStream?.write(data)
+            conference.write(data, sampleRate, channels)
+        }
         return true
     }
 

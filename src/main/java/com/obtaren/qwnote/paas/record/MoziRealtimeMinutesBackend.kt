@@ -500,7 +500,8 @@ internal class MoziRealtimeMinutesBackend : RealtimeMinutesBackend, RtcTranslate
             }
             confSession = session
             taskId = descriptor.taskId
-            taskUuid = descriptor.taskUuid
+            // A device's task names no minutes; the conference it joined records into them.
+            taskUuid = descriptor.taskUuid.ifBlank { session.taskUuid }
             joined = true
             listener.onTaskCreated(taskId, taskUuid, descriptor.confId)
             if (descriptor.is4GDevice && request.targetLanguages.isNotEmpty()) {
