@@ -13,6 +13,7 @@ import com.obtaren.qwnote.paas.record.RealtimeMinutesMark
 import com.obtaren.qwnote.paas.record.RealtimeMinutesMarkCallback
 import com.obtaren.qwnote.paas.record.RealtimeMinutesRequest
 import com.obtaren.qwnote.paas.record.RealtimeMinutesSession
+import com.obtaren.qwnote.paas.record.RealtimeMinutesSettingCallback
 import com.obtaren.qwnote.paas.record.RealtimeMinutesState
 import com.obtaren.qwnote.quabezo.BindRequest
 import com.obtaren.qwnote.quabezo.QuabezoDevice
@@ -78,38 +79,49 @@ class QwenNoteClientRealtimeMinutesTest {
         session.start()
         waitFor { session.state == RealtimeMinutesState.RUNNING }
         session.writeAudio(ByteArray(3200), 3200, RealtimeAudioFormat("pcm", 16_000, 1, 16))
-        val minutes = finishWithAMarkListedOnItsMinutes(session)
-        assertEquals("Standup", minutes.portalTaskModel.title)
-        val task = RecordingStore.task(accountId, minutes.portalTaskModel.uuid!!)!!
+        val (mark, minutesId) = markAndFinish(session)
+        assertEquals(listOf(mark.relativeTimeMs), notesOf(minutesId).map { it.relativeTimeMs })
+        assertEquals("Standup", detailOf(minutesId).title)
+        val task = RecordingStore.task(accountId, minutesId)!!
         waitFor { task.status == RecordingStore.READY }
         assertEquals(listOf("Standup, 3200 bytes"), task.transcript.map { it.paragraph })
     }
 
     @Test
-    fun aMarkAddedDuringACardsSessionIsListedOnTheMinutesItsResultNames() {
+    fun aMarkAndAnEditedTextNoteMadeDuringACardsSessionAreListedOnTheMinutesItsResultNames() {
         CardShadows.install(app, card)
         val quabezo = QwenNoteClient.quabezo()
         val found = call<List<QuabezoDevice>> { quabezo.startScan(ScanRequest(timeoutMs = 2_000), it) }
         val device = call<QuabezoSession> { quabezo.bind(BindRequest(found.single().sn), it) }
         val session = qn<RealtimeMinutesSession> { QwenNoteClient.quabezoRealtimeMinutes().create(device, callback = it) }
         assertEquals("recording", card.audioStatus)
-        finishWithAMarkListedOnItsMinutes(session)
+        val text = outcome<RealtimeMinutesMark> { done -> session.addTextNote(" budget ", markCallback(done)) }
+        outcome<Unit> { done -> session.updateTextNote(text.noteId, "budget agreed", object : RealtimeMinutesSettingCallback {
+            override fun onSuccess() = done(Result.success(Unit))
+            override fun onFailure(error: QNError) = done(Result.failure(AssertionError("${error.code} ${error.reason}")))
+        }) }
+        val (mark, minutesId) = markAndFinish(session)
         assertEquals("idle", card.audioStatus)
+        assertEquals(minutesId, detailOf(minutesId).uuid)
+        assertEquals(listOf(Triple(2, "budget agreed", text.relativeTimeMs), Triple(0, "", mark.relativeTimeMs)),
+            notesOf(minutesId).map { Triple(it.type, it.content, it.relativeTimeMs) })
     }
 
-    /** Adds a mark to the running session and finishes it: the mark is listed on the minutes its result names, whose detail this is. */
-    private fun finishWithAMarkListedOnItsMinutes(session: RealtimeMinutesSession): MinutesDetail {
-        val mark = outcome<RealtimeMinutesMark> { done -> session.addMark(object : RealtimeMinutesMarkCallback {
-            override fun onSuccess(mark: RealtimeMinutesMark) = done(Result.success(mark))
-            override fun onFailure(code: String, message: String) = done(Result.failure(AssertionError("$code $message")))
-        }) }
+    /** Adds a mark to the running session and finishes it: the mark, and the minutes its result names. */
+    private fun markAndFinish(session: RealtimeMinutesSession): Pair<RealtimeMinutesMark, String> {
+        val mark = outcome<RealtimeMinutesMark> { done -> session.addMark(markCallback(done)) }
         session.finish()
         waitFor { session.state == RealtimeMinutesState.ENDED }
-        val minutesId = session.result!!.minutesId
-        val detail = RpcMinutesDetailGateway()
-        val notes = qn<List<MinutesDetailNote>> { detail.loadNotes(minutesId, it) }
-        assertEquals(listOf(mark.relativeTimeMs), notes.map { it.relativeTimeMs })
-        return qn { detail.loadDetail(MinutesDetailEntry(minutesId), it) }
+        return mark to session.result!!.minutesId
+    }
+
+    private fun notesOf(minutesId: String) = qn<List<MinutesDetailNote>> { RpcMinutesDetailGateway().loadNotes(minutesId, it) }
+
+    private fun detailOf(minutesId: String) = qn<MinutesDetail> { RpcMinutesDetailGateway().loadDetail(MinutesDetailEntry(minutesId), it) }.portalTaskModel
+
+    private fun markCallback(done: (Result<RealtimeMinutesMark>) -> Unit) = object : RealtimeMinutesMarkCallback {
+        override fun onSuccess(mark: RealtimeMinutesMark) = done(Result.success(mark))
+        override fun onFailure(code: String, message: String) = done(Result.failure(AssertionError("$code $message")))
     }
 
     private fun <T> qn(start: (QNCallback<T>) -> Unit): T = outcome { done ->
