@@ -23,7 +23,7 @@ class DemoBackend(users: String = System.getProperty("demo.backend.users", "1380
 
     private class HttpError(val code: Int, message: String) : RuntimeException(message)
 
-    private val users = ConcurrentHashMap<String, User>()
+    val users = ConcurrentHashMap<String, User>()
     private val sessions = ConcurrentHashMap<String, User>()
     private lateinit var server: HttpServer
 

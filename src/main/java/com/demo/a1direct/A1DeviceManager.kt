@@ -490,9 +490,10 @@ object A1DeviceManager {
             QNBindRequest(target.sn, target.deviceType),
             object : QNCallback<QNDeviceSession> {
                 override fun onSuccess(session: QNDeviceSession) {
-                    // A scanned device may have an empty deviceId, so the sn stands in. The
-                    // locally stored device and the backend record then carry the same id.
-                    val devId = target.deviceId.ifEmpty { target.sn }
+                    // The bound session's device id, which the scan of a card not yet bound does
+                    // not carry: the locally stored device, the backend record and a later unbind
+                    // all name it.
+                    val devId = session.getDeviceInfo().deviceId
                     boundDevice = QNBoundDevice(
                         devId,
                         target.sn,

@@ -1,6 +1,8 @@
 package com.demo.a1direct
 
 import demo.waitFor
+import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -23,8 +25,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -79,6 +86,8 @@ class MainActivityTest {
   fun bindPageBindsTheFoundCardAndUnbindsIt() {
     val sn = bindCard("13700000000").substringAfter("  ")
     assertTrue(ShadowToast.showedToast("已绑定 $sn")) // the card's automatic sync may toast in between
+    val bindRecords = backend.users.getValue("13700000000").bindRecords
+    waitFor { bindRecords.isNotEmpty() }
     waitFor(20_000) { v<TextView>(R.id.tvDeviceSub).text.startsWith("$sn · 已连接") }
     v<View>(R.id.btnChangeCard).performClick()
     assertEquals("当前绑定：$sn", v<TextView>(R.id.tvBindCurrentSn).text.toString())
@@ -87,6 +96,7 @@ class MainActivityTest {
     waitFor(20_000) { v<View>(R.id.viewHome).visibility == View.VISIBLE }
     assertTrue(ShadowToast.showedToast("已解绑 $sn"))
     assertEquals("未绑定录音卡", v<TextView>(R.id.tvDeviceTitle).text.toString())
+    waitFor { bindRecords.isEmpty() } // the unbind record names the device id that the bind record carries
   }
 
   @Test
@@ -127,10 +137,21 @@ class MainActivityTest {
     assertEquals("u13800000000", LocalStateStore(activity).loadUser()?.uid)
   }
 
+  /** Robolectric's player keeps no playback params: this one records each speed it is set to. */
+  @Implements(MediaPlayer::class)
+  class SpeedRecordingPlayer : ShadowMediaPlayer() {
+    @Implementation
+    protected fun setPlaybackParams(params: PlaybackParams) { speeds += params.speed }
+    companion object { val speeds = mutableListOf<Float>() }
+  }
+
   @Test
-  fun readyRecordingOpensItsDetailAndAPendingOneOnlyHints() {
+  @Config(shadows = [SpeedRecordingPlayer::class])
+  fun readyRecordingOpensItsDetailAndPlaysAtTheChosenRateAndAPendingOneOnlyHints() {
     RecordingStore.put("13900000000", RecordingStore.Task("t1", "Ready", RecordingStore.READY, 61_000, gmtCreate = 2,
-      transcript = listOf(RecordingStore.Line("A", 0, 900, "你好")), summaryMd = "摘要"))
+      transcript = listOf(RecordingStore.Line("A", 0, 900, "你好")), summaryMd = "摘要", audio = ByteArray(1)))
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:${backend.port}/api/recordings/t1/audio"),
+      ShadowMediaPlayer.MediaInfo(61_000, 0))
     RecordingStore.put("13900000000", RecordingStore.Task("t2", "Busy", RecordingStore.TRANSCRIBING, 5_000, gmtCreate = 1))
     login("13900000000")
     val list = v<ListView>(R.id.listRecordings)
@@ -141,6 +162,11 @@ class MainActivityTest {
     waitFor { v<TextView>(R.id.tvSummaryContent).text.toString() == "摘要" }
     assertEquals(View.VISIBLE, v<View>(R.id.viewDetail).visibility)
     assertEquals(1, v<ListView>(R.id.listTranscriptLines).adapter.count)
+    waitFor { v<TextView>(R.id.tvAudioTotal).text.toString() == "1:01" }
+    v<View>(R.id.btnPlayRate).performClick() // chosen while paused: applied when play starts
+    v<View>(R.id.btnPlayPause).performClick()
+    v<View>(R.id.btnPlayRate).performClick()
+    assertEquals(listOf(1.5f, 2.0f), SpeedRecordingPlayer.speeds)
   }
 
   @Test
