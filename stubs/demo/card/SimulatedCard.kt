@@ -1,4 +1,4 @@
-// Stand-in for the recorder card (a device): its command protocol over the BLE frames, its recordings (WAV files it makes), settings, recording state, firmware version and OTA intake, and its Wi-Fi hotspot: an HTTP server on 127.0.0.1 serving the recordings.
+// Stand-in for the recorder card (a device): its command protocol over the BLE frames, its recordings (WAV files it makes), settings, recording state, firmware version and OTA intake, its memo button (live memos streamed to the phone, offline memos kept until the phone syncs them), and its Wi-Fi hotspot: an HTTP server on 127.0.0.1 serving the recordings.
 package demo.card
 
 import android.util.Base64
@@ -13,6 +13,8 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import kotlin.math.PI
@@ -28,6 +30,8 @@ class SimulatedCard(
     recordingSeconds: List<Int> = listOf(2, 3, 1),
 ) {
     class Recording(val fid: Long, val file: File, val durationSec: Int, var synced: Boolean = false, val incognito: Boolean = false)
+    /** A memo recorded with the memo button while no phone was connected. */
+    class Memo(val file: File, val durationSec: Int, val createdAtSec: Long)
 
     @Volatile var name: String = name
         private set
@@ -39,6 +43,11 @@ class SimulatedCard(
     val settings = linkedMapOf<String, Any>("incognitomode" to 0, "audio_source" to 0, "audio_source_switch" to 0, "aikey_option" to 0, "i18n" to "zh-CN")
     /** Remarks the phone marked on recordings, as fid@ms#type. */
     val remarks = mutableListOf<String>()
+    /** Offline memos, kept until the phone syncs them (fid 0). */
+    val offlineMemos = mutableListOf<Memo>()
+    private var memoStartedAt = 0L
+    private var memoStreamedMs = 0L
+    private var memoFrames: ScheduledFuture<*>? = null
     private val graySwitches = JSONObject()
     private var schedule = JSONObject().put("current", 0).put("params", JSONArray())
     @Volatile var audioStatus = "idle"
@@ -62,6 +71,7 @@ class SimulatedCard(
 
     /** The card's own thread: frames are handled and answered here, in order. */
     val worker: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "card-$sn").apply { isDaemon = true } }
+    private val memoClock = Executors.newSingleThreadScheduledExecutor { Thread(it, "card-memo-$sn").apply { isDaemon = true } }
     /** Sends a frame to the phone (set by the radio that carries the card). */
     @Volatile var transmit: (ByteArray) -> Unit = {}
     /** Told when the card renames itself, so the advertisement follows. */
@@ -100,6 +110,39 @@ class SimulatedCard(
         cancelSync = true
         pending = ByteArray(0)
     }
+
+    /**
+     * The memo button pressed: with the phone connected a live memo starts, a stream packet {source device, process start}
+     * followed every 40 ms by a stream packet of 16 kHz 16-bit mono PCM; otherwise an offline memo starts recording.
+     */
+    fun pressMemoButton() = worker.execute {
+        if (memoStartedAt > 0) return@execute
+        memoStartedAt = System.currentTimeMillis()
+        if (!sessionOpen) return@execute
+        memoStreamedMs = 0
+        notify(STREAM_PACKET_SEND, memoProcess("start").toString().toByteArray())
+        memoFrames = memoClock.scheduleAtFixedRate({
+            worker.execute { if (memoFrames != null) notify(STREAM_PACKET_SEND, tone(STREAM_RATE, memoStreamedMs, FRAME_MS).also { memoStreamedMs += FRAME_MS }) }
+        }, FRAME_MS, FRAME_MS, TimeUnit.MILLISECONDS)
+    }
+
+    /** The memo button released: a live memo ends with a stream packet {process stop, fid, duration in s}; an offline memo (at least 1 s) is kept. */
+    fun releaseMemoButton() = worker.execute {
+        if (memoStartedAt == 0L) return@execute
+        val frames = memoFrames
+        memoFrames = null
+        if (frames != null) {
+            frames.cancel(false)
+            notify(STREAM_PACKET_SEND, memoProcess("stop").put("fid", memoStartedAt / 1000).put("duration", (memoStreamedMs + 999) / 1000).toString().toByteArray())
+        } else {
+            val ms = (System.currentTimeMillis() - memoStartedAt).coerceAtLeast(1000)
+            val file = File(dir, "memo_$memoStartedAt.wav").apply { writeBytes(wav(tone(RATE, 0, ms), RATE)) }
+            offlineMemos += Memo(file, ((ms + 999) / 1000).toInt(), memoStartedAt / 1000)
+        }
+        memoStartedAt = 0
+    }
+
+    private fun memoProcess(process: String) = JSONObject().put("source", "device").put("process", process)
 
     private fun handle(cmd: Int, msgId: Int, raw: ByteArray) {
         if (cmd == FILE_HEADER_SEND || cmd == FILE_BLOCK_SEND) return intake(cmd, raw)
@@ -223,6 +266,7 @@ class SimulatedCard(
 
     /** Answers the request, then sends the recording as a header frame and block frames, as the phone's native layer reads them. */
     private fun sync(msgId: Int, fid: Long, offset: Int) {
+        if (fid == 0L) return syncMemos(msgId)
         val rec = recordings[fid] ?: return reply(FILE_SYNC, msgId, fail(404, "no such file"))
         reply(FILE_SYNC, msgId, ok())
         cancelSync = false
@@ -230,14 +274,33 @@ class SimulatedCard(
         val from = offset.coerceIn(0, data.size)
         notify(FILE_HEADER_SEND, JSONObject().put("fid", fid).put("name", rec.file.name).put("size", data.size - from)
             .put("duration", rec.durationSec).put("isIncognitoMode", if (rec.incognito) 1 else 0).put("isEncrypt", 0).toString().toByteArray())
+        if (sendBlocks(data, from)) rec.synced = true
+    }
+
+    /** fid 0: each offline memo as a header frame (type 2, its index of the count, length, duration, time) and block frames; then the phone has them, and the card drops them. */
+    private fun syncMemos(msgId: Int) {
+        if (offlineMemos.isEmpty()) return reply(FILE_SYNC, msgId, fail(404, "no offline memo"))
+        reply(FILE_SYNC, msgId, ok())
+        cancelSync = false
+        offlineMemos.forEachIndexed { i, memo ->
+            val data = memo.file.readBytes()
+            notify(FILE_HEADER_SEND, JSONObject().put("fid", 0).put("type", OFFLINE_MEMO).put("index", i + 1).put("count", offlineMemos.size)
+                .put("name", memo.file.name).put("size", data.size).put("duration", memo.durationSec).put("timestamp", memo.createdAtSec).toString().toByteArray())
+            if (!sendBlocks(data, 0)) return
+        }
+        offlineMemos.onEach { it.file.delete() }.clear()
+    }
+
+    /** Sends data from an offset as block frames; false once the phone cancelled the sync. */
+    private fun sendBlocks(data: ByteArray, from: Int): Boolean {
         var off = from
         while (off < data.size) {
-            if (cancelSync) return
+            if (cancelSync) return false
             val end = minOf(data.size, off + BLOCK)
             notify(FILE_BLOCK_SEND, data.copyOfRange(off, end))
             off = end
         }
-        rec.synced = true
+        return true
     }
 
     /** Files the phone sends: an OTA image (attrs ota@bin) becomes the firmware once all of it is in and its MD5 matches; then the card restarts. */
@@ -268,21 +331,26 @@ class SimulatedCard(
 
     /** Makes a recording: a 16-bit mono 8 kHz WAV tone of the given length. */
     fun addRecording(fid: Long, durationMs: Long, incognito: Boolean = false): Recording {
-        val samples = (RATE * durationMs / 1000).toInt()
-        val pcm = ByteArray(samples * 2)
-        for (i in 0 until samples) {
-            val v = (sin(2 * PI * 440 * i / RATE) * 8000).toInt()
-            pcm[2 * i] = v.toByte(); pcm[2 * i + 1] = (v shr 8).toByte()
-        }
         val file = File(dir, "$fid.wav")
-        file.writeBytes(wavHeader(pcm.size) + pcm)
+        file.writeBytes(wav(tone(RATE, 0, durationMs), RATE))
         return Recording(fid, file, ((durationMs + 999) / 1000).toInt(), incognito = incognito).also { recordings[fid] = it }
     }
 
-    private fun wavHeader(len: Int): ByteArray {
+    /** 16-bit mono PCM of a 440 Hz tone at a sample rate, from fromMs for ms. */
+    private fun tone(rate: Int, fromMs: Long, ms: Long): ByteArray {
+        val first = rate * fromMs / 1000
+        val pcm = ByteArray((rate * ms / 1000).toInt() * 2)
+        for (i in 0 until pcm.size / 2) {
+            val v = (sin(2 * PI * 440 * (first + i) / rate) * 8000).toInt()
+            pcm[2 * i] = v.toByte(); pcm[2 * i + 1] = (v shr 8).toByte()
+        }
+        return pcm
+    }
+
+    private fun wav(pcm: ByteArray, rate: Int): ByteArray {
         fun le(v: Int, n: Int) = ByteArray(n) { (v shr (8 * it)).toByte() }
-        return "RIFF".toByteArray() + le(36 + len, 4) + "WAVEfmt ".toByteArray() + le(16, 4) + le(1, 2) + le(1, 2) +
-            le(RATE, 4) + le(RATE * 2, 4) + le(2, 2) + le(16, 2) + "data".toByteArray() + le(len, 4)
+        return "RIFF".toByteArray() + le(36 + pcm.size, 4) + "WAVEfmt ".toByteArray() + le(16, 4) + le(1, 2) + le(1, 2) +
+            le(rate, 4) + le(rate * 2, 4) + le(2, 2) + le(16, 2) + "data".toByteArray() + le(pcm.size, 4) + pcm
     }
 
     private fun reply(cmd: Int, msgId: Int, body: JSONObject) = transmit(frame(MAGIC_RESP, cmd, msgId, body.toString().toByteArray()))
@@ -315,6 +383,9 @@ class SimulatedCard(
         private const val MAX_BODY = 128 * 1024
         private const val BLOCK = 4096
         private const val RATE = 8000
+        private const val STREAM_RATE = 16000
+        private const val FRAME_MS = 40L
+        private const val OFFLINE_MEMO = 2
         const val GET_DEVICE_INFO = 0x03
         const val RESET_DEVICE = 0x04
         const val GET_ACTIVE_INFO = 0x06
@@ -330,6 +401,7 @@ class SimulatedCard(
         const val FILE_DELETE = 0x113
         const val FILE_HEADER_SEND = 0x114
         const val FILE_BLOCK_SEND = 0x115
+        const val STREAM_PACKET_SEND = 0x117
         const val CHECK_FILE_UPDATE = 0x118
         const val OPEN_AP = 0x120
         const val CLOSE_AP = 0x121

@@ -619,6 +619,13 @@ class CloudServer {
                 m.getAsJsonObject("attributes")?.entrySet()?.forEach { (k, v) -> rtc.getAsJsonObject("deviceTask").getAsJsonObject("attributes").add(k, v) }
                 JsonObject()
             }
+            "DeviceTaskI/requestTingwuRealtimeAsr" -> JsonObject().apply {
+                // a bound device's speech recognition session for the NUI stand-in, which recognizes nothing and connects nowhere
+                device(a, m.get("deviceId").asLong)
+                addProperty("appKey", "nui-$accountId")
+                addProperty("token", UUID.randomUUID().toString())
+                addProperty("url", "$url/asr")
+            }
             "DeviceTaskI/updateDeviceTask" -> {
                 val task = a.tasks[m.str("taskId")] ?: throw RpcError(404, "task not found")
                 task.add("state", m.get("state"))

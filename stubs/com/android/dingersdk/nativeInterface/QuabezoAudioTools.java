@@ -1,10 +1,11 @@
-// Stand-in for the card's native SDK (libQuabezoSdk): frames commands for the BLE link, parses the card's frames and reassembles the recordings it sends, and does the audio file work on 16-bit PCM WAV files in Java (MP3 export hands on to jump3r).
+// Stand-in for the card's native SDK (libQuabezoSdk): frames commands for the BLE link, parses the card's frames, reassembles the recordings and offline memos it sends and writes its live memo streams to files, and does the audio file work on 16-bit PCM WAV files in Java (MP3 export hands on to jump3r).
 package com.android.dingersdk.nativeInterface;
 
 import android.util.Base64;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,6 +45,8 @@ public final class QuabezoAudioTools {
     private static final int HEADER_LENGTH = 8;
     private static final int MAX_BODY_LENGTH = 128 * 1024;
     private static final int BLOCK_SIZE = 512;
+    /** The card streams 16 kHz 16-bit mono PCM (no Opus here), described as codec@inputRate@rate@frame@channels@bits@bitRate. */
+    private static final String STREAM_FORMAT = "pcm@16000@16000@640@1@16@0";
 
     public enum AudioClipErrorCode { SUCCESS, INVALID_PARAM, DECODE_FAILED, WRITE_FAILED, CANCELLED }
 
@@ -88,10 +91,11 @@ public final class QuabezoAudioTools {
     private static String asrUrl;
     private static boolean chatStreamAsrEnabled;
     private static boolean chatStreamPcmCallbackEnabled = true;
-    private static int upstreamChannel = 1;
     private static Wav openFile;
     private static int openFileOffset;
     private static IncomingFile incoming;
+    private static ByteArrayOutputStream liveMemo;
+    private static JSONArray offlineMemos = new JSONArray();
 
     private QuabezoAudioTools() {
     }
@@ -205,13 +209,41 @@ public final class QuabezoAudioTools {
         for (int i = 0; i < heads.size(); i++) {
             int[] h = heads.get(i);
             byte[] body = bodies.get(i);
-            if (h[1] == CMD_STREAM_PACKET_SEND && chatStreamPcmCallbackEnabled) {
-                for (RecvMsgCallback cb : callbacks) cb.StreamDataCallback(body, body.length, "{\"channel\":" + upstreamChannel + "}");
-            }
-            String msg = h[1] == CMD_FILE_BLOCK_SEND && incoming != null ? incoming.append(body) : message(h[0], h[1], h[2], body);
+            String msg = h[1] == CMD_FILE_BLOCK_SEND && incoming != null ? incoming.append(body)
+                    : h[1] == CMD_STREAM_PACKET_SEND ? streamPacket(message(h[0], h[1], h[2], body), body) : message(h[0], h[1], h[2], body);
             if (h[1] == CMD_FILE_HEADER_SEND) incoming = IncomingFile.open(msg);
             if (msg != null) for (RecvMsgCallback cb : callbacks) cb.MsgCallback(h[1], h[0], msg);
         }
+    }
+
+    /**
+     * A stream packet: the card's memo button sends JSON ones, {process start} (a live memo file opens) and {process stop}
+     * (it is written as a WAV file under realVoicePath and named in the message as oggPath); the others are PCM audio,
+     * kept for the open memo and handed to StreamDataCallback.
+     */
+    private static String streamPacket(String msg, byte[] body) {
+        try {
+            JSONObject json = new JSONObject(msg);
+            JSONObject control = json.optJSONObject("body");
+            if (control == null) {
+                if (liveMemo != null) liveMemo.write(body, 0, body.length);
+                if (chatStreamPcmCallbackEnabled) {
+                    for (RecvMsgCallback cb : callbacks) cb.StreamDataCallback(body, body.length, STREAM_FORMAT);
+                }
+            } else if ("start".equals(control.optString("process"))) {
+                liveMemo = new ByteArrayOutputStream();
+            } else if ("stop".equals(control.optString("process")) && liveMemo != null) {
+                File dir = realVoicePath.isEmpty() ? outputDir(null) : new File(realVoicePath);
+                dir.mkdirs();
+                File file = new File(dir, "memo_" + System.currentTimeMillis() + ".wav");
+                if (new Wav(16000, 1, 16, new byte[0]).write(file, liveMemo.toByteArray())) control.put("oggPath", file.getAbsolutePath());
+                liveMemo = null;
+                return json.toString();
+            }
+        } catch (JSONException e) {
+            log("[streamPacket] " + e.getMessage());
+        }
+        return msg;
     }
 
     /** A recording the card sends as a FILE_HEADER_SEND JSON frame followed by FILE_BLOCK_SEND byte frames. */
@@ -241,22 +273,32 @@ public final class QuabezoAudioTools {
             }
         }
 
-        /** Appends a block and returns the progress message, or the completion message once all bytes are in. */
+        /**
+         * Appends a block and returns the progress message, or the completion message once all bytes are in. An offline memo
+         * (type 2, index of count) is listed instead, and the last one's message carries the list as oggPathList.
+         */
         String append(byte[] block) {
             JSONObject body = new JSONObject();
             try (OutputStream out = new FileOutputStream(file, true)) {
                 out.write(block);
                 received += block.length;
                 body.put("fid", header.optLong("fid"));
+                int type = header.optInt("type");
                 if (received < size) {
                     long ms = Math.max(1, (System.nanoTime() - startNs) / 1_000_000);
                     body.put("process", (double) received / size).put("speed", received * 1000 / ms);
+                } else if (type == FILE_TYPE_OFFLINE_MENO) {
+                    incoming = null;
+                    if (header.optInt("index") <= 1) offlineMemos = new JSONArray();
+                    offlineMemos.put(new JSONObject().put("oggPath", file.getAbsolutePath()).put("duration", header.optLong("duration"))
+                            .put("index", header.optInt("index")).put("timestamp", header.optLong("timestamp")).put("len", size));
+                    if (header.optInt("index") >= header.optInt("count")) body.put("oggPathList", offlineMemos);
                 } else {
                     incoming = null;
                     body.put("oggPath", file.getAbsolutePath()).put("duration", header.optLong("duration"))
                             .put("isIncognitoMode", header.optInt("isIncognitoMode")).put("isEncrypt", header.optInt("isEncrypt"));
                 }
-                return new JSONObject().put("cmd", CMD_FILE_BLOCK_SEND).put("body", body).toString();
+                return new JSONObject().put("cmd", CMD_FILE_BLOCK_SEND).put("type", type).put("body", body).toString();
             } catch (IOException | JSONException e) {
                 incoming = null;
                 log("[fileBlock] " + e.getMessage());
@@ -395,8 +437,8 @@ public final class QuabezoAudioTools {
         openStreams.remove(handle);
     }
 
+    /** The card stand-in has one microphone input, so there is no channel to choose. */
     public static void setUpstreamChannelCallback(int channel) {
-        upstreamChannel = channel;
     }
 
     /** Converts a downloaded recording: a WAV or Ogg file is kept in its container under the record folder; the result is reported as event 2. */

@@ -568,16 +568,21 @@ class QuabezoSessionImpl internal constructor(
     }
 
     /**
-     * Starts the regular file sync only when a fresh status query reports the device idle. Query
-     * failures are ignored, so no sync starts on error.
+     * Starts the regular file sync only when a fresh status query reports the device idle (the
+     * connection's first such sync comes after the offline memo sync). Query failures are ignored,
+     * so no sync starts on error.
      */
     private fun startPendingFileSyncIfIdle(reason: String) {
         if (protocolConnected && !is4G) {
             queryDeviceStatus(object : Callback<QuabezoDeviceStatus> {
                 override fun onSuccess(value: QuabezoDeviceStatus) {
-                    if (value.recordingStatus.audioStatus == DEVICE_STATUS_IDLE) {
-                        startRegularPendingFileSync(reason)
-                    }
+                    if (value.recordingStatus.audioStatus != DEVICE_STATUS_IDLE) return
+                    if (initialized) return startRegularPendingFileSync(reason)
+                    initialized = true
+                    deviceFileService.syncOfflineAudioMemos(object : Callback<Unit> {
+                        override fun onSuccess(value: Unit) = startRegularPendingFileSync(reason)
+                        override fun onException(code: String, msg: String) = startRegularPendingFileSync(reason)
+                    })
                 }
 
                 override fun onException(code: String, msg: String) {}

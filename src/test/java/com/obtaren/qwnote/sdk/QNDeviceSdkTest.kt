@@ -2,6 +2,10 @@ package com.obtaren.qwnote.sdk
 
 import com.obtaren.qwnote.quabezo.CloudFileTranscriptionState
 import com.obtaren.qwnote.quabezo.QuabezoFileIdentity
+import com.obtaren.qwnote.quabezo.melvador.MelvaDorChangeListener
+import com.obtaren.qwnote.quabezo.melvador.MelvaDorDeleteCallback
+import com.obtaren.qwnote.quabezo.melvador.MelvaDorItem
+import com.obtaren.qwnote.quabezo.melvador.MelvaDorListCallback
 import com.obtaren.qwnote.sdk.openapi.QNAudioSourceInfo
 import com.obtaren.qwnote.sdk.openapi.QNBindRequest
 import com.obtaren.qwnote.sdk.openapi.QNBoundDevice
@@ -37,6 +41,7 @@ import demo.card.SimulatedCard
 import demo.sdkCredential
 import demo.waitFor
 import java.io.File
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -250,6 +255,55 @@ class QNDeviceSdkTest {
         assertEquals(listOf(deviceId), call<List<QNBoundDevice>> { QNDeviceSDK.getBoundDevices(it) }.map { it.deviceId })
         QNDeviceSDK.logout()
         waitFor { !QNDeviceSDK.isLogin() }
+    }
+
+    @Test
+    fun theCardsMemoButtonMakesALiveMemoAndAnOfflineOneListedWithTheirAudioAndTheCloudsTranscription() {
+        bindCard()
+        val memos = QwenNoteClient.audioMemos()
+        val before = listedMemos().map { it.melvaDorId }
+        var changed = false
+        val listener = object : MelvaDorChangeListener { override fun onAudioMemosChanged() { changed = true } }
+        memos.addChangeListener(listener)
+        card.pressMemoButton() // the phone is connected: a live memo, streamed
+        waitFor { memos.getCurrentSession() != null }
+        val heldUntil = System.currentTimeMillis() + 1_500 // the phone runs meanwhile
+        waitFor { System.currentTimeMillis() >= heldUntil }
+        card.releaseMemoButton()
+        waitFor(20_000) { memos.getCurrentSession() == null }
+        QNDeviceSDK.disconnectDevice()
+        waitFor { !card.sessionOpen && QNDeviceSDK.getDeviceConnectionState() == QNConnectionState.DISCONNECTED }
+        card.pressMemoButton() // no phone: an offline memo, kept until the phone syncs it
+        card.releaseMemoButton()
+        val offlineAudio = card.worker.submit<ByteArray> { card.offlineMemos.single().file.readBytes() }.get()
+        QNDeviceSDK.startDeviceAutoConnect()
+        waitFor(20_000) { card.sessionOpen && QNDeviceSDK.getDeviceConnectionState() == QNConnectionState.CONNECTED }
+        QNDeviceSDK.stopDeviceAutoConnect()
+
+        fun fresh() = listedMemos().filter { it.melvaDorId !in before }
+        waitFor(30_000) { changed && fresh().let { m -> m.size == 2 && m.all { it.content.isNotEmpty() } } }
+        memos.removeChangeListener(listener)
+        val (offline, live) = fresh().partition { URL(it.audioUrl).readBytes().contentEquals(offlineAudio) }
+        assertEquals(1 to 1, offline.size to live.size)
+        // the live memo's audio: a 16 kHz 16-bit WAV of the 40 ms frames the card streamed, as long as the duration it reported
+        val pcm = URL(live.single().audioUrl).readBytes().size - 44
+        assertTrue(pcm > 0 && pcm % 1280 == 0 && pcm / 32 in live.single().durationMs - 999..live.single().durationMs)
+        var deleted = 0
+        memos.deleteAudioMemos((offline + live).map { it.melvaDorId }, object : MelvaDorDeleteCallback {
+            override fun onSuccess(deletedCount: Int) { deleted = deletedCount }
+            override fun onFailure(code: String, message: String) {}
+        })
+        waitFor { deleted == 2 }
+    }
+
+    private fun listedMemos(): List<MelvaDorItem> {
+        var outcome: Result<List<MelvaDorItem>>? = null
+        QwenNoteClient.audioMemos().loadAudioMemos(50, object : MelvaDorListCallback {
+            override fun onSuccess(audioMemos: List<MelvaDorItem>) { outcome = Result.success(audioMemos) }
+            override fun onFailure(error: Throwable) { outcome = Result.failure(error) }
+        })
+        waitFor(20_000) { outcome != null }
+        return outcome!!.getOrThrow()
     }
 
     /** A session syncs the card's files once it connects: waits until all of them are in. */
