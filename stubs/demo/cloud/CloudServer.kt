@@ -2,6 +2,7 @@
 package demo.cloud
 
 import app.codec.Encoder
+import com.alibaba.fastjson.JSON
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -169,7 +170,8 @@ class CloudServer {
         val headers = frame.getAsJsonObject("headers") ?: JsonObject()
         val reply = JsonObject()
         val (code, body) = try {
-            200 to answer(webSocket, uri, headers, frame.get("body"))
+            // the body read as the client's fastjson writes it: a "$ref" to an object written before stands for that object
+            200 to answer(webSocket, uri, headers, frame.get("body")?.let { gson.toJsonTree(JSON.parse(it.toString())) })
         } catch (e: RpcError) {
             e.code to JsonObject().apply { addProperty("code", e.code.toString()); addProperty("reason", e.message) }
         }
@@ -372,7 +374,13 @@ class CloudServer {
             }
             "PortalMinutesI/minutesDetailV2" -> {
                 val task = minutes(accountId, m.str("uuid"))
-                JsonObject().apply { addProperty("uuid", task.taskUuid); add("data", portalTask(task, a)) }
+                JsonObject().apply {
+                    addProperty("uuid", task.taskUuid)
+                    add("data", portalTask(task, a))
+                    if (minutesNotes(a, task.taskUuid).size() > 0) add("tabList", JsonObject().apply {
+                        add("tabInfoList", JsonArray().apply { add(JsonObject().apply { addProperty("tabId", "note"); addProperty("tabName", "Notes") }) })
+                    })
+                }
             }
             "PortalMinutesI/queryMeetingBrief" -> {
                 val task = minutes(accountId, args.get(0).asString)
@@ -478,7 +486,7 @@ class CloudServer {
                 JsonObject().apply { add("note", note) }
             }
             "DeviceNoteI/createNote" -> {
-                val note = m.deepCopy().apply { remove("requestId"); addProperty("noteId", "n" + ids.incrementAndGet()); addProperty("accountId", accountId) }
+                val note = m.deepCopy().apply { remove("requestId"); addProperty("noteId", ids.incrementAndGet().toString()); addProperty("accountId", accountId) }
                 a.deviceNotes[note.str("noteId")] = note
                 JsonObject().apply { add("note", note) }
             }
@@ -707,7 +715,7 @@ class CloudServer {
         val recording = conferences.values.firstOrNull { it.task.taskUuid == uuid }?.recording ?: return@apply
         a.deviceNotes.values.filter { "${it.str("deviceId")}/${it.str("fid")}" == recording }.forEach { n ->
             add(JsonObject().apply {
-                addProperty("noteId", n.str("noteId").removePrefix("n").toLongOrNull())
+                addProperty("noteId", n.str("noteId").toLongOrNull())
                 listOf("noteType" to "type", "contentType" to "contentType", "content" to "content", "noteTime" to "noteTime", "relativeTime" to "relativeTimeMs")
                     .forEach { (from, to) -> n.get(from)?.let { add(to, it) } }
             })

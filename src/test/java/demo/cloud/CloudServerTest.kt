@@ -291,7 +291,9 @@ class CloudServerTest {
         val labels = MinutesSpeakerLabelServiceImpl(accountId, File(dir, "state.json"), RpcVoicePrintEmbeddingGateway(),
             VoicePrintServiceImpl(File(dir, "references.json"), accountId, RpcVoicePrintEmbeddingGateway(), { VoicePrintAccountProfile(accountId, "Ann") }))
         qn<MinutesBatchUpdateParagraphNickNameResponseModel> { labels.manualLabel(MinutesBatchUpdateParagraphNickNameRequestModel().apply {
-            taskUuid = "l1"; paragraphIDList = listOf(ParagraphID().apply { paragraphId = 1L; startTime = 0L }); nickName = "Ann"; globalChange = "true"
+            // the paragraph the caller is on, as list item and current paragraph: the client writes the second as a reference
+            currentParagraph = ParagraphID().apply { paragraphId = 1L; startTime = 0L }
+            taskUuid = "l1"; paragraphIDList = listOf(currentParagraph); nickName = "Ann"; globalChange = "true"
         }, it) }
         val page = qn<MinutesTranscriptPage> { RpcMinutesDetailGateway().loadTranscript("l1", null, 0, callback = it) }
         assertEquals(listOf("Ann", "Speaker 2", "Ann"), page.paragraphs.map { it.speakerName })

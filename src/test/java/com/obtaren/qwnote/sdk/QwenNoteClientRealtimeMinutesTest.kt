@@ -31,6 +31,7 @@ import demo.waitFor
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,8 +83,7 @@ class QwenNoteClientRealtimeMinutesTest {
         val (mark, minutesId) = markAndFinish(session)
         assertEquals(listOf(mark.relativeTimeMs), notesOf(minutesId).map { it.relativeTimeMs })
         assertEquals("Standup", detailOf(minutesId).title)
-        val task = RecordingStore.task(accountId, minutesId)!!
-        waitFor { task.status == RecordingStore.READY }
+        val task = readyWithNotes(minutesId, mark.noteId)
         assertEquals(listOf("Standup, 3200 bytes"), task.transcript.map { it.paragraph })
     }
 
@@ -105,6 +105,7 @@ class QwenNoteClientRealtimeMinutesTest {
         assertEquals(minutesId, detailOf(minutesId).uuid)
         assertEquals(listOf(Triple(2, "budget agreed", text.relativeTimeMs), Triple(0, "", mark.relativeTimeMs)),
             notesOf(minutesId).map { Triple(it.type, it.content, it.relativeTimeMs) })
+        readyWithNotes(minutesId, text.noteId, mark.noteId)
     }
 
     /** Adds a mark to the running session and finishes it: the mark, and the minutes its result names. */
@@ -115,9 +116,20 @@ class QwenNoteClientRealtimeMinutesTest {
         return mark to session.result!!.minutesId
     }
 
+    /** Waits for the minutes to be ready; they then list these notes under these ids and have notes. */
+    private fun readyWithNotes(minutesId: String, vararg noteIds: String): RecordingStore.Task {
+        val task = RecordingStore.task(accountId, minutesId)!!
+        waitFor { task.status == RecordingStore.READY }
+        assertEquals(noteIds.toList(), notesOf(minutesId).map { it.noteId.toString() })
+        assertTrue(detail(minutesId).hasNotes)
+        return task
+    }
+
     private fun notesOf(minutesId: String) = qn<List<MinutesDetailNote>> { RpcMinutesDetailGateway().loadNotes(minutesId, it) }
 
-    private fun detailOf(minutesId: String) = qn<MinutesDetail> { RpcMinutesDetailGateway().loadDetail(MinutesDetailEntry(minutesId), it) }.portalTaskModel
+    private fun detail(minutesId: String) = qn<MinutesDetail> { RpcMinutesDetailGateway().loadDetail(MinutesDetailEntry(minutesId), it) }
+
+    private fun detailOf(minutesId: String) = detail(minutesId).portalTaskModel
 
     private fun markCallback(done: (Result<RealtimeMinutesMark>) -> Unit) = object : RealtimeMinutesMarkCallback {
         override fun onSuccess(mark: RealtimeMinutesMark) = done(Result.success(mark))
