@@ -298,6 +298,9 @@ class CloudServerTest {
         val page = qn<MinutesTranscriptPage> { RpcMinutesDetailGateway().loadTranscript("l1", null, 0, callback = it) }
         assertEquals(listOf("Ann", "Speaker 2", "Ann"), page.paragraphs.map { it.speakerName })
         assertEquals(listOf("Ann"), qn<List<String>> { RpcMinutesDetailGateway().loadMarkedSpeakers(it) })
+        val current = ParagraphID().apply { paragraphId = 2L; startTime = 1000L }
+        qn<MinutesBatchUpdateParagraphNickNameResponseModel> { RpcMinutesDetailGateway().changeSpeaker("l1", listOf(current), current, null, "Bob", false, it) }
+        assertEquals(listOf("Ann", "Bob", "Ann"), qn<MinutesTranscriptPage> { RpcMinutesDetailGateway().loadTranscript("l1", null, 0, callback = it) }.paragraphs.map { it.speakerName })
     }
 
     @Test
