@@ -722,8 +722,8 @@ object A1DeviceManager {
         // Failures are derived as total − successCount; for example, 5 total and 3 successful
         // reports 2 failed.
         override fun onFileSyncAllCompleted(successCount: Int, total: Int) {
-            // Only trigger UI refresh if not in a batch (batch finish is triggered by processNextInBatch)
-            if (!isSyncing) { refreshDeviceFiles(); observer?.onSyncBatchFinished(successCount, total - successCount) }
+            // Outside a batch this ends the copy's service and hint, then refreshes (a batch ends in processNextInBatch)
+            if (!isSyncing) { cancelBatchSync(); refreshDeviceFiles(); observer?.onSyncBatchFinished(successCount, total - successCount) }
         }
         // Hands the SSID and password to the observer and always returns true.
         override fun onWifiManualConnectionRequired(ssid: String, password: String): Boolean {

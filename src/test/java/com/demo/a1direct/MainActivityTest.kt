@@ -86,6 +86,9 @@ class MainActivityTest {
   fun bindPageBindsTheFoundCardAndUnbindsIt() {
     val sn = bindCard("13700000000").substringAfter("  ")
     assertTrue(ShadowToast.showedToast("已绑定 $sn")) // the card's automatic sync may toast in between
+    waitFor(20_000) { ShadowToast.showedToast("同步完成：成功 ${card.recordings.size} 条，失败 0 条") } // the card's automatic copy ends: its hint and notification go
+    assertEquals("", v<TextView>(R.id.tvSyncHint).text.toString())
+    assertEquals(SyncForegroundService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService?.component?.className)
     val bindRecords = backend.users.getValue("13700000000").bindRecords
     waitFor { bindRecords.isNotEmpty() }
     waitFor(20_000) { v<TextView>(R.id.tvDeviceSub).text.startsWith("$sn · 已连接") }
