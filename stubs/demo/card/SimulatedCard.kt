@@ -1,4 +1,4 @@
-// Stand-in for the recorder card (a device): its command protocol over the BLE frames, its recordings (WAV files it makes), settings, recording state, firmware version and OTA intake, its memo button (live memos streamed to the phone, offline memos kept until the phone syncs them), and its Wi-Fi hotspot: an HTTP server on 127.0.0.1 serving the recordings.
+// Stand-in for the recorder card (a device): its command protocol over the BLE frames, its recordings (WAV files it makes), settings, recording state (streamed to the phone while the setting upload_stream is 1), firmware version and OTA intake, its memo button (live memos streamed to the phone, offline memos kept until the phone syncs them), and its Wi-Fi hotspot: an HTTP server on 127.0.0.1 serving the recordings.
 package demo.card
 
 import android.util.Base64
@@ -48,6 +48,8 @@ class SimulatedCard(
     private var memoStartedAt = 0L
     private var memoStreamedMs = 0L
     private var memoFrames: ScheduledFuture<*>? = null
+    /** Streams the recording while it records with the setting upload_stream 1. */
+    private var recordFrames: ScheduledFuture<*>? = null
     private val graySwitches = JSONObject()
     private var schedule = JSONObject().put("current", 0).put("params", JSONArray())
     @Volatile var audioStatus = "idle"
@@ -121,10 +123,13 @@ class SimulatedCard(
         if (!sessionOpen) return@execute
         memoStreamedMs = 0
         notify(STREAM_PACKET_SEND, memoProcess("start").toString().toByteArray())
-        memoFrames = memoClock.scheduleAtFixedRate({
-            worker.execute { if (memoFrames != null) notify(STREAM_PACKET_SEND, tone(STREAM_RATE, memoStreamedMs, FRAME_MS).also { memoStreamedMs += FRAME_MS }) }
-        }, FRAME_MS, FRAME_MS, TimeUnit.MILLISECONDS)
+        memoFrames = streamEvery40Ms { if (memoFrames != null) tone(STREAM_RATE, memoStreamedMs, FRAME_MS).also { memoStreamedMs += FRAME_MS } else null }
     }
+
+    /** Every 40 ms on the card's thread, sends the stream packet of 16 kHz 16-bit mono PCM that next gives, if any. */
+    private fun streamEvery40Ms(next: () -> ByteArray?): ScheduledFuture<*> = memoClock.scheduleAtFixedRate({
+        worker.execute { next()?.let { notify(STREAM_PACKET_SEND, it) } }
+    }, FRAME_MS, FRAME_MS, TimeUnit.MILLISECONDS)
 
     /** The memo button released: a live memo ends with a stream packet {process stop, fid, duration in s}; an offline memo (at least 1 s) is kept. */
     fun releaseMemoButton() = worker.execute {
@@ -238,12 +243,14 @@ class SimulatedCard(
             }
             "start" -> if (audioStatus != "idle") return fail(500, "already recording") else {
                 recordingFid = now / 1000; recordedMs = 0; resumedAt = now; audioStatus = "recording"
+                recordFrames = streamEvery40Ms { if (audioStatus == "recording" && settings["upload_stream"] == 1) tone(STREAM_RATE, elapsedMs(), FRAME_MS) else null }
             }
             "pause" -> if (audioStatus != "recording") return fail(500, "not recording") else { recordedMs += now - resumedAt; audioStatus = "paused" }
             "resume" -> if (audioStatus != "paused") return fail(500, "not paused") else { resumedAt = now; audioStatus = "recording" }
             "stop" -> if (audioStatus == "idle") return fail(500, "not recording") else {
                 recordedMs = elapsedMs()
                 audioStatus = "idle"
+                recordFrames?.cancel(false)
                 addRecording(recordingFid, recordedMs.coerceAtLeast(1000), settings["incognitomode"] == 1)
             }
             else -> return fail(400, "unknown action $action")

@@ -263,9 +263,13 @@ class CloudServer {
                 JsonObject()
             }
             "DeviceFileI/createFile" -> {
+                // a recording whose record task holds its file: the phone's sync fills that file in, keeping a name given it since
+                val recording = "${m.str("deviceId")}/${m.getAsJsonObject("attributes")?.str("fid")}"
+                val held = recordingFile(a, recording)?.takeIf { recording in a.recordTasks }
                 val file = m.deepCopy().apply {
                     remove("requestId")
-                    addProperty("fileId", "f" + ids.incrementAndGet())
+                    addProperty("fileId", held?.str("fileId") ?: ("f" + ids.incrementAndGet()))
+                    held?.get("fileName")?.let { add("fileName", it) }
                     addProperty("fileSize", m.getAsJsonObject("attributes")?.str("fileSize")?.toLongOrNull() ?: 0L)
                     addProperty("state", 0)
                     addProperty("updateTime", System.currentTimeMillis())
@@ -356,6 +360,7 @@ class CloudServer {
                 }
                 if (file.str("dentryUuid").isEmpty() && objects.containsKey(file.str("fileId"))) file.addProperty("dentryUuid", "d" + ids.incrementAndGet())
                 file.addProperty("updateTime", System.currentTimeMillis())
+                conferences.values.filter { recordingFile(a, it.recording ?: "") === file }.forEach { it.task.title = file.str("fileName") }
                 JsonObject().apply { add("updatedFile", file) }
             }
             "PortalMinutesI/fetchMinutesDataList" -> portalPage(m, RecordingStore.tasks(accountId), a)
@@ -636,6 +641,11 @@ class CloudServer {
                     addProperty("realTimeAsr", false)
                 }
                 a.recordTasks["${m.str("deviceId")}/${m.str("fid")}"] = record
+                // the recording's device file, which the phone renames while it records
+                call(accountId, a, "DeviceFileI", "createFile", JsonObject().apply {
+                    addProperty("accountType", m.get("accountType")?.asInt ?: 0); addProperty("accountId", accountId); add("deviceId", m.get("deviceId"))
+                    add("createTime", m.get("startTime")); add("attributes", JsonObject().apply { addProperty("fid", m.str("fid")) })
+                }, args)
                 JsonObject().apply { add("recordTask", record) }
             }
             "DeviceTaskI/queryRecordTask" -> JsonObject().apply { add("recordTask", recordTask(a, m)) }
@@ -654,7 +664,8 @@ class CloudServer {
                     val task = task(a, accountId, m, 7)
                     val fid = m.getAsJsonObject("attributes")?.str("fid").orEmpty()
                     // the task ends with its conference, so the device's next session gets new minutes
-                    val conference = openConference(accountId, fid, "${m.str("deviceId")}/$fid") { synchronized(a) { task.addProperty("state", 2) } }
+                    val recording = "${m.str("deviceId")}/$fid"
+                    val conference = openConference(accountId, recordingFile(a, recording)?.str("fileName").orEmpty().ifEmpty { fid }, recording) { synchronized(a) { task.addProperty("state", 2) } }
                     addProperty("rtcTranslateTaskId", ids.incrementAndGet())
                     add("deviceTask", task)
                     addProperty("keepAlivePeriodSecond", KEEP_ALIVE_SECONDS)
@@ -769,6 +780,9 @@ class CloudServer {
         addProperty("bucket", "upload")
         addProperty("fileName", key)
     }
+
+    /** The device file of a recording (deviceId/fid), which names a device conference's minutes. */
+    private fun recordingFile(a: Account, recording: String) = a.files.values.firstOrNull { "${it.str("deviceId")}/${it.getAsJsonObject("attributes")?.str("fid")}" == recording }
 
     private fun recordTask(a: Account, m: JsonObject) = a.recordTasks["${m.str("deviceId")}/${m.str("fid")}"] ?: throw RpcError(404, "record task not found")
 

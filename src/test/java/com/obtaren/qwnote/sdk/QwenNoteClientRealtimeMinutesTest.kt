@@ -88,13 +88,15 @@ class QwenNoteClientRealtimeMinutesTest {
     }
 
     @Test
-    fun aMarkAndAnEditedTextNoteMadeDuringACardsSessionAreListedOnTheMinutesItsResultNames() {
+    fun aMarkAndAnEditedTextNoteMadeDuringACardsSessionAreListedOnTheTitledMinutesItsResultNamesTranscribedFromTheCardsStream() {
         CardShadows.install(app, card)
         val quabezo = QwenNoteClient.quabezo()
         val found = call<List<QuabezoDevice>> { quabezo.startScan(ScanRequest(timeoutMs = 2_000), it) }
         val device = call<QuabezoSession> { quabezo.bind(BindRequest(found.single().sn), it) }
-        val session = qn<RealtimeMinutesSession> { QwenNoteClient.quabezoRealtimeMinutes().create(device, callback = it) }
+        val request = RealtimeMinutesRequest(device.deviceId, title = "Budget review")
+        val session = qn<RealtimeMinutesSession> { QwenNoteClient.quabezoRealtimeMinutes().create(device, request, it) }
         assertEquals("recording", card.audioStatus)
+        waitFor { session.sentBytes > 0 }
         val text = outcome<RealtimeMinutesMark> { done -> session.addTextNote(" budget ", markCallback(done)) }
         outcome<Unit> { done -> session.updateTextNote(text.noteId, "budget agreed", object : RealtimeMinutesSettingCallback {
             override fun onSuccess() = done(Result.success(Unit))
@@ -102,9 +104,12 @@ class QwenNoteClientRealtimeMinutesTest {
         }) }
         val (mark, minutesId) = markAndFinish(session)
         assertEquals("idle", card.audioStatus)
-        assertEquals(minutesId, detailOf(minutesId).uuid)
+        assertEquals(minutesId to "Budget review", detailOf(minutesId).let { it.uuid to it.title })
         assertEquals(listOf(Triple(2, "budget agreed", text.relativeTimeMs), Triple(0, "", mark.relativeTimeMs)),
             notesOf(minutesId).map { Triple(it.type, it.content, it.relativeTimeMs) })
+        val task = RecordingStore.task(accountId, minutesId)!!
+        waitFor { task.status == RecordingStore.READY }
+        assertEquals(listOf("Budget review, ${session.sentBytes} bytes"), task.transcript.map { it.paragraph })
     }
 
     /** Adds a mark to the running session and finishes it: the mark, and the minutes its result names. */
