@@ -132,8 +132,8 @@ public final class ChunkIndexParser {
         LinkedList<Record> allRecords = null;
         while (end >= start) {
             int index = (end + start) / 2;
-            // start and end are set to index rather than index±1, so the midpoint can repeat; for
-            // example, start 2 and end 3 give index 2 each time, and this check ends the loop.
+            // start and end move past index, so the range shrinks every step; this check only
+            // guards against examining the same chunk twice in a row.
             if (index == lastEnd) {
                 break;
             }
@@ -157,10 +157,10 @@ public final class ChunkIndexParser {
             } else if (firstTime > nanoTime) {
                 // The target is earlier than this chunk's first record, so the search narrows to
                 // the lower half.
-                end = index;
+                end = index - 1;
             } else {
                 // The target is later than this chunk's last record.
-                start = index;
+                start = index + 1;
             }
             lastEnd = index;
         }
@@ -188,20 +188,27 @@ public final class ChunkIndexParser {
         reader.position += 4;
         byte[] data;
         if (size <= 0) {
-            data = null;
+            return 0;
         } else {
             data = new byte[size];
             reader.file.read(data);
             reader.position += size;
         }
         Inflater decompresser = new Inflater();
-        decompresser.setInput(data, 0, size);
         ByteArrayOutputStream bos = new ByteArrayOutputStream(size);
-        byte[] buf = new byte[1024];
-        // Inflates in 1024-byte steps until the stream signals its end.
-        while (!decompresser.finished()) {
-            int count = decompresser.inflate(buf);
-            bos.write(buf, 0, count);
+        try {
+            decompresser.setInput(data, 0, size);
+            byte[] buf = new byte[1024];
+            // Inflates in 1024-byte steps until the stream signals its end.
+            while (!decompresser.finished()) {
+                int count = decompresser.inflate(buf);
+                if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    break;
+                }
+                bos.write(buf, 0, count);
+            }
+        } finally {
+            decompresser.end();
         }
         bos.close();
         byte[] output = bos.toByteArray();
