@@ -12,7 +12,7 @@ public final class AttributeKey2<T> {
 
     @Deprecated
     public AttributeKey2(String name) {
-        if (registry.containsKey(name)) {
+        if (registry.putIfAbsent(name, this) != null) {
             throw new IllegalArgumentException(String.format("'%s' is already in use", name));
         }
     }
