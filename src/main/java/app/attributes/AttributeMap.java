@@ -46,16 +46,32 @@ public class AttributeMap {
     public final boolean getBoolean(AttributeKey2 attributeKey) {
         Slot<Boolean> slot = slotFor(attributeKey);
         // slotFor creates a slot even for an absent key; a missing or null value reads as false.
-        return slot.get() == null ? false : slot.get();
+        Boolean value = slot.get();
+        return value == null ? false : value;
     }
 
     public final boolean contains2(AttributeKey2<?> key) {
-        return a != null && a.containsKey(key);
+        Map map = a;
+        if (map == null) {
+            return false;
+        }
+        synchronized (map) {
+            return map.containsKey(key);
+        }
     }
 
     public final int getInt(final AttributeKey2<Integer> key) {
-        // contains2 is checked first, so reading an absent key creates no slot and returns 0.
-        return contains2(key) ? (slotFor(key)).get() == null ? 0 : slotFor(key).get() : 0;
+        // The map is looked up directly, so reading an absent key creates no slot and returns 0.
+        Map map = a;
+        if (map == null) {
+            return 0;
+        }
+        Slot<Integer> slot;
+        synchronized (map) {
+            slot = (Slot<Integer>) map.get(key);
+        }
+        Integer value = slot == null ? null : slot.get();
+        return value == null ? 0 : value;
     }
 
     public final class AttributeSlot<T> extends AtomicReference<T> implements Slot<T> {
