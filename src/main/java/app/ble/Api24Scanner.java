@@ -180,10 +180,11 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
         public final void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
             // A cleared listener means a stop is already pending, so late failures are ignored.
-            if (this.listener == null) {
+            final ScanListener listener = this.listener;
+            if (listener == null) {
                 return;
             }
-            this.listener.onScanFailed(errorCode);
+            listener.onScanFailed(errorCode);
             TaggedLogger.log("Bluetooth#ScannerDelegateImplV24", com.alibaba.analytics.core.db.b_2.a("onScanFailed#errorCode:", errorCode));
         }
 
@@ -191,7 +192,8 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
         public final void onScanResult(int callbackType, ScanResult result) {
             // Returns early once ScanTask has cleared the listener or when the result has no
             // device.
-            if (this.listener == null || result.getDevice() == null) {
+            final ScanListener listener = this.listener;
+            if (listener == null || result.getDevice() == null) {
                 return;
             }
 
