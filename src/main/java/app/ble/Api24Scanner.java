@@ -204,7 +204,7 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
             CommonSwitchHelper.logSwitchBooleanNotImpl();
 
             // Same rule as the other forwarders: no filters reports everything, otherwise there is
-            // one report per matching filter.
+            // one report if any filter matches.
             if (filters == null || filters.isEmpty()) {
                 listener.onScanResult(result.getDevice(), result.getRssi(), scanRecord);
             } else {
@@ -212,6 +212,7 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
                 for (ScanFilter2 next : filters) {
                     if (next.matches(result.getDevice())) {//只有符合条件的设备才上报
                         listener.onScanResult(result.getDevice(), result.getRssi(), scanRecord);
+                        break;
                     }
                 }
             }

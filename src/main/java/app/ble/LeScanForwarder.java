@@ -34,14 +34,15 @@ public final class LeScanForwarder implements BluetoothAdapter.LeScanCallback {
         TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "Scanner onLeScan device, name:" + d.getName());
         CommonSwitchHelper.isBluetoothNewImplEnabled();
         CommonSwitchHelper.logSwitchBooleanNotImpl();
-        // With no filters, every device is reported. Otherwise the listener is called once per
-        // matching filter, so a device that matches two filters is reported twice.
+        // With no filters, every device is reported. Otherwise the listener is called once
+        // if at least one filter matches, even when several filters match.
         if (filters == null || filters.isEmpty()) {
             listener.onScanResult(d, rssi, scanRecord);
         }else {
             for (ScanFilter2 next : filters) {
                 if (next.matches(d)) {
                     listener.onScanResult(d, rssi, scanRecord);
+                    break;
                 }
             }
         }

@@ -38,8 +38,8 @@ public final class ScanResultForwarder extends ScanCallback {
 
         CommonSwitchHelper.isBluetoothNewImplEnabled();
         CommonSwitchHelper.logSwitchBooleanNotImpl();
-        // With no filters, every device is reported. Otherwise there is one report per matching
-        // filter, so a device that matches several filters is reported several times.
+        // With no filters, every device is reported. Otherwise there is one report if any filter
+        // matches, even when several filters match.
         if (filters == null || filters.isEmpty()) {
             this.listener.onScanResult(result.getDevice(), result.getRssi(), scanRecord);
         } else {
@@ -47,6 +47,7 @@ public final class ScanResultForwarder extends ScanCallback {
             for (ScanFilter2 next : this.filters) {
                 if (next.matches(result.getDevice())) {//只有符合条件的设备才上报
                     this.listener.onScanResult(result.getDevice(), result.getRssi(), scanRecord);
+                    break;
                 }
             }
         }
