@@ -57,7 +57,10 @@ public class LegacyScanner extends ScannerDelegate {
             return;
         }
         BluetoothAdapter.LeScanCallback cb = new LeScanForwarder(l, filters);
-        callbacks.put(l, cb);
+        BluetoothAdapter.LeScanCallback old = callbacks.put(l, cb);
+        if (old != null) {
+            adapter.stopLeScan(old);
+        }
         // Both branches start a system scan with no service filter, so filtering happens only
         // inside LeScanForwarder. filters must not be null here, or isEmpty throws.
         if (filters.isEmpty()) {
