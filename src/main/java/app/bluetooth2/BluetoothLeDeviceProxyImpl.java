@@ -246,12 +246,16 @@ public final class BluetoothLeDeviceProxyImpl implements BluetoothLeMaster {
             characteristic.setWriteType(2);
         }
         characteristic.setValue(value);
-        if (this.gatt == null || this.gatt.writeCharacteristic(characteristic)) {
+        // The handle is captured once so the write and the reflective read use one object even if
+        // close clears the field meanwhile.
+        BluetoothGatt currentGatt = this.gatt;
+        if (currentGatt == null) {
+            logError("gatt is null");
+            return false;
+        }
+        if (currentGatt.writeCharacteristic(characteristic)) {
             return true;
         }
-        // The handle is captured once so the reflective read uses one object even if close clears
-        // the field meanwhile.
-        BluetoothGatt currentGatt = this.gatt;
         // read the hidden mDeviceBusy flag for diagnostics
         Object deviceBusy = null;
         try {
@@ -280,10 +284,14 @@ public final class BluetoothLeDeviceProxyImpl implements BluetoothLeMaster {
             } else if ((characteristic.getProperties() & 2) == 0) {
                 logError("characteristic not readable!");
                 return false;
-            } else if (this.gatt == null || this.gatt.readCharacteristic(characteristic)) {
+            }
+            BluetoothGatt currentGatt = this.gatt;
+            if (currentGatt == null) {
+                logError("gatt is null");
+                return false;
+            } else if (currentGatt.readCharacteristic(characteristic)) {
                 return true;
             } else {
-                BluetoothGatt currentGatt = this.gatt;
                 // read the hidden mDeviceBusy flag for diagnostics
                 Object deviceBusy = null;
                 try {
@@ -387,10 +395,14 @@ public final class BluetoothLeDeviceProxyImpl implements BluetoothLeMaster {
                     return false;
                 }
                 descriptor.setValue(value);
-                if (this.gatt == null || this.gatt.writeDescriptor(descriptor)) {
+                BluetoothGatt currentGatt = this.gatt;
+                if (currentGatt == null) {
+                    logError("gatt is null");
+                    return false;
+                }
+                if (currentGatt.writeDescriptor(descriptor)) {
                     return true;
                 }
-                BluetoothGatt currentGatt = this.gatt;
                 // read the hidden mDeviceBusy flag for diagnostics
                 Object deviceBusy = null;
                 try {
