@@ -87,10 +87,8 @@ public final class BluetoothLeMasterImplProxy implements BluetoothLeMaster, Blue
 
     @Override
     public boolean connect() {
-        if (bluetoothManager.getConnectionState(gattClient.device, BluetoothProfile.GATT) != BluetoothProfile.STATE_CONNECTED) {
-            return false;
-        }
-        if (gattClient.connect()) {
+        if (bluetoothManager.getConnectionState(gattClient.device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED
+                && gattClient.connect()) {
             return true;
         }
         // auto connect
@@ -215,7 +213,7 @@ public final class BluetoothLeMasterImplProxy implements BluetoothLeMaster, Blue
     public void destroy() {
         gattClient.close();
         RequestDispatcher dispatcher = requestManager;
-        dispatcher.handler.removeMessages(0);
+        dispatcher.handler.removeMessages(18);
         dispatcher.currentRequest = null;
         dispatcher.context.unregisterReceiver(dispatcher.stateReceiver);
         dispatcher.currentRequest = null;
