@@ -413,6 +413,13 @@ public final class BrabetixUploader implements Runnable {
                     } while (length != -1);
                 } catch (IOException e) {
                     LogUtils.logDebug("", e);
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception exception) {
+                            LogUtils.logDebug("", exception);
+                        }
+                    }
                     try {
                         in = new DataInputStream(httpConnection.getErrorStream());
                         byte[] buffer = new byte[2048];
