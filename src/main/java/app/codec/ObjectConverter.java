@@ -64,7 +64,7 @@ public final class ObjectConverter {
         int i = 0;
         if (cls.isArray()) {
             // primitive arrays are passed through unchanged
-            if (!cls.getComponentType().isPrimitive() || !obj.getClass().getComponentType().isPrimitive()) {
+            if (!cls.getComponentType().isPrimitive() || !obj.getClass().isArray() || !obj.getClass().getComponentType().isPrimitive()) {
                 Class<?> componentType = cls.getComponentType();
                 if (obj.getClass().isArray()) {
                     int length = Array.getLength(obj);
