@@ -191,6 +191,7 @@ public final class FlowControlConfig {
                 wildcardRule = defaultRule;
                 return;
             }
+            RuleConfig parsedWildcard = null;
             try {
                 int i;
                 JSONObject jSONObject = new JSONObject(prefDirect);
@@ -205,7 +206,7 @@ public final class FlowControlConfig {
                                 // A "*" rule becomes the wildcard; if several appear, the last one
                                 // wins.
                                 if ("*".equals(parseRule.url)) {
-                                    wildcardRule = parseRule;
+                                    parsedWildcard = parseRule;
                                 } else {
                                     if (rules == null) {
                                         rules = new HashMap();
@@ -247,9 +248,7 @@ public final class FlowControlConfig {
             }
             // Guarantees wildcardRule is non-null when this method returns, which is what marks
             // the config as loaded.
-            if (wildcardRule == null) {
-                wildcardRule = defaultRule;
-            }
+            wildcardRule = parsedWildcard != null ? parsedWildcard : defaultRule;
         }
     }
 
