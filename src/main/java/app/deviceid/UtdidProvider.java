@@ -47,9 +47,11 @@ public class UtdidProvider {
                                     LogUtils.logDebug("", th);
                                 }
                             }
-                            // Read again after loadConfig; if it is still empty, an empty value is
-                            // returned rather than the fallback.
-                            utdid = settingsCache.cachedId;
+                            // Read again after loadConfig; if it is still empty, the fallback is
+                            // returned.
+                            if (!TextUtils.isEmpty(settingsCache.cachedId)) {
+                                utdid = settingsCache.cachedId;
+                            }
                         }
                     }
                     return utdid;
