@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -235,7 +236,7 @@ public final class DnsResolver extends DnsServiceBase {
           }
           // The set collapses an IP that appears under several record types or servers into one
           // entry.
-          hashSet = new HashSet(list.size());
+          hashSet = new LinkedHashSet(list.size());
           for (DnsIpModel dnsIpModel : (ArrayList<DnsIpModel>) list) {
             if (dnsIpModel != null) {
               if (!this.allowExpired) {
@@ -309,12 +310,12 @@ public final class DnsResolver extends DnsServiceBase {
             Map typeValueMap = (Map) dnsCache.get(key);
             if (typeValueMap == null) {
               typeValueMap = new HashMap();
-              dnsCache.put(key, typeValueMap);
             } else {
-              typeValueMap.remove(recordTypeEnum);
+              typeValueMap = new HashMap(typeValueMap);
             }
 
             typeValueMap.put(recordTypeEnum, dnsIpModels);
+            dnsCache.put(key, typeValueMap);
           }
         }
 
@@ -328,7 +329,9 @@ public final class DnsResolver extends DnsServiceBase {
       if (cache.isEmpty()) {
 
       } else {
-        this.dnsCache.putAll(cache);
+        for (Map.Entry entry : (Set<Map.Entry>) cache.entrySet()) {
+          this.dnsCache.putIfAbsent(entry.getKey(), entry.getValue());
+        }
       }
     }
   }
