@@ -56,10 +56,21 @@ public final class DnsDatasourceImpl extends AppContextHolder implements CacheSt
             return;
         }
 
-        // The provider of the first model is used for both the delete and the ModelHolder, so all
+        // The provider of the first non-null model is used for both the delete and the ModelHolder, so all
         // models in one call are expected to share it. Rows of other providers for the same
         // hostname are kept.
-        String serverType = ((DnsIpModel) result.get(0)).serverType.getValue();
+        DnsIpModel firstModel = null;
+        for (Object item : result) {
+            if (item != null) {
+                firstModel = (DnsIpModel) item;
+                break;
+            }
+        }
+        if (firstModel == null) {
+            Logger.info(TAG, "saveDnsIpModels fail for ipModels is empty");
+            return;
+        }
+        String serverType = firstModel.serverType.getValue();
 
         // Rows with a null or blank dns_type are deleted along with rows of the given type,
         // because convertEntry cannot read them back anyway. Rows of the other record type
