@@ -102,8 +102,9 @@ public final class DnsResolver {
         tags.put("server_type", dnsProvider.typeName);
         measures.put("retry_count", Double.valueOf((double) retryCount));
         long currentTimeMillis = System.currentTimeMillis();
+        DatagramSocket datagramSocket = null;
         try {
-            DatagramSocket datagramSocket = new DatagramSocket();
+            datagramSocket = new DatagramSocket();
             // Each receive waits up to 5000 ms, so three timeouts cost about 15 seconds in all.
             datagramSocket.setSoTimeout(5000);
             // A 4-byte array gives an IPv4 address; an array of the wrong length raises
@@ -147,6 +148,7 @@ public final class DnsResolver {
             measures.put("success_count", Double.valueOf(0.0d));
             tags.put("errMsg", ExceptionFormatter.format(e));
             measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - currentTimeMillis)));
+            datagramSocket.close();
             return queryServer(host, serverAddress, dnsProvider, retryCount + 1, dnsRecordType);
         } catch (Exception e) {
             Logger.info("RpcDnsServiceImpl", "request dns exception", e);
@@ -158,6 +160,10 @@ public final class DnsResolver {
             measures.put("success_count", Double.valueOf(1.0d));
             measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - currentTimeMillis)));
             throw th;
+        } finally {
+            if (datagramSocket != null) {
+                datagramSocket.close();
+            }
         }
     }
 
