@@ -156,10 +156,9 @@ public final class FrequencyLimiter implements FlowHandler {
 
         FrequencyRecord record = records.get(url);
         //如果从缓存中根据当前url获取不到计数，那么把当前url设置到map中即可。
-        if (null == record) {
+        if (null == record && null == (record = records.putIfAbsent(url, new FrequencyRecord(rule)))) {
             // A new record counts this request as 1 and always lets it pass.
-            records.put(url, new FrequencyRecord(rule));
-        } else {
+        } else synchronized (record) {
             //拿出当前时间
             final long now = SystemClock.elapsedRealtime();
             //如果缓存的时间 + 存活的时间已经小于当前时间，
