@@ -38,7 +38,7 @@ public final class QueueNumLimiter  implements FlowHandler {
 
 
     @Override
-    public final FlowHandler.Decision checkRequest(Request request) {
+    public final synchronized FlowHandler.Decision checkRequest(Request request) {
         if (null == request) {
             return null;
         }
@@ -116,7 +116,7 @@ public final class QueueNumLimiter  implements FlowHandler {
     }
 
     @Override
-    public final void onResponse(Request request, Response response) {
+    public final synchronized void onResponse(Request request, Response response) {
         final String url = request.payload;
         QueueCounter counter = counters.get(url);
         if (null == counter) {
