@@ -67,7 +67,7 @@ public final class ServerWaitLimiter implements FlowHandler {
             } else {//否则移除当前请求的限流参数。
                 // An expired entry is removed on the first check after it lapses, so that request
                 // passes and stale URLs do not linger in the map.
-                blockedUntil.remove(url);
+                blockedUntil.remove(url, entry);
             }
         }
         return null;
