@@ -8,8 +8,8 @@ package app.heartbeat;
 import android.content.Context;
 
 public final class ForegroundHeartbeatManager extends HeartbeatManager2 {
-    public static ForegroundHeartbeatManager foregroundInstance;
-    public static ForegroundHeartbeatManager backgroundInstance;
+    public static volatile ForegroundHeartbeatManager foregroundInstance;
+    public static volatile ForegroundHeartbeatManager backgroundInstance;
     public long lastForegroundTime = 0L;
     public long failCounter = 0L;
     public long successCounter = 0L;
