@@ -762,8 +762,8 @@ public final class HeartbeatManager {
         @Override
         public final void onFinish() {
 
-            // Only a result that answers a heartbeat ping reschedules and clears the failure
-            // count; an extra ping's success changes nothing.
+            // Only a result that answers a heartbeat ping reschedules; any success clears the
+            // failure count.
             boolean clearRetries;
             synchronized (HeartbeatManager.this) {
                 clearRetries = pingPending;
@@ -774,8 +774,8 @@ public final class HeartbeatManager {
                 if (keepAlive) {
                     scheduleHeartBeat(1);
                 }
-                pingFailures.set(0);
             }
+            pingFailures.set(0);
         }
 
         @Override
