@@ -126,12 +126,12 @@ public class HeartbeatManager2 {
             state = new HeartbeatState();
         }
 
-        // Returns without touching state when either the type or the subtype matches the stored
-        // network, so moving between two Wi-Fi networks keeps the current interval; a null new
-        // network always proceeds.
+        // Returns without touching state only when the type, the subtype and the network tag all
+        // match the stored network and its tag; a null new network always proceeds.
         if (info != null && state.network != null) {
             boolean sameNetwork = (state.network.getType() == info.getType())
-                    || (state.network.getSubtype() == info.getSubtype());
+                    && (state.network.getSubtype() == info.getSubtype())
+                    && TextUtils.equals(state.networkTag, getNetworkTag(info));
             if (sameNetwork) {
                 return;
             }
@@ -203,6 +203,7 @@ public class HeartbeatManager2 {
         }
 
         state.network = info;
+        state.networkTag = networkTag;
         state.failStreak = 0;
 
         // More than 5 stored Wi-Fi tags clears all of them, sparing only the current tag when on
@@ -407,6 +408,8 @@ public class HeartbeatManager2 {
      */
     public final class HeartbeatState {
         public NetworkInfo network;
+        /** The tag of network when it was stored; a Wi-Fi tag read later names the current network. */
+        public String networkTag;
         public int failStreak = 0;
         public int interval;
         public int baseInterval;
