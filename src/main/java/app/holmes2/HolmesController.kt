@@ -557,7 +557,7 @@ class HolmesController private constructor(){
 
         /**
          * Reports init outcome, native library load and low-space flag as string dimensions, with
-         * entry counts and init time as measures.
+         * the entry count, the entries' total bytes and init time as measures.
          */
         fun reportDiskStatistics(holmesDir: String?, initTime: Long, init_success: Boolean, low_space: Boolean) {
             var cache_count: Long = 0
@@ -570,7 +570,7 @@ class HolmesController private constructor(){
             val files = if (initFile != null && initFile.isDirectory) initFile.listFiles() else null
             if (files != null) {
                 cache_count = files.size.toLong()
-                cache_size = files.size.toLong()
+                cache_size = files.sumOf { it.length() }
             }
 
             val loadLibrarySuccess = HolmesJni.isLoadLibrarySuccess
