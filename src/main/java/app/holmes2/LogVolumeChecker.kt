@@ -148,11 +148,9 @@ class LogVolumeChecker(private val owner: HolmesController) : OnQueryLogFilesInf
             params["pushTime"] = "" + System.currentTimeMillis()
             params["uuid"] = UUID.randomUUID().toString()
             params["targetUid"] = "0@"
-            params["startTime"] = "" + startCalendar
-            params["endTime"] = "" + endCalendar
+            params["startTime"] = "" + startCalendar.timeInMillis
+            params["endTime"] = "" + endCalendar.timeInMillis
             params["bizType"] = ""
-            startCalendar.timeInMillis
-            endCalendar.timeInMillis
             if (4 != Doraemon.getRunningMode()) {
                 TraceHelper.traceError("TraceUtils", "uploadWithoutLogin, uploadMode=-1", "base")
             }
