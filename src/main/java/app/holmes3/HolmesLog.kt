@@ -4,7 +4,8 @@
  * shared preferences. It is set when a direct write takes 500 ms or more, and the time is stored
  * so that later starts within seven days use the background path. On that path, the queue length
  * drives a pause and resume scheme that drops incoming messages while the backlog is large. The
- * flag and the pause state are plain companion fields shared by all callers.
+ * flag and the pause state are companion fields shared by all callers; the pause state is switched
+ * under the companion's lock.
  */
 package app.holmes3
 
@@ -79,8 +80,7 @@ class HolmesLog {
                 // At 5000 or more queued writes the incoming message is dropped, and only the
                 // first such call posts a pause warning.
                 if (queueSize >= 5000) {
-                    if (!logPaused) {
-                        logPaused = true
+                    if (synchronized(this) { !logPaused.also { logPaused = true } }) {
                         val currentId = Thread.currentThread().id
                         logAsync(
                             handle,
@@ -99,18 +99,19 @@ class HolmesLog {
                         // messages are still dropped, while at 2000 a resume warning is queued
                         // ahead of this message.
                         if (queueSize > 2000) { return }
-                        logPaused = false
-                        val currentId = Thread.currentThread().id
-                        logAsync(
-                            handle,
-                            "holmes",
-                            "holmes",
-                            HolmesLevel.HolmesLevelWarning,
-                            "",
-                            0,
-                            "",
-                            "[T:$currentId] resume main thread log, queueSize=$queueSize"
-                        )
+                        if (synchronized(this) { logPaused.also { logPaused = false } }) {
+                            val currentId = Thread.currentThread().id
+                            logAsync(
+                                handle,
+                                "holmes",
+                                "holmes",
+                                HolmesLevel.HolmesLevelWarning,
+                                "",
+                                0,
+                                "",
+                                "[T:$currentId] resume main thread log, queueSize=$queueSize"
+                            )
+                        }
                     }
                     logAsync(
                         handle, module, category, level, file, line, method, message
@@ -139,6 +140,7 @@ class HolmesLog {
             }
         }
 
+        @Volatile
         private var logPaused = false
 
         private fun logAsync(
