@@ -3,7 +3,7 @@
  * which lines reach the file. Every log method follows one path: it may echo to logcat under the
  * tag lwp, checks the mapped level, builds a line with formatLine and hands it to writeLine. Until
  * initSdkLogger creates sdkLogger, writeLine queues lines in pendingLogs; initSdkLogger then
- * replays them and clears the queue. initQuicLogger sets up a second logger with hourly .elog file
+ * drains the queue into the file. initQuicLogger sets up a second logger with hourly .elog file
  * names under the same lock, and both init methods overwrite the shared level.
  */
 package app.logging;
@@ -169,12 +169,13 @@ public final class LwpLog {
     }
 
     /**
-     * String.format is skipped unless the logcat echo is on or the mapped level is above 0. A
-     * format string that does not match args throws IllegalFormatException back to the caller.
+     * String.format is skipped unless the logcat echo is on or the mapped level lets the line reach
+     * the file. A format string that does not match args throws IllegalFormatException back to the
+     * caller.
      */
     public static void logInfoFormatted(Lifecycle.LogTag tag, String format, Object... args) {
         String logContent = null;
-        if (LogEnabled.isDebugLoggable() || IndexShuffler.ordinal(level) > 0) {
+        if (LogEnabled.isDebugLoggable() || IndexShuffler.ordinal(level) <= 1) {
             logContent = StringUtils2.concatenate(tag, String.format(format, args));
         }
         if (LogEnabled.isDebugLoggable()) {
@@ -187,7 +188,7 @@ public final class LwpLog {
 
     public static void logInfoFormatted(String format, Object... args) {
         String logContent = null;
-        if (LogEnabled.isDebugLoggable() || IndexShuffler.ordinal(level) > 0) {
+        if (LogEnabled.isDebugLoggable() || IndexShuffler.ordinal(level) <= 1) {
             logContent = String.format(format, args);
         }
         if (LogEnabled.isDebugLoggable()) {
@@ -200,7 +201,7 @@ public final class LwpLog {
 
     public static void logWarnFormatted(Lifecycle.LogTag tag, String format, Object... args) {
         String logContent = null;
-        if (LogEnabled.isDebugLoggable() || IndexShuffler.ordinal(level) > 0) {
+        if (LogEnabled.isDebugLoggable() || IndexShuffler.ordinal(level) <= 2) {
             logContent = StringUtils2.concatenate(tag, String.format(format, args));
         }
         if (LogEnabled.isDebugLoggable()) {
@@ -213,7 +214,7 @@ public final class LwpLog {
 
     public static void logWarnFormatted(String format, Object... args) {
         String logContent = null;
-        if (LogEnabled.isDebugLoggable() || IndexShuffler.ordinal(level) > 0) {
+        if (LogEnabled.isDebugLoggable() || IndexShuffler.ordinal(level) <= 2) {
             logContent = String.format(format, args);
         }
         if (LogEnabled.isDebugLoggable()) {
@@ -348,18 +349,18 @@ public final class LwpLog {
                 }
             }
             sdkLogger.setMaxTotalFileSize(maxSize >= 0 ? maxSize : 0);
-            // The ConcurrentLinkedQueue iterator is weakly consistent, so lines added by other
-            // threads during the loop do not make it throw. A failure on one write is ignored so
+            // Lines are taken from the queue one by one, so lines added by other threads during
+            // the loop are written as well. A failure on one write is ignored so
             // the rest are still written.
             ConcurrentLinkedQueue<String> queue = pendingLogs;
             if (queue != null) {
-                for (String pendingLine : queue) {
+                String pendingLine;
+                while ((pendingLine = queue.poll()) != null) {
                     try {
                         writeLine(pendingLine);
                     } catch (Exception ignored) {
                     }
                 }
-                pendingLogs.clear();
             }
         }
     }
