@@ -122,7 +122,7 @@ public final class LwpFeatureConfig {
                 udpChannelRetryTimes = Integer.valueOf(retryTimes);
             }
         }
-        return udpChannelRetryTimes.intValue();
+        return udpChannelRetryTimes == null ? 0 : udpChannelRetryTimes.intValue();
     }
 
     public static boolean isBackupRequestV2Enabled() {
