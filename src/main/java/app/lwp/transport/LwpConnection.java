@@ -170,6 +170,10 @@ public final class LwpConnection {
 
     public final synchronized void dispatch(Request request) {
         failIfDisconnected();
+        // A disconnected object has had its local reply and sends nothing.
+        if (!connected) {
+            return;
+        }
         // Only requests carrying the slaver attribute are sent. Others get a local reply with
         // status code 1000 and the request's headers, delivered through a callback with
         // autoRelease forced on.
