@@ -68,10 +68,13 @@ public class Message2<T, R> extends AttributeMap {
             return;
         }
 
-        List headerVals = (List)headers.get(key);
-        if (headerVals == null) {
-            headerVals = new CopyOnWriteArrayList();
-            headers.put(key, headerVals);
+        List headerVals;
+        synchronized (this) {
+            headerVals = (List)headers.get(key);
+            if (headerVals == null) {
+                headerVals = new CopyOnWriteArrayList();
+                headers.put(key, headerVals);
+            }
         }
         ((List)headerVals).add(value);
     }
