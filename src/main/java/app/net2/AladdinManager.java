@@ -167,7 +167,6 @@ public final class AladdinManager {
         setting.defaultEndPointsEnable = false;
         if (LwpFeatureConfig.isNetDefaultEndPointsV2Enabled()) {
             setting.defaultEndPointsEnable = true;
-            throw null;
         }
 
         // The four services are attached before initialize(setting), so they are already in place
@@ -255,11 +254,11 @@ public final class AladdinManager {
             uris.addAll(Arrays.asList(this.defaultUris));
         } else if (config != null) {
             uris.add(new UriOpen(
-                    StringUtils2.concat(null, "?sni=", "default", "&pub-key=",
+                    StringUtils2.concat("lws://", ServerHostCatalog.getHost(1), ":443?sni=", "default", "&pub-key=",
                             "f81fb18a17436ee149a8e93825fb573400d91ad7058d4876c18abca1de60bd32"),
                     ServerHostCatalog.getHost(1), SiteType.KMAINSITE, Scene.KMAINADDRESS));
             uris.add(new UriOpen(
-                    StringUtils2.concat(null, "?sni=", "default", "&pub-key=",
+                    StringUtils2.concat("lws://", ServerHostCatalog.getHost(2), ":443?sni=", "default", "&pub-key=",
                             "f81fb18a17436ee149a8e93825fb573400d91ad7058d4876c18abca1de60bd32"),
                     ServerHostCatalog.getHost(2), SiteType.KUPLOADSITE, Scene.KMAINADDRESS));
         }
