@@ -53,10 +53,13 @@ public final class ObjectPool {
         PoolQueue pool = getPool(cls);
         Poolable poolable = null;
         if (!(pool.idle == null || pool.idleIds == null)) {
-            Poolable pooled = (Poolable) pool.idle.poll();
-            if (pooled != null) {
-                // Dropping its id lets this object be recycled again later.
-                pool.idleIds.remove(System.identityHashCode(pooled));
+            Poolable pooled;
+            synchronized (pool) {
+                pooled = (Poolable) pool.idle.poll();
+                if (pooled != null) {
+                    // Dropping its id lets this object be recycled again later.
+                    pool.idleIds.remove(System.identityHashCode(pooled));
+                }
             }
             poolable = pooled;
         }
