@@ -208,6 +208,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
         ConnectionLogger.logConnect(this.logContext, this, errorResult);
         this.taskExecutor.cancel(this.timeoutTask);
         Throwable e = this.lastError;
+        this.lastError = null;
         if (e == null) {
             String reason = errorResult.getReason();
             if (TextUtils.isEmpty(reason)) {
