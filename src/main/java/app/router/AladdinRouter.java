@@ -125,6 +125,8 @@ public final class AladdinRouter implements RouterManager {
       latch.await(1000L, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
+      return null;
     }
     LwpLog.logInfo("[Aladdin] END get best vip");
     return vip;
@@ -185,6 +187,7 @@ public final class AladdinRouter implements RouterManager {
       latch.await(1000L, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
     LwpLog.logInfo("[Aladdin] END get suitable vips");
     return new ArrayList(vips);
