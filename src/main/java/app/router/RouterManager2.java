@@ -571,7 +571,7 @@ public final class RouterManager2 implements RouterManager {
             return null;
         }
         Vip vip = candidates.get(0);
-        long now = SystemClock.elapsedRealtime();
+        long now = ServerTime.now();
         // An expired head is removed from the queue only while another candidate remains, and it
         // is still returned this time. E.g. candidates [A expired, B] return A and remove A; a
         // single expired candidate is kept.
@@ -686,7 +686,9 @@ public final class RouterManager2 implements RouterManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            result.add(vip);
+            if (vip != null) {
+                result.add(vip);
+            }
         }
         return result;
     }
