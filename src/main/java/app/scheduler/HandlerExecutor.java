@@ -112,7 +112,9 @@ public final class HandlerExecutor extends TaskExecutor {
                 pendingTasks = new ArrayList<>();
             }
             // Removes a plain runnable that was queued before the handler existed.
-            pendingTasks.remove(runnable);
+            if (pendingTasks != null) {
+                pendingTasks.remove(runnable);
+            }
         }
     }
 
@@ -246,6 +248,7 @@ public final class HandlerExecutor extends TaskExecutor {
                 Iterator<Runnable> it = pendingTasks.iterator();
                 while (it.hasNext()) {
                     Runnable task = it.next();
+                    it.remove();
                     if (task instanceof TimedTask) {
                         // Converts the wall-clock due time back to uptime by adding the remaining
                         // time to the current uptime; for example, a task due 5000 ms after
