@@ -25,10 +25,12 @@ public final class CounterPool implements Poolable {
 
     @Override
     public void clean() {
-        for (BaseStat baseStat : this.counters.values()) {
-            ObjectPool.INSTANCE.recycle(baseStat);
+        synchronized (this.counters) {
+            for (BaseStat baseStat : this.counters.values()) {
+                ObjectPool.INSTANCE.recycle(baseStat);
+            }
+            this.counters.clear();
         }
-        this.counters.clear();
     }
 
     /**
@@ -59,10 +61,15 @@ public final class CounterPool implements Poolable {
             recycleEntity = fromPool;
         } else {
             synchronized (CounterPool.class) {
-                // The counter is filled with the same arguments, and the entity stays in the map
-                // as its key, so it is not recycled on this path.
-                baseStat = (BaseStat) ObjectPool.INSTANCE.obtain(cls, num, str, str2, str3);
-                this.counters.put(registerEntity, baseStat);
+                if (this.counters.containsKey(registerEntity)) {
+                    baseStat = this.counters.get(registerEntity);
+                    recycleEntity = fromPool;
+                } else {
+                    // The counter is filled with the same arguments, and the entity stays in the map
+                    // as its key, so it is not recycled on this path.
+                    baseStat = (BaseStat) ObjectPool.INSTANCE.obtain(cls, num, str, str2, str3);
+                    this.counters.put(registerEntity, baseStat);
+                }
             }
         }
         if (recycleEntity) {
