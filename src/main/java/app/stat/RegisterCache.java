@@ -32,11 +32,13 @@ public final class RegisterCache {
         if (eventID == null || version == null || this.entities == null) {
             return entity;
         }
-        int size = this.entities.size();
-        for (int i = 0; i < size; i++) {
-            RegisterEntity ct = (RegisterEntity) this.entities.get(i);
-            if (ct != null && ct.module.equals(eventID) && ct.monitorPoint.equals(version)) {
-                return ct;
+        synchronized (this.entities) {
+            int size = this.entities.size();
+            for (int i = 0; i < size; i++) {
+                RegisterEntity ct = (RegisterEntity) this.entities.get(i);
+                if (ct != null && ct.module.equals(eventID) && ct.monitorPoint.equals(version)) {
+                    return ct;
+                }
             }
         }
         // getClass() throws NullPointerException here if connection is null, before any query
@@ -50,7 +52,9 @@ public final class RegisterCache {
             entity = (RegisterEntity) entityList.get(0);
         }
         if (entity != null) {
-            this.entities.add(entity);
+            synchronized (this.entities) {
+                this.entities.add(entity);
+            }
         }
         return entity;
     }
