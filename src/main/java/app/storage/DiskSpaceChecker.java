@@ -58,9 +58,9 @@ public final class DiskSpaceChecker {
                 dataDir = path.getAbsolutePath();
             }
             DiskInfo diskInfo = new DiskInfo(dataDir, blockCount, freeCount, availableCount, blockSize);
-            // The threshold is tested against freeMB, which StatFs counts including reserved
-            // blocks, rather than availableMB.
-            if (diskInfo.freeMB < SD_CARD_MIN_AVALIABLE_SIZE) {
+            // The threshold is tested against availableMB, which StatFs counts excluding reserved
+            // blocks, rather than freeMB.
+            if (diskInfo.availableMB < SD_CARD_MIN_AVALIABLE_SIZE) {
                 return false;
             }
             return true;
