@@ -73,7 +73,6 @@ public abstract class BaseSyncManager
         }
 
         this.addStreamDataHandler(streamId, wrapper);
-        throw new NullPointerException();
     }
 
     public abstract void addStreamDataHandler(String streamId, StreamDataHandlerWrapper wrapper);
