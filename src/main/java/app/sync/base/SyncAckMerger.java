@@ -160,7 +160,7 @@ public final class SyncAckMerger {
      * cancels the timeout and completes the merge. An unmatched ack is only logged. A null ack
      * removes nothing but still runs the empty check.
      */
-    public void onAck(SyncAck ack) {
+    public synchronized void onAck(SyncAck ack) {
         TraceScope traceScope = TraceHelper.startTrace("[TAG] Sync ack", "base");
         try {
             String ackMesg = (ack == null) ? null : ack.message;
@@ -199,7 +199,7 @@ public final class SyncAckMerger {
      * are told to prepare and the listeners abort. The responder gets fail(error) only when the
      * failure is not a timeout.
      */
-    public void onAckFailed(String error, boolean timeout) {
+    public synchronized void onAckFailed(String error, boolean timeout) {
         TraceHelper.logSyncV2("SyncMergeAck", "[SYNC] ack failed " + ("remain: " + pendingAcks.keySet()) + ", msg:" + error + ", isBackground:" + Foreground.getInstance().isInBackground());
         if (finished) {
             return;
