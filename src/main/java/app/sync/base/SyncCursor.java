@@ -127,4 +127,13 @@ public final class SyncCursor implements Serializable {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        int h = (int) (pts ^ (pts >>> 32));
+        h = 31 * h + (int) (highPts ^ (highPts >>> 32));
+        h = 31 * h + (int) (seq ^ (seq >>> 32));
+        h = 31 * h + (int) (timestamp ^ (timestamp >>> 32));
+        return h;
+    }
 }
