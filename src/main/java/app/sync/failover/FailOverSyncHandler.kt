@@ -42,9 +42,10 @@ class FailOverSyncHandler :
                     val task = ConcurrentSyncTask(model, ackCallback)
                     task.listeners.addIfAbsent(service)
                     // offer returns false when the pending queue cannot take the task. In that
-                    // case only an error is traced, and runNextTask is not called.
+                    // case an error is traced, the ack callback is failed, and runNextTask is not called.
                     if (!waitingTasks.offer(task)) {
                         trace.error("[SYNC] sync task is busy")
+                        ackCallback.fail("sync task is busy")
                     } else {
                         service.runNextTask()
                     }
