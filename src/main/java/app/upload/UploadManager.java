@@ -92,9 +92,10 @@ public final class UploadManager implements RequestInterceptor {
     public final int maxInFlightBytes;
 
     /**
-     * sendNextFrag raises it by each fragment's length and handleResponse lowers it by the same
-     * amount, both under lock and only for tasks without stopped set; it is volatile so the loop
-     * test in startUpload can read it without the lock.
+     * sendNextFrag raises it by each fragment's length, as does a 408/600 resend in
+     * handleResponse, and handleResponse lowers it by the same amount for each reply, both under
+     * lock and only for tasks without stopped set; it is volatile so the loop test in startUpload
+     * can read it without the lock.
      */
     public volatile int inFlightBytes;
 
@@ -386,6 +387,14 @@ public final class UploadManager implements RequestInterceptor {
                         // The same callback is passed again, so the resend keeps the original
                         // fragment, and its index picks the connection the same way as the first
                         // send.
+                        if (length > 0 && !task.stopped) {
+                            lock.lock();
+                            try {
+                                inFlightBytes += length;
+                            } finally {
+                                lock.unlock();
+                            }
+                        }
                         sendRequest(request, this, task, chunk.index);
                         LwpLog.logInfoFormatted("[upload_ng] %s %s, retry %s times", new Object[] {
                             task.uploadId, Integer.valueOf(code), Integer.valueOf(task.counter.get())
@@ -444,6 +453,12 @@ public final class UploadManager implements RequestInterceptor {
                             upResponse.dlpStatus = object.optInt("dlpStatus");
                         }
                     } catch (JSONException e1) {}
+                }
+                if (upResponse == null) {
+                    sendingTasks.remove(task);
+                    task.fail(UploadError.unknownError);
+                    drainPending();
+                    return;
                 }
                 String newId = upResponse.uploadId;
                 String uip = response.getHeader("uip");
@@ -514,6 +529,7 @@ public final class UploadManager implements RequestInterceptor {
                     if (task.resetCount > limit) {
                         task.fail(UploadError.retryError);
                         sendingTasks.remove(task);
+                        drainPending();
                         return;
                     }
                 }
@@ -577,6 +593,14 @@ public final class UploadManager implements RequestInterceptor {
                         LwpLog.logInfoFormatted("[upload] %s %s, retry %s times", new Object[] {
                             task.uploadId, Integer.valueOf(status), Integer.valueOf(task.counter.get())
                         });
+                        if (length > 0 && !task.stopped) {
+                            lock.lock();
+                            try {
+                                inFlightBytes += length;
+                            } finally {
+                                lock.unlock();
+                            }
+                        }
                         sendRequest(request, this, task, chunk.index);
                     } else {
                         sendingTasks.remove(task);
