@@ -69,11 +69,11 @@ public final class BleDevice2 implements Serializable {
   @Override
   public final boolean equals(Object other) {
     String str = this.deviceId;
-    return (str != null) && (str.equals(((BleDevice2) other).deviceId));
+    return (str != null) && (other instanceof BleDevice2) && (str.equals(((BleDevice2) other).deviceId));
   }
 
   @Override
   public final int hashCode() {
-    return this.deviceId.hashCode();
+    return this.deviceId == null ? 0 : this.deviceId.hashCode();
   }
 }
