@@ -113,8 +113,8 @@ public final class WriteCharacteristicRequest extends OperationCallback<Bluetoot
             TaggedLogger.log(TAG, "splitByte length:" + source.length + ", count:" + count);
             LinkedList queue = new LinkedList();
             // Ceiling division: with count 20, 45 bytes give 45 / 20 + 1 = 3 chunks and 40 bytes
-            // give exactly 2. Empty data gives 0 chunks, so writeNextChunk returns at once and
-            // nothing is written.
+            // give exactly 2. Empty data gives 0 chunks, so a single empty chunk is queued, as
+            // single-write mode would send.
             int packetCount = source.length % count == 0 ? (source.length / count) : (source.length / count + 1);
             TaggedLogger.log(TAG, "splitByte packetCount:" + packetCount);
             for (int i = 0; i < packetCount; i++) {
@@ -132,6 +132,9 @@ public final class WriteCharacteristicRequest extends OperationCallback<Bluetoot
                     System.arraycopy(source, i * count, minPacket, 0, count);
                 }
                 queue.offer(minPacket);
+            }
+            if (packetCount == 0) {
+                queue.offer(new byte[0]);
             }
             TaggedLogger.log(TAG, "splitByte result size:" + queue.size());
             this.pendingChunks = queue;
@@ -170,7 +173,10 @@ public final class WriteCharacteristicRequest extends OperationCallback<Bluetoot
                 TaggedLogger.log(TAG, "writeChunk poll result null");
                 return;
             }
-            connection.writeCharacteristic(config.serviceUuid, config.characteristicUuid, poll);
+            if (!connection.writeCharacteristic(config.serviceUuid, config.characteristicUuid, poll)) {
+                dispatchResult(new SystemException("writeCharacteristic failed"));
+                return;
+            }
             TaggedLogger.log(TAG, "writeChunk end, queue size:" + pendingChunks.size());
 
         } catch (Exception e) {
