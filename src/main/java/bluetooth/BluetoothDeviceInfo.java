@@ -31,12 +31,12 @@ public final class BluetoothDeviceInfo implements Serializable {
     @Override
     public final boolean equals(Object obj) {
         // Equal only when this address is non-null and matches the other's; hashCode uses the same
-        // address and requires it to be non-null.
-        return this.address != null && this.address.equals(((BluetoothDeviceInfo)obj).address);
+        // address, or 0 when it is null.
+        return obj instanceof BluetoothDeviceInfo && this.address != null && this.address.equals(((BluetoothDeviceInfo)obj).address);
     }
 
     @Override
     public final int hashCode() {
-        return this.address.hashCode();
+        return this.address == null ? 0 : this.address.hashCode();
     }
 }
