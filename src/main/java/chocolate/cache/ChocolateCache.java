@@ -118,16 +118,18 @@ public final class ChocolateCache {
             return null;
         }
 
-        ChocolateCache cache = (ChocolateCache) instances.get(fileName);
-        if (cache != null) {
-            return cache;
+        synchronized (ChocolateCache.class) {
+            ChocolateCache cache = (ChocolateCache) instances.get(fileName);
+            if (cache != null) {
+                return cache;
+            }
+            cache = new ChocolateCache();
+            if (cache.open(totalSize, fileName)) {
+                instances.put(fileName, cache);
+                return cache;
+            }
+            return null;
         }
-        cache = new ChocolateCache();
-        if (cache.open(totalSize, fileName)) {
-            instances.put(fileName, cache);
-            return cache;
-        }
-        return null;
     }
 
     /**
@@ -217,7 +219,7 @@ public final class ChocolateCache {
         if (cacheitem.generation == this.fileInfo.generation && cacheitem.block < this.fileInfo.endBlock) {
             return false;
         }
-        if (cacheitem.generation + 1 == this.fileInfo.generation) {
+        if ((byte) (cacheitem.generation + 1) == this.fileInfo.generation) {
             return cacheitem.block < this.fileInfo.endBlock && (cacheitem.block < this.fileInfo.startBlock || cacheitem.block >= this.fileInfo.startBlock + 11);
         } else {
             return true;
@@ -763,6 +765,9 @@ public final class ChocolateCache {
         // Writes the 13-byte file header and, at block 1, an empty index header with generation 0,
         // back link 0 and forward link 1.
         if (reset) {
+            this.fileInfo.startBlock = 1;
+            this.fileInfo.lastStartBlock = 0;
+            this.fileInfo.endBlock = 12;
             try {
                 fileChannel.truncate(0L);
             } catch (IOException e) {
@@ -878,10 +883,11 @@ public final class ChocolateCache {
 
     /**
      * Appends one entry under slot 0 and indexes it. Rejects an empty key or value, a key over
-     * 1024 bytes (the size of the pooled buffer it is staged in) and value plus extra over 5242880
-     * bytes. If the entry does not fit before blockCount, or free disk space is below its size,
-     * compact(true) wraps the ring first. endBlock is advanced before writeItem and wound back if
-     * indexing fails.
+     * 1024 bytes (the size of the pooled buffer it is staged in), value plus extra over 5242880
+     * bytes and extra over 32767 bytes (its length is stored as a short). If the entry does not
+     * fit before blockCount, or free disk space is below its size, compact(true) wraps the ring
+     * first, and the put fails if the entry still does not fit before blockCount. endBlock is
+     * advanced before writeItem and wound back if indexing fails.
      */
     public final boolean put(String key, byte data[], byte extraData[]) {
 
@@ -899,7 +905,8 @@ public final class ChocolateCache {
         short elen = extraData == null ? 0 : (short) extraData.length;
         EntryHeader entryheader = new EntryHeader((byte) 0, vlen, elen, key, 0);
 
-        if (entryheader.keyLength > 1024 || vlen + elen > 0x500000 || vlen == 0) {
+        if (entryheader.keyLength > 1024 || vlen + elen > 0x500000 || vlen == 0
+                || (extraData != null && extraData.length > Short.MAX_VALUE)) {
             Log.w(TAG, "key need less than 1024byte; value need less than 5242880 byte;");
             Log.w(TAG, "key is " + key + "value length is " + data.length);
             return false;
@@ -926,7 +933,7 @@ public final class ChocolateCache {
             // instead of growing it.
             if (fileInfo.endBlock + useBlocks > fileInfo.blockCount ||
                     statfs.getAvailableBytes() < (long) (useBlocks * 128)) {
-                flag = compact(true);
+                flag = compact(true) && fileInfo.endBlock + useBlocks <= fileInfo.blockCount;
             } else {
                 flag = true;
             }
@@ -997,7 +1004,8 @@ public final class ChocolateCache {
         short elen = extraData == null ? 0 : (short) extraData.length;
         EntryHeader entryheader = new EntryHeader((byte) 0, vlen, elen, key, 0);
 
-        if (!(entryheader.keyLength > 1024 || vlen + elen > 0x500000 || vlen == 0)) {
+        if (!(entryheader.keyLength > 1024 || vlen + elen > 0x500000 || vlen == 0
+                || (extraData != null && extraData.length > Short.MAX_VALUE))) {
             try {
                 rwLock.writeLock().lock();
                 if (closed) {
@@ -1017,7 +1025,7 @@ public final class ChocolateCache {
                         statfs.getAvailableBytes() >= (long) (useBlocks * 128)) {
                     needContinue = true;
                 } else {
-                    needContinue = compact(true);
+                    needContinue = compact(true) && fileInfo.endBlock + useBlocks <= fileInfo.blockCount;
                 }
 
                 if (needContinue) {
@@ -1184,7 +1192,10 @@ public final class ChocolateCache {
             // Compares only the event type bits, ignoring any higher flag bits.
             if (((event & 0xfff) == FileObserver.DELETE)) {
                 File deletedfile = new File(directory, path);
-                ChocolateCache deletedcache = (ChocolateCache) ChocolateCache.instances.get(deletedfile.getAbsolutePath());
+                ChocolateCache deletedcache;
+                synchronized (ChocolateCache.class) {
+                    deletedcache = (ChocolateCache) ChocolateCache.instances.get(deletedfile.getAbsolutePath());
+                }
                 if (deletedcache != null) {
                     try {
                         deletedcache.rwLock.writeLock().lock();
@@ -1350,7 +1361,7 @@ public final class ChocolateCache {
     public static final class CacheItem {
 
         public final void incrementHits() {
-            if (hits < 255) {
+            if (hits < Byte.MAX_VALUE) {
                 hits++;
             }
         }
