@@ -37,7 +37,6 @@ public class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                         short rssi = intent.getExtras().getShort(BluetoothDevice.EXTRA_RSSI);
                     }
                     info.getClass();
-                    throw null;
                 }
 
                 break;
@@ -46,7 +45,7 @@ public class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                 break;
             case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
                 TaggedLogger.log("Bluetooth#BluetoothDiscoveryReceiver", "finish discovery");
-                throw null;
+                break;
         }
     }
 }
