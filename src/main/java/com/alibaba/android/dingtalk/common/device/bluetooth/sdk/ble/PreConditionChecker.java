@@ -69,6 +69,9 @@ public class PreConditionChecker {
 
     public static boolean isBluetoothEnabled() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
+            return false;
+        }
         int bluetoothAdapterState = bluetoothAdapter.getState();
         return BluetoothAdapter.STATE_ON == bluetoothAdapterState;
     }
