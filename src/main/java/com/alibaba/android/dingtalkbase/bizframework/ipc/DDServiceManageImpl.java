@@ -35,7 +35,7 @@ public class DDServiceManageImpl extends Service
 
   private IBinder mBinder = new ServiceManagerNative()
   {
-    public void addService(final String serviceName, IBinder service, boolean allowIsolated) throws RemoteException {
+    public void addService(final String serviceName, final IBinder service, boolean allowIsolated) throws RemoteException {
       IPC.trace("DDServiceManageImpl#addService: " + serviceName, false);
       if ((!TextUtils.isEmpty(serviceName)) && (service != null)) {
         DDServiceManageImpl.this.mServiceHolder.put(serviceName, service);
@@ -44,7 +44,7 @@ public class DDServiceManageImpl extends Service
           public void binderDied() {
             IPC.trace(DebugUtils.concat("biz service died:", serviceName), false);
             StatisticsProvider.getStatistics().commitCountEvent("ipc", "bizServiceDied"+serviceName, 1.0D);
-            DDServiceManageImpl.this.mServiceHolder.remove(serviceName);
+            ((ConcurrentHashMap<String, IBinder>) DDServiceManageImpl.this.mServiceHolder).remove(serviceName, service);
           }
         }
         , 0);
@@ -89,8 +89,11 @@ public class DDServiceManageImpl extends Service
         return service;
       }
       IPC.trace("service not found, wait timeout:" + arg1, true);
+      if (service != null) {
+        ((ConcurrentHashMap<String, IBinder>) DDServiceManageImpl.this.mServiceHolder).remove(arg1, service);
+      }
       StatisticsProvider.getStatistics().commitRateFail("ipc", "getService", "timeout","timeout");
-      return service;
+      return null;
     }
 
     public IBinder peekService(String arg1)
@@ -156,7 +159,11 @@ public class DDServiceManageImpl extends Service
       inTentFilter.addAction("com.workapp.user.newlogin");
       inTentFilter.addAction("com.workapp.user.logout");
       try {
-        registerReceiver(this.mBroadcastReceiver, inTentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+          registerReceiver(this.mBroadcastReceiver, inTentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+          registerReceiver(this.mBroadcastReceiver, inTentFilter);
+        }
       } catch (Exception exp) {
         IPC.trace(DebugUtils.concat("register receiver exp ", exp.getMessage()), false);
         this.mBroadcastReceiver = null;
