@@ -4,9 +4,9 @@
  * HandlerThread, registers a boot broadcast receiver and binds. onServiceConnected stores the
  * manager, replays services buffered while disconnected, and releases a latch that synchronous
  * lookups wait on for up to five seconds. addService and the callback form of getService queue
- * MSG_ADD and MSG_GET to the worker, which makes the remote calls under sLock and posts results to
- * the main handler. Lookups try sCache first and fall back to the manager; a binder death or
- * RemoteException clears sServiceManager so the next lookup reconnects.
+ * MSG_ADD and MSG_GET to the worker, which makes the remote calls (MSG_ADD's under sLock) and
+ * posts results to the main handler. Lookups try sCache first and fall back to the manager; a
+ * binder death or RemoteException clears sServiceManager so the next lookup reconnects.
  */
 package com.alibaba.android.dingtalkbase.bizframework.ipc;
 
@@ -208,30 +208,31 @@ public class DDServiceManager {
 	 * Runs on the worker thread for MSG_GET and drains every pending name. Each service is
 	 * resolved through doGetService, which can block up to five seconds while connecting; its
 	 * callback list is removed, and each non-null callback is posted to the main handler. When a
-	 * service resolves to null, its callbacks are removed without being called. Holding sLock for
-	 * the whole drain makes getService(name, callback) and addService wait meanwhile.
+	 * service resolves to null, its callbacks are removed without being called. sLock is held only
+	 * while a callback list is removed, so a connection can complete during the wait.
 	 */
 	private static void doGetServiceAndNotify() {
-        synchronized(sLock) {
-            if (sPendingDispatchServices.isEmpty()) {
-                return;
+        if (sPendingDispatchServices.isEmpty()) {
+            return;
+        }
+        for (String serviceName: sPendingDispatchServices.keySet()) {
+            final IBinder service = doGetService(serviceName);
+            final List<ServiceCallback> callbacks;
+            synchronized(sLock) {
+                callbacks = sPendingDispatchServices.remove(serviceName);
             }
-            for (String serviceName: sPendingDispatchServices.keySet()) {
-                final IBinder service = doGetService(serviceName);
-                final List<ServiceCallback> callbacks = sPendingDispatchServices.remove(serviceName);
-                if (callbacks != null && !callbacks.isEmpty()) {
-                    if (service != null) {
-                        for (final ServiceCallback callback:callbacks) {
-                            if (callback == null) {
-                                continue;
-                            }
-                            MainHandler.InstanceHolder.INSTANCE.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    callback.onServiceGet(service);
-                                }
-                            });
+            if (callbacks != null && !callbacks.isEmpty()) {
+                if (service != null) {
+                    for (final ServiceCallback callback:callbacks) {
+                        if (callback == null) {
+                            continue;
                         }
+                        MainHandler.InstanceHolder.INSTANCE.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onServiceGet(service);
+                            }
+                        });
                     }
                 }
             }
@@ -467,10 +468,11 @@ public class DDServiceManager {
 	 */
 	private static IBinder getServiceRemote(String name) {
         IBinder service = null;
-        if (sServiceManager != null) {
+        IDDServiceManager manager = sServiceManager;
+        if (manager != null) {
             try {
             	long time = System.currentTimeMillis();
-                service = sServiceManager.getService(name);
+                service = manager.getService(name);
                 IpcStat.commitIpcTime(time);
                 IpcStat.commitRpcSuccess();
             } catch (RemoteException ex) {
