@@ -192,6 +192,7 @@ public class DBChecker {
                                 mAdapter.execRaw(db, sql);
                             }
                         }
+                        status.set(CHECKED_STRUCT);
                     }
                     alterResult = CHECKED_STRUCT;
                     mAdapter.setTransactionSuccessful(db);
