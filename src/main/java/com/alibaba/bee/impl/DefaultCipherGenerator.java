@@ -145,9 +145,11 @@ public class DefaultCipherGenerator implements CipherGenerator {
             // Persists only the first success; if an ABI is already remembered, hit only sets the
             // static flag.
             mHitABI = mCurrentABI;
-            mSharedPrefs.edit()
-                        .putString(KEY_DB_ABI, mHitABI)
-                        .apply();
+            if (mSharedPrefs != null) {
+                mSharedPrefs.edit()
+                            .putString(KEY_DB_ABI, mHitABI)
+                            .apply();
+            }
         }
     }
 
