@@ -206,7 +206,7 @@ public class MediaStoreUtils {
         } catch (Exception ex) {
             // The log line also looks up the MediaStore data path, which runs a second query on
             // the same Uri.
-            DoraemonLog.outLogError(TAG, localUri + " localUrl:" + getLocalUrlFromUri(Uri.parse(localUri)) + " getVideoWithUri failed:" + Log.getStackTraceString(ex));
+            DoraemonLog.outLogError(TAG, localUri + " localUrl:" + (localUri == null ? null : getLocalUrlFromUri(Uri.parse(localUri))) + " getVideoWithUri failed:" + Log.getStackTraceString(ex));
         } finally {
             try {
                 // release sits in finally so the native retriever is freed on success and failure
@@ -459,6 +459,9 @@ public class MediaStoreUtils {
             } else {
                 path = alterPath;
             }
+            if (TextUtils.isEmpty(path)) {
+                return null;
+            }
 
             File controlTarget = new File(path);
 
@@ -521,6 +524,9 @@ public class MediaStoreUtils {
             path = getLocalUrlFromUri(uri);
         } else {
             path = alterLocalPath;
+        }
+        if (TextUtils.isEmpty(path)) {
+            throw new IOException("uri has no local path");
         }
 
         File controlTarget = new File(path);
@@ -752,20 +758,22 @@ public class MediaStoreUtils {
 
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + "Camera");
         // IS_PENDING 1 hides the row from other apps while bytes are written. It is reset to 0
-        // only after copyStream returns, so if the copy throws, the exception propagates and the
-        // row stays pending.
+        // only after copyStream returns, so if the copy throws, the row is deleted and the
+        // exception propagates.
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
         Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
         if (imageUri != null) {
             OutputStream outStream = null;
+            boolean written = false;
             try {
                 outStream = resolver.openOutputStream(imageUri);
                 copyStream(inputStream, outStream);
                 values.clear();
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 resolver.update(imageUri, values, null, null);
+                written = true;
             } finally {
                 if (outStream != null) {
                     try {
@@ -773,6 +781,9 @@ public class MediaStoreUtils {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                if (!written) {
+                    resolver.delete(imageUri, null, null);
                 }
             }
             return imageUri;
@@ -814,6 +825,7 @@ public class MediaStoreUtils {
 
         if (videoUri != null) {
             OutputStream outStream = null;
+            boolean written = false;
             try {
                 outStream = resolver.openOutputStream(videoUri);
                 copyStream(inputStream, outStream);
@@ -831,6 +843,7 @@ public class MediaStoreUtils {
                 }
 
                 resolver.update(videoUri, values, null, null);
+                written = true;
             } finally {
                 if (outStream != null) {
                     try {
@@ -838,6 +851,9 @@ public class MediaStoreUtils {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                if (!written) {
+                    resolver.delete(videoUri, null, null);
                 }
             }
             return videoUri;
