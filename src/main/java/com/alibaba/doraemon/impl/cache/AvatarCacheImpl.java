@@ -406,6 +406,13 @@ public class AvatarCacheImpl implements Cache {
             }
         } catch (IOException e) {
             CommonUtils.printStackTrace(TAG, e);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e1) {
+                    CommonUtils.printStackTrace(TAG, e1);
+                }
+            }
             return null;
         } catch (IllegalStateException e) {
             try {

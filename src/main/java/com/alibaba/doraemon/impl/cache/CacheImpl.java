@@ -883,13 +883,13 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
         DiskLruCache.Snapshot snapshot;
         InputStream in = null;
         CacheEntityImpl respon = null;
+        BufferedInputStream originalin = null;
 
         try {
             snapshot = mHugeCache.get(key);
 
             if (snapshot == null) return null;
 
-            BufferedInputStream originalin = null;
             originalin = new BufferedInputStream(snapshot.getInputStream(0)) {
                 @Override
                 public synchronized void mark(int readlimit) {
@@ -966,6 +966,13 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
 
         } catch (IOException e) {
             CommonUtils.printStackTrace(TAG, e);
+            if (originalin != null) {
+                try {
+                    originalin.close();
+                } catch (IOException e1) {
+                    CommonUtils.printStackTrace(TAG, e1);
+                }
+            }
             return null;
         } catch (IllegalArgumentException e) {
             // IllegalArgumentException is swallowed only when the running mode is 4; in every
