@@ -102,7 +102,17 @@ public final class DiskLruCache implements Closeable {
         for (int i = 0; i < valueCount; i++) {
             File file = valueFile(base, i);
             lengths[i] = file.length();
-            streams[i] = new FileInputStream(file);
+            try {
+                streams[i] = new FileInputStream(file);
+            } catch (IOException e) {
+                for (int j = 0; j < i; j++) {
+                    try {
+                        streams[j].close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                throw e;
+            }
         }
         return new Snapshot(streams, lengths);
     }
