@@ -88,7 +88,7 @@ public class HandlerMaid extends ActivityLifecycleCallbacksCompat {
 
         @Override // android.os.Handler
         public void handleMessage(Message msg) {
-            synchronized (this) {
+            synchronized (HandlerMaid.this) {
                 // Once onActivityDestroyed has cleared the callback, messages still in the looper
                 // are dropped here without any report.
                 if (HandlerMaid.this.mHDCallback == null) {
@@ -98,7 +98,7 @@ public class HandlerMaid extends ActivityLifecycleCallbacksCompat {
                 if (HandlerMaid.this.mIsStoped) {
                     // Example: two messages with what 5 arrive while stopped; the second put
                     // replaces the first, so only the later one reaches the callback on resume.
-                    HandlerMaid.this.mMessages.put(Integer.valueOf(msg.what), msg);
+                    HandlerMaid.this.mMessages.put(Integer.valueOf(msg.what), Message.obtain(msg));
                 } else {
                     EventButlerImpl.notifyThreadMonitor(msg, 2);
                     try {
@@ -161,7 +161,9 @@ public class HandlerMaid extends ActivityLifecycleCallbacksCompat {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        this.mIsStoped = true;
+        if (activity == this.mActivity) {
+            this.mIsStoped = true;
+        }
     }
 
     @Override
