@@ -175,7 +175,7 @@ public class ReceiverMaid extends ActivityLifecycleCallbacksCompat {
             // code 1 report, even when the broadcast is then stored.
             intent.putExtra("com.alibaba.doraemon.RECEIVER", ReceiverMaid.this.mDelegate.getClass().getName());
             EventButlerImpl.notifyThreadMonitor(intent, 1);
-            synchronized (this) {
+            synchronized (ReceiverMaid.this) {
                 // While the activity is stopped, keep only the latest broadcast per action for delivery on resume
                 if (ReceiverMaid.this.mIsStoped) {
                     if (intent.getAction() != null) {
