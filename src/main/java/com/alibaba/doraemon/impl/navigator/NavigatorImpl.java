@@ -387,6 +387,7 @@ public class NavigatorImpl implements Navigator {
 
                         // Returns true without starting anything; the rest of the navigation is
                         // left to the caller once login finishes.
+                        sAuthenticatorNav = this;
                         sAuthenticator.login(mContext);
 
                         //调用者自行完成后续工作
