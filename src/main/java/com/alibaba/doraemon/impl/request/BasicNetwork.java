@@ -313,6 +313,7 @@ public class BasicNetwork implements Network {
         //返回的Header
         Map<String, String> responseHeaders = null;
         long requestTrafficLength = 0;
+        boolean failureReported = false;
         try {
             // Validation headers from the cache entry go in first so they can be sent together
             // with any Range header added next.
@@ -334,15 +335,19 @@ public class BasicNetwork implements Network {
                 if(!TextUtils.isEmpty(locationString)){
                     //把重定向的URL放到request信息中。
                     request.setRedirectUrl(locationString);
+                    if (httpResponse.getEntity() != null) {
+                        httpResponse.getEntity().consumeContent();
+                    }
                     // The same extra headers map is sent again, now with the redirect URL set on
                     // the request from the Location header.
                     httpResponse = mHttpStack.performRequest(request, headers);
                     statusCode = httpResponse.getStatusLine().getStatusCode();
+                    responseHeaders = convertHeaders(httpResponse.getAllHeaders());
                     if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
                         RequestStatisticsPoster.notifyResultFailed(bizType, statusCode, (int) (System.currentTimeMillis() - request.getStartTime()), request.getUrl(), (String) request.getTag(), Content.ERROR_MSG_RESOURCE_MOVED);
+                        throw new NetworkError(new NetworkResponse(statusCode, false, errorEntityToBytes(httpResponse),
+                                Content.ERROR_RSMOVED_TYPE, responseHeaders));
                     }
-                    throw new NetworkError(new NetworkResponse(statusCode, false, errorEntityToBytes(httpResponse),
-                            Content.ERROR_RSMOVED_TYPE, responseHeaders));
                 }
             }
             // A 304 is only usable when the request has a cache entry to fall back on; without one
@@ -380,6 +385,7 @@ public class BasicNetwork implements Network {
                     cacheClient.onRemoveData(request.getRequest());
                 }
                 RequestStatisticsPoster.notifyResultFailed(bizType, statusCode, (int) (System.currentTimeMillis() - request.getStartTime()), request.getUrl(), (String) request.getTag(), Content.ERROR_MSG_IO_EXCEPTION);
+                failureReported = true;
                 throw new IOException("Range not satisfiable");
             }
 
@@ -388,6 +394,7 @@ public class BasicNetwork implements Network {
             if (statusCode < HttpStatus.SC_OK || statusCode > 299) {
                 //特殊的异常信息
                 RequestStatisticsPoster.notifyResultFailed(bizType, statusCode, (int) (System.currentTimeMillis() - request.getStartTime()), request.getUrl(), (String) request.getTag(), Content.ERROR_MSG_IO_EXCEPTION);
+                failureReported = true;
                 throw new IOException("Unknown exception");
             }
 
@@ -434,7 +441,9 @@ public class BasicNetwork implements Network {
             if (httpResponse != null) {
                 StatusLine statusLine = httpResponse.getStatusLine();
                 statusCode = statusLine.getStatusCode();
-                RequestStatisticsPoster.notifyResultFailed(bizType, statusCode, (int) (System.currentTimeMillis() - request.getStartTime()), request.getUrl(), (String) request.getTag(), Content.ERROR_MSG_IO_EXCEPTION);
+                if (!failureReported) {
+                    RequestStatisticsPoster.notifyResultFailed(bizType, statusCode, (int) (System.currentTimeMillis() - request.getStartTime()), request.getUrl(), (String) request.getTag(), Content.ERROR_MSG_IO_EXCEPTION);
+                }
                 throw new NetworkError(new NetworkResponse(statusCode, false, errorEntityToBytes(httpResponse), Content.ERROR_IO_EXCEPTION, responseHeaders));
             } else {
                 RequestStatisticsPoster.notifyResultFailed(bizType, 0, (int) (System.currentTimeMillis() - request.getStartTime()), request.getUrl(), (String) request.getTag(), Content.ERROR_MSG_IO_EXCEPTION);
@@ -512,6 +521,7 @@ public class BasicNetwork implements Network {
                 // gives the full file size. Example: 1000 cached and 4000 sent give 5000, and the
                 // expected Content-Range text is "bytes 1000-4999".
                 contentLength += cacheSize; // 实际有效contentLength
+                contentLengthRead = cacheSize;
                 //校验返回的Content-Range
                 String contentRangheaderString = HttpUtils.getHeader(response, "Content-Range");
                 String contentRangeHeader = "bytes " + cacheSize + "-" + (contentLength - 1);  // Content-Range
@@ -566,7 +576,7 @@ public class BasicNetwork implements Network {
                     byteArrayOutputStream.write(buffer, 0, count);
                     content.downloadSize += count;
                     contentLengthRead += count;
-                    // The read count starts at 0 while contentLength may already include the
+                    // The read count starts at the cached size when contentLength includes the
                     // cached bytes, so a resumed in-memory read reports progress against the full
                     // total.
                     request.deliverProgress(contentLength, contentLengthRead);
@@ -916,11 +926,13 @@ public class BasicNetwork implements Network {
 
                     long delay = (i + 1) * 200;
                     try {
-                        // An interrupted sleep is only logged, and the loop goes on to the next
-                        // attempt.
+                        // An interrupted sleep is logged, the interrupt status is kept, and the
+                        // last error is rethrown without further attempts.
                         Thread.sleep(delay);
                     } catch (InterruptedException e) {
                         DoraemonLog.e("BasicNetwork", "InterruptedException:" + e.getMessage());
+                        Thread.currentThread().interrupt();
+                        throw error;
                     }
                 } else {
                     throw error;
@@ -955,13 +967,14 @@ public class BasicNetwork implements Network {
                 }
             }
 
-            // If the rewritten attempt fails and the host can be degraded, the request is tagged 2
-            // and a second full round of retries runs below, so up to twice retryCount attempts
-            // can occur. Otherwise the error is rethrown.
+            // If the rewritten attempt fails on a thread that was not interrupted and the host can be
+            // degraded, the request is tagged 2 and a second full round of retries runs below, so
+            // up to twice retryCount attempts can occur. Otherwise the error is rethrown.
             try {
                 return tryPerformRequest(request, retryCount);
             } catch (VolleyError e) {
-                if (mHttpHostReWriter.canDegradeHost(request.getUrl()) && null != request.getRequest()) {
+                if (!Thread.currentThread().isInterrupted() && mHttpHostReWriter.canDegradeHost(request.getUrl())
+                        && null != request.getRequest()) {
                     // 标记当前请求的host重写状态：2为已降级
                     request.getRequest().setTag(539100451, 2);
                     if (null != statModel) {

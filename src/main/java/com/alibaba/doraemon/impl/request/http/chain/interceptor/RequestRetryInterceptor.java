@@ -112,8 +112,11 @@ public class RequestRetryInterceptor extends BaseInterceptor {
                 try {
                     Thread.sleep(sleepMillis);
                 } catch (InterruptedException interruptedException) {
-                    // An interrupt is only logged, and the loop goes on to its next attempt.
+                    // An interrupt is logged, the interrupt status is kept, and the request ends
+                    // as cancelled without further attempts.
                     DoraemonLog.e("BasicNetwork", "InterruptedException:" + interruptedException.getMessage());
+                    Thread.currentThread().interrupt();
+                    throw new CancelError();
                 }
             }
         }
