@@ -24,6 +24,11 @@ public class CacheDispatcher {
         }
         long length = cached.getResponseBody().length();
         if (length <= 0 || (cached.dataLength() != -1 && cached.dataLength() != length)) {
+            try {
+                cached.getResponseBody().close();
+            } catch (Exception e) {
+                // the body is not used, so a failed close changes nothing
+            }
             return false;
         }
         request.addMarker("cache-hit");

@@ -11,6 +11,7 @@ package com.alibaba.doraemon.impl.request;
 
 import android.util.Log;
 
+import app.file.FileUtils2;
 import download.DownCanceller;
 
 import com.alibaba.doraemon.Doraemon;
@@ -309,7 +310,9 @@ public class LWPDispatcher implements Runnable {
         if (cacheClient != null) {
             Response response = cacheClient.onReadData(request.getRequest());
             if (response != null) {
-                return response.getResponseBody().length();
+                long length = response.getResponseBody().length();
+                FileUtils2.closeQuietly(response.getResponseBody());
+                return length;
             }
         }
         return 0L;

@@ -28,6 +28,8 @@ import com.alibaba.doraemon.request.Response;
 import com.alibaba.doraemon.track.StatModel;
 import com.alibaba.doraemon.track.StatModelHelper;
 
+import app.file.FileUtils2;
+
 import java.io.File;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -109,6 +111,9 @@ public class ThumbUriDispatcher implements Runnable {
 
                 mDelivery.postResponse(mRequest, VolleyResponse.<RequestInputStream>success(200, response.getResponseBody(), response.dataLength(), headers));
                 return;
+            }
+            if (response != null) {
+                FileUtils2.closeQuietly(response.getResponseBody());
             }
 
             headers.put(TAG_SAVE_BITMAP_TO_CACHE, Boolean.TRUE.toString());
