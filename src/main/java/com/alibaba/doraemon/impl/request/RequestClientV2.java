@@ -195,11 +195,21 @@ public class RequestClientV2 implements com.alibaba.doraemon.request.Request, Vo
 
     /** Run by the queue on a worker thread: launches unless a group of the request is paused. */
     public void trigger() {
+        mWaitingForResume = true;
         if (!mPausedGroups.isEmpty()) {
-            mWaitingForResume = true;
             return;
         }
-        launch();
+        if (claimWaiting()) {
+            launch();
+        }
+    }
+
+    private synchronized boolean claimWaiting() {
+        if (!mWaitingForResume) {
+            return false;
+        }
+        mWaitingForResume = false;
+        return true;
     }
 
     /** Sends the request on the current thread. */
@@ -250,8 +260,7 @@ public class RequestClientV2 implements com.alibaba.doraemon.request.Request, Vo
     }
 
     private void launchIfResumed() {
-        if (mPausedGroups.isEmpty() && mWaitingForResume) {
-            mWaitingForResume = false;
+        if (mPausedGroups.isEmpty() && claimWaiting()) {
             QUEUE.launch(this);
         }
     }
