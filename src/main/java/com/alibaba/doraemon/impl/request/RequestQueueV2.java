@@ -120,10 +120,13 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
                         // pending list; the others are not queued, but they still trigger the bind
                         // below.
                         if (request.isMergeRequestEnable()) {
-                            CopyOnWriteArrayList<RequestClientV2> pendingList = mDuplicateRequest.get(uri);
-                            if (pendingList == null) {
-                                pendingList = new CopyOnWriteArrayList<RequestClientV2>();
-                                mDuplicateRequest.put(uri, pendingList);
+                            CopyOnWriteArrayList<RequestClientV2> pendingList;
+                            synchronized (mDuplicateRequest) {
+                                pendingList = mDuplicateRequest.get(uri);
+                                if (pendingList == null) {
+                                    pendingList = new CopyOnWriteArrayList<RequestClientV2>();
+                                    mDuplicateRequest.put(uri, pendingList);
+                                }
                             }
                             // Network-capable waiters go to index 0 and cache-only ones go last;
                             // cancelRequest re-executes index 0, so a network-capable waiter is
@@ -136,10 +139,13 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
                         }
                     } else {
                         // 不开合并请求时， 将所有的请求加入到mDuplicateRequest
-                        CopyOnWriteArrayList<RequestClientV2> pendingList = mDuplicateRequest.get(uri);
-                        if (pendingList == null) {
-                            pendingList = new CopyOnWriteArrayList<RequestClientV2>();
-                            mDuplicateRequest.put(uri, pendingList);
+                        CopyOnWriteArrayList<RequestClientV2> pendingList;
+                        synchronized (mDuplicateRequest) {
+                            pendingList = mDuplicateRequest.get(uri);
+                            if (pendingList == null) {
+                                pendingList = new CopyOnWriteArrayList<RequestClientV2>();
+                                mDuplicateRequest.put(uri, pendingList);
+                            }
                         }
                         if (!request.isReadCacheOnly()) {
                             pendingList.add(0, request);
@@ -300,7 +306,7 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
         // them in the else branch.
         if (DoraemonSwitch.requestLockWhenDeliverFix()) {
             request.deliver();
-            List<RequestClientV2> pendings = removeMergeDuplicateRequests(request, request.getSequenceRequestUrl());
+            List<RequestClientV2> pendings = mDuplicateRequest.remove(request.getSequenceRequestUrl());
             if (pendings != null) {
                 for (RequestClientV2 pending : pendings) {
                     // Same rule as for the launched request; a waiter that needs the network gets
@@ -316,7 +322,7 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
                 }
             }
         } else {
-            List<RequestClientV2> pendings = removeMergeDuplicateRequests(request, request.getSequenceRequestUrl());
+            List<RequestClientV2> pendings = mDuplicateRequest.remove(request.getSequenceRequestUrl());
             if (pendings != null) {
                 for (RequestClientV2 pending : pendings) {
                     if ((pending.isReadCacheOnly() || !request.isReadCacheOnly())) {
@@ -421,9 +427,10 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
             if (willLanuch == request) {
                 mAllWillLaunch.remove(reqUri);
                 //召回合并请求
-                List<RequestClientV2> pendings = getMergeDuplicateRequests(request, reqUri);
+                List<RequestClientV2> pendings = mDuplicateRequest.get(reqUri);
                 if (pendings != null && pendings.size() > 0) {
                     RequestClientV2 pendingRequest = pendings.remove(0);
+                    removeItem(pendingRequest);
                     execute(pendingRequest);
                 }
             } else {
