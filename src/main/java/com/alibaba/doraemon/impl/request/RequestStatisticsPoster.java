@@ -61,14 +61,14 @@ public class RequestStatisticsPoster {
 
     /**
      * For every listener the failure event comes before the end event; the adapter's end overload
-     * receives threadId and extra but not the url.
+     * receives threadId, url and extra.
      */
     public static void notifyResultFailed(String threadId, long transId, long time, String url, String extra, String reason) {
         if (sStatisticsListeners.size() > 0) {
             for (RequestStatisticsListener listener : sStatisticsListeners) {
                 if (listener instanceof RequestStatisticsListener.RequestStatisticsListenerAdapter) {
                     ((RequestStatisticsListener.RequestStatisticsListenerAdapter) listener).onRequestFailed(threadId, transId, time, url, extra, reason);
-                    ((RequestStatisticsListener.RequestStatisticsListenerAdapter) listener).onRequestEnd(threadId, extra);
+                    ((RequestStatisticsListener.RequestStatisticsListenerAdapter) listener).onRequestEnd(threadId, url, extra);
                 } else {
                     // Plain listeners receive url and extra for the end event instead.
                     listener.onRequestFailed(transId, time, url, extra, reason);
@@ -79,8 +79,8 @@ public class RequestStatisticsPoster {
     }
 
     /**
-     * Uses the same result-then-end order as the failure path, but here the adapter's end call
-     * also receives the url.
+     * Uses the same result-then-end order as the failure path, and here too the adapter's end call
+     * receives the url.
      */
     public static void notifyResultSuccess(String threadId, long transId, long time, String url, String extra) {
         if (sStatisticsListeners.size() > 0) {
