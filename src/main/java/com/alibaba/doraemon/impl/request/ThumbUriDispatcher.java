@@ -68,6 +68,7 @@ public class ThumbUriDispatcher implements Runnable {
 
     @Override
     public void run() {
+        InputStream inputStream = null;
         try {
             final String url = mRequest.getUrl();
             String imgPath = null;
@@ -87,10 +88,10 @@ public class ThumbUriDispatcher implements Runnable {
             }
             Response response = null;
             CacheClient cacheClient = mRequest.getCacheClient();
-            // After the error is posted, execution continues with hasCache false, so the request
-            // is then handled as a cache miss.
+            // After the error is posted, the request is not handled any further.
             if (cacheClient == null) {
                 mDelivery.postError(mRequest, new VolleyError(url + " cacheClient is null"));
+                return;
             }
             boolean hasCache = cacheClient != null && (response = cacheClient.onReadData(mRequest.getRequest())) != null;
             HashMap<String, String> headers = new HashMap<String, String>();
@@ -130,7 +131,6 @@ public class ThumbUriDispatcher implements Runnable {
                 mStatModel.tag = "f";
             }
 
-            InputStream inputStream = null;
             File imgFile = null;
 
             // getThumbUrl may return an empty string when the id has no thumbnail, and isEmpty
@@ -214,6 +214,13 @@ public class ThumbUriDispatcher implements Runnable {
         }
         catch (Exception e) {
             e.printStackTrace();
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                }
+                catch (Exception ignored) {
+                }
+            }
             mDelivery.postError(mRequest, new VolleyError("ThumbUriDispatcher exception", e));
         }
     }
