@@ -32,6 +32,8 @@ import com.dingtalk.gaea.http.jni.GaeaHttpRequest;
 import com.dingtalk.gaea.http.jni.GaeaHttpResponse;
 import com.dingtalk.gaea.http.jni.GaeaHttpStreamingResponse;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,10 +203,14 @@ public class GaeaHttpDispatcher implements IRequestDispatcher {
         
         // payload
         byte[] bodys = volleyRequest.getBody();
-        // The body is sent as a UTF-8 string; a null or empty body becomes the empty string rather
-        // than null.
+        // The body is sent as a UTF-8 string; a body that is not valid UTF-8 throws VolleyError so
+        // sendRequest falls back; a null or empty body becomes the empty string rather than null.
         if (null != bodys && bodys.length > 0) {
-            gaeaHttpRequest.payload = new String(bodys, StandardCharsets.UTF_8);
+            try {
+                gaeaHttpRequest.payload = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bodys)).toString();
+            } catch (CharacterCodingException e) {
+                throw new VolleyError("body is not valid utf-8");
+            }
         } else {
             traceInfo("convertToGaeaHttpRequest body is null: " + gaeaHttpRequest.method);
         	gaeaHttpRequest.payload = "";
