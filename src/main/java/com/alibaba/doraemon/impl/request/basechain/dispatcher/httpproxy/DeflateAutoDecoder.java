@@ -8,6 +8,7 @@ package com.alibaba.doraemon.impl.request.basechain.dispatcher.httpproxy;
 import com.alibaba.doraemon.impl.request.VolleyRequest;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.zip.InflaterInputStream;
 
 public class DeflateAutoDecoder extends BaseAutoDecoder {
@@ -26,11 +27,10 @@ public class DeflateAutoDecoder extends BaseAutoDecoder {
                     break;
                 }
                 streamLength += len;
-                // The same 4096-byte buffer is reused, and the second argument is the running
-                // total rather than this chunk's size. Reads of 4096 then 100 bytes give calls
-                // with 4096 and 4196, and the second call's buffer holds the 100 new bytes at its
-                // start.
-                request.deliverProgress(buffer, streamLength);
+                // Each call gets a copy of the bytes just read, and the second argument is the
+                // running total rather than this chunk's size. Reads of 4096 then 100 bytes give
+                // calls with 4096 and 4196, and the second call's array holds the 100 new bytes.
+                request.deliverProgress(Arrays.copyOf(buffer, len), streamLength);
             }
         } catch (Throwable t) {
             traceInfo(request, "DeflateAutoDecoder exception: " + t.getMessage());

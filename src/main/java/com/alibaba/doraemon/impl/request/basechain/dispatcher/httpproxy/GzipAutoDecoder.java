@@ -8,6 +8,7 @@ package com.alibaba.doraemon.impl.request.basechain.dispatcher.httpproxy;
 import com.alibaba.doraemon.impl.request.VolleyRequest;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
 public class GzipAutoDecoder extends BaseAutoDecoder {
@@ -26,9 +27,9 @@ public class GzipAutoDecoder extends BaseAutoDecoder {
                     break;
                 }
                 streamLength += len;
-                // As in the deflate decoder, the buffer is reused and the count is cumulative, so
-                // two full reads give 4096 then 8192.
-                request.deliverProgress(buffer, streamLength);
+                // As in the deflate decoder, each chunk is a copy of the bytes read and the count is
+                // cumulative, so two full reads give 4096 then 8192.
+                request.deliverProgress(Arrays.copyOf(buffer, len), streamLength);
             }
         } catch (Throwable t) {
             traceInfo(request, "processResponse exception: " + t.getMessage());

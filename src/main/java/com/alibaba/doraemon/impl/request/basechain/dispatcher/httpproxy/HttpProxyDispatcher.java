@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -302,9 +303,9 @@ public class HttpProxyDispatcher implements IRequestDispatcher {
     }
 
     /**
-     * Passes the body through unchanged, reusing one 4096-byte buffer and reporting the running
-     * total. For example, calls receive 4096, 8192, then 8292 when the final read returns 100
-     * bytes.
+     * Passes the body through unchanged, reading into one 4096-byte buffer, handing on a copy of
+     * each chunk and reporting the running total. For example, calls receive 4096, 8192, then 8292
+     * when the final read returns 100 bytes.
      */
     private void deliverProgressInner(VolleyRequest<?> volleyRequest, InputStream inputStream) throws IOException {
         byte[] buffer = new byte[4096];
@@ -315,7 +316,7 @@ public class HttpProxyDispatcher implements IRequestDispatcher {
                 break;
             }
             streamLength += len;
-            volleyRequest.deliverProgress(buffer, streamLength);
+            volleyRequest.deliverProgress(Arrays.copyOf(buffer, len), streamLength);
         }
     }
 
