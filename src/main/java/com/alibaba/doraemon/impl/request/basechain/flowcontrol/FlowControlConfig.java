@@ -47,12 +47,16 @@ public class FlowControlConfig {
      * applies only to a URL equal to it.
      */
     public static Config getConfig(String url) {
-        if (TextUtils.isEmpty(url) || FC_WHITE_LIST.contains(url)) {
+        if (TextUtils.isEmpty(url)) {
             return null;
         }
 
         if (sCommonConfig == null) {
             parseConfig();
+        }
+
+        if (FC_WHITE_LIST.contains(url)) {
+            return null;
         }
 
         Config cfg = (sConfigMap == null ? null : sConfigMap.get(url));
@@ -112,6 +116,7 @@ public class FlowControlConfig {
             return;
         }
 
+        Config common = null;
         try {
             JSONObject root = new JSONObject(str);
             JSONArray array = root.optJSONArray("configs");
@@ -130,7 +135,7 @@ public class FlowControlConfig {
                     // If several entries use "*" or repeat a path, the later one replaces the
                     // earlier.
                     if ("*".equals(p.url)) {
-                        sCommonConfig = p;
+                        common = p;
                     } else {
                         if (sConfigMap == null) {
                             sConfigMap = new HashMap<String, Config>();
@@ -163,9 +168,7 @@ public class FlowControlConfig {
             }
         } catch (JSONException e) {}
 
-        if (sCommonConfig == null) {
-            sCommonConfig = DEFAULT_FC_CONFIG;
-        }
+        sCommonConfig = (common == null ? DEFAULT_FC_CONFIG : common);
     }
 
     /**
