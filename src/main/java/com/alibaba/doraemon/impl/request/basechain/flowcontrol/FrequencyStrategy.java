@@ -22,7 +22,7 @@ public class FrequencyStrategy implements IFlowControlStrategy {
     private final Map<String, Record>    mRecordMap         = new ConcurrentHashMap<String, Record>();
 
     @Override
-    public FlowControlResult acquire(FlowControlBean flowControlBean) {
+    public synchronized FlowControlResult acquire(FlowControlBean flowControlBean) {
         if (flowControlBean == null) {
             return null;
         }
