@@ -15,7 +15,7 @@ public class QueueNumStrategy implements IFlowControlStrategy {
     private final Map<String, Record> mRecord = new ConcurrentHashMap<String, Record>();
 
     @Override
-    public FlowControlResult acquire(FlowControlBean flowControlBean) {
+    public synchronized FlowControlResult acquire(FlowControlBean flowControlBean) {
         if (flowControlBean == null) {
             return null;
         }
@@ -52,7 +52,7 @@ public class QueueNumStrategy implements IFlowControlStrategy {
     }
 
     @Override
-    public void checkAndApply(FlowControlBean flowControlBean) {
+    public synchronized void checkAndApply(FlowControlBean flowControlBean) {
         if (flowControlBean == null) {
             return;
         }
