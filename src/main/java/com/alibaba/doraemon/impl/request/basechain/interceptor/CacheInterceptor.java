@@ -232,6 +232,7 @@ public class CacheInterceptor extends AbsBaseRequestInterceptor {
                 Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(tResponse.getResponseHeaders());
                 if (entry == null) {
                     request.addMarker("cache-miss");
+                    closeResponseBody(tResponse);
                     return null;
                 }
 
@@ -243,6 +244,7 @@ public class CacheInterceptor extends AbsBaseRequestInterceptor {
                     // through to the network unless the request is cache-only.
                     request.addMarker("cache-hit-expired");
                     CacheClientManager.getInstance().getDefaultCacheClient().onRemoveData(request.getRequest());
+                    closeResponseBody(tResponse);
                     return null;
                 } else {
                     /*************************************************************************************
@@ -271,7 +273,20 @@ public class CacheInterceptor extends AbsBaseRequestInterceptor {
 
         // Null here means the data was incomplete; tCacheResponse stays null unless the complete,
         // unexpired branch was taken.
+        if (tCacheResponse == null) {
+            closeResponseBody(tResponse);
+        }
         return tCacheResponse;
+    }
+
+    private static void closeResponseBody(Response response) {
+        if (response.getResponseBody() != null) {
+            try {
+                response.getResponseBody().close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
