@@ -42,7 +42,7 @@ public class RequestHeaderInterceptor extends BaseInterceptor {
 
     /**
      * Hosts that get the auth cookie are matched exactly against this list; the suffix constant
-     * instead matches any host ending with it.
+     * instead matches that host itself and any of its subdomains.
      */
     private static final List<String> sHostNeedCookieHeader = new ArrayList<String>();
 
@@ -180,7 +180,8 @@ public class RequestHeaderInterceptor extends BaseInterceptor {
         }
         // Matching is case-sensitive, both for the exact list and for the suffix.
         if (sHostNeedCookieHeader.contains(host)
-                || host.endsWith(DING_TALK_HOST_SUFFIX)) {
+                || host.equals(DING_TALK_HOST_SUFFIX)
+                || host.endsWith("." + DING_TALK_HOST_SUFFIX)) {
             DDStringBuilder sb = DDStringBuilderProxy.getDDStringBuilder();
             String accessToken = AuthInfoFetcher.getInstance().getAccessToken();
             if (!TextUtils.isEmpty(accessToken)) {
