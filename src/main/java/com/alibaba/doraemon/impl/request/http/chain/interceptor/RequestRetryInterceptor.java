@@ -4,7 +4,7 @@
  * attempt index and the limit into the request context. A VolleyError ends the loop early in three
  * cases: it is marked non-retryable while the remote switch is on, the request was cancelled, or
  * it is the last attempt. On the last attempt an OkHttp request gets one more try forced onto the
- * platform stack. A request flagged to ignore retries returns null without calling next.
+ * platform stack. A request flagged to ignore retries returns null instead of calling next again.
  */
 package com.alibaba.doraemon.impl.request.http.chain.interceptor;
 
@@ -56,9 +56,9 @@ public class RequestRetryInterceptor extends BaseInterceptor {
             //记录retryTimes和canRetryCount
             updateRequestRetryContext(request, maxCount, i);
             try {
-                // This check also runs before the first call, so a request already flagged to
-                // ignore retries, with the feature open, never reaches next and yields null.
-                if (logWhenIgnore(volleyRequest, i, volleyRequest.getUrl())) {
+                // This check runs only before a retry, so a request already flagged to ignore
+                // retries, with the feature open, still makes its first call to next.
+                if (i > 0 && logWhenIgnore(volleyRequest, i, volleyRequest.getUrl())) {
                     response = null;
                     break;
                 }
