@@ -31,6 +31,7 @@ public class OkHttpClientFetcher {
     private volatile OkHttpClient mOkHttpClientTrustAllCerts;
     private volatile OkHttpClient mCellularClient;
     private Network mCellularNetwork;
+    private ConnectivityManager.NetworkCallback mCellularCallback;
 
     private static final long CONNECTION_TIME_OUT = 30;
     private static final long READ_TIME_OUT = 60;
@@ -73,8 +74,16 @@ public class OkHttpClientFetcher {
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (mCellularCallback != null) {
+            try {
+                mConnectivityManager.unregisterNetworkCallback(mCellularCallback);
+            } catch (Throwable throwable) {
+                DoraemonLog.outLogError(TAG, "fetCellularClient unregisterNetworkCallback error: " + throwable.getMessage());
+            }
+            mCellularCallback = null;
+        }
         // 向系统请求蜂窝网络，最多等待 2 秒
-        mConnectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+        mCellularCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
@@ -91,7 +100,8 @@ public class OkHttpClientFetcher {
                 mCellularNetwork = null;
                 mCellularClient = null;
             }
-        });
+        };
+        mConnectivityManager.requestNetwork(builder.build(), mCellularCallback);
 
         try {
             boolean isGetNew = countDownLatch.await(2000, TimeUnit.MILLISECONDS);
