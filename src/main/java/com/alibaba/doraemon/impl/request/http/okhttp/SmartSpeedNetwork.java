@@ -22,6 +22,7 @@ import okhttp3.OkHttpClient;
 public class SmartSpeedNetwork extends OkHttpNetwork {
     private static final String TAG = "SmartSpeedNetwork";
     private static volatile OkHttpClient sProxyClient;
+    private static volatile boolean sStartAttempted;
 
     @Override
     protected String getClientType() {
@@ -31,16 +32,17 @@ public class SmartSpeedNetwork extends OkHttpNetwork {
     @Override
     protected OkHttpClient fetchClient(VolleyRequestExt request) {
         OkHttpClient client = sProxyClient;
-        if (client == null) {
+        if (client == null && !sStartAttempted) {
             client = startProxyClient();
         }
         return client != null ? client : super.fetchClient(request);
     }
 
     private static synchronized OkHttpClient startProxyClient() {
-        if (sProxyClient != null) {
+        if (sProxyClient != null || sStartAttempted) {
             return sProxyClient;
         }
+        sStartAttempted = true;
         final RequestHttpProxyStartResult[] started = new RequestHttpProxyStartResult[1];
         final CountDownLatch latch = new CountDownLatch(1);
         RequestHttpProxyInfo info = new RequestHttpProxyInfo();
