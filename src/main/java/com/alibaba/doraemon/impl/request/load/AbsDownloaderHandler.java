@@ -118,10 +118,14 @@ public abstract class AbsDownloaderHandler {
                     crc = (crc >>> 1) ^ (CRC64_POLY & -(crc & 1));
                 }
             }
-            data.close();
         } catch (IOException e) {
             DoraemonLog.outLogError(TAG, "crc64 read failed url:" + url);
             return;
+        } finally {
+            try {
+                data.close();
+            } catch (IOException ignored) {
+            }
         }
         boolean matched = new BigInteger(expected).longValue() == ~crc;
         if (!matched) {
