@@ -69,7 +69,7 @@ public class LWPDataFetcher implements DataFetcher {
      * delivering after cancel() unless its controller stops it.
      */
     private volatile boolean mCanceled = false;
-    private NetworkDataFetcher mNetDataFetcher;
+    private volatile NetworkDataFetcher mNetDataFetcher;
 
     // 记录正在下载任务，不支持一个url重复去下载
     private static Map<String, AbsDownloaderHandler> sDownloadingTask = new ConcurrentHashMap<String, AbsDownloaderHandler>();
@@ -394,6 +394,7 @@ public class LWPDataFetcher implements DataFetcher {
                 @Override
                 public void run() {
                     mNetDataFetcher = new NetworkDataFetcher(request, Volley.instance(null).network(), mDataCallback);
+                    if (mCanceled) return;
                     mNetDataFetcher.load();
                 }
             });
@@ -441,11 +442,12 @@ public class LWPDataFetcher implements DataFetcher {
 
     @Override
     public void cleanUp() {
-        // Clears the whole static registry, so every fetcher's duplicate check is reset, not only
-        // this one's. After cleanUp, mRequest and mDownloader are null, so load() must not be
-        // called again.
+        // Removes only this fetcher's URL from the static registry. After cleanUp, mRequest and
+        // mDownloader are null, so load() must not be called again.
         synchronized (sDownloadingTask){
-            sDownloadingTask.clear();
+            if(null != mRequest){
+                sDownloadingTask.remove(mRequest.getRequestUrl());
+            }
         }
 
         try {
