@@ -21,6 +21,11 @@ public class MeasureValue implements Poolable {
         return value;
     }
 
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
+
     // Pooled by the app's ObjectPool: fill takes the value, clean resets it.
     @Override
     public void clean() {

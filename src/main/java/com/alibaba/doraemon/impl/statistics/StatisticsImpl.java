@@ -78,7 +78,7 @@ public class StatisticsImpl implements Statistics {
             return;
         }
         log("stat", module, point, dimensions == null ? null : dimensions.getMap(),
-                measures == null ? null : measures.getMap().keySet());
+                measures == null ? null : measures.getMap());
     }
 
     @Override
