@@ -183,8 +183,8 @@ public class UnifyStatisticsImpl implements UnifyStatistics {
     }
 
     /**
-     * Declares seven dimensions and the cost measure for this module and point, then marks this
-     * instance so commit does not call it again.
+     * Declares nine dimensions and the rate, size and cost measures for this module and point,
+     * then marks this instance so commit does not call it again.
      */
     public void register() {
         DimensionSet dms = DimensionSet.create();
@@ -192,11 +192,16 @@ public class UnifyStatisticsImpl implements UnifyStatistics {
         dms.addDimension(DIMENSION_KEY_BIZ_TYPE);
         dms.addDimension(DIMENSION_KEY_SUB_TYPE);
         dms.addDimension(DIMENSION_KEY_MIME);
+        dms.addDimension(DIMENSION_KEY_VIP_FLAG);
+        dms.addDimension(DIMENSION_KEY_CHANNEL_TYPE);
         dms.addDimension(DIMENSION_KEY_RESULT);
         dms.addDimension(DIMENSION_KEY_STATUS_CODE);
         dms.addDimension(DIMENSION_KEY_ERROR_CODE);
 
         MeasureSet mes = MeasureSet.create();
+        mes.addMeasure(MEASURE_KEY_RATE);
+        mes.addMeasure(MEASURE_KEY_TOTAL_SIZE);
+        mes.addMeasure(MEASURE_KEY_TRANSFER_SIZE);
         mes.addMeasure(MEASURE_KEY_TOTAL_COST);
 
         sStatistics.register(MODULE, MONITOR_POINT, dms, mes, true);
