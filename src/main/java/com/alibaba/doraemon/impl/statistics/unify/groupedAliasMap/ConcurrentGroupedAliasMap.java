@@ -132,22 +132,29 @@ public class ConcurrentGroupedAliasMap<G, K, V> {
             if (aliasMap == null) {
                 aliasMap = new AliasMap<K, V>();
                 groupMap.add(aliasMap);
+                aliasMap.bind(key);
             }
-        }
 
-        // AliasMap.put may store under the map's original key instead of key, and returns the
-        // value it replaced.
-        return aliasMap.put(key, value);
+            // AliasMap.put may store under the map's original key instead of key, and returns the
+            // value it replaced.
+            return aliasMap.put(key, value);
+        }
     }
 
     public void remove(G group, K key) {
         if (group == null || key == null) {
             return;
         }
-        AliasMap<K, V> aliasMap = getAliasMap(group, key);
-        if (aliasMap != null) {
-            aliasMap.remove(key);
-            mMap.get(group).remove(aliasMap);
+        Set<AliasMap<K, V>> groupMap = mMap.get(group);
+        if (groupMap == null) {
+            return;
+        }
+        synchronized (groupMap) {
+            AliasMap<K, V> aliasMap = getAliasMap(group, key);
+            if (aliasMap != null) {
+                aliasMap.remove(key);
+                groupMap.remove(aliasMap);
+            }
         }
     }
 
