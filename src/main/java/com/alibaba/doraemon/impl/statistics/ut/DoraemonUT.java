@@ -7,6 +7,7 @@ import com.alibaba.doraemon.DoraemonLog;
 import com.alibaba.motu.crashreporter.ICrashReportSendListener;
 import com.alibaba.motu.crashreporter.MotuCrashReporter;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /** User-track events written to the log with url-encoded args; crash reports through Motu. */
@@ -26,7 +27,22 @@ public class DoraemonUT {
     }
 
     public static void trackPageEnter(Activity activity, String pageName, Bundle bundle, boolean skipPage) {
-        log("pageEnter", pageName, bundle == null ? null : UserTrackUtils.convertToUrlEncodedMap(bundle));
+        log("pageEnter", pageName, bundle == null ? null : bundleToMap(bundle));
+    }
+
+    /** Like UserTrackUtils.convertToUrlEncodedMap, without its encoding, since log encodes. */
+    private static Map<String, String> bundleToMap(Bundle bundle) {
+        Map<String, String> map = new HashMap<>();
+        try {
+            for (String key : bundle.keySet()) {
+                if (!"ut-map".equals(key)) {
+                    map.put(key, UserTrackUtils.convertObjectToString(bundle.get(key)));
+                }
+            }
+        } catch (Exception ignored) {
+            return null;
+        }
+        return map;
     }
 
     public static void updatePageSpmCnt(Activity activity, String spmCnt, Map<String, String> args) {
