@@ -453,14 +453,12 @@ public class TaskRunner implements BaseTaskRunner, Handler.Callback {
                 Task task = group.mWaitingTasks.poll();
                 task.mFuture = mThreadPool.submit(task.mCallable);
                 group.mRunningTasks.add(task);
-
-                iterator.remove();
             }
         }
     }
 
-    // Drops every waiting task and cancels every running one, interrupting it. Removed tasks are
-    // marked cancelled and dropped from mAllTasks.
+    // Drops every waiting task and cancels every running one, interrupting it only when
+    // mayInterruptIfRunning is set. Removed tasks are marked cancelled and dropped from mAllTasks.
     @Override
     public void cancelGroup(String groupName, boolean mayInterruptIfRunning) {
         if (TextUtils.isEmpty(groupName)) {
@@ -488,7 +486,7 @@ public class TaskRunner implements BaseTaskRunner, Handler.Callback {
                 // A running task whose cancel returns false, for example one that has already
                 // finished, stays in the running list with isCancelled set. handleMessage later
                 // removes it without calling its callback.
-                if (null == task.mFuture || task.mFuture.cancel(true)) {
+                if (null == task.mFuture || task.mFuture.cancel(mayInterruptIfRunning)) {
                     it.remove(); // running declare cancel
                     mAllTasks.remove(task.mCallable.mRealCallable);
                 }
@@ -675,17 +673,15 @@ public class TaskRunner implements BaseTaskRunner, Handler.Callback {
                         // Named groups stop promoting once they reach their limit or are paused
                         // again.
                         if (!DEFAULT_GROUP.equals(groupName)) {
-                            while (iterator.hasNext()) {
+                            while (!group.mWaitingTasks.isEmpty()) {
                                 if (group.mRunningTasks.size() >= group.mConcurrents || group.mPaused) {
                                     break;
                                 }
 
-                                Task task = iterator.next();
+                                Task task = group.mWaitingTasks.poll();
 
                                 task.mFuture = mThreadPool.submit(task.mCallable);
 
-                                iterator.remove();
-                                group.mWaitingTasks.remove(task);
                                 group.mRunningTasks.add(task);
                             }
                         } else {
@@ -864,7 +860,7 @@ public class TaskRunner implements BaseTaskRunner, Handler.Callback {
     // background thread writes all thread stacks plus that JSON to the debug log file and flushes
     // it, while the JSON string is returned at once.
     @Override
-    public String dumpThreadInfo() {
+    public synchronized String dumpThreadInfo() {
         Set<Map.Entry<String, GroupInfo>> gropus = mGroupConcurrents.snapshot().entrySet();
         final JSONArray jsonArray = new JSONArray();
         if (gropus != null && gropus.size() > 0) {
