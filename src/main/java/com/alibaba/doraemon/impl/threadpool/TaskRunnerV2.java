@@ -642,7 +642,7 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
             task.isCancelled = true;
             // A running task whose cancel fails stays in mRunningTasks and in mAllTasks. Its
             // isCancelled flag still stops handleNextTask from delivering its callback.
-            if (task.mFuture != null && !task.mFuture.cancel(true)) {
+            if (task.mFuture != null && !task.mFuture.cancel(mayInterrupt)) {
                 continue;
             }
             taskArray.remove();
@@ -724,6 +724,7 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
             // running count drops below it. A limit of 0 or less holds every new task in the
             // waiting queue.
             group.mConcurrents = concurrents;
+            handleNextTask(null);
             return;
         }
         group = new GroupInfo();
@@ -935,7 +936,13 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
                     if (!concurrentInfo.mRunningTasks.remove(task)) {
                         if (Doraemon.getRunningMode() == 1) {
                             CommonUtils.printDebugLogToFile("Warnning: add a finished task name=" + task.mName + " groupName=" + task.mGroupName + "\n");
-                            Toast.makeText(Doraemon.getContext(), "Warnning: add a finished task name=" + task.mName + " groupName=" + task.mGroupName, Toast.LENGTH_LONG);
+                            final String toastText = "Warnning: add a finished task name=" + task.mName + " groupName=" + task.mGroupName;
+                            mMainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(Doraemon.getContext(), toastText, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
                 }
@@ -977,11 +984,10 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
                             concurrentInfo.mRunningTasks.add(taskInfo);
                         }
                     } else {
-                        while (iterator.hasNext() && concurrentInfo.mRunningTasks.size() < concurrentInfo.mConcurrents && !concurrentInfo.mPaused) {
+                        while (!concurrentInfo.mWaitingTasks.isEmpty() && concurrentInfo.mRunningTasks.size() < concurrentInfo.mConcurrents && !concurrentInfo.mPaused) {
                             Task taskInfo = null;
-                            taskInfo = iterator.next();
+                            taskInfo = concurrentInfo.mWaitingTasks.poll();
                             taskInfo.mFuture = mThreadPool.submit(taskInfo.mCallable);
-                            iterator.remove();
                             concurrentInfo.mRunningTasks.add(taskInfo);
                         }
                     }
@@ -1000,13 +1006,14 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
     }
 
     private void notifyThreadMonitor(Callable icallable, String group, int event, long start, long before) {
-        // Walks backwards so that removing a cancelled listener at i does not shift the ones still
-        // to be visited. Start and cancel events run on the process thread, before and after
+        // Walks a snapshot of the listeners backwards and removes a cancelled listener by
+        // identity. Start and cancel events run on the process thread, before and after
         // events on the pool thread.
-        for (int i = mThreadMonitor.size() - 1; i >= 0; --i) {
-            ThreadMonitorTask listener = mThreadMonitor.get(i);
+        ThreadMonitorTask[] listeners = mThreadMonitor.toArray(new ThreadMonitorTask[0]);
+        for (int i = listeners.length - 1; i >= 0; --i) {
+            ThreadMonitorTask listener = listeners[i];
             if (listener.isCancel()) {
-                mThreadMonitor.remove(i);
+                mThreadMonitor.remove(listener);
                 continue;
             }
             if (event == EVENT_BEFORE) {
