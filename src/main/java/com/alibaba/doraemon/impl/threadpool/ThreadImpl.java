@@ -118,6 +118,7 @@ public class ThreadImpl implements Thread {
         String name = "";
         if (callable != null) {
             Class<?> type = callable.getClass();
+            name = type.getName();
         }
 
         return name;
