@@ -52,8 +52,8 @@ public class FileLoggerWrapper {
      */
     private static final Map<String, FileLoggerWrapper> sFLCache = new HashMap<String, FileLoggerWrapper>();
     /**
-     * Cache used when traceLockOpt is on; it relies on ConcurrentHashMap rather than an explicit
-     * lock.
+     * Cache used when traceLockOpt is on; reads rely on ConcurrentHashMap, and only creating a
+     * missing wrapper locks this map.
      */
     private static final Map<String, FileLoggerWrapper> sFLCacheV2 = new ConcurrentHashMap<String, FileLoggerWrapper>();
     /**
@@ -75,11 +75,13 @@ public class FileLoggerWrapper {
                 // ConcurrentHashMap rejects null keys, so a null category is skipped instead of
                 // throwing.
                 if (mCategory != null) {
-                    sFLCacheV2.remove(mCategory);
+                    sFLCacheV2.remove(mCategory, FileLoggerWrapper.this);
                 }
             } else {
                 synchronized (sFLCache) {
-                    sFLCache.remove(mCategory);
+                    if (sFLCache.get(mCategory) == FileLoggerWrapper.this) {
+                        sFLCache.remove(mCategory);
+                    }
                 }
             }
             // Callers may still hold this wrapper after the close; getFileLogger builds a new
@@ -171,7 +173,9 @@ public class FileLoggerWrapper {
                     if (date == null) {
                         return "";
                     }
-                    return mFileNameSdf.format(date) + ".log";
+                    synchronized (mFileNameSdf) {
+                        return mFileNameSdf.format(date) + ".log";
+                    }
                 }
 
                 @Override
@@ -188,7 +192,10 @@ public class FileLoggerWrapper {
                         if (index != -1) {
                             fileName = name.substring(0, index);
                         }
-                        Date date = mFileNameSdf.parse(fileName);
+                        Date date;
+                        synchronized (mFileNameSdf) {
+                            date = mFileNameSdf.parse(fileName);
+                        }
                         return date;
                     } catch (Exception e) {
                         Log.e("FileLogger", "parse time error");
@@ -371,8 +378,8 @@ public class FileLoggerWrapper {
     }
 
     /**
-     * Variant used when traceLockOpt is on; it reads and inserts through the ConcurrentHashMap
-     * without a lock, and also maps empty categories to "_default".
+     * Variant used when traceLockOpt is on; it reads through the ConcurrentHashMap without a lock,
+     * creates a missing wrapper under the map's lock, and also maps empty categories to "_default".
      */
     private static FileLoggerWrapper getFileLoggerV2(Context context, String rootDir, String category) {
         if (TextUtils.isEmpty(category)) {
@@ -380,8 +387,13 @@ public class FileLoggerWrapper {
         }
         FileLoggerWrapper fileLog = sFLCacheV2.get(category);
         if (fileLog == null) {
-            fileLog = new FileLoggerWrapper(context, rootDir, category);
-            sFLCacheV2.put(category, fileLog);
+            synchronized (sFLCacheV2) {
+                fileLog = sFLCacheV2.get(category);
+                if (fileLog == null) {
+                    fileLog = new FileLoggerWrapper(context, rootDir, category);
+                    sFLCacheV2.put(category, fileLog);
+                }
+            }
         }
         return fileLog;
     }
@@ -507,6 +519,7 @@ public class FileLoggerWrapper {
         // wait(), so the worker's notify block cannot run before the caller waits. TAG is an
         // interned literal equal to FileLoggerWrapper2's TAG, so both classes lock the same
         // monitor.
+        final boolean[] done = new boolean[1];
         synchronized (TAG) {
             getCloneAllThread().start(new Runnable() {
                 @Override
@@ -537,16 +550,24 @@ public class FileLoggerWrapper {
                     File file = new File(mFileLogger.getRootDir(), category);
                     readLogFormDir(file, from, to, segment, os);
                     synchronized (TAG) {
-                        TAG.notify();
+                        done[0] = true;
+                        TAG.notifyAll();
                     }
 
                 }
             });
 
-            try {
-                TAG.wait();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            boolean interrupted = false;
+            while (!done[0]) {
+                try {
+                    TAG.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                java.lang.Thread.currentThread().interrupt();
             }
         }
 

@@ -70,7 +70,7 @@ public class FileLoggerWrapper2 {
         public void run() {
             synchronized (mLock) {
                 if (mCategory != null) {
-                    sFLCache.remove(mCategory);
+                    sFLCache.remove(mCategory, FileLoggerWrapper2.this);
                 }
             }
             mFileLogger.close();
