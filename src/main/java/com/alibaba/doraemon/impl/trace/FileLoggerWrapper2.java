@@ -161,12 +161,14 @@ public class FileLoggerWrapper2 {
         if (TextUtils.isEmpty(category)) {
             category = "_default";
         }
-        FileLoggerWrapper2 fileLog = sFLCache.get(category);
-        if (fileLog == null) {
-            fileLog = new FileLoggerWrapper2(context, logDir, category);
-            sFLCache.put(category, fileLog);
+        synchronized (sFLCache) {
+            FileLoggerWrapper2 fileLog = sFLCache.get(category);
+            if (fileLog == null) {
+                fileLog = new FileLoggerWrapper2(context, logDir, category);
+                sFLCache.put(category, fileLog);
+            }
+            return fileLog;
         }
-        return fileLog;
     }
 
     /**
@@ -249,6 +251,7 @@ public class FileLoggerWrapper2 {
         // TAG is the same interned string as FileLoggerWrapper's TAG, so clones from both classes
         // lock one monitor; the caller only releases it inside wait().
         synchronized (TAG) {
+            final boolean[] done = new boolean[1];
             getCloneAllThread().start(new Runnable() {
 
                 @Override
@@ -269,16 +272,24 @@ public class FileLoggerWrapper2 {
                     readLogFormDir(file, sdf2.format(from), sdf2.format(to), segment, os);
 
                     synchronized (TAG) {
-                        TAG.notify();
+                        done[0] = true;
+                        TAG.notifyAll();
                     }
 
                 }
             });
 
-            try {
-                TAG.wait();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            boolean interrupted = false;
+            while (!done[0]) {
+                try {
+                    TAG.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
