@@ -124,7 +124,7 @@ public class FileLogger implements Handler.Callback {
     private int mMemoryFileSize;
     private MemoryFile mMemoryFile;
     private OutputStream mMFOutputStream;
-    private boolean mIsClosed = false;
+    private volatile boolean mIsClosed = false;
 
     private Context mContext;
 
@@ -192,7 +192,7 @@ public class FileLogger implements Handler.Callback {
 
     /**
      * Capacity of the current MemoryFile, 0 when creating it failed; log writes only while the
-     * count stays below it.
+     * count does not exceed it.
      */
     private int mCurrentMemoryFileCountLimit;
     /**
@@ -639,6 +639,8 @@ public class FileLogger implements Handler.Callback {
                     // The pending flush is cancelled because the full buffer is already queued for
                     // writing.
                     mHandler.removeMessages(LOGGER_MSG);
+                } else if (mMemoryFile != null) {
+                    mMemoryFile.close();
                 }
 
                 if (mBufSize < mBufferMaxSize) {
@@ -651,9 +653,9 @@ public class FileLogger implements Handler.Callback {
                 resetMemoryFile(mBufSize > len ? mBufSize : len);
             }
 
-            // A message is written only when a stream exists and the new count stays below the
+            // A message is written only when a stream exists and the new count does not exceed the
             // current capacity.
-            if (mMFOutputStream != null && mMemoryFileSize + len < mCurrentMemoryFileCountLimit) {
+            if (mMFOutputStream != null && mMemoryFileSize + len <= mCurrentMemoryFileCountLimit) {
                 mMFOutputStream.write(data, 0, len);
                 mMemoryFileSize += len;
             }
@@ -788,9 +790,9 @@ public class FileLogger implements Handler.Callback {
     }
 
     /**
-     * Queues a final write of any buffered bytes, or with an empty buffer a task that closes the
-     * channel and MemoryFile; then closes the stream and sets mIsClosed, after which log throws
-     * and the flush methods return.
+     * Sets mIsClosed, after which log throws and the flush methods return, so the final task sees
+     * it; then queues a final write of any buffered bytes, or with an empty buffer a task that
+     * closes the channel and MemoryFile, and closes the stream.
      */
     public synchronized void close() {
         if (mIsClosed) {
@@ -798,6 +800,7 @@ public class FileLogger implements Handler.Callback {
         }
         // The pending flush is cancelled because close queues its own final write.
         mHandler.removeMessages(LOGGER_MSG);
+        mIsClosed = true;
         final int finalMemSize = mMemoryFileSize;
         final MemoryFile finalMemoryFile = mMemoryFile;
         final LogContext logContext = mLogContext;
@@ -845,8 +848,6 @@ public class FileLogger implements Handler.Callback {
                 e.printStackTrace();
             }
         }
-
-        mIsClosed = true;
     }
 
     /**
@@ -861,7 +862,7 @@ public class FileLogger implements Handler.Callback {
                     new StringBuilder().append(mContext.getExternalFilesDir("logs").getAbsolutePath()).append(File.separator).append(mDir)
                         .append(File.separator).toString();
             } else {
-                mRootDir = mContext.getExternalFilesDir("logs").getAbsolutePath();
+                mRootDir = mContext.getExternalFilesDir("logs").getAbsolutePath() + File.separator;
             }
         } else {
             mRootDir = new StringBuilder().append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/Android/data/").append(mContext.getPackageName())
@@ -1064,7 +1065,7 @@ public class FileLogger implements Handler.Callback {
     }
 
     public String getFileFromDate(Date date) {
-        return date == null ? "" : getLogFileNamer().getNameFromDate(date) + ".log";
+        return date == null ? "" : getLogFileNamer().getNameFromDate(date);
     }
 
     /**
