@@ -163,10 +163,10 @@ public class PrefUtils {
                 if (TextUtils.isEmpty(key)) {
                     continue;
                 }
-                // The key is cut at the first "_local" anywhere in it. For example, "foo_local"
-                // becomes "foo", and "my_locale" has "_local" at index 2, so it also becomes "my".
-                if (key.contains("_local")) {
-                    key = key.substring(0, key.indexOf("_local"));
+                // Only a trailing "_local" is removed. For example, "foo_local" becomes "foo",
+                // while "my_locale" is kept as it is.
+                if (key.endsWith("_local")) {
+                    key = key.substring(0, key.length() - "_local".length());
                 }
                 // The HashSet merges a plain tag and its local variant. If "foo" and "foo_local"
                 // are both cached, the result holds "foo" once.
