@@ -5,6 +5,8 @@ import android.content.Context;
 import com.alibaba.doraemon.Doraemon;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Locale;
 
 public class StorageUtils {
     public enum FileType {
@@ -34,12 +36,22 @@ public class StorageUtils {
             return false;
         }
         File external = context.getExternalFilesDir(null);
-        return path.startsWith(context.getFilesDir().getParent())
-                || (external != null && path.startsWith(external.getParentFile().getAbsolutePath()));
+        return isUnder(path, context.getFilesDir().getParentFile())
+                || (external != null && isUnder(path, external.getParentFile()));
+    }
+
+    private static boolean isUnder(String path, File root) {
+        try {
+            String base = root.getCanonicalPath();
+            String target = new File(path).getCanonicalPath();
+            return target.equals(base) || target.startsWith(base + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static String dir(File root, String module, String child, FileType type) {
-        File dir = new File(new File(new File(root, type.name().toLowerCase()), module), child == null ? "" : child);
+        File dir = new File(new File(new File(root, type.name().toLowerCase(Locale.ROOT)), module), child == null ? "" : child);
         if (!dir.exists()) {
             dir.mkdirs();
         }
