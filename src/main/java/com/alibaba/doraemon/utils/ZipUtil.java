@@ -9,6 +9,7 @@ import com.alibaba.android.dingtalk.common.device.bluetooth.beacon.SyncInitializ
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.DoraemonLog;
 
+import app.file.FileUtils2;
 import fileutil.FileOps;
 
 import tar.TarEntry;
@@ -111,6 +112,7 @@ public class ZipUtil {
             //压缩文件压入压缩包
             out.putNextEntry(new ZipEntry(dir));
             FileInputStream in = new FileInputStream(file);
+            try {
 
             //对于各个文件, 采用密码的方式进行加密操作
             if (password != null && !password.trim().equals("")) {
@@ -160,9 +162,10 @@ public class ZipUtil {
                 out.flush();
                 in.close();
             }
+            } finally {
+                in.close();
+            }
         }
-
-        file.delete();
     }
 
     /**
@@ -174,8 +177,18 @@ public class ZipUtil {
      */
     public static void compress(String srcFile, String compressFile) throws IOException {
         FileInputStream fin = new FileInputStream(srcFile);
-        FileOutputStream fout = new FileOutputStream(compressFile);
-        GZIPOutputStream gzip = new GZIPOutputStream(fout);
+        FileOutputStream fout = null;
+        GZIPOutputStream gzip;
+        try {
+            fout = new FileOutputStream(compressFile);
+            gzip = new GZIPOutputStream(fout);
+        } catch (IOException e) {
+            fin.close();
+            if (fout != null) {
+                fout.close();
+            }
+            throw e;
+        }
 
         int rc;
         byte[] buf = null;
@@ -543,9 +556,12 @@ public class ZipUtil {
     public static void zip(String zipFileName, File inputFile, String password) throws Exception {
         //创建zip压缩包
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFileName));
-        //调用zip方法对文件进行压缩
-        zip(out, inputFile, "", password);
-        out.close();//关闭打开的资源，并刷新到磁盘
+        try {
+            //调用zip方法对文件进行压缩
+            zip(out, inputFile, "", password);
+        } finally {
+            out.close();//关闭打开的资源，并刷新到磁盘
+        }
     }
 
     public static void zip(String zipFileName, String inputFileName) throws Exception {
@@ -661,6 +677,7 @@ public class ZipUtil {
         File zipFile;
         FileOutputStream fileout = null;
         ZipOutputStream zipout = null;
+        BufferedInputStream bi = null;
         byte data[] = null;
         try {
             //创建zip文件流缓冲区
@@ -677,7 +694,7 @@ public class ZipUtil {
             zipout = new ZipOutputStream(new BufferedOutputStream(fileout));
             data = ByteArrayPool.getBuf(BUFFER_SIZE);
             FileInputStream fi = new FileInputStream(file);
-            BufferedInputStream bi = new BufferedInputStream(fi, BUFFER_SIZE);
+            bi = new BufferedInputStream(fi, BUFFER_SIZE);
             ZipEntry entry = new ZipEntry(file.getName());
 
             // 以原文件名作为zipEntry的名字，解压后得到的文件名不带.gz后缀
@@ -695,6 +712,9 @@ public class ZipUtil {
         } catch (Exception e) {
             return file;
         } finally {
+            FileUtils2.closeQuietly(bi);
+            FileUtils2.closeQuietly(zipout);
+            FileUtils2.closeQuietly(fileout);
             ByteArrayPool.returnBuf(data);
         }
 
