@@ -62,9 +62,11 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
     private val timeoutTask = Runnable {
         // Same ending step as cancelTimeout, but without removing itself from mainHandler. The
         // ended flag stops finish from running again once the task has already ended.
-        if (!ended) {
-            syncContext.finish()
-            ended = true
+        synchronized(this@SyncTask) {
+            if (!ended) {
+                syncContext.finish()
+                ended = true
+            }
         }
     }
     //回调检测器
@@ -104,9 +106,11 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
         // Callers include several AckCheckers and ackDiff2, so this method can be reached more
         // than once; the flag calls syncContext.finish only on the first call that sees ended
         // false.
-        if (!ended) {
-            syncContext.finish()
-            ended = true
+        synchronized(this@SyncTask) {
+            if (!ended) {
+                syncContext.finish()
+                ended = true
+            }
         }
     }
 
@@ -254,13 +258,13 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
                 }
 
                 // Dispatch happens only when the diff starts exactly at the next expected seq
-                // and its end is above its start. With cursor seq 10, a diff of start 11 end
-                // 14 is dispatched. A diff of start 11 end 11, or start 12 end 14, is only
+                // and its end is not below its start. With cursor seq 10, a diff of start 11
+                // end 14, or start 11 end 11, is dispatched. A diff of start 12 end 14 is only
                 // acknowledged.
                 val startSeq = cursor!!.seq + 1
                 val localMinSeq = IdParser.parse(model.startSeq)
                 val remoteMaxSeq = IdParser.parse(model.endSeq)
-                if (startSeq == localMinSeq && remoteMaxSeq > localMinSeq) {
+                if (startSeq == localMinSeq && remoteMaxSeq >= localMinSeq) {
                     traceScope.info("[SYNC] getDiff next=start:$localMinSeq end:$remoteMaxSeq")
                     // Inside this object, this is the ResultCallback and not the task, so
                     // SyncDiffCallback receives the callback. The extension is null, so
