@@ -113,6 +113,7 @@ object A1DeviceManager {
     private var batchTotal = 0
     private var batchDone = 0
     private var batchFail = 0
+    private var batchGeneration = 0
     /**
      * True from startBatchSyncAndTranscribe until finishBatchSync or cancelBatchSync. While true,
      * new batches are refused and onFileSyncAllCompleted does not report a result.
@@ -327,13 +328,15 @@ object A1DeviceManager {
     }
 
     /**
-     * Drops the session and status only. boundDevice and cardFiles are left for the caller to
-     * clear.
+     * Drops the session, status and cached settings only. boundDevice and cardFiles are left for
+     * the caller to clear.
      */
     private fun detachSession() {
         activeSession?.removeListener(sessionListener)
         activeSession = null
         activeStatus = null
+        autoTranscriptionEnabled = null
+        incognitoModeEnabled = null
     }
 
     /**
@@ -583,21 +586,20 @@ object A1DeviceManager {
         appContext?.let { SyncForegroundService.update(it, nextHint) }
         observer?.onSyncProgressChanged(true, nextHint)
         DiagLogger.i("SYNC", "Submitting transcribeFile fid=${file.fid} ($pos/$batchTotal)")
+        val gen = batchGeneration
         // Success means only that the SDK accepted the submission. The fid is then recorded in
         // stateStore; a failure is counted and the batch moves on.
         QNDeviceSDK.transcribeFile(deviceId, file.fid, object : QNCallback<Unit> {
             override fun onSuccess(value: Unit) {
-                batchDone++
                 stateStore?.markFidSubmitted(deviceId, file.fid)
                 DiagLogger.i("SYNC", "transcribeFile accepted fid=${file.fid}")
                 // Posting instead of recursing directly runs the next step on the main thread and
                 // keeps the call stack shallow.
-                mainHandler.post { processNextInBatch(deviceId) }
+                mainHandler.post { if (gen == batchGeneration) { batchDone++; processNextInBatch(deviceId) } }
             }
             override fun onException(code: String, message: String) {
-                batchFail++
                 DiagLogger.i("SYNC", "transcribeFile failed fid=${file.fid}: $code $message")
-                mainHandler.post { processNextInBatch(deviceId) }
+                mainHandler.post { if (gen == batchGeneration) { batchFail++; processNextInBatch(deviceId) } }
             }
         })
     }
@@ -616,6 +618,7 @@ object A1DeviceManager {
      * Unlike finishBatchSync, this does not call onSyncBatchFinished.
      */
     fun cancelBatchSync() {
+        batchGeneration++
         syncQueue.clear()
         isSyncing = false
         appContext?.let { SyncForegroundService.stop(it) }
@@ -708,10 +711,10 @@ object A1DeviceManager {
                 mainHandler.postDelayed({ refreshDeviceFiles() }, 1_000)
             }
         }
-        // Uses the same position formula as processNextInBatch. When batchTotal is 0 or 1 the
-        // short form is shown; with 4 files and one done at 37%, it reads 2/4 (37%).
+        // Uses the same position formula as processNextInBatch. Outside a batch, or when batchTotal
+        // is 0 or 1, the short form is shown; with 4 files and one done at 37%, it reads 2/4 (37%).
         override fun onFileSyncProgress(fid: String, index: Int, total: Int, percent: Int, speedBytesPerSecond: Long, transferMode: QNTransferMode) {
-            val hint = if (batchTotal > 1) {
+            val hint = if (isSyncing && batchTotal > 1) {
                 "正在同步第 ${batchDone + batchFail + 1}/$batchTotal 条录音（$percent%）"
             } else {
                 "正在同步录音（$percent%）"
