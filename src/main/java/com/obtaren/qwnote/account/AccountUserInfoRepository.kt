@@ -75,9 +75,8 @@ class AccountUserInfoRepository(
 
         val targetAccountId: String
         val targetGeneration: Long
-        // Without a store this returns before refreshPending is consumed, so no request is ever
-        // sent.
-        val appStore = store ?: return
+        // The store is optional; without one only the in-memory region code is updated.
+        val appStore = store
         synchronized(lock) {
             targetAccountId = accountId ?: return
             if (!refreshPending) return
@@ -117,7 +116,7 @@ class AccountUserInfoRepository(
                         // Written to the store and to the field under the same lock that checked
                         // the account, so a concurrent switch cannot overwrite the new account's
                         // value.
-                        appStore.writeRegionCode(targetAccountId, context.regionCode)
+                        appStore?.writeRegionCode(targetAccountId, context.regionCode)
                         regionCode = context.regionCode
                     }
                 }
