@@ -940,11 +940,14 @@ internal class DefaultAccountService(
                 "accountSource=${response.accountSource.orEmpty()}"
         )
         // Listeners fire only when moving from logged out to logged in. Replacing an existing
-        // session skips notifyLoginStateChanged, along with the token push and refresh scheduling
-        // it performs. The caller's onSuccess always runs after any listener call, in the same
+        // session skips the listeners but still pushes the new token and schedules its refresh.
+        // The caller's onSuccess always runs after any listener call, in the same
         // executor task.
         callbackExecutor.execute {
-            if (!hadCredentials) notifyLoginStateChanged(true)
+            if (!hadCredentials) notifyLoginStateChanged(true) else {
+                updateRpcCredentials()
+                scheduleTokenRefresh()
+            }
             callback.onSuccess(Unit)
         }
     }
@@ -952,6 +955,7 @@ internal class DefaultAccountService(
     /**
      * Applies a silentLogin result only if it still belongs to the session that requested it.
      */
+    @Synchronized
     private fun handleSilentLoginResponse(response: AccountLoginResponse, expectedRefreshToken: String) {
         val current = credentials
         // Both the refresh token sent and the account id must still match. Otherwise a logout, a
