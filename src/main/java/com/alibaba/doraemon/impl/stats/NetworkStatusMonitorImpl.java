@@ -196,6 +196,8 @@ class NetworkStatusMonitorImpl implements NetworkStatusMonitor {
             case 14:
                 // TelephonyManager.NETWORK_TYPE_HSPAP
             case 15:
+                // TelephonyManager.NETWORK_TYPE_TD_SCDMA
+            case 17:
                 status = NetworkStatus.G3;
                 break;
             // 4G

@@ -157,8 +157,8 @@ class QNAlarmManager private constructor(
           when (network.subtype) {
             13 -> "4g" // NETWORK_TYPE_LTE
             20 -> "5g"
-            1, 2, 4, 7, 11 -> "2g"
-            3, 5, 6, 8, 9, 10, 12, 14, 15 -> "3g"
+            1, 2, 4, 7, 11, 16 -> "2g"
+            3, 5, 6, 8, 9, 10, 12, 14, 15, 17 -> "3g"
             19 -> "4g"
             else -> "unknown"
           }
