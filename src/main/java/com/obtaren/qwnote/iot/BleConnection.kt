@@ -286,6 +286,9 @@ class BleConnection(
 
         val callback = pendingCallback
         pendingCallback = null
+        // A GATT attempt still running is closed so it cannot link later; a refused bonded device
+        // is no longer connecting and keeps its disconnect reason.
+        if (deviceConnection.isBleConnecting) deviceConnection.close(msg)
         // ConnectFailed makes IotManager.obtain build a new instance instead of reusing this one.
         if (state != ConnectionState.ConnectFailed) {
             state = ConnectionState.ConnectFailed
