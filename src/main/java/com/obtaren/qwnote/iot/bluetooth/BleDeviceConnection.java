@@ -231,8 +231,11 @@ public class BleDeviceConnection {
         }
 
         int mtuSize = 20; // default
-        if(mtuSizes.containsKey(bluetoothDevice)){
-            mtuSize = mtuSizes.get(bluetoothDevice);
+        synchronized (this) {
+            Integer stored = mtuSizes.get(bluetoothDevice);
+            if (stored != null) {
+                mtuSize = stored;
+            }
         }
 
         if(currentMtuSize != mtuSize)
@@ -254,8 +257,8 @@ public class BleDeviceConnection {
 
     /**
      * Returns false when Bluetooth is unavailable or disabled, or when the address is malformed;
-     * otherwise it resets per-attempt state, logs the system view, may refuse a bonded device, and
-     * returns whether a gatt object exists afterwards. Success here only means the connection was
+     * otherwise it resets per-attempt state, logs the system view, may refuse a bonded device and
+     * return false, and otherwise returns whether a gatt object exists afterwards. Success here only means the connection was
      * started; Connected is published later by markNotifyEnabled.
      */
     public synchronized boolean directConnectByMac(String address, int deviceId) {
@@ -349,7 +352,7 @@ public class BleDeviceConnection {
                                     QuabezoAlarmUtil.alarmBondedDevice();
                                     bondedDevice =  d;
                                     break;
-                                }else if(d.getName().contains("DingTalk") && d.getName().contains("A1")){
+                                }else if(d.getName() != null && d.getName().contains("DingTalk") && d.getName().contains("A1")){
                                     QuabezoTraceUtils.i(TAG, "[checkBluetoothBonded] find A1:" + d.getName() + " address:" + d.getAddress());
                                 }
                             }
@@ -375,7 +378,9 @@ public class BleDeviceConnection {
         if (bondedDevice != null) {
             QuabezoTraceUtils.i(TAG, "[connectToDevice] failed: has bonded");
             disconnectReason = "bonded";
+            connecting = false;
             connectionState.set(ConnectionState.Disconnected);
+            return false;
         } else {
             connectGatt(device);
         }
@@ -428,11 +433,16 @@ public class BleDeviceConnection {
 
     /**
      * Stops the old sender first so no frame can be written to the previous link, then opens a
-     * direct LE connection with autoConnect false. The previous gatt reference is overwritten
-     * without being closed here, and its later callbacks fail the identity checks.
+     * direct LE connection with autoConnect false. The previous gatt, if any, is closed before
+     * being replaced, and its later callbacks fail the identity checks.
      */
     public synchronized void connectGatt(BluetoothDevice device) {
         stopFrameSender();
+        sendCharacteristic = null;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+        }
         registerStateReceiver();
         QuabezoTraceUtils.i(TAG, "[realConnect] new api device: " + device.getAddress());
         gatt = device.connectGatt(
@@ -667,10 +677,13 @@ public class BleDeviceConnection {
                     MainLooperHandler.instance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (connecting && !linkEstablished && connectDevice != null) {
-                                connectGatt(connectDevice);
-                                retryCount++;
-                                QuabezoTraceUtils.i(TAG, "[onConnectionStateChange] retry: " + connectDevice.getAddress() + " times:" + retryCount);
+                            synchronized (BleDeviceConnection.this) {
+                                if (gatt == BleDeviceConnection.this.gatt
+                                        && connecting && !linkEstablished && connectDevice != null) {
+                                    connectGatt(connectDevice);
+                                    retryCount++;
+                                    QuabezoTraceUtils.i(TAG, "[onConnectionStateChange] retry: " + connectDevice.getAddress() + " times:" + retryCount);
+                                }
                             }
                         }
                     }, 1000);
