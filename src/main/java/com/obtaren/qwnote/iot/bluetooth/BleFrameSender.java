@@ -27,10 +27,10 @@ public class BleFrameSender {
 
     public final BleSendCallback callback;
     /**
-     * Bounded at 500 blocks; addFrame checks there is room for a whole frame before adding any of
-     * its blocks.
+     * Bounded at queueCapacity blocks (500 by default); addFrame checks there is room for a whole
+     * frame before adding any of its blocks.
      */
-    public final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>(500);
+    public final LinkedBlockingQueue<byte[]> queue;
     public final Object lock = new Object();
     public final Semaphore ackSemaphore = new Semaphore(0);
     public final long ackTimeoutMs = 5000L;
@@ -46,7 +46,7 @@ public class BleFrameSender {
     }
 
     public BleFrameSender(BleSendCallback callback, int targetBytesPerSecond) {
-        this(callback, targetBytesPerSecond, 0);
+        this(callback, targetBytesPerSecond, 500);
     }
 
     public BleFrameSender(BleSendCallback callback, int targetBytesPerSecond, int queueCapacity) {
@@ -55,6 +55,7 @@ public class BleFrameSender {
         }
         this.callback = callback;
         this.bytesPerSecond = targetBytesPerSecond;
+        this.queue = new LinkedBlockingQueue<>(queueCapacity);
     }
 
     public boolean addFrame(byte[] data, int maxBytes) {
