@@ -87,7 +87,8 @@ internal object BleScanner {
         val mode = ScanMode.Targeted(targetSn, callback)
         val session = ScanSession(sessionId, ScanType.TEMPORARY, mode, timeoutMs)
         // Storing the session before starting it makes the id visible to isScanning and stopScan
-        // while startScan runs. An existing entry under the same id is replaced.
+        // while startScan runs. An existing session under the same id is stopped and replaced.
+        sessions.remove(sessionId)?.stopSession("replaced")
         sessions[sessionId] = session
         session.startScan("scanForDevice:$targetSn")
     }
@@ -103,6 +104,7 @@ internal object BleScanner {
     ) {
         val mode = ScanMode.Incremental(callback)
         val session = ScanSession(sessionId, ScanType.TEMPORARY, mode, timeoutMs)
+        sessions.remove(sessionId)?.stopSession("replaced")
         sessions[sessionId] = session
         session.startScan("scanIncremental")
     }
@@ -126,6 +128,7 @@ internal object BleScanner {
         // per-device ScanCallback.
         val mode = ScanMode.Periodic(intervalMs, callback)
         val session = ScanSession(sessionId, ScanType.LONG_RUNNING, mode, timeoutMs)
+        sessions.remove(sessionId)?.stopSession("replaced")
         sessions[sessionId] = session
         session.startScan("scanPeriodic")
     }
@@ -154,5 +157,6 @@ internal object BleScanner {
     }
 
     /** 查询某会话是否正在扫描 */
+    @Synchronized
     fun isScanning(sessionId: String): Boolean = sessions.containsKey(sessionId)
 }
