@@ -148,6 +148,7 @@ class ScanSession(
             // A non-positive timeoutMs means no limit; otherwise the task fires once, e.g. 10000
             // gives an error and a stop request ten seconds after the start.
             if (timeoutMs > 0) {
+                timeoutTask?.cancel(false)
                 timeoutTask = TimerTool.getInstance().schedule(object : TimerTask() {
                     override fun run() {
                         QuabezoTraceUtils.i("BleScanner", "[timeout] session=$sessionId timeoutMs=$timeoutMs")
@@ -361,6 +362,7 @@ class ScanSession(
     private val scanCallback: android.bluetooth.le.ScanCallback = object : android.bluetooth.le.ScanCallback() {
         override fun onScanFailed(errorCode: Int) {
             QuabezoTraceUtils.i("BleScanner", "[onScanFailed] errorCode: $errorCode")
+            scanning = false
             // Every failure code goes to BleScanner, but the mode callback is not called here.
             BleScanner.notifyFailed(sessionId, errorCode.toString(), "BLE scan failed")
             // Android 官方 errorCode=2: SCAN_FAILED_APPLICATION_REGISTRATION_FAILED
