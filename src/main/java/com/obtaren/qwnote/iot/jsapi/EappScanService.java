@@ -250,9 +250,9 @@ public class EappScanService {
             @Override
             public final void onScanFailed(int errorCode) {
                 Log.i(TAG, "onScanFailed errorCode=" + errorCode);
-                // Failures from a listener that is no longer current, or that arrive after the
-                // outcome was already reported, are ignored.
-                if (scanCallback != this || !callbackDone.compareAndSet(false, true)) {
+                // Failures from a listener that is no longer current are ignored; a failure after
+                // the outcome was already reported ends the scan with onStopped.
+                if (scanCallback != this) {
                     return;
                 }
                 discovering = false;
@@ -260,7 +260,11 @@ public class EappScanService {
                 discoveryCallback = null;
                 handler.removeCallbacks(flushRunnable);
                 pendingDevices.clear();
-                callback.onFailed(errorCode);
+                if (callbackDone.compareAndSet(false, true)) {
+                    callback.onFailed(errorCode);
+                } else {
+                    callback.onStopped();
+                }
             }
 
             @Override
@@ -288,7 +292,9 @@ public class EappScanService {
                 // failed with code 5, unless an outcome was already sent.
                 if (!discovering || scanCallback != scanListener) {
                     if (callbackDone.compareAndSet(false, true)) {
-                        discoveryCallback = null;
+                        if (discoveryCallback == callback) {
+                            discoveryCallback = null;
+                        }
                         callback.onFailed(5);
                     }
                     return;
@@ -305,7 +311,7 @@ public class EappScanService {
                 Log.i(TAG, "BluetoothKit.startScan invoked cb=" + System.identityHashCode(scanListener));
                 // Success is reported only if no synchronous failure has already consumed the
                 // outcome and this listener is still the active one.
-                if (!callbackDone.get() && discovering && scanCallback == scanListener) {
+                if (discovering && scanCallback == scanListener && callbackDone.compareAndSet(false, true)) {
                     callback.onSuccess(true);
                 }
             }
