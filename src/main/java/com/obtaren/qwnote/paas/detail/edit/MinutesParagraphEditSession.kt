@@ -127,8 +127,8 @@ class MinutesParagraphEditSession {
     /**
      * 应用服务端返回的最新段落。
      *
-     * 未编辑段直接替换为服务端版本（保留本地翻译）；已编辑段仅当没有记录发出内容，
-     * 或其内容与 [buildRequest] 时发出的内容一致时才并入源段落。
+     * 未编辑段直接替换为服务端版本（保留本地翻译）；已编辑段仅当
+     * 其内容与 [buildRequest] 时发出的内容一致时才并入源段落。
      * 返回并入源段落的段落 startMs。
      */
     fun applyServerResult(itemList: List<MinutesParagraphModel>?): List<Long> {
@@ -151,7 +151,7 @@ class MinutesParagraphEditSession {
 
         val base = baseContents
         // Cleared before merging so the recorded contents are compared only once. A later call
-        // without a new buildRequest treats every pending edit as converged.
+        // without a new buildRequest keeps every pending edit.
         baseContents = null
         val updatedIds = mutableListOf<Long>()
         val iterator = modifiedParagraphs.entries.iterator()
@@ -159,7 +159,7 @@ class MinutesParagraphEditSession {
             val (key, localParagraph) = iterator.next()
             // Example: the request sent "abc" for key 100, and the user then typed "abcd" before
             // the response arrived. The texts differ, so the edit stays pending for the next save.
-            val convergedContent = base == null || base[key] == localParagraph.content
+            val convergedContent = base != null && base[key] == localParagraph.content
             if (convergedContent) {
                 updatedIds.add(key)
                 sourceParagraphs[key] = localParagraph
@@ -284,13 +284,14 @@ class MinutesParagraphEditSession {
             }
         }
         paragraph.content = afterText.toString()
-        // Word texts are concatenated and override the typed text whenever they differ. This keeps
-        // content equal to the words that buildRequest sends as sentences.
+        // When the paragraph has words, their texts are concatenated and override the typed text
+        // whenever they differ. This keeps content equal to the words that buildRequest sends as
+        // sentences.
         val stringBuilder = StringBuilder()
         paragraph.words?.values?.forEach { word ->
             stringBuilder.append(word.content)
         }
-        if (paragraph.content != stringBuilder.toString()) {
+        if (!paragraph.words.isNullOrEmpty() && paragraph.content != stringBuilder.toString()) {
             paragraph.content = stringBuilder.toString()
         }
     }
@@ -319,7 +320,7 @@ class MinutesParagraphEditSession {
                     wordIndex,
                     startTime,
                     endTime,
-                    sb,
+                    after.toString(),
                     0,
                     MinutesSentenceModel().apply {
                         uid = paragraph.originModel?.uid
