@@ -153,11 +153,11 @@ class MinutesParagraph(
             startMs: Long,
             endMs: Long
         ): Pair<String, TreeMap<Long, MinutesWord>> {
-            // Keys are word start times in ms; lastStartMs begins at 0, so a word whose raw start
-            // is 0 gets key 1.
+            // Keys are word start times in ms; lastStartMs begins below any real start, so the
+            // first word keeps its raw start.
             val wordMap = TreeMap<Long, MinutesWord>()
             val contentBuilder = StringBuilder()
-            var lastStartMs = 0L
+            var lastStartMs = Long.MIN_VALUE
 
             model.content.orEmpty().forEachIndexed { sentenceIndex, sentence ->
                 sentence.words.orEmpty().forEachIndexed { wordIndex, word ->
