@@ -78,8 +78,8 @@ internal class MinutesListRepository private constructor(
                 FetchMinutesDataListReqModel().apply {
                     this.pageSize = query.pageSize
                     this.offset = query.offset
-                    // All three fixed tab ids send the same belonging condition, "created".
-                    belongingConditionId = "created"
+                    // Each fixed tab id is sent as its own belonging condition.
+                    belongingConditionId = query.tabId
                     sourceConditionIdList = query.sourceConditionIds
                 },
                 mappingCallback(cacheScope, query, callback) { model: FetchMinutesDataListRspModel ->
