@@ -106,11 +106,11 @@ private fun PortalTaskModel.transcriptionStage(): Int {
 }
 
 /**
- * For business 0, 1 or 2, the new status maps back to TRANSCRIPTION_COMPLETED before the summary
- * checks run.
+ * For business 0, 1, 2 or 5, the new status maps back to TRANSCRIPTION_COMPLETED before the
+ * summary checks run.
  */
 fun PortalTaskModel.applyMinutesTranscriptionCompleted() {
-    status = if (businessType == 2) {
+    status = if (businessType == 2 || businessType == 5) {
         14
     } else {
         1
