@@ -515,14 +515,16 @@ class OfflineMinutesServiceImpl(
      * write, so callbacks still in flight after cancel cannot bring the task back.
      */
     private fun saveTask(task: OfflineMinutesTask) {
-        val currentTask = tasks[task.taskId]
-        if (currentTask?.state == OfflineMinutesState.CANCELED && task.state != OfflineMinutesState.CANCELED) {
-            return
+        synchronized(tasks) {
+            val currentTask = tasks[task.taskId]
+            if (currentTask?.state == OfflineMinutesState.CANCELED && task.state != OfflineMinutesState.CANCELED) {
+                return
+            }
+            // updatedAt is set at save time, which is what tasks() sorts on.
+            val nextTask = task.copy(updatedAt = System.currentTimeMillis())
+            tasks[nextTask.taskId] = nextTask
+            persistAndNotify(nextTask, currentTask)
         }
-        // updatedAt is set at save time, which is what tasks() sorts on.
-        val nextTask = task.copy(updatedAt = System.currentTimeMillis())
-        tasks[nextTask.taskId] = nextTask
-        persistAndNotify(nextTask, currentTask)
     }
 
     private fun persistAndNotify(task: OfflineMinutesTask, previousTask: OfflineMinutesTask?) {
