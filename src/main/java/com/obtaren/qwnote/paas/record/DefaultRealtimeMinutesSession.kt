@@ -288,7 +288,13 @@ class DefaultRealtimeMinutesSession(
             }
             // Assigned directly rather than through updateSessionData, so state listeners are not
             // notified of title changes.
-            sessionData = sessionData.copy(title = trimmed, updatedAt = System.currentTimeMillis())
+            val now = System.currentTimeMillis()
+            sessionData =
+                sessionData.copy(
+                    title = trimmed,
+                    elapsedDurationMs = computeElapsedMs(sessionData, now),
+                    updatedAt = now,
+                )
             titleListeners.forEach { it.onTitleChanged(this, trimmed) }
         }
         return true
@@ -319,8 +325,8 @@ class DefaultRealtimeMinutesSession(
                 return@execute
             }
             pauseRequested = true
-            voiceBroadcastRestorePending = voiceBroadcastRequested
-            if (voiceBroadcastRestorePending) {
+            if (voiceBroadcastRequested) {
+                voiceBroadcastRestorePending = true
                 setVoiceBroadcastInternal(
                     enabled = false,
                     callback = EMPTY_SETTING_CALLBACK,
@@ -988,7 +994,7 @@ class DefaultRealtimeMinutesSession(
                     mode == RealtimeTranslationMode.BIDIRECTIONAL &&
                     !language.isNullOrBlank() &&
                     transcript.translationIndex >= 0L ->
-                    "translation:${mode.name}:$language:${transcript.translationIndex}"
+                    "translation:${mode.name}:$language:${transcript.translationIndex}:"
                 transcript.isTranslationResult ->
                     "translation:${mode.name}:"
                 else -> "original:"
