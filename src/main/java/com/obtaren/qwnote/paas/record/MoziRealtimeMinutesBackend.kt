@@ -113,8 +113,9 @@ internal class ConfCreatedAction(
     private val confSession: IConfSession?
 ) : () -> Unit {
     override fun invoke() {
-        // A cancelled session and a null conference both fall through to the cleanup below.
-        if (!backendSession.cancelled) {
+        // A cancelled, terminated or finishing session and a null conference all fall through to
+        // the cleanup below.
+        if (!backendSession.cancelled && !backendSession.terminated && !backendSession.finishRequested) {
             val session = confSession
             if (session != null) {
                 backendSession.bindSession(session)
@@ -170,8 +171,9 @@ internal class ResumeOnMainThreadAction(private val session: MoziBackendSession)
                     }
                 }
                 session.listener.onRunning()
-            } else {
-                // With no conference bound yet, resuming starts one instead, passing false.
+            } else if (session.ownsConf && !session.confCreating) {
+                // With no conference bound or being created, a session that owns its conference
+                // starts one on resume instead, passing false.
                 session.startConference(false)
             }
         }
@@ -312,6 +314,7 @@ internal class MoziRealtimeMinutesBackend : RealtimeMinutesBackend, RtcTranslate
         @Volatile var rtcTaskPresent = false
         var activeSegmentStart = 0L
         @Volatile var confSession: IConfSession? = null
+        @Volatile var confCreating = false
         @Volatile var taskId = 0L
         @Volatile var taskUuid = ""
         val ownsConf = rtcTranslateTask == null
@@ -440,6 +443,7 @@ internal class MoziRealtimeMinutesBackend : RealtimeMinutesBackend, RtcTranslate
         }
 
         fun startConference(immediate: Boolean) {
+            confCreating = true
             immediateStart = immediate
             val preset = ConfPreset().apply { micOpen = !usesExternalAudio }
             MoziSdk.createConf(request.title, preset, object : DDCallback<IConfSession> {
