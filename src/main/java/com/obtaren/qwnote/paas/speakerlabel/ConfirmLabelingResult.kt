@@ -25,6 +25,7 @@ internal class ConfirmLabelingResult(
         if (current?.optString("recognitionBatchId") == batchId) {
             val writeError = impl.markVoicePrintRecognized(taskUuid, detailRecognized = false)
             if (writeError == null) QNTrace.i("Quabezo", "MinutesSpeakerLabel", "automatic labeling confirmed task=$taskUuid batch=$batchId")
+            else QNTrace.w("Quabezo", "MinutesSpeakerLabel", "automatic labeling confirmation write failed task=$taskUuid batch=$batchId error=$writeError")
         }
     }
 }
