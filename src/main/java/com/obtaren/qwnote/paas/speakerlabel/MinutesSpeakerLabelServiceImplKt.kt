@@ -23,12 +23,15 @@ fun buildTrackedSpeakerTask(result: PortalSpeakerEmbeddings, existingTask: JSONO
         it.optString("recognitionBatchId") == result.recognitionBatchId
     }
     // Speakers marked RENAMED in the planned matches count as renamed as well.
-    val renamedSpeakers = previousCurrentTask?.optJSONArray("renamedSpeakers") ?: JSONArray()
+    val renamedSpeakers = JSONArray(previousCurrentTask?.optJSONArray("renamedSpeakers")?.toString() ?: "[]")
     val plannedMatches = previousCurrentTask?.optJSONArray("plannedMatches")
     plannedMatches?.let { matches ->
         for (index in 0 until matches.length()) {
             val match = matches.getJSONObject(index)
-            if (match.optString("renameStatus") == "RENAMED") renamedSpeakers.put(match.getString("speaker"))
+            if (match.optString("renameStatus") == "RENAMED") {
+                val speaker = match.getString("speaker")
+                if ((0 until renamedSpeakers.length()).none { renamedSpeakers.optString(it) == speaker }) renamedSpeakers.put(speaker)
+            }
         }
     }
     // This is true only when every planned match has settled as RENAMED or CANCELLED and at least
