@@ -94,6 +94,10 @@ internal class VoicePrintDelivery(
      * error on IOException.
      */
     fun receiveEmbedding(event: VoicePrintEmbeddingEvent, callback: QNCallback<Unit>) {
+        if (executor.isShutdown) {
+            callback.onException(localError("voiceprint service is unavailable"))
+            return
+        }
         submitTask {
             try {
                 val accepted = when (event.eventName) {
