@@ -136,7 +136,7 @@ class VoicePrintMatchingStore(
         // Keeps only the label fields of each reference; enrollment entries carry no nickname.
         fun JSONObject.migrateLegacy(): JSONObject {
             // optInt yields 0 when schemaVersion is absent, so unversioned documents are migrated.
-            if (optInt("schemaVersion") >= 4) return copy()
+            if (optInt("schemaVersion") >= 3) return copy()
             val references = JSONObject()
             val legacyReferences = getJSONObject(KEY_REFERENCES)
             val keys = legacyReferences.keys()
