@@ -18,10 +18,10 @@ data class QuabezoFileSyncState(
     val isFinished: Boolean = tasks.isNotEmpty() && completedCount == totalCount
     val activeTask: QuabezoFileSyncSnapshot? = tasks.firstOrNull { it.state == QuabezoFileSyncTaskState.SYNCING }
     /**
-     * Gives a 1-based file position: with 3 tasks, 2 terminal and none SYNCING it is 2, and with
-     * all 3 terminal it is 4.
+     * Gives a 1-based file position: with 3 tasks, 2 terminal and none SYNCING it is 3, and with
+     * all 3 terminal it is 3.
      */
-    val fileIndex: Int = activeTask?.let { tasks.indexOf(it) + 1 } ?: if (!isFinished) completedCount.coerceAtLeast(1) else completedCount + 1
+    val fileIndex: Int = activeTask?.let { tasks.indexOf(it) + 1 } ?: if (isFinished) completedCount.coerceAtLeast(1) else completedCount + 1
     val pendingFids: List<Long> =
         tasks
             .filterNot { it.state.isTerminal() }
