@@ -68,6 +68,8 @@ class QuabezoProtocol(
     /** Arrival number of the reply stored under each msgId, so a command takes only a reply that came after it was sent. */
     private val replyArrivals = hashMapOf<Int, Long>()
     private var replyCount = 0L
+    /** Timeout runnables of BLE commands still awaiting a reply; close runs them so each caller is completed. */
+    private val pendingTimeouts = CopyOnWriteArrayList<Runnable>()
     /**
      * At most one handler per command id; a handler that returns true consumes the message before
      * listener dispatch or response matching.
@@ -545,7 +547,7 @@ class QuabezoProtocol(
         }
         // The caller's JSONObject is changed in place: "did" is added when the runtime device id
         // is not empty.
-        val repliesBeforeSend = replyCount
+        val repliesBeforeSend = synchronized(pendingResponses) { replyCount }
         val msgId = QuabezoAudioTools.SendCmdToDevice(cmd, body.apply {
             QNRuntime.deviceId().takeIf { did -> did.isNotEmpty() }?.let { put("did", it) }
         }.toString())
@@ -571,10 +573,11 @@ class QuabezoProtocol(
         // On timeout the observer is removed, any stored reply is dropped and the caller gets
         // "1102".
         timeoutRunnable = Runnable {
+            pendingTimeouts.remove(timeoutRunnable)
             if (handled.compareAndSet(false, true)) {
                 QuabezoTraceUtils.i(NAME, "[sendCommand] sn=$sn cmd=$cmd msgId=$msgId timeout")
                 replyObservable.unregist(observer)
-                pendingResponses.remove(msgId)
+                synchronized(pendingResponses) { pendingResponses.remove(msgId) }
                 clearPendingConnectCommand(cmd, msgId)
                 callback.onException("1102", "cmd $cmd timeout")
             }
@@ -587,6 +590,7 @@ class QuabezoProtocol(
                 if (data == null || data != msgId) return
                 if (!handled.compareAndSet(false, true)) return
                 mainHandler.removeCallbacks(timeoutRunnable)
+                pendingTimeouts.remove(timeoutRunnable)
                 // processMsgId also unregisters the observer and removes the stored reply.
                 val result = processMsgId(data, msgId, this, okCodes, ignoreCode)
                 clearPendingConnectCommand(cmd, msgId)
@@ -607,8 +611,9 @@ class QuabezoProtocol(
         // older one (a reply nobody took, before msgIds wrapped) is left for the real reply to replace.
         replyObservable.regist(observer)
         // Fixed 10-second timeout for every BLE command.
+        pendingTimeouts.add(timeoutRunnable)
         mainHandler.postDelayed(timeoutRunnable, 10_000L)
-        if (pendingResponses.containsKey(msgId) && (replyArrivals[msgId] ?: 0L) > repliesBeforeSend) observer.onChange(msgId)
+        if (synchronized(pendingResponses) { pendingResponses.containsKey(msgId) && (replyArrivals[msgId] ?: 0L) > repliesBeforeSend }) observer.onChange(msgId)
     }
 
 
@@ -698,8 +703,10 @@ class QuabezoProtocol(
         }
         commandHandlers.clear()
         audioDiagnosticsListeners.clear()
-        // Cancels every pending command timeout posted by sendCommand.
+        // Cancels every pending command timeout posted by sendCommand and fails the commands
+        // still waiting for a reply.
         mainHandler.removeCallbacksAndMessages(null)
+        pendingTimeouts.forEach { it.run() }
         pendingConnectMsgId.set(-1)
         lastConnectMsgId.set(-1)
         responseDecoder.reset()
@@ -714,7 +721,7 @@ class QuabezoProtocol(
         when (state) {
             ConnectionState.ConnectFailed -> {
                 updateProtocolState(ConnectionState.ConnectFailed, "ble_$state")
-                pendingResponses.clear()
+                synchronized(pendingResponses) { pendingResponses.clear() }
             }
             ConnectionState.Disconnected -> {
                 // Tells the native library the BLE link dropped.
@@ -729,7 +736,7 @@ class QuabezoProtocol(
                 }
                 // Stored replies are dropped; observers of in-flight commands stay until their
                 // timeout.
-                pendingResponses.clear()
+                synchronized(pendingResponses) { pendingResponses.clear() }
             }
             else -> Unit
         }
@@ -804,16 +811,16 @@ class QuabezoProtocol(
     private fun processMsgId(msgId: Int, expectMsgId: Int, observer: IObserver<Int>, okCodes: List<Int>, ignoreCode: Boolean): CommandResult {
         if (msgId > expectMsgId) {
             replyObservable.unregist(observer)
-            pendingResponses.remove(msgId)
+            synchronized(pendingResponses) { pendingResponses.remove(msgId) }
             return CommandResult(response = null, error = "response msgId $msgId > expect $expectMsgId")
         }
         /**
          * The reply is read first; the observer and the stored entry are then removed whatever the
          * outcome.
          */
-        val msg = pendingResponses[msgId]
+        val msg = synchronized(pendingResponses) { pendingResponses[msgId] }
         replyObservable.unregist(observer)
-        pendingResponses.remove(msgId)
+        synchronized(pendingResponses) { pendingResponses.remove(msgId) }
         if (msg.isNullOrEmpty()) return CommandResult(response = null, error = "response empty")
         QuabezoTraceUtils.i(NAME, "[processMsgId] sn=$sn recv msgId=$msgId msg=$msg")
         return try {
@@ -886,19 +893,23 @@ class QuabezoProtocol(
             }
             // The reply must be stored before the msgId is published, because the observer reads
             // it from pendingResponses.
-            pendingResponses[msgId] = content
-            replyArrivals[msgId] = ++replyCount
+            synchronized(pendingResponses) {
+                pendingResponses[msgId] = content
+                replyArrivals[msgId] = ++replyCount
+            }
             replyObservable.set(msgId)
             // Caps the map: above 100 entries the oldest half goes, e.g. 101 entries lose 50 and
             // keep 51.
-            if (pendingResponses.size > 100) {
-                val removeCount = pendingResponses.size / 2
-                var removed = 0
-                val iterator = pendingResponses.entries.iterator()
-                while (iterator.hasNext() && removed < removeCount) {
-                    iterator.next()
-                    iterator.remove()
-                    removed++
+            synchronized(pendingResponses) {
+                if (pendingResponses.size > 100) {
+                    val removeCount = pendingResponses.size / 2
+                    var removed = 0
+                    val iterator = pendingResponses.entries.iterator()
+                    while (iterator.hasNext() && removed < removeCount) {
+                        iterator.next()
+                        iterator.remove()
+                        removed++
+                    }
                 }
             }
         }
