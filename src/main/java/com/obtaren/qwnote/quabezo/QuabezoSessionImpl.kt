@@ -728,7 +728,7 @@ class QuabezoSessionImpl internal constructor(
             callback.onSuccess(JSONObject().put("body", JSONObject()))
             return
         }
-        if (attempt < RECORD_START_CMD_MAX_RETRY) {
+        if (attempt < RECORD_START_CMD_MAX_RETRY && !closed) {
             val nextAttempt = attempt + 1
             QuabezoTraceUtils.i(
                 TAG,
