@@ -180,11 +180,7 @@ internal class QuabezoDeviceAudioService(
                 override fun onSuccess(value: JSONObject) {
                     val body = value.optJSONObject("body") ?: return
                     if (body.optString("profile") != "a2dp") return
-                    synchronized(this@QuabezoDeviceAudioService) {
-                        if (!closed && session.protocolConnected && requestId == a2dpSequence) {
-                            applyProfileState(body)
-                        }
-                    }
+                    if (!closed && session.protocolConnected) applyProfileState(body, requestId)
                 }
 
                 override fun onException(code: String, msg: String) {
@@ -194,7 +190,7 @@ internal class QuabezoDeviceAudioService(
         )
     }
 
-    private fun applyProfileState(body: JSONObject) {
+    private fun applyProfileState(body: JSONObject, requestId: Long? = null) {
         // Only bt_profile_state events for a2dp or sco with a known state are applied; anything
         // else is ignored without a log.
         if (body.optString("event") != "bt_profile_state") return
@@ -206,6 +202,8 @@ internal class QuabezoDeviceAudioService(
             return
         }
         synchronized(this) {
+            // A query response is dropped here if a newer A2DP update came in since it was sent.
+            if (requestId != null && requestId != a2dpSequence) return
             if (profile == "a2dp") {
                 a2dpSequence += 1
                 a2dpState = state
