@@ -32,7 +32,7 @@ internal class PrepareMergeFilesCallback(
         inputs[identity.mergeKey()] = QuabezoFileServiceImpl.MergeInput(
             identity = identity,
             filePath = t,
-            durationMs = durationSeconds,
+            durationMs = durationSeconds * 1000,
             encrypted = opusEncrypted,
         )
         // For example, once index 0 completes, preparation continues with index 1.
