@@ -165,11 +165,11 @@ internal class QuabezoDeviceFileListReader(
         localFiles: Map<Long, QuabezoLocalMinutesFile>,
         callback: Callback<List<QuabezoDeviceFile>>,
     ) {
-        // s_fid starts one past the cursor, so after a page that ends at fid 42 the next request
-        // starts at 43.
+        // e_fid ends one below the cursor, so after a page whose smallest fid is 42 the next
+        // request ends at 41.
         val payload = JSONObject()
-            .put("s_fid", (cursor + 1L).toString())
-            .put("e_fid", "0")
+            .put("s_fid", "1")
+            .put("e_fid", if (cursor > 0L) (cursor - 1L).toString() else "0")
             .put("recently", 300)
         // Files are returned sorted by fid in ascending order, whatever the page order was; the
         // map keyed by fid keeps one entry per fid, and a later page overwrites an earlier one.
@@ -179,15 +179,15 @@ internal class QuabezoDeviceFileListReader(
         val readCallback = object : Callback<QuabezoDeviceFilePage> {
             override fun onSuccess(t: QuabezoDeviceFilePage) {
                 t.files.forEach { file -> files[file.fid] = file }
-                // The largest fid in the page becomes the next cursor; an empty page leaves the
+                // The smallest fid in the page becomes the next cursor; an empty page leaves the
                 // cursor where it was.
-                val nextCursor = t.files.maxOfOrNull(QuabezoDeviceFile::fid) ?: cursor
+                val nextCursor = t.files.minOfOrNull(QuabezoDeviceFile::fid) ?: cursor
                 when {
                     !t.hasMore -> complete()
                     // hasMore is checked first, so a last page completes even if it is empty;
                     // otherwise a cursor that has not moved, or a count that has reached 19 (the
                     // twentieth page, since counting starts at zero), fails.
-                    nextCursor <= cursor || pageCount >= 19 -> failSafely()
+                    nextCursor <= 0L || (cursor > 0L && nextCursor >= cursor) || pageCount >= 19 -> failSafely()
                     else -> readAll(partition, nextCursor, pageCount + 1, files, localFiles, callback)
                 }
             }
@@ -279,7 +279,7 @@ fun buildQuabezoDeviceFilePageRequest(
 ): JSONObject {
     // A cursor of zero or less means the first page, so the range ends at the current time in
     // seconds instead.
-    val endFileId = cursor.takeIf { it > 0L } ?: currentTimeSeconds
+    val endFileId = cursor.takeIf { it > 0L }?.minus(1L) ?: currentTimeSeconds
     return JSONObject()
         .put("s_fid", "1")
         .put("e_fid", endFileId.toString())
