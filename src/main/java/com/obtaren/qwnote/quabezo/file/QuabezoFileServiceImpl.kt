@@ -2733,8 +2733,9 @@ internal class QuabezoFileServiceImpl(
             }
             return
         }
-        // For a valid identity, the observer and its holder are passed to unsubscribeObserver.
-        unsubscribeFileObserver(observer, identityHolder)
+        // For a valid identity, the observer is registered and sent the current file.
+        fileObservers.add(observer)
+        executor.execute { notifyFileObserver(identityHolder, this, observer) }
     }
 
     fun observeFiles(observer: QuabezoFileObserver) {
