@@ -272,6 +272,9 @@ internal class QuabezoFileSyncBatch(
             files.map { file -> QuabezoFileSyncTask(file, deviceType, mode, { version: Long -> history.recordSyncStarted(deviceId, file.fid, version) }, group.partition) }
         }
         phase = Phase.TRANSFERRING
+        // A fid cancelled while the tasks were built found no task to cancel, so its task is
+        // cancelled here.
+        tasks.filter { it.fid in cancelledFids && it.snapshot().state == QuabezoFileSyncTaskState.PENDING }.forEach { it.cancel() }
     }
     /**
      * Pending tasks are taken in list order. The result is null once the batch is closed or when
