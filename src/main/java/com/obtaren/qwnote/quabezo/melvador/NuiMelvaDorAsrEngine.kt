@@ -593,8 +593,11 @@ internal class NuiMelvaDorAsrEngine(
             nativeNui
         }?.cancelDialog()
         releaseNui()
-        synchronized(lock) {
+        val lateCallbacks = synchronized(lock) {
             state = EngineState.CLOSED
+            stopCallbacks.toList().also {
+                stopCallbacks.clear()
+            }
         }
         QuabezoTraceUtils.w(TAG, "[failure] code=audio_memo_nui_unsupported_pcm message=$message")
         // onFailure goes to the start callback if start was never confirmed; only when that is
@@ -602,6 +605,9 @@ internal class NuiMelvaDorAsrEngine(
         callbacks.first?.onFailure("audio_memo_nui_unsupported_pcm", message)
             ?: callbacks.second?.onFailure("audio_memo_nui_unsupported_pcm", message)
         callbacks.third.forEach { engineStopCallback ->
+            engineStopCallback.onStopped()
+        }
+        lateCallbacks.forEach { engineStopCallback ->
             engineStopCallback.onStopped()
         }
         shutdownExecutor()
@@ -625,10 +631,12 @@ internal class NuiMelvaDorAsrEngine(
 
     /**
      * The outcome depends on state: from STARTING the start callback gets onFailure, from STOPPING
-     * the stop callbacks get onStopped, and from CANCELING nobody is notified. In any other state
-     * nothing changes, yet the input is still cancelled and the executor shut down.
+     * the stop callbacks get onStopped, from RUNNING the listener gets onFailure, and from
+     * CANCELING nobody is notified. In any other state nothing changes, yet the input is still
+     * cancelled and the executor shut down.
      */
     private fun failWith(code: String, message: String) {
+        var runningListener: MelvaDorAsrEngineListener? = null
         val action = synchronized(lock) {
             val previous = state
             previous to when (previous) {
@@ -647,6 +655,13 @@ internal class NuiMelvaDorAsrEngine(
                         stopCallbacks.clear()
                     }
                 }
+                EngineState.RUNNING -> {
+                    state = EngineState.CLOSED
+                    runningListener = listener
+                    listener = null
+                    startCallback = null
+                    null to emptyList()
+                }
                 EngineState.CANCELING -> {
                     state = EngineState.CLOSED
                     listener = null
@@ -657,8 +672,13 @@ internal class NuiMelvaDorAsrEngine(
             }
         }
         pcmInput.cancel()
+        if (action.first == EngineState.STOPPING || action.first == EngineState.RUNNING) {
+            stopRecordStream()
+            releaseNui()
+        }
         QuabezoTraceUtils.w(TAG, "[start] failed from=${action.first} code=$code message=$message")
         action.second.first?.onFailure(code, message)
+        runningListener?.onFailure(code, message)
         action.second.second.forEach { callback ->
             callback.onStopped()
         }
