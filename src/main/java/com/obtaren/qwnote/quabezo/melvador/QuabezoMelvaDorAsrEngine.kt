@@ -36,6 +36,11 @@ internal class QuabezoMelvaDorAsrEngine(
      * Set only once the task has succeeded; events need both this and taskActive to be handled.
      */
     private var streamOpen = false
+    /**
+     * Set once startAsrStream has returned while the engine was still live; stop and cancel close
+     * the stream only when this is set.
+     */
+    private var streamStarted = false
     private var terminated = false
 
     override fun start(
@@ -81,6 +86,18 @@ internal class QuabezoMelvaDorAsrEngine(
                     session.startAsrStream(wssUrl, object : QuabezoAsrListener {
                         override fun onAsrEvent(payload: String) = handleAsrEvent(payload)
                     })
+                    val keepStream = synchronized(lock) {
+                        if (terminated || !taskActive) {
+                            false
+                        } else {
+                            streamStarted = true
+                            true
+                        }
+                    }
+                    if (!keepStream) {
+                        session.stopAsrStream()
+                        return
+                    }
                     callback.onStarted()
                 }
 
@@ -110,7 +127,8 @@ internal class QuabezoMelvaDorAsrEngine(
 
     override fun stop(callback: MelvaDorAsrEngineStopCallback) {
         val shouldStop = synchronized(lock) {
-            val wasStreamOpen = streamOpen
+            val wasStreamOpen = streamStarted
+            streamStarted = false
             taskActive = false
             streamOpen = false
             terminated = true
@@ -128,7 +146,8 @@ internal class QuabezoMelvaDorAsrEngine(
 
     override fun cancel() {
         val shouldStop = synchronized(lock) {
-            val wasStreamOpen = streamOpen
+            val wasStreamOpen = streamStarted
+            streamStarted = false
             taskActive = false
             streamOpen = false
             terminated = true
