@@ -47,7 +47,7 @@ internal class QuabezoMelvaDorFileStore(
         fid: Long,
         audioPath: String,
     ) {
-        if (deviceId.isBlank() || audioPath.isBlank()) return
+        if (audioPath.isBlank()) return
         val file = File(audioPath)
         // With fid 0, "/memos/123.opus" resolves to fid 123; a non-numeric file name leads to
         // writing only the path key.
@@ -55,7 +55,7 @@ internal class QuabezoMelvaDorFileStore(
         preferences.edit()
             .putBoolean("$keyPrefix$KEY_PATH_PREFIX${file.absolutePath}", true)
             .also { editor ->
-                if (resolvedFid != null && resolvedFid > 0L) {
+                if (deviceId.isNotBlank() && resolvedFid != null && resolvedFid > 0L) {
                     editor.putBoolean("${keyPrefix}$KEY_FID_PREFIX$deviceId:$resolvedFid", true)
                 }
             }
