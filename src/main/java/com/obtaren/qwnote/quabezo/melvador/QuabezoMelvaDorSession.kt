@@ -324,14 +324,16 @@ internal class QuabezoMelvaDorSession(
             false
         }
         if (consumed) {
-            synchronized(lock) {
+            val shouldNotify = synchronized(lock) {
                 // The state moves to ENDED only if it is still FINISHING, so a concurrent cancel
                 // is not overwritten.
-                if (stateValue == MelvaDorState.FINISHING) stateValue = MelvaDorState.ENDED
+                if (stateValue != MelvaDorState.FINISHING) return@synchronized false
+                stateValue = MelvaDorState.ENDED
+                true
             }
             QuabezoTraceUtils.i(TAG, "[persist] consumed by host, skip audio memo creation")
             val endedState = MelvaDorState.ENDED
-            stateListeners.forEach { it.onStateChanged(endedState) }
+            if (shouldNotify) stateListeners.forEach { it.onStateChanged(endedState) }
             return
         }
         // The request captures the transcript, path and duration fixed by finish; the session
