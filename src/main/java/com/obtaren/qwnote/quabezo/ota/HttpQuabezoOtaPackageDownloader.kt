@@ -9,13 +9,19 @@ internal class HttpQuabezoOtaPackageDownloader : QuabezoOtaPackageDownloader {
     @Volatile
     private var current: Thread? = null
 
+    @Volatile
+    private var activeConnection: HttpURLConnection? = null
+
     override fun download(url: String, destination: File, listener: QuabezoOtaDownloadListener) {
+        val previous = current
         cancel()
         current = Thread({
             val temp = File(destination.path + ".part")
             try {
+                previous?.join()
                 destination.parentFile?.mkdirs()
                 val connection = URL(url).openConnection() as HttpURLConnection
+                activeConnection = connection
                 try {
                     if (connection.responseCode !in 200..299) throw IOException("http ${connection.responseCode}")
                     val total = connection.contentLengthLong
@@ -47,12 +53,14 @@ internal class HttpQuabezoOtaPackageDownloader : QuabezoOtaPackageDownloader {
             } catch (e: IOException) {
                 temp.delete()
                 listener.onFailure(e.message ?: "download failed")
+            } catch (e: InterruptedException) {
+                listener.onFailure("cancelled")
             }
         }, "quabezo-ota-download").also { it.start() }
     }
 
     override fun cancel() {
         current?.interrupt()
-        current = null
+        activeConnection?.disconnect()
     }
 }
