@@ -1070,11 +1070,13 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
                     QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][deviceStatus] recording within pause grace, ignore devId=$deviceId")
                     return
                 }
-                // A push with an action only records the fid and clears the pause flag; the timing
-                // baseline set by local resume stays untouched.
+                // A push with an action records the fid, clears the pause flag and restarts wall
+                // timing from the paused total; the timing baseline set by local resume stays untouched.
                 if (status.action.isNotBlank()) {
                     updateRecordFid(status.fid)
                     if (!_paused) return
+                    elapsedBaseMs = pausedElapsedMs
+                    baselineWallMs = now
                     _paused = false
                     stateListeners.forEach { listener -> listener.onPauseChanged(this, false) }
                     // 再次 recording = resume 生效：若先前因 pause 被暂停语音广播，按上次状态恢复。
