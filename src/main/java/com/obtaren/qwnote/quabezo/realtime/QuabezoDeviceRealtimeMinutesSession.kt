@@ -558,6 +558,12 @@ internal class QuabezoRealtimeMinutesSession(
 
     override fun fail(code: String, message: String) {
         if (_state == RealtimeMinutesState.ENDED || !finished.compareAndSet(false, true)) return
+        endFailed(code, message)
+    }
+
+    /** Also ends a session whose finish() waits for the backend, when the backend fails instead. */
+    private fun endFailed(code: String, message: String) {
+        if (_state == RealtimeMinutesState.ENDED) return
         _errorCode = code
         _errorMessage = message
         teardown()
@@ -620,10 +626,14 @@ internal class QuabezoRealtimeMinutesSession(
         override fun onCompleted(result: RealtimeMinutesResult, audioFile: RealtimeMinutesAudioFile?) {
             _result = result
             _audioFile = audioFile
+            if (finished.compareAndSet(false, true)) teardown()
             endSession(_endType ?: RealtimeMinutesEndType.NORMAL)
         }
 
-        override fun onFailure(code: String, message: String) = fail(code, message)
+        override fun onFailure(code: String, message: String) {
+            finished.set(true)
+            endFailed(code, message)
+        }
 
         override fun onVoiceBroadcastResult(enabled: Boolean, success: Boolean) {
             if (success) setVoiceBroadcast(enabled)
