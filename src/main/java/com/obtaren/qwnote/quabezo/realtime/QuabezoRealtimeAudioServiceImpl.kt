@@ -119,7 +119,8 @@ internal class QuabezoRealtimeAudioServiceImpl(
             if (!isActive()) return
             if (operationInProgress) {
                 // Retried once the running operation ends.
-                pendingOperation = { prepareSource(target, callback) }
+                val previous = pendingOperation
+                pendingOperation = { previous?.invoke(); prepareSource(target, callback) }
                 return
             }
             operationInProgress = true
