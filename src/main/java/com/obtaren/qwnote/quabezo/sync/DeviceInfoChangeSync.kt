@@ -131,6 +131,8 @@ internal object DeviceInfoChangeSync : SyncDataHandler<DeviceInfoChangeEventPush
         }.getOrNull()
             ?.takeIf { it.onlineStatus != onlineStatus }
             ?.let { range -> runCatching { BoundDeviceStorage.put(range.copy(onlineStatus = onlineStatus)) } }
+            ?.onFailure { QuabezoTraceUtils.i(TAG, "[handleOnlineStatusChanged] devId=$id persist failed: ${it.message}") }
+            ?.takeIf { it.isSuccess }
             ?.run {
                 QuabezoTraceUtils.i(
                     TAG,
