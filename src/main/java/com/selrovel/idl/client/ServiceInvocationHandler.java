@@ -134,7 +134,8 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
         } else {
           for (RequestHandler handler : (CopyOnWriteArrayList<RequestHandler>) this.handlers) {
             // Decodes against each handler's own getType, so handlers sharing a coalesced response
-            // can receive different types. A decode failure is printed and the handler gets null.
+            // can receive different types. A decode failure is printed and, for a final status,
+            // reported to that handler's caught.
             if (handler.getType() != Void.class && null != body) {
               Object resp2 = null;
 
@@ -142,6 +143,10 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
                 resp2 = parser.decode(body, handler.getType());
               } catch (Throwable t) {
                 t.printStackTrace();
+                if (StatusCode.PARTIAL != status) {
+                  handler.caught(null, t);
+                  continue;
+                }
               }
 
               // PARTIAL responses reach only StreamRequestHandler.onPartial, which gets no decoded
