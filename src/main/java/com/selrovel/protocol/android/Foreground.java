@@ -119,6 +119,7 @@ public class Foreground extends BroadcastReceiver implements Application.Activit
 
     @Override
     public final void onActivityResumed(final Activity activity) {
+        handler.removeCallbacksAndMessages(activity);
         // An empty set means no activity was resumed, so this resume is the switch to foreground;
         // checking before the add makes it fire only for the first activity.
         if (activityKeys.isEmpty()) {
@@ -147,7 +148,7 @@ public class Foreground extends BroadcastReceiver implements Application.Activit
 
         // Removal waits 500 ms, so when one activity stops after the next has resumed, or another
         // resumes within that window, the set does not go empty and no background event fires.
-        handler.postDelayed(new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public final void run() {
                 activityKeys.remove(key);
@@ -157,7 +158,7 @@ public class Foreground extends BroadcastReceiver implements Application.Activit
                     broadcastStatus(false);
                 }
             }
-        }, 500);
+        }, activity, SystemClock.uptimeMillis() + 500);
     }
 
     /**
