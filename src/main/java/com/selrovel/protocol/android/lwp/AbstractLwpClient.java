@@ -73,8 +73,10 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -113,7 +115,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
      * Maps mid string to a request that still awaits a reply. Presence means the request is live;
      * removal is the single ownership check between a response, a timeout and a local reply.
      */
-    public final HashMap requestMap = new HashMap<>();
+    public final Map requestMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * Read here only to fetch the transport session id that is attached to responses and monitor
      * calls.
@@ -990,8 +992,8 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
      * none (set under the request's monitor), a random TransId with counter 0 when the option is
      * on, and an app-status header (1 in background, 0 otherwise) unless the caller set one. It
      * then goes through stream and rpc cancel handling, receives a sentTime and a trace id, and is
-     * registered in requestMap. Every message is then enqueued, and requests get a timeout task
-     * and possibly a backup task.
+     * registered in requestMap. Every message not failed or cancelled above is then enqueued, and
+     * requests get a timeout task and possibly a backup task.
      */
     public void sendMessage(Message2 message) {
         boolean isRequest = message instanceof Request;
@@ -1069,6 +1071,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             // REQUEST_CANCELLED.
             if (request.getBoolean(AttributeKeys.wifiOnly) && this.netStatus != null && this.netStatus.state != NetworkType.WIFI) {
                 this.failRequest(request, null, StatusCode.REQUEST_CANCELLED);
+                return;
             }
         }
 
