@@ -196,6 +196,7 @@ public abstract class BaseConnection implements RequestHeaderSource {
 
         @Override
         public final void onDisconnected() {
+            connected = false;
             dispatcher.submit(new StateEvent(3, null, null, true));
         }
 

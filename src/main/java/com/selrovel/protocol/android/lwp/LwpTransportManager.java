@@ -347,7 +347,8 @@ public final class LwpTransportManager extends BaseConnection {
     }
 
     /**
-     * ready is set true by onConnected and false by onDisconnectError of the TCP listener.
+     * ready is set true by onConnected and false by onDisconnected and onDisconnectError of the TCP
+     * listener.
      */
     @Override
     public boolean isEnabled() {
@@ -552,6 +553,7 @@ public final class LwpTransportManager extends BaseConnection {
 
         @Override
         public void onDisconnected() {
+            ready = false;
             dispatcher.execute(new StateEvent(
                     3, null, null, false
             ));
