@@ -215,6 +215,7 @@ public final class BioConnection implements Connection, Lifecycle {
                     BioConnection.this.connectExecutor.submit(writeTriggerTask);
                 } catch (Exception e) {
                     LwpLog.logErrorWithThrowable(logger, "T_B Con err", e);
+                    writeExecutor.cancel(connectTimeoutTask);
                     // State 1 lets a later connect call try again on the same object.
                     state = 1;
                     for (ConnectionListener listener : listeners) {
@@ -370,7 +371,7 @@ public final class BioConnection implements Connection, Lifecycle {
                     LwpLog.logInfoFormatted(logger, "[io] T_B write run >> %s", id);
                     // Reads from the buffer's backing array, so data must be array-backed; the
                     // buffer's position is not advanced.
-                    outputStream.write(data.array(), data.position(), data.limit());
+                    outputStream.write(data.array(), data.position(), data.remaining());
                 } catch (IOException e) {
                     LwpLog.logErrorWithThrowable(logger, "[io] T_B write err >> " + BioConnection.this.toString(), e);
                     // A failed write closes the whole connection, with the IOException passed to
