@@ -236,14 +236,13 @@ public final class ConnectionBuilder implements Lifecycle {
 		LwpConnection2 builder1 = this.createConnection();
 		if(builder1.transport != null) {
 			builder1.addListener(buildCallback);
-			pendingConnections.add(builder1);
 
 			ConnectionType connectionType = isMaster ? ConnectionType.MASTER : (isQuic ? ConnectionType.QUIC : ConnectionType.SLAVER);
-			// The connection is tracked even when no URI is available, but connect(uri) is only
-			// issued for a non-null URI.
+			// The connection is tracked and connect(uri) is issued only for a non-null URI.
 			URI uri = routeScheduler.selectUri(connectionType);
 
 			if(uri != null) {
+				pendingConnections.add(builder1);
 				builder1.connect(uri);
 			}
 
@@ -330,8 +329,21 @@ public final class ConnectionBuilder implements Lifecycle {
 			// build connections
 			synchronized(this) {
 				// Cancels any earlier ConnectionBuildTask and resets flags and counters before a new
-				// build; the pending list itself is replaced below.
+				// build; the earlier build's connections are detached and closed, and the list is
+				// replaced below.
 				cleanup(false);
+				if(pendingConnections != null && !pendingConnections.isEmpty()) {
+					Iterator<LwpConnection2> oldIterator = pendingConnections.iterator();
+					while(oldIterator.hasNext()) {
+						LwpConnection2 oldConnection = oldIterator.next();
+						if(oldConnection == null) {
+							continue;
+						}
+						oldConnection.removeListener(buildCallback);
+						oldConnection.transport.close(Connection.dieError);
+					}
+					pendingConnections.clear();
+				}
 			}
 
 			if(taskExecutor == null)
@@ -456,8 +468,12 @@ public final class ConnectionBuilder implements Lifecycle {
 			// Cancels the ConnectionBuildTask before the completed check, so no more attempts start once
 			// any connection authenticates.
 			cleanupLocked(ConnectionBuilder.this);
-			if(!completed) {
+			boolean won;
+			synchronized(ConnectionBuilder.this) {
+				won = !completed;
 				completed = true;
+			}
+			if(won) {
 
 				stopBuildTimer(ConnectionBuilder.this);
 
@@ -468,7 +484,7 @@ public final class ConnectionBuilder implements Lifecycle {
 					// the builder.
 					connection.addListener(callback1);
 					connection.removeListener(this);
-					callback.onAuthed(connection);
+					callback1.onAuthed(connection);
 					callback = null;
 				}
 
@@ -620,8 +636,12 @@ public final class ConnectionBuilder implements Lifecycle {
 			// Same winner handling as onAuthed: cancel further attempts, report once, hand the
 			// callback over, close the others.
 			cleanupLocked(ConnectionBuilder.this);
-			if(!completed) {
+			boolean won;
+			synchronized(ConnectionBuilder.this) {
+				won = !completed;
 				completed = true;
+			}
+			if(won) {
 
 				stopBuildTimer(ConnectionBuilder.this);
 
@@ -630,7 +650,7 @@ public final class ConnectionBuilder implements Lifecycle {
 					LwpConnection2 builderConnection = (LwpConnection2)connection;
 					builderConnection.addListener(callback);
 					builderConnection.removeListener(this);
-					ConnectionBuilder.this.callback.onStart(connection);
+					callback.onStart(connection);
 					ConnectionBuilder.this.callback = null;
 				}
 
