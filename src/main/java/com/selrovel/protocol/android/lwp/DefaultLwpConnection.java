@@ -219,6 +219,9 @@ public final class DefaultLwpConnection implements LwpConnection {
             pendingPingIds.add(ping.getMidString());
             scheduled = true;
         } catch (IOException e) {
+            synchronized (stateLock) {
+                pingPending = false;
+            }
             LwpLog.logErrorWithThrowable(getLogger(), "[LwpConn] dataPing err", e);
             scheduled = false;
         }

@@ -360,6 +360,9 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
             scheduler.execute(heartbeatTimer);
             return request;
         } catch (IOException ex) {
+            synchronized (stateLock) {
+                pingPending = false;
+            }
             LwpLog.logErrorWithThrowable(getLogger(), "[LwpConn] dataPing err", ex);
         }
         return null;

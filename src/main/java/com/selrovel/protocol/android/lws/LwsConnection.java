@@ -390,8 +390,11 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             this.executor.execute(this.heartbeat);
             return ping;
         } catch (IOException e) {
-            // pingPending stays true on this path. It is reset by HeartbeatTask or a later pong,
-            // but this path does not schedule the heartbeat.
+            // This path schedules no heartbeat, so pingPending is cleared here to allow the next
+            // ping.
+            synchronized (this.stateLock) {
+                this.pingPending = false;
+            }
             LwpLog.log(this.getLogTag(), "[LwpConn] dataPing err", e);
             return null;
         }
