@@ -27,10 +27,10 @@ class SyncEngineTest {
         override fun rejectSync() { replies.add("reject") }
     }
 
-    private fun push(seq: Long, payload: String) = SyncPushModel().apply {
+    private fun push(seq: Long, payload: String, type: Int = 960101) = SyncPushModel().apply {
         syncPushPackage = SyncPushPackageModel().apply {
             startSeq = seq; endSeq = seq; maxPts = seq; maxHighPts = 0L; timestamp = 1L
-            data = listOf(SyncDataModel().apply { objectType = 960101; data = payload.toByteArray() })
+            data = listOf(SyncDataModel().apply { objectType = type; data = payload.toByteArray() })
         }
     }
 
@@ -59,5 +59,27 @@ class SyncEngineTest {
         waitFor { replies.size == 2 }
         assertEquals(listOf("succeed", "succeed"), replies)
         assertEquals(listOf("first"), received)
+    }
+
+    @Test
+    fun diffOfJustTheNextSequenceReachesTheRegisteredHandler() {
+        Doraemon.init(RuntimeEnvironment.getApplication())
+        val received = CopyOnWriteArrayList<String>()
+        object : SimpleSyncDataHandler<ByteArray>("stream-2", 960102, ByteArray::class.java, true) {
+            override fun onReceived(list: List<ByteArray>, ack: SyncAck) {
+                list.forEach { received.add(String(it)) }
+                ack.detach()
+            }
+        }
+        SyncService2.SingletonHolder.instance.initSyncV1()
+        SyncServiceV1.getInstance().updateSyncInfo(null)
+        val channel = SyncServiceV1.getInstance().syncChannel
+        val cursor = channel.cursor
+
+        // The getDiff answer holds one message, the one right after the cursor: start = end.
+        val diff = push(cursor.seq + 1, "missed", 960102).syncPushPackage
+        channel.createTask(cursor).Callback(cursor, 0).onSuccess(diff)
+        waitFor { received.isNotEmpty() }
+        assertEquals(listOf("missed"), received)
     }
 }
