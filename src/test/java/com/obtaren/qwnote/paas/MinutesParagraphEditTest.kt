@@ -25,4 +25,15 @@ class MinutesParagraphEditTest {
         assertEquals(listOf(0 to 5), edited.marks!!.map { it.index to it.length })
         assertEquals(2, paragraph.marks!!.size)
     }
+
+    @Test
+    fun editingAParagraphWithoutWordsKeepsItsText() {
+        val paragraph = MinutesParagraph("p1", 0L, 1000L, "A", "hello world", null)
+        val session = MinutesParagraphEditSession().apply { setSource(listOf(paragraph)) }
+
+        session.replaceRange(0L, 5, 6, "")
+        assertEquals("hello", session.currentParagraphs().single().content)
+        session.replaceRange(0L, 5, 0, "!")
+        assertEquals("hello!", session.currentParagraphs().single().content)
+    }
 }
