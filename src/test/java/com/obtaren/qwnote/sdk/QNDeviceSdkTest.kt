@@ -95,6 +95,15 @@ class QNDeviceSdkTest {
     }
 
     @Test
+    fun cardHoldingMoreFilesThanOneListReplyListsThemAll() {
+        // the card lists at most 300 files a reply, newest first
+        card.worker.submit { val last = card.recordings.lastKey(); (1..300L).forEach { card.addRecording(last + it, 100) } }.get()
+        val session = bindCard()
+        val files = call<List<QNDeviceFile>> { session.getDeviceFiles(it) }
+        assertEquals(card.recordings.keys.map { it.toString() }, files.map { it.fid }.sorted())
+    }
+
+    @Test
     fun recordingStartsPausesResumesAndStopsIntoANewCardFile() {
         val session = bindCard()
         val heard = mutableListOf<QNRecordingState>()
