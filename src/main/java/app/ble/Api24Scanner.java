@@ -180,10 +180,11 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
         public final void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
             // A cleared listener means a stop is already pending, so late failures are ignored.
-            if (this.listener == null) {
+            final ScanListener listener = this.listener;
+            if (listener == null) {
                 return;
             }
-            this.listener.onScanFailed(errorCode);
+            listener.onScanFailed(errorCode);
             TaggedLogger.log("Bluetooth#ScannerDelegateImplV24", com.alibaba.analytics.core.db.b_2.a("onScanFailed#errorCode:", errorCode));
         }
 
@@ -191,7 +192,8 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
         public final void onScanResult(int callbackType, ScanResult result) {
             // Returns early once ScanTask has cleared the listener or when the result has no
             // device.
-            if (this.listener == null || result.getDevice() == null) {
+            final ScanListener listener = this.listener;
+            if (listener == null || result.getDevice() == null) {
                 return;
             }
 
@@ -202,7 +204,7 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
             CommonSwitchHelper.logSwitchBooleanNotImpl();
 
             // Same rule as the other forwarders: no filters reports everything, otherwise there is
-            // one report per matching filter.
+            // one report if any filter matches.
             if (filters == null || filters.isEmpty()) {
                 listener.onScanResult(result.getDevice(), result.getRssi(), scanRecord);
             } else {
@@ -210,6 +212,7 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
                 for (ScanFilter2 next : filters) {
                     if (next.matches(result.getDevice())) {//只有符合条件的设备才上报
                         listener.onScanResult(result.getDevice(), result.getRssi(), scanRecord);
+                        break;
                     }
                 }
             }
