@@ -198,20 +198,6 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
         return mDuplicateRequest.get(url);
     }
 
-    /**
-     * Same rule as the getter, but it detaches the list from the map, so each set of waiters is
-     * handed a response at most once.
-     */
-    private List<RequestClientV2> removeMergeDuplicateRequests(RequestClientV2 request, String url) {
-        /**
-         * 如果设置了优化， 则按照request.isMergeRequestEnable 这个字段现象获取
-         */
-        if (DoraemonSwitch.isMergeRequestOptEnable() && !request.isMergeRequestEnable()) {
-            return null;
-        }
-        return mDuplicateRequest.remove(url);
-    }
-
     @Override
     public void deliverFinsh(RequestClientV2 request) {
         if (request == null) {
