@@ -151,7 +151,6 @@ public class ZipUtil {
                 if (output != null) {
                     out.write(output);
                 }
-                in.close();
 
                 out.flush();
             } else { // 不加密
@@ -160,7 +159,6 @@ public class ZipUtil {
                     out.write(b);
                 }
                 out.flush();
-                in.close();
             }
             } finally {
                 in.close();
