@@ -141,6 +141,19 @@ public final class UploadManager implements RequestInterceptor {
             }
         }
 
+        // A 408/600 resend holds its fragment's bytes again, since handleResponse released them
+        // for the reply.
+        private void holdResentBytes(int length) {
+            if (length > 0 && !task.stopped) {
+                lock.lock();
+                try {
+                    inFlightBytes += length;
+                } finally {
+                    lock.unlock();
+                }
+            }
+        }
+
         // Starts the next pending task once no regular (non-stream) task is sending.
         public final void drainPending() {
             lock.lock();
@@ -387,14 +400,7 @@ public final class UploadManager implements RequestInterceptor {
                         // The same callback is passed again, so the resend keeps the original
                         // fragment, and its index picks the connection the same way as the first
                         // send.
-                        if (length > 0 && !task.stopped) {
-                            lock.lock();
-                            try {
-                                inFlightBytes += length;
-                            } finally {
-                                lock.unlock();
-                            }
-                        }
+                        holdResentBytes(length);
                         sendRequest(request, this, task, chunk.index);
                         LwpLog.logInfoFormatted("[upload_ng] %s %s, retry %s times", new Object[] {
                             task.uploadId, Integer.valueOf(code), Integer.valueOf(task.counter.get())
@@ -593,14 +599,7 @@ public final class UploadManager implements RequestInterceptor {
                         LwpLog.logInfoFormatted("[upload] %s %s, retry %s times", new Object[] {
                             task.uploadId, Integer.valueOf(status), Integer.valueOf(task.counter.get())
                         });
-                        if (length > 0 && !task.stopped) {
-                            lock.lock();
-                            try {
-                                inFlightBytes += length;
-                            } finally {
-                                lock.unlock();
-                            }
-                        }
+                        holdResentBytes(length);
                         sendRequest(request, this, task, chunk.index);
                     } else {
                         sendingTasks.remove(task);
