@@ -142,11 +142,12 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             model.rv = 1;
             model.extras = new HashMap<>(4);
             provider.prepareRegData();
-            boolean empty = TextUtils.isEmpty("");
+            String lastUid = DeviceInfo.getLastUid();
+            boolean empty = TextUtils.isEmpty(lastUid);
             String cookie = null;
             if (!empty) {
-                cookie = DeviceInfo.getPref("k_cookie_", null);
-                LwpLog.logFormatted("get cookie, key=%s cookie=%s", new Object[]{"k_cookie_", cookie != null ? "***" : null});
+                cookie = DeviceInfo.getPref("k_cookie_" + lastUid, null);
+                LwpLog.logFormatted("get cookie, key=%s cookie=%s", new Object[]{"k_cookie_" + lastUid, cookie != null ? "***" : null});
             }
             model.cookie = cookie;
             // The cookie is masked as "***" in the log and only its presence is shown, while the
@@ -638,6 +639,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             if (accountRegRequest != null && accountRegRequest.getMidString().equals(midString) && message instanceof Response) {
                 LwpLog.logFormatted(logTag(), "[LwpConn] account reg resp >> %s", connection.toString());
                 executor.cancel(authTimeoutTask);
+                waitingIds.remove(midString);
                 // The handler runs before the pending fields are cleared. A retry it queues keeps
                 // its own callback, because the task carries the callback rather than reading
                 // accountRegCallback.
@@ -765,7 +767,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
      */
     public final ConcurrentLinkedQueue pingIds;
     /**
-     * Ids of every message sent. Any inbound Response with a matching id is removed here and goes
+     * Ids of every request sent. Any inbound Response with a matching id is removed here and goes
      * to the listeners, not the pong path.
      */
     public final ConcurrentLinkedQueue waitingIds;
@@ -1103,9 +1105,11 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             LwpLog.logFormatted(logTag(), "Msg [%s] has no id", lwpObject.dump());
             return;
         }
-        // The id is recorded before sending, so a reply that comes back quickly is seen as a
+        // A request's id is recorded before sending, so a reply that comes back quickly is seen as a
         // normal reply and not as a pong.
-        this.waitingIds.add(lwpObject.getMidString());
+        if (lwpObject instanceof Request) {
+            this.waitingIds.add(lwpObject.getMidString());
+        }
         boolean isRequest = lwpObject instanceof Request;
         // Only the first Request after construction, or after a 1000 reg reset, receives the
         // cached headers. Keys the request already has are not overwritten.
@@ -1222,6 +1226,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 Response response = new Response(Integer.valueOf(200));
                 Response.HeaderCopier.copyHeaders(request, response);
                 response.setMid(request.getMid());
+                this.waitingIds.remove(request.getMidString());
                 LwpLog.logInfo(logTag(), ConnectionLogger.dumpMessage(response));
                 // Listeners are called on the sending thread while this object's lock is still
                 // held.
