@@ -169,7 +169,7 @@ public final class LwpTransportManager extends BaseConnection {
         }
 
         // 使能恢复任务
-        this.new EnableRestoreTask();
+        this.dispatcher.submit(this.new EnableRestoreTask());
     }
 
     /**
