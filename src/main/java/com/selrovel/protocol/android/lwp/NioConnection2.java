@@ -339,10 +339,12 @@ public final class NioConnection2 implements NioConnection, Lifecycle {
     public void onClosed(Connection connection, Throwable e) {
         // This state check lets close be called more than once, from any thread, with only the
         // first call acting.
-        if (state == 5) {
-            return;
+        synchronized (this) {
+            if (state == 5) {
+                return;
+            }
+            state = 5;
         }
-        state = 5;
         ConnectionLogger.logDisconnect(logger, writeQueue, e);
         // The key is cancelled while holding its monitor, before the channel is closed.
         if (selectionKey != null) {
