@@ -234,14 +234,20 @@ public class SlaverConnection extends AbstractLwpClient {
         public final void run() {
             // If requests were queued in the meantime, the connection is kept and only a log line
             // is written.
-            if (!isPendingEmpty()) {
-                LwpLog.logInfo(getLogTag(), "[slaver] time up but slave waiting not empty");
-            } else {
+            synchronized (SlaverConnection.this) {
+                if (stopped) {
+                    return;
+                }
+                if (!isPendingEmpty()) {
+                    LwpLog.logInfo(getLogTag(), "[slaver] time up but slave waiting not empty");
+                    return;
+                }
                 LwpLog.logInfo(getLogTag(), "[slaver] slaver idle time up");
                 closeConnection(LwsConnection.IDLE_TIMEOUT);
-                // After closing, the client returns itself to the pool.
-                idleListener.release(SlaverConnection.this);
             }
+            // After closing, the client returns itself to the pool, outside this client's lock:
+            // release may resume a parked LwpConnection whose lock is taken before this one.
+            idleListener.release(SlaverConnection.this);
         }
 
     }
