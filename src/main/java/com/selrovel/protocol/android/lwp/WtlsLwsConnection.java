@@ -345,12 +345,12 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
      */
     @Override
     public Request getRequest() {
+        if (requestCipher == null) return null;
+
         synchronized (stateLock) {
             if (pingPending) return null;
             pingPending = true;
         }
-
-        if (requestCipher == null) return null;
 
         LwpLog.logInfoFormatted(getLogger(), "[Wtls] lws data ping %s", connection.getKey());
         connectionStats.pingTimer.startTime = SystemClock.elapsedRealtime();
