@@ -5,7 +5,9 @@ import app.net.SequenceId;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Request extends Message2<String, Response>
   implements Cloneable
@@ -77,11 +79,16 @@ public final class Request extends Message2<String, Response>
       request.mid = this.mid;
       request.transId = this.transId;
       Map headers = this.headers;
-      if ((headers != null) && (!headers.isEmpty()))
+      if (headers != null)
       {
         HashMap map = new HashMap<>(this.headers.size());
         request.headers = map;
-        map.putAll(this.headers);
+        for (Object entry : headers.entrySet())
+        {
+          Map.Entry e = (Map.Entry) entry;
+          Object value = e.getValue();
+          map.put(e.getKey(), value instanceof List ? new CopyOnWriteArrayList((List) value) : value);
+        }
       }
       byte[] body = this.body;
       if ((body != null) && (body.length > 0))
