@@ -4,6 +4,7 @@ import app.net.Message2;
 import app.net.SequenceId;
 import app.net.StatusCode;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
@@ -56,7 +57,7 @@ public final class Response extends Message2<Integer, Void>
     {
       for (Map.Entry localEntry : (Set<Map.Entry>)paramRequest.headers.entrySet())
       {
-        if ((!((String)localEntry.getKey()).startsWith("x-")) && (!"zip len via".contains((CharSequence)localEntry.getKey())))
+        if ((!((String)localEntry.getKey()).startsWith("x-")) && (!Arrays.asList("zip len via".split(" ")).contains(localEntry.getKey())))
           paramResponse.headers.put(localEntry.getKey(), localEntry.getValue());
       }
     }
