@@ -24,29 +24,31 @@ public class FileDetail implements Decodable {
 
     @Override
     public void decode(int index, Object value) {
-        // only the name is kept; the other values are just cast
+        // each declared field is kept; index 4 is just cast
         switch (index) {
             case 1:
                 name = (String) value;
                 break;
             case 2:
+                size = (Long) value;
+                break;
             case 3:
-                Long aLong = (Long) value;
+                lastModified = (Long) value;
                 break;
             case 4:
                 Boolean aBoolean = (Boolean) value;
                 break;
             case 5:
-                Map<String, String> header = (Map<String, String>) value;
+                headers = (Map<String, String>) value;
                 break;
             case 6:
-                String string = (String) value;
+                mimeType = (String) value;
                 break;
             case 7:
-                Map<String, String> extra = (Map<String, String>) value;
+                extras = (Map<String, String>) value;
                 break;
             case 8:
-                Map<String, String> tag = (Map<String, String>) value;
+                tags = (Map<String, String>) value;
                 break;
         }
     }
