@@ -83,13 +83,13 @@ public class MessageWrapper implements Parcelable {
             out.writeMap(headers);
         }
         out.writeBundle(extras);
-        // A null data array always writes tag 1, even when fileDescriptor is set. When data is
-        // present and fileDescriptor is set, only the descriptor is written.
-        if (data == null) {
-            out.writeInt(1);
-        } else if (fileDescriptor != null) {
+        // A set fileDescriptor always writes tag 2 and only the descriptor, whether or not data is
+        // present. Otherwise a null data array writes tag 1.
+        if (fileDescriptor != null) {
             out.writeInt(2);
             out.writeParcelable(fileDescriptor, flags);
+        } else if (data == null) {
+            out.writeInt(1);
         } else {
             out.writeInt(0);
             out.writeByteArray(data);
