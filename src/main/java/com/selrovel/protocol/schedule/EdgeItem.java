@@ -65,13 +65,13 @@ public final class EdgeItem implements Decodable, Comparable {
 
     /**
      * The order is descending by lastLoginTime. For example, 200 against 100 returns -1, so 200
-     * sorts first. This returns 1 whenever this item's time is null, and -1 when only the other
-     * item's time is null, so items without a time go toward the end.
+     * sorts first. This returns 0 when both times are null, 1 when only this item's time is null,
+     * and -1 when only the other item's time is null, so items without a time go toward the end.
      */
     @Override
     public int compareTo(final Object o) {
         final EdgeItem edgeItem = (EdgeItem) o;
-        if (lastLoginTime == null) return 1;
+        if (lastLoginTime == null) return edgeItem.lastLoginTime == null ? 0 : 1;
         if (edgeItem.lastLoginTime == null) return -1;
         if (lastLoginTime > edgeItem.lastLoginTime) return -1;
         if (lastLoginTime < edgeItem.lastLoginTime) return 1;
