@@ -42,11 +42,13 @@ public abstract class ResolverConfig {
      * HashMap order.
      */
     public final URI buildUri(boolean requireIpv6) {
-        // The map returned by getParams is modified in place below, so an override must return a
-        // mutable map or null; a null result is replaced by a fresh HashMap.
+        // The map returned by getParams is copied before it is modified below; a null result is
+        // replaced by a fresh HashMap.
         Map<String, String> params = this.getParams();
         if (params == null) {
             params = new HashMap<>();
+        } else {
+            params = new HashMap<>(params);
         }
 
         if (requireIpv6) {
