@@ -116,8 +116,12 @@ public final class HolmesLogConverter {
                                     if (sink != null) {
                                         try {
                                             sink.flush();
-                                            sink.close();
                                         } catch (IOException e) {
+                                        } finally {
+                                            try {
+                                                sink.close();
+                                            } catch (IOException e) {
+                                            }
                                         }
                                     }
                                 }
