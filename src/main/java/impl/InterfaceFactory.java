@@ -71,6 +71,10 @@ public final class InterfaceFactory {
                     return this.objects.get(interfaceName);
                 }
                 impl = createImplementation(interfaceName);
+                // Only newly created implementations are initialised
+                if (impl instanceof ImplBase) {
+                    ((ImplBase) impl).init(AppManager.getInstance().getApplication());
+                }
             }
         } else {
             String interfaceName = HolmesInterface.class.getName();
@@ -89,13 +93,12 @@ public final class InterfaceFactory {
                     return this.objects.get(interfaceName);
                 }
                 impl = createImplementation(interfaceName);
+                if (impl instanceof ImplBase) {
+                    ((ImplBase) impl).init(AppManager.getInstance().getApplication());
+                }
             } finally {
                 lock.unlock();
             }
-        }
-        // Only newly created implementations are initialised
-        if (impl instanceof ImplBase) {
-            ((ImplBase) impl).init(AppManager.getInstance().getApplication());
         }
         return impl;
     }
