@@ -308,7 +308,7 @@ public final class LwpConnection implements BackupCallback, GaeaLwpCallback {
      * did as empty or placeholder; an absent app-key yields a null key rather than failure.
      */
     public boolean updateAppInfo() {
-        if (this.gaea == null) {
+        if (this.gaea == null || this.appInfoStore == null) {
             return false;
         }
         HashMap map = this.appInfoStore.getHeaders();
