@@ -22,7 +22,7 @@ public final class StatisticsReporter {
      */
     public static final Statistics statistics = (Statistics) Doraemon.getArtifact("STATISTICS");
 
-    public static boolean registered = false;
+    public static volatile boolean registered = false;
 
     public static void commitLoadResult(String soName, String result) {
         // An empty name or result is dropped without registering or committing.
@@ -31,14 +31,16 @@ public final class StatisticsReporter {
                 // Registration declares the three dimension names that every later commit fills
                 // in; no measures are declared.
                 synchronized (StatisticsReporter.class) {
-                    DimensionSet dimensionSet = DimensionSet.create();
-                    dimensionSet.addDimension("abi_type");
-                    dimensionSet.addDimension("so_name");
-                    dimensionSet.addDimension("load_result");
-                    MeasureSet measureSet = MeasureSet.create();
-                    statistics.register("dingtalkbase",
-                            "so_relinker", dimensionSet, measureSet, true);
-                    registered = true;
+                    if (!registered) {
+                        DimensionSet dimensionSet = DimensionSet.create();
+                        dimensionSet.addDimension("abi_type");
+                        dimensionSet.addDimension("so_name");
+                        dimensionSet.addDimension("load_result");
+                        MeasureSet measureSet = MeasureSet.create();
+                        statistics.register("dingtalkbase",
+                                "so_relinker", dimensionSet, measureSet, true);
+                        registered = true;
+                    }
                 }
             }
             DimensionValueSet dimensionValueSet = DimensionValueSet.create();
