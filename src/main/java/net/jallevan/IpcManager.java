@@ -27,7 +27,7 @@ public final class IpcManager implements Lifecycle, ClientDeathAware {
     /**
      * Created by getInstance and read without locking once set.
      */
-    public static IpcManager instance;
+    public static volatile IpcManager instance;
     private static final String NET_CHANGED = "onNetChanged";
     private static final String RESET_TIME = "onServiceTimeUpdate";
     private static final String ON_DEAD = "onCallbackDied";
