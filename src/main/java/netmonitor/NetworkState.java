@@ -50,6 +50,9 @@ public final class NetworkState {
     public final boolean equals(Object obj) {
         // A null name makes two states unequal, even when a state is compared with itself;
         // connected, ip and retryCount play no part.
+        if (!(obj instanceof NetworkState)) {
+            return false;
+        }
         NetworkState state = (NetworkState) obj;
         return state != null && this.state == state.state && this.name != null && this.name.equals(state.name);
     }

@@ -196,6 +196,9 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
      */
     @Override
     public boolean equals(Object other) {
+      if (!(other instanceof CallKey)) {
+        return false;
+      }
       boolean result;
       result = ((CallKey) other).methodName.equals(this.methodName);
       if (result) {
