@@ -189,7 +189,6 @@ public final class MessagePacker extends Packer {
       throw new MessageException(e);
     }
     writeBinary(bytes, bytes.length);
-    state.advance();
   }
 
   public final void writeArrayBegin(int arrayLength) throws IOException {
