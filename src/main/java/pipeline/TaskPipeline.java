@@ -19,6 +19,9 @@ public class TaskPipeline {
         }
         PooledNetworkTask task = null;
         synchronized (this.pendingTasks) {
+            if (this.currentTask != null) {
+                return;
+            }
             if (!this.pendingTasks.isEmpty()) {
                 // Removing index 0 takes the oldest pending task, so tasks run first-in,
                 // first-out.
