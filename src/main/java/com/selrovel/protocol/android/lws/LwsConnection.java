@@ -481,6 +481,9 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             this.executor.execute(this.heartbeat);
             return true;
         } else {
+            synchronized (this.stateLock) {
+                this.pingPending = false;
+            }
             LwpLog.logWarnWithTag(this.getLogTag(), "[Wtls] lws h_b ping exp");
             return false;
         }
