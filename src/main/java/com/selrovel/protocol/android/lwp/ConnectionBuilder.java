@@ -332,18 +332,7 @@ public final class ConnectionBuilder implements Lifecycle {
 				// build; the earlier build's connections are detached and closed, and the list is
 				// replaced below.
 				cleanup(false);
-				if(pendingConnections != null && !pendingConnections.isEmpty()) {
-					Iterator<LwpConnection2> oldIterator = pendingConnections.iterator();
-					while(oldIterator.hasNext()) {
-						LwpConnection2 oldConnection = oldIterator.next();
-						if(oldConnection == null) {
-							continue;
-						}
-						oldConnection.removeListener(buildCallback);
-						oldConnection.transport.close(Connection.dieError);
-					}
-					pendingConnections.clear();
-				}
+				closePendingConnections();
 			}
 
 			if(taskExecutor == null)
@@ -391,6 +380,26 @@ public final class ConnectionBuilder implements Lifecycle {
 		failedConnection = null;
 		failedCause = null;
 		if(cleanConnections && !(pendingConnections.isEmpty())) {
+			pendingConnections.clear();
+		}
+	}
+
+	/**
+	 * Closes every pending connection and empties the list; callers hold this builder's lock. Our
+	 * callback is removed before each close, so those close events do not re-enter the failure
+	 * handling.
+	 */
+	private void closePendingConnections() {
+		if(pendingConnections != null && !pendingConnections.isEmpty()) {
+			Iterator<LwpConnection2> iterator = pendingConnections.iterator();
+			while(iterator.hasNext()) {
+				LwpConnection2 connection = iterator.next();
+				if(connection == null) {
+					continue;
+				}
+				connection.removeListener(buildCallback);
+				connection.transport.close(Connection.dieError);
+			}
 			pendingConnections.clear();
 		}
 	}
@@ -489,23 +498,9 @@ public final class ConnectionBuilder implements Lifecycle {
 				}
 
 				synchronized(ConnectionBuilder.this) {
-					// The winner is removed first so the loop below closes only the losers.
+					// The winner is removed first so that only the losers are closed.
 					pendingConnections.remove(connection);
-					ArrayList pendingConnections1 = pendingConnections;
-					if(pendingConnections1 != null && !pendingConnections1.isEmpty()) {
-						Iterator<LwpConnection2> iterator = pendingConnections1.iterator();
-						while(iterator.hasNext()) {
-							LwpConnection2 connection1 = iterator.next();
-							if(connection1 == null) {
-								continue;
-							}
-							// Our callback is removed before closing so the losers' close events
-							// do not re-enter the failure handling.
-							connection1.removeListener(this);
-							connection1.transport.close(Connection.dieError);
-						}
-						pendingConnections1.clear();
-					}
+					closePendingConnections();
 				}
 			} else {
 				LwpLog.logInfoFormatted(getLogTag(), "[builder] %s account connected has end", connection.transport.toString());
@@ -656,19 +651,7 @@ public final class ConnectionBuilder implements Lifecycle {
 
 				synchronized(ConnectionBuilder.this) {
 					pendingConnections.remove(connection);
-					ArrayList pendingConnections = ConnectionBuilder.this.pendingConnections;
-					if(pendingConnections != null && !pendingConnections.isEmpty()) {
-						Iterator<LwpConnection2> iterator = pendingConnections.iterator();
-						while(iterator.hasNext()) {
-							LwpConnection2 connection1 = iterator.next();
-							if(connection1 == null) {
-								continue;
-							}
-							connection1.removeListener(this);
-							connection1.transport.close(Connection.dieError);
-						}
-						pendingConnections.clear();
-					}
+					closePendingConnections();
 				}
 			} else {
 				LwpLog.logInfoFormatted(getLogTag(), "[builder] %s connected has notify", connection.toString());
