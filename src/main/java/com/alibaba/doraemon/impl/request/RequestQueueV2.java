@@ -120,14 +120,7 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
                         // pending list; the others are not queued, but they still trigger the bind
                         // below.
                         if (request.isMergeRequestEnable()) {
-                            CopyOnWriteArrayList<RequestClientV2> pendingList;
-                            synchronized (mDuplicateRequest) {
-                                pendingList = mDuplicateRequest.get(uri);
-                                if (pendingList == null) {
-                                    pendingList = new CopyOnWriteArrayList<RequestClientV2>();
-                                    mDuplicateRequest.put(uri, pendingList);
-                                }
-                            }
+                            CopyOnWriteArrayList<RequestClientV2> pendingList = pendingListFor(uri);
                             // Network-capable waiters go to index 0 and cache-only ones go last;
                             // cancelRequest re-executes index 0, so a network-capable waiter is
                             // promoted before a cache-only one.
@@ -139,14 +132,7 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
                         }
                     } else {
                         // 不开合并请求时， 将所有的请求加入到mDuplicateRequest
-                        CopyOnWriteArrayList<RequestClientV2> pendingList;
-                        synchronized (mDuplicateRequest) {
-                            pendingList = mDuplicateRequest.get(uri);
-                            if (pendingList == null) {
-                                pendingList = new CopyOnWriteArrayList<RequestClientV2>();
-                                mDuplicateRequest.put(uri, pendingList);
-                            }
-                        }
+                        CopyOnWriteArrayList<RequestClientV2> pendingList = pendingListFor(uri);
                         if (!request.isReadCacheOnly()) {
                             pendingList.add(0, request);
                         } else {
@@ -180,6 +166,21 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
             // Any exception during grouping or scheduling is only printed; the request is then
             // neither started nor queued.
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * The waiters' list for this URL, created under the map's lock so that two requests for a new
+     * URL share one list.
+     */
+    private CopyOnWriteArrayList<RequestClientV2> pendingListFor(String uri) {
+        synchronized (mDuplicateRequest) {
+            CopyOnWriteArrayList<RequestClientV2> pendingList = mDuplicateRequest.get(uri);
+            if (pendingList == null) {
+                pendingList = new CopyOnWriteArrayList<RequestClientV2>();
+                mDuplicateRequest.put(uri, pendingList);
+            }
+            return pendingList;
         }
     }
 
