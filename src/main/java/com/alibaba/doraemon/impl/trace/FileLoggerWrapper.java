@@ -557,19 +557,28 @@ public class FileLoggerWrapper {
                 }
             });
 
-            boolean interrupted = false;
-            while (!done[0]) {
-                try {
-                    TAG.wait();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    interrupted = true;
-                }
-            }
-            if (interrupted) {
-                java.lang.Thread.currentThread().interrupt();
-            }
+            awaitClone(done);
         }
 
+    }
+
+    /**
+     * Waits on TAG, which the caller holds, until the clone thread sets done[0]. An interrupt does
+     * not end the wait, since the thread is still writing to the caller's stream; it is restored
+     * once the clone is done. FileLoggerWrapper2's clone waits here too, on the same TAG.
+     */
+    static void awaitClone(boolean[] done) {
+        boolean interrupted = false;
+        while (!done[0]) {
+            try {
+                TAG.wait();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            java.lang.Thread.currentThread().interrupt();
+        }
     }
 }

@@ -279,18 +279,7 @@ public class FileLoggerWrapper2 {
                 }
             });
 
-            boolean interrupted = false;
-            while (!done[0]) {
-                try {
-                    TAG.wait();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    interrupted = true;
-                }
-            }
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
+            FileLoggerWrapper.awaitClone(done);
         }
     }
 
