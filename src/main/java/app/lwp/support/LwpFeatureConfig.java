@@ -174,11 +174,11 @@ public final class LwpFeatureConfig {
     }
 
     /**
-     * The result is not cached: every call checks that the current connection is a b_2 instance
+     * The result is not cached: every call checks that the current connection is a LongLinkConnection
      * and that FeatureGate reports ready, and both must hold.
      */
     public static boolean isLwpChannelActive() {
-        return (LogOptions.getInstance().getConnection() instanceof com.selrovel.protocol.android.lwp.b_2) && FeatureGate.isReady();
+        return (LogOptions.getInstance().getConnection() instanceof com.selrovel.protocol.android.lwp.LongLinkConnection) && FeatureGate.isReady();
     }
 
     public static boolean isHonorLinkTurboRegisterOptEnabled() {

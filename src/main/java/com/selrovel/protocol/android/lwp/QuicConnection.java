@@ -27,7 +27,7 @@ import com.selrovel.protocol.android.Foreground;
 import connection.ConnectionListener;
 import connection.ResolverConfig;
 
-public final class QuicConnection extends BaseConnection implements b_2 {
+public final class QuicConnection extends BaseConnection implements LongLinkConnection {
     /**
      * When the QUIC long-link option is on, a MasterQuicConnection with its own connection and
      * read workers is built only if the native QUIC library is loaded and a router is given; it

@@ -3,5 +3,5 @@
  */
 package com.selrovel.protocol.android.lwp;
 
-public interface b_2 {
+public interface LongLinkConnection {
 }
