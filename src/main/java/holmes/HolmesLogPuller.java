@@ -14,7 +14,6 @@ import android.util.Log;
 import com.alibaba.android.dingtalkbase.AppManager;
 import com.alibaba.android.dingtalkbase.tools.AndTools;
 import com.alibaba.android.dingtalkbase.utils.TraceUtils;
-import com.alibaba.analytics.core.db.c_2;
 import com.alibaba.dingtalk.holmes.HolmesImpl;
 import com.alibaba.dingtalk.holmesinterface.HolmesInterface;
 import com.alibaba.doraemon.Doraemon;
@@ -117,7 +116,7 @@ public final class HolmesLogPuller extends ResetBase {
     public static File writeTipFile(String tips) {
         File outputFile = new File(AppManager.getInstance().getApplication().getFilesDir(), "holmesUploadTips" + tipCounter.incrementAndGet() + ".txt");
         String outputPath = outputFile.getAbsolutePath();
-        String text = c_2.a("日志拉取异常提示：\n", tips);
+        String text = "日志拉取异常提示：\n" + tips;
         if (!TextUtils.isEmpty(text)) {
             BufferedSink sink = null;
             Sink ioSink = null;

@@ -185,7 +185,7 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
                 return;
             }
             listener.onScanFailed(errorCode);
-            TaggedLogger.log("Bluetooth#ScannerDelegateImplV24", com.alibaba.analytics.core.db.b_2.a("onScanFailed#errorCode:", errorCode));
+            TaggedLogger.log("Bluetooth#ScannerDelegateImplV24", "onScanFailed#errorCode:" + errorCode);
         }
 
         @Override

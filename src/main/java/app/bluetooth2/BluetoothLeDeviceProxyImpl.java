@@ -422,6 +422,6 @@ public final class BluetoothLeDeviceProxyImpl implements BluetoothLeMaster {
      */
     public static void logError(String errorMessage) {
         TaggedLogger.log("Bluetooth#BluetoothLeDeviceProxyImpl",
-                com.alibaba.analytics.core.db.c_2.a("errorLog errorMessage=", errorMessage));
+                "errorLog errorMessage=" + errorMessage);
     }
 }

@@ -68,7 +68,7 @@ public abstract class OperationCallback<T> extends BluetoothGattCallback {
         if (newState == 0) {
             gatt.disconnect();
             gatt.close();
-            SystemException systemException = new SystemException(com.alibaba.analytics.core.db.b_2.a("device disconnect#status=", status));
+            SystemException systemException = new SystemException("device disconnect#status=" + status);
             dispatchResult(systemException);
         }
     }

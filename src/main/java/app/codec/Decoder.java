@@ -162,7 +162,7 @@ public final class Decoder {
       case 0xdf:
         return 6;
       default:
-        throw new IOException(com.alibaba.analytics.core.db.b_2.a("Invalid byte: ", type));
+        throw new IOException("Invalid byte: " + type);
     }
   }
 
@@ -194,7 +194,7 @@ public final class Decoder {
         } else if ((type & 0xff) == 0xdd) {
           length = checkLength(readInt(), 1);
         } else {
-          throw new IOException(com.alibaba.analytics.core.db.b_2.a("Invalid Array count: ", type));
+          throw new IOException("Invalid Array count: " + type);
         }
         Object[] list = new Object[length];
         for (int i = 0; i < length; i++) {
@@ -217,7 +217,7 @@ public final class Decoder {
         } else if ((type & 0xff) == 0xdf) {
           length = checkLength(readInt(), 2);
         } else {
-          throw new IOException(com.alibaba.analytics.core.db.b_2.a("Invalid Array count: ", type));
+          throw new IOException("Invalid Array count: " + type);
         }
         HashMap<Object, Object> map = new HashMap<>();
         for (int i = 0; i < length; i++) {
@@ -241,7 +241,7 @@ public final class Decoder {
         } else if ((type & 0xff) == 0xdb) {
           length = checkLength(readInt(), 1);
         } else {
-          throw new IOException(com.alibaba.analytics.core.db.b_2.a("Invalid Array count: ", type));
+          throw new IOException("Invalid Array count: " + type);
         }
         byte[] list;
         if (length == 0) {
@@ -289,7 +289,7 @@ public final class Decoder {
             value = d;
             break;
           default:
-            throw new IOException(com.alibaba.analytics.core.db.b_2.a("Invalid Float: ", type));
+            throw new IOException("Invalid Float: " + type);
         }
         break;
       case 2:
@@ -348,7 +348,7 @@ public final class Decoder {
           case 0xd2:
             return readInt();
           default:
-            throw new IOException(com.alibaba.analytics.core.db.b_2.a("Invalid byte: ", type));
+            throw new IOException("Invalid byte: " + type);
         }
         break;
 

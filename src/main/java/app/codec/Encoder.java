@@ -57,8 +57,8 @@ public final class Encoder {
     }
     int remaining = state.remaining[top];
     if (remaining > 0) {
-      throw new MessageException(com.alibaba.analytics.core.db.b_2.a("writeArrayEnd(check=true) is called but the array is not end: ",
-          remaining));
+      throw new MessageException("writeArrayEnd(check=true) is called but the array is not end: "
+          + remaining);
     }
     // Popping the level returns to the enclosing container.
     state.top = top - 1;
@@ -75,8 +75,8 @@ public final class Encoder {
     }
     int remaining = state.remaining[top];
     if (remaining > 0) {
-      throw new MessageException(com.alibaba.analytics.core.db.b_2.a("writeMapEnd(check=true) is called but the map is not end: ",
-          remaining));
+      throw new MessageException("writeMapEnd(check=true) is called but the map is not end: "
+          + remaining);
     }
     state.top = top - 1;
   }

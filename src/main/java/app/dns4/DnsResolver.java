@@ -175,7 +175,7 @@ public final class DnsResolver {
         }
         // The key joins the host and the record type's name around "::", so the same host can be
         // resolved for different types at the same time.
-        String requestKey = com.alibaba.analytics.core.sync.b_2.a(host, "::").append(dnsRecordType.name()).toString();
+        String requestKey = host + "::" + dnsRecordType.name();
         synchronized (this) {
             // A repeat request returns at once without calling its callback; only the first caller
             // receives the result.

@@ -240,7 +240,7 @@ public final class HeartbeatManager {
                                 if (current.isBest) {
                                     if (current.wifiFlag) {
                                         current.retryCount++;
-                                        networkType = com.alibaba.analytics.core.store.a_2.a(networkType, "_");
+                                        networkType = networkType + "_";
                                         stats.saveInterval(stats.state.retryCount, networkType);
                                     }
                                     current = stats.state;

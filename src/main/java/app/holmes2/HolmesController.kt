@@ -196,8 +196,7 @@ class HolmesController private constructor(){
             } else {
                 null
             }
-            // A null result from the helper falls back to "".
-            dir = com.alibaba.analytics.core.device.a_2.a(StringBuilder(), absolutePath, "/holmes") ?: ""
+            dir = "$absolutePath/holmes"
         } else if (context != null) {
             val realDir = context!!.getExternalFilesDir("holmes")
             if (realDir != null) {
@@ -260,7 +259,7 @@ class HolmesController private constructor(){
             Log.d("jni.holmes", msg1)
         }
         // Builds the database name from the "trace_" prefix and the process suffix.
-        val dbName = com.alibaba.analytics.core.db.c_2.a("trace_", fileName)
+        val dbName = "trace_" + fileName
         try {
             // Any Throwable from the JNI call is only logged, so handle stays -1 and the check
             // below marks the load as failed.

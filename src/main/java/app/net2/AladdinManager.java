@@ -155,7 +155,7 @@ public final class AladdinManager {
         if (DeviceInfo.isDoraemonMode()) {
             String env = config.getEnv();
             if (!TextUtils.isEmpty(env)) {
-                dirName = com.alibaba.analytics.core.store.a_2.a(dirName, com.alibaba.analytics.core.db.c_2.a("_", env));
+                dirName = dirName + "_" + env;
             }
         }
 

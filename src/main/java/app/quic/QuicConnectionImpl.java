@@ -66,7 +66,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
         this.listeners = new CopyOnWriteArrayList<ConnectionListener>();
         ByteBuffer.allocate(4096);
         this.taskExecutor = taskExecutor;
-        this.dispatcher = new HandlerExecutor(com.alibaba.analytics.core.db.b_2.a("quic-manager", channelType));
+        this.dispatcher = new HandlerExecutor("quic-manager" + channelType);
         this.timeoutTask = new TimeoutTask();
         this.writeTask = new WriteTask();
         this.longLink = QuicLongLinkOpen.getQuicLongLink();

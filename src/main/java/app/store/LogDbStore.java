@@ -85,7 +85,7 @@ public final class LogDbStore {
         DatabaseProvider dbMgr = analyticsContext.dbMgr;
         // The subquery picks the two smallest _id values, so "oldest" means lowest _id; a table
         // with fewer than two rows just loses what it has.
-        String where = com.alibaba.analytics.core.db.a_2.a(" _id in ( select _id from ", tableName, " ORDER BY _id ASC LIMIT 2 )");
+        String where = " _id in ( select _id from " + tableName + " ORDER BY _id ASC LIMIT 2 )";
         synchronized (dbMgr) {
             LogUtils.logDebug(null, "whereArgs", null, "", "whereArgs", null);
             SQLiteDatabase database = dbMgr.getDatabase(UtdidRecord.class, dbMgr.getTableName(UtdidRecord.class));

@@ -189,7 +189,7 @@ public final class DidProvider {
             }
         }
         if (!TextUtils.isEmpty("")) {
-            did = com.alibaba.analytics.core.store.a_2.a(did, "");
+            did = did + "";
         }
         return did;
     }

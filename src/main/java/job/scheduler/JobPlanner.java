@@ -37,7 +37,7 @@ public final class JobPlanner {
     public static void planTodayJobs() {
         final long now = new Date().getTime();
         final String today = JobStateStore.formatDay(now);
-        final String yyyyMMddPrefix = com.alibaba.analytics.core.store.a_2.a(today, "-");
+        final String yyyyMMddPrefix = today + "-";
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
 
         final Random random = new Random();

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.alibaba.analytics.core.db.c_2;
 
 public class DBStatusUtils {
     private static final String KEY_DB_CREATE_TIME = "db_create_time_";
@@ -24,7 +23,7 @@ public class DBStatusUtils {
 
     /**
      * A null context, an empty tag or missing preferences leave storage unchanged. Otherwise the
-     * current time is stored under a key built by c_2.a.
+     * current time is stored under a key built from KEY_DB_CREATE_TIME and the tag.
      */
     public static void markDbCreateTime(Context context, String tag) {
         if (context == null || TextUtils.isEmpty(tag)) {
@@ -34,7 +33,7 @@ public class DBStatusUtils {
         if (instance == null) {
             return;
         }
-        final String key = c_2.a(KEY_DB_CREATE_TIME, tag);
+        final String key = KEY_DB_CREATE_TIME + tag;
         // apply updates the in-memory preferences at once and writes to disk in the background, so
         // a read right afterwards sees the new value.
         instance.edit().putLong(key, System.currentTimeMillis()).apply();

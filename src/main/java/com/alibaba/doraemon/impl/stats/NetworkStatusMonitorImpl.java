@@ -26,7 +26,6 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import com.alibaba.analytics.core.sync.b_2;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.DoraemonLog;
 import com.alibaba.doraemon.DoraemonSwitch;
@@ -86,7 +85,7 @@ class NetworkStatusMonitorImpl implements NetworkStatusMonitor {
      * name appended, so output from several processes can be told apart.
      */
     private void logError(String msg) {
-        DoraemonLog.outLogError(TAG, b_2.a(msg, ":").append(ProcessUtils.getCurrentProcessName(mContext)).toString());
+        DoraemonLog.outLogError(TAG, msg + ":" + ProcessUtils.getCurrentProcessName(mContext));
     }
 
     /**

@@ -23,8 +23,6 @@ import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import com.alibaba.analytics.core.db.c_2
-import com.alibaba.android.dingtalk.common.device.bluetooth.beacon.f_2
 import app.net.upload.HexByteFormatter
 import app.holmes.StringUtils2
 import javax.crypto.Mac
@@ -205,7 +203,7 @@ internal fun signS3Request(
     val url = request.url()
     // IPv6 literals are bracketed, and the port is added only when it is not the scheme default:
     // https on 443 adds nothing, while port 9000 adds ":9000".
-    val hostHeader = f_2.a(if (url.host().contains(':')) "[${url.host()}]" else url.host())
+    val hostHeader = StringBuilder(if (url.host().contains(':')) "[${url.host()}]" else url.host())
         .append(if (url.port() == HttpUrl.defaultPort(url.scheme())) "" else ":${url.port()}")
         .toString()
     // Sorting gives the header order SigV4 requires; names differing only in case collapse to one
@@ -253,7 +251,7 @@ internal fun signS3Request(
     }
     // Each HMAC result keys the next step (date, then region, then s3, then aws4_request), so the
     // key is scoped to one day, region and service.
-    val signingKey = hmacSha256("aws4_request", hmacSha256("s3", hmacSha256(region, hmacSha256(date, c_2.a("AWS4", secret).toByteArray(Charsets.UTF_8)))))
+    val signingKey = hmacSha256("aws4_request", hmacSha256("s3", hmacSha256(region, hmacSha256(date, "AWS4$secret".toByteArray(Charsets.UTF_8)))))
     val signature = hmacSha256(stringToSign, signingKey).joinToString(separator = "", transform = HexByteFormatter())
     return request.newBuilder()
         .header(

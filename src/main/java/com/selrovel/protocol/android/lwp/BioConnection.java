@@ -87,9 +87,9 @@ public final class BioConnection implements Connection, Lifecycle {
         this.id = generateId();
         this.trafficTag = logPriority;
         this.state = 2;
-        this.connectExecutor = new HandlerExecutor(com.alibaba.analytics.core.db.b_2.a("tcp_bio-manager", logPriority));
-        this.readExecutor = new HandlerExecutor(com.alibaba.analytics.core.db.b_2.a("tcp_bio-read", logPriority));
-        this.writeExecutor = new HandlerExecutor(com.alibaba.analytics.core.db.b_2.a("tcp_bio-write", logPriority));
+        this.connectExecutor = new HandlerExecutor("tcp_bio-manager" + logPriority);
+        this.readExecutor = new HandlerExecutor("tcp_bio-read" + logPriority);
+        this.writeExecutor = new HandlerExecutor("tcp_bio-write" + logPriority);
         this.connectTimeoutTask = new BioConnectTimeoutTask();
         this.writeTriggerTask = new BioWriteTriggerTask();
 

@@ -53,10 +53,10 @@ public final class LwsHandshakeHandler {
       String message = ConnectionLogger.connectionTag(trace, "hsDone") + " status = " + StatusCodes.nameOf(status);
       // only hashes of the ids are logged
       if (strSsid != null) {
-        message = com.alibaba.analytics.core.sync.b_2.a(message, " ssid = ").append(strSsid.hashCode()).toString();
+        message = message + " ssid = " + strSsid.hashCode();
       }
       if (sessionId != null) {
-        message = com.alibaba.analytics.core.sync.b_2.a(message, " sessionId = ").append(sessionId.hashCode()).toString();
+        message = message + " sessionId = " + sessionId.hashCode();
       }
       if (ConnectionLogger.isDebugMode()) {
         Log.e("LWP_CON", message);

@@ -13,7 +13,6 @@ package com.alibaba.doraemon.impl.statistics.unify;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.alibaba.analytics.core.db.c_2;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.impl.statistics.StatisticsImpl;
 import com.alibaba.doraemon.impl.statistics.unify.model.UnifyFlowModel;
@@ -94,7 +93,7 @@ public class UnityFlowImpl implements UnityFlow {
 
     @Override
     public void startStatistics(String bizType, int version) {
-        mUnifyFlowModel.bizType = (c_2.a(BIZ_TYPE_PREFIX, bizType));
+        mUnifyFlowModel.bizType = (BIZ_TYPE_PREFIX + bizType);
         mUnifyFlowModel.version = String.valueOf(version);
         // This is the baseline for the commit methods that take no cost argument. Committing
         // without calling this first measures from whatever startTime the model already holds.

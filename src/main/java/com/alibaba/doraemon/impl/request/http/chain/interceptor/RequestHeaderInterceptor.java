@@ -12,7 +12,6 @@ package com.alibaba.doraemon.impl.request.http.chain.interceptor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.alibaba.analytics.core.sync.b_2;
 import com.alibaba.doraemon.AuthInfoFetcher;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.DoraemonSwitch;
@@ -159,7 +158,7 @@ public class RequestHeaderInterceptor extends BaseInterceptor {
         // getPort returns -1 when the URL has no explicit port, so the host value is rebuilt with
         // the port only for explicit ports and only while the switch allows it.
         if (port > 0 && DoraemonSwitch.appendPortToHost()) {
-            host = b_2.a(host, ":").append(port).toString();
+            host = host + ":" + port;
         }
         headers.put(KEY_HOST, host);
     }
