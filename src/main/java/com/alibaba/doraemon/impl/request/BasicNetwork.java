@@ -222,7 +222,7 @@ public class BasicNetwork implements Network {
     private final long calculateRequestTrafficLength(VolleyRequest<?> request) {
         String contentLength = null;
         try {
-            contentLength = (String) request.getHeaders().get("Content-Length");
+            contentLength = request.getHeaders().get("Content-Length");
         } catch (AuthFailureError e) {
             e.printStackTrace();
         }

@@ -82,7 +82,7 @@ public class HugeFileDLHandler extends DownloaderHandler {
                 if (mPBOutputStream.size() >= 61440) {
                     is = new PooledByteBufferInputStream(mPBOutputStream.toByteBuffer());
                     boolean putSegToCache =
-                        putSegToCache(is, mSkip, (int) segment.getTotalLength(), request, false);
+                        putSegToCache(is, mSkip, segment.getTotalLength(), request, false);
                     if (putSegToCache) {
                         // The flushed buffer held everything through this segment. For example,
                         // with skip 0 and segments 0–32767 and 32768–65535, only the second
@@ -132,7 +132,7 @@ public class HugeFileDLHandler extends DownloaderHandler {
                 }
                 is = new PooledByteBufferInputStream(mPBOutputStream.toByteBuffer());
                 boolean putSegToCache =
-                    putSegToCache(is, mSkip, (int) segment.getTotalLength(), request, true);
+                    putSegToCache(is, mSkip, segment.getTotalLength(), request, true);
                 if (!putSegToCache) {
                     deliveryException(request, "0", "HugeFileDLHandler putSegToCache fail!");
                     return false;
