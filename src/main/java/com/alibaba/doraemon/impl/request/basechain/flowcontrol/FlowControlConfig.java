@@ -109,38 +109,38 @@ public class FlowControlConfig {
             return;
         }
 
-        String str = DoraemonSwitch.getAbKeyString("general",
+        String configJson = DoraemonSwitch.getAbKeyString("general",
             "request_flow_control_config_android", "");
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(configJson)) {
             sCommonConfig = DEFAULT_FC_CONFIG;
             return;
         }
 
         Config common = null;
         try {
-            JSONObject root = new JSONObject(str);
+            JSONObject root = new JSONObject(configJson);
             JSONArray array = root.optJSONArray("configs");
             if (array != null) {
                 int len = array.length();
                 JSONObject object;
-                Config p;
+                Config config;
 
                 for (int i = 0; i < len; i++) {
                     object = array.getJSONObject(i);
                     if (object == null) continue;
 
-                    p = parse(object);
-                    if (p == null) continue;
+                    config = parse(object);
+                    if (config == null) continue;
 
                     // If several entries use "*" or repeat a path, the later one replaces the
                     // earlier.
-                    if ("*".equals(p.url)) {
-                        common = p;
+                    if ("*".equals(config.url)) {
+                        common = config;
                     } else {
                         if (sConfigMap == null) {
                             sConfigMap = new HashMap<String, Config>();
                         }
-                        sConfigMap.put(p.url, p);
+                        sConfigMap.put(config.url, config);
                     }
                 }
             }
@@ -148,22 +148,22 @@ public class FlowControlConfig {
             array = root.optJSONArray("whitelist");
             if (array != null) {
                 int len = array.length();
-                String str2 = null;
+                String url = null;
                 for (int i = 0; i < len; i++) {
-                    str2 = array.optString(i);
-                    if (str2 == null) continue;
-                    FC_WHITE_LIST.add(str2);
+                    url = array.optString(i);
+                    if (url == null) continue;
+                    FC_WHITE_LIST.add(url);
                 }
             }
 
             array = root.optJSONArray("blacklist");
             if (array != null) {
                 int len = array.length();
-                String str2 = null;
+                String url = null;
                 for (int i = 0; i < len; i++) {
-                    str2 = array.optString(i);
-                    if (str2 == null) continue;
-                    FC_BLACK_LIST.add(str2);
+                    url = array.optString(i);
+                    if (url == null) continue;
+                    FC_BLACK_LIST.add(url);
                 }
             }
         } catch (JSONException e) {}
