@@ -484,20 +484,20 @@ public class NavigatorImpl implements Navigator {
     private void hookIntent() {
 
         // 优先级最高
-        SparseArray<NavigatorHook> localSparseArray = NavHookerMap.mPriorHookers;
+        SparseArray<NavigatorHook> priorHookers = NavHookerMap.mPriorHookers;
 
-        NavigatorHook hooker = localSparseArray.get(4);
+        NavigatorHook hooker = priorHookers.get(4);
         if (hooker != null) {
             hooker.hook(mContext, mIntent);
         } else {
             // 其他的顺序没用
             for (int idx = 0; ; idx++) {
-                if (idx >= localSparseArray.size())
+                if (idx >= priorHookers.size())
                     break;
-                int key = localSparseArray.keyAt(idx);
+                int key = priorHookers.keyAt(idx);
                 if (key == 4)
                     continue;
-                hooker = localSparseArray.get(key);
+                hooker = priorHookers.get(key);
                 if (hooker != null) {
                     hooker.hook(mContext, mIntent);
                 }
