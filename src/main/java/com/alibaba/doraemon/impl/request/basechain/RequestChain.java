@@ -30,18 +30,17 @@ public class RequestChain {
     private final IRequestInterceptor mBeginInterceptor;
     
     /**
-     * Links the chain as cache, then flow control, then channel dispatch; the variable numbers do
-     * not follow that order, so go by the setNext calls.
+     * Links the chain as cache, then flow control, then channel dispatch.
      */
     public RequestChain() {
-        IRequestInterceptor interceptor0 = new CacheInterceptor();
-        IRequestInterceptor interceptor1 = new ChannelDispatcherInterceptor();
-        FlowControlInterceptor interceptor2 = new FlowControlInterceptor();
+        IRequestInterceptor cacheInterceptor = new CacheInterceptor();
+        IRequestInterceptor channelDispatcherInterceptor = new ChannelDispatcherInterceptor();
+        FlowControlInterceptor flowControlInterceptor = new FlowControlInterceptor();
 
-        ((AbsBaseRequestInterceptor)interceptor0).setNext(interceptor2);
-        ((AbsBaseRequestInterceptor)interceptor2).setNext(interceptor1);
+        ((AbsBaseRequestInterceptor)cacheInterceptor).setNext(flowControlInterceptor);
+        ((AbsBaseRequestInterceptor)flowControlInterceptor).setNext(channelDispatcherInterceptor);
         
-        mBeginInterceptor = interceptor0;
+        mBeginInterceptor = cacheInterceptor;
     }
     
     public void beginRequest(InputStreamRequest request, ResponseDelivery responseDelivery) {
