@@ -530,8 +530,7 @@ public class MediaStoreUtils {
         }
 
         File controlTarget = new File(path);
-        File target = getCacheFile(name, controlTarget,StorageUtils.FileType.MULTIMEDIA);
-        return target;
+        return getCacheFile(name, controlTarget,StorageUtils.FileType.MULTIMEDIA);
     }
 
     /**

@@ -824,8 +824,7 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
             }
         }
         DoraemonLog.outLogDebug("TAG", CommonUtils.getAppendString("init mCache=" + mCache, " mHugeCache=" + mHugeCache));
-        boolean init = (null != mCache && null != mHugeCache);
-        return init;
+        return null != mCache && null != mHugeCache;
     }
 
     /**

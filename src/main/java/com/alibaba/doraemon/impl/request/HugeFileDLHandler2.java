@@ -413,7 +413,6 @@ public class HugeFileDLHandler2 extends DownloaderHandler implements Handler.Cal
 
     @Override
     public boolean putSegToCache(InputStream stream, long offset, long length, VolleyRequest request, boolean end) {
-        boolean result;
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "[putSegToCache] skip = " + offset);
         }
@@ -421,9 +420,7 @@ public class HugeFileDLHandler2 extends DownloaderHandler implements Handler.Cal
         HashMap<String, String> headers = new HashMap<>();
         headers.put("content-length", Long.toString(length));
         byte[] headersByte = CommonUtils.map2JSONString(headers).getBytes();
-        result = getCacheClient(request).onSaveSegmentData(request.getRequest(), offset, stream, end, headersByte);
-
-        return result;
+        return getCacheClient(request).onSaveSegmentData(request.getRequest(), offset, stream, end, headersByte);
     }
 
     @Override

@@ -158,8 +158,7 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
         mProcessExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "Doraemon-Processor-Executor");
-                return t;
+                return new Thread(r, "Doraemon-Processor-Executor");
             }
         });
     }

@@ -68,8 +68,7 @@ public class RequestHeaderInterceptor extends BaseInterceptor {
             if (!setRangeHeader(request, headers)) {
                 // Returning here skips every later interceptor, including the network call, and
                 // the header map is never stored on ext.
-                NetworkResponse networkResponse = new NetworkResponse(200, true, null, 0, null);
-                return networkResponse;
+                return new NetworkResponse(200, true, null, 0, null);
             }
         }
 
