@@ -211,14 +211,13 @@ public class ChannelDispatcherInterceptor extends AbsBaseRequestInterceptor {
         traceInfo("requestByLwpChannel: " + volleyRequest.getUrl());
         volleyRequest.setRequestChannel(RequestChannel.LWP);
         AuthCareController.getInstance().recordLwpRequest(volleyRequest);
-        final ResponseDelivery delivery0 = delivery;
         DownloaderHandler.ExceptionHandler exceptionHandler = new DownloaderHandler.ExceptionHandler() {
             @Override
             public void onExceptionHandle(String errorCode, String errorMessage) {
                 AuthCareController.getInstance().removeLwpRequestRecord(volleyRequest);
                 traceInfo("requestByLwpChannel and error and fallback to http: " + errorCode + "  " + errorMessage);
                 // When this returns true, the handler stops and no HTTP fallback is attempted.
-                if (LwpDownGradeController.checkNeedNotDownGradeToHttp(volleyRequest, delivery0, errorCode, errorMessage)) {
+                if (LwpDownGradeController.checkNeedNotDownGradeToHttp(volleyRequest, delivery, errorCode, errorMessage)) {
                     return;
                 }
                 // With the switch on, the fallback is handed to the runner from
@@ -229,11 +228,11 @@ public class ChannelDispatcherInterceptor extends AbsBaseRequestInterceptor {
                     fetchThreadWillRunningOn(volleyRequest).start(new Runnable() {
                         @Override
                         public void run() {
-                            fallbackToHttpWhenLwpFail(rewrittenUrl, volleyRequest, delivery0);
+                            fallbackToHttpWhenLwpFail(rewrittenUrl, volleyRequest, delivery);
                         }
                     });
                 } else {
-                    fallbackToHttpWhenLwpFail(rewrittenUrl, volleyRequest, delivery0);
+                    fallbackToHttpWhenLwpFail(rewrittenUrl, volleyRequest, delivery);
                 }
             }
         };

@@ -100,8 +100,7 @@ public class RequestCallServerInterceptor extends BaseInterceptor {
         // enabled. Anything else keeps the cached backend, or picks one by switch the first time.
         String isForceInitNetWork = ext.forceNetworkType;
         if ("platform".equals(isForceInitNetWork)) {
-            INetWork platformNetWork = netWork;
-            if (platformNetWork instanceof PlatformNetwork) {
+            if (netWork instanceof PlatformNetwork) {
                 return netWork;
             }
             // A backend of the other type is released before it is replaced.
@@ -111,8 +110,7 @@ public class RequestCallServerInterceptor extends BaseInterceptor {
             netWork = new PlatformNetwork(
                     Volley.instance(null).network().getHttpStack());
         } else if ("OkHttp".equals(isForceInitNetWork) && DoraemonSwitch.isOkHttpEnable()) {
-            INetWork okHttpNetWork = netWork;
-            if (okHttpNetWork instanceof OkHttpNetwork) {
+            if (netWork instanceof OkHttpNetwork) {
                 return netWork;
             }
             if (netWork != null) {
