@@ -98,8 +98,8 @@ public class RequestCallServerInterceptor extends BaseInterceptor {
     private INetWork getNetWork(VolleyRequestExt ext) {
         // A forced "platform" always applies. A forced "OkHttp" counts only while OkHttp is
         // enabled. Anything else keeps the cached backend, or picks one by switch the first time.
-        String isForceInitNetWork = ext.forceNetworkType;
-        if ("platform".equals(isForceInitNetWork)) {
+        String forceNetworkType = ext.forceNetworkType;
+        if ("platform".equals(forceNetworkType)) {
             if (netWork instanceof PlatformNetwork) {
                 return netWork;
             }
@@ -109,7 +109,7 @@ public class RequestCallServerInterceptor extends BaseInterceptor {
             }
             netWork = new PlatformNetwork(
                     Volley.instance(null).network().getHttpStack());
-        } else if ("OkHttp".equals(isForceInitNetWork) && DoraemonSwitch.isOkHttpEnable()) {
+        } else if ("OkHttp".equals(forceNetworkType) && DoraemonSwitch.isOkHttpEnable()) {
             if (netWork instanceof OkHttpNetwork) {
                 return netWork;
             }
