@@ -38,7 +38,7 @@ public class RequestChain {
         FlowControlInterceptor flowControlInterceptor = new FlowControlInterceptor();
 
         ((AbsBaseRequestInterceptor)cacheInterceptor).setNext(flowControlInterceptor);
-        ((AbsBaseRequestInterceptor)flowControlInterceptor).setNext(channelDispatcherInterceptor);
+        flowControlInterceptor.setNext(channelDispatcherInterceptor);
         
         mBeginInterceptor = cacheInterceptor;
     }
