@@ -454,9 +454,9 @@ public class FileLogger implements Handler.Callback {
             inputStream.read(buf, 0, memFileSize);
 
             // large buffers are written in 4 KB chunks
-            if (memFileSize > 4096 && DoraemonSwitch.isLoggerWriteBufferOpt()) {
+            if (memFileSize > WRITE_BUFF && DoraemonSwitch.isLoggerWriteBufferOpt()) {
                 InputStream stream = new ByteArrayInputStream(buf, 0, memFileSize);
-                buf2 = mBytePool.getBuf(4096);
+                buf2 = mBytePool.getBuf(WRITE_BUFF);
                 while (true) {
                     int size = stream.read(buf2);
                     if (size == -1) {

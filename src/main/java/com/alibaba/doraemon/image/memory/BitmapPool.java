@@ -42,12 +42,12 @@ public class BitmapPool extends BasePool<Bitmap> {
         Preconditions.checkNotNull(bitmap);
         // Converts allocated bytes back to pixels, so getSizeInBytes on the result gives the bytes
         // again.
-        return bitmap.getAllocationByteCount() / 4;
+        return bitmap.getAllocationByteCount() / BYTES_PER_PIXEL;
     }
 
     @Override
     public int getSizeInBytes(int bucketedSize) {
-        return bucketedSize * 4;
+        return bucketedSize * BYTES_PER_PIXEL;
     }
 
     @Override
