@@ -390,7 +390,7 @@ public class HolmesTraceImpl implements Trace {
         for (TraceIdReference tr: sTraceRefChecker.checkRef()) {
             tr.decRef();
 
-            if (1 == Doraemon.getRunningMode()) {
+            if (Doraemon.MODE_DEBUG == Doraemon.getRunningMode()) {
                 throw new RuntimeException("traceErr: " + tr.getTag() + " should call endTrace !");
             }
             HolmesController.Companion.getInstance().log(mModule, mCategory, HolmesLevel.HolmesLevelError, null, null, null, "traceErr: " + tr.getTag() + " should call endTrace !");

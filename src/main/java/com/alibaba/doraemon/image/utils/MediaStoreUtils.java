@@ -702,7 +702,7 @@ public class MediaStoreUtils {
         if (!uri.startsWith(VIDEO_URI_PREFIX)) {
             // In running mode 1 a malformed value throws, so it fails loudly; other modes log it
             // and return null.
-            if (Doraemon.getRunningMode() == 1) {
+            if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
                 throw new RuntimeException("thumbUri is not start with video:");
             } else {
                 DoraemonLog.outLogError(TAG,  uri + " is not start with video:");

@@ -342,7 +342,7 @@ public class TaskRunner implements BaseTaskRunner, Handler.Callback {
             // For example, with mConcurrents 2 and two running tasks, a third task waits until one
             // of them completes.
             if (group1.mRunningTasks.size() >= group1.mConcurrents || group1.mPaused) {
-                if (1 == Doraemon.getRunningMode() && group1.mPaused) {
+                if (Doraemon.MODE_DEBUG == Doraemon.getRunningMode() && group1.mPaused) {
                     StringBuilder log = new StringBuilder();
                     log.append("Warnning: add to waiting task name=");
                     log.append(task.mName);
@@ -570,7 +570,7 @@ public class TaskRunner implements BaseTaskRunner, Handler.Callback {
 
             if (key != null) {
                 Task task = mAllTasks.get(key.mRealCallable);
-                if (1 == Doraemon.getRunningMode()) {
+                if (Doraemon.MODE_DEBUG == Doraemon.getRunningMode()) {
                     StringBuilder logBuilder = new StringBuilder();
                     logBuilder.append("TaskRunner handleMessage ");
                     if (task != null) {
@@ -626,7 +626,7 @@ public class TaskRunner implements BaseTaskRunner, Handler.Callback {
                         // example when cancelTask already removed it. That case only logs in mode
                         // 1.
                         if (!group.mRunningTasks.remove(task)) {
-                            if (1 == Doraemon.getRunningMode()) {
+                            if (Doraemon.MODE_DEBUG == Doraemon.getRunningMode()) {
                                 StringBuilder lb = new StringBuilder();
                                 lb.append("Warnning: add a finished task name=");
                                 lb.append(task.mName);
@@ -642,7 +642,7 @@ public class TaskRunner implements BaseTaskRunner, Handler.Callback {
                     }
                 } else {
                     DoraemonLog.i(LOG_TAG, "An removed task has finished !");
-                    if (1 == Doraemon.getRunningMode()) {
+                    if (Doraemon.MODE_DEBUG == Doraemon.getRunningMode()) {
                         CommonUtils.printDebugLogToFile("An removed task has finished !\n");
                     }
                 }

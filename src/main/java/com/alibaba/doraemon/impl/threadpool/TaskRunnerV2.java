@@ -875,7 +875,7 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
         // A null callable skips straight to the pass that starts waiting tasks.
         if (callable != null) {
             Task task = mAllTasks.get(callable.mRealCallable);
-            if (Doraemon.getRunningMode() == 1) {
+            if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
                 StringBuilder sb = new StringBuilder();
                 if (task != null) {
                     sb.append("TaskRunner handleMessage ").append(callable.mRealCallable.hashCode())
@@ -933,7 +933,7 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
                     // false means this Task was not in its group's running list; it is reported
                     // only in mode 1.
                     if (!concurrentInfo.mRunningTasks.remove(task)) {
-                        if (Doraemon.getRunningMode() == 1) {
+                        if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
                             CommonUtils.printDebugLogToFile("Warnning: add a finished task name=" + task.mName + " groupName=" + task.mGroupName + "\n");
                             final String toastText = "Warnning: add a finished task name=" + task.mName + " groupName=" + task.mGroupName;
                             mMainHandler.post(new Runnable() {
@@ -949,7 +949,7 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
                 // Reached when the Task was removed earlier, for example by a successful cancel of
                 // a running task whose wrapper still queued its completion.
                 DoraemonLog.i(LOG_TAG, "An removed task has finished !");
-                if (Doraemon.getRunningMode() == 1) {
+                if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
                     CommonUtils.printDebugLogToFile("An removed task has finished !\n");
                 }
             }

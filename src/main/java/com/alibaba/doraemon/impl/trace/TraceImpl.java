@@ -461,7 +461,7 @@ public class TraceImpl implements Trace {
             // leaks are left unprocessed; otherwise a T line naming the leaked tag is written
             // under the new trace id.
             traceIdRef.decRef();
-            if (1 == Doraemon.getRunningMode()) {
+            if (Doraemon.MODE_DEBUG == Doraemon.getRunningMode()) {
                 throw new RuntimeException("traceErr: " + traceIdRef.getTag() + " should call endTrace !");
             } else {
                 buildAndWriteLog(mTraceId, WRITE_TO_FILE_LOG_T, "traceErr: " + traceIdRef.getTag() + " should call endTrace !");

@@ -101,7 +101,7 @@ public class UnifyStatisticsImpl implements UnifyStatistics {
      * condition is missing it returns false.
      */
     public static boolean isOpenDebug() {
-        if(sOpenDebug  && Doraemon.getRunningMode() == 1) {
+        if(sOpenDebug  && Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
             return true;
         }
         return false;

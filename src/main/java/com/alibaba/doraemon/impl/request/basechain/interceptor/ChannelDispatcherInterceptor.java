@@ -300,7 +300,7 @@ public class ChannelDispatcherInterceptor extends AbsBaseRequestInterceptor {
             // When getRunningMode() returns 1, an unsupported scheme throws a RuntimeException
             // instead of posting an error to delivery. It wraps another RuntimeException that
             // carries the URL.
-            if (Doraemon.getRunningMode() == 1) {
+            if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
                 RuntimeException runtimeException = new RuntimeException("scheme is not support: " + requestUrl);
                 runtimeException.fillInStackTrace();
                 throw new RuntimeException(runtimeException);

@@ -169,7 +169,7 @@ public class FullFlowTaskImpl implements FullFlowTask {
         // A timeout is only logged, and only when the running mode is 1 and WARN logging is
         // enabled for TAG.
         if (ERROR_CODE_TIMEOUT.equals(errorCode)) {
-            if (1 == Doraemon.getRunningMode() && Log.isLoggable(TAG, Log.WARN)) {
+            if (Doraemon.MODE_DEBUG == Doraemon.getRunningMode() && Log.isLoggable(TAG, Log.WARN)) {
                 Log.w(TAG, DDStringBuilderProxy.getDDStringBuilder().append("unique = ").append(mUnique)
                         .append(", timeOut").toString());
             }
