@@ -321,54 +321,54 @@ public class TaskRunner implements BaseTaskRunner, Handler.Callback {
         // away.
         mAllTasks.put(callable, task);
 
-        GroupInfo group1;
+        GroupInfo groupInfo;
         // Unnamed tasks still get a NonGroup entry, so handleMessage can find the group and take
         // them off its running list.
         if (TextUtils.isEmpty(task.mGroupName)) {
-            group1 = mGroupConcurrents.get(DEFAULT_GROUP);
-            if (group1 == null) {
-                group1 = new GroupInfo();
-                mGroupConcurrents.put(DEFAULT_GROUP, group1);
+            groupInfo = mGroupConcurrents.get(DEFAULT_GROUP);
+            if (groupInfo == null) {
+                groupInfo = new GroupInfo();
+                mGroupConcurrents.put(DEFAULT_GROUP, groupInfo);
                 mGroupSnapshot = mGroupConcurrents.snapshot();
             }
         } else {
-            group1 = mGroupConcurrents.get(task.mGroupName);
-            if (group1 == null) {
-                group1 = new GroupInfo();
-                mGroupConcurrents.put(task.mGroupName, group1);
+            groupInfo = mGroupConcurrents.get(task.mGroupName);
+            if (groupInfo == null) {
+                groupInfo = new GroupInfo();
+                mGroupConcurrents.put(task.mGroupName, groupInfo);
                 mGroupSnapshot = mGroupConcurrents.snapshot();
             }
 
             // For example, with mConcurrents 2 and two running tasks, a third task waits until one
             // of them completes.
-            if (group1.mRunningTasks.size() >= group1.mConcurrents || group1.mPaused) {
-                if (Doraemon.MODE_DEBUG == Doraemon.getRunningMode() && group1.mPaused) {
+            if (groupInfo.mRunningTasks.size() >= groupInfo.mConcurrents || groupInfo.mPaused) {
+                if (Doraemon.MODE_DEBUG == Doraemon.getRunningMode() && groupInfo.mPaused) {
                     StringBuilder log = new StringBuilder();
                     log.append("Warnning: add to waiting task name=");
                     log.append(task.mName);
                     log.append(" groupName=");
                     log.append(task.mGroupName);
                     log.append(" mConcurrents=");
-                    log.append(group1.mConcurrents);
+                    log.append(groupInfo.mConcurrents);
                     log.append(" waitings=");
-                    log.append(group1.mWaitingTasks.size());
+                    log.append(groupInfo.mWaitingTasks.size());
                     log.append(" isPause=");
-                    log.append(group1.mPaused);
+                    log.append(groupInfo.mPaused);
                     log.append("\n");
                     CommonUtils.printDebugLogToFile(log.toString());
                 }
 
                 // Sequence numbers break ties between equal priorities, so tasks with the same
                 // priority start in the order they were queued.
-                task.mPrioritySequence = group1.mFactorIncAtom.incrementAndGet();
-                group1.mWaitingTasks.add(task);
+                task.mPrioritySequence = groupInfo.mFactorIncAtom.incrementAndGet();
+                groupInfo.mWaitingTasks.add(task);
                 return;
             }
         }
 
         // The task is added to the running list before submission, so the slot is counted even if
         // the worker finishes at once.
-        group1.mRunningTasks.add(task);
+        groupInfo.mRunningTasks.add(task);
         task.mFuture = mThreadPool.submit(task.mCallable);
     }
 
