@@ -414,17 +414,17 @@ public class NavigatorImpl implements Navigator {
                     try {
                         // Built from intent, not mIntent, so it has no package restriction or
                         // explicit component and the system picks the target.
-                        Intent newIntent2 = new Intent(intent);
+                        Intent unrestrictedIntent = new Intent(intent);
                         if (null != mIntentRewriter) {
-                            newIntent2 = mIntentRewriter.onIntentRewrite(newIntent2);
+                            unrestrictedIntent = mIntentRewriter.onIntentRewrite(unrestrictedIntent);
                         }
 
                         if (!(mContext instanceof Activity)) {
                             //from 后面为 Application 时，不加 flag 会 crash
-                            newIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            unrestrictedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
 
-                        startActivityImpl(newIntent2);
+                        startActivityImpl(unrestrictedIntent);
                         if (isSpecialUrl) {
                             DoraemonLog.outLogError(LOG_TAG, "startActivityImpl ");
                         }

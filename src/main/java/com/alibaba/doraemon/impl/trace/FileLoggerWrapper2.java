@@ -267,9 +267,9 @@ public class FileLoggerWrapper2 {
                     File file = new File(mFileLogger.getRootDir(), category);
                     // Bounds are cut to the hour, so a from time of 08:30 becomes hour 08 and that
                     // whole hour's file is included.
-                    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd-HH");
+                    SimpleDateFormat hourFormat = new SimpleDateFormat("yyyy-MM-dd-HH");
 
-                    readLogFormDir(file, sdf2.format(from), sdf2.format(to), segment, os);
+                    readLogFormDir(file, hourFormat.format(from), hourFormat.format(to), segment, os);
 
                     synchronized (TAG) {
                         done[0] = true;
