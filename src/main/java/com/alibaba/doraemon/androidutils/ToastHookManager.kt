@@ -40,13 +40,13 @@ class ToastHookManager private constructor() {
      * where it overwrites the first argument. Any throwable, such as a null or empty argument
      * array, is printed and swallowed, so the intercepted call still goes ahead.
      */
-    internal fun replacePackageName(method: Method, os: Array<Any?>?) {
+    internal fun replacePackageName(method: Method, args: Array<Any?>?) {
         try {
             if (mIsNotificationsEnabled) {
                 return
             }
             if (METHOD_NAME_ENQUEUE_TOAST == method.name || METHOD_NAME_ENQUEUE_TOAST_EX == method.name) {
-                os!![0] = PKG_ANDROID
+                args!![0] = PKG_ANDROID
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -58,12 +58,12 @@ class ToastHookManager private constructor() {
      * that object's private mHandler for a wrapper through reflection. If the field is missing or
      * the types differ, the error is printed and the original handler is kept.
      */
-    internal fun replaceWithTryCatchHandler(os: Array<Any?>?) {
+    internal fun replaceWithTryCatchHandler(args: Array<Any?>?) {
         if (Build.VERSION.SDK_INT >= 26) {
             return
         }
         try {
-            val tn = os!![1]
+            val tn = args!![1]
             val handler = tn!!.javaClass.getDeclaredField("mHandler")
             handler.isAccessible = true
             val realHandler = handler[tn] as Handler?
