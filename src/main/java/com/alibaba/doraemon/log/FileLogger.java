@@ -432,7 +432,7 @@ public class FileLogger implements Handler.Callback {
         }
 
         byte[] buf = null;
-        byte[] buf2 = null;
+        byte[] chunkBuf = null;
         InputStream inputStream = null;
         try {
             // The header goes in when the file is still empty, so each hourly file starts with it,
@@ -456,13 +456,13 @@ public class FileLogger implements Handler.Callback {
             // large buffers are written in 4 KB chunks
             if (memFileSize > WRITE_BUFF && DoraemonSwitch.isLoggerWriteBufferOpt()) {
                 InputStream stream = new ByteArrayInputStream(buf, 0, memFileSize);
-                buf2 = mBytePool.getBuf(WRITE_BUFF);
+                chunkBuf = mBytePool.getBuf(WRITE_BUFF);
                 while (true) {
-                    int size = stream.read(buf2);
+                    int size = stream.read(chunkBuf);
                     if (size == -1) {
                         break;
                     }
-                    ByteBuffer src = ByteBuffer.wrap(buf2, 0, size);
+                    ByteBuffer src = ByteBuffer.wrap(chunkBuf, 0, size);
                     // FileChannel.write may write fewer bytes than remain, so each chunk is
                     // rewritten until drained.
                     while (src.hasRemaining()) {
@@ -486,8 +486,8 @@ public class FileLogger implements Handler.Callback {
             // the write succeeded, so returnBuf can receive null when getBuf was never reached.
             memFile.close();
             mBytePool.returnBuf(buf);
-            if (buf2 != null) {
-                mBytePool.returnBuf(buf2);
+            if (chunkBuf != null) {
+                mBytePool.returnBuf(chunkBuf);
             }
         }
 
