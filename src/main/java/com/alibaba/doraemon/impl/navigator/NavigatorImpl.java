@@ -414,17 +414,17 @@ public class NavigatorImpl implements Navigator {
                     try {
                         // Built from intent, not mIntent, so it has no package restriction or
                         // explicit component and the system picks the target.
-                        Intent newIntent2 = new Intent(intent);
+                        Intent unrestrictedIntent = new Intent(intent);
                         if (null != mIntentRewriter) {
-                            newIntent2 = mIntentRewriter.onIntentRewrite(newIntent2);
+                            unrestrictedIntent = mIntentRewriter.onIntentRewrite(unrestrictedIntent);
                         }
 
                         if (!(mContext instanceof Activity)) {
                             //from 后面为 Application 时，不加 flag 会 crash
-                            newIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            unrestrictedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
 
-                        startActivityImpl(newIntent2);
+                        startActivityImpl(unrestrictedIntent);
                         if (isSpecialUrl) {
                             DoraemonLog.outLogError(LOG_TAG, "startActivityImpl ");
                         }
@@ -484,20 +484,20 @@ public class NavigatorImpl implements Navigator {
     private void hookIntent() {
 
         // 优先级最高
-        SparseArray<NavigatorHook> localSparseArray = NavHookerMap.mPriorHookers;
+        SparseArray<NavigatorHook> priorHookers = NavHookerMap.mPriorHookers;
 
-        NavigatorHook hooker = localSparseArray.get(4);
+        NavigatorHook hooker = priorHookers.get(4);
         if (hooker != null) {
             hooker.hook(mContext, mIntent);
         } else {
             // 其他的顺序没用
             for (int idx = 0; ; idx++) {
-                if (idx >= localSparseArray.size())
+                if (idx >= priorHookers.size())
                     break;
-                int key = localSparseArray.keyAt(idx);
+                int key = priorHookers.keyAt(idx);
                 if (key == 4)
                     continue;
-                hooker = localSparseArray.get(key);
+                hooker = priorHookers.get(key);
                 if (hooker != null) {
                     hooker.hook(mContext, mIntent);
                 }

@@ -98,10 +98,9 @@ public class RequestCallServerInterceptor extends BaseInterceptor {
     private INetWork getNetWork(VolleyRequestExt ext) {
         // A forced "platform" always applies. A forced "OkHttp" counts only while OkHttp is
         // enabled. Anything else keeps the cached backend, or picks one by switch the first time.
-        String isForceInitNetWork = ext.forceNetworkType;
-        if ("platform".equals(isForceInitNetWork)) {
-            INetWork platformNetWork = netWork;
-            if (platformNetWork instanceof PlatformNetwork) {
+        String forceNetworkType = ext.forceNetworkType;
+        if ("platform".equals(forceNetworkType)) {
+            if (netWork instanceof PlatformNetwork) {
                 return netWork;
             }
             // A backend of the other type is released before it is replaced.
@@ -110,9 +109,8 @@ public class RequestCallServerInterceptor extends BaseInterceptor {
             }
             netWork = new PlatformNetwork(
                     Volley.instance(null).network().getHttpStack());
-        } else if ("OkHttp".equals(isForceInitNetWork) && DoraemonSwitch.isOkHttpEnable()) {
-            INetWork okHttpNetWork = netWork;
-            if (okHttpNetWork instanceof OkHttpNetwork) {
+        } else if ("OkHttp".equals(forceNetworkType) && DoraemonSwitch.isOkHttpEnable()) {
+            if (netWork instanceof OkHttpNetwork) {
                 return netWork;
             }
             if (netWork != null) {
