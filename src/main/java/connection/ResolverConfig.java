@@ -161,6 +161,6 @@ public abstract class ResolverConfig {
      */
     public final String getEnv() {
         Map<String, String> params = this.getParams();
-        return params != null ? (String)params.get("env") : null;
+        return params != null ? params.get("env") : null;
     }
 }

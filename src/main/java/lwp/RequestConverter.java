@@ -93,7 +93,7 @@ public final class RequestConverter {
                 // lists with the message; entries with null or empty keys are dropped.
                 request.headers = new HashMap();
                 for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-                    String key = (String) header.getKey();
+                    String key = header.getKey();
                     if (TextUtils.isEmpty(key)) {
                         continue;
                     }

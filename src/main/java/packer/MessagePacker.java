@@ -164,7 +164,7 @@ public final class MessagePacker extends Packer {
     // Follows the same rules as writeInteger, capped at a tag plus two bytes.
     if ((v < -(1 << 5))) {
       if ((v < -(1 << 7))) {
-        ((DataPackerStream) output).writeByteShort((byte) 0xd1, (short) v);
+        ((DataPackerStream) output).writeByteShort((byte) 0xd1, v);
       } else {
         ((DataPackerStream) output).writeBytePair((byte) 0xd0, (byte) v);
       }

@@ -374,7 +374,7 @@ public final class ChocolateCache {
 
                 Iterator<Integer> iterator = expiredSlots.iterator();
                 while (iterator.hasNext()) {
-                    int slot = (Integer) iterator.next();
+                    int slot = iterator.next();
                     sparsearray.remove(slot);
                 }
 

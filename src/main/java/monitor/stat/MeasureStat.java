@@ -67,7 +67,7 @@ public final class MeasureStat extends BaseStat {
     // entity, so later fills for the same page and monitor point reuse it.
     if (registerEntity.dimensionSet == null && !TextUtils
       .isEmpty(registerEntity.dimensions)) {
-      registerEntity.dimensionSet = (DimensionSet) JSON
+      registerEntity.dimensionSet = JSON
         .parseObject(registerEntity.dimensions, DimensionSet.class);
     }
 
@@ -79,7 +79,7 @@ public final class MeasureStat extends BaseStat {
       RegisterEntity measureInfo = this.metricDef;
       if (measureInfo.dimensionSet == null
         && !TextUtils.isEmpty(measureInfo.dimensions)) {
-        measureInfo.dimensionSet = (DimensionSet) JSON
+        measureInfo.dimensionSet = JSON
           .parseObject(measureInfo.dimensions, DimensionSet.class);
       }
       measureInfo.dimensionSet.setConstantValue(this.dimensionValues);

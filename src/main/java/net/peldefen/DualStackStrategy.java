@@ -60,7 +60,7 @@ public final class DualStackStrategy extends IpStackStrategy {
             AddressCandidate candidate;
             final int ipv6Size = ipv6Candidates.size();
             for (int idx = 0; idx < ipv4Size; ++idx) {
-                address = (String) ipv4List.get(idx);
+                address = ipv4List.get(idx);
                 candidate = new AddressCandidate(address, false);
                 // Each insert grows the list by one, so position idx+1 is always in range.
                 // Example: IPv6 [A,B] with IPv4 [a,b,c,d] gives [A,a,b,c,B,d]. With no IPv6, the

@@ -50,11 +50,11 @@ public final class ServiceClientFactory {
                     // TypeAlias matters only by its presence, which adds the Adaptor segment to
                     // paths. MessageAlias replaces the service name in paths, and SchemaName
                     // becomes the request's reqBizName attribute.
-                    TypeAlias typeAlias = (TypeAlias)service.getAnnotation(TypeAlias.class);
+                    TypeAlias typeAlias = service.getAnnotation(TypeAlias.class);
                     String adaptorName = typeAlias != null ? typeAlias.value() : null;
-                    MessageAlias messageAlias = (MessageAlias)service.getAnnotation(MessageAlias.class);
+                    MessageAlias messageAlias = service.getAnnotation(MessageAlias.class);
                     String pathPrefix = messageAlias != null ? messageAlias.value() : null;
-                    SchemaName schemaName = (SchemaName)service.getAnnotation(SchemaName.class);
+                    SchemaName schemaName = service.getAnnotation(SchemaName.class);
                     String bizName = schemaName != null ? schemaName.value() : null;
                     Object instance2 = Proxy.newProxyInstance(
                             service.getClassLoader()

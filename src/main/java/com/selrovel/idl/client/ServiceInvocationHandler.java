@@ -285,7 +285,7 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
     sb.append(this.pathPrefix != null ? this.pathPrefix : serviceName);
     sb.append("/");
     adaptor = method.getName();
-    MessageAlias alias = (MessageAlias) method.getAnnotation(MessageAlias.class);
+    MessageAlias alias = method.getAnnotation(MessageAlias.class);
     sb.append(alias != null ? alias.value() : adaptor);
     adaptor = sb.toString();
 
@@ -435,7 +435,7 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
                   }
 
                   boolean shouldDispatch = true;
-                  Coalesced coalesced = (Coalesced) method.getAnnotation(Coalesced.class);
+                  Coalesced coalesced = method.getAnnotation(Coalesced.class);
                   ResponseDispatcher dispatcher = new ResponseDispatcher(handler);
                   if (null != coalesced) {
                     // identical pending calls share one request and one dispatcher

@@ -30,7 +30,7 @@ public final class Response extends Message2<Integer, Void>
 
   public final StatusCode getStatus()
   {
-    int i = ((Integer)this.payload).intValue();
+    int i = this.payload.intValue();
     StatusCode[] arrayOfStatusCode = StatusCode.values();
     int j = arrayOfStatusCode.length;
     for (int k = 0; k < j; k++)

@@ -444,12 +444,12 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             String mid = request.getMidString();
             this.requestMap.remove(mid);
             this.pendingRequests.remove(request);
-            TaskExecutor.Task task = (TaskExecutor.Task) request.slotFor(AttributeKeys.taskTimeout).get();
+            TaskExecutor.Task task = request.slotFor(AttributeKeys.taskTimeout).get();
             if (task != null) {
                 this.mainExecutor.cancel(task);
             }
 
-            TaskExecutor.Task backupTimeoutTask = (TaskExecutor.Task) request.slotFor(AttributeKeys.backupTaskTimeout).get();
+            TaskExecutor.Task backupTimeoutTask = request.slotFor(AttributeKeys.backupTaskTimeout).get();
             if (backupTimeoutTask != null) {
                 this.mainExecutor.cancel(backupTimeoutTask);
             }
@@ -550,7 +550,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             int requestSize = requestBodySize + requestHeaderSize;
             int totalSize = requestSize + responseBodySize + responseHeaderSize;
             if (this.isAppVisible()) {
-                String traceId = (String) request.slotFor(AttributeKeys.traceId).get();
+                String traceId = request.slotFor(AttributeKeys.traceId).get();
                 BaseConnection service = LogOptions.getInstance().getConnection();
                 if (service != null) {
                     service.refresh();
@@ -590,7 +590,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                 stats.uri = request.payload;
                 stats.sendBytes = requestSize;
                 stats.receiveBytes = responseHeaderSize + responseBodySize;
-                stats.tag = (String) request.slotFor(AttributeKeys.statsTag).get();
+                stats.tag = request.slotFor(AttributeKeys.statsTag).get();
                 this.connListener.onTraffic(stats);
             }
         }
@@ -774,11 +774,11 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             this.pendingRequests.remove(request);
             // Both timers are cancelled even for partial replies; the partial case arms a new
             // timeout just below.
-            TaskExecutor.Task task = (TaskExecutor.Task) request.slotFor(AttributeKeys.taskTimeout).get();
+            TaskExecutor.Task task = request.slotFor(AttributeKeys.taskTimeout).get();
             if (task != null) {
                 this.mainExecutor.cancel(task);
             }
-            TaskExecutor.Task backupTimeoutTask = (TaskExecutor.Task) request.slotFor(AttributeKeys.backupTaskTimeout).get();
+            TaskExecutor.Task backupTimeoutTask = request.slotFor(AttributeKeys.backupTaskTimeout).get();
             if (backupTimeoutTask != null) {
                 this.mainExecutor.cancel(backupTimeoutTask);
             }
@@ -850,8 +850,8 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             final Request pushRequest = (Request) message;
             // Sizes are captured now for the reply callback, which adds them to the reply sizes
             // for traffic accounting.
-            final int headerSize = (Integer) pushRequest.slotFor(AttributeKeys.headerSize).get();
-            final int bodySize = (Integer) pushRequest.slotFor(AttributeKeys.bodySize).get();
+            final int headerSize = pushRequest.slotFor(AttributeKeys.headerSize).get();
+            final int bodySize = pushRequest.slotFor(AttributeKeys.bodySize).get();
             final long receivedAt = SystemClock.elapsedRealtime();
             LwpLog.logInfoFormatted(this.getLogTag(), "[push] receive %s %s size %s %s", pushRequest.payload, pushRequest.getMidString(), headerSize, bodySize);
             TraceFields.newTraceId();
@@ -863,7 +863,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             pushRequest.handler = new ResponseCallback<Response>() {
                 @Override
                 public final void onResponse(Response pushResponse) {
-                    Boolean ackOnly = (Boolean) pushRequest.slotFor(AttributeKeys.ackOnly).get();
+                    Boolean ackOnly = pushRequest.slotFor(AttributeKeys.ackOnly).get();
                     int responseHeaderSize = pushResponse.getInt(AttributeKeys.headerSize);
                     int responseSize = pushResponse.getInt(AttributeKeys.bodySize) + responseHeaderSize;
                     int totalSize = headerSize + responseSize + bodySize;
@@ -875,11 +875,11 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                             stats.uri = pushRequest.payload;
                             stats.sendBytes = headerSize + bodySize;
                             stats.receiveBytes = responseSize;
-                            stats.tag = (String) pushRequest.slotFor(AttributeKeys.statsTag).get();
+                            stats.tag = pushRequest.slotFor(AttributeKeys.statsTag).get();
                             AbstractLwpClient.this.connListener.onTraffic(stats);
                         }
                         AttributeKey2<String> contextKey = RpcKeys.context;
-                        String context = (String) pushRequest.slotFor(contextKey).get();
+                        String context = pushRequest.slotFor(contextKey).get();
                         // The push's RPC context is copied onto the reply unless the handler set
                         // its own, so the server can relate the two.
                         if (!pushResponse.contains2(contextKey) && !TextUtils.isEmpty(context)) {
@@ -902,7 +902,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                         if (client.isAppVisible() || client.shouldCountFailure()) {
                             Integer status = pushResponse.payload;
                             AttributeKey2<String> contextKey = RpcKeys.context;
-                            TextUtils.isEmpty(pushResponse.contains2(contextKey) ? (String) pushResponse.slotFor(contextKey).get() : "");
+                            TextUtils.isEmpty(pushResponse.contains2(contextKey) ? pushResponse.slotFor(contextKey).get() : "");
                             pushResponse.getBoolean(AttributeKeys.remote);
                             pushRequest.getBoolean(IpcKeys.fromRemote);
                             pushResponse.getBoolean(AttributeKeys.fromLocal);
@@ -933,7 +933,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         request.lastActive = SystemClock.elapsedRealtime();
         FlowControlManager flowControlManager = FlowControlManager.getInstance();
         if (response != null) {
-            for (FlowHandler handler : (CopyOnWriteArrayList<FlowHandler>) flowControlManager.handlers) {
+            for (FlowHandler handler : flowControlManager.handlers) {
                 handler.onResponse(request, response);
             }
         }
@@ -1028,7 +1028,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                 } else if ("cancel".equals(streamType)) {
                     String streamId = request.getHeader("stream-id");
                     if (StringUtils2.isEmpty(streamId)) {
-                        LwpLog.logInfo(this.getLogTag(), "[lwp] stream cancel, but stream id empty, request " + (String) request.payload);
+                        LwpLog.logInfo(this.getLogTag(), "[lwp] stream cancel, but stream id empty, request " + request.payload);
                         return;
                     }
                     this.requestMap.remove(streamId);
@@ -1046,7 +1046,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                             LwpLog.logInfoFormatted(this.getLogTag(), "[lwp] rpc cancel req %s %s", request.payload, rpcId);
                             this.pendingQueue.removeByMid(rpcId);
                         } else {
-                            LwpLog.logInfo(this.getLogTag(), "[lwp] rpc cancel, but id empty, request " + (String) request.payload);
+                            LwpLog.logInfo(this.getLogTag(), "[lwp] rpc cancel, but id empty, request " + request.payload);
                         }
                         return;
                     }
@@ -1428,7 +1428,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                 // The attribute is cleared before failRequest, so replyLocally does not try to
                 // cancel this running task.
                 this.request.slotFor(AttributeKeys.taskTimeout).set(null);
-                Connection c = (Connection) this.request.slotFor(AttributeKeys.sendBy).get();
+                Connection c = this.request.slotFor(AttributeKeys.sendBy).get();
                 AbstractLwpClient.this.failRequest(this.request, c, StatusCode.REQUEST_TIMEOUT);
                 // After the request has failed, the connection is still nudged so a stalled link
                 // is probed.

@@ -1185,7 +1185,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 // has none.
                 ByteBuffer b = this.messageCodec.encode(lwpObject);
                 AttributeKey2<String> tagKey = QuicChannel.TAG;
-                String str = lwpObject.contains2(tagKey) ? (String) lwpObject.slotFor(tagKey).get() : "";
+                String str = lwpObject.contains2(tagKey) ? lwpObject.slotFor(tagKey).get() : "";
                 transport.sendRaw(str, b);
             } catch (IOException e) {
                 transport.close(e);
@@ -1219,7 +1219,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         LwpLog.logInfo(logTag(), ConnectionLogger.dumpMessage(lwpObject));
         if (isRequest) {
             Request request = (Request) lwpObject;
-            Boolean bool = (Boolean) request.slotFor(AttributeKeys.noAck).get();
+            Boolean bool = request.slotFor(AttributeKeys.noAck).get();
             // Requests that expect no ack are answered locally with a 200
             if (bool != null && bool.booleanValue()) {
                 int UNSET2 = Response.UNSET;

@@ -309,8 +309,7 @@ public final class LwpTransportManager extends BaseConnection {
     public void onPacketSent(final Message2 e, LwpConnection2.ConnectionListener cb) {
         MasterQuicConnection channel = this.quicChannel;
         if (channel instanceof MasterQuicConnection) {
-            MasterQuicConnection connection = (MasterQuicConnection) channel;
-            connection.responseListener = cb;
+            channel.responseListener = cb;
         }
 
         // A call from the main thread is moved onto the dispatcher; other threads send directly.

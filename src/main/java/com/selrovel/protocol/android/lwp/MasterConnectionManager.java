@@ -265,7 +265,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
                 Request m = it.next();
                 String mid = m.getMidString();
                 requestMap.remove(mid);
-                TaskExecutor.Task task = (TaskExecutor.Task) m.slotFor(AttributeKeys.taskTimeout).get();
+                TaskExecutor.Task task = m.slotFor(AttributeKeys.taskTimeout).get();
                 if (task != null) {
                     mainExecutor.cancel(task);
                 }

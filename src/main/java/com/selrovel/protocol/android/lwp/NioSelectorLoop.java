@@ -71,7 +71,7 @@ public final class NioSelectorLoop {
 
     public static void processEvents(NioSelectorLoop nioSelectorLoop) throws IOException {
         while (true) {
-            NioConnection nioconnection = (NioConnection) nioSelectorLoop.pendingTasks.poll();
+            NioConnection nioconnection = nioSelectorLoop.pendingTasks.poll();
             if (nioconnection == null) {
                 break;
             }

@@ -175,7 +175,7 @@ public class Packet {
             attribute.header = attrHeader;
             // The value shares bytes with the frame buffer instead of copying them, and is capped
             // at the attribute's length.
-            attribute.value = new Attribute.AttributeValue(((ByteBuffer) buffer.asReadOnlyBuffer().limit(buffer.position() + attrHeader.length)));
+            attribute.value = new Attribute.AttributeValue(buffer.asReadOnlyBuffer().limit(buffer.position() + attrHeader.length));
             buffer.position(buffer.position() + attrHeader.length);
           }
         }
