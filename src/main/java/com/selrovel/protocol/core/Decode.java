@@ -73,9 +73,9 @@ public abstract class Decode
           body = out.toByteArray();
           message.setHeader("x-len-after", String.valueOf(body.length));
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          throw new RuntimeException(localIOException);
+          throw new RuntimeException(e);
         }
       }
       message.body = body;
@@ -93,7 +93,7 @@ public abstract class Decode
   }
 
   // the int argument is ignored
-  public Decode(int paramInt)
+  public Decode(int unused)
   {
     this();
   }
@@ -107,35 +107,35 @@ public abstract class Decode
   }
 
   // the last int argument is ignored
-  public Decode(String startLine, List headerLines, int bodyLength, boolean compressed, int paramInt)
+  public Decode(String startLine, List headerLines, int bodyLength, boolean compressed, int unused)
   {
     this(startLine, headerLines, bodyLength, compressed);
   }
 
-  public abstract Decode decodeFrom(LineReader paramLineReader, LinkedList paramLinkedList)
+  public abstract Decode decodeFrom(LineReader reader, LinkedList messages)
     throws NothingToReadException;
 
   public static final class LengthDecode
     extends Decode
   {
     @Override
-    public final Decode decodeFrom(LineReader paramLineReader, LinkedList paramLinkedList)
+    public final Decode decodeFrom(LineReader reader, LinkedList messages)
       throws Decode.NothingToReadException
     {
       int i = this.bodyLength;
       byte[] body;
-      if (paramLineReader.buffer.remaining() < i)
+      if (reader.buffer.remaining() < i)
       {
         body = null;
       }
       else
       {
         body = new byte[i];
-        paramLineReader.buffer.get(body);
+        reader.buffer.get(body);
       }
       if (body == null)
         throw new Decode.NothingToReadException();
-      paramLinkedList.add(Decode.buildMessage(this.startLine, this.headerLines, this.compressed, body));
+      messages.add(Decode.buildMessage(this.startLine, this.headerLines, this.compressed, body));
       return new Decode.StartLineDecode();
     }
 
@@ -148,40 +148,40 @@ public abstract class Decode
   public static final class HeaderDecode extends Decode
   {
     @Override
-    public final Decode decodeFrom(LineReader paramLineReader, LinkedList paramLinkedList)
+    public final Decode decodeFrom(LineReader reader, LinkedList messages)
       throws Decode.NothingToReadException
     {
-      String str = paramLineReader.readLine();
-      if (str == null)
+      String line = reader.readLine();
+      if (line == null)
         throw new Decode.NothingToReadException();
-      int length = str.length();
-      Boolean localBoolean = null;
+      int length = line.length();
+      Boolean zipped = null;
       if (length == 0)
       {
         int i = this.bodyLength;
         if (i == 0)
         {
-          paramLinkedList.add(Decode.buildMessage(this.startLine, this.headerLines, false, null));
+          messages.add(Decode.buildMessage(this.startLine, this.headerLines, false, null));
           return new Decode.StartLineDecode();
         }
         return new Decode.LengthDecode(this.startLine, this.headerLines, i, this.compressed);
       }
-      Integer localInteger;
-      if (str.startsWith("len:"))
+      Integer declaredLength;
+      if (line.startsWith("len:"))
       {
-        localInteger = Integer.parseInt(str.substring(4));
-        if (localInteger.intValue() < 0)
-          throw new NumberFormatException("negative length: " + str.substring(4));
+        declaredLength = Integer.parseInt(line.substring(4));
+        if (declaredLength.intValue() < 0)
+          throw new NumberFormatException("negative length: " + line.substring(4));
       }
       else
-        localInteger = null;
-      if (localInteger != null)
-        return new Decode.HeaderDecode(this.startLine, this.headerLines, localInteger.intValue(), this.compressed);
-      if (str.startsWith("zip:"))
-        localBoolean = Boolean.parseBoolean(str.substring(4));
-      if (localBoolean != null)
-        return new Decode.HeaderDecode(this.startLine, this.headerLines, this.bodyLength, localBoolean.booleanValue());
-      this.headerLines.add(str);
+        declaredLength = null;
+      if (declaredLength != null)
+        return new Decode.HeaderDecode(this.startLine, this.headerLines, declaredLength.intValue(), this.compressed);
+      if (line.startsWith("zip:"))
+        zipped = Boolean.parseBoolean(line.substring(4));
+      if (zipped != null)
+        return new Decode.HeaderDecode(this.startLine, this.headerLines, this.bodyLength, zipped.booleanValue());
+      this.headerLines.add(line);
       return new Decode.HeaderDecode(this.startLine, this.headerLines, this.bodyLength, this.compressed);
     }
 
@@ -204,15 +204,15 @@ public abstract class Decode
     }
 
     @Override
-    public final Decode decodeFrom(LineReader paramLineReader, LinkedList paramLinkedList)
+    public final Decode decodeFrom(LineReader reader, LinkedList messages)
       throws Decode.NothingToReadException
     {
-      String str = paramLineReader.readLine();
-      if (str == null)
+      String line = reader.readLine();
+      if (line == null)
         throw new Decode.NothingToReadException();
-      if (str.length() == 0)
+      if (line.length() == 0)
         return this;
-      return new Decode.HeaderDecode(str);
+      return new Decode.HeaderDecode(line);
     }
   }
 

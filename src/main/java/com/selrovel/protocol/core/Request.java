@@ -18,31 +18,31 @@ public final class Request extends Message2<String, Response>
   public long sentTime = 0L;
   public long timeout = 20000L;
 
-  public Request(String paramString)
+  public Request(String target)
   {
-    super(paramString);
+    super(target);
   }
 
-  public Request(String paramString, int paramInt)
+  public Request(String target, int timeout)
   {
-    super(paramString);
-    this.timeout = paramInt;
+    super(target);
+    this.timeout = timeout;
   }
 
-  public Request(String paramString, SequenceId paramSequenceId)
+  public Request(String target, SequenceId mid)
   {
-    super(paramString, paramSequenceId);
+    super(target, mid);
   }
 
-  public Request(String paramString, SequenceId paramSequenceId, int paramInt)
+  public Request(String target, SequenceId mid, int timeout)
   {
-    super(paramString, paramSequenceId);
-    this.timeout = paramInt;
+    super(target, mid);
+    this.timeout = timeout;
   }
 
-  public static Request create(String paramString)
+  public static Request create(String target)
   {
-    return new Request(paramString, SequenceId.create());
+    return new Request(target, SequenceId.create());
   }
 
   @Override
@@ -68,9 +68,9 @@ public final class Request extends Message2<String, Response>
     {
       request = (Request)clone();
     }
-    catch (CloneNotSupportedException localCloneNotSupportedException)
+    catch (CloneNotSupportedException e)
     {
-      localCloneNotSupportedException.printStackTrace();
+      e.printStackTrace();
       request = null;
     }
     if (request != null)
@@ -101,9 +101,9 @@ public final class Request extends Message2<String, Response>
   {
     public final Request request;
 
-    public Builder(String paramString)
+    public Builder(String target)
     {
-      this.request = new Request(paramString);
+      this.request = new Request(target);
     }
   }
 }

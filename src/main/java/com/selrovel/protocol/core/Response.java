@@ -12,14 +12,14 @@ public final class Response extends Message2<Integer, Void>
 {
   public static final int UNSET = 0;
 
-  public Response(Integer paramInteger)
+  public Response(Integer statusCode)
   {
-    super(paramInteger);
+    super(statusCode);
   }
 
-  public Response(Integer paramInteger, SequenceId paramSequenceId)
+  public Response(Integer statusCode, SequenceId mid)
   {
-    super(paramInteger, paramSequenceId);
+    super(statusCode, mid);
   }
 
   @Override
@@ -30,22 +30,22 @@ public final class Response extends Message2<Integer, Void>
 
   public final StatusCode getStatus()
   {
-    int i = this.payload.intValue();
-    StatusCode[] arrayOfStatusCode = StatusCode.values();
-    int j = arrayOfStatusCode.length;
-    for (int k = 0; k < j; k++)
+    int code = this.payload.intValue();
+    StatusCode[] statuses = StatusCode.values();
+    int count = statuses.length;
+    for (int index = 0; index < count; index++)
     {
-      StatusCode localStatusCode = arrayOfStatusCode[k];
-      if (localStatusCode.code == i)
-        return localStatusCode;
+      StatusCode status = statuses[index];
+      if (status.code == code)
+        return status;
     }
     return StatusCode.UNKNOWN;
   }
 
   @Override
-  public final boolean hasHeader(String paramString)
+  public final boolean hasHeader(String key)
   {
-    return super.hasHeader(paramString);
+    return super.hasHeader(key);
   }
 
   public static final class HeaderCopier
@@ -53,19 +53,19 @@ public final class Response extends Message2<Integer, Void>
     public final Response response;
 
     // Copies the request headers to the response, leaving out "x-" headers and those found in "zip len via"
-    public static void copyHeaders(Request paramRequest, Response paramResponse)
+    public static void copyHeaders(Request request, Response response)
     {
-      for (Map.Entry localEntry : (Set<Map.Entry>)paramRequest.headers.entrySet())
+      for (Map.Entry header : (Set<Map.Entry>)request.headers.entrySet())
       {
-        if ((!((String)localEntry.getKey()).startsWith("x-")) && (!Arrays.asList("zip len via".split(" ")).contains(localEntry.getKey())))
-          paramResponse.headers.put(localEntry.getKey(), localEntry.getValue());
+        if ((!((String)header.getKey()).startsWith("x-")) && (!Arrays.asList("zip len via".split(" ")).contains(header.getKey())))
+          response.headers.put(header.getKey(), header.getValue());
       }
     }
 
-    public HeaderCopier(Request paramRequest, StatusCode paramStatusCode)
+    public HeaderCopier(Request request, StatusCode status)
     {
-      this.response = new Response(Integer.valueOf(paramStatusCode.code));
-      copyHeaders(paramRequest, this.response);
+      this.response = new Response(Integer.valueOf(status.code));
+      copyHeaders(request, this.response);
     }
   }
 }
