@@ -7,7 +7,7 @@ package net.alvanex;
 import com.alipay.mobile.common.logging.api.LoggerFactory;
 
 public final class NetworkConnLogger {
-    public static final void debug2(String message) {
+    public static final void debug(String message) {
         LoggerFactory.getTraceLogger().debug("RigorousNetworkConnRecv", message);
     }
 
@@ -19,11 +19,11 @@ public final class NetworkConnLogger {
         LoggerFactory.getTraceLogger().error("RigorousNetworkConnRecv", "onReceive exception:", error);
     }
 
-    public static final void info2(String message) {
+    public static final void info(String message) {
         LoggerFactory.getTraceLogger().info("RigorousNetworkConnRecv", message);
     }
 
-    public static final void warn2(String message) {
+    public static final void warn(String message) {
         LoggerFactory.getTraceLogger().warn("RigorousNetworkConnRecv", message);
     }
 }
