@@ -22,7 +22,7 @@ public abstract class BaseRequestHandler<T> implements RequestHandler<T> {
   public static final String CODE_CANCEL = "CANCEL";
 
   public static interface IInterceptor {
-    void onSuccess2();
+    void onSuccess();
 
     void onError();
   }
@@ -171,7 +171,7 @@ public abstract class BaseRequestHandler<T> implements RequestHandler<T> {
   public void onSuccess(T resp) {
     if (null != interceptor) {
       getRequestBuilder();
-      interceptor.onSuccess2();
+      interceptor.onSuccess();
     }
   }
 
