@@ -2,7 +2,7 @@
  * Bridges the app's message layer to the Gaea LWP instance held by GaeaManager. Construction
  * registers this object as Gaea's callback, reads readiness flags, registers no-ack push topics
  * and, in backup mode, starts at once. send rewrites rpc and stream headers, converts the message
- * with RequestConverter and passes it to Gaea. start2 starts Gaea only after app info is pushed,
+ * with RequestConverter and passes it to Gaea. start() starts Gaea only after app info is pushed,
  * either directly or after RetryUpdateTask finishes its retries, with retryCount shared between
  * this class and that task.
  */
@@ -52,7 +52,7 @@ public final class LwpConnection implements BackupCallback, GaeaLwpCallback {
     public final boolean backupMode;
     public final GaeaLwp gaea;
     /**
-     * Starts from GaeaManager.isEnabled(); once true, start2 starts Gaea without pushing app info.
+     * Starts from GaeaManager.isEnabled(); once true, start() starts Gaea without pushing app info.
      * Set by markAppInfoUpdated when a retry sequence ends, whether it succeeded or failed.
      */
     public boolean appInfoUpdated;
@@ -82,7 +82,7 @@ public final class LwpConnection implements BackupCallback, GaeaLwpCallback {
 
     /**
      * In backup mode GaeaManager is initialised with the backup flag before the Gaea instance is
-     * fetched, and the callback and no-ack topics are set before start2 runs.
+     * fetched, and the callback and no-ack topics are set before start() runs.
      */
     public LwpConnection(ResolverConfig config, boolean backupMode) {
         this.backupMode = backupMode;
@@ -95,7 +95,7 @@ public final class LwpConnection implements BackupCallback, GaeaLwpCallback {
         this.appInfoUpdated = GaeaManager.getInstance().isEnabled();
         addNoAckTopics();
         if (backupMode) {
-            start2();
+            start();
         }
     }
 
@@ -110,7 +110,7 @@ public final class LwpConnection implements BackupCallback, GaeaLwpCallback {
     }
 
     /**
-     * Called from the anonymous UpdateCallback in start2 once retries finish.
+     * Called from the anonymous UpdateCallback in start() once retries finish.
      */
     public static void markAppInfoUpdated(LwpConnection connection) {
         connection.appInfoUpdated = true;
@@ -282,7 +282,7 @@ public final class LwpConnection implements BackupCallback, GaeaLwpCallback {
      * callback gets false, setAppInfo(id, "") then start. If the update fails with no scheduler,
      * Gaea is not started here.
      */
-    public void start2() {
+    public void start() {
         if (this.gaea == null) {
             return;
         }
