@@ -164,7 +164,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             }
             // One timestamp serves as both the request's sentTime and regStartTime, so
             // applyRegConfig measures the round trip from the moment the request is built.
-            long l = SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             // This handler is called from ConnectionStateListener.onMessage when a Response with
             // the same message id arrives. It is also called from sendMessage with a locally built
             // 1000 response when encoding or sending throws a RuntimeException.
@@ -282,7 +282,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             // A sentTime that is already positive is kept. Otherwise it is taken from the
             // timestamp captured above.
             if (regRequest.sentTime <= 0L) {
-                regRequest.sentTime = l;
+                regRequest.sentTime = now;
             }
             // The pending request and regState 3 are set, and the 20-second timeout is started,
             // before the request is sent. This way a reply that arrives quickly is still matched
@@ -291,7 +291,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             regState = 3;
             executor.execute(authTimeoutTask);
             LwpConnection2.this.connStats.registerTimer.startTime = SystemClock.elapsedRealtime();
-            LwpConnection2.this.regStartTime = l;
+            LwpConnection2.this.regStartTime = now;
             LwpConnection2.this.sendMessage(regRequest);
             // Event pattern used throughout: when the tag is not a null connection, a formatted
             // line is printed to logcat under LWP_CON in debug mode and is always passed to
@@ -307,12 +307,12 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         }
 
         /**
-         * n is the delay in milliseconds before the task runs, and it is also the starting point
-         * for the backoff added in the handler.
+         * delayMillis is the delay in milliseconds before the task runs, and it is also the
+         * starting point for the backoff added in the handler.
          */
-        public AccountRegTask(final int n, final ResponseCallback<Response> a2) {
-            super("lwp-account-reg", (long) n);
-            this.callback = a2;
+        public AccountRegTask(final int delayMillis, final ResponseCallback<Response> callback) {
+            super("lwp-account-reg", (long) delayMillis);
+            this.callback = callback;
         }
     }
 
@@ -336,9 +336,9 @@ public final class LwpConnection2 implements Connection, Lifecycle {
      * the name "nio_3_a" and the prefix "[nio_3_a] ".
      */
     public static LogTag buildLogContext(int connectionId, String type, String connTag) {
-        String str = type + "_" + connectionId + "_" + connTag;
-        LogTag logTag = new LogTag("[" + str + "] ");
-        logTag.name = str;
+        String name = type + "_" + connectionId + "_" + connTag;
+        LogTag logTag = new LogTag("[" + name + "] ");
+        logTag.name = name;
         return logTag;
     }
 
@@ -786,8 +786,8 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         new AtomicReference<>();
     }
 
-    public LwpConnection2(TaskExecutor executor2, HeaderProvider mConfig, int id, boolean sendToken, boolean aliveNotify, boolean ipStackConnect, Context context, PendingIntent appPingIntent, ResolverConfig regDataProvider, TaskExecutor dataExecutor, PendingIntent reconIntent) {
-        this(executor2, mConfig, id, sendToken, aliveNotify, ipStackConnect, context, appPingIntent, regDataProvider, dataExecutor, reconIntent, false);
+    public LwpConnection2(TaskExecutor executor, HeaderProvider config, int id, boolean sendToken, boolean aliveNotify, boolean ipStackConnect, Context context, PendingIntent appPingIntent, ResolverConfig regDataProvider, TaskExecutor dataExecutor, PendingIntent reconIntent) {
+        this(executor, config, id, sendToken, aliveNotify, ipStackConnect, context, appPingIntent, regDataProvider, dataExecutor, reconIntent, false);
     }
 
     /**
@@ -795,7 +795,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
      * before it runs, and the state listener is attached as soon as the transport exists. The
      * SecureChannel check selects between the two LWS variants when QUIC is off.
      */
-    public LwpConnection2(TaskExecutor executor2, HeaderProvider mConfig, int id, boolean sendToken, boolean aliveNotify, boolean ipStackConnect, Context context, PendingIntent appPingIntent, ResolverConfig regDataProvider, TaskExecutor dataExecutor, PendingIntent reconIntent, boolean enableQuic) {
+    public LwpConnection2(TaskExecutor executor, HeaderProvider config, int id, boolean sendToken, boolean aliveNotify, boolean ipStackConnect, Context context, PendingIntent appPingIntent, ResolverConfig regDataProvider, TaskExecutor dataExecutor, PendingIntent reconIntent, boolean enableQuic) {
         this.cacheHeaderSet = new AtomicBoolean(false);
         this.listeners = new CopyOnWriteArrayList<>();
         this.state = 2;
@@ -804,10 +804,10 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         this.pushEnabled = true;
         this.regState = 0;
         this.connectionId = id;
-        this.executor = executor2;
+        this.executor = executor;
         this.readExecutor = dataExecutor;
         this.messageCodec = new FrameCodec(150, 1000, 1);
-        this.config = mConfig;
+        this.config = config;
         ResolverConfig.getTypingPathMap();
         this.cachedRequestIds = ResolverConfig.getSendPathMap();
         this.connStats = new ConnectionStats(id);
@@ -829,8 +829,8 @@ public final class LwpConnection2 implements Connection, Lifecycle {
      * Builds a connection without a context or pending intents, then overrides the default
      * pushEnabled of true, which decides the subscribe-server-push header on token registration.
      */
-    public LwpConnection2(TaskExecutor executor2, HeaderProvider mConfig, int id, boolean sendToken, boolean aliveNotify, boolean ipStackConnect, boolean pushEnabled, ResolverConfig regDataProvider, TaskExecutor dataExecutor) {
-        this(executor2, mConfig, id, sendToken, aliveNotify, ipStackConnect, null, null, regDataProvider, dataExecutor, null);
+    public LwpConnection2(TaskExecutor executor, HeaderProvider config, int id, boolean sendToken, boolean aliveNotify, boolean ipStackConnect, boolean pushEnabled, ResolverConfig regDataProvider, TaskExecutor dataExecutor) {
+        this(executor, config, id, sendToken, aliveNotify, ipStackConnect, null, null, regDataProvider, dataExecutor, null);
         this.pushEnabled = pushEnabled;
     }
 
@@ -851,13 +851,13 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             }
         }
         if (!request.hasHeader("app-stat")) {
-            String bool;
+            String appStat;
             if (Foreground.getInstance() != null && Foreground.getInstance().isInBackground()) {
-                bool = "1";
+                appStat = "1";
             } else {
-                bool = "0";
+                appStat = "0";
             }
-            request.addHeader("app-stat", bool);
+            request.addHeader("app-stat", appStat);
         }
     }
 
@@ -891,7 +891,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
      * Applies the reg reply body: server time, region flag, unit name and cookie. A null response,
      * a null body or a body that decodes to null leaves everything unchanged.
      */
-    public static void applyRegConfig(LwpConnection2 lwpConnection2, Response response, String str) {
+    public static void applyRegConfig(LwpConnection2 lwpConnection2, Response response, String uid) {
         if (response != null) {
             if (response.body != null) {
                 JsonCodec parser = JsonCodec.get("p");
@@ -941,8 +941,8 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                     String cookie = deliveryRegModel.cookie;
                     // The cookie is stored under "k_cookie_" plus the uid only when the uid is
                     // non-empty. A null cookie is stored as well, replacing any earlier value.
-                    if (!TextUtils.isEmpty(str)) {
-                        String cookieKey = "k_cookie_" + str;
+                    if (!TextUtils.isEmpty(uid)) {
+                        String cookieKey = "k_cookie_" + uid;
                         LwpLog.logFormatted("save cookie, key=%s cookie=%s", new Object[]{cookieKey, cookie != null ? "***" : null});
                         DeviceInfo.savePref(cookieKey, cookie);
                     }
@@ -956,10 +956,10 @@ public final class LwpConnection2 implements Connection, Lifecycle {
 
     /**
      * Returns false, and queues nothing, when the shared token is empty. Otherwise it queues an
-     * AccountRegTask delayed by i milliseconds and returns true.
+     * AccountRegTask delayed by delayMillis milliseconds and returns true.
      */
-    public final boolean scheduleAccountReg(int i, ResponseCallback<Response> callback) {
-        String str = authToken.get();
+    public final boolean scheduleAccountReg(int delayMillis, ResponseCallback<Response> callback) {
+        String token = authToken.get();
         LogTag tag = logTag();
         if (!ConnectionLogger.isNullConnection(tag)) {
             String s = ConnectionLogger.connectionTag(tag, "accountReg");
@@ -968,11 +968,11 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             }
             LwpLog.logEvent(s);
         }
-        if (StringUtils2.isEmpty(str)) {
+        if (StringUtils2.isEmpty(token)) {
             LwpLog.logInfo(logTag(), "[LwpConn] no auth token");
             return false;
         }
-        executor.execute(new AccountRegTask(i, callback));
+        executor.execute(new AccountRegTask(delayMillis, callback));
         return true;
     }
 
@@ -1185,8 +1185,8 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 // has none.
                 ByteBuffer b = this.messageCodec.encode(lwpObject);
                 AttributeKey2<String> tagKey = QuicChannel.TAG;
-                String str = lwpObject.contains2(tagKey) ? lwpObject.slotFor(tagKey).get() : "";
-                transport.sendRaw(str, b);
+                String tag = lwpObject.contains2(tagKey) ? lwpObject.slotFor(tagKey).get() : "";
+                transport.sendRaw(tag, b);
             } catch (IOException e) {
                 transport.close(e);
                 return;
@@ -1219,9 +1219,9 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         LwpLog.logInfo(logTag(), ConnectionLogger.dumpMessage(lwpObject));
         if (isRequest) {
             Request request = (Request) lwpObject;
-            Boolean bool = request.slotFor(AttributeKeys.noAck).get();
+            Boolean noAck = request.slotFor(AttributeKeys.noAck).get();
             // Requests that expect no ack are answered locally with a 200
-            if (bool != null && bool.booleanValue()) {
+            if (noAck != null && noAck.booleanValue()) {
                 int UNSET2 = Response.UNSET;
                 Response response = new Response(Integer.valueOf(200));
                 Response.HeaderCopier.copyHeaders(request, response);
@@ -1274,7 +1274,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
     }
 
     @Override
-    public final void send(ByteBuffer byteBuffer, boolean z) {
+    public final void send(ByteBuffer byteBuffer, boolean binary) {
         throw new RuntimeException("please call send method");
     }
 
