@@ -177,7 +177,6 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                         // the "l_u" pref only when it is non-empty. It is logged in either case.
                         if (useToken && response.hasHeader("reg-uid")) {
                             String uid = response.getHeader("reg-uid");
-                            String routerBuild = DeviceInfo.routerBuild;
                             if (!TextUtils.isEmpty(uid)) {
                                 PlatformConstants.appKey = uid;
                                 DeviceInfo.savePref("l_u", uid);
@@ -266,7 +265,6 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                         }
                         try {
                             if (resultCode != StatusCode.OK) {
-                                int connId = connectionId;
                                 StatusCodes.nameOf(state);
                             }
                         } catch (Exception e) {
@@ -1066,7 +1064,6 @@ public final class LwpConnection2 implements Connection, Lifecycle {
      * It delivers the reply to every listener directly on the calling thread.
      */
     public final void sendErrorResponse(Request request) {
-        int UNSET = Response.UNSET;
         Response response = new Response(Integer.valueOf(1000));
         Response.HeaderCopier.copyHeaders(request, response);
         response.slotFor(AttributeKeys.fromLocal).set(Boolean.TRUE);
@@ -1195,7 +1192,6 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 if (isRequest) {
                     Request request = (Request) lwpObject;
                     if ("/reg".equals(request.payload)) {
-                        int UNSET = Response.UNSET;
                         Response response = new Response(Integer.valueOf(1000));
                         Response.HeaderCopier.copyHeaders(request, response);
                         response.slotFor(AttributeKeys.fromLocal).set(Boolean.TRUE);
@@ -1222,7 +1218,6 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             Boolean noAck = request.slotFor(AttributeKeys.noAck).get();
             // Requests that expect no ack are answered locally with a 200
             if (noAck != null && noAck.booleanValue()) {
-                int UNSET2 = Response.UNSET;
                 Response response = new Response(Integer.valueOf(200));
                 Response.HeaderCopier.copyHeaders(request, response);
                 response.setMid(request.getMid());
