@@ -11,18 +11,17 @@ public final class AppInfoUtils {
     if (application == null) {
       application = AppManager.getInstance().getApplication();
     }
-    int i = -1;
+    int versionCode = -1;
     if (application != null) {
       try {
-        int j = application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionCode;
-        i = j;
+        versionCode = application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionCode;
       } catch (PackageManager.NameNotFoundException e) {
         e.printStackTrace();
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
-    return i;
+    return versionCode;
   }
 
   public static String getVersionName(Context context) {
@@ -31,8 +30,7 @@ public final class AppInfoUtils {
     }
     if (context != null) {
       try {
-        String str = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        return str;
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
       } catch (PackageManager.NameNotFoundException e) {
         e.printStackTrace();
       } catch (Exception e) {

@@ -68,8 +68,8 @@ public final class BleDevice2 implements Serializable {
 
   @Override
   public final boolean equals(Object other) {
-    String str = this.deviceId;
-    return (str != null) && (other instanceof BleDevice2) && (str.equals(((BleDevice2) other).deviceId));
+    String id = this.deviceId;
+    return (id != null) && (other instanceof BleDevice2) && (id.equals(((BleDevice2) other).deviceId));
   }
 
   @Override

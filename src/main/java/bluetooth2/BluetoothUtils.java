@@ -61,9 +61,9 @@ public final class BluetoothUtils {
         // Each pair of characters forms one byte: the high digit shifted left by 4, OR the low
         // digit. "1A" gives 1<<4 | 10 = 26 (0x1A); upper-casing first lets lowercase digits match
         // the table.
-        byte b3 = (byte)("0123456789ABCDEF".indexOf(charArray[i * 2]) << 4);
-        byte b = (byte)"0123456789ABCDEF".indexOf(charArray[i * 2 + 1]);
-        bytes[i] = (byte)(b3 | b);
+        byte high = (byte)("0123456789ABCDEF".indexOf(charArray[i * 2]) << 4);
+        byte low = (byte)"0123456789ABCDEF".indexOf(charArray[i * 2 + 1]);
+        bytes[i] = (byte)(high | low);
       }
 
       return bytes;

@@ -109,8 +109,8 @@ final public class SafeModeManager {
             if (list != null && list.size() > 0) {
                 String ignoreCandidate = file.getName();
                 for (int i = 0, l = list.size(); i < l; i += 1) {
-                    String str = (String) list.get(i);
-                    if (TextUtils.equals(ignoreCandidate, str)) {
+                    String ignoreEntry = (String) list.get(i);
+                    if (TextUtils.equals(ignoreCandidate, ignoreEntry)) {
                         canDelete = false;
                     }
                 }
