@@ -71,36 +71,36 @@ public final class NioSelectorLoop {
 
     public static void processEvents(NioSelectorLoop nioSelectorLoop) throws IOException {
         while (true) {
-            NioConnection nioconnection = nioSelectorLoop.pendingTasks.poll();
-            if (nioconnection == null) {
+            NioConnection connection = nioSelectorLoop.pendingTasks.poll();
+            if (connection == null) {
                 break;
             }
             Throwable cause;
             // A connection without a URI is failed through onError with a SocketException instead
             // of being connected.
-            if (nioconnection.getUri() == null) {
+            if (connection.getUri() == null) {
                 cause = new SocketException("url is null");
             } else {
                 try {
                     // onStop runs before doConnect on every queued connection; a throw from either
                     // falls through to onError below, while success skips onError via continue.
-                    nioconnection.onStop(nioconnection);
-                    nioconnection.doConnect();
+                    connection.onStop(connection);
+                    connection.doConnect();
                     continue;
                 } catch (Throwable throwable) {
                     cause = throwable;
                 }
             }
-            nioconnection.onError(nioconnection, cause);
+            connection.onError(connection, cause);
         }
         // Blocks until a key is ready or wakeup is called; it relies on selector already being
         // open, which getSelector does lazily.
-        int i = nioSelectorLoop.selector.select();
-        if (i != 0) {
+        int ready = nioSelectorLoop.selector.select();
+        if (ready != 0) {
             for (Iterator iterator = nioSelectorLoop.selector.selectedKeys().iterator(); iterator.hasNext(); ) {
-                SelectionKey selectionkey = (SelectionKey) iterator.next();
+                SelectionKey key = (SelectionKey) iterator.next();
                 try {
-                    if (!selectionkey.isValid()) {
+                    if (!key.isValid()) {
                         LwpLog.logError("[tcp] nio selectKey invalid");
                         iterator.remove();
                     } else {
@@ -108,16 +108,16 @@ public final class NioSelectorLoop {
                         // key is removed here; otherwise it would be handled again on the next
                         // pass.
                         iterator.remove();
-                        if (selectionkey.isConnectable()) {
-                            NioConnection inioconnection = (NioConnection) selectionkey.attachment();
-                            SocketChannel socketchannel = (SocketChannel) selectionkey.channel();
+                        if (key.isConnectable()) {
+                            NioConnection connection = (NioConnection) key.attachment();
+                            SocketChannel channel = (SocketChannel) key.channel();
                             // finishConnect can return false while the connect is still pending;
                             // the key then stays connectable and is retried on a later select.
-                            if (socketchannel.finishConnect()) {
-                                inioconnection.onStart(inioconnection);
+                            if (channel.finishConnect()) {
+                                connection.onStart(connection);
                                 // 5 is OP_READ (1) | OP_WRITE (4), so after connecting the key
                                 // watches reads and writes and no longer OP_CONNECT.
-                                selectionkey.interestOps(5);
+                                key.interestOps(5);
                                 if (nioSelectorLoop.selector != null && nioSelectorLoop.selector.isOpen()) {
                                     try {
                                         nioSelectorLoop.selector.wakeup();
@@ -127,34 +127,34 @@ public final class NioSelectorLoop {
                                 }
                             }
                         }
-                        if (selectionkey.isReadable()) {
-                            readChannel(selectionkey);
+                        if (key.isReadable()) {
+                            readChannel(key);
                         }
-                        if (selectionkey.isWritable()) {
-                            NioConnection inioconnection2 = (NioConnection) selectionkey.attachment();
-                            java.nio.ByteBuffer bytebuffer = inioconnection2.writeBuffer();
+                        if (key.isWritable()) {
+                            NioConnection connection = (NioConnection) key.attachment();
+                            java.nio.ByteBuffer buffer = connection.writeBuffer();
                             // A null write buffer means nothing to send, so write interest is
                             // dropped; otherwise the selector would report writable on every pass.
                             // A partial write leaves the rest for the next writable event.
-                            if (bytebuffer != null) {
-                                SocketChannel socketchannel2 = (SocketChannel) selectionkey.channel();
-                                if (bytebuffer.hasRemaining()) {
-                                    socketchannel2.write(bytebuffer);
+                            if (buffer != null) {
+                                SocketChannel channel = (SocketChannel) key.channel();
+                                if (buffer.hasRemaining()) {
+                                    channel.write(buffer);
                                 }
                             } else {
-                                nioSelectorLoop.updateWriteInterest(selectionkey, false);
+                                nioSelectorLoop.updateWriteInterest(key, false);
                             }
                             // onOpen is called on every writable event, whether or not any data
                             // was written.
-                            inioconnection2.onOpen((Connection) inioconnection2);
+                            connection.onOpen((Connection) connection);
                         }
                     }
                 } catch (Exception exception) {
                     // Any failure on a key closes that key's connection through onClosed,
                     // including the ReadDieException that readChannel throws at end of stream.
-                    NioConnection inioconnection3 = (NioConnection) selectionkey.attachment();
-                    LwpLog.logError("[tcp] nio select exp >> " + inioconnection3.toString());
-                    inioconnection3.onClosed(inioconnection3, exception);
+                    NioConnection connection = (NioConnection) key.attachment();
+                    LwpLog.logError("[tcp] nio select exp >> " + connection.toString());
+                    connection.onClosed(connection, exception);
                 }
             }
         }
@@ -164,24 +164,24 @@ public final class NioSelectorLoop {
      * Adds or removes only OP_WRITE and keeps the other interest bits; nothing changes if the key
      * is null or cancelled, or if the bit is already as requested.
      */
-    public final void updateWriteInterest(SelectionKey selectionkey, boolean enable) {
-        if (selectionkey == null) {
+    public final void updateWriteInterest(SelectionKey key, boolean enable) {
+        if (key == null) {
             return;
         }
         // Locked on the key so that concurrent callers don't lose each other's changes in the
         // read-modify-write below.
-        synchronized (selectionkey) {
+        synchronized (key) {
             try {
-                if (!selectionkey.isValid()) {
+                if (!key.isValid()) {
                     return;
                 }
-                int active = selectionkey.interestOps();
+                int active = key.interestOps();
                 boolean contains = ((active & SelectionKey.OP_WRITE) == SelectionKey.OP_WRITE);
                 if (enable != contains) {
                     // Example: active 1 (read) with enable true gives 1 | 4 = 5; active 5 with
                     // enable false gives 5 & ~4 = 1.
                     int interestOpsSwitch = enable ? (active | SelectionKey.OP_WRITE) : (active & ~SelectionKey.OP_WRITE);
-                    selectionkey.interestOps(interestOpsSwitch);
+                    key.interestOps(interestOpsSwitch);
                     // Wakes a blocked select so that the new interest set takes effect now, rather
                     // than after the next unrelated event.
                     if (selector != null && selector.isOpen()) {
@@ -202,31 +202,31 @@ public final class NioSelectorLoop {
      * Reads into the connection's own read buffer and hands each chunk to onMessage, repeating
      * until a read returns 0.
      */
-    public static void readChannel(SelectionKey selectionkey) throws Exception {
-        NioConnection inioconnection = (NioConnection) selectionkey.attachment();
+    public static void readChannel(SelectionKey key) throws Exception {
+        NioConnection connection = (NioConnection) key.attachment();
 
-        SocketChannel socketchannel = (SocketChannel) selectionkey.channel();
+        SocketChannel channel = (SocketChannel) key.channel();
 
-        java.nio.ByteBuffer bytebuffer = inioconnection.readBuffer();
-        ((Buffer) bytebuffer).clear();
+        java.nio.ByteBuffer buffer = connection.readBuffer();
+        ((Buffer) buffer).clear();
 
 
-        int i = socketchannel.read(bytebuffer);
+        int read = channel.read(buffer);
 
         while (true) {
-            if (i == 0) return;
-            if (i == -1) {
-                LwpLog.logError("[tcp] nio read -1 >> " + inioconnection.toString());
+            if (read == 0) return;
+            if (read == -1) {
+                LwpLog.logError("[tcp] nio read -1 >> " + connection.toString());
                 // -1 means the peer closed the stream; the exception reaches processEvents, which
                 // closes the connection.
                 throw new Connection.ReadDieException();
             }
-            ((Buffer) bytebuffer).flip();
-            inioconnection.onMessage(inioconnection, bytebuffer);
+            ((Buffer) buffer).flip();
+            connection.onMessage(connection, buffer);
             // compact moves the bytes that onMessage did not consume to the start of the buffer,
             // so the next read appends after them.
-            bytebuffer.compact();
-            i = socketchannel.read(bytebuffer);
+            buffer.compact();
+            read = channel.read(buffer);
         }
     }
 
