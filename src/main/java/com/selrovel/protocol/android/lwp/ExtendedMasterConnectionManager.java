@@ -188,18 +188,18 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
     public final class BackupListener extends LwpConnection2.ConnectionListener {
 
         @Override
-        public final void onStart(Connection conn1) {
+        public final void onStart(Connection conn) {
             // A null connection is logged and otherwise ignored, here and in the other callbacks
             // of this listener.
-            LwpLog.logInfoFormatted(getLogger(), "[backup] connect connected %s", conn1 != null ? conn1.toString() : "");
-            if (conn1 != null) {
-                promoteToMaster(conn1);
-                ExtendedMasterConnectionManager.super.onStart(conn1);
+            LwpLog.logInfoFormatted(getLogger(), "[backup] connect connected %s", conn != null ? conn.toString() : "");
+            if (conn != null) {
+                promoteToMaster(conn);
+                ExtendedMasterConnectionManager.super.onStart(conn);
             }
         }
 
         @Override
-        public final void onConnecting(LwpConnection2 conn1) {
+        public final void onConnecting(LwpConnection2 conn) {
         }
 
         @Override
@@ -242,8 +242,8 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         }
 
         @Override
-        public final void onMessage(LwpConnection2 conn1, Message2 msg1) {
-            ExtendedMasterConnectionManager.this.onMessage(conn1, msg1);
+        public final void onMessage(LwpConnection2 conn, Message2 msg) {
+            ExtendedMasterConnectionManager.this.onMessage(conn, msg);
         }
 
         @Override
@@ -251,31 +251,31 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
         }
 
         @Override
-        public final void onStop(Connection conn1) {
+        public final void onStop(Connection conn) {
             if (connListener != null) {
                 connListener.onConnecting();
             }
         }
 
         @Override
-        public final void onError(Connection conn1, Throwable throwable) {
+        public final void onError(Connection conn, Throwable throwable) {
             LwpLog.logErrorWithThrowable(getLogger(),
-                    "[backup] connect fail " + (null != conn1 ? conn1.toString() : ""), throwable);
+                    "[backup] connect fail " + (null != conn ? conn.toString() : ""), throwable);
             synchronized (ExtendedMasterConnectionManager.this) {
                 // No backup field is cleared here; the next attempt depends only on the connector
                 // check in connectWith.
-                handleDisconnect(conn1, throwable, true);
+                handleDisconnect(conn, throwable, true);
             }
         }
 
         @Override
-        public final void onClosed(Connection conn1, Throwable throwable) {
-            LwpLog.logError(getLogger(), "[master] backup disconnect & retrieve " + (null != conn1 ? conn1.toString() : ""));
+        public final void onClosed(Connection conn, Throwable throwable) {
+            LwpLog.logError(getLogger(), "[master] backup disconnect & retrieve " + (null != conn ? conn.toString() : ""));
             synchronized (ExtendedMasterConnectionManager.this) {
-                retryNoResponse(((LwpConnection2) conn1));
+                retryNoResponse(((LwpConnection2) conn));
                 // Every backup close goes to handleConnectError, not only connect timeouts as in
                 // the superclass listener.
-                handleConnectError(conn1, throwable);
+                handleConnectError(conn, throwable);
             }
         }
 
@@ -292,9 +292,9 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
          * Same swap as in the superclass listener, without a backupConnection to clear; the old
          * master is closed only after connection already points to the new one.
          */
-        public final void promoteToMaster(Connection conn1) {
+        public final void promoteToMaster(Connection conn) {
             synchronized (ExtendedMasterConnectionManager.this) {
-                LwpConnection2 cb = (LwpConnection2) conn1;
+                LwpConnection2 cb = (LwpConnection2) conn;
                 cb.addListener(ExtendedMasterConnectionManager.this);
                 cb.removeListener(this);
                 if (ExtendedMasterConnectionManager.this.connection != null) {

@@ -91,17 +91,17 @@ public class MasterConnectionManager extends AbstractLwpClient {
     }
 
     @Override
-    public final void onClosed(LwpConnection2 conn1) {
-        LwpLog.logWarnFormatted(getLogger(), "[master] account inval %s", conn1.transport.toString());
+    public final void onClosed(LwpConnection2 conn) {
+        LwpLog.logWarnFormatted(getLogger(), "[master] account inval %s", conn.transport.toString());
         pendingQueue.authorized = false;
-        super.onClosed(conn1);
+        super.onClosed(conn);
         throw null;
     }
 
     @Override
-    public void onAuthed(LwpConnection2 conn1) {
-        LwpLog.logInfoFormatted(getLogger(), "[master] account connected %s", conn1.transport.toString());
-        handleAuthed(conn1);
+    public void onAuthed(LwpConnection2 conn) {
+        LwpLog.logInfoFormatted(getLogger(), "[master] account connected %s", conn.transport.toString());
+        handleAuthed(conn);
         try {
             AuthService.ensureInit();
             throw null;
@@ -392,15 +392,15 @@ public class MasterConnectionManager extends AbstractLwpClient {
     public final class BackupListener extends LwpConnection2.ConnectionListener {
 
         @Override
-        public final void onStart(Connection conn1) {
+        public final void onStart(Connection conn) {
             // The superclass start handling runs after promotion, so by then the connection is
             // already master.
-            promoteToMaster(conn1);
-            MasterConnectionManager.super.onStart(conn1);
+            promoteToMaster(conn);
+            MasterConnectionManager.super.onStart(conn);
         }
 
         @Override
-        public final void onConnecting(LwpConnection2 conn1) {
+        public final void onConnecting(LwpConnection2 conn) {
         }
 
         @Override
@@ -440,11 +440,11 @@ public class MasterConnectionManager extends AbstractLwpClient {
         }
 
         @Override
-        public final void onMessage(LwpConnection2 conn1, Message2 msg1) {
-            LwpLog.logInfoFormatted(getLogger(), "[backup] onRead %s", conn1.transport.toString());
+        public final void onMessage(LwpConnection2 conn, Message2 msg) {
+            LwpLog.logInfoFormatted(getLogger(), "[backup] onRead %s", conn.transport.toString());
             // Messages read on the backup are handled by the manager exactly as master messages
             // are.
-            MasterConnectionManager.this.onMessage(conn1, msg1);
+            MasterConnectionManager.this.onMessage(conn, msg);
         }
 
         @Override
@@ -461,7 +461,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
         }
 
         @Override
-        public final void onStop(Connection conn1) {
+        public final void onStop(Connection conn) {
             if (connListener != null) {
                 // Stopping the backup is reported to connListener as a connecting state.
                 connListener.onConnecting();
@@ -469,27 +469,27 @@ public class MasterConnectionManager extends AbstractLwpClient {
         }
 
         @Override
-        public final void onError(Connection conn1, Throwable throwable) {
+        public final void onError(Connection conn, Throwable throwable) {
             synchronized (MasterConnectionManager.this) {
                 LwpLog.logErrorWithThrowable(getLogger(),
-                        "[backup] connect fail " + conn1.toString(), throwable);
+                        "[backup] connect fail " + conn.toString(), throwable);
                 // Clearing backupConnection lets a later connectBackup or scheduleReconnect create
                 // a new connection.
                 backupConnection = null;
-                handleDisconnect(conn1, throwable, true);
+                handleDisconnect(conn, throwable, true);
             }
         }
 
         @Override
-        public final void onClosed(Connection conn1, Throwable throwable) {
-            LwpLog.logError(getLogger(), "[backup] disconnect & retrieve " + conn1.toString());
+        public final void onClosed(Connection conn, Throwable throwable) {
+            LwpLog.logError(getLogger(), "[backup] disconnect & retrieve " + conn.toString());
             synchronized (MasterConnectionManager.this) {
                 // Unanswered requests sent on the backup are retried, and only a connect timeout
                 // is also passed to handleConnectError.
-                retryNoResponse(((LwpConnection2) conn1));
+                retryNoResponse(((LwpConnection2) conn));
                 backupConnection = null;
                 if (throwable instanceof Connection.ConnectTimeoutException) {
-                    handleConnectError(conn1, throwable);
+                    handleConnectError(conn, throwable);
                 }
             }
         }
@@ -500,9 +500,9 @@ public class MasterConnectionManager extends AbstractLwpClient {
          * been reassigned, so its close callback takes onClosed's non-master branch and retries
          * its requests instead of clearing the new master.
          */
-        public final void promoteToMaster(Connection conn1) {
+        public final void promoteToMaster(Connection conn) {
             synchronized (MasterConnectionManager.this) {
-                LwpConnection2 cb = (LwpConnection2) conn1;
+                LwpConnection2 cb = (LwpConnection2) conn;
                 cb.addListener(MasterConnectionManager.this);
                 cb.removeListener(this);
                 if (MasterConnectionManager.this.connection != null) {
