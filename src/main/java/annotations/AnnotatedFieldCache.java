@@ -24,7 +24,7 @@ public final class AnnotatedFieldCache {
         // getDeclaredFields excludes inherited fields, so superclass fields never appear; matches
         // keep reflection order and are not sorted by order.
         final Field[] declaredFields = clazz.getDeclaredFields();
-        final ArrayList list2 = new ArrayList();
+        final ArrayList matches = new ArrayList();
         for (final Field field : declaredFields) {
             if (field.isAnnotationPresent(FieldIndex.class)) {
                 final int modifiers = field.getModifiers();
@@ -34,7 +34,7 @@ public final class AnnotatedFieldCache {
                     annotatedField.order = field.getAnnotation(FieldIndex.class).value();
                     annotatedField.type = field.getType();
                     annotatedField.genericType = field.getGenericType();
-                    list2.add(annotatedField);
+                    matches.add(annotatedField);
                 }
             }
         }
@@ -44,7 +44,7 @@ public final class AnnotatedFieldCache {
                 break;
             }
         }
-        list = new FieldList(list2);
+        list = new FieldList(matches);
         // When two threads build at once, the first stored list stays cached, but each caller
         // returns the list it built itself.
         AnnotatedFieldCache.CACHE.putIfAbsent(clazz, list);

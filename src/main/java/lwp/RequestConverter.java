@@ -117,9 +117,9 @@ public final class RequestConverter {
 
         String valueString = "";
         if (message.contains2(AttributeKeys.background)) {
-            Slot<String> value2 = message.slotFor(AttributeKeys.background);
-            if (value2.get() != null) {
-                valueString = value2.get();
+            Slot<String> slot = message.slotFor(AttributeKeys.background);
+            if (slot.get() != null) {
+                valueString = slot.get();
             }
         }
         value.valueString = valueString;
@@ -135,9 +135,9 @@ public final class RequestConverter {
 
         String valueString = "";
         if (message.contains2(AttributeKeys.reqBizName)) {
-            Slot<String> value2 = message.slotFor(AttributeKeys.reqBizName);
-            if (value2.get() != null) {
-                valueString = value2.get();
+            Slot<String> slot = message.slotFor(AttributeKeys.reqBizName);
+            if (slot.get() != null) {
+                valueString = slot.get();
             }
         }
         value.valueString = valueString;
@@ -153,9 +153,9 @@ public final class RequestConverter {
 
         boolean valueBool = false;
         if (message.contains2(AttributeKeys.longRt)) {
-            Slot<Boolean> value2 = message.slotFor(AttributeKeys.longRt);
-            if (value2.get() != null) {
-                valueBool = value2.get();
+            Slot<Boolean> slot = message.slotFor(AttributeKeys.longRt);
+            if (slot.get() != null) {
+                valueBool = slot.get();
             }
         }
 
@@ -192,9 +192,9 @@ public final class RequestConverter {
 
         boolean valueBool = false;
         if (message.contains2(AttributeKeys.abandonNetworkFailed)) {
-            Slot<Boolean> value2 = message.slotFor(AttributeKeys.abandonNetworkFailed);
-            if (value2.get() != null) {
-                valueBool = value2.get();
+            Slot<Boolean> slot = message.slotFor(AttributeKeys.abandonNetworkFailed);
+            if (slot.get() != null) {
+                valueBool = slot.get();
             }
         }
         value.valueBool = valueBool;
@@ -212,9 +212,9 @@ public final class RequestConverter {
 
         boolean valueBool = false;
         if (message.contains2(AttributeKeys.noAck)) {
-            Slot<Boolean> value2 = message.slotFor(AttributeKeys.noAck);
-            if (value2.get() != null) {
-                valueBool = value2.get();
+            Slot<Boolean> slot = message.slotFor(AttributeKeys.noAck);
+            if (slot.get() != null) {
+                valueBool = slot.get();
             }
         } else {
             if (message instanceof Response) {
@@ -238,9 +238,9 @@ public final class RequestConverter {
 
         boolean valueBool = false;
         if (message.contains2(AttributeKeys.noAuth)) {
-            Slot<Boolean> value2 = message.slotFor(AttributeKeys.noAuth);
-            if (value2.get() != null) {
-                valueBool = value2.get();
+            Slot<Boolean> slot = message.slotFor(AttributeKeys.noAuth);
+            if (slot.get() != null) {
+                valueBool = slot.get();
             }
         } else {
             boolean topicDepend = (message instanceof Response) ?
@@ -264,9 +264,9 @@ public final class RequestConverter {
 
         boolean valueBool = false;
         if (message.contains2(AttributeKeys.retry)) {
-            Slot<Boolean> value2 = message.slotFor(AttributeKeys.retry);
-            if (value2.get() != null) {
-                valueBool = value2.get();
+            Slot<Boolean> slot = message.slotFor(AttributeKeys.retry);
+            if (slot.get() != null) {
+                valueBool = slot.get();
             }
         }
         value.valueBool = valueBool;
@@ -282,9 +282,9 @@ public final class RequestConverter {
 
         boolean valueBool = false;
         if (message.contains2(AttributeKeys.skipZip)) {
-            Slot<Boolean> value2 = message.slotFor(AttributeKeys.skipZip);
-            if (value2.get() != null) {
-                valueBool = value2.get();
+            Slot<Boolean> slot = message.slotFor(AttributeKeys.skipZip);
+            if (slot.get() != null) {
+                valueBool = slot.get();
             }
         }
         value.valueBool = valueBool;
@@ -301,9 +301,9 @@ public final class RequestConverter {
 
         boolean valueBool = false;
         if (message.contains2(AttributeKeys.zip)) {
-            Slot<Boolean> value2 = message.slotFor(AttributeKeys.zip);
-            if (value2.get() != null) {
-                valueBool = value2.get();
+            Slot<Boolean> slot = message.slotFor(AttributeKeys.zip);
+            if (slot.get() != null) {
+                valueBool = slot.get();
             }
         }
         value.valueBool = valueBool;

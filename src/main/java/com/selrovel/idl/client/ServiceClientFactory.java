@@ -56,13 +56,13 @@ public final class ServiceClientFactory {
                     String pathPrefix = messageAlias != null ? messageAlias.value() : null;
                     SchemaName schemaName = service.getAnnotation(SchemaName.class);
                     String bizName = schemaName != null ? schemaName.value() : null;
-                    Object instance2 = Proxy.newProxyInstance(
+                    Object proxy = Proxy.newProxyInstance(
                             service.getClassLoader()
                             , new Class[]{service}
                             , new ServiceInvocationHandler(adaptorName, pathPrefix, bizName));
-                    clientCache.put(service, instance2);
+                    clientCache.put(service, proxy);
 
-                    return (T) instance2;
+                    return (T) proxy;
                 }
             }
         }

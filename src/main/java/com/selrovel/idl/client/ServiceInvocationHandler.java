@@ -137,10 +137,10 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
             // can receive different types. A decode failure is printed and, for a final status,
             // reported to that handler's caught.
             if (handler.getType() != Void.class && null != body) {
-              Object resp2 = null;
+              Object decoded = null;
 
               try {
-                resp2 = parser.decode(body, handler.getType());
+                decoded = parser.decode(body, handler.getType());
               } catch (Throwable t) {
                 t.printStackTrace();
                 if (StatusCode.PARTIAL != status) {
@@ -156,7 +156,7 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
                   ((StreamRequestHandler) handler).onPartial();
                 }
               } else {
-                handler.onSuccess(resp2);
+                handler.onSuccess(decoded);
               }
             } else {
               // This branch also runs for PARTIAL, so a Void handler or a partial with no body

@@ -327,10 +327,10 @@ public final class DefaultLwpConnection implements LwpConnection {
 
         @Override
         public void run() {
-            final Lifecycle.LogTag connId2 = getLogger();
+            final Lifecycle.LogTag tag = getLogger();
 
-            if (!ConnectionLogger.isNullConnection(connId2)) {
-                final String content = ConnectionLogger.connectionTag(connId2, "hbT");
+            if (!ConnectionLogger.isNullConnection(tag)) {
+                final String content = ConnectionLogger.connectionTag(tag, "hbT");
                 if (ConnectionLogger.isDebugMode()) {
                     Log.e("LWP_CON", content);
                 }

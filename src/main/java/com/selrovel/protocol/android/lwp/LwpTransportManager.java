@@ -75,18 +75,18 @@ public final class LwpTransportManager extends BaseConnection {
     public final void initChannels(
             PendingIntent alarmIntent, PendingIntent heartbeatIntent, Context context,
             ResolverConfig resolverConfig, RouteScheduler routeScheduler) {
-        HandlerExecutor h1 = new HandlerExecutor("conn-worker");
-        HandlerExecutor h2 = new HandlerExecutor("read-worker");
+        HandlerExecutor connWorker = new HandlerExecutor("conn-worker");
+        HandlerExecutor readWorker = new HandlerExecutor("read-worker");
         final ExtendedMasterConnectionManager tcp = new ExtendedMasterConnectionManager(
-                resolverConfig, routeScheduler, h1, context, alarmIntent, h2, heartbeatIntent
+                resolverConfig, routeScheduler, connWorker, context, alarmIntent, readWorker, heartbeatIntent
         );
         this.tcpChannel = tcp;
 
         // Slaver连接池
-        HandlerExecutor h3 = new HandlerExecutor("slave-conn-worker");
-        HandlerExecutor h4 = new HandlerExecutor("slave-read-worker");
+        HandlerExecutor slaveConnWorker = new HandlerExecutor("slave-conn-worker");
+        HandlerExecutor slaveReadWorker = new HandlerExecutor("slave-read-worker");
         final ConnectionPool2 pool = new ConnectionPool2(
-                resolverConfig, routeScheduler, h3, this, h4
+                resolverConfig, routeScheduler, slaveConnWorker, this, slaveReadWorker
         );
 
         this.slavePool = pool;
@@ -96,14 +96,14 @@ public final class LwpTransportManager extends BaseConnection {
             // QUIC is created only when the feature flag is on, the native library is loaded and
             // routeScheduler.createCopy() returns non-null. QUIC uses that copied scheduler, so
             // its route state is kept apart from the TCP and slave channels.
-            HandlerExecutor h6 = new HandlerExecutor("quic-conn-worker");
-            HandlerExecutor h7 = new HandlerExecutor("quic-read-worker");
+            HandlerExecutor quicConnWorker = new HandlerExecutor("quic-conn-worker");
+            HandlerExecutor quicReadWorker = new HandlerExecutor("quic-read-worker");
             RouteScheduler scheduler = routeScheduler.createCopy();
             MasterQuicConnection quicConnection = null;
             if (QuicNativeHolder.isLoaded() && scheduler != null) {
                 quicConnection = new MasterQuicConnection(
-                        resolverConfig, scheduler, h6, context,
-                        alarmIntent, h7, heartbeatIntent
+                        resolverConfig, scheduler, quicConnWorker, context,
+                        alarmIntent, quicReadWorker, heartbeatIntent
                 );
             }
             this.quicChannel = quicConnection;
