@@ -182,12 +182,11 @@ public final class HolmesLogPuller extends ResetBase {
                         }
                         Calendar calendarFrom = CalendarProxy.getCalendar();
                         calendarFrom.setTimeInMillis(f);
-                        // Calendar fields 14, 13, 12 and 11 are MILLISECOND, SECOND, MINUTE and
-                        // HOUR_OF_DAY. Zeroing them moves the start to local midnight of its day.
-                        calendarFrom.set(14, 0);
-                        calendarFrom.set(13, 0);
-                        calendarFrom.set(12, 0);
-                        calendarFrom.set(11, 0);
+                        // Zeroing these fields moves the start to local midnight of its day.
+                        calendarFrom.set(Calendar.MILLISECOND, 0);
+                        calendarFrom.set(Calendar.SECOND, 0);
+                        calendarFrom.set(Calendar.MINUTE, 0);
+                        calendarFrom.set(Calendar.HOUR_OF_DAY, 0);
                         from = new Date(calendarFrom.getTimeInMillis());
                         to = new Date(DayBounds.endOfDay(t));
                     }
@@ -196,9 +195,9 @@ public final class HolmesLogPuller extends ResetBase {
                 tempZip = new File(cacheDir, "temp_holmes.zip");
                 // The early return stops a second pull from overwriting an archive that may still
                 // be uploading.
-                File tipFile2 = checkRecentTempFile(tempZip);
-                if (tipFile2 != null) {
-                    return tipFile2;
+                File inProgressTip = checkRecentTempFile(tempZip);
+                if (inProgressTip != null) {
+                    return inProgressTip;
                 }
                 String tarError = FileUtils2.tarFolderByDate(from, to, workDir, tempZip.getAbsolutePath());
                 TraceUtils.trace("Holmes", "", "tarHolmesFile finish, result = " + tarError);
