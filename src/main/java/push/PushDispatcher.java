@@ -10,6 +10,7 @@ package push;
 
 import android.text.TextUtils;
 
+import app.net.StatusCode;
 import app.attributes.AttributeKeys;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
@@ -39,7 +40,7 @@ public final class PushDispatcher {
         PushReplyForwarder reply = new PushReplyForwarder(request);
         // A null or empty topic is rejected with status 400 before any handler lookup.
         if (TextUtils.isEmpty(topic)) {
-            Response response = new Response(400);
+            Response response = new Response(StatusCode.BAD_REQUEST.code);
             Response.HeaderCopier.copyHeaders(request, response);
             reply.apply(response);
             return;
@@ -84,7 +85,7 @@ public final class PushDispatcher {
         if (!hasHandler && !enableIpc) {
             LwpLog.logWarnFormatted("[push] topic %s not reg", topic);
             UdpLogSender.reportError("PushFailed", null, "Push topic not register");
-            Response response = new Response(400);
+            Response response = new Response(StatusCode.BAD_REQUEST.code);
             Response.HeaderCopier.copyHeaders(request, response);
             reply.apply(response);
         } else {

@@ -12,6 +12,7 @@ import com.alibaba.doraemon.Doraemon;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
 import connection.ResponseHandler;
+import app.net.StatusCode;
 import app.deviceinfo.DeviceInfo;
 import app.logging.LwpLog;
 import app.scheduler.TaskExecutor;
@@ -65,7 +66,7 @@ public final class TopicRouter implements ResponseHandler<Request, Response> {
         if (list == null) {
             String lwpDirPath = DeviceInfo.lwpDirPath;
             if (Doraemon.isMainProcess()) {
-                Response response = new Response(Integer.valueOf(400));
+                Response response = new Response(Integer.valueOf(StatusCode.BAD_REQUEST.code));
                 Response.HeaderCopier.copyHeaders(request, response);
                 reply.apply(response);
             } else {

@@ -790,7 +790,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             this.dispatchResponse(conn, request, response);
             this.recordAccess(request, response, conn);
             // Status 102 leaves the pending flush for a later, final reply.
-            if (response.payload.intValue() != 102) {
+            if (response.payload.intValue() != StatusCode.PARTIAL.code) {
                 flushPending();
             }
             // Both branches below do the same recovery: a reply to a pendable request while

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.net.StatusCode;
 import app.deviceinfo.StringUtils2;
 import app.lifecycle.Lifecycle;
 import app.logging.ConnectionLogger;
@@ -422,7 +423,7 @@ public final class DefaultLwpConnection implements LwpConnection {
                             // The pong copies the ping's headers and is sent with a null label, so
                             // on QUIC it takes the plain write path.
                             try {
-                                final Response pong = new Response(Integer.valueOf(200));
+                                final Response pong = new Response(Integer.valueOf(StatusCode.OK.code));
                                 Response.HeaderCopier.copyHeaders(request, pong);
                                 sendRaw(null, DefaultLwpConnection.this.codec.encode(pong));
 

@@ -121,7 +121,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                     transport.close(LwsConnection.LATER);
                     if (callback == null)
                         return;
-                    callback.onResponse(new Response(Integer.valueOf(400)));
+                    callback.onResponse(new Response(Integer.valueOf(StatusCode.BAD_REQUEST.code)));
                     return;
                 }
                 regRequest.addHeader("subscribe", "false");
@@ -228,7 +228,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                             }
                             AccountRegTask.this.delayMillis = AccountRegTask.this.delayMillis + 10000L;
                             scheduleAccountReg((int) AccountRegTask.this.delayMillis, callback);
-                        } else if (resultCode.code == 1000) {
+                        } else if (resultCode.code == StatusCode.UNKNOWN.code) {
                             LwpLog.logWarnWithTag(logTag(), "[LwpConn] reg unknown err");
                             regState = 0;
                             executor.cancel(authTimeoutTask);
@@ -611,7 +611,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         public final void onMessage(final Connection connection, final Message2 message) {
             // Responses with status 102 are not logged as reads. Every other message is logged
             // with its id and a dump.
-            if (!(message instanceof Response) || ((Response) message).payload.intValue() != 102) {
+            if (!(message instanceof Response) || ((Response) message).payload.intValue() != StatusCode.PARTIAL.code) {
                 LogTag tag = logTag();
                 if (!ConnectionLogger.isNullConnection(tag)) {
                     String s = ConnectionLogger.connectionTag(tag, "read") + " id = " + message.getMidString() + " "
@@ -1056,7 +1056,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
     public final synchronized void reportEmptyCallback() {
         LwpLog.logFormatted(logTag(), "[LwpConn] callback empty");
         LwpLog.logFormatted(logTag(), "[LwpConn] token is null");
-        new Response(Integer.valueOf(400));
+        new Response(Integer.valueOf(StatusCode.BAD_REQUEST.code));
     }
 
     /**
@@ -1064,7 +1064,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
      * It delivers the reply to every listener directly on the calling thread.
      */
     public final void sendErrorResponse(Request request) {
-        Response response = new Response(Integer.valueOf(1000));
+        Response response = new Response(Integer.valueOf(StatusCode.UNKNOWN.code));
         Response.HeaderCopier.copyHeaders(request, response);
         response.slotFor(AttributeKeys.fromLocal).set(Boolean.TRUE);
         final SequenceId mid = request.getMid();
@@ -1192,7 +1192,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 if (isRequest) {
                     Request request = (Request) lwpObject;
                     if ("/reg".equals(request.payload)) {
-                        Response response = new Response(Integer.valueOf(1000));
+                        Response response = new Response(Integer.valueOf(StatusCode.UNKNOWN.code));
                         Response.HeaderCopier.copyHeaders(request, response);
                         response.slotFor(AttributeKeys.fromLocal).set(Boolean.TRUE);
                         response.setMid(request.getMid());
@@ -1218,7 +1218,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
             Boolean noAck = request.slotFor(AttributeKeys.noAck).get();
             // Requests that expect no ack are answered locally with a 200
             if (noAck != null && noAck.booleanValue()) {
-                Response response = new Response(Integer.valueOf(200));
+                Response response = new Response(Integer.valueOf(StatusCode.OK.code));
                 Response.HeaderCopier.copyHeaders(request, response);
                 response.setMid(request.getMid());
                 this.waitingIds.remove(request.getMidString());

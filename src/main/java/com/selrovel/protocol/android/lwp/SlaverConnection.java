@@ -200,7 +200,7 @@ public class SlaverConnection extends AbstractLwpClient {
         if (msg instanceof Response) {
             // Any response other than status 102 that leaves the queue empty starts the idle
             // countdown; the null check under idleLock keeps it to one task.
-            if (((Response) msg).payload.intValue() != 102 && isPendingEmpty()) {
+            if (((Response) msg).payload.intValue() != StatusCode.PARTIAL.code && isPendingEmpty()) {
                 idleLock.lock();
                 try {
                     if (idleTimerTask == null) {
