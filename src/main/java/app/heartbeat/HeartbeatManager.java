@@ -730,7 +730,7 @@ public final class HeartbeatManager {
 
         // ping 失败
         @Override
-        public final void onIdle() {
+        public final void onPingTimeout() {
 
             LwpLog.logInfo("[heartbeat] Ping failed");
 
@@ -760,7 +760,7 @@ public final class HeartbeatManager {
 
         // ping 成功
         @Override
-        public final void onFinish() {
+        public final void onPong() {
 
             // Only a result that answers a heartbeat ping reschedules; any success clears the
             // failure count.
@@ -799,15 +799,15 @@ public final class HeartbeatManager {
         }
 
         @Override
-        public final void onReady(Connection connection) {
+        public final void onPubKeyMissing(Connection connection) {
         }
 
         @Override
-        public final void onReconnect(Connection connection) {
+        public final void onPubKeyInvalid(Connection connection) {
         }
 
         @Override
-        public final void onTimeout() {
+        public final void onHelloSent() {
         }
 
         /**

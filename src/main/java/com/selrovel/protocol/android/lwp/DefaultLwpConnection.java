@@ -5,8 +5,8 @@
  * update connState and fan out to the listeners list. isIdle sends a "/!" ping, records its id in
  * pendingPingIds and schedules HeartbeatTask as a timeout. A matching Response calls reset, which
  * clears the pending flag and cancels the timeout. If HeartbeatTask runs first, it clears the flag
- * and reports onIdle. stateLock guards pingPending, which is shared between the sending thread and
- * the scheduler thread.
+ * and reports onPingTimeout. stateLock guards pingPending, which is shared between the sending
+ * thread and the scheduler thread.
  */
 package com.selrovel.protocol.android.lwp;
 
@@ -127,7 +127,7 @@ public final class DefaultLwpConnection implements LwpConnection {
 
     /**
      * Runs when a pong arrives. It clears the pending flag so the next isIdle can ping again,
-     * stops the round-trip timer, cancels the timeout task and calls onFinish on every listener.
+     * stops the round-trip timer, cancels the timeout task and calls onPong on every listener.
      */
     @Override
     public final void reset() {
@@ -147,12 +147,12 @@ public final class DefaultLwpConnection implements LwpConnection {
             LwpLog.logDebug(content);
         }
 
-        // Cancelling here keeps HeartbeatTask from also firing and reporting onIdle for a ping
-        // that was answered.
+        // Cancelling here keeps HeartbeatTask from also firing and reporting onPingTimeout for a
+        // ping that was answered.
         taskScheduler.cancel(heartbeatTask);
         for (final LwpConnection.LwpConnectionListener listener : listeners) {
             if (listener != null) {
-                listener.onFinish();
+                listener.onPong();
             }
         }
     }
@@ -354,7 +354,7 @@ public final class DefaultLwpConnection implements LwpConnection {
 
                 for (final LwpConnection.LwpConnectionListener listener : listeners) {
                     if (listener != null) {
-                        listener.onIdle();
+                        listener.onPingTimeout();
                     }
                 }
             }
@@ -502,8 +502,8 @@ public final class DefaultLwpConnection implements LwpConnection {
         }
 
         /**
-         * Cancels any pending heartbeat timeout, so a closed link never reports onIdle for a ping
-         * sent before the close.
+         * Cancels any pending heartbeat timeout, so a closed link never reports onPingTimeout for a
+         * ping sent before the close.
          */
         @Override
         public void onClosed(Connection connection, Throwable throwable) {

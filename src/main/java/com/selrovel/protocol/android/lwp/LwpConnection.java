@@ -12,11 +12,11 @@ import app.lifecycle.Lifecycle;
 
 public interface LwpConnection extends Connection, Lifecycle {
     interface LwpConnectionListener extends ConnectionListener {
-        void onFinish();
-        void onReady(Connection conn);
-        void onIdle();
-        void onReconnect(Connection conn);
-        void onTimeout();
+        void onPong();
+        void onPubKeyMissing(Connection conn);
+        void onPingTimeout();
+        void onPubKeyInvalid(Connection conn);
+        void onHelloSent();
     }
 
     Request getRequest();

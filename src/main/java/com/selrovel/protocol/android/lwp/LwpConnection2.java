@@ -78,8 +78,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * state moves through plain integers: 2 after construction, 3 in connect and onStop, 4 in onStart
- * and after a "/reg" reply of OK or UNAUTHORIZED, 6 when onTimeout (hello sent) runs while it is 3, 5 in
- * onClosed and 1 in onError and onReady.
+ * and after a "/reg" reply of OK or UNAUTHORIZED, 6 when onHelloSent runs while it is 3, 5 in
+ * onClosed and 1 in onError and onPubKeyMissing.
  */
 public final class LwpConnection2 implements Connection, Lifecycle {
 
@@ -455,15 +455,15 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 connectionListener.onStart(LwpConnection2.this);
             }
             // On a CipherSession with key index 2 or above, this method returns here, so
-            // onTimeout and registration are not started from onStart.
+            // onHelloSent and registration are not started from onStart.
             if (transport instanceof CipherSession && (((CipherSession) transport).getKeyIndex() >= 2)) {
                 return;
             }
-            onTimeout();
+            onHelloSent();
         }
 
         @Override
-        public final void onTimeout() { // the transport sent its hello: LWP starts before the handshake ends
+        public final void onHelloSent() { // the transport sent its hello: LWP starts before the handshake ends
             LogTag tag = logTag();
             int currentState = LwpConnection2.this.state;
             if (!ConnectionLogger.isNullConnection(tag)) {
@@ -506,7 +506,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         }
 
         @Override
-        public final void onReconnect(Connection connection) { // server key refused
+        public final void onPubKeyInvalid(Connection connection) { // server key refused
             connStats.report(false);
             for (ConnectionListener connectionListener : listeners) {
                 if (connectionListener == null) {
@@ -554,7 +554,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         }
 
         @Override
-        public final void onReady(Connection connection) { // no usable server key for this address
+        public final void onPubKeyMissing(Connection connection) { // no usable server key for this address
             state = 1;
             connStats.report(false);
             for (ConnectionListener connectionListener : listeners) {
@@ -566,7 +566,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         }
 
         @Override
-        public final void onFinish() { // pong
+        public final void onPong() {
             LogTag tag = logTag();
             if (!ConnectionLogger.isNullConnection(tag)) {
                 String s = ConnectionLogger.connectionTag(tag, "pingSuc");
@@ -584,7 +584,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
         }
 
         @Override
-        public final void onIdle() { // no pong in time
+        public final void onPingTimeout() {
             LogTag tag = logTag();
             if (!ConnectionLogger.isNullConnection(tag)) {
                 String s = ConnectionLogger.connectionTag(tag, "pingT");
@@ -735,7 +735,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
     public final HashMap cachedRequestIds;
     public final AuthTimeoutTask authTimeoutTask;
     /**
-     * Passed to the first registration from onTimeout and cleared once the reply to that
+     * Passed to the first registration from onHelloSent and cleared once the reply to that
      * registration is handled.
      */
     public ResponseCallback<Response> accountRegCallback;

@@ -199,7 +199,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
 
     /**
      * Clears the pending ping, stamps the ping end time and cancels the heartbeat timer before
-     * reporting onFinish, so a late timeout cannot also report idle.
+     * reporting onPong, so a late timeout cannot also report idle.
      */
     @Override
     public void reset() {
@@ -209,7 +209,7 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
         connectionStats.pingTimer.endTime = SystemClock.elapsedRealtime();
         scheduler.cancel(heartbeatTimer);
         for (LwpConnection.LwpConnectionListener l : listeners) {
-            if (l != null) l.onFinish();
+            if (l != null) l.onPong();
         }
     }
 
@@ -428,12 +428,12 @@ public final class WtlsLwsConnection extends AttributeMap implements CipherSessi
             }
             scheduler.cancel(this);
 
-            // Listeners hear onIdle only in the active state; otherwise the timeout only clears
-            // the flag.
+            // Listeners hear onPingTimeout only in the active state; otherwise the timeout only
+            // clears the flag.
             if (state == STATE_ACTIVE) {
                 connectionStats.pingTimer.endTime = SystemClock.elapsedRealtime();
                 for (LwpConnectionListener l : listeners) {
-                    if (l != null) l.onIdle();
+                    if (l != null) l.onPingTimeout();
                 }
             }
         }

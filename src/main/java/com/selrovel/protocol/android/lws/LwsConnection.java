@@ -140,14 +140,14 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             {
                 encPubKey = PublicKeyStore.getPublicKey(sni);
                 // With no key from either source, no channel is created and the listeners get
-                // onReady before returning, so later sendData calls are dropped.
+                // onPubKeyMissing before returning, so later sendData calls are dropped.
                 if(encPubKey == null)
                 {
                     LwpLog.log(getLogTag(), "[Wtls] lws handshake pubkey empty >> " + conn.toString());
                     for(LwpConnection.LwpConnectionListener listener : listeners)
                     {
                         if(listener != null)
-                            listener.onReady(this);
+                            listener.onPubKeyMissing(this);
                     }
                     return;
                 }
@@ -168,7 +168,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             for(LwpConnection.LwpConnectionListener listener : listeners)
             {
                 if(listener != null)
-                    listener.onTimeout();
+                    listener.onHelloSent();
             }
 
             // Arms the timeout task, which closes the connection with CONNECT unless it is
@@ -325,7 +325,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
     /**
      * Handles a pong from either path: a PongPacket in onMessage or an external notifyPong. It
      * clears the pending flag so the next ping can go out, stamps the ping end time and cancels
-     * the heartbeat deadline before notifying onFinish.
+     * the heartbeat deadline before notifying onPong.
      */
     public final void onPong() {
         synchronized (this.stateLock) {
@@ -348,7 +348,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
         this.executor.cancel(this.heartbeat);
         for (LwpConnection.LwpConnectionListener listener : this.listeners) {
             if (listener != null) {
-                listener.onFinish();
+                listener.onPong();
             }
         }
 
@@ -410,7 +410,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
 
         /**
          * Fires when no pong arrived in time. It releases the pending flag so pings can resume,
-         * cancels itself, and when state is 4 closes the ping timer and notifies onIdle.
+         * cancels itself, and when state is 4 closes the ping timer and notifies onPingTimeout.
          */
         @Override
         public final void run() {
@@ -436,7 +436,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                 phaseTimer.endTime = SystemClock.elapsedRealtime();
                 for (LwpConnection.LwpConnectionListener listener : LwsConnection.this.listeners) {
                     if (listener != null) {
-                        listener.onIdle();
+                        listener.onPingTimeout();
                     }
                 }
             }
@@ -854,7 +854,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                                 // Listeners are asked to reconnect before the error is raised, and
                                 // the failure is also reported over UDP so the stored key can be
                                 // replaced.
-                                listener.onReconnect(handler.connection);
+                                listener.onPubKeyInvalid(handler.connection);
                             }
                         }
                         handler.onError("pubKey invalid");
