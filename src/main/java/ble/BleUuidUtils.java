@@ -19,13 +19,13 @@ public final class BleUuidUtils {
       ByteBuffer buffer = ByteBuffer.wrap(uuidBytes).order(ByteOrder.LITTLE_ENDIAN);
       return new ParcelUuid(new UUID(buffer.getLong(8), buffer.getLong(0)));
     }
-    long l;
+    long shortUuid;
     if (length == 2) {
-      l = (uuidBytes[0] & 0xFF) + ((uuidBytes[1] & 0xFF) << 8);
+      shortUuid = (uuidBytes[0] & 0xFF) + ((uuidBytes[1] & 0xFF) << 8);
     } else {
-      l = ((uuidBytes[2] & 0xFF) << 16) + ((uuidBytes[1] & 0xFF) << 8) + (uuidBytes[0] & 0xFF) + ((uuidBytes[3] & 0xFF) << 24);
+      shortUuid = ((uuidBytes[2] & 0xFF) << 16) + ((uuidBytes[1] & 0xFF) << 8) + (uuidBytes[0] & 0xFF) + ((uuidBytes[3] & 0xFF) << 24);
     }
     ParcelUuid base = BASE_UUID;
-    return new ParcelUuid(new UUID(base.getUuid().getMostSignificantBits() + (l << 32), base.getUuid().getLeastSignificantBits()));
+    return new ParcelUuid(new UUID(base.getUuid().getMostSignificantBits() + (shortUuid << 32), base.getUuid().getLeastSignificantBits()));
   }
 }

@@ -8,7 +8,7 @@ public abstract interface ResponseListener {
 
   public static final class NoopResponseListener implements ResponseListener {
     @Override
-    public final void onResponse(String s, Request request, Response response) {
+    public final void onResponse(String name, Request request, Response response) {
     }
   }
 }
