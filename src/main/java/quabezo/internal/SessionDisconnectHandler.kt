@@ -15,19 +15,18 @@ internal class SessionDisconnectHandler(
     private val reportEnabled: Ref.BooleanRef
 ) : (QuabezoSessionImpl) -> Unit {
     override fun invoke(session: QuabezoSessionImpl) {
-        val quabezoSession = session
-        quabezoSession.removeFileSyncEventListener(quabezo.autoMinutesService)
-        quabezo.otaCoordinator.onDeviceDisconnected(quabezoSession.deviceId)
+        session.removeFileSyncEventListener(quabezo.autoMinutesService)
+        quabezo.otaCoordinator.onDeviceDisconnected(session.deviceId)
         // The shared BooleanRef is read at call time, so later changes to the flag still apply. No
         // report is sent when no bound device matches the session.
         if (this.reportEnabled.element) {
-            quabezo.findBoundDeviceForSession(quabezoSession)?.let { boundDevice ->
+            quabezo.findBoundDeviceForSession(session)?.let { boundDevice ->
                 quabezo.deviceConnectionCoordinator.reportDisconnected(boundDevice)
             }
         }
-        IotManager.release(quabezoSession.sn)
+        IotManager.release(session.sn)
         // Identity check, so a newer active session is left alone.
-        if (quabezo.activeSession === quabezoSession) {
+        if (quabezo.activeSession === session) {
             quabezo.activeSession = null
             quabezo.notifyActiveSessionChanged(null)
         }
