@@ -1249,7 +1249,7 @@ internal class QuabezoFileServiceImpl(
         }
     }
 
-    fun mergeFiles2(
+    fun mergePreparedFiles(
         identities: List<QuabezoFileIdentity>,
         preparedFiles: Map<String, MergeInput>,
         repository: QuabezoLocalFileRepository,
@@ -2174,7 +2174,7 @@ internal class QuabezoFileServiceImpl(
         }
         // Reached only after every file has an entry in prepared.
         if (index >= files.size) {
-            mergeFiles2(files, prepared, repository, listener)
+            mergePreparedFiles(files, prepared, repository, listener)
             return
         }
         val identity = files[index]
