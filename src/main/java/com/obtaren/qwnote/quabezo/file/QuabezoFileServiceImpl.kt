@@ -1792,8 +1792,8 @@ internal class QuabezoFileServiceImpl(
         })
     }
 
-    fun clipAudio2(param: AudioClipParam, listener: QuabezoClipListener) {
-        // Only queued here; runClip does the work on the executor thread.
+    fun clipAudio(param: AudioClipParam, listener: QuabezoClipListener) {
+        // Only queued here; clipAudioWithProgress does the work on the executor thread.
         executor.execute { clipAudioWithProgress(param, this, listener) }
     }
 
