@@ -41,7 +41,7 @@ public final class ClassicStateCallback implements Callback<ClassicBluetoothClie
                 state.isBound,
                 state.a2dpConnected,
                 state.hfpConnected,
-                QuabezoClassicBluetoothServiceImpl.isAcceptableDevice(service, device)));
+                QuabezoClassicBluetoothServiceImpl.requiresA2dp(service, device)));
     }
 
     @Override

@@ -192,7 +192,7 @@ public final class QuabezoClassicBluetoothServiceImpl implements QuabezoClassicB
     }
 
     /** Whether A2DP is also required for a connection; false for devices named "OBE...". */
-    public static boolean isAcceptableDevice(QuabezoClassicBluetoothServiceImpl service, BluetoothDevice device) {
+    public static boolean requiresA2dp(QuabezoClassicBluetoothServiceImpl service, BluetoothDevice device) {
         // A null device name counts as not "OBE", so such devices still need A2DP.
         String name = device.getName();
         return name == null || !name.startsWith("OBE");
