@@ -534,7 +534,7 @@ class QuabezoRealtimeMinutesServiceImpl internal constructor(
             accountId = accountId,
             audioSource = RealtimeAudioSource.EXTERNAL_PCM,
         )
-        val session = (if (replacedSession == null) {
+        val session = if (replacedSession == null) {
             sessionManager.createSession(requestWithDevice) { context ->
                 QuabezoRealtimeMinutesSession(
                     sessionId = context.sessionId,
@@ -575,7 +575,7 @@ class QuabezoRealtimeMinutesServiceImpl internal constructor(
                     holdRecordFid = replacedSession.fid,
                 )
             }
-        }) as QuabezoRealtimeMinutesSession?
+        }
         if (session == null) {
             // A null result means the manager held or took another session.
             QuabezoTraceUtils.i(
