@@ -1114,8 +1114,8 @@ class QuabezoSessionImpl internal constructor(
     private fun applyDeviceStatus(source: String, body: JSONObject): QuabezoDeviceStatus {
         val recordingStatus = deviceStatusStore.deviceStatus()?.recordingStatus
         val oldAudioState = recordingStatus?.audioStatus
-        val playload = deviceStatusStore.applyDeviceStatus(body)
-        val newRecordingStatus = playload.recordingStatus
+        val mergedStatus = deviceStatusStore.applyDeviceStatus(body)
+        val newRecordingStatus = mergedStatus.recordingStatus
 
         if (is4G) {
             QuabezoTraceUtils.i(TAG,
@@ -1135,10 +1135,10 @@ class QuabezoSessionImpl internal constructor(
         // A BLE device that has become idle lets the pending user-name transfer continue, with the
         // device's firmware version.
         if (protocolConnected && !is4G && newRecordingStatus.audioStatus == DEVICE_STATUS_IDLE) {
-            userNameTransfer.onDeviceIdle(playload.firmwareVersion)
+            userNameTransfer.onDeviceIdle(mergedStatus.firmwareVersion)
         }
 
-        return playload
+        return mergedStatus
     }
 
     /**
@@ -1672,8 +1672,8 @@ class QuabezoSessionImpl internal constructor(
                     requestSessionVersion == AccountService.getInstance().currentAccountId()
                 ) {
                     val body = msgObj.optJSONObject("body") ?: JSONObject()
-                    val playload = applyDeviceStatus("主动查询设备状态(cmd306)", body)
-                    callback?.onSuccess(playload)
+                    val status = applyDeviceStatus("主动查询设备状态(cmd306)", body)
+                    callback?.onSuccess(status)
                 } else {
                     callback?.onException(
                         ERROR_4G_QUERY_RECORD_TASK,
