@@ -31,7 +31,7 @@ internal class ActiveInfoCallback(
             else resultSn.equals(session.sn, ignoreCase = true)
         if (!validSn) {
             QuabezoTraceUtils.e(TAG, "[bind] fail(identity): missing or mismatched device SN")
-            callback.onException("1018", "")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_IDENTITY_MISMATCH, "")
             return
         }
         // optString and optInt return an empty string and 0 for missing keys, so absent fields are

@@ -20,7 +20,7 @@ internal class BindInternalScanCallback(
   override fun onDeviceFound(device: BleDevice) {
     if (QuabezoIds.isBound(device.devId)) {
       QuabezoLogger.appendAndLog(StringBuilder("[bind] reject: already bound sn="), sn, "QuabezoImpl")
-      callback.onException("1002", "device already bound")
+      callback.onException(QuabezoErrors.ERROR_DEVICE_ALREADY_BOUND, "device already bound")
       return
     }
     impl.bindUnboundDevice(request, device, callback)

@@ -29,7 +29,7 @@ internal class ConnectResultCallback(
     operation.finish(success = false, errorCode = code)
     // Codes 1004, 1005 and 1006 skip the alarm. For example, code 1005 still finishes the
     // operation and notifies listeners but reports no alarm.
-    val shouldAlarm = code != "1005" && code != "1006" && code != "1004"
+    val shouldAlarm = code != QuabezoErrors.ERROR_DEVICE_CONNECTION_CANCELLED && code != QuabezoErrors.ERROR_DEVICE_AUTO_CONNECT_SKIPPED && code != QuabezoErrors.ERROR_DEVICE_CONNECTION_BLOCKED
     if (shouldAlarm) {
       QNAlarmManager.report(
         QNAlarmCode.DEVICE_CONNECT_FAILED,

@@ -22,7 +22,7 @@ internal class ExportFileListener(
             // callback went to exportLocalFile and this listener adds nothing.
             if (!session.fileService.exportLocalFile(session.deviceId, fid, callback)) {
                 callback.onException(
-                    "1014",
+                    QuabezoErrors.ERROR_FILE_NOT_FOUND,
                     "synced file is unavailable"
                 )
             }
@@ -38,7 +38,7 @@ internal class ExportFileListener(
         // file still fails once with 1014.
         if (!completed) {
             onError(
-                "1014",
+                QuabezoErrors.ERROR_FILE_NOT_FOUND,
                 "synced file is unavailable"
             )
         }

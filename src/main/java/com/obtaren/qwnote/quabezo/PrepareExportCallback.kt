@@ -17,7 +17,7 @@ internal class PrepareExportCallback(
             return
         }
         callback.onException(
-            "1014",
+            QuabezoErrors.ERROR_FILE_NOT_FOUND,
             "file does not exist on device"
         )
     }

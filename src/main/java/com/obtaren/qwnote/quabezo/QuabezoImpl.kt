@@ -243,7 +243,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
             if (sessionId == discoverySessionId && code != "timeout") {
                 // A missing scan permission is reported as 1008, the same code bind and connect
                 // return with "Bluetooth permission denied", so callers handle both the same way.
-                val errorCode = if (code == "ble_scan_permission_denied") "1008" else code
+                val errorCode = if (code == "ble_scan_permission_denied") QuabezoErrors.ERROR_BLUETOOTH_PERMISSION_DENIED else code
                 for (observer in scanObservers) {
                     observer.onError(errorCode, message)
                 }
@@ -495,7 +495,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
             override fun onException(code: String, msg: String) {
                 // Code 1005 is not raised as a bind-failure alarm. connectSession uses 1005 when a
                 // session was closed or replaced before its connection finished.
-                if (code != "1005") {
+                if (code != QuabezoErrors.ERROR_DEVICE_CONNECTION_CANCELLED) {
                     QNAlarmManager.report(
                         QNAlarmCode.DEVICE_BIND_FAILED,
                         mapOf(
@@ -516,11 +516,11 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
         // ifBlank runs the block only for a blank serial; its return leaves bind itself after
         // reporting 1015.
         val sn = request.sn.ifBlank {
-            observedCallback.onException("1015", "binding requires serial number")
+            observedCallback.onException(QuabezoErrors.ERROR_INVALID_ARGUMENT, "binding requires serial number")
             return
         }
         if (!IotManager.hasBluetoothRuntimePermissions()) {
-            observedCallback.onException("1008", "Bluetooth permission denied")
+            observedCallback.onException(QuabezoErrors.ERROR_BLUETOOTH_PERMISSION_DENIED, "Bluetooth permission denied")
             return
         }
         QuabezoTraceUtils.i(TAG, "[bind] start sn=$sn")
@@ -665,18 +665,18 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
         val device = boundDevices.firstOrNull { it.devId == deviceId }
         val sn = device?.sn.orEmpty()
         if (deviceId.isBlank()) {
-            callback.onException("1015", "connection requires deviceId")
+            callback.onException(QuabezoErrors.ERROR_INVALID_ARGUMENT, "connection requires deviceId")
             return
         }
         if (device == null || sn.isBlank()) {
-            callback.onException("1007", "device is not bound to current account")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_BOUND, "device is not bound to current account")
             return
         }
         // The coordinator decides whether this phone is disabled for the device. If so the request
         // fails before any session is touched.
         if (deviceConnectionCoordinator.isCurrentPhoneBlocked(device)) {
             QuabezoTraceUtils.i(TAG, "[connect] reject disabled trusted phone sn=$sn deviceId=${device.devId}")
-            callback.onException("1004", "Current phone is disabled for this device")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_CONNECTION_BLOCKED, "Current phone is disabled for this device")
             return
         }
         val is4G = device.type?.is4G == true
@@ -701,7 +701,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
         val skipProximityPriorityConnect = trigger == QuabezoConnectTrigger.AUTO || trigger == QuabezoConnectTrigger.OTHERS
         if (skipProximityPriorityConnect && existingSession != null && trigger != takeoverTrigger) {
             QuabezoTraceUtils.i(TAG, "[connect] skip background request because active session exists sn=$sn trigger=$trigger")
-            callback.onException("1006", "background connection cannot replace an active session")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_AUTO_CONNECT_SKIPPED, "background connection cannot replace an active session")
             return
         }
         // A 4G device needs no Bluetooth, so auto-connect stops and the BLE checks are skipped.
@@ -709,16 +709,16 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
             stopAutoConnecting()
         } else {
             if (!IotManager.hasBluetoothRuntimePermissions()) {
-                callback.onException("1008", "Bluetooth permission denied")
+                callback.onException(QuabezoErrors.ERROR_BLUETOOTH_PERMISSION_DENIED, "Bluetooth permission denied")
                 return
             }
             if (!IotManager.isBluetoothEnabled()) {
                 QuabezoTraceUtils.i(TAG, "[connect] reject because bluetooth is disabled sn=$sn trigger=$trigger")
-                callback.onException("1003", "Bluetooth is disabled")
+                callback.onException(QuabezoErrors.ERROR_BLUETOOTH_DISABLED, "Bluetooth is disabled")
                 return
             }
             if (autoConnectService.isBlocked()) {
-                callback.onException("1004", "device connection is blocked during takeover")
+                callback.onException(QuabezoErrors.ERROR_DEVICE_CONNECTION_BLOCKED, "device connection is blocked during takeover")
                 return
             }
             // A BLE connect cancels every pending takeover check before a new one is scheduled in
@@ -799,7 +799,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
     override fun queryDeviceConnectionEnabled(deviceId: String, callback: Callback<Boolean>) {
         val device = boundDevices.firstOrNull { it.devId == deviceId }
         if (device == null) {
-            callback.onException("1007", "bound device not found: $deviceId")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_BOUND, "bound device not found: $deviceId")
             return
         }
         deviceConnectionCoordinator.queryDeviceConnectionEnabled(device, callback)
@@ -813,7 +813,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
     ) {
         val device = boundDevices.firstOrNull { it.devId == deviceId }
         if (device == null) {
-            callback.onException("1007", "bound device not found: $deviceId")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_BOUND, "bound device not found: $deviceId")
             return
         }
         deviceConnectionCoordinator.setDeviceConnectionEnabled(device, phoneDeviceId, enabled, callback)
@@ -895,7 +895,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
     ) {
         val device = getBoundDevicesSync().firstOrNull { it.devId == deviceId }
         if (device == null) {
-            callback.onFailed("1007", "device is not bound to current account")
+            callback.onFailed(QuabezoErrors.ERROR_DEVICE_NOT_BOUND, "device is not bound to current account")
             return
         }
         session.queryDeviceStatus(object : Callback<QuabezoDeviceStatus> {
@@ -903,13 +903,13 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
                 // How the version is read from the status depends on the session's device type.
                 val currentVersion = session.deviceType.firmwareVersion(result)
                 if (currentVersion.isNullOrBlank()) {
-                    callback.onFailed("2004", "current firmware version is unknown")
+                    callback.onFailed(QuabezoErrors.ERROR_OTA_VERSION_UNKNOWN, "current firmware version is unknown")
                     return
                 }
                 server.queryLatestFirmwareVersion(device, currentVersion, object : Callback<String?> {
                     override fun onSuccess(result: String?) {
                         if (result.isNullOrBlank()) {
-                            callback.onFailed("2004", "latest firmware version is unknown")
+                            callback.onFailed(QuabezoErrors.ERROR_OTA_VERSION_UNKNOWN, "latest firmware version is unknown")
                             return
                         }
                         // Start results go to a no-op callback; the caller follows the upgrade
@@ -961,7 +961,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
     override fun queryFirmwareUpgradeAvailable(session: QuabezoSession, callback: Callback<Boolean>) {
         val device = getBoundDevicesSync().firstOrNull { it.devId == session.deviceId }
         if (device == null) {
-            callback.onException("1007", "device is not bound to current account")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_BOUND, "device is not bound to current account")
             return
         }
         // deviceStatus() is the status the session already holds; it is null when none is held.
@@ -969,7 +969,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
         val currentVersion = status?.let { session.deviceType.firmwareVersion(it) }
         if (currentVersion.isNullOrBlank()) {
             callback.onException(
-                "2004",
+                QuabezoErrors.ERROR_OTA_VERSION_UNKNOWN,
                 "current firmware version is unknown"
             )
             return
@@ -1093,7 +1093,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
             session.prepareFileForExport(fid, callback)
             return
         }
-        callback.onException("1012", "device is not connected")
+        callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, "device is not connected")
     }
 
     override fun exportFileSizes(
@@ -1648,7 +1648,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
     private fun unbindWithBoundDevices(deviceId: String, devices: List<BoundDevice>, callback: Callback<Unit>) {
         val device = devices.firstOrNull { it.devId == deviceId }
         if (device == null || device.sn.isBlank()) {
-            callback.onException("1007", "device is not bound to current account")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_BOUND, "device is not bound to current account")
             return
         }
         val sn = device.sn
@@ -2101,7 +2101,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
         // device belongs to someone else.
         if (QuabezoIds.isBound(deviceId) && boundDevice == null) {
             QuabezoTraceUtils.i(TAG, "[connect] reject: bound by others sn=$sn deviceId=$deviceId")
-            callback.onException("1001", "device bound by others")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_BOUND_BY_OTHER, "device bound by others")
             return
         }
         if (boundDevice != null) {
@@ -2159,7 +2159,7 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
                         "[connect] ignore success from closed or replaced session sn=$sn deviceId=${session.deviceId}"
                     )
                     callback.onException(
-                        "1005",
+                        QuabezoErrors.ERROR_DEVICE_CONNECTION_CANCELLED,
                         "device connection session was closed or replaced"
                     )
                     return

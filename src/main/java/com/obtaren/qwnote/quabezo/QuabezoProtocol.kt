@@ -520,14 +520,14 @@ class QuabezoProtocol(
             // sender gets the caller's callback directly.
             if (requireProtocolConnected && !getProtocolConnected()) {
                 QuabezoTraceUtils.i(NAME, "[sendCommand] 4G sn=$sn cmd=$cmd reject: protocol not connected")
-                callback.onException("1012", "session not connected")
+                callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, "session not connected")
                 return
             }
             // A missing RPC sender is reported with the same "1012" code as a missing session.
             val sender = fourGCommandSender
             if (sender == null) {
                 QuabezoTraceUtils.i(NAME, "[sendCommand] 4G sn=$sn cmd=$cmd reject: no rpc sender")
-                callback.onException("1012", "session not connected")
+                callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, "session not connected")
                 return
             }
             QuabezoTraceUtils.i(NAME, "[sendCommand] 4G sn=$sn cmd=$cmd body=$body")
@@ -537,12 +537,12 @@ class QuabezoProtocol(
         // 在发送命令的时候进行bleConnect以及协议层的状态检查
         if (!getBleConnected()) {
             QuabezoTraceUtils.i(NAME, "[sendCommand] sn=$sn cmd=$cmd reject: ble not connected")
-            callback.onException("1012", "ble not connected")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, "ble not connected")
             return
         }
         if (requireProtocolConnected && !getProtocolConnected()) {
             QuabezoTraceUtils.i(NAME, "[sendCommand] sn=$sn cmd=$cmd reject: protocol not connected")
-            callback.onException("1012", "session not connected")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, "session not connected")
             return
         }
         // The caller's JSONObject is changed in place: "did" is added when the runtime device id

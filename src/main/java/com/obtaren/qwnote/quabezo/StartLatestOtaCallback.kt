@@ -21,7 +21,7 @@ internal class StartLatestOtaCallback(
 ) : Callback<String?> {
   override fun onSuccess(latestVersion: String?) {
     if (latestVersion == null) {
-      callback.onFailed("2009", "device firmware is already up to date")
+      callback.onFailed(QuabezoErrors.ERROR_OTA_ALREADY_LATEST, "device firmware is already up to date")
       return
     }
     impl.startOtaInternal(

@@ -78,12 +78,12 @@ internal class TakeOverService(
         // Permission and Bluetooth state are checked before any lookup, and each fails with its
         // own code.
         if (!IotManager.hasBluetoothRuntimePermissions()) {
-            callback.onException("1008", "Bluetooth permission denied")
+            callback.onException(QuabezoErrors.ERROR_BLUETOOTH_PERMISSION_DENIED, "Bluetooth permission denied")
             return
         }
         if (!IotManager.isBluetoothEnabled()) {
             QuabezoTraceUtils.i(TAG, "[request] reject bluetooth disabled deviceId=$deviceId")
-            callback.onException("1003", "Bluetooth is disabled")
+            callback.onException(QuabezoErrors.ERROR_BLUETOOTH_DISABLED, "Bluetooth is disabled")
             return
         }
 
@@ -91,7 +91,7 @@ internal class TakeOverService(
         val target = boundDevicesProvider().firstOrNull { it.devId == deviceId }
         if (target == null) {
             QuabezoTraceUtils.i(TAG, "[request] reject bound device not found deviceId=$deviceId")
-            callback.onException("1007", "bound device not found: $deviceId")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_BOUND, "bound device not found: $deviceId")
             return
         }
 

@@ -9,6 +9,7 @@
 package com.obtaren.qwnote.quabezo.file
 
 import com.android.dingersdk.nativeInterface.QuabezoAudioTools
+import com.obtaren.qwnote.quabezo.QuabezoErrors
 import com.obtaren.qwnote.quabezo.QuabezoRecordType
 import com.obtaren.qwnote.quabezo.QuabezoSession
 import com.obtaren.qwnote.quabezo.QuabezoSyncedFile
@@ -55,7 +56,7 @@ class BleTransfer(private val session: QuabezoSession) {
         val safeIndex = (index - 1).coerceAtLeast(0)
         val safeCount = count.coerceAtLeast(1)
         if (!session.protocolConnected) {
-            listener.onFileError(fid, safeIndex, safeCount, "1012", MESSAGE_NOT_CONNECTED)
+            listener.onFileError(fid, safeIndex, safeCount, QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MESSAGE_NOT_CONNECTED)
             return
         }
         val transfer = ActiveTransfer.File(fid, safeIndex, safeCount, listener)
@@ -70,7 +71,7 @@ class BleTransfer(private val session: QuabezoSession) {
             }
         }
         if (!accepted) {
-            listener.onFileError(fid, safeIndex, safeCount, "1013", MESSAGE_TRANSFER_BUSY)
+            listener.onFileError(fid, safeIndex, safeCount, QuabezoErrors.ERROR_FILE_SYNC_BUSY, MESSAGE_TRANSFER_BUSY)
             return
         }
         // The command is sent outside the lock. A negative msgId frees the slot only if this
@@ -86,7 +87,7 @@ class BleTransfer(private val session: QuabezoSession) {
 
     fun startOfflineAudioMemos(callback: Callback<List<QuabezoSyncedFile>>) {
         if (!session.protocolConnected) {
-            callback.onException("1012", MESSAGE_NOT_CONNECTED)
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MESSAGE_NOT_CONNECTED)
             return
         }
         val pending = ActiveTransfer.OfflineAudioMemos(callback)
@@ -97,7 +98,7 @@ class BleTransfer(private val session: QuabezoSession) {
             }
         }
         if (!accepted) {
-            callback.onException("1013", MESSAGE_TRANSFER_BUSY)
+            callback.onException(QuabezoErrors.ERROR_FILE_SYNC_BUSY, MESSAGE_TRANSFER_BUSY)
             return
         }
         // The memo list is requested as a fixed 1-of-1 sync with fid 0. The reply arrives through

@@ -10,6 +10,7 @@ import android.os.Handler
 import com.obtaren.qwnote.account.AccountService
 import com.obtaren.qwnote.iot.callback.Callback
 import com.obtaren.qwnote.iot.util.QuabezoTraceUtils
+import com.obtaren.qwnote.quabezo.QuabezoErrors
 
 internal class LocalFileAccountCallback(
     private val handler: Handler,
@@ -47,7 +48,7 @@ internal class LocalFileAccountCallback(
             // This runs on the handler thread, not when the result first arrives. A logout or
             // account switch between posting and running still turns the success into code 2002.
             if (!account.isLogin() || account.currentAccountId() != accountId) {
-                callback.onException("2002", "local file account has changed")
+                callback.onException(QuabezoErrors.ERROR_NOT_LOGGED_IN, "local file account has changed")
                 return
             }
             QuabezoTraceUtils.i("QuabezoFileService", "[$operation] success")

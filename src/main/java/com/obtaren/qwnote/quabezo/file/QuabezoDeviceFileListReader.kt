@@ -12,6 +12,7 @@ package com.obtaren.qwnote.quabezo.file
 import android.database.sqlite.SQLiteException
 import com.obtaren.qwnote.quabezo.QuabezoDeviceFile
 import com.obtaren.qwnote.quabezo.QuabezoDeviceFilePage
+import com.obtaren.qwnote.quabezo.QuabezoErrors
 import com.obtaren.qwnote.quabezo.QuabezoLocalMinutesFile
 import com.obtaren.qwnote.quabezo.QuabezoSession
 import com.obtaren.qwnote.quabezo.DtIotQuabezoCmd
@@ -43,7 +44,7 @@ internal class QuabezoDeviceFileListReader(
         // A lost connection is reported before OTA mode; onReady runs only when preparePartition
         // succeeds, and any failure goes to the caller's callback.
         if (!session.protocolConnected) {
-            callback.onException("1012", "session not connected")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, "session not connected")
         } else if (session.otaActive) {
             callback.onException("1103", "OTA mode, don't execute ble")
         } else {

@@ -20,6 +20,7 @@ import com.obtaren.qwnote.quabezo.QuabezoDeviceFile
 import com.obtaren.qwnote.quabezo.QuabezoDeviceFilePage
 import com.obtaren.qwnote.quabezo.QuabezoDeviceStatus
 import com.obtaren.qwnote.quabezo.QuabezoDeviceType
+import com.obtaren.qwnote.quabezo.QuabezoErrors
 import com.obtaren.qwnote.quabezo.QuabezoFileSyncEventListener
 import com.obtaren.qwnote.quabezo.QuabezoFileSyncSource
 import com.obtaren.qwnote.quabezo.QuabezoFileSyncState
@@ -168,7 +169,7 @@ internal class QuabezoDeviceFileService(
             return
         }
         if (closed || !session.protocolConnected) {
-            callback.onException("1012", "session not connected")
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, "session not connected")
             return
         }
         session.sendCommand(
@@ -188,7 +189,7 @@ internal class QuabezoDeviceFileService(
             return
         }
         if (closed || !session.protocolConnected) {
-            onError("1012", "session not connected")
+            onError(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, "session not connected")
             return
         }
         session.queryDeviceStatus(object : Callback<QuabezoDeviceStatus> {

@@ -48,6 +48,7 @@ import com.obtaren.qwnote.quabezo.QuabezoCloudMinutesFileGroupList
 import com.obtaren.qwnote.quabezo.QuabezoCloudMinutesFilePage
 import com.obtaren.qwnote.quabezo.QuabezoCloudMinutesFileTarget
 import com.obtaren.qwnote.quabezo.QuabezoDeviceFile
+import com.obtaren.qwnote.quabezo.QuabezoErrors
 import com.obtaren.qwnote.quabezo.QuabezoFileExportListener
 import com.obtaren.qwnote.quabezo.QuabezoFileExportSizes
 import com.obtaren.qwnote.quabezo.QuabezoFileIdentity
@@ -1037,7 +1038,7 @@ internal class QuabezoFileServiceImpl(
         // start returns false when generation for this identity is already in progress, which
         // yields error code "1009" and no second upload query.
         if (!generateMinutesState.start(identity)) {
-            callback.onException("1009", "generate minutes is already running")
+            callback.onException(QuabezoErrors.ERROR_MINUTES_GENERATION_IN_PROGRESS, "generate minutes is already running")
             return
         }
 
@@ -2076,7 +2077,7 @@ internal class QuabezoFileServiceImpl(
         if (accountService.isLogin() && accountId.isNotBlank()) {
             val context = ConnectionEnv.context()
             if (context == null) {
-                callback.onException("1017", "local file store is unavailable")
+                callback.onException(QuabezoErrors.ERROR_LOCAL_FILE_IO, "local file store is unavailable")
                 return
             }
             // Built once per call. Every outcome of block is posted through it to the main thread.
@@ -2087,7 +2088,7 @@ internal class QuabezoFileServiceImpl(
                     // while it works, a successful result is turned into a login error, so data
                     // from one account never reaches another.
                     if (accountService.currentAccountId() != accountId) {
-                        handler.post { callback.onException("2002", "login before accessing local files") }
+                        handler.post { callback.onException(QuabezoErrors.ERROR_NOT_LOGGED_IN, "login before accessing local files") }
                         return
                     }
                     QuabezoTraceUtils.i("QuabezoFileService", "[$operation] success")
@@ -2106,7 +2107,7 @@ internal class QuabezoFileServiceImpl(
             }
             return
         }
-        callback.onException("2002", "login before accessing local files")
+        callback.onException(QuabezoErrors.ERROR_NOT_LOGGED_IN, "login before accessing local files")
     }
 
     /**
@@ -2282,7 +2283,7 @@ internal class QuabezoFileServiceImpl(
      */
     fun deleteLocalAudioFile(file: QuabezoFileIdentity, callback: Callback<Unit>) {
         if (file.deviceId.isBlank() || file.fid <= 0L) {
-            callback.onException("1015", "invalid local file identity")
+            callback.onException(QuabezoErrors.ERROR_INVALID_ARGUMENT, "invalid local file identity")
             return
         }
         withLocalFileAccount("deleteLocalAudioFile", object : Callback<Unit> {
@@ -2306,7 +2307,7 @@ internal class QuabezoFileServiceImpl(
                         (it.state == QuabezoFileSyncTaskState.PENDING || it.state == QuabezoFileSyncTaskState.SYNCING)
                 } == true
             if (syncing) {
-                result.onException("1016", "local audio is in use")
+                result.onException(QuabezoErrors.ERROR_LOCAL_FILE_BUSY, "local audio is in use")
                 return@withLocalFileAccount
             }
             // The audio is deleted only when there is no upload state for the file and no export,
@@ -2315,12 +2316,12 @@ internal class QuabezoFileServiceImpl(
                 !mergeRunning.get() && !clipRunning.get()
             ) {
                 if (!repository.deleteLocalAudio(file.deviceId, file.fid)) {
-                    result.onException("1017", "cannot delete local audio")
+                    result.onException(QuabezoErrors.ERROR_LOCAL_FILE_IO, "cannot delete local audio")
                 } else {
                     result.onSuccess(Unit)
                 }
             } else {
-                result.onException("1016", "local audio is in use")
+                result.onException(QuabezoErrors.ERROR_LOCAL_FILE_BUSY, "local audio is in use")
             }
         }
     }
@@ -2438,13 +2439,13 @@ internal class QuabezoFileServiceImpl(
         val mainHandler = Handler(Looper.getMainLooper())
         if (file.deviceId.isBlank() || file.fid <= 0) {
             mainHandler.post {
-                callback.onException("1015", "invalid local file identity")
+                callback.onException(QuabezoErrors.ERROR_INVALID_ARGUMENT, "invalid local file identity")
             }
             return
         }
         val context = ConnectionEnv.context()
         if (context == null) {
-            mainHandler.post { callback.onException("1017", "local file store is unavailable") }
+            mainHandler.post { callback.onException(QuabezoErrors.ERROR_LOCAL_FILE_IO, "local file store is unavailable") }
             return
         }
         val accountId = AccountService.getInstance().currentAccountId()
@@ -2577,7 +2578,7 @@ internal class QuabezoFileServiceImpl(
         // Uses numeric error codes, unlike the string codes elsewhere. A fid of 0 or below is
         // never a valid local file.
         if (file.deviceId.isBlank() || file.fid <= 0) {
-            callback.onException("1015", "invalid local file identity")
+            callback.onException(QuabezoErrors.ERROR_INVALID_ARGUMENT, "invalid local file identity")
             return
         }
         withLocalFileAccount("exportLocalFile", callback) { repository, callback ->
@@ -2585,7 +2586,7 @@ internal class QuabezoFileServiceImpl(
             // File.length() returns 0 for a path that does not exist, so a missing audio file
             // fails this check just like an empty one.
             if (entry == null || File(entry.filePath).length() <= 0L) {
-                callback.onException("1014", "complete local audio does not exist")
+                callback.onException(QuabezoErrors.ERROR_FILE_NOT_FOUND, "complete local audio does not exist")
                 return@withLocalFileAccount
             }
             val exportCallback = ExportLocalFileNestedListener(callback)
@@ -3047,7 +3048,7 @@ internal class QuabezoFileServiceImpl(
         // A null deviceId is passed through to the query unchanged, while an empty or
         // whitespace-only string is rejected with code 1015.
         if (deviceId != null && deviceId.isBlank()) {
-            callback.onException("1015", "deviceId must not be blank")
+            callback.onException(QuabezoErrors.ERROR_INVALID_ARGUMENT, "deviceId must not be blank")
             return
         }
         withLocalFileAccount(
@@ -3481,14 +3482,14 @@ internal class QuabezoFileServiceImpl(
             // otherwise the result is 2002. SQLiteException becomes 1017, and any other exception
             // propagates to the caller.
             if (!account.isLogin() || account.currentAccountId() != accountId) {
-                callback.onException("2002", "local file account has changed")
+                callback.onException(QuabezoErrors.ERROR_NOT_LOGGED_IN, "local file account has changed")
             } else {
                 try {
                     // The block runs with a fresh repository for that account as its receiver and
                     // is given the same callback, so it reports its own result.
                     QuabezoLocalFileRepository(context, accountId).block(callback)
                 } catch (_: SQLiteException) {
-                    callback.onException("1017", "local file database operation failed")
+                    callback.onException(QuabezoErrors.ERROR_LOCAL_FILE_IO, "local file database operation failed")
                 }
             }
         }

@@ -5,6 +5,7 @@
  */
 package com.obtaren.qwnote.quabezo.melvador
 
+import com.obtaren.qwnote.quabezo.QuabezoErrors
 import com.obtaren.qwnote.quabezo.QuabezoSession
 
 class UnsupportedMelvaDorAsrEngineFactory : MelvaDorAsrEngineFactory {
@@ -18,7 +19,7 @@ class UnsupportedMelvaDorAsrEngineFactory : MelvaDorAsrEngineFactory {
             callback: MelvaDorAsrEngineStartCallback
         ) {
             callback.onFailure(
-                "1011",
+                QuabezoErrors.ERROR_AUDIO_MEMO_ASR_UNSUPPORTED,
                 "Audio memo ASR is not supported"
             )
         }

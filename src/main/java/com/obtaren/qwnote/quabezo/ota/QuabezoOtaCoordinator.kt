@@ -12,6 +12,7 @@
 package com.obtaren.qwnote.quabezo.ota
 
 import com.obtaren.qwnote.quabezo.QuabezoDeviceStatus
+import com.obtaren.qwnote.quabezo.QuabezoErrors
 import com.obtaren.qwnote.quabezo.QuabezoIds
 import com.obtaren.qwnote.quabezo.QuabezoOtaUpgradePackage
 import com.obtaren.qwnote.framework.diagnostics.clientalarm.QNAlarmCode
@@ -304,17 +305,17 @@ internal class QuabezoOtaCoordinator(
             observers.forEach { observer ->
                 observer.onFailed(
                     task.request.deviceId,
-                    "2003",
+                    QuabezoErrors.ERROR_OTA_CANCELLED,
                     "firmware upgrade cancelled"
                 )
             }
-            task.lifecycle?.onFailed("2003", "firmware upgrade cancelled")
+            task.lifecycle?.onFailed(QuabezoErrors.ERROR_OTA_CANCELLED, "firmware upgrade cancelled")
         }
         // Listeners are told of the cancellation whenever a run existed, even if its result was
         // already delivered.
         if (task != null) {
             listeners.forEach { listener ->
-                listener.onOtaCancelled("2003", "firmware upgrade cancelled")
+                listener.onOtaCancelled(QuabezoErrors.ERROR_OTA_CANCELLED, "firmware upgrade cancelled")
             }
         }
         callback.onSuccess(Unit)
@@ -1089,7 +1090,7 @@ internal class QuabezoOtaCoordinator(
                     // text.
                     val errorCode = values["error_code"]
                         ?: values["ota_error_code"]
-                        ?: "2005"
+                        ?: QuabezoErrors.ERROR_OTA_FAILED
                     val errorMessage = values["error_message"]?.toString()
                         ?: "device firmware upgrade failed"
                     observers.forEach { observer ->

@@ -12,6 +12,7 @@ package com.obtaren.qwnote.quabezo.ota
 import com.android.dingersdk.nativeInterface.QuabezoAudioTools
 import com.obtaren.qwnote.quabezo.QuabezoDeviceStatus
 import com.obtaren.qwnote.quabezo.QuabezoDeviceType
+import com.obtaren.qwnote.quabezo.QuabezoErrors
 import com.obtaren.qwnote.quabezo.QuabezoSession
 import com.obtaren.qwnote.quabezo.DtIotQuabezoCmd
 import com.obtaren.qwnote.quabezo.utils.QuabezoDigest
@@ -130,7 +131,7 @@ internal class QuabezoOtaService(
     override fun queryFirmware(targetVersion: String, callback: Callback<FirmwareInfo>) {
         QuabezoTraceUtils.i(TAG, "[queryFirmware] target=$targetVersion sn=${session.sn}")
         if (!session.protocolConnected) {
-            callback.onException("1012", MSG_NOT_CONNECTED)
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MSG_NOT_CONNECTED)
             return
         }
         val body = JSONObject().put("new_ver", targetVersion)
@@ -198,7 +199,7 @@ internal class QuabezoOtaService(
     ) {
         QuabezoTraceUtils.i(TAG, "[startOta] path=$firmwarePath ver=$newVersion sn=${session.sn}")
         if (!session.protocolConnected) {
-            listener.onError("1012", MSG_NOT_CONNECTED)
+            listener.onError(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MSG_NOT_CONNECTED)
             return
         }
         if (accessPoint != null && !session.deviceType.supportsWifiFastTransfer) {
@@ -321,7 +322,7 @@ internal class QuabezoOtaService(
             return
         }
         if (!session.protocolConnected) {
-            callback.onException("1012", MSG_NOT_CONNECTED)
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MSG_NOT_CONNECTED)
             return
         }
         session.openAp(

@@ -7,6 +7,7 @@ package com.obtaren.qwnote.quabezo.realtime
 
 import com.obtaren.qwnote.base.utils.QNCallback
 import com.obtaren.qwnote.base.utils.QNError
+import com.obtaren.qwnote.quabezo.QuabezoErrors
 import com.obtaren.qwnote.quabezo.QuabezoSession
 import com.obtaren.qwnote.paas.record.RealtimeMinutesRequest
 import com.obtaren.qwnote.paas.record.RealtimeMinutesSession
@@ -24,7 +25,7 @@ internal class UnsupportedQuabezoRealtimeMinutesService : QuabezoRealtimeMinutes
         // never called.
         callback.onException(
             QNError(
-                "1010",
+                QuabezoErrors.ERROR_REALTIME_TRANSCRIPTION_UNSUPPORTED,
                 "Realtime transcription is not supported"
             )
         )

@@ -13,6 +13,7 @@ package com.obtaren.qwnote.quabezo.record
 import com.obtaren.qwnote.quabezo.AudioSourceInfo
 import com.obtaren.qwnote.quabezo.QuabezoDeviceStatus
 import com.obtaren.qwnote.quabezo.QuabezoDeviceType
+import com.obtaren.qwnote.quabezo.QuabezoErrors
 import com.obtaren.qwnote.quabezo.QuabezoRecordOperationResult
 import com.obtaren.qwnote.quabezo.QuabezoRecordingStatus
 import com.obtaren.qwnote.quabezo.QuabezoSession
@@ -254,7 +255,7 @@ internal class QuabezoRecordService(
         if (!session.protocolConnected) {
             // The not-connected failure used throughout this class is reported synchronously on
             // the caller's thread, and no command is sent.
-            callback.onException("1012", MSG_NOT_CONNECTED)
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MSG_NOT_CONNECTED)
             return
         }
         // Sends get with no params and scans the reply for both keys. A missing key keeps its
@@ -295,7 +296,7 @@ internal class QuabezoRecordService(
     fun queryIncognitoMode(callback: Callback<Boolean>) {
         QuabezoTraceUtils.i(TAG, "[queryIncognitoMode] sn=${session.sn}")
         if (!session.protocolConnected) {
-            callback.onException("1012", MSG_NOT_CONNECTED)
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MSG_NOT_CONNECTED)
             return
         }
         // Asks only for the incognito key, wrapped as a one-element params array.
@@ -332,7 +333,7 @@ internal class QuabezoRecordService(
     fun queryScheduleRecording(callback: Callback<ScheduleRecordingInfo>) {
         QuabezoTraceUtils.i(TAG, "[queryScheduleRecording] sn=${session.sn}")
         if (!session.protocolConnected) {
-            callback.onException("1012", MSG_NOT_CONNECTED)
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MSG_NOT_CONNECTED)
             return
         }
         // The feature flag is checked only after the connection check, so a disconnected session
@@ -384,7 +385,7 @@ internal class QuabezoRecordService(
     fun queryVoiceKeyCustomization(callback: Callback<Int>) {
         QuabezoTraceUtils.i(TAG, "[queryVoiceKeyCustomization] sn=${session.sn}")
         if (!session.protocolConnected) {
-            callback.onException("1012", MSG_NOT_CONNECTED)
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MSG_NOT_CONNECTED)
             return
         }
         // 查询时 params 为单个对象
@@ -526,7 +527,7 @@ internal class QuabezoRecordService(
     ) {
         QuabezoTraceUtils.i(TAG, "[setScheduleRecording] current=$currentSeconds count=${items.size} sn=${session.sn}")
         if (!session.protocolConnected) {
-            callback.onException("1012", MSG_NOT_CONNECTED)
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MSG_NOT_CONNECTED)
             return
         }
         if (!scheduleRecordingEnabled()) {
@@ -563,7 +564,7 @@ internal class QuabezoRecordService(
     fun setVoiceKeyCustomization(value: Int, callback: Callback<Unit>) {
         QuabezoTraceUtils.i(TAG, "[setVoiceKeyCustomization] value=$value sn=${session.sn}")
         if (!session.protocolConnected) {
-            callback.onException("1012", MSG_NOT_CONNECTED)
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MSG_NOT_CONNECTED)
             return
         }
         // 按数组格式设置
@@ -618,7 +619,7 @@ internal class QuabezoRecordService(
     // one-element array, and QuabezoCallbacks.unit adapts the reply to Callback<Unit>.
     private fun setIntParam(key: String, value: Int, callback: Callback<Unit>) {
         if (!session.protocolConnected) {
-            callback.onException("1012", MSG_NOT_CONNECTED)
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MSG_NOT_CONNECTED)
             return
         }
         val paramsArray = org.json.JSONArray().put(
@@ -640,7 +641,7 @@ internal class QuabezoRecordService(
     // Same request shape as setIntParam, with true sent as 1 and false as 0.
     private fun setBoolParam(key: String, value: Boolean, callback: Callback<Unit>) {
         if (!session.protocolConnected) {
-            callback.onException("1012", MSG_NOT_CONNECTED)
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MSG_NOT_CONNECTED)
             return
         }
         val paramsArray = org.json.JSONArray().put(
@@ -704,7 +705,7 @@ internal class QuabezoRecordService(
     ) {
         QuabezoTraceUtils.i(TAG, "[sendRemark] fid=$fid ts=$timestampMs type=$type sn=${session.sn}")
         if (!session.protocolConnected) {
-            callback.onException("1012", MSG_NOT_CONNECTED)
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MSG_NOT_CONNECTED)
             return
         }
         // fid and ts go out as strings, while type stays numeric.
@@ -746,7 +747,7 @@ internal class QuabezoRecordService(
     fun recordOperationWithResult(action: String, callback: Callback<QuabezoRecordOperationResult>) {
         QuabezoTraceUtils.i(TAG, "[recordOperation] action=$action sn=${session.sn}")
         if (!session.protocolConnected) {
-            callback.onException("1012", MSG_NOT_CONNECTED)
+            callback.onException(QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED, MSG_NOT_CONNECTED)
             return
         }
         // Read once before sending, so success and failure use the same decision.
