@@ -17,10 +17,10 @@ internal class ConnectDeviceCallback(
         callback.onException(code, msg)
     }
 
-    override fun onSuccess(t2: JSONObject) {
+    override fun onSuccess(response: JSONObject) {
         // Capabilities are updated before success is reported, so the caller sees them already
         // applied.
-        session.updateCapabilities(t2)
+        session.updateCapabilities(response)
         QuabezoTraceUtils.i(TAG, "[connect] success sn=${session.sn} deviceId=${session.deviceId}")
         callback.onSuccess(Unit)
     }
