@@ -136,7 +136,7 @@ fun QuabezoFileEntry.toManagedFile(): QuabezoManagedMinutesFile {
 
     // Status 2, or having both fileId and dentryUuid, counts as finished whatever uploadStatus
     // otherwise says.
-    val hasResolvedCurrentMinutes = uploadStatus == 2 ||
+    val hasResolvedCurrentMinutes = uploadStatus == QuabezoFileEntry.UPLOAD_STATUS_COMPLETED ||
         (fileId.isNotBlank() && dentryUuid.isNotBlank())
 
     return QuabezoManagedMinutesFile(
@@ -172,8 +172,8 @@ fun QuabezoFileEntry.toManagedFile(): QuabezoManagedMinutesFile {
             // Order matters: a resolved entry is COMPLETED even when uploadStatus is 3 or
             // minutesStatus is FILE_UPLOADING.
             hasResolvedCurrentMinutes -> QuabezoManagedMinutesFileUploadStatus.COMPLETED
-            uploadStatus == 3 -> QuabezoManagedMinutesFileUploadStatus.FAILED
-            uploadStatus == 1 ||
+            uploadStatus == QuabezoFileEntry.UPLOAD_STATUS_FAILED -> QuabezoManagedMinutesFileUploadStatus.FAILED
+            uploadStatus == QuabezoFileEntry.UPLOAD_STATUS_UPLOADING ||
                 minutesStatus == QuabezoFileMinutesStatus.FILE_UPLOADING -> QuabezoManagedMinutesFileUploadStatus.UPLOADING
             else -> QuabezoManagedMinutesFileUploadStatus.PENDING
         }
@@ -194,7 +194,7 @@ fun isTruthyOption(key: String, attributes: JSONObject?): Boolean {
  */
 fun QuabezoFileEntry.cachedRealtimeRecord(deviceFile: QuabezoDeviceFile): QuabezoSyncedFile? {
     // The upper bound on durationSec keeps the multiply by 1000 below from overflowing Long.
-    if (fid != deviceFile.fid || isSyncRecord != 1 || fileSize <= 0L || durationMs <= 0L ||
+    if (fid != deviceFile.fid || isSyncRecord != QuabezoFileEntry.SYNC_RECORD_REALTIME || fileSize <= 0L || durationMs <= 0L ||
         deviceFile.durationSec <= 0L || deviceFile.durationSec > Long.MAX_VALUE / 1000L
     ) {
         return null

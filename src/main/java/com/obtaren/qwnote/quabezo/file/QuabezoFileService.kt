@@ -179,7 +179,7 @@ internal fun FileDTO.toFileIdentity(): QuabezoFileIdentity? {
 internal fun QuabezoFileEntry.hasCloudAudioForGeneration(): Boolean {
     // A non-blank fileId alone is not enough; the entry also needs a dentryUuid or an uploadStatus
     // of 2.
-    return fileId.isNotBlank() && (dentryUuid.isNotBlank() || uploadStatus == 2)
+    return fileId.isNotBlank() && (dentryUuid.isNotBlank() || uploadStatus == QuabezoFileEntry.UPLOAD_STATUS_COMPLETED)
 }
 
 internal fun QuabezoFileEntry.hasLocalAudio(): Boolean {
@@ -196,11 +196,11 @@ internal fun QuabezoFileEntry.requiresIncognitoCleanup(): Boolean {
 }
 
 internal fun QuabezoFileEntry.isExportableAudio(): Boolean {
-    return dtoSource() == 1 || hasLocalAudio()
+    return dtoSource() == QuabezoFileEntry.DTO_SOURCE_CLOUD || hasLocalAudio()
 }
 
 internal fun QuabezoFileEntry.isLocalFileAndNotExist(): Boolean {
-    return !hasLocalAudio() && fileDTO.isNotBlank() && dtoSource() == 0
+    return !hasLocalAudio() && fileDTO.isNotBlank() && dtoSource() == QuabezoFileEntry.DTO_SOURCE_LOCAL
 }
 
 internal fun QuabezoFileEntry.matchesNotUploadedQuery(cloudStorageRequired: Boolean): Boolean {

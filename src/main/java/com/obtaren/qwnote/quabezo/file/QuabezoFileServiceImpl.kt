@@ -721,7 +721,7 @@ internal class QuabezoFileServiceImpl(
         // <= startMs test.
         val startMs = startTimeMs.coerceIn(0L, source.durationMs)
         val endMs = endTimeMs.coerceIn(0L, source.durationMs)
-        if (endMs <= startMs || endMs - startMs < 3_000L) {
+        if (endMs <= startMs || endMs - startMs < MINIMUM_CLIP_DURATION_MS) {
             listener.onError("quabezo_invalid_file_operation", "clip duration must be at least 3 seconds")
             return
         }
@@ -1210,8 +1210,8 @@ internal class QuabezoFileServiceImpl(
             connection.requestMethod = "GET"
             // Both connect and read are limited to 10 seconds; a timeout surfaces as an
             // IOException and goes to the failure path.
-            connection.connectTimeout = 10_000
-            connection.readTimeout = 10_000
+            connection.connectTimeout = CLOUD_DOWNLOAD_TIMEOUT_MS
+            connection.readTimeout = CLOUD_DOWNLOAD_TIMEOUT_MS
             downloadInfo.headers.forEach(connection::setRequestProperty)
             try {
                 // Any status other than 200, including other 2xx codes, is treated as a failed
@@ -1220,7 +1220,7 @@ internal class QuabezoFileServiceImpl(
                     throw IOException("http ${connection.responseCode}")
                 }
                 connection.inputStream.use { input ->
-                    partial.outputStream().use { output -> input.copyTo(output, 4096) }
+                    partial.outputStream().use { output -> input.copyTo(output, CLOUD_DOWNLOAD_BUFFER_SIZE) }
                 }
             } finally {
                 connection.disconnect()
@@ -1287,7 +1287,7 @@ internal class QuabezoFileServiceImpl(
                 isEncrypted = inputs[index].encrypted
                 // The native tool takes whole seconds: 90_500 ms becomes 90, and values beyond Int
                 // range are clamped to Int.MAX_VALUE.
-                duration = (inputs[index].durationMs / 1_000L)
+                duration = (inputs[index].durationMs / MILLISECONDS_PER_SECOND)
                     .coerceIn(0L, Int.MAX_VALUE.toLong())
                     .toInt()
             }
@@ -1607,15 +1607,15 @@ internal class QuabezoFileServiceImpl(
                 attr.channels.coerceAtLeast(1)
             val sampleBytes = bytesPerSample.toLong()
             // The audio is split into 240 buckets; each bucket keeps its peak amplitude.
-            val bytesPerBucket = (totalBytes * sampleBytes / 1000L / 240).coerceAtLeast(sampleBytes)
+            val bytesPerBucket = (totalBytes * sampleBytes / MILLISECONDS_PER_SECOND / CLIP_WAVEFORM_SAMPLE_COUNT).coerceAtLeast(sampleBytes)
             // A single 16 KiB buffer is reused for every read.
-            val buffer = AudioFrameBuffer(ByteArray(16384), 16384)
-            val samples = ArrayList<Float>(240)
+            val buffer = AudioFrameBuffer(ByteArray(CLIP_WAVEFORM_BUFFER_SIZE), CLIP_WAVEFORM_BUFFER_SIZE)
+            val samples = ArrayList<Float>(CLIP_WAVEFORM_SAMPLE_COUNT)
             var peak = 0
             var bytesInBucket = 0L
             // Reading stops once 240 buckets are filled or the reader returns no more frames, so
             // the rest of a long file is never decoded.
-            while (samples.size < 240 && QuabezoAudioTools.readAudioFrames(buffer) > 0) {
+            while (samples.size < CLIP_WAVEFORM_SAMPLE_COUNT && QuabezoAudioTools.readAudioFrames(buffer) > 0) {
                 val dataLen = buffer.dataLen
                 if (dataLen <= 0) {
                     break
@@ -1656,7 +1656,7 @@ internal class QuabezoFileServiceImpl(
             }
             // A part-filled last bucket still gives one value, as long as the 240 limit has not
             // been reached.
-            if (bytesInBucket > 0L && samples.size < 240) {
+            if (bytesInBucket > 0L && samples.size < CLIP_WAVEFORM_SAMPLE_COUNT) {
                 samples.add((peak / 32767.0f).coerceIn(0.0f, 1.0f))
             }
             // Closed before the callback, so a callback that starts another decode finds the
@@ -2555,7 +2555,7 @@ internal class QuabezoFileServiceImpl(
             override fun onSuccess(downloadInfo: QuabezoCloudMinutesFileDownloadInfo) {
                 // state 2 means the cloud file is ready for download
                 when {
-                    downloadInfo.state != 2 -> callback.onException("quabezo_cloud_file_not_ready", "cloud file is not ready")
+                    downloadInfo.state != CLOUD_FILE_DOWNLOAD_READY -> callback.onException("quabezo_cloud_file_not_ready", "cloud file is not ready")
                     // A ready state with a blank URL is reported under the same not-ready code as
                     // an unfinished file, so callers can treat both the same way.
                     downloadInfo.resourceUrl.isBlank() -> {
@@ -2699,7 +2699,7 @@ internal class QuabezoFileServiceImpl(
             .sortedBy { it.fid }
         // The count is taken after duplicates are removed, so two copies of one file are rejected
         // here.
-        if (orderedFiles.size < 2) {
+        if (orderedFiles.size < MINIMUM_MERGE_FILE_COUNT) {
             listener.onError("quabezo_invalid_file_operation", "at least two files are required")
             return
         }
@@ -3347,7 +3347,7 @@ internal class QuabezoFileServiceImpl(
                     accountType = this@toCloudMinutesFile.accountType.takeIf { it >= 0 }
                     accountId = this@toCloudMinutesFile.accountId
                     source = this@toCloudMinutesFile.dtoSource().takeIf { it >= 0 }
-                    createTime = this@toCloudMinutesFile.createTime.takeIf { it > 0L }?.times(1_000L)
+                    createTime = this@toCloudMinutesFile.createTime.takeIf { it > 0L }?.times(MILLISECONDS_PER_SECOND)
                     duration = this@toCloudMinutesFile.durationMs.takeIf { it > 0L }
                     fileSize = this@toCloudMinutesFile.fileSize.takeIf { it > 0L }
                     md5 = this@toCloudMinutesFile.md5

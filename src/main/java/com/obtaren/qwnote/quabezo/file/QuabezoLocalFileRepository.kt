@@ -513,7 +513,7 @@ class QuabezoLocalFileRepository(
             ).takeIf { it.isFile }?.absolutePath ?: "",
             isEncrypt = record.isEncrypt,
             isIncognito = record.isIncognito,
-            isSyncRecord = if (isRealtimeStream || existingEntry?.isSyncRecord == 1) 1 else 0,
+            isSyncRecord = if (isRealtimeStream || existingEntry?.isSyncRecord == QuabezoFileEntry.SYNC_RECORD_REALTIME) QuabezoFileEntry.SYNC_RECORD_REALTIME else QuabezoFileEntry.SYNC_RECORD_NORMAL,
             hasSynced = hasSynced,
         )
         fileStore.upsert(updated)

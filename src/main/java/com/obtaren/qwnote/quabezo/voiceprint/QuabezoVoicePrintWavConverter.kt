@@ -67,8 +67,8 @@ internal class QuabezoVoicePrintWavConverter {
             bitsPerSample: Int,
             dataLength: Long,
         ) {
-            val byteRate = sampleRate * channels * bitsPerSample / 8
-            val blockAlign = channels * bitsPerSample / 8
+            val byteRate = sampleRate * channels * bitsPerSample / BITS_PER_BYTE
+            val blockAlign = channels * bitsPerSample / BITS_PER_BYTE
             val chunkSize = 36 + dataLength
 
             file.writeBytes("RIFF")
