@@ -610,7 +610,7 @@ class A1RpcServer : QuabezoServer {
                 // A reply without a file, or with a blank fileId, counts as invalid. That check
                 // makes the non-null assertion that follows unable to fail.
                 if (file?.fileId.isNullOrBlank()) {
-                    callback.onException("quabezo_rpc_invalid_response", "createFile response is invalid")
+                    callback.onException(ERROR_INVALID_RESPONSE, "createFile response is invalid")
                     return
                 }
                 callback.onSuccess(file!!)
@@ -670,7 +670,7 @@ class A1RpcServer : QuabezoServer {
                 // lacks a positive id is treated as an invalid response.
                 val group = result?.group?.toQuabezoCloudFileGroup(groupFileCount = 0)
                 if (group == null) {
-                    callback.onException("quabezo_rpc_invalid_response", "createFileGroup response is invalid")
+                    callback.onException(ERROR_INVALID_RESPONSE, "createFileGroup response is invalid")
                     return
                 }
                 callback.onSuccess(group)
@@ -723,7 +723,7 @@ class A1RpcServer : QuabezoServer {
                 // id.
                 val taskId = result?.syncFileTask?.deviceTask?.taskId.orEmpty()
                 if (taskId.isBlank()) {
-                    callback.onException("quabezo_rpc_invalid_response", "createSyncFileTask response is invalid")
+                    callback.onException(ERROR_INVALID_RESPONSE, "createSyncFileTask response is invalid")
                     return
                 }
                 callback.onSuccess(QuabezoFileSyncServerTask(syncUuid, taskId))
@@ -859,7 +859,7 @@ class A1RpcServer : QuabezoServer {
 
                 override fun onLoadSuccess(result: DeviceConfigModel?) {
                     if (result == null) {
-                        callback.onException("quabezo_rpc_invalid_response", "product config response is invalid")
+                        callback.onException(ERROR_INVALID_RESPONSE, "product config response is invalid")
                         return
                     }
                     callback.onSuccess(
@@ -912,7 +912,7 @@ class A1RpcServer : QuabezoServer {
 
             override fun onLoadSuccess(result: QueryFileGroupListResultModel?) {
                 if (result == null) {
-                    callback.onException("quabezo_rpc_invalid_response", "queryFileGroupList response is invalid")
+                    callback.onException(ERROR_INVALID_RESPONSE, "queryFileGroupList response is invalid")
                     return
                 }
                 // Per-group counts are looked up by groupId. A group absent from the count map
@@ -1068,7 +1068,7 @@ class A1RpcServer : QuabezoServer {
 
                 override fun onLoadSuccess(result: QueryDeviceUpgradeVersionResultModel?) {
                     if (result == null) {
-                        callback.onException("quabezo_rpc_invalid_response", "OTA version query response is invalid")
+                        callback.onException(ERROR_INVALID_RESPONSE, "OTA version query response is invalid")
                         return
                     }
                     // A reply without a firmware version model still succeeds. The empty string is
@@ -1323,7 +1323,7 @@ class A1RpcServer : QuabezoServer {
                     override fun onLoadSuccess(result: UpdateDeviceSettingResultModel?) {
                         if (result == null) {
                             callback.onException(
-                                "quabezo_rpc_invalid_response",
+                                ERROR_INVALID_RESPONSE,
                                 "update device setting response is invalid",
                             )
                             return

@@ -584,7 +584,7 @@ internal class QuabezoFileServiceImpl(
         // than straight to the caller.
         val finalCallback = UploadResultCallback(this, request, callback)
         if (request.deviceId.isBlank() || request.fid <= 0L) {
-            finalCallback.onException("quabezo_invalid_file_operation", "file identity is invalid")
+            finalCallback.onException(ERROR_INVALID_FILE_OPERATION, "file identity is invalid")
             return
         }
         // The cloud-storage mark is written before the lookup, so it persists even if the lookup
@@ -706,12 +706,12 @@ internal class QuabezoFileServiceImpl(
         // Checks run in a fixed order: source file and duration, then the device secret for
         // encrypted audio, range length, the smart-once rule, and finally the running flag.
         if (!File(source.localPath).isFile || source.durationMs <= 0L) {
-            listener.onError("quabezo_invalid_file_operation", "clip source is invalid")
+            listener.onError(ERROR_INVALID_FILE_OPERATION, "clip source is invalid")
             return
         }
         if (source.isEncrypt && BoundDeviceStorage.deviceSecret(source.deviceId).isNullOrBlank()) {
             listener.onError(
-                "quabezo_file_merge_secret_missing", "encrypted file device secret is missing"
+                ERROR_MERGE_SECRET_MISSING, "encrypted file device secret is missing"
             )
             return
         }
@@ -722,17 +722,17 @@ internal class QuabezoFileServiceImpl(
         val startMs = startTimeMs.coerceIn(0L, source.durationMs)
         val endMs = endTimeMs.coerceIn(0L, source.durationMs)
         if (endMs <= startMs || endMs - startMs < MINIMUM_CLIP_DURATION_MS) {
-            listener.onError("quabezo_invalid_file_operation", "clip duration must be at least 3 seconds")
+            listener.onError(ERROR_INVALID_FILE_OPERATION, "clip duration must be at least 3 seconds")
             return
         }
         if (smart && source.isSmartClipped) {
             listener.onError(
-                "quabezo_invalid_file_operation", "smart clip can only be applied once"
+                ERROR_INVALID_FILE_OPERATION, "smart clip can only be applied once"
             )
             return
         }
         if (!clipRunning.compareAndSet(false, true)) {
-            listener.onError("quabezo_file_clip_running", "audio clip is already running")
+            listener.onError(ERROR_CLIP_RUNNING, "audio clip is already running")
             return
         }
 
@@ -821,11 +821,11 @@ internal class QuabezoFileServiceImpl(
         val exportType = type.lowercase(Locale.ROOT)
         val invalidExportType = exportType != "mp3" && exportType != "wav"
         if (invalidExportType) {
-            listener.onError("quabezo_invalid_file_operation", "invalid export type")
+            listener.onError(ERROR_INVALID_FILE_OPERATION, "invalid export type")
             return
         }
         if (!exportRunning.compareAndSet(false, true)) {
-            listener.onError("quabezo_file_export_running", "file export is already running")
+            listener.onError(ERROR_EXPORT_RUNNING, "file export is already running")
             return
         }
         val localRepository = localFileRepository()
@@ -842,7 +842,7 @@ internal class QuabezoFileServiceImpl(
             else if (entry.fileId.isNotBlank()) null
             else "file is not available locally or in cloud"
             if (reason != null) {
-                exportFailed("quabezo_invalid_file_operation", reason, listener)
+                exportFailed(ERROR_INVALID_FILE_OPERATION, reason, listener)
             } else {
                 // The entry cannot be null here, because a null entry always produces a reason.
                 // The cloud copy is fetched as ogg and converted once it has downloaded.
@@ -890,7 +890,7 @@ internal class QuabezoFileServiceImpl(
         // audio, so the caller can fall back.
         val listener = ExportLocalFileListener(callback)
         if (!exportRunning.compareAndSet(false, true)) {
-            listener.onError("quabezo_file_export_running", "file export is already running")
+            listener.onError(ERROR_EXPORT_RUNNING, "file export is already running")
             return true
         }
         val entry = localFileRepository()?.fileEntry(deviceId, fid)
@@ -913,15 +913,15 @@ internal class QuabezoFileServiceImpl(
         // The when branches run in order, so the export flag is taken only after the type and
         // identity have passed. A negative accountType is passed as null.
         when {
-            invalidExportType -> listener.onError("quabezo_invalid_file_operation", "invalid export type")
+            invalidExportType -> listener.onError(ERROR_INVALID_FILE_OPERATION, "invalid export type")
             request.deviceId.isBlank() || request.fileId.isBlank() ->
                 listener.onError(
-                    "quabezo_invalid_file_operation",
+                    ERROR_INVALID_FILE_OPERATION,
                     "cloud export identity is invalid",
                 )
 
             !exportRunning.compareAndSet(false, true) ->
-                listener.onError("quabezo_file_export_running", "file export is already running")
+                listener.onError(ERROR_EXPORT_RUNNING, "file export is already running")
 
             else -> downloadCloudFile(
                 request.fileId,
@@ -961,12 +961,12 @@ internal class QuabezoFileServiceImpl(
         override fun onSuccess(result: String) {
             val entry = localFileRepository()?.fileEntry(deviceId, fid)
             when {
-                entry == null -> onException("quabezo_invalid_file_operation", "file does not exist")
+                entry == null -> onException(ERROR_INVALID_FILE_OPERATION, "file does not exist")
                 // A blank download path releases the export flag directly and reports the error to
                 // the listener.
                 result.isBlank() -> {
                     exportRunning.set(false)
-                    listener.onError("quabezo_invalid_file_operation", "cloud export file is empty")
+                    listener.onError(ERROR_INVALID_FILE_OPERATION, "cloud export file is empty")
                 }
                 else -> startAudioExport(
                     result,
@@ -1027,7 +1027,7 @@ internal class QuabezoFileServiceImpl(
         // A blank device id or a non-positive fid can't identify a file, so the request fails
         // before any state is touched.
         if (request.deviceId.isBlank() || request.fid <= 0L) {
-            callback.onException("quabezo_invalid_file_operation", "file identity is invalid")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file identity is invalid")
             return
         }
         val identity = QuabezoFileIdentity(request.deviceId, request.fid)
@@ -1062,11 +1062,11 @@ internal class QuabezoFileServiceImpl(
 
     fun prepareClipSource(request: QuabezoClipRequest, callback: Callback<QuabezoClipSource>) {
         val repository = localFileRepository() ?: run {
-            callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             return
         }
         val entry = repository.fileEntry(request.deviceId, request.fid) ?: run {
-            callback.onException("quabezo_invalid_file_operation", "clip source does not exist")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "clip source does not exist")
             return
         }
         // A readable local file is preferred; the cloud is used only when the path is blank or no
@@ -1077,7 +1077,7 @@ internal class QuabezoFileServiceImpl(
         }
         if (entry.fileId.isBlank()) {
             callback.onException(
-                "quabezo_invalid_file_operation",
+                ERROR_INVALID_FILE_OPERATION,
                 "clip source is unavailable locally and in cloud",
             )
             return
@@ -1131,17 +1131,17 @@ internal class QuabezoFileServiceImpl(
         val trimmedName = fileName.trim()
         // Names are trimmed first, so an input of only spaces is rejected as empty.
         if (trimmedName.isEmpty()) {
-            callback.onException("quabezo_invalid_file_operation", "file name is empty")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file name is empty")
             return
         }
         val repository = localFileRepository()
         val entry = repository?.fileEntry(deviceId, fid)
         if (repository == null) {
-            callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             return
         }
         if (entry == null) {
-            callback.onException("quabezo_invalid_file_operation", "file does not exist")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file does not exist")
             return
         }
         val renamedEntry = entry.copy(fileName = trimmedName)
@@ -1168,7 +1168,7 @@ internal class QuabezoFileServiceImpl(
                     )
                     if (updated == null) {
                         callback.onException(
-                            "quabezo_local_store_unavailable",
+                            ERROR_LOCAL_STORE_UNAVAILABLE,
                             "renamed file cannot be read",
                         )
                     } else {
@@ -1190,7 +1190,7 @@ internal class QuabezoFileServiceImpl(
     ) {
         val context = ConnectionEnv.context()
         val repository = if (context == null) {
-            callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             return
         } else {
             QuabezoLocalFileRepository(context)
@@ -1246,7 +1246,7 @@ internal class QuabezoFileServiceImpl(
             // Removing the partial file on failure keeps a broken download from being mistaken for
             // a complete one later.
             partial.delete()
-            callback.onException("quabezo_cloud_file_download_failed", throwable.message.orEmpty())
+            callback.onException(ERROR_CLOUD_FILE_DOWNLOAD, throwable.message.orEmpty())
         }
     }
 
@@ -1260,11 +1260,11 @@ internal class QuabezoFileServiceImpl(
         // a size mismatch means preparation was incomplete.
         val inputs = identities.mapNotNull { preparedFiles[it.mergeKey()] }
         if (inputs.size != identities.size) {
-            mergeFailed("quabezo_invalid_file_operation", "merge file preparation is incomplete", callback)
+            mergeFailed(ERROR_INVALID_FILE_OPERATION, "merge file preparation is incomplete", callback)
             return
         }
         if (inputs.any { !File(it.filePath).isFile }) {
-            mergeFailed("quabezo_invalid_file_operation", "merge file preparation is incomplete", callback)
+            mergeFailed(ERROR_INVALID_FILE_OPERATION, "merge file preparation is incomplete", callback)
             return
         }
         // Encrypted inputs need their device's secret for decryption; the check runs before any
@@ -1274,7 +1274,7 @@ internal class QuabezoFileServiceImpl(
         }
         if (missingSecret != null) {
             mergeFailed(
-                "quabezo_file_merge_secret_missing",
+                ERROR_MERGE_SECRET_MISSING,
                 "encrypted file device secret is missing",
                 callback,
             )
@@ -1325,10 +1325,10 @@ internal class QuabezoFileServiceImpl(
                     )
                 } else {
                     mergedFile.delete()
-                    mergeFailed("quabezo_file_merge_failed", "merged file is empty", callback)
+                    mergeFailed(ERROR_MERGE_FAILED, "merged file is empty", callback)
                 }
             } else {
-                mergeFailed("quabezo_file_merge_failed", error.toString(), callback)
+                mergeFailed(ERROR_MERGE_FAILED, error.toString(), callback)
             }
         }
     }
@@ -1382,7 +1382,7 @@ internal class QuabezoFileServiceImpl(
             impl.notifyFileInfoChanged(updated.fid, updated.deviceId, "")
             callback.onSuccess(updated.toManagedFile())
         } catch (throwable: IOException) {
-            callback.onException("quabezo_file_clip_failed", throwable.message.orEmpty())
+            callback.onException(ERROR_CLIP_FAILED, throwable.message.orEmpty())
         }
     }
 
@@ -1523,7 +1523,7 @@ internal class QuabezoFileServiceImpl(
             val repository = localFileRepository()
             if (repository == null) {
                 callback.onException(
-                    "quabezo_local_store_unavailable",
+                    ERROR_LOCAL_STORE_UNAVAILABLE,
                     "local file store is unavailable",
                 )
             } else {
@@ -1544,7 +1544,7 @@ internal class QuabezoFileServiceImpl(
             val repository = localFileRepository()
             if (repository == null) {
                 callback.onException(
-                    "quabezo_local_store_unavailable",
+                    ERROR_LOCAL_STORE_UNAVAILABLE,
                     "local file store is unavailable",
                 )
             } else {
@@ -1562,7 +1562,7 @@ internal class QuabezoFileServiceImpl(
             val repository = localFileRepository()
             if (repository == null) {
                 callback.onException(
-                    "quabezo_local_store_unavailable",
+                    ERROR_LOCAL_STORE_UNAVAILABLE,
                     "local file store is unavailable",
                 )
             } else {
@@ -1578,7 +1578,7 @@ internal class QuabezoFileServiceImpl(
         executor.execute {
             val repository = localFileRepository()
             if (repository == null) {
-                callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+                callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             } else {
                 callback.onSuccess(repository.fileEntry(file.deviceId, file.fid))
             }
@@ -1594,7 +1594,7 @@ internal class QuabezoFileServiceImpl(
             if (!QuabezoAudioTools.openAudioFile(localPath, secret ?: "", attr)) {
                 // The native reader is closed even when opening fails.
                 QuabezoAudioTools.AudioFileClose()
-                callback.onException("quabezo_file_clip_failed", "clip source cannot be decoded")
+                callback.onException(ERROR_CLIP_FAILED, "clip source cannot be decoded")
                 return@execute
             }
             // A depth under 8 bits would give 0 bytes per sample, so it is raised to 1 to keep the
@@ -1664,7 +1664,7 @@ internal class QuabezoFileServiceImpl(
             QuabezoAudioTools.AudioFileClose()
             // Empty only when no frame yielded a sample, for example a file with no audio data.
             if (samples.isEmpty()) {
-                callback.onException("quabezo_file_clip_failed", "clip waveform is empty")
+                callback.onException(ERROR_CLIP_FAILED, "clip waveform is empty")
             } else {
                 callback.onSuccess(QuabezoClipWaveform(source.durationMs, samples))
             }
@@ -1677,7 +1677,7 @@ internal class QuabezoFileServiceImpl(
      */
     fun queryUploadedCloudFile(request: QuabezoUploadRequest, callback: Callback<QuabezoManagedMinutesFile?>) {
         if (request.deviceId.isBlank() || request.fid <= 0L) {
-            callback.onException("quabezo_invalid_file_operation", "file identity is invalid")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file identity is invalid")
             return
         }
         val store = localFileRepository()
@@ -1872,7 +1872,7 @@ internal class QuabezoFileServiceImpl(
                 ),
             )
         } else {
-            listener.onError("quabezo_file_clip_failed", code.name)
+            listener.onError(ERROR_CLIP_FAILED, code.name)
         }
     }
 
@@ -2126,7 +2126,7 @@ internal class QuabezoFileServiceImpl(
         // are rejected below.
         val deviceSecret = BoundDeviceStorage.deviceSecret(deviceId) ?: ""
         if (isEncrypted && deviceSecret.isBlank()) {
-            exportFailed("quabezo_file_merge_secret_missing", "encrypted file device secret is missing", listener)
+            exportFailed(ERROR_MERGE_SECRET_MISSING, "encrypted file device secret is missing", listener)
             return
         }
         val param = AudioFileParam()
@@ -2170,7 +2170,7 @@ internal class QuabezoFileServiceImpl(
     ) {
         val repository = localFileRepository()
         if (repository == null) {
-            mergeFailed("quabezo_local_store_unavailable", "local file store is unavailable", listener)
+            mergeFailed(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable", listener)
             return
         }
         // Reached only after every file has an entry in prepared.
@@ -2181,7 +2181,7 @@ internal class QuabezoFileServiceImpl(
         val identity = files[index]
         val entry = repository.fileEntry(identity.deviceId, identity.fid)
         if (entry == null) {
-            mergeFailed("quabezo_invalid_file_operation", "merge file does not exist", listener)
+            mergeFailed(ERROR_INVALID_FILE_OPERATION, "merge file does not exist", listener)
             return
         }
         val filePath = entry.filePath
@@ -2197,7 +2197,7 @@ internal class QuabezoFileServiceImpl(
         // Not available locally, fall back to the cloud copy
         val fileId = entry.fileId
         if (fileId.isBlank()) {
-            mergeFailed("quabezo_invalid_file_operation", "merge file is not available locally or in cloud", listener)
+            mergeFailed(ERROR_INVALID_FILE_OPERATION, "merge file is not available locally or in cloud", listener)
             return
         }
         // The cloud copy is fetched as "ogg" with the entry's own account. The chain continues on
@@ -2369,7 +2369,7 @@ internal class QuabezoFileServiceImpl(
         val duplicateDevice = files.any { it.deviceId != deviceId }
         // A list of 1 or 4 files fails here, and so does a blank or mixed device.
         if (files.size !in 2..3 || deviceId.isNullOrBlank() || duplicateDevice) {
-            mergeFailed("quabezo_invalid_file_operation", "merge requires 2 or 3 files from the same device", callback)
+            mergeFailed(ERROR_INVALID_FILE_OPERATION, "merge requires 2 or 3 files from the same device", callback)
             return
         }
         // Each identity sorts by the first position of its fid in the input. Since the sort is
@@ -2548,19 +2548,19 @@ internal class QuabezoFileServiceImpl(
          * A blank fileId is rejected before any server round trip.
          */
         if (fileId.isBlank()) {
-            callback.onException("quabezo_invalid_file_operation", "fileId is empty")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "fileId is empty")
             return
         }
         server.queryCloudFileDownloadInfo(fileId, format, accountType, accountId, object : Callback<QuabezoCloudMinutesFileDownloadInfo> {
             override fun onSuccess(downloadInfo: QuabezoCloudMinutesFileDownloadInfo) {
                 // state 2 means the cloud file is ready for download
                 when {
-                    downloadInfo.state != CLOUD_FILE_DOWNLOAD_READY -> callback.onException("quabezo_cloud_file_not_ready", "cloud file is not ready")
+                    downloadInfo.state != CLOUD_FILE_DOWNLOAD_READY -> callback.onException(ERROR_CLOUD_FILE_NOT_READY, "cloud file is not ready")
                     // A ready state with a blank URL is reported under the same not-ready code as
                     // an unfinished file, so callers can treat both the same way.
                     downloadInfo.resourceUrl.isBlank() -> {
                         QuabezoLogger.warn(StringBuilder("[downloadCloudFile] ready but no resource url, fileId="), fileId, TAG)
-                        callback.onException("quabezo_cloud_file_not_ready", "cloud file has no download url")
+                        callback.onException(ERROR_CLOUD_FILE_NOT_READY, "cloud file has no download url")
                     }
                     else -> executor.execute {
                         downloadCloudFileToLocal(fileId, downloadInfo, callback)
@@ -2700,13 +2700,13 @@ internal class QuabezoFileServiceImpl(
         // The count is taken after duplicates are removed, so two copies of one file are rejected
         // here.
         if (orderedFiles.size < MINIMUM_MERGE_FILE_COUNT) {
-            listener.onError("quabezo_invalid_file_operation", "at least two files are required")
+            listener.onError(ERROR_INVALID_FILE_OPERATION, "at least two files are required")
             return
         }
         // compareAndSet lets only one caller take the flag, so a second request is rejected while
         // a merge is running.
         if (!mergeRunning.compareAndSet(false, true)) {
-            listener.onError("quabezo_file_merge_running", "file merge is already running")
+            listener.onError(ERROR_MERGE_RUNNING, "file merge is already running")
             return
         }
         // Preparation starts at index 0 with an empty insertion-ordered map, so entries follow the
@@ -2754,14 +2754,14 @@ internal class QuabezoFileServiceImpl(
         val uniqueTargets = targets.filter { it.deviceId.isNotBlank() && it.fid > 0 && it.fileId.isNotBlank() }
             .distinctBy { "${it.deviceId}:${it.fid}" }
         if (uniqueTargets.isEmpty()) {
-            callback.onException("quabezo_invalid_file_operation", "file list is empty")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file list is empty")
             return
         }
         // The repository is required even though the cloud ids come from the caller, because
         // dispatchFileOperation takes it as an argument.
         val repository = localFileRepository()
         if (repository == null) {
-            callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             return
         }
         val mappedTargets = uniqueTargets.map { target ->
@@ -2783,12 +2783,12 @@ internal class QuabezoFileServiceImpl(
     ) {
         val identities = files.filter { it.deviceId.isNotBlank() && it.fid > 0 }.distinctBy { "${it.deviceId}:${it.fid}" }
         if (identities.isEmpty()) {
-            callback.onException("quabezo_invalid_file_operation", "file list is empty")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file list is empty")
             return
         }
         val repository = localFileRepository()
         if (repository == null) {
-            callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             return
         }
         // Each identity is resolved to its stored entry to obtain the cloud fileId and account
@@ -2801,7 +2801,7 @@ internal class QuabezoFileServiceImpl(
         // One missing entry rejects the whole batch. For example, three identities with only two
         // stored entries produce an error, and nothing is dispatched.
         if (targets.size != identities.size) {
-            callback.onException("quabezo_invalid_file_operation", "file does not exist")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file does not exist")
             return
         }
         dispatchFileOperation(operation, targets, repository, groupId, callback)
@@ -2844,7 +2844,7 @@ internal class QuabezoFileServiceImpl(
         // Unlike queryCloudExportFileSizes, a negative account type and a blank account id are
         // both rejected here.
         if (deviceId.isBlank() || fid <= 0 || cloudFileId.isBlank() || accountId.isBlank() || accountType < 0) {
-            callback.onException("quabezo_invalid_file_operation", "cloud file identity is invalid")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "cloud file identity is invalid")
             return
         }
         QuabezoTraceUtils.i("QuabezoFileService", "[queryCloudFileInfo] query server deviceId=$deviceId fid=$fid fileId=$cloudFileId")
@@ -2902,7 +2902,7 @@ internal class QuabezoFileServiceImpl(
         if (file != null) {
             callback.onSuccess(file)
         } else {
-            callback.onException("quabezo_invalid_file_operation", "file does not exist")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file does not exist")
         }
     }
 
@@ -2917,7 +2917,7 @@ internal class QuabezoFileServiceImpl(
         // Identities are checked before any lookup. A blank deviceId or a fid of 0 or less, for
         // example fid 0, is rejected with no local or cloud access.
         if (deviceId.isBlank() || fid <= 0L) {
-            callback.onException("quabezo_invalid_file_operation", "file identity is invalid")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file identity is invalid")
             return
         }
         val localFile = fileInfo(deviceId, fid)
@@ -2950,7 +2950,7 @@ internal class QuabezoFileServiceImpl(
         }
         val repository = localFileRepository()
         if (repository == null) {
-            callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             return
         }
         val localEntry = repository.fileEntry(first.deviceId, first.fid)
@@ -3009,14 +3009,14 @@ internal class QuabezoFileServiceImpl(
     ) {
         if (deviceId.isBlank() || fid <= 0L) {
             callback.onException(
-                "quabezo_invalid_file_operation",
+                ERROR_INVALID_FILE_OPERATION,
                 "generate minutes file identity is invalid",
             )
             return
         }
         val entry = localFileRepository()?.fileEntry(deviceId, fid)
         if (entry == null || entry.fileId.isBlank()) {
-            callback.onException("quabezo_invalid_file_operation", "generate minutes fileId is empty")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "generate minutes fileId is empty")
             return
         }
         // The account type and id come from the stored entry, not from the caller.
@@ -3132,19 +3132,19 @@ internal class QuabezoFileServiceImpl(
     ) {
         val repository = localFileRepository()
         if (repository == null) {
-            callback.onException("quabezo_local_store_unavailable", "clip source metadata is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "clip source metadata is unavailable")
             return
         }
         val sourceEntry = repository.fileEntry(source.deviceId, source.fid)
         if (sourceEntry == null) {
-            callback.onException("quabezo_invalid_file_operation", "clip source does not exist")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "clip source does not exist")
             return
         }
         val outputFile = File(result.outputPath)
         // Both a missing path and a zero-length file fail here. For example, an output file with
         // length 0 gives quabezo_file_clip_failed.
         if (!outputFile.isFile || outputFile.length() <= 0L) {
-            callback.onException("quabezo_file_clip_failed", "clip result is empty")
+            callback.onException(ERROR_CLIP_FAILED, "clip result is empty")
             return
         }
         executor.execute { finishClip(repository, sourceEntry, outputFile, result, this@QuabezoFileServiceImpl, callback) }
@@ -3257,7 +3257,7 @@ internal class QuabezoFileServiceImpl(
                 )
                 return
             }
-            callback.onException("quabezo_invalid_file_operation", "clip source is unavailable")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "clip source is unavailable")
         }
 
         const val TAG = "QuabezoFileService"
@@ -3325,7 +3325,7 @@ internal class QuabezoFileServiceImpl(
                 if (accepted.not()) {
                     QuabezoTraceUtils.i("QuabezoFileService", "[enqueueUpload] already queued key=$queuedTaskKey")
                     uploadCallback.onException(
-                        "quabezo_upload_already_running",
+                        ERROR_UPLOAD_RUNNING,
                         "A1 file upload is already running",
                     )
                 }
@@ -3441,7 +3441,7 @@ internal class QuabezoFileServiceImpl(
                 if (code == QuabezoAudioTools.AudioClipErrorCode.SUCCESS && outputFile.isNotBlank() && File(outputFile).isFile) {
                     listener.onSuccess(QuabezoClipResult(outputFile, durationMs, fileSize, emptyList(), false))
                 } else {
-                    listener.onError("quabezo_file_clip_failed", code.name)
+                    listener.onError(ERROR_CLIP_FAILED, code.name)
                 }
             }
         }
@@ -3466,7 +3466,7 @@ internal class QuabezoFileServiceImpl(
                 service.exportRunning.set(false)
                 listener.onSuccess(result)
             } else {
-                service.exportFailed("quabezo_file_export_failed", code.toString(), listener)
+                service.exportFailed(ERROR_EXPORT_FAILED, code.toString(), listener)
             }
         }
 
@@ -3531,7 +3531,7 @@ internal class QuabezoFileServiceImpl(
                     // clip passes an empty list and false.
                     listener.onSuccess(QuabezoClipResult(outputFile, durationMs, fileSize, blankRanges.toList(), true))
                 } else {
-                    listener.onError("quabezo_file_clip_failed", code.name)
+                    listener.onError(ERROR_CLIP_FAILED, code.name)
                 }
             }
         }
