@@ -234,21 +234,20 @@ internal class QuabezoMelvaDorSession(
     }
 
     override fun cancel() {
-        val endedState = MelvaDorState.ENDED
         val shouldCancelAsr = synchronized(lock) {
             // This return leaves cancel from inside the inline synchronized block, which releases
             // the lock. Cancel is also allowed while FINISHING, which stops persistence from
             // running.
             if (isEnded) return
             terminated = true
-            stateValue = endedState
+            stateValue = MelvaDorState.ENDED
             startRequested
         }
         // Reports the ASR start as interrupted only if the engine was started and its start has
         // not been reported yet.
         reportAsrStart(ERROR_ASR_START_INTERRUPTED, hit = false)
         if (shouldCancelAsr) asrEngine.cancel()
-        stateListeners.forEach { it.onStateChanged(endedState) }
+        stateListeners.forEach { it.onStateChanged(MelvaDorState.ENDED) }
     }
 
     /**
@@ -332,8 +331,7 @@ internal class QuabezoMelvaDorSession(
                 true
             }
             QuabezoTraceUtils.i(TAG, "[persist] consumed by host, skip audio memo creation")
-            val endedState = MelvaDorState.ENDED
-            if (shouldNotify) stateListeners.forEach { it.onStateChanged(endedState) }
+            if (shouldNotify) stateListeners.forEach { it.onStateChanged(MelvaDorState.ENDED) }
             return
         }
         // The request captures the transcript, path and duration fixed by finish; the session
@@ -347,13 +345,12 @@ internal class QuabezoMelvaDorSession(
             ),
             callback = object : MelvaDorCreateCallback {
                 override fun onSuccess(melvaDor: MelvaDorItem) {
-                    val endedState = MelvaDorState.ENDED
                     val shouldNotify = synchronized(lock) {
                         // A late success after the session was cancelled leaves the memo id unset
                         // and sends no notification.
                         if (stateValue != MelvaDorState.FINISHING) return@synchronized false
                         melvaDorIdValue = melvaDor.melvaDorId
-                        stateValue = endedState
+                        stateValue = MelvaDorState.ENDED
                         true
                     }
                     if (!shouldNotify) return
@@ -361,7 +358,7 @@ internal class QuabezoMelvaDorSession(
                         TAG,
                         "[persist] success melvaDorId=${melvaDor.melvaDorId}"
                     )
-                    stateListeners.forEach { it.onStateChanged(endedState) }
+                    stateListeners.forEach { it.onStateChanged(MelvaDorState.ENDED) }
                 }
 
                 override fun onFailure(code: String, message: String) {
@@ -410,7 +407,6 @@ internal class QuabezoMelvaDorSession(
         requiredState: MelvaDorState? = null,
         rejectRecording: Boolean = false
     ) {
-        val endedState = MelvaDorState.ENDED
         val shouldCancelAsr = synchronized(lock) {
             // Any one of these conditions leaves the session untouched and returns from fail
             // without reporting or notifying.
@@ -424,14 +420,14 @@ internal class QuabezoMelvaDorSession(
             terminated = true
             errorCodeValue = code
             errorMessageValue = message
-            stateValue = endedState
+            stateValue = MelvaDorState.ENDED
             startRequested
         }
         // The failure code becomes the ASR start code, unless the start was already reported.
         reportAsrStart(code, hit = false)
         if (shouldCancelAsr) asrEngine.cancel()
         QuabezoTraceUtils.e(TAG, "[fail] code=$code message=$message")
-        stateListeners.forEach { it.onStateChanged(endedState) }
+        stateListeners.forEach { it.onStateChanged(MelvaDorState.ENDED) }
     }
 
     /**
