@@ -48,6 +48,7 @@ import com.obtaren.qwnote.quabezo.QuabezoCloudMinutesFileGroupList
 import com.obtaren.qwnote.quabezo.QuabezoCloudMinutesFilePage
 import com.obtaren.qwnote.quabezo.QuabezoCloudMinutesFileTarget
 import com.obtaren.qwnote.quabezo.QuabezoDeviceFile
+import com.obtaren.qwnote.quabezo.QuabezoErrors
 import com.obtaren.qwnote.quabezo.QuabezoFileExportListener
 import com.obtaren.qwnote.quabezo.QuabezoFileExportSizes
 import com.obtaren.qwnote.quabezo.QuabezoFileIdentity
@@ -583,7 +584,7 @@ internal class QuabezoFileServiceImpl(
         // than straight to the caller.
         val finalCallback = UploadResultCallback(this, request, callback)
         if (request.deviceId.isBlank() || request.fid <= 0L) {
-            finalCallback.onException("quabezo_invalid_file_operation", "file identity is invalid")
+            finalCallback.onException(ERROR_INVALID_FILE_OPERATION, "file identity is invalid")
             return
         }
         // The cloud-storage mark is written before the lookup, so it persists even if the lookup
@@ -705,12 +706,12 @@ internal class QuabezoFileServiceImpl(
         // Checks run in a fixed order: source file and duration, then the device secret for
         // encrypted audio, range length, the smart-once rule, and finally the running flag.
         if (!File(source.localPath).isFile || source.durationMs <= 0L) {
-            listener.onError("quabezo_invalid_file_operation", "clip source is invalid")
+            listener.onError(ERROR_INVALID_FILE_OPERATION, "clip source is invalid")
             return
         }
         if (source.isEncrypt && BoundDeviceStorage.deviceSecret(source.deviceId).isNullOrBlank()) {
             listener.onError(
-                "quabezo_file_merge_secret_missing", "encrypted file device secret is missing"
+                ERROR_MERGE_SECRET_MISSING, "encrypted file device secret is missing"
             )
             return
         }
@@ -720,18 +721,18 @@ internal class QuabezoFileServiceImpl(
         // <= startMs test.
         val startMs = startTimeMs.coerceIn(0L, source.durationMs)
         val endMs = endTimeMs.coerceIn(0L, source.durationMs)
-        if (endMs <= startMs || endMs - startMs < 3_000L) {
-            listener.onError("quabezo_invalid_file_operation", "clip duration must be at least 3 seconds")
+        if (endMs <= startMs || endMs - startMs < MINIMUM_CLIP_DURATION_MS) {
+            listener.onError(ERROR_INVALID_FILE_OPERATION, "clip duration must be at least 3 seconds")
             return
         }
         if (smart && source.isSmartClipped) {
             listener.onError(
-                "quabezo_invalid_file_operation", "smart clip can only be applied once"
+                ERROR_INVALID_FILE_OPERATION, "smart clip can only be applied once"
             )
             return
         }
         if (!clipRunning.compareAndSet(false, true)) {
-            listener.onError("quabezo_file_clip_running", "audio clip is already running")
+            listener.onError(ERROR_CLIP_RUNNING, "audio clip is already running")
             return
         }
 
@@ -820,11 +821,11 @@ internal class QuabezoFileServiceImpl(
         val exportType = type.lowercase(Locale.ROOT)
         val invalidExportType = exportType != "mp3" && exportType != "wav"
         if (invalidExportType) {
-            listener.onError("quabezo_invalid_file_operation", "invalid export type")
+            listener.onError(ERROR_INVALID_FILE_OPERATION, "invalid export type")
             return
         }
         if (!exportRunning.compareAndSet(false, true)) {
-            listener.onError("quabezo_file_export_running", "file export is already running")
+            listener.onError(ERROR_EXPORT_RUNNING, "file export is already running")
             return
         }
         val localRepository = localFileRepository()
@@ -841,7 +842,7 @@ internal class QuabezoFileServiceImpl(
             else if (entry.fileId.isNotBlank()) null
             else "file is not available locally or in cloud"
             if (reason != null) {
-                exportFailed("quabezo_invalid_file_operation", reason, listener)
+                exportFailed(ERROR_INVALID_FILE_OPERATION, reason, listener)
             } else {
                 // The entry cannot be null here, because a null entry always produces a reason.
                 // The cloud copy is fetched as ogg and converted once it has downloaded.
@@ -889,7 +890,7 @@ internal class QuabezoFileServiceImpl(
         // audio, so the caller can fall back.
         val listener = ExportLocalFileListener(callback)
         if (!exportRunning.compareAndSet(false, true)) {
-            listener.onError("quabezo_file_export_running", "file export is already running")
+            listener.onError(ERROR_EXPORT_RUNNING, "file export is already running")
             return true
         }
         val entry = localFileRepository()?.fileEntry(deviceId, fid)
@@ -912,15 +913,15 @@ internal class QuabezoFileServiceImpl(
         // The when branches run in order, so the export flag is taken only after the type and
         // identity have passed. A negative accountType is passed as null.
         when {
-            invalidExportType -> listener.onError("quabezo_invalid_file_operation", "invalid export type")
+            invalidExportType -> listener.onError(ERROR_INVALID_FILE_OPERATION, "invalid export type")
             request.deviceId.isBlank() || request.fileId.isBlank() ->
                 listener.onError(
-                    "quabezo_invalid_file_operation",
+                    ERROR_INVALID_FILE_OPERATION,
                     "cloud export identity is invalid",
                 )
 
             !exportRunning.compareAndSet(false, true) ->
-                listener.onError("quabezo_file_export_running", "file export is already running")
+                listener.onError(ERROR_EXPORT_RUNNING, "file export is already running")
 
             else -> downloadCloudFile(
                 request.fileId,
@@ -960,12 +961,12 @@ internal class QuabezoFileServiceImpl(
         override fun onSuccess(result: String) {
             val entry = localFileRepository()?.fileEntry(deviceId, fid)
             when {
-                entry == null -> onException("quabezo_invalid_file_operation", "file does not exist")
+                entry == null -> onException(ERROR_INVALID_FILE_OPERATION, "file does not exist")
                 // A blank download path releases the export flag directly and reports the error to
                 // the listener.
                 result.isBlank() -> {
                     exportRunning.set(false)
-                    listener.onError("quabezo_invalid_file_operation", "cloud export file is empty")
+                    listener.onError(ERROR_INVALID_FILE_OPERATION, "cloud export file is empty")
                 }
                 else -> startAudioExport(
                     result,
@@ -1026,7 +1027,7 @@ internal class QuabezoFileServiceImpl(
         // A blank device id or a non-positive fid can't identify a file, so the request fails
         // before any state is touched.
         if (request.deviceId.isBlank() || request.fid <= 0L) {
-            callback.onException("quabezo_invalid_file_operation", "file identity is invalid")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file identity is invalid")
             return
         }
         val identity = QuabezoFileIdentity(request.deviceId, request.fid)
@@ -1037,7 +1038,7 @@ internal class QuabezoFileServiceImpl(
         // start returns false when generation for this identity is already in progress, which
         // yields error code "1009" and no second upload query.
         if (!generateMinutesState.start(identity)) {
-            callback.onException("1009", "generate minutes is already running")
+            callback.onException(QuabezoErrors.ERROR_MINUTES_GENERATION_IN_PROGRESS, "generate minutes is already running")
             return
         }
 
@@ -1061,11 +1062,11 @@ internal class QuabezoFileServiceImpl(
 
     fun prepareClipSource(request: QuabezoClipRequest, callback: Callback<QuabezoClipSource>) {
         val repository = localFileRepository() ?: run {
-            callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             return
         }
         val entry = repository.fileEntry(request.deviceId, request.fid) ?: run {
-            callback.onException("quabezo_invalid_file_operation", "clip source does not exist")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "clip source does not exist")
             return
         }
         // A readable local file is preferred; the cloud is used only when the path is blank or no
@@ -1076,7 +1077,7 @@ internal class QuabezoFileServiceImpl(
         }
         if (entry.fileId.isBlank()) {
             callback.onException(
-                "quabezo_invalid_file_operation",
+                ERROR_INVALID_FILE_OPERATION,
                 "clip source is unavailable locally and in cloud",
             )
             return
@@ -1130,17 +1131,17 @@ internal class QuabezoFileServiceImpl(
         val trimmedName = fileName.trim()
         // Names are trimmed first, so an input of only spaces is rejected as empty.
         if (trimmedName.isEmpty()) {
-            callback.onException("quabezo_invalid_file_operation", "file name is empty")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file name is empty")
             return
         }
         val repository = localFileRepository()
         val entry = repository?.fileEntry(deviceId, fid)
         if (repository == null) {
-            callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             return
         }
         if (entry == null) {
-            callback.onException("quabezo_invalid_file_operation", "file does not exist")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file does not exist")
             return
         }
         val renamedEntry = entry.copy(fileName = trimmedName)
@@ -1167,7 +1168,7 @@ internal class QuabezoFileServiceImpl(
                     )
                     if (updated == null) {
                         callback.onException(
-                            "quabezo_local_store_unavailable",
+                            ERROR_LOCAL_STORE_UNAVAILABLE,
                             "renamed file cannot be read",
                         )
                     } else {
@@ -1189,7 +1190,7 @@ internal class QuabezoFileServiceImpl(
     ) {
         val context = ConnectionEnv.context()
         val repository = if (context == null) {
-            callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             return
         } else {
             QuabezoLocalFileRepository(context)
@@ -1209,8 +1210,8 @@ internal class QuabezoFileServiceImpl(
             connection.requestMethod = "GET"
             // Both connect and read are limited to 10 seconds; a timeout surfaces as an
             // IOException and goes to the failure path.
-            connection.connectTimeout = 10_000
-            connection.readTimeout = 10_000
+            connection.connectTimeout = CLOUD_DOWNLOAD_TIMEOUT_MS
+            connection.readTimeout = CLOUD_DOWNLOAD_TIMEOUT_MS
             downloadInfo.headers.forEach(connection::setRequestProperty)
             try {
                 // Any status other than 200, including other 2xx codes, is treated as a failed
@@ -1219,7 +1220,7 @@ internal class QuabezoFileServiceImpl(
                     throw IOException("http ${connection.responseCode}")
                 }
                 connection.inputStream.use { input ->
-                    partial.outputStream().use { output -> input.copyTo(output, 4096) }
+                    partial.outputStream().use { output -> input.copyTo(output, CLOUD_DOWNLOAD_BUFFER_SIZE) }
                 }
             } finally {
                 connection.disconnect()
@@ -1245,11 +1246,11 @@ internal class QuabezoFileServiceImpl(
             // Removing the partial file on failure keeps a broken download from being mistaken for
             // a complete one later.
             partial.delete()
-            callback.onException("quabezo_cloud_file_download_failed", throwable.message.orEmpty())
+            callback.onException(ERROR_CLOUD_FILE_DOWNLOAD, throwable.message.orEmpty())
         }
     }
 
-    fun mergeFiles2(
+    fun mergePreparedFiles(
         identities: List<QuabezoFileIdentity>,
         preparedFiles: Map<String, MergeInput>,
         repository: QuabezoLocalFileRepository,
@@ -1259,11 +1260,11 @@ internal class QuabezoFileServiceImpl(
         // a size mismatch means preparation was incomplete.
         val inputs = identities.mapNotNull { preparedFiles[it.mergeKey()] }
         if (inputs.size != identities.size) {
-            mergeFailed("quabezo_invalid_file_operation", "merge file preparation is incomplete", callback)
+            mergeFailed(ERROR_INVALID_FILE_OPERATION, "merge file preparation is incomplete", callback)
             return
         }
         if (inputs.any { !File(it.filePath).isFile }) {
-            mergeFailed("quabezo_invalid_file_operation", "merge file preparation is incomplete", callback)
+            mergeFailed(ERROR_INVALID_FILE_OPERATION, "merge file preparation is incomplete", callback)
             return
         }
         // Encrypted inputs need their device's secret for decryption; the check runs before any
@@ -1273,7 +1274,7 @@ internal class QuabezoFileServiceImpl(
         }
         if (missingSecret != null) {
             mergeFailed(
-                "quabezo_file_merge_secret_missing",
+                ERROR_MERGE_SECRET_MISSING,
                 "encrypted file device secret is missing",
                 callback,
             )
@@ -1286,7 +1287,7 @@ internal class QuabezoFileServiceImpl(
                 isEncrypted = inputs[index].encrypted
                 // The native tool takes whole seconds: 90_500 ms becomes 90, and values beyond Int
                 // range are clamped to Int.MAX_VALUE.
-                duration = (inputs[index].durationMs / 1_000L)
+                duration = (inputs[index].durationMs / MILLISECONDS_PER_SECOND)
                     .coerceIn(0L, Int.MAX_VALUE.toLong())
                     .toInt()
             }
@@ -1324,10 +1325,10 @@ internal class QuabezoFileServiceImpl(
                     )
                 } else {
                     mergedFile.delete()
-                    mergeFailed("quabezo_file_merge_failed", "merged file is empty", callback)
+                    mergeFailed(ERROR_MERGE_FAILED, "merged file is empty", callback)
                 }
             } else {
-                mergeFailed("quabezo_file_merge_failed", error.toString(), callback)
+                mergeFailed(ERROR_MERGE_FAILED, error.toString(), callback)
             }
         }
     }
@@ -1381,7 +1382,7 @@ internal class QuabezoFileServiceImpl(
             impl.notifyFileInfoChanged(updated.fid, updated.deviceId, "")
             callback.onSuccess(updated.toManagedFile())
         } catch (throwable: IOException) {
-            callback.onException("quabezo_file_clip_failed", throwable.message.orEmpty())
+            callback.onException(ERROR_CLIP_FAILED, throwable.message.orEmpty())
         }
     }
 
@@ -1522,7 +1523,7 @@ internal class QuabezoFileServiceImpl(
             val repository = localFileRepository()
             if (repository == null) {
                 callback.onException(
-                    "quabezo_local_store_unavailable",
+                    ERROR_LOCAL_STORE_UNAVAILABLE,
                     "local file store is unavailable",
                 )
             } else {
@@ -1543,7 +1544,7 @@ internal class QuabezoFileServiceImpl(
             val repository = localFileRepository()
             if (repository == null) {
                 callback.onException(
-                    "quabezo_local_store_unavailable",
+                    ERROR_LOCAL_STORE_UNAVAILABLE,
                     "local file store is unavailable",
                 )
             } else {
@@ -1561,7 +1562,7 @@ internal class QuabezoFileServiceImpl(
             val repository = localFileRepository()
             if (repository == null) {
                 callback.onException(
-                    "quabezo_local_store_unavailable",
+                    ERROR_LOCAL_STORE_UNAVAILABLE,
                     "local file store is unavailable",
                 )
             } else {
@@ -1577,7 +1578,7 @@ internal class QuabezoFileServiceImpl(
         executor.execute {
             val repository = localFileRepository()
             if (repository == null) {
-                callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+                callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             } else {
                 callback.onSuccess(repository.fileEntry(file.deviceId, file.fid))
             }
@@ -1593,7 +1594,7 @@ internal class QuabezoFileServiceImpl(
             if (!QuabezoAudioTools.openAudioFile(localPath, secret ?: "", attr)) {
                 // The native reader is closed even when opening fails.
                 QuabezoAudioTools.AudioFileClose()
-                callback.onException("quabezo_file_clip_failed", "clip source cannot be decoded")
+                callback.onException(ERROR_CLIP_FAILED, "clip source cannot be decoded")
                 return@execute
             }
             // A depth under 8 bits would give 0 bytes per sample, so it is raised to 1 to keep the
@@ -1606,15 +1607,15 @@ internal class QuabezoFileServiceImpl(
                 attr.channels.coerceAtLeast(1)
             val sampleBytes = bytesPerSample.toLong()
             // The audio is split into 240 buckets; each bucket keeps its peak amplitude.
-            val bytesPerBucket = (totalBytes * sampleBytes / 1000L / 240).coerceAtLeast(sampleBytes)
+            val bytesPerBucket = (totalBytes * sampleBytes / MILLISECONDS_PER_SECOND / CLIP_WAVEFORM_SAMPLE_COUNT).coerceAtLeast(sampleBytes)
             // A single 16 KiB buffer is reused for every read.
-            val buffer = AudioFrameBuffer(ByteArray(16384), 16384)
-            val samples = ArrayList<Float>(240)
+            val buffer = AudioFrameBuffer(ByteArray(CLIP_WAVEFORM_BUFFER_SIZE), CLIP_WAVEFORM_BUFFER_SIZE)
+            val samples = ArrayList<Float>(CLIP_WAVEFORM_SAMPLE_COUNT)
             var peak = 0
             var bytesInBucket = 0L
             // Reading stops once 240 buckets are filled or the reader returns no more frames, so
             // the rest of a long file is never decoded.
-            while (samples.size < 240 && QuabezoAudioTools.readAudioFrames(buffer) > 0) {
+            while (samples.size < CLIP_WAVEFORM_SAMPLE_COUNT && QuabezoAudioTools.readAudioFrames(buffer) > 0) {
                 val dataLen = buffer.dataLen
                 if (dataLen <= 0) {
                     break
@@ -1655,7 +1656,7 @@ internal class QuabezoFileServiceImpl(
             }
             // A part-filled last bucket still gives one value, as long as the 240 limit has not
             // been reached.
-            if (bytesInBucket > 0L && samples.size < 240) {
+            if (bytesInBucket > 0L && samples.size < CLIP_WAVEFORM_SAMPLE_COUNT) {
                 samples.add((peak / 32767.0f).coerceIn(0.0f, 1.0f))
             }
             // Closed before the callback, so a callback that starts another decode finds the
@@ -1663,7 +1664,7 @@ internal class QuabezoFileServiceImpl(
             QuabezoAudioTools.AudioFileClose()
             // Empty only when no frame yielded a sample, for example a file with no audio data.
             if (samples.isEmpty()) {
-                callback.onException("quabezo_file_clip_failed", "clip waveform is empty")
+                callback.onException(ERROR_CLIP_FAILED, "clip waveform is empty")
             } else {
                 callback.onSuccess(QuabezoClipWaveform(source.durationMs, samples))
             }
@@ -1676,7 +1677,7 @@ internal class QuabezoFileServiceImpl(
      */
     fun queryUploadedCloudFile(request: QuabezoUploadRequest, callback: Callback<QuabezoManagedMinutesFile?>) {
         if (request.deviceId.isBlank() || request.fid <= 0L) {
-            callback.onException("quabezo_invalid_file_operation", "file identity is invalid")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file identity is invalid")
             return
         }
         val store = localFileRepository()
@@ -1792,8 +1793,8 @@ internal class QuabezoFileServiceImpl(
         })
     }
 
-    fun clipAudio2(param: AudioClipParam, listener: QuabezoClipListener) {
-        // Only queued here; runClip does the work on the executor thread.
+    fun clipAudio(param: AudioClipParam, listener: QuabezoClipListener) {
+        // Only queued here; clipAudioWithProgress does the work on the executor thread.
         executor.execute { clipAudioWithProgress(param, this, listener) }
     }
 
@@ -1871,7 +1872,7 @@ internal class QuabezoFileServiceImpl(
                 ),
             )
         } else {
-            listener.onError("quabezo_file_clip_failed", code.name)
+            listener.onError(ERROR_CLIP_FAILED, code.name)
         }
     }
 
@@ -2076,7 +2077,7 @@ internal class QuabezoFileServiceImpl(
         if (accountService.isLogin() && accountId.isNotBlank()) {
             val context = ConnectionEnv.context()
             if (context == null) {
-                callback.onException("1017", "local file store is unavailable")
+                callback.onException(QuabezoErrors.ERROR_LOCAL_FILE_IO, "local file store is unavailable")
                 return
             }
             // Built once per call. Every outcome of block is posted through it to the main thread.
@@ -2087,7 +2088,7 @@ internal class QuabezoFileServiceImpl(
                     // while it works, a successful result is turned into a login error, so data
                     // from one account never reaches another.
                     if (accountService.currentAccountId() != accountId) {
-                        handler.post { callback.onException("2002", "login before accessing local files") }
+                        handler.post { callback.onException(QuabezoErrors.ERROR_NOT_LOGGED_IN, "login before accessing local files") }
                         return
                     }
                     QuabezoTraceUtils.i("QuabezoFileService", "[$operation] success")
@@ -2106,7 +2107,7 @@ internal class QuabezoFileServiceImpl(
             }
             return
         }
-        callback.onException("2002", "login before accessing local files")
+        callback.onException(QuabezoErrors.ERROR_NOT_LOGGED_IN, "login before accessing local files")
     }
 
     /**
@@ -2125,7 +2126,7 @@ internal class QuabezoFileServiceImpl(
         // are rejected below.
         val deviceSecret = BoundDeviceStorage.deviceSecret(deviceId) ?: ""
         if (isEncrypted && deviceSecret.isBlank()) {
-            exportFailed("quabezo_file_merge_secret_missing", "encrypted file device secret is missing", listener)
+            exportFailed(ERROR_MERGE_SECRET_MISSING, "encrypted file device secret is missing", listener)
             return
         }
         val param = AudioFileParam()
@@ -2169,18 +2170,18 @@ internal class QuabezoFileServiceImpl(
     ) {
         val repository = localFileRepository()
         if (repository == null) {
-            mergeFailed("quabezo_local_store_unavailable", "local file store is unavailable", listener)
+            mergeFailed(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable", listener)
             return
         }
         // Reached only after every file has an entry in prepared.
         if (index >= files.size) {
-            mergeFiles2(files, prepared, repository, listener)
+            mergePreparedFiles(files, prepared, repository, listener)
             return
         }
         val identity = files[index]
         val entry = repository.fileEntry(identity.deviceId, identity.fid)
         if (entry == null) {
-            mergeFailed("quabezo_invalid_file_operation", "merge file does not exist", listener)
+            mergeFailed(ERROR_INVALID_FILE_OPERATION, "merge file does not exist", listener)
             return
         }
         val filePath = entry.filePath
@@ -2196,7 +2197,7 @@ internal class QuabezoFileServiceImpl(
         // Not available locally, fall back to the cloud copy
         val fileId = entry.fileId
         if (fileId.isBlank()) {
-            mergeFailed("quabezo_invalid_file_operation", "merge file is not available locally or in cloud", listener)
+            mergeFailed(ERROR_INVALID_FILE_OPERATION, "merge file is not available locally or in cloud", listener)
             return
         }
         // The cloud copy is fetched as "ogg" with the entry's own account. The chain continues on
@@ -2282,7 +2283,7 @@ internal class QuabezoFileServiceImpl(
      */
     fun deleteLocalAudioFile(file: QuabezoFileIdentity, callback: Callback<Unit>) {
         if (file.deviceId.isBlank() || file.fid <= 0L) {
-            callback.onException("1015", "invalid local file identity")
+            callback.onException(QuabezoErrors.ERROR_INVALID_ARGUMENT, "invalid local file identity")
             return
         }
         withLocalFileAccount("deleteLocalAudioFile", object : Callback<Unit> {
@@ -2306,7 +2307,7 @@ internal class QuabezoFileServiceImpl(
                         (it.state == QuabezoFileSyncTaskState.PENDING || it.state == QuabezoFileSyncTaskState.SYNCING)
                 } == true
             if (syncing) {
-                result.onException("1016", "local audio is in use")
+                result.onException(QuabezoErrors.ERROR_LOCAL_FILE_BUSY, "local audio is in use")
                 return@withLocalFileAccount
             }
             // The audio is deleted only when there is no upload state for the file and no export,
@@ -2315,12 +2316,12 @@ internal class QuabezoFileServiceImpl(
                 !mergeRunning.get() && !clipRunning.get()
             ) {
                 if (!repository.deleteLocalAudio(file.deviceId, file.fid)) {
-                    result.onException("1017", "cannot delete local audio")
+                    result.onException(QuabezoErrors.ERROR_LOCAL_FILE_IO, "cannot delete local audio")
                 } else {
                     result.onSuccess(Unit)
                 }
             } else {
-                result.onException("1016", "local audio is in use")
+                result.onException(QuabezoErrors.ERROR_LOCAL_FILE_BUSY, "local audio is in use")
             }
         }
     }
@@ -2368,7 +2369,7 @@ internal class QuabezoFileServiceImpl(
         val duplicateDevice = files.any { it.deviceId != deviceId }
         // A list of 1 or 4 files fails here, and so does a blank or mixed device.
         if (files.size !in 2..3 || deviceId.isNullOrBlank() || duplicateDevice) {
-            mergeFailed("quabezo_invalid_file_operation", "merge requires 2 or 3 files from the same device", callback)
+            mergeFailed(ERROR_INVALID_FILE_OPERATION, "merge requires 2 or 3 files from the same device", callback)
             return
         }
         // Each identity sorts by the first position of its fid in the input. Since the sort is
@@ -2438,13 +2439,13 @@ internal class QuabezoFileServiceImpl(
         val mainHandler = Handler(Looper.getMainLooper())
         if (file.deviceId.isBlank() || file.fid <= 0) {
             mainHandler.post {
-                callback.onException("1015", "invalid local file identity")
+                callback.onException(QuabezoErrors.ERROR_INVALID_ARGUMENT, "invalid local file identity")
             }
             return
         }
         val context = ConnectionEnv.context()
         if (context == null) {
-            mainHandler.post { callback.onException("1017", "local file store is unavailable") }
+            mainHandler.post { callback.onException(QuabezoErrors.ERROR_LOCAL_FILE_IO, "local file store is unavailable") }
             return
         }
         val accountId = AccountService.getInstance().currentAccountId()
@@ -2547,19 +2548,19 @@ internal class QuabezoFileServiceImpl(
          * A blank fileId is rejected before any server round trip.
          */
         if (fileId.isBlank()) {
-            callback.onException("quabezo_invalid_file_operation", "fileId is empty")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "fileId is empty")
             return
         }
         server.queryCloudFileDownloadInfo(fileId, format, accountType, accountId, object : Callback<QuabezoCloudMinutesFileDownloadInfo> {
             override fun onSuccess(downloadInfo: QuabezoCloudMinutesFileDownloadInfo) {
                 // state 2 means the cloud file is ready for download
                 when {
-                    downloadInfo.state != 2 -> callback.onException("quabezo_cloud_file_not_ready", "cloud file is not ready")
+                    downloadInfo.state != CLOUD_FILE_DOWNLOAD_READY -> callback.onException(ERROR_CLOUD_FILE_NOT_READY, "cloud file is not ready")
                     // A ready state with a blank URL is reported under the same not-ready code as
                     // an unfinished file, so callers can treat both the same way.
                     downloadInfo.resourceUrl.isBlank() -> {
                         QuabezoLogger.warn(StringBuilder("[downloadCloudFile] ready but no resource url, fileId="), fileId, TAG)
-                        callback.onException("quabezo_cloud_file_not_ready", "cloud file has no download url")
+                        callback.onException(ERROR_CLOUD_FILE_NOT_READY, "cloud file has no download url")
                     }
                     else -> executor.execute {
                         downloadCloudFileToLocal(fileId, downloadInfo, callback)
@@ -2577,7 +2578,7 @@ internal class QuabezoFileServiceImpl(
         // Uses numeric error codes, unlike the string codes elsewhere. A fid of 0 or below is
         // never a valid local file.
         if (file.deviceId.isBlank() || file.fid <= 0) {
-            callback.onException("1015", "invalid local file identity")
+            callback.onException(QuabezoErrors.ERROR_INVALID_ARGUMENT, "invalid local file identity")
             return
         }
         withLocalFileAccount("exportLocalFile", callback) { repository, callback ->
@@ -2585,7 +2586,7 @@ internal class QuabezoFileServiceImpl(
             // File.length() returns 0 for a path that does not exist, so a missing audio file
             // fails this check just like an empty one.
             if (entry == null || File(entry.filePath).length() <= 0L) {
-                callback.onException("1014", "complete local audio does not exist")
+                callback.onException(QuabezoErrors.ERROR_FILE_NOT_FOUND, "complete local audio does not exist")
                 return@withLocalFileAccount
             }
             val exportCallback = ExportLocalFileNestedListener(callback)
@@ -2698,14 +2699,14 @@ internal class QuabezoFileServiceImpl(
             .sortedBy { it.fid }
         // The count is taken after duplicates are removed, so two copies of one file are rejected
         // here.
-        if (orderedFiles.size < 2) {
-            listener.onError("quabezo_invalid_file_operation", "at least two files are required")
+        if (orderedFiles.size < MINIMUM_MERGE_FILE_COUNT) {
+            listener.onError(ERROR_INVALID_FILE_OPERATION, "at least two files are required")
             return
         }
         // compareAndSet lets only one caller take the flag, so a second request is rejected while
         // a merge is running.
         if (!mergeRunning.compareAndSet(false, true)) {
-            listener.onError("quabezo_file_merge_running", "file merge is already running")
+            listener.onError(ERROR_MERGE_RUNNING, "file merge is already running")
             return
         }
         // Preparation starts at index 0 with an empty insertion-ordered map, so entries follow the
@@ -2753,14 +2754,14 @@ internal class QuabezoFileServiceImpl(
         val uniqueTargets = targets.filter { it.deviceId.isNotBlank() && it.fid > 0 && it.fileId.isNotBlank() }
             .distinctBy { "${it.deviceId}:${it.fid}" }
         if (uniqueTargets.isEmpty()) {
-            callback.onException("quabezo_invalid_file_operation", "file list is empty")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file list is empty")
             return
         }
         // The repository is required even though the cloud ids come from the caller, because
         // dispatchFileOperation takes it as an argument.
         val repository = localFileRepository()
         if (repository == null) {
-            callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             return
         }
         val mappedTargets = uniqueTargets.map { target ->
@@ -2782,12 +2783,12 @@ internal class QuabezoFileServiceImpl(
     ) {
         val identities = files.filter { it.deviceId.isNotBlank() && it.fid > 0 }.distinctBy { "${it.deviceId}:${it.fid}" }
         if (identities.isEmpty()) {
-            callback.onException("quabezo_invalid_file_operation", "file list is empty")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file list is empty")
             return
         }
         val repository = localFileRepository()
         if (repository == null) {
-            callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             return
         }
         // Each identity is resolved to its stored entry to obtain the cloud fileId and account
@@ -2800,7 +2801,7 @@ internal class QuabezoFileServiceImpl(
         // One missing entry rejects the whole batch. For example, three identities with only two
         // stored entries produce an error, and nothing is dispatched.
         if (targets.size != identities.size) {
-            callback.onException("quabezo_invalid_file_operation", "file does not exist")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file does not exist")
             return
         }
         dispatchFileOperation(operation, targets, repository, groupId, callback)
@@ -2843,7 +2844,7 @@ internal class QuabezoFileServiceImpl(
         // Unlike queryCloudExportFileSizes, a negative account type and a blank account id are
         // both rejected here.
         if (deviceId.isBlank() || fid <= 0 || cloudFileId.isBlank() || accountId.isBlank() || accountType < 0) {
-            callback.onException("quabezo_invalid_file_operation", "cloud file identity is invalid")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "cloud file identity is invalid")
             return
         }
         QuabezoTraceUtils.i("QuabezoFileService", "[queryCloudFileInfo] query server deviceId=$deviceId fid=$fid fileId=$cloudFileId")
@@ -2901,7 +2902,7 @@ internal class QuabezoFileServiceImpl(
         if (file != null) {
             callback.onSuccess(file)
         } else {
-            callback.onException("quabezo_invalid_file_operation", "file does not exist")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file does not exist")
         }
     }
 
@@ -2916,7 +2917,7 @@ internal class QuabezoFileServiceImpl(
         // Identities are checked before any lookup. A blank deviceId or a fid of 0 or less, for
         // example fid 0, is rejected with no local or cloud access.
         if (deviceId.isBlank() || fid <= 0L) {
-            callback.onException("quabezo_invalid_file_operation", "file identity is invalid")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "file identity is invalid")
             return
         }
         val localFile = fileInfo(deviceId, fid)
@@ -2949,7 +2950,7 @@ internal class QuabezoFileServiceImpl(
         }
         val repository = localFileRepository()
         if (repository == null) {
-            callback.onException("quabezo_local_store_unavailable", "local file store is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "local file store is unavailable")
             return
         }
         val localEntry = repository.fileEntry(first.deviceId, first.fid)
@@ -3008,14 +3009,14 @@ internal class QuabezoFileServiceImpl(
     ) {
         if (deviceId.isBlank() || fid <= 0L) {
             callback.onException(
-                "quabezo_invalid_file_operation",
+                ERROR_INVALID_FILE_OPERATION,
                 "generate minutes file identity is invalid",
             )
             return
         }
         val entry = localFileRepository()?.fileEntry(deviceId, fid)
         if (entry == null || entry.fileId.isBlank()) {
-            callback.onException("quabezo_invalid_file_operation", "generate minutes fileId is empty")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "generate minutes fileId is empty")
             return
         }
         // The account type and id come from the stored entry, not from the caller.
@@ -3047,7 +3048,7 @@ internal class QuabezoFileServiceImpl(
         // A null deviceId is passed through to the query unchanged, while an empty or
         // whitespace-only string is rejected with code 1015.
         if (deviceId != null && deviceId.isBlank()) {
-            callback.onException("1015", "deviceId must not be blank")
+            callback.onException(QuabezoErrors.ERROR_INVALID_ARGUMENT, "deviceId must not be blank")
             return
         }
         withLocalFileAccount(
@@ -3131,19 +3132,19 @@ internal class QuabezoFileServiceImpl(
     ) {
         val repository = localFileRepository()
         if (repository == null) {
-            callback.onException("quabezo_local_store_unavailable", "clip source metadata is unavailable")
+            callback.onException(ERROR_LOCAL_STORE_UNAVAILABLE, "clip source metadata is unavailable")
             return
         }
         val sourceEntry = repository.fileEntry(source.deviceId, source.fid)
         if (sourceEntry == null) {
-            callback.onException("quabezo_invalid_file_operation", "clip source does not exist")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "clip source does not exist")
             return
         }
         val outputFile = File(result.outputPath)
         // Both a missing path and a zero-length file fail here. For example, an output file with
         // length 0 gives quabezo_file_clip_failed.
         if (!outputFile.isFile || outputFile.length() <= 0L) {
-            callback.onException("quabezo_file_clip_failed", "clip result is empty")
+            callback.onException(ERROR_CLIP_FAILED, "clip result is empty")
             return
         }
         executor.execute { finishClip(repository, sourceEntry, outputFile, result, this@QuabezoFileServiceImpl, callback) }
@@ -3256,7 +3257,7 @@ internal class QuabezoFileServiceImpl(
                 )
                 return
             }
-            callback.onException("quabezo_invalid_file_operation", "clip source is unavailable")
+            callback.onException(ERROR_INVALID_FILE_OPERATION, "clip source is unavailable")
         }
 
         const val TAG = "QuabezoFileService"
@@ -3324,7 +3325,7 @@ internal class QuabezoFileServiceImpl(
                 if (accepted.not()) {
                     QuabezoTraceUtils.i("QuabezoFileService", "[enqueueUpload] already queued key=$queuedTaskKey")
                     uploadCallback.onException(
-                        "quabezo_upload_already_running",
+                        ERROR_UPLOAD_RUNNING,
                         "A1 file upload is already running",
                     )
                 }
@@ -3346,7 +3347,7 @@ internal class QuabezoFileServiceImpl(
                     accountType = this@toCloudMinutesFile.accountType.takeIf { it >= 0 }
                     accountId = this@toCloudMinutesFile.accountId
                     source = this@toCloudMinutesFile.dtoSource().takeIf { it >= 0 }
-                    createTime = this@toCloudMinutesFile.createTime.takeIf { it > 0L }?.times(1_000L)
+                    createTime = this@toCloudMinutesFile.createTime.takeIf { it > 0L }?.times(MILLISECONDS_PER_SECOND)
                     duration = this@toCloudMinutesFile.durationMs.takeIf { it > 0L }
                     fileSize = this@toCloudMinutesFile.fileSize.takeIf { it > 0L }
                     md5 = this@toCloudMinutesFile.md5
@@ -3440,7 +3441,7 @@ internal class QuabezoFileServiceImpl(
                 if (code == QuabezoAudioTools.AudioClipErrorCode.SUCCESS && outputFile.isNotBlank() && File(outputFile).isFile) {
                     listener.onSuccess(QuabezoClipResult(outputFile, durationMs, fileSize, emptyList(), false))
                 } else {
-                    listener.onError("quabezo_file_clip_failed", code.name)
+                    listener.onError(ERROR_CLIP_FAILED, code.name)
                 }
             }
         }
@@ -3465,7 +3466,7 @@ internal class QuabezoFileServiceImpl(
                 service.exportRunning.set(false)
                 listener.onSuccess(result)
             } else {
-                service.exportFailed("quabezo_file_export_failed", code.toString(), listener)
+                service.exportFailed(ERROR_EXPORT_FAILED, code.toString(), listener)
             }
         }
 
@@ -3481,14 +3482,14 @@ internal class QuabezoFileServiceImpl(
             // otherwise the result is 2002. SQLiteException becomes 1017, and any other exception
             // propagates to the caller.
             if (!account.isLogin() || account.currentAccountId() != accountId) {
-                callback.onException("2002", "local file account has changed")
+                callback.onException(QuabezoErrors.ERROR_NOT_LOGGED_IN, "local file account has changed")
             } else {
                 try {
                     // The block runs with a fresh repository for that account as its receiver and
                     // is given the same callback, so it reports its own result.
                     QuabezoLocalFileRepository(context, accountId).block(callback)
                 } catch (_: SQLiteException) {
-                    callback.onException("1017", "local file database operation failed")
+                    callback.onException(QuabezoErrors.ERROR_LOCAL_FILE_IO, "local file database operation failed")
                 }
             }
         }
@@ -3530,7 +3531,7 @@ internal class QuabezoFileServiceImpl(
                     // clip passes an empty list and false.
                     listener.onSuccess(QuabezoClipResult(outputFile, durationMs, fileSize, blankRanges.toList(), true))
                 } else {
-                    listener.onError("quabezo_file_clip_failed", code.name)
+                    listener.onError(ERROR_CLIP_FAILED, code.name)
                 }
             }
         }
