@@ -465,20 +465,20 @@ public class EappScanService {
         String localName = "";
         if (scanRecord != null) {
             // First shortened (8) or complete (9) local name.
-            int offset2 = 0;
+            int nameOffset = 0;
             while (true) {
-                if (offset2 + 1 >= scanRecord.length) break;
-                int length = scanRecord[offset2] & 255;
+                if (nameOffset + 1 >= scanRecord.length) break;
+                int length = scanRecord[nameOffset] & 255;
                 if (length != 0) {
-                    int type = scanRecord[offset2 + 1] & 255;
+                    int type = scanRecord[nameOffset + 1] & 255;
                     // Structures that are not a name, are too short, or would run past the end of
                     // the record are skipped.
-                    if ((type != 8 && type != 9) || length < 2 || offset2 + 1 + length > scanRecord.length) {
-                        offset2 += length + 1;
+                    if ((type != 8 && type != 9) || length < 2 || nameOffset + 1 + length > scanRecord.length) {
+                        nameOffset += length + 1;
                     } else {
                         // The name bytes are the length minus the type byte; for example, 05 09
                         // 'A' 'B' 'C' 'D' gives "ABCD".
-                        localName = new String(scanRecord, offset2 + 2, length - 1, StandardCharsets.UTF_8);
+                        localName = new String(scanRecord, nameOffset + 2, length - 1, StandardCharsets.UTF_8);
                         break;
                     }
                 } else {
