@@ -234,9 +234,9 @@ object QNHolmesArchive {
 
                     TraceUtils.trace("Holmes", "",
                         "gzipHolmesModule, generated temp_holmes.zip")
-                    val absolutePath2 = tmpFolder.absolutePath
-                    if (!StringUtils.isBlank(absolutePath2)) {
-                        FileUtils2.deleteFile(File(absolutePath2))
+                    val tmpFolderPath = tmpFolder.absolutePath
+                    if (!StringUtils.isBlank(tmpFolderPath)) {
+                        FileUtils2.deleteFile(File(tmpFolderPath))
                     }
 
                     TraceUtils.trace("Holmes", "",
