@@ -630,14 +630,14 @@ internal class DefaultAccountService(
                 val codePhone = maskPhone(phoneNumber)
                 LiteRpcLog.i(TAG, "verification code request started, phone=$codePhone")
                 gateway.sendVerificationCode(phoneNumber.nationalNumber, object : QNCallback<AccountCodeResponse> {
-                    override fun onSuccess(response2: AccountCodeResponse) {
+                    override fun onSuccess(codeResponse: AccountCodeResponse) {
                         // Expiry is clock() + 5 × 60 000 = 300 000 ms, the same five minutes as
                         // the reset code. accountPreview is built from the outer query response, not
-                        // from response2.
+                        // from codeResponse.
                         val receipt = VerificationCodeReceipt(
                             resendIntervalSeconds = 60,
                             expiresAtMs = clock() + 5 * 60_000,
-                            traceId = response2.traceId,
+                            traceId = codeResponse.traceId,
                             codeLength = 6,
                             accountPreview = AccountPhonePreview(
                                 hasAccount = response.hasAccount,
