@@ -6,8 +6,8 @@ package com.demo.a1direct
 internal class ConfirmUnbindCurrentHandler(
     private val activity: MainActivity,
 ) : (Boolean, String) -> Unit {
-    override fun invoke(ok: Boolean, m: String) {
-        activity.toast(m)
+    override fun invoke(ok: Boolean, message: String) {
+        activity.toast(message)
         if (ok) {
             activity.showPage(MainActivity.Page.HOME)
         }

@@ -9,7 +9,7 @@ import com.obtaren.qwnote.sdk.openapi.QNDeviceStatus
 internal class DeviceSettingsStatusHandler(
     private val activity: MainActivity,
 ) : (QNDeviceStatus?) -> Unit {
-    override fun invoke(st: QNDeviceStatus?) {
-        st?.let { activity.toast("电量 ${it.batteryPercent}% · 固件 ${it.firmwareVersion}") }
+    override fun invoke(status: QNDeviceStatus?) {
+        status?.let { activity.toast("电量 ${it.batteryPercent}% · 固件 ${it.firmwareVersion}") }
     }
 }

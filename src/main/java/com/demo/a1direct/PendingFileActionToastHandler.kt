@@ -6,7 +6,7 @@ package com.demo.a1direct
 internal class PendingFileActionToastHandler(
     private val activity: MainActivity,
 ) : (Boolean, String) -> Unit {
-    override fun invoke(ok: Boolean, m: String) {
-        activity.toast(m)
+    override fun invoke(ok: Boolean, message: String) {
+        activity.toast(message)
     }
 }
