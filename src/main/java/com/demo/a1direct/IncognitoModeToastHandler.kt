@@ -3,7 +3,7 @@
  */
 package com.demo.a1direct
 
-internal class DeviceSettingsSecondToastHandler(
+internal class IncognitoModeToastHandler(
     private val activity: MainActivity,
 ) : (Boolean, String) -> Unit {
     override fun invoke(ok: Boolean, message: String) {
