@@ -422,25 +422,24 @@ class ScanSession(
                 }
                 // Two uppercase hex characters per byte, so a 20-byte payload gives 40 characters
                 // and passes the length check below.
-                var mHexString = ""
+                var hexString = ""
                 if (data.isNotEmpty()) {
                     val sb = StringBuilder(data.size * 2)
                     for (element in data) {
                         val value = element.toInt() and 0xFF
                         sb.append(String.format("%02X", value))
                     }
-                    mHexString = sb.toString()
+                    hexString = sb.toString()
                 }
 
                 var manufactureMap: HashMap<String, String>? = null
-                val dataString = mHexString
                 // Hex offsets map to bytes: 6–14 is bytes 3–6 (devId), 14–22 is bytes 7–10
                 // (devServId) and 22–30 is bytes 11–14. Each byte of 11–14 becomes one sn
                 // character, so hex 41424344 there gives sn "ABCD". major and minor split the same
                 // range in two halves.
-                manufactureMap = if (dataString.length >= 40) {
+                manufactureMap = if (hexString.length >= 40) {
                     val ret = hashMapOf<String, String>()
-                    var tempSn = dataString.substring(22, 30)
+                    var tempSn = hexString.substring(22, 30)
                     var sn = ""
                     var i = 0
                     while (i < tempSn.length) {
@@ -450,10 +449,10 @@ class ScanSession(
                         i += 2
                     }
                     ret["sn"] = sn
-                    ret["devId"] = dataString.substring(6, 14)
-                    ret["devServId"] = dataString.substring(14, 22)
-                    ret["major"] = dataString.substring(22, 26)
-                    ret["minor"] = dataString.substring(26, 30)
+                    ret["devId"] = hexString.substring(6, 14)
+                    ret["devServId"] = hexString.substring(14, 22)
+                    ret["major"] = hexString.substring(22, 26)
+                    ret["minor"] = hexString.substring(26, 30)
                     ret
                 } else {
                     QuabezoTraceUtils.i("BleScanner", "[decodeManufactureData] data len is error!")
