@@ -439,12 +439,12 @@ class ScanSession(
                 // range in two halves.
                 manufactureMap = if (hexString.length >= 40) {
                     val ret = hashMapOf<String, String>()
-                    var tempSn = hexString.substring(22, 30)
+                    var snHex = hexString.substring(22, 30)
                     var sn = ""
                     var i = 0
-                    while (i < tempSn.length) {
-                        val chicString = tempSn.substring(i, i + 2)
-                        val resultChar = FocusUtils.toInt(chicString, 16).toChar()
+                    while (i < snHex.length) {
+                        val byteHex = snHex.substring(i, i + 2)
+                        val resultChar = FocusUtils.toInt(byteHex, 16).toChar()
                         sn += resultChar
                         i += 2
                     }
