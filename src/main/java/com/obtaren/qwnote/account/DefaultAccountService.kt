@@ -588,7 +588,7 @@ internal class DefaultAccountService(
                     resendIntervalSeconds = 60,
                     expiresAtMs = clock() + 300_000,
                     traceId = response.traceId,
-                    codeLength = 6,
+                    codeLength = DEFAULT_VERIFICATION_CODE_LENGTH,
                     accountPreview = null
                 )
                 QNCallbackUtils.onSuccess(callbackExecutor, callback, receipt)
@@ -638,7 +638,7 @@ internal class DefaultAccountService(
                             resendIntervalSeconds = 60,
                             expiresAtMs = clock() + 5 * 60_000,
                             traceId = codeResponse.traceId,
-                            codeLength = 6,
+                            codeLength = DEFAULT_VERIFICATION_CODE_LENGTH,
                             accountPreview = AccountPhonePreview(
                                 hasAccount = response.hasAccount,
                                 nickname = response.nickname,

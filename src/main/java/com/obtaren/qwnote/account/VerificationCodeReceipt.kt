@@ -12,6 +12,6 @@ data class VerificationCodeReceipt(
     val resendIntervalSeconds: Int,
     val expiresAtMs: Long,
     val traceId: String = "",
-    val codeLength: Int = 6,
+    val codeLength: Int = DEFAULT_VERIFICATION_CODE_LENGTH,
     val accountPreview: AccountPhonePreview? = null,
 )
