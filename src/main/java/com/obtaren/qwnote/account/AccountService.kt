@@ -149,7 +149,7 @@ interface AccountService {
 
     fun currentAccountSource(): String?
 
-    fun isFromDingTalk(): Boolean = currentAccountSource() == "DINGTALK"
+    fun isFromDingTalk(): Boolean = currentAccountSource() == ACCOUNT_SOURCE_DINGTALK
 
     /**
      * These getters default to null, so callers must handle null for any implementation that does
