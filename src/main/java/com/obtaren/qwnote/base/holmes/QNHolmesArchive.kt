@@ -177,10 +177,10 @@ object QNHolmesArchive {
                     val now = System.currentTimeMillis()
                     val cal = CalendarProxy.getCalendar()
                     cal.timeInMillis = now
-                    cal.set(14, 0)
-                    cal.set(13, 0)
-                    cal.set(12, 0)
-                    cal.set(11, 0)
+                    cal.set(Calendar.MILLISECOND, 0)
+                    cal.set(Calendar.SECOND, 0)
+                    cal.set(Calendar.MINUTE, 0)
+                    cal.set(Calendar.HOUR_OF_DAY, 0)
                     from = cal.timeInMillis
                     to = DayBounds.endOfDay(now)
                 }
@@ -188,10 +188,10 @@ object QNHolmesArchive {
                 // work-directory files are copied.
                 val cal = CalendarProxy.getCalendar()
                 cal.timeInMillis = from
-                cal.set(14, 0)
-                cal.set(13, 0)
-                cal.set(12, 0)
-                cal.set(11, 0)
+                cal.set(Calendar.MILLISECOND, 0)
+                cal.set(Calendar.SECOND, 0)
+                cal.set(Calendar.MINUTE, 0)
+                cal.set(Calendar.HOUR_OF_DAY, 0)
                 val fromZero = cal.timeInMillis
                 val fromDate = fromZero.millisToDate()
                 val toDate = DayBounds.endOfDay(to).millisToDate()
