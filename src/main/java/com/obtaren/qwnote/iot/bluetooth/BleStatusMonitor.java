@@ -105,11 +105,11 @@ public class BleStatusMonitor {
                 if (state != BluetoothAdapter.STATE_OFF) {
                     // Only state 12 notifies callbacks and recovers a requested scan; any other
                     // state that is not off is dropped.
-                    if (state == 12) {
+                    if (state == BluetoothAdapter.STATE_ON) {
                         QuabezoTraceUtils.i("BleStatusMonitor", "[ACTION_STATE_CHANGED] ble is on");
                         Iterator<QuabezoCallback> iterator = callbacks.iterator();
                         while (iterator.hasNext()) {
-                            iterator.next().callback(12);
+                            iterator.next().callback(BluetoothAdapter.STATE_ON);
                         }
                         if (scanner.isScanRequested()) {
                             scanner.recoverScan("ble_state_on");
@@ -132,8 +132,8 @@ public class BleStatusMonitor {
             if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action)) {
                 // Defaults to 10 when the extra is absent, so a broadcast without it takes the
                 // same path as bond state 10; every other bond state is ignored.
-                int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10);
-                if (bondState != 10) {
+                int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE);
+                if (bondState != BluetoothDevice.BOND_NONE) {
                     return;
                 }
                 // An intent without a device is ignored even when the bond state matched.
