@@ -337,7 +337,7 @@ public class BleDeviceConnection {
                     BluetoothAdapter bluetoothAdapter = manager.getAdapter();
                     if (bluetoothAdapter == null) {
                         QuabezoTraceUtils.i(TAG, "[checkBluetoothBonded] failed: adapter null");
-                    } else if (Build.VERSION.SDK_INT >= 31
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             && ActivityCompat.checkSelfPermission(
                             Doraemon.getContext(), Manifest.permission.BLUETOOTH_CONNECT)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -847,7 +847,7 @@ public class BleDeviceConnection {
                 // API 33 added a writeDescriptor overload that takes the value directly; older
                 // levels must set the value on the descriptor first. The return value is not
                 // checked in either branch.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // API ≥ 33 的新接口
                     gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 } else {
@@ -862,7 +862,7 @@ public class BleDeviceConnection {
             QuabezoTraceUtils.i(TAG, "[notifyEnable] CCCD not found, write all descriptors and connect directly");
             for (BluetoothGattDescriptor desc : notificationCharacteristic.getDescriptors()) {
                 if (desc != null && gatt != null) {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // API ≥ 33 的新接口
                         gatt.writeDescriptor(desc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     } else {
@@ -1030,7 +1030,7 @@ public class BleDeviceConnection {
                         || characteristic != connection.sendCharacteristic) {
                     return false;
                 }
-                if (Build.VERSION.SDK_INT >= 31
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         && ActivityCompat.checkSelfPermission(
                         Doraemon.getContext(), Manifest.permission.BLUETOOTH_CONNECT)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -1039,7 +1039,7 @@ public class BleDeviceConnection {
                 }
                 // On API 33 and above, writeCharacteristic returns a status code; below that, the
                 // boolean result is mapped to SUCCESS or -1 so both paths share one check.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     status = gatt.writeCharacteristic(
                             characteristic,
                             frameData,
@@ -1068,7 +1068,7 @@ public class BleDeviceConnection {
                 connection.retryMtuSize = Math.max(20, ((frameData.length + 3) / 2) - 3);
             }
             // API ≥ 33 上仅在栈忙时重试
-            if ((Build.VERSION.SDK_INT >= 33
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && status != BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
                     || attempt == MAX_RETRY - 1) {
                 // On API 33 and above, only a busy status is retried; below API 33, any failure is
