@@ -48,6 +48,7 @@ import com.obtaren.qwnote.sdk.openapi.QNLocalFile
 import com.obtaren.qwnote.sdk.openapi.QNOtaCallback
 import com.obtaren.qwnote.sdk.openapi.QNOtaRequest
 import com.obtaren.qwnote.sdk.openapi.QNScanOptions
+import com.obtaren.qwnote.sdk.openapi.QNSdkResults
 import com.obtaren.qwnote.sdk.openapi.QNUnbindRequest
 import com.obtaren.qwnote.sdk.openapi.QwenNoteClient
 import com.obtaren.qwnote.sdk.openapi.QwenNoteClientConfig
@@ -415,7 +416,7 @@ internal class QwenNoteDeviceSDKImpl {
         // called; `deleteLocalFile` and `transcribeFile` do the same.
         val parsed = QwenNoteDeviceMappings.parseFileId(fid)
         if (parsed == null) {
-            dispatchDeviceCallback { callback.onException("1015", "invalid file fid") }
+            dispatchDeviceCallback { callback.onException(QNSdkResults.ERROR_INVALID_ARGUMENT, "invalid file fid") }
             return
         }
         quabezo.exportLocalFile(
@@ -431,7 +432,7 @@ internal class QwenNoteDeviceSDKImpl {
         }
         val parsed = QwenNoteDeviceMappings.parseFileId(fid)
         if (parsed == null) {
-            dispatchDeviceCallback { callback.onException("1015", "invalid file fid") }
+            dispatchDeviceCallback { callback.onException(QNSdkResults.ERROR_INVALID_ARGUMENT, "invalid file fid") }
             return
         }
         quabezo.deleteLocalAudioFile(
@@ -447,7 +448,7 @@ internal class QwenNoteDeviceSDKImpl {
         }
         val parsed = QwenNoteDeviceMappings.parseFileId(fid)
         if (parsed == null) {
-            dispatchDeviceCallback { callback.onException("1015", "invalid file fid") }
+            dispatchDeviceCallback { callback.onException(QNSdkResults.ERROR_INVALID_ARGUMENT, "invalid file fid") }
             return
         }
         quabezo.generateMinutes(

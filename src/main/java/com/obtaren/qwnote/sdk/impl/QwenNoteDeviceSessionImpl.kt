@@ -41,6 +41,7 @@ import com.obtaren.qwnote.sdk.openapi.QNOtaRequest
 import com.obtaren.qwnote.sdk.openapi.QNRecordingStatus
 import com.obtaren.qwnote.sdk.openapi.QNScheduleRecordingInfo
 import com.obtaren.qwnote.sdk.openapi.QNScheduleRecordingItem
+import com.obtaren.qwnote.sdk.openapi.QNSdkResults
 import com.obtaren.qwnote.sdk.openapi.QNTransferMode
 
 /**
@@ -257,7 +258,7 @@ internal class QwenNoteDeviceSessionImpl(
         // A single unparsable id fails the whole batch.
         if (fids.any { it == null }) {
             // The failure goes to listeners, not thrown, and no file in the batch is synced.
-            callbacks.onFileSyncFailed("1015", "invalid file fid")
+            callbacks.onFileSyncFailed(QNSdkResults.ERROR_INVALID_ARGUMENT, "invalid file fid")
             return
         }
         // This path always uses BLE mode and passes null as the third argument.
@@ -297,7 +298,7 @@ internal class QwenNoteDeviceSessionImpl(
         runOnSession(callback) { s, c ->
             val parsed = QwenNoteDeviceMappings.parseFileId(fid)
             if (parsed == null) {
-                c.onException("1015", "invalid recording fid")
+                c.onException(QNSdkResults.ERROR_INVALID_ARGUMENT, "invalid recording fid")
             } else {
                 s.sendRemark(parsed.second, timestampMs, type, c)
             }
@@ -412,7 +413,7 @@ internal class QwenNoteDeviceSessionImpl(
         if (parsed == null) {
             // An invalid fid is reported through dispatchDeviceCallback with code 1015 and no
             // session call is made.
-            dispatchDeviceCallback { callback.onException("1015", "invalid file fid") }
+            dispatchDeviceCallback { callback.onException(QNSdkResults.ERROR_INVALID_ARGUMENT, "invalid file fid") }
         } else {
             session.deleteFile(parsed.second, callback.adapt())
         }
@@ -440,7 +441,7 @@ internal class QwenNoteDeviceSessionImpl(
     override fun exportFile(fid: String, callback: QNCallback<String>) {
         val parsed = QwenNoteDeviceMappings.parseFileId(fid)
         if (parsed == null) {
-            dispatchDeviceCallback { callback.onException("1015", "invalid file fid") }
+            dispatchDeviceCallback { callback.onException(QNSdkResults.ERROR_INVALID_ARGUMENT, "invalid file fid") }
         } else {
             // Export goes through Quabezo by deviceId rather than through the session object.
             quabezo.exportFileFromDevice(session.deviceId, parsed.second, callback.adapt())
