@@ -176,17 +176,17 @@ class LiteRPC {
     fun addSyncHandler(channel: String, handler: LiteSyncHandler): LiteSubscription {
         // Wrapping gives every registration its own instance, so adding the same handler twice
         // yields two independent entries, each removed only by its own subscription.
-        val iOSStyleHandler = LiteSyncHandler { message -> handler.onSync(message) }
+        val registeredHandler = LiteSyncHandler { message -> handler.onSync(message) }
         synchronized(stateLock) {
             val handlers = syncHandlers.getOrPut(channel) { CopyOnWriteArrayList<LiteSyncHandler>() }
-            handlers.add(iOSStyleHandler)
+            handlers.add(registeredHandler)
             // If no channel exists yet this records nothing; connectWithToken later subscribes
             // every channel name in syncHandlers.
             subscribeSyncChannel(channel)
             return LiteSubscription {
                 synchronized(stateLock) {
                     val current = syncHandlers[channel] ?: return@synchronized
-                    current.remove(iOSStyleHandler)
+                    current.remove(registeredHandler)
                     if (current.isEmpty()) {
                         // The two-argument remove deletes the entry only if it still maps to this
                         // exact list. The underlying subscription is dropped only when the last
