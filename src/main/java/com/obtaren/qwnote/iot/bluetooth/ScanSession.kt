@@ -262,7 +262,7 @@ class ScanSession(
             if (sessionType == ScanType.LONG_RUNNING) {
                 stopScanTask(reason)
                 retryTimes = 0
-                val startTime = 1000L * QuabezoInnerGrayUtils.getScanDuration()
+                val periodMs = 1000L * QuabezoInnerGrayUtils.getScanDuration()
                 scanRestartTask = TimerTool.getInstance().scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
                         QuabezoTraceUtils.i("BleScanner", "[startBluetooth] scan timeout no response, session=$sessionId bluetoothLeScanner=$scanner retryTimes=$retryTimes")
@@ -290,7 +290,7 @@ class ScanSession(
                         }
                         retryTimes++
                     }
-                }, startTime, startTime)
+                }, periodMs, periodMs)
             }
             // Runs after the restart timer is scheduled, so a failed first start also cancels that
             // timer.
