@@ -279,8 +279,8 @@ class ScanSession(
                         // settings and an alarm is raised once.
                         if (retryTimes >= 3) {
                             stopScanTask("scan_timeout_max_time")
-                            val lowerScanSuc = scanOnce(localScanFilter, buildLowerScanSettings(), "lowerScan")
-                            if (!lowerScanSuc) {
+                            val lowerScanStarted = scanOnce(localScanFilter, buildLowerScanSettings(), "lowerScan")
+                            if (!lowerScanStarted) {
                                 scanning = false
                             }
                             QuabezoAlarmUtil.alarmOnce(
