@@ -247,9 +247,8 @@ class ScanSession(
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(0)
                 .also { builder ->
-                    val sdkInt = android.os.Build.VERSION.SDK_INT
                     builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
-                    if (sdkInt >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= 26) {
                         builder.setLegacy(false)
                         builder.setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED)
                         QuabezoTraceUtils.i("BleScanner", "[buildScanSettings] BLE 5.0 extended advertising enabled")
