@@ -248,7 +248,7 @@ class ScanSession(
                 .setReportDelay(0)
                 .also { builder ->
                     builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         builder.setLegacy(false)
                         builder.setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED)
                         QuabezoTraceUtils.i("BleScanner", "[buildScanSettings] BLE 5.0 extended advertising enabled")
