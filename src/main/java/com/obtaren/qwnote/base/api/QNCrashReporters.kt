@@ -35,12 +35,12 @@ object QNCrashReporters {
     fun attachRuntimeContext() {
         // Read once into a local so every key goes to the same reporter even if install runs
         // concurrently.
-        val r = current ?: return
-        r.setCustomKey("qn_build_id", QNRuntime.buildId)
-        r.setCustomKey("qn_channel_id", QNRuntime.channelId)
-        r.setCustomKey("qn_running_mode", QNRuntime.runningMode.name)
-        r.setCustomKey("qn_environment", QNRuntime.environment.name)
-        r.setCustomKey("qn_is_overseas", QNRuntime.environment.isOverseas.toString())
+        val reporter = current ?: return
+        reporter.setCustomKey("qn_build_id", QNRuntime.buildId)
+        reporter.setCustomKey("qn_channel_id", QNRuntime.channelId)
+        reporter.setCustomKey("qn_running_mode", QNRuntime.runningMode.name)
+        reporter.setCustomKey("qn_environment", QNRuntime.environment.name)
+        reporter.setCustomKey("qn_is_overseas", QNRuntime.environment.isOverseas.toString())
         // deviceId 获取失败时只记录错误日志，不抛异常
         val deviceId = runCatching { QNRuntime.deviceId() }.getOrNull()
             ?: run {
@@ -48,6 +48,6 @@ object QNCrashReporters {
                 null
             }
         // A failing deviceId call only drops this key; the keys above are already set.
-        deviceId?.let { r.setCustomKey("qn_device_id", it) }
+        deviceId?.let { reporter.setCustomKey("qn_device_id", it) }
     }
 }
