@@ -180,7 +180,7 @@ internal class NetworkClientAlarmTransport(
             return
         }
         val builder = Request.Builder()
-            .url("$serviceBaseUrl/api/v1/client/log/alarm")
+            .url("$serviceBaseUrl${ClientAlarmSigner.PATH}")
             .header("User-Agent", QNRuntime.userAgent())
             .header("deviceId", QNRuntime.deviceId())
             .post(RequestBody.create(JSON_TYPE, body))
