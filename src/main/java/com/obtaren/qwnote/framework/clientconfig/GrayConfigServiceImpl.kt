@@ -110,7 +110,7 @@ class GrayConfigServiceImpl(
             if (!started) return
             resetAccount(if (loggedIn) currentAccountId() else null, accountChanged = true)
             LiteRpcLog.i(
-                "GrayConfig",
+                TAG,
                 "login state changed, loggedIn=$loggedIn, generation=$accountGeneration"
             )
         }
@@ -295,7 +295,7 @@ class GrayConfigServiceImpl(
         }
 
         LiteRpcLog.i(
-            "GrayConfig",
+            TAG,
             "fetch start, generation=${fetch.generation}, version=${fetch.version}, retry=$retryCount"
         )
         // Both callbacks re-take the lock and drop results for a superseded Fetch.
@@ -355,7 +355,7 @@ class GrayConfigServiceImpl(
             retryFuture?.cancel(false)
             retryFuture = null
             LiteRpcLog.i(
-                "GrayConfig",
+                TAG,
                 "fetch success, version=$version, changed=$changed, count=${snapshot?.values?.size}"
             )
         }
@@ -372,7 +372,7 @@ class GrayConfigServiceImpl(
         retryCount = (retryCount + 1).coerceAtMost(RETRY_DELAYS_MS.size)
         retryAtMs = elapsedRealtime() + delay
         LiteRpcLog.w(
-            "GrayConfig",
+            TAG,
             "fetch failed, code=$code, retryDelayMs=$delay, foreground=$foreground"
         )
         scheduleRetry()
@@ -415,7 +415,7 @@ class GrayConfigServiceImpl(
             accountId == fetch.accountId &&
             currentAccountId() == fetch.accountId
         if (!current) {
-            LiteRpcLog.d("GrayConfig", "discarding stale response, generation=${fetch.generation}")
+            LiteRpcLog.d(TAG, "discarding stale response, generation=${fetch.generation}")
         }
         return current
     }

@@ -41,7 +41,7 @@ class SharedPreferencesGrayConfigStore(
                 values = parsedValues
             )
         } catch (e: JSONException) {
-            LiteRpcLog.w("GrayConfig", "ignoring malformed persisted gray config")
+            LiteRpcLog.w(TAG, "ignoring malformed persisted gray config")
             null
         }
     }
