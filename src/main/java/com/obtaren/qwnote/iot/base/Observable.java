@@ -89,8 +89,7 @@ public class Observable<T> implements IObservable<T> {
 
     @Override
     public boolean set(T value) {
-        Object monitor = this.lock;
-        synchronized(monitor) {
+        synchronized(this.lock) {
             return this.update(value);
         }
     }
@@ -111,8 +110,7 @@ public class Observable<T> implements IObservable<T> {
         } else {
             this.data = value;
             this.onSet(value);
-            Object monitor = this.lock;
-            synchronized(monitor) {
+            synchronized(this.lock) {
                 CopyOnWriteArrayList list = this.observers;
                 Iterator iterator;
                 if (list != null) {
