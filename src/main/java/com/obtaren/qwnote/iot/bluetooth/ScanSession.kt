@@ -366,7 +366,7 @@ class ScanSession(
             BleScanner.notifyFailed(sessionId, errorCode.toString(), "BLE scan failed")
             // Android 官方 errorCode=2: SCAN_FAILED_APPLICATION_REGISTRATION_FAILED
             // 表示应用注册次数过多，已触发系统限流。立即停止所有定时重试任务，避免继续打日志和重试
-            if (errorCode == 2) {
+            if (errorCode == android.bluetooth.le.ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                 QuabezoTraceUtils.i("BleScanner", "[onScanFailed] SCAN_FAILED_APPLICATION_REGISTRATION_FAILED, stop all retry tasks to avoid throttle")
                 stopScanTask("onScanFailed_registration_failed")
                 // 记录冷却时间，短时间内不再发起新的扫描尝试，避免继续触发系统限流
