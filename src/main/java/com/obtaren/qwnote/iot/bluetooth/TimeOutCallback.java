@@ -7,6 +7,7 @@
 package com.obtaren.qwnote.iot.bluetooth;
 
 import com.obtaren.qwnote.iot.callback.Callback;
+import com.obtaren.qwnote.iot.data.QuabezoConst;
 import com.obtaren.qwnote.iot.util.QuabezoTraceUtils;
 import com.obtaren.qwnote.iot.util.MainLooperHandler;
 
@@ -72,7 +73,7 @@ public class TimeOutCallback<T> implements Callback<T>, Runnable {
             MainLooperHandler.instance().removeCallbacks(this);
             QuabezoTraceUtils.i("TimeOutDelegate", "timeout callback: " + tag + "-" + index);
             if (delegate != null) {
-                delegate.onException("1102", tag + " timeout");
+                delegate.onException(QuabezoConst.ErrorCodeTimeout, tag + " timeout");
                 delegate = null;
             }
         }
