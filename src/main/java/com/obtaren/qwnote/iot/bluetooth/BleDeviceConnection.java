@@ -38,6 +38,7 @@ import com.alibaba.doraemon.Doraemon;
 import com.obtaren.qwnote.iot.ConnectionState;
 import com.obtaren.qwnote.iot.base.Observable;
 import com.obtaren.qwnote.iot.data.DeviceStatusModel;
+import com.obtaren.qwnote.iot.data.QuabezoConst;
 import com.obtaren.qwnote.iot.util.QuabezoAlarmUtil;
 import com.obtaren.qwnote.iot.util.QuabezoTraceUtils;
 import com.obtaren.qwnote.iot.util.MainLooperHandler;
@@ -377,7 +378,7 @@ public class BleDeviceConnection {
         // disconnectReason "bonded" set just before.
         if (bondedDevice != null) {
             QuabezoTraceUtils.i(TAG, "[connectToDevice] failed: has bonded");
-            disconnectReason = "bonded";
+            disconnectReason = QuabezoConst.DISCONNECT_REASON_BONDED;
             connecting = false;
             connectionState.set(ConnectionState.Disconnected);
             return false;
