@@ -283,7 +283,7 @@ class ScanSession(
                                 scanning = false
                             }
                             QuabezoAlarmUtil.alarmOnce(
-                                "quabezo_scan_time_out",
+                                QuabezoAlarmUtil.KEY_SCAN_TIME_OUT,
                                 "扫描设备超时",
                             )
                         }
