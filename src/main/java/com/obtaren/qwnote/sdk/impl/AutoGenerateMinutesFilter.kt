@@ -3,6 +3,8 @@
  */
 package com.obtaren.qwnote.sdk.impl
 
+import com.obtaren.qwnote.quabezo.QuabezoDeviceSetting
+
 internal object AutoGenerateMinutesFilter : (Map<String, String>) -> Boolean {
-    override fun invoke(map: Map<String, String>): Boolean = map["auto_generate_minutes"] == "1"
+    override fun invoke(map: Map<String, String>): Boolean = map[QuabezoDeviceSetting.AUTO_GENERATE_MINUTES] == "1"
 }

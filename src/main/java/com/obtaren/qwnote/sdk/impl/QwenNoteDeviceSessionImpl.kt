@@ -14,6 +14,7 @@ import android.os.Looper
 import app.sdk.bridge.DeviceFileMapper
 import com.obtaren.qwnote.quabezo.BatchSyncListener
 import com.obtaren.qwnote.quabezo.Quabezo
+import com.obtaren.qwnote.quabezo.QuabezoDeviceSetting
 import com.obtaren.qwnote.quabezo.QuabezoFileTransferMode
 import com.obtaren.qwnote.quabezo.QuabezoSession
 import com.obtaren.qwnote.quabezo.QuabezoSessionImpl
@@ -344,7 +345,7 @@ internal class QwenNoteDeviceSessionImpl(
         // reply to a Boolean.
         runOnSession(callback) { s, c ->
             s.queryDeviceSettings(
-                settingKeys = listOf("auto_generate_minutes"),
+                settingKeys = listOf(QuabezoDeviceSetting.AUTO_GENERATE_MINUTES),
                 callback = c.map(AutoGenerateMinutesFilter),
             )
         }
@@ -355,7 +356,7 @@ internal class QwenNoteDeviceSessionImpl(
         // this key.
         runOnSession(callback) { s, c ->
             s.updateDeviceSetting(
-                settingKey = "auto_generate_minutes",
+                settingKey = QuabezoDeviceSetting.AUTO_GENERATE_MINUTES,
                 settingValue = if (enabled) "1" else "0",
                 callback = c,
             )
@@ -477,7 +478,7 @@ internal class QwenNoteDeviceSessionImpl(
     private fun createSettingListener(listener: QNDeviceSessionListener) = QuabezoSettingValueListener { deviceId, key, value ->
         if (deviceId != session.deviceId) return@QuabezoSettingValueListener
         val action: (() -> Unit)? = when (key) {
-            "enable_incognito_mode" -> {
+            QuabezoDeviceSetting.INCOGNITO_MODE -> {
                 // "1" or "true" in any letter case means enabled; any other non-null value means
                 // disabled.
                 val enabled = value == "1" || value.equals("true", ignoreCase = true)
@@ -485,7 +486,7 @@ internal class QwenNoteDeviceSessionImpl(
                 // value.
                 value?.let { { listener.onDefaultIncognitoModeChanged(enabled) } }
             }
-            "auto_generate_minutes" -> {
+            QuabezoDeviceSetting.AUTO_GENERATE_MINUTES -> {
                 { listener.onAutoTranscriptionChanged(value == "1") }
             }
             else -> null
