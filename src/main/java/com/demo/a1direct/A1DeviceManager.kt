@@ -204,8 +204,8 @@ object A1DeviceManager {
     private fun scheduleTokenRefresh(expireAtMs: Long) {
         mainHandler.removeCallbacks(refreshTokenRunnable)
         if (expireAtMs <= 0) return
-        val refreshAt = expireAtMs - System.currentTimeMillis() - 5 * 60 * 1000L
-        val delay = if (refreshAt < 60_000) 60_000L else refreshAt
+        val msUntilRefresh = expireAtMs - System.currentTimeMillis() - 5 * 60 * 1000L
+        val delay = if (msUntilRefresh < 60_000) 60_000L else msUntilRefresh
         mainHandler.postDelayed(refreshTokenRunnable, delay)
     }
 
