@@ -473,12 +473,12 @@ public final class ClassicBluetoothClient {
          * cancel runs before the callback, so anything the callback starts, such as a new connect,
          * sees this request already cleaned up.
          */
-        public final void complete(State states) {
+        public final void complete(State state) {
             if (cancelled) return;
             cancel();
-            QuabezoTraceUtils.i("ClassicBluetoothClient", "complete: bound=", states.isBound,
-                    " a2dp=", states.a2dpConnected, " hfp=", states.hfpConnected);
-            callback.onSuccess(states);
+            QuabezoTraceUtils.i("ClassicBluetoothClient", "complete: bound=", state.isBound,
+                    " a2dp=", state.a2dpConnected, " hfp=", state.hfpConnected);
+            callback.onSuccess(state);
         }
 
         public final void fail(String message) {
