@@ -588,7 +588,7 @@ internal class DefaultAccountService(
                     resendIntervalSeconds = 60,
                     expiresAtMs = clock() + 300_000,
                     traceId = response.traceId,
-                    codeLength = 6,
+                    codeLength = DEFAULT_VERIFICATION_CODE_LENGTH,
                     accountPreview = null
                 )
                 QNCallbackUtils.onSuccess(callbackExecutor, callback, receipt)
@@ -630,15 +630,15 @@ internal class DefaultAccountService(
                 val codePhone = maskPhone(phoneNumber)
                 LiteRpcLog.i(TAG, "verification code request started, phone=$codePhone")
                 gateway.sendVerificationCode(phoneNumber.nationalNumber, object : QNCallback<AccountCodeResponse> {
-                    override fun onSuccess(response2: AccountCodeResponse) {
+                    override fun onSuccess(codeResponse: AccountCodeResponse) {
                         // Expiry is clock() + 5 × 60 000 = 300 000 ms, the same five minutes as
                         // the reset code. accountPreview is built from the outer query response, not
-                        // from response2.
+                        // from codeResponse.
                         val receipt = VerificationCodeReceipt(
                             resendIntervalSeconds = 60,
                             expiresAtMs = clock() + 5 * 60_000,
-                            traceId = response2.traceId,
-                            codeLength = 6,
+                            traceId = codeResponse.traceId,
+                            codeLength = DEFAULT_VERIFICATION_CODE_LENGTH,
                             accountPreview = AccountPhonePreview(
                                 hasAccount = response.hasAccount,
                                 nickname = response.nickname,

@@ -247,9 +247,8 @@ class ScanSession(
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(0)
                 .also { builder ->
-                    val sdkInt = android.os.Build.VERSION.SDK_INT
                     builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
-                    if (sdkInt >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         builder.setLegacy(false)
                         builder.setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED)
                         QuabezoTraceUtils.i("BleScanner", "[buildScanSettings] BLE 5.0 extended advertising enabled")
@@ -262,7 +261,7 @@ class ScanSession(
             if (sessionType == ScanType.LONG_RUNNING) {
                 stopScanTask(reason)
                 retryTimes = 0
-                val startTime = 1000L * QuabezoInnerGrayUtils.getScanDuration()
+                val periodMs = 1000L * QuabezoInnerGrayUtils.getScanDuration()
                 scanRestartTask = TimerTool.getInstance().scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
                         QuabezoTraceUtils.i("BleScanner", "[startBluetooth] scan timeout no response, session=$sessionId bluetoothLeScanner=$scanner retryTimes=$retryTimes")
@@ -279,18 +278,18 @@ class ScanSession(
                         // settings and an alarm is raised once.
                         if (retryTimes >= 3) {
                             stopScanTask("scan_timeout_max_time")
-                            val lowerScanSuc = scanOnce(localScanFilter, buildLowerScanSettings(), "lowerScan")
-                            if (!lowerScanSuc) {
+                            val lowerScanStarted = scanOnce(localScanFilter, buildLowerScanSettings(), "lowerScan")
+                            if (!lowerScanStarted) {
                                 scanning = false
                             }
                             QuabezoAlarmUtil.alarmOnce(
-                                "quabezo_scan_time_out",
+                                QuabezoAlarmUtil.KEY_SCAN_TIME_OUT,
                                 "扫描设备超时",
                             )
                         }
                         retryTimes++
                     }
-                }, startTime, startTime)
+                }, periodMs, periodMs)
             }
             // Runs after the restart timer is scheduled, so a failed first start also cancels that
             // timer.
@@ -367,7 +366,7 @@ class ScanSession(
             BleScanner.notifyFailed(sessionId, errorCode.toString(), "BLE scan failed")
             // Android 官方 errorCode=2: SCAN_FAILED_APPLICATION_REGISTRATION_FAILED
             // 表示应用注册次数过多，已触发系统限流。立即停止所有定时重试任务，避免继续打日志和重试
-            if (errorCode == 2) {
+            if (errorCode == android.bluetooth.le.ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                 QuabezoTraceUtils.i("BleScanner", "[onScanFailed] SCAN_FAILED_APPLICATION_REGISTRATION_FAILED, stop all retry tasks to avoid throttle")
                 stopScanTask("onScanFailed_registration_failed")
                 // 记录冷却时间，短时间内不再发起新的扫描尝试，避免继续触发系统限流
@@ -422,38 +421,37 @@ class ScanSession(
                 }
                 // Two uppercase hex characters per byte, so a 20-byte payload gives 40 characters
                 // and passes the length check below.
-                var mHexString = ""
+                var hexString = ""
                 if (data.isNotEmpty()) {
                     val sb = StringBuilder(data.size * 2)
                     for (element in data) {
                         val value = element.toInt() and 0xFF
                         sb.append(String.format("%02X", value))
                     }
-                    mHexString = sb.toString()
+                    hexString = sb.toString()
                 }
 
                 var manufactureMap: HashMap<String, String>? = null
-                val dataString = mHexString
                 // Hex offsets map to bytes: 6–14 is bytes 3–6 (devId), 14–22 is bytes 7–10
                 // (devServId) and 22–30 is bytes 11–14. Each byte of 11–14 becomes one sn
                 // character, so hex 41424344 there gives sn "ABCD". major and minor split the same
                 // range in two halves.
-                manufactureMap = if (dataString.length >= 40) {
+                manufactureMap = if (hexString.length >= 40) {
                     val ret = hashMapOf<String, String>()
-                    var tempSn = dataString.substring(22, 30)
+                    var snHex = hexString.substring(22, 30)
                     var sn = ""
                     var i = 0
-                    while (i < tempSn.length) {
-                        val chicString = tempSn.substring(i, i + 2)
-                        val resultChar = FocusUtils.toInt(chicString, 16).toChar()
+                    while (i < snHex.length) {
+                        val byteHex = snHex.substring(i, i + 2)
+                        val resultChar = FocusUtils.toInt(byteHex, 16).toChar()
                         sn += resultChar
                         i += 2
                     }
                     ret["sn"] = sn
-                    ret["devId"] = dataString.substring(6, 14)
-                    ret["devServId"] = dataString.substring(14, 22)
-                    ret["major"] = dataString.substring(22, 26)
-                    ret["minor"] = dataString.substring(26, 30)
+                    ret["devId"] = hexString.substring(6, 14)
+                    ret["devServId"] = hexString.substring(14, 22)
+                    ret["major"] = hexString.substring(22, 26)
+                    ret["minor"] = hexString.substring(26, 30)
                     ret
                 } else {
                     QuabezoTraceUtils.i("BleScanner", "[decodeManufactureData] data len is error!")

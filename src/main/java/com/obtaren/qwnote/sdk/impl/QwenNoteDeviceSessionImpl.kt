@@ -14,6 +14,7 @@ import android.os.Looper
 import app.sdk.bridge.DeviceFileMapper
 import com.obtaren.qwnote.quabezo.BatchSyncListener
 import com.obtaren.qwnote.quabezo.Quabezo
+import com.obtaren.qwnote.quabezo.QuabezoDeviceSetting
 import com.obtaren.qwnote.quabezo.QuabezoFileTransferMode
 import com.obtaren.qwnote.quabezo.QuabezoSession
 import com.obtaren.qwnote.quabezo.QuabezoSessionImpl
@@ -41,6 +42,7 @@ import com.obtaren.qwnote.sdk.openapi.QNOtaRequest
 import com.obtaren.qwnote.sdk.openapi.QNRecordingStatus
 import com.obtaren.qwnote.sdk.openapi.QNScheduleRecordingInfo
 import com.obtaren.qwnote.sdk.openapi.QNScheduleRecordingItem
+import com.obtaren.qwnote.sdk.openapi.QNSdkResults
 import com.obtaren.qwnote.sdk.openapi.QNTransferMode
 
 /**
@@ -257,7 +259,7 @@ internal class QwenNoteDeviceSessionImpl(
         // A single unparsable id fails the whole batch.
         if (fids.any { it == null }) {
             // The failure goes to listeners, not thrown, and no file in the batch is synced.
-            callbacks.onFileSyncFailed("1015", "invalid file fid")
+            callbacks.onFileSyncFailed(QNSdkResults.ERROR_INVALID_ARGUMENT, "invalid file fid")
             return
         }
         // This path always uses BLE mode and passes null as the third argument.
@@ -297,7 +299,7 @@ internal class QwenNoteDeviceSessionImpl(
         runOnSession(callback) { s, c ->
             val parsed = QwenNoteDeviceMappings.parseFileId(fid)
             if (parsed == null) {
-                c.onException("1015", "invalid recording fid")
+                c.onException(QNSdkResults.ERROR_INVALID_ARGUMENT, "invalid recording fid")
             } else {
                 s.sendRemark(parsed.second, timestampMs, type, c)
             }
@@ -343,7 +345,7 @@ internal class QwenNoteDeviceSessionImpl(
         // reply to a Boolean.
         runOnSession(callback) { s, c ->
             s.queryDeviceSettings(
-                settingKeys = listOf("auto_generate_minutes"),
+                settingKeys = listOf(QuabezoDeviceSetting.AUTO_GENERATE_MINUTES),
                 callback = c.map(AutoGenerateMinutesFilter),
             )
         }
@@ -354,7 +356,7 @@ internal class QwenNoteDeviceSessionImpl(
         // this key.
         runOnSession(callback) { s, c ->
             s.updateDeviceSetting(
-                settingKey = "auto_generate_minutes",
+                settingKey = QuabezoDeviceSetting.AUTO_GENERATE_MINUTES,
                 settingValue = if (enabled) "1" else "0",
                 callback = c,
             )
@@ -412,7 +414,7 @@ internal class QwenNoteDeviceSessionImpl(
         if (parsed == null) {
             // An invalid fid is reported through dispatchDeviceCallback with code 1015 and no
             // session call is made.
-            dispatchDeviceCallback { callback.onException("1015", "invalid file fid") }
+            dispatchDeviceCallback { callback.onException(QNSdkResults.ERROR_INVALID_ARGUMENT, "invalid file fid") }
         } else {
             session.deleteFile(parsed.second, callback.adapt())
         }
@@ -440,7 +442,7 @@ internal class QwenNoteDeviceSessionImpl(
     override fun exportFile(fid: String, callback: QNCallback<String>) {
         val parsed = QwenNoteDeviceMappings.parseFileId(fid)
         if (parsed == null) {
-            dispatchDeviceCallback { callback.onException("1015", "invalid file fid") }
+            dispatchDeviceCallback { callback.onException(QNSdkResults.ERROR_INVALID_ARGUMENT, "invalid file fid") }
         } else {
             // Export goes through Quabezo by deviceId rather than through the session object.
             quabezo.exportFileFromDevice(session.deviceId, parsed.second, callback.adapt())
@@ -476,7 +478,7 @@ internal class QwenNoteDeviceSessionImpl(
     private fun createSettingListener(listener: QNDeviceSessionListener) = QuabezoSettingValueListener { deviceId, key, value ->
         if (deviceId != session.deviceId) return@QuabezoSettingValueListener
         val action: (() -> Unit)? = when (key) {
-            "enable_incognito_mode" -> {
+            QuabezoDeviceSetting.INCOGNITO_MODE -> {
                 // "1" or "true" in any letter case means enabled; any other non-null value means
                 // disabled.
                 val enabled = value == "1" || value.equals("true", ignoreCase = true)
@@ -484,7 +486,7 @@ internal class QwenNoteDeviceSessionImpl(
                 // value.
                 value?.let { { listener.onDefaultIncognitoModeChanged(enabled) } }
             }
-            "auto_generate_minutes" -> {
+            QuabezoDeviceSetting.AUTO_GENERATE_MINUTES -> {
                 { listener.onAutoTranscriptionChanged(value == "1") }
             }
             else -> null

@@ -3,10 +3,10 @@
  */
 package com.demo.a1direct
 
-internal class DeviceSettingsSecondToastHandler(
+internal class IncognitoModeToastHandler(
     private val activity: MainActivity,
 ) : (Boolean, String) -> Unit {
-    override fun invoke(ok: Boolean, m: String) {
-        activity.toast(m)
+    override fun invoke(ok: Boolean, message: String) {
+        activity.toast(message)
     }
 }
