@@ -26,6 +26,7 @@ import com.obtaren.qwnote.quabezo.QuabezoCloudMinutesFileDownloadInfo
 import com.obtaren.qwnote.quabezo.QuabezoCloudMinutesFileGroup
 import com.obtaren.qwnote.quabezo.QuabezoCloudMinutesFileGroupList
 import com.obtaren.qwnote.quabezo.QuabezoDeviceAvatar
+import com.obtaren.qwnote.quabezo.QuabezoConst
 import com.obtaren.qwnote.quabezo.QuabezoDeviceConnection
 import com.obtaren.qwnote.quabezo.QuabezoDeviceFile
 import com.obtaren.qwnote.quabezo.QuabezoDeviceSettingChange
@@ -1454,8 +1455,8 @@ class A1RpcServer : QuabezoServer {
             QuabezoDeviceType.A1 -> DEV_SERV_ID_A1
             QuabezoDeviceType.A1_LITE -> DEV_SERV_ID_A1_LITE
             QuabezoDeviceType.A1_PRO -> DEV_SERV_ID_A1_PRO
-            QuabezoDeviceType.CLEER -> 1413
-            QuabezoDeviceType.GLASSES -> 1477
+            QuabezoDeviceType.CLEER -> QuabezoConst.DEV_SER_ID_CLEER
+            QuabezoDeviceType.GLASSES -> QuabezoConst.DEV_SER_ID_GLASSES
             QuabezoDeviceType.A1_4G,
             QuabezoDeviceType.OTHER,
             QuabezoDeviceType.ALL,
@@ -1519,8 +1520,8 @@ class A1RpcServer : QuabezoServer {
             QuabezoDeviceType.A1 -> DEV_SERV_ID_A1
             QuabezoDeviceType.A1_LITE -> DEV_SERV_ID_A1_LITE
             QuabezoDeviceType.A1_PRO -> DEV_SERV_ID_A1_PRO
-            QuabezoDeviceType.CLEER -> 1413
-            QuabezoDeviceType.GLASSES -> 1477
+            QuabezoDeviceType.CLEER -> QuabezoConst.DEV_SER_ID_CLEER
+            QuabezoDeviceType.GLASSES -> QuabezoConst.DEV_SER_ID_GLASSES
             QuabezoDeviceType.A1_4G,
             QuabezoDeviceType.OTHER,
             QuabezoDeviceType.ALL,
