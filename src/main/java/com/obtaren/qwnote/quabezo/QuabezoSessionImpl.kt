@@ -965,12 +965,12 @@ class QuabezoSessionImpl internal constructor(
         if (fid > 0L) {
             lastKnownFid = fid
         }
-        val lastDuration = attributes["last_duration"]?.toLongOrNull() ?: 0L
+        val lastDuration = attributes[QuabezoConst.RECORD_TASK_ATTR_LAST_DURATION]?.toLongOrNull() ?: 0L
         // Incognito attributes are true only for the exact string "1".
-        attributes[KEY_INCOGNITO_MODE]?.let { body.put(KEY_INCOGNITO_MODE, it == "1") }
-        attributes[KEY_INCOGNITO_TRANSCRIBE]?.let { body.put(KEY_INCOGNITO_TRANSCRIBE, it == "1") }
+        attributes[KEY_INCOGNITO_MODE]?.let { body.put(KEY_INCOGNITO_MODE, it == QuabezoConst.ATTR_VALUE_ENABLED) }
+        attributes[KEY_INCOGNITO_TRANSCRIBE]?.let { body.put(KEY_INCOGNITO_TRANSCRIBE, it == QuabezoConst.ATTR_VALUE_ENABLED) }
         when (state) {
-            0 -> {
+            QuabezoConst.TASK_RUNNING -> {
                 val now = System.currentTimeMillis()
                 // Local elapsed time counts only when the store is already tracking this same fid.
                 // Otherwise it is 0.
@@ -984,19 +984,19 @@ class QuabezoSessionImpl internal constructor(
                 // Int.MAX_VALUE. For example, last_duration 60000 with a start 30000 ms ago gives
                 // 90000. With a local value of 85000, the larger figure, 90000, is written.
                 if (gray == null || gray.getBoolean(FIX_FOUR_G_RECORDING_DURATION, true)) {
-                    val lastStartTime = attributes["last_start_time"]?.toLongOrNull() ?: 0L
+                    val lastStartTime = attributes[QuabezoConst.RECORD_TASK_ATTR_LAST_START_TIME]?.toLongOrNull() ?: 0L
                     val elapsedMs = if (lastStartTime > 0L) (now - lastStartTime).coerceAtLeast(0L) else 0L
                     val maxInt = Int.MAX_VALUE.toLong()
                     durationMs = (elapsedMs.coerceAtMost(maxInt) + durationMs.coerceAtMost(maxInt)).coerceAtMost(maxInt)
                 }
-                body.put(KEY_AUDIO_STATUS, "recording")
+                body.put(KEY_AUDIO_STATUS, QuabezoConst.DEVICE_RECORDING)
                     .put(KEY_FID, fid.toString())
                     .put(KEY_DURATION, maxOf(durationMs, localDurationMs).toInt())
             }
-            2 -> body.putIdleRecordStatus()
+            QuabezoConst.TASK_FINISH -> body.putIdleRecordStatus()
             // Paused reports last_duration as stored, with no elapsed time added, because the
             // clock is stopped.
-            5 -> body.put(KEY_AUDIO_STATUS, "paused")
+            QuabezoConst.TASK_PAUSE -> body.put(KEY_AUDIO_STATUS, QuabezoConst.DEVICE_PAUSED)
                 .put(KEY_FID, fid.toString())
                 .put(KEY_DURATION, lastDuration.coerceAtLeast(0L).toInt())
             TASK_4G_OFFLINE -> QuabezoTraceUtils.i(
@@ -1025,7 +1025,7 @@ class QuabezoSessionImpl internal constructor(
      */
     internal fun isRecordingActive(): Boolean {
         val recordingState = deviceStatusStore.deviceStatus()?.recordingStatus?.audioStatus
-        return recordingState == "recording" || recordingState == "paused"
+        return recordingState == QuabezoConst.DEVICE_RECORDING || recordingState == QuabezoConst.DEVICE_PAUSED
     }
 
     /**
@@ -1044,7 +1044,7 @@ class QuabezoSessionImpl internal constructor(
         }
         val recordingStatus = deviceStatusStore.deviceStatus()?.recordingStatus
         val audioStatus = recordingStatus?.audioStatus
-        val active = audioStatus == "recording" || audioStatus == "paused"
+        val active = audioStatus == QuabezoConst.DEVICE_RECORDING || audioStatus == QuabezoConst.DEVICE_PAUSED
         val currentFid = recordingStatus?.fid?.toLongOrNull() ?: 0L
         if (active && currentFid > 0L && fid > 0L && fid != currentFid) {
             QuabezoTraceUtils.i(
@@ -1080,16 +1080,16 @@ class QuabezoSessionImpl internal constructor(
         val state = deviceTask.state ?: 0
         val attributes: Map<String, String> = deviceTask.attributes ?: emptyMap()
         val fid = attributes[KEY_FID]?.toLongOrNull()?.takeIf { it > 0L } ?: currentRecordingFid()
-        if ((state == 2 || state == TASK_4G_OFFLINE) && shouldSkipFinishState(fid)) {
+        if ((state == QuabezoConst.TASK_FINISH || state == TASK_4G_OFFLINE) && shouldSkipFinishState(fid)) {
             return
         }
-        val taskKey = "$state|$fid|${attributes["last_start_time"]}|${attributes["last_duration"]}"
+        val taskKey = "$state|$fid|${attributes[QuabezoConst.RECORD_TASK_ATTR_LAST_START_TIME]}|${attributes[QuabezoConst.RECORD_TASK_ATTR_LAST_DURATION]}"
         if (taskKey == lastRemoteTaskKey) {
             return
         }
         lastRemoteTaskKey = taskKey
         // A recording task (state 0) confirms the start, which closes the settle window.
-        if (state == 0) {
+        if (state == QuabezoConst.TASK_RUNNING) {
             recordStartTimeMs = 0L
         }
         QuabezoTraceUtils.i(TAG, "[applyRemoteRecordTask] sn=$sn state=$state fid=$fid")
@@ -1098,7 +1098,7 @@ class QuabezoSessionImpl internal constructor(
         applyDeviceStatus("服务端录音任务(state=$state)", body)
         // Cleared after applying, because putRecordTaskFields has just stored this fid in
         // lastKnownFid.
-        if (state == 2) {
+        if (state == QuabezoConst.TASK_FINISH) {
             lastKnownFid = 0L
         }
     }
