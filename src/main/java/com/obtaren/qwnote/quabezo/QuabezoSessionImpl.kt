@@ -1660,7 +1660,7 @@ class QuabezoSessionImpl internal constructor(
      */
     override fun queryDeviceStatus(callback: Callback<QuabezoDeviceStatus>?) {
         QuabezoTraceUtils.i(TAG, "[queryDeviceStatus] sn=$sn")
-        val requestSessionVersion = AccountService.getInstance().currentAccountId()
+        val requestAccountId = AccountService.getInstance().currentAccountId()
         if (closed) {
             callback?.onException(ERROR_4G_QUERY_RECORD_TASK, "session disconnected")
             return
@@ -1669,7 +1669,7 @@ class QuabezoSessionImpl internal constructor(
             override fun onSuccess(msgObj: JSONObject) {
                 if (!closed &&
                     protocolConnected &&
-                    requestSessionVersion == AccountService.getInstance().currentAccountId()
+                    requestAccountId == AccountService.getInstance().currentAccountId()
                 ) {
                     val body = msgObj.optJSONObject("body") ?: JSONObject()
                     val status = applyDeviceStatus("主动查询设备状态(cmd306)", body)
