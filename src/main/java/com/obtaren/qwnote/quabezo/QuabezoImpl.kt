@@ -625,12 +625,10 @@ internal class QuabezoImpl constructor(context: Context) : Quabezo {
                 TAG,
                 "[bind] 4G device activated, rebuild session without ble sn=${session.sn} deviceId=${boundDevice.devId}"
             )
-            // The serial is captured before disconnect so the BLE connection can be released under
-            // it. connectSession then builds a session without a BLE connection because the bound
-            // type is 4G.
-            val sn = session.sn
+            // The BLE connection is released under the session's serial. connectSession then builds
+            // a session without a BLE connection because the bound type is 4G.
             session.disconnect()
-            IotManager.release(sn)
+            IotManager.release(session.sn)
             // MANUAL is passed as the trigger, so connectSession also records the device selection
             // as manual.
             connectSession(session.sn, boundDevice.devId, QuabezoConnectTrigger.MANUAL, devices, object : Callback<QuabezoSession> {
