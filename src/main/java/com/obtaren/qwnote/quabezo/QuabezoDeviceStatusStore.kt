@@ -111,10 +111,10 @@ internal class QuabezoDeviceStatusStore {
             incognitoTranscriptRetained = body.optBoolean(KEY_INCOGNITO_TRANSCRIBE),
         )
         // Missing battery fields read as 0.
-        val descBatteryPercent = body.optInt(KEY_BATTERY_PERCENT)
-        val crossDescBatteryPercent = body.optInt(KEY_BATTERY_PERCENT_CASE)
-        val leftDescBatteryPercent = body.optInt(KEY_BATTERY_PERCENT_LEFT)
-        val rightDescBatteryPercent = body.optInt(KEY_BATTERY_PERCENT_RIGHT)
+        val batteryPercent = body.optInt(KEY_BATTERY_PERCENT)
+        val batteryPercentCase = body.optInt(KEY_BATTERY_PERCENT_CASE)
+        val batteryPercentLeft = body.optInt(KEY_BATTERY_PERCENT_LEFT)
+        val batteryPercentRight = body.optInt(KEY_BATTERY_PERCENT_RIGHT)
         // The first key present wins, in this order: charging, is_charging, charge_status,
         // battery_status.
         val chargingValue = when {
@@ -142,10 +142,10 @@ internal class QuabezoDeviceStatusStore {
         val storageRemainMb = body.optInt("storage_remain")
         return QuabezoDeviceStatus(
             recordingStatus = status,
-            batteryPercent = descBatteryPercent,
-            batteryPercentCase = crossDescBatteryPercent,
-            batteryPercentLeft = leftDescBatteryPercent,
-            batteryPercentRight = rightDescBatteryPercent,
+            batteryPercent = batteryPercent,
+            batteryPercentCase = batteryPercentCase,
+            batteryPercentLeft = batteryPercentLeft,
+            batteryPercentRight = batteryPercentRight,
             charging = charging,
             deviceRole = deviceRole,
             peerOnline = peerOnline,
@@ -155,9 +155,9 @@ internal class QuabezoDeviceStatusStore {
             vendorFirmwareVersion = vendorFirmwareVersion,
             storageTotalSize = storageTotalMb,
             storageRemain = storageRemainMb,
-        ).also { devicePayload ->
+        ).also { parsedStatus ->
             lastBody = body
-            currentStatus = devicePayload
+            currentStatus = parsedStatus
         }
     }
 
