@@ -130,7 +130,7 @@ internal object DeviceInfoChangeSync : SyncDataHandler<DeviceInfoChangeEventPush
             BoundDeviceStorage.devices().find { QuabezoIds.matches(it.devId, id) }
         }.getOrNull()
             ?.takeIf { it.onlineStatus != onlineStatus }
-            ?.let { range -> runCatching { BoundDeviceStorage.put(range.copy(onlineStatus = onlineStatus)) } }
+            ?.let { device -> runCatching { BoundDeviceStorage.put(device.copy(onlineStatus = onlineStatus)) } }
             ?.onFailure { QuabezoTraceUtils.i(TAG, "[handleOnlineStatusChanged] devId=$id persist failed: ${it.message}") }
             ?.takeIf { it.isSuccess }
             ?.run {
@@ -170,16 +170,16 @@ internal object DeviceInfoChangeSync : SyncDataHandler<DeviceInfoChangeEventPush
             QuabezoTraceUtils.i(TAG, "[handleDevicePropertyChanged] devId=$deviceId no valid device_battery, skip")
             return
         }
-        val sn = deviceId.toString()
+        val id = deviceId.toString()
         // A lookup failure maps to null and falls through to the not-in-storage log at the end.
         // Otherwise the let block ends in a Unit value, so that elvis fires only when no record
         // was found.
         runCatching {
-            BoundDeviceStorage.devices().find { QuabezoIds.matches(it.devId, sn) }
+            BoundDeviceStorage.devices().find { QuabezoIds.matches(it.devId, id) }
         }.getOrNull()
-            ?.let { rep ->
+            ?.let { device ->
                 // 仅 4G 设备同步电量
-                if (!rep.type.is4G) {
+                if (!device.type.is4G) {
                     QuabezoTraceUtils.i(TAG, "[handleDevicePropertyChanged] devId=$deviceId not 4G, skip battery sync")
                     // These returns sit in inline lambdas, so they leave
                     // handleDevicePropertyChanged itself, not just the block.
@@ -187,7 +187,7 @@ internal object DeviceInfoChangeSync : SyncDataHandler<DeviceInfoChangeEventPush
                 }
                 // The comparison uses the clamped value, so a pushed 120 matches a stored 100 and
                 // is skipped.
-                if (rep.batteryPercent == battery) {
+                if (device.batteryPercent == battery) {
                     QuabezoTraceUtils.i(
                         TAG,
                         "[handleDevicePropertyChanged] devId=$deviceId battery unchanged=$battery, skip notify",
@@ -196,19 +196,19 @@ internal object DeviceInfoChangeSync : SyncDataHandler<DeviceInfoChangeEventPush
                 }
                 // 先落库，失败则不再下发
                 runCatching {
-                    BoundDeviceStorage.put(rep.copy(batteryPercent = battery))
+                    BoundDeviceStorage.put(device.copy(batteryPercent = battery))
                 }.onFailure {
                     QuabezoTraceUtils.i(TAG, "[handleDevicePropertyChanged] devId=$deviceId persist failed: ${it.message}")
                     return
                 }
                 QuabezoTraceUtils.i(TAG, "[handleDevicePropertyChanged] devId=$deviceId battery=$battery persisted")
                 // 推给已挂接的 4G 会话
-                Quabezo4GSessions.sessionOf(sn)?.applyRemoteDeviceStatus(
+                Quabezo4GSessions.sessionOf(id)?.applyRemoteDeviceStatus(
                     JSONObject().put("battery_percent", battery),
                 )
                 // Listeners run after the session push, and only for 4G records whose battery
                 // actually changed and was written.
-                listeners.forEach { it(sn) }
+                listeners.forEach { it(id) }
             }
             ?: QuabezoTraceUtils.i(TAG, "[handleDevicePropertyChanged] devId=$deviceId not in bound storage, skip")
     }
