@@ -21,28 +21,28 @@ internal object Quabezo4GRecordPushHandler {
             // 非"通用"类型不处理。
             return
         }
-        val rt = recordTask ?: run {
+        val task = recordTask ?: run {
             QuabezoTraceUtils.i(TAG, "[onEvent] recordTask/deviceTask is null, skip")
             return
         }
-        val dt = rt.deviceTask ?: run {
+        val deviceTask = task.deviceTask ?: run {
             QuabezoTraceUtils.i(TAG, "[onEvent] recordTask/deviceTask is null, skip")
             return
         }
-        val id = dt.deviceId?.takeIf { it > 0 } ?: run {
+        val id = deviceTask.deviceId?.takeIf { it > 0 } ?: run {
             QuabezoTraceUtils.i(TAG, "[onEvent] deviceId invalid, skip")
             return
         }
-        val sn = id.toString()
+        val deviceId = id.toString()
 
         // Lookup goes through QuabezoIds.matches, so only a session attached at this moment
         // receives the task.
-        val session = Quabezo4GSessions.sessionOf(sn)
+        val session = Quabezo4GSessions.sessionOf(deviceId)
         if (session == null) {
             QuabezoTraceUtils.i(TAG, "[onEvent] no attached session for deviceId=$id, skip")
             return
         }
-        session.applyRemoteRecordTask(dt)
+        session.applyRemoteRecordTask(deviceTask)
     }
 
     private const val RECORD_TASK_TYPE_GENERAL = 0
