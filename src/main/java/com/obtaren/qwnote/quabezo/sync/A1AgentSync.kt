@@ -52,9 +52,9 @@ object A1AgentSync:SyncDataHandler<DeviceEventPushModel>("dtiot.quabezo", 770002
                     }
                     "AGENT_MISSION_EVENT" -> {
                         event.agentMissionEventDTO?.let {
-                            val event = AgentMissionEvent(it, event.eventTime, event.eventId)
+                            val missionEvent = AgentMissionEvent(it, event.eventTime, event.eventId)
                             agentMissionListeners.forEach{listener ->
-                                listener.invoke(event)
+                                listener.invoke(missionEvent)
                             }
                         }
                     }
