@@ -94,7 +94,7 @@ internal class DeviceConnectionCoordinator(
             }
 
             // 3: connection disabled for this phone
-            3 -> {
+            QUABEZO_DEVICE_CONNECTION_STATUS_DISABLED -> {
                 applyBlockState(device = device, blocked = true, autoReconnectAfterEnable = false)
                 connections
             }
@@ -111,10 +111,10 @@ internal class DeviceConnectionCoordinator(
                         "[reconcileCurrentPhoneState] keep disabled deviceId=${device.devId}",
                     )
                     onCurrentPhoneBlocked(device.devId)
-                    reportState(device, 3)
+                    reportState(device, QUABEZO_DEVICE_CONNECTION_STATUS_DISABLED)
                     connections.map { connection ->
                         if (connection.phoneDeviceId == currentPhoneDeviceId) {
-                            connection.copy(state = 3)
+                            connection.copy(state = QUABEZO_DEVICE_CONNECTION_STATUS_DISABLED)
                         } else {
                             connection
                         }
@@ -136,7 +136,7 @@ internal class DeviceConnectionCoordinator(
             }
 
             // 3: connection disabled for this phone
-            3 -> {
+            QUABEZO_DEVICE_CONNECTION_STATUS_DISABLED -> {
                 applyBlockState(device = device, blocked = true, autoReconnectAfterEnable = false)
                 return state
             }
@@ -149,8 +149,8 @@ internal class DeviceConnectionCoordinator(
             "[applyCurrentPhoneConnectionPush] reject connected state for disabled phone deviceId=${device.devId}",
         )
         onCurrentPhoneBlocked(device.devId)
-        reportState(device, 3)
-        return 3
+        reportState(device, QUABEZO_DEVICE_CONNECTION_STATUS_DISABLED)
+        return QUABEZO_DEVICE_CONNECTION_STATUS_DISABLED
     }
 
     // When deviceConnectionBlockKey yields null, nothing is stored and no callback fires. Blocking
@@ -396,7 +396,7 @@ internal class DeviceConnectionCoordinator(
                                 DEVICE_CONNECTION_STATUS_OFFLINE
                             } else {
                                 // 3: connection disabled for this phone
-                                3
+                                QUABEZO_DEVICE_CONNECTION_STATUS_DISABLED
                             },
                         callback = object   : Callback<Unit> {
                             override fun onSuccess(data: Unit) {
@@ -436,7 +436,7 @@ internal class DeviceConnectionCoordinator(
     }
 
     // These are the event types and connection states shared with the server's payloads. The
-    // disabled state 3 is written as a literal at each use.
+    // disabled state 3 is QUABEZO_DEVICE_CONNECTION_STATUS_DISABLED in Quabezo.kt.
     private companion object {
         const val EVENT_REQUEST_CONNECTION = 0
         const val EVENT_CONNECTION_CHANGED = 1

@@ -15,7 +15,7 @@ internal fun resolveDeviceConnectionReportState(
     // A blocked current phone always reports 3, whatever was requested; for example, a requested 4
     // becomes 3.
     return if (currentPhoneBlocked) {
-        3
+        QUABEZO_DEVICE_CONNECTION_STATUS_DISABLED
     } else {
         requestedState
     }
