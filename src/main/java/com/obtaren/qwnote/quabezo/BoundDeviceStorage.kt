@@ -170,11 +170,11 @@ object BoundDeviceStorage {
         return try {
             val array = JSON.parseArray(text)
             List(array.size) { index ->
-                val obj = array.getJSONObject(index) ?: return@List null
-                val sn = obj.getString("sn").orEmpty()
-                val deviceType = obj.getString("type")
+                val deviceJson = array.getJSONObject(index) ?: return@List null
+                val sn = deviceJson.getString("sn").orEmpty()
+                val deviceType = deviceJson.getString("type")
                 val type = QuabezoDeviceType.values().firstOrNull { it.name == deviceType } ?: return@List null
-                val deviceId = obj.getString("devId").orEmpty()
+                val deviceId = deviceJson.getString("devId").orEmpty()
                 if (sn.isEmpty() || deviceId.isEmpty()) return@List null
                 // A missing accountType becomes -1, and other missing numbers become 0 through
                 // getLongValue. Missing strings become empty, except hardwareEdition, which stays
@@ -183,30 +183,30 @@ object BoundDeviceStorage {
                     sn = sn,
                     devId = deviceId,
                     type = type,
-                    alias = obj.getString("alias").orEmpty(),
-                    boundAt = obj.getLongValue("boundAt"),
-                    deviceSecret = obj.getString("deviceSecret").orEmpty(),
-                    accountType = if (obj.containsKey("accountType")) obj.getIntValue("accountType") else -1,
-                    accountId = obj.getString("accountId").orEmpty(),
-                    lastSyncFid = obj.getLongValue("lastSyncFid"),
-                    lastSyncFidRight = obj.getLongValue("lastSyncFidRight"),
-                    lastActiveAtMillis = obj.getLongValue("lastActiveAtMillis"),
-                    firstActiveTime = obj.getLongValue("firstActiveTime"),
-                    avatar = obj.getString("avatar").orEmpty(),
-                    productionImage = obj.getString("productionImage").orEmpty(),
-                    firmwareVersion = obj.getString("firmwareVersion").orEmpty(),
-                    hardwareEdition = obj.getString("hardwareEdition"),
-                    deviceAvatars = obj.getJSONArray("deviceAvatars")?.mapNotNull { value ->
+                    alias = deviceJson.getString("alias").orEmpty(),
+                    boundAt = deviceJson.getLongValue("boundAt"),
+                    deviceSecret = deviceJson.getString("deviceSecret").orEmpty(),
+                    accountType = if (deviceJson.containsKey("accountType")) deviceJson.getIntValue("accountType") else -1,
+                    accountId = deviceJson.getString("accountId").orEmpty(),
+                    lastSyncFid = deviceJson.getLongValue("lastSyncFid"),
+                    lastSyncFidRight = deviceJson.getLongValue("lastSyncFidRight"),
+                    lastActiveAtMillis = deviceJson.getLongValue("lastActiveAtMillis"),
+                    firstActiveTime = deviceJson.getLongValue("firstActiveTime"),
+                    avatar = deviceJson.getString("avatar").orEmpty(),
+                    productionImage = deviceJson.getString("productionImage").orEmpty(),
+                    firmwareVersion = deviceJson.getString("firmwareVersion").orEmpty(),
+                    hardwareEdition = deviceJson.getString("hardwareEdition"),
+                    deviceAvatars = deviceJson.getJSONArray("deviceAvatars")?.mapNotNull { value ->
                         val avatar = value as? JSONObject ?: return@mapNotNull null
                         val typeName = avatar.getString("avatarType").orEmpty()
                         val url = avatar.getString("avatar").orEmpty()
                         // An avatar with no type or no URL is skipped.
                         if (typeName.isEmpty() || url.isEmpty()) null else QuabezoDeviceAvatar(typeName, url)
                     }.orEmpty(),
-                    onlineStatus = if (obj.containsKey("onlineStatus")) obj.getIntValue("onlineStatus") else null,
-                    batteryPercent = if (obj.containsKey("batteryPercent")) obj.getIntValue("batteryPercent") else null,
-                    recordingFid = obj.getLongValue("recordingFid"),
-                    shownName = obj.getString("shownName").orEmpty(),
+                    onlineStatus = if (deviceJson.containsKey("onlineStatus")) deviceJson.getIntValue("onlineStatus") else null,
+                    batteryPercent = if (deviceJson.containsKey("batteryPercent")) deviceJson.getIntValue("batteryPercent") else null,
+                    recordingFid = deviceJson.getLongValue("recordingFid"),
+                    shownName = deviceJson.getString("shownName").orEmpty(),
                 )
             }.filterNotNull()
         } catch (_: JSONException) {
