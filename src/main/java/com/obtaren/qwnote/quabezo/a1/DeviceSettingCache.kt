@@ -85,13 +85,11 @@ class DeviceSettingCache {
         }
 
         // The result is read back from the cache, so skipped keys report the newer cached value.
-        val result = (query.settingKeys ?: values.keys
+        return (query.settingKeys ?: values.keys
             .filter { it.scope() == query.scope }
             .map { it.settingKey }).associateWith { key ->
             values[DeviceSettingCacheKey(query.scope.accountType, query.scope.accountId, query.scope.deviceId, key)]
         }
-
-        return result
     }
 
     fun fallback(
