@@ -376,8 +376,8 @@ internal class WifiTransfer(
             throwIfCancelled(fid)
             connection.connect()
             val code = connection.responseCode
-            if (code != 200) {
-                if (code == HTTP_REQUEST_TIMEOUT || code == 503) {
+            if (code != HttpURLConnection.HTTP_OK) {
+                if (code == HTTP_REQUEST_TIMEOUT || code == HttpURLConnection.HTTP_UNAVAILABLE) {
                     throw HttpStatusException(code)
                 }
                 throw IOException("http $code")
