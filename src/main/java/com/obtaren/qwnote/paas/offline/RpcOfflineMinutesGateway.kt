@@ -114,7 +114,7 @@ class RpcOfflineMinutesGateway(
             buildUploadRequest(request).apply {
                 // The scene comes from the caller's options. A missing attribute sends an empty
                 // scene instead of SCENE_FILE_UPLOAD.
-                scene = request.options.attributes[ATTRIBUTE_SCENE] as String? ?: ""
+                scene = request.options.attributes[ATTRIBUTE_SCENE] ?: ""
             },
             object : RpcRequestHandler<UploadFileAuthResponse>() {
                 override fun onLoadSuccess(result: UploadFileAuthResponse?) {
@@ -266,7 +266,7 @@ class RpcOfflineMinutesGateway(
          */
         fun buildUploadRequest(request: OfflineMinutesRequest): UploadFileAuthRequest {
             val file = File(request.audioPath)
-            val title = request.options.attributes[ATTRIBUTE_TITLE] as String?
+            val title = request.options.attributes[ATTRIBUTE_TITLE]
             return UploadFileAuthRequest().apply {
                 // A blank or missing title attribute falls back to the audio file's name, for
                 // example "rec.m4a" for "/data/rec.m4a".
