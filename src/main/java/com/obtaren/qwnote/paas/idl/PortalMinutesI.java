@@ -94,7 +94,7 @@ public interface PortalMinutesI extends AlarmScheduler  {
     /**
      * Takes a bare String instead of a request model, as queryMeetingBrief does further down.
      */
-    void queryPlayInfo(String s, RequestHandler<QueryPlayInfo> handler);
+    void queryPlayInfo(String uuid, RequestHandler<QueryPlayInfo> handler);
 
     void querySpeakerAudioPreview(QuerySpeakerAudioPreviewRequestModel request, RequestHandler<SpeakerAudioPreviewResponseModel> handler);
 

@@ -77,21 +77,21 @@ import java.io.UnsupportedEncodingException
  * is checked first and rejects the response even when data is present.
  */
 private fun completeDetail(
-    v: MinutesTaskDetailModelV2,
+    taskDetail: MinutesTaskDetailModelV2,
     uuid: String,
     fallbackUuid: String,
     callback: QNCallback<MinutesDetail>,
 ) {
-    if (!v.context.isNullOrBlank()) {
+    if (!taskDetail.context.isNullOrBlank()) {
         return reportError(callback, "-4", "detail response contains unsupported authorization context")
     }
 
-    val data = v.data ?: return reportError(callback, "-4", "detail response data is empty")
+    val data = taskDetail.data ?: return reportError(callback, "-4", "detail response data is empty")
     val taskUuid = uuid.ifBlank { fallbackUuid }
     if (taskUuid.isBlank()) {
         return reportError(callback, "-4", "detail response taskUuid is empty")
     }
-    val tabs = v.tabList?.tabInfoList.orEmpty()
+    val tabs = taskDetail.tabList?.tabInfoList.orEmpty()
     // This writes into the response's data object in place, so the caller's PortalTaskModel ends
     // up carrying the resolved uuid.
     if (data.uuid.isNullOrBlank() && taskUuid.isNotBlank()) {
