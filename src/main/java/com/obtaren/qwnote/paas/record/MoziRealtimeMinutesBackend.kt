@@ -103,8 +103,7 @@ internal class JoinConfCallback(private val session: MoziBackendSession) : DDCal
     }
 
     override fun onSuccess(result: Any?) {
-        val action = MarkJoinedAction(session)
-        session.runOnMain(action)
+        session.runOnMain(MarkJoinedAction(session))
     }
 }
 

@@ -98,8 +98,7 @@ class MockMinutesDetailGateway(
             return
         }
         // Returns whatever submitFeedback last stored for this uuid, or 3 when nothing was stored.
-        val resultModel = QueryMinutesFeedbackResponseModel().apply { feedbackType = feedbackTypes[taskUuid] ?: 3 }
-        callback.onSuccess(resultModel)
+        callback.onSuccess(QueryMinutesFeedbackResponseModel().apply { feedbackType = feedbackTypes[taskUuid] ?: 3 })
     }
 
     override fun queryMeetingBrief(taskUuid: String, callback: QNCallback<MeetingBriefResponse>) {
