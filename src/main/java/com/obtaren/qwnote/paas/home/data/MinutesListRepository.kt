@@ -184,9 +184,9 @@ internal class MinutesListRepository private constructor(
         // Items that share a uuid are collapsed and the first one is kept. For example, three
         // items where two share a uuid become two request items.
         request.items = items.distinctBy { it.uuid }.map {
-            BatchDeleteMinutesItem().also { d ->
-                d.uuid = it.uuid
-                d.bizType = it.businessType
+            BatchDeleteMinutesItem().also { requestItem ->
+                requestItem.uuid = it.uuid
+                requestItem.bizType = it.businessType
             }
         }
         // This set is used to ignore any success uuids the server reports that were not requested.
