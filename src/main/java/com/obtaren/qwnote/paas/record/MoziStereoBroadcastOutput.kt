@@ -26,7 +26,7 @@ internal class MoziStereoBroadcastOutput(
 
     fun prepare(): Boolean {
         val audioController = session.mcsClient?.audioController ?: return false
-        val channel = audioController.createAudioOutputChannel(48_000, 1, 16) ?: return false
+        val channel = audioController.createAudioOutputChannel(StereoPcmPlayer.SAMPLE_RATE, 1, 16) ?: return false
         outputChannel = channel
         channel.readAsync(object : AudioOutputChannel.AudioOutputCallback {
             override fun onAudioData(data: ByteBuffer, ssrc: Int) {
