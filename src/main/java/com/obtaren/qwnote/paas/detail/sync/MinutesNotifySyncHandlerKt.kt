@@ -93,8 +93,8 @@ internal fun dispatchSpeakerListUpdated(event: MinutesNotifyClientEvent) {
     // Both a taskId and a trimmed, non-empty uuid are required, matching the key that
     // shouldProcessClientEvent checks.
     val taskId = event.taskId ?: return
-    val sequence = event.uuid?.trim()?.takeIf { it.isNotEmpty() } ?: return
-    MinutesStatusPushDispatcher.notifySpeakerListUpdated(taskId, sequence)
+    val uuid = event.uuid?.trim()?.takeIf { it.isNotEmpty() } ?: return
+    MinutesStatusPushDispatcher.notifySpeakerListUpdated(taskId, uuid)
 }
 
 internal fun dispatchSummaryGenerated(event: MinutesNotifyClientEvent) {
@@ -147,8 +147,8 @@ internal fun shouldProcessClientEvent(
     }
     // 以 taskId 与 uuid 组合作为去重键。
     val taskId = event.taskId ?: return false
-    val sequence = event.uuid?.trim()?.takeIf { it.isNotEmpty() } ?: return false
+    val uuid = event.uuid?.trim()?.takeIf { it.isNotEmpty() } ?: return false
     // Set.add returns false when the key is already present. For example, with taskId 7, the uuids
     // " s1 " and then "s1" trim to the same key, so only the first event passes.
-    return speakerListUpdateKeys.add(taskId to sequence)
+    return speakerListUpdateKeys.add(taskId to uuid)
 }
