@@ -680,7 +680,7 @@ internal class MoziRealtimeMinutesBackend : RealtimeMinutesBackend, RtcTranslate
 internal fun parseMoziRealtimeTranscript(result: TranscribeResult, expectedTaskId: Long): RealtimeTranscript? {
     // Event 4 carries transcription text
     if (result.taskId != expectedTaskId || result.eventEnum != 4) return null
-    // textType only decides isFinal: "ParagraphEnd" marks a final transcript, and null counts as
+    // textType only decides final: "ParagraphEnd" marks a final transcript, and null counts as
     // non-final.
     val textType = result.textType ?: ""
     val content = result.content ?: ""

@@ -53,7 +53,7 @@ fun JSONObject.toMinutesTagDetail(tagId: String): MinutesTagDetail? {
     // rather than a nameless tag.
     if (displayName.isEmpty()) return null
     return MinutesTagDetail(
-        // Model 字段:tagId 标签 ID。
+        // Model 字段:id 标签 ID。
         id = tagId,
         // Model 字段:displayName 标签名称。
         displayName = displayName,
@@ -84,13 +84,13 @@ fun JSONObject.toMinutesTagPage(): MinutesTagPage {
             val tabName = tab.optString("tabName").trim()
             if (tabId.isEmpty() || tabName.isEmpty()) continue
             tags += MinutesTag(
-                // Model 字段:tabId Tab ID。
+                // Model 字段:id Tab ID。
                 id = tabId,
-                // Model 字段:tabName Tab 名称。
+                // Model 字段:displayName Tab 名称。
                 displayName = tabName,
-                // Model 字段:isPublic 在 tabType 为 2 时为 true。
+                // Model 字段:recommended 在 tabType 为 2 时为 true。
                 recommended = tabType == 2,
-                // Model 字段:isSelected 在 tabType 为 1 时为 true。
+                // Model 字段:editable 在 tabType 为 1 时为 true。
                 editable = tabType == 1
             )
         }
