@@ -48,8 +48,8 @@ class RpcOfflineMinutesGateway(
                 override fun onLoadSuccess(result: MinutesCommonResponseModel?) {
                     // A null result, a null context and an empty context all become an empty
                     // string, so all three take the failure branch below.
-                    val server = result?.context.orEmpty()
-                    if (server.isBlank()) {
+                    val serverTaskId = result?.context.orEmpty()
+                    if (serverTaskId.isBlank()) {
                         // The code falls back from code to statusCode to ERROR_INVALID_RESPONSE.
                         // For example, a null code with statusCode 500 gives "500", and both
                         // missing gives ERROR_INVALID_RESPONSE.
@@ -64,7 +64,6 @@ class RpcOfflineMinutesGateway(
                             message.ifBlank { "uploadFinish response has no minutes uuid" }
                         )
                     } else {
-                        val serverTaskId = server
                         callback.onSuccess(
                             OfflineMinutesReceipt(
                                 serverTaskId = serverTaskId,
