@@ -48,8 +48,8 @@ class RpcOfflineMinutesGateway(
                 override fun onLoadSuccess(result: MinutesCommonResponseModel?) {
                     // A null result, a null context and an empty context all become an empty
                     // string, so all three take the failure branch below.
-                    val server = result?.context.orEmpty()
-                    if (server.isBlank()) {
+                    val serverTaskId = result?.context.orEmpty()
+                    if (serverTaskId.isBlank()) {
                         // The code falls back from code to statusCode to ERROR_INVALID_RESPONSE.
                         // For example, a null code with statusCode 500 gives "500", and both
                         // missing gives ERROR_INVALID_RESPONSE.
@@ -64,7 +64,6 @@ class RpcOfflineMinutesGateway(
                             message.ifBlank { "uploadFinish response has no minutes uuid" }
                         )
                     } else {
-                        val serverTaskId = server
                         callback.onSuccess(
                             OfflineMinutesReceipt(
                                 serverTaskId = serverTaskId,
@@ -114,7 +113,7 @@ class RpcOfflineMinutesGateway(
             buildUploadRequest(request).apply {
                 // The scene comes from the caller's options. A missing attribute sends an empty
                 // scene instead of SCENE_FILE_UPLOAD.
-                scene = request.options.attributes[ATTRIBUTE_SCENE] as String? ?: ""
+                scene = request.options.attributes[ATTRIBUTE_SCENE] ?: ""
             },
             object : RpcRequestHandler<UploadFileAuthResponse>() {
                 override fun onLoadSuccess(result: UploadFileAuthResponse?) {
@@ -266,7 +265,7 @@ class RpcOfflineMinutesGateway(
          */
         fun buildUploadRequest(request: OfflineMinutesRequest): UploadFileAuthRequest {
             val file = File(request.audioPath)
-            val title = request.options.attributes[ATTRIBUTE_TITLE] as String?
+            val title = request.options.attributes[ATTRIBUTE_TITLE]
             return UploadFileAuthRequest().apply {
                 // A blank or missing title attribute falls back to the audio file's name, for
                 // example "rec.m4a" for "/data/rec.m4a".
