@@ -91,7 +91,7 @@ public abstract class RpcRequestHandler<T> extends BaseRequestHandler<T> {
         // A URL seen for the first time is recorded as FALSE and gets no extra headers. Only a URL
         // whose state is TRUE has its headers rebuilt on every call.
         String currentUrl = context.rpcCall.getCallUrl();
-        Boolean state = (Boolean) context.enabledByUrl.get(currentUrl);
+        Boolean state = context.enabledByUrl.get(currentUrl);
         if (state != null) {
             if (state) {
                 // refresh the extra headers before the call goes out
@@ -163,7 +163,7 @@ public abstract class RpcRequestHandler<T> extends BaseRequestHandler<T> {
     public void caught(ResultError error, Throwable t) {
         super.caught(error, t);
         String currentUrl = context.rpcCall.getCallUrl();
-        Boolean state = (Boolean) context.enabledByUrl.get(currentUrl);
+        Boolean state = context.enabledByUrl.get(currentUrl);
         if (state != null) {
             // When the URL's state is TRUE and the result handler reports the error as handled,
             // onException is never called for this call. A FALSE state, or an unhandled error,

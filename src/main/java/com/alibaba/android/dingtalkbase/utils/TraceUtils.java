@@ -38,7 +38,7 @@ public class TraceUtils {
                 TraceUtilsCache.instance = new TraceUtilsCache();
             }
         }
-        NewTraceConfig config = (NewTraceConfig) TraceUtilsCache.instance.getTraceUtils();
+        NewTraceConfig config = TraceUtilsCache.instance.getTraceUtils();
         return config != null && config.enabled;
     }
 
@@ -48,7 +48,7 @@ public class TraceUtils {
                 TraceUtilsCache.instance = new TraceUtilsCache();
             }
         }
-        NewTraceConfig config = (NewTraceConfig) TraceUtilsCache.instance.getTraceUtils();
+        NewTraceConfig config = TraceUtilsCache.instance.getTraceUtils();
         // With no config cached, the switch is ignored and new traces stay closed.
         if (config != null) {
             config.enabled = isOpen;

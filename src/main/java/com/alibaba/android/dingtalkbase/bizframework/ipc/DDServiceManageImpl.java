@@ -73,7 +73,7 @@ public class DDServiceManageImpl extends Service
             IPC.trace(DebugUtils.concat("getService interrupt:", arg1), true);
           }
 
-          service = (IBinder)DDServiceManageImpl.this.mServiceHolder.get(arg1);
+          service = DDServiceManageImpl.this.mServiceHolder.get(arg1);
         }while ((service == null) && (totalWait <= GET_SERVICE_MAX_WAIT));
       } else {
         StatisticsProvider.getStatistics().commitRateSuccess("ipc", "ipc_get_service_success_rate");
@@ -99,7 +99,7 @@ public class DDServiceManageImpl extends Service
     public IBinder peekService(String arg1)
       throws RemoteException
     {
-      return (IBinder)DDServiceManageImpl.this.mServiceHolder.get(arg1);
+      return DDServiceManageImpl.this.mServiceHolder.get(arg1);
     }
 
     public String[] listServices()
