@@ -20,7 +20,7 @@ public final class SyncFallbackNotifier implements ResultCallback<Object> {
     public void onSuccess(Object data) {
         SyncCursor cursor = (SyncCursor) data;
         if (cursor != null && task.updateSyncInfo(cursor)) {
-            task.ackDiff2(cursor);
+            task.ackDiff(cursor);
         } else {
             task.cancelTimeout();
         }

@@ -305,7 +305,7 @@ public final class SyncService2 {
                     AckNotifier.notifyAck(pushAckCallback, false);
                     WkStatReporter.commitCountEvent("Sync", "TooLong", 1.0);
                     startTrace.error("[SYNC] sync tooLong");
-                    task.getDiff2(task.getSyncInfo(), 0);
+                    task.getDiff(task.getSyncInfo(), 0);
                 }
                 else if (n == 2) {
                     AckNotifier.notifyAck(pushAckCallback, false);
@@ -318,7 +318,7 @@ public final class SyncService2 {
                     startTrace.error("[SYNC] sync tooLong2");
                     // The extension params, which may be null, drive this task in place of the
                     // push package.
-                    task.getState2(syncExtensionParams, syncType);
+                    task.getState(syncExtensionParams, syncType);
                 }
                 else {
                     // For a normal push, the SyncAckMerger wraps the callback so the answer

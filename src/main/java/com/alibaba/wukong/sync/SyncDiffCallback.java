@@ -25,7 +25,7 @@ public final class SyncDiffCallback implements SyncAckMerger.AckChecker {
 
 	@Override
 	public final void prepare() {
-		parent.syncTask.ackDiff2(parent.cursor);
+		parent.syncTask.ackDiff(parent.cursor);
 	}
 
 	@Override
@@ -38,13 +38,13 @@ public final class SyncDiffCallback implements SyncAckMerger.AckChecker {
 			// of another fetch.
 			if ((hasMore != null) && (hasMore)) {
 				TraceHelper.traceInfo("[TAG] Sync task", "[SYNC] getDiff again has more", "base");
-				parent.syncTask.getDiff2(task, 0);
+				parent.syncTask.getDiff(task, 0);
 			} else {
-				parent.syncTask.ackDiff2(task);
+				parent.syncTask.ackDiff(task);
 			}
 			parent.syncTask.forwardPackage(model);
 		} else {
-			parent.syncTask.ackDiff2(parent.cursor);
+			parent.syncTask.ackDiff(parent.cursor);
 			parent.syncTask.forwardPackage(model);
 		}
 		// Always reports ready, whether or not the sync info advanced.

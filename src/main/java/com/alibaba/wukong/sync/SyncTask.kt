@@ -2,11 +2,11 @@
  * Applies incoming sync packages to a local SyncCursor and hands their items to registered
  * handlers. handlePush compares the package's sequence and pts bounds with the current cursor and
  * then does one of three things: dispatches the data, only refreshes the cursor, or fails the ack
- * and asks the server for a diff through getDiff2, which ends in ackDiff2. dispatchData decodes
+ * and asks the server for a diff through getDiff, which ends in ackDiff. dispatchData decodes
  * items, groups them per handler and runs each group on the subclass's executor. AckChecker
  * objects added to the SyncAckMerger move the cursor forward and end the task. Ending always goes
  * through cancelTimeout, which uses the ended flag so that syncContext.finish is not repeated;
- * getState2 drives the separate state-query path.
+ * getState drives the separate state-query path.
  */
 package com.alibaba.wukong.sync
 
@@ -85,7 +85,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
 
     /**
      * Subclasses choose where handler callbacks and the too-long notifier run. dispatchData and
-     * getState2 post every unit of work here instead of calling handlers inline.
+     * getState post every unit of work here instead of calling handlers inline.
      */
     protected abstract val executor: Executor
 
@@ -103,7 +103,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
         // Removes any pending timeout runnable from the shared main-thread handler before ending
         // the task, so the timeout cannot fire after the task has finished through an ack path.
         mainHandler.removeCallbacks(timeoutTask)
-        // Callers include several AckCheckers and ackDiff2, so this method can be reached more
+        // Callers include several AckCheckers and ackDiff, so this method can be reached more
         // than once; the flag calls syncContext.finish only on the first call that sees ended
         // false.
         synchronized(this@SyncTask) {
@@ -209,7 +209,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
      * @param info     syncInfo
      * @param syncType syncType
      */
-    fun getDiff2(info: SyncCursor?, syncType: Int) {
+    fun getDiff(info: SyncCursor?, syncType: Int) {
         // The unit is read once and stamped on the cursor before the request is sent.
         val unit = syncContext.currentUnit()
         val callback = Callback(info, syncType)
@@ -241,19 +241,19 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
         @JvmField val syncTask: SyncTask = this@SyncTask
         override fun onSuccess(data: Any?) {
             // Runs when the diff RPC answers. Every path that does not dispatch data ends in
-            // ackDiff2, which ends the task and acknowledges the cursor.
+            // ackDiff, which ends the task and acknowledges the cursor.
             val model = data as SyncPushPackageModel?
             val traceScope = TraceHelper.startTrace(TAG_SYNC, "base")
             try {
                 if (model == null) {
                     traceScope.error("[SYNC] getDiff null & ackDiff")
-                    ackDiff2(cursor!!)
+                    ackDiff(cursor!!)
                     return
                 }
                 // Any non-empty unit skips dispatch and only acknowledges.
                 if (!TextUtils.isEmpty(syncContext.currentUnit())) {
                     traceScope.info("[SYNC] getDiff by unit, ackDiff")
-                    ackDiff2(cursor!!)
+                    ackDiff(cursor!!)
                     return
                 }
 
@@ -276,16 +276,16 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
                     dispatchData(model, null, ack, 0, syncType)
                 } else {
                     traceScope.info("[SYNC] getDiff finish. next:$startSeq start:$localMinSeq end:$remoteMaxSeq")
-                    ackDiff2(cursor)
+                    ackDiff(cursor)
                 }
             } finally {
                 traceScope.end()
             }
         }
 
-        // RPC failures also end in ackDiff2 with the cursor that was sent.
+        // RPC failures also end in ackDiff with the cursor that was sent.
         override fun onException(code: String, reason: String) {
-            ackDiff2(cursor!!)
+            ackDiff(cursor!!)
         }
     }
 
@@ -294,7 +294,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
      *
      * @param info info
      */
-    fun ackDiff2(info: SyncCursor) {
+    fun ackDiff(info: SyncCursor) {
         // Ends the task before sending ackDiff, so acknowledging a diff also releases the sync
         // context.
         TraceHelper.traceInfo(TAG_SYNC, "[SYNC] ackDiff seq=" + info.seq, "base")
@@ -370,7 +370,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
      * @param extension extension
      * @param syncType  syncType
      */
-    fun getState2(extension: SyncExtensionParams?, syncType: SyncType) {
+    fun getState(extension: SyncExtensionParams?, syncType: SyncType) {
         // With at least one subscribed push listener, the result is handled here through a
         // SyncAckMerger. With none, the same getState RPC is sent with SyncFallbackNotifier as its
         // callback.
@@ -690,7 +690,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
                         //丢消息了
                         traceScope.error("[SYNC] normal next:" + nextSeq + " > end:" + maxSeq + ", but pts " + syncInfo!!.pts + "<" + maxPts + " or highPts " + syncInfo!!.highPts + "<" + maxHighPts)
                         ack.onAckFailed("seq & pts not match", false)
-                        getDiff2(syncInfo, xpnState)
+                        getDiff(syncInfo, xpnState)
                         SyncMonitor.reportInternalError(
                                 ack.syncType, ack.getTag(), "seq & pts not match")
                     } else {
@@ -703,12 +703,12 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
                     }
                 } else if (nextSeq < minSeq) {
                     // A package starting after 11, for example start 13, leaves a gap at 11 and
-                    // 12. The ack fails and getDiff2 fetches the missing range.
+                    // 12. The ack fails and getDiff fetches the missing range.
                     traceScope.error("[SYNC] normal seq out of sync. next:" + nextSeq + " start:" + minSeq + " end:" + maxSeq)
                     ack.onAckFailed("seq out of sync", false)
                     SyncMonitor.reportInternalError(
                             ack.syncType, ack.getTag(), "seq out of sync")
-                    getDiff2(syncInfo, xpnState)
+                    getDiff(syncInfo, xpnState)
                 } else if (minSeq <= maxSeq) {
                     // The package covers 11, for example start 11 end 15, or start 9 end 15. The
                     // whole package is dispatched, and the checker's isReady moves the cursor to

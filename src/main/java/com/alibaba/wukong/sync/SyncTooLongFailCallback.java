@@ -26,7 +26,7 @@ public final class SyncTooLongFailCallback implements SyncAckMerger.AckChecker {
 	@Override
 	public final boolean isReady() {
 		if (parent.syncTask.updateSyncInfo(task)) {
-			parent.syncTask.ackDiff2(task);
+			parent.syncTask.ackDiff(task);
 			return true;
 		}
 		// When the cursor does not advance, the timeout is cancelled again and false reports not
