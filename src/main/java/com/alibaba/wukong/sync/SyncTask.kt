@@ -207,12 +207,12 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
      * Diff-2：getDiff
      *
      * @param info     syncInfo
-     * @param syncType syncType
+     * @param xpnState xpnState
      */
-    fun getDiff(info: SyncCursor?, syncType: Int) {
+    fun getDiff(info: SyncCursor?, xpnState: Int) {
         // The unit is read once and stamped on the cursor before the request is sent.
         val unit = syncContext.currentUnit()
-        val callback = Callback(info, syncType)
+        val callback = Callback(info, xpnState)
 
         // A null cursor sends no request and goes straight to onException with a parameter error
         // code.
@@ -237,7 +237,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
     /**
      * The getDiff answer of one task, for the cursor it was asked with.
      */
-    inner class Callback(@JvmField val cursor: SyncCursor?, private val syncType: Int) : ResultCallback<Any?> {
+    inner class Callback(@JvmField val cursor: SyncCursor?, private val xpnState: Int) : ResultCallback<Any?> {
         @JvmField val syncTask: SyncTask = this@SyncTask
         override fun onSuccess(data: Any?) {
             // Runs when the diff RPC answers. Every path that does not dispatch data ends in
@@ -268,12 +268,12 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
                     traceScope.info("[SYNC] getDiff next=start:$localMinSeq end:$remoteMaxSeq")
                     // Inside this object, this is the ResultCallback and not the task, so
                     // SyncDiffCallback receives the callback. The extension is null, so
-                    // findHandler takes the non-failover path, and syncType is passed as
-                    // sloganState with reconnect 0.
+                    // findHandler takes the non-failover path, and xpnState is passed on
+                    // with reconnect 0.
                     val ack = SyncAckMerger(null)
                     ack.addAckChecker(
                             SyncDiffCallback(this, model))
-                    dispatchData(model, null, ack, 0, syncType)
+                    dispatchData(model, null, ack, 0, xpnState)
                 } else {
                     traceScope.info("[SYNC] getDiff finish. next:$startSeq start:$localMinSeq end:$remoteMaxSeq")
                     ackDiff(cursor)
@@ -482,19 +482,19 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
     /**
      * 将同步数据分发到对应的处理器
      *
-     * @param dataList    dataList
-     * @param extension   extension
-     * @param ack         ack
-     * @param reconnect   reconnect
-     * @param sloganState sloganState
+     * @param model     model
+     * @param extension extension
+     * @param ack       ack
+     * @param reconnect reconnect
+     * @param xpnState  xpnState
      */
-    protected fun dispatchData(dataList: SyncPushPackageModel?, extension: SyncExtensionParams?, ack: SyncAckMerger, reconnect: Int,
-                             sloganState: Int) {
+    protected fun dispatchData(model: SyncPushPackageModel?, extension: SyncExtensionParams?, ack: SyncAckMerger, reconnect: Int,
+                             xpnState: Int) {
         // A package with no data map is acknowledged at once with null, so the merger does not
         // wait for handlers that will never run.
         val traceScope = TraceHelper.startTrace(TAG_SYNC, "base")
         try {
-            if (dataList == null || dataList.data == null) {
+            if (model == null || model.data == null) {
                 traceScope.info("[SYNC] parse data or handler null")
                 ack.onAck(null)
                 return
@@ -504,13 +504,13 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
             val push = if (bizContext == null) 0 else bizContext.value
             val pushType = IdParser.parse(push)
             val unit = if (extension == null) "" else extension.unit
-            val map = dataList.data
+            val map = model.data
             traceScope.info(("sync down size=" + map!!.size
                     + "，reconnectType=" + reconnect
-                    + "，xpnState=" + sloganState
+                    + "，xpnState=" + xpnState
                     + "，pushType=" + pushType
                     + "，unit=" + unit
-                    + "，hasMore=" + dataList.hasMore))
+                    + "，hasMore=" + model.hasMore))
 
             // Items are grouped per handler. Example: items of types 1, 1 and 2, where type 1 maps
             // to handler A and type 2 to handler B, give A one batch of two objects and B one
@@ -559,7 +559,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
                                     // an internal error, and only this item is dropped before the
                                     // loop moves on.
                                     traceScope.error("[SYNC] parse data err, model not matched type=" + dataType + " " + e.message)
-                                    reportParseError(dataType, dataList)
+                                    reportParseError(dataType, model)
                                     SyncMonitor.reportInternalError(
                                             ack.syncType, ack.getTag(), "parse data err, model not matched type=" + dataType + " " + e.message)
                                 }
