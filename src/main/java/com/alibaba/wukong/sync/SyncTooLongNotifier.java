@@ -25,33 +25,30 @@ public final class SyncTooLongNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		int i = parent.listeners.size();
-		SyncAckMerger ack = this.ack;
+		int count = parent.listeners.size();
 		// Throws NullPointerException here if no merger was supplied, before any ack is created.
 		ack.getClass();
 		List acks;
 		// With no listeners the list stays null; the loop below then never runs, so the list is
 		// never read.
-		if (i <= 0) {
+		if (count <= 0) {
 			acks = null;
 		} else {
-			ArrayList ack2 = new ArrayList();
-			for (int j = 0; j < i; j++) {
-				SyncAck ack3 = new SyncAck(ack);
-				ack2.add(ack3);
+			ArrayList newAcks = new ArrayList();
+			for (int j = 0; j < count; j++) {
+				newAcks.add(new SyncAck(ack));
 			}
-			acks = ack2;
+			acks = newAcks;
 		}
-		TraceHelper.traceError("[TAG] Sync task", "[SYNC] onTooLong2 listeners size=" + i, "base");
-		for (int j = 0; j < i; j++) {
+		TraceHelper.traceError("[TAG] Sync task", "[SYNC] onTooLong2 listeners size=" + count, "base");
+		for (int j = 0; j < count; j++) {
 			// Listeners and acks are paired by index, so listener j gets ack j.
 			TooLongListener listener = (TooLongListener) parent.listeners.get(j);
-			SyncAck ack4 = (SyncAck) acks.get(j);
-			String tag = parent.tag;
-			ack4.getClass();
+			SyncAck listenerAck = (SyncAck) acks.get(j);
+			listenerAck.getClass();
 			// The message becomes "TooLong2:" followed by the listener's fully qualified class
 			// name.
-			ack4.message = StringUtils.getAppendString(new String[] { "TooLong2:", listener.getClass().getName() });
+			listenerAck.message = StringUtils.getAppendString(new String[] { "TooLong2:", listener.getClass().getName() });
 			listener.detach();
 		}
 	}
