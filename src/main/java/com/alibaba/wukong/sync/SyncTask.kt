@@ -424,8 +424,8 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
     /**
      * The getState answer of a tooLong2 push that the listeners follow.
      */
-    inner class TooLongCallback(@JvmField val listeners: ArrayList<Any>, @JvmField val `object`: SyncExtensionParams?,
-                                @JvmField val tag: String?, private val syncType: SyncType) : ResultCallback<Any?> {
+    inner class TooLongCallback(@JvmField val listeners: ArrayList<Any>, @JvmField val extension: SyncExtensionParams?,
+                                @JvmField val unit: String?, private val syncType: SyncType) : ResultCallback<Any?> {
         @JvmField val syncTask: SyncTask = this@SyncTask
         override fun onSuccess(data: Any?) {
             // Inside this callback, syncInfo names the cursor returned by the RPC and
@@ -450,7 +450,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
             // the merger's lock, and CopyOnWriteArrayList allows adds while other code
             // iterates.
             if (syncType === SyncType.SYNC) {
-                TraceHelper.logSyncV2("sync static", "unit:", tag, ", addEndProcessor:", `object`, ", ack:", ack)
+                TraceHelper.logSyncV2("sync static", "unit:", unit, ", addEndProcessor:", extension, ", ack:", ack)
                 val endListener = SyncTooLongEndListener(
                         this, ack)
                 synchronized(ack) {

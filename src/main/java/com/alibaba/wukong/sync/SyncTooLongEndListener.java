@@ -1,5 +1,5 @@
 /*
- * End listener for a too-long sync pass that only logs the parent callback's object and the merger
+ * End listener for a too-long sync pass that only logs the parent callback's extension and the merger
  * once the merger signals the end.
  */
 package com.alibaba.wukong.sync;
@@ -18,6 +18,6 @@ public final class SyncTooLongEndListener implements SyncAckMerger.EndListener {
 
 	@Override
 	public final void end() {
-		TraceHelper.logSyncV2("sync static", "end toolong2, object:", parent.object, ", ack:", ack);
+		TraceHelper.logSyncV2("sync static", "end toolong2, object:", parent.extension, ", ack:", ack);
 	}
 }
