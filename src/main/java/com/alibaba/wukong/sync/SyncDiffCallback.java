@@ -30,17 +30,17 @@ public final class SyncDiffCallback implements SyncAckMerger.AckChecker {
 
 	@Override
 	public final boolean isReady() {
-		SyncCursor task = parent.syncTask.createSyncInfo(model);
-		if (parent.syncTask.updateSyncInfo(task)) {
+		SyncCursor cursor = parent.syncTask.createSyncInfo(model);
+		if (parent.syncTask.updateSyncInfo(cursor)) {
 			Boolean hasMore = model.hasMore;
 			int value = IdParser.value;
 			// hasMore is a nullable Boolean, so null counts as false and leads to an ack instead
 			// of another fetch.
 			if ((hasMore != null) && (hasMore)) {
 				TraceHelper.traceInfo("[TAG] Sync task", "[SYNC] getDiff again has more", "base");
-				parent.syncTask.getDiff(task, 0);
+				parent.syncTask.getDiff(cursor, 0);
 			} else {
-				parent.syncTask.ackDiff(task);
+				parent.syncTask.ackDiff(cursor);
 			}
 			parent.syncTask.forwardPackage(model);
 		} else {

@@ -10,23 +10,23 @@ import app.report.TraceHelper;
 
 public final class SyncTooLongFailCallback implements SyncAckMerger.AckChecker {
 	public final SyncTask.TooLongCallback parent;
-	public final SyncCursor task;
+	public final SyncCursor cursor;
 	
-	public SyncTooLongFailCallback(SyncTask.TooLongCallback parent, SyncCursor task) {
+	public SyncTooLongFailCallback(SyncTask.TooLongCallback parent, SyncCursor cursor) {
 		this.parent = parent;
-		this.task = task;
+		this.cursor = cursor;
 	}
 
 	@Override
 	public final void prepare() {
-		TraceHelper.traceError("[TAG] Sync task", "[SYNC] tooLong2 fail seq=" + task.seq, "base");
+		TraceHelper.traceError("[TAG] Sync task", "[SYNC] tooLong2 fail seq=" + cursor.seq, "base");
 		parent.syncTask.cancelTimeout();
 	}
 
 	@Override
 	public final boolean isReady() {
-		if (parent.syncTask.updateSyncInfo(task)) {
-			parent.syncTask.ackDiff(task);
+		if (parent.syncTask.updateSyncInfo(cursor)) {
+			parent.syncTask.ackDiff(cursor);
 			return true;
 		}
 		// When the cursor does not advance, the timeout is cancelled again and false reports not
