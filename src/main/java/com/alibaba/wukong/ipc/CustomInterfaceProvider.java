@@ -16,12 +16,9 @@ import android.util.Log;
 
 import com.alibaba.doraemon.utils.CommonUtils;
 
-import parser.IdParser;
-
 public class CustomInterfaceProvider extends ContentProvider {
 	@Override
 	public final Bundle call(String method, String arg, Bundle extras) {
-		int value = IdParser.value;
 		int callingUid = 0;
 		// A missing argument leaves the uid at 0, and a non-numeric one is caught below with the
 		// same result.

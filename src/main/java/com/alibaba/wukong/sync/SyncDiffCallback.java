@@ -12,8 +12,6 @@ import app.sync.base.SyncAckMerger;
 import app.sync.base.SyncCursor;
 import app.report.TraceHelper;
 
-import parser.IdParser;
-
 public final class SyncDiffCallback implements SyncAckMerger.AckChecker {
 	public final SyncTask.Callback parent;
 	public final SyncPushPackageModel model;
@@ -33,7 +31,6 @@ public final class SyncDiffCallback implements SyncAckMerger.AckChecker {
 		SyncCursor cursor = parent.syncTask.createSyncInfo(model);
 		if (parent.syncTask.updateSyncInfo(cursor)) {
 			Boolean hasMore = model.hasMore;
-			int value = IdParser.value;
 			// hasMore is a nullable Boolean, so null counts as false and leads to an ack instead
 			// of another fetch.
 			if ((hasMore != null) && (hasMore)) {
