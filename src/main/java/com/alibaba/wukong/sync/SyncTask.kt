@@ -533,8 +533,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
                                     if (handler.typeFilter.rawData) {
                                         obj = data.data
                                     } else {
-                                        val c = JsonCodec.get("p")
-                                        obj = c.decode(data.data, handler.typeFilter.getType(dataType))
+                                        obj = JsonCodec.get("p").decode(data.data, handler.typeFilter.getType(dataType))
                                     }
                                     var batch = batches.get(handler)
                                     // A batch and its SyncAck are created on the handler's first

@@ -8,8 +8,8 @@ object SyncAdapter {
     @JvmStatic
     fun getSyncHandlers(type: Int): SyncListener<Any>? {
         for (map in HandlerRegistry.handlersByStream.values) {
-            val h = map?.get(type)
-            if (h != null) return h as SyncListener<Any>
+            val handler = map?.get(type)
+            if (handler != null) return handler as SyncListener<Any>
         }
         return HandlerRegistry.typeHandlers.get(type)
             ?: HandlerRegistry.packagedHandlers.get(type)
