@@ -286,7 +286,7 @@ class HolmesImpl : HolmesInterface() {
     ) {
         val holmesController: HolmesController = HolmesController.instance
         val levelValue: HolmesLevel = level ?: HolmesLevel.HolmesLevelInfo
-        val eventType1: HolmesEventType = event ?: HolmesEventType.HolmesInfoEvent
+        val eventType: HolmesEventType = event ?: HolmesEventType.HolmesInfoEvent
         // While disabled, events are buffered only if isNotOnlyTrace is set and the native load
         // has not failed; otherwise they are dropped.
         if (!holmesController.enabled) {
@@ -302,7 +302,7 @@ class HolmesImpl : HolmesInterface() {
                         holmesCache.cache.add(
                             TraceData(
                                 module, category, levelValue, traceId, name,
-                                eventType1, eventSubtype, keyValues
+                                eventType, eventSubtype, keyValues
                             )
                         )
                     }
@@ -314,7 +314,7 @@ class HolmesImpl : HolmesInterface() {
             HolmesJni.holmesTrace(
                 holmesController.handle, module
                     ?: "", category ?: "", levelValue.value, traceId ?: "", name ?: "",
-                eventType1.value, eventSubtype, keyValues, keyValues?.size?.toLong() ?: 0
+                eventType.value, eventSubtype, keyValues, keyValues?.size?.toLong() ?: 0
             )
         }
     }

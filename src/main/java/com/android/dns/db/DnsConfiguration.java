@@ -27,9 +27,9 @@ public class DnsConfiguration extends Configuration {
     private static final int DB_VERSION = 1;
 
     static {
-        DnsConfiguration entInfoConfiguration = new DnsConfiguration();
-        entInfoConfiguration.addTableEntry(DnsEntry.class);
-        entInfoConfiguration.addMigration(new Migration() {
+        DnsConfiguration configuration = new DnsConfiguration();
+        configuration.addTableEntry(DnsEntry.class);
+        configuration.addMigration(new Migration() {
             @Override
             public String getMigrationUUID() {
                 return "2021-08-18 add dns type";
@@ -46,7 +46,7 @@ public class DnsConfiguration extends Configuration {
             }
         });
         // This is the only configuration ever added, so the list holds exactly one entry.
-        sConfigurations.add(entInfoConfiguration);
+        sConfigurations.add(configuration);
 
     }
 

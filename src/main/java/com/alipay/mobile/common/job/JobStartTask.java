@@ -21,8 +21,8 @@ public final class JobStartTask implements Runnable {
     public final void run() {
         PersistableBundle persistableBundle =jobParameters.getExtras();
         // getInt yields 0 for a missing key, so jobs without the flag take the static path.
-        int is_dynamic_job =persistableBundle.getInt("is_dynamic_job");
-        if (is_dynamic_job == 1){
+        int isDynamicJob =persistableBundle.getInt("is_dynamic_job");
+        if (isDynamicJob == 1){
             // Copies the persistable extras into a plain Bundle, the type triggerDynamicJob takes.
             Bundle bundle=  new Bundle(persistableBundle);
             JobSchedulerBase.getInstance().triggerDynamicJob(JobTriggerReceiver.class.getName(), bundle);

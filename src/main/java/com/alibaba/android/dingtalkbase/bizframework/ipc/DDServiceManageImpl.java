@@ -55,25 +55,25 @@ public class DDServiceManageImpl extends Service
 
     private int GET_SERVICE_MAX_WAIT = 20000;
 
-    public IBinder getService(String arg1)
+    public IBinder getService(String serviceName)
       throws RemoteException
     {
-      IPC.log(DebugUtils.concat("DDServiceManageImpl#getService:", arg1));
-      IBinder service = DDServiceManageImpl.this.mServiceHolder.get(arg1);
+      IPC.log(DebugUtils.concat("DDServiceManageImpl#getService:", serviceName));
+      IBinder service = DDServiceManageImpl.this.mServiceHolder.get(serviceName);
       int totalWait = 0;
       if (service == null) {
-        DDServiceManageImpl.this.launchProcess(arg1);
+        DDServiceManageImpl.this.launchProcess(serviceName);
         StatisticsProvider.getStatistics().commitRateFail("ipc", "ipc_get_service_success_rate", "service_not_found","service_not_found");
         do {
-          IPC.trace(DebugUtils.concat("service not found, waiting..", arg1), false);
+          IPC.trace(DebugUtils.concat("service not found, waiting..", serviceName), false);
           try {
             Thread.sleep((long)GET_SERVICE_CHECK_INTERVAL);
             totalWait += GET_SERVICE_CHECK_INTERVAL;
           } catch (InterruptedException exp) {
-            IPC.trace(DebugUtils.concat("getService interrupt:", arg1), true);
+            IPC.trace(DebugUtils.concat("getService interrupt:", serviceName), true);
           }
 
-          service = DDServiceManageImpl.this.mServiceHolder.get(arg1);
+          service = DDServiceManageImpl.this.mServiceHolder.get(serviceName);
         }while ((service == null) && (totalWait <= GET_SERVICE_MAX_WAIT));
       } else {
         StatisticsProvider.getStatistics().commitRateSuccess("ipc", "ipc_get_service_success_rate");
@@ -88,18 +88,18 @@ public class DDServiceManageImpl extends Service
         StatisticsProvider.getStatistics().commitRateSuccess("ipc", "getService");
         return service;
       }
-      IPC.trace("service not found, wait timeout:" + arg1, true);
+      IPC.trace("service not found, wait timeout:" + serviceName, true);
       if (service != null) {
-        ((ConcurrentHashMap<String, IBinder>) DDServiceManageImpl.this.mServiceHolder).remove(arg1, service);
+        ((ConcurrentHashMap<String, IBinder>) DDServiceManageImpl.this.mServiceHolder).remove(serviceName, service);
       }
       StatisticsProvider.getStatistics().commitRateFail("ipc", "getService", "timeout","timeout");
       return null;
     }
 
-    public IBinder peekService(String arg1)
+    public IBinder peekService(String serviceName)
       throws RemoteException
     {
-      return DDServiceManageImpl.this.mServiceHolder.get(arg1);
+      return DDServiceManageImpl.this.mServiceHolder.get(serviceName);
     }
 
     public String[] listServices()

@@ -79,8 +79,8 @@ public class PreConditionChecker {
     public static boolean isGPSEnabled(Context context) {
         // A missing setting reads as 0, which equals LOCATION_MODE_OFF, so it counts as disabled.
         // Any other mode counts as enabled.
-        int placeMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
-        return placeMode != Settings.Secure.LOCATION_MODE_OFF;
+        int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
+        return locationMode != Settings.Secure.LOCATION_MODE_OFF;
     }
 
     /**
