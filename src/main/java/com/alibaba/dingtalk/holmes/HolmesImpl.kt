@@ -244,7 +244,7 @@ class HolmesImpl : HolmesInterface() {
         if (holmesController.enabled) {
             val context = HolmesContext(params, onSubmitListener)
             // file storage (1), binary serialization (1)
-            HolmesJni.holmesStartSpecialDetecting(holmesController.handle, 1, 1, defaultIntervalSecond, context)
+            HolmesJni.holmesStartSpecialDetecting(holmesController.handle, HolmesStorageType.HolmesStorageFile.value, HolmesSerializeType.HolmesSerializeBinary.value, defaultIntervalSecond, context)
             ConfigGuard.guardConfig()
         }
         return 0

@@ -66,10 +66,10 @@ internal object CrashReportRuntime : ICrashReportSendListener {
     private fun getCurrentUidFromPreferences(context: Context): Long {
         // Both preference files are opened with mode 0, which is Context.MODE_PRIVATE. A missing
         // key gives back the supplied default instead of throwing.
-        val prefsUtils = context.getSharedPreferences("PreferenceUtils", 0)
+        val prefsUtils = context.getSharedPreferences("PreferenceUtils", Context.MODE_PRIVATE)
         var uid = prefsUtils.getLong("pref_key_uid", INVALID_UID)
         if (uid == INVALID_UID) {
-            val authPrefs = context.getSharedPreferences("au_preferences", 0)
+            val authPrefs = context.getSharedPreferences("au_preferences", Context.MODE_PRIVATE)
             val str = authPrefs.getString("DD_CS_ANDROID_G", ANONYMOUS_USER_ID)
             uid = ConvertVoUtil.toLong(str, INVALID_UID)
         }

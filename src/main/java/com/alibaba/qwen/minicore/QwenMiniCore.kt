@@ -116,7 +116,7 @@ class QwenMiniCore private constructor() {
     private fun initDoraemon(application: Application, config: QwenMiniCoreConfig) {
         // Must be set before Doraemon.init. Both runtimes later read it back through
         // Doraemon.getRunningMode, so debug and release builds pass them different modes.
-        Doraemon.setRunningMode(if (config.isDebug) 1 else 4)
+        Doraemon.setRunningMode(if (config.isDebug) Doraemon.MODE_DEBUG else 4)
         Doraemon.init(application)
         // This is a hard cast, so a missing NAVIGATOR artifact makes init throw. The authenticator
         // installed next always reports a logged-in user, and its login does nothing.

@@ -2,6 +2,7 @@ package com.alibaba.android.dingtalkbase.bizframework.content;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -94,7 +95,7 @@ public class SharedPreferencesProvider extends ContentProvider
       return super.call(method, arg, extras);
     }
 
-    SharedPreferences sp = getContext().getSharedPreferences(arg, 0);
+    SharedPreferences sp = getContext().getSharedPreferences(arg, Context.MODE_PRIVATE);
 
     if ("method_get".equals(method))
     {

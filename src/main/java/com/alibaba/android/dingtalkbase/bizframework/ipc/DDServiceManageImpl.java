@@ -202,6 +202,6 @@ public class DDServiceManageImpl extends Service
   }
 
   public int onStartCommand(Intent intent, int flags, int startId) {
-    return 1;
+    return START_STICKY;
   }
 }
