@@ -21,7 +21,7 @@ public final class RequestThreadFactory2 implements ThreadFactory {
         AtomicInteger atomicInteger = this.threadCounter;
         Thread thread = new Thread(r, append.append(atomicInteger.getAndIncrement()).toString());
         // 10 is Thread.MAX_PRIORITY.
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         return thread;
     }
 }

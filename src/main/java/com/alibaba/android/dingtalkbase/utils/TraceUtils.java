@@ -109,7 +109,7 @@ public class TraceUtils {
     @Deprecated
     public static void trace(String tag, String message) {
         AppManager.getInstance();
-        if (1 == Doraemon.getRunningMode()) {
+        if (Doraemon.MODE_DEBUG == Doraemon.getRunningMode()) {
             Log.i(tag, message);
         }
         if (TextUtils.isEmpty(tag)) {
@@ -156,7 +156,7 @@ public class TraceUtils {
      */
     public static void trace(String module, String name, String message) {
         AppManager.getInstance();
-        if (1 == Doraemon.getRunningMode()) {
+        if (Doraemon.MODE_DEBUG == Doraemon.getRunningMode()) {
             Log.i(module, message);
         }
         if (TextUtils.isEmpty(module)) {

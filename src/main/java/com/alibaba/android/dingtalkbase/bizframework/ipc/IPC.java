@@ -54,7 +54,7 @@ public class IPC {
     }
 
     public static void log(String msg) {
-        if (Doraemon.getRunningMode() == 1) {
+        if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
             String pid = String.valueOf(android.os.Process.myPid());
             AppManager.getInstance().getApplication();
             Log.e("ipc", DebugUtils.concat(pid, "#",
