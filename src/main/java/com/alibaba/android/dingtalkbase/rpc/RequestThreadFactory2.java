@@ -17,9 +17,8 @@ public final class RequestThreadFactory2 implements ThreadFactory {
     }
 
     public final Thread newThread(Runnable r) {
-        StringBuilder append = new StringBuilder().append("requestExecutor# ");
-        AtomicInteger atomicInteger = this.threadCounter;
-        Thread thread = new Thread(r, append.append(atomicInteger.getAndIncrement()).toString());
+        StringBuilder threadName = new StringBuilder().append("requestExecutor# ");
+        Thread thread = new Thread(r, threadName.append(this.threadCounter.getAndIncrement()).toString());
         // 10 is Thread.MAX_PRIORITY.
         thread.setPriority(Thread.MAX_PRIORITY);
         return thread;

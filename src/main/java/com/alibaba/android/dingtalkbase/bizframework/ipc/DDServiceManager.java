@@ -136,8 +136,7 @@ public class DDServiceManager {
             IPC.trace("service connected", false);
             if(sLatestConnectionStart > 0) {
                 IPC.trace(DebugUtils.concat("Connect time:", String.valueOf(System.currentTimeMillis() - sLatestConnectionStart)), false);
-                long time = 0;
-                time = System.currentTimeMillis() - sLatestConnectionStart;
+                long time = System.currentTimeMillis() - sLatestConnectionStart;
                 // Reported only for a call picked by IpcStat.commitSample (about 1 in 200) and
                 // only above 10 seconds; for example, a connect taking 12000 ms on a picked call
                 // is committed.

@@ -45,8 +45,7 @@ public class IpcStat {
      * time of 1250 give 250 ms, which a sampled call reports.
      */
     public static void commitIpcTime(long startTime) {
-        long time = 0;
-        time = System.currentTimeMillis() - startTime;
+        long time = System.currentTimeMillis() - startTime;
         if (commitSample()) {
             if (time > 100) { //ipc间隔超过100ms 记录
                 MeasureValueSet set = MeasureValueSet.create();
