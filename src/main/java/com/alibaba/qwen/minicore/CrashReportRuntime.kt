@@ -70,8 +70,8 @@ internal object CrashReportRuntime : ICrashReportSendListener {
         var uid = prefsUtils.getLong("pref_key_uid", INVALID_UID)
         if (uid == INVALID_UID) {
             val authPrefs = context.getSharedPreferences("au_preferences", Context.MODE_PRIVATE)
-            val str = authPrefs.getString("DD_CS_ANDROID_G", ANONYMOUS_USER_ID)
-            uid = ConvertVoUtil.toLong(str, INVALID_UID)
+            val storedUid = authPrefs.getString("DD_CS_ANDROID_G", ANONYMOUS_USER_ID)
+            uid = ConvertVoUtil.toLong(storedUid, INVALID_UID)
         }
         return uid
     }

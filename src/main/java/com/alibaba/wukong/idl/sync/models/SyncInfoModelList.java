@@ -87,9 +87,9 @@ public final class SyncInfoModelList implements Decodable {
         if (model.unitTopics != null) {
             for (Map.Entry<String, SyncChannelListModel> unitEntry : model.unitTopics.entrySet()) {
                 if (unitEntry.getValue() != null) {
-                    List<SyncInfoModel> infoModelList2 = SyncTopicModel.toInfoModelList(unitEntry.getValue().syncChannels, unitEntry.getKey());
-                    if (infoModelList2 != null) {
-                        infoModelList.syncInfoList.addAll(infoModelList2);
+                    List<SyncInfoModel> unitInfoModels = SyncTopicModel.toInfoModelList(unitEntry.getValue().syncChannels, unitEntry.getKey());
+                    if (unitInfoModels != null) {
+                        infoModelList.syncInfoList.addAll(unitInfoModels);
                     }
                 }
             }
