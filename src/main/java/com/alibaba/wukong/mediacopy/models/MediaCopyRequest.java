@@ -19,18 +19,18 @@ public final class MediaCopyRequest implements Decodable {
     public List<String> mediaIds;
 
     @Override
-    public void decode(int fieldIndex, Object o) {
+    public void decode(int fieldIndex, Object value) {
         // Indices other than 1 to 3 are ignored; the list and map casts are unchecked, so element
         // types are not verified here.
         switch (fieldIndex) {
             case 1:
-                this.mediaIds = (List<String>) o;
+                this.mediaIds = (List<String>) value;
                 return;
             case 2:
-                this.extensions = (Map<String, String>) o;
+                this.extensions = (Map<String, String>) value;
                 return;
             case 3:
-                this.bizType = (String) o;
+                this.bizType = (String) value;
                 return;
             default:
                 return;

@@ -16,14 +16,14 @@ public final class MediaCopyResponse implements Decodable {
     public List<MediaCopyResponseItem> models;
 
     @Override
-    public void decode(int fieldIndex, Object o) {
+    public void decode(int fieldIndex, Object value) {
         // Index 1 is cast unchecked to a list of items; unknown indices are skipped.
         switch (fieldIndex) {
             case 1:
-                this.models = (List<MediaCopyResponseItem>) o;
+                this.models = (List<MediaCopyResponseItem>) value;
                 return;
             case 2:
-                this.dlpStatus = (Integer) o ;
+                this.dlpStatus = (Integer) value ;
                 return;
             default:
                 return;

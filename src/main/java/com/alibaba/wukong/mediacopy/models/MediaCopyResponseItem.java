@@ -16,18 +16,18 @@ public final class MediaCopyResponseItem implements Decodable {
     public String originalMediaId;
 
     @Override
-    public void decode(int fieldIndex, Object o) {
+    public void decode(int fieldIndex, Object value) {
         // Any other index is ignored, and a non-string value for a known index throws
         // ClassCastException.
         switch (fieldIndex) {
             case 1:
-                this.mediaIdV1 = (String) o;
+                this.mediaIdV1 = (String) value;
                 return;
             case 2:
-                this.mediaIdV2 = (String) o;
+                this.mediaIdV2 = (String) value;
                 return;
             case 3:
-                this.originalMediaId = (String) o;
+                this.originalMediaId = (String) value;
                 return;
             default:
                 return;

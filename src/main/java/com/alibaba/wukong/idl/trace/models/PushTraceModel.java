@@ -34,42 +34,42 @@ public final class PushTraceModel implements Decodable {
     public Integer type;
     
     @Override
-    public void decode(int fieldIndex, Object o) {
+    public void decode(int fieldIndex, Object value) {
         // Unknown indices fall to default and are ignored, so fields this model does not know are
         // tolerated; a value of the wrong runtime type for a known index throws
         // ClassCastException.
         switch (fieldIndex) {
             case 1:
-                this.day = (String) o;
+                this.day = (String) value;
                 return;
             case 2:
-                this.level = (Integer) o;
+                this.level = (Integer) value;
                 return;
             case 3:
-                this.type = (Integer) o;
+                this.type = (Integer) value;
                 return;
             case 4:
-                this.bizType = (String) o;
+                this.bizType = (String) value;
                 return;
             case 5:
-                this.startTime = (Long) o ;
+                this.startTime = (Long) value ;
                 return;
             case 6:
-                this.endTime = (Long) o ;
+                this.endTime = (Long) value ;
                 return;
             case 7:
-                this.cmd = (String) o;
+                this.cmd = (String) value;
                 return;
             case 8:
-                this.parameter = (String) o;
+                this.parameter = (String) value;
                 return;
             case 9:
-                this.expireTime = (Long) o;
+                this.expireTime = (Long) value;
                 return;
             case 10:
                 // The cast to a generic Map is unchecked, so entries are not verified as strings
                 // until they are read.
-                this.callbackParams = (Map<String, String>) o;
+                this.callbackParams = (Map<String, String>) value;
                 return;
             default:
                 return;
