@@ -500,8 +500,8 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
                 return
             }
             // pushType and unit are read only for the trace line below.
-            val bizContext = extension?.pushType
-            val push = if (bizContext == null) 0 else bizContext.value
+            val pushTypeHolder = extension?.pushType
+            val push = if (pushTypeHolder == null) 0 else pushTypeHolder.value
             val pushType = IdParser.parse(push)
             val unit = if (extension == null) "" else extension.unit
             val map = model.data
