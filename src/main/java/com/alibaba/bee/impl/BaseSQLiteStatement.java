@@ -95,11 +95,11 @@ public class BaseSQLiteStatement implements SQLiteStatement {
     @Override
     public long executeInsert() {
         // statement type 2: insert
-        DBAdapter.onBeforeProcess(mDatabaseName, mTableName, 2);
+        DBAdapter.onBeforeProcess(mDatabaseName, mTableName, DatabaseUtils.STATEMENT_INSERT);
 
         long result = mStatement.executeInsert();
 
-        DBAdapter.onAfterProcess(mDatabaseName, mTableName, 2);
+        DBAdapter.onAfterProcess(mDatabaseName, mTableName, DatabaseUtils.STATEMENT_INSERT);
         return result;
     }
 
@@ -124,22 +124,22 @@ public class BaseSQLiteStatement implements SQLiteStatement {
     @Override
     public long simpleQueryForLong() {
         // statement type 1: select
-        DBAdapter.onBeforeProcess(mDatabaseName, mTableName, 1);
+        DBAdapter.onBeforeProcess(mDatabaseName, mTableName, DatabaseUtils.STATEMENT_SELECT);
 
         long result = mStatement.simpleQueryForLong();
 
-        DBAdapter.onAfterProcess(mDatabaseName, mTableName, 1);
+        DBAdapter.onAfterProcess(mDatabaseName, mTableName, DatabaseUtils.STATEMENT_SELECT);
         return result;
     }
 
     @Override
     public String simpleQueryForString() {
         // Uses the same select type 1 as simpleQueryForLong.
-        DBAdapter.onBeforeProcess(mDatabaseName, mTableName, 1);
+        DBAdapter.onBeforeProcess(mDatabaseName, mTableName, DatabaseUtils.STATEMENT_SELECT);
 
         String result = mStatement.simpleQueryForString();
 
-        DBAdapter.onAfterProcess(mDatabaseName, mTableName, 1);
+        DBAdapter.onAfterProcess(mDatabaseName, mTableName, DatabaseUtils.STATEMENT_SELECT);
         return result;
     }
 }
