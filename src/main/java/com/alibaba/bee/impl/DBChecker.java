@@ -270,8 +270,8 @@ public class DBChecker {
         return tableName.trim() + "@" + db;
     }
 
-    private AtomicInteger getTableStatus(String db, String tableName) {
-        AtomicInteger status = tableMap.get(tableName);
+    private AtomicInteger getTableStatus(String db, String tableKey) {
+        AtomicInteger status = tableMap.get(tableKey);
         // The shown code stores only 0, 1 or 2, so any existing entry is returned at once.
         if (status != null && status.get() >= 0) {
             return status;
@@ -305,7 +305,7 @@ public class DBChecker {
         // A key still missing after the scan means the table was not found; putIfAbsent makes
         // racing callers share whichever counter was stored first.
         status = new AtomicInteger(CHECKED_NOT_EXIST);
-        AtomicInteger result = tableMap.putIfAbsent(tableName, status);
+        AtomicInteger result = tableMap.putIfAbsent(tableKey, status);
         if (result != null) {
             status = result;
         }
