@@ -266,7 +266,7 @@ class HolmesImpl : HolmesInterface() {
      */
     override fun holmesTemplateTrace(uri: String?, keyValues: List<HolmesKeyValuePair?>?) {
         if (HolmesController.instance.enabled) {
-            HolmesJni.holmesTemplateTrace(uri ?: "", keyValues ?: null)
+            HolmesJni.holmesTemplateTrace(uri ?: "", keyValues)
         }
     }
 
