@@ -10,16 +10,16 @@ import android.text.TextUtils;
 import java.util.regex.Pattern;
 
 public class ConvertVoUtil {
-    public static boolean convertBoolean(Boolean isOpen) {
-        return convertBoolean(isOpen, false);
+    public static boolean convertBoolean(Boolean value) {
+        return convertBoolean(value, false);
     }
 
     /**
      * A non-null wrapper wins over the default, so a stored false stays false even when the
      * default is true.
      */
-    public static boolean convertBoolean(Boolean isOpen, boolean defaultValue) {
-        return isOpen == null ? defaultValue : isOpen.booleanValue();
+    public static boolean convertBoolean(Boolean value, boolean defaultValue) {
+        return value == null ? defaultValue : value.booleanValue();
     }
 
     public static byte convertByte(Byte b) {
@@ -65,12 +65,12 @@ public class ConvertVoUtil {
     /**
      * Hands back the same boxed object when it is non-null; only null is replaced.
      */
-    public static Boolean getModelBoolean(Boolean isOpen) {
-        return isOpen == null ? Boolean.valueOf(false) : isOpen;
+    public static Boolean getModelBoolean(Boolean value) {
+        return value == null ? Boolean.valueOf(false) : value;
     }
 
-    public static Boolean getModelBoolean(Boolean isOpen, boolean defaultValue) {
-        return isOpen == null ? Boolean.valueOf(defaultValue) : isOpen;
+    public static Boolean getModelBoolean(Boolean value, boolean defaultValue) {
+        return value == null ? Boolean.valueOf(defaultValue) : value;
     }
 
     public static Integer getModelInteger(Integer intValue) {

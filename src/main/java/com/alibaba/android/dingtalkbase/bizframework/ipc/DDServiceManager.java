@@ -612,16 +612,16 @@ public class DDServiceManager {
      */
     private static boolean realStartRemoteServiceManager() {
         try {
-            Intent fIntent = null;
+            Intent intent = null;
             String category = IPC.getLaunchProcessCategory(sManagerInMain);
             if (IPC.CATEGORY_CHANNEL_PROCESS.equals(category)) {
-                fIntent = new Intent(AppManager.getInstance().getApplication(), DDServiceManageImpl.class);
+                intent = new Intent(AppManager.getInstance().getApplication(), DDServiceManageImpl.class);
             }
             else {
-                fIntent = new Intent(AppManager.getInstance().getApplication(), DDServiceManageImplMain.class);
+                intent = new Intent(AppManager.getInstance().getApplication(), DDServiceManageImplMain.class);
             }
-            AppManager.getInstance().getApplication().startService(fIntent);
-            AppManager.getInstance().getApplication().bindService(fIntent, sServiceConnection, Context.BIND_AUTO_CREATE);
+            AppManager.getInstance().getApplication().startService(intent);
+            AppManager.getInstance().getApplication().bindService(intent, sServiceConnection, Context.BIND_AUTO_CREATE);
             // Stamped after bindService returns; onServiceConnected reads it to measure connect
             // time.
             sLatestConnectionStart = System.currentTimeMillis();
@@ -655,8 +655,8 @@ public class DDServiceManager {
         }
     }
 
-    public static void setLogoutHandler(LogoutHandler h) {
-        sLogoutHandler = h;
+    public static void setLogoutHandler(LogoutHandler handler) {
+        sLogoutHandler = handler;
     }
 
     /**
