@@ -12,8 +12,6 @@ import app.sync.base.SyncAckMerger;
 import app.sync.base.SyncCursor;
 import app.report.TraceHelper;
 
-import parser.IdParser;
-
 public final class SyncDiffCallback implements SyncAckMerger.AckChecker {
 	public final SyncTask.Callback parent;
 	public final SyncPushPackageModel model;
@@ -25,26 +23,25 @@ public final class SyncDiffCallback implements SyncAckMerger.AckChecker {
 
 	@Override
 	public final void prepare() {
-		parent.syncTask.ackDiff2(parent.cursor);
+		parent.syncTask.ackDiff(parent.cursor);
 	}
 
 	@Override
 	public final boolean isReady() {
-		SyncCursor task = parent.syncTask.createSyncInfo(model);
-		if (parent.syncTask.updateSyncInfo(task)) {
+		SyncCursor cursor = parent.syncTask.createSyncInfo(model);
+		if (parent.syncTask.updateSyncInfo(cursor)) {
 			Boolean hasMore = model.hasMore;
-			int value = IdParser.value;
 			// hasMore is a nullable Boolean, so null counts as false and leads to an ack instead
 			// of another fetch.
 			if ((hasMore != null) && (hasMore)) {
 				TraceHelper.traceInfo("[TAG] Sync task", "[SYNC] getDiff again has more", "base");
-				parent.syncTask.getDiff2(task, 0);
+				parent.syncTask.getDiff(cursor, 0);
 			} else {
-				parent.syncTask.ackDiff2(task);
+				parent.syncTask.ackDiff(cursor);
 			}
 			parent.syncTask.forwardPackage(model);
 		} else {
-			parent.syncTask.ackDiff2(parent.cursor);
+			parent.syncTask.ackDiff(parent.cursor);
 			parent.syncTask.forwardPackage(model);
 		}
 		// Always reports ready, whether or not the sync info advanced.

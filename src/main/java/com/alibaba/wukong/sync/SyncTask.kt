@@ -2,11 +2,11 @@
  * Applies incoming sync packages to a local SyncCursor and hands their items to registered
  * handlers. handlePush compares the package's sequence and pts bounds with the current cursor and
  * then does one of three things: dispatches the data, only refreshes the cursor, or fails the ack
- * and asks the server for a diff through getDiff2, which ends in ackDiff2. dispatchData decodes
+ * and asks the server for a diff through getDiff, which ends in ackDiff. dispatchData decodes
  * items, groups them per handler and runs each group on the subclass's executor. AckChecker
  * objects added to the SyncAckMerger move the cursor forward and end the task. Ending always goes
  * through cancelTimeout, which uses the ended flag so that syncContext.finish is not repeated;
- * getState2 drives the separate state-query path.
+ * getState drives the separate state-query path.
  */
 package com.alibaba.wukong.sync
 
@@ -85,7 +85,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
 
     /**
      * Subclasses choose where handler callbacks and the too-long notifier run. dispatchData and
-     * getState2 post every unit of work here instead of calling handlers inline.
+     * getState post every unit of work here instead of calling handlers inline.
      */
     protected abstract val executor: Executor
 
@@ -103,7 +103,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
         // Removes any pending timeout runnable from the shared main-thread handler before ending
         // the task, so the timeout cannot fire after the task has finished through an ack path.
         mainHandler.removeCallbacks(timeoutTask)
-        // Callers include several AckCheckers and ackDiff2, so this method can be reached more
+        // Callers include several AckCheckers and ackDiff, so this method can be reached more
         // than once; the flag calls syncContext.finish only on the first call that sees ended
         // false.
         synchronized(this@SyncTask) {
@@ -207,12 +207,12 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
      * Diff-2：getDiff
      *
      * @param info     syncInfo
-     * @param syncType syncType
+     * @param xpnState xpnState
      */
-    fun getDiff2(info: SyncCursor?, syncType: Int) {
+    fun getDiff(info: SyncCursor?, xpnState: Int) {
         // The unit is read once and stamped on the cursor before the request is sent.
         val unit = syncContext.currentUnit()
-        val callback = Callback(info, syncType)
+        val callback = Callback(info, xpnState)
 
         // A null cursor sends no request and goes straight to onException with a parameter error
         // code.
@@ -237,23 +237,23 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
     /**
      * The getDiff answer of one task, for the cursor it was asked with.
      */
-    inner class Callback(@JvmField val cursor: SyncCursor?, private val syncType: Int) : ResultCallback<Any?> {
+    inner class Callback(@JvmField val cursor: SyncCursor?, private val xpnState: Int) : ResultCallback<Any?> {
         @JvmField val syncTask: SyncTask = this@SyncTask
         override fun onSuccess(data: Any?) {
             // Runs when the diff RPC answers. Every path that does not dispatch data ends in
-            // ackDiff2, which ends the task and acknowledges the cursor.
+            // ackDiff, which ends the task and acknowledges the cursor.
             val model = data as SyncPushPackageModel?
             val traceScope = TraceHelper.startTrace(TAG_SYNC, "base")
             try {
                 if (model == null) {
                     traceScope.error("[SYNC] getDiff null & ackDiff")
-                    ackDiff2(cursor!!)
+                    ackDiff(cursor!!)
                     return
                 }
                 // Any non-empty unit skips dispatch and only acknowledges.
                 if (!TextUtils.isEmpty(syncContext.currentUnit())) {
                     traceScope.info("[SYNC] getDiff by unit, ackDiff")
-                    ackDiff2(cursor!!)
+                    ackDiff(cursor!!)
                     return
                 }
 
@@ -268,24 +268,24 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
                     traceScope.info("[SYNC] getDiff next=start:$localMinSeq end:$remoteMaxSeq")
                     // Inside this object, this is the ResultCallback and not the task, so
                     // SyncDiffCallback receives the callback. The extension is null, so
-                    // findHandler takes the non-failover path, and syncType is passed as
-                    // sloganState with reconnect 0.
+                    // findHandler takes the non-failover path, and xpnState is passed on
+                    // with reconnect 0.
                     val ack = SyncAckMerger(null)
                     ack.addAckChecker(
                             SyncDiffCallback(this, model))
-                    dispatchData(model, null, ack, 0, syncType)
+                    dispatchData(model, null, ack, 0, xpnState)
                 } else {
                     traceScope.info("[SYNC] getDiff finish. next:$startSeq start:$localMinSeq end:$remoteMaxSeq")
-                    ackDiff2(cursor)
+                    ackDiff(cursor)
                 }
             } finally {
                 traceScope.end()
             }
         }
 
-        // RPC failures also end in ackDiff2 with the cursor that was sent.
+        // RPC failures also end in ackDiff with the cursor that was sent.
         override fun onException(code: String, reason: String) {
-            ackDiff2(cursor!!)
+            ackDiff(cursor!!)
         }
     }
 
@@ -294,7 +294,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
      *
      * @param info info
      */
-    fun ackDiff2(info: SyncCursor) {
+    fun ackDiff(info: SyncCursor) {
         // Ends the task before sending ackDiff, so acknowledging a diff also releases the sync
         // context.
         TraceHelper.traceInfo(TAG_SYNC, "[SYNC] ackDiff seq=" + info.seq, "base")
@@ -370,7 +370,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
      * @param extension extension
      * @param syncType  syncType
      */
-    fun getState2(extension: SyncExtensionParams?, syncType: SyncType) {
+    fun getState(extension: SyncExtensionParams?, syncType: SyncType) {
         // With at least one subscribed push listener, the result is handled here through a
         // SyncAckMerger. With none, the same getState RPC is sent with SyncFallbackNotifier as its
         // callback.
@@ -424,8 +424,8 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
     /**
      * The getState answer of a tooLong2 push that the listeners follow.
      */
-    inner class TooLongCallback(@JvmField val listeners: ArrayList<Any>, @JvmField val `object`: SyncExtensionParams?,
-                                @JvmField val tag: String?, private val syncType: SyncType) : ResultCallback<Any?> {
+    inner class TooLongCallback(@JvmField val listeners: ArrayList<Any>, @JvmField val extension: SyncExtensionParams?,
+                                @JvmField val unit: String?, private val syncType: SyncType) : ResultCallback<Any?> {
         @JvmField val syncTask: SyncTask = this@SyncTask
         override fun onSuccess(data: Any?) {
             // Inside this callback, syncInfo names the cursor returned by the RPC and
@@ -450,7 +450,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
             // the merger's lock, and CopyOnWriteArrayList allows adds while other code
             // iterates.
             if (syncType === SyncType.SYNC) {
-                TraceHelper.logSyncV2("sync static", "unit:", tag, ", addEndProcessor:", `object`, ", ack:", ack)
+                TraceHelper.logSyncV2("sync static", "unit:", unit, ", addEndProcessor:", extension, ", ack:", ack)
                 val endListener = SyncTooLongEndListener(
                         this, ack)
                 synchronized(ack) {
@@ -482,35 +482,35 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
     /**
      * 将同步数据分发到对应的处理器
      *
-     * @param dataList    dataList
-     * @param extension   extension
-     * @param ack         ack
-     * @param reconnect   reconnect
-     * @param sloganState sloganState
+     * @param model     model
+     * @param extension extension
+     * @param ack       ack
+     * @param reconnect reconnect
+     * @param xpnState  xpnState
      */
-    protected fun dispatchData(dataList: SyncPushPackageModel?, extension: SyncExtensionParams?, ack: SyncAckMerger, reconnect: Int,
-                             sloganState: Int) {
+    protected fun dispatchData(model: SyncPushPackageModel?, extension: SyncExtensionParams?, ack: SyncAckMerger, reconnect: Int,
+                             xpnState: Int) {
         // A package with no data map is acknowledged at once with null, so the merger does not
         // wait for handlers that will never run.
         val traceScope = TraceHelper.startTrace(TAG_SYNC, "base")
         try {
-            if (dataList == null || dataList.data == null) {
+            if (model == null || model.data == null) {
                 traceScope.info("[SYNC] parse data or handler null")
                 ack.onAck(null)
                 return
             }
             // pushType and unit are read only for the trace line below.
-            val bizContext = extension?.pushType
-            val push = if (bizContext == null) 0 else bizContext.value
+            val pushTypeHolder = extension?.pushType
+            val push = if (pushTypeHolder == null) 0 else pushTypeHolder.value
             val pushType = IdParser.parse(push)
             val unit = if (extension == null) "" else extension.unit
-            val map = dataList.data
+            val map = model.data
             traceScope.info(("sync down size=" + map!!.size
                     + "，reconnectType=" + reconnect
-                    + "，xpnState=" + sloganState
+                    + "，xpnState=" + xpnState
                     + "，pushType=" + pushType
                     + "，unit=" + unit
-                    + "，hasMore=" + dataList.hasMore))
+                    + "，hasMore=" + model.hasMore))
 
             // Items are grouped per handler. Example: items of types 1, 1 and 2, where type 1 maps
             // to handler A and type 2 to handler B, give A one batch of two objects and B one
@@ -533,8 +533,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
                                     if (handler.typeFilter.rawData) {
                                         obj = data.data
                                     } else {
-                                        val c = JsonCodec.get("p")
-                                        obj = c.decode(data.data, handler.typeFilter.getType(dataType))
+                                        obj = JsonCodec.get("p").decode(data.data, handler.typeFilter.getType(dataType))
                                     }
                                     var batch = batches.get(handler)
                                     // A batch and its SyncAck are created on the handler's first
@@ -559,7 +558,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
                                     // an internal error, and only this item is dropped before the
                                     // loop moves on.
                                     traceScope.error("[SYNC] parse data err, model not matched type=" + dataType + " " + e.message)
-                                    reportParseError(dataType, dataList)
+                                    reportParseError(dataType, model)
                                     SyncMonitor.reportInternalError(
                                             ack.syncType, ack.getTag(), "parse data err, model not matched type=" + dataType + " " + e.message)
                                 }
@@ -690,7 +689,7 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
                         //丢消息了
                         traceScope.error("[SYNC] normal next:" + nextSeq + " > end:" + maxSeq + ", but pts " + syncInfo!!.pts + "<" + maxPts + " or highPts " + syncInfo!!.highPts + "<" + maxHighPts)
                         ack.onAckFailed("seq & pts not match", false)
-                        getDiff2(syncInfo, xpnState)
+                        getDiff(syncInfo, xpnState)
                         SyncMonitor.reportInternalError(
                                 ack.syncType, ack.getTag(), "seq & pts not match")
                     } else {
@@ -703,12 +702,12 @@ abstract class SyncTask(protected val syncContext: SyncChannelBase, @Volatile va
                     }
                 } else if (nextSeq < minSeq) {
                     // A package starting after 11, for example start 13, leaves a gap at 11 and
-                    // 12. The ack fails and getDiff2 fetches the missing range.
+                    // 12. The ack fails and getDiff fetches the missing range.
                     traceScope.error("[SYNC] normal seq out of sync. next:" + nextSeq + " start:" + minSeq + " end:" + maxSeq)
                     ack.onAckFailed("seq out of sync", false)
                     SyncMonitor.reportInternalError(
                             ack.syncType, ack.getTag(), "seq out of sync")
-                    getDiff2(syncInfo, xpnState)
+                    getDiff(syncInfo, xpnState)
                 } else if (minSeq <= maxSeq) {
                     // The package covers 11, for example start 11 end 15, or start 9 end 15. The
                     // whole package is dispatched, and the checker's isReady moves the cursor to

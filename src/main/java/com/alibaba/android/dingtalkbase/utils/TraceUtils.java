@@ -38,7 +38,7 @@ public class TraceUtils {
                 TraceUtilsCache.instance = new TraceUtilsCache();
             }
         }
-        NewTraceConfig config = (NewTraceConfig) TraceUtilsCache.instance.getTraceUtils();
+        NewTraceConfig config = TraceUtilsCache.instance.getTraceUtils();
         return config != null && config.enabled;
     }
 
@@ -48,7 +48,7 @@ public class TraceUtils {
                 TraceUtilsCache.instance = new TraceUtilsCache();
             }
         }
-        NewTraceConfig config = (NewTraceConfig) TraceUtilsCache.instance.getTraceUtils();
+        NewTraceConfig config = TraceUtilsCache.instance.getTraceUtils();
         // With no config cached, the switch is ignored and new traces stay closed.
         if (config != null) {
             config.enabled = isOpen;
@@ -109,7 +109,7 @@ public class TraceUtils {
     @Deprecated
     public static void trace(String tag, String message) {
         AppManager.getInstance();
-        if (1 == Doraemon.getRunningMode()) {
+        if (Doraemon.MODE_DEBUG == Doraemon.getRunningMode()) {
             Log.i(tag, message);
         }
         if (TextUtils.isEmpty(tag)) {
@@ -156,7 +156,7 @@ public class TraceUtils {
      */
     public static void trace(String module, String name, String message) {
         AppManager.getInstance();
-        if (1 == Doraemon.getRunningMode()) {
+        if (Doraemon.MODE_DEBUG == Doraemon.getRunningMode()) {
             Log.i(module, message);
         }
         if (TextUtils.isEmpty(module)) {
