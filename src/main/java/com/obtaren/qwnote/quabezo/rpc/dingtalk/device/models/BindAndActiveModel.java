@@ -50,46 +50,46 @@ public final class BindAndActiveModel implements Decodable {
     public String from;//发起调用的系统
 
     @Override
-    public void decode(int i, Object obj) {
-        // Each case casts obj to the field's declared type: a null obj sets the field to null, and
+    public void decode(int index, Object value) {
+        // Each case casts value to the field's declared type: a null value sets the field to null, and
         // an object of another type throws ClassCastException. For example, decode(6, 42) stores
         // Integer 42 in devServid.
-        switch (i) {
+        switch (index) {
             case 1:
-                corpId = ((String) obj);
+                corpId = ((String) value);
                 break;
             case 2:
-                deviceType = ((String) obj);
+                deviceType = ((String) value);
                 break;
             case 3:
-                activeInfo = ((byte[]) obj);
+                activeInfo = ((byte[]) value);
                 break;
             case 4:
-                desc = ((String) obj);
+                desc = ((String) value);
                 break;
             case 5:
-                nick = ((String) obj);
+                nick = ((String) value);
                 break;
             case 6:
-                devServid = ((Integer) obj);
+                devServid = ((Integer) value);
                 break;
             case 7:
-                orgid = ((Long) obj);
+                orgid = ((Long) value);
                 break;
             case 8:
-                deviceMac = ((String) obj);
+                deviceMac = ((String) value);
                 break;
             case 9:
-                noCheckAdmin = ((Boolean) obj);
+                noCheckAdmin = ((Boolean) value);
                 break;
             case 10:
-                bindTargetType = ((Integer) obj);
+                bindTargetType = ((Integer) value);
                 break;
             case 11:
-                bindTargetId = (String) obj;
+                bindTargetId = (String) value;
                 break;
             case 12:
-                from = (String) obj;
+                from = (String) value;
                 break;
             // Indexes outside 1 to 12 are ignored and change no field.
             default:

@@ -25,24 +25,24 @@ public final class BindDeviceModel implements Decodable{
     public String hardwareEdition;
 
     @Override
-    public void decode(int i, Object obj) {
-        switch (i){
+    public void decode(int index, Object value) {
+        switch (index){
             case 1:
-                uid = (Long)obj;
+                uid = (Long)value;
                 break;
             case 2:
-                devId = (Integer)obj;
+                devId = (Integer)value;
                 break;
             case 3:
-                url = (String)obj;
+                url = (String)value;
                 break;
             case 4:
-                activeCode = (String)obj;
+                activeCode = (String)value;
                 break;
             case 5:
                 // Unchecked cast: the map's entries are not checked here, so a non-String key or
                 // value fails only later, when it is read as a String.
-                extInfo = (Map<String,String>)obj;
+                extInfo = (Map<String,String>)value;
                 break;
             default:
                 break;

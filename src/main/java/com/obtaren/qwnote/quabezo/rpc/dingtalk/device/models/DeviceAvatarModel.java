@@ -16,13 +16,13 @@ public final class DeviceAvatarModel implements Decodable {
     public String avatar;
 
     @Override
-    public void decode(int i, Object obj) {
-        switch (i){
+    public void decode(int index, Object value) {
+        switch (index){
             case 1:
-                avatarType = (String)obj;
+                avatarType = (String)value;
                 break;
             case 2:
-                avatar = (String)obj;
+                avatar = (String)value;
                 break;
             // Any other index leaves both fields unchanged.
             default:

@@ -50,51 +50,51 @@ public final class DeviceConfigModel implements Decodable {
     public String productExtProps;
 
     @Override
-    public void decode(int i, Object obj) {
+    public void decode(int index, Object value) {
         // A value of the wrong type for its index throws ClassCastException, while a null value
         // clears the field. Example: decode(3, Boolean.TRUE) sets oneDevice to true.
-        switch (i){
+        switch (index){
             case 1:
-                devServId = (Integer)obj;
+                devServId = (Integer)value;
                 break;
             case 2:
-                pk = (String)obj;
+                pk = (String)value;
                 break;
             case 3:
-                oneDevice = (Boolean)obj;
+                oneDevice = (Boolean)value;
                 break;
             case 4:
-                ability = (Integer)obj;
+                ability = (Integer)value;
                 break;
             case 5:
-                bindType = (String)obj;
+                bindType = (String)value;
                 break;
             case 6:
-                connectType = (String)obj;
+                connectType = (String)value;
                 break;
             case 7:
-                dn = (String)obj;
+                dn = (String)value;
                 break;
             case 8:
-                imageUrl = (String)obj;
+                imageUrl = (String)value;
                 break;
             case 9:
-                deviceType = (String)obj;
+                deviceType = (String)value;
                 break;
             case 10:
-                productName = (String)obj;
+                productName = (String)value;
                 break;
             case 11:
-                ext = (String)obj;
+                ext = (String)value;
                 break;
             case 12:
-                bindTargetType = (Integer)obj;
+                bindTargetType = (Integer)value;
                 break;
             case 13:
-                productAvator = (String)obj;
+                productAvator = (String)value;
                 break;
             case 14:
-                productExtProps = (String)obj;
+                productExtProps = (String)value;
                 break;
             // Indexes outside 1 to 14 fall through here and change nothing.
             default:

@@ -80,83 +80,83 @@ public final class DeviceModel implements Decodable {
      * whose index never arrives stay null.
      */
     @Override
-    public void decode(int i, Object obj) {
-        switch (i){
+    public void decode(int index, Object value) {
+        switch (index){
             case 1:
-                gmtCreate = (Long)obj;
+                gmtCreate = (Long)value;
                 break;
             case 2:
-                gmtModified = (Long)obj;
+                gmtModified = (Long)value;
                 break;
             case 3:
-                orgId = (Long)obj;
+                orgId = (Long)value;
                 break;
             case 4:
-                sn = (String)obj;
+                sn = (String)value;
                 break;
             case 5:
-                desc = (String)obj;
+                desc = (String)value;
                 break;
             case 6:
-                status = (Integer)obj;
+                status = (Integer)value;
                 break;
             case 7:
-                creatorUid = (Long)obj;
+                creatorUid = (Long)value;
                 break;
             case 8:
-                lastModifierUid = (Long)obj;
+                lastModifierUid = (Long)value;
                 break;
             case 9:
-                deviceUid = (Long)obj;
+                deviceUid = (Long)value;
                 break;
             case 10:
-                corpId = (String)obj;
+                corpId = (String)value;
                 break;
             case 11:
-                deviceNick = (String)obj;
+                deviceNick = (String)value;
                 break;
             case 12:
-                devServId = (Integer)obj;
+                devServId = (Integer)value;
                 break;
             case 13:
-                environmentInfo = (String)obj;
+                environmentInfo = (String)value;
                 break;
             case 14:
-                deviceId = (Integer)obj;
+                deviceId = (Integer)value;
                 break;
             case 15:
-                deviceType = (String)obj;
+                deviceType = (String)value;
                 break;
             case 16:
-                bindTargetType = (Integer)obj;
+                bindTargetType = (Integer)value;
                 break;
             case 17:
-                deviceMac = (String)obj;
+                deviceMac = (String)value;
                 break;
             case 18:
                 // Unchecked generic cast: only the List type is checked, so a list holding other
                 // element types passes here and throws ClassCastException later, when an element
                 // is read as DevicePropertyModel.
-                deviceProperties = (List<DevicePropertyModel>)obj;
+                deviceProperties = (List<DevicePropertyModel>)value;
                 break;
             case 19:
-                deviceSecret = (String)obj;
+                deviceSecret = (String)value;
                 break;
             case 20:
-                bindStatus = (Integer)obj;
+                bindStatus = (Integer)value;
                 break;
             case 21:
-                avatar = (String)obj;
+                avatar = (String)value;
                 break;
             case 22:
-                productionImage = (String)obj;
+                productionImage = (String)value;
                 break;
             case 23:
                 // Same unchecked list cast as index 18, this time for DeviceAvatarModel elements.
-                deviceAvatars = (List<DeviceAvatarModel>)obj;
+                deviceAvatars = (List<DeviceAvatarModel>)value;
                 break;
             case 24:
-                onlineStatus = (Integer)obj;
+                onlineStatus = (Integer)value;
                 break;
             // hardwareEdition has no index and no case, so decode never sets it; indexes above 24
             // are ignored.

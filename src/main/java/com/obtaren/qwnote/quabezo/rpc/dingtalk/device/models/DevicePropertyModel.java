@@ -19,21 +19,21 @@ public final class DevicePropertyModel implements Decodable {
     public Long gmtModified;
 
     @Override
-    public void decode(int i, Object obj) {
+    public void decode(int index, Object value) {
         // An Integer passed for index 3 or 4 throws ClassCastException, because a cast to Long
         // does not widen.
-        switch (i) {
+        switch (index) {
             case 1:
-                propertyId = (String) obj;
+                propertyId = (String) value;
                 break;
             case 2:
-                propertyName = (String) obj;
+                propertyName = (String) value;
                 break;
             case 3:
-                gmtCreate = (Long) obj;
+                gmtCreate = (Long) value;
                 break;
             case 4:
-                gmtModified = (Long) obj;
+                gmtModified = (Long) value;
                 break;
             default:
                 break;

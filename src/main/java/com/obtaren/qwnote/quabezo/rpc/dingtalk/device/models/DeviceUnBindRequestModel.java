@@ -28,23 +28,23 @@ public final class DeviceUnBindRequestModel implements Decodable{
     public String requestId;
 
     @Override
-    public void decode(int i, Object obj) {
+    public void decode(int index, Object value) {
         // Indexes outside 1 to 5 leave the fields unchanged.
-        switch (i){
+        switch (index){
             case 1:
-                accountType = (Integer)obj;
+                accountType = (Integer)value;
                 break;
             case 2:
-                accountId = (String)obj;
+                accountId = (String)value;
                 break;
             case 3:
-                deviceId = (Long)obj;
+                deviceId = (Long)value;
                 break;
             case 4:
-                devServId = (Integer)obj;
+                devServId = (Integer)value;
                 break;
             case 5:
-                requestId = (String)obj;
+                requestId = (String)value;
                 break;
             default:
                 break;

@@ -7,7 +7,7 @@ import app.codec.Decodable;
 
 public final class DeviceUnBindResultModel implements Decodable{
     @Override
-    public void decode(int i, Object obj) {
+    public void decode(int index, Object value) {
 
     }
 }

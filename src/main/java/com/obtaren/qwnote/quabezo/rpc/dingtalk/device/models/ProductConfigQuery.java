@@ -15,13 +15,13 @@ public final class ProductConfigQuery implements Decodable{
     public String pk;
 
     @Override
-    public void decode(int i, Object obj) {
-        switch (i){
+    public void decode(int index, Object value) {
+        switch (index){
             case 1:
-                devServId = (Integer)obj;
+                devServId = (Integer)value;
                 break;
             case 2:
-                pk = (String)obj;
+                pk = (String)value;
                 break;
             // Other indexes are ignored.
             default:

@@ -13,10 +13,10 @@ public final class QueryUserBindDevicesRequestModel implements Decodable {
     public String requestId;//唯一请求id
 
     @Override
-    public void decode(int i, Object obj) {
-        switch (i){
+    public void decode(int index, Object value) {
+        switch (index){
             case 1:
-                requestId =(String)obj;
+                requestId =(String)value;
                 break;
             default:
                 break;

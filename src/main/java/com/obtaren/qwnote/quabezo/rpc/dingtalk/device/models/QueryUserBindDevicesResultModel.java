@@ -15,11 +15,11 @@ public final class QueryUserBindDevicesResultModel implements Decodable {
     public List<DeviceModel> deviceModel;//设备信息
 
     @Override
-    public void decode(int i, Object obj) {
-        switch (i){
+    public void decode(int index, Object value) {
+        switch (index){
             case 1:
                 // Unchecked cast; element types are checked only when an element is read.
-                deviceModel = (List<DeviceModel>)obj;
+                deviceModel = (List<DeviceModel>)value;
                 break;
             default:
                 break;

@@ -47,25 +47,25 @@ public final class ReportDeviceBindStatusRequestModel implements Decodable {
     public Integer bindStatus;
 
     @Override
-    public void decode(int i, Object obj) {
-        switch (i) {
+    public void decode(int index, Object value) {
+        switch (index) {
             case 1:
-                requestId = (String) obj;
+                requestId = (String) value;
                 break;
             case 2:
-                bindTargetType = (Integer) obj;
+                bindTargetType = (Integer) value;
                 break;
             case 3:
-                bindTargetId = (String) obj;
+                bindTargetId = (String) value;
                 break;
             case 4:
-                deviceId = (Long) obj;
+                deviceId = (Long) value;
                 break;
             case 5:
-                devServId = (Integer) obj;
+                devServId = (Integer) value;
                 break;
             case 6:
-                bindStatus = (Integer) obj;
+                bindStatus = (Integer) value;
                 break;
             default:
                 break;

@@ -48,27 +48,27 @@ public final class UpdateDevicePropertiesRequestModel implements Decodable {
     public List<DevicePropertyModel> devicePropertyModels;
 
     @Override
-    public void decode(int i, Object obj) {
+    public void decode(int index, Object value) {
         // Each case casts to its field's type. The list at index 6 is cast without checking its
         // elements, so a wrong element type surfaces only when an element is read.
-        switch (i) {
+        switch (index) {
             case 1:
-                requestId = (String) obj;
+                requestId = (String) value;
                 break;
             case 2:
-                accountType = (Integer) obj;
+                accountType = (Integer) value;
                 break;
             case 3:
-                accountId = (String) obj;
+                accountId = (String) value;
                 break;
             case 4:
-                deviceId = (Long) obj;
+                deviceId = (Long) value;
                 break;
             case 5:
-                devServId = (Integer) obj;
+                devServId = (Integer) value;
                 break;
             case 6:
-                devicePropertyModels = (List<DevicePropertyModel>) obj;
+                devicePropertyModels = (List<DevicePropertyModel>) value;
                 break;
             // Other indexes are ignored.
             default:

@@ -8,7 +8,7 @@ import app.codec.Decodable;
 public final class UpdateDevicePropertiesResultModel implements Decodable{
 
     @Override
-    public void decode(int i, Object obj) {
+    public void decode(int index, Object value) {
 
     }
 }
