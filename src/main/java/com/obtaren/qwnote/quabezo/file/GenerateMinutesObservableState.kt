@@ -242,23 +242,23 @@ internal class GenerateMinutesObservableState(
     // region 通知
 
     private fun updateSubmissionStatus(
-        fid: QuabezoFileIdentity,
+        file: QuabezoFileIdentity,
         status: QuabezoFileTranscriptionSubmitStatus,
     ) {
         // HashMap.put returns the previous value, so listeners hear only real changes. Entries are
         // never removed, so the status stays readable after the task is gone.
         val previousStatus = synchronized(lock) {
-            submissionStatuses.put(fid, status)
+            submissionStatuses.put(file, status)
         }
         if (previousStatus != status) {
             submissionListeners.forEach { listener ->
-                listener.onSubmissionStateChanged(fid, status)
+                listener.onSubmissionStateChanged(file, status)
             }
         }
     }
 
-    private fun notifyFileChanged(fid: QuabezoFileIdentity) {
-        onFileChanged(fid)
+    private fun notifyFileChanged(file: QuabezoFileIdentity) {
+        onFileChanged(file)
         // One copy of the task list is taken per notification and shared by all task listeners.
         val tasks = tasks()
         taskStateListeners.forEach { listener ->

@@ -32,7 +32,7 @@ internal class LocalFileAccountCallback(
                 accountId = accountId,
                 operation = operation,
                 callback = callback,
-                o = t,
+                result = t,
             )
         }
     }
@@ -43,7 +43,7 @@ internal class LocalFileAccountCallback(
             accountId: String,
             operation: String,
             callback: Callback<Any?>,
-            o: Any?,
+            result: Any?,
         ) {
             // This runs on the handler thread, not when the result first arrives. A logout or
             // account switch between posting and running still turns the success into code 2002.
@@ -52,7 +52,7 @@ internal class LocalFileAccountCallback(
                 return
             }
             QuabezoTraceUtils.i("QuabezoFileService", "[$operation] success")
-            callback.onSuccess(o)
+            callback.onSuccess(result)
         }
 
         private fun dispatchException(

@@ -113,7 +113,7 @@ internal class QuabezoDeviceFileListReader(
     }
 
     fun fetchPendingFiles(
-        trueTimestamp: Long,
+        cutoffFid: Long,
         pendingFids: List<Long>,
         callback: Callback<List<QuabezoDeviceFile>>,
     ) {
@@ -128,7 +128,7 @@ internal class QuabezoDeviceFileListReader(
                     callback.onSuccess(
                         selectPendingSyncFiles(
                             t,
-                            trueTimestamp,
+                            cutoffFid,
                             pendingFids + unsyncedFids,
                         ),
                     )

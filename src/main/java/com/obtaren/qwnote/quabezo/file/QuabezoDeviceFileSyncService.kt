@@ -1030,8 +1030,7 @@ internal class QuabezoDeviceFileSyncService(
     // Shared success path for BLE, WiFi and realtime reuse. A cancelled task's file is not saved,
     // and a failed save is reported as a file failure instead. A file with no batch task is
     // reported as a one-file all-completed event with AUTOMATIC source.
-    private fun onFileSynced(rsp: QuabezoSyncedFile, realtime: Boolean, wifiTransfer: Boolean) {
-        val synced = rsp
+    private fun onFileSynced(synced: QuabezoSyncedFile, realtime: Boolean, wifiTransfer: Boolean) {
         val previousState = findTask(synced.fid)?.snapshot()?.state
         if (previousState == QuabezoFileSyncTaskState.CANCELLED) return
         val record = fileService.saveSyncedFile(session.deviceId, synced, realtime, true)

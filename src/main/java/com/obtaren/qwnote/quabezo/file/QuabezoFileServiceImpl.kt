@@ -2119,7 +2119,7 @@ internal class QuabezoFileServiceImpl(
         deviceId: String,
         durationMs: Long,
         isEncrypted: Boolean,
-        outputPath: String,
+        exportType: String,
         listener: QuabezoFileExportListener
     ) {
         // A missing secret becomes an empty string. That only matters for encrypted files, which
@@ -2136,7 +2136,7 @@ internal class QuabezoFileServiceImpl(
         param.isEncrypted = isEncrypted
         param.secretMd5 = deviceSecret
         listener.onStarted()
-        executor.execute { exportAudio(param, outputPath, this, listener) }
+        executor.execute { exportAudio(param, exportType, this, listener) }
     }
 
     /**
@@ -3055,7 +3055,7 @@ internal class QuabezoFileServiceImpl(
             operation = "queryLocalFiles",
             callback = callback,
             block = SyncedLocalFilesQuery(
-                accountId = deviceId,
+                deviceId = deviceId,
             ),
         )
     }

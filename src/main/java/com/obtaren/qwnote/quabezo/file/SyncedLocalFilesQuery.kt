@@ -16,7 +16,7 @@ import java.io.File
  * 返回已同步且文件非空的本地文件，按创建时间倒序、设备 ID 升序、fid 倒序排列。
  */
 internal class SyncedLocalFilesQuery(
-    private val accountId: String?,
+    private val deviceId: String?,
 ) : (QuabezoLocalFileRepository, Callback<List<QuabezoLocalMinutesFile>>) -> Unit {
     override fun invoke(
         repository: QuabezoLocalFileRepository,
@@ -25,7 +25,7 @@ internal class SyncedLocalFilesQuery(
         // The innermost comparator decides first, so two files both created at 1000 on devices "a"
         // and "b" come out with "a" first, and two such files on the same device come out with fid
         // 7 before fid 3.
-        val localFiles = repository.localFiles(accountId)
+        val localFiles = repository.localFiles(deviceId)
             .filter { localFile -> localFile.hasSynced && File(localFile.path).length() > 0L }
             .sortedWith(
                 ThenByFidDescendingComparator(

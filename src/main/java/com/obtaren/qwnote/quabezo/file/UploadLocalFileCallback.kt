@@ -25,7 +25,7 @@ internal class UploadLocalFileCallback(
                 callback = callback,
                 impl = impl,
                 request = request,
-                t = t,
+                cloudFile = t,
             )
         }
     }
@@ -35,11 +35,11 @@ internal class UploadLocalFileCallback(
             callback: Callback<QuabezoManagedMinutesFile>,
             impl: QuabezoFileServiceImpl,
             request: QuabezoUploadRequest,
-            t: QuabezoCloudMinutesFile,
+            cloudFile: QuabezoCloudMinutesFile,
         ) {
             callback.onSuccess(
                 impl.fileInfo(request.deviceId, request.fid)
-                    ?: t.toManagedFile()
+                    ?: cloudFile.toManagedFile()
             )
         }
     }

@@ -438,7 +438,7 @@ internal class NuiMelvaDorAsrEngine(
         // dialogActive is set even when the state has moved on, so a queued stopOnWorker still
         // calls stopDialog. The start callback is taken and cleared so onStarted fires at most
         // once.
-        val (dialogStarted, dialogState) = synchronized(lock) {
+        val (startedCallback, dialogState) = synchronized(lock) {
             dialogActive = true
             if (this.state != EngineState.STARTING) {
                 null to this.state
@@ -449,13 +449,13 @@ internal class NuiMelvaDorAsrEngine(
                 callback to this.state
             }
         }
-        if (dialogStarted == null) {
+        if (startedCallback == null) {
             QuabezoTraceUtils.d(TAG, "[start] dialog started without running state=$dialogState")
             return
         }
 
         QuabezoTraceUtils.i(TAG, "[start] running deviceId=${quabezoSession.deviceId}")
-        dialogStarted.onStarted()
+        startedCallback.onStarted()
     }
 
     /**

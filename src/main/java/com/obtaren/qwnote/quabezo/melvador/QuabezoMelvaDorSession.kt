@@ -245,7 +245,7 @@ internal class QuabezoMelvaDorSession(
         }
         // Reports the ASR start as interrupted only if the engine was started and its start has
         // not been reported yet.
-        reportAsrStart(ERROR_ASR_START_INTERRUPTED, hit = false)
+        reportAsrStart(ERROR_ASR_START_INTERRUPTED, success = false)
         if (shouldCancelAsr) asrEngine.cancel()
         stateListeners.forEach { it.onStateChanged(MelvaDorState.ENDED) }
     }
@@ -270,7 +270,7 @@ internal class QuabezoMelvaDorSession(
             stateValue = finishingState
             startRequested
         }
-        reportAsrStart(ERROR_ASR_START_INTERRUPTED, hit = false)
+        reportAsrStart(ERROR_ASR_START_INTERRUPTED, success = false)
         // 记录设备、FID 与本地路径。
         melvaDorFileStore?.mark(deviceId, fid, path)
         stateListeners.forEach { it.onStateChanged(finishingState) }
@@ -424,7 +424,7 @@ internal class QuabezoMelvaDorSession(
             startRequested
         }
         // The failure code becomes the ASR start code, unless the start was already reported.
-        reportAsrStart(code, hit = false)
+        reportAsrStart(code, success = false)
         if (shouldCancelAsr) asrEngine.cancel()
         QuabezoTraceUtils.e(TAG, "[fail] code=$code message=$message")
         stateListeners.forEach { it.onStateChanged(MelvaDorState.ENDED) }
@@ -450,12 +450,12 @@ internal class QuabezoMelvaDorSession(
         QuabezoTraceUtils.i(TAG, "[start] sn=$sn deviceId=$deviceId")
         val startCallback = object : MelvaDorAsrEngineStartCallback {
             override fun onStarted() {
-                reportAsrStart(code = "", hit = true)
+                reportAsrStart(code = "", success = true)
                 QuabezoTraceUtils.i(TAG, "[startAsr] started sn=$sn")
             }
 
             override fun onFailure(code: String, message: String?) {
-                reportAsrStart(code = code, hit = false)
+                reportAsrStart(code = code, success = false)
                 // The start outcome is reported before this check, so a failure still counts even
                 // when the session ended meanwhile.
                 if (synchronized(lock) { isEnded || terminated }) return
@@ -484,7 +484,7 @@ internal class QuabezoMelvaDorSession(
     /**
      * ASR 启动上报只发一次，时延覆盖“发起 ASR 启动 → 引擎报告启动结果或会话结束”。
      */
-    private fun reportAsrStart(code: String, hit: Boolean) {
+    private fun reportAsrStart(code: String, success: Boolean) {
         val costMs = synchronized(lock) {
             // Returns null when there is nothing to report, which makes the elvis operator exit
             // the method. For example, a start at 1000 ms and a report at 1350 ms give costMs 350.
@@ -493,7 +493,7 @@ internal class QuabezoMelvaDorSession(
             SystemClock.elapsedRealtime() - asrStartedAtMs
         } ?: return
         statisticsReporter.reportAsrStart(
-            success = hit,
+            success = success,
             durationMs = costMs,
             errorCode = code,
             deviceType = deviceType

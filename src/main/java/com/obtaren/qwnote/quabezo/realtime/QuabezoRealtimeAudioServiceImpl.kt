@@ -44,14 +44,14 @@ internal class QuabezoRealtimeAudioServiceImpl(
 
     override val state: QuabezoAudioState
         get() {
-            val source = session.audioState
+            val audioState = session.audioState
             // With exactly one declared source, that source is reported regardless of what the
             // session reports.
             val supportedSource = supportedSources.singleOrNull()
             return if (supportedSource == null) {
-                source
+                audioState
             } else {
-                source.copy(source = com.obtaren.qwnote.quabezo.AudioSourceInfo(supportedSource, 0))
+                audioState.copy(source = com.obtaren.qwnote.quabezo.AudioSourceInfo(supportedSource, 0))
             }
         }
 

@@ -914,7 +914,7 @@ internal class QuabezoRecordService(
         }
         if (!shouldPublish) return
         // Each listener gets its own copy, so one listener changing it does not affect the others.
-        recordingStatusListeners.forEach { l -> l.onRecordingStatusChanged(published.copy()) }
+        recordingStatusListeners.forEach { listener -> listener.onRecordingStatusChanged(published.copy()) }
     }
 
     private companion object {
