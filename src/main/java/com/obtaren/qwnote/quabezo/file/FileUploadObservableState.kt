@@ -46,11 +46,10 @@ internal class FileUploadObservableState {
         if (inserted) {
             // Re-queueing a file clears its earlier failure mark.
             failedFiles.remove(file)
-            val fileUploadState = FileUploadState.Uploading
             // Notification runs after the synchronized block, so observer callbacks never execute
             // while lock is held.
             observers.forEach { observer ->
-                observer.onFileUploadStateChange(file, fileUploadState)
+                observer.onFileUploadStateChange(file, FileUploadState.Uploading)
             }
         }
     }

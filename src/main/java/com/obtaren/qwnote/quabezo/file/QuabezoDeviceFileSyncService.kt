@@ -306,7 +306,7 @@ internal class QuabezoDeviceFileSyncService(
     private fun submitBatch(submittedBatch: QuabezoFileSyncBatch) {
         if (batch !== submittedBatch) return
         if (
-            !deviceFileService.isCurrent(submittedBatch.partition ?: error("Required value was null.")) ||
+            !deviceFileService.isCurrent(checkNotNull(submittedBatch.partition)) ||
             isOtaActive()
         ) {
             failBatch(

@@ -870,14 +870,13 @@ internal class QuabezoFileServiceImpl(
         return QuabezoFileExportSizes(
             mp3Bytes = if (includeMp3) QuabezoAudioExportSizeEstimator.mp3Bytes(entry.durationMs) else null,
             wavBytes = if (includeWav) {
-                val wavAudioBytes = try {
+                try {
                     if (entry.hasLocalAudio()) FileInputStream(File(entry.filePath)).use {
                         QuabezoAudioExportSizeEstimator.wavBytes(entry.durationMs, readAudioExportHeader(it))
                     } else 0L
                 } catch (e: IOException) {
                     0L
                 }
-                wavAudioBytes
             } else null,
         )
     }
@@ -2883,10 +2882,9 @@ internal class QuabezoFileServiceImpl(
             )
             return null
         }
-        val entryDeviceId = entry.deviceId
         // The notification uses the stored entry's deviceId and fileId rather than the method
         // arguments, so observers see what the repository actually kept.
-        notifyFileInfoChanged(entry.fid, entryDeviceId, entry.fileId)
+        notifyFileInfoChanged(entry.fid, entry.deviceId, entry.fileId)
         return entry
     }
 

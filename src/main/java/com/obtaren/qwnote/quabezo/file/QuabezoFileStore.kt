@@ -84,7 +84,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
         val where = if (normalizedDeviceId == null) {
             WHERE_VISIBLE_FILE
         } else {
-            "$WHERE_DEVICE_VISIBLE"
+            WHERE_DEVICE_VISIBLE
         }
         val args: Array<String> = if (normalizedDeviceId == null) {
             emptyArray<String>()
@@ -216,14 +216,13 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
      */
     fun findByDeviceFid(deviceId: String, fid: Long): QuabezoFileEntry? {
         synchronized(lock) {
-            val normalizedDeviceId = deviceId
             DBManager.getInstance().query(
                 dbName,
                 QuabezoFileTableEntry::class.java,
                 QuabezoFileTableEntry.getTableName(),
                 DatabaseUtils.getColumnNames(QuabezoFileTableEntry::class.java),
                 WHERE_FID_DEVICE_ID,
-                arrayOf(buildFidDeviceKey(fid, normalizedDeviceId)),
+                arrayOf(buildFidDeviceKey(fid, deviceId)),
                 null,
                 "1"
             )?.use { cursor ->
@@ -239,13 +238,12 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
      */
     fun remove(deviceId: String, fid: Long): Int {
         synchronized(lock) {
-            val normalizedDeviceId = deviceId
             return DBManager.getInstance().delete(
                 dbName,
                 QuabezoFileTableEntry::class.java,
                 QuabezoFileTableEntry.getTableName(),
                 WHERE_FID_DEVICE_ID,
-                arrayOf(buildFidDeviceKey(fid, normalizedDeviceId))
+                arrayOf(buildFidDeviceKey(fid, deviceId))
             )
         }
     }
@@ -353,7 +351,6 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
 
     fun updateMinutesStatus(deviceId: String, fid: Long, status: Int): Int {
         return synchronized(lock) {
-            val normalizedDeviceId = deviceId
             val contentValues = ContentValues()
             contentValues.put("minutesStatus", status)
             contentValues.put("updateStatusTime", System.currentTimeMillis() / 1000)
@@ -363,7 +360,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
                 QuabezoFileTableEntry.getTableName(),
                 contentValues,
                 WHERE_FID_DEVICE_ID,
-                arrayOf(buildFidDeviceKey(fid, normalizedDeviceId)),
+                arrayOf(buildFidDeviceKey(fid, deviceId)),
                 SQLiteDatabase.CONFLICT_IGNORE
             )
         }

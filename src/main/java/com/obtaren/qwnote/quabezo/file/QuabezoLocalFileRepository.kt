@@ -639,8 +639,7 @@ class QuabezoLocalFileRepository(
          */
         private fun ensureDir(dir: File) {
             if (dir.exists()) return
-            val ok = dir.mkdirs()
-            if (!ok) {
+            if (!dir.mkdirs()) {
                 QuabezoTraceUtils.i(TAG, "[ensureDir] create failed path=${dir.absolutePath}")
             }
         }

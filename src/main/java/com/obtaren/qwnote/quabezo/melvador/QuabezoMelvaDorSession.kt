@@ -256,7 +256,6 @@ internal class QuabezoMelvaDorSession(
      * 已启动 ASR 时先停止 ASR，再把文件和转写结果交给持久化阶段。
      */
     internal fun finish(fid: Long, path: String, durationSeconds: Long) {
-        val finishingState = MelvaDorState.FINISHING
         val shouldStopAsr = synchronized(lock) {
             if (isEnded || terminated) return
             terminated = true
@@ -267,13 +266,13 @@ internal class QuabezoMelvaDorSession(
                 .coerceAtLeast(0L)
                 .coerceAtMost(Long.MAX_VALUE / MILLISECONDS_PER_SECOND) *
                 MILLISECONDS_PER_SECOND
-            stateValue = finishingState
+            stateValue = MelvaDorState.FINISHING
             startRequested
         }
         reportAsrStart(ERROR_ASR_START_INTERRUPTED, success = false)
         // 记录设备、FID 与本地路径。
         melvaDorFileStore?.mark(deviceId, fid, path)
-        stateListeners.forEach { it.onStateChanged(finishingState) }
+        stateListeners.forEach { it.onStateChanged(MelvaDorState.FINISHING) }
         // 日志只记录文件和转写元数据，不输出真实路径或正文。
         QuabezoTraceUtils.i(
             TAG,

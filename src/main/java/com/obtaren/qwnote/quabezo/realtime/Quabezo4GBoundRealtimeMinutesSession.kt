@@ -1303,14 +1303,13 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
             callback.onSuccess()
             return
         }
-        val targetSeq = requestSeq
         backendSession.setVoiceBroadcastEnabled(
             enabled,
             targetConfig,
             object : RealtimeMinutesSettingCallback {
                 override fun onSuccess() {
                     // A superseded request returns here, so its callback is never called.
-                    if (!isCurrentVoiceBroadcastOperation(targetSeq, enabled)) return
+                    if (!isCurrentVoiceBroadcastOperation(requestSeq, enabled)) return
                     updateVoiceBroadcast(enabled)
                     QuabezoTraceUtils.i(
                         TAG,
@@ -1320,7 +1319,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
                 }
 
                 override fun onFailure(error: QNError) {
-                    if (!isCurrentVoiceBroadcastOperation(targetSeq, enabled)) return
+                    if (!isCurrentVoiceBroadcastOperation(requestSeq, enabled)) return
                     // A failure clears the pending flag, and a failed enable forces the confirmed
                     // state to false.
                     synchronized(this@Quabezo4GBoundRealtimeMinutesSession) { voiceBroadcastPending = false }

@@ -43,14 +43,13 @@ internal fun mapQuabezoTranscriptStartMs(
     // Shifts the ASR start by the gap between conference and record starts. Example: ASR 500,
     // conference 10000 and record 8000 give 2500, while conference 8000 and record 10000 give 500
     // - 2000, clamped to 0.
-    val offsetMs = if (confStartTimeMs >= recordStartTimeMs) {
+    return if (confStartTimeMs >= recordStartTimeMs) {
         val delta = confStartTimeMs - recordStartTimeMs
         // Saturates at Long.MAX_VALUE instead of wrapping to a negative value.
         if (fallbackStartMs > Long.MAX_VALUE - delta) Long.MAX_VALUE else fallbackStartMs + delta
     } else {
         (fallbackStartMs - (recordStartTimeMs - confStartTimeMs)).coerceAtLeast(0L)
     }
-    return offsetMs
 }
 
 /**
