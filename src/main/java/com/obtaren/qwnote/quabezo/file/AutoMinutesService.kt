@@ -398,7 +398,7 @@ class AutoMinutesService(
         trigger: String,
     ) {
         // Minutes status 2 and 4: generation already in progress or done.
-        if (entry.minutesStatus == 2 || entry.minutesStatus == 4) {
+        if (entry.minutesStatus == QuabezoFileMinutesStatus.DONE || entry.minutesStatus == QuabezoFileMinutesStatus.GENERATING) {
             logDecision(
                 entry,
                 AutoMinutesAction.NONE,

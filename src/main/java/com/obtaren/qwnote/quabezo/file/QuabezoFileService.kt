@@ -112,10 +112,10 @@ internal fun resolveCloudFileTranscriptionState(minutesStatus: Int?): CloudFileT
     // Null, and any code other than 0, 2, 3, 4 and 5, maps to Unknown, so an unrecognised status
     // never throws.
     return when (minutesStatus) {
-        0, 5 -> CloudFileTranscriptionState.NotTranscribed
-        4 -> CloudFileTranscriptionState.Transcribing
-        2 -> CloudFileTranscriptionState.Transcribed
-        3 -> CloudFileTranscriptionState.TranscriptionFailed
+        QuabezoFileMinutesStatus.NONE, QuabezoFileMinutesStatus.FILE_UPLOADING -> CloudFileTranscriptionState.NotTranscribed
+        QuabezoFileMinutesStatus.GENERATING -> CloudFileTranscriptionState.Transcribing
+        QuabezoFileMinutesStatus.DONE -> CloudFileTranscriptionState.Transcribed
+        QuabezoFileMinutesStatus.ERROR -> CloudFileTranscriptionState.TranscriptionFailed
         null -> CloudFileTranscriptionState.Unknown
         else -> CloudFileTranscriptionState.Unknown
     }
@@ -192,7 +192,7 @@ internal fun QuabezoFileEntry.requiresDeviceSyncForUpload(): Boolean {
 }
 
 internal fun QuabezoFileEntry.requiresIncognitoCleanup(): Boolean {
-    return minutesStatus == 2 && this.isIncognito == 1
+    return minutesStatus == QuabezoFileMinutesStatus.DONE && this.isIncognito == QuabezoFileEntry.INCOGNITO_PENDING
 }
 
 internal fun QuabezoFileEntry.isExportableAudio(): Boolean {
@@ -215,8 +215,8 @@ internal fun QuabezoFileEntry.matchesNotGeneratedQuery(requestGenerated: Boolean
     // and Transcribing.
     return hasSynced &&
         fileId.isNotBlank() &&
-        minutesStatus != 2 &&
-        minutesStatus != 4 &&
+        minutesStatus != QuabezoFileMinutesStatus.DONE &&
+        minutesStatus != QuabezoFileMinutesStatus.GENERATING &&
         this.generateMinutesRequired == requestGenerated
 }
 

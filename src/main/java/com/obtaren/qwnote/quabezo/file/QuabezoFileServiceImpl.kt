@@ -392,7 +392,7 @@ internal class QuabezoFileServiceImpl(
             return
         }
         // A finished state with a numeric minutes id but no minutes url is a legacy placeholder; reset it.
-        val uploadEntry = if (entry.minutesStatus == 2 && entry.mobileMinutesUrl.isBlank() &&
+        val uploadEntry = if (entry.minutesStatus == QuabezoFileMinutesStatus.DONE && entry.mobileMinutesUrl.isBlank() &&
             entry.minutesId.toLongOrNull() != null
         ) {
             // The stored minutes result is cleared first, and then a copy with the minutes fields
@@ -401,7 +401,7 @@ internal class QuabezoFileServiceImpl(
             // entry is left as it is.
             localFileRepository()?.clearMinutesResult(entry.deviceId, entry.fid)
             QuabezoTraceUtils.i(TAG, "[restoreLegacyPlaceholder] deviceId=${entry.deviceId} fid=${entry.fid}")
-            entry.copy(minutesId = "", mobileMinutesUrl = "", minutesStatus = 0)
+            entry.copy(minutesId = "", mobileMinutesUrl = "", minutesStatus = QuabezoFileMinutesStatus.NONE)
         } else {
             entry
         }
@@ -1467,21 +1467,21 @@ internal class QuabezoFileServiceImpl(
             // Status 2 finishes as SUCCEEDED. Status 3, or any other status with state 1, finishes
             // as FAILED. Any remaining status leaves the task state untouched.
             when {
-                cloudFile.minutesStatus == 4 -> {
+                cloudFile.minutesStatus == QuabezoFileMinutesStatus.GENERATING -> {
                     generateMinutesState.restore(
                         fileIdentity,
                         QuabezoGenerateMinutesTaskState.GENERATING,
                     )
                 }
 
-                cloudFile.minutesStatus == 2 -> {
+                cloudFile.minutesStatus == QuabezoFileMinutesStatus.DONE -> {
                     generateMinutesState.finish(
                         fileIdentity,
                         QuabezoGenerateMinutesTaskState.SUCCEEDED,
                     )
                 }
 
-                cloudFile.minutesStatus == 3 || cloudFile.state == 1 -> {
+                cloudFile.minutesStatus == QuabezoFileMinutesStatus.ERROR || cloudFile.state == QuabezoCloudMinutesFile.STATE_DELETED -> {
                     generateMinutesState.finish(
                         fileIdentity,
                         QuabezoGenerateMinutesTaskState.FAILED,
@@ -1497,7 +1497,7 @@ internal class QuabezoFileServiceImpl(
             notifyFileInfoChanged(cloudFile.fid, cloudFile.deviceId, cloudFile.fileId)
             // Only statuses 4 and 2 produce a MinutesInfoChanged event for cloud observers. Every
             // updated file still triggers notifyFileInfoChanged.
-            if (cloudFile.minutesStatus == 4 || cloudFile.minutesStatus == 2) {
+            if (cloudFile.minutesStatus == QuabezoFileMinutesStatus.GENERATING || cloudFile.minutesStatus == QuabezoFileMinutesStatus.DONE) {
                 dispatchCloudFileChange(
                     CloudFileChangeEvent.MinutesInfoChanged(
                         QuabezoFileIdentity(cloudFile.deviceId, cloudFile.fid),

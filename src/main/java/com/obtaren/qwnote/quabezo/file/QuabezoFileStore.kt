@@ -511,8 +511,8 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
             val contentValues = ContentValues()
             contentValues.put("minutesId", minutesId)
             contentValues.put("mobileMinutesUrl", minutesUrl)
-            contentValues.put("minutesStatus", 2)
-            contentValues.put("uploadStatus", 2)
+            contentValues.put("minutesStatus", QuabezoFileMinutesStatus.DONE)
+            contentValues.put("uploadStatus", QuabezoFileEntry.UPLOAD_STATUS_COMPLETED)
             contentValues.put("updateStatusTime", System.currentTimeMillis() / 1000)
             DBManager.getInstance().updateWithOnConflict(
                 dbName,
@@ -535,7 +535,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
             val contentValues = ContentValues()
             contentValues.put("minutesId", "")
             contentValues.put("mobileMinutesUrl", "")
-            contentValues.put("minutesStatus", 0)
+            contentValues.put("minutesStatus", QuabezoFileMinutesStatus.NONE)
             contentValues.put("updateStatusTime", System.currentTimeMillis() / 1000)
             DBManager.getInstance().updateWithOnConflict(
                 dbName,
