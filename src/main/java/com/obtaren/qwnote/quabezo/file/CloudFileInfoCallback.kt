@@ -15,7 +15,7 @@ internal class CloudFileInfoCallback(
     private val callback: Callback<QuabezoManagedMinutesFile>,
 ) : Callback<FileDTO> {
     override fun onSuccess(t: FileDTO) {
-        if (t.state == 1) {
+        if (t.state == QuabezoCloudMinutesFile.STATE_DELETED) {
             callback.onException(
                 "quabezo_invalid_file_operation",
                 "cloud file is deleted",

@@ -537,7 +537,7 @@ internal class QuabezoFileServiceImpl(
             activeKeys.remove(key)
             return
         }
-        server.updateCloudFile(entry.copy(isIncognito = 2), object : Callback<FileDTO> {
+        server.updateCloudFile(entry.copy(isIncognito = QuabezoFileEntry.INCOGNITO_DELETED), object : Callback<FileDTO> {
             override fun onSuccess(result: FileDTO) {
                 repository.markIncognitoAudioDeleted(entry.deviceId, entry.fid)
                 activeKeys.remove(key)
@@ -1706,7 +1706,7 @@ internal class QuabezoFileServiceImpl(
                 override fun onSuccess(t: FileDTO) {
                     var result: QuabezoManagedMinutesFile? = null
                     // State 1 means the cloud file is gone; report no file.
-                    if (t.state != 1) {
+                    if (t.state != QuabezoCloudMinutesFile.STATE_DELETED) {
                         // The local entry updated from the server record is preferred; if updating
                         // returns null, the entry stored in the repository is used.
                         val local = updateCloudFile(request.deviceId, request.fid, t)
@@ -3341,7 +3341,7 @@ internal class QuabezoFileServiceImpl(
                     dentryUuid = this@toCloudMinutesFile.dentryUuid
                     spaceId = this@toCloudMinutesFile.spaceId
                     updateTime = this@toCloudMinutesFile.cloudSyncFileVersion()
-                    state = if (this@toCloudMinutesFile.inRecycleBin) 3 else 0
+                    state = if (this@toCloudMinutesFile.inRecycleBin) QuabezoCloudMinutesFile.STATE_RECYCLE else QuabezoCloudMinutesFile.STATE_NORMAL
                     accountType = this@toCloudMinutesFile.accountType.takeIf { it >= 0 }
                     accountId = this@toCloudMinutesFile.accountId
                     source = this@toCloudMinutesFile.dtoSource().takeIf { it >= 0 }

@@ -374,7 +374,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
     fun markDeviceUnbound(deviceId: String): Int {
         return synchronized(lock) {
             val contentValues = ContentValues()
-            contentValues.put("belongingDeviceUnbind", 1)
+            contentValues.put("belongingDeviceUnbind", QuabezoFileEntry.STATUS_UNBIND)
             contentValues.put("updateStatusTime", System.currentTimeMillis() / 1000)
             DBManager.getInstance().updateWithOnConflict(
                 dbName,
@@ -414,15 +414,15 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
      * WHERE_NOT_UPLOADED treats 2 as finished once a fileId exists.
      */
     fun markUploadStarted(deviceId: String, fid: Long) {
-        updateUploadStatus(1, deviceId, fid)
+        updateUploadStatus(QuabezoFileEntry.UPLOAD_STATUS_UPLOADING, deviceId, fid)
     }
 
     fun markUploadCompleted(deviceId: String, fid: Long) {
-        updateUploadStatus(2, deviceId, fid)
+        updateUploadStatus(QuabezoFileEntry.UPLOAD_STATUS_COMPLETED, deviceId, fid)
     }
 
     fun markUploadFailed(deviceId: String, fid: Long) {
-        updateUploadStatus(3, deviceId, fid)
+        updateUploadStatus(QuabezoFileEntry.UPLOAD_STATUS_FAILED, deviceId, fid)
     }
 
     fun markCloudStorageRequired(deviceId: String, fid: Long): Int = synchronized(lock) {
@@ -552,7 +552,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
     fun cleanRedDot(deviceId: String, fid: Long): Int {
         return synchronized(lock) {
             val contentValues = ContentValues()
-            contentValues.put("needRedDot", 1)
+            contentValues.put("needRedDot", QuabezoFileEntry.STATUS_HAS_READ)
             contentValues.put("updateStatusTime", System.currentTimeMillis() / 1000)
             DBManager.getInstance().updateWithOnConflict(
                 dbName,
@@ -1073,13 +1073,13 @@ fun mergeCloudFile(current: QuabezoFileEntry?, fileDTO: FileDTO): QuabezoFileEnt
         isEncrypt = attributes["isEncrypted"]?.toBooleanStrictOrNull()?.let { if (it) 1 else 0 }?.takeIf { current.isEncrypt < 0 } ?: current.isEncrypt,
         isIncognito = attributes["incognitoStatus"]?.toIntOrNull()?.takeIf { it >= 0 } ?: current.isIncognito,
         // A known cloud dentry means the file is already uploaded.
-        uploadStatus = if (mergedDentryUuid.isNotBlank()) 2 else current.uploadStatus,
+        uploadStatus = if (mergedDentryUuid.isNotBlank()) QuabezoFileEntry.UPLOAD_STATUS_COMPLETED else current.uploadStatus,
         fileDTO = fileDTO.toFileDtoJson(),
         inRecycleBin = when (fileDTO.state) {
             // Only states 3 and 0 change the recycle-bin flag; any other state, including null,
             // keeps the local flag.
-            3 -> true
-            0 -> false
+            QuabezoCloudMinutesFile.STATE_RECYCLE -> true
+            QuabezoCloudMinutesFile.STATE_NORMAL -> false
             else -> current.inRecycleBin
         },
         updateTime = System.currentTimeMillis()

@@ -177,7 +177,7 @@ class QuabezoLocalFileRepository(
      * when no row exists for deviceId and fid.
      */
     fun markIncognitoAudioDeleted(deviceId: String, fid: Long): QuabezoFileEntry? {
-        fileStore.updateIncognitoStatus(deviceId, fid, status = 2)
+        fileStore.updateIncognitoStatus(deviceId, fid, status = QuabezoFileEntry.INCOGNITO_DELETED)
         return fileStore.findByDeviceFid(deviceId, fid)
     }
 
@@ -347,7 +347,7 @@ class QuabezoLocalFileRepository(
                     accountType = entry.accountType,
                     accountId = entry.accountId,
                     isEncrypted = entry.isEncrypt == 1,
-                    isIncognitoMode = (entry.isIncognito == 1 || entry.isIncognito == 2),
+                    isIncognitoMode = (entry.isIncognito == QuabezoFileEntry.INCOGNITO_PENDING || entry.isIncognito == QuabezoFileEntry.INCOGNITO_DELETED),
                     hasSynced = entry.hasSynced,
                     createdAtMs = entry.createTime.takeIf { it > 0L }?.times(1000L),
                     durationMs = entry.durationMs.coerceAtLeast(0L),
@@ -390,7 +390,7 @@ class QuabezoLocalFileRepository(
             accountType = entry.accountType,
             accountId = entry.accountId,
             isEncrypted = entry.isEncrypt == 1,
-            isIncognitoMode = entry.isIncognito == 1 || entry.isIncognito == 2,
+            isIncognitoMode = entry.isIncognito == QuabezoFileEntry.INCOGNITO_PENDING || entry.isIncognito == QuabezoFileEntry.INCOGNITO_DELETED,
             hasSynced = entry.hasSynced,
         )
     }
@@ -412,7 +412,7 @@ class QuabezoLocalFileRepository(
      */
     fun updateCloudFile(deviceId: String, fid: Long, fileDTO: FileDTO): QuabezoFileEntry? {
         val entry = fileStore.updateCloudFile(deviceId, fid, fileDTO)
-        if (entry != null && entry.isIncognito == 2) {
+        if (entry != null && entry.isIncognito == QuabezoFileEntry.INCOGNITO_DELETED) {
             deleteIncognitoLocalAudio(deviceId, fid)
         }
         return entry
@@ -429,7 +429,7 @@ class QuabezoLocalFileRepository(
                 ?: return@mapNotNull null
             fileStore.findByDeviceFid(deviceId, fid) ?: return@mapNotNull null
 
-            if (fileDTO.state == 1) {
+            if (fileDTO.state == QuabezoCloudMinutesFile.STATE_DELETED) {
                 deleteLocalFile(deviceId, fid)
                 // Explicit removal is needed because deleteLocalFile keeps the row when no file
                 // existed on disk.
@@ -542,7 +542,7 @@ class QuabezoLocalFileRepository(
 
             createTime = fid,
             durationMs = durationMs,
-            1,
+            QuabezoFileEntry.FILE_STATUS_NORMAL,
 
             fileDTO = JSONObject()
                 .put("attributes", JSONObject().put("isMergedFile", "true"))
@@ -552,8 +552,8 @@ class QuabezoLocalFileRepository(
             accountType = device?.accountType ?: -1,
             accountId = device?.accountId.orEmpty(),
             isEncrypt = 0,
-            isIncognito = 0,
-            isSyncRecord = -1,
+            isIncognito = QuabezoFileEntry.INCOGNITO_NORMAL,
+            isSyncRecord = QuabezoFileEntry.FIELD_UNKNOWN,
         )
         fileStore.upsert(entry)
         return entry
@@ -599,7 +599,7 @@ class QuabezoLocalFileRepository(
             filePath = targetFile.absolutePath,
             createTime = fid,
             durationMs = durationMs,
-            1,
+            QuabezoFileEntry.FILE_STATUS_NORMAL,
             fileDTO = json.toString(),
             fileSize = targetFile.length(),
             md5 = QuabezoDigest.md5OrEmpty(targetFile),
@@ -607,8 +607,8 @@ class QuabezoLocalFileRepository(
             accountId = origin.accountId,
             isEncrypt = origin.isEncrypt,
             belongingDeviceUnbind = origin.belongingDeviceUnbind,
-            isIncognito = 0,
-            isSyncRecord = -1,
+            isIncognito = QuabezoFileEntry.INCOGNITO_NORMAL,
+            isSyncRecord = QuabezoFileEntry.FIELD_UNKNOWN,
         )
         fileStore.upsert(entry)
         return entry
