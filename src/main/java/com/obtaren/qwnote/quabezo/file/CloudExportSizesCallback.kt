@@ -24,11 +24,11 @@ internal class CloudExportSizesCallback(
         // Only state 2 with a non-blank URL proceeds. Anything else fails as not ready without
         // touching the network.
         if (
-            t.state != 2 ||
+            t.state != QuabezoFileServiceImpl.CLOUD_FILE_DOWNLOAD_READY ||
             t.resourceUrl.isBlank()
         ) {
             callback.onException(
-                "quabezo_cloud_file_not_ready",
+                QuabezoFileServiceImpl.ERROR_CLOUD_FILE_NOT_READY,
                 "cloud audio header is unavailable",
             )
             return
@@ -54,7 +54,7 @@ internal class CloudExportSizesCallback(
             } catch (e: IOException) {
                 // A null exception message becomes an empty string. Only IOException is turned
                 // into a callback error.
-                callback.onException("quabezo_cloud_file_download_failed", e.message.orEmpty())
+                callback.onException(QuabezoFileServiceImpl.ERROR_CLOUD_FILE_DOWNLOAD, e.message.orEmpty())
             }
         }
     }

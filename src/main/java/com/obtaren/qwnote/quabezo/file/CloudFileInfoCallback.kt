@@ -17,7 +17,7 @@ internal class CloudFileInfoCallback(
     override fun onSuccess(t: FileDTO) {
         if (t.state == QuabezoCloudMinutesFile.STATE_DELETED) {
             callback.onException(
-                "quabezo_invalid_file_operation",
+                QuabezoFileServiceImpl.ERROR_INVALID_FILE_OPERATION,
                 "cloud file is deleted",
             )
             return

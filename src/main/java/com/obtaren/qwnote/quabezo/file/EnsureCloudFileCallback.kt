@@ -29,7 +29,7 @@ private class EnsureCloudFileCallback(
             // The identity is removed on every path, so the file can be worked on again.
             fileService.activeIdentities.remove(identity)
             callback.onException(
-                "quabezo_local_store_unavailable",
+                QuabezoFileServiceImpl.ERROR_LOCAL_STORE_UNAVAILABLE,
                 "created file cannot be saved",
             )
             return

@@ -19,7 +19,7 @@ internal class PrepareClipSourceCallback(
         val entry = repository.fileEntry(request.deviceId, request.fid)
         if (entry == null) {
             callback.onException(
-                "quabezo_invalid_file_operation",
+                QuabezoFileServiceImpl.ERROR_INVALID_FILE_OPERATION,
                 "downloaded clip source cannot be read",
             )
             return

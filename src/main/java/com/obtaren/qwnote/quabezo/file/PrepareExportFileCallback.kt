@@ -28,7 +28,7 @@ internal class PrepareExportFileCallback(
         val file = repository?.fileEntry(fileId, fid)
         if (file == null) {
             service.exportFailed(
-                "quabezo_invalid_file_operation",
+                QuabezoFileServiceImpl.ERROR_INVALID_FILE_OPERATION,
                 "downloaded file cannot be read",
                 listener,
             )

@@ -171,7 +171,7 @@ internal class QuabezoDeviceFileListReader(
         val payload = JSONObject()
             .put("s_fid", "1")
             .put("e_fid", if (cursor > 0L) (cursor - 1L).toString() else "0")
-            .put("recently", 300)
+            .put("recently", QUABEZO_DEVICE_FILE_MAX_PAGE_SIZE)
         // Files are returned sorted by fid in ascending order, whatever the page order was; the
         // map keyed by fid keeps one entry per fid, and a later page overwrites an earlier one.
         fun complete() = callback.onSuccess(files.values.sortedBy(QuabezoDeviceFile::fid))

@@ -128,7 +128,7 @@ internal fun correctClipRange(durationMs: Long, startTimeMs: Long, endTimeMs: Lo
     // is (7000, 10000).
     return if (endTimeMs == durationMs) {
         val minEnd = ((startTimeMs / 100L) * 100L)
-        val required = 3 * 1000L - (endTimeMs - minEnd)
+        val required = QuabezoFileServiceImpl.MINIMUM_CLIP_DURATION_MS - (endTimeMs - minEnd)
         val correctedStart = if (required > 0L) minEnd - required else minEnd
         correctedStart.coerceAtLeast(0L) to endTimeMs
     } else {
@@ -172,7 +172,7 @@ internal fun FileDTO.toFileIdentity(): QuabezoFileIdentity? {
     // Returns null unless deviceId is positive and the fid attribute parses to a positive Long, so
     // a fid of "abc" or "0" gives no identity.
     val deviceId = deviceId?.takeIf { it > 0L }?.toString() ?: return null
-    val fid = attributes?.get("fid")?.toLongOrNull()?.takeIf { it > 0L } ?: return null
+    val fid = attributes?.get(ATTRIBUTE_FID)?.toLongOrNull()?.takeIf { it > 0L } ?: return null
     return QuabezoFileIdentity(deviceId, fid)
 }
 

@@ -819,7 +819,7 @@ internal class QuabezoFileServiceImpl(
         // Lowercasing makes "MP3" or "Wav" acceptable; the type is checked before the flag so a
         // bad type never takes the export slot.
         val exportType = type.lowercase(Locale.ROOT)
-        val invalidExportType = exportType != "mp3" && exportType != "wav"
+        val invalidExportType = exportType != EXPORT_TYPE_MP3 && exportType != EXPORT_TYPE_WAV
         if (invalidExportType) {
             listener.onError(ERROR_INVALID_FILE_OPERATION, "invalid export type")
             return
@@ -848,7 +848,7 @@ internal class QuabezoFileServiceImpl(
                 // The cloud copy is fetched as ogg and converted once it has downloaded.
                 downloadCloudFile(
                     entry!!.fileId,
-                    "ogg",
+                    DEFAULT_CLOUD_DOWNLOAD_FORMAT,
                     entry.accountType,
                     entry.accountId,
                     PrepareExportFileCallback(deviceId, fid, exportType, listener),
@@ -898,7 +898,7 @@ internal class QuabezoFileServiceImpl(
             return false
         }
         // Local exports through this path are always mp3.
-        startAudioExport(entry.filePath, entry.deviceId, entry.durationMs, entry.isEncrypt == 1, "mp3", listener)
+        startAudioExport(entry.filePath, entry.deviceId, entry.durationMs, entry.isEncrypt == 1, EXPORT_TYPE_MP3, listener)
         return true
     }
 
@@ -908,7 +908,7 @@ internal class QuabezoFileServiceImpl(
         listener: QuabezoFileExportListener,
     ) {
         val exportType = type.lowercase(Locale.ROOT)
-        val invalidExportType = exportType != "mp3" && exportType != "wav"
+        val invalidExportType = exportType != EXPORT_TYPE_MP3 && exportType != EXPORT_TYPE_WAV
         // The when branches run in order, so the export flag is taken only after the type and
         // identity have passed. A negative accountType is passed as null.
         when {
@@ -924,7 +924,7 @@ internal class QuabezoFileServiceImpl(
 
             else -> downloadCloudFile(
                 request.fileId,
-                "ogg",
+                DEFAULT_CLOUD_DOWNLOAD_FORMAT,
                 request.accountType.takeIf { it >= 0 },
                 request.accountId,
                 object : Callback<String> {
@@ -1085,7 +1085,7 @@ internal class QuabezoFileServiceImpl(
         // continues clip preparation once the path is known.
         downloadCloudFile(
             entry.fileId,
-            "ogg",
+            DEFAULT_CLOUD_DOWNLOAD_FORMAT,
             entry.accountType,
             entry.accountId,
             PrepareClipSourceCallback(repository, request, callback),
@@ -2131,7 +2131,7 @@ internal class QuabezoFileServiceImpl(
         val param = AudioFileParam()
         param.audioFilePath = audioFilePath
         // The native tools take the duration in whole seconds
-        param.duration = (durationMs / 1000L).coerceIn(0L, 2147483647L).toInt()
+        param.duration = (durationMs / MILLISECONDS_PER_SECOND).coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
         param.isEncrypted = isEncrypted
         param.secretMd5 = deviceSecret
         listener.onStarted()
@@ -2201,7 +2201,7 @@ internal class QuabezoFileServiceImpl(
         }
         // The cloud copy is fetched as "ogg" with the entry's own account. The chain continues on
         // whatever thread calls onSuccess.
-        downloadCloudFile(fileId, "ogg", entry.accountType, entry.accountId, object : Callback<String> {
+        downloadCloudFile(fileId, DEFAULT_CLOUD_DOWNLOAD_FORMAT, entry.accountType, entry.accountId, object : Callback<String> {
             override fun onSuccess(t: String) {
                 prepared[identity.mergeKey()] = MergeInput(identity, t, durationMs, encrypted)
                 prepareMergeFiles(files, index + 1, prepared, listener)
@@ -2591,7 +2591,7 @@ internal class QuabezoFileServiceImpl(
             val exportCallback = ExportLocalFileNestedListener(callback)
             // Export work is scheduled only when beginExport returns true.
             if (beginExport(exportCallback)) {
-                executeExport(entry, "mp3", exportCallback)
+                executeExport(entry, EXPORT_TYPE_MP3, exportCallback)
             }
         }
     }
@@ -2825,7 +2825,7 @@ internal class QuabezoFileServiceImpl(
         }
         server.queryCloudFileDownloadInfo(
             fileId = request.fileId,
-            format = "ogg",
+            format = DEFAULT_CLOUD_DOWNLOAD_FORMAT,
             accountType = request.accountType.takeIf { it >= 0 },
             accountId = request.accountId,
             callback = CloudExportSizesCallback(callback, this, mp3Size, request),
@@ -3350,9 +3350,9 @@ internal class QuabezoFileServiceImpl(
                     fileSize = this@toCloudMinutesFile.fileSize.takeIf { it > 0L }
                     md5 = this@toCloudMinutesFile.md5
                     attributes = buildMap {
-                        put("fid", this@toCloudMinutesFile.fid.toString())
+                        put(ATTRIBUTE_FID, this@toCloudMinutesFile.fid.toString())
                         this@toCloudMinutesFile.isIncognito.takeIf { it >= 0 }
-                            ?.let { put("incognitoStatus", it.toString()) }
+                            ?.let { put(ATTRIBUTE_INCOGNITO_STATUS, it.toString()) }
                         this@toCloudMinutesFile.isEncrypt.takeIf { it >= 0 }
                             ?.let { put("isEncrypted", (it == 1).toString()) }
                     }

@@ -578,7 +578,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
                 QuabezoManualSyncCancellationEntry::class.java,
                 DatabaseUtils.getReplaceStatement(
                     QuabezoManualSyncCancellationEntry::class.java,
-                    "tb_quabezo_manual_sync_cancellation"
+                    QuabezoManualSyncCancellationEntry.TABLE_NAME
                 )
             )
             try {
@@ -604,7 +604,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
             DBManager.getInstance().query(
                 dbName,
                 QuabezoManualSyncCancellationEntry::class.java,
-                "tb_quabezo_manual_sync_cancellation",
+                QuabezoManualSyncCancellationEntry.TABLE_NAME,
                 arrayOf("fid"),
                 "deviceId=?",
                 arrayOf(deviceId),
@@ -1071,7 +1071,7 @@ fun mergeCloudFile(current: QuabezoFileEntry?, fileDTO: FileDTO): QuabezoFileEnt
         minutesStatus = resolveMergedCloudMinutesStatus(current.minutesStatus, fileDTO.minutes?.state ?: -1),
         // The cloud encryption flag only fills in a still unknown local value.
         isEncrypt = attributes["isEncrypted"]?.toBooleanStrictOrNull()?.let { if (it) 1 else 0 }?.takeIf { current.isEncrypt < 0 } ?: current.isEncrypt,
-        isIncognito = attributes["incognitoStatus"]?.toIntOrNull()?.takeIf { it >= 0 } ?: current.isIncognito,
+        isIncognito = attributes[ATTRIBUTE_INCOGNITO_STATUS]?.toIntOrNull()?.takeIf { it >= 0 } ?: current.isIncognito,
         // A known cloud dentry means the file is already uploaded.
         uploadStatus = if (mergedDentryUuid.isNotBlank()) QuabezoFileEntry.UPLOAD_STATUS_COMPLETED else current.uploadStatus,
         fileDTO = fileDTO.toFileDtoJson(),

@@ -425,7 +425,7 @@ class QuabezoLocalFileRepository(
         // are returned.
         return files.mapNotNull { fileDTO ->
             val deviceId = fileDTO.deviceId?.takeIf { it > 0L }?.toString() ?: return@mapNotNull null
-            val fid = fileDTO.attributes?.get("fid")?.toLongOrNull()?.takeIf { it > 0L }
+            val fid = fileDTO.attributes?.get(ATTRIBUTE_FID)?.toLongOrNull()?.takeIf { it > 0L }
                 ?: return@mapNotNull null
             fileStore.findByDeviceFid(deviceId, fid) ?: return@mapNotNull null
 

@@ -24,11 +24,11 @@ internal class RequestGenerateMinutesCallback(
             service.trackGenerateMinutes(
                 request = request,
                 isSuccess = false,
-                errorCode = "quabezo_minutes_invalid_response",
+                errorCode = QuabezoFileServiceImpl.ERROR_MINUTES_RESPONSE,
                 reason = "",
             )
             callback.onException(
-                "quabezo_minutes_invalid_response",
+                QuabezoFileServiceImpl.ERROR_MINUTES_RESPONSE,
                 "createGenerateMinutesTask response is invalid",
             )
             return

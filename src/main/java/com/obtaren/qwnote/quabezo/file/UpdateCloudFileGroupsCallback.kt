@@ -42,7 +42,7 @@ internal class UpdateCloudFileGroupsCallback(
             failure ?: if (result > 0) {
                 null
             } else {
-                "quabezo_empty_server_result" to "no cloud file group was updated"
+                QuabezoFileServiceImpl.ERROR_EMPTY_SERVER_RESULT to "no cloud file group was updated"
             },
             callback
         )

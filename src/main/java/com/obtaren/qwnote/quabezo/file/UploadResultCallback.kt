@@ -23,7 +23,7 @@ internal class UploadResultCallback(
         // The failure alarm is skipped when the error says an upload is already running, or when
         // minutes generation is in progress for the same device and fid. Those failures are only
         // logged and forwarded.
-        if (code != "quabezo_upload_already_running" &&
+        if (code != QuabezoFileServiceImpl.ERROR_UPLOAD_RUNNING &&
             !impl.generateMinutesState.isGenerating(
                 QuabezoFileIdentity(request.deviceId, fid = request.fid)
             )
