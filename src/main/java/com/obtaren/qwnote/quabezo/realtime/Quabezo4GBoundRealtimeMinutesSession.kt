@@ -477,7 +477,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][deviceRecordCommand] send pause deviceId=$deviceId taskType=RECORD taskId=$_taskId confId=$_confId")
         // The device command goes through quabezoSession.recordOperation, after the backend session
         // has been paused.
-        quabezoSession.recordOperation("pause", DeviceRecordPauseCallback(this, "pause"))
+        quabezoSession.recordOperation(ACTION_PAUSE, DeviceRecordPauseCallback(this, "pause"))
         stateListeners.forEach { listener -> listener.onPauseChanged(this, true) }
     }
 
@@ -497,7 +497,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         // Opens the same grace window for the resume, so a late paused push is dropped.
         lastPauseChangeMs = now
         QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][deviceRecordCommand] send resume deviceId=$deviceId taskType=RECORD taskId=$_taskId confId=$_confId")
-        quabezoSession.recordOperation("resume", DeviceRecordPauseCallback(this, "resume"))
+        quabezoSession.recordOperation(ACTION_RESUME, DeviceRecordPauseCallback(this, "resume"))
         stateListeners.forEach { listener -> listener.onPauseChanged(this, false) }
     }
 
@@ -951,7 +951,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         }
         stopSent = true
         QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][deviceRecordCommand] send STOP deviceId=$deviceId taskType=RECORD action=stop taskId=$_taskId confId=$_confId")
-        quabezoSession.recordOperation("stop", object : Callback<Unit> {
+        quabezoSession.recordOperation(ACTION_STOP, object : Callback<Unit> {
             override fun onSuccess(t: Unit) {
                 QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][deviceRecordCommand] STOP ack deviceId=$deviceId taskId=$_taskId")
             }

@@ -129,7 +129,7 @@ class QuabezoRealtimeMinutesServiceImpl internal constructor(
             session.removeStateListener(this)
             // Normal, cancelled and disconnected endings stop here; the disconnection code is the
             // same one createSessionChecked reports for an unconnected device.
-            if (session.endType != RealtimeMinutesEndType.FAILED || session.errorCode == "quabezo_realtime_disconnected") {
+            if (session.endType != RealtimeMinutesEndType.FAILED || session.errorCode == QUABEZO_REALTIME_ERROR_DEVICE_DISCONNECTED) {
                 return
             }
             // Sessions of the 4G-bound type fail this cast, so they never lead to a takeover.
@@ -357,7 +357,7 @@ class QuabezoRealtimeMinutesServiceImpl internal constructor(
                 "[create] failed deviceId=${boundDevice.deviceId} code=quabezo_realtime_disconnected message=A1 is not connected",
             )
             callback.onException(
-                QNError("quabezo_realtime_disconnected", "A1 is not connected"),
+                QNError(QUABEZO_REALTIME_ERROR_DEVICE_DISCONNECTED, "A1 is not connected"),
             )
             return
         }
