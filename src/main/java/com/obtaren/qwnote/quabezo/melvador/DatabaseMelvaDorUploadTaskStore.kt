@@ -225,8 +225,8 @@ internal class DatabaseMelvaDorUploadTaskStore(private val accountIdProvider: ()
             entry.nextAttemptAtMs = task.nextAttemptAtMs
             entry.lastErrorCode = task.lastErrorCode
             entry.lastErrorMessage = task.lastErrorMessage
-            entry.completed = if (task.completed) 1 else 0
-            entry.terminalFailure = if (task.terminalFailure) 1 else 0
+            entry.completed = if (task.completed) COMPLETED_TRUE else COMPLETED_FALSE
+            entry.terminalFailure = if (task.terminalFailure) COMPLETED_TRUE else COMPLETED_FALSE
             entry.updatedAtMs = task.updatedAtMs
             return entry
         }

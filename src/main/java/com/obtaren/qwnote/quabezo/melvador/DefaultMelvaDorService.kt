@@ -712,7 +712,7 @@ internal class DefaultMelvaDorService private constructor(
         }
         // requestType 1 marks a realtime task: its content goes out as asrText with audioType 0.
         // Other tasks send no text and use audioType 1.
-        val fromRealtime = task.requestType == 1
+        val fromRealtime = task.requestType == MelvaDorCreateTask.REQUEST_TYPE_REALTIME
         val content = task.content.takeIf { fromRealtime }
         val audioType = if (fromRealtime) 0 else 1
 

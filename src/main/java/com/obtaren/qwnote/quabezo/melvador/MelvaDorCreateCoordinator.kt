@@ -65,7 +65,7 @@ internal class MelvaDorCreateCoordinator(
         // Offline requests use requestType 0 and carry no text content; processNext maps 0 to the
         // "offline" statistics label.
         startCreate(
-            requestType = 0,
+            requestType = MelvaDorCreateTask.REQUEST_TYPE_OFFLINE,
             content = "",
             contentType = request.contentType,
             audioPath = request.audioPath,
@@ -78,7 +78,7 @@ internal class MelvaDorCreateCoordinator(
     fun createRealtime(request: RealtimeMelvaDorCreateRequest, callback: MelvaDorCreateCallback) {
         // Realtime requests use requestType 1 and pass their content through.
         startCreate(
-            requestType = 1,
+            requestType = MelvaDorCreateTask.REQUEST_TYPE_REALTIME,
             content = request.content,
             contentType = request.contentType,
             audioPath = request.audioPath,
@@ -240,10 +240,10 @@ internal class MelvaDorCreateCoordinator(
         // Elapsed realtime is not affected by wall clock changes, so the measured duration stays
         // valid.
         val startedRealtime = elapsedRealtime()
-        val audioType = if (runningTask.requestType == 0) {
-            "offline"
+        val audioType = if (runningTask.requestType == MelvaDorCreateTask.REQUEST_TYPE_OFFLINE) {
+            AUDIO_MEMO_TYPE_OFFLINE
         } else {
-            "realtime"
+            AUDIO_MEMO_TYPE_REALTIME
         }
         taskProcessor.process(
             runningTask,
