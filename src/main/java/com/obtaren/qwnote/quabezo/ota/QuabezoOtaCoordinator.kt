@@ -342,7 +342,7 @@ internal class QuabezoOtaCoordinator(
                 return
             }
             // Any audio status other than "idle" counts as recording.
-            val recording = status.recordingStatus.audioStatus != "idle"
+            val recording = status.recordingStatus.audioStatus != DEVICE_STATUS_IDLE
             // Reaches the prompt only for non-forced runs with a confirmation; `start` already
             // forces `forceUpgrade` false when a confirmation exists.
             if (!task.request.forceUpgrade &&
@@ -383,7 +383,7 @@ internal class QuabezoOtaCoordinator(
             // `StopRecordingCallback` then re-queries with stopping disabled, so this can happen
             // at most once per chain.
             if (!device.fileSyncing &&
-                status.recordingStatus.audioStatus != "idle" &&
+                status.recordingStatus.audioStatus != DEVICE_STATUS_IDLE &&
                 allowStopRecording
             ) {
                 QuabezoTraceUtils.i(
@@ -401,7 +401,7 @@ internal class QuabezoOtaCoordinator(
             }
             // Anything still recording or syncing at this point fails as busy, with the audio
             // status in the message.
-            if (device.fileSyncing || status.recordingStatus.audioStatus != "idle") {
+            if (device.fileSyncing || status.recordingStatus.audioStatus != DEVICE_STATUS_IDLE) {
                 coordinator.finishFailure(
                     ERROR_DEVICE_BUSY,
                     "device is busy: ${status.recordingStatus.audioStatus}",
@@ -826,7 +826,7 @@ internal class QuabezoOtaCoordinator(
                     publishState(
                         task.id,
                         linkedMapOf(
-                            "stage" to STAGE_INSTALLING,
+                            KEY_STAGE to STAGE_INSTALLING,
                             KEY_INSTALLING to INSTALLING_PROCESSING
                         )
                     )
@@ -848,7 +848,7 @@ internal class QuabezoOtaCoordinator(
                 // passed through.
                 override fun onError(code: String, msg: String) {
                     val errorCode = when (code) {
-                        "2", "3", "1012" -> ERROR_DEVICE_STATUS
+                        "2", "3", QuabezoErrors.ERROR_DEVICE_NOT_CONNECTED -> ERROR_DEVICE_STATUS
                         "6" -> ERROR_SYNC_FAILED
                         else -> ERROR_UNKNOWN
                     }
@@ -878,7 +878,7 @@ internal class QuabezoOtaCoordinator(
         publishState(
             task.id,
             linkedMapOf(
-                "stage" to STAGE_INSTALLING,
+                KEY_STAGE to STAGE_INSTALLING,
                 KEY_INSTALLING to INSTALLING_DONE
             )
         )
@@ -886,7 +886,7 @@ internal class QuabezoOtaCoordinator(
         publishState(
             task.id,
             linkedMapOf(
-                "stage" to STAGE_UPGRADE_RESULT,
+                KEY_STAGE to STAGE_UPGRADE_RESULT,
                 KEY_UPGRADE_RESULT to true
             )
         )
@@ -957,9 +957,9 @@ internal class QuabezoOtaCoordinator(
         publishState(
             task.id,
             linkedMapOf(
-                "stage" to STAGE_UPGRADE_RESULT,
+                KEY_STAGE to STAGE_UPGRADE_RESULT,
                 KEY_UPGRADE_RESULT to false,
-                "type" to OTA_TYPE_WIFI,
+                KEY_TYPE to OTA_TYPE_WIFI,
                 "ota_error_code" to "wifi_connection_failed",
                 "error_message" to message
             )
@@ -988,11 +988,11 @@ internal class QuabezoOtaCoordinator(
         publishState(
             id,
             linkedMapOf(
-                "stage" to STAGE_UPGRADE_RESULT,
+                KEY_STAGE to STAGE_UPGRADE_RESULT,
                 KEY_UPGRADE_RESULT to false,
-                "error_code" to code,
+                KEY_ERROR_CODE to code,
                 "error_message" to message,
-                "type" to task.request.requestedType
+                KEY_TYPE to task.request.requestedType
             )
         )
         // The phase is still TRANSFERRING here, because only `transitionPhase` changes it and the
@@ -1048,7 +1048,7 @@ internal class QuabezoOtaCoordinator(
         publishState(
             id,
             linkedMapOf(
-                "stage" to stage,
+                KEY_STAGE to stage,
                 key to progress.coerceIn(0f, 1f)
             )
         )
@@ -1075,7 +1075,7 @@ internal class QuabezoOtaCoordinator(
         // Terminal callbacks fire at most once per run. Once `resultDelivered` is set, later
         // events go only to listeners.
         if (!task.resultDelivered) {
-            val stage = values["stage"]
+            val stage = values[KEY_STAGE]
             if (stage == STAGE_UPGRADE_RESULT) {
                 task.resultDelivered = true
                 if (values[KEY_UPGRADE_RESULT] == true) {
@@ -1088,7 +1088,7 @@ internal class QuabezoOtaCoordinator(
                     // The error code is taken from "error_code", then from "ota_error_code", and
                     // is "2005" if neither is set; a missing message becomes a generic failure
                     // text.
-                    val errorCode = values["error_code"]
+                    val errorCode = values[KEY_ERROR_CODE]
                         ?: values["ota_error_code"]
                         ?: QuabezoErrors.ERROR_OTA_FAILED
                     val errorMessage = values["error_message"]?.toString()
@@ -1133,7 +1133,7 @@ internal class QuabezoOtaCoordinator(
         if (!changed) {
             return false
         }
-        publishState(id, linkedMapOf("stage" to "ota_phase"))
+        publishState(id, linkedMapOf(KEY_STAGE to "ota_phase"))
         // Callers return on false and stop their step.
         return isTaskActive(id)
     }
