@@ -98,7 +98,7 @@ internal class QuabezoRecordService(
         if (message.cmd == DtIotQuabezoCmd.AUDIO_RECORD_OPT.cmd) {
             val body = message.body ?: return
             // 录音动作、audio_status 或 duration 任一存在即视为录音状态事件
-            val action = body.optString("action")
+            val action = body.optString(KEY_ACTION)
             val hasRecordingEvent = action == ACTION_START ||
                 action == ACTION_STOP ||
                 action == ACTION_PAUSE ||
@@ -117,7 +117,7 @@ internal class QuabezoRecordService(
                             // The raw audio_status string is preferred. The code falls back to the
                             // parsed recordingStatus when the raw value is missing or is not a
                             // String.
-                            val audioStatus = (value.raw["audio_status"] as? String)
+                            val audioStatus = (value.raw[KEY_AUDIO_STATUS] as? String)
                                 ?: value.recordingStatus.audioStatus
                             if (audioStatus == DEVICE_STATUS_RECORDING ||
                                 audioStatus == DEVICE_STATUS_REC_STREAMING ||
@@ -191,7 +191,7 @@ internal class QuabezoRecordService(
             else -> return
         }
         // optString gives "" for a missing fid, so a blank or missing fid keeps the current one.
-        val fid = body?.optString("fid")?.takeIf { it.isNotBlank() } ?: current.fid
+        val fid = body?.optString(KEY_FID)?.takeIf { it.isNotBlank() } ?: current.fid
         val durationMs = if (body?.has(KEY_DURATION) == true) {
             // Clamped to the Int range before narrowing. For example, -3 becomes 0 and 3000000000
             // becomes 2147483647.
@@ -493,7 +493,7 @@ internal class QuabezoRecordService(
     fun setIncognitoMode(enabled: Boolean, callback: Callback<Unit>) {
         QuabezoTraceUtils.i(TAG, "[setIncognitoMode] enabled=$enabled sn=${session.sn}")
         // Sent as 1 or 0, using the same key that queryIncognitoMode reads.
-        setBoolParam("incognitomode", enabled, callback)
+        setBoolParam(INCOGNITO_MODE_KEY, enabled, callback)
     }
 
     // The one-shot listeners are notified with the requested value only after the device accepts
@@ -668,7 +668,7 @@ internal class QuabezoRecordService(
      */
     fun startRecording(callback: Callback<String>) {
         recordOperationWithResult(
-            action = "start",
+            action = ACTION_START,
             callback = object : Callback<QuabezoRecordOperationResult> {
                 override fun onSuccess(t: QuabezoRecordOperationResult) {
                     // The fid comes from body.fid and is empty when the reply has none.
@@ -687,7 +687,7 @@ internal class QuabezoRecordService(
      * 作为 recordOperation("stop") 的便捷方法，并在本地立即投影 stop 状态
      */
     fun stopRecording(callback: Callback<Unit>) {
-        recordOperation("stop", callback)
+        recordOperation(ACTION_STOP, callback)
         // The local stop is applied right after the command is sent, whether or not it was sent or
         // succeeds. Listeners therefore see idle at once, and recordOperationWithResult skips stop
         // so it is not applied twice.
