@@ -590,8 +590,7 @@ internal class QuabezoFileServiceImpl(
         // The cloud-storage mark is written before the lookup, so it persists even if the lookup
         // or upload later fails; with no repository the mark is skipped.
         if (request.storage == QuabezoFileUploadStorage.CLOUD_STORAGE) {
-            val localRepository = localFileRepository()
-            localRepository?.markCloudStorageRequired(request.deviceId, request.fid)
+            localFileRepository()?.markCloudStorageRequired(request.deviceId, request.fid)
         }
         queryUploadedCloudFile(request, object : Callback<QuabezoManagedMinutesFile?> {
             override fun onSuccess(result: QuabezoManagedMinutesFile?) {
