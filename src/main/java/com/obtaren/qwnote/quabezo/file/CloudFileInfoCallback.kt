@@ -15,9 +15,9 @@ internal class CloudFileInfoCallback(
     private val callback: Callback<QuabezoManagedMinutesFile>,
 ) : Callback<FileDTO> {
     override fun onSuccess(t: FileDTO) {
-        if (t.state == 1) {
+        if (t.state == QuabezoCloudMinutesFile.STATE_DELETED) {
             callback.onException(
-                "quabezo_invalid_file_operation",
+                QuabezoFileServiceImpl.ERROR_INVALID_FILE_OPERATION,
                 "cloud file is deleted",
             )
             return

@@ -112,10 +112,10 @@ internal fun resolveCloudFileTranscriptionState(minutesStatus: Int?): CloudFileT
     // Null, and any code other than 0, 2, 3, 4 and 5, maps to Unknown, so an unrecognised status
     // never throws.
     return when (minutesStatus) {
-        0, 5 -> CloudFileTranscriptionState.NotTranscribed
-        4 -> CloudFileTranscriptionState.Transcribing
-        2 -> CloudFileTranscriptionState.Transcribed
-        3 -> CloudFileTranscriptionState.TranscriptionFailed
+        QuabezoFileMinutesStatus.NONE, QuabezoFileMinutesStatus.FILE_UPLOADING -> CloudFileTranscriptionState.NotTranscribed
+        QuabezoFileMinutesStatus.GENERATING -> CloudFileTranscriptionState.Transcribing
+        QuabezoFileMinutesStatus.DONE -> CloudFileTranscriptionState.Transcribed
+        QuabezoFileMinutesStatus.ERROR -> CloudFileTranscriptionState.TranscriptionFailed
         null -> CloudFileTranscriptionState.Unknown
         else -> CloudFileTranscriptionState.Unknown
     }
@@ -128,7 +128,7 @@ internal fun correctClipRange(durationMs: Long, startTimeMs: Long, endTimeMs: Lo
     // is (7000, 10000).
     return if (endTimeMs == durationMs) {
         val minEnd = ((startTimeMs / 100L) * 100L)
-        val required = 3 * 1000L - (endTimeMs - minEnd)
+        val required = QuabezoFileServiceImpl.MINIMUM_CLIP_DURATION_MS - (endTimeMs - minEnd)
         val correctedStart = if (required > 0L) minEnd - required else minEnd
         correctedStart.coerceAtLeast(0L) to endTimeMs
     } else {
@@ -172,7 +172,7 @@ internal fun FileDTO.toFileIdentity(): QuabezoFileIdentity? {
     // Returns null unless deviceId is positive and the fid attribute parses to a positive Long, so
     // a fid of "abc" or "0" gives no identity.
     val deviceId = deviceId?.takeIf { it > 0L }?.toString() ?: return null
-    val fid = attributes?.get("fid")?.toLongOrNull()?.takeIf { it > 0L } ?: return null
+    val fid = attributes?.get(ATTRIBUTE_FID)?.toLongOrNull()?.takeIf { it > 0L } ?: return null
     return QuabezoFileIdentity(deviceId, fid)
 }
 
@@ -192,7 +192,7 @@ internal fun QuabezoFileEntry.requiresDeviceSyncForUpload(): Boolean {
 }
 
 internal fun QuabezoFileEntry.requiresIncognitoCleanup(): Boolean {
-    return minutesStatus == 2 && this.isIncognito == 1
+    return minutesStatus == QuabezoFileMinutesStatus.DONE && this.isIncognito == QuabezoFileEntry.INCOGNITO_PENDING
 }
 
 internal fun QuabezoFileEntry.isExportableAudio(): Boolean {
@@ -215,8 +215,8 @@ internal fun QuabezoFileEntry.matchesNotGeneratedQuery(requestGenerated: Boolean
     // and Transcribing.
     return hasSynced &&
         fileId.isNotBlank() &&
-        minutesStatus != 2 &&
-        minutesStatus != 4 &&
+        minutesStatus != QuabezoFileMinutesStatus.DONE &&
+        minutesStatus != QuabezoFileMinutesStatus.GENERATING &&
         this.generateMinutesRequired == requestGenerated
 }
 

@@ -392,7 +392,7 @@ internal class QuabezoFileServiceImpl(
             return
         }
         // A finished state with a numeric minutes id but no minutes url is a legacy placeholder; reset it.
-        val uploadEntry = if (entry.minutesStatus == 2 && entry.mobileMinutesUrl.isBlank() &&
+        val uploadEntry = if (entry.minutesStatus == QuabezoFileMinutesStatus.DONE && entry.mobileMinutesUrl.isBlank() &&
             entry.minutesId.toLongOrNull() != null
         ) {
             // The stored minutes result is cleared first, and then a copy with the minutes fields
@@ -401,7 +401,7 @@ internal class QuabezoFileServiceImpl(
             // entry is left as it is.
             localFileRepository()?.clearMinutesResult(entry.deviceId, entry.fid)
             QuabezoTraceUtils.i(TAG, "[restoreLegacyPlaceholder] deviceId=${entry.deviceId} fid=${entry.fid}")
-            entry.copy(minutesId = "", mobileMinutesUrl = "", minutesStatus = 0)
+            entry.copy(minutesId = "", mobileMinutesUrl = "", minutesStatus = QuabezoFileMinutesStatus.NONE)
         } else {
             entry
         }
@@ -537,7 +537,7 @@ internal class QuabezoFileServiceImpl(
             activeKeys.remove(key)
             return
         }
-        server.updateCloudFile(entry.copy(isIncognito = 2), object : Callback<FileDTO> {
+        server.updateCloudFile(entry.copy(isIncognito = QuabezoFileEntry.INCOGNITO_DELETED), object : Callback<FileDTO> {
             override fun onSuccess(result: FileDTO) {
                 repository.markIncognitoAudioDeleted(entry.deviceId, entry.fid)
                 activeKeys.remove(key)
@@ -590,8 +590,7 @@ internal class QuabezoFileServiceImpl(
         // The cloud-storage mark is written before the lookup, so it persists even if the lookup
         // or upload later fails; with no repository the mark is skipped.
         if (request.storage == QuabezoFileUploadStorage.CLOUD_STORAGE) {
-            val localRepository = localFileRepository()
-            localRepository?.markCloudStorageRequired(request.deviceId, request.fid)
+            localFileRepository()?.markCloudStorageRequired(request.deviceId, request.fid)
         }
         queryUploadedCloudFile(request, object : Callback<QuabezoManagedMinutesFile?> {
             override fun onSuccess(result: QuabezoManagedMinutesFile?) {
@@ -819,7 +818,7 @@ internal class QuabezoFileServiceImpl(
         // Lowercasing makes "MP3" or "Wav" acceptable; the type is checked before the flag so a
         // bad type never takes the export slot.
         val exportType = type.lowercase(Locale.ROOT)
-        val invalidExportType = exportType != "mp3" && exportType != "wav"
+        val invalidExportType = exportType != EXPORT_TYPE_MP3 && exportType != EXPORT_TYPE_WAV
         if (invalidExportType) {
             listener.onError(ERROR_INVALID_FILE_OPERATION, "invalid export type")
             return
@@ -848,7 +847,7 @@ internal class QuabezoFileServiceImpl(
                 // The cloud copy is fetched as ogg and converted once it has downloaded.
                 downloadCloudFile(
                     entry!!.fileId,
-                    "ogg",
+                    DEFAULT_CLOUD_DOWNLOAD_FORMAT,
                     entry.accountType,
                     entry.accountId,
                     PrepareExportFileCallback(deviceId, fid, exportType, listener),
@@ -870,14 +869,13 @@ internal class QuabezoFileServiceImpl(
         return QuabezoFileExportSizes(
             mp3Bytes = if (includeMp3) QuabezoAudioExportSizeEstimator.mp3Bytes(entry.durationMs) else null,
             wavBytes = if (includeWav) {
-                val wavAudioBytes = try {
+                try {
                     if (entry.hasLocalAudio()) FileInputStream(File(entry.filePath)).use {
                         QuabezoAudioExportSizeEstimator.wavBytes(entry.durationMs, readAudioExportHeader(it))
                     } else 0L
                 } catch (e: IOException) {
                     0L
                 }
-                wavAudioBytes
             } else null,
         )
     }
@@ -899,7 +897,7 @@ internal class QuabezoFileServiceImpl(
             return false
         }
         // Local exports through this path are always mp3.
-        startAudioExport(entry.filePath, entry.deviceId, entry.durationMs, entry.isEncrypt == 1, "mp3", listener)
+        startAudioExport(entry.filePath, entry.deviceId, entry.durationMs, entry.isEncrypt == 1, EXPORT_TYPE_MP3, listener)
         return true
     }
 
@@ -909,7 +907,7 @@ internal class QuabezoFileServiceImpl(
         listener: QuabezoFileExportListener,
     ) {
         val exportType = type.lowercase(Locale.ROOT)
-        val invalidExportType = exportType != "mp3" && exportType != "wav"
+        val invalidExportType = exportType != EXPORT_TYPE_MP3 && exportType != EXPORT_TYPE_WAV
         // The when branches run in order, so the export flag is taken only after the type and
         // identity have passed. A negative accountType is passed as null.
         when {
@@ -925,7 +923,7 @@ internal class QuabezoFileServiceImpl(
 
             else -> downloadCloudFile(
                 request.fileId,
-                "ogg",
+                DEFAULT_CLOUD_DOWNLOAD_FORMAT,
                 request.accountType.takeIf { it >= 0 },
                 request.accountId,
                 object : Callback<String> {
@@ -1086,7 +1084,7 @@ internal class QuabezoFileServiceImpl(
         // continues clip preparation once the path is known.
         downloadCloudFile(
             entry.fileId,
-            "ogg",
+            DEFAULT_CLOUD_DOWNLOAD_FORMAT,
             entry.accountType,
             entry.accountId,
             PrepareClipSourceCallback(repository, request, callback),
@@ -1468,21 +1466,21 @@ internal class QuabezoFileServiceImpl(
             // Status 2 finishes as SUCCEEDED. Status 3, or any other status with state 1, finishes
             // as FAILED. Any remaining status leaves the task state untouched.
             when {
-                cloudFile.minutesStatus == 4 -> {
+                cloudFile.minutesStatus == QuabezoFileMinutesStatus.GENERATING -> {
                     generateMinutesState.restore(
                         fileIdentity,
                         QuabezoGenerateMinutesTaskState.GENERATING,
                     )
                 }
 
-                cloudFile.minutesStatus == 2 -> {
+                cloudFile.minutesStatus == QuabezoFileMinutesStatus.DONE -> {
                     generateMinutesState.finish(
                         fileIdentity,
                         QuabezoGenerateMinutesTaskState.SUCCEEDED,
                     )
                 }
 
-                cloudFile.minutesStatus == 3 || cloudFile.state == 1 -> {
+                cloudFile.minutesStatus == QuabezoFileMinutesStatus.ERROR || cloudFile.state == QuabezoCloudMinutesFile.STATE_DELETED -> {
                     generateMinutesState.finish(
                         fileIdentity,
                         QuabezoGenerateMinutesTaskState.FAILED,
@@ -1498,7 +1496,7 @@ internal class QuabezoFileServiceImpl(
             notifyFileInfoChanged(cloudFile.fid, cloudFile.deviceId, cloudFile.fileId)
             // Only statuses 4 and 2 produce a MinutesInfoChanged event for cloud observers. Every
             // updated file still triggers notifyFileInfoChanged.
-            if (cloudFile.minutesStatus == 4 || cloudFile.minutesStatus == 2) {
+            if (cloudFile.minutesStatus == QuabezoFileMinutesStatus.GENERATING || cloudFile.minutesStatus == QuabezoFileMinutesStatus.DONE) {
                 dispatchCloudFileChange(
                     CloudFileChangeEvent.MinutesInfoChanged(
                         QuabezoFileIdentity(cloudFile.deviceId, cloudFile.fid),
@@ -1707,7 +1705,7 @@ internal class QuabezoFileServiceImpl(
                 override fun onSuccess(t: FileDTO) {
                     var result: QuabezoManagedMinutesFile? = null
                     // State 1 means the cloud file is gone; report no file.
-                    if (t.state != 1) {
+                    if (t.state != QuabezoCloudMinutesFile.STATE_DELETED) {
                         // The local entry updated from the server record is preferred; if updating
                         // returns null, the entry stored in the repository is used.
                         val local = updateCloudFile(request.deviceId, request.fid, t)
@@ -2119,7 +2117,7 @@ internal class QuabezoFileServiceImpl(
         deviceId: String,
         durationMs: Long,
         isEncrypted: Boolean,
-        outputPath: String,
+        exportType: String,
         listener: QuabezoFileExportListener
     ) {
         // A missing secret becomes an empty string. That only matters for encrypted files, which
@@ -2132,11 +2130,11 @@ internal class QuabezoFileServiceImpl(
         val param = AudioFileParam()
         param.audioFilePath = audioFilePath
         // The native tools take the duration in whole seconds
-        param.duration = (durationMs / 1000L).coerceIn(0L, 2147483647L).toInt()
+        param.duration = (durationMs / MILLISECONDS_PER_SECOND).coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
         param.isEncrypted = isEncrypted
         param.secretMd5 = deviceSecret
         listener.onStarted()
-        executor.execute { exportAudio(param, outputPath, this, listener) }
+        executor.execute { exportAudio(param, exportType, this, listener) }
     }
 
     /**
@@ -2202,7 +2200,7 @@ internal class QuabezoFileServiceImpl(
         }
         // The cloud copy is fetched as "ogg" with the entry's own account. The chain continues on
         // whatever thread calls onSuccess.
-        downloadCloudFile(fileId, "ogg", entry.accountType, entry.accountId, object : Callback<String> {
+        downloadCloudFile(fileId, DEFAULT_CLOUD_DOWNLOAD_FORMAT, entry.accountType, entry.accountId, object : Callback<String> {
             override fun onSuccess(t: String) {
                 prepared[identity.mergeKey()] = MergeInput(identity, t, durationMs, encrypted)
                 prepareMergeFiles(files, index + 1, prepared, listener)
@@ -2592,7 +2590,7 @@ internal class QuabezoFileServiceImpl(
             val exportCallback = ExportLocalFileNestedListener(callback)
             // Export work is scheduled only when beginExport returns true.
             if (beginExport(exportCallback)) {
-                executeExport(entry, "mp3", exportCallback)
+                executeExport(entry, EXPORT_TYPE_MP3, exportCallback)
             }
         }
     }
@@ -2826,7 +2824,7 @@ internal class QuabezoFileServiceImpl(
         }
         server.queryCloudFileDownloadInfo(
             fileId = request.fileId,
-            format = "ogg",
+            format = DEFAULT_CLOUD_DOWNLOAD_FORMAT,
             accountType = request.accountType.takeIf { it >= 0 },
             accountId = request.accountId,
             callback = CloudExportSizesCallback(callback, this, mp3Size, request),
@@ -2883,10 +2881,9 @@ internal class QuabezoFileServiceImpl(
             )
             return null
         }
-        val entryDeviceId = entry.deviceId
         // The notification uses the stored entry's deviceId and fileId rather than the method
         // arguments, so observers see what the repository actually kept.
-        notifyFileInfoChanged(entry.fid, entryDeviceId, entry.fileId)
+        notifyFileInfoChanged(entry.fid, entry.deviceId, entry.fileId)
         return entry
     }
 
@@ -3055,7 +3052,7 @@ internal class QuabezoFileServiceImpl(
             operation = "queryLocalFiles",
             callback = callback,
             block = SyncedLocalFilesQuery(
-                accountId = deviceId,
+                deviceId = deviceId,
             ),
         )
     }
@@ -3343,7 +3340,7 @@ internal class QuabezoFileServiceImpl(
                     dentryUuid = this@toCloudMinutesFile.dentryUuid
                     spaceId = this@toCloudMinutesFile.spaceId
                     updateTime = this@toCloudMinutesFile.cloudSyncFileVersion()
-                    state = if (this@toCloudMinutesFile.inRecycleBin) 3 else 0
+                    state = if (this@toCloudMinutesFile.inRecycleBin) QuabezoCloudMinutesFile.STATE_RECYCLE else QuabezoCloudMinutesFile.STATE_NORMAL
                     accountType = this@toCloudMinutesFile.accountType.takeIf { it >= 0 }
                     accountId = this@toCloudMinutesFile.accountId
                     source = this@toCloudMinutesFile.dtoSource().takeIf { it >= 0 }
@@ -3352,9 +3349,9 @@ internal class QuabezoFileServiceImpl(
                     fileSize = this@toCloudMinutesFile.fileSize.takeIf { it > 0L }
                     md5 = this@toCloudMinutesFile.md5
                     attributes = buildMap {
-                        put("fid", this@toCloudMinutesFile.fid.toString())
+                        put(ATTRIBUTE_FID, this@toCloudMinutesFile.fid.toString())
                         this@toCloudMinutesFile.isIncognito.takeIf { it >= 0 }
-                            ?.let { put("incognitoStatus", it.toString()) }
+                            ?.let { put(ATTRIBUTE_INCOGNITO_STATUS, it.toString()) }
                         this@toCloudMinutesFile.isEncrypt.takeIf { it >= 0 }
                             ?.let { put("isEncrypted", (it == 1).toString()) }
                     }

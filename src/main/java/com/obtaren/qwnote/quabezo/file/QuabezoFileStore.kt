@@ -84,7 +84,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
         val where = if (normalizedDeviceId == null) {
             WHERE_VISIBLE_FILE
         } else {
-            "$WHERE_DEVICE_VISIBLE"
+            WHERE_DEVICE_VISIBLE
         }
         val args: Array<String> = if (normalizedDeviceId == null) {
             emptyArray<String>()
@@ -216,14 +216,13 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
      */
     fun findByDeviceFid(deviceId: String, fid: Long): QuabezoFileEntry? {
         synchronized(lock) {
-            val normalizedDeviceId = deviceId
             DBManager.getInstance().query(
                 dbName,
                 QuabezoFileTableEntry::class.java,
                 QuabezoFileTableEntry.getTableName(),
                 DatabaseUtils.getColumnNames(QuabezoFileTableEntry::class.java),
                 WHERE_FID_DEVICE_ID,
-                arrayOf(buildFidDeviceKey(fid, normalizedDeviceId)),
+                arrayOf(buildFidDeviceKey(fid, deviceId)),
                 null,
                 "1"
             )?.use { cursor ->
@@ -239,13 +238,12 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
      */
     fun remove(deviceId: String, fid: Long): Int {
         synchronized(lock) {
-            val normalizedDeviceId = deviceId
             return DBManager.getInstance().delete(
                 dbName,
                 QuabezoFileTableEntry::class.java,
                 QuabezoFileTableEntry.getTableName(),
                 WHERE_FID_DEVICE_ID,
-                arrayOf(buildFidDeviceKey(fid, normalizedDeviceId))
+                arrayOf(buildFidDeviceKey(fid, deviceId))
             )
         }
     }
@@ -353,7 +351,6 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
 
     fun updateMinutesStatus(deviceId: String, fid: Long, status: Int): Int {
         return synchronized(lock) {
-            val normalizedDeviceId = deviceId
             val contentValues = ContentValues()
             contentValues.put("minutesStatus", status)
             contentValues.put("updateStatusTime", System.currentTimeMillis() / 1000)
@@ -363,7 +360,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
                 QuabezoFileTableEntry.getTableName(),
                 contentValues,
                 WHERE_FID_DEVICE_ID,
-                arrayOf(buildFidDeviceKey(fid, normalizedDeviceId)),
+                arrayOf(buildFidDeviceKey(fid, deviceId)),
                 SQLiteDatabase.CONFLICT_IGNORE
             )
         }
@@ -377,7 +374,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
     fun markDeviceUnbound(deviceId: String): Int {
         return synchronized(lock) {
             val contentValues = ContentValues()
-            contentValues.put("belongingDeviceUnbind", 1)
+            contentValues.put("belongingDeviceUnbind", QuabezoFileEntry.STATUS_UNBIND)
             contentValues.put("updateStatusTime", System.currentTimeMillis() / 1000)
             DBManager.getInstance().updateWithOnConflict(
                 dbName,
@@ -417,15 +414,15 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
      * WHERE_NOT_UPLOADED treats 2 as finished once a fileId exists.
      */
     fun markUploadStarted(deviceId: String, fid: Long) {
-        updateUploadStatus(1, deviceId, fid)
+        updateUploadStatus(QuabezoFileEntry.UPLOAD_STATUS_UPLOADING, deviceId, fid)
     }
 
     fun markUploadCompleted(deviceId: String, fid: Long) {
-        updateUploadStatus(2, deviceId, fid)
+        updateUploadStatus(QuabezoFileEntry.UPLOAD_STATUS_COMPLETED, deviceId, fid)
     }
 
     fun markUploadFailed(deviceId: String, fid: Long) {
-        updateUploadStatus(3, deviceId, fid)
+        updateUploadStatus(QuabezoFileEntry.UPLOAD_STATUS_FAILED, deviceId, fid)
     }
 
     fun markCloudStorageRequired(deviceId: String, fid: Long): Int = synchronized(lock) {
@@ -514,8 +511,8 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
             val contentValues = ContentValues()
             contentValues.put("minutesId", minutesId)
             contentValues.put("mobileMinutesUrl", minutesUrl)
-            contentValues.put("minutesStatus", 2)
-            contentValues.put("uploadStatus", 2)
+            contentValues.put("minutesStatus", QuabezoFileMinutesStatus.DONE)
+            contentValues.put("uploadStatus", QuabezoFileEntry.UPLOAD_STATUS_COMPLETED)
             contentValues.put("updateStatusTime", System.currentTimeMillis() / 1000)
             DBManager.getInstance().updateWithOnConflict(
                 dbName,
@@ -538,7 +535,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
             val contentValues = ContentValues()
             contentValues.put("minutesId", "")
             contentValues.put("mobileMinutesUrl", "")
-            contentValues.put("minutesStatus", 0)
+            contentValues.put("minutesStatus", QuabezoFileMinutesStatus.NONE)
             contentValues.put("updateStatusTime", System.currentTimeMillis() / 1000)
             DBManager.getInstance().updateWithOnConflict(
                 dbName,
@@ -555,7 +552,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
     fun cleanRedDot(deviceId: String, fid: Long): Int {
         return synchronized(lock) {
             val contentValues = ContentValues()
-            contentValues.put("needRedDot", 1)
+            contentValues.put("needRedDot", QuabezoFileEntry.STATUS_HAS_READ)
             contentValues.put("updateStatusTime", System.currentTimeMillis() / 1000)
             DBManager.getInstance().updateWithOnConflict(
                 dbName,
@@ -581,7 +578,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
                 QuabezoManualSyncCancellationEntry::class.java,
                 DatabaseUtils.getReplaceStatement(
                     QuabezoManualSyncCancellationEntry::class.java,
-                    "tb_quabezo_manual_sync_cancellation"
+                    QuabezoManualSyncCancellationEntry.TABLE_NAME
                 )
             )
             try {
@@ -607,7 +604,7 @@ internal class QuabezoFileStore(context: Context, accountId: String) {
             DBManager.getInstance().query(
                 dbName,
                 QuabezoManualSyncCancellationEntry::class.java,
-                "tb_quabezo_manual_sync_cancellation",
+                QuabezoManualSyncCancellationEntry.TABLE_NAME,
                 arrayOf("fid"),
                 "deviceId=?",
                 arrayOf(deviceId),
@@ -1074,15 +1071,15 @@ fun mergeCloudFile(current: QuabezoFileEntry?, fileDTO: FileDTO): QuabezoFileEnt
         minutesStatus = resolveMergedCloudMinutesStatus(current.minutesStatus, fileDTO.minutes?.state ?: -1),
         // The cloud encryption flag only fills in a still unknown local value.
         isEncrypt = attributes["isEncrypted"]?.toBooleanStrictOrNull()?.let { if (it) 1 else 0 }?.takeIf { current.isEncrypt < 0 } ?: current.isEncrypt,
-        isIncognito = attributes["incognitoStatus"]?.toIntOrNull()?.takeIf { it >= 0 } ?: current.isIncognito,
+        isIncognito = attributes[ATTRIBUTE_INCOGNITO_STATUS]?.toIntOrNull()?.takeIf { it >= 0 } ?: current.isIncognito,
         // A known cloud dentry means the file is already uploaded.
-        uploadStatus = if (mergedDentryUuid.isNotBlank()) 2 else current.uploadStatus,
+        uploadStatus = if (mergedDentryUuid.isNotBlank()) QuabezoFileEntry.UPLOAD_STATUS_COMPLETED else current.uploadStatus,
         fileDTO = fileDTO.toFileDtoJson(),
         inRecycleBin = when (fileDTO.state) {
             // Only states 3 and 0 change the recycle-bin flag; any other state, including null,
             // keeps the local flag.
-            3 -> true
-            0 -> false
+            QuabezoCloudMinutesFile.STATE_RECYCLE -> true
+            QuabezoCloudMinutesFile.STATE_NORMAL -> false
             else -> current.inRecycleBin
         },
         updateTime = System.currentTimeMillis()

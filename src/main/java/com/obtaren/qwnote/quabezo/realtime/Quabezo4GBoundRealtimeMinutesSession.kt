@@ -477,7 +477,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][deviceRecordCommand] send pause deviceId=$deviceId taskType=RECORD taskId=$_taskId confId=$_confId")
         // The device command goes through quabezoSession.recordOperation, after the backend session
         // has been paused.
-        quabezoSession.recordOperation("pause", DeviceRecordPauseCallback(this, "pause"))
+        quabezoSession.recordOperation(ACTION_PAUSE, DeviceRecordPauseCallback(this, "pause"))
         stateListeners.forEach { listener -> listener.onPauseChanged(this, true) }
     }
 
@@ -497,7 +497,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         // Opens the same grace window for the resume, so a late paused push is dropped.
         lastPauseChangeMs = now
         QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][deviceRecordCommand] send resume deviceId=$deviceId taskType=RECORD taskId=$_taskId confId=$_confId")
-        quabezoSession.recordOperation("resume", DeviceRecordPauseCallback(this, "resume"))
+        quabezoSession.recordOperation(ACTION_RESUME, DeviceRecordPauseCallback(this, "resume"))
         stateListeners.forEach { listener -> listener.onPauseChanged(this, false) }
     }
 
@@ -951,7 +951,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
         }
         stopSent = true
         QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][deviceRecordCommand] send STOP deviceId=$deviceId taskType=RECORD action=stop taskId=$_taskId confId=$_confId")
-        quabezoSession.recordOperation("stop", object : Callback<Unit> {
+        quabezoSession.recordOperation(ACTION_STOP, object : Callback<Unit> {
             override fun onSuccess(t: Unit) {
                 QuabezoTraceUtils.i(TAG, "[4GBoundSession][4G][deviceRecordCommand] STOP ack deviceId=$deviceId taskId=$_taskId")
             }
@@ -1303,14 +1303,13 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
             callback.onSuccess()
             return
         }
-        val targetSeq = requestSeq
         backendSession.setVoiceBroadcastEnabled(
             enabled,
             targetConfig,
             object : RealtimeMinutesSettingCallback {
                 override fun onSuccess() {
                     // A superseded request returns here, so its callback is never called.
-                    if (!isCurrentVoiceBroadcastOperation(targetSeq, enabled)) return
+                    if (!isCurrentVoiceBroadcastOperation(requestSeq, enabled)) return
                     updateVoiceBroadcast(enabled)
                     QuabezoTraceUtils.i(
                         TAG,
@@ -1320,7 +1319,7 @@ internal class Quabezo4GBoundRealtimeMinutesSession(
                 }
 
                 override fun onFailure(error: QNError) {
-                    if (!isCurrentVoiceBroadcastOperation(targetSeq, enabled)) return
+                    if (!isCurrentVoiceBroadcastOperation(requestSeq, enabled)) return
                     // A failure clears the pending flag, and a failed enable forces the confirmed
                     // state to false.
                     synchronized(this@Quabezo4GBoundRealtimeMinutesSession) { voiceBroadcastPending = false }
