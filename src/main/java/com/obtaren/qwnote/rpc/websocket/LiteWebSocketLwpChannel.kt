@@ -80,7 +80,7 @@ class LiteWebSocketLwpChannel(
     private val rpcClient = QNHttpRPC(
         OkHttpClient.Builder()
             .connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-            .readTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(SERVER_TIME_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .build()
     )
     // Keyed by mid. Whichever of reply, timeout, send failure or failAllPending removes an entry
