@@ -290,12 +290,12 @@ class LiteWebSocketLwpChannel(
                 // The numeric server-timestamp header is preferred; the Date header, parsed by
                 // parseHttpServerTime, is the fallback. The body is closed so the connection can
                 // be released.
-                val displayedTime = response.header(SERVER_TIMESTAMP_HEADER)?.toLongOrNull()
+                val serverTime = response.header(SERVER_TIMESTAMP_HEADER)?.toLongOrNull()
                     ?: response.header(HTTP_DATE_HEADER)?.let(::parseHttpServerTime)
                 response.body()?.close()
-                if (displayedTime != null) {
-                    if (displayedTime > 0L) {
-                        serverTimeMillis = displayedTime
+                if (serverTime != null) {
+                    if (serverTime > 0L) {
+                        serverTimeMillis = serverTime
                         serverTimeElapsedBase = SystemClock.elapsedRealtime()
                         LiteRpcLog.d(TAG, "[serverTime] synced")
                     }
