@@ -840,10 +840,10 @@ class LiteWebSocketLwpChannel(
          * A read timeout of 0 means no read timeout at all.
          */
         private fun buildHttpClient(): OkHttpClient {
-            val builder = OkHttpClient.Builder()
+            return OkHttpClient.Builder()
                 .connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .readTimeout(0, TimeUnit.MILLISECONDS)
-            return builder.build()
+                .build()
         }
 
         /**
