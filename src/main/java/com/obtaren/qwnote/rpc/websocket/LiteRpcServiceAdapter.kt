@@ -52,7 +52,6 @@ class LiteRpcServiceAdapter(
                     // as a body.
                     if (response.code in SUCCESS_RANGE) {
                         val bodyText = extractIdlPayloadText(response.bodyText())
-                        val headers = response.headers
                         listener.onSuccess(bodyText.toByteArray(Charsets.UTF_8))
                     } else {
                         listener.onError(response.toResultError())
