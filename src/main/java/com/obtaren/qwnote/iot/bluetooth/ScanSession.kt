@@ -443,8 +443,7 @@ class ScanSession(
                     var i = 0
                     while (i < snHex.length) {
                         val byteHex = snHex.substring(i, i + 2)
-                        val resultChar = FocusUtils.toInt(byteHex, 16).toChar()
-                        sn += resultChar
+                        sn += FocusUtils.toInt(byteHex, 16).toChar()
                         i += 2
                     }
                     ret["sn"] = sn
