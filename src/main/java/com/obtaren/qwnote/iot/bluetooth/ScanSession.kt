@@ -437,7 +437,7 @@ class ScanSession(
                 // character, so hex 41424344 there gives sn "ABCD". major and minor split the same
                 // range in two halves.
                 manufactureMap = if (hexString.length >= 40) {
-                    val ret = hashMapOf<String, String>()
+                    val decodedFields = hashMapOf<String, String>()
                     var snHex = hexString.substring(22, 30)
                     var sn = ""
                     var i = 0
@@ -446,12 +446,12 @@ class ScanSession(
                         sn += FocusUtils.toInt(byteHex, 16).toChar()
                         i += 2
                     }
-                    ret["sn"] = sn
-                    ret["devId"] = hexString.substring(6, 14)
-                    ret["devServId"] = hexString.substring(14, 22)
-                    ret["major"] = hexString.substring(22, 26)
-                    ret["minor"] = hexString.substring(26, 30)
-                    ret
+                    decodedFields["sn"] = sn
+                    decodedFields["devId"] = hexString.substring(6, 14)
+                    decodedFields["devServId"] = hexString.substring(14, 22)
+                    decodedFields["major"] = hexString.substring(22, 26)
+                    decodedFields["minor"] = hexString.substring(26, 30)
+                    decodedFields
                 } else {
                     QuabezoTraceUtils.i("BleScanner", "[decodeManufactureData] data len is error!")
                     null
