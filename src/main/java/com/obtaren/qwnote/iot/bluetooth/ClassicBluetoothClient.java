@@ -131,7 +131,7 @@ public final class ClassicBluetoothClient {
          * Profiles whose connect step has finished, whether or not it succeeded; once both are
          * present, the fallback query is scheduled.
          */
-        public final HashSet<Integer> pendingProfiles = new HashSet<Integer>();
+        public final HashSet<Integer> finishedProfiles = new HashSet<Integer>();
         public final Runnable closeSocketTask = () -> closeSocket();
         public final Runnable profileFallbackTask = () -> runProfileFallback();
         public BluetoothSocket socket;
@@ -328,8 +328,8 @@ public final class ClassicBluetoothClient {
          * set to size 2, which starts a 3000 ms wait before the fallback query.
          */
         public final void markProfileDone(int profile) {
-            if (cancelled || !pendingProfiles.add(profile)) return;
-            if (pendingProfiles.size() == 2) {
+            if (cancelled || !finishedProfiles.add(profile)) return;
+            if (finishedProfiles.size() == 2) {
                 mainHandler.postDelayed(profileFallbackTask, FINAL_QUERY_DELAY_MS);
             }
         }
