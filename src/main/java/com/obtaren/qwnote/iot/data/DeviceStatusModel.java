@@ -39,13 +39,13 @@ public class DeviceStatusModel {
 
     public static boolean isOta() {
         synchronized(DeviceStatusModel.class) {
-            return model == 1;
+            return model == MODEL_OTA;
         }
     }
 
     public static boolean isVoicePrint() {
         synchronized(DeviceStatusModel.class) {
-            return model == 2;
+            return model == MODEL_VOICE_PRINT;
         }
     }
 
