@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.lifecycle.APPStateListener;
@@ -69,9 +70,9 @@ public class BleStatusMonitor {
         ((LifecycleMonitor) Doraemon.getArtifact("LIFECYCLE")).registerAppStateListener(foregroundListener);
         // These three actions are the ones onReceive handles; a new action needs both a filter
         // entry here and a branch there.
-        IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
-        filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-        filter.addAction("android.location.PROVIDERS_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         // With a null context only the lifecycle listener is registered, and stopMonitor likewise
         // skips unregistering the receiver.
         if (context != null) {
@@ -98,10 +99,10 @@ public class BleStatusMonitor {
         @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // A missing extra yields Integer.MIN_VALUE, which matches neither branch and is
                 // ignored.
-                int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
                 if (state != BluetoothAdapter.STATE_OFF) {
                     // Only state 12 notifies callbacks and recovers a requested scan; any other
                     // state that is not off is dropped.
@@ -129,15 +130,15 @@ public class BleStatusMonitor {
                 IotManager.INSTANCE.disconnectAll("ble_state_off");
                 return;
             }
-            if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action)) {
+            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 // Defaults to 10 when the extra is absent, so a broadcast without it takes the
                 // same path as bond state 10; every other bond state is ignored.
-                int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE);
+                int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                 if (bondState != BluetoothDevice.BOND_NONE) {
                     return;
                 }
                 // An intent without a device is ignored even when the bond state matched.
-                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device == null) {
                     return;
                 }
@@ -148,7 +149,7 @@ public class BleStatusMonitor {
                 }
                 return;
             }
-            if ("android.location.PROVIDERS_CHANGED".equals(action)) {
+            if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(action)) {
                 // Asks the scanner, not the intent, whether location is on; when it is off,
                 // nothing else happens.
                 if (!scanner.isLocationEnable()) {
