@@ -53,11 +53,11 @@ public class TimeOutCallback<T> implements Callback<T>, Runnable {
     }
 
     @Override
-    public void onSuccess(T retParam) {
+    public void onSuccess(T result) {
         if (completed.compareAndSet(false, true)) {
             MainLooperHandler.instance().removeCallbacks(this);
             if (delegate != null) {
-                delegate.onSuccess(retParam);
+                delegate.onSuccess(result);
                 delegate = null;
             }
         } else {
