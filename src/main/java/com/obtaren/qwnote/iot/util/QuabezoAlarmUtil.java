@@ -34,13 +34,13 @@ public class QuabezoAlarmUtil {
     }
 
     /**
-     * Generic form, where the caller supplies both the error code and the id.
+     * Generic form, where the caller supplies both the error code and the message.
      */
-    public static void alarmOnce(String errCode, String id) {
+    public static void alarmOnce(String errCode, String message) {
         if (ConnectionEnv.dep() == null) {
             return;
         }
-        ConnectionEnv.dep().alarm.alarmOnce(errCode, id);
+        ConnectionEnv.dep().alarm.alarmOnce(errCode, message);
     }
 
 }
