@@ -354,16 +354,16 @@ internal class ClientLogCollectionServiceImpl(
                 override fun onLoadSuccess(result: UploadLogDoneResultModel?) {
                     executor.execute {
                         // Mark the receipt acknowledged once the server accepts it.
-                        val cleared = receipt.copy(acknowledged = true)
+                        val acknowledgedReceipt = receipt.copy(acknowledged = true)
                         // A failed save is only logged; the in-memory receipt is still marked
                         // acknowledged below.
-                        if (!receiptStore.save(sessionAccountId, cleared)) {
+                        if (!receiptStore.save(sessionAccountId, acknowledgedReceipt)) {
                             LiteRpcLog.e(TAG, "[receipt] completion persist failed")
                         }
                         // Removed before the session check, as in collectRange.
                         inFlight.remove(key)
                         if (!isCurrent(generation, sessionAccountId)) return@execute
-                        receipts[commandId] = cleared
+                        receipts[commandId] = acknowledgedReceipt
                         LiteRpcLog.i(TAG, "[done][success] commandId=$commandId closed=${result?.closed}")
                     }
                 }
