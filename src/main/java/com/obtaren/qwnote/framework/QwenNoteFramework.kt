@@ -237,12 +237,12 @@ object QwenNoteFramework {
         // Levels follow android.util.Log constants. ERROR (6) and ASSERT (7) map to ERROR, WARN
         // (5) to WARNING and INFO (4) to INFO. VERBOSE (2), DEBUG (3) and any other value fall
         // through to DEBUG.
-        val androidLevel = when {
+        val traceLevel = when {
             level >= Log.ERROR -> QNTrace.Level.ERROR
             level == Log.WARN -> QNTrace.Level.WARNING
             level == Log.INFO -> QNTrace.Level.INFO
             else -> QNTrace.Level.DEBUG
         }
-        QNTrace.trace(module, tag, fullMessage, androidLevel)
+        QNTrace.trace(module, tag, fullMessage, traceLevel)
     }
 }
