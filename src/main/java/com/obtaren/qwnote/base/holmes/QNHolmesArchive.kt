@@ -248,7 +248,7 @@ object QNHolmesArchive {
             }
         } catch (e: Exception) {
             // Any exception yields null, which archiveRangeLocked reports as a null archive.
-            if (Doraemon.getRunningMode() == 1) {
+            if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
                 e.printStackTrace()
             } else {
                 TraceUtils.trace("Holmes", "", "[HolmesPullHandler] $e")
