@@ -80,7 +80,7 @@ class LiteWebSocketLwpChannel(
     private val rpcClient = QNHttpRPC(
         OkHttpClient.Builder()
             .connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-            .readTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(SERVER_TIME_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .build()
     )
     // Keyed by mid. Whichever of reply, timeout, send failure or failAllPending removes an entry
@@ -290,12 +290,12 @@ class LiteWebSocketLwpChannel(
                 // The numeric server-timestamp header is preferred; the Date header, parsed by
                 // parseHttpServerTime, is the fallback. The body is closed so the connection can
                 // be released.
-                val displayedTime = response.header(SERVER_TIMESTAMP_HEADER)?.toLongOrNull()
+                val serverTime = response.header(SERVER_TIMESTAMP_HEADER)?.toLongOrNull()
                     ?: response.header(HTTP_DATE_HEADER)?.let(::parseHttpServerTime)
                 response.body()?.close()
-                if (displayedTime != null) {
-                    if (displayedTime > 0L) {
-                        serverTimeMillis = displayedTime
+                if (serverTime != null) {
+                    if (serverTime > 0L) {
+                        serverTimeMillis = serverTime
                         serverTimeElapsedBase = SystemClock.elapsedRealtime()
                         LiteRpcLog.d(TAG, "[serverTime] synced")
                     }
@@ -840,10 +840,10 @@ class LiteWebSocketLwpChannel(
          * A read timeout of 0 means no read timeout at all.
          */
         private fun buildHttpClient(): OkHttpClient {
-            val builder = OkHttpClient.Builder()
+            return OkHttpClient.Builder()
                 .connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .readTimeout(0, TimeUnit.MILLISECONDS)
-            return builder.build()
+                .build()
         }
 
         /**
