@@ -21,7 +21,7 @@ public final class BluetoothDeviceInfo implements Serializable {
         device.getName();
         device.getName();
         device.getName();
-        if (device.getType() != 1) {
+        if (device.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC) {
             device.getType();
         }
 

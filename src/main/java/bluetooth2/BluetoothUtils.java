@@ -82,23 +82,23 @@ public final class BluetoothUtils {
       // The masks are Android's PROPERTY_READ (2), PROPERTY_WRITE_NO_RESPONSE (4), PROPERTY_WRITE
       // (8), PROPERTY_NOTIFY (16) and PROPERTY_INDICATE (32); properties 18 yields
       // ["read","notify"].
-      if ((characteristic.getProperties() & 2) != 0) {
+      if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
         propertyArr.add("read");
       }
 
-      if ((characteristic.getProperties() & 8) != 0) {
+      if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
         propertyArr.add("write");
       }
 
-      if ((characteristic.getProperties() & 4) != 0) {
+      if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
         propertyArr.add("writeNoResp");
       }
 
-      if ((characteristic.getProperties() & 16) != 0) {
+      if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
         propertyArr.add("notify");
       }
 
-      if ((characteristic.getProperties() & 32) != 0) {
+      if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
         propertyArr.add("indicate");
       }
 

@@ -218,7 +218,7 @@ public interface DeviceIdService extends IInterface {
                     return true;
                 // This code is answered with only the descriptor string and no exception header,
                 // so a caller can learn which interface the binder implements.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.zui.deviceidservice.IDeviceidInterface");
                     return true;
                 default:

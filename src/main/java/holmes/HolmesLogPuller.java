@@ -214,7 +214,7 @@ public final class HolmesLogPuller extends ResetBase {
             }
         } catch (Exception e2) {
             String stack = Log.getStackTraceString(e2);
-            if (Doraemon.getRunningMode() == 1) {
+            if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
                 e2.printStackTrace();
             } else {
                 TraceUtils.trace("Holmes", "", "[HolmesPullHandler] " + stack);
