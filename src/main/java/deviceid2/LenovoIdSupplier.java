@@ -40,9 +40,9 @@ public final class LenovoIdSupplier implements IdSupplier {
             id.connection = new OpenDeviceIdConnection(id);
             Intent intent = new Intent();
             intent.setClassName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService");
-            // Flag 1 is Context.BIND_AUTO_CREATE. This method never sets deviceIdService, so a
-            // call made before that field is filled in returns null rather than waiting for it.
-            connected = id.context.bindService(intent, id.connection, 1);
+            // This method never sets deviceIdService, so a call made before that field is filled
+            // in returns null rather than waiting for it.
+            connected = id.context.bindService(intent, id.connection, Context.BIND_AUTO_CREATE);
             bound = true;
         }
         if (connected) {

@@ -44,7 +44,7 @@ public final class SafeModeCrashHandler implements Thread.UncaughtExceptionHandl
         if (aliveTime >= 0L && aliveTime < 30000L && isUserPerceived) {
             int crashCount = 0;
             SharedPreferences sp;
-            if (!TextUtils.isEmpty("launch_crash_count") && (sp = context.getSharedPreferences("safe_mode_sp", 0)) != null) {
+            if (!TextUtils.isEmpty("launch_crash_count") && (sp = context.getSharedPreferences("safe_mode_sp", Context.MODE_PRIVATE)) != null) {
                 crashCount = sp.getInt("launch_crash_count", 0);
             }
 
@@ -59,7 +59,7 @@ public final class SafeModeCrashHandler implements Thread.UncaughtExceptionHandl
             if (!(TextUtils.isEmpty("launch_crash_count") ^ true)) {
                 prefs = null;
             } else {
-                prefs = context.getSharedPreferences("safe_mode_sp", 0);
+                prefs = context.getSharedPreferences("safe_mode_sp", Context.MODE_PRIVATE);
             }
 
             if (prefs != null) {

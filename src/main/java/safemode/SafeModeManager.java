@@ -59,12 +59,12 @@ final public class SafeModeManager {
             enterSafeMode = true;
         } else if (!TextUtils.isEmpty("launch_crash_count")) {
             SharedPreferences sharedPreferences = application.getSharedPreferences
-                    ("safe_mode_sp", 0);
+                    ("safe_mode_sp", Context.MODE_PRIVATE);
             // Example: after two earlier launch crashes the count is 2 and nothing happens; after
             // a third it is 3, so the count is zeroed and then the wipe runs.
             if (sharedPreferences != null && sharedPreferences.getInt("launch_crash_count", 0) >= 3) {
                 if (!TextUtils.isEmpty("launch_crash_count")) {
-                    SharedPreferences sp = application.getSharedPreferences("safe_mode_sp", 0);
+                    SharedPreferences sp = application.getSharedPreferences("safe_mode_sp", Context.MODE_PRIVATE);
                     if (sp != null) {
                         SharedPreferences.Editor editor = sp.edit();
                         if (editor != null) {
@@ -127,7 +127,7 @@ final public class SafeModeManager {
                         // Strips the four-character .xml suffix, so settings.xml becomes settings.
                         name = name.substring(0, name.length() - 4);
                         if (application != null) {
-                            SharedPreferences sp = application.getSharedPreferences(name, 0);
+                            SharedPreferences sp = application.getSharedPreferences(name, Context.MODE_PRIVATE);
                             if (sp != null) {
                                 SharedPreferences.Editor editor = sp.edit();
                                 if (editor != null) {
@@ -193,7 +193,7 @@ final public class SafeModeManager {
      * ActivityManager, a null list or no matching entry gives false.
      */
     public static boolean isUserPerceived(Context context) {
-        ActivityManager defaultManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager defaultManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (defaultManager != null) {
             List<ActivityManager.RunningAppProcessInfo> processList = defaultManager.getRunningAppProcesses();
             if (processList == null) {
@@ -212,7 +212,7 @@ final public class SafeModeManager {
             int importance = info.importance;
             Log.e("SafeMode", "isUserPerceived importance:" + importance);
             // foreground or visible
-            if (importance != 100 && importance != 200) {
+            if (importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                 return false;
             }
 

@@ -50,7 +50,7 @@ public final class SafeModeResetTask implements Runnable {
             if (context == null) {
                 preferences = null;
             } else {
-                preferences = context.getSharedPreferences("safe_mode_sp", 0);
+                preferences = context.getSharedPreferences("safe_mode_sp", Context.MODE_PRIVATE);
             }
 
             SharedPreferences.Editor editor;

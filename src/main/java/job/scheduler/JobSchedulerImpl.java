@@ -166,7 +166,7 @@ public final class JobSchedulerImpl extends JobSchedulerBase {
         JobInfo.Builder builder = new JobInfo.Builder(123934781,
                 new ComponentName(ContextHolder.getContext().getPackageName(), JobService.class.getName()));
 
-        JobScheduler js = (JobScheduler) ContextHolder.getContext().getSystemService("jobscheduler");
+        JobScheduler js = (JobScheduler) ContextHolder.getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (js != null) {
             try {
                 js.cancel(123934781);

@@ -1,5 +1,6 @@
 package job.scheduler;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.alipay.mobile.quinox.utils.ContextHolder;
@@ -16,7 +17,7 @@ public final class JobStateStore {
 
     public static final SharedPreferences statePrefs = ContextHolder
             .getContext()
-            .getSharedPreferences("job_scheduler_state_sp", 0);
+            .getSharedPreferences("job_scheduler_state_sp", Context.MODE_PRIVATE);
 
     public static void markJobState(ScheduledJob job, int jobState) {
         final String uniqueKey = formatDay(job.triggerAtMillis) + "_job_" + job.jobId;

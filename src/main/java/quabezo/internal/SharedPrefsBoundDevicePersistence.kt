@@ -11,7 +11,7 @@ class SharedPrefsBoundDevicePersistence(
     context: Context,
     accountId: String
 ) : BoundDevicePersistence {
-    private val prefs = context.getApplicationContext().getSharedPreferences("ding_minutes_bound_device_storage", 0)
+    private val prefs = context.getApplicationContext().getSharedPreferences("ding_minutes_bound_device_storage", Context.MODE_PRIVATE)
     /**
      * An empty accountId maps to bound_devices_anonymous, so all such callers share one entry.
      */

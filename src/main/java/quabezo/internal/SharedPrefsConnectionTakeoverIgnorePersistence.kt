@@ -11,7 +11,7 @@ import com.obtaren.qwnote.quabezo.ConnectionTakeoverIgnorePersistence
 class SharedPrefsConnectionTakeoverIgnorePersistence(
     context: Context
 ) : ConnectionTakeoverIgnorePersistence {
-    private val prefs = context.getApplicationContext().getSharedPreferences("dingminutes_connection_takeover", 0)
+    private val prefs = context.getApplicationContext().getSharedPreferences("dingminutes_connection_takeover", Context.MODE_PRIVATE)
 
     override fun readIgnoredDay(accountId: String): Int? {
         val accountKey = AccountStorageScope.key(accountId) + ":ignored_day"
