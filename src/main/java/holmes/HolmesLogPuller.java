@@ -147,18 +147,18 @@ public final class HolmesLogPuller extends ResetBase {
      */
     public final File pullHolmes(long startTime, long endTime) {
         File tempZip = null;
-        CountDownLatch cdl = new CountDownLatch(1);
-        HolmesInterface.getInterfaceImpl().holmesFlush(new FlushLatchListener(cdl));
+        CountDownLatch flushLatch = new CountDownLatch(1);
+        HolmesInterface.getInterfaceImpl().holmesFlush(new FlushLatchListener(flushLatch));
         try {
-            cdl.await(5L, TimeUnit.SECONDS);
+            flushLatch.await(5L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             TraceUtils.trace("Holmes", "", "flushHolmes, exception=" + e.getMessage());
         }
         // The times go into the map as strings, so the instanceof checks below always pass and
         // from and to are always set.
-        HashMap<String, Object> m = new HashMap<>();
-        m.put("startTime", String.valueOf(startTime));
-        m.put("endTime", String.valueOf(endTime));
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("startTime", String.valueOf(startTime));
+        params.put("endTime", String.valueOf(endTime));
         File tipFile = null;
         try {
             String workDir = HolmesInterface.getInterfaceImpl().getWorkDirectory();
@@ -168,26 +168,26 @@ public final class HolmesLogPuller extends ResetBase {
                 File cacheDir = AppManager.getInstance().getApplication().getFilesDir();
                 Date from = null;
                 Date to = null;
-                if (m.get("startTime") instanceof String) {
-                    if (m.get("endTime") instanceof String) {
-                        long f = IdParser.parseTime((String) m.get("startTime"));
-                        long t = IdParser.parseTime((String) m.get("endTime"));
+                if (params.get("startTime") instanceof String) {
+                    if (params.get("endTime") instanceof String) {
+                        long fromMillis = IdParser.parseTime((String) params.get("startTime"));
+                        long toMillis = IdParser.parseTime((String) params.get("endTime"));
                         // A non-positive or reversed range falls back to the current day. For
                         // example, startTime 0 makes both bounds now, which gives today's midnight
                         // through today's end of day.
-                        if (f <= 0 || t <= 0 || f > t) {
-                            f = System.currentTimeMillis();
-                            t = f;
+                        if (fromMillis <= 0 || toMillis <= 0 || fromMillis > toMillis) {
+                            fromMillis = System.currentTimeMillis();
+                            toMillis = fromMillis;
                         }
                         Calendar calendarFrom = CalendarProxy.getCalendar();
-                        calendarFrom.setTimeInMillis(f);
+                        calendarFrom.setTimeInMillis(fromMillis);
                         // Zeroing these fields moves the start to local midnight of its day.
                         calendarFrom.set(Calendar.MILLISECOND, 0);
                         calendarFrom.set(Calendar.SECOND, 0);
                         calendarFrom.set(Calendar.MINUTE, 0);
                         calendarFrom.set(Calendar.HOUR_OF_DAY, 0);
                         from = new Date(calendarFrom.getTimeInMillis());
-                        to = new Date(DayBounds.endOfDay(t));
+                        to = new Date(DayBounds.endOfDay(toMillis));
                     }
                 }
                 TraceUtils.trace("Holmes", "", "gzipHolmesFile, from=" + from + ", to=" + to + ", workDir=" + workDir);
@@ -212,10 +212,10 @@ public final class HolmesLogPuller extends ResetBase {
                     }
                 }
             }
-        } catch (Exception e2) {
-            String stack = Log.getStackTraceString(e2);
+        } catch (Exception e) {
+            String stack = Log.getStackTraceString(e);
             if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
-                e2.printStackTrace();
+                e.printStackTrace();
             } else {
                 TraceUtils.trace("Holmes", "", "[HolmesPullHandler] " + stack);
             }
