@@ -39,8 +39,8 @@ public final class AnnotatedFieldCache {
             }
         }
         final Method[] declaredMethods = clazz.getDeclaredMethods();
-        for (int length2 = declaredMethods.length, j = 0; j < length2; ++j) {
-            if ("decode".equals(declaredMethods[j].getName())) {
+        for (int methodCount = declaredMethods.length, i = 0; i < methodCount; ++i) {
+            if ("decode".equals(declaredMethods[i].getName())) {
                 break;
             }
         }

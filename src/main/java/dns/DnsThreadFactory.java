@@ -12,8 +12,8 @@ public final class DnsThreadFactory implements ThreadFactory {
 
   @Override
   public final Thread newThread(final Runnable runnable) {
-    Thread task = new Thread(runnable);
-    task.setName("DNS-" + threadCounter.getAndIncrement());
-    return task;
+    Thread thread = new Thread(runnable);
+    thread.setName("DNS-" + threadCounter.getAndIncrement());
+    return thread;
   }
 }

@@ -40,13 +40,13 @@ public final class InterfaceFactory {
         if (implClass == null) {
             try {
                 newInstance = HolmesInterface.class.getConstructor(new Class[]{Boolean.TYPE}).newInstance(new Object[]{false});
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 Log.e("InterfaceFactory", "clazz newInstance fail:" + implName);
             }
         } else {
             try {
                 newInstance = implClass.newInstance();
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 implName = implClass.getSimpleName();
                 Log.e("InterfaceFactory", "implClass newInstance fail:" + implName);
             }

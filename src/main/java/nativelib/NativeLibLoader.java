@@ -79,8 +79,8 @@ public final class NativeLibLoader {
             } else {
                 FilenameFilter filenameFilter = new FilenameFilter() {
                     @Override
-                    public final boolean accept(File file, String s) {
-                        return s.startsWith(NativeLibLoader.this.libName);
+                    public final boolean accept(File file, String name) {
+                        return name.startsWith(NativeLibLoader.this.libName);
                     }
                 };
                 // Leftovers matching the name prefix in both directories are removed before
@@ -133,11 +133,11 @@ public final class NativeLibLoader {
                                 // Creates or truncates the target, so a partial copy from a failed
                                 // attempt is overwritten.
                                 outputStream = new FileOutputStream(target);
-                                byte[] arr = new byte[8192];
+                                byte[] buffer = new byte[8192];
 
                                 int bytesRead;
-                                while ((bytesRead = inputStream.read(arr)) != -1) {
-                                    outputStream.write(arr, 0, bytesRead);
+                                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                    outputStream.write(buffer, 0, bytesRead);
                                 }
                             } catch (IOException e) {
                                 // after two failed attempts, extract into the cache directory instead

@@ -34,7 +34,7 @@ public final class ConnectivityMonitor {
         }
     };
 
-    public ConnectivityMonitor(Context appContext, ResolverConfig WSState, RouteScheduler connection, TaskExecutor executor) {
+    public ConnectivityMonitor(Context appContext, ResolverConfig resolverConfig, RouteScheduler connection, TaskExecutor executor) {
         this.register(appContext);
     }
 

@@ -53,7 +53,7 @@ public final class NetworkState {
         if (!(obj instanceof NetworkState)) {
             return false;
         }
-        NetworkState state = (NetworkState) obj;
-        return state != null && this.state == state.state && this.name != null && this.name.equals(state.name);
+        NetworkState other = (NetworkState) obj;
+        return other != null && this.state == other.state && this.name != null && this.name.equals(other.name);
     }
 }

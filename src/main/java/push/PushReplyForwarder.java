@@ -32,11 +32,11 @@ public final class PushReplyForwarder implements ResultCallback<Response> {
                 }
             }
         } else if (reply.payload >= 200) {
-            ResponseCallback<Response> g = this.request.handler;
-            if (g == null) {
+            ResponseCallback<Response> handler = this.request.handler;
+            if (handler == null) {
                 LwpLog.logWarn("[push] reply is null");
             } else {
-                g.onResponse(reply);
+                handler.onResponse(reply);
             }
         }
     }

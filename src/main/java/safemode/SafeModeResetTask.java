@@ -25,22 +25,22 @@ public final class SafeModeResetTask implements Runnable {
     @Override
     public final void run() {
         Context context = this.context;
-        long defaultTime = 0L;
+        long lastDeletedTime = 0L;
         if (context != null) {
             File filesDir = context.getFilesDir();
             if (filesDir != null) {
                 try {
                     // lastModified returns 0 for a missing file, so without the marker the age
                     // check measures against the epoch and does not pass.
-                    defaultTime = (new File(filesDir, "safe_mode_last_deleted")).lastModified();
+                    lastDeletedTime = (new File(filesDir, "safe_mode_last_deleted")).lastModified();
                 } catch (Exception e) {
-                    defaultTime = 0L;
+                    lastDeletedTime = 0L;
                 }
             }
         }
 
         // Because of Math.abs, a marker time up to 90 seconds in the future also counts as recent.
-        if (Math.abs(System.currentTimeMillis() - defaultTime) < (long)90000 || SafeModeManager.safeModeActive) {
+        if (Math.abs(System.currentTimeMillis() - lastDeletedTime) < (long)90000 || SafeModeManager.safeModeActive) {
             TraceUtils.trace("SafeMode", "SafeMode", "launchSuccess after safe mode's delete file");
         }
 

@@ -38,9 +38,9 @@ public final class MeasureStat extends BaseStat {
     this.cacheTime = null;
     // Every measure value is handed back to the pool before the map is cleared, so no entry may be
     // used after clean.
-    Iterator i = this.measures.values().iterator();
-    while (i.hasNext()) {
-      MeasureValue measureValue = (MeasureValue) i.next();
+    Iterator iterator = this.measures.values().iterator();
+    while (iterator.hasNext()) {
+      MeasureValue measureValue = (MeasureValue) iterator.next();
       ObjectPool.INSTANCE.recycle(measureValue);
     }
     this.measures.clear();

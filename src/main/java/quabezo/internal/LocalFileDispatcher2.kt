@@ -13,9 +13,9 @@ internal class LocalFileDispatcher2(
     private val session: QuabezoSessionImpl
 ) : (QuabezoSyncedFile) -> Unit {
     override fun invoke(file: QuabezoSyncedFile) {
-        val it = quabezo.localFileListeners.iterator()
-        while (it.hasNext()) {
-            it.next().onLocalFileReady(this.session, file)
+        val iterator = quabezo.localFileListeners.iterator()
+        while (iterator.hasNext()) {
+            iterator.next().onLocalFileReady(this.session, file)
         }
     }
 }

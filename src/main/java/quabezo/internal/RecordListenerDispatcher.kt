@@ -11,9 +11,9 @@ internal class RecordListenerDispatcher(
     private val quabezo: QuabezoImpl
 ) : (QuabezoSyncedFile) -> Unit {
     override fun invoke(record: QuabezoSyncedFile) {
-        val it = quabezo.recordListeners.iterator()
-        while (it.hasNext()) {
-            it.next().onRecord(record)
+        val iterator = quabezo.recordListeners.iterator()
+        while (iterator.hasNext()) {
+            iterator.next().onRecord(record)
         }
     }
 }

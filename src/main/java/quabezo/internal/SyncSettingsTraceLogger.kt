@@ -11,7 +11,7 @@ import com.obtaren.qwnote.iot.util.QuabezoTraceUtils
 internal class SyncSettingsTraceLogger(
     private val session: QuabezoSessionImpl
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        QuabezoTraceUtils.i("QuabezoSession", DeviceIdLogBuilder.appendDeviceId(this.session, StringBuilder("[syncServerSettingsAfterConnect] sn="), " deviceId=").append(this.session.deviceId).append(' ').append(it).toString())
+    override fun invoke(message: String) {
+        QuabezoTraceUtils.i("QuabezoSession", DeviceIdLogBuilder.appendDeviceId(this.session, StringBuilder("[syncServerSettingsAfterConnect] sn="), " deviceId=").append(this.session.deviceId).append(' ').append(message).toString())
     }
 }

@@ -10,5 +10,5 @@ import com.obtaren.qwnote.iot.callback.Callback
 internal class VoiceKeyCustomizationSetter(
     private val service: QuabezoRecordService
 ) : (Int, Callback<Unit>) -> Unit {
-    override fun invoke(rate: Int, cb: Callback<Unit>) = service.setVoiceKeyCustomization(rate, cb)
+    override fun invoke(value: Int, cb: Callback<Unit>) = service.setVoiceKeyCustomization(value, cb)
 }
