@@ -19,8 +19,7 @@ public final class BluetoothWorker {
   public static Object getService() {
     // Returns whatever the registry holds for BluetoothService, or null when nothing is
     // registered.
-    Object bluetoothService = ObjectPoolRegistry.pools.get(BluetoothService.class);
-    return bluetoothService == null ? null : bluetoothService;
+    return ObjectPoolRegistry.pools.get(BluetoothService.class);
   }
 
   public BluetoothWorker() {

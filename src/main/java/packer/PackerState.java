@@ -18,8 +18,6 @@ public final class PackerState {
     }
 
     public final void advance() {
-        int[] iArr = this.remaining;
-        int i = this.top;
-        iArr[i] = iArr[i] - 1;
+        this.remaining[this.top]--;
     }
 }
