@@ -59,16 +59,16 @@ public final class SyncUtils {
 
     /** Build v1 SyncContextModel from v1 SyncService2 cursors */
     public static SyncContextModel buildV1ContextModel() {
-        SyncCursor resultSync = SyncService2.getInstance().syncChannel.getCursor();
+        SyncCursor syncCursor = SyncService2.getInstance().syncChannel.getCursor();
         // A missing v1 cursor is replaced with an all-zero cursor, so the "sync" and "synca" keys
         // are always present in topics.
-        if (resultSync == null) {
-            resultSync = createEmptyTopic("sync");
+        if (syncCursor == null) {
+            syncCursor = createEmptyTopic("sync");
         }
         SyncContextModel contextModel = new SyncContextModel();
         HashMap<String, SyncTopicModel> topicModelMap = new HashMap<String, SyncTopicModel>();
         contextModel.topics = topicModelMap;
-        topicModelMap.put("sync", SyncCursor.toTopicModel(resultSync));
+        topicModelMap.put("sync", SyncCursor.toTopicModel(syncCursor));
 
         SyncCursor syncACursor = SyncService2.getInstance().syncAChannel.getCursor();
         if (syncACursor == null) {
@@ -82,7 +82,7 @@ public final class SyncUtils {
         for (String topic : topicList) {
             if (TextUtils.isEmpty(topic)) continue;
             SyncManagerRegistry registry = SyncManagerRegistry.SyncTopicStoreHolder.instance;
-            List<SyncCursor> topics;
+            List<SyncCursor> cursors;
             // Cursors are read under the registry's monitor after ensureLoaded, then copied into a
             // local list so the model conversion below runs outside the lock.
             synchronized (registry) {
@@ -90,9 +90,9 @@ public final class SyncUtils {
                 Map channelMap = (Map) registry.managers.get(topic);
                 // A topic with no channel map yields null here and is left out of unitTopics.
                 if (channelMap == null) {
-                    topics = null;
+                    cursors = null;
                 } else {
-                    topics = new ArrayList<SyncCursor>(channelMap.size());
+                    cursors = new ArrayList<SyncCursor>(channelMap.size());
                     for (Object value : channelMap.values()) {
                         SyncChannelBase channel = (SyncUnit) value;
                         // Null channels, and channels whose cursor is null, are skipped rather
@@ -100,18 +100,18 @@ public final class SyncUtils {
                         if (channel == null) continue;
                         SyncCursor cursor = channel.getCursor();
                         if (cursor != null) {
-                            topics.add(cursor);
+                            cursors.add(cursor);
                         }
                     }
                 }
             }
             ArrayList<SyncTopicModel> channels = null;
-            if (topics != null) {
-                channels = new ArrayList<SyncTopicModel>(topics.size());
-                for (SyncCursor cursor : topics) {
-                    SyncTopicModel aTopic = SyncCursor.toTopicModel(cursor);
-                    if (aTopic == null) continue;
-                    channels.add(aTopic);
+            if (cursors != null) {
+                channels = new ArrayList<SyncTopicModel>(cursors.size());
+                for (SyncCursor cursor : cursors) {
+                    SyncTopicModel topicModel = SyncCursor.toTopicModel(cursor);
+                    if (topicModel == null) continue;
+                    channels.add(topicModel);
                 }
             }
             SyncChannelListModel channelList = null;
@@ -231,14 +231,14 @@ public final class SyncUtils {
                 TraceHelper.logSyncV2("SyncUtils", StringUtils2.concatenate("getStreamSyncContext error,", e.getMessage()));
             }
 
-            Object[] objArr = new Object[4];
-            objArr[0] = "get v2 SyncInfoModelList:";
-            objArr[1] = syncInfoModelList;
-            objArr[2] = ", SyncContextModel:";
+            Object[] logArgs = new Object[4];
+            logArgs[0] = "get v2 SyncInfoModelList:";
+            logArgs[1] = syncInfoModelList;
+            logArgs[2] = ", SyncContextModel:";
             SyncContextModel model = SyncInfoModelList.toContextModel(syncInfoModelList);
-            objArr[3] = model;
+            logArgs[3] = model;
 
-            TraceHelper.logSyncV2("SyncUtils", objArr);
+            TraceHelper.logSyncV2("SyncUtils", logArgs);
             // The empty-info count event is committed on every pass through this branch, whatever
             // the model contains.
             SyncV2Monitor.reportEmptySyncInfo();
