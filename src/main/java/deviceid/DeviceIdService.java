@@ -163,7 +163,7 @@ public interface DeviceIdService extends IInterface {
 
         @Override
         public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            int isSupported;
+            int replyValue;
             switch (code) {
                 case 1:
                     data.enforceInterface("com.zui.deviceidservice.IDeviceidInterface");
@@ -182,12 +182,12 @@ public interface DeviceIdService extends IInterface {
                     // Turns the boolean into 1 or 0 for the reply, matching the proxy's nonzero
                     // test.
                     if (isSupported()) {
-                        isSupported = 1;
+                        replyValue = 1;
                     } else {
-                        isSupported = 0;
+                        replyValue = 0;
                     }
                     reply.writeNoException();
-                    reply.writeInt(isSupported);
+                    reply.writeInt(replyValue);
                     return true;
                 case 4:
                     data.enforceInterface("com.zui.deviceidservice.IDeviceidInterface");
@@ -209,12 +209,12 @@ public interface DeviceIdService extends IInterface {
                     data.enforceInterface("com.zui.deviceidservice.IDeviceidInterface");
                     data.readString();
                     if (isEnabled()) {
-                        isSupported = 1;
+                        replyValue = 1;
                     } else {
-                        isSupported = 0;
+                        replyValue = 0;
                     }
                     reply.writeNoException();
-                    reply.writeInt(isSupported);
+                    reply.writeInt(replyValue);
                     return true;
                 // This code is answered with only the descriptor string and no exception header,
                 // so a caller can learn which interface the binder implements.
