@@ -38,12 +38,12 @@ public final class RequestDispatcher {
     public static final CopyOnWriteArrayList handlers = new CopyOnWriteArrayList();
 
     /**
-     * A null request is ignored. Otherwise the flag is stored under the retry attribute, and a
+     * A null request is ignored. Otherwise retry is stored under the retry attribute, and a
      * null callback leaves any callback already set on the request in place.
      */
-    public static void dispatch(Request request, ResponseCallback<Response> responseCallback, boolean flag) {
+    public static void dispatch(Request request, ResponseCallback<Response> responseCallback, boolean retry) {
         if (request != null) {
-            request.slotFor(AttributeKeys.retry).set(flag);
+            request.slotFor(AttributeKeys.retry).set(retry);
             if (responseCallback != null) {
                 request.handler = (ResponseCallback)responseCallback;
             }
