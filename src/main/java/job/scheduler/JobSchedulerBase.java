@@ -24,16 +24,16 @@ public abstract class JobSchedulerBase {
 
     /**
      * 根据时间戳，尝试触发满足条件的静态任务
-     * @param arg 触发源
+     * @param source 触发源
      */
-    public abstract void triggerStaticJobs(String arg);
+    public abstract void triggerStaticJobs(String source);
 
     /**
      * 触发动态任务
-     * @param arg 触发源
+     * @param source 触发源
      * @param extra 任务数据
      */
-    public abstract void triggerDynamicJob(String arg, Bundle extra);
+    public abstract void triggerDynamicJob(String source, Bundle extra);
 
     public abstract ScheduledJob getJob(int jobId);
 

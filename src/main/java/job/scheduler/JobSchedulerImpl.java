@@ -43,12 +43,12 @@ public final class JobSchedulerImpl extends JobSchedulerBase {
     public boolean componentsEnabled;
 
     @Override
-    public final synchronized void triggerStaticJobs(String arg) {
-        TraceLogger.i(TAG, "tryTriggerStaticJob, source:".concat(arg));
+    public final synchronized void triggerStaticJobs(String source) {
+        TraceLogger.i(TAG, "tryTriggerStaticJob, source:".concat(source));
         final long now = System.currentTimeMillis();
-        HashMap<Integer, ScheduledJob> jobIds = new HashMap<Integer, ScheduledJob>(pendingJobs);
-        Collection<ScheduledJob> pendingJobs = jobIds.values();
-        for (ScheduledJob info : pendingJobs) {
+        HashMap<Integer, ScheduledJob> snapshot = new HashMap<Integer, ScheduledJob>(pendingJobs);
+        Collection<ScheduledJob> snapshotJobs = snapshot.values();
+        for (ScheduledJob info : snapshotJobs) {
             if (info.isPastWindow(now)) {
                 // 任务过期
                 removeExpiredJob(info);
@@ -211,8 +211,8 @@ public final class JobSchedulerImpl extends JobSchedulerBase {
     }
 
     @Override
-    public final void triggerDynamicJob(String arg, Bundle extra) {
-        TraceLogger.i(TAG, "tryTriggerDynamicJob, source:".concat(arg));
+    public final void triggerDynamicJob(String source, Bundle extra) {
+        TraceLogger.i(TAG, "tryTriggerDynamicJob, source:".concat(source));
         if (extra.getInt("is_dynamic_job", 0) == 1) {
             String runnableClassName = extra.getString("runnable_class_name");
             String uniqueId = extra.getString("unique_job_id");
