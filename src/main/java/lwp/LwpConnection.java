@@ -311,12 +311,12 @@ public final class LwpConnection implements BackupCallback, GaeaLwpCallback {
         if (this.gaea == null || this.appInfoStore == null) {
             return false;
         }
-        HashMap map = this.appInfoStore.getHeaders();
-        if (!map.containsKey("did")) {
+        HashMap headers = this.appInfoStore.getHeaders();
+        if (!headers.containsKey("did")) {
             return false;
         }
-        String id = (String) map.get("did");
-        String key = (String) map.get("app-key");
+        String id = (String) headers.get("did");
+        String key = (String) headers.get("app-key");
         if (DeviceInfo.isEmptyOrPlaceholder(id)) {
             return false;
         }

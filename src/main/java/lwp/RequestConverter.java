@@ -97,7 +97,7 @@ public final class RequestConverter {
                     if (TextUtils.isEmpty(key)) {
                         continue;
                     }
-                    List<String> values = (List) header.getValue();
+                    List<String> values = header.getValue();
                     request.headers.put(key, new ArrayList(values));
                 }
             }
@@ -247,8 +247,8 @@ public final class RequestConverter {
                     false :
                     RouteTables.isWhitelisted(((Request) message).getPayload());
 
-            boolean res = (message instanceof Response);
-            valueBool = res || topicDepend;
+            boolean isResponse = (message instanceof Response);
+            valueBool = isResponse || topicDepend;
         }
         value.valueBool = valueBool;
 
