@@ -52,12 +52,12 @@ public final class Ipv4OnlyStrategy extends IpStackStrategy {
     public final ArrayList orderCandidates(LinkedList<Vip> vips) {
         // vips and its elements must not be null, because neither is checked. If every vip has
         // failed, the result is empty.
-        ArrayList arrayList = new ArrayList(vips.size());
+        ArrayList availableVips = new ArrayList(vips.size());
         for (Vip vip : vips) {
             if (!vip.failed) {
-                arrayList.add(vip);
+                availableVips.add(vip);
             }
         }
-        return arrayList;
+        return availableVips;
     }
 }
