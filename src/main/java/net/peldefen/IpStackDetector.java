@@ -6,8 +6,6 @@
  */
 package net.peldefen;
 
-import android.content.Context;
-
 import app.deviceinfo.DeviceInfo;
 import app.logging.LwpLog;
 
@@ -39,7 +37,7 @@ public final class IpStackDetector {
                 ipType = 3;
                 break;
         }
-        if (ipType == 0 && DeviceInfo.isNetworkConnected((Context) null)) {  //判断网络是否连接
+        if (ipType == 0 && DeviceInfo.isNetworkConnected(null)) {  //判断网络是否连接
             try {
                 // Any exception, such as one from a null interface enumeration, stops the scan but
                 // keeps the flags already set.
