@@ -10,6 +10,7 @@
 package ble.gatt.request;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -109,13 +110,13 @@ public final class ConnectGattRequest extends OperationCallback<BluetoothGattPro
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         // newState 2 is BluetoothProfile.STATE_CONNECTED. The connect timeout is cancelled first
         // so it cannot fail a link that is already up.
-        if (status == BluetoothGatt.GATT_SUCCESS && newState == 2) {
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             connected = true;
             handler.removeMessages(MSG_CONNECT_TIMEOUT);
             CommonSwitchHelper.logSwitchBooleanNotImpl();
             handler.sendEmptyMessage(MSG_DISCOVER_SERVICE);
             TaggedLogger.log(TAG, "device：" + deviceAddress + " has connected");
-        } else if (connected && newState == 0) {
+        } else if (connected && newState == BluetoothProfile.STATE_DISCONNECTED) {
             // A drop after the link was up (newState 0, STATE_DISCONNECTED) ends the request
             // without retrying.
             connected = false;

@@ -8,6 +8,7 @@ package ble.gatt.request;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -49,7 +50,7 @@ public final class DisconnectGattRequest extends OperationCallback<BluetoothDevi
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         // Only a disconnected state (newState 0) for this request's own device counts. Removing
         // the queued message before sending a new one keeps at most one dispatch pending.
-        if (connection.getDevice().equals(gatt.getDevice()) && newState == 0) {
+        if (connection.getDevice().equals(gatt.getDevice()) && newState == BluetoothProfile.STATE_DISCONNECTED) {
             connection.close();
             handler.removeMessages(MSG_DISCONNECT_GATT);
             handler.sendEmptyMessage(MSG_DISCONNECT_GATT);
