@@ -109,29 +109,29 @@ public final class WriteCharacteristicRequest extends OperationCallback<Bluetoot
 
             byte[] source = config.data;
             // ATT header takes 3 bytes of the MTU
-            int count = attMtu - 3;
-            TaggedLogger.log(TAG, "splitByte length:" + source.length + ", count:" + count);
+            int chunkSize = attMtu - 3;
+            TaggedLogger.log(TAG, "splitByte length:" + source.length + ", count:" + chunkSize);
             LinkedList queue = new LinkedList();
-            // Ceiling division: with count 20, 45 bytes give 45 / 20 + 1 = 3 chunks and 40 bytes
+            // Ceiling division: with chunkSize 20, 45 bytes give 45 / 20 + 1 = 3 chunks and 40 bytes
             // give exactly 2. Empty data gives 0 chunks, so a single empty chunk is queued, as
             // single-write mode would send.
-            int packetCount = source.length % count == 0 ? (source.length / count) : (source.length / count + 1);
+            int packetCount = source.length % chunkSize == 0 ? (source.length / chunkSize) : (source.length / chunkSize + 1);
             TaggedLogger.log(TAG, "splitByte packetCount:" + packetCount);
             for (int i = 0; i < packetCount; i++) {
-                byte[] minPacket;
-                // Only the last chunk can be short: its length is the remainder, or a full count
+                byte[] chunk;
+                // Only the last chunk can be short: its length is the remainder, or a full chunkSize
                 // when the data divides evenly. For 45 bytes the chunks are 20, 20 and 5, starting
                 // at offsets 0, 20 and 40.
                 if (packetCount == 1 || i == packetCount - 1) {
-                    int length = source.length % count == 0 ? count : source.length % count;
-                    int start = i * count;
-                    minPacket = new byte[length];
-                    System.arraycopy(source, start, minPacket, 0, length);
+                    int length = source.length % chunkSize == 0 ? chunkSize : source.length % chunkSize;
+                    int start = i * chunkSize;
+                    chunk = new byte[length];
+                    System.arraycopy(source, start, chunk, 0, length);
                 } else {
-                    minPacket = new byte[count];
-                    System.arraycopy(source, i * count, minPacket, 0, count);
+                    chunk = new byte[chunkSize];
+                    System.arraycopy(source, i * chunkSize, chunk, 0, chunkSize);
                 }
-                queue.offer(minPacket);
+                queue.offer(chunk);
             }
             if (packetCount == 0) {
                 queue.offer(new byte[0]);
@@ -168,12 +168,12 @@ public final class WriteCharacteristicRequest extends OperationCallback<Bluetoot
         try {
             TaggedLogger.log(TAG, "writeChunk start, queue size:" + pendingChunks.size());
 
-            byte[] poll = (byte[]) pendingChunks.poll();
-            if (poll == null) {
+            byte[] chunk = (byte[]) pendingChunks.poll();
+            if (chunk == null) {
                 TaggedLogger.log(TAG, "writeChunk poll result null");
                 return;
             }
-            if (!connection.writeCharacteristic(config.serviceUuid, config.characteristicUuid, poll)) {
+            if (!connection.writeCharacteristic(config.serviceUuid, config.characteristicUuid, chunk)) {
                 dispatchResult(new SystemException("writeCharacteristic failed"));
                 return;
             }
