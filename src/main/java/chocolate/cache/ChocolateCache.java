@@ -110,11 +110,11 @@ public final class ChocolateCache {
      */
     public static ChocolateCache getInstance(String fileName, int totalSize) {
         if (TextUtils.isEmpty(fileName)) {
-            Log.e("ChocolateCache", "fileName is null");
+            Log.e(TAG, "fileName is null");
             return null;
         }
         if (totalSize < 1048576) {
-            Log.e("ChocolateCache", "size must larger than" + 1048576);
+            Log.e(TAG, "size must larger than" + 1048576);
             return null;
         }
 
@@ -159,7 +159,7 @@ public final class ChocolateCache {
                         this.fileChannel.close();
                     }
                 } catch (IOException e) {
-                    Log.e("ChocolateCache", "close file failed : on close cosscache :" + e.getMessage());
+                    Log.e(TAG, "close file failed : on close cosscache :" + e.getMessage());
                 }
                 this.indexMap.clear();
                 this.bufferPool.clear();
@@ -179,11 +179,11 @@ public final class ChocolateCache {
      */
     public final void addToIndex(CacheItem item, boolean replace, IndexHeader indexheader) {
         if (item == null || item.keyHash == 0) {
-            Log.e("ChocolateCache", "err hashcode 0: on load file");
+            Log.e(TAG, "err hashcode 0: on load file");
             return;
         }
         if (item.block >= this.fileInfo.blockCount || indexheader != null && item.generation != indexheader.generation) {
-            Log.e("ChocolateCache", "err object: on load file");
+            Log.e(TAG, "err object: on load file");
             return;
         }
         // Removal tombstones carry totalLength 0 and do not count toward the average item size.
@@ -347,7 +347,7 @@ public final class ChocolateCache {
                 this.fileInfo.endBlock = this.fileInfo.startBlock + 11;
                 this.indexBuffer.position(22);
             } catch (IOException e) {
-                Log.e("ChocolateCache", "write file info failed: " + e.getMessage());
+                Log.e(TAG, "write file info failed: " + e.getMessage());
                 this.indexBuffer.position(position);
                 return false;
             }
@@ -428,7 +428,7 @@ public final class ChocolateCache {
                 // Writes 150 bytes at offset 0: the header block plus the 22-byte index header.
                 this.fileChannel.write(ByteBuffer.wrap(headerBuffer.array(), 0, headerBuffer.position()), 0L);
             } catch (IOException e) {
-                Log.e("ChocolateCache", "write file info failed: " + e.getMessage());
+                Log.e(TAG, "write file info failed: " + e.getMessage());
             }
 
             bufferPool.recycle(headerBuffer);
@@ -758,7 +758,7 @@ public final class ChocolateCache {
                 // header below.
                 Log.e(TAG, "load file failed: " + e.getMessage());
             } catch (ArrayIndexOutOfBoundsException e) {
-                Log.e("ChocolateCache", "load file failed: " + e.getMessage());
+                Log.e(TAG, "load file failed: " + e.getMessage());
             }
         }
 
@@ -800,7 +800,7 @@ public final class ChocolateCache {
                     fileChannel.write(ByteBuffer.wrap(indexBuffer.array(), 0, indexBuffer.position()));
                 }
             } catch (IOException e) {
-                Log.e("ChocolateCache", "write coss header failed: " + e.getMessage());
+                Log.e(TAG, "write coss header failed: " + e.getMessage());
             }
         }
 
@@ -979,7 +979,7 @@ public final class ChocolateCache {
                     }
                 } catch (Exception exception) {
                     // A failed write falls through to return false before endBlock is advanced.
-                    Log.e("ChocolateCache", (new StringBuilder()).append("write data failed: ").append(exception.getMessage()).toString());
+                    Log.e(TAG, (new StringBuilder()).append("write data failed: ").append(exception.getMessage()).toString());
                 } finally {
                     bufferPool.recycle(keyData);
                 }
@@ -1220,8 +1220,8 @@ public final class ChocolateCache {
         }
 
         public FileWatcher(String directory, String fileName) {
-            // 512 is the value of FileObserver.DELETE, so only deletions are reported.
-            super(directory, 512);
+            // Only deletions are reported.
+            super(directory, FileObserver.DELETE);
             this.directory = directory;
         }
     }
