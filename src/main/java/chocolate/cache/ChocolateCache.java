@@ -385,9 +385,9 @@ public final class ChocolateCache {
                 }
             }
 
-            Integer integer;
-            for (Iterator<Integer> iterator2 = emptyKeys.iterator(); iterator2.hasNext(); this.indexMap.remove(integer)) {
-                integer = iterator2.next();
+            Integer emptyKey;
+            for (Iterator<Integer> emptyKeyIterator = emptyKeys.iterator(); emptyKeyIterator.hasNext(); this.indexMap.remove(emptyKey)) {
+                emptyKey = emptyKeyIterator.next();
             }
 
             ByteBuffer headerBuffer = bufferPool.obtain();
@@ -575,28 +575,28 @@ public final class ChocolateCache {
                     break load;
                 }
                 indexBuffer.position(indexBuffer.capacity() - 128);
-                FileInfo fileinfo = FileInfo.readFileInfo(indexBuffer);
+                FileInfo storedInfo = FileInfo.readFileInfo(indexBuffer);
 
-                if (fileinfo.magic != 427951654) {
+                if (storedInfo.magic != 427951654) {
                     Log.w(TAG, "load file failed: not a cosscache file");
                     break load;
                 }
 
-                if (fileinfo.blockSize != 128) {
+                if (storedInfo.blockSize != 128) {
                     Log.w(TAG, "load file failed: err file info");
                     break load;
                 }
 
                 // A stored size larger than the requested one is cut down; the file itself is
                 // truncated after loading.
-                if (fileinfo.blockCount > this.fileInfo.blockCount) {
+                if (storedInfo.blockCount > this.fileInfo.blockCount) {
                     Log.d(TAG, "file to be set smaller");
-                    fileinfo.blockCount = this.fileInfo.blockCount;
+                    storedInfo.blockCount = this.fileInfo.blockCount;
                 }
 
                 // readFileInfo leaves startBlock and endBlock at 0, so the copy carries those
                 // zeros until the walk below sets them.
-                FileInfo.copy(fileinfo, this.fileInfo);
+                FileInfo.copy(storedInfo, this.fileInfo);
 
                 this.indexBuffer.position(0);
                 // Block 1 always holds the first segment of the current generation.
@@ -635,12 +635,12 @@ public final class ChocolateCache {
                     indexBlock = indexheader.blockEnd;
                     this.fileInfo.startBlock = indexBlock < 1 ? 1 : indexBlock;
                     int end = indexBlock + 11;
-                    if (end > fileinfo.blockCount) {
-                        end = fileinfo.blockCount;
+                    if (end > storedInfo.blockCount) {
+                        end = storedInfo.blockCount;
                     }
                     this.fileInfo.endBlock = end;
                     if (indexBlock > 1) {
-                        if (indexBlock >= fileinfo.blockCount) {
+                        if (indexBlock >= storedInfo.blockCount) {
                             break;
                         }
                         indexBuffer.position(0);
@@ -662,7 +662,7 @@ public final class ChocolateCache {
                     // data begins and the raw scan must stop.
                     if (scanBack) {
                         int lastBlock = this.fileInfo.blockCount;
-                        while (dataEnd > 1 && dataEnd < fileinfo.blockCount && dataEnd >= this.fileInfo.startBlock) {
+                        while (dataEnd > 1 && dataEnd < storedInfo.blockCount && dataEnd >= this.fileInfo.startBlock) {
                             indexBuffer.position(0);
                             if (fileChannel.read(indexBuffer, dataEnd * 128) < (long) indexBuffer.capacity()) {
                                 break;
@@ -928,17 +928,17 @@ public final class ChocolateCache {
             }
             StatFs statfs = new StatFs(file.getAbsolutePath());
 
-            boolean flag;
+            boolean needContinue;
             // Low disk space also forces a wrap, so the entry reuses space already in the file
             // instead of growing it.
             if (fileInfo.endBlock + useBlocks > fileInfo.blockCount ||
                     statfs.getAvailableBytes() < (long) (useBlocks * 128)) {
-                flag = compact(true) && fileInfo.endBlock + useBlocks <= fileInfo.blockCount;
+                needContinue = compact(true) && fileInfo.endBlock + useBlocks <= fileInfo.blockCount;
             } else {
-                flag = true;
+                needContinue = true;
             }
 
-            if (flag) {
+            if (needContinue) {
                 entryheader.generation = fileInfo.generation;
                 // The item records the current endBlock before it is advanced.
                 CacheItem cacheitem = EntryHeader.toItem(entryheader, fileInfo.endBlock);
@@ -1328,14 +1328,14 @@ public final class ChocolateCache {
         }
 
         /**
-         * Copies every field except magic and lastStartBlock into retinfo.
+         * Copies every field except magic and lastStartBlock into target.
          */
-        public static void copy(FileInfo source, FileInfo retinfo) {
-            retinfo.startBlock = source.startBlock;
-            retinfo.blockCount = source.blockCount;
-            retinfo.endBlock = source.endBlock;
-            retinfo.generation = source.generation;
-            retinfo.blockSize = source.blockSize;
+        public static void copy(FileInfo source, FileInfo target) {
+            target.startBlock = source.startBlock;
+            target.blockCount = source.blockCount;
+            target.endBlock = source.endBlock;
+            target.generation = source.generation;
+            target.blockSize = source.blockSize;
         }
 
     }
