@@ -311,7 +311,7 @@ interface QuabezoServer {
     fun queryFileEncryptionSecret(deviceId: String, accountType: Int, accountId: String, callback: Callback<String>) {
         // The secret is read through queryDeviceSettings with a single key, so overriding only
         // that method is enough to supply it. accountType and accountId are not passed on.
-        queryDeviceSettings(deviceId, listOf("file_encrypt_secret"), object : Callback<Map<String, String>> {
+        queryDeviceSettings(deviceId, listOf(QuabezoDeviceSetting.FILE_ENCRYPT_SECRET), object : Callback<Map<String, String>> {
             // Failures are forwarded with their code and message unchanged.
             override fun onException(code: String, msg: String) {
                 callback.onException(code, msg)
@@ -320,7 +320,7 @@ interface QuabezoServer {
             override fun onSuccess(t: Map<String, String>) {
                 // The lookup yields null both when the key is absent and when its value is null.
                 // With the default queryDeviceSettings, the result is always null.
-                callback.onSuccess(t["file_encrypt_secret"])
+                callback.onSuccess(t[QuabezoDeviceSetting.FILE_ENCRYPT_SECRET])
             }
         })
     }

@@ -108,7 +108,7 @@ internal class QuabezoSettingServiceImpl(
             accountId = accountId,
             deviceId = deviceId,
         )
-        val settingKeys = listOf("file_encrypt_secret")
+        val settingKeys = listOf(QuabezoDeviceSetting.FILE_ENCRYPT_SECRET)
         // Wraps the server's single-string reply in a one-entry map so the shared cache path can
         // store it.
         val loader: (Callback<Map<String, String>>) -> Unit = { loaderCallback ->
@@ -120,7 +120,7 @@ internal class QuabezoSettingServiceImpl(
                     override fun onSuccess(t: String?) {
                         @Suppress("UNCHECKED_CAST")
                         loaderCallback.onSuccess(
-                            mapOf("file_encrypt_secret" to t) as Map<String, String>,
+                            mapOf(QuabezoDeviceSetting.FILE_ENCRYPT_SECRET to t) as Map<String, String>,
                         )
                     }
 
@@ -133,7 +133,7 @@ internal class QuabezoSettingServiceImpl(
         // Unwraps the map back to the single secret; a missing key yields null.
         val cachedCallback = object : Callback<Map<String, String>> {
             override fun onSuccess(t: Map<String, String>) {
-                callback.onSuccess(t["file_encrypt_secret"])
+                callback.onSuccess(t[QuabezoDeviceSetting.FILE_ENCRYPT_SECRET])
             }
 
             override fun onException(code: String, msg: String) {
@@ -151,11 +151,11 @@ internal class QuabezoSettingServiceImpl(
     override fun queryCloudStorageEnabled(deviceId: String, callback: Callback<Boolean>) {
         queryDeviceSettings(
             deviceId = deviceId,
-            settingKeys = listOf("storage_type"),
+            settingKeys = listOf(QuabezoDeviceSetting.STORAGE_TYPE),
             callback = object : Callback<Map<String, String>> {
                 override fun onSuccess(t: Map<String, String>) {
-                    val storageType = t["storage_type"]
-                    callback.onSuccess(!storageType.isNullOrBlank() && storageType != "-1")
+                    val storageType = t[QuabezoDeviceSetting.STORAGE_TYPE]
+                    callback.onSuccess(!storageType.isNullOrBlank() && storageType != QuabezoDeviceSetting.STORAGE_TYPE_DISABLED)
                 }
 
                 override fun onException(code: String, msg: String) {

@@ -4,6 +4,7 @@
  */
 package com.obtaren.qwnote.quabezo.a1
 
+import com.obtaren.qwnote.quabezo.QuabezoDeviceSetting
 import com.obtaren.qwnote.iot.callback.Callback
 
 internal class QueryDeviceCloudStorageEnabledCallback(
@@ -14,9 +15,9 @@ internal class QueryDeviceCloudStorageEnabledCallback(
     }
 
     override fun onSuccess(t: Map<String, String>) {
-        val storageType = t["storage_type"]
+        val storageType = t[QuabezoDeviceSetting.STORAGE_TYPE]
         // Storage counts as enabled unless storage_type is absent, blank or "-1"; for example, "0"
         // gives true.
-        callback.onSuccess(!storageType.isNullOrBlank() && storageType != "-1")
+        callback.onSuccess(!storageType.isNullOrBlank() && storageType != QuabezoDeviceSetting.STORAGE_TYPE_DISABLED)
     }
 }

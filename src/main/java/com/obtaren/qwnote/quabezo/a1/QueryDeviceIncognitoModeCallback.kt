@@ -3,6 +3,7 @@
  */
 package com.obtaren.qwnote.quabezo.a1
 
+import com.obtaren.qwnote.quabezo.QuabezoDeviceSetting
 import com.obtaren.qwnote.iot.callback.Callback
 
 internal class QueryDeviceIncognitoModeCallback(
@@ -15,7 +16,7 @@ internal class QueryDeviceIncognitoModeCallback(
     override fun onSuccess(t: Map<String, String>) {
         // "1" or "true" in any case gives true and any other value gives false, while a missing
         // key gives null.
-        callback.onSuccess(t["enable_incognito_mode"]?.let { value ->
+        callback.onSuccess(t[QuabezoDeviceSetting.INCOGNITO_MODE]?.let { value ->
             value == "1" || value.equals("true", ignoreCase = true)
         })
     }

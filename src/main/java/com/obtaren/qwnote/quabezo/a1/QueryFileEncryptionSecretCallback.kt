@@ -4,6 +4,7 @@
  */
 package com.obtaren.qwnote.quabezo.a1
 
+import com.obtaren.qwnote.quabezo.QuabezoDeviceSetting
 import com.obtaren.qwnote.iot.callback.Callback
 
 internal class QueryFileEncryptionSecretCallback(
@@ -17,6 +18,6 @@ internal class QueryFileEncryptionSecretCallback(
     override fun onSuccess(t: Map<String, String>) {
         // Map.get returns null for a missing key, so a missing secret reaches the caller as a null
         // success rather than as an error.
-        callback.onSuccess(t.get("file_encrypt_secret"))
+        callback.onSuccess(t.get(QuabezoDeviceSetting.FILE_ENCRYPT_SECRET))
     }
 }
