@@ -35,7 +35,7 @@ internal class QuabezoDeviceAudioService(
             val body = try {
                 JSONObject(message).optJSONObject("body")
             } catch (error: JSONException) {
-                QuabezoTraceUtils.w("QuabezoDeviceAudio", "invalid vendor audio event: ", error.message)
+                QuabezoTraceUtils.w(TAG, "invalid vendor audio event: ", error.message)
                 null
             }
             if (body != null) applyProfileState(body)
@@ -108,7 +108,7 @@ internal class QuabezoDeviceAudioService(
         query(object : Callback<AudioSourceInfo> {
             override fun onSuccess(value: AudioSourceInfo) = Unit
             override fun onException(code: String, msg: String) {
-                QuabezoTraceUtils.w("QuabezoDeviceAudio", "query audio source failed: ", code, " ", msg)
+                QuabezoTraceUtils.w(TAG, "query audio source failed: ", code, " ", msg)
             }
         })
     }
@@ -141,7 +141,7 @@ internal class QuabezoDeviceAudioService(
                     }
                 }
                 if (changed) {
-                    QuabezoTraceUtils.i("QuabezoDeviceAudio", "audio source: ", value.audioSourceSwitch)
+                    QuabezoTraceUtils.i(TAG, "audio source: ", value.audioSourceSwitch)
                     publishState()
                 }
                 callback.onSuccess(value)
@@ -184,7 +184,7 @@ internal class QuabezoDeviceAudioService(
                 }
 
                 override fun onException(code: String, msg: String) {
-                    QuabezoTraceUtils.w("QuabezoDeviceAudio", "query A2DP failed: ", code, " ", msg)
+                    QuabezoTraceUtils.w(TAG, "query A2DP failed: ", code, " ", msg)
                 }
             }
         )
