@@ -155,17 +155,17 @@ object QuabezoUserNameImageRenderer {
         stream.write(bufferArrayInfo)
         stream.write(bufferArrayPalette)
 
-        val pixelsRgb565  = IntArray(width * height)
+        val argbPixels = IntArray(width * height)
         // getPixels returns ARGB_8888 ints even from an RGB_565 bitmap, so each pixel is repacked
         // below.
-        bitmap.getPixels(pixelsRgb565, 0, width, 0, 0, width, height)
+        bitmap.getPixels(argbPixels, 0, width, 0, 0, width, height)
 
         val pixelsBytes = ByteArray(width * 2)
 
         for (row in 0 until height) {
             var index = 0
             for (col in 0 until width) {
-                val pixel = pixelsRgb565[row * width + col]
+                val pixel = argbPixels[row * width + col]
                 // Keeps the top 5, 6 and 5 bits of red, green and blue; white 0xFFFFFFFF gives r
                 // 31, g 63, b 31 and packs to 0xFFFF, while black packs to 0.
                 val r = (pixel shr 19) and 0x1F
@@ -256,17 +256,16 @@ object QuabezoUserNameImageRenderer {
         canvas.drawColor(Color.BLACK)
 
         val availableWidth = 192f
-        val original = name
         // An empty name measures 0 and is drawn as nothing.
-        val displayText = if (textPaint.measureText(original) <= availableWidth) {
-            original
+        val displayText = if (textPaint.measureText(name) <= availableWidth) {
+            name
         } else {
             val ellipsis = "..."
             val ellipsisWidth = textPaint.measureText(ellipsis)
             val builder = StringBuilder()
             var index = 0
-            while (index < original.length) {
-                val ch = original[index]
+            while (index < name.length) {
+                val ch = name[index]
                 // The first character whose prefix plus "..." exceeds 192 ends the loop, so no
                 // later characters are tried; if even the first character does not fit, only "..."
                 // is drawn.
