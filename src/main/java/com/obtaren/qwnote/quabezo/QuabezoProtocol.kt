@@ -750,7 +750,7 @@ class QuabezoProtocol(
         if (cmd == DtIotQuabezoCmd.STREAM_PACKET_SEND.cmd) {
             audioDiagnosticsListeners.forEach { it.onStreamPacket(msg) }
             val now = SystemClock.elapsedRealtime()
-            val resetPayload = synchronized(streamLock) {
+            val streamSummary = synchronized(streamLock) {
                 streamPacketCount++
                 val interval = (now - lastStreamReportMs)
                 if (interval >= 3000) {
@@ -762,7 +762,7 @@ class QuabezoProtocol(
                     return@synchronized null
                 }
             }
-            resetPayload?.let {
+            streamSummary?.let {
                 QuabezoTraceUtils.i(NAME, "[streamPacketSummary] sn=$sn cmd=${DtIotQuabezoCmd.STREAM_PACKET_SEND.cmd} count=${it.first} intervalMs=${it.second}")
             }
         } else if (cmd != DtIotQuabezoCmd.FILE_BLOCK_SEND.cmd || QuabezoTraceUtils.enableTransferTrace()) {
@@ -872,10 +872,10 @@ class QuabezoProtocol(
      * Stores a reply under its JSON msgId and publishes that id to waiting observers; force skips
      * the CONNECT_DEVICE duplicate check.
      */
-    private fun addToBleRspMsgMap(s: String?, cmd: Int, force: Boolean = false) {
+    private fun addToBleRspMsgMap(msg: String?, cmd: Int, force: Boolean = false) {
         // File block and stream packet messages are never treated as replies.
         if (cmd == DtIotQuabezoCmd.FILE_BLOCK_SEND.cmd || cmd == DtIotQuabezoCmd.STREAM_PACKET_SEND.cmd) return
-        s?.takeIf { it.isNotEmpty() }?.let { content ->
+        msg?.takeIf { it.isNotEmpty() }?.let { content ->
             val json = try {
                 JSONObject(content)
             } catch (e: JSONException) {
