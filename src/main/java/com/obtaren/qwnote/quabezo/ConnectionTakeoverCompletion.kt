@@ -76,11 +76,11 @@ internal class ConnectionTakeoverCompletion(
         synchronized(lock) {
             // The connected flag is recorded even before acceptance, so a later onRequestAccepted
             // finishes the attempt at once.
-            val received = currentAttempt?.takeIf { QuabezoIds.matches(it.deviceId, deviceId) }
+            val matchingAttempt = currentAttempt?.takeIf { QuabezoIds.matches(it.deviceId, deviceId) }
                 ?.apply {
                     deviceConnected = true
                 }
-            attempt = received?.takeIf { it.requestAccepted }
+            attempt = matchingAttempt?.takeIf { it.requestAccepted }
                 ?.also {
                     currentAttempt = null
                 }
