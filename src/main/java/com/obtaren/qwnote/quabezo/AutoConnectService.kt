@@ -223,7 +223,7 @@ internal class AutoConnectService(
                     QuabezoTraceUtils.w(TAG, "[check] query connection enabled failed deviceId=${request.device.devId} code=$code msg=$msg")
                     handler.removeCallbacks(retryTask)
                     if (buildPreferredConnectionRequest() != null) {
-                        handler.postDelayed(retryTask, DELAY_MS)
+                        handler.postDelayed(retryTask, RETRY_DELAY_MS)
                     }
                 }
 
@@ -268,7 +268,7 @@ internal class AutoConnectService(
                                         QuabezoTraceUtils.i(TAG, "[connectTarget] failed sn=${device.sn} code=$code msg=$msg")
                                         handler.removeCallbacks(retryTask)
                                         if (buildPreferredConnectionRequest() != null) {
-                                            handler.postDelayed(retryTask, DELAY_MS)
+                                            handler.postDelayed(retryTask, RETRY_DELAY_MS)
                                         }
                                     }
                                     override fun onSuccess(t: QuabezoSession) {
@@ -355,6 +355,6 @@ internal class AutoConnectService(
         /**
          * Retry delay after a failed query or connect.
          */
-        private const val DELAY_MS = 5000L
+        private const val RETRY_DELAY_MS = 5000L
     }
 }
