@@ -99,8 +99,8 @@ public enum DtIotQuabezoCmd {
     public static final SparseArray<DtIotQuabezoCmd> CMDS = new SparseArray<>();
 
     static {
-        for (DtIotQuabezoCmd it : values()) {
-            CMDS.put(it.cmd, it);
+        for (DtIotQuabezoCmd command : values()) {
+            CMDS.put(command.cmd, command);
         }
     }
 
@@ -113,18 +113,18 @@ public enum DtIotQuabezoCmd {
      * Never returns null: any code missing from CMDS, for example 0x7F, maps to UNKNOWN.
      */
     public static DtIotQuabezoCmd fromCmd(int value) {
-        DtIotQuabezoCmd c = CMDS.get(value);
-        return c != null ? c : UNKNOWN;
+        DtIotQuabezoCmd command = CMDS.get(value);
+        return command != null ? command : UNKNOWN;
     }
 
     public static String getDescriptionByCmd(int cmd) {
-        DtIotQuabezoCmd c = fromCmd(cmd);
+        DtIotQuabezoCmd command = fromCmd(cmd);
         // Unknown codes get the raw value appended in decimal, so 0x999 gives "未知指令(2457)". A code
         // of -1 also lands here and shows as "未知指令(-1)" rather than the plain description.
-        if (c == UNKNOWN) {
+        if (command == UNKNOWN) {
             return "未知指令(" + cmd + ")";
         }
-        return c.getDescription();
+        return command.getDescription();
     }
 
     public int getCmd() {

@@ -115,12 +115,12 @@ public final class QuabezoClassicBluetoothServiceImpl implements QuabezoClassicB
             if (!sn.isEmpty()) {
                 // Match by the last five characters of the SN in the device name
                 String suffix = sn.substring(Math.max(0, sn.length() - 5));
-                String wantedSplit = "Cleer H1 " + suffix;
-                for (BluetoothDevice d : bondedDevices) {
+                String wantedName = "Cleer H1 " + suffix;
+                for (BluetoothDevice bondedDevice : bondedDevices) {
                     // Bonded devices can report a null name, and such devices are skipped.
-                    String name = d.getName();
-                    if (name != null && name.contains(wantedSplit)) {
-                        device = d;
+                    String name = bondedDevice.getName();
+                    if (name != null && name.contains(wantedName)) {
+                        device = bondedDevice;
                         break;
                     }
                 }
@@ -129,11 +129,11 @@ public final class QuabezoClassicBluetoothServiceImpl implements QuabezoClassicB
                     return;
                 }
             } else {
-                for (BluetoothDevice d : bondedDevices) {
+                for (BluetoothDevice bondedDevice : bondedDevices) {
                     // Exact, case-sensitive match; calling equals on devName tolerates null device
                     // names.
-                    if (devName.equals(d.getName())) {
-                        device = d;
+                    if (devName.equals(bondedDevice.getName())) {
+                        device = bondedDevice;
                         break;
                     }
                 }

@@ -12,10 +12,10 @@ object QuabezoJson {
         val map = LinkedHashMap<String, String>()
         val keys = body.keys()
         while (keys.hasNext()) {
-            val k = keys.next()
-            val v = body.opt(k)
+            val key = keys.next()
+            val value = body.opt(key)
             // Nested objects and arrays become their JSON text through toString.
-            map[k] = v?.toString() ?: ""
+            map[key] = value?.toString() ?: ""
         }
         return map
     }
