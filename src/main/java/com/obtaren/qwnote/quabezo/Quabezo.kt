@@ -168,7 +168,7 @@ interface Quabezo {
      */
     fun resolveFileEncryptionSecret(
         deviceId: String,
-        accountType: Int = -1,
+        accountType: Int = ACCOUNT_TYPE_UNKNOWN,
         accountId: String = "",
         callback: Callback<Unit>,
     )

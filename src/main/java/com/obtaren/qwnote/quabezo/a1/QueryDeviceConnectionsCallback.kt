@@ -7,6 +7,7 @@ package com.obtaren.qwnote.quabezo.a1
 
 import app.result.ResultErrorFactory
 import com.alibaba.android.dingtalkbase.rpc.RpcRequestHandler
+import com.obtaren.qwnote.quabezo.ACCOUNT_TYPE_UNKNOWN
 import com.obtaren.qwnote.quabezo.QuabezoDeviceConnection
 import com.obtaren.qwnote.quabezo.rpc.dingtalk.device_connection.models.QueryDeviceConnectionListResultModel
 import com.obtaren.qwnote.iot.callback.Callback
@@ -37,7 +38,7 @@ internal class QueryDeviceConnectionsCallback(
                     phoneName = device.appDeviceName.orEmpty(),
                     state = device.state ?: 0,
                     connectionId = device.connectionId.orEmpty(),
-                    accountType = device.accountType ?: -1,
+                    accountType = device.accountType ?: ACCOUNT_TYPE_UNKNOWN,
                     accountId = device.accountId.orEmpty(),
                     connectUid = device.connectUid.orEmpty(),
                     appType = device.appType.orEmpty(),
