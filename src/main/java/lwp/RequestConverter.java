@@ -116,7 +116,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.STRING_TYPE;
 
         String valueString = "";
-        if (message.contains2(AttributeKeys.background)) {
+        if (message.contains(AttributeKeys.background)) {
             Slot<String> value2 = message.slotFor(AttributeKeys.background);
             if (value2.get() != null) {
                 valueString = value2.get();
@@ -134,7 +134,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.STRING_TYPE;
 
         String valueString = "";
-        if (message.contains2(AttributeKeys.reqBizName)) {
+        if (message.contains(AttributeKeys.reqBizName)) {
             Slot<String> value2 = message.slotFor(AttributeKeys.reqBizName);
             if (value2.get() != null) {
                 valueString = value2.get();
@@ -152,7 +152,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.longRt)) {
+        if (message.contains(AttributeKeys.longRt)) {
             Slot<Boolean> value2 = message.slotFor(AttributeKeys.longRt);
             if (value2.get() != null) {
                 valueBool = value2.get();
@@ -191,7 +191,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.abandonNetworkFailed)) {
+        if (message.contains(AttributeKeys.abandonNetworkFailed)) {
             Slot<Boolean> value2 = message.slotFor(AttributeKeys.abandonNetworkFailed);
             if (value2.get() != null) {
                 valueBool = value2.get();
@@ -211,7 +211,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.noAck)) {
+        if (message.contains(AttributeKeys.noAck)) {
             Slot<Boolean> value2 = message.slotFor(AttributeKeys.noAck);
             if (value2.get() != null) {
                 valueBool = value2.get();
@@ -237,7 +237,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.noAuth)) {
+        if (message.contains(AttributeKeys.noAuth)) {
             Slot<Boolean> value2 = message.slotFor(AttributeKeys.noAuth);
             if (value2.get() != null) {
                 valueBool = value2.get();
@@ -263,7 +263,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.retry)) {
+        if (message.contains(AttributeKeys.retry)) {
             Slot<Boolean> value2 = message.slotFor(AttributeKeys.retry);
             if (value2.get() != null) {
                 valueBool = value2.get();
@@ -281,7 +281,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.skipZip)) {
+        if (message.contains(AttributeKeys.skipZip)) {
             Slot<Boolean> value2 = message.slotFor(AttributeKeys.skipZip);
             if (value2.get() != null) {
                 valueBool = value2.get();
@@ -300,7 +300,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.zip)) {
+        if (message.contains(AttributeKeys.zip)) {
             Slot<Boolean> value2 = message.slotFor(AttributeKeys.zip);
             if (value2.get() != null) {
                 valueBool = value2.get();

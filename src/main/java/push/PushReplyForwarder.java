@@ -27,7 +27,7 @@ public final class PushReplyForwarder implements ResultCallback<Response> {
             if (reply != null) {
                 AttributeMap attributes = this.request;
                 AttributeKey2 key = AttributeKeys.clientRecvTime;
-                if (attributes.contains2(key)) {
+                if (attributes.contains(key)) {
                     reply.slotFor(key).set(this.request.slotFor(key).get());
                 }
             }

@@ -50,7 +50,7 @@ public class AttributeMap {
         return value == null ? false : value;
     }
 
-    public final boolean contains2(AttributeKey2<?> key) {
+    public final boolean contains(AttributeKey2<?> key) {
         Map map = a;
         if (map == null) {
             return false;

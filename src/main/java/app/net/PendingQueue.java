@@ -45,7 +45,7 @@ public final class PendingQueue {
      * path outside the whitelist; the final cast treats any such message as a Request.
      */
     public static boolean isPendable(Message2 message) {
-        return !((message instanceof Response) || message == emptyRequest || message.contains2(AttributeKeys.noAuth) || RouteTables.isWhitelisted((((Request) message).payload)));
+        return !((message instanceof Response) || message == emptyRequest || message.contains(AttributeKeys.noAuth) || RouteTables.isWhitelisted((((Request) message).payload)));
     }
 
     public final void enqueue(Message2  message) {

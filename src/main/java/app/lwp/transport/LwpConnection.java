@@ -177,7 +177,7 @@ public final class LwpConnection {
         // Only requests carrying the slaver attribute are sent. Others get a local reply with
         // status code 1000 and the request's headers, delivered through a callback with
         // autoRelease forced on.
-        if (request.contains2(AttributeKeys.slaver)) {
+        if (request.contains(AttributeKeys.slaver)) {
             if (conn == null) {
                 connect();
                 if (conn == null) {

@@ -539,7 +539,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             int responseHeaderSize = response.getInt(headerSizeKey);
             int responseBodySize = response.getInt(bodySizeKey);
             AttributeKey2<String> bizTagKey = AttributeKeys.bizTag;
-            if (request.contains2(bizTagKey)) {
+            if (request.contains(bizTagKey)) {
                 Slot slot = request.slotFor(bizTagKey);
                 if (slot.get() != null) {
                     String bizTag = (String) slot.get();
@@ -576,7 +576,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                     LwpLog.logFormatted("RPC response callback exp: ", e);
                 }
                 AttributeKey2<Boolean> fromLocalKey = AttributeKeys.fromLocal;
-                if (response.contains2(fromLocalKey)) {
+                if (response.contains(fromLocalKey)) {
                     response.getBoolean(fromLocalKey);
                 }
             }
@@ -882,7 +882,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                         String context = (String) pushRequest.slotFor(contextKey).get();
                         // The push's RPC context is copied onto the reply unless the handler set
                         // its own, so the server can relate the two.
-                        if (!pushResponse.contains2(contextKey) && !TextUtils.isEmpty(context)) {
+                        if (!pushResponse.contains(contextKey) && !TextUtils.isEmpty(context)) {
                             pushResponse.slotFor(contextKey).set(context);
                         }
                         AbstractLwpClient.this.sendMessage(pushResponse);
@@ -902,7 +902,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
                         if (client.isAppVisible() || client.shouldCountFailure()) {
                             Integer status = pushResponse.payload;
                             AttributeKey2<String> contextKey = RpcKeys.context;
-                            TextUtils.isEmpty(pushResponse.contains2(contextKey) ? (String) pushResponse.slotFor(contextKey).get() : "");
+                            TextUtils.isEmpty(pushResponse.contains(contextKey) ? (String) pushResponse.slotFor(contextKey).get() : "");
                             pushResponse.getBoolean(AttributeKeys.remote);
                             pushRequest.getBoolean(IpcKeys.fromRemote);
                             pushResponse.getBoolean(AttributeKeys.fromLocal);
@@ -1061,7 +1061,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
             }
 
             AttributeKey2<String> traceIdKey = AttributeKeys.traceId;
-            if (!request.contains2(traceIdKey)) {
+            if (!request.contains(traceIdKey)) {
                 request.slotFor(traceIdKey).set(TraceFields.newTraceId());
             }
 
@@ -1223,8 +1223,8 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         public final void run() {
             String mid = this.request.getMidString();
             AttributeMap pending = (Request) AbstractLwpClient.this.requestMap.get(mid);
-            if (pending != null && (AbstractLwpClient.this.getState() != ConnectionState2.AUTHED || pending.contains2(AttributeKeys.sendBy))) {
-                if (!pending.contains2(AttributeKeys.sendBy)) {
+            if (pending != null && (AbstractLwpClient.this.getState() != ConnectionState2.AUTHED || pending.contains(AttributeKeys.sendBy))) {
+                if (!pending.contains(AttributeKeys.sendBy)) {
                     FlowHandler.Decision checked = FlowControlManager.getInstance().checkFlowControl(this.request);
                     if (checked != null && checked.limited) {
                         LwpLog.logWarnWithTag(AbstractLwpClient.this.getLogTag(), "[backup] req flow control and return");

@@ -1185,7 +1185,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 // has none.
                 ByteBuffer b = this.messageCodec.encode(lwpObject);
                 AttributeKey2<String> tagKey = QuicChannel.TAG;
-                String str = lwpObject.contains2(tagKey) ? (String) lwpObject.slotFor(tagKey).get() : "";
+                String str = lwpObject.contains(tagKey) ? (String) lwpObject.slotFor(tagKey).get() : "";
                 transport.sendRaw(str, b);
             } catch (IOException e) {
                 transport.close(e);

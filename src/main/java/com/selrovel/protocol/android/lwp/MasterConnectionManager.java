@@ -327,7 +327,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
         // Requests marked abandonNetworkFailed are recorded once each, so onClosed can drop them
         // if the master goes away.
         if (message instanceof Request) {
-            if (message.contains2(AttributeKeys.abandonNetworkFailed) &&
+            if (message.contains(AttributeKeys.abandonNetworkFailed) &&
                     !pendingRequests.contains(message)) {
                 pendingRequests.add(((Request) message));
             }
