@@ -68,16 +68,16 @@ public final class FlowControlConfig {
             this.url = null;
         }
 
-        public RuleConfig(String str, long j, int i, int i2) {
+        public RuleConfig(String url, long timeWindow, int frequencyLimit, int queueLimit) {
             this.timeWindow = 60000;
             this.frequencyLimit = 40;
             this.queueLimit = 40;
-            this.url = str;
+            this.url = url;
             // Raises values to minimums: for example (url, 10000, 0, 5) yields a 30000 ms window,
             // a frequency limit of 1 and a queue limit of 5.
-            this.timeWindow = j < 30000 ? 30000 : j;
-            this.frequencyLimit = i < 1 ? 1 : i;
-            this.queueLimit = i2 < 1 ? 1 : i2;
+            this.timeWindow = timeWindow < 30000 ? 30000 : timeWindow;
+            this.frequencyLimit = frequencyLimit < 1 ? 1 : frequencyLimit;
+            this.queueLimit = queueLimit < 1 ? 1 : queueLimit;
         }
     }
 
@@ -89,9 +89,9 @@ public final class FlowControlConfig {
         public int remaining;
         public boolean limited;
 
-        public LimitState(int i, boolean z) {
-            this.remaining = i;
-            this.limited = z;
+        public LimitState(int remaining, boolean limited) {
+            this.remaining = remaining;
+            this.limited = limited;
         }
     }
 
@@ -109,24 +109,24 @@ public final class FlowControlConfig {
         if (wildcardRule == null) {
             parseConfig();
         }
-        HashMap hashMap = new HashMap();
+        HashMap limits = new HashMap();
         if (rules != null && !rules.isEmpty()) {
             for (Map.Entry entry : (Set<Map.Entry>) rules.entrySet()) {
-                String str = (String) entry.getKey();
-                RuleConfig ruleConfig = (RuleConfig) entry.getValue();
+                String path = (String) entry.getKey();
+                RuleConfig rule = (RuleConfig) entry.getValue();
                 // For example, a rule of 40 requests per 120000 ms gives 40 * 60000 / 120000 = 20.
-                if (!(StringUtils2.isEmpty(str) || ruleConfig == null)) {
+                if (!(StringUtils2.isEmpty(path) || rule == null)) {
                     // Allowed requests per minute for this rule's time window.
-                    hashMap.put(str, new LimitState((int) (ruleConfig.frequencyLimit * 60000 / ruleConfig.timeWindow), false));
+                    limits.put(path, new LimitState((int) (rule.frequencyLimit * 60000 / rule.timeWindow), false));
                 }
             }
         }
         if (!whitelist.isEmpty()) {
             Iterator it = whitelist.iterator();
             while (it.hasNext()) {
-                String str2 = (String) it.next();
-                if (!StringUtils2.isEmpty(str2)) {
-                    LimitState limitState = (LimitState) hashMap.get(str2);
+                String path = (String) it.next();
+                if (!StringUtils2.isEmpty(path)) {
+                    LimitState limitState = (LimitState) limits.get(path);
                     // A whitelisted path that has its own rule keeps that entry but gets remaining
                     // -1; other whitelisted paths get a fresh entry with -1.
                     if (limitState != null) {
@@ -134,44 +134,44 @@ public final class FlowControlConfig {
                     } else {
                         limitState = new LimitState(-1, false);
                     }
-                    hashMap.put(str2, limitState);
+                    limits.put(path, limitState);
                 }
             }
         }
-        LimitState limitState2 = null;
+        LimitState wildcardLimit = null;
         // The "*" entry is added only when a parsed wildcard rule has replaced the default; the
         // rate of 40 is used only if wildcardRule is still null here.
         if (defaultRule != wildcardRule) {
-            int i;
-            RuleConfig ruleConfig2 = wildcardRule;
-            if (ruleConfig2 != null) {
-                i = (int) (ruleConfig2.frequencyLimit * 60000 / ruleConfig2.timeWindow);
+            int wildcardRate;
+            RuleConfig wildcard = wildcardRule;
+            if (wildcard != null) {
+                wildcardRate = (int) (wildcard.frequencyLimit * 60000 / wildcard.timeWindow);
             } else {
-                i = 40;
+                wildcardRate = 40;
             }
-            limitState2 = new LimitState(i, false);
-            hashMap.put("*", limitState2);
+            wildcardLimit = new LimitState(wildcardRate, false);
+            limits.put("*", wildcardLimit);
         }
         // The blacklist runs last, so a path that is also whitelisted keeps remaining -1 and only
         // gains the limited flag.
         if (!blacklist.isEmpty()) {
             Iterator it2 = blacklist.iterator();
             while (it2.hasNext()) {
-                String str3 = (String) it2.next();
-                if (!StringUtils2.isEmpty(str3)) {
-                    LimitState limitState3 = (LimitState) hashMap.get(str3);
-                    if (limitState3 != null) {
-                        limitState3.limited = true;
+                String path = (String) it2.next();
+                if (!StringUtils2.isEmpty(path)) {
+                    LimitState limitState = (LimitState) limits.get(path);
+                    if (limitState != null) {
+                        limitState.limited = true;
                     } else {
                         // Blacklisted paths without an entry take the wildcard rate, or 0 when no
                         // "*" entry was made.
-                        limitState3 = new LimitState(limitState2 != null ? limitState2.remaining : 0, true);
+                        limitState = new LimitState(wildcardLimit != null ? wildcardLimit.remaining : 0, true);
                     }
-                    hashMap.put(str3, limitState3);
+                    limits.put(path, limitState);
                 }
             }
         }
-        return hashMap;
+        return limits;
     }
 
     /**
@@ -194,24 +194,24 @@ public final class FlowControlConfig {
             RuleConfig parsedWildcard = null;
             try {
                 int i;
-                JSONObject jSONObject = new JSONObject(prefDirect);
-                JSONArray optJSONArray = jSONObject.optJSONArray("configs");
-                if (optJSONArray != null) {
-                    int length = optJSONArray.length();
+                JSONObject config = new JSONObject(prefDirect);
+                JSONArray configs = config.optJSONArray("configs");
+                if (configs != null) {
+                    int length = configs.length();
                     for (i = 0; i < length; i++) {
-                        JSONObject jSONObject2 = optJSONArray.getJSONObject(i);
-                        if (jSONObject2 != null) {
-                            RuleConfig parseRule = parseRule(jSONObject2);
-                            if (parseRule != null) {
+                        JSONObject ruleJson = configs.getJSONObject(i);
+                        if (ruleJson != null) {
+                            RuleConfig rule = parseRule(ruleJson);
+                            if (rule != null) {
                                 // A "*" rule becomes the wildcard; if several appear, the last one
                                 // wins.
-                                if ("*".equals(parseRule.url)) {
-                                    parsedWildcard = parseRule;
+                                if ("*".equals(rule.url)) {
+                                    parsedWildcard = rule;
                                 } else {
                                     if (rules == null) {
                                         rules = new HashMap();
                                     }
-                                    rules.put(parseRule.url, parseRule);
+                                    rules.put(rule.url, rule);
                                 }
                             }
                         }
@@ -220,27 +220,27 @@ public final class FlowControlConfig {
                 // The variable is reused to hold "1", which the "callstack" field must equal for
                 // app.flowcontrol.FlowControlConfig.callstackEnabled to be set.
                 prefDirect = "1";
-                JSONArray optJSONArray2 = jSONObject.optJSONArray("whitelist");
-                if (optJSONArray2 != null) {
-                    int length2 = optJSONArray2.length();
-                    for (i = 0; i < length2; i++) {
-                        String optString = optJSONArray2.optString(i);
-                        if (optString != null) {
-                            whitelist.add(optString);
+                JSONArray whitelistJson = config.optJSONArray("whitelist");
+                if (whitelistJson != null) {
+                    int whitelistLength = whitelistJson.length();
+                    for (i = 0; i < whitelistLength; i++) {
+                        String path = whitelistJson.optString(i);
+                        if (path != null) {
+                            whitelist.add(path);
                         }
                     }
                 }
-                JSONArray optJSONArray3 = jSONObject.optJSONArray("blacklist");
-                if (optJSONArray3 != null) {
-                    int length3 = optJSONArray3.length();
-                    for (i = 0; i < length3; i++) {
-                        String optString2 = optJSONArray3.optString(i);
-                        if (optString2 != null) {
-                            blacklist.add(optString2);
+                JSONArray blacklistJson = config.optJSONArray("blacklist");
+                if (blacklistJson != null) {
+                    int blacklistLength = blacklistJson.length();
+                    for (i = 0; i < blacklistLength; i++) {
+                        String path = blacklistJson.optString(i);
+                        if (path != null) {
+                            blacklist.add(path);
                         }
                     }
                 }
-                if (prefDirect.equals(jSONObject.optString("callstack"))) {
+                if (prefDirect.equals(config.optString("callstack"))) {
                     app.flowcontrol.FlowControlConfig.enabled = true;
                 }
             } catch (JSONException e) {
@@ -256,13 +256,13 @@ public final class FlowControlConfig {
      * Accepts only URLs that start with "/" or equal "*"; missing numeric fields read as 0 and are
      * then raised to the constructor's minimums.
      */
-    public static RuleConfig parseRule(JSONObject jSONObject) {
-        String optString = jSONObject.optString("fc_url");
-        if (TextUtils.isEmpty(optString) || !(optString.startsWith("/") || "*".equals(optString))) {
+    public static RuleConfig parseRule(JSONObject json) {
+        String url = json.optString("fc_url");
+        if (TextUtils.isEmpty(url) || !(url.startsWith("/") || "*".equals(url))) {
             return null;
         }
-        long optInt = (long) jSONObject.optInt("fc_frequency_limit_time");
-        int optInt2 = jSONObject.optInt("fc_frequency_limit_num");
-        return new RuleConfig(optString, optInt, optInt2, jSONObject.optInt("fc_queue_limit_num"));
+        long timeWindow = (long) json.optInt("fc_frequency_limit_time");
+        int frequencyLimit = json.optInt("fc_frequency_limit_num");
+        return new RuleConfig(url, timeWindow, frequencyLimit, json.optInt("fc_queue_limit_num"));
     }
 }

@@ -45,9 +45,9 @@ public final class RetryConfig {
             this(-1, null);
         }
 
-        public RetryPolicy2(int i, List<RetryStrategy> list) {
-            this.times = i;
-            this.strategies = list;
+        public RetryPolicy2(int times, List<RetryStrategy> strategies) {
+            this.times = times;
+            this.strategies = strategies;
         }
     }
 
@@ -62,9 +62,9 @@ public final class RetryConfig {
             this(-1, new SendConfig());
         }
 
-        public RetryStrategy(long j, SendConfig sendConfig) {
-            this.delay = j;
-            this.send = sendConfig;
+        public RetryStrategy(long delay, SendConfig send) {
+            this.delay = delay;
+            this.send = send;
         }
     }
 
@@ -76,9 +76,9 @@ public final class RetryConfig {
             this(0, 0);
         }
 
-        public SendConfig(int i, int i2) {
-            this.lwp = i;
-            this.quic = i2;
+        public SendConfig(int lwp, int quic) {
+            this.lwp = lwp;
+            this.quic = quic;
         }
     }
 
@@ -88,59 +88,59 @@ public final class RetryConfig {
          * Returns null for null input or if any exception is thrown while reading; otherwise each
          * missing field takes its JSON default.
          */
-        public static RetryConfig parse(JSONObject jSONObject) {
+        public static RetryConfig parse(JSONObject json) {
             RetryConfig retryConfig = null;
-            if (jSONObject == null) {
+            if (json == null) {
                 return null;
             }
             try {
                 // Enabled only when the "enable" value reads as the string "1"; any other value,
                 // or none, gives false.
-                boolean equals = "1".equals(jSONObject.optString("enable"));
+                boolean enabled = "1".equals(json.optString("enable"));
                 // A missing timeout gives -1, which getDelay treats as unset.
-                long optLong = jSONObject.optLong("timeout", -1);
-                JSONObject optJSONObject2 = jSONObject.optJSONObject("retry");
-                RetryPolicy2 retryPolicy2;
-                if (optJSONObject2 != null) {
+                long timeout = json.optLong("timeout", -1);
+                JSONObject retryJson = json.optJSONObject("retry");
+                RetryPolicy2 retry;
+                if (retryJson != null) {
                     // A missing "times" reads as 0, and getStrategy then returns null.
-                    int optInt = optJSONObject2.optInt("times");
-                    JSONArray optJSONArray3 = optJSONObject2.optJSONArray("strategies");
-                    ArrayList<RetryStrategy> list;
-                    if (optJSONArray3 != null) {
-                        list = new ArrayList<>(optJSONArray3.length());
-                        for (int i = 0; i < optJSONArray3.length(); i++) {
-                            JSONObject optJSONObject3 = optJSONArray3.optJSONObject(i);
+                    int times = retryJson.optInt("times");
+                    JSONArray strategiesJson = retryJson.optJSONArray("strategies");
+                    ArrayList<RetryStrategy> strategies;
+                    if (strategiesJson != null) {
+                        strategies = new ArrayList<>(strategiesJson.length());
+                        for (int i = 0; i < strategiesJson.length(); i++) {
+                            JSONObject strategyJson = strategiesJson.optJSONObject(i);
                             // Non-object entries are skipped, so list positions can differ from
                             // positions in the JSON array.
-                            if (optJSONObject3 != null) {
-                                long optLong2 = optJSONObject3.optLong("delay");
-                                JSONObject optJSONObject4 = optJSONObject3.optJSONObject("send");
-                                SendConfig sendConfig;
-                                if (optJSONObject4 != null) {
-                                    sendConfig = new SendConfig(optJSONObject4.optInt("lwp"), optJSONObject4.optInt("quic"));
+                            if (strategyJson != null) {
+                                long delay = strategyJson.optLong("delay");
+                                JSONObject sendJson = strategyJson.optJSONObject("send");
+                                SendConfig send;
+                                if (sendJson != null) {
+                                    send = new SendConfig(sendJson.optInt("lwp"), sendJson.optInt("quic"));
                                 } else {
-                                    sendConfig = null;
+                                    send = null;
                                 }
-                                list.add(new RetryStrategy(optLong2, sendConfig));
+                                strategies.add(new RetryStrategy(delay, send));
                             }
                         }
                     } else {
-                        list = null;
+                        strategies = null;
                     }
-                    retryPolicy2 = new RetryPolicy2(optInt, list);
+                    retry = new RetryPolicy2(times, strategies);
                 } else {
-                    retryPolicy2 = null;
+                    retry = null;
                 }
-                retryConfig = new RetryConfig(equals, optLong, retryPolicy2);
+                retryConfig = new RetryConfig(enabled, timeout, retry);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             return retryConfig;
         }
 
-        public static RetryConfig findConfig(String str, Map map) {
-            if (map != null && !map.isEmpty() && !TextUtils.isEmpty(str)) {
-                String[] split = str.split("/");
+        public static RetryConfig findConfig(String path, Map map) {
+            if (map != null && !map.isEmpty() && !TextUtils.isEmpty(path)) {
+                String[] split = path.split("/");
                 String lastTwoSegments = lastTwoSegments(split);
                 if (!TextUtils.isEmpty(lastTwoSegments)) {
                     RetryConfig config = (RetryConfig) map.get(lastTwoSegments);
@@ -160,9 +160,9 @@ public final class RetryConfig {
             return null;
         }
 
-        public static boolean isEnabledFor(String str, Map map) {
-            if (map != null && !map.isEmpty() && !TextUtils.isEmpty(str)) {
-                String[] split = str.split("/");
+        public static boolean isEnabledFor(String path, Map map) {
+            if (map != null && !map.isEmpty() && !TextUtils.isEmpty(path)) {
+                String[] split = path.split("/");
                 String lastTwoSegments = lastTwoSegments(split);
                 if (!TextUtils.isEmpty(lastTwoSegments)) {
                     RetryConfig config = (RetryConfig) map.get(lastTwoSegments);
@@ -189,10 +189,10 @@ public final class RetryConfig {
          * Unlike findConfig, a found config whose attempt-0 delay is negative does not end the
          * search; the next key is tried, and -1 is returned if none gives a value.
          */
-        public static long getTimeout(String str, HashMap map) {
+        public static long getTimeout(String path, HashMap map) {
             long delay = -1;
-            if (map != null && !map.isEmpty() && !TextUtils.isEmpty(str)) {
-                String[] split = str.split("/");
+            if (map != null && !map.isEmpty() && !TextUtils.isEmpty(path)) {
+                String[] split = path.split("/");
                 String lastTwoSegments = lastTwoSegments(split);
                 if (!TextUtils.isEmpty(lastTwoSegments)) {
                     RetryConfig config = (RetryConfig) map.get(lastTwoSegments);
@@ -222,13 +222,13 @@ public final class RetryConfig {
         }
 
         // Attempt 0 uses the configured timeout when set; otherwise the strategy's delay.
-        public static long getDelay(RetryConfig retryConfig, int i) {
+        public static long getDelay(RetryConfig retryConfig, int attempt) {
             // Example: timeout 5000 with strategies of delay 1000 and 2000 (times above 0) gives
             // 5000 for attempt 0, 2000 for attempt 1 and 2000 for attempt 5; with timeout -1,
             // attempt 0 gives 1000. A null config or a negative attempt gives -1.
             long delay = -1;
-            if (retryConfig != null && i >= 0) {
-                if (i == 0) {
+            if (retryConfig != null && attempt >= 0) {
+                if (attempt == 0) {
                     long timeout = retryConfig.timeout;
                     if (timeout >= 0) {
                         delay = timeout;
@@ -237,7 +237,7 @@ public final class RetryConfig {
                 // Also reached at attempt 0 when the timeout is negative, so the first strategy's
                 // delay is used then.
                 if (delay < 0) {
-                    RetryStrategy strategy = getStrategy(retryConfig, i);
+                    RetryStrategy strategy = getStrategy(retryConfig, attempt);
                     if (strategy != null) {
                         delay = strategy.delay;
                     }
@@ -247,9 +247,9 @@ public final class RetryConfig {
         }
 
         // Attempts past the end of the list reuse the last strategy.
-        public static RetryStrategy getStrategy(RetryConfig retryConfig, int i) {
+        public static RetryStrategy getStrategy(RetryConfig retryConfig, int attempt) {
             RetryStrategy retryStrategy = null;
-            if (retryConfig != null && i >= 0) {
+            if (retryConfig != null && attempt >= 0) {
                 RetryPolicy2 retry = retryConfig.retry;
                 // A null policy, times of 0 or less, or a null or empty list all yield null.
                 if (retry != null && retry.times > 0) {
@@ -258,8 +258,8 @@ public final class RetryConfig {
                         int size = retryConfig.retry.strategies.size();
                         // With two strategies, attempt 1 uses index 1, and attempt 4 also uses
                         // index 1.
-                        if (i < size) {
-                            retryStrategy = retryConfig.retry.strategies.get(i);
+                        if (attempt < size) {
+                            retryStrategy = retryConfig.retry.strategies.get(attempt);
                         } else {
                             retryStrategy = retryConfig.retry.strategies.get(size - 1);
                         }
@@ -293,10 +293,10 @@ public final class RetryConfig {
         this(false, -1, null);
     }
 
-    public RetryConfig(boolean z, long j, RetryPolicy2 retryPolicy2) {
-        this.enabled = z;
-        this.timeout = j;
-        this.retry = retryPolicy2;
+    public RetryConfig(boolean enabled, long timeout, RetryPolicy2 retry) {
+        this.enabled = enabled;
+        this.timeout = timeout;
+        this.retry = retry;
     }
 
 }
