@@ -45,11 +45,11 @@ public final class ObjectConverter {
             if (((Class) rawType) == Map.class) {
                 // Entries are rebuilt into a new HashMap with keys and values converted
                 // separately; the source must be a Map, or the cast fails.
-                Class cls = (Class) parameterizedType.getActualTypeArguments()[0];
-                Class cls2 = (Class) parameterizedType.getActualTypeArguments()[1];
+                Class keyType = (Class) parameterizedType.getActualTypeArguments()[0];
+                Class valueType = (Class) parameterizedType.getActualTypeArguments()[1];
                 HashMap hashMap = new HashMap();
                 for (Map.Entry entry : (Set<Map.Entry>) ((Map) serializable).entrySet()) {
-                    hashMap.put(convertValue(cls, entry.getKey()), convertValue(cls2, entry.getValue()));
+                    hashMap.put(convertValue(keyType, entry.getKey()), convertValue(valueType, entry.getValue()));
                 }
                 return hashMap;
             }
@@ -57,60 +57,60 @@ public final class ObjectConverter {
         throw new MessageException("type can not be nest generic type");
     }
 
-    public static Object convertValue(Class<?> cls, Object obj) throws Exception {
-        if (obj == null) {
+    public static Object convertValue(Class<?> cls, Object value) throws Exception {
+        if (value == null) {
             return null;
         }
         int i = 0;
         if (cls.isArray()) {
             // primitive arrays are passed through unchanged
-            if (!cls.getComponentType().isPrimitive() || !obj.getClass().isArray() || !obj.getClass().getComponentType().isPrimitive()) {
+            if (!cls.getComponentType().isPrimitive() || !value.getClass().isArray() || !value.getClass().getComponentType().isPrimitive()) {
                 Class<?> componentType = cls.getComponentType();
-                if (obj.getClass().isArray()) {
-                    int length = Array.getLength(obj);
+                if (value.getClass().isArray()) {
+                    int length = Array.getLength(value);
                     // Builds a new array of the target component type; e.g. an Object[] holding
                     // Long 5 for an Integer[] target yields Integer[]{5}.
-                    Object newInstance = Array.newInstance(componentType, length);
+                    Object array = Array.newInstance(componentType, length);
                     while (i < length) {
-                        Array.set(newInstance, i, convertValue(componentType, Array.get(obj, i)));
+                        Array.set(array, i, convertValue(componentType, Array.get(value, i)));
                         i++;
                     }
-                    return newInstance;
+                    return array;
                 }
-                throw new MessageException("object not Array " + obj.getClass() + ", need:" + componentType);
+                throw new MessageException("object not Array " + value.getClass() + ", need:" + componentType);
             }
         } else if (Decodable.class.isAssignableFrom(cls)) {
-            if (obj instanceof Map) {
+            if (value instanceof Map) {
                 // Needs an accessible no-argument constructor; the map's keys are each field's
                 // order number as an Integer.
                 Decodable decodable = (Decodable) cls.newInstance();
                 AnnotatedFieldCache.FieldList annotatedFields = AnnotatedFieldCache.getAnnotatedFields(cls);
-                Map map = (Map) obj;
+                Map map = (Map) value;
                 for (AnnotatedField annotatedField : annotatedFields.fields) {
                     // Missing or null entries are skipped, so decode is never called for them and
                     // those fields keep whatever the constructor set.
-                    Object obj2 = map.get(Integer.valueOf(annotatedField.order));
-                    if (obj2 != null) {
+                    Object fieldValue = map.get(Integer.valueOf(annotatedField.order));
+                    if (fieldValue != null) {
                         // A Map-typed field whose value is not a Map falls to the final else,
                         // where convertValue rejects it with the List/Map check.
-                        if (annotatedField.type == Map.class && (obj2 instanceof Map)) {
+                        if (annotatedField.type == Map.class && (fieldValue instanceof Map)) {
                             ParameterizedType parameterizedType = (ParameterizedType) annotatedField.genericType;
-                            Class cls2 = (Class) parameterizedType.getActualTypeArguments()[0];
-                            Class cls3 = (Class) parameterizedType.getActualTypeArguments()[1];
+                            Class keyType = (Class) parameterizedType.getActualTypeArguments()[0];
+                            Class valueType = (Class) parameterizedType.getActualTypeArguments()[1];
                             HashMap hashMap = new HashMap();
-                            for (Map.Entry entry : (Set<Map.Entry>) ((Map) obj2).entrySet()) {
-                                hashMap.put(convertValue(cls2, entry.getKey()), convertValue(cls3, entry.getValue()));
+                            for (Map.Entry entry : (Set<Map.Entry>) ((Map) fieldValue).entrySet()) {
+                                hashMap.put(convertValue(keyType, entry.getKey()), convertValue(valueType, entry.getValue()));
                             }
-                            obj2 = hashMap;
+                            fieldValue = hashMap;
                         } else if (annotatedField.type == List.class) {
-                            obj2 = convertList((Class) ((ParameterizedType) annotatedField.genericType).getActualTypeArguments()[0], obj2);
+                            fieldValue = convertList((Class) ((ParameterizedType) annotatedField.genericType).getActualTypeArguments()[0], fieldValue);
                         } else {
-                            obj2 = convertValue(annotatedField.type, obj2);
+                            fieldValue = convertValue(annotatedField.type, fieldValue);
                         }
                         // A failing decode is printed and skipped, so one bad field does not stop
                         // the others from being set.
                         try {
-                            decodable.decode(annotatedField.order, obj2);
+                            decodable.decode(annotatedField.order, fieldValue);
                         } catch (Exception e) {
                             System.out.println("set feild fail:" + e.getMessage());
                         }
@@ -118,12 +118,12 @@ public final class ObjectConverter {
                 }
                 return decodable;
             }
-            throw new MessageException("object not Map " + obj.getClass() + ", need:" + cls);
+            throw new MessageException("object not Map " + value.getClass() + ", need:" + cls);
         } else if (cls == String.class) {
             // Byte arrays decode as UTF-8; any other value for a String target passes through
             // unchanged.
-            if (obj instanceof byte[]) {
-                return new String((byte[]) obj, "UTF-8");
+            if (value instanceof byte[]) {
+                return new String((byte[]) value, "UTF-8");
             }
         } else if (cls == List.class || cls == Map.class) {
             // Bare List or Map targets carry no element types, so they are accepted only through
@@ -132,8 +132,8 @@ public final class ObjectConverter {
         }
         // Numbers are converted only when their class differs from the target; narrowing
         // truncates, e.g. Long 3000000000 to int gives -1294967296.
-        if (obj.getClass() != cls && (obj instanceof Number)) {
-            Number number = (Number) obj;
+        if (value.getClass() != cls && (value instanceof Number)) {
+            Number number = (Number) value;
             if (cls == Integer.class || cls == int.class) {
                 return Integer.valueOf(number.intValue());
             }
@@ -164,25 +164,25 @@ public final class ObjectConverter {
         }
         // Combinations that match nothing above, such as a Boolean for an Integer target, are
         // returned unchanged with no type check.
-        return obj;
+        return value;
     }
 
     /**
      * Accepts only Java arrays, object or primitive; a null source gives null rather than an empty
      * list.
      */
-    public static ArrayList convertList(Class cls, Object obj) throws Exception {
-        if (obj == null) {
+    public static ArrayList convertList(Class cls, Object value) throws Exception {
+        if (value == null) {
             return null;
         }
-        if (obj.getClass().isArray()) {
+        if (value.getClass().isArray()) {
             ArrayList arrayList = new ArrayList();
-            int length = Array.getLength(obj);
+            int length = Array.getLength(value);
             for (int i = 0; i < length; i++) {
-                arrayList.add(convertValue(cls, Array.get(obj, i)));
+                arrayList.add(convertValue(cls, Array.get(value, i)));
             }
             return arrayList;
         }
-        throw new MessageException("object not Array " + obj.getClass() + ", need:" + cls);
+        throw new MessageException("object not Array " + value.getClass() + ", need:" + cls);
     }
 }
