@@ -21,15 +21,15 @@ import com.alibaba.doraemon.HolmesManager;
  */
 public final class HolmesLog {
 
-    public static void error(String str, String str2, String str3) {
+    public static void error(String tag, String category, String message) {
         if (HolmesManager.isOnlyTrace()) {
-            trace(str, str2, str3);
+            trace(tag, category, message);
             return;
         }
-        // The logcat echo uses only the tag and message; the category in str2 reaches Holmes or
+        // The logcat echo uses only the tag and message; the category reaches Holmes or
         // the cache but not logcat.
         if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
-            Log.e(str, str3);
+            Log.e(tag, message);
         }
         // The flag is read while holding the cache object's monitor, so the value seen matches
         // threads that update it under that same lock.
@@ -39,19 +39,19 @@ public final class HolmesLog {
             launched = cache.launched;
         }
         if (launched) {
-            HolmesInterface.getInterfaceImpl().holmesLogError(str, str2, str3);
+            HolmesInterface.getInterfaceImpl().holmesLogError(tag, category, message);
         } else {
-            LaunchHolmesCache.Holder.getInstance().cacheLog(str, str2, HolmesLevel.HolmesLevelError, str3);
+            LaunchHolmesCache.Holder.getInstance().cacheLog(tag, category, HolmesLevel.HolmesLevelError, message);
         }
     }
 
-    public static void info(String str, String str2, String str3) {
+    public static void info(String tag, String category, String message) {
         if (HolmesManager.isOnlyTrace()) {
-            trace(str, str2, str3);
+            trace(tag, category, message);
             return;
         }
         if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
-            Log.i(str, str3);
+            Log.i(tag, message);
         }
         LaunchHolmesCache cache = LaunchHolmesCache.Holder.getInstance();
         boolean launched;
@@ -59,9 +59,9 @@ public final class HolmesLog {
             launched = cache.launched;
         }
         if (launched) {
-            HolmesInterface.getInterfaceImpl().holmesLogInfo(str, str2, str3);
+            HolmesInterface.getInterfaceImpl().holmesLogInfo(tag, category, message);
         } else {
-            LaunchHolmesCache.Holder.getInstance().cacheLog(str, str2, HolmesLevel.HolmesLevelInfo, str3);
+            LaunchHolmesCache.Holder.getInstance().cacheLog(tag, category, HolmesLevel.HolmesLevelInfo, message);
         }
     }
 
@@ -69,10 +69,10 @@ public final class HolmesLog {
      * Sends to TraceUtils only when the AppManager delegate is non-null; a null delegate, or any
      * Throwable from the lookup or the trace call, falls through to a logcat error line.
      */
-    public static void trace(String str, String str2, String categoryPrefix) {
+    public static void trace(String tag, String category, String message) {
         try {
             if (AppManager.getInstance().delegate != null) {
-                TraceUtils.trace(str, str2, categoryPrefix);
+                TraceUtils.trace(tag, category, message);
                 return;
             }
         } catch (Throwable th) {
@@ -80,16 +80,16 @@ public final class HolmesLog {
         }
         // The fallback keeps the category in the text, so tag T, category net and message timeout
         // log "category=net: timeout" under T.
-        Log.e(str, "category=" + str2 + ": " + categoryPrefix);
+        Log.e(tag, "category=" + category + ": " + message);
     }
 
-    public static void warn(String str, String str2, String str3) {
+    public static void warn(String tag, String category, String message) {
         if (HolmesManager.isOnlyTrace()) {
-            trace(str, str2, str3);
+            trace(tag, category, message);
             return;
         }
         if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
-            Log.w(str, str3);
+            Log.w(tag, message);
         }
         LaunchHolmesCache cache = LaunchHolmesCache.Holder.getInstance();
         boolean launched;
@@ -97,9 +97,9 @@ public final class HolmesLog {
             launched = cache.launched;
         }
         if (launched) {
-            HolmesInterface.getInterfaceImpl().holmesLogWarn(str, str2, str3);
+            HolmesInterface.getInterfaceImpl().holmesLogWarn(tag, category, message);
         } else {
-            LaunchHolmesCache.Holder.getInstance().cacheLog(str, str2, HolmesLevel.HolmesLevelWarning, str3);
+            LaunchHolmesCache.Holder.getInstance().cacheLog(tag, category, HolmesLevel.HolmesLevelWarning, message);
         }
     }
 }
