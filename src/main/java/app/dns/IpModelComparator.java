@@ -13,36 +13,36 @@ public final class IpModelComparator implements Comparator {
   public static final IpModelComparator INSTANCE = new IpModelComparator();
 
   @Override
-  public final int compare(Object obj, Object obj2) {
+  public final int compare(Object first, Object second) {
 
-    DnsIpModel dnsIpModel = (DnsIpModel) obj;
-    DnsIpModel dnsIpModel2 = (DnsIpModel) obj2;
+    DnsIpModel firstModel = (DnsIpModel) first;
+    DnsIpModel secondModel = (DnsIpModel) second;
 
-    if (dnsIpModel == null) {
+    if (firstModel == null) {
       return 1;
     }
 
-    if (dnsIpModel2 == null) {
+    if (secondModel == null) {
       return -1;
     }
 
-    if (dnsIpModel == dnsIpModel2) {
+    if (firstModel == secondModel) {
       return 0;
     }
 
     // Models with the same serverType compare equal, so the stable Collections.sort keeps their
     // input order.
-    if (dnsIpModel.serverType == dnsIpModel2.serverType) {
+    if (firstModel.serverType == secondModel.serverType) {
 
       return 0;
 
     } else {
       // For example, priorities 1 and 3 return -1, so the priority-1 model sorts first.
-      int a = dnsIpModel.serverType.priority;
-      int b = dnsIpModel2.serverType.priority;
-      if (a < b) {
+      int firstPriority = firstModel.serverType.priority;
+      int secondPriority = secondModel.serverType.priority;
+      if (firstPriority < secondPriority) {
         return -1;
-      } else if (a > b) {
+      } else if (firstPriority > secondPriority) {
         return 1;
       } else {
         return 0;
