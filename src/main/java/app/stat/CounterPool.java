@@ -17,7 +17,7 @@ public final class CounterPool implements Poolable {
     public Map<RegisterEntity, BaseStat> counters = Collections.synchronizedMap(new HashMap<>());
 
     @Override
-    public void fill(Object... objArr) {
+    public void fill(Object... args) {
         if (this.counters == null) {
             this.counters = Collections.synchronizedMap(new HashMap());
         }
@@ -35,20 +35,20 @@ public final class CounterPool implements Poolable {
 
     /**
      * When num is 65503, the entity comes from RegisterCache and is never recycled, because the
-     * cache still holds it. Otherwise a pooled entity filled with (str, str2, str3) is the lookup
-     * key. A null entity, as on a cache miss, returns null. Example: two calls with equal str,
-     * str2 and str3 each obtain an entity. The first becomes the key of a new counter; the second
-     * finds that counter and is recycled.
+     * cache still holds it. Otherwise a pooled entity filled with (module, monitorPoint, extra) is
+     * the lookup key. A null entity, as on a cache miss, returns null. Example: two calls with
+     * equal module, monitorPoint and extra each obtain an entity. The first becomes the key of a
+     * new counter; the second finds that counter and is recycled.
      */
-    public BaseStat acquire(Integer num, String str, String str2, String str3, Class<? extends BaseStat> cls) {
+    public BaseStat acquire(Integer num, String module, String monitorPoint, String extra, Class<? extends BaseStat> cls) {
         boolean recycleEntity = false;
         boolean fromPool;
         RegisterEntity registerEntity;
         if (num.intValue() == 65503) {
-            registerEntity = RegisterCache.getInstance().findEntity(str, str2);
+            registerEntity = RegisterCache.getInstance().findEntity(module, monitorPoint);
             fromPool = false;
         } else {
-            registerEntity = (RegisterEntity) ObjectPool.INSTANCE.obtain(RegisterEntity.class, str, str2, str3);
+            registerEntity = (RegisterEntity) ObjectPool.INSTANCE.obtain(RegisterEntity.class, module, monitorPoint, extra);
             fromPool = true;
         }
         if (registerEntity == null) {
@@ -67,7 +67,7 @@ public final class CounterPool implements Poolable {
                 } else {
                     // The counter is filled with the same arguments, and the entity stays in the map
                     // as its key, so it is not recycled on this path.
-                    baseStat = (BaseStat) ObjectPool.INSTANCE.obtain(cls, num, str, str2, str3);
+                    baseStat = (BaseStat) ObjectPool.INSTANCE.obtain(cls, num, module, monitorPoint, extra);
                     this.counters.put(registerEntity, baseStat);
                 }
             }

@@ -60,13 +60,13 @@ public final class RegisterEntity extends Entity implements Poolable {
      * Both sets are serialized once, here; dimensions stays null when no DimensionSet is given,
      * and extra starts as null.
      */
-    public RegisterEntity(String str, String str2, MeasureSet measureSet, DimensionSet dimensionSet, boolean z) {
-        this.module = str;
-        this.monitorPoint = str2;
+    public RegisterEntity(String module, String monitorPoint, MeasureSet measureSet, DimensionSet dimensionSet, boolean commitDetail) {
+        this.module = module;
+        this.monitorPoint = monitorPoint;
         this.dimensionSet = dimensionSet;
         this.measureSet = measureSet;
         this.extra = null;
-        this.commitDetail = z;
+        this.commitDetail = commitDetail;
         if (dimensionSet != null) {
             this.dimensions = JSON.toJSONString(dimensionSet);
         }
@@ -114,11 +114,11 @@ public final class RegisterEntity extends Entity implements Poolable {
      * a third value is passed; otherwise it keeps its current value, which is null after clean().
      */
     @Override
-    public void fill(Object... objArr) {
-        this.module = (String) objArr[0];
-        this.monitorPoint = (String) objArr[1];
-        if (objArr.length > 2) {
-            this.extra = (String) objArr[2];
+    public void fill(Object... args) {
+        this.module = (String) args[0];
+        this.monitorPoint = (String) args[1];
+        if (args.length > 2) {
+            this.extra = (String) args[2];
         }
     }
 
@@ -157,11 +157,11 @@ public final class RegisterEntity extends Entity implements Poolable {
      * A missing set imposes no check; when both sets are present, both must accept the values.
      */
     public boolean validate(DimensionValueSet dimensionValueSet, MeasureValueSet measureValueSet) {
-        boolean zValid = true;
+        boolean valid = true;
         if (this.dimensionSet != null) {
-            zValid = this.dimensionSet.valid(dimensionValueSet);
+            valid = this.dimensionSet.valid(dimensionValueSet);
         }
-        return this.measureSet != null ? zValid && this.measureSet.valid(measureValueSet) : zValid;
+        return this.measureSet != null ? valid && this.measureSet.valid(measureValueSet) : valid;
     }
 
     /**
@@ -174,14 +174,14 @@ public final class RegisterEntity extends Entity implements Poolable {
             return true;
         }
         UploadManager uploadManager = UploadManager.getInstance();
-        String str = this.module;
-        String str2 = this.monitorPoint;
+        String module = this.module;
+        String monitorPoint = this.monitorPoint;
         UploadHandler uploadHandler = uploadManager.handlers.get(SyncInitializer.STAT);
         if (uploadHandler != null) {
             UploadReply uploadReply = (UploadReply) uploadHandler;
             ArrayList<String> arrayList = new ArrayList<>(2);
-            arrayList.add(str);
-            arrayList.add(str2);
+            arrayList.add(module);
+            arrayList.add(monitorPoint);
             if (uploadReply.matches(arrayList)) {
                 return true;
             }
