@@ -1,6 +1,6 @@
 /*
  * Works on the utdid record table through the shared DatabaseProvider held by AnalyticsContext:
- * batch inserts, a row count, and trimming of the rows with the lowest _id. count2 and
+ * batch inserts, a row count, and trimming of the rows with the lowest _id. count and
  * deleteOldest lock the provider and open and close the table's database around their query.
  * insert only locks this store and hands the list to the provider.
  */
@@ -49,7 +49,7 @@ public final class LogDbStore {
      * Returns 0 when the database can't be opened, when the cursor is null or when the query
      * throws. The cursor and database are closed after both success and a swallowed failure.
      */
-    public static int count2() {
+    public static int count() {
         DatabaseProvider dbMgr = AnalyticsContext.instance.dbMgr;
         int count;
         synchronized (dbMgr) {
