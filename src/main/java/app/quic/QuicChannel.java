@@ -13,5 +13,5 @@ import java.nio.ByteBuffer;
 public interface QuicChannel extends Connection {
     AttributeKey2<String> TAG = new AttributeKey2<String>("quic-push");
 
-    void write2(String linkId, ByteBuffer data);
+    void writeToLink(String linkId, ByteBuffer data);
 }

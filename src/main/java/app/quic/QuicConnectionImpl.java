@@ -172,7 +172,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
     }
 
     @Override
-    public final void write2(String linkId, ByteBuffer data) {
+    public final void writeToLink(String linkId, ByteBuffer data) {
         // Ignores null data and status 5; an empty linkId falls back to a normal-priority request,
         // and any other linkId sends the data as an ack on that link.
         if (data != null && this.status != 5) {

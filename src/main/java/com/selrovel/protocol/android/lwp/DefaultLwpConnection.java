@@ -229,8 +229,8 @@ public final class DefaultLwpConnection implements LwpConnection {
     }
 
     /**
-     * On a QuicChannel, a non-empty label routes the data through write2 with that label; a null
-     * or empty label, or any other connection type, uses plain write.
+     * On a QuicChannel, a non-empty label routes the data through writeToLink with that label; a
+     * null or empty label, or any other connection type, uses plain write.
      */
     @Override
     public void sendRaw(final String uriLabel, ByteBuffer src) {
@@ -238,7 +238,7 @@ public final class DefaultLwpConnection implements LwpConnection {
             if (TextUtils.isEmpty(uriLabel)) {
                 this.connection.write(src);
             } else {
-                ((QuicChannel) this.connection).write2(uriLabel, src);
+                ((QuicChannel) this.connection).writeToLink(uriLabel, src);
             }
         } else {
             this.connection.write(src);
