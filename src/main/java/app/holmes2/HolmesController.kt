@@ -390,15 +390,15 @@ class HolmesController private constructor(){
             val conn = (RequestDispatcher.channel as ConnectionHolder).connection
             conn?.handlers?.add(connectionListener)
         }
-        // Starts the volume monitor; c returns at once unless logging is enabled.
-        c()
+        // Starts the volume monitor; startVolumeMonitor returns at once unless logging is enabled.
+        startVolumeMonitor()
     }
 
     /**
      * Runs only when enabled and in the main process. Each call creates its own scheduler thread,
      * and the interval is read once, so later config changes do not apply to it.
      */
-    fun c() {
+    fun startVolumeMonitor() {
         if (!this.enabled || !Doraemon.isMainProcess()) {
             return
         }
