@@ -17,42 +17,42 @@ import java.io.OutputStreamWriter;
 
 public final class DeviceIdWriter {
 
-    public static boolean saveDeviceId(final Context ctx, String str) {
+    public static boolean saveDeviceId(final Context ctx, String deviceId) {
         BufferedWriter bufferedWriter;
         // The "did" literal is never empty, so only a null or empty id is rejected.
-        if (TextUtils.isEmpty("did") || TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty("did") || TextUtils.isEmpty(deviceId)) {
             return false;
         }
-        String str2;
+        String authDir;
         try {
             File file;
             // getFilesDir().getParent() is the app's data directory, so the target is
-            // "<dataDir>/auth". If building the path throws, str2 becomes null and new File(null,
-            // "did") names a relative "did" path.
-            str2 = ctx.getFilesDir().getParent() + "/auth";
-            file = new File(str2);
+            // "<dataDir>/auth". If building the path throws, authDir becomes null and
+            // new File(null, "did") names a relative "did" path.
+            authDir = ctx.getFilesDir().getParent() + "/auth";
+            file = new File(authDir);
             if (!file.exists()) {
 
                 file.mkdirs();
             }
-        } catch (Throwable th2) {
-            th2.printStackTrace();
-            str2 = null;
+        } catch (Throwable th) {
+            th.printStackTrace();
+            authDir = null;
         }
         bufferedWriter = null;
         try {
-            File file2 = new File(str2, "did");
-            if (!file2.exists()) {
-                file2.getParentFile().mkdirs();
+            File didFile = new File(authDir, "did");
+            if (!didFile.exists()) {
+                didFile.getParentFile().mkdirs();
             }
             // FileOutputStream truncates any existing file, so the previous id is replaced, not
             // appended to. The writer uses the platform default charset.
-            bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file2)));
-            bufferedWriter.write(str);
+            bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(didFile)));
+            bufferedWriter.write(deviceId);
             bufferedWriter.flush();
-        } catch (Throwable th3) {
+        } catch (Throwable th) {
             try {
-                LwpLog.logInfoFormatted("Write did exp %s", new Object[]{th3.getMessage()});
+                LwpLog.logInfoFormatted("Write did exp %s", new Object[]{th.getMessage()});
             } finally {
                 if (bufferedWriter != null) {
                     try {

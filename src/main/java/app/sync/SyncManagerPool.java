@@ -47,42 +47,42 @@ public final class SyncManagerPool {
             return false;
         }
         Iterator it = this.managers.iterator();
-        boolean z = true;
+        boolean allAdded = true;
         while (it.hasNext()) {
             // The non-short-circuit & calls addStreamEventListener on every manager even after a false result.
             // Example: results true then false give false, but both managers are still asked.
-            z = ((BaseSyncManager) it.next()).addStreamEventListener(authSyncListener) & z;
+            allAdded = ((BaseSyncManager) it.next()).addStreamEventListener(authSyncListener) & allAdded;
         }
-        return z;
+        return allAdded;
     }
 
     public final boolean openAll() {
-        boolean z2 = true;
+        boolean allOpened = true;
         Iterator it = this.managers.iterator();
         while (it.hasNext()) {
             // Every manager's open is called, and opened becomes true even when one of them
             // returns false.
-            z2 &= ((BaseSyncManager) it.next()).open();
+            allOpened &= ((BaseSyncManager) it.next()).open();
         }
         this.opened = true;
-        return z2;
+        return allOpened;
     }
 
     public final boolean startAll() {
-        boolean z;
+        boolean allStarted;
         // Once started is set, later calls return true without asking the managers again, until
         // the flag is cleared from outside.
         if (this.started) {
-            z = true;
+            allStarted = true;
         } else {
-            z = true;
+            allStarted = true;
             Iterator it = this.managers.iterator();
             while (it.hasNext()) {
-                z = ((BaseSyncManager) it.next()).run() & z;
+                allStarted = ((BaseSyncManager) it.next()).run() & allStarted;
             }
             this.started = true;
         }
-        return z;
+        return allStarted;
     }
 
     @Override
