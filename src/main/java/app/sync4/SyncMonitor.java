@@ -64,16 +64,16 @@ public final class SyncMonitor {
         this();
     }
 
-    public final void reportUnknownType(SyncType syncType, int i) {
-        JSONObject jSONObject = new JSONObject();
+    public final void reportUnknownType(SyncType syncType, int objectType) {
+        JSONObject json = new JSONObject();
         try {
             String name = syncType != null ? syncType.name() : "";
-            jSONObject.put("topic", name);
-            jSONObject.put("objectType", i);
-            // contains boxes i to Integer, which matches the Integer entries added in the
-            // constructor.
-            String str2 = this.blackList.contains(Integer.valueOf(i)) ? "unknown_type_black_list" : "unknown_type";
-            WkStatReporter.commitCountEvent(str2, jSONObject.toString(), 1.0d);
+            json.put("topic", name);
+            json.put("objectType", objectType);
+            // contains boxes objectType to Integer, which matches the Integer entries added in
+            // the constructor.
+            String eventName = this.blackList.contains(Integer.valueOf(objectType)) ? "unknown_type_black_list" : "unknown_type";
+            WkStatReporter.commitCountEvent(eventName, json.toString(), 1.0d);
             // No push model and zero times are passed, so the rate record carries only the topic,
             // the background flags and isTooLong2 false.
             String arg = buildReportJson(name, null, 0L, 0L, AppStatusMonitor.getInstance().isBackground());
@@ -93,19 +93,19 @@ public final class SyncMonitor {
      * Static, unlike reportUnknownType, so it needs no instance; the reason string goes into the
      * count event and is also the rate-fail message.
      */
-    public static void reportInternalError(SyncType syncType, String str, String str2) {
+    public static void reportInternalError(SyncType syncType, String mid, String reason) {
         try {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             String name = syncType != null ? syncType.name() : "";
-            jSONObject.put("topic", name);
-            jSONObject.put("mid", str);
-            jSONObject.put("reason", str2);
-            WkStatReporter.commitCountEvent("internal_error", jSONObject.toString(), 1.0d);
+            json.put("topic", name);
+            json.put("mid", mid);
+            json.put("reason", reason);
+            WkStatReporter.commitCountEvent("internal_error", json.toString(), 1.0d);
             String arg = buildReportJson(name, null, 0L, 0L, AppStatusMonitor.getInstance().isBackground());
             String errorCode = String.valueOf(-2);
             Statistics statistics = (Statistics) Doraemon.getArtifact("STATISTICS");
             if (statistics != null) {
-                statistics.commitRateFail("WK", "sync", arg, errorCode, str2);
+                statistics.commitRateFail("WK", "sync", arg, errorCode, reason);
             }
         } catch (Exception e) {
             TraceHelper.traceError("[TAG] Sync Monitor", "error:" + e.getMessage(), "base");
@@ -116,48 +116,48 @@ public final class SyncMonitor {
      * Serializes the topic, timings and push details into the argument string for commitRateFail,
      * and returns an empty string if any put fails.
      */
-    public static String buildReportJson(String str, SyncPushModel syncPushModel, long j, long j2, boolean z) {
+    public static String buildReportJson(String topic, SyncPushModel pushModel, long syncTime, long costTime, boolean dispatchBackground) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("topic", str);
-            jSONObject.put("isTooLong2", SyncPushUtils.getExtraType(syncPushModel) == 2);
-            jSONObject.put("syncTime", j);
-            jSONObject.put("costTime", j2);
-            ArrayList arrayList = null;
-            Integer num = null;
+            JSONObject json = new JSONObject();
+            json.put("topic", topic);
+            json.put("isTooLong2", SyncPushUtils.getExtraType(pushModel) == 2);
+            json.put("syncTime", syncTime);
+            json.put("costTime", costTime);
+            ArrayList objectTypes = null;
+            Integer lastObjectType = null;
             // A null push produces no list, so objectType stays unset and is left out of the JSON.
-            if (syncPushModel == null) {
-                arrayList = null;
+            if (pushModel == null) {
+                objectTypes = null;
             } else {
-                arrayList = new ArrayList();
-                SyncPushPackageModel syncPushPackageModel = syncPushModel.syncPushPackage;
-                if (syncPushPackageModel != null) {
-                    List<SyncDataModel> list = syncPushPackageModel.data;
+                objectTypes = new ArrayList();
+                SyncPushPackageModel pushPackage = pushModel.syncPushPackage;
+                if (pushPackage != null) {
+                    List<SyncDataModel> list = pushPackage.data;
                     if (list != null) {
-                        for (SyncDataModel syncDataModel : list) {
-                            if (syncDataModel != null && syncDataModel.objectType != null) {
-                                arrayList.add(syncDataModel.objectType);
+                        for (SyncDataModel dataModel : list) {
+                            if (dataModel != null && dataModel.objectType != null) {
+                                objectTypes.add(dataModel.objectType);
                             }
                         }
                     }
                 }
             }
             // last non-null object type of the pushed data
-            if (arrayList != null && !arrayList.isEmpty()) {
-                for (int size = arrayList.size() - 1; size >= 0; size--) {
-                    Integer num2 = (Integer) arrayList.get(size);
-                    if (num2 != null) {
-                        num = num2;
+            if (objectTypes != null && !objectTypes.isEmpty()) {
+                for (int size = objectTypes.size() - 1; size >= 0; size--) {
+                    Integer type = (Integer) objectTypes.get(size);
+                    if (type != null) {
+                        lastObjectType = type;
                         break;
                     }
                 }
             }
-            jSONObject.put("objectType", num);
-            // z is the background state the caller passed in, while isTimeoutBackground is read
-            // now; the two differ only if the app changed state in between.
-            jSONObject.put("isDispatchBackground", z);
-            jSONObject.put("isTimeoutBackground", AppStatusMonitor.getInstance().isBackground());
-            return jSONObject.toString();
+            json.put("objectType", lastObjectType);
+            // dispatchBackground is the state the caller passed in, while isTimeoutBackground is
+            // read now; the two differ only if the app changed state in between.
+            json.put("isDispatchBackground", dispatchBackground);
+            json.put("isTimeoutBackground", AppStatusMonitor.getInstance().isBackground());
+            return json.toString();
         } catch (Exception e) {
             TraceHelper.traceError("[TAG] Sync Monitor", "error:" + e.getMessage(), "base");
             return "";
