@@ -171,10 +171,10 @@ public final class UploadManager implements RequestInterceptor {
                 // At most one pending task moves per call: it joins sendingTasks and its
                 // TaskRunnable is posted to the worker thread.
                 if (i < 1) {
-                    UploadTask uploadtask1 = (UploadTask) pendingTasks.poll();
-                    if (uploadtask1 != null) {
-                        sendingTasks.add(uploadtask1);
-                        workerHandler.post(new TaskRunnable(UploadManager.this, uploadtask1));
+                    UploadTask pendingTask = (UploadTask) pendingTasks.poll();
+                    if (pendingTask != null) {
+                        sendingTasks.add(pendingTask);
+                        workerHandler.post(new TaskRunnable(UploadManager.this, pendingTask));
                         LwpLog.logWarnFormatted("[upload] %s %s, upload again", new Object[] {
                             task.uploadId, task.fileName
                         });
@@ -825,7 +825,7 @@ public final class UploadManager implements RequestInterceptor {
     {
         if (uploadtask.started.compareAndSet(false, true))
         {
-            long l = uploadtask.sentBytes;
+            long sentBytes = uploadtask.sentBytes;
             Request request;
             if (uploadtask.fastUpload)
             {
@@ -840,8 +840,8 @@ public final class UploadManager implements RequestInterceptor {
                 // totalPartNumber is fileLength divided by fragSize, rounded up. For example,
                 // 10,000,000 bytes in 4,194,304-byte fragments gives 2 with 1,611,392 left over,
                 // so 3 parts.
-                int j = (int)(uploadtask.fileLength / uploadtask.fragSize);
-                commitRequest.totalPartNumber = uploadtask.fileLength % uploadtask.fragSize != 0L ? j + 1 : j;
+                int fullFragments = (int)(uploadtask.fileLength / uploadtask.fragSize);
+                commitRequest.totalPartNumber = uploadtask.fileLength % uploadtask.fragSize != 0L ? fullFragments + 1 : fullFragments;
                 commitRequest.bizType = uploadtask.fileId;
                 commitRequest.md5 = uploadtask.sessionKey;
                 request.addHeader("dt", "p");
@@ -936,9 +936,9 @@ public final class UploadManager implements RequestInterceptor {
                     request.setHeader("up-expired-time", String.valueOf(expiredTime));
                 }
                 request.setHeader("up-ver", version);
-                if (l > 0L)
+                if (sentBytes > 0L)
                 {
-                    request.setHeader("uip", Long.toString(l));
+                    request.setHeader("uip", Long.toString(sentBytes));
                 }
                 addConversationId(request, uploadtask.uploadUrl);
                 // sessionKey goes out as up-md5 here, and as the CommitRequest md5 in fast mode.
@@ -983,14 +983,14 @@ public final class UploadManager implements RequestInterceptor {
             return sendNextFrag(task, false);
         }
 
-        int i = 0;
+        int totalSent = 0;
         // 循环条件:在途字节未达到上限
         while(inFlightBytes < maxInFlightBytes) {
-            int j = 0;
+            int sent = 0;
             lock.lock();
             try {
                 if (inFlightBytes <= maxInFlightBytes) {
-                    j = sendNextFrag(task, true);
+                    sent = sendNextFrag(task, true);
                 }
             } finally {
                 lock.unlock();
@@ -998,12 +998,12 @@ public final class UploadManager implements RequestInterceptor {
             // The budget can be overshot by up to one fragment. For example, with a 2097152 cap,
             // 1800000 bytes in flight and 524288-byte fragments, one more fragment raises the
             // total to 2324288, and then the loop test stops.
-            i += j;
-            if (j <= 0) {
+            totalSent += sent;
+            if (sent <= 0) {
                 break;
             }
         }
-        return i;
+        return totalSent;
     }
 
     /**
@@ -1065,27 +1065,27 @@ public final class UploadManager implements RequestInterceptor {
 
     /**
      * Reads the task's next fragment and sends it, returning the fragment's length, or 0 when
-     * nothing was sent. flag is true when startUpload calls it for a regular task and false for a
-     * stream task.
+     * nothing was sent. regularTask is true when startUpload calls it for a regular task and false
+     * for a stream task.
      */
-    public final int sendNextFrag(UploadTask uploadtask, boolean flag)
+    public final int sendNextFrag(UploadTask uploadtask, boolean regularTask)
     {
-        long l = uploadtask.sentBytes;
+        long sentBytes = uploadtask.sentBytes;
         try {
             UploadTask.FragmentData fragmentdata = uploadtask.nextFragment();
-            int j;
+            int fragLength;
             // With no fragment left, a regular task commits only when uploadedFrags has every bit
             // set from 0 to ceil(fileLength / fragSize) - 1. Otherwise some fragments still await
             // replies and 0 is returned. A stream task just waits for the observer to report more
             // data.
             if (fragmentdata == null || fragmentdata.data == null) {
-                if (flag) {
-                    int i = (int) (uploadtask.fileLength / (long) uploadtask.fragSize);
+                if (regularTask) {
+                    int fragCount = (int) (uploadtask.fileLength / (long) uploadtask.fragSize);
                     if (uploadtask.fileLength % (long) uploadtask.fragSize != 0L)
-                        i++;
-                    int j1;
-                    for (j1 = 0; j1 < i; j1++)
-                        if (!uploadtask.uploadedFrags.get(j1)) {
+                        fragCount++;
+                    int index;
+                    for (index = 0; index < fragCount; index++)
+                        if (!uploadtask.uploadedFrags.get(index)) {
                             LwpLog.logInfoFormatted("[upload] %s, no available frag", new Object[]{
                                     uploadtask.uploadId
                             });
@@ -1121,19 +1121,19 @@ public final class UploadManager implements RequestInterceptor {
                 // The legacy frag up-req is the upload id, the fragment index and the media type
                 // name joined by semicolons, with the raw fragment bytes as the body.
                 request.setHeader("up-req", (new StringBuilder()).append(uploadtask.uploadId).append(";").append(fragmentdata.index).append(";").append(MediaTypes.typeName(uploadtask.mediaType)).toString());
-                if (l > 0L) {
-                    request.setHeader("uip", Long.toString(l));
+                if (sentBytes > 0L) {
+                    request.setHeader("uip", Long.toString(sentBytes));
                 }
                 addConversationId(request, uploadtask.uploadUrl);
                 request.body = fragmentdata.data;
             }
-            j = fragmentdata.data.length;
+            fragLength = fragmentdata.data.length;
             // Only regular tasks count toward inFlightBytes, matching the release in
             // handleResponse.
             if (!uploadtask.stopped) {
                 lock.lock();
                 try {
-                    inFlightBytes = inFlightBytes + j;
+                    inFlightBytes = inFlightBytes + fragLength;
                 } finally {
                     lock.unlock();
                 }
@@ -1144,7 +1144,7 @@ public final class UploadManager implements RequestInterceptor {
             }
             LwpLog.logInfoFormatted("[upload] upload sendFrag %s", request.getMidString());
             sendRequest(request, new UploadCallback(request, uploadtask, fragmentdata), uploadtask, fragmentdata.index);
-            return j;
+            return fragLength;
         } catch (IOException ex) {
             LwpLog.logErrorWithThrowable("[upload] " + uploadtask.uploadId + ", startUpload Exception ", ex);
             UploadError.UploadErrorBase uploaderror;
