@@ -102,7 +102,7 @@ public final class BackupConnection
                 // timeout task.
                 if (lastSent.getMidString().equals(message.getMidString())) {
                     LwpLog.logInfo(getLogTag(), "[master-b] rev resp remove timeout task");
-                    TaskExecutor.Task timeoutTask = (TaskExecutor.Task) lastSent.slotFor(AttributeKeys.backupTaskTimeout).get();
+                    TaskExecutor.Task timeoutTask = lastSent.slotFor(AttributeKeys.backupTaskTimeout).get();
                     if (timeoutTask != null) {
                         mainExecutor.cancel(timeoutTask);
                     }
@@ -170,7 +170,7 @@ public final class BackupConnection
         if (request != null) {
             try {
                 LwpLog.logInfoFormatted(getLogTag(), "[master-b] rev local resp %s", request.getMidString());
-                TaskExecutor.Task timeoutTask = (TaskExecutor.Task) request.slotFor(AttributeKeys.backupTaskTimeout).get();
+                TaskExecutor.Task timeoutTask = request.slotFor(AttributeKeys.backupTaskTimeout).get();
                 if (timeoutTask != null) {
                     mainExecutor.cancel(timeoutTask);
                 }

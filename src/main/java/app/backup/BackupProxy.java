@@ -678,7 +678,7 @@ public final class BackupProxy
         }
 
         if (message != null) {
-            TaskExecutor.Task task = (TaskExecutor.Task) message.slotFor(BackupCallback.backupTaskRetry).get();
+            TaskExecutor.Task task = message.slotFor(BackupCallback.backupTaskRetry).get();
             if (task != null) {
                 retryScheduler.cancel(task);
             }

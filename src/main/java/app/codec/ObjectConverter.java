@@ -40,7 +40,7 @@ public final class ObjectConverter {
         Type rawType = parameterizedType.getRawType();
         if (rawType instanceof Class) {
             if (((Class) rawType) == List.class) {
-                return convertList((Class) parameterizedType.getActualTypeArguments()[0], (Object) serializable);
+                return convertList((Class) parameterizedType.getActualTypeArguments()[0], serializable);
             }
             if (((Class) rawType) == Map.class) {
                 // Entries are rebuilt into a new HashMap with keys and values converted

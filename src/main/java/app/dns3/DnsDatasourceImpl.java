@@ -162,7 +162,7 @@ public final class DnsDatasourceImpl extends AppContextHolder implements CacheSt
      */
     @Override
     public final HashMap queryAllModels() {
-        List dnsList = (List) (new Select(DnsEntry.class, "dns", "Dns")).execute();
+        List dnsList = (new Select(DnsEntry.class, "dns", "Dns")).execute();
         if (dnsList != null && !dnsList.isEmpty()) {
             HashMap dnsItems = new HashMap();
             Iterator iterator = dnsList.iterator();
@@ -195,13 +195,13 @@ public final class DnsDatasourceImpl extends AppContextHolder implements CacheSt
                 }
 
                 // Inner maps are keyed by the DnsRecordType enum value, not its string form.
-                List ipModels = (List) ((Map) results).get(ipModel.type);
+                List ipModels = (List) results.get(ipModel.type);
                 if (ipModels == null) {
                     ipModels = new ArrayList();
-                    ((Map) results).put(ipModel.type, ipModels);
+                    results.put(ipModel.type, ipModels);
                 }
 
-                ((List) ipModels).add(ipModel);
+                ipModels.add(ipModel);
             }
         } else {
             Logger.info(TAG, "queryAllDnsIpModel fail for dnsList is null or empty");

@@ -76,7 +76,7 @@ public class Message2<T, R> extends AttributeMap {
                 headers.put(key, headerVals);
             }
         }
-        ((List)headerVals).add(value);
+        headerVals.add(value);
     }
 
     /**
@@ -89,7 +89,7 @@ public class Message2<T, R> extends AttributeMap {
 
         List<String> vals = (List)headers.get(key);
         if (vals != null && !vals.isEmpty()) {
-            return (String)vals.get(0);
+            return vals.get(0);
         }
         return null;
     }

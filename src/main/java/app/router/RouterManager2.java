@@ -188,7 +188,7 @@ public final class RouterManager2 implements RouterManager {
             if (index < 0) {
                 return;
             }
-            Vip exist = (Vip) queue.get(index);
+            Vip exist = queue.get(index);
             // Copies the stored entry's failed flag onto the probe, so the entry re-added by
             // updateVipList keeps the stored value instead of the constructor's.
             vip.failed = exist.failed;
@@ -1071,7 +1071,7 @@ public final class RouterManager2 implements RouterManager {
         } else {
             mergeVips = oldVips;
         }
-        return (LinkedList) mergeVips;
+        return mergeVips;
     }
 
     /**

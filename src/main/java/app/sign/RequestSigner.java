@@ -166,6 +166,6 @@ public final class RequestSigner {
         if (tokenStore != null) {
             tokenStore.getClass();
         }
-        return StringUtils2.concatenate(new Object[]{"https://draft29.quic-proxy.example/http2lwp/v1", (String) request.payload});
+        return StringUtils2.concatenate(new Object[]{"https://draft29.quic-proxy.example/http2lwp/v1", request.payload});
     }
 }

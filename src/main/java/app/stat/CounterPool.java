@@ -48,7 +48,7 @@ public final class CounterPool implements Poolable {
             registerEntity = RegisterCache.getInstance().findEntity(module, monitorPoint);
             fromPool = false;
         } else {
-            registerEntity = (RegisterEntity) ObjectPool.INSTANCE.obtain(RegisterEntity.class, module, monitorPoint, extra);
+            registerEntity = ObjectPool.INSTANCE.obtain(RegisterEntity.class, module, monitorPoint, extra);
             fromPool = true;
         }
         if (registerEntity == null) {

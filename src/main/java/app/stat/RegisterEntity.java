@@ -148,7 +148,7 @@ public final class RegisterEntity extends Entity implements Poolable {
      */
     public MeasureSet getMeasureSet() {
         if (this.measureSet == null && !TextUtils.isEmpty(this.measures)) {
-            this.measureSet = (MeasureSet) JSON.parseObject(this.measures, MeasureSet.class);
+            this.measureSet = JSON.parseObject(this.measures, MeasureSet.class);
         }
         return this.measureSet;
     }

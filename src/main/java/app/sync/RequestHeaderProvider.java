@@ -420,7 +420,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                     } else {
                         // Only the first SyncSdkProxy in the pool's list supplies raw data. Other
                         // manager types are skipped.
-                        for (BaseSyncManager manager : (ArrayList<BaseSyncManager>) pool.managers) {
+                        for (BaseSyncManager manager : pool.managers) {
                             if (manager instanceof SyncSdkProxy) {
                                 rawBytes = manager.getSyncContext();
                                 break;
@@ -443,7 +443,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                         // closed, both flags are reset and the pool is dropped, so the next
                         // uncached call builds a new pool through ensureManagerPool.
                         pool = service.manager;
-                        for (BaseSyncManager manager : (ArrayList<BaseSyncManager>) pool.managers) {
+                        for (BaseSyncManager manager : pool.managers) {
                             manager.close();
                         }
                         pool.opened = false;
@@ -479,7 +479,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                 }
                 SyncManagerPool pool = service.manager;
                 if (pool != null) {
-                    for (BaseSyncManager manager : (ArrayList<BaseSyncManager>) pool.managers) {
+                    for (BaseSyncManager manager : pool.managers) {
                         if (manager instanceof SyncSdkProxy) {
                             bytes = manager.getSyncContext();
                             break;

@@ -58,14 +58,13 @@ public final class TopicRouter implements ResponseHandler<Request, Response> {
         if (destTopic != null) {
             final ReceiverMessageHandler<Object> handler = handlers.get(destTopic);
             if (handler != null) {
-                final Request req = (Request) request;
-                final TopicReplyHandler replyHandler = new TopicReplyHandler(this, callback, req);
-                executor.execute(new TopicDispatchTask(req, replyHandler, handler));
+                final TopicReplyHandler replyHandler = new TopicReplyHandler(this, callback, request);
+                executor.execute(new TopicDispatchTask(request, replyHandler, handler));
                 return;
             }
         }
         // Reached both when no topic was found and when no handler is registered for it.
-        callback.apply(buildResponse((Request) request, StatusCode.BAD_REQUEST, null));
+        callback.apply(buildResponse(request, StatusCode.BAD_REQUEST, null));
     }
 
     public final void register(ReceiverMessageHandler<Object> handler) {

@@ -24,7 +24,7 @@ public final class TraceUtilsCache {
                 return cached;
             }
             try {
-                NewTraceConfig created = (NewTraceConfig) TraceUtils.NewTraceConfig.class.newInstance();
+                NewTraceConfig created = TraceUtils.NewTraceConfig.class.newInstance();
                 this.cache.put(name, created);
                 return created;
             } catch (Throwable th) {

@@ -312,7 +312,7 @@ public final class UploadManager implements RequestInterceptor {
                                 dlpStatus.intValue();
                             }
                             String md5 = finished.sessionKey;
-                            for (UploadListener listener : (CopyOnWriteArrayList<UploadListener>) finished.listeners) {
+                            for (UploadListener listener : finished.listeners) {
                                 listener.onSuccess(result);
                             }
                             finished.failTime = SystemClock.elapsedRealtime();
@@ -491,7 +491,7 @@ public final class UploadManager implements RequestInterceptor {
                         int dlpStatus = upResponse.dlpStatus;
                         String authMediaId = upResponse.authMediaId;
                         String md5 = finished.sessionKey;
-                        for (UploadListener listener : (CopyOnWriteArrayList<UploadListener>) finished.listeners) {
+                        for (UploadListener listener : finished.listeners) {
                             listener.onSuccess(result);
                         }
                         finished.failTime = SystemClock.elapsedRealtime();
@@ -783,7 +783,7 @@ public final class UploadManager implements RequestInterceptor {
             {
                 try
                 {
-                    lwpconnection = (LwpConnection)uploadtask.waiters.get(Math.abs(i) % size);
+                    lwpconnection = uploadtask.waiters.get(Math.abs(i) % size);
                     if (!lwpconnection.isConnected())
                     {
                         for (Iterator iterator = uploadtask.waiters.iterator(); iterator.hasNext();)
@@ -802,7 +802,7 @@ public final class UploadManager implements RequestInterceptor {
             }
             if (!selected)
             {
-                lwpconnection = (LwpConnection)uploadtask.waiters.get(0);
+                lwpconnection = uploadtask.waiters.get(0);
             }
         }
         // With no waiters nothing is sent and the callback is never invoked. Sending is

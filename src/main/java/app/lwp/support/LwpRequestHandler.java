@@ -13,9 +13,9 @@ import push.PushReplyForwarder;
 
 public final class LwpRequestHandler implements ResponseHandler<Request, Response> {
     @Override
-    public final void handle(Request obj, PushReplyForwarder pushReplyForwarder) {
-        // The cast throws ClassCastException if anything other than a Request arrives.
-        Request request = (Request) obj;
+    public final void handle(Request request, PushReplyForwarder pushReplyForwarder) {
+        // The bridge method's cast throws ClassCastException if anything other than a Request
+        // arrives.
         Response response = new Response(Integer.valueOf(200));
         Response.HeaderCopier.copyHeaders(request, response);
         pushReplyForwarder.apply(response);

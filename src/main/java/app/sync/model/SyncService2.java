@@ -167,7 +167,7 @@ public final class SyncService2 {
                         instance2.store.addUnit(topic, unit);
                     }
                     Map<String, SyncUnit> value2;
-                    if ((value2 = (Map<String, SyncUnit>) instance2.managers.get(topic)) == null) {
+                    if ((value2 = instance2.managers.get(topic)) == null) {
                         value2 = new ConcurrentHashMap<String, SyncUnit>();
                         instance2.managers.put(topic, value2);
                     }
