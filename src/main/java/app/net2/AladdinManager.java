@@ -37,7 +37,7 @@ public final class AladdinManager {
      */
     public static AladdinManager instance;
 
-    public final AtomicLong requestCounter = new AtomicLong(0);
+    public final AtomicLong lastRequestTime = new AtomicLong(0);
     public final AladdinNative aladdin;
     /**
      * Set only after init returns inside initWithAppKey, so an init that throws leaves it false

@@ -40,9 +40,9 @@ public final class AladdinRouter implements RouterManager {
   @Override
   public final boolean isRequestTooFrequent() {
     AladdinManager aladdinManager = AladdinManager.getInstance();
-    long l = SystemClock.elapsedRealtime() - aladdinManager.requestCounter.get();
-    if (l < 20000L) {
-      LwpLog.logError("[Aladdin] askAladdin too frequently " + l);
+    long sinceLastRequest = SystemClock.elapsedRealtime() - aladdinManager.lastRequestTime.get();
+    if (sinceLastRequest < 20000L) {
+      LwpLog.logError("[Aladdin] askAladdin too frequently " + sinceLastRequest);
       return true;
     }
     return false;
