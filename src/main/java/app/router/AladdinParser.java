@@ -87,14 +87,13 @@ public final class AladdinParser {
           }
           stringBuilder.append(readLine);
         }
-        String currentServerTime2;
-        int j = stringBuilder.length();
-        if (j > 0) {
-          currentServerTime2 = stringBuilder.toString();
+        String body;
+        if (stringBuilder.length() > 0) {
+          body = stringBuilder.toString();
         } else {
-          currentServerTime2 = null;
+          body = null;
         }
-        return parseDomains(expireMs, currentServerTime2, sign);
+        return parseDomains(expireMs, body, sign);
 
       } finally {
         input.close();
@@ -109,14 +108,14 @@ public final class AladdinParser {
     }
   }
 
-  public static DomainList parseDomains(long expireTime, String currentServerTime, String signature) {
-    if (TextUtils.isEmpty(currentServerTime)) {
+  public static DomainList parseDomains(long expireTime, String body, String signature) {
+    if (TextUtils.isEmpty(body)) {
       return null;
     }
     if (!TextUtils.isEmpty(signature) && SecureChannel.kaliumLoaded) {
       boolean verifySignature = false;
       try {
-        if (Ed25519Verifier.verifySignature(currentServerTime.getBytes("utf-8"), Base64.decode(signature, 0), Hex.decodeHex("3df4dc8ca3c41177f35bd7272adead02970cad4ae979bca38f6e81b20137729b".toCharArray()))) {
+        if (Ed25519Verifier.verifySignature(body.getBytes("utf-8"), Base64.decode(signature, 0), Hex.decodeHex("3df4dc8ca3c41177f35bd7272adead02970cad4ae979bca38f6e81b20137729b".toCharArray()))) {
           verifySignature = true;
         }
       } catch (Exception exception) {
@@ -129,7 +128,7 @@ public final class AladdinParser {
     }
     try {
       ArrayList<DomainList.DomainInfo> domainInfotList = new ArrayList<DomainList.DomainInfo>();
-      JSONObject jsonObject = new JSONObject(currentServerTime);
+      JSONObject jsonObject = new JSONObject(body);
       if (!jsonObject.isNull("domainList")) {
         JSONArray jsonArray = jsonObject.getJSONArray("domainList");
         for (int i = 0; i < jsonArray.length(); ++i) {
@@ -195,7 +194,7 @@ public final class AladdinParser {
         return domainList;
       }
     } catch (Throwable throwable) {
-      LwpLog.logErrorWithThrowable("[Aladdin] parse domain json error: " + currentServerTime, throwable);
+      LwpLog.logErrorWithThrowable("[Aladdin] parse domain json error: " + body, throwable);
       return null;
     }
     return null;
