@@ -123,9 +123,9 @@ public class AuthInfoLoader {
                 // Example: last load at 10000 ms and now 75000 ms gives 65000, which is at least
                 // 60000, so a copy with an empty rToken is reloaded; at 50000 ms it is returned
                 // unchanged.
-                long l = SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 // Reload incomplete auth info at most once a minute
-                if ((lastRefreshTime > 0) && ((l - lastRefreshTime >= 60000))
+                if ((lastRefreshTime > 0) && ((now - lastRefreshTime >= 60000))
                         && ((authInfo.openId <= 0) || (TextUtils.isEmpty(authInfo.aToken)) || (TextUtils.isEmpty(authInfo.rToken))
                 )) {
                     AuthInfo newAuthInfo = AuthPrefs.getInstance().getAuthInfo();

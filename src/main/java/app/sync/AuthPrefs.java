@@ -204,48 +204,48 @@ public final class AuthPrefs {
                     localTraceScope = TraceHelper.startLocalTrace("[Auth]", "auth");
                     localTraceScope.info("New id get");
                 }
-                long l = 0L;
-                String str = getSpValue("DD_CS_ANDROID_G");
-                if (TextUtils.isEmpty(str)) {
+                long openId = 0L;
+                String storedId = getSpValue("DD_CS_ANDROID_G");
+                if (TextUtils.isEmpty(storedId)) {
                     if (!Doraemon.isMainProcess()) {
-                        str = getPreference("DD_CS_ANDROID_G");
+                        storedId = getPreference("DD_CS_ANDROID_G");
                     }
                 }
-                if (!TextUtils.isEmpty(str)) {
+                if (!TextUtils.isEmpty(storedId)) {
                     // A stored "0" is still parsed and returned, so key C is not consulted.
-                    if ("0".equals(str) && (localTraceScope != null)) {
+                    if ("0".equals(storedId) && (localTraceScope != null)) {
                         localTraceScope.info("key: DD_CS_ANDROID_G is 0");
                     }
-                    l = IdParser.parseId(str);
-                    return l;
+                    openId = IdParser.parseId(storedId);
+                    return openId;
                 } else {
                     if (localTraceScope != null) {
                         localTraceScope.info("key: DD_CS_ANDROID_G is empty");
                     }
-                    str = getSpValue("DD_CS_ANDROID_C");
-                    if ((TextUtils.isEmpty(str)) && (!Doraemon.isMainProcess())) {
-                        str = getPreference("DD_CS_ANDROID_C");
+                    storedId = getSpValue("DD_CS_ANDROID_C");
+                    if ((TextUtils.isEmpty(storedId)) && (!Doraemon.isMainProcess())) {
+                        storedId = getPreference("DD_CS_ANDROID_C");
                     }
-                    if ((TextUtils.isEmpty(str)) && (localTraceScope != null)) {
+                    if ((TextUtils.isEmpty(storedId)) && (localTraceScope != null)) {
                         localTraceScope.info("key: DD_CS_ANDROID_C is empty");
                     }
                     // Empty input passes through decryption unchanged, so parseId receives it as
                     // is.
-                    str = DataCrypto.staticDecrypt(str);
-                    if ((TextUtils.isEmpty(str)) && (localTraceScope != null)) {
+                    storedId = DataCrypto.staticDecrypt(storedId);
+                    if ((TextUtils.isEmpty(storedId)) && (localTraceScope != null)) {
                         localTraceScope.info("dec open id is empty");
                     }
-                    l = IdParser.parseId(str);
+                    openId = IdParser.parseId(storedId);
                     // In other processes the decrypted id is returned without being stored, so
                     // each call decrypts again while G stays empty.
-                    if ((l > 0L) && (Doraemon.isMainProcess())) {
-                        putPreference("DD_CS_ANDROID_G", String.valueOf(l));
-                        return l;
+                    if ((openId > 0L) && (Doraemon.isMainProcess())) {
+                        putPreference("DD_CS_ANDROID_G", String.valueOf(openId));
+                        return openId;
                     } else {
                         if (localTraceScope != null) {
                             localTraceScope.info("final open id is 0");
                         }
-                        return l;
+                        return openId;
                     }
                 }
             } finally {
@@ -260,46 +260,46 @@ public final class AuthPrefs {
                 if (AppInfo.isDebug()) {
                     localTraceScope = TraceHelper.startLocalTrace("[Auth]", "auth");
                 }
-                long l = 0L;
+                long openId = 0L;
                 // This path never opens prefs itself; without an earlier initPrefs it reports 0.
                 if (prefs == null) {
                     if (localTraceScope != null) {
                         localTraceScope.info("sp is null");
                     }
-                    return l;
+                    return openId;
                 }
-                String str = prefs.getString("DD_CS_ANDROID_G", null);
-                if (!TextUtils.isEmpty(str)) {
-                    if ("0".equals(str) && (localTraceScope != null)) {
+                String storedId = prefs.getString("DD_CS_ANDROID_G", null);
+                if (!TextUtils.isEmpty(storedId)) {
+                    if ("0".equals(storedId) && (localTraceScope != null)) {
                         localTraceScope.info("key: DD_CS_ANDROID_G is 0");
                     }
-                    l = IdParser.parseId(str);
-                    return l;
+                    openId = IdParser.parseId(storedId);
+                    return openId;
                 } else {
                     if (localTraceScope != null) {
                         localTraceScope.info("key: DD_CS_ANDROID_G is empty");
                     }
-                    str = prefs.getString("DD_CS_ANDROID_C", null);
-                    if ((TextUtils.isEmpty(str)) && (localTraceScope != null)) {
+                    storedId = prefs.getString("DD_CS_ANDROID_C", null);
+                    if ((TextUtils.isEmpty(storedId)) && (localTraceScope != null)) {
                         localTraceScope.info("key: DD_CS_ANDROID_C is empty");
                     }
-                    str = DataCrypto.staticDecrypt(str);
-                    if ((TextUtils.isEmpty(str)) && (localTraceScope != null)) {
+                    storedId = DataCrypto.staticDecrypt(storedId);
+                    if ((TextUtils.isEmpty(storedId)) && (localTraceScope != null)) {
                         localTraceScope.info("dec open id is empty");
                     }
-                    l = IdParser.parseId(str);
+                    openId = IdParser.parseId(storedId);
                     // A positive id is stored in G with an asynchronous apply; zero or negative
                     // results are returned without writing.
-                    if (l > 0L) {
+                    if (openId > 0L) {
                         SharedPreferences.Editor localEditor = prefs.edit();
-                        localEditor.putString("DD_CS_ANDROID_G", String.valueOf(l));
+                        localEditor.putString("DD_CS_ANDROID_G", String.valueOf(openId));
                         localEditor.apply();
-                        return l;
+                        return openId;
                     } else {
                         if (localTraceScope != null) {
                             localTraceScope.info("final open id is 0");
                         }
-                        return l;
+                        return openId;
                     }
                 }
             } finally {
