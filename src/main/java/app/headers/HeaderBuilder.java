@@ -48,7 +48,7 @@ public final class HeaderBuilder implements HeaderProvider {
     }
 
     public final HashMap buildHeaders(Map map) {
-        HashMap hashMap = new HashMap();
+        HashMap headers = new HashMap();
         if (map != null) {
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                 String key = (String) entry.getKey();
@@ -58,11 +58,11 @@ public final class HeaderBuilder implements HeaderProvider {
                 // below.
                 if (key != null && key.trim().length() != 0 && !"null".equals(key) && value != null
                         && value.trim().length() != 0 && !"null".equals(value)) {
-                    hashMap.put(key, value);
+                    headers.put(key, value);
                 }
             }
         }
-        if (!hashMap.containsKey("ua")) {
+        if (!headers.containsKey("ua")) {
             if (DeviceInfo.userAgent == null) {
                 StringBuilder builder = new StringBuilder("Android/").append(Build.VERSION.RELEASE).append(" (");
                 String brand = Build.BRAND;
@@ -88,37 +88,37 @@ public final class HeaderBuilder implements HeaderProvider {
                 DeviceInfo.userAgent = builder.append(model).append(";").append(Locale.getDefault().toString())
                         .append(") App/").append(DeviceInfo.getAppVersion()).toString();
             }
-            hashMap.put("ua", DeviceInfo.userAgent);
+            headers.put("ua", DeviceInfo.userAgent);
         }
-        String userAgent = (String) hashMap.get("ua");
+        String userAgent = (String) headers.get("ua");
         if (StringUtils2.isNotEmpty(userAgent)) {
             PlatformConstants.platform = userAgent;
         }
-        if (!hashMap.containsKey("did")) {
-            hashMap.put("did", didFixed ? "ffffffffFFFdidFFFfffffff" : DeviceInfo.getDeviceId());
+        if (!headers.containsKey("did")) {
+            headers.put("did", didFixed ? "ffffffffFFFdidFFFfffffff" : DeviceInfo.getDeviceId());
         }
         ResolverConfig resolverConfig = this.configBase;
         if (!(resolverConfig == null || resolverConfig.getVhost() == null)) {
-            hashMap.put("vhost", this.configBase.getVhost());
+            headers.put("vhost", this.configBase.getVhost());
         }
         // Failures while reading network type or IP stack are swallowed, so those headers are
         // simply left out rather than failing the whole build.
         try {
-            if (!hashMap.containsKey("net-type")) {
-                hashMap.put("net-type", DeviceInfo.resolveNetworkStateFor(null, true, true).state.typeName);
+            if (!headers.containsKey("net-type")) {
+                headers.put("net-type", DeviceInfo.resolveNetworkStateFor(null, true, true).state.typeName);
             }
-            if (!hashMap.containsKey("net-stack")) {
-                hashMap.put("net-stack", String.valueOf(IpStackDetector.detectIpType()));
+            if (!headers.containsKey("net-stack")) {
+                headers.put("net-stack", String.valueOf(IpStackDetector.detectIpType()));
             }
         } catch (Exception e) {
         }
         // Only the exact requestType 40996 adds request-type 2, and a caller-supplied value still
         // wins.
-        if (this.requestType == 40996 && !hashMap.containsKey("request-type")) {
-           hashMap.put("request-type", "2");
+        if (this.requestType == 40996 && !headers.containsKey("request-type")) {
+           headers.put("request-type", "2");
         }
-        LwpLog.logInfo(StringUtils2.concatenate("[cacheHeaders] final headers: ", hashMap.toString()));
-        return hashMap;
+        LwpLog.logInfo(StringUtils2.concatenate("[cacheHeaders] final headers: ", headers.toString()));
+        return headers;
     }
 
     /**

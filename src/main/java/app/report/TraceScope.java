@@ -20,15 +20,15 @@ public final class TraceScope {
     }
   }
 
-  public final void error(String str) {
+  public final void error(String message) {
     if (this.trace != null) {
-      this.trace.error(str);
+      this.trace.error(message);
     }
   }
 
-  public final void info(String str) {
+  public final void info(String message) {
     if (this.trace != null) {
-      this.trace.info(true, new String[]{str});
+      this.trace.info(true, new String[]{message});
     }
   }
 

@@ -54,15 +54,15 @@ public final class RequestSigner {
             uid = uid.substring(0, atIndex);
         }
         String random = null;
-        String str = null;
+        String did = null;
         String userAgent = null;
         String appKey = null;
         if (headerSource != null) {
-            // The provider is cast to HeaderBuilder. The did header ends up in str and the token
+            // The provider is cast to HeaderBuilder. The did header ends up in did and the token
             // header in random.
             Map<String, String> headers = ((HeaderBuilder) headerSource).getHeaders();
             appKey = headers.get("app-key");
-            str = headers.get("did");
+            did = headers.get("did");
             userAgent = headers.get("ua");
             random = headers.get("token");
         }
@@ -112,7 +112,7 @@ public final class RequestSigner {
         }
         // The signed text is nine values joined by '&' in a fixed order: the expiry is always 60
         // and the body length comes last. Changing the order or any value changes the signature.
-        String concatenate = StringUtils2.concatenate(new Object[]{appKey, "&", mid, "&", uid, "&", 60L, "&", random, "&", token, "&", str, "&", bodyMd5, "&", bodyLength});
+        String concatenate = StringUtils2.concatenate(new Object[]{appKey, "&", mid, "&", uid, "&", 60L, "&", random, "&", token, "&", did, "&", bodyMd5, "&", bodyLength});
         String base64 = null;
         // No signature is made without a token. sig is then null, as it also is when HMAC setup or
         // signing throws.
@@ -133,7 +133,7 @@ public final class RequestSigner {
         map.put("mid", mid);
         map.put("expired", String.valueOf(60L));
         map.put("dt", request.getHeader("dt"));
-        map.put("did", str);
+        map.put("did", did);
         map.put("appkey", appKey);
         map.put("sig", base64);
         map.put("User-Agent", userAgent);

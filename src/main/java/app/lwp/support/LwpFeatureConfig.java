@@ -77,21 +77,21 @@ public final class LwpFeatureConfig {
     public static Map<String, RetryConfig> getBackupSvrConfig() {
         if (backupSvrConfig == null) {
             String prefDirect = DeviceInfo.getPrefDirect("lwp_backup_svr_config", "");
-            HashMap hashMap = null;
+            HashMap configs = null;
             if (!TextUtils.isEmpty(prefDirect)) {
                 if (!TextUtils.isEmpty(prefDirect)) {
                     try {
                         // The map is created before parsing, so a malformed string still caches a
                         // non-null map that is empty or holds the entries parsed before the error,
                         // and parsing is not tried again.
-                        hashMap = new HashMap();
-                        JSONObject jSONObject = new JSONObject(prefDirect);
-                        Iterator keys = jSONObject.keys();
+                        configs = new HashMap();
+                        JSONObject json = new JSONObject(prefDirect);
+                        Iterator keys = json.keys();
                         while (keys.hasNext()) {
-                            String str = (String) keys.next();
-                            JSONObject optJSONObject = jSONObject.optJSONObject(str);
-                            if (optJSONObject != null) {
-                                hashMap.put(str, RetryConfig.RetryRules.parse(optJSONObject));
+                            String key = (String) keys.next();
+                            JSONObject configJson = json.optJSONObject(key);
+                            if (configJson != null) {
+                                configs.put(key, RetryConfig.RetryRules.parse(configJson));
                             }
                         }
                     } catch (JSONException e) {
@@ -99,7 +99,7 @@ public final class LwpFeatureConfig {
                     }
                 }
             }
-            backupSvrConfig = hashMap;
+            backupSvrConfig = configs;
         }
         return backupSvrConfig;
     }
@@ -263,15 +263,15 @@ public final class LwpFeatureConfig {
      * key, a null map, a negative result or any exception. For example, a getTimeout result of -1
      * yields 1000, and a result of 300 yields 300.
      */
-    public static long getBackupSvrTimeout(String str) {
+    public static long getBackupSvrTimeout(String path) {
         long result = 1000;
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(path)) {
             return result;
         }
         try {
             // This call fills the cached field, and the next line reads that field directly.
             if (getBackupSvrConfig() != null) {
-                long timeout = RetryConfig.RetryRules.getTimeout(str, backupSvrConfig);
+                long timeout = RetryConfig.RetryRules.getTimeout(path, backupSvrConfig);
                 if (timeout >= 0) {
                     result = timeout;
                 }
@@ -286,14 +286,14 @@ public final class LwpFeatureConfig {
      * Reports whether RetryRules enables the key in the backup-server map. An empty key, an absent
      * map or any exception gives false.
      */
-    public static boolean isInBackupSvrConfig(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static boolean isInBackupSvrConfig(String path) {
+        if (TextUtils.isEmpty(path)) {
             return false;
         }
         try {
             Map<String, RetryConfig> backupSvrConfig = getBackupSvrConfig();
             if (backupSvrConfig != null) {
-                return RetryConfig.RetryRules.isEnabledFor(str, backupSvrConfig);
+                return RetryConfig.RetryRules.isEnabledFor(path, backupSvrConfig);
             }
         } catch (Exception e) {
             e.printStackTrace();
