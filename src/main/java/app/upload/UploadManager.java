@@ -746,19 +746,19 @@ public final class UploadManager implements RequestInterceptor {
      * Adds the conversation id under up-cid, URL-encoded as UTF-8. Null or empty ids are skipped,
      * and an encoding exception is only logged, so the request goes out without the id.
      */
-    public static void addConversationId(Request request, String s)
+    public static void addConversationId(Request request, String conversationId)
     {
-        if (TextUtils.isEmpty(s))
+        if (TextUtils.isEmpty(conversationId))
         {
             return;
         }
         try
         {
-            request.setHeader("up-cid", URLEncoder.encode(s, "UTF-8"));
+            request.setHeader("up-cid", URLEncoder.encode(conversationId, "UTF-8"));
         }
         catch (UnsupportedEncodingException unsupportedencodingexception)
         {
-            LwpLog.logErrorWithThrowable((new StringBuilder("[upload] cid=")).append(s).append(" encode Exception ").toString(), unsupportedencodingexception);
+            LwpLog.logErrorWithThrowable((new StringBuilder("[upload] cid=")).append(conversationId).append(" encode Exception ").toString(), unsupportedencodingexception);
         }
     }
 
@@ -766,7 +766,7 @@ public final class UploadManager implements RequestInterceptor {
      * Sends one request on one of the task's waiters. The value set on the request falls back to
      * 180000 when bizCode is null.
      */
-    public static void sendRequest(Request request, UploadCallback responsecallback, UploadTask uploadtask, int i)
+    public static void sendRequest(Request request, UploadCallback responsecallback, UploadTask uploadtask, int index)
     {
         Integer timeout = uploadtask.bizCode;
         request.timeout = timeout != null ? timeout.intValue() : 180000L;
@@ -783,7 +783,7 @@ public final class UploadManager implements RequestInterceptor {
             {
                 try
                 {
-                    lwpconnection = uploadtask.waiters.get(Math.abs(i) % size);
+                    lwpconnection = uploadtask.waiters.get(Math.abs(index) % size);
                     if (!lwpconnection.isConnected())
                     {
                         for (Iterator iterator = uploadtask.waiters.iterator(); iterator.hasNext();)
@@ -858,7 +858,7 @@ public final class UploadManager implements RequestInterceptor {
             } else
             {
                 request = Request.create("/up/ci");
-                String s = uploadtask.uploadId + ";-2;" + MediaTypes.typeName(uploadtask.mediaType);
+                String upReqPrefix = uploadtask.uploadId + ";-2;" + MediaTypes.typeName(uploadtask.mediaType);
                 StringBuilder builder = new StringBuilder("crc32=");
                 // CRC32 of the whole file, 0 when it can't be read
                 InputStream stream = null;
@@ -908,7 +908,7 @@ public final class UploadManager implements RequestInterceptor {
                 }
                 flags.append("w2j&");
                 String flagValue = flags.toString().substring(0, flags.length() - 1);
-                StringBuilder upReq = new StringBuilder(StringBuilderHelper.create(s)
+                StringBuilder upReq = new StringBuilder(StringBuilderHelper.create(upReqPrefix)
                         .append(flagValue == null ? "" : ";".concat(flagValue)).toString());
                 // The crc32 part is left out when skipCrc is set. fext is added only when
                 // UploadTools finds an extension, and bizType only for a non-empty fileId.
