@@ -47,7 +47,6 @@ public final class LookupTask extends TaskExecutor.Task {
           try {
             RouterManager2 router = LookupTask.this.router;
             boolean refresh = LookupTask.this.refresh;
-            Object obj = RouterManager2.lock;
             router.lookupByHttp(refresh);
             return;
           } catch (Exception e) {
