@@ -61,14 +61,14 @@ public final class BackupProxy
     public final TaskExecutor sendScheduler;
 
     /**
-     * s becomes the retry scheduler and e the scheduler handed to every sender and connection. The
-     * per-API retry options and the QUIC long-link flag are read once here and never re-read.
+     * sendScheduler is the scheduler handed to every sender and connection. The per-API retry
+     * options and the QUIC long-link flag are read once here and never re-read.
      */
-    public BackupProxy(ResolverConfig cc, RouteScheduler cm, TaskExecutor s, TaskExecutor e) {
-        this.retryScheduler = s;
-        this.sendScheduler = e;
-        this.connectionConfig = cc;
-        this.connectionManager = cm;
+    public BackupProxy(ResolverConfig connectionConfig, RouteScheduler connectionManager, TaskExecutor retryScheduler, TaskExecutor sendScheduler) {
+        this.retryScheduler = retryScheduler;
+        this.sendScheduler = sendScheduler;
+        this.connectionConfig = connectionConfig;
+        this.connectionManager = connectionManager;
         this.ioExecutor = new HandlerExecutor("backup-io-proxy");
         this.proxyExecutor = new HandlerExecutor("backup-manager-proxy");
         this.rpcOptions = LwpFeatureConfig.getBackupSvrConfig();

@@ -223,23 +223,23 @@ public final class BrabetixUploader implements Runnable {
 
     public static boolean uploadPendingLogs() {
         LogUtils.logEntry();
-        List l = null;
+        List logs = null;
         synchronized (LogDbStore.getInstance()) {
-            l = AnalyticsContext.instance.logStore.getLogs();
+            logs = AnalyticsContext.instance.logStore.getLogs();
         }
-        if (l == null || l.size() == 0) {
+        if (logs == null || logs.size() == 0) {
             LogUtils.logDebug("log is empty");
             return true;
         }
 
-        String post = buildPostData(l);
+        String post = buildPostData(logs);
         if (TextUtils.isEmpty(post)) {
             LogUtils.logDebug("postData is empty");
             return true;
         }
 
         if (sendRequest(post)) {
-            LogDbStore.getInstance().insert(l);
+            LogDbStore.getInstance().insert(logs);
             String info = "upload success";
 
             LogUtils.logDebug("", info);

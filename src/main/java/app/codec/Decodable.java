@@ -4,5 +4,5 @@
 package app.codec;
 
 public interface Decodable {
-    void decode(int i, Object obj);
+    void decode(int order, Object value);
 }

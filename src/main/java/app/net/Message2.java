@@ -54,9 +54,9 @@ public class Message2<T, R> extends AttributeMap {
             return;
         }
 
-        List l = new CopyOnWriteArrayList();
-        l.add(value);
-        headers.put(key, l);
+        List values = new CopyOnWriteArrayList();
+        values.add(value);
+        headers.put(key, values);
     }
 
     /**

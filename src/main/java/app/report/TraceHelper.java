@@ -91,16 +91,16 @@ public final class TraceHelper {
     }
   }
 
-  public static void traceDevice(String str) {
-    TraceScope startLocalTrace = null;
+  public static void traceDevice(String message) {
+    TraceScope traceScope = null;
     try {
-      startLocalTrace = startLocalTrace("Device", "base");
-      if (startLocalTrace != null) {
-        startLocalTrace.error(str);
+      traceScope = startLocalTrace("Device", "base");
+      if (traceScope != null) {
+        traceScope.error(message);
       }
     } finally {
-      if (startLocalTrace != null) {
-        startLocalTrace.end();
+      if (traceScope != null) {
+        traceScope.end();
       }
     }
   }
