@@ -81,7 +81,7 @@ public final class BluetoothLeMasterImplProxy implements BluetoothLeMaster, Blue
         if (dispatcher.pendingRequests.size() <= 1 && dispatcher.currentRequest == null) {
             Handler handler = dispatcher.handler;
             CommonSwitchHelper.logSwitchBooleanNotImpl();
-            handler.sendEmptyMessageDelayed(18, ConvertVoUtil.toLong(null));
+            handler.sendEmptyMessageDelayed(RequestDispatcher.MSG_REQ_EXCUTE, ConvertVoUtil.toLong(null));
         }
     }
 
@@ -213,7 +213,7 @@ public final class BluetoothLeMasterImplProxy implements BluetoothLeMaster, Blue
     public void destroy() {
         gattClient.close();
         RequestDispatcher dispatcher = requestManager;
-        dispatcher.handler.removeMessages(18);
+        dispatcher.handler.removeMessages(RequestDispatcher.MSG_REQ_EXCUTE);
         dispatcher.currentRequest = null;
         dispatcher.context.unregisterReceiver(dispatcher.stateReceiver);
         dispatcher.currentRequest = null;

@@ -37,8 +37,8 @@ public final class RequestDispatcher extends GattCallbackDispatcher implements H
    * Handler message codes, all handled in handleMessage on the main thread, so the queue changes
    * made there run one after another in message order.
    */
-  private static final int MSG_REQ_EXCUTE = 18;
-  private static final int MSG_REQUEST_TIMEOUT = 19;
+  static final int MSG_REQ_EXCUTE = 18;
+  static final int MSG_REQUEST_TIMEOUT = 19;
   private static final int MSG_BLUETOOTH_OFF = 21;
   /**
    * Static count of constructed dispatchers, incremented in the constructor and read at log time

@@ -1,6 +1,6 @@
 /*
  * Wraps a request's result callback so that each outcome also advances the RequestDispatcher
- * queue. Both paths first cancel the handler's pending message 19, then forward to the wrapped
+ * queue. Both paths first cancel the pending MSG_REQUEST_TIMEOUT, then forward to the wrapped
  * callback. Success clears currentRequest only while it is still this request, then schedules the
  * next one. Failure clears the current request and drops every pending one. Any throwable goes to
  * handleThrowable.
@@ -26,7 +26,7 @@ public final class ResponseProxy implements ResultCallback {
     @Override
     public final void onFailure(Exception exp) {
         try {
-            this.dispatcher.handler.removeMessages(19);
+            this.dispatcher.handler.removeMessages(RequestDispatcher.MSG_REQUEST_TIMEOUT);
             
             // If the wrapped callback throws, the queue is not cleared; the throwable goes to
             // handleThrowable instead.
@@ -47,7 +47,7 @@ public final class ResponseProxy implements ResultCallback {
     @Override
     public final void onSuccess(Object result) {
         try {
-            this.dispatcher.handler.removeMessages(19);
+            this.dispatcher.handler.removeMessages(RequestDispatcher.MSG_REQUEST_TIMEOUT);
             
             String responseStr;
             if (result instanceof BluetoothGattCharacteristic) {
