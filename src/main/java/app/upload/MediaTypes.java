@@ -46,69 +46,69 @@ public final class MediaTypes {
      */
     public static String extensionOf(int type) {
         switch (type) {
-            case 1:
+            case IMAGE_JPG:
                 return "jpg";
-            case 2:
+            case IMAGE_GIF:
                 return "gif";
-            case 3:
+            case IMAGE_PNG:
                 return "png";
-            case 4:
+            case IMAGE_BMP:
                 return "bmp";
 
-            case 5:
+            case AUDIO_AMR:
                 return "";
-            case 6:
+            case AUDIO_MP3:
                 return "";
-            case 8:
+            case AUDIO_WAV:
                 return "wav";
-            case 31:
+            case AUDIO_OPUS:
                 return "opus";
-            case 32:
+            case AUDIO_OGG:
                 return "ogg";
 
-            case 7:
+            case VIDEO_MP4:
                 return "";
-            case 22:
+            case VIDEO_AVI:
                 return "avi";
-            case 24:
+            case VIDEO_RM:
                 return "";
-            case 25:
+            case VIDEO_MPG:
                 return "";
-            case 26:
+            case VIDEO_WMV:
                 return "";
-            case 27:
+            case VIDEO_MKV:
                 return "mkv";
-            case 28:
+            case VIDEO_VOB:
                 return "";
 
-            case 10:
+            case OFFICE_DOC:
                 return "doc";
-            case 11:
+            case OFFICE_DOCX:
                 return "";
-            case 12:
+            case OFFICE_XLS:
                 return "";
-            case 13:
+            case OFFICE_XLSX:
                 return "";
-            case 14:
+            case OFFICE_PPT:
                 return "";
-            case 15:
+            case OFFICE_PPTX:
                 return "";
 
-            case 9:
+            case NORMAL_FILE:
                 return "file";
-            case 16:
+            case NORMAL_ZIP:
                 return "zip";
-            case 17:
+            case NORMAL_PDF:
                 return "pdf";
-            case 18:
+            case NORMAL_RAR:
                 return "";
-            case 19:
+            case NORMAL_PSD:
                 return "";
-            case 20:
+            case NORMAL_AI:
                 return "";
-            case 21:
+            case NORMAL_TXT:
                 return "txt";
-            case 29:
+            case NORMAL_TFSPRIVATE:
                 return "tfsprivate";
 
             case 23:
@@ -124,69 +124,69 @@ public final class MediaTypes {
      */
     public static String typeName(int type) {
         switch (type) {
-            case 1:
+            case IMAGE_JPG:
                 return "IMAGE_JPG";
-            case 2:
+            case IMAGE_GIF:
                 return "IMAGE_GIF";
-            case 3:
+            case IMAGE_PNG:
                 return "IMAGE_PNG";
-            case 4:
+            case IMAGE_BMP:
                 return "IMAGE_BMP";
 
-            case 5:
+            case AUDIO_AMR:
                 return "AUDIO_AMR";
-            case 6:
+            case AUDIO_MP3:
                 return "AUDIO_MP3";
-            case 8:
+            case AUDIO_WAV:
                 return "AUDIO_WAV";
-            case 31:
+            case AUDIO_OPUS:
                 return "AUDIO_OPUS";
-            case 32:
+            case AUDIO_OGG:
                 return "AUDIO_OGG";
 
-            case 7:
+            case VIDEO_MP4:
                 return "VIDEO_MP4";
-            case 22:
+            case VIDEO_AVI:
                 return "VIDEO_AVI";
-            case 24:
+            case VIDEO_RM:
                 return "VIDEO_RM";
-            case 25:
+            case VIDEO_MPG:
                 return "VIDEO_MPG";
-            case 26:
+            case VIDEO_WMV:
                 return "VIDEO_WMV";
-            case 27:
+            case VIDEO_MKV:
                 return "VIDEO_MKV";
-            case 28:
+            case VIDEO_VOB:
                 return "VIDEO_VOB";
 
-            case 10:
+            case OFFICE_DOC:
                 return "OFFICE_DOC";
-            case 11:
+            case OFFICE_DOCX:
                 return "OFFICE_DOCX";
-            case 12:
+            case OFFICE_XLS:
                 return "OFFICE_XLS";
-            case 13:
+            case OFFICE_XLSX:
                 return "OFFICE_XLSX";
-            case 14:
+            case OFFICE_PPT:
                 return "OFFICE_PPT";
-            case 15:
+            case OFFICE_PPTX:
                 return "OFFICE_PPTX";
 
-            case 9:
+            case NORMAL_FILE:
                 return "NORMAL_FILE";
-            case 16:
+            case NORMAL_ZIP:
                 return "NORMAL_ZIP";
-            case 17:
+            case NORMAL_PDF:
                 return "NORMAL_PDF";
-            case 18:
+            case NORMAL_RAR:
                 return "NORMAL_RAR";
-            case 19:
+            case NORMAL_PSD:
                 return "NORMAL_PSD";
-            case 20:
+            case NORMAL_AI:
                 return "NORMAL_AI";
-            case 21:
+            case NORMAL_TXT:
                 return "NORMAL_TXT";
-            case 29:
+            case NORMAL_TFSPRIVATE:
                 return "NORMAL_TFSPRIVATE";
 
             case 23:
