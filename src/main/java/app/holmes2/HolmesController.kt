@@ -225,7 +225,7 @@ class HolmesController private constructor(){
             return
         }
 
-        val t = SystemClock.elapsedRealtime()
+        val startTime = SystemClock.elapsedRealtime()
         // The directory is resolved once and reused by later calls and by the volume check.
         if (TextUtils.isEmpty(holmesDir)) {
             holmesDir = getHolmesDir()
@@ -307,7 +307,7 @@ class HolmesController private constructor(){
 
         // Milliseconds from entering the init body through native setup, including directory
         // resolution.
-        val initTime = SystemClock.elapsedRealtime() - t
+        val initTime = SystemClock.elapsedRealtime() - startTime
         reportDiskStatistics(this.holmesDir, initTime, this.enabled, false)
 
         // Registered on the connection so network events reach the native engine for the life of
@@ -534,8 +534,8 @@ class HolmesController private constructor(){
             }
             if (holmes.enabled) {
                 val params: MutableList<HolmesKeyValuePair> = ArrayList()
-                val v = request.target ?: ""
-                params.add(HolmesKeyValuePair("uri", v))
+                val uri = request.target ?: ""
+                params.add(HolmesKeyValuePair("uri", uri))
 
                 val mid = response?.mid?.prefix ?: ""
                 params.add(HolmesKeyValuePair("mid", mid))
@@ -544,8 +544,8 @@ class HolmesController private constructor(){
 
                 // When the response or its r() result is null, status is sent as the string
                 // "null".
-                val v1 = response?.status?.code
-                params.add(HolmesKeyValuePair("status", v1.toString()))
+                val statusCode = response?.status?.code
+                params.add(HolmesKeyValuePair("status", statusCode.toString()))
 
                 // The difference of the two request fields is sent as the "cost" value.
                 val cost = request.receivedTime - request.sentTime

@@ -19,33 +19,33 @@ public final class LineReader {
      * later call.
      */
     public final String readLine() {
-        int i = -1;
-        int iPosition = this.buffer.position();
+        int newlineIndex = -1;
+        int index = this.buffer.position();
         while (true) {
-            if (iPosition >= buffer.limit()) {
+            if (index >= buffer.limit()) {
                 break;
             }
-            if (this.buffer.get(iPosition) == 10) {
-                i = iPosition;
+            if (this.buffer.get(index) == 10) {
+                newlineIndex = index;
                 break;
             }
-            iPosition++;
+            index++;
         }
-        if (i == -1) {
+        if (newlineIndex == -1) {
             return null;
         }
         // The length includes the newline: position 4 with the newline at 9 reads six bytes, and
         // trim then drops the newline and surrounding whitespace.
-        byte[] bArr = new byte[(i - this.buffer.position()) + 1];
-        this.buffer.get(bArr);
+        byte[] line = new byte[(newlineIndex - this.buffer.position()) + 1];
+        this.buffer.get(line);
         try {
-            return new String(bArr, "UTF8").trim();
+            return new String(line, "UTF8").trim();
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public LineReader(ByteBuffer buffer2) {
-        this.buffer = buffer2;
+    public LineReader(ByteBuffer buffer) {
+        this.buffer = buffer;
     }
 }
