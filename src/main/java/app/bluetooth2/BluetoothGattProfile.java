@@ -70,11 +70,11 @@ public final class BluetoothGattProfile {
 
     private List<BluetoothGattCharacteristic> getCharacteristicByGatt(UUID serviceId) {
         // use the original data
-        BluetoothGatt gatt1 = gatt != null ? gatt.gatt : null;
+        BluetoothGatt bluetoothGatt = gatt != null ? gatt.gatt : null;
         // Stays null when the proxy has no live GATT, which sends the caller to the cache.
         List<BluetoothGattCharacteristic> result = null;
-        if (gatt1 != null) {
-            BluetoothGattService targetService = gatt1.getService(serviceId);
+        if (bluetoothGatt != null) {
+            BluetoothGattService targetService = bluetoothGatt.getService(serviceId);
             if (targetService == null) {
                 TaggedLogger.log("Bluetooth#BluetoothGattProfile", "service UUID:" + serviceId + " not existed");
                 return null;
@@ -116,10 +116,9 @@ public final class BluetoothGattProfile {
 
     private BluetoothGattService getServiceInternal(UUID serviceId) {
         // use the original data
-        BluetoothGatt gatt1 = gatt != null ? gatt.gatt : null;
-        if (gatt1 != null) {
-            BluetoothGattService targetService = gatt1.getService(serviceId);
-            return targetService;
+        BluetoothGatt bluetoothGatt = gatt != null ? gatt.gatt : null;
+        if (bluetoothGatt != null) {
+            return bluetoothGatt.getService(serviceId);
         }
         return null;
     }

@@ -80,12 +80,11 @@ public final class DnsResolver {
     }
 
     static {
-        String[] strArr = {"223.5.5.5"};
-        ArrayList arrayList = new ArrayList();
-        dnsServers = arrayList;
+        ArrayList servers = new ArrayList();
+        dnsServers = servers;
         // The only built-in server, tagged with its DnsProvider so that resolve can exclude it by
         // type.
-        arrayList.add(new DnsServerWrapper(strArr[0], DnsProvider.ALIDNS));
+        servers.add(new DnsServerWrapper("223.5.5.5", DnsProvider.ALIDNS));
     }
 
     public static ArrayList queryServer(String host, byte[] serverAddress, DnsProvider dnsProvider, int retryCount, DnsRecordType dnsRecordType) {

@@ -101,8 +101,7 @@ public class Message2<T, R> extends AttributeMap {
     public final List<String> getHeaders(String key) {
         List vals;
         if (TextUtils.isEmpty(key)) {
-            List v = Collections.emptyList();
-            return v;
+            return Collections.emptyList();
         }
         vals = (List)headers.get(key);
         if (vals == null) {

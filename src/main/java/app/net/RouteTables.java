@@ -9,7 +9,6 @@ import app.logging.StringSets;
 import app.sync.RequestHeaderProvider;
 import connection.ResolverConfig;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -69,9 +68,7 @@ public final class RouteTables {
         if (respMap.isEmpty()) {
             return null;
         }
-        Collection c = respMap.values();
-        HashSet set = new HashSet(c);
-        return set;
+        return new HashSet(respMap.values());
     }
 
     /**

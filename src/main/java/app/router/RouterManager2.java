@@ -996,8 +996,7 @@ public final class RouterManager2 implements RouterManager {
     }
 
     public EdgeItem getEdgeItem(String networkKey) {
-        final EdgeItem edgeItem = edgeItems.get(networkKey);
-        return edgeItem;
+        return edgeItems.get(networkKey);
     }
 
     /** Returns true only the first time an edge without the needed IPv6 addresses is seen. */
