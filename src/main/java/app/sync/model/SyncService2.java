@@ -110,9 +110,9 @@ public final class SyncService2 {
      * acknowledge the push.
      */
     public final void startSync(final SyncType syncType, final SyncPushModel syncPushModel, final Responder responder) {
-        final SyncMonitor instance = SyncMonitor.SyncMonitorHolder.instance;
+        final SyncMonitor monitor = SyncMonitor.SyncMonitorHolder.instance;
         final String name = syncType.name();
-        instance.logger.execute(new SyncReportTask(instance, name, syncPushModel), Priority.IMMEDIATE);
+        monitor.logger.execute(new SyncReportTask(monitor, name, syncPushModel), Priority.IMMEDIATE);
         final PushAckCallback pushAckCallback = new PushAckCallback(name, syncPushModel, responder);
         // A null push, or one whose extension has no unit, takes the shared-channel path;
         // startDownSync then fails a null push.
@@ -134,62 +134,62 @@ public final class SyncService2 {
         }
         final String unit = syncPushModel.syncExtension.unit;
         SyncTopicMapper.toTopic(syncType);
-        int parse;
+        int extraType;
         // A missing extra type counts as 0; only 2 (tooLong2) may register a new unit below.
         if (syncPushModel.syncExtraType == null) {
-            parse = 0;
+            extraType = 0;
         }
         else {
-            parse = IdParser.parse(syncPushModel.syncExtraType.type);
+            extraType = IdParser.parse(syncPushModel.syncExtraType.type);
         }
-        final SyncManagerRegistry instance2 = SyncManagerRegistry.SyncTopicStoreHolder.instance;
-        SyncUnit value;
+        final SyncManagerRegistry registry = SyncManagerRegistry.SyncTopicStoreHolder.instance;
+        SyncUnit manager;
         // Lookup, store update and manager creation all run under the registry lock, so concurrent
         // pushes for the same new unit end up sharing one SyncUnit.
-        synchronized (instance2) {
+        synchronized (registry) {
             final String topic = SyncTopicMapper.toTopic(syncType);
             // A sync type that maps to no topic gets no manager, and the push is rejected below.
             if (TextUtils.isEmpty((CharSequence)topic)) {
-                value = null;
+                manager = null;
             }
             else {
-                instance2.init();
-                final boolean hasUnit = instance2.store.hasUnit(topic, unit);
+                registry.init();
+                final boolean hasUnit = registry.store.hasUnit(topic, unit);
                 // an unknown unit is only registered by a tooLong2 push
-                if (!hasUnit && parse != 2) {
-                    value = null;
+                if (!hasUnit && extraType != 2) {
+                    manager = null;
                 }
                 else {
                     // Example: for an unknown unit "u1", a push with extra type 2 adds "u1" to the
                     // store and creates its manager, while a push with type 0 yields null and is
                     // rejected.
                     if (!hasUnit) {
-                        instance2.store.addUnit(topic, unit);
+                        registry.store.addUnit(topic, unit);
                     }
-                    Map<String, SyncUnit> value2;
-                    if ((value2 = instance2.managers.get(topic)) == null) {
-                        value2 = new ConcurrentHashMap<String, SyncUnit>();
-                        instance2.managers.put(topic, value2);
+                    Map<String, SyncUnit> unitManagers;
+                    if ((unitManagers = registry.managers.get(topic)) == null) {
+                        unitManagers = new ConcurrentHashMap<String, SyncUnit>();
+                        registry.managers.put(topic, unitManagers);
                     }
                     // A null result from SyncUnitManagerFactory.create is not cached, so the next
                     // push for the same unit tries creation again.
-                    if ((value = value2.get(unit)) == null) {
-                        value = SyncUnitManagerFactory.create(SyncTopicMapper.toTopic(syncType), unit);
-                        if (value != null) {
-                            value2.put(unit, value);
+                    if ((manager = unitManagers.get(unit)) == null) {
+                        manager = SyncUnitManagerFactory.create(SyncTopicMapper.toTopic(syncType), unit);
+                        if (manager != null) {
+                            unitManagers.put(unit, manager);
                         }
                     }
                 }
             }
         }
         // With no manager, the push is rejected through rejectSync instead of being failed.
-        if (value == null) {
+        if (manager == null) {
             TraceHelper.logSyncV2("SyncService", new Object[] { "startUnitSyncDown manager is null!!!" });
             pushAckCallback.rejectSync();
             return;
         }
-        TraceHelper.logSyncV2("SyncService", new Object[] { "startUnitSyncDown, topic:", value.topic, ", unit:", value.unit, ", mid:", pushAckCallback.getTopic() });
-        startDownSync(value, syncPushModel, pushAckCallback, syncType);
+        TraceHelper.logSyncV2("SyncService", new Object[] { "startUnitSyncDown, topic:", manager.topic, ", unit:", manager.unit, ", mid:", pushAckCallback.getTopic() });
+        startDownSync(manager, syncPushModel, pushAckCallback, syncType);
     }
 
     /**
@@ -203,10 +203,10 @@ public final class SyncService2 {
             if (syncPushModel == null) {
                 startTrace.error("[SYNC] SyncPushModel null");
                 pushAckCallback.fail("model is null");
-                final SyncMonitor instance = SyncMonitor.SyncMonitorHolder.instance;
-                final String value = pushAckCallback.getTopic();
-                instance.getClass();
-                SyncMonitor.reportInternalError(syncType, value, "SyncPushModel null");
+                final SyncMonitor monitor = SyncMonitor.SyncMonitorHolder.instance;
+                final String ackTopic = pushAckCallback.getTopic();
+                monitor.getClass();
+                SyncMonitor.reportInternalError(syncType, ackTopic, "SyncPushModel null");
                 return;
             }
             final SyncExtensionModel syncExtension = syncPushModel.syncExtension;
@@ -236,14 +236,14 @@ public final class SyncService2 {
                 }
                 syncExtensionParams.pushType = pushType;
             }
-            int n;
+            int extraType;
             // Same extra type as in startSync: 0 when absent, and per the trace texts below, 1 is
             // tooLong and 2 is tooLong2.
             if (syncPushModel.syncExtraType == null) {
-                n = 0;
+                extraType = 0;
             }
             else {
-                n = IdParser.parse(syncPushModel.syncExtraType.type);
+                extraType = IdParser.parse(syncPushModel.syncExtraType.type);
             }
             final SyncCursor cursor = syncChannelBase.getCursor();
             // Without a cursor no task can be built, so the push is failed and reported as an
@@ -251,10 +251,10 @@ public final class SyncService2 {
             if (cursor == null) {
                 startTrace.error("[SYNC] syncInfo null, mid:" + pushAckCallback.getTopic());
                 pushAckCallback.fail("syncInfo is null");
-                final SyncMonitor instance2 = SyncMonitor.SyncMonitorHolder.instance;
-                final String value2 = pushAckCallback.getTopic();
-                instance2.getClass();
-                SyncMonitor.reportInternalError(syncType, value2, "syncInfo is null");
+                final SyncMonitor monitor = SyncMonitor.SyncMonitorHolder.instance;
+                final String ackTopic = pushAckCallback.getTopic();
+                monitor.getClass();
+                SyncMonitor.reportInternalError(syncType, ackTopic, "syncInfo is null");
                 return;
             }
             // Only SYNC pushes reach the status notifier, which may flag offline sync. The
@@ -273,15 +273,15 @@ public final class SyncService2 {
             final SyncTask task = syncChannelBase.createTask(cursor);
             // Ordinary pushes (not 1 or 2) need a package; without one, processing ends after a
             // trace, with no call on the callback.
-            if (n != 1 && n != 2) {
+            if (extraType != 1 && extraType != 2) {
                 if (syncPushModel.syncPushPackage == null) {
                     TraceHelper.traceInfo("SyncService", "startDownSync packageModel null", "base");
                     return;
                 }
-                final long parse = IdParser.parse(syncPushModel.syncPushPackage.startSeq);
-                final long parse2 = IdParser.parse(syncPushModel.syncPushPackage.endSeq);
+                final long startSeq = IdParser.parse(syncPushModel.syncPushPackage.startSeq);
+                final long endSeq = IdParser.parse(syncPushModel.syncPushPackage.endSeq);
                 // a push without any sequence info is handled without queueing the task
-                if (parse == 0L && parse2 == 0L && IdParser.parse(syncPushModel.syncPushPackage.maxPts) == 0L && IdParser.parse(syncPushModel.syncPushPackage.maxHighPts) == 0L) {
+                if (startSeq == 0L && endSeq == 0L && IdParser.parse(syncPushModel.syncPushPackage.maxPts) == 0L && IdParser.parse(syncPushModel.syncPushPackage.maxHighPts) == 0L) {
                     startTrace.info("[SYNC] sync unreliable");
                     task.startTimeout();
                     final SyncAckMerger ackMerger = new SyncAckMerger(pushAckCallback);
@@ -301,13 +301,13 @@ public final class SyncService2 {
                 task.startTimeout();
                 // For tooLong, AckNotifier is called before the task runs, the push data is not
                 // handed to the task, and a TooLong count event is committed.
-                if (n == 1) {
+                if (extraType == 1) {
                     AckNotifier.notifyAck(pushAckCallback, false);
                     WkStatReporter.commitCountEvent("Sync", "TooLong", 1.0);
                     startTrace.error("[SYNC] sync tooLong");
                     task.getDiff2(task.getSyncInfo(), 0);
                 }
-                else if (n == 2) {
+                else if (extraType == 2) {
                     AckNotifier.notifyAck(pushAckCallback, false);
                     WkStatReporter.commitCountEvent("Sync", "TooLong2", 1.0);
                     // Example: a fresh cursor with seq, pts and highPts all 0 sends no alarm; any
@@ -323,28 +323,28 @@ public final class SyncService2 {
                 else {
                     // For a normal push, the SyncAckMerger wraps the callback so the answer
                     // follows the task; for SYNC it also carries the end-of-sync listener.
-                    final SyncAckMerger ackMerger2 = new SyncAckMerger(pushAckCallback);
-                    ackMerger2.syncType = syncType;
+                    final SyncAckMerger ackMerger = new SyncAckMerger(pushAckCallback);
+                    ackMerger.syncType = syncType;
                     if (syncType == SyncType.SYNC) {
-                        SyncStatusNotifier.getInstance().registerSyncCallback(ackMerger2, syncPushModel);
+                        SyncStatusNotifier.getInstance().registerSyncCallback(ackMerger, syncPushModel);
                     }
-                    task.handlePush(syncPushModel, ackMerger2);
+                    task.handlePush(syncPushModel, ackMerger);
                 }
             }
             else {
                 startTrace.error("[SYNC] sync is running");
             }
         }
-        catch (Throwable t2) {
-            startTrace.error("[SYNC] exec startDownSync exception =" + t2.getMessage());
-            final SyncMonitor instance4 = SyncMonitor.SyncMonitorHolder.instance;
-            final String value3 = pushAckCallback.getTopic();
+        catch (Throwable t) {
+            startTrace.error("[SYNC] exec startDownSync exception =" + t.getMessage());
+            final SyncMonitor monitor = SyncMonitor.SyncMonitorHolder.instance;
+            final String ackTopic = pushAckCallback.getTopic();
             final StringBuilder sb = new StringBuilder();
             sb.append("exec startDownSync exception =");
-            sb.append(t2.getMessage());
-            final String string = sb.toString();
-            instance4.getClass();
-            SyncMonitor.reportInternalError(syncType, value3, string);
+            sb.append(t.getMessage());
+            final String reason = sb.toString();
+            monitor.getClass();
+            SyncMonitor.reportInternalError(syncType, ackTopic, reason);
         }
         finally {
             startTrace.end();

@@ -62,12 +62,12 @@ public final class SyncStatusNotifier {
                 // The flag is cleared before the listeners run, so a listener that reads it
                 // already sees false.
                 syncStatusNotifier.inOfflineSync = false;
-                final Iterator<SyncStateListener> iterator2 = syncStatusNotifier.stateListeners.iterator();
-                while (iterator2.hasNext()) {
+                final Iterator<SyncStateListener> stateIterator = syncStatusNotifier.stateListeners.iterator();
+                while (stateIterator.hasNext()) {
                     try {
-                        iterator2.next().onEndSync();
-                    } catch (Throwable t2) {
-                        TraceHelper.traceInfo(null, "markOfflineSyncFinish onEndSync listener exception" + t2.getMessage(), "base");
+                        stateIterator.next().onEndSync();
+                    } catch (Throwable t) {
+                        TraceHelper.traceInfo(null, "markOfflineSyncFinish onEndSync listener exception" + t.getMessage(), "base");
                     }
                 }
             }
@@ -148,27 +148,27 @@ public final class SyncStatusNotifier {
                     throw new RuntimeException("Forbidden to perform time-consuming operations in this callback");
                 }
             }
-            final SyncExtensionModel syncExtension2 = syncPushModel.syncExtension;
+            final SyncExtensionModel syncExtension = syncPushModel.syncExtension;
             // Offline detection needs reconnect type 1 or has-more. The first data item on stream
             // "3" sets the flag and calls onStartSync on every state listener; this happens on
             // each such push, even if the flag is already set.
-            if ((syncExtension2 != null && IdParser.parse(syncExtension2.reconnectType) == 1) || SyncPushUtils.isHasMore(syncPushModel)) {
+            if ((syncExtension != null && IdParser.parse(syncExtension.reconnectType) == 1) || SyncPushUtils.isHasMore(syncPushModel)) {
                 if (syncPushModel.syncPushPackage == null || syncPushModel.syncPushPackage.data == null) {
                     return;
                 }
-                final Iterator<SyncDataModel> iterator2 = syncPushModel.syncPushPackage.data.iterator();
-                while (iterator2.hasNext()) {
+                final Iterator<SyncDataModel> dataIterator = syncPushModel.syncPushPackage.data.iterator();
+                while (dataIterator.hasNext()) {
                     // stream "3" carries the im offline data
-                    if (TextUtils.equals(iterator2.next().streamId, "3")) {
+                    if (TextUtils.equals(dataIterator.next().streamId, "3")) {
                         TraceHelper.logSyncV2("SyncStatusNotifier", new Object[]{"onSyncReceive im stream offline data"});
                         TraceHelper.traceInfo(null, "markInOfflineSyncStatus isTooLong2" + (extraType == 2), "base");
                         this.inOfflineSync = true;
-                        final Iterator<SyncStateListener> iterator3 = this.stateListeners.iterator();
-                        while (iterator3.hasNext()) {
+                        final Iterator<SyncStateListener> stateIterator = this.stateListeners.iterator();
+                        while (stateIterator.hasNext()) {
                             try {
-                                iterator3.next().onStartSync();
-                            } catch (Throwable t2) {
-                                TraceHelper.traceInfo(null, "markInOfflineSyncStatus onStartSync listener exception" + t2.getMessage(), "base");
+                                stateIterator.next().onStartSync();
+                            } catch (Throwable t) {
+                                TraceHelper.traceInfo(null, "markInOfflineSyncStatus onStartSync listener exception" + t.getMessage(), "base");
                             }
                         }
                         return;
