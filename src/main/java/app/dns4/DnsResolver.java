@@ -113,19 +113,19 @@ public final class DnsResolver {
             // A reply longer than 1024 bytes is cut to fit this buffer.
             byte[] buffer = new byte[1024];
             // Port 53 is the standard DNS port.
-            DatagramPacket datagramPacket = new DatagramPacket(query, query.length, byAddress, 53);
-            DatagramPacket datagramPacket2 = new DatagramPacket(buffer, 1024);
-            datagramSocket.send(datagramPacket);
-            datagramSocket.receive(datagramPacket2);
-            long currentTimeMillis2 = System.currentTimeMillis();
+            DatagramPacket queryPacket = new DatagramPacket(query, query.length, byAddress, 53);
+            DatagramPacket replyPacket = new DatagramPacket(buffer, 1024);
+            datagramSocket.send(queryPacket);
+            datagramSocket.receive(replyPacket);
+            long receivedTime = System.currentTimeMillis();
             datagramSocket.close();
             StringBuilder sb = new StringBuilder("Response received after ");
-            sb.append(currentTimeMillis2 - currentTimeMillis);
+            sb.append(receivedTime - currentTimeMillis);
             sb.append(" msec (");
             sb.append(retryCount - 1);
             sb.append(" retries)");
             Logger.info("RpcDnsServiceImpl", sb.toString());
-            ArrayList answers = new DnsMessageParser(datagramPacket2.getData(), query.length, dnsRecordType).parse();
+            ArrayList answers = new DnsMessageParser(replyPacket.getData(), query.length, dnsRecordType).parse();
             measures.put("success_count", Double.valueOf(1.0d));
             measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - currentTimeMillis)));
             return answers;
@@ -187,11 +187,11 @@ public final class DnsResolver {
             }
             this.inFlightKeys.add(requestKey);
         }
-        StringBuilder sb2 = new StringBuilder("begin dns rpc request, host: ");
-        sb2.append(host);
-        sb2.append(", type: ");
-        sb2.append(dnsRecordType);
-        Logger.info("RpcDnsServiceImpl", sb2.toString());
+        StringBuilder beginLog = new StringBuilder("begin dns rpc request, host: ");
+        beginLog.append(host);
+        beginLog.append(", type: ");
+        beginLog.append(dnsRecordType);
+        Logger.info("RpcDnsServiceImpl", beginLog.toString());
         ArrayList servers = new ArrayList();
         // Working on a copy keeps exclusion from shrinking the shared list.
         servers.addAll(dnsServers);
@@ -207,18 +207,18 @@ public final class DnsResolver {
                 }
             }
             servers.removeAll(excluded);
-            StringBuilder sb3 = new StringBuilder("exclude dns dnsServers: ");
-            sb3.append(Arrays.asList(new ArrayList[]{excluded}).toString());
-            Logger.info("RpcDnsServiceImpl", sb3.toString());
+            StringBuilder excludedLog = new StringBuilder("exclude dns dnsServers: ");
+            excludedLog.append(Arrays.asList(new ArrayList[]{excluded}).toString());
+            Logger.info("RpcDnsServiceImpl", excludedLog.toString());
         }
-        StringBuilder sb4 = new StringBuilder("dnsServers: ");
-        sb4.append(Arrays.asList(new ArrayList[]{servers}).toString());
-        Logger.info("RpcDnsServiceImpl", sb4.toString());
-        Iterator it2 = servers.iterator();
-        while (it2.hasNext()) {
-            DnsServerWrapper dnsServerWrapper2 = (DnsServerWrapper) it2.next();
-            if (dnsServerWrapper2 != null) {
-                String serverAddress = dnsServerWrapper2.address;
+        StringBuilder serversLog = new StringBuilder("dnsServers: ");
+        serversLog.append(Arrays.asList(new ArrayList[]{servers}).toString());
+        Logger.info("RpcDnsServiceImpl", serversLog.toString());
+        Iterator serverIterator = servers.iterator();
+        while (serverIterator.hasNext()) {
+            DnsServerWrapper server = (DnsServerWrapper) serverIterator.next();
+            if (server != null) {
+                String serverAddress = server.address;
                 if (!TextUtils.isEmpty(serverAddress)) {
                     if (!TextUtils.isEmpty(serverAddress)) {
                         int i = 0;
@@ -238,16 +238,16 @@ public final class DnsResolver {
                             i++;
                         }
                         // Each server starts its own retry count at 0.
-                        ArrayList answers = queryServer(host, buffer.array(), dnsServerWrapper2.type, 0, dnsRecordType);
+                        ArrayList answers = queryServer(host, buffer.array(), server.type, 0, dnsRecordType);
                         // A null or empty answer list skips the callback for this server and moves
                         // on to the next one.
                         if (answers != null && !answers.isEmpty()) {
                             ArrayList ipModels = null;
                             if (!answers.isEmpty()) {
                                 ipModels = new ArrayList(answers.size());
-                                Iterator it3 = answers.iterator();
-                                while (it3.hasNext()) {
-                                    DnsAnswer dnsAnswer = (DnsAnswer) it3.next();
+                                Iterator answerIterator = answers.iterator();
+                                while (answerIterator.hasNext()) {
+                                    DnsAnswer dnsAnswer = (DnsAnswer) answerIterator.next();
                                     // Answers of other record types are dropped, so ipModels can
                                     // be empty even when the reply held answers.
                                     if (!(dnsAnswer == null || dnsAnswer.type != dnsRecordType)) {
@@ -260,18 +260,18 @@ public final class DnsResolver {
                                         // 1000L keeps the product a long.
                                         dnsIpModel.expireTime = dnsAnswer.ttl * 1000L + System.currentTimeMillis();
                                         dnsIpModel.type = dnsAnswer.type;
-                                        dnsIpModel.serverType = dnsServerWrapper2.type;
+                                        dnsIpModel.serverType = server.type;
                                         ipModels.add(dnsIpModel);
                                     }
                                 }
                             }
-                            StringBuilder sb5 = new StringBuilder("end dns rpc request, host: ");
-                            sb5.append(host);
-                            sb5.append(", type: ");
-                            sb5.append(dnsRecordType);
-                            sb5.append(", ipModelList: ");
-                            sb5.append(ipModels);
-                            Logger.info("RpcDnsServiceImpl", sb5.toString());
+                            StringBuilder endLog = new StringBuilder("end dns rpc request, host: ");
+                            endLog.append(host);
+                            endLog.append(", type: ");
+                            endLog.append(dnsRecordType);
+                            endLog.append(", ipModelList: ");
+                            endLog.append(ipModels);
+                            Logger.info("RpcDnsServiceImpl", endLog.toString());
                             // Runs once for every server that answers, so with several servers the
                             // callback may run more than once; with the single built-in server it
                             // runs at most once.
