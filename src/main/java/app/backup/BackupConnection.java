@@ -4,7 +4,7 @@
  * message, remembers it in lastSent and opens the connection, and nextMessage releases it once the
  * connection is connected and authenticated. The first incoming message triggers the close: a
  * matching response first has its timeout cancelled, is tagged as backup traffic and is passed to
- * listener2, then onError empties the queues and closes the transport.
+ * responseListener, then onError empties the queues and closes the transport.
  */
 package app.backup;
 
@@ -39,7 +39,7 @@ public final class BackupConnection
      * Receives every Response after it is tagged; BackupProxy sets it before sending, and while it
      * is null responses are not forwarded.
      */
-    public LwpConnection2.ConnectionListener listener2;
+    public LwpConnection2.ConnectionListener responseListener;
     /**
      * Compared by mid string in onMessage to find which timeout task to cancel.
      */
@@ -111,8 +111,8 @@ public final class BackupConnection
             // The channel type is always set to 1 on this path.
             message.slotFor(BackupCallback.fromBackup).set(Boolean.TRUE);
             message.slotFor(BackupCallback.backupChanType).set(1);
-            if (listener2 != null)
-                listener2.onMessage(connection, message);
+            if (responseListener != null)
+                responseListener.onMessage(connection, message);
         }
         // Runs after every incoming message, response or not, so each backup connection closes
         // after the first message it receives.

@@ -125,7 +125,7 @@ public final class BackupProxy
     public Lifecycle.LogTag logTag;
 
     /**
-     * Given to each BackupConnection as listener2 and to the recovering connection in
+     * Given to each BackupConnection as responseListener and to the recovering connection in
      * isQuicSendable, so backup responses reach it.
      */
     public LwpConnection2.ConnectionListener connListener;
@@ -469,7 +469,7 @@ public final class BackupProxy
                     sendScheduler,
                     ioExecutor
             );
-            c.listener2 = connListener;
+            c.responseListener = connListener;
 
             // Filed before connecting, so even a connection that never comes up is closed by
             // BackupCloseTask.

@@ -78,10 +78,10 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
 
     @Override
     public final void stopScan(ScanListener l) {
-        if (adapter != null && l != null && callbacks2.containsKey(l)) {
-            // Removed from callbacks2 right away. A new startScan for the same listener is then
+        if (adapter != null && l != null && scanCallbacks.containsKey(l)) {
+            // Removed from scanCallbacks right away. A new startScan for the same listener is then
             // not treated as a restart, even while its old stop is still pending.
-            final ScanCallback cb = callbacks2.remove(l);
+            final ScanCallback cb = scanCallbacks.remove(l);
             if (cb == null) {
                 return;
             } else {

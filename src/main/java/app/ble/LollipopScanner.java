@@ -30,7 +30,7 @@ public class LollipopScanner extends LegacyScanner {
      */
     public ScanSettings settings;
 
-    public final ConcurrentHashMap<ScanListener, ScanCallback> callbacks2 = new ConcurrentHashMap<ScanListener, ScanCallback>();
+    public final ConcurrentHashMap<ScanListener, ScanCallback> scanCallbacks = new ConcurrentHashMap<ScanListener, ScanCallback>();
 
     public LollipopScanner(BluetoothAdapter adapter) {
         super(adapter);
@@ -68,13 +68,13 @@ public class LollipopScanner extends LegacyScanner {
 
         // A listener that is already scanning is stopped first, so it never has two live
         // callbacks.
-        if (callbacks2.containsKey(l)) {
+        if (scanCallbacks.containsKey(l)) {
             stopScan(l);
         }
 
         ScanCallback cb = createCallback(filters, l);
-        callbacks2.put(l, cb);
-        TaggedLogger.log("Bluetooth#ScannerDelegateImplV21", "Scanner startScan @" + Integer.toHexString(l.hashCode()) + ",current size:" + callbacks2.size());
+        scanCallbacks.put(l, cb);
+        TaggedLogger.log("Bluetooth#ScannerDelegateImplV21", "Scanner startScan @" + Integer.toHexString(l.hashCode()) + ",current size:" + scanCallbacks.size());
         CommonSwitchHelper.logSwitchBooleanNotImpl();
         TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "enableSystemFilter:" + false);
         if (settings == null) {
@@ -89,10 +89,10 @@ public class LollipopScanner extends LegacyScanner {
     public void stopScan(ScanListener l) {
         if (adapter == null || l == null)
             return;
-        if (callbacks2.containsKey(l)) {
+        if (scanCallbacks.containsKey(l)) {
             // The entry is removed before the checks below. If stopping then fails with code 5,
             // the listener has already been forgotten.
-            ScanCallback cb = callbacks2.remove(l);
+            ScanCallback cb = scanCallbacks.remove(l);
             if (cb == null) {
                 l.onScanFailed(5);
                 return;
