@@ -192,9 +192,9 @@ public final class BluetoothGattProfile {
     public final String toString() {
         // Produces output like [{"serviceId":"…","characteristics":[…]}], with each characteristic
         // converted by BluetoothUtils.characteristicToJson.
-        JSONArray json1 = new JSONArray();
+        JSONArray services = new JSONArray();
         if (characteristicsByUuid == null || characteristicsByUuid.isEmpty()) {
-            return json1.toJSONString();
+            return services.toJSONString();
         }
 
         for (UUID serviceId : characteristicsByUuid.keySet()) {
@@ -206,13 +206,13 @@ public final class BluetoothGattProfile {
                 // listed with an empty array.
                 continue;
             }
-            JSONArray json2 = new JSONArray();
+            JSONArray characteristics = new JSONArray();
             for (BluetoothGattCharacteristic i : container.values()) {
-                json2.add(BluetoothUtils.characteristicToJson(i));
+                characteristics.add(BluetoothUtils.characteristicToJson(i));
             }
-            json.put("characteristics", json2);
-            json1.add(json);
+            json.put("characteristics", characteristics);
+            services.add(json);
         }
-        return json1.toJSONString();
+        return services.toJSONString();
     }
 }

@@ -213,7 +213,7 @@ public final class BrabetixUploader implements Runnable {
                 Thread.sleep(1000);
                 return;
             }
-        } catch (Throwable localThrowable2) {
+        } catch (Throwable t) {
             return;
         } finally {
             uploading = false;
@@ -382,13 +382,13 @@ public final class BrabetixUploader implements Runnable {
             try {
                 response.timestamp = Long.parseLong(httpConnection.getHeaderField("x-brabetix-timestamp"));
                 LogUtils.logDebug("", "repsonse.timestamp:" + response.timestamp);
-                AnalyticsContext rc2 = AnalyticsContext.instance;
+                AnalyticsContext analyticsContext = AnalyticsContext.instance;
                 long localTime = System.currentTimeMillis();
-                long currentTime = localTime + rc2.timeOffset;
+                long currentTime = localTime + analyticsContext.timeOffset;
                 if (response.timestamp > 0L && (response.timestamp > currentTime + 1800000L || response.timestamp < currentTime - 1800000L)) {
                     long serverTime = response.timestamp;
                     long systemTime = System.currentTimeMillis();
-                    rc2.timeOffset = serverTime - systemTime;
+                    analyticsContext.timeOffset = serverTime - systemTime;
                 }
 
             } catch (Exception e) {

@@ -63,9 +63,9 @@ public final class AsyncTaskExecutor2 {
             pausableThreadPoolExecutor.allowCoreThreadTimeOut(true);
             // The pool has a single thread, so pipeline tasks never run concurrently; that thread
             // lingers for 20 seconds when idle.
-            PausableThreadPoolExecutor pausableThreadPoolExecutor2 = new PausableThreadPoolExecutor(1, 1, 20, TimeUnit.SECONDS, new LinkedBlockingQueue(), new SerialThreadFactory());
-            pausableThreadPoolExecutor2.allowCoreThreadTimeOut(true);
-            this.pipeline = new StandardPipeline(pausableThreadPoolExecutor2);
+            PausableThreadPoolExecutor serialExecutor = new PausableThreadPoolExecutor(1, 1, 20, TimeUnit.SECONDS, new LinkedBlockingQueue(), new SerialThreadFactory());
+            serialExecutor.allowCoreThreadTimeOut(true);
+            this.pipeline = new StandardPipeline(serialExecutor);
             PausableScheduledThreadPool pausableScheduledThreadPool = new PausableScheduledThreadPool(poolSize, normalThreadFactory);
             pausableScheduledThreadPool.setKeepAliveTime(10, TimeUnit.MILLISECONDS);
             pausableScheduledThreadPool.allowCoreThreadTimeOut(true);

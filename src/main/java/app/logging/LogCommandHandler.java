@@ -120,8 +120,8 @@ public final class LogCommandHandler implements TopicRouter.TopicHandler {
             // added, then "<yyyy-MM-dd-HH>.plog" inside it.
             if (LwpLog.sdkLogger != null) {
                 String parent = LwpLog.sdkLogger.getRootDir() + "lwp_push";
-                SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd-HH");
-                logFilePath = new File(parent, mlogDate == null ? "" : f2.format(mlogDate) + ".plog").getAbsolutePath();
+                SimpleDateFormat hourFormat = new SimpleDateFormat("yyyy-MM-dd-HH");
+                logFilePath = new File(parent, mlogDate == null ? "" : hourFormat.format(mlogDate) + ".plog").getAbsolutePath();
             } else {
                 logFilePath = null;
             }
@@ -152,8 +152,8 @@ public final class LogCommandHandler implements TopicRouter.TopicHandler {
             }
             if (TextUtils.isEmpty(holmesLogFilePath) && LwpLog.sdkLogger != null) {
                 String parent = LwpLog.sdkLogger.getRootDir() + "lwp_quic";
-                SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd-HH");
-                holmesLogFilePath = new File(parent, holmesDate != null ? f2.format(holmesDate) + ".elog" : "").getAbsolutePath();
+                SimpleDateFormat hourFormat = new SimpleDateFormat("yyyy-MM-dd-HH");
+                holmesLogFilePath = new File(parent, holmesDate != null ? hourFormat.format(holmesDate) + ".elog" : "").getAbsolutePath();
             }
             if (holmesLogFilePath != null) {
                 File holmesFile = new File(holmesLogFilePath);

@@ -40,11 +40,11 @@ public final class LogFileUploader {
                 boolean hasContinue = request.isResumed;
                 long startTimeStamp = SystemClock.elapsedRealtime();
                 if (!TextUtils.isEmpty(request.filePath)) {
-                    File file1 = new File(request.filePath);
-                    if (file1.exists()) {
+                    File logFile = new File(request.filePath);
+                    if (logFile.exists()) {
                         // A zero-length file is rejected only when the request is not a resumed
                         // upload.
-                        if (!hasContinue && file1.length() <= 0) {
+                        if (!hasContinue && logFile.length() <= 0) {
                             listener.onFailure(UploadError.fileSizeZero);
                             LwpLog.logError("[uploadNg] Upload file size is zero");
                         } else {
@@ -76,7 +76,7 @@ public final class LogFileUploader {
                             // The listener gets the start time, the file, the task and the
                             // foreground state captured above, and passes the final result to the
                             // LogUploadCallback.
-                            TaskUploadNgListener taskUploadListener = new TaskUploadNgListener(startTimeStamp, file1, uploadTask, baseState, listener);
+                            TaskUploadNgListener taskUploadListener = new TaskUploadNgListener(startTimeStamp, logFile, uploadTask, baseState, listener);
                             uploadTask.listeners.add(taskUploadListener);
                             uploadManager.submit(uploadTask);
                             LwpLog.logInfoFormatted("[uploadNg] uploadFile %s", filePath);
@@ -96,9 +96,9 @@ public final class LogFileUploader {
                 boolean isContinue = request.isResumed;
                 long startTimeStamp = SystemClock.elapsedRealtime();
                 if (!TextUtils.isEmpty(request.filePath)) {
-                    File file1 = new File(request.filePath);
-                    if (file1.exists()) {
-                        if (!isContinue && file1.length() <= 0) {
+                    File logFile = new File(request.filePath);
+                    if (logFile.exists()) {
+                        if (!isContinue && logFile.length() <= 0) {
                             listener.onFailure(UploadError.fileSizeZero);
                             LwpLog.logError("[upload] Upload file size is zero");
                         } else {
@@ -112,7 +112,7 @@ public final class LogFileUploader {
                             LwpConnection waiter = new LwpConnection(ConnectionPoolHolder.INSTANCE.pool, sliceType);
                             uploadTask.waiters.add(waiter);
                             uploadTask.resetWaiters();
-                            TaskUploadListener taskUploadListener = new TaskUploadListener(startTimeStamp, file1, uploadTask, isContinue, baseState, listener);
+                            TaskUploadListener taskUploadListener = new TaskUploadListener(startTimeStamp, logFile, uploadTask, isContinue, baseState, listener);
                             uploadTask.listeners.add(taskUploadListener);
                             uploadManager.submit(uploadTask);
                             LwpLog.logInfoFormatted("[upload] uploadFile %s", filePath);

@@ -84,23 +84,23 @@ public final class RequestSigner {
             bodyMd5 = null;
         } else if (bodyBytes.length > 1048576) {
             // large bodies are hashed over their first and last 512 KB only
-            byte[] bArr2 = new byte[1048576];
-            System.arraycopy(bodyBytes, 0, bArr2, 0, 524288);
-            System.arraycopy(bodyBytes, bodyBytes.length - 524288, bArr2, 524288, 524288);
+            byte[] sampled = new byte[1048576];
+            System.arraycopy(bodyBytes, 0, sampled, 0, 524288);
+            System.arraycopy(bodyBytes, bodyBytes.length - 524288, sampled, 524288, 524288);
             byte[] digest = null;
             try {
-                MessageDigest instance = MessageDigest.getInstance("MD5");
-                instance.update(bArr2);
-                digest = instance.digest();
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
+                md5.update(sampled);
+                digest = md5.digest();
             } catch (NoSuchAlgorithmException unused) {
             }
             bodyMd5 = Base64.encodeToString(digest, 2);
         } else {
             byte[] digest = null;
             try {
-                MessageDigest instance2 = MessageDigest.getInstance("MD5");
-                instance2.update(bodyBytes);
-                digest = instance2.digest();
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
+                md5.update(bodyBytes);
+                digest = md5.digest();
             } catch (NoSuchAlgorithmException unused) {
             }
             bodyMd5 = Base64.encodeToString(digest, 2);
