@@ -230,7 +230,7 @@ public final class AladdinRouter implements RouterManager {
   }
 
   @Override
-  public final void setRequireIpv6(boolean requireIpv6) {
+  public final void requestLookup(boolean lwpDown) {
   }
 
   @Override

@@ -63,9 +63,9 @@ public final class RouteScheduler implements TopicRouter.TopicHandler {
         cb.apply("refresh aladdin");
 
         if ("refresh".equals(message)) {
-            // Resets the engine: routes are cleared and the IPv6 requirement is turned off.
+            // Resets the engine: routes are cleared and an LWP lookup is requested.
             engine.clear();
-            engine.setRequireIpv6(false);
+            engine.requestLookup(false);
         } else if (!TextUtils.isEmpty(message) && message.startsWith("uris ")) {
             List<String> uris = Arrays.asList(message.replace("uris ", "").split(";"));
             ArrayList<Vip> vips = new ArrayList<>();

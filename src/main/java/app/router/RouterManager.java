@@ -109,9 +109,9 @@ public interface RouterManager {
   void updateVips(ArrayList<Vip> arrayList);
 
   /**
-   * 设置路由库ipv6开关
+   * Asks for a route lookup; lwpDown selects the HTTP lookup instead of the LWP one.
    */
-  void setRequireIpv6(boolean requireIpv6);
+  void requestLookup(boolean lwpDown);
 
 
   /**

@@ -65,7 +65,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public final class RouterManager2 implements RouterManager {
     /**
-     * Class-wide monitor that serializes the check-and-set of lastLookupTime in setRequireIpv6 and
+     * Class-wide monitor that serializes the check-and-set of lastLookupTime in requestLookup and
      * the lazy creation of executor in both lookup paths.
      */
     public static final Object lock = new Object();
@@ -284,7 +284,7 @@ public final class RouterManager2 implements RouterManager {
     }
 
     @Override
-    public void setRequireIpv6(boolean lwpDown) {
+    public void requestLookup(boolean lwpDown) {
         try {
             // Throttled entry point for a route lookup. The interval check and the timestamp
             // update happen together under lock, so only one caller per window gets through, and
@@ -518,10 +518,10 @@ public final class RouterManager2 implements RouterManager {
 
             if (tryFallback) {
                 // refreshRequired is true only when no address was found, and it selects the HTTP
-                // path in setRequireIpv6; otherwise the LWP path is used and the found address is
+                // path in requestLookup; otherwise the LWP path is used and the found address is
                 // returned as is. Both paths are subject to the 20 second throttle.
                 refreshRequired = vip == null;
-                setRequireIpv6(refreshRequired);
+                requestLookup(refreshRequired);
                 if (refreshRequired) {
                     // Re-reads the edge after the HTTP lookup was posted without waiting, so a new
                     // response is used only if it has already been applied. An expired edge can
@@ -605,7 +605,7 @@ public final class RouterManager2 implements RouterManager {
     public List getSuitableVipsForNetwork(String networkKey, boolean isShort, LinkedList cached) {
         EdgeItem edgeItem;
         List vips = null;
-        boolean setRequireIpv6 = false;
+        boolean refreshRequired = false;
         boolean fetchFromOriginal = false;
         synchronized (this) {
             edgeItem = getEdgeItem(networkKey);
@@ -629,9 +629,9 @@ public final class RouterManager2 implements RouterManager {
             // E.g. edge missing and history empty gives null, so the HTTP lookup is posted and the
             // edge is re-read. A non-empty history list is returned while the LWP lookup refreshes
             // routes.
-            setRequireIpv6 = vips == null || vips.isEmpty();
-            setRequireIpv6(setRequireIpv6);
-            if (setRequireIpv6) {
+            refreshRequired = vips == null || vips.isEmpty();
+            requestLookup(refreshRequired);
+            if (refreshRequired) {
                 synchronized (this) {
                     edgeItem = getEdgeItem(networkKey);
                     if (edgeItem != null) {

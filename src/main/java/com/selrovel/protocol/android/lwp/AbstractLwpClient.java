@@ -241,7 +241,7 @@ public abstract class AbstractLwpClient extends LwpConnection2.ConnectionListene
         this.state = ConnectionState2.DISCONNECTED;
         RouteScheduler scheduler = this.routeManager;
         scheduler.engine.clear();
-        scheduler.engine.setRequireIpv6(true);
+        scheduler.engine.requestLookup(true);
     }
 
     /**

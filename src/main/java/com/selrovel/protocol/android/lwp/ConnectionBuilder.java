@@ -680,7 +680,7 @@ public final class ConnectionBuilder implements Lifecycle {
 			RouteScheduler scheduler = ConnectionBuilder.this.routeScheduler;
 			// Clears the route engine and immediately asks it to refresh.
 			scheduler.engine.clear();
-			scheduler.engine.setRequireIpv6(true);
+			scheduler.engine.requestLookup(true);
 		}
 	}
 }

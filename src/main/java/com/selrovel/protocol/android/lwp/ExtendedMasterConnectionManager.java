@@ -238,7 +238,7 @@ public class ExtendedMasterConnectionManager extends MasterConnectionManager {
             // A failed ping on the backup discards all cached routes and marks the network as
             // failed.
             routeManager.engine.clear();
-            routeManager.engine.setRequireIpv6(true);
+            routeManager.engine.requestLookup(true);
         }
 
         @Override
