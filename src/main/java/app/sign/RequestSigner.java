@@ -42,7 +42,7 @@ public final class RequestSigner {
         }
         // zip is forwarded only when the request's "zip" attribute is the string "true" and the
         // encode attribute is set.
-        boolean zHasEncode = "true".equals(request.getHeader("zip")) && request.getBoolean(AttributeKeys.encode);
+        boolean zippedAndEncoded = "true".equals(request.getHeader("zip")) && request.getBoolean(AttributeKeys.encode);
         byte[] bodyBytes = request.body;
         int bodyLength = bodyBytes != null ? bodyBytes.length : 0;
         String mid = DeviceInfo.randomId();
@@ -112,15 +112,15 @@ public final class RequestSigner {
         }
         // The signed text is nine values joined by '&' in a fixed order: the expiry is always 60
         // and the body length comes last. Changing the order or any value changes the signature.
-        String concatenate = StringUtils2.concatenate(new Object[]{appKey, "&", mid, "&", uid, "&", 60L, "&", random, "&", token, "&", did, "&", bodyMd5, "&", bodyLength});
-        String base64 = null;
+        String signedText = StringUtils2.concatenate(new Object[]{appKey, "&", mid, "&", uid, "&", 60L, "&", random, "&", token, "&", did, "&", bodyMd5, "&", bodyLength});
+        String sig = null;
         // No signature is made without a token. sig is then null, as it also is when HMAC setup or
         // signing throws.
-        if (!TextUtils.isEmpty(concatenate) && !TextUtils.isEmpty(token)) {
+        if (!TextUtils.isEmpty(signedText) && !TextUtils.isEmpty(token)) {
             try {
                 Mac mac = Mac.getInstance("HmacSHA256");
                 mac.init(new SecretKeySpec(token.getBytes(), "HmacSHA256"));
-                base64 = Base64.encodeToString(mac.doFinal(concatenate.getBytes()), 2);
+                sig = Base64.encodeToString(mac.doFinal(signedText.getBytes()), 2);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -135,9 +135,9 @@ public final class RequestSigner {
         map.put("dt", request.getHeader("dt"));
         map.put("did", did);
         map.put("appkey", appKey);
-        map.put("sig", base64);
+        map.put("sig", sig);
         map.put("User-Agent", userAgent);
-        if (zHasEncode) {
+        if (zippedAndEncoded) {
             map.put("zip", "true");
         }
         Map<String, List<String>> params = request.getHeaderMap();

@@ -198,10 +198,10 @@ public final class SyncService2 {
      * the push's message id. The trace scope opened here always ends in the finally block.
      */
     public static void startDownSync(final SyncChannelBase syncChannelBase, final SyncPushModel syncPushModel, final PushAckCallback pushAckCallback, final SyncType syncType) {
-        final TraceScope startTrace = TraceHelper.startTrace("[TAG] Sync down", "base");
+        final TraceScope trace = TraceHelper.startTrace("[TAG] Sync down", "base");
         try {
             if (syncPushModel == null) {
-                startTrace.error("[SYNC] SyncPushModel null");
+                trace.error("[SYNC] SyncPushModel null");
                 pushAckCallback.fail("model is null");
                 final SyncMonitor monitor = SyncMonitor.SyncMonitorHolder.instance;
                 final String ackTopic = pushAckCallback.getTopic();
@@ -249,7 +249,7 @@ public final class SyncService2 {
             // Without a cursor no task can be built, so the push is failed and reported as an
             // internal error.
             if (cursor == null) {
-                startTrace.error("[SYNC] syncInfo null, mid:" + pushAckCallback.getTopic());
+                trace.error("[SYNC] syncInfo null, mid:" + pushAckCallback.getTopic());
                 pushAckCallback.fail("syncInfo is null");
                 final SyncMonitor monitor = SyncMonitor.SyncMonitorHolder.instance;
                 final String ackTopic = pushAckCallback.getTopic();
@@ -282,7 +282,7 @@ public final class SyncService2 {
                 final long endSeq = IdParser.parse(syncPushModel.syncPushPackage.endSeq);
                 // a push without any sequence info is handled without queueing the task
                 if (startSeq == 0L && endSeq == 0L && IdParser.parse(syncPushModel.syncPushPackage.maxPts) == 0L && IdParser.parse(syncPushModel.syncPushPackage.maxHighPts) == 0L) {
-                    startTrace.info("[SYNC] sync unreliable");
+                    trace.info("[SYNC] sync unreliable");
                     task.startTimeout();
                     final SyncAckMerger ackMerger = new SyncAckMerger(pushAckCallback);
                     ackMerger.syncType = syncType;
@@ -304,7 +304,7 @@ public final class SyncService2 {
                 if (extraType == 1) {
                     AckNotifier.notifyAck(pushAckCallback, false);
                     WkStatReporter.commitCountEvent("Sync", "TooLong", 1.0);
-                    startTrace.error("[SYNC] sync tooLong");
+                    trace.error("[SYNC] sync tooLong");
                     task.getDiff2(task.getSyncInfo(), 0);
                 }
                 else if (extraType == 2) {
@@ -315,7 +315,7 @@ public final class SyncService2 {
                     if (cursor.highPts != 0L || cursor.pts != 0L || cursor.seq != 0L) {
                         reportSyncAlarm(cursor);
                     }
-                    startTrace.error("[SYNC] sync tooLong2");
+                    trace.error("[SYNC] sync tooLong2");
                     // The extension params, which may be null, drive this task in place of the
                     // push package.
                     task.getState2(syncExtensionParams, syncType);
@@ -332,11 +332,11 @@ public final class SyncService2 {
                 }
             }
             else {
-                startTrace.error("[SYNC] sync is running");
+                trace.error("[SYNC] sync is running");
             }
         }
         catch (Throwable t) {
-            startTrace.error("[SYNC] exec startDownSync exception =" + t.getMessage());
+            trace.error("[SYNC] exec startDownSync exception =" + t.getMessage());
             final SyncMonitor monitor = SyncMonitor.SyncMonitorHolder.instance;
             final String ackTopic = pushAckCallback.getTopic();
             final StringBuilder sb = new StringBuilder();
@@ -347,7 +347,7 @@ public final class SyncService2 {
             SyncMonitor.reportInternalError(syncType, ackTopic, reason);
         }
         finally {
-            startTrace.end();
+            trace.end();
         }
     }
 
@@ -411,10 +411,10 @@ public final class SyncService2 {
         final SyncType syncDevice = SyncType.SYNC_DEVICE;
         instance.logger.execute(new SyncReportTask(instance, "SYNC_DEVICE", syncPushModel), Priority.IMMEDIATE);
         final PushAckCallback pushAckCallback = new PushAckCallback("SYNC_DEVICE", syncPushModel, responder);
-        final TraceScope startTrace = TraceHelper.startTrace("[TAG] SyncDevice down", "base");
+        final TraceScope trace = TraceHelper.startTrace("[TAG] SyncDevice down", "base");
         try {
             if (syncPushModel == null) {
-                startTrace.error("[SYNCDevice] SyncDevice PushModel null");
+                trace.error("[SYNCDevice] SyncDevice PushModel null");
                 pushAckCallback.fail("model is null");
                 return;
             }
@@ -422,10 +422,10 @@ public final class SyncService2 {
             // A missing package ends processing after a trace without calling the callback,
             // whereas a null push is failed above.
             if (syncPushModel.syncPushPackage == null) {
-                startTrace.error("[SYNCDevice] SyncDevice PushModel packageModel null");
+                trace.error("[SYNCDevice] SyncDevice PushModel packageModel null");
                 return;
             }
-            startTrace.info("[SYNCDevice] syncDevice unreliable");
+            trace.info("[SYNCDevice] syncDevice unreliable");
             task.startTimeout();
             final SyncAckMerger ackMerger = new SyncAckMerger(pushAckCallback);
             // ackEnabled is set on the merger only on this device path.
@@ -434,7 +434,7 @@ public final class SyncService2 {
             task.handlePush(syncPushModel, ackMerger);
         }
         finally {
-            startTrace.end();
+            trace.end();
         }
     }
 }
