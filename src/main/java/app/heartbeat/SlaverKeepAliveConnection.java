@@ -20,12 +20,12 @@ public final class SlaverKeepAliveConnection extends ConnectScheduler {
         return !(connection == null ? false : connection.isEnabled());
     }
 
-    public SlaverKeepAliveConnection(BaseConnection connection, Context context, PendingIntent pendingIntent, PendingIntent pendingIntent2) {
-        super(connection, context, pendingIntent, pendingIntent2);
+    public SlaverKeepAliveConnection(BaseConnection connection, Context context, PendingIntent repeatingIntent, PendingIntent oneShotIntent) {
+        super(connection, context, repeatingIntent, oneShotIntent);
     }
 
     @Override
-    public final void initialize(PendingIntent pendingIntent, PendingIntent pendingIntent2) {
+    public final void initialize(PendingIntent repeatingIntent, PendingIntent oneShotIntent) {
     }
 
     @Override
