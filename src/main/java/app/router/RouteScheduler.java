@@ -74,7 +74,7 @@ public final class RouteScheduler implements TopicRouter.TopicHandler {
                     Vip vip = null;
                     try {
                         if (!StringUtils2.isEmpty(s)) {
-                            // Each entry is trimmed and gets expiry 0 and failed false.
+                            // Each entry is trimmed and gets expiry 0 and ipv6 false.
                             vip = new Vip(URI.create(s.trim()), 0L, false);
                         }
                     } catch (Exception e) {

@@ -168,17 +168,17 @@ public final class RouterManager2 implements RouterManager {
         if (state.state.equals(NetworkType.NONE)) {
             return;
         }
-        boolean markIpv6Failure = uri.getHost() != null && uri.getHost().contains(":");
+        boolean ipv6Host = uri.getHost() != null && uri.getHost().contains(":");
         IpStackStrategy strategy = ipStrategy;
         // A probed failure advances to nextStrategy. An Ipv6OnlyStrategy advances only when the
         // failing host is itself IPv6, e.g. an IPv4 host failing under Ipv6OnlyStrategy with
         // ipv6Probed true leaves the strategy as it is.
-        boolean canProbe = strategy instanceof Ipv6OnlyStrategy == false || markIpv6Failure;
+        boolean canProbe = strategy instanceof Ipv6OnlyStrategy == false || ipv6Host;
         if (ipv6Probed && canProbe) {
             ipStrategy = strategy.nextStrategy();
         }
         synchronized (this) {
-            Vip vip = new Vip(uri, 0, markIpv6Failure);
+            Vip vip = new Vip(uri, 0, ipv6Host);
             // Counts the failure and demotes or removes the address in the current edge.
             // ipv6Probed is also passed as the flag that persists the edge change when route
             // saving is enabled.
@@ -189,9 +189,9 @@ public final class RouterManager2 implements RouterManager {
                 return;
             }
             Vip exist = queue.get(index);
-            // Copies the stored entry's failed flag onto the probe, so the entry re-added by
+            // Copies the stored entry's ipv6 flag onto the probe, so the entry re-added by
             // updateVipList keeps the stored value instead of the constructor's.
-            vip.failed = exist.failed;
+            vip.ipv6 = exist.ipv6;
             if (isShort) {
                 // recordConnectResult has already incremented the count, so the second failure
                 // since the last success (count 2) drops the address from shortVipQueue, while the
@@ -252,11 +252,11 @@ public final class RouterManager2 implements RouterManager {
             EdgeItem item = getEdgeItem(networkKey);
             if (item != null) {
                 if (isShort) {
-                    item.removeShortVip(uri.toString(), vip.failed);
+                    item.removeShortVip(uri.toString(), vip.ipv6);
                 } else {
-                    item.removeVip(uri.toString(), vip.failed);
+                    item.removeVip(uri.toString(), vip.ipv6);
                 }
-                if (item.isEmpty(isShort, vip.failed) && item.isAllEmpty()) {
+                if (item.isEmpty(isShort, vip.ipv6) && item.isAllEmpty()) {
                     edgeItems.remove(networkKey);
                 }
                 // Saving depends on the feature flag; without it the removal stays in memory until
@@ -718,17 +718,17 @@ public final class RouterManager2 implements RouterManager {
         if (null != edgeItem) {
             if (seq < (isShort ? 2 : 3)) {
                 if (isShort) {
-                    edgeItem.moveShortVipToTail(vipUri.toString(), vip.failed);
+                    edgeItem.moveShortVipToTail(vipUri.toString(), vip.ipv6);
                 } else {
-                    edgeItem.moveToTail(vipUri.toString(), vip.failed);
+                    edgeItem.moveToTail(vipUri.toString(), vip.ipv6);
                 }
             } else {
                 if (isShort) {
-                    edgeItem.removeShortVip(vipUri.toString(), vip.failed);
+                    edgeItem.removeShortVip(vipUri.toString(), vip.ipv6);
                 } else {
-                    edgeItem.removeVip(vipUri.toString(), vip.failed);
+                    edgeItem.removeVip(vipUri.toString(), vip.ipv6);
                 }
-                if (edgeItem.isEmpty(isShort, vip.failed) && edgeItem.isAllEmpty()) {
+                if (edgeItem.isEmpty(isShort, vip.ipv6) && edgeItem.isAllEmpty()) {
                     edgeItems.remove(networkKey);
                 }
             }
@@ -749,8 +749,8 @@ public final class RouterManager2 implements RouterManager {
 
         final EdgeItem item = getEdgeItem(getEdgeKey(state));
         if (null != item) {
-            if (isShort) { item.moveShortVipToFirst(uri.toString(), vip.failed); }
-            else { item.moveToFirst(uri.toString(), vip.failed); }
+            if (isShort) { item.moveShortVipToFirst(uri.toString(), vip.ipv6); }
+            else { item.moveToFirst(uri.toString(), vip.ipv6); }
         }
     }
 

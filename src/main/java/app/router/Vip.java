@@ -1,6 +1,6 @@
 /*
- * Value object for one route endpoint: a URI, an expiry time and a mutable failed flag. Equality
- * and hashing use only the URI. Two Vips with the same URI but a different expiry or failed state
+ * Value object for one route endpoint: a URI, an expiry time and a mutable ipv6 flag. Equality
+ * and hashing use only the URI. Two Vips with the same URI but a different expiry or ipv6 flag
  * are therefore equal in sets and in equals-based searches.
  */
 package app.router;
@@ -10,17 +10,17 @@ import java.net.URI;
 public final class Vip {
 
     public final URI uri;
-    public boolean failed;
+    public boolean ipv6;
     public final long expiredAt;
 
     public Vip(URI uri, long expiredAt) {
         this(uri, expiredAt, false);
     }
 
-    public Vip(URI uri, long expiredAt, boolean failed) {
+    public Vip(URI uri, long expiredAt, boolean ipv6) {
         this.uri = uri;
         this.expiredAt = expiredAt;
-        this.failed = failed;
+        this.ipv6 = ipv6;
     }
 
     @Override

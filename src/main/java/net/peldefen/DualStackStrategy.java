@@ -95,7 +95,7 @@ public final class DualStackStrategy extends IpStackStrategy {
             if (vip == null) {
                 continue;
             }
-            if (vip.failed) {
+            if (vip.ipv6) {
                 if (failedVips == null) {
                     failedVips = new ArrayList();
                 }

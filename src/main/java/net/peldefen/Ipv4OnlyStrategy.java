@@ -54,7 +54,7 @@ public final class Ipv4OnlyStrategy extends IpStackStrategy {
         // failed, the result is empty.
         ArrayList arrayList = new ArrayList(vips.size());
         for (Vip vip : vips) {
-            if (!vip.failed) {
+            if (!vip.ipv6) {
                 arrayList.add(vip);
             }
         }

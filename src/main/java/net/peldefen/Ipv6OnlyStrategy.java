@@ -57,7 +57,7 @@ public final class Ipv6OnlyStrategy extends IpStackStrategy {
         // ones are returned, in input order; otherwise the whole list is copied.
         ArrayList failedVips = new ArrayList(vips.size());
         for (Vip vip : vips) {
-            if (vip.failed) {
+            if (vip.ipv6) {
                 failedVips.add(vip);
             }
         }
