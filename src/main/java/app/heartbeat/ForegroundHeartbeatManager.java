@@ -13,7 +13,7 @@ public final class ForegroundHeartbeatManager extends HeartbeatManager2 {
     public long lastForegroundTime = 0L;
     public long failCounter = 0L;
     public long successCounter = 0L;
-    public int pendingCount;
+    public int currentInterval;
     public int lastCount;
 
     public ForegroundHeartbeatManager(Context context) {

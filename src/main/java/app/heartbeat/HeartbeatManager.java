@@ -167,7 +167,7 @@ public final class HeartbeatManager {
                         int predicted = 45000;
                         // Interval choice is 210000 with no current stats entry, the network
                         // default while fewer than 3 successes have been counted, and otherwise
-                        // the learned interval; the choice is stored in pendingCount so
+                        // the learned interval; the choice is stored in currentInterval so
                         // recordResult and the receiver's doze check can compare against it.
                         if (stats.state == null) {
                             predicted = 210000;
@@ -179,7 +179,7 @@ public final class HeartbeatManager {
                                     predicted = stats.state.interval;
                                 }
                             }
-                            stats.pendingCount = predicted;
+                            stats.currentInterval = predicted;
                         }
                         interval = predicted;
                     }
@@ -211,11 +211,11 @@ public final class HeartbeatManager {
                 if (stats.lastCount <= 3) {
                     LwpLog.logInfoFormatted("[heartbeat] success count <= %d", 3);
                 } else {
-                    int alarmStatus = stats.pendingCount;
-                    // Adjusts only when the wait just used (pendingCount) equals the current
+                    int usedInterval = stats.currentInterval;
+                    // Adjusts only when the wait just used (currentInterval) equals the current
                     // learned interval, so pings timed by a default or foreground interval do not
                     // train the predictor.
-                    if (alarmStatus == stats.state.interval) {
+                    if (usedInterval == stats.state.interval) {
                         if (success) {
                             stats.onHeartbeatSuccess();
                         } else {
@@ -337,7 +337,7 @@ public final class HeartbeatManager {
      * Records the result first, so the learned interval already reflects this ping, and then picks
      * the next wait. It returns 300000 when state is null, 210000 with no current stats entry,
      * 45000 while Foreground.getInstance().isForeground is set, the network default until 3 successes, and the learned
-     * interval otherwise. The choice goes into pendingCount, and nextTriggerTime is set from it.
+     * interval otherwise. The choice goes into currentInterval, and nextTriggerTime is set from it.
      */
     public final int nextInterval(int status) {
         int interval = 300000;
@@ -354,7 +354,7 @@ public final class HeartbeatManager {
                 } else {
                     interval = stats.state.interval;
                 }
-                stats.pendingCount = interval;
+                stats.currentInterval = interval;
             }
             // A success removes one entry from the front of stats.intervals, if there is one.
             if (success) {
@@ -534,8 +534,8 @@ public final class HeartbeatManager {
         记录设置定时器的时间
          */
         if (state != null && state.stats != null) {
-            // The receiver measures time from this stamp against pendingCount to tell whether the
-            // alarm arrived late.
+            // The receiver measures time from this stamp against currentInterval to tell whether
+            // the alarm arrived late.
             state.stats.lastForegroundTime = SystemClock.elapsedRealtime();
         }
     }
@@ -583,8 +583,8 @@ public final class HeartbeatManager {
             }
 
             // Doze check in the background on a network other than WIFI or NONE. If the alarm came
-            // 60 s or more away from pendingCount, failCounter rises and successCounter drops
-            // (floor 0); otherwise the reverse. For example, pendingCount 210000 and a 290000 ms
+            // 60 s or more away from currentInterval, failCounter rises and successCounter drops
+            // (floor 0); otherwise the reverse. For example, currentInterval 210000 and a 290000 ms
             // gap differ by 80000, which counts as late. These counters steer the fallback in
             // recordResult.
             if (null != state && null != state.stats && !Foreground.getInstance().isForeground
@@ -592,13 +592,13 @@ public final class HeartbeatManager {
                 NetworkType type = DeviceInfo.resolveNetworkStateFor(state.stats.context, true, true).state;
                 if (type != NetworkType.WIFI && type != NetworkType.NONE) {
                     long t = SystemClock.elapsedRealtime() - state.stats.lastForegroundTime;
-                    long diff = Math.abs(t - state.stats.pendingCount);
+                    long diff = Math.abs(t - state.stats.currentInterval);
                     if (diff >= 60000) {
-                        LwpLog.logInfoFormatted("[heartbeat] doze count +1 %d > %d", t, state.stats.pendingCount);
+                        LwpLog.logInfoFormatted("[heartbeat] doze count +1 %d > %d", t, state.stats.currentInterval);
                         state.stats.failCounter++;
                         state.stats.successCounter = Math.max(state.stats.successCounter - 1, 0);
                     } else {
-                        LwpLog.logInfoFormatted("[heartbeat] normal count +1 %d,%d", t, state.stats.pendingCount);
+                        LwpLog.logInfoFormatted("[heartbeat] normal count +1 %d,%d", t, state.stats.currentInterval);
                         state.stats.successCounter++;
                         state.stats.failCounter = Math.max(state.stats.failCounter - 1, 0);
                     }

@@ -438,9 +438,9 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                         policy.lastCount = 0;
                         HeartbeatManager2.HeartbeatState intervalConfig = policy.state;
                         if (intervalConfig != null) {
-                            policy.pendingCount = HeartbeatManager2.getDefaultInterval(intervalConfig.network);
+                            policy.currentInterval = HeartbeatManager2.getDefaultInterval(intervalConfig.network);
                         } else {
-                            policy.pendingCount = 210000;
+                            policy.currentInterval = 210000;
                         }
                         // The first heartbeat is started through a task on the manager's executor
                         // rather than inline.
