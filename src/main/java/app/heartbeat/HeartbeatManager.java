@@ -47,8 +47,8 @@ public final class HeartbeatManager {
     public final AlarmManager alarmManager;
 
     /**
-     * Count of consecutive ping failures; h() uses it so the first failure triggers one immediate
-     * retry ping and the next one reports a timeout to the connection.
+     * Count of consecutive ping failures; onIdle uses it so the first failure triggers one
+     * immediate retry ping and the next one reports a timeout to the connection.
      */
     public final AtomicInteger pingFailures = new AtomicInteger();
 
@@ -76,7 +76,8 @@ public final class HeartbeatManager {
 
     /**
      * Set by handlePing for heartbeat pings and taken and cleared by the result callbacks under
-     * the manager's lock, so l() reschedules only after a result that answers a heartbeat ping.
+     * the manager's lock, so onFinish reschedules only after a result that answers a heartbeat
+     * ping.
      */
     public boolean pingPending = false;
 
@@ -611,7 +612,7 @@ public final class HeartbeatManager {
             // schedule.
             mainHandler.removeCallbacks(this);
             // A LWP_ACTION_NETWORK_PING broadcast pings with heartbeat false, so it sets no
-            // pingPending and its success does not reschedule through l().
+            // pingPending and its success does not reschedule through onFinish.
             final boolean networkPing = intent != null && "LWP_ACTION_NETWORK_PING".equals(intent.getAction());
             executor.execute(new TaskExecutor.Task("lws-keep-alive") {
                 @Override

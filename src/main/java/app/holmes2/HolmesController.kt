@@ -542,7 +542,7 @@ class HolmesController private constructor(){
                 val sid1 = sid ?: ""
                 params.add(HolmesKeyValuePair("sid", sid1))
 
-                // When the response or its r() result is null, status is sent as the string
+                // When the response or its status is null, status is sent as the string
                 // "null".
                 val statusCode = response?.status?.code
                 params.add(HolmesKeyValuePair("status", statusCode.toString()))

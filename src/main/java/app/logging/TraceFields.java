@@ -27,16 +27,16 @@ public final class TraceFields {
 
     // "0" in foreground, "3" after more than five minutes in background, else "1"
     public static String foregroundState() {
-        // The boolean a on the Foreground instance decides the first case by itself; the h check
-        // below runs only when it is false.
+        // The isForeground flag on the Foreground instance decides the first case by itself; the
+        // lastBackgroundTime check below runs only when it is false.
         if (Foreground.getInstance().isForeground) {
             return "0";
         }
         Foreground foreground = Foreground.getInstance();
-        // h is subtracted from SystemClock.elapsedRealtime, and 300000 ms is five minutes; when h
-        // is zero or negative the gap counts as 0, so the result is "1". Example: h = 1000000 with
-        // a clock of 1400000 gives 400000, which exceeds 300000 and yields "3"; a clock of 1200000
-        // gives 200000 and yields "1".
+        // lastBackgroundTime is subtracted from SystemClock.elapsedRealtime, and 300000 ms is five
+        // minutes; when lastBackgroundTime is zero or negative the gap counts as 0, so the result
+        // is "1". Example: lastBackgroundTime = 1000000 with a clock of 1400000 gives 400000,
+        // which exceeds 300000 and yields "3"; a clock of 1200000 gives 200000 and yields "1".
         if ((foreground.lastBackgroundTime > 0L ? SystemClock.elapsedRealtime() - foreground.lastBackgroundTime : 0L) > 300000L) {
             return "3";
         }

@@ -1,7 +1,7 @@
 /*
  * Supplies the executor on which SyncATask instances run: every instance shares one TaskExecutor
- * named "synca-down-task". The executor is created on the first call to b(), and every later call
- * returns that same one.
+ * named "synca-down-task". The executor is created on the first call to getExecutor(), and every
+ * later call returns that same one.
  */
 package app.sync.base;
 

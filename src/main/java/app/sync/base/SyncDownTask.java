@@ -1,7 +1,7 @@
 /*
  * Supplies the executor for SyncDownTask, the task that SyncChannel.createTask builds for each
  * cursor. All instances share one TaskExecutor named "sync-down-task", created on the first call
- * to b().
+ * to getExecutor().
  */
 package app.sync.base;
 
