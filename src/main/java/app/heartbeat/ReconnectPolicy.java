@@ -81,12 +81,12 @@ public final class ReconnectPolicy {
             }
             return type == -1 ? 10000 : 500;
         }
-        Foreground instance = Foreground.getInstance();
+        Foreground foreground = Foreground.getInstance();
         long backgroundDuration = 0;
         // A lastBackgroundTime of 0 leaves the duration at 0, which takes the short-background
         // path.
-        if (instance.lastBackgroundTime > 0) {
-            backgroundDuration = SystemClock.elapsedRealtime() - instance.lastBackgroundTime;
+        if (foreground.lastBackgroundTime > 0) {
+            backgroundDuration = SystemClock.elapsedRealtime() - foreground.lastBackgroundTime;
         }
         // Under 300000 in the background, 30000 is returned while failCount is below 3, and 300000
         // after that.

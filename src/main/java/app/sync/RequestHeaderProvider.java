@@ -367,8 +367,8 @@ public final class RequestHeaderProvider extends ResolverConfig {
         // Uptime is reported with the monitor's current foreground flag. Then a heartbeat intent
         // goes out through LocalBroadcastManager, which reaches only receivers registered inside
         // this app process.
-        AppStatusMonitor instance = AppStatusMonitor.getInstance();
-        instance.reportUptime(instance.isForeground);
+        AppStatusMonitor monitor = AppStatusMonitor.getInstance();
+        monitor.reportUptime(monitor.isForeground);
         Intent intent = new Intent("com.alibaba.dingtalk.HEARTBEAT");
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }

@@ -407,9 +407,9 @@ public final class SyncService2 {
      */
     public final void startDeviceSync(final SyncPushModel syncPushModel, final Responder responder) {
         final SyncTaskFactory taskFactory = this.taskFactory;
-        final SyncMonitor instance = SyncMonitor.SyncMonitorHolder.instance;
+        final SyncMonitor monitor = SyncMonitor.SyncMonitorHolder.instance;
         final SyncType syncDevice = SyncType.SYNC_DEVICE;
-        instance.logger.execute(new SyncReportTask(instance, "SYNC_DEVICE", syncPushModel), Priority.IMMEDIATE);
+        monitor.logger.execute(new SyncReportTask(monitor, "SYNC_DEVICE", syncPushModel), Priority.IMMEDIATE);
         final PushAckCallback pushAckCallback = new PushAckCallback("SYNC_DEVICE", syncPushModel, responder);
         final TraceScope trace = TraceHelper.startTrace("[TAG] SyncDevice down", "base");
         try {
