@@ -72,9 +72,9 @@ public final class BrabetixUploader implements Runnable {
             if (context == null) {
                 result = "";
             } else {
-                Object[] objArr = new Object[3];
-                objArr[0] = type;
-                objArr[1] = String.valueOf(System.currentTimeMillis() + analyticsContext.timeOffset);
+                Object[] formatArgs = new Object[3];
+                formatArgs[0] = type;
+                formatArgs[1] = String.valueOf(System.currentTimeMillis() + analyticsContext.timeOffset);
                 try {
                     // the brabetix is read from a file on external storage, if writing there is permitted
                     String brabetixPath = null;
@@ -123,8 +123,8 @@ public final class BrabetixUploader implements Runnable {
                     treeMap.putAll(map);
                     buildKeyValues = treeMap;
                 }
-                objArr[2] = new JSONObject(buildKeyValues).toString();
-                result = String.format("{\"type\":\"%s\",\"timestamp\":%s,\"data\":%s}", objArr);
+                formatArgs[2] = new JSONObject(buildKeyValues).toString();
+                result = String.format("{\"type\":\"%s\",\"timestamp\":%s,\"data\":%s}", formatArgs);
                 if (!(result == null || "".equals(result))) {
                     result = PatternHolder.INVALID_CHAR_PATTERN.matcher(result).replaceAll("");
                 }

@@ -411,10 +411,10 @@ public final class DeviceInfo {
     }
 
     public static void savePref(String key, String value) {
-        HashMap hashMap = new HashMap();
-        hashMap.put(key, value);
+        HashMap entries = new HashMap();
+        entries.put(key, value);
         try {
-            saveToPrefs(hashMap);
+            saveToPrefs(entries);
         } catch (Throwable th) {
         }
     }
@@ -423,7 +423,7 @@ public final class DeviceInfo {
      * All entries go into one editor that is applied once, and apply() writes asynchronously. When
      * preferences cannot be opened or editing throws, the whole map is dropped silently.
      */
-    public static void saveToPrefs(HashMap hashMap) {
+    public static void saveToPrefs(HashMap entries) {
         if (prefs == null) {
             try {
                 prefs = PrefUtils.getSharedPreferences("lwp");
@@ -435,18 +435,18 @@ public final class DeviceInfo {
             return;
         }
         try {
-            SharedPreferences.Editor edit = prefs.edit();
-            for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+            SharedPreferences.Editor editor = prefs.edit();
+            for (Map.Entry entry : (Set<Map.Entry>) entries.entrySet()) {
                 String key = (String) entry.getKey();
                 String value = (String) entry.getValue();
                 // Empty values delete the key
                 if (TextUtils.isEmpty(value)) {
-                    edit.remove(key);
+                    editor.remove(key);
                 } else {
-                    edit.putString(key, value);
+                    editor.putString(key, value);
                 }
             }
-            edit.apply();
+            editor.apply();
         } catch (Exception e2) {
         }
     }

@@ -50,9 +50,9 @@ public final class DnsResolver extends DnsServiceBase {
           // A host shorter than two characters is never treated as an IPv6 literal and goes to the
           // cache instead.
           if (host.length() >= 2) {
-            char[] cArr = host.toCharArray();
+            char[] chars = host.toCharArray();
             ipBytes = new byte[16];
-            int end = cArr.length;
+            int end = chars.length;
             // A zone suffix after % is excluded by moving end. A host ending in % is rejected
             // because its zone would be empty.
             int percentIndex = host.indexOf("%");
@@ -63,8 +63,8 @@ public final class DnsResolver extends DnsServiceBase {
               int index;
               // A leading colon is allowed only as part of a leading ::. Starting at index 1 makes
               // the second colon register as the compression marker.
-              if (cArr[0] == ':') {
-                if (cArr[1] != ':') {
+              if (chars[0] == ':') {
+                if (chars[1] != ':') {
                   break invalid;
                 }
                 index = 1;
@@ -82,7 +82,7 @@ public final class DnsResolver extends DnsServiceBase {
               while (true) {
                 if (index < end) {
                   int next = index + 1;
-                  char ch = cArr[index];
+                  char ch = chars[index];
                   int digit = Character.digit(ch, 16);
                   if (digit != -1) {
                     // Each hex digit shifts the group left by four bits, so a fifth significant
@@ -225,7 +225,7 @@ public final class DnsResolver extends DnsServiceBase {
           }
         }
 
-        HashSet hashSet;
+        HashSet ips;
         if (list != null && !list.isEmpty()) {
           try {
             // Sorts by serverType priority; if sorting throws, the failure is logged and the
@@ -236,7 +236,7 @@ public final class DnsResolver extends DnsServiceBase {
           }
           // The set collapses an IP that appears under several record types or servers into one
           // entry.
-          hashSet = new LinkedHashSet(list.size());
+          ips = new LinkedHashSet(list.size());
           for (DnsIpModel dnsIpModel : (ArrayList<DnsIpModel>) list) {
             if (dnsIpModel != null) {
               if (!this.allowExpired) {
@@ -246,11 +246,11 @@ public final class DnsResolver extends DnsServiceBase {
                   continue;
                 }
               }
-              hashSet.add(dnsIpModel.ip);
+              ips.add(dnsIpModel.ip);
             }
           }
         } else {
-          hashSet = null;
+          ips = null;
         }
 
         // Creates the shared DnsManager on first use, locking on DnsApi.class as loadCache does,
@@ -268,10 +268,10 @@ public final class DnsResolver extends DnsServiceBase {
 
         String[] lookup;
         // Null rather than an empty array signals that no usable IP exists.
-        if (hashSet == null || hashSet.isEmpty()) {
+        if (ips == null || ips.isEmpty()) {
           lookup = null;
         } else {
-          lookup = (String[]) hashSet.toArray(new String[hashSet.size()]);
+          lookup = (String[]) ips.toArray(new String[ips.size()]);
         }
         return lookup;
       }

@@ -55,14 +55,14 @@ public final class DnsLookupTask implements Runnable {
     }
     DnsResolver.getInstance().resolve(this.host, DnsRecordType.A, set, new DnsCallback<List<DnsIpModel>>() {
        @Override
-       public final void onResult(ArrayList arrayList) {
-          dnsDatasourceImpl.saveModels(DnsLookupTask.this.host, DnsRecordType.A, arrayList);
+       public final void onResult(ArrayList ipModels) {
+          dnsDatasourceImpl.saveModels(DnsLookupTask.this.host, DnsRecordType.A, ipModels);
        }
     });
     DnsResolver.getInstance().resolve(this.host, DnsRecordType.AAAA, set, new DnsCallback<List<DnsIpModel>>(){
        @Override
-       public final void onResult(ArrayList arrayList) {
-          dnsDatasourceImpl.saveModels(DnsLookupTask.this.host, DnsRecordType.AAAA, arrayList);
+       public final void onResult(ArrayList ipModels) {
+          dnsDatasourceImpl.saveModels(DnsLookupTask.this.host, DnsRecordType.AAAA, ipModels);
        }
     });
   }

@@ -170,7 +170,7 @@ public final class AladdinRouter implements RouterManager {
   }
 
   @Override
-  public final void updateVips(ArrayList<Vip> arrayList) {
+  public final void updateVips(ArrayList<Vip> vips) {
   }
 
   public final ArrayList getSuitableVipsByHost(String host) {

@@ -104,9 +104,9 @@ public interface RouterManager {
   /**
    * 批量更新域名
    *
-   * @param arrayList 需要增加的域名列表
+   * @param vips 需要增加的域名列表
    */
-  void updateVips(ArrayList<Vip> arrayList);
+  void updateVips(ArrayList<Vip> vips);
 
   /**
    * Asks for a route lookup; lwpDown selects the HTTP lookup instead of the LWP one.
