@@ -29,18 +29,18 @@ public final class ServerTime {
      * IpcManager of the update.
      */
     public static synchronized void saveServerTime(long serverTime) {
-        long elapsedRealtime = SystemClock.elapsedRealtime();
+        long startElapsed = SystemClock.elapsedRealtime();
         try {
             Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOptEnabled;
             if (serverTime > 0) {
                 syncElapsedMs = SystemClock.elapsedRealtime();
                 syncWallMs = System.currentTimeMillis();
                 serverTimeMs = serverTime;
-                HashMap hashMap = new HashMap();
-                hashMap.put("tm_s", String.valueOf(serverTimeMs));
-                hashMap.put("tm_c", String.valueOf(syncElapsedMs));
-                hashMap.put("tm_l", String.valueOf(syncWallMs));
-                DeviceInfo.saveToPrefs(hashMap);
+                HashMap entries = new HashMap();
+                entries.put("tm_s", String.valueOf(serverTimeMs));
+                entries.put("tm_c", String.valueOf(syncElapsedMs));
+                entries.put("tm_l", String.valueOf(syncWallMs));
+                DeviceInfo.saveToPrefs(entries);
                 synced = true;
                 if (IpcManager.getInstance().enabled) {
                     if (LwpFeatureConfig.serverTimeNotifyOptEnable == null) {
@@ -54,7 +54,7 @@ public final class ServerTime {
                 }
             }
         } finally {
-            LwpLog.logInfo("Save server time " + serverTime + ", direct false cost " + (SystemClock.elapsedRealtime() - elapsedRealtime));
+            LwpLog.logInfo("Save server time " + serverTime + ", direct false cost " + (SystemClock.elapsedRealtime() - startElapsed));
         }
     }
 
@@ -69,7 +69,7 @@ public final class ServerTime {
             long storedElapsed = 0;
             try {
                 storedElapsed = Long.valueOf(DeviceInfo.getPref("tm_c", "0")).longValue();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             syncElapsedMs = storedElapsed;
             if (serverTimeMs <= 0 || syncElapsedMs <= 0) {
@@ -79,24 +79,24 @@ public final class ServerTime {
         // A sync at server time 1,000,000 with elapsed 5,000, read at elapsed 65,000, gives 60,000
         // + 1,000,000 = 1,060,000. A non-positive difference, as after a reboot resets elapsed
         // time, skips to the reset below.
-        long elapsedRealtime = SystemClock.elapsedRealtime() - syncElapsedMs;
-        if (elapsedRealtime > 0) {
+        long sinceSync = SystemClock.elapsedRealtime() - syncElapsedMs;
+        if (sinceSync > 0) {
             // Values saved in this process are used directly; values loaded from preferences must
             // also pass the wall-clock check below.
             if (synced) {
-                return elapsedRealtime + serverTimeMs;
+                return sinceSync + serverTimeMs;
             }
             if (syncWallMs <= 0) {
                 long storedWall = 0;
                 try {
                     storedWall = Long.valueOf(DeviceInfo.getPref("tm_l", "0")).longValue();
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
                 syncWallMs = storedWall;
             }
             // Trust the stored value only if the wall clock moved along with the elapsed clock
-            if (syncWallMs > 0 && Math.abs((System.currentTimeMillis() - syncWallMs) - elapsedRealtime) < 60000) {
-                return elapsedRealtime + serverTimeMs;
+            if (syncWallMs > 0 && Math.abs((System.currentTimeMillis() - syncWallMs) - sinceSync) < 60000) {
+                return sinceSync + serverTimeMs;
             }
         }
         // The reset clears memory and writes null for each key, which saveToPrefs turns into
@@ -106,11 +106,11 @@ public final class ServerTime {
             synced = false;
             syncElapsedMs = 0;
             syncWallMs = 0;
-            HashMap hashMap = new HashMap();
-            hashMap.put("tm_s", null);
-            hashMap.put("tm_c", null);
-            hashMap.put("tm_l", null);
-            DeviceInfo.saveToPrefs(hashMap);
+            HashMap entries = new HashMap();
+            entries.put("tm_s", null);
+            entries.put("tm_c", null);
+            entries.put("tm_l", null);
+            DeviceInfo.saveToPrefs(entries);
         }
         return 0;
     }
