@@ -613,11 +613,11 @@ public final class UploadManager implements RequestInterceptor {
             }
         }
 
-        public UploadCallback(Request request1, UploadTask uploadtask, UploadTask.FragmentData fragmentdata)
+        public UploadCallback(Request request, UploadTask task, UploadTask.FragmentData chunk)
         {
-            request = request1;
-            task = uploadtask;
-            chunk = fragmentdata;
+            this.request = request;
+            this.task = task;
+            this.chunk = chunk;
         }
     }
 
