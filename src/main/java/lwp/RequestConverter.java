@@ -116,7 +116,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.STRING_TYPE;
 
         String valueString = "";
-        if (message.contains2(AttributeKeys.background)) {
+        if (message.contains(AttributeKeys.background)) {
             Slot<String> slot = message.slotFor(AttributeKeys.background);
             if (slot.get() != null) {
                 valueString = slot.get();
@@ -134,7 +134,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.STRING_TYPE;
 
         String valueString = "";
-        if (message.contains2(AttributeKeys.reqBizName)) {
+        if (message.contains(AttributeKeys.reqBizName)) {
             Slot<String> slot = message.slotFor(AttributeKeys.reqBizName);
             if (slot.get() != null) {
                 valueString = slot.get();
@@ -152,7 +152,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.longRt)) {
+        if (message.contains(AttributeKeys.longRt)) {
             Slot<Boolean> slot = message.slotFor(AttributeKeys.longRt);
             if (slot.get() != null) {
                 valueBool = slot.get();
@@ -191,7 +191,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.abandonNetworkFailed)) {
+        if (message.contains(AttributeKeys.abandonNetworkFailed)) {
             Slot<Boolean> slot = message.slotFor(AttributeKeys.abandonNetworkFailed);
             if (slot.get() != null) {
                 valueBool = slot.get();
@@ -211,7 +211,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.noAck)) {
+        if (message.contains(AttributeKeys.noAck)) {
             Slot<Boolean> slot = message.slotFor(AttributeKeys.noAck);
             if (slot.get() != null) {
                 valueBool = slot.get();
@@ -237,7 +237,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.noAuth)) {
+        if (message.contains(AttributeKeys.noAuth)) {
             Slot<Boolean> slot = message.slotFor(AttributeKeys.noAuth);
             if (slot.get() != null) {
                 valueBool = slot.get();
@@ -263,7 +263,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.retry)) {
+        if (message.contains(AttributeKeys.retry)) {
             Slot<Boolean> slot = message.slotFor(AttributeKeys.retry);
             if (slot.get() != null) {
                 valueBool = slot.get();
@@ -281,7 +281,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.skipZip)) {
+        if (message.contains(AttributeKeys.skipZip)) {
             Slot<Boolean> slot = message.slotFor(AttributeKeys.skipZip);
             if (slot.get() != null) {
                 valueBool = slot.get();
@@ -300,7 +300,7 @@ public final class RequestConverter {
         value.type = AttributeValueType.BOOL_TYPE;
 
         boolean valueBool = false;
-        if (message.contains2(AttributeKeys.zip)) {
+        if (message.contains(AttributeKeys.zip)) {
             Slot<Boolean> slot = message.slotFor(AttributeKeys.zip);
             if (slot.get() != null) {
                 valueBool = slot.get();

@@ -61,14 +61,14 @@ public final class BackupProxy
     public final TaskExecutor sendScheduler;
 
     /**
-     * s becomes the retry scheduler and e the scheduler handed to every sender and connection. The
-     * per-API retry options and the QUIC long-link flag are read once here and never re-read.
+     * sendScheduler is the scheduler handed to every sender and connection. The per-API retry
+     * options and the QUIC long-link flag are read once here and never re-read.
      */
-    public BackupProxy(ResolverConfig cc, RouteScheduler cm, TaskExecutor s, TaskExecutor e) {
-        this.retryScheduler = s;
-        this.sendScheduler = e;
-        this.connectionConfig = cc;
-        this.connectionManager = cm;
+    public BackupProxy(ResolverConfig connectionConfig, RouteScheduler connectionManager, TaskExecutor retryScheduler, TaskExecutor sendScheduler) {
+        this.retryScheduler = retryScheduler;
+        this.sendScheduler = sendScheduler;
+        this.connectionConfig = connectionConfig;
+        this.connectionManager = connectionManager;
         this.ioExecutor = new HandlerExecutor("backup-io-proxy");
         this.proxyExecutor = new HandlerExecutor("backup-manager-proxy");
         this.rpcOptions = LwpFeatureConfig.getBackupSvrConfig();
@@ -125,7 +125,7 @@ public final class BackupProxy
     public Lifecycle.LogTag logTag;
 
     /**
-     * Given to each BackupConnection as listener2 and to the recovering connection in
+     * Given to each BackupConnection as responseListener and to the recovering connection in
      * isQuicSendable, so backup responses reach it.
      */
     public LwpConnection2.ConnectionListener connListener;
@@ -469,7 +469,7 @@ public final class BackupProxy
                     sendScheduler,
                     ioExecutor
             );
-            c.listener2 = connListener;
+            c.responseListener = connListener;
 
             // Filed before connecting, so even a connection that never comes up is closed by
             // BackupCloseTask.
@@ -678,7 +678,7 @@ public final class BackupProxy
         }
 
         if (message != null) {
-            TaskExecutor.Task task = (TaskExecutor.Task) message.slotFor(BackupCallback.backupTaskRetry).get();
+            TaskExecutor.Task task = message.slotFor(BackupCallback.backupTaskRetry).get();
             if (task != null) {
                 retryScheduler.cancel(task);
             }

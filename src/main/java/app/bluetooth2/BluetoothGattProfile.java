@@ -70,11 +70,11 @@ public final class BluetoothGattProfile {
 
     private List<BluetoothGattCharacteristic> getCharacteristicByGatt(UUID serviceId) {
         // use the original data
-        BluetoothGatt gatt1 = gatt != null ? gatt.gatt : null;
+        BluetoothGatt bluetoothGatt = gatt != null ? gatt.gatt : null;
         // Stays null when the proxy has no live GATT, which sends the caller to the cache.
         List<BluetoothGattCharacteristic> result = null;
-        if (gatt1 != null) {
-            BluetoothGattService targetService = gatt1.getService(serviceId);
+        if (bluetoothGatt != null) {
+            BluetoothGattService targetService = bluetoothGatt.getService(serviceId);
             if (targetService == null) {
                 TaggedLogger.log("Bluetooth#BluetoothGattProfile", "service UUID:" + serviceId + " not existed");
                 return null;
@@ -116,10 +116,9 @@ public final class BluetoothGattProfile {
 
     private BluetoothGattService getServiceInternal(UUID serviceId) {
         // use the original data
-        BluetoothGatt gatt1 = gatt != null ? gatt.gatt : null;
-        if (gatt1 != null) {
-            BluetoothGattService targetService = gatt1.getService(serviceId);
-            return targetService;
+        BluetoothGatt bluetoothGatt = gatt != null ? gatt.gatt : null;
+        if (bluetoothGatt != null) {
+            return bluetoothGatt.getService(serviceId);
         }
         return null;
     }
@@ -193,9 +192,9 @@ public final class BluetoothGattProfile {
     public final String toString() {
         // Produces output like [{"serviceId":"…","characteristics":[…]}], with each characteristic
         // converted by BluetoothUtils.characteristicToJson.
-        JSONArray json1 = new JSONArray();
+        JSONArray services = new JSONArray();
         if (characteristicsByUuid == null || characteristicsByUuid.isEmpty()) {
-            return json1.toJSONString();
+            return services.toJSONString();
         }
 
         for (UUID serviceId : characteristicsByUuid.keySet()) {
@@ -207,13 +206,13 @@ public final class BluetoothGattProfile {
                 // listed with an empty array.
                 continue;
             }
-            JSONArray json2 = new JSONArray();
+            JSONArray characteristics = new JSONArray();
             for (BluetoothGattCharacteristic i : container.values()) {
-                json2.add(BluetoothUtils.characteristicToJson(i));
+                characteristics.add(BluetoothUtils.characteristicToJson(i));
             }
-            json.put("characteristics", json2);
-            json1.add(json);
+            json.put("characteristics", characteristics);
+            services.add(json);
         }
-        return json1.toJSONString();
+        return services.toJSONString();
     }
 }

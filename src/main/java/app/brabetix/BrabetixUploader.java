@@ -72,9 +72,9 @@ public final class BrabetixUploader implements Runnable {
             if (context == null) {
                 result = "";
             } else {
-                Object[] objArr = new Object[3];
-                objArr[0] = type;
-                objArr[1] = String.valueOf(System.currentTimeMillis() + analyticsContext.timeOffset);
+                Object[] formatArgs = new Object[3];
+                formatArgs[0] = type;
+                formatArgs[1] = String.valueOf(System.currentTimeMillis() + analyticsContext.timeOffset);
                 try {
                     // the brabetix is read from a file on external storage, if writing there is permitted
                     String brabetixPath = null;
@@ -123,8 +123,8 @@ public final class BrabetixUploader implements Runnable {
                     treeMap.putAll(map);
                     buildKeyValues = treeMap;
                 }
-                objArr[2] = new JSONObject(buildKeyValues).toString();
-                result = String.format("{\"type\":\"%s\",\"timestamp\":%s,\"data\":%s}", objArr);
+                formatArgs[2] = new JSONObject(buildKeyValues).toString();
+                result = String.format("{\"type\":\"%s\",\"timestamp\":%s,\"data\":%s}", formatArgs);
                 if (!(result == null || "".equals(result))) {
                     result = PatternHolder.INVALID_CHAR_PATTERN.matcher(result).replaceAll("");
                 }
@@ -213,7 +213,7 @@ public final class BrabetixUploader implements Runnable {
                 Thread.sleep(1000);
                 return;
             }
-        } catch (Throwable localThrowable2) {
+        } catch (Throwable t) {
             return;
         } finally {
             uploading = false;
@@ -223,23 +223,23 @@ public final class BrabetixUploader implements Runnable {
 
     public static boolean uploadPendingLogs() {
         LogUtils.logEntry();
-        List l = null;
+        List logs = null;
         synchronized (LogDbStore.getInstance()) {
-            l = AnalyticsContext.instance.logStore.getLogs();
+            logs = AnalyticsContext.instance.logStore.getLogs();
         }
-        if (l == null || l.size() == 0) {
+        if (logs == null || logs.size() == 0) {
             LogUtils.logDebug("log is empty");
             return true;
         }
 
-        String post = buildPostData(l);
+        String post = buildPostData(logs);
         if (TextUtils.isEmpty(post)) {
             LogUtils.logDebug("postData is empty");
             return true;
         }
 
         if (sendRequest(post)) {
-            LogDbStore.getInstance().insert(l);
+            LogDbStore.getInstance().insert(logs);
             String info = "upload success";
 
             LogUtils.logDebug("", info);
@@ -382,13 +382,13 @@ public final class BrabetixUploader implements Runnable {
             try {
                 response.timestamp = Long.parseLong(httpConnection.getHeaderField("x-brabetix-timestamp"));
                 LogUtils.logDebug("", "repsonse.timestamp:" + response.timestamp);
-                AnalyticsContext rc2 = AnalyticsContext.instance;
+                AnalyticsContext analyticsContext = AnalyticsContext.instance;
                 long localTime = System.currentTimeMillis();
-                long currentTime = localTime + rc2.timeOffset;
+                long currentTime = localTime + analyticsContext.timeOffset;
                 if (response.timestamp > 0L && (response.timestamp > currentTime + 1800000L || response.timestamp < currentTime - 1800000L)) {
                     long serverTime = response.timestamp;
                     long systemTime = System.currentTimeMillis();
-                    rc2.timeOffset = serverTime - systemTime;
+                    analyticsContext.timeOffset = serverTime - systemTime;
                 }
 
             } catch (Exception e) {

@@ -224,7 +224,7 @@ class HolmesController private constructor(){
             return
         }
 
-        val t = SystemClock.elapsedRealtime()
+        val startTime = SystemClock.elapsedRealtime()
         // The directory is resolved once and reused by later calls and by the volume check.
         if (TextUtils.isEmpty(holmesDir)) {
             holmesDir = getHolmesDir()
@@ -306,7 +306,7 @@ class HolmesController private constructor(){
 
         // Milliseconds from entering the init body through native setup, including directory
         // resolution.
-        val initTime = SystemClock.elapsedRealtime() - t
+        val initTime = SystemClock.elapsedRealtime() - startTime
         reportDiskStatistics(this.holmesDir, initTime, this.enabled, false)
 
         // Registered on the connection so network events reach the native engine for the life of
@@ -389,15 +389,15 @@ class HolmesController private constructor(){
             val conn = (RequestDispatcher.channel as ConnectionHolder).connection
             conn?.handlers?.add(connectionListener)
         }
-        // Starts the volume monitor; c returns at once unless logging is enabled.
-        c()
+        // Starts the volume monitor; startVolumeMonitor returns at once unless logging is enabled.
+        startVolumeMonitor()
     }
 
     /**
      * Runs only when enabled and in the main process. Each call creates its own scheduler thread,
      * and the interval is read once, so later config changes do not apply to it.
      */
-    fun c() {
+    fun startVolumeMonitor() {
         if (!this.enabled || !Doraemon.isMainProcess()) {
             return
         }
@@ -533,18 +533,18 @@ class HolmesController private constructor(){
             }
             if (holmes.enabled) {
                 val params: MutableList<HolmesKeyValuePair> = ArrayList()
-                val v = request.target ?: ""
-                params.add(HolmesKeyValuePair("uri", v))
+                val uri = request.target ?: ""
+                params.add(HolmesKeyValuePair("uri", uri))
 
                 val mid = response?.mid?.prefix ?: ""
                 params.add(HolmesKeyValuePair("mid", mid))
                 val sid1 = sid ?: ""
                 params.add(HolmesKeyValuePair("sid", sid1))
 
-                // When the response or its r() result is null, status is sent as the string
+                // When the response or its status is null, status is sent as the string
                 // "null".
-                val v1 = response?.status?.code
-                params.add(HolmesKeyValuePair("status", v1.toString()))
+                val statusCode = response?.status?.code
+                params.add(HolmesKeyValuePair("status", statusCode.toString()))
 
                 // The difference of the two request fields is sent as the "cost" value.
                 val cost = request.receivedTime - request.sentTime

@@ -54,9 +54,9 @@ public class Message2<T, R> extends AttributeMap {
             return;
         }
 
-        List l = new CopyOnWriteArrayList();
-        l.add(value);
-        headers.put(key, l);
+        List values = new CopyOnWriteArrayList();
+        values.add(value);
+        headers.put(key, values);
     }
 
     /**
@@ -76,7 +76,7 @@ public class Message2<T, R> extends AttributeMap {
                 headers.put(key, headerVals);
             }
         }
-        ((List)headerVals).add(value);
+        headerVals.add(value);
     }
 
     /**
@@ -89,7 +89,7 @@ public class Message2<T, R> extends AttributeMap {
 
         List<String> vals = (List)headers.get(key);
         if (vals != null && !vals.isEmpty()) {
-            return (String)vals.get(0);
+            return vals.get(0);
         }
         return null;
     }
@@ -101,8 +101,7 @@ public class Message2<T, R> extends AttributeMap {
     public final List<String> getHeaders(String key) {
         List vals;
         if (TextUtils.isEmpty(key)) {
-            List v = Collections.emptyList();
-            return v;
+            return Collections.emptyList();
         }
         vals = (List)headers.get(key);
         if (vals == null) {

@@ -40,9 +40,9 @@ public final class AladdinRouter implements RouterManager {
   @Override
   public final boolean isRequestTooFrequent() {
     AladdinManager aladdinManager = AladdinManager.getInstance();
-    long l = SystemClock.elapsedRealtime() - aladdinManager.requestCounter.get();
-    if (l < 20000L) {
-      LwpLog.logError("[Aladdin] askAladdin too frequently " + l);
+    long sinceLastRequest = SystemClock.elapsedRealtime() - aladdinManager.lastRequestTime.get();
+    if (sinceLastRequest < 20000L) {
+      LwpLog.logError("[Aladdin] askAladdin too frequently " + sinceLastRequest);
       return true;
     }
     return false;
@@ -170,7 +170,7 @@ public final class AladdinRouter implements RouterManager {
   }
 
   @Override
-  public final void updateVips(ArrayList<Vip> arrayList) {
+  public final void updateVips(ArrayList<Vip> vips) {
   }
 
   public final ArrayList getSuitableVipsByHost(String host) {
@@ -230,7 +230,7 @@ public final class AladdinRouter implements RouterManager {
   }
 
   @Override
-  public final void setRequireIpv6(boolean requireIpv6) {
+  public final void requestLookup(boolean lwpDown) {
   }
 
   @Override

@@ -104,14 +104,14 @@ public interface RouterManager {
   /**
    * 批量更新域名
    *
-   * @param arrayList 需要增加的域名列表
+   * @param vips 需要增加的域名列表
    */
-  void updateVips(ArrayList<Vip> arrayList);
+  void updateVips(ArrayList<Vip> vips);
 
   /**
-   * 设置路由库ipv6开关
+   * Asks for a route lookup; lwpDown selects the HTTP lookup instead of the LWP one.
    */
-  void setRequireIpv6(boolean requireIpv6);
+  void requestLookup(boolean lwpDown);
 
 
   /**

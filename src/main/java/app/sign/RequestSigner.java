@@ -42,7 +42,7 @@ public final class RequestSigner {
         }
         // zip is forwarded only when the request's "zip" attribute is the string "true" and the
         // encode attribute is set.
-        boolean zHasEncode = "true".equals(request.getHeader("zip")) && request.getBoolean(AttributeKeys.encode);
+        boolean zippedAndEncoded = "true".equals(request.getHeader("zip")) && request.getBoolean(AttributeKeys.encode);
         byte[] bodyBytes = request.body;
         int bodyLength = bodyBytes != null ? bodyBytes.length : 0;
         String mid = DeviceInfo.randomId();
@@ -54,15 +54,15 @@ public final class RequestSigner {
             uid = uid.substring(0, atIndex);
         }
         String random = null;
-        String str = null;
+        String did = null;
         String userAgent = null;
         String appKey = null;
         if (headerSource != null) {
-            // The provider is cast to HeaderBuilder. The did header ends up in str and the token
+            // The provider is cast to HeaderBuilder. The did header ends up in did and the token
             // header in random.
             Map<String, String> headers = ((HeaderBuilder) headerSource).getHeaders();
             appKey = headers.get("app-key");
-            str = headers.get("did");
+            did = headers.get("did");
             userAgent = headers.get("ua");
             random = headers.get("token");
         }
@@ -84,23 +84,23 @@ public final class RequestSigner {
             bodyMd5 = null;
         } else if (bodyBytes.length > 1048576) {
             // large bodies are hashed over their first and last 512 KB only
-            byte[] bArr2 = new byte[1048576];
-            System.arraycopy(bodyBytes, 0, bArr2, 0, 524288);
-            System.arraycopy(bodyBytes, bodyBytes.length - 524288, bArr2, 524288, 524288);
+            byte[] sampled = new byte[1048576];
+            System.arraycopy(bodyBytes, 0, sampled, 0, 524288);
+            System.arraycopy(bodyBytes, bodyBytes.length - 524288, sampled, 524288, 524288);
             byte[] digest = null;
             try {
-                MessageDigest instance = MessageDigest.getInstance("MD5");
-                instance.update(bArr2);
-                digest = instance.digest();
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
+                md5.update(sampled);
+                digest = md5.digest();
             } catch (NoSuchAlgorithmException unused) {
             }
             bodyMd5 = Base64.encodeToString(digest, 2);
         } else {
             byte[] digest = null;
             try {
-                MessageDigest instance2 = MessageDigest.getInstance("MD5");
-                instance2.update(bodyBytes);
-                digest = instance2.digest();
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
+                md5.update(bodyBytes);
+                digest = md5.digest();
             } catch (NoSuchAlgorithmException unused) {
             }
             bodyMd5 = Base64.encodeToString(digest, 2);
@@ -112,15 +112,15 @@ public final class RequestSigner {
         }
         // The signed text is nine values joined by '&' in a fixed order: the expiry is always 60
         // and the body length comes last. Changing the order or any value changes the signature.
-        String concatenate = StringUtils2.concatenate(new Object[]{appKey, "&", mid, "&", uid, "&", 60L, "&", random, "&", token, "&", str, "&", bodyMd5, "&", bodyLength});
-        String base64 = null;
+        String signedText = StringUtils2.concatenate(new Object[]{appKey, "&", mid, "&", uid, "&", 60L, "&", random, "&", token, "&", did, "&", bodyMd5, "&", bodyLength});
+        String sig = null;
         // No signature is made without a token. sig is then null, as it also is when HMAC setup or
         // signing throws.
-        if (!TextUtils.isEmpty(concatenate) && !TextUtils.isEmpty(token)) {
+        if (!TextUtils.isEmpty(signedText) && !TextUtils.isEmpty(token)) {
             try {
                 Mac mac = Mac.getInstance("HmacSHA256");
                 mac.init(new SecretKeySpec(token.getBytes(), "HmacSHA256"));
-                base64 = Base64.encodeToString(mac.doFinal(concatenate.getBytes()), 2);
+                sig = Base64.encodeToString(mac.doFinal(signedText.getBytes()), 2);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -133,11 +133,11 @@ public final class RequestSigner {
         map.put("mid", mid);
         map.put("expired", String.valueOf(60L));
         map.put("dt", request.getHeader("dt"));
-        map.put("did", str);
+        map.put("did", did);
         map.put("appkey", appKey);
-        map.put("sig", base64);
+        map.put("sig", sig);
         map.put("User-Agent", userAgent);
-        if (zHasEncode) {
+        if (zippedAndEncoded) {
             map.put("zip", "true");
         }
         Map<String, List<String>> params = request.getHeaderMap();
@@ -166,6 +166,6 @@ public final class RequestSigner {
         if (tokenStore != null) {
             tokenStore.getClass();
         }
-        return StringUtils2.concatenate(new Object[]{"https://draft29.quic-proxy.example/http2lwp/v1", (String) request.payload});
+        return StringUtils2.concatenate(new Object[]{"https://draft29.quic-proxy.example/http2lwp/v1", request.payload});
     }
 }

@@ -367,8 +367,8 @@ public final class RequestHeaderProvider extends ResolverConfig {
         // Uptime is reported with the monitor's current foreground flag. Then a heartbeat intent
         // goes out through LocalBroadcastManager, which reaches only receivers registered inside
         // this app process.
-        AppStatusMonitor instance = AppStatusMonitor.getInstance();
-        instance.reportUptime(instance.isForeground);
+        AppStatusMonitor monitor = AppStatusMonitor.getInstance();
+        monitor.reportUptime(monitor.isForeground);
         Intent intent = new Intent("com.alibaba.dingtalk.HEARTBEAT");
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
@@ -420,7 +420,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                     } else {
                         // Only the first SyncSdkProxy in the pool's list supplies raw data. Other
                         // manager types are skipped.
-                        for (BaseSyncManager manager : (ArrayList<BaseSyncManager>) pool.managers) {
+                        for (BaseSyncManager manager : pool.managers) {
                             if (manager instanceof SyncSdkProxy) {
                                 rawBytes = manager.getSyncContext();
                                 break;
@@ -443,7 +443,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                         // closed, both flags are reset and the pool is dropped, so the next
                         // uncached call builds a new pool through ensureManagerPool.
                         pool = service.manager;
-                        for (BaseSyncManager manager : (ArrayList<BaseSyncManager>) pool.managers) {
+                        for (BaseSyncManager manager : pool.managers) {
                             manager.close();
                         }
                         pool.opened = false;
@@ -479,7 +479,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                 }
                 SyncManagerPool pool = service.manager;
                 if (pool != null) {
-                    for (BaseSyncManager manager : (ArrayList<BaseSyncManager>) pool.managers) {
+                    for (BaseSyncManager manager : pool.managers) {
                         if (manager instanceof SyncSdkProxy) {
                             bytes = manager.getSyncContext();
                             break;

@@ -171,10 +171,10 @@ public final class UploadManager implements RequestInterceptor {
                 // At most one pending task moves per call: it joins sendingTasks and its
                 // TaskRunnable is posted to the worker thread.
                 if (i < 1) {
-                    UploadTask uploadtask1 = (UploadTask) pendingTasks.poll();
-                    if (uploadtask1 != null) {
-                        sendingTasks.add(uploadtask1);
-                        workerHandler.post(new TaskRunnable(UploadManager.this, uploadtask1));
+                    UploadTask pendingTask = (UploadTask) pendingTasks.poll();
+                    if (pendingTask != null) {
+                        sendingTasks.add(pendingTask);
+                        workerHandler.post(new TaskRunnable(UploadManager.this, pendingTask));
                         LwpLog.logWarnFormatted("[upload] %s %s, upload again", new Object[] {
                             task.uploadId, task.fileName
                         });
@@ -312,7 +312,7 @@ public final class UploadManager implements RequestInterceptor {
                                 dlpStatus.intValue();
                             }
                             String md5 = finished.sessionKey;
-                            for (UploadListener listener : (CopyOnWriteArrayList<UploadListener>) finished.listeners) {
+                            for (UploadListener listener : finished.listeners) {
                                 listener.onSuccess(result);
                             }
                             finished.failTime = SystemClock.elapsedRealtime();
@@ -491,7 +491,7 @@ public final class UploadManager implements RequestInterceptor {
                         int dlpStatus = upResponse.dlpStatus;
                         String authMediaId = upResponse.authMediaId;
                         String md5 = finished.sessionKey;
-                        for (UploadListener listener : (CopyOnWriteArrayList<UploadListener>) finished.listeners) {
+                        for (UploadListener listener : finished.listeners) {
                             listener.onSuccess(result);
                         }
                         finished.failTime = SystemClock.elapsedRealtime();
@@ -613,11 +613,11 @@ public final class UploadManager implements RequestInterceptor {
             }
         }
 
-        public UploadCallback(Request request1, UploadTask uploadtask, UploadTask.FragmentData fragmentdata)
+        public UploadCallback(Request request, UploadTask task, UploadTask.FragmentData chunk)
         {
-            request = request1;
-            task = uploadtask;
-            chunk = fragmentdata;
+            this.request = request;
+            this.task = task;
+            this.chunk = chunk;
         }
     }
 
@@ -746,19 +746,19 @@ public final class UploadManager implements RequestInterceptor {
      * Adds the conversation id under up-cid, URL-encoded as UTF-8. Null or empty ids are skipped,
      * and an encoding exception is only logged, so the request goes out without the id.
      */
-    public static void addConversationId(Request request, String s)
+    public static void addConversationId(Request request, String conversationId)
     {
-        if (TextUtils.isEmpty(s))
+        if (TextUtils.isEmpty(conversationId))
         {
             return;
         }
         try
         {
-            request.setHeader("up-cid", URLEncoder.encode(s, "UTF-8"));
+            request.setHeader("up-cid", URLEncoder.encode(conversationId, "UTF-8"));
         }
         catch (UnsupportedEncodingException unsupportedencodingexception)
         {
-            LwpLog.logErrorWithThrowable((new StringBuilder("[upload] cid=")).append(s).append(" encode Exception ").toString(), unsupportedencodingexception);
+            LwpLog.logErrorWithThrowable((new StringBuilder("[upload] cid=")).append(conversationId).append(" encode Exception ").toString(), unsupportedencodingexception);
         }
     }
 
@@ -766,7 +766,7 @@ public final class UploadManager implements RequestInterceptor {
      * Sends one request on one of the task's waiters. The value set on the request falls back to
      * 180000 when bizCode is null.
      */
-    public static void sendRequest(Request request, UploadCallback responsecallback, UploadTask uploadtask, int i)
+    public static void sendRequest(Request request, UploadCallback responsecallback, UploadTask uploadtask, int index)
     {
         Integer timeout = uploadtask.bizCode;
         request.timeout = timeout != null ? timeout.intValue() : 180000L;
@@ -783,7 +783,7 @@ public final class UploadManager implements RequestInterceptor {
             {
                 try
                 {
-                    lwpconnection = (LwpConnection)uploadtask.waiters.get(Math.abs(i) % size);
+                    lwpconnection = uploadtask.waiters.get(Math.abs(index) % size);
                     if (!lwpconnection.isConnected())
                     {
                         for (Iterator iterator = uploadtask.waiters.iterator(); iterator.hasNext();)
@@ -802,7 +802,7 @@ public final class UploadManager implements RequestInterceptor {
             }
             if (!selected)
             {
-                lwpconnection = (LwpConnection)uploadtask.waiters.get(0);
+                lwpconnection = uploadtask.waiters.get(0);
             }
         }
         // With no waiters nothing is sent and the callback is never invoked. Sending is
@@ -825,7 +825,7 @@ public final class UploadManager implements RequestInterceptor {
     {
         if (uploadtask.started.compareAndSet(false, true))
         {
-            long l = uploadtask.sentBytes;
+            long sentBytes = uploadtask.sentBytes;
             Request request;
             if (uploadtask.fastUpload)
             {
@@ -840,8 +840,8 @@ public final class UploadManager implements RequestInterceptor {
                 // totalPartNumber is fileLength divided by fragSize, rounded up. For example,
                 // 10,000,000 bytes in 4,194,304-byte fragments gives 2 with 1,611,392 left over,
                 // so 3 parts.
-                int j = (int)(uploadtask.fileLength / uploadtask.fragSize);
-                commitRequest.totalPartNumber = uploadtask.fileLength % uploadtask.fragSize != 0L ? j + 1 : j;
+                int fullFragments = (int)(uploadtask.fileLength / uploadtask.fragSize);
+                commitRequest.totalPartNumber = uploadtask.fileLength % uploadtask.fragSize != 0L ? fullFragments + 1 : fullFragments;
                 commitRequest.bizType = uploadtask.fileId;
                 commitRequest.md5 = uploadtask.sessionKey;
                 request.addHeader("dt", "p");
@@ -858,7 +858,7 @@ public final class UploadManager implements RequestInterceptor {
             } else
             {
                 request = Request.create("/up/ci");
-                String s = uploadtask.uploadId + ";-2;" + MediaTypes.typeName(uploadtask.mediaType);
+                String upReqPrefix = uploadtask.uploadId + ";-2;" + MediaTypes.typeName(uploadtask.mediaType);
                 StringBuilder builder = new StringBuilder("crc32=");
                 // CRC32 of the whole file, 0 when it can't be read
                 InputStream stream = null;
@@ -908,7 +908,7 @@ public final class UploadManager implements RequestInterceptor {
                 }
                 flags.append("w2j&");
                 String flagValue = flags.toString().substring(0, flags.length() - 1);
-                StringBuilder upReq = new StringBuilder(StringBuilderHelper.create(s)
+                StringBuilder upReq = new StringBuilder(StringBuilderHelper.create(upReqPrefix)
                         .append(flagValue == null ? "" : ";".concat(flagValue)).toString());
                 // The crc32 part is left out when skipCrc is set. fext is added only when
                 // UploadTools finds an extension, and bizType only for a non-empty fileId.
@@ -936,9 +936,9 @@ public final class UploadManager implements RequestInterceptor {
                     request.setHeader("up-expired-time", String.valueOf(expiredTime));
                 }
                 request.setHeader("up-ver", version);
-                if (l > 0L)
+                if (sentBytes > 0L)
                 {
-                    request.setHeader("uip", Long.toString(l));
+                    request.setHeader("uip", Long.toString(sentBytes));
                 }
                 addConversationId(request, uploadtask.uploadUrl);
                 // sessionKey goes out as up-md5 here, and as the CommitRequest md5 in fast mode.
@@ -983,14 +983,14 @@ public final class UploadManager implements RequestInterceptor {
             return sendNextFrag(task, false);
         }
 
-        int i = 0;
+        int totalSent = 0;
         // 循环条件:在途字节未达到上限
         while(inFlightBytes < maxInFlightBytes) {
-            int j = 0;
+            int sent = 0;
             lock.lock();
             try {
                 if (inFlightBytes <= maxInFlightBytes) {
-                    j = sendNextFrag(task, true);
+                    sent = sendNextFrag(task, true);
                 }
             } finally {
                 lock.unlock();
@@ -998,12 +998,12 @@ public final class UploadManager implements RequestInterceptor {
             // The budget can be overshot by up to one fragment. For example, with a 2097152 cap,
             // 1800000 bytes in flight and 524288-byte fragments, one more fragment raises the
             // total to 2324288, and then the loop test stops.
-            i += j;
-            if (j <= 0) {
+            totalSent += sent;
+            if (sent <= 0) {
                 break;
             }
         }
-        return i;
+        return totalSent;
     }
 
     /**
@@ -1065,27 +1065,27 @@ public final class UploadManager implements RequestInterceptor {
 
     /**
      * Reads the task's next fragment and sends it, returning the fragment's length, or 0 when
-     * nothing was sent. flag is true when startUpload calls it for a regular task and false for a
-     * stream task.
+     * nothing was sent. regularTask is true when startUpload calls it for a regular task and false
+     * for a stream task.
      */
-    public final int sendNextFrag(UploadTask uploadtask, boolean flag)
+    public final int sendNextFrag(UploadTask uploadtask, boolean regularTask)
     {
-        long l = uploadtask.sentBytes;
+        long sentBytes = uploadtask.sentBytes;
         try {
             UploadTask.FragmentData fragmentdata = uploadtask.nextFragment();
-            int j;
+            int fragLength;
             // With no fragment left, a regular task commits only when uploadedFrags has every bit
             // set from 0 to ceil(fileLength / fragSize) - 1. Otherwise some fragments still await
             // replies and 0 is returned. A stream task just waits for the observer to report more
             // data.
             if (fragmentdata == null || fragmentdata.data == null) {
-                if (flag) {
-                    int i = (int) (uploadtask.fileLength / (long) uploadtask.fragSize);
+                if (regularTask) {
+                    int fragCount = (int) (uploadtask.fileLength / (long) uploadtask.fragSize);
                     if (uploadtask.fileLength % (long) uploadtask.fragSize != 0L)
-                        i++;
-                    int j1;
-                    for (j1 = 0; j1 < i; j1++)
-                        if (!uploadtask.uploadedFrags.get(j1)) {
+                        fragCount++;
+                    int index;
+                    for (index = 0; index < fragCount; index++)
+                        if (!uploadtask.uploadedFrags.get(index)) {
                             LwpLog.logInfoFormatted("[upload] %s, no available frag", new Object[]{
                                     uploadtask.uploadId
                             });
@@ -1121,19 +1121,19 @@ public final class UploadManager implements RequestInterceptor {
                 // The legacy frag up-req is the upload id, the fragment index and the media type
                 // name joined by semicolons, with the raw fragment bytes as the body.
                 request.setHeader("up-req", (new StringBuilder()).append(uploadtask.uploadId).append(";").append(fragmentdata.index).append(";").append(MediaTypes.typeName(uploadtask.mediaType)).toString());
-                if (l > 0L) {
-                    request.setHeader("uip", Long.toString(l));
+                if (sentBytes > 0L) {
+                    request.setHeader("uip", Long.toString(sentBytes));
                 }
                 addConversationId(request, uploadtask.uploadUrl);
                 request.body = fragmentdata.data;
             }
-            j = fragmentdata.data.length;
+            fragLength = fragmentdata.data.length;
             // Only regular tasks count toward inFlightBytes, matching the release in
             // handleResponse.
             if (!uploadtask.stopped) {
                 lock.lock();
                 try {
-                    inFlightBytes = inFlightBytes + j;
+                    inFlightBytes = inFlightBytes + fragLength;
                 } finally {
                     lock.unlock();
                 }
@@ -1144,7 +1144,7 @@ public final class UploadManager implements RequestInterceptor {
             }
             LwpLog.logInfoFormatted("[upload] upload sendFrag %s", request.getMidString());
             sendRequest(request, new UploadCallback(request, uploadtask, fragmentdata), uploadtask, fragmentdata.index);
-            return j;
+            return fragLength;
         } catch (IOException ex) {
             LwpLog.logErrorWithThrowable("[upload] " + uploadtask.uploadId + ", startUpload Exception ", ex);
             UploadError.UploadErrorBase uploaderror;

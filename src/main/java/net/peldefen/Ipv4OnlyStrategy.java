@@ -1,6 +1,6 @@
 /*
  * IPv4-only policy. It ignores the IPv6 list everywhere and keeps only vips that are not marked
- * failed. It is the last policy in the chain, because nextStrategy returns itself.
+ * IPv6. It is the last policy in the chain, because nextStrategy returns itself.
  */
 package net.peldefen;
 
@@ -50,14 +50,14 @@ public final class Ipv4OnlyStrategy extends IpStackStrategy {
 
     @Override
     public final ArrayList orderCandidates(LinkedList<Vip> vips) {
-        // vips and its elements must not be null, because neither is checked. If every vip has
-        // failed, the result is empty.
-        ArrayList availableVips = new ArrayList(vips.size());
+        // vips and its elements must not be null, because neither is checked. If every vip is
+        // IPv6, the result is empty.
+        ArrayList ipv4Vips = new ArrayList(vips.size());
         for (Vip vip : vips) {
-            if (!vip.failed) {
-                availableVips.add(vip);
+            if (!vip.ipv6) {
+                ipv4Vips.add(vip);
             }
         }
-        return availableVips;
+        return ipv4Vips;
     }
 }

@@ -436,9 +436,9 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                         policy.lastCount = 0;
                         HeartbeatManager2.HeartbeatState intervalConfig = policy.state;
                         if (intervalConfig != null) {
-                            policy.pendingCount = HeartbeatManager2.getDefaultInterval(intervalConfig.network);
+                            policy.currentInterval = HeartbeatManager2.getDefaultInterval(intervalConfig.network);
                         } else {
-                            policy.pendingCount = 210000;
+                            policy.currentInterval = 210000;
                         }
                         // The first heartbeat is started through a task on the manager's executor
                         // rather than inline.
@@ -1182,7 +1182,7 @@ public final class LwpConnection2 implements Connection, Lifecycle {
                 // has none.
                 ByteBuffer b = this.messageCodec.encode(lwpObject);
                 AttributeKey2<String> tagKey = QuicChannel.TAG;
-                String tag = lwpObject.contains2(tagKey) ? lwpObject.slotFor(tagKey).get() : "";
+                String tag = lwpObject.contains(tagKey) ? lwpObject.slotFor(tagKey).get() : "";
                 transport.sendRaw(tag, b);
             } catch (IOException e) {
                 transport.close(e);

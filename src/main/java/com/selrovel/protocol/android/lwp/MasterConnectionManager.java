@@ -327,7 +327,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
         // Requests marked abandonNetworkFailed are recorded once each, so onClosed can drop them
         // if the master goes away.
         if (message instanceof Request) {
-            if (message.contains2(AttributeKeys.abandonNetworkFailed) &&
+            if (message.contains(AttributeKeys.abandonNetworkFailed) &&
                     !pendingRequests.contains(message)) {
                 pendingRequests.add(((Request) message));
             }
@@ -436,7 +436,7 @@ public class MasterConnectionManager extends AbstractLwpClient {
             // A failed ping on the backup discards all cached routes and marks the network as
             // failed.
             routeManager.engine.clear();
-            routeManager.engine.setRequireIpv6(true);
+            routeManager.engine.requestLookup(true);
         }
 
         @Override
