@@ -1,7 +1,7 @@
 /*
  * Dual-stack policy that leads with IPv6 but places the first IPv4 addresses right after the first
- * IPv6 entry. It puts failed vips first, with up to three healthy vips placed after the first
- * failed one. After two calls to nextStrategy that keep it in place, the third call switches to
+ * IPv6 entry. It puts IPv6 vips first, with up to three IPv4 vips placed after the first
+ * IPv6 one. After two calls to nextStrategy that keep it in place, the third call switches to
  * IPv4-only.
  */
 package net.peldefen;
@@ -88,7 +88,7 @@ public final class DualStackStrategy extends IpStackStrategy {
         Boolean interleave = LwpFeatureConfig.routeSaveOptEnabled;
 
         ArrayList sortedVips = null;
-        List failedVips = null;
+        List ipv6Vips = null;
         Iterator iterator = vips.iterator();
         while (iterator.hasNext()) {
             Vip vip = (Vip) iterator.next();
@@ -96,10 +96,10 @@ public final class DualStackStrategy extends IpStackStrategy {
                 continue;
             }
             if (vip.ipv6) {
-                if (failedVips == null) {
-                    failedVips = new ArrayList();
+                if (ipv6Vips == null) {
+                    ipv6Vips = new ArrayList();
                 }
-                failedVips.add(vip);
+                ipv6Vips.add(vip);
                 continue;
             }
             if (sortedVips == null) {
@@ -108,9 +108,9 @@ public final class DualStackStrategy extends IpStackStrategy {
             sortedVips.add(vip);
         }
 
-        // When no vip has failed, the whole input is copied, including any null entries the loop
+        // When no vip is IPv6, the whole input is copied, including any null entries the loop
         // skipped.
-        if (failedVips == null || failedVips.isEmpty()) {
+        if (ipv6Vips == null || ipv6Vips.isEmpty()) {
             return new ArrayList(vips);
         }
 
@@ -119,17 +119,17 @@ public final class DualStackStrategy extends IpStackStrategy {
             Vip sortedVip;
             for (int idx = 0; idx < sortedVipsSize; ++idx) {
                 sortedVip = (Vip) sortedVips.get(idx);
-                // Example: failed [F1,F2] with healthy [H1,H2,H3,H4] gives [F1,H1,H2,H3,F2,H4].
-                // failedVips is not empty here, so idx+1 is always a valid position.
+                // Example: IPv6 [F1,F2] with IPv4 [H1,H2,H3,H4] gives [F1,H1,H2,H3,F2,H4].
+                // ipv6Vips is not empty here, so idx+1 is always a valid position.
                 if (idx < 3) {
                     //排序
-                    failedVips.add((idx + 1), sortedVip);
+                    ipv6Vips.add((idx + 1), sortedVip);
                 } else {
-                    failedVips.add(sortedVip);
+                    ipv6Vips.add(sortedVip);
                 }
             }
         }
-        return (ArrayList) failedVips;
+        return (ArrayList) ipv6Vips;
     }
 
     @Override

@@ -53,15 +53,15 @@ public final class Ipv6OnlyStrategy extends IpStackStrategy {
 
     @Override
     public final ArrayList orderCandidates(LinkedList<Vip> vips) {
-        // vips and its elements must not be null. If any vip is marked failed, only the failed
+        // vips and its elements must not be null. If any vip is marked IPv6, only the IPv6
         // ones are returned, in input order; otherwise the whole list is copied.
-        ArrayList failedVips = new ArrayList(vips.size());
+        ArrayList ipv6Vips = new ArrayList(vips.size());
         for (Vip vip : vips) {
             if (vip.ipv6) {
-                failedVips.add(vip);
+                ipv6Vips.add(vip);
             }
         }
-        return failedVips.isEmpty() ? new ArrayList(vips) : failedVips;
+        return ipv6Vips.isEmpty() ? new ArrayList(vips) : ipv6Vips;
     }
 
     @Override
