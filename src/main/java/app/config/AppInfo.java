@@ -7,6 +7,6 @@ import com.alibaba.doraemon.Doraemon;
 
 public final class AppInfo {
     public static boolean isDebug() {
-        return Doraemon.getRunningMode() == 1;
+        return Doraemon.getRunningMode() == Doraemon.MODE_DEBUG;
     }
 }

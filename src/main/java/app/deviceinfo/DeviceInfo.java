@@ -91,7 +91,7 @@ public final class DeviceInfo {
      * caller's reach.
      */
     public static void throwInDebug(final String... messages) {
-        if (Doraemon.getRunningMode() == 1) {
+        if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
             final Throwable trace = new Throwable();
             Runnable task = new Runnable() {
                 @Override

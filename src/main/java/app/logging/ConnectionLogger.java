@@ -57,7 +57,7 @@ public final class ConnectionLogger {
      */
     public static boolean isDebugMode() {
         String lwpDir = DeviceInfo.lwpDirPath;
-        return Doraemon.getRunningMode() == 1;
+        return Doraemon.getRunningMode() == Doraemon.MODE_DEBUG;
     }
 
     /**

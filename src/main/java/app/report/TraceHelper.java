@@ -132,7 +132,7 @@ public final class TraceHelper {
    * carrying the same prefix.
    */
   public static void logSyncV2(String tag, Object... args) {
-    if (Doraemon.getRunningMode() == 1) {
+    if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
       Log.e("[SyncV2] [" + tag + "]", CommonUtils.getAppendString(args));
     } else {
       traceError(null, StringUtils

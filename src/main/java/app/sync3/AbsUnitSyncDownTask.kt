@@ -31,7 +31,7 @@ abstract class AbsUnitSyncDownTask(syncParameter: SyncUnit, syncCallback: SyncCu
                 "base"
             )
             // In running mode 1 a missing extension throws; in other modes it yields no handler.
-            if (Doraemon.getRunningMode() == 1) {
+            if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
                 throw IllegalStateException("unit sync must has failOver flag")
             }
             return null

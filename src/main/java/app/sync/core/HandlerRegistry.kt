@@ -26,7 +26,7 @@ object HandlerRegistry {
         if (TextUtils.isEmpty(filter.streamId)) {
             val messages = arrayOf("streamId must not null")
             // Reported only in running mode 1, unless the debug.dd.ignore property is "1"
-            if (Doraemon.getRunningMode() == 1) {
+            if (Doraemon.getRunningMode() == Doraemon.MODE_DEBUG) {
                 // The system property is read once and cached in DebugConfig, and a failed read
                 // counts as not ignoring errors.
                 if (DebugConfig.ignoreErrors == null) {

@@ -142,7 +142,7 @@ public final class SyncStatusNotifier {
                     // ms makes this method throw and skip the remaining listeners. For example,
                     // 600 ms throws while exactly 500 ms continues; in other modes there is no
                     // limit.
-                    if (Doraemon.getRunningMode() != 1 || SystemClock.elapsedRealtime() - elapsedRealtime <= 500L) {
+                    if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG || SystemClock.elapsedRealtime() - elapsedRealtime <= 500L) {
                         continue;
                     }
                     throw new RuntimeException("Forbidden to perform time-consuming operations in this callback");
