@@ -29,6 +29,7 @@ import com.obtaren.qwnote.quabezo.QuabezoDeviceAvatar
 import com.obtaren.qwnote.quabezo.QuabezoConst
 import com.obtaren.qwnote.quabezo.QuabezoDeviceConnection
 import com.obtaren.qwnote.quabezo.QuabezoDeviceFile
+import com.obtaren.qwnote.quabezo.QuabezoDeviceSetting
 import com.obtaren.qwnote.quabezo.QuabezoDeviceSettingChange
 import com.obtaren.qwnote.quabezo.QuabezoDeviceType
 import com.obtaren.qwnote.quabezo.QuabezoFileSyncServerTask
@@ -2086,7 +2087,7 @@ class A1RpcServer : QuabezoServer {
      * checks therefore apply, and the callback turns the map into a Boolean.
      */
     override fun queryDeviceCloudStorageEnabled(deviceId: String, callback: Callback<Boolean>) {
-        queryDeviceSettings(deviceId, listOf("storage_type"), QueryDeviceCloudStorageEnabledCallback(callback))
+        queryDeviceSettings(deviceId, listOf(QuabezoDeviceSetting.STORAGE_TYPE), QueryDeviceCloudStorageEnabledCallback(callback))
     }
 
     /**
@@ -2115,7 +2116,7 @@ class A1RpcServer : QuabezoServer {
         }
         queryDeviceSettingsBatch(
             identity,
-            listOf("file_encrypt_secret"),
+            listOf(QuabezoDeviceSetting.FILE_ENCRYPT_SECRET),
             QueryFileEncryptionSecretCallback(callback),
         )
     }
