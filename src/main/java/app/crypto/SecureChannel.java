@@ -121,7 +121,7 @@ public final class SecureChannel {
                     break;
                 }
                 existing = iterator.next();
-                if (chunk.type == existing.type) {
+                if (chunk.id == existing.id) {
                     break;
                 }
             }
@@ -140,7 +140,7 @@ public final class SecureChannel {
                 }
                 chunk.buffer.put(body);
             } catch (Exception e) {
-                LwpLog.logError("[pack] chunk push err, id " + chunk.type + " size " + chunk.length);
+                LwpLog.logError("[pack] chunk push err, id " + chunk.id + " size " + chunk.length);
                 throw new PackException(e.getMessage());
             }
             // For a size of 100 sent as 60 and then 40 bytes, the first call returns null. The

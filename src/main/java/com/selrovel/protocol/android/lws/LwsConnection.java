@@ -514,7 +514,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                 blocks = new ByteBuffer[count];
                 for (int index = 0; index < count; index++) {
                     Packet packet = new DataPacket(2);
-                    int chunkSequence = chunkInfo.type;
+                    int chunkSequence = chunkInfo.id;
                     if (chunkSequence >= 0) {
                         // Attribute 0 carries the sequence and attribute 1 the total length. Every
                         // chunk repeats both.

@@ -18,12 +18,12 @@ public final class DataPacket extends Packet {
    * Allocates a heap buffer of length bytes; length is cast to int, so it must fit in an int.
    */
   public static final class Chunk {
-    public final int type;
+    public final int id;
     public final long length;
     public final ByteBuffer buffer;
 
-    public Chunk(int type, long length) {
-      this.type = type;
+    public Chunk(int id, long length) {
+      this.id = id;
       this.length = length;
       this.buffer = ByteBuffer.allocate((int) length);
     }
