@@ -908,10 +908,10 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                     Attribute pongAttribute = response.body.attributes.get(131);
                     if (pongAttribute != null && pongAttribute.value != null)
                         pongContent = pongAttribute.value.getBytes();
-                    // Status 411 passes the same values to handler.onMessage instead of completing
+                    // Status 411 passes the same values to handler.onReAuth instead of completing
                     // the handshake. Only 200 reaches onHandshakeDone.
                     if (statusCode == 411) {
-                        handler.onMessage(sessionKey, cts, ticket, pongContent);
+                        handler.onReAuth(sessionKey, cts, ticket, pongContent);
                         continue;
                     }
                     handler.onHandshakeDone(sessionKey, cts, ticket, pongContent);

@@ -101,7 +101,7 @@ public final class LwsHandshakeHandler {
    * This follows onHandshakeDone for re-authentication but has no hashed logging and no status-5
    * check; logReAuth is skipped when oldSsid is null.
    */
-  public final void onMessage(byte[] oldSsid, long oldExpire, byte[] oldUserId, byte[] oldCookie) {
+  public final void onReAuth(byte[] oldSsid, long oldExpire, byte[] oldUserId, byte[] oldCookie) {
     connection.stats.wtlsTimer.endTime = SystemClock.elapsedRealtime();
     connection.executor.cancel(connection.handshakeTimeout);
 
