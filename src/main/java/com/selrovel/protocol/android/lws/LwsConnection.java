@@ -461,7 +461,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
         }
 
         if (this.secureChannel != null && this.connection != null) {
-            ConnectionLogger.logPing(this.getLogTag(), (Request) null);
+            ConnectionLogger.logPing(this.getLogTag(), null);
             ConnectionStats.PhaseTimer phaseTimer = this.stats.pingTimer;
             phaseTimer.startTime = SystemClock.elapsedRealtime();
             // Control packets are encoded by the channel codec and written as frames with flush,
