@@ -97,8 +97,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
         try
         {
             // Records when the handshake phase began, in the stats object shared with the caller.
-            ConnectionStats.PhaseTimer wtlsTimer = stats.wtlsTimer;
-            wtlsTimer.startTime = SystemClock.elapsedRealtime();
+            stats.wtlsTimer.startTime = SystemClock.elapsedRealtime();
             // Used when the URI query has no sni parameter, and passed both to the key store
             // lookup and to the SecureChannel.
             String sni = "default";
@@ -341,8 +340,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             LwpLog.logDebug(info);
         }
 
-        ConnectionStats.PhaseTimer phaseTimer = this.stats.pingTimer;
-        phaseTimer.endTime = SystemClock.elapsedRealtime();
+        this.stats.pingTimer.endTime = SystemClock.elapsedRealtime();
         // Without this cancel, the heartbeat would still fire after a successful pong and report
         // the connection idle.
         this.executor.cancel(this.heartbeat);
@@ -375,8 +373,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             this.pingPending = true;
         }
 
-        ConnectionStats.PhaseTimer phaseTimer = this.stats.pingTimer;
-        phaseTimer.startTime = SystemClock.elapsedRealtime();
+        this.stats.pingTimer.startTime = SystemClock.elapsedRealtime();
 
         try {
             // The ping is an ordinary Request to the path "/!". It is encoded by frameCodec, then
@@ -432,8 +429,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
             // ping.
             LwsConnection.this.executor.cancel(this);
             if (LwsConnection.this.state == 4) {
-                ConnectionStats.PhaseTimer phaseTimer = LwsConnection.this.stats.pingTimer;
-                phaseTimer.endTime = SystemClock.elapsedRealtime();
+                LwsConnection.this.stats.pingTimer.endTime = SystemClock.elapsedRealtime();
                 for (LwpConnection.LwpConnectionListener listener : LwsConnection.this.listeners) {
                     if (listener != null) {
                         listener.onPingTimeout();
@@ -462,8 +458,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
 
         if (this.secureChannel != null && this.connection != null) {
             ConnectionLogger.logPing(this.getLogTag(), null);
-            ConnectionStats.PhaseTimer phaseTimer = this.stats.pingTimer;
-            phaseTimer.startTime = SystemClock.elapsedRealtime();
+            this.stats.pingTimer.startTime = SystemClock.elapsedRealtime();
             // Control packets are encoded by the channel codec and written as frames with flush,
             // not through sendData chunking.
             this.connection.send(this.secureChannel.packer.encode(new PingPacket(2)), true);
@@ -472,9 +467,8 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                 // until a call with reTime of zero or less resets it.
                 this.heartbeat.delayMillis = reTime;
             } else {
-                TaskExecutor.Task task = this.heartbeat;
-                if (task.delayMillis != 10000L) {
-                    task.delayMillis = 10000L;
+                if (this.heartbeat.delayMillis != 10000L) {
+                    this.heartbeat.delayMillis = 10000L;
                 }
             }
 
@@ -693,8 +687,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
          */
         @Override
         public final void onStart(Connection connection) {
-            ConnectionStats.PhaseTimer timer = LwsConnection.this.stats.socketTimer;
-            timer.endTime = SystemClock.elapsedRealtime();
+            LwsConnection.this.stats.socketTimer.endTime = SystemClock.elapsedRealtime();
             Lifecycle.LogTag logTag = LwsConnection.this.getLogTag();
             if (!ConnectionLogger.isNullConnection(logTag)) {
                 String info = ConnectionLogger.connectionTag(logTag, "hsStr") + " s = 1";
@@ -715,8 +708,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
         @Override
         public final void onStop(Connection connection) {
             LwsConnection.this.state = 3;
-            ConnectionStats.PhaseTimer phaseTimer = LwsConnection.this.stats.socketTimer;
-            phaseTimer.startTime = SystemClock.elapsedRealtime();
+            LwsConnection.this.stats.socketTimer.startTime = SystemClock.elapsedRealtime();
             for (LwpConnection.LwpConnectionListener listener : LwsConnection.this.listeners) {
                 if (listener != null) {
                     listener.onStop(LwsConnection.this);
@@ -763,9 +755,8 @@ public final class LwsConnection extends AttributeMap implements CipherSession
          */
         @Override
         public final void onMessage(Connection conn, ByteBuffer buf) {
-            LwsConnection lwsConnection = LwsConnection.this;
-            SecureChannel channel = lwsConnection.secureChannel;
-            LwsHandshakeHandler handler = new LwsHandshakeHandler(lwsConnection);
+            SecureChannel channel = LwsConnection.this.secureChannel;
+            LwsHandshakeHandler handler = new LwsHandshakeHandler(LwsConnection.this);
             // This callback requires secureChannel to be set, which handshake does before the
             // hello is sent.
             channel.buffer.put(buf);
@@ -879,8 +870,7 @@ public final class LwsConnection extends AttributeMap implements CipherSession
                             }
                             LwpLog.logDebug(info);
                         }
-                        LwsConnection refreshed = handler.connection;
-                        refreshed.handshake(refreshed.connection);
+                        handler.connection.handshake(handler.connection.connection);
                         continue;
                     }
                     if (statusCode != 200 && statusCode != 411) {
