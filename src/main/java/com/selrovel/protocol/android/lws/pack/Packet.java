@@ -156,7 +156,7 @@ public class Packet {
       Attribute attribute;
       // This is the end position of the body; bytes between the last attribute and this point
       // become the payload.
-      final int oldLimit = buffer.position() + totalLength;
+      final int bodyEnd = buffer.position() + totalLength;
 
       final PacketBody body = new PacketBody();
       for (int i = 0; i < attrCount; ++i) {
@@ -186,9 +186,9 @@ public class Packet {
       }
       // For example, a 20-byte body whose attributes use 8 bytes leaves a 12-byte payload starting
       // at the current position.
-      if (oldLimit > buffer.position()) {
+      if (bodyEnd > buffer.position()) {
         body.payload = buffer.asReadOnlyBuffer();
-        body.payload.limit(oldLimit);
+        body.payload.limit(bodyEnd);
       }
       return body;
     }
