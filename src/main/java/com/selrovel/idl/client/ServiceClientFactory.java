@@ -31,10 +31,9 @@ public final class ServiceClientFactory {
         if (null != proxyFactory) {
             return proxyFactory.get(service);
         } else {
-            ConcurrentHashMap cache = clientCache;
             // Holding the cache lock across lookup and creation yields one proxy per interface, so
             // only one handler per interface registers with RequestDispatcher.
-            synchronized (cache) {
+            synchronized (clientCache) {
                 T instance = (T) clientCache.get(service);
                 if (null != instance) {
                     return instance;

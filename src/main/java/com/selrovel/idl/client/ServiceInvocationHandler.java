@@ -299,9 +299,8 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
         if (provider == null) {
           Class<? extends PathProvider> providerClass = options.value();
           if (null != providerClass) {
-            Object provider2 = (PathProvider) providerClass.newInstance();
-            classPathCache.put(clazz, provider2);
-            provider = provider2;
+            provider = providerClass.newInstance();
+            classPathCache.put(clazz, provider);
           }
         }
 
@@ -342,23 +341,19 @@ public final class ServiceInvocationHandler implements InvocationHandler, Reques
 
   @Override
   public final Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
-    Object result = null;
     Class clazz = method.getDeclaringClass();
     // Object methods such as hashCode, equals and toString send nothing and return 0, false, an
     // empty string or null, depending on the return type.
     if (clazz == Object.class) {
       clazz = method.getReturnType();
       if (clazz == Integer.TYPE) {
-        result = 0;
-        return result;
+        return 0;
       } else if (clazz == Boolean.TYPE) {
-        result = false;
-        return result;
+        return false;
       } else if (clazz == String.class) {
-        result = "";
-        return result;
+        return "";
       } else {
-        return result;
+        return null;
       }
     } else {
       Class<?>[] paramTypes = method.getParameterTypes();
