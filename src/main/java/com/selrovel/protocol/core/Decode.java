@@ -23,7 +23,7 @@ public abstract class Decode
   // A start line beginning with "LWP " makes a Request, any other one is read as a Response status code
   public static Message2 buildMessage(String startLine, List<String> headerLines, boolean compressed, byte[] body)
   {
-    int length = startLine.length();
+    int headerSize = startLine.length();
     Message2 message;
     if (startLine.startsWith("LWP "))
       message = new Request(startLine.substring(4));
@@ -40,10 +40,9 @@ public abstract class Decode
       String value = parts[1];
       values.add(value);
       headers.put(name, values);
-      int i = name.length() + length;
-      length = value.length() + i + 2;
+      headerSize = value.length() + name.length() + headerSize + 2;
     }
-    message.slotFor(AttributeKeys.headerSize).set(length);
+    message.slotFor(AttributeKeys.headerSize).set(headerSize);
     if ((body != null) && (body.length > 0))
     {
       message.slotFor(AttributeKeys.bodySize).set(body.length);
@@ -122,15 +121,14 @@ public abstract class Decode
     public final Decode decodeFrom(LineReader reader, LinkedList messages)
       throws Decode.NothingToReadException
     {
-      int i = this.bodyLength;
       byte[] body;
-      if (reader.buffer.remaining() < i)
+      if (reader.buffer.remaining() < this.bodyLength)
       {
         body = null;
       }
       else
       {
-        body = new byte[i];
+        body = new byte[this.bodyLength];
         reader.buffer.get(body);
       }
       if (body == null)
@@ -158,13 +156,12 @@ public abstract class Decode
       Boolean zipped = null;
       if (length == 0)
       {
-        int i = this.bodyLength;
-        if (i == 0)
+        if (this.bodyLength == 0)
         {
           messages.add(Decode.buildMessage(this.startLine, this.headerLines, false, null));
           return new Decode.StartLineDecode();
         }
-        return new Decode.LengthDecode(this.startLine, this.headerLines, i, this.compressed);
+        return new Decode.LengthDecode(this.startLine, this.headerLines, this.bodyLength, this.compressed);
       }
       Integer declaredLength;
       if (line.startsWith("len:"))

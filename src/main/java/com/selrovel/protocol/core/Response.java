@@ -31,11 +31,8 @@ public final class Response extends Message2<Integer, Void>
   public final StatusCode getStatus()
   {
     int code = this.payload.intValue();
-    StatusCode[] statuses = StatusCode.values();
-    int count = statuses.length;
-    for (int index = 0; index < count; index++)
+    for (StatusCode status : StatusCode.values())
     {
-      StatusCode status = statuses[index];
       if (status.code == code)
         return status;
     }
