@@ -322,7 +322,7 @@ public class BasicNetwork implements Network {
                 // False means the cached copy already holds the whole body, so no request is sent
                 // and success is returned with no data and no headers.
                 if(!setRangeHeader(request, headers)){ //分块文件已经请求完成
-                    return new NetworkResponse(HttpStatus.SC_OK, true, null, 0, null);
+                    return new NetworkResponse(HttpStatus.SC_OK, true, null, Content.NO_ERROR, null);
                 }
             }
             httpResponse = mHttpStack.performRequest(request, headers);
@@ -363,7 +363,7 @@ public class BasicNetwork implements Network {
                 // leaving the caller to use its cached entry.
                 request.finish("not-modified");
                 NetworkResponse response = new NetworkResponse(HttpStatus.SC_NOT_MODIFIED,
-                        true, null, 0, responseHeaders);
+                        true, null, Content.NO_ERROR, responseHeaders);
 
                 return response;
             }
@@ -960,7 +960,7 @@ public class BasicNetwork implements Network {
             if (rewrite) {
                 if(null != request.getRequest()){
                     // 标记当前请求的host重写状态：1为已重写
-                    request.getRequest().setTag(539100451, 1);
+                    request.getRequest().setTag(HurlStack.TAG_HOST_REWRITE, 1);
                     if (null != statModel) {
                         statModel.rewriteState |= 0x01;
                     }
@@ -976,7 +976,7 @@ public class BasicNetwork implements Network {
                 if (!Thread.currentThread().isInterrupted() && mHttpHostReWriter.canDegradeHost(request.getUrl())
                         && null != request.getRequest()) {
                     // 标记当前请求的host重写状态：2为已降级
-                    request.getRequest().setTag(539100451, 2);
+                    request.getRequest().setTag(HurlStack.TAG_HOST_REWRITE, 2);
                     if (null != statModel) {
                         statModel.rewriteState |= 0x02;
                     }

@@ -301,7 +301,7 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
                     if ((pending.isReadCacheOnly() || !request.isReadCacheOnly())) {
                         // The finished request's StatModel is stored on the waiter as a tag, so
                         // the waiter's stats refer to the request that actually ran.
-                        pending.setTag(806946857, StatModelHelper.getStatModelFromRequest(request));
+                        pending.setTag(StatModelHelper.TAG_STAT_MODEL, StatModelHelper.getStatModelFromRequest(request));
                         // Each waiter is given its own clone of the response rather than one
                         // shared object.
                         pending.deliverWithResponse(request.mResponse != null ? request.mResponse.clone() : null);
@@ -313,7 +313,7 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
             if (pendings != null) {
                 for (RequestClientV2 pending : pendings) {
                     if ((pending.isReadCacheOnly() || !request.isReadCacheOnly())) {
-                        pending.setTag(806946857, StatModelHelper.getStatModelFromRequest(request));
+                        pending.setTag(StatModelHelper.TAG_STAT_MODEL, StatModelHelper.getStatModelFromRequest(request));
                         pending.deliverWithResponse(request.mResponse != null ? request.mResponse.clone() : null);
                     }
                 }

@@ -11,6 +11,7 @@ package com.alibaba.doraemon.impl.request.http.chain.interceptor;
 import android.text.TextUtils;
 
 import com.alibaba.doraemon.DoraemonSwitch;
+import com.alibaba.doraemon.impl.request.BasicNetwork;
 import com.alibaba.doraemon.impl.request.NetworkError;
 import com.alibaba.doraemon.impl.request.NetworkResponse;
 import com.alibaba.doraemon.impl.request.NoConnectionError;
@@ -72,11 +73,11 @@ public class RequestCallServerInterceptor extends BaseInterceptor {
             // Timeouts become a synthetic 408 response and malformed URLs a 400, so
             // getStatusCodeFromVolleyError reports those codes for them.
             NetworkResponse networkResponse = new NetworkResponse(408, false,
-                    null, 18, null);
+                    null, BasicNetwork.Content.ERROR_CONNECT_TIMEOUT, null);
             throw new NetworkError(networkResponse);
         } catch (MalformedURLException e) {
             NetworkResponse networkResponse = new NetworkResponse(400, false,
-                    null, 19, null);
+                    null, BasicNetwork.Content.ERROR_BAD_REQUEST, null);
             throw new NetworkError(networkResponse);
         } catch (UnknownHostException e) {
             // UnknownHostException is caught before its superclass IOException, so it maps to

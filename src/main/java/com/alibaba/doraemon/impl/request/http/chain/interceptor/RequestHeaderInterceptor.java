@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import com.alibaba.doraemon.AuthInfoFetcher;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.DoraemonSwitch;
+import com.alibaba.doraemon.impl.request.BasicNetwork;
 import com.alibaba.doraemon.impl.request.Cache;
 import com.alibaba.doraemon.impl.request.CacheClientManager;
 import com.alibaba.doraemon.impl.request.NetworkResponse;
@@ -67,7 +68,7 @@ public class RequestHeaderInterceptor extends BaseInterceptor {
             if (!setRangeHeader(request, headers)) {
                 // Returning here skips every later interceptor, including the network call, and
                 // the header map is never stored on ext.
-                return new NetworkResponse(200, true, null, 0, null);
+                return new NetworkResponse(200, true, null, BasicNetwork.Content.NO_ERROR, null);
             }
         }
 

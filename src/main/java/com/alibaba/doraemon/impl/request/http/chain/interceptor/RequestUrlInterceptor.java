@@ -168,7 +168,7 @@ public class RequestUrlInterceptor extends BaseInterceptor {
         if (params == null)
             return;
 
-        if (Doraemon.getRunningMode() != 1)
+        if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG)
             return;
 
         if (TextUtils.isEmpty(params.get("bizType"))) {

@@ -51,7 +51,7 @@ public class ResponseStatusInterceptor extends ResponseBaseInterceptor {
         }
         if (statusCode == 304) {
             if (request.getCacheEntry() != null) {
-                return new NetworkResponse(statusCode, true, null, 0, headers);
+                return new NetworkResponse(statusCode, true, null, BasicNetwork.Content.NO_ERROR, headers);
             }
             throw new NetworkError(new NetworkResponse(statusCode, false, errorEntityToBytes(response),
                     BasicNetwork.Content.ERROR_NOT_MODIFIED, headers));
@@ -73,13 +73,13 @@ public class ResponseStatusInterceptor extends ResponseBaseInterceptor {
 
         HttpEntity entity = response.getEntity();
         if (request.isJustHeader() || entity == null) {
-            return new NetworkResponse(statusCode, true, null, 0, headers);
+            return new NetworkResponse(statusCode, true, null, BasicNetwork.Content.NO_ERROR, headers);
         }
         try {
             InputStream in = entity.getContent();
             PooledByteBuffer body = in == null ? null
                     : PoolFactory.getInstance().getPooledByteBufferFactory().newByteBuffer(in);
-            return new NetworkResponse(statusCode, true, body, 0, headers);
+            return new NetworkResponse(statusCode, true, body, BasicNetwork.Content.NO_ERROR, headers);
         } catch (IOException e) {
             throw new ServerError(new NetworkResponse(statusCode, false, null,
                     BasicNetwork.Content.ERROR_GET_CONTENT, headers));
