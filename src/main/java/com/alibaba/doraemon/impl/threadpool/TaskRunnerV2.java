@@ -856,7 +856,7 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
                 // handleNextTask finds a free slot.
                 if (groupInfo.mRunningTasks.size() >= groupInfo.mConcurrents || groupInfo.mPaused) {
                     int mode = Doraemon.getRunningMode();
-                    if (1 == mode && groupInfo.mPaused) {
+                    if (Doraemon.MODE_DEBUG == mode && groupInfo.mPaused) {
                         CommonUtils.printDebugLogToFile("Warnning: add to waiting task name=" + taskInfo.mName + " groupName=" + taskInfo.mGroupName + " mConcurrents=" + groupInfo.mConcurrents + " waitings=" + groupInfo.mWaitingTasks.size() + " isPause=" + groupInfo.mPaused + "\n");
                     }
                     taskInfo.mPrioritySequence = groupInfo.mFactorIncAtom.incrementAndGet();
@@ -974,7 +974,7 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
                     // Waiting tasks under the default name are all started at once, with no limit
                     // check inside the loop; named groups start tasks until their limit or a pause
                     // stops them.
-                    if ("NonGroup".equals(key)) {
+                    if (DEFAULT_GROUP.equals(key)) {
                         while (iterator.hasNext()) {
                             Task taskInfo = null;
                             taskInfo = iterator.next();
