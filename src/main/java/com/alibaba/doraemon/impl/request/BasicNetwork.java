@@ -362,10 +362,8 @@ public class BasicNetwork implements Network {
                 // Marks the request finished with "not-modified" and returns success with no body,
                 // leaving the caller to use its cached entry.
                 request.finish("not-modified");
-                NetworkResponse response = new NetworkResponse(HttpStatus.SC_NOT_MODIFIED,
+                return new NetworkResponse(HttpStatus.SC_NOT_MODIFIED,
                         true, null, Content.NO_ERROR, responseHeaders);
-
-                return response;
             }
 
             if (statusCode == HttpStatus.SC_UNAUTHORIZED) {

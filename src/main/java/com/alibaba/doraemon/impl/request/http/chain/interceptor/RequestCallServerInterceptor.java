@@ -72,13 +72,11 @@ public class RequestCallServerInterceptor extends BaseInterceptor {
         } catch (SocketTimeoutException | ConnectTimeoutException e) {
             // Timeouts become a synthetic 408 response and malformed URLs a 400, so
             // getStatusCodeFromVolleyError reports those codes for them.
-            NetworkResponse networkResponse = new NetworkResponse(408, false,
-                    null, BasicNetwork.Content.ERROR_CONNECT_TIMEOUT, null);
-            throw new NetworkError(networkResponse);
+            throw new NetworkError(new NetworkResponse(408, false,
+                    null, BasicNetwork.Content.ERROR_CONNECT_TIMEOUT, null));
         } catch (MalformedURLException e) {
-            NetworkResponse networkResponse = new NetworkResponse(400, false,
-                    null, BasicNetwork.Content.ERROR_BAD_REQUEST, null);
-            throw new NetworkError(networkResponse);
+            throw new NetworkError(new NetworkResponse(400, false,
+                    null, BasicNetwork.Content.ERROR_BAD_REQUEST, null));
         } catch (UnknownHostException e) {
             // UnknownHostException is caught before its superclass IOException, so it maps to
             // UnknownHostError (status -1001) rather than NoConnectionError.
