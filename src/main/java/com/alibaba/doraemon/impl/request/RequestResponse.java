@@ -69,10 +69,10 @@ public class RequestResponse implements Response {
         this(statusCode, errorMsg, null, 0, null);
     }
 
-    public RequestResponse(int resultOk, RequestInputStream requestInputStream, long contentLength,
+    public RequestResponse(int statusCode, RequestInputStream requestInputStream, long contentLength,
                            Map<String, String> headers, CacheClient cacheClient, Request request) {
         mIsSuccess = true;
-        mStatusCode = resultOk;
+        mStatusCode = statusCode;
         mRequestInputStream = requestInputStream;
         mLength = contentLength;
         mHeaders = headers;
