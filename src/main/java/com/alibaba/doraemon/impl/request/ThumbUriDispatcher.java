@@ -75,12 +75,12 @@ public class ThumbUriDispatcher implements Runnable {
             long localImageId = 0L;
             // For example, with a 6-character prefix followed by /sdcard/a.jpg:42, imgPath becomes
             // /sdcard/a.jpg and the id becomes 42. A non-numeric id leaves it at 0.
-            int dotIndex = url.lastIndexOf(":");
+            int colonIndex = url.lastIndexOf(":");
             // url form: <6-char prefix><path>:<imageId>
-            if (dotIndex > 5) {
-                imgPath = url.substring(6, dotIndex);
+            if (colonIndex > 5) {
+                imgPath = url.substring(6, colonIndex);
                 try {
-                    localImageId = Long.parseLong(url.substring(dotIndex + 1));
+                    localImageId = Long.parseLong(url.substring(colonIndex + 1));
                 }
                 catch (NumberFormatException ie) {
                     localImageId = 0L;
