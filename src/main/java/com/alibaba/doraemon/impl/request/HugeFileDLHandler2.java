@@ -220,10 +220,10 @@ public class HugeFileDLHandler2 extends DownloaderHandler implements Handler.Cal
                     long start   = segment.getStart();
                     long end     = segment.getEnd();
                     // End is inclusive, so a segment from 0 to 8191 must carry exactly 8192 bytes.
-                    long segInfo = end - start + 1;
+                    long segLength = end - start + 1;
                     int length   = segData.length;
 
-                    if (length == segInfo) {
+                    if (length == segLength) {
                         // Besides the offset, the stream must still be shorter than the whole
                         // file, so nothing is appended past the total length.
                         if (start == startOff
