@@ -300,12 +300,12 @@ public class HugeFileDownloadHandler extends AbsDownloaderHandler implements
             segwidth = 1;
         }
 
-        int MAX_ELEMS = mSize / segwidth;
-        if (MAX_ELEMS > HugeFileDownloadHandler.MAX_ELEMS) {
-            MAX_ELEMS = HugeFileDownloadHandler.MAX_ELEMS;
+        int elements = mSize / segwidth;
+        if (elements > HugeFileDownloadHandler.MAX_ELEMS) {
+            elements = HugeFileDownloadHandler.MAX_ELEMS;
         }
 
-        return MAX_ELEMS;
+        return elements;
     }
 
     // Picks the batch size from the currently available memory.
