@@ -58,10 +58,10 @@ public class RequestUrlInterceptor extends BaseInterceptor {
             Object check = volleyRequest.getRequest().getTag(539100451);
             // Any tag value other than the Integers 1 and 2 leaves the URL as given.
             if (check instanceof Integer) {
-                int c = (Integer) check;
-                if (1 == c) {
+                int hostState = (Integer) check;
+                if (1 == hostState) {
                     url = mHttpHostReWriter.rewriteHostUrl(url);
-                } else if (2 == c) {
+                } else if (2 == hostState) {
                     url = mHttpHostReWriter.degradeHostUrl(url);
                 }
             }
