@@ -70,13 +70,13 @@ public class OkHttpClientFetcher {
         CountDownLatch countDownLatch = new CountDownLatch(1);
 
         DoraemonLog.outLogError(TAG, "fetCellularClient mCellularNetwork is null, try to get");
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) Doraemon.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) Doraemon.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         if (mCellularCallback != null) {
             try {
-                mConnectivityManager.unregisterNetworkCallback(mCellularCallback);
+                connectivityManager.unregisterNetworkCallback(mCellularCallback);
             } catch (Throwable throwable) {
                 DoraemonLog.outLogError(TAG, "fetCellularClient unregisterNetworkCallback error: " + throwable.getMessage());
             }
@@ -101,7 +101,7 @@ public class OkHttpClientFetcher {
                 mCellularClient = null;
             }
         };
-        mConnectivityManager.requestNetwork(builder.build(), mCellularCallback);
+        connectivityManager.requestNetwork(builder.build(), mCellularCallback);
 
         try {
             boolean isGetNew = countDownLatch.await(2000, TimeUnit.MILLISECONDS);
