@@ -750,7 +750,7 @@ public class TaskRunner implements BaseTaskRunner, Handler.Callback {
     }
 
     @Override
-    public void setGroupCancelOpt(String groupName, boolean newesetEnabled) {
+    public void setGroupCancelOpt(String groupName, boolean cancelOpt) {
     }
 
     // No range check. Lowering the limit does not stop running tasks, and a value of 0 or less

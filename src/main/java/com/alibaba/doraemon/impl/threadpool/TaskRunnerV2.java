@@ -635,16 +635,16 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
             taskInfo.isCancelled = true;
             mAllTasks.remove(taskInfo.mCallable.mRealCallable);
         }
-        Iterator<Task> taskArray = concurrentInfo.mRunningTasks.iterator();
-        while (taskArray.hasNext()) {
-            Task task = taskArray.next();
+        Iterator<Task> iterator = concurrentInfo.mRunningTasks.iterator();
+        while (iterator.hasNext()) {
+            Task task = iterator.next();
             task.isCancelled = true;
             // A running task whose cancel fails stays in mRunningTasks and in mAllTasks. Its
             // isCancelled flag still stops handleNextTask from delivering its callback.
             if (task.mFuture != null && !task.mFuture.cancel(mayInterrupt)) {
                 continue;
             }
-            taskArray.remove();
+            iterator.remove();
             mAllTasks.remove(task.mCallable.mRealCallable);
         }
         // The group is kept while anything is still running, so its limit and pause state last
