@@ -464,7 +464,7 @@ public class AvatarCacheImpl implements Cache {
      * 往缓存中追加数据
      */
     @Override
-    public boolean appendHuge(String key, InputStream input2,byte[] meta)
+    public boolean appendHuge(String key, InputStream fromStream,byte[] meta)
     {
         if (TextUtils.isEmpty(key)) {
             return false;
@@ -472,7 +472,7 @@ public class AvatarCacheImpl implements Cache {
         mKeyLock.lock(key);
         try
         {
-            return wirteHugeLocked(key, input2, meta,true);
+            return wirteHugeLocked(key, fromStream, meta,true);
         }
         finally
         {
