@@ -139,9 +139,9 @@ public class ZipUtil {
                 out.write(salt);
 
                 byte[] buffer = new byte[64];
-                int count1;
-                while ((count1 = in.read(buffer)) != -1) {
-                    byte[] output = cipher.update(buffer, 0, count1);
+                int readCount;
+                while ((readCount = in.read(buffer)) != -1) {
+                    byte[] output = cipher.update(buffer, 0, readCount);
                     if (output != null) {
                         out.write(output);
                     }
@@ -473,9 +473,9 @@ public class ZipUtil {
                         cipher.init(Cipher.DECRYPT_MODE, secretKey, pbeParamSpec);
 
                         byte[] buffer = new byte[64];
-                        int count1;
-                        while ((count1 = in.read(buffer)) != -1) {
-                            byte[] output = cipher.update(buffer, 0, count1);
+                        int readCount;
+                        while ((readCount = in.read(buffer)) != -1) {
+                            byte[] output = cipher.update(buffer, 0, readCount);
                             if (output != null) {
                                 out.write(output);
                             }
