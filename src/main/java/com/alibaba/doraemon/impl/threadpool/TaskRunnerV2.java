@@ -635,16 +635,16 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
             taskInfo.isCancelled = true;
             mAllTasks.remove(taskInfo.mCallable.mRealCallable);
         }
-        Iterator<Task> taskArray = concurrentInfo.mRunningTasks.iterator();
-        while (taskArray.hasNext()) {
-            Task task = taskArray.next();
+        Iterator<Task> iterator = concurrentInfo.mRunningTasks.iterator();
+        while (iterator.hasNext()) {
+            Task task = iterator.next();
             task.isCancelled = true;
             // A running task whose cancel fails stays in mRunningTasks and in mAllTasks. Its
             // isCancelled flag still stops handleNextTask from delivering its callback.
             if (task.mFuture != null && !task.mFuture.cancel(mayInterrupt)) {
                 continue;
             }
-            taskArray.remove();
+            iterator.remove();
             mAllTasks.remove(task.mCallable.mRealCallable);
         }
         // The group is kept while anything is still running, so its limit and pause state last
@@ -856,7 +856,7 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
                 // handleNextTask finds a free slot.
                 if (groupInfo.mRunningTasks.size() >= groupInfo.mConcurrents || groupInfo.mPaused) {
                     int mode = Doraemon.getRunningMode();
-                    if (1 == mode && groupInfo.mPaused) {
+                    if (Doraemon.MODE_DEBUG == mode && groupInfo.mPaused) {
                         CommonUtils.printDebugLogToFile("Warnning: add to waiting task name=" + taskInfo.mName + " groupName=" + taskInfo.mGroupName + " mConcurrents=" + groupInfo.mConcurrents + " waitings=" + groupInfo.mWaitingTasks.size() + " isPause=" + groupInfo.mPaused + "\n");
                     }
                     taskInfo.mPrioritySequence = groupInfo.mFactorIncAtom.incrementAndGet();
@@ -974,7 +974,7 @@ public class TaskRunnerV2 implements Handler.Callback, BaseTaskRunner {
                     // Waiting tasks under the default name are all started at once, with no limit
                     // check inside the loop; named groups start tasks until their limit or a pause
                     // stops them.
-                    if ("NonGroup".equals(key)) {
+                    if (DEFAULT_GROUP.equals(key)) {
                         while (iterator.hasNext()) {
                             Task taskInfo = null;
                             taskInfo = iterator.next();
