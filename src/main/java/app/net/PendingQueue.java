@@ -72,7 +72,6 @@ public final class PendingQueue {
     }
 
     static {
-        new HashSet();
         emptyRequest = Request.create("");
         HashSet whitelist = RouteTables.whitelistPaths;
         // Seeds the whitelist with handshake paths; RouteTables.init adds the same entries again,
@@ -87,8 +86,6 @@ public final class PendingQueue {
     public static void addWhitelist(List<String> list) {
         if (list != null) {
             RouteTables.whitelistPaths.addAll(list);
-        } else {
-            HashSet whitelist = RouteTables.whitelistPaths;
         }
     }
 

@@ -44,7 +44,6 @@ public class SequenceId {
         buffer.put(rand);
 
         int count = counter.getAndIncrement();
-        String lwp = DeviceInfo.lwpDirPath;
         byte[] lwpDirPathLen = new byte[2];
         lwpDirPathLen[0] = (byte)(count >>> 8);
         lwpDirPathLen[1] = (byte)count;

@@ -246,8 +246,6 @@ public final class GaeaManager {
                 || gaeaConfig.initFlag == ConfigInitFlag.FLAG_INIT_MAIN) {
             this.mainConnected = true;
         }
-
-        Boolean routeSaveOpt = LwpFeatureConfig.routeSaveOptEnabled;
     }
 
     public final GaeaLwp getGaeaLwp() {

@@ -64,7 +64,6 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
 
     public QuicConnectionImpl(int channelType, TaskExecutor taskExecutor) {
         this.listeners = new CopyOnWriteArrayList<ConnectionListener>();
-        ByteBuffer.allocate(4096);
         this.taskExecutor = taskExecutor;
         this.dispatcher = new HandlerExecutor("quic-manager" + channelType);
         this.timeoutTask = new TimeoutTask();

@@ -1,7 +1,6 @@
 package app.router;
 
 import android.net.TrafficStats;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -28,7 +27,6 @@ import connection.ResolverConfig;
 
 public final class AladdinParser {
   public static DomainList fetchDomains(URI uri, ResolverConfig config) throws Throwable {
-    SystemClock.elapsedRealtime();
     HttpURLConnection urlConnection = null;
     try {
       TrafficStats.setThreadStatsTag(40961);

@@ -28,12 +28,10 @@ public final class UtdidRecord extends BaseRecord {
      * Only setContent runs here, so the key becomes the stored content.
      */
     public UtdidRecord(String key) {
-        String.valueOf(System.currentTimeMillis());
         setContent(key);
     }
 
     public UtdidRecord(String key, String content) {
-        String.valueOf(System.currentTimeMillis());
         setContent(content);
     }
 
