@@ -53,15 +53,13 @@ public final class ObjectPool {
         PoolQueue pool = getPool(cls);
         Poolable poolable = null;
         if (!(pool.idle == null || pool.idleIds == null)) {
-            Poolable pooled;
             synchronized (pool) {
-                pooled = (Poolable) pool.idle.poll();
-                if (pooled != null) {
+                poolable = (Poolable) pool.idle.poll();
+                if (poolable != null) {
                     // Dropping its id lets this object be recycled again later.
-                    pool.idleIds.remove(System.identityHashCode(pooled));
+                    pool.idleIds.remove(System.identityHashCode(poolable));
                 }
             }
-            poolable = pooled;
         }
         if (poolable == null) {
             try {

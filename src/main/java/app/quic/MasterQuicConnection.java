@@ -21,7 +21,6 @@ import connection.ResolverConfig;
 import app.lifecycle.Lifecycle;
 import app.logging.LwpLog;
 import app.net.Message2;
-import app.net.PendingQueue;
 import app.net.SequenceId;
 import app.router.RouteScheduler;
 import app.scheduler.TaskExecutor;
@@ -55,11 +54,10 @@ public final class MasterQuicConnection extends ExtendedMasterConnectionManager 
             LwpLog.logInfoFormatted(this.getLogger(), "[master-quic] poll not auth >> %s", new Object[]{connection.transport.toString()});
             return null;
         } else {
-            PendingQueue queue = this.pendingQueue;
             Message2 msg = null;
             // An exception thrown by poll is swallowed and treated as an empty queue.
             try {
-                msg = (Message2) queue.pollingQueue.poll();
+                msg = (Message2) this.pendingQueue.pollingQueue.poll();
             }
             catch (Exception exception) {
             }

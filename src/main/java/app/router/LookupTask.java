@@ -45,8 +45,6 @@ public final class LookupTask extends TaskExecutor.Task {
         } else {
           // Fall back to the HTTP lookup when the LWP lookup gave no result
           try {
-            RouterManager2 router = LookupTask.this.router;
-            boolean refresh = LookupTask.this.refresh;
             router.lookupByHttp(refresh);
             return;
           } catch (Exception e) {

@@ -51,11 +51,10 @@ public final class SyncMonitor {
     }
 
     public SyncMonitor() {
-        HashSet hashSet = new HashSet();
-        this.knownTypes = hashSet;
-        hashSet.add(1000);
-        hashSet.add(1016);
-        hashSet.add(2434);
+        this.knownTypes = new HashSet();
+        this.knownTypes.add(1000);
+        this.knownTypes.add(1016);
+        this.knownTypes.add(2434);
         this.blackList.add(16002);
         this.blackList.add(16130);
     }
