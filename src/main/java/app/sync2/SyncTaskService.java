@@ -32,23 +32,22 @@ public final class SyncTaskService implements SyncPushCallback {
      * polled task, an error is logged and that task is no longer in either queue.
      */
     public final synchronized void runNextTask() {
-        TraceScope traceScopeStartTrace = TraceHelper.startTrace("ConcurrentSyncService", "base");
+        TraceScope trace = TraceHelper.startTrace("ConcurrentSyncService", "base");
         try {
-            LinkedBlockingQueue<ConcurrentSyncTask> linkedBlockingQueue = runningTasks;
-            if (!linkedBlockingQueue.isEmpty()) {
-                traceScopeStartTrace.info("[SYNC] sync task is running, remain=" + pendingTasks.size());
+            if (!runningTasks.isEmpty()) {
+                trace.info("[SYNC] sync task is running, remain=" + pendingTasks.size());
             } else {
-                ConcurrentSyncTask concurrentSyncTaskPoll = pendingTasks.poll();
-                if (concurrentSyncTaskPoll == null) {
-                    traceScopeStartTrace.info("[SYNC] sync task queue is empty");
-                } else if (linkedBlockingQueue.offer(concurrentSyncTaskPoll)) {
-                    concurrentSyncTaskPoll.start();
+                ConcurrentSyncTask next = pendingTasks.poll();
+                if (next == null) {
+                    trace.info("[SYNC] sync task queue is empty");
+                } else if (runningTasks.offer(next)) {
+                    next.start();
                 } else {
-                    traceScopeStartTrace.error("[SYNC] sync task add to run fail");
+                    trace.error("[SYNC] sync task add to run fail");
                 }
             }
         } finally {
-            traceScopeStartTrace.end();
+            trace.end();
         }
     }
 
