@@ -48,9 +48,9 @@ public final class RouteTables {
         whitelistPaths.add("/r/LwpLog");
         if (resolver != null) {
             // The resolver is cast to RequestHeaderProvider, so init needs one that implements it.
-            List burnPaths = ((RequestHeaderProvider) resolver).getExcludedPaths();
-            if (burnPaths != null) {
-                whitelistPaths.addAll(burnPaths);
+            List excludedPaths = ((RequestHeaderProvider) resolver).getExcludedPaths();
+            if (excludedPaths != null) {
+                whitelistPaths.addAll(excludedPaths);
             }
             // Both maps come from static ResolverConfig calls, not from the passed instance.
             HashMap sendTable = ResolverConfig.getSendPathMap();

@@ -44,10 +44,10 @@ public class SequenceId {
         buffer.put(rand);
 
         int count = counter.getAndIncrement();
-        byte[] lwpDirPathLen = new byte[2];
-        lwpDirPathLen[0] = (byte)(count >>> 8);
-        lwpDirPathLen[1] = (byte)count;
-        buffer.put(lwpDirPathLen);
+        byte[] countBytes = new byte[2];
+        countBytes[0] = (byte)(count >>> 8);
+        countBytes[1] = (byte)count;
+        buffer.put(countBytes);
         byte[] seqBytes = buffer.array();
 
         char[] seqChars = new char[seqBytes.length * 2];

@@ -699,7 +699,7 @@ public final class RouterManager2 implements RouterManager {
      * long-connection address moves to the tail for the first two failures and is removed from the
      * third. The edge is evicted when it becomes empty.
      */
-    public void recordConnectResult(NetworkState state, Vip vip, boolean isShort, boolean markFailed) {
+    public void recordConnectResult(NetworkState state, Vip vip, boolean isShort, boolean saveChange) {
         EdgeItem edgeItem = null;
         URI vipUri;
         if (null == (vipUri = vip.uri)) {
@@ -710,13 +710,13 @@ public final class RouterManager2 implements RouterManager {
             counter = new AtomicInteger();
             failCounts.put(vipUri, counter);
         }
-        // seq includes this failure. E.g. the third long-connection failure gives 3, which is not
+        // failures counts this one. E.g. the third long-connection failure gives 3, which is not
         // < 3, so the address is removed.
-        int seq = counter.incrementAndGet();
+        int failures = counter.incrementAndGet();
         String networkKey = getEdgeKey(state);
         edgeItem = getEdgeItem(networkKey);
         if (null != edgeItem) {
-            if (seq < (isShort ? 2 : 3)) {
+            if (failures < (isShort ? 2 : 3)) {
                 if (isShort) {
                     edgeItem.moveShortVipToTail(vipUri.toString(), vip.ipv6);
                 } else {
@@ -733,7 +733,7 @@ public final class RouterManager2 implements RouterManager {
                 }
             }
             // Saved only when the caller asks for it, as markUriFailed does with ipv6Probed.
-            if (markFailed && LwpFeatureConfig.isRouteSaveOptEnabled()) {
+            if (saveChange && LwpFeatureConfig.isRouteSaveOptEnabled()) {
                 LwpLog.logError("Connect fail, move or remove and save");
                 saveEdgesToCache();
             }
@@ -932,8 +932,8 @@ public final class RouterManager2 implements RouterManager {
         if (result == null) {
             return;
         }
-        boolean initIpv4 = false;
-        boolean initIPv6 = false;
+        boolean historySeeded = false;
+        boolean ipv6Seeded = false;
         List<EdgeItem> edgeItemList = result.edgeItems;
         if (edgeItemList != null && !edgeItemList.isEmpty()) {
             for (EdgeItem item : edgeItemList) {
@@ -941,9 +941,9 @@ public final class RouterManager2 implements RouterManager {
                     continue;
                 }
                 // only the first valid item seeds the history queues
-                if (!initIpv4) {
+                if (!historySeeded) {
                     // IPv4 addresses are appended before IPv6 ones, so IPv4 comes first in each
-                    // seeded queue; initIPv6 records whether any IPv6 seed was found.
+                    // seeded queue; ipv6Seeded records whether any IPv6 seed was found.
                     if (item.ipNodes != null && !item.ipNodes.isEmpty()) {
                         LinkedList<Vip> vips = RouterManager2.buildVips(item.ipNodes, item.expireTime, false);
                         ipVipQueue = mergeVipQueue(vips, ipVipQueue);
@@ -951,7 +951,7 @@ public final class RouterManager2 implements RouterManager {
                     if (item.ipv6List != null && !item.ipv6List.isEmpty()) {
                         LinkedList<Vip> vips = RouterManager2.buildVips(item.ipv6List, item.expireTime, true);
                         ipVipQueue = mergeVipQueue(vips, ipVipQueue);
-                        initIPv6 = true;
+                        ipv6Seeded = true;
                     }
                     if (item.shortNodes != null && !item.shortNodes.isEmpty()) {
                         LinkedList<Vip> vips = RouterManager2.buildVips(item.shortNodes, item.expireTime, false);
@@ -960,9 +960,9 @@ public final class RouterManager2 implements RouterManager {
                     if (item.shortIpv6List != null && !item.shortIpv6List.isEmpty()) {
                         LinkedList<Vip> vips = RouterManager2.buildVips(item.shortIpv6List, item.expireTime, true);
                         shortVipQueue = mergeVipQueue(vips, shortVipQueue);
-                        initIPv6 = true;
+                        ipv6Seeded = true;
                     }
-                    initIpv4 = true;
+                    historySeeded = true;
                 }
                 // Every named item is registered, and a later item with the same name overwrites
                 // an earlier one.
@@ -982,7 +982,7 @@ public final class RouterManager2 implements RouterManager {
                             LwpLog.logInfoFormatted("[RouterManager] clear cause of ipv6 for %s", networkKey);
                             clear();
                         }
-                    } else if (!initIPv6) {
+                    } else if (!ipv6Seeded) {
                         LwpLog.logInfoFormatted("[RouterManager] clear history for %s", networkKey);
                         ipVipQueue = new LinkedList<>();
                         shortVipQueue = new LinkedList<>();
@@ -1034,7 +1034,7 @@ public final class RouterManager2 implements RouterManager {
      * are skipped, and strings that URI.create rejects are logged and skipped; the result is never
      * null.
      */
-    public static LinkedList<Vip> buildVips(List vips, Long aLong, boolean isIPv6) {
+    public static LinkedList<Vip> buildVips(List vips, Long expireTime, boolean isIPv6) {
         if (vips == null || vips.isEmpty()) { return new LinkedList<>(); }
         LinkedList<Vip> items = new LinkedList();
         Vip vip;
@@ -1045,7 +1045,7 @@ public final class RouterManager2 implements RouterManager {
                 continue;
             }
             try {
-                vip = new Vip(URI.create(uri), StringUtils2.unboxOrZero(aLong), isIPv6);
+                vip = new Vip(URI.create(uri), StringUtils2.unboxOrZero(expireTime), isIPv6);
                 items.add(vip);
                 LwpLog.logInfoFormatted("[RouterManager] init, ip node vip %s", vip);
             } catch (Exception e) {

@@ -27,17 +27,17 @@ public final class RegisterCache {
      * Returns null when either argument is null; the scan returns the first entity whose module
      * and monitorPoint both match.
      */
-    public final RegisterEntity findEntity(String eventID, String version) {
+    public final RegisterEntity findEntity(String module, String monitorPoint) {
         RegisterEntity entity = null;
-        if (eventID == null || version == null || this.entities == null) {
+        if (module == null || monitorPoint == null || this.entities == null) {
             return entity;
         }
         synchronized (this.entities) {
             int size = this.entities.size();
             for (int i = 0; i < size; i++) {
-                RegisterEntity ct = (RegisterEntity) this.entities.get(i);
-                if (ct != null && ct.module.equals(eventID) && ct.monitorPoint.equals(version)) {
-                    return ct;
+                RegisterEntity cached = (RegisterEntity) this.entities.get(i);
+                if (cached != null && cached.module.equals(module) && cached.monitorPoint.equals(monitorPoint)) {
+                    return cached;
                 }
             }
         }
@@ -45,7 +45,7 @@ public final class RegisterCache {
         // runs.
         BuilderConnection.connection.getClass();
         // quotes are doubled so the values stay inside the quoted literals
-        String where = "module=\"" + eventID.replace("\"", "\"\"") + "\" and monitor_point=\"" + version.replace("\"", "\"\"") + "\"";
+        String where = "module=\"" + module.replace("\"", "\"\"") + "\" and monitor_point=\"" + monitorPoint.replace("\"", "\"\"") + "\"";
         // The limit of 1 means only the first matching row is used.
         List entityList = Variables.getInstance().getDbMgr().find(RegisterEntity.class, where, null, 1);
         if (entityList != null && entityList.size() > 0) {

@@ -39,7 +39,7 @@ public final class BxManager {
      * A process-wide flag, so the metric is registered with Statistics only once, on the first
      * reported cost.
      */
-    public static final AtomicBoolean costReported = new AtomicBoolean(false);
+    public static final AtomicBoolean costRegistered = new AtomicBoolean(false);
     public IUnifiedSecurityComponent securityComponent;
     /**
      * BxInterceptor uses this to judge and process blocked calls, and buildHeaders uses it to read
@@ -117,7 +117,7 @@ public final class BxManager {
         }
         // compareAndSet lets exactly one caller register the url and useWua dimensions and the
         // cost measure.
-        if (costReported.compareAndSet(false, true)) {
+        if (costRegistered.compareAndSet(false, true)) {
             // 第一次需要先注册指标
             DimensionSet dimensions = DimensionSet.create();
             dimensions.addDimension("url");
@@ -178,9 +178,9 @@ public final class BxManager {
             try {
                 // Cost is wall-clock milliseconds around getSecurityFactors alone. A call that
                 // throws is not reported and leaves securityHeader null.
-                long upTime = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 securityHeader = securityComponent.getSecurityFactors(securityRequestBody);
-                long cost = System.currentTimeMillis() - upTime;
+                long cost = System.currentTimeMillis() - startTime;
                 reportCost(apiName, cost, useWua);
 
             } catch (Throwable throwable) {
