@@ -5,12 +5,12 @@
 package app.module;
 
 public final class ModuleNames {
-    public static final String getModuleName(int i) {
-        return resolveModuleName(i);
+    public static final String getModuleName(int code) {
+        return resolveModuleName(code);
     }
 
-    public static String resolveModuleName(int i) {
-        switch (i) {
+    public static String resolveModuleName(int code) {
+        switch (code) {
             case 1:
                 return "im";
             case 2:

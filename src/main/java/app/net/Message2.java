@@ -186,8 +186,8 @@ public class Message2<T, R> extends AttributeMap {
         Set<Map.Entry> entries = this.headers.entrySet();
 
         for (Map.Entry entry : entries) {
-            for (String str : (List<String>) entry.getValue()) {
-                buf.append((String)entry.getKey()).append(":").append(str).append('\n');
+            for (String value : (List<String>) entry.getValue()) {
+                buf.append((String)entry.getKey()).append(":").append(value).append('\n');
             }
         }
 

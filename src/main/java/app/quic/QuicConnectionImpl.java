@@ -111,16 +111,16 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
                     Iterator it = QuicConnectionImpl.this.listeners.iterator();
 
                     while (true) {
-                        ConnectionListener l;
+                        ConnectionListener listener;
                         do {
                             if (!it.hasNext()) {
                                 return;
                             }
 
-                            l = (ConnectionListener) it.next();
-                        } while (l == null);
+                            listener = (ConnectionListener) it.next();
+                        } while (listener == null);
 
-                        l.onError(QuicConnectionImpl.this, Connection.stopError);
+                        listener.onError(QuicConnectionImpl.this, Connection.stopError);
                     }
                 }
             });
@@ -222,7 +222,7 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
         Iterator it = this.listeners.iterator();
 
         while (true) {
-            ConnectionListener l;
+            ConnectionListener listener;
             do {
                 if (!it.hasNext()) {
                     // The reset is queued only after all listeners return, so each sees the error
@@ -234,10 +234,10 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
                     return;
                 }
 
-                l = (ConnectionListener) it.next();
-            } while (l == null);
+                listener = (ConnectionListener) it.next();
+            } while (listener == null);
 
-            l.onError(this, e);
+            listener.onError(this, e);
         }
     }
 
@@ -247,8 +247,8 @@ public final class QuicConnectionImpl implements QuicChannel, QuicLongLinkDelega
     }
 
     @Override
-    public final void addListener(ConnectionListener l) {
-        this.listeners.add(l);
+    public final void addListener(ConnectionListener listener) {
+        this.listeners.add(listener);
     }
 
     @Override

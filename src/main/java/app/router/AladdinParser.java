@@ -44,30 +44,30 @@ public final class AladdinParser {
       } finally {
         System.currentTimeMillis();
       }
-      int n = urlConnection.getResponseCode();
-      if (n != 200) {
-        if (n == 429) {
+      int statusCode = urlConnection.getResponseCode();
+      if (statusCode != 200) {
+        if (statusCode == 429) {
           throw new RetryException();
         }
-        throw new IllegalStateException("Status code is " + n);
+        throw new IllegalStateException("Status code is " + statusCode);
       }
       String maxAge = urlConnection.getHeaderField("Max-Age");
-      int maxageInt = 3600;
+      int maxAgeSeconds = 3600;
       if (maxAge != null) {
-        int maxAgeInt = 0;
+        int parsedMaxAge = 0;
         if (!TextUtils.isEmpty(maxAge)) {
           try {
-            maxAgeInt = Integer.parseInt(maxAge);
+            parsedMaxAge = Integer.parseInt(maxAge);
           } catch (NumberFormatException numberFormatException) {
-            maxAgeInt = 0;
+            parsedMaxAge = 0;
           }
         }
-        if (maxAgeInt >= 3600) {
-          maxageInt = maxAgeInt;
+        if (parsedMaxAge >= 3600) {
+          maxAgeSeconds = parsedMaxAge;
         }
       }
       long currentServerTime = ServerTime.now();
-      long expireMs = maxageInt * 1000L + currentServerTime;
+      long expireMs = maxAgeSeconds * 1000L + currentServerTime;
       String sign = urlConnection.getHeaderField("X-Signature");
       InputStream input = urlConnection.getInputStream();
       try {
@@ -125,7 +125,7 @@ public final class AladdinParser {
       }
     }
     try {
-      ArrayList<DomainList.DomainInfo> domainInfotList = new ArrayList<DomainList.DomainInfo>();
+      ArrayList<DomainList.DomainInfo> domainInfoList = new ArrayList<DomainList.DomainInfo>();
       JSONObject jsonObject = new JSONObject(body);
       if (!jsonObject.isNull("domainList")) {
         JSONArray jsonArray = jsonObject.getJSONArray("domainList");
@@ -182,13 +182,13 @@ public final class AladdinParser {
             if (!tmpJSON.isNull("suits")) {
               domainInfo.suits = ServerListParser.parseServers(tmpJSON.getJSONArray("suits"));
             }
-            domainInfotList.add(domainInfo);
+            domainInfoList.add(domainInfo);
           }
         }
       }
-      if (!domainInfotList.isEmpty()) {
+      if (!domainInfoList.isEmpty()) {
         DomainList domainList = new DomainList();
-        domainList.domains = domainInfotList;
+        domainList.domains = domainInfoList;
         return domainList;
       }
     } catch (Throwable throwable) {

@@ -70,17 +70,17 @@ public final class RouteScheduler implements TopicRouter.TopicHandler {
             List<String> uris = Arrays.asList(message.replace("uris ", "").split(";"));
             ArrayList<Vip> vips = new ArrayList<>();
             if (uris != null) {
-                for (String s : uris) {
+                for (String entry : uris) {
                     Vip vip = null;
                     try {
-                        if (!StringUtils2.isEmpty(s)) {
+                        if (!StringUtils2.isEmpty(entry)) {
                             // Each entry is trimmed and gets expiry 0 and ipv6 false.
-                            vip = new Vip(URI.create(s.trim()), 0L, false);
+                            vip = new Vip(URI.create(entry.trim()), 0L, false);
                         }
                     } catch (Exception e) {
                         // A malformed entry makes URI.create throw; it is logged and skipped, and
                         // the rest of the list is still parsed.
-                        LwpLog.logErrorWithThrowable("[Aladdin] toVips " + s, e);
+                        LwpLog.logErrorWithThrowable("[Aladdin] toVips " + entry, e);
                     }
                     if (vip != null) {
                         vips.add(vip);

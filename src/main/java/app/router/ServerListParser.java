@@ -14,24 +14,24 @@ import org.json.JSONObject;
 
 public final class ServerListParser {
     public static ArrayList<DomainList.SuitItem> parseServers(final JSONArray jsonArray) throws JSONException {
-        ArrayList<DomainList.SuitItem> rs = new ArrayList<DomainList.SuitItem>();
+        ArrayList<DomainList.SuitItem> servers = new ArrayList<DomainList.SuitItem>();
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject o = jsonArray.optJSONObject(i);
-            if (null != o) {
+            JSONObject item = jsonArray.optJSONObject(i);
+            if (null != item) {
                 // getString throws JSONException when a field is missing, which aborts the whole
                 // parse. Elements that are not objects are skipped, and entries with an empty key
                 // or sni are dropped.
-                String k = o.getString("key");
-                String v = o.getString("sni");
-                if (!TextUtils.isEmpty(k) && !TextUtils.isEmpty(v)) {
+                String key = item.getString("key");
+                String sni = item.getString("sni");
+                if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(sni)) {
                     DomainList.SuitItem server = new DomainList.SuitItem();
-                    server.name = k;
-                    server.value = v;
-                    rs.add(server);
+                    server.name = key;
+                    server.value = sni;
+                    servers.add(server);
                 }
             }
         }
-        return rs;
+        return servers;
     }
 
 }

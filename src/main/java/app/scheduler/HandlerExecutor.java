@@ -150,25 +150,25 @@ public final class HandlerExecutor extends TaskExecutor {
                 }
             }
         }
-        TimedTask r = new TimedTask(runner, delayMillis, runner.getClass().getName());
+        TimedTask timedTask = new TimedTask(runner, delayMillis, runner.getClass().getName());
         // Queued before posting so that cancel can find the wrapper even while it is only
         // buffered.
-        timedTasks.add(r);
+        timedTasks.add(timedTask);
         if (handler != null) {
             // The original runnable is the message token used by cancel; for example, a delay of
             // 3000 at uptime 10000 posts for uptime 13000.
-            handler.postAtTime(r, runner, SystemClock.uptimeMillis() + delayMillis);
+            handler.postAtTime(timedTask, runner, SystemClock.uptimeMillis() + delayMillis);
             return;
         }
         synchronized (this) {
             // 锁定观察线程完成情况
             if (handler != null) {
-                handler.postAtTime(r, runner, SystemClock.uptimeMillis() + delayMillis);
+                handler.postAtTime(timedTask, runner, SystemClock.uptimeMillis() + delayMillis);
             } else {
                 if (pendingTasks == null) {
                     pendingTasks = new ArrayList<>();
                 }
-                pendingTasks.add(r);
+                pendingTasks.add(timedTask);
             }
         }
     }
@@ -302,11 +302,11 @@ public final class HandlerExecutor extends TaskExecutor {
             }
         }
 
-        public TimedTask(Runnable r, long interval, String tag) {
-            // The due time is wall-clock; for example, a wrapper created at 1000 with interval 250
+        public TimedTask(Runnable target, long delayMillis, String tag) {
+            // The due time is wall-clock; for example, a wrapper created at 1000 with delayMillis 250
             // gets runAtMillis 1250.
-            runAtMillis = System.currentTimeMillis() + interval;
-            target = r;
+            runAtMillis = System.currentTimeMillis() + delayMillis;
+            this.target = target;
             this.tag = tag;
         }
     }

@@ -15,13 +15,13 @@ import java.util.concurrent.TimeUnit;
 
 public final class SingleThreadExecutor extends TaskExecutor {
     public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new IoThreadFactory());
-    public final ArrayList<ScheduledExecutorService> tasks = new ArrayList<>();
+    public final ArrayList<ScheduledExecutorService> pools = new ArrayList<>();
 
     /**
      * 登记需要在释放时关闭的线程池
      */
     {
-        tasks.add(executor);
+        pools.add(executor);
     }
 
     @Override
@@ -53,8 +53,8 @@ public final class SingleThreadExecutor extends TaskExecutor {
         try {
             // Shuts down each recorded pool in turn; an exception is logged instead of being
             // thrown to the caller.
-            for (ScheduledExecutorService task : tasks) {
-                task.shutdown();
+            for (ScheduledExecutorService pool : pools) {
+                pool.shutdown();
             }
         } catch (Exception e) {
             LwpLog.logErrorWithThrowable("shutdown exception", e);

@@ -12,9 +12,9 @@ public final class TaskRunner implements Runnable {
     public final TaskExecutor.Task task;
     public final TaskExecutor owner;
 
-    public TaskRunner(TaskExecutor exec, TaskExecutor.Task r) {
-        owner = exec;
-        task = r;
+    public TaskRunner(TaskExecutor owner, TaskExecutor.Task task) {
+        this.owner = owner;
+        this.task = task;
     }
 
     @Override

@@ -16,7 +16,7 @@ class StatisticsRegistrar {
         init {
             // The artifact cast runs outside the try, so a failure there escapes the initializer,
             // while any failure during registration is ignored.
-            val sSDKStatistics = Doraemon.getArtifact("STATISTICS") as Statistics;
+            val statistics = Doraemon.getArtifact("STATISTICS") as Statistics;
 
             try {
                 val measureSet = MeasureSet.create()
@@ -29,7 +29,7 @@ class StatisticsRegistrar {
                 dimensionSet.addDimension("so_load_success")
                 dimensionSet.addDimension("low_space")
 
-                sSDKStatistics.register(
+                statistics.register(
                     "holmes",
                     "sdk_disk_statistics",
                     dimensionSet,

@@ -25,8 +25,8 @@ public final class NullSyncManager extends BaseSyncManager {
     }
 
     @Override
-    public final void addStreamDataHandler(String str, StreamDataHandlerWrapper streamDataHandlerWrapper) {
-        ((SyncDeviceManager) null).addStreamDataHandler(str, streamDataHandlerWrapper);
+    public final void addStreamDataHandler(String streamId, StreamDataHandlerWrapper wrapper) {
+        ((SyncDeviceManager) null).addStreamDataHandler(streamId, wrapper);
         throw null;
     }
 

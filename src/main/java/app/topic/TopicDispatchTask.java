@@ -15,10 +15,10 @@ public final class TopicDispatchTask implements Runnable {
     public final ReceiverMessageHandler.Responder replyHandler;
     public final ReceiverMessageHandler receiver;
 
-    public TopicDispatchTask(Request req, TopicReplyHandler replyer, ReceiverMessageHandler dst) {
-        this.request = req;
-        this.replyHandler = replyer;
-        this.receiver = dst;
+    public TopicDispatchTask(Request request, TopicReplyHandler replyHandler, ReceiverMessageHandler receiver) {
+        this.request = request;
+        this.replyHandler = replyHandler;
+        this.receiver = receiver;
     }
 
     @Override
@@ -31,8 +31,8 @@ public final class TopicDispatchTask implements Runnable {
             return;
         }
         try {
-            final Object v = JsonCodec.get(req.getHeader("dt")).decode(payload, this.receiver.messageType);
-            this.receiver.handle(v, this.replyHandler);
+            final Object message = JsonCodec.get(req.getHeader("dt")).decode(payload, this.receiver.messageType);
+            this.receiver.handle(message, this.replyHandler);
         } catch (Throwable t) {
             // A Throwable without a message passes null, which buildResponse treats as no body.
             replyHandler.fail(t.getMessage());

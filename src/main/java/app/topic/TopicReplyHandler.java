@@ -26,10 +26,10 @@ public final class TopicReplyHandler implements ReceiverMessageHandler.Responder
     // the request for replying
     public final Request request;
 
-    public TopicReplyHandler(TopicRouter router, PushReplyForwarder rsp, Request req) {
+    public TopicReplyHandler(TopicRouter router, PushReplyForwarder callback, Request request) {
         this.router = router;
-        this.callback = rsp;
-        this.request = req;
+        this.callback = callback;
+        this.request = request;
     }
 
     @Override

@@ -171,15 +171,15 @@ public final class UploadTask {
                 data = new byte[read];
                 RandomAccessFile raf = new RandomAccessFile(new File(this.filePath), "");
                 raf.seek(offset);
-                int r = raf.read(data);
+                int readCount = raf.read(data);
                 try {
                     raf.close();
                 } catch (IOException e) {
                 }
 
-                if (r != read) {
+                if (readCount != read) {
                     LwpLog.logWarnFormatted("[upload] %s read frag size mismatch, except %d but %d, offset %d",
-                            uploadId, read, r, offset);
+                            uploadId, read, readCount, offset);
                     data = null;
                 }
             }

@@ -17,12 +17,12 @@ public final class ThreadPool {
 
 		@Override
 		public final Thread newThread(Runnable runnable) {
-			int mNumber = threadCounter.getAndIncrement();
+			int number = threadCounter.getAndIncrement();
 
-			String name = "utdid:" + mNumber;
-			Thread localThread = new Thread(runnable, name);
-			localThread.setPriority(this.priority);
-			return localThread;
+			String name = "utdid:" + number;
+			Thread thread = new Thread(runnable, name);
+			thread.setPriority(this.priority);
+			return thread;
 		}
 	}
 
@@ -39,14 +39,14 @@ public final class ThreadPool {
 	}
 
 	public static ScheduledFuture schedule(Runnable command, long delayMillis) {
-		ScheduledExecutorService tmp = null;
+		ScheduledExecutorService executor = null;
 		synchronized (ThreadPool.class) {
 			if (scheduler == null) {
 				scheduler = Executors.newScheduledThreadPool(3, new NamedThreadFactory(Thread.MIN_PRIORITY));
 			}
-			tmp = scheduler;
+			executor = scheduler;
 		}
 
-		return tmp.schedule(command, delayMillis, TimeUnit.MILLISECONDS);
+		return executor.schedule(command, delayMillis, TimeUnit.MILLISECONDS);
 	}
 }

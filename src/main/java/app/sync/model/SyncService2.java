@@ -71,9 +71,9 @@ public final class SyncService2 {
     public static void reportSyncAlarm(final SyncCursor cursor) {
         final StatPayload statPayload = new StatPayload();
         statPayload.key = "sync";
-        final HashMap hashMap = new HashMap();
-        hashMap.put("syncInfo", cursor.toString());
-        statPayload.params = hashMap;
+        final HashMap params = new HashMap();
+        params.put("syncInfo", cursor.toString());
+        statPayload.params = params;
         statPayload.code = 501;
         statPayload.message = "\u53d1\u751fTooLong2";
         final SdkHolder instance;
