@@ -41,7 +41,7 @@ public class RequestFlowController {
         }
 
         // The bean reads the URL each time getUUid is called instead of storing it.
-        FlowControlBean b = new FlowControlBean() {
+        FlowControlBean flowControlBean = new FlowControlBean() {
             @Override
             public String getUUid() {
                 return volleyRequest.getUrl();
@@ -52,9 +52,9 @@ public class RequestFlowController {
         // its count is not incremented for this request.
         for (IFlowControlStrategy strategy : mFlowControlStrategies) {
             if (strategy == null) continue;
-            FlowControlResult r = strategy.acquire(b);
-            if (r != null) {
-                return r;
+            FlowControlResult result = strategy.acquire(flowControlBean);
+            if (result != null) {
+                return result;
             }
         }
 
@@ -66,7 +66,7 @@ public class RequestFlowController {
             return;
         }
 
-        FlowControlBean b = new FlowControlBean() {
+        FlowControlBean flowControlBean = new FlowControlBean() {
             @Override
             public String getUUid() {
                 return volleyRequest.getUrl();
@@ -75,7 +75,7 @@ public class RequestFlowController {
 
         for (IFlowControlStrategy strategy : mFlowControlStrategies) {
             if (strategy == null) continue;
-            strategy.checkAndApply(b);
+            strategy.checkAndApply(flowControlBean);
         }
     }
 }
