@@ -186,7 +186,7 @@ public class RequestStatistic extends RequestStatisticsListener.RequestStatistic
     }
 
     @Override
-    public void onRequestSuccess(String requestKey, long localTime, long serverTime, String url, String dimensionAttr) {
+    public void onRequestSuccess(String requestKey, long transId, long time, String url, String dimensionAttr) {
         if (url == null) {
             return;
         }
@@ -244,7 +244,7 @@ public class RequestStatistic extends RequestStatisticsListener.RequestStatistic
     }
 
     @Override
-    public void onRequestFailed(String requestKey, long localTime, long serverTime, String url, String dimensionAttr, String errorMsg) {
+    public void onRequestFailed(String requestKey, long transId, long time, String url, String dimensionAttr, String errorMsg) {
         if (url == null) {
             return;
         }
@@ -258,9 +258,9 @@ public class RequestStatistic extends RequestStatisticsListener.RequestStatistic
         model.endCallServerTime = SystemClock.elapsedRealtime();
         model.endTime = SystemClock.elapsedRealtime();
         model.success = false;
-        // The error code dimension is the decimal text of localTime; for example, 1500 becomes
+        // The error code dimension is the decimal text of transId; for example, 1500 becomes
         // "1500".
-        model.errorCode = String.valueOf(localTime);
+        model.errorCode = String.valueOf(transId);
         model.errorMsg = errorMsg;
         model.channel = getChannelType(dimensionAttr, url);
         commitRequestPerformance(url);
