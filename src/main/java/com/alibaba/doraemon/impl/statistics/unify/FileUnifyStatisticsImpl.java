@@ -80,19 +80,19 @@ public abstract class FileUnifyStatisticsImpl extends UnifyStatisticsImpl {
         }
         
         DimensionValueSet dimensionValues = DimensionValueSet.create();
-        dimensionValues.setValue("version", model.version);
+        dimensionValues.setValue(DIMENSION_KEY_VERSION, model.version);
         dimensionValues.setValue(DIMENSION_KEY_ORG_ID, String.valueOf(model.orgId));
         dimensionValues.setValue(DIMENSION_KEY_IDC, model.idc);
         dimensionValues.setValue(DIMENSION_KEY_LWS_ACCESS, model.lwsAccess);
         dimensionValues.setValue(DIMENSION_KEY_PORT, model.port);
-        dimensionValues.setValue("vip_flag", model.vipFlag);
-        dimensionValues.setValue("biztype", model.bizType);
-        dimensionValues.setValue("subtype", model.subType);
-        dimensionValues.setValue("mime", model.mime);
-        dimensionValues.setValue("channel_type", model.channelType);
-        dimensionValues.setValue("result", model.result);
-        dimensionValues.setValue("statuscode", model.statusCode);
-        dimensionValues.setValue("err_code", model.errorCode);
+        dimensionValues.setValue(DIMENSION_KEY_VIP_FLAG, model.vipFlag);
+        dimensionValues.setValue(DIMENSION_KEY_BIZ_TYPE, model.bizType);
+        dimensionValues.setValue(DIMENSION_KEY_SUB_TYPE, model.subType);
+        dimensionValues.setValue(DIMENSION_KEY_MIME, model.mime);
+        dimensionValues.setValue(DIMENSION_KEY_CHANNEL_TYPE, model.channelType);
+        dimensionValues.setValue(DIMENSION_KEY_RESULT, model.result);
+        dimensionValues.setValue(DIMENSION_KEY_STATUS_CODE, model.statusCode);
+        dimensionValues.setValue(DIMENSION_KEY_ERROR_CODE, model.errorCode);
         dimensionValues.setValue(DIMENSION_KEY_BACKGROUND_CNT, model.backgroundCnt);
         dimensionValues.setValue(DIMENSION_KEY_RESUME, model.resume);
         dimensionValues.setValue(DIMENSION_KEY_VPN, model.vpn);
@@ -109,9 +109,9 @@ public abstract class FileUnifyStatisticsImpl extends UnifyStatisticsImpl {
         // Each measure is wrapped in MeasureValue.create, and its key must match one added to the
         // MeasureSet in register.
         MeasureValueSet measureValues = MeasureValueSet.create();
-        measureValues.setValue("rate", MeasureValue.create(model.rate));
-        measureValues.setValue("total_size", MeasureValue.create(model.totalSize));
-        measureValues.setValue("transfer_size", MeasureValue.create(model.transferSize));
+        measureValues.setValue(MEASURE_KEY_RATE, MeasureValue.create(model.rate));
+        measureValues.setValue(MEASURE_KEY_TOTAL_SIZE, MeasureValue.create(model.totalSize));
+        measureValues.setValue(MEASURE_KEY_TRANSFER_SIZE, MeasureValue.create(model.transferSize));
         measureValues.setValue(MEASURE_KEY_COST, MeasureValue.create(model.cost));
         measureValues.setValue(MEASURE_KEY_BACKGROUND_TIME, MeasureValue.create(model.backgroundTime));
         measureValues.setValue(MEASURE_KEY_WAIT_TIME, MeasureValue.create(model.waitTime));
@@ -128,19 +128,19 @@ public abstract class FileUnifyStatisticsImpl extends UnifyStatisticsImpl {
         // These keys must cover every key set in commit, including the three failure-only ones,
         // which stay unset on successful commits.
         DimensionSet dimensionSet = DimensionSet.create();
-        dimensionSet.addDimension("version");
+        dimensionSet.addDimension(DIMENSION_KEY_VERSION);
         dimensionSet.addDimension(DIMENSION_KEY_ORG_ID);
         dimensionSet.addDimension(DIMENSION_KEY_IDC);
         dimensionSet.addDimension(DIMENSION_KEY_LWS_ACCESS);
         dimensionSet.addDimension(DIMENSION_KEY_PORT);
-        dimensionSet.addDimension("vip_flag");
-        dimensionSet.addDimension("biztype");
-        dimensionSet.addDimension("subtype");
-        dimensionSet.addDimension("mime");
-        dimensionSet.addDimension("channel_type");
-        dimensionSet.addDimension("result");
-        dimensionSet.addDimension("statuscode");
-        dimensionSet.addDimension("err_code");
+        dimensionSet.addDimension(DIMENSION_KEY_VIP_FLAG);
+        dimensionSet.addDimension(DIMENSION_KEY_BIZ_TYPE);
+        dimensionSet.addDimension(DIMENSION_KEY_SUB_TYPE);
+        dimensionSet.addDimension(DIMENSION_KEY_MIME);
+        dimensionSet.addDimension(DIMENSION_KEY_CHANNEL_TYPE);
+        dimensionSet.addDimension(DIMENSION_KEY_RESULT);
+        dimensionSet.addDimension(DIMENSION_KEY_STATUS_CODE);
+        dimensionSet.addDimension(DIMENSION_KEY_ERROR_CODE);
         dimensionSet.addDimension(DIMENSION_KEY_BACKGROUND_CNT);
         dimensionSet.addDimension(DIMENSION_KEY_RESUME);
         dimensionSet.addDimension(DIMENSION_KEY_VPN);
@@ -149,9 +149,9 @@ public abstract class FileUnifyStatisticsImpl extends UnifyStatisticsImpl {
         dimensionSet.addDimension(DIMENSION_KEY_ERROR_MSG);
 
         MeasureSet measureSet = MeasureSet.create();
-        measureSet.addMeasure("rate");
-        measureSet.addMeasure("total_size");
-        measureSet.addMeasure("transfer_size");
+        measureSet.addMeasure(MEASURE_KEY_RATE);
+        measureSet.addMeasure(MEASURE_KEY_TOTAL_SIZE);
+        measureSet.addMeasure(MEASURE_KEY_TRANSFER_SIZE);
         measureSet.addMeasure(MEASURE_KEY_COST);
         measureSet.addMeasure(MEASURE_KEY_BACKGROUND_TIME);
         measureSet.addMeasure(MEASURE_KEY_WAIT_TIME);
