@@ -104,8 +104,7 @@ public class HolmesTraceImpl implements Trace {
 
             sequenceId++;
 
-            int id = sequenceId;
-            return Base62.encode(System.currentTimeMillis()) + Base62.encode(id);
+            return Base62.encode(System.currentTimeMillis()) + Base62.encode(sequenceId);
         }
     }
 

@@ -176,8 +176,7 @@ public class UnityFlowImpl implements UnityFlow {
                 // step ended with Y.
                 if (customDimension == null && customMeasure == null) {
                     dim.setValue(dimension, model.result);
-                    double cost = model.cost;
-                    mv.setValue(measure, MeasureValue.create(cost));
+                    mv.setValue(measure, MeasureValue.create(model.cost));
                 }
                 else {
                     if (customDimension != null) {
