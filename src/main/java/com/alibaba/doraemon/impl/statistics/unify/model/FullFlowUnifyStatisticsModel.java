@@ -61,11 +61,11 @@ public class FullFlowUnifyStatisticsModel extends UnifyStatisticsModel {
         errorStep = "";
     }
 
-    public void endSubFlow(String step, String darkFlag) {
-        endSubFlow(step, darkFlag, System.currentTimeMillis());
+    public void endSubFlow(String step, String stepResult) {
+        endSubFlow(step, stepResult, System.currentTimeMillis());
     }
 
-    public void endSubFlow(String step, String darkFlag, long curTime) {
+    public void endSubFlow(String step, String stepResult, long curTime) {
         if (TextUtils.isEmpty(step)) {
             return;
         }
@@ -73,7 +73,7 @@ public class FullFlowUnifyStatisticsModel extends UnifyStatisticsModel {
         if (subFlow == null) {
             return;
         }
-        subFlow.result = darkFlag;
+        subFlow.result = stepResult;
         // Cost counts from the latest start of that step, e.g. started at 1000 and ended at 1350
         // gives 350; steps never started are ignored.
         subFlow.cost = curTime - subFlow.startTime;

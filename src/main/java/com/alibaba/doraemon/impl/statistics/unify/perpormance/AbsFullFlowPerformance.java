@@ -130,14 +130,14 @@ public abstract class AbsFullFlowPerformance implements Performance {
         String errorStep = "";
         // Here the errorCode argument wins over the last step's code and also serves as the status
         // code.
-        String step_errorCode = errorCode;
+        String stepErrorCode = errorCode;
         if (stepInfoModel != null) {
             errorStep = stepInfoModel.step;
             if(TextUtils.isEmpty(errorCode)){
-                step_errorCode = stepInfoModel.stepErrorCode;
+                stepErrorCode = stepInfoModel.stepErrorCode;
             }
         }
-        commitUserFailed(model.fullFlowUnifyStatisticsModel, errorStep, step_errorCode, errorCode);
+        commitUserFailed(model.fullFlowUnifyStatisticsModel, errorStep, stepErrorCode, errorCode);
     }
 
     @Override
@@ -156,8 +156,8 @@ public abstract class AbsFullFlowPerformance implements Performance {
         }
         // An empty step error code marks the step Y and any other marks it N; the last step is
         // only updated if beginSub created one.
-        String darkFlag = TextUtils.isEmpty(stepErrorCode) ? "Y" : "N";
-        model.fullFlowUnifyStatisticsModel.endSubFlow(step, darkFlag);
+        String stepResult = TextUtils.isEmpty(stepErrorCode) ? "Y" : "N";
+        model.fullFlowUnifyStatisticsModel.endSubFlow(step, stepResult);
     }
 
     @Override
