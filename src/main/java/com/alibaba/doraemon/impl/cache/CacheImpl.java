@@ -1030,7 +1030,7 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
                 editor = mHugeCache.edit(key);
 
                 if (in != null) {
-                    out = editor.newOutputStream(0, 3, size);
+                    out = editor.newOutputStream(0, DiskLruCache.MODE_OFFSET, size);
 
                     int len;
                     while ((len = in.read(readBuf)) != -1) {
@@ -1058,7 +1058,7 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
                 if (editor != null) {
                     OutputStream descripOut = null;
                     try {
-                        descripOut = editor.newOutputStream(1, 1, 0);
+                        descripOut = editor.newOutputStream(1, DiskLruCache.MODE_NEW, 0);
                         String label = inline ? TRUE : FALSE;
                         descripOut.write(label.getBytes());
                         descripOut.write('\n');
@@ -1104,7 +1104,7 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
                 editor = mHugeCache.edit(key);
 
                 if (editor != null) {
-                    out = editor.newOutputStream(0, isAppend ? 2 : 1, 0);
+                    out = editor.newOutputStream(0, isAppend ? DiskLruCache.MODE_APPEND : DiskLruCache.MODE_NEW, 0);
                     len = in.read(readBuf);
                     while (len != -1 && len != -255) {
                         out.write(readBuf, 0, len);
@@ -1134,7 +1134,7 @@ public class CacheImpl implements com.alibaba.doraemon.cache.Cache, CacheCfg {
                 if (editor != null) {
                     OutputStream descripOut = null;
                     try {
-                        descripOut = editor.newOutputStream(1, 1, 0);
+                        descripOut = editor.newOutputStream(1, DiskLruCache.MODE_NEW, 0);
                         // After an IOException mid-copy, len still holds the last byte count, so
                         // the partial data is flagged "f".
                         String label = (len == -1) ? TRUE : FALSE;
