@@ -31,9 +31,9 @@ public class BitmapCounter {
 
     public synchronized void decrease(Bitmap bitmap) {
         int bitmapSize = getBitmapSize(bitmap);
-        Preconditions.checkArgument(((long) bitmapSize) <= this.mSize);
+        Preconditions.checkArgument(bitmapSize <= this.mSize);
         Preconditions.checkArgument(this.mCount > 0);
-        this.mSize -= (long) bitmapSize;
+        this.mSize -= bitmapSize;
         this.mCount--;
     }
 
@@ -52,11 +52,11 @@ public class BitmapCounter {
     public synchronized boolean increase(Bitmap bitmap) {
         boolean increased;
         int bitmapSize = getBitmapSize(bitmap);
-        if (this.mCount >= this.mMaxCount || ((long) bitmapSize) + this.mSize > ((long) this.mMaxSize)) {
+        if (this.mCount >= this.mMaxCount || bitmapSize + this.mSize > this.mMaxSize) {
             increased = false;
         } else {
             this.mCount++;
-            this.mSize += (long) bitmapSize;
+            this.mSize += bitmapSize;
             increased = true;
         }
         return increased;
