@@ -563,10 +563,10 @@ public class MediaStoreUtils {
 
             cursor = contentResolver.query(src, null, null, null, null);
 
-            int name = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+            int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 
             if (cursor.moveToFirst()) {
-                fileName = cursor.getString(name);
+                fileName = cursor.getString(nameIndex);
             }
         } catch (Throwable error) {
             DoraemonLog.outLogError(TAG, "getFileName with uri : uri: "+ src.toString() + ", "+ error.getMessage());
@@ -595,10 +595,10 @@ public class MediaStoreUtils {
 
             cursor = contentResolver.query(src, null, null, null, null);
 
-            int size = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
+            int sizeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
 
             if (cursor.moveToFirst()) {
-                fileSize = cursor.getLong(size);
+                fileSize = cursor.getLong(sizeIndex);
             }
         } catch (Throwable error) {
             DoraemonLog.outLogError(TAG, "getFileSize with uri : uri: "+ src.toString() + ", "+ error.getMessage());
@@ -668,10 +668,10 @@ public class MediaStoreUtils {
 
             cursor = contentResolver.query(src, null, null, null, null);
 
-            int file = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+            int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 
             if (cursor.moveToFirst()) {
-                localUrl = cursor.getString(file);
+                localUrl = cursor.getString(dataIndex);
             }
         } catch (Throwable error) {
             DoraemonLog.outLogError(TAG, "getLocalUrlFromUri with uri : uri: "+ src.toString() + ", "+ error.getMessage());
@@ -742,9 +742,9 @@ public class MediaStoreUtils {
 
         // The extension comes from the MIME type: "image/png" becomes "png", while a bare "png" is
         // kept as is and gets the "image/" prefix for MIME_TYPE below.
-        String dateSuffix = mimeType.replace(MIME_IMG_PREFIX, "");
+        String extName = mimeType.replace(MIME_IMG_PREFIX, "");
 
-        String fileName = constructFinalFileName(originFileName, dateSuffix);
+        String fileName = constructFinalFileName(originFileName, extName);
 
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
         values.put(MediaStore.Images.Media.DESCRIPTION, fileName);
@@ -805,8 +805,8 @@ public class MediaStoreUtils {
         ContentValues values = new ContentValues();
 
         // Same flow as the image insert, with "video/" stripped to get the extension.
-        String dateSuffix = mimeType.replace(MIME_VIDEO_PREFIX, "");
-        String fileName = constructFinalFileName(originFileName, dateSuffix);
+        String extName = mimeType.replace(MIME_VIDEO_PREFIX, "");
+        String fileName = constructFinalFileName(originFileName, extName);
 
         values.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
         values.put(MediaStore.Video.Media.DESCRIPTION, fileName);
@@ -907,15 +907,15 @@ public class MediaStoreUtils {
         }
     }
 
-    public  static boolean isExist(String str) {
-        if(TextUtils.isEmpty(str)) {
+    public  static boolean isExist(String pathOrUri) {
+        if(TextUtils.isEmpty(pathOrUri)) {
             return false;
         }
 
-        if(isContentUri(str)) {
-            return isExist(Uri.parse(str));
+        if(isContentUri(pathOrUri)) {
+            return isExist(Uri.parse(pathOrUri));
         } else {
-            return isExist(new File(str));
+            return isExist(new File(pathOrUri));
         }
     }
 
