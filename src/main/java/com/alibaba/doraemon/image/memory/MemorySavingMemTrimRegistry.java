@@ -34,9 +34,9 @@ public class MemorySavingMemTrimRegistry implements MemoryTrimmableRegistry {
                 MemoryTrimType memoryTrimType = null;
                 // Only levels 40 and 15 map to the heap-limit type, and only 80 and 60 to the
                 // background type; any other level triggers no trimming.
-                if (level == 40 || level == 15) {
+                if (level == TRIM_MEMORY_BACKGROUND || level == TRIM_MEMORY_RUNNING_CRITICAL) {
                     memoryTrimType = MemoryTrimType.OnCloseToDalvikHeapLimit;
-                } else if (level == 80 || level == 60) {
+                } else if (level == TRIM_MEMORY_COMPLETE || level == TRIM_MEMORY_MODERATE) {
                     memoryTrimType = MemoryTrimType.OnSystemLowMemoryWhileAppInBackground;
                 }
                 if (memoryTrimType != null) {
