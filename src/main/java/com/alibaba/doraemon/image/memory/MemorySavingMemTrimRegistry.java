@@ -49,16 +49,14 @@ public class MemorySavingMemTrimRegistry implements MemoryTrimmableRegistry {
     }
 
     public static synchronized MemorySavingMemTrimRegistry getInstance(Context context) {
-        MemorySavingMemTrimRegistry memorySavingMemTrimRegistry;
         synchronized (MemorySavingMemTrimRegistry.class) {
             // Created by the first call that has a non-null context; calls before that with null
             // return null, and later contexts are ignored.
             if (!(sInstance != null || context == null)) {
                 sInstance = new MemorySavingMemTrimRegistry(context);
             }
-            memorySavingMemTrimRegistry = sInstance;
+            return sInstance;
         }
-        return memorySavingMemTrimRegistry;
     }
 
     @Override
