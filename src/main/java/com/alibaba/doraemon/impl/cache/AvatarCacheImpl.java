@@ -188,7 +188,7 @@ public class AvatarCacheImpl implements Cache {
 
             if (fromStream != null) {
                 //将cache data写到第一个entry
-                os = editor.newOutputStream(0, 3, offset);
+                os = editor.newOutputStream(0, DiskLruCache.MODE_OFFSET, offset);
 
                 byte[] buf = ByteArrayPool.getBuf(16 * 1024);
                 int size = -1;
@@ -219,7 +219,7 @@ public class AvatarCacheImpl implements Cache {
                 try {
                     // The flag is written in the finally block so that a commit happens even after
                     // the return in the catch. Readers then see "f" for data that broke mid-copy.
-                    _os = editor.newOutputStream(1, 1, 0);
+                    _os = editor.newOutputStream(1, DiskLruCache.MODE_NEW, 0);
                     if (integrity) {
                         _os.write(TRUE.getBytes());
                     } else {
@@ -268,7 +268,7 @@ public class AvatarCacheImpl implements Cache {
         try {
             editor = mHugeCache.edit(key);
             if (editor != null) {
-                os = editor.newOutputStream(0, override ? 2 : 1, 0);
+                os = editor.newOutputStream(0, override ? DiskLruCache.MODE_APPEND : DiskLruCache.MODE_NEW, 0);
                 // 读到-255时停止写入，数据标记为不完整
                 while ((hugeSize = stream.read(buf)) != -1 && hugeSize != -255) {
                     os.write(buf, 0, hugeSize);
@@ -292,7 +292,7 @@ public class AvatarCacheImpl implements Cache {
             OutputStream _os = null;
             try {
                 if (editor != null) {
-                    _os = editor.newOutputStream(1, 1, 0);
+                    _os = editor.newOutputStream(1, DiskLruCache.MODE_NEW, 0);
                     if (result) {
                         _os.write(TRUE.getBytes());
                     } else {
