@@ -3,10 +3,10 @@
  * with checks on connection state, the gatt handle and characteristic properties before issuing
  * it. Connection and discovery events arrive through a callback added to the shared dispatcher
  * list. That callback moves the ConnectionState2 value and fills the profile with discovered
- * services. Calls have an order: isDiscovered opens the link, state 3 then makes connect() return
- * true, isReady starts service discovery, and only after the profile is filled can reads, writes,
- * notifications and indications find their characteristics. Failures return false and are logged,
- * not thrown.
+ * services. Calls have an order: connectGatt opens the link, state 3 then makes connect() return
+ * true, discoverServices starts service discovery, and only after the profile is filled can reads,
+ * writes, notifications and indications find their characteristics. Failures return false and are
+ * logged, not thrown.
  */
 package app.bluetooth2;
 
@@ -33,7 +33,7 @@ public final class BluetoothLeDeviceProxyImpl implements BluetoothLeMaster {
     public final BluetoothGattProfile characteristics;
     public final GattCallbackDispatcher callbacks;
     /**
-     * Null before isDiscovered and after close, and every operation checks it; being volatile, a
+     * Null before connectGatt and after close, and every operation checks it; being volatile, a
      * write here is seen at once by other threads.
      */
     public volatile BluetoothGatt gatt;
@@ -110,7 +110,7 @@ public final class BluetoothLeDeviceProxyImpl implements BluetoothLeMaster {
     }
 
     @Override
-    public boolean isDiscovered() {
+    public boolean connectGatt() {
         // Opens the link. State 2 is set before the connector call so that a following connection
         // callback replaces it. True means a gatt handle exists, not that the link is up.
         this.state.updateState(2, -1);
@@ -134,8 +134,8 @@ public final class BluetoothLeDeviceProxyImpl implements BluetoothLeMaster {
     }
 
     @Override
-    public boolean isConnecting() {
-        // Despite the name, this refreshes the GATT service cache through BluetoothGatt.refresh,
+    public boolean refreshServiceCache() {
+        // Refreshes the GATT service cache through BluetoothGatt.refresh,
         // which is not public API and is reached by reflection. It needs state 3, and any
         // reflection or invocation failure is swallowed, leaving result false.
         if (!connect()) {
@@ -156,7 +156,7 @@ public final class BluetoothLeDeviceProxyImpl implements BluetoothLeMaster {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean discoverServices() {
         // Only starts service discovery; true means discovery began, and the profile is filled
         // later in onServicesDiscovered.
         if (!connect()) {
@@ -195,7 +195,7 @@ public final class BluetoothLeDeviceProxyImpl implements BluetoothLeMaster {
             // The service cache is refreshed before closing, but only in state 3, and its result
             // is ignored. The handle is checked again before close because this volatile field may
             // have been cleared meanwhile.
-            isConnecting();
+            refreshServiceCache();
             if (this.gatt != null) {
                 this.gatt.close();
             }

@@ -18,11 +18,11 @@ public interface BluetoothLeMaster {
 
     boolean connect();
 
-    boolean isReady();
+    boolean discoverServices();
 
-    boolean isConnecting();
+    boolean refreshServiceCache();
 
-    boolean isDiscovered();
+    boolean connectGatt();
 
     boolean requestMtu(int mtu);
 

@@ -190,13 +190,13 @@ public final class BluetoothLeMasterImplProxy implements BluetoothLeMaster, Blue
     }
 
     @Override
-    public boolean isConnecting() {
-        return gattClient.isConnecting();
+    public boolean refreshServiceCache() {
+        return gattClient.refreshServiceCache();
     }
 
     @Override
-    public boolean isReady() {
-        return gattClient.isReady();
+    public boolean discoverServices() {
+        return gattClient.discoverServices();
     }
 
     @Override
@@ -205,8 +205,8 @@ public final class BluetoothLeMasterImplProxy implements BluetoothLeMaster, Blue
     }
 
     @Override
-    public boolean isDiscovered() {
-        return gattClient.isDiscovered();
+    public boolean connectGatt() {
+        return gattClient.connectGatt();
     }
 
     @Override

@@ -153,9 +153,9 @@ public final class ConnectGattRequest extends OperationCallback<BluetoothGattPro
                 if (connectRetryCount == config.maxConnectRetry - 1) {
                     CommonSwitchHelper.logSwitchBooleanNotImpl();
                 }
-                // connect() returning false means no callback will arrive, so the request fails at
+                // connectGatt() returning false means no callback will arrive, so the request fails at
                 // once instead of waiting for the timeout.
-                if (connection.isDiscovered()) {
+                if (connection.connectGatt()) {
                     handler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, config.connectTimeout);
                 } else {
                     fail(new SystemException("gatt connect error！"));
@@ -173,7 +173,7 @@ public final class ConnectGattRequest extends OperationCallback<BluetoothGattPro
                     // After discovery starts, MSG_DISCOVER_SERVICE_TIMEOUT is armed with
                     // config.discoverDelay. If it fires first, the request succeeds with whatever
                     // profile the connection holds at that moment.
-                    if (connection.isReady()) {
+                    if (connection.discoverServices()) {
                         CommonSwitchHelper.logSwitchBooleanNotImpl();
                         handler.sendEmptyMessageDelayed(MSG_DISCOVER_SERVICE_TIMEOUT, config.discoverDelay);
                     } else {
@@ -223,7 +223,7 @@ public final class ConnectGattRequest extends OperationCallback<BluetoothGattPro
                 connection.getGatt().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
             }
         } else {
-            connection.isConnecting();
+            connection.refreshServiceCache();
             if (!retryDiscoverServices()) {
                 fail(new SystemException("discover service failed#retryTime=" + discoverRetryCount));
             }

@@ -65,7 +65,7 @@ public final class DiscoverServicesRequest extends OperationCallback<BluetoothGa
                 // Clearing first drops the timeout of the previous attempt, so each try gets a
                 // full config.discoverTimeout.
                 handler.removeCallbacksAndMessages(null);
-                if (connection.isReady()) {
+                if (connection.discoverServices()) {
                     handler.sendEmptyMessageDelayed(MSG_HANDLE_DISCOVER_SERVICE_TIMEOUT, config.discoverTimeout);
                 } else {
                     // discoverServices returning false means no discovery callback will come, so
@@ -98,7 +98,7 @@ public final class DiscoverServicesRequest extends OperationCallback<BluetoothGa
         } else {
             // The connection is refreshed on every failed discovery, before either the retry or
             // the final failure.
-            connection.isConnecting();
+            connection.refreshServiceCache();
             // Take the default maxDiscoverRetry of 1. The first failure sees count 0 and schedules
             // a retry 500 ms later; the log prints 0, then the post-increment makes it 1. A second
             // failure sees 1 >= 1 and ends the request.
