@@ -35,7 +35,7 @@ public final class BluetoothGattProfile {
     /**
      * the client whose live GATT is asked first
      */
-    public final BluetoothLeDeviceProxyImpl gatt;
+    public final BluetoothLeDeviceProxyImpl proxy;
 
     /**
      * characteristics of each service, cached by {@link #updateServices(BluetoothGatt)}
@@ -51,7 +51,7 @@ public final class BluetoothGattProfile {
      * Both caches start empty, so until updateServices runs only the live GATT can answer lookups.
      */
     public BluetoothGattProfile(BluetoothLeDeviceProxyImpl proxy) {
-        gatt = proxy;
+        this.proxy = proxy;
         characteristicsByUuid = new ArrayMap<>();
         servicesByUuid = new ArrayMap<>();
     }
@@ -70,7 +70,7 @@ public final class BluetoothGattProfile {
 
     private List<BluetoothGattCharacteristic> getCharacteristicByGatt(UUID serviceId) {
         // use the original data
-        BluetoothGatt bluetoothGatt = gatt != null ? gatt.gatt : null;
+        BluetoothGatt bluetoothGatt = proxy != null ? proxy.gatt : null;
         // Stays null when the proxy has no live GATT, which sends the caller to the cache.
         List<BluetoothGattCharacteristic> result = null;
         if (bluetoothGatt != null) {
@@ -116,7 +116,7 @@ public final class BluetoothGattProfile {
 
     private BluetoothGattService getServiceInternal(UUID serviceId) {
         // use the original data
-        BluetoothGatt bluetoothGatt = gatt != null ? gatt.gatt : null;
+        BluetoothGatt bluetoothGatt = proxy != null ? proxy.gatt : null;
         if (bluetoothGatt != null) {
             return bluetoothGatt.getService(serviceId);
         }
@@ -149,19 +149,18 @@ public final class BluetoothGattProfile {
      * with no services and a cache holding two still returns false.
      */
     public final boolean isEmpty() {
-        if (gatt == null || gatt.gatt == null) {
+        if (proxy == null || proxy.gatt == null) {
             TaggedLogger.log("Bluetooth#BluetoothGattProfile", "isEmpty#bluetoothGatt is empty");
             return true;
         }
-        List<BluetoothGattService> services = gatt.gatt.getServices();
+        List<BluetoothGattService> services = proxy.gatt.getServices();
         return (services == null || services.isEmpty()) && servicesByUuid.isEmpty();
     }
 
     /**
      * Builds fresh maps first and swaps them in at the end, so an exception while walking services
-     * leaves the old cache intact. The parameter hides the gatt field. A repeated service UUID
-     * keeps the last service but merges all characteristics into one inner map, where a repeated
-     * characteristic UUID keeps the last.
+     * leaves the old cache intact. A repeated service UUID keeps the last service but merges all
+     * characteristics into one inner map, where a repeated characteristic UUID keeps the last.
      */
     public final void updateServices(BluetoothGatt gatt) {
         ArrayMap<UUID, Map<UUID, BluetoothGattCharacteristic>> newCharacteristicsByUuid = new ArrayMap<>();
@@ -207,8 +206,8 @@ public final class BluetoothGattProfile {
                 continue;
             }
             JSONArray characteristics = new JSONArray();
-            for (BluetoothGattCharacteristic i : container.values()) {
-                characteristics.add(BluetoothUtils.characteristicToJson(i));
+            for (BluetoothGattCharacteristic characteristic : container.values()) {
+                characteristics.add(BluetoothUtils.characteristicToJson(characteristic));
             }
             json.put("characteristics", characteristics);
             services.add(json);

@@ -36,10 +36,10 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
         // Worked example: with callbacks [plain A, CharacteristicCallback C1, plain B,
         // CharacteristicCallback C2], A, C1 and B receive the change and C2 is skipped.
         boolean isFirstToRespond = true;
-        for (BluetoothGattCallback i : callbacks) {
-            if (!(i instanceof CharacteristicCallback)) {
+        for (BluetoothGattCallback callback : callbacks) {
+            if (!(callback instanceof CharacteristicCallback)) {
                 try {
-                    i.onCharacteristicChanged(gatt, characteristic);
+                    callback.onCharacteristicChanged(gatt, characteristic);
                 } catch (Throwable e) {
                     TaggedLogger.log("Bluetooth#BluetoothGattCallback", "onCharacteristicChanged",
                             Log.getStackTraceString(e));
@@ -51,7 +51,7 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
             // only handle the first characteristic callback
             if (isFirstToRespond) {
                 try {
-                    i.onCharacteristicChanged(gatt, characteristic);
+                    callback.onCharacteristicChanged(gatt, characteristic);
                 } catch (Throwable e) {
                     TaggedLogger.log("Bluetooth#BluetoothGattCallback", "onCharacteristicChanged", Log.getStackTraceString(e));
                 }
@@ -66,9 +66,9 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         // Unlike characteristic changes, reads reach every callback whatever its type. The status
         // is passed through unchanged.
-        for (BluetoothGattCallback i : callbacks) {
+        for (BluetoothGattCallback callback : callbacks) {
             try {
-                i.onCharacteristicRead(gatt, characteristic, status);
+                callback.onCharacteristicRead(gatt, characteristic, status);
             } catch (Throwable e) {
                 TaggedLogger.log("Bluetooth#BluetoothGattCallback", "onCharacteristicRead", Log.getStackTraceString(e));
             }
@@ -77,9 +77,9 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        for (BluetoothGattCallback i : callbacks) {
+        for (BluetoothGattCallback callback : callbacks) {
             try {
-                i.onCharacteristicWrite(gatt, characteristic, status);
+                callback.onCharacteristicWrite(gatt, characteristic, status);
             } catch (Throwable e) {
                 TaggedLogger.log("Bluetooth#BluetoothGattCallback", "onCharacteristicWrite", Log.getStackTraceString(e));
             }
@@ -88,9 +88,9 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        for (BluetoothGattCallback i : callbacks) {
+        for (BluetoothGattCallback callback : callbacks) {
             try {
-                i.onConnectionStateChange(gatt, status, newState);
+                callback.onConnectionStateChange(gatt, status, newState);
             } catch (Throwable e) {
                 TaggedLogger.log("Bluetooth#BluetoothGattCallback", "onConnectionStateChange", Log.getStackTraceString(e));
             }
@@ -99,9 +99,9 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
 
     @Override
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        for (BluetoothGattCallback i : callbacks) {
+        for (BluetoothGattCallback callback : callbacks) {
             try {
-                i.onDescriptorRead(gatt, descriptor, status);
+                callback.onDescriptorRead(gatt, descriptor, status);
             } catch (Throwable e) {
                 TaggedLogger.log("Bluetooth#BluetoothGattCallback", "onDescriptorRead", Log.getStackTraceString(e));
             }
@@ -110,9 +110,9 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        for (BluetoothGattCallback i : callbacks) {
+        for (BluetoothGattCallback callback : callbacks) {
             try {
-                i.onDescriptorWrite(gatt, descriptor, status);
+                callback.onDescriptorWrite(gatt, descriptor, status);
             } catch (Throwable e) {
                 TaggedLogger.log("Bluetooth#BluetoothGattCallback", "onDescriptorWrite", Log.getStackTraceString(e));
             }
@@ -123,9 +123,9 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         // The MTU and status reach every callback as the stack reported them; a failure in one
         // callback doesn't alter what the later ones receive.
-        for (BluetoothGattCallback i : callbacks) {
+        for (BluetoothGattCallback callback : callbacks) {
             try {
-                i.onMtuChanged(gatt, mtu, status);
+                callback.onMtuChanged(gatt, mtu, status);
             } catch (Throwable e) {
                 TaggedLogger.log("Bluetooth#BluetoothGattCallback", "onMtuChanged", Log.getStackTraceString(e));
             }
@@ -134,9 +134,9 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
 
     @Override
     public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-        for (BluetoothGattCallback i : callbacks) {
+        for (BluetoothGattCallback callback : callbacks) {
             try {
-                i.onPhyRead(gatt, txPhy, rxPhy, status);
+                callback.onPhyRead(gatt, txPhy, rxPhy, status);
             } catch (Throwable e) {
                 TaggedLogger.log("Bluetooth#BluetoothGattCallback", "onPhyRead", Log.getStackTraceString(e));
             }
@@ -145,9 +145,9 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
 
     @Override
     public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-        for (BluetoothGattCallback i : callbacks) {
+        for (BluetoothGattCallback callback : callbacks) {
             try {
-                i.onPhyUpdate(gatt, txPhy, rxPhy, status);
+                callback.onPhyUpdate(gatt, txPhy, rxPhy, status);
             } catch (Throwable e) {
                 TaggedLogger.log("Bluetooth#BluetoothGattCallback", "onPhyUpdate", Log.getStackTraceString(e));
             }
@@ -156,9 +156,9 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
 
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-        for (BluetoothGattCallback i : callbacks) {
+        for (BluetoothGattCallback callback : callbacks) {
             try {
-                i.onReadRemoteRssi(gatt, rssi, status);
+                callback.onReadRemoteRssi(gatt, rssi, status);
             } catch (Throwable e) {
                 TaggedLogger.log("Bluetooth#BluetoothGattCallback", "onReadRemoteRssi", Log.getStackTraceString(e));
             }
@@ -167,9 +167,9 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
 
     @Override
     public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-        for (BluetoothGattCallback i : callbacks) {
+        for (BluetoothGattCallback callback : callbacks) {
             try {
-                i.onReliableWriteCompleted(gatt, status);
+                callback.onReliableWriteCompleted(gatt, status);
             } catch (Throwable e) {
                 TaggedLogger.log("Bluetooth#BluetoothGattCallback", "onReliableWriteCompleted", Log.getStackTraceString(e));
             }
@@ -180,9 +180,9 @@ public class GattCallbackDispatcher extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         // Callbacks that want to react after discovery, for example by refreshing a cached
         // profile, all see the same status in list order.
-        for (BluetoothGattCallback i : callbacks) {
+        for (BluetoothGattCallback callback : callbacks) {
             try {
-                i.onServicesDiscovered(gatt, status);
+                callback.onServicesDiscovered(gatt, status);
             } catch (Throwable e) {
                 TaggedLogger.log("Bluetooth#BluetoothGattCallback", "onServicesDiscovered", Log.getStackTraceString(e));
             }

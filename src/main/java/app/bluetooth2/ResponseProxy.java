@@ -17,9 +17,9 @@ public final class ResponseProxy implements ResultCallback {
     public final ResultCallback callback;
     public final OperationCallback request;
 
-    public ResponseProxy(RequestDispatcher dispatcher, ResultCallback result, OperationCallback request) {
+    public ResponseProxy(RequestDispatcher dispatcher, ResultCallback callback, OperationCallback request) {
         this.dispatcher = dispatcher;
-        this.callback = result;
+        this.callback = callback;
         this.request = request;
     }
 
