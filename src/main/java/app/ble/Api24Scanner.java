@@ -47,8 +47,8 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
     }
 
     @Override
-    public final ScanCallback createCallback(ArrayList<ScanFilter2> filters, ScanListener l) {
-        return new TimedScanCallback(filters, l);
+    public final ScanCallback createCallback(ArrayList<ScanFilter2> filters, ScanListener listener) {
+        return new TimedScanCallback(filters, listener);
     }
 
     @Override
@@ -77,17 +77,17 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
     }
 
     @Override
-    public final void stopScan(ScanListener l) {
-        if (adapter != null && l != null && scanCallbacks.containsKey(l)) {
+    public final void stopScan(ScanListener listener) {
+        if (adapter != null && listener != null && scanCallbacks.containsKey(listener)) {
             // Removed from scanCallbacks right away. A new startScan for the same listener is then
             // not treated as a restart, even while its old stop is still pending.
-            final ScanCallback cb = scanCallbacks.remove(l);
+            final ScanCallback cb = scanCallbacks.remove(listener);
             if (cb == null) {
                 return;
             } else {
                 BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
                 if (scanner == null || !adapter.isEnabled() || adapter.getState() != BluetoothAdapter.STATE_ON) {
-                    l.onScanFailed(5);
+                    listener.onScanFailed(5);
                     return;
                 }
             }
@@ -102,22 +102,22 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
                 public final void run() {
                     // Building the task clears the callback's listener. Results that arrive before
                     // the delayed stop are then dropped instead of reported.
-                    ScanTask t = new ScanTask((TimedScanCallback) cb);
+                    ScanTask task = new ScanTask((TimedScanCallback) cb);
                     // For example, a last stop 7000 ms ago stops now, while one 3000 ms ago queues
                     // the task and wakes the queue with message 1.
                     if (System.currentTimeMillis() - lastStopTime > 6050L) {
                         lastStopTime = System.currentTimeMillis();
-                        stopScanCallback(t.callback);
-                        TaggedLogger.log("Bluetooth#ScannerDelegateImplV24", " stopScan " + t.toString() + " immediately");
+                        stopScanCallback(task.callback);
+                        TaggedLogger.log("Bluetooth#ScannerDelegateImplV24", " stopScan " + task.toString() + " immediately");
                     } else {
-                        pendingTasks.add(t);
+                        pendingTasks.add(task);
                         handler.sendEmptyMessage(1);
                     }
                 }
             });
         } else {
             // Listeners with no tracked callback are only logged.
-            TaggedLogger.log("Bluetooth#ScannerDelegateImplV24", " unknown callback " + l.toString());
+            TaggedLogger.log("Bluetooth#ScannerDelegateImplV24", " unknown callback " + listener.toString());
         }
     }
 
@@ -159,13 +159,13 @@ public class Api24Scanner extends LocationScanner implements Handler.Callback {
         public final List<ScanFilter2> filters;
         public final String tag;
 
-        public TimedScanCallback(ArrayList<ScanFilter2> filters, ScanListener l) {
-            this.listener = l;
+        public TimedScanCallback(ArrayList<ScanFilter2> filters, ScanListener listener) {
+            this.listener = listener;
             this.filters = filters;
             this.startTime = System.currentTimeMillis();
             // Fixed at creation from the listener's hash. It serves as toString and as the name in
             // the stop logs.
-            this.tag = "@" + Integer.toHexString(l.hashCode());
+            this.tag = "@" + Integer.toHexString(listener.hashCode());
         }
 
         public static void clearListener(TimedScanCallback callback) {

@@ -19,29 +19,29 @@ import java.util.List;
 public final class LeScanForwarder implements BluetoothAdapter.LeScanCallback {
     public final ScanListener listener;
     public final List<ScanFilter2> filters;
-    public LeScanForwarder(ScanListener l, ArrayList<ScanFilter2> filters) {
-        this.listener = l;
+    public LeScanForwarder(ScanListener listener, ArrayList<ScanFilter2> filters) {
+        this.listener = listener;
         this.filters = filters;
     }
 
     @Override
-    public final void onLeScan(BluetoothDevice d, int rssi, byte[] scanRecord) {
+    public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         // A hit with a null device or a null listener is dropped without any report.
-        if (d == null || listener == null) {
+        if (device == null || listener == null) {
             return;
         }
 
-        TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "Scanner onLeScan device, name:" + d.getName());
+        TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "Scanner onLeScan device, name:" + device.getName());
         CommonSwitchHelper.isBluetoothNewImplEnabled();
         CommonSwitchHelper.logSwitchBooleanNotImpl();
         // With no filters, every device is reported. Otherwise the listener is called once
         // if at least one filter matches, even when several filters match.
         if (filters == null || filters.isEmpty()) {
-            listener.onScanResult(d, rssi, scanRecord);
+            listener.onScanResult(device, rssi, scanRecord);
         }else {
             for (ScanFilter2 next : filters) {
-                if (next.matches(d)) {
-                    listener.onScanResult(d, rssi, scanRecord);
+                if (next.matches(device)) {
+                    listener.onScanResult(device, rssi, scanRecord);
                     break;
                 }
             }

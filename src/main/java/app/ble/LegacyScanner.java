@@ -47,17 +47,17 @@ public class LegacyScanner extends ScannerDelegate {
     }
 
     @Override
-    public void startScan(Context ctx, ArrayList<ScanFilter2> filters, ScanListener l) {
+    public void startScan(Context ctx, ArrayList<ScanFilter2> filters, ScanListener listener) {
         if (adapter == null) {
             return;
         }
         int ret = checkScanReady(ctx);
         if (ret != 0) {
-            l.onScanFailed(ret);
+            listener.onScanFailed(ret);
             return;
         }
-        BluetoothAdapter.LeScanCallback cb = new LeScanForwarder(l, filters);
-        BluetoothAdapter.LeScanCallback old = callbacks.put(l, cb);
+        BluetoothAdapter.LeScanCallback cb = new LeScanForwarder(listener, filters);
+        BluetoothAdapter.LeScanCallback old = callbacks.put(listener, cb);
         if (old != null) {
             adapter.stopLeScan(old);
         }
@@ -66,7 +66,7 @@ public class LegacyScanner extends ScannerDelegate {
         if (filters.isEmpty()) {
             adapter.startLeScan(null, cb);
         } else {
-            TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "Scanner startScan " + Integer.toHexString(l.hashCode()) + ",current size:" + callbacks.size());
+            TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "Scanner startScan " + Integer.toHexString(listener.hashCode()) + ",current size:" + callbacks.size());
             CommonSwitchHelper.logSwitchBooleanNotImpl();
             TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "enableSystemFilter:" + false);
             adapter.startLeScan(null, cb);
@@ -74,20 +74,20 @@ public class LegacyScanner extends ScannerDelegate {
     }
 
     @Override
-    public void stopScan(ScanListener l) {
+    public void stopScan(ScanListener listener) {
         if (adapter == null) {
             return;
         }
         // A listener with no entry is ignored. Otherwise the adapter stops its callback before the
         // entry is removed.
-        if (callbacks.containsKey(l)) {
-            BluetoothAdapter.LeScanCallback cb = callbacks.get(l);
+        if (callbacks.containsKey(listener)) {
+            BluetoothAdapter.LeScanCallback cb = callbacks.get(listener);
             if (cb == null) {
                 return;
             }
-            TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "startScan:" + l);
+            TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "startScan:" + listener);
             adapter.stopLeScan(cb);
-            callbacks.remove(l);
+            callbacks.remove(listener);
         }
     }
 }

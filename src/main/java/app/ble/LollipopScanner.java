@@ -39,8 +39,8 @@ public class LollipopScanner extends LegacyScanner {
     /**
      * Factory hook, so subclasses can supply their own callback type.
      */
-    public ScanCallback createCallback(ArrayList<ScanFilter2> filters, ScanListener l) {
-        return new ScanResultForwarder(l, filters);
+    public ScanCallback createCallback(ArrayList<ScanFilter2> filters, ScanListener listener) {
+        return new ScanResultForwarder(listener, filters);
     }
 
     public ScanSettings createSettings() {
@@ -48,13 +48,13 @@ public class LollipopScanner extends LegacyScanner {
     }
 
     @Override
-    public final void startScan(Context ctx, ArrayList<ScanFilter2> filters, ScanListener l) {
+    public final void startScan(Context ctx, ArrayList<ScanFilter2> filters, ScanListener listener) {
         if (adapter == null) {
             return;
         }
         int ret = checkScanReady(ctx);
         if (ret != 0) {
-            l.onScanFailed(ret);
+            listener.onScanFailed(ret);
             return;
         }
 
@@ -62,19 +62,19 @@ public class LollipopScanner extends LegacyScanner {
         // getBluetoothLeScanner can return null, for example while Bluetooth is off. That case is
         // reported as code 5.
         if (sn == null) {
-            l.onScanFailed(5);
+            listener.onScanFailed(5);
             return;
         }
 
         // A listener that is already scanning is stopped first, so it never has two live
         // callbacks.
-        if (scanCallbacks.containsKey(l)) {
-            stopScan(l);
+        if (scanCallbacks.containsKey(listener)) {
+            stopScan(listener);
         }
 
-        ScanCallback cb = createCallback(filters, l);
-        scanCallbacks.put(l, cb);
-        TaggedLogger.log("Bluetooth#ScannerDelegateImplV21", "Scanner startScan @" + Integer.toHexString(l.hashCode()) + ",current size:" + scanCallbacks.size());
+        ScanCallback cb = createCallback(filters, listener);
+        scanCallbacks.put(listener, cb);
+        TaggedLogger.log("Bluetooth#ScannerDelegateImplV21", "Scanner startScan @" + Integer.toHexString(listener.hashCode()) + ",current size:" + scanCallbacks.size());
         CommonSwitchHelper.logSwitchBooleanNotImpl();
         TaggedLogger.log("Bluetooth#ScannerDelegateImpl", "enableSystemFilter:" + false);
         if (settings == null) {
@@ -86,28 +86,28 @@ public class LollipopScanner extends LegacyScanner {
     }
 
     @Override
-    public void stopScan(ScanListener l) {
-        if (adapter == null || l == null)
+    public void stopScan(ScanListener listener) {
+        if (adapter == null || listener == null)
             return;
-        if (scanCallbacks.containsKey(l)) {
+        if (scanCallbacks.containsKey(listener)) {
             // The entry is removed before the checks below. If stopping then fails with code 5,
             // the listener has already been forgotten.
-            ScanCallback cb = scanCallbacks.remove(l);
+            ScanCallback cb = scanCallbacks.remove(listener);
             if (cb == null) {
-                l.onScanFailed(5);
+                listener.onScanFailed(5);
                 return;
             }
             if (!adapter.isEnabled()) {
-                l.onScanFailed(5);
+                listener.onScanFailed(5);
                 return;
             }
 
             BluetoothLeScanner sn = adapter.getBluetoothLeScanner();
             if (sn == null) {
-                l.onScanFailed(5);
+                listener.onScanFailed(5);
                 return;
             }
-            TaggedLogger.log("Bluetooth#ScannerDelegateImplV21", "Scanner stopScan @" + l.toString());
+            TaggedLogger.log("Bluetooth#ScannerDelegateImplV21", "Scanner stopScan @" + listener.toString());
             sn.stopScan(cb);
         }
     }

@@ -20,8 +20,8 @@ public final class ScanResultForwarder extends ScanCallback {
     public final ScanListener listener;
     public final List<ScanFilter2> filters;
 
-    public ScanResultForwarder(ScanListener l, ArrayList<ScanFilter2> filters) {
-        this.listener = l;
+    public ScanResultForwarder(ScanListener listener, ArrayList<ScanFilter2> filters) {
+        this.listener = listener;
         this.filters = filters;
     }
 

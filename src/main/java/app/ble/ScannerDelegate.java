@@ -32,7 +32,7 @@ public abstract class ScannerDelegate {
         return instance;
     }
 
-    public abstract void startScan(Context ctx, ArrayList<ScanFilter2> filters, ScanListener l);
+    public abstract void startScan(Context ctx, ArrayList<ScanFilter2> filters, ScanListener listener);
 
-    public abstract void stopScan(ScanListener l);
+    public abstract void stopScan(ScanListener listener);
 }
