@@ -68,8 +68,7 @@ public abstract class OperationCallback<T> extends BluetoothGattCallback {
         if (newState == 0) {
             gatt.disconnect();
             gatt.close();
-            SystemException systemException = new SystemException("device disconnect#status=" + status);
-            dispatchResult(systemException);
+            dispatchResult(new SystemException("device disconnect#status=" + status));
         }
     }
 }

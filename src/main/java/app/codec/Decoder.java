@@ -280,13 +280,10 @@ public final class Decoder {
         // reaches here throws.
         switch (type & 0xff) {
           case 0xca:
-            Float f = readFloat();
-            value = f;
+            value = readFloat();
             break;
           case 0xcb:
-
-            Double d = readDouble();
-            value = d;
+            value = readDouble();
             break;
           default:
             throw new IOException("Invalid Float: " + type);
