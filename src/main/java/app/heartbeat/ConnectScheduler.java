@@ -144,8 +144,8 @@ public class ConnectScheduler {
             // Disconnects add jitter of up to 499 ms in the foreground or 9999 ms in the
             // background; a retry interval of 2000 ms in the background gives 2000 to 11999 ms.
             if (fast) {
-                int random = Foreground.getInstance().isForeground ? 500 : 10000;
-                delay += scheduler.random.nextInt(random);
+                int maxJitter = Foreground.getInstance().isForeground ? 500 : 10000;
+                delay += scheduler.random.nextInt(maxJitter);
             }
             LwpLog.logInfoFormatted("[build_connect] next connect interval %d", delay);
             long time = (long) delay;

@@ -24,8 +24,8 @@ public final class ForegroundHeartbeatManager extends HeartbeatManager2 {
      * The context is used only when the instance for that flag is first created; later calls get
      * the existing instance whatever context they pass.
      */
-    public static ForegroundHeartbeatManager getInstance(Context context, boolean isforegroud) {
-            if (isforegroud) {
+    public static ForegroundHeartbeatManager getInstance(Context context, boolean isForeground) {
+            if (isForeground) {
                 if (foregroundInstance == null) {
                     synchronized (ForegroundHeartbeatManager.class) {
                         if (foregroundInstance == null) {

@@ -57,11 +57,11 @@ public final class HeartbeatAlarm {
         long pingTime = pingAlarmTimestamp + heartbeatInterval;
         try {
             Foreground foreground = Foreground.getInstance();
-            long sinceDisconnect = foreground.lastBackgroundTime <= 0L
+            long sinceBackground = foreground.lastBackgroundTime <= 0L
                     ? 0L : SystemClock.elapsedRealtime() - foreground.lastBackgroundTime;
             long heartInterval = Foreground.getInstance().hasChanged ? 650000L : 210000L;
             // 距离 lastBackgroundTime 未超过间隔时，推迟到间隔结束之后
-            if (sinceDisconnect < heartInterval && Foreground.getInstance().hasChanged) {
+            if (sinceBackground < heartInterval && Foreground.getInstance().hasChanged) {
                 Foreground current = Foreground.getInstance();
                 long elapsed = current.lastBackgroundTime <= 0L
                         ? 0L : SystemClock.elapsedRealtime() - current.lastBackgroundTime;

@@ -592,14 +592,14 @@ public final class HeartbeatManager {
                     && state.stats.lastForegroundTime > 0) {
                 NetworkType type = DeviceInfo.resolveNetworkStateFor(state.stats.context, true, true).state;
                 if (type != NetworkType.WIFI && type != NetworkType.NONE) {
-                    long t = SystemClock.elapsedRealtime() - state.stats.lastForegroundTime;
-                    long diff = Math.abs(t - state.stats.currentInterval);
+                    long elapsed = SystemClock.elapsedRealtime() - state.stats.lastForegroundTime;
+                    long diff = Math.abs(elapsed - state.stats.currentInterval);
                     if (diff >= 60000) {
-                        LwpLog.logInfoFormatted("[heartbeat] doze count +1 %d > %d", t, state.stats.currentInterval);
+                        LwpLog.logInfoFormatted("[heartbeat] doze count +1 %d > %d", elapsed, state.stats.currentInterval);
                         state.stats.failCounter++;
                         state.stats.successCounter = Math.max(state.stats.successCounter - 1, 0);
                     } else {
-                        LwpLog.logInfoFormatted("[heartbeat] normal count +1 %d,%d", t, state.stats.currentInterval);
+                        LwpLog.logInfoFormatted("[heartbeat] normal count +1 %d,%d", elapsed, state.stats.currentInterval);
                         state.stats.successCounter++;
                         state.stats.failCounter = Math.max(state.stats.failCounter - 1, 0);
                     }

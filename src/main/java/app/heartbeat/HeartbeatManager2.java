@@ -146,7 +146,6 @@ public class HeartbeatManager2 {
         }
 
         NetworkCache cache = loadNetworkCache(networkTag);
-        List<int[]> intervalList;
 
         // No cache (bestInterval -1) or a bestCount of 3 or more restarts from the default;
         // lastChangeTime 0 lets the first growth step skip the one-day wait.
@@ -192,8 +191,7 @@ public class HeartbeatManager2 {
             this.state.retryCount = cache.bestCount;
             this.state.wifiFlag = true;
             this.state.lastChangeTime = cache.bestTime;
-            intervalList = this.intervals;
-            intervalList.add(intervalData);
+            this.intervals.add(intervalData);
         }
 
         // A bestCount above 3 also deletes the entry; a count of exactly 3 only triggers the reset

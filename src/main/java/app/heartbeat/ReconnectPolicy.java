@@ -38,14 +38,14 @@ public final class ReconnectPolicy {
             subtype = 0;
         }
         NetworkInfo networkInfo = this.failureState.network;
-        int type2;
-        int subtype2;
+        int lastType;
+        int lastSubtype;
         if (networkInfo != null) {
-            type2 = networkInfo.getType();
-            subtype2 = this.failureState.network.getSubtype();
+            lastType = networkInfo.getType();
+            lastSubtype = this.failureState.network.getSubtype();
         } else {
-            type2 = -1;
-            subtype2 = 0;
+            lastType = -1;
+            lastSubtype = 0;
         }
         // failures closer together than 2 seconds are counted only once
         boolean countFailure = this.failureState.lastAttemptTime <= 0 || SystemClock.elapsedRealtime() - this.failureState.lastAttemptTime >= 2000;
@@ -53,7 +53,7 @@ public final class ReconnectPolicy {
         FailureState failureState = this.failureState;
         // Both networks null, or equal type and subtype, means the same network; otherwise the new
         // network is stored and both counts restart at zero.
-        if (failureState.network == null && activeNetworkInfo == null || type == type2 && subtype == subtype2) {
+        if (failureState.network == null && activeNetworkInfo == null || type == lastType && subtype == lastSubtype) {
             if (countFailure) {
                 failureState.failCount++;
                 if (isForeground) {
