@@ -304,8 +304,7 @@ public final class BackupProxy
         if (enabled && (message instanceof Request)) {
             String apiId = null;
 
-            Request r = (Request) message;
-            apiId = r.payload;
+            apiId = ((Request) message).payload;
             do {
                 if (TextUtils.isEmpty(apiId) ||
                         TextUtils.isEmpty(sId)) {
@@ -332,11 +331,11 @@ public final class BackupProxy
 
                 // The strategy index is the send count minus one. Example: with count 2, strategy
                 // 1 is used; a send.quic of 12 is capped to 8 senders, and 0 or less means one.
-                RetryConfig.RetryStrategy s = RetryConfig.RetryRules.getStrategy(config,
+                RetryConfig.RetryStrategy strategy = RetryConfig.RetryRules.getStrategy(config,
                         retryTimes - 1);
                 RetryConfig.SendConfig sendCfg = null;
-                if (s != null) {
-                    sendCfg = s.send;
+                if (strategy != null) {
+                    sendCfg = strategy.send;
                 }
 
                 if (sendCfg != null) {
@@ -408,11 +407,11 @@ public final class BackupProxy
                     break;
                 }
 
-                RetryConfig.RetryStrategy s = RetryConfig.RetryRules.getStrategy(config,
+                RetryConfig.RetryStrategy strategy = RetryConfig.RetryRules.getStrategy(config,
                         retryTimes - 1);
                 RetryConfig.SendConfig sendCfg = null;
-                if (s != null) {
-                    sendCfg = s.send;
+                if (strategy != null) {
+                    sendCfg = strategy.send;
                 }
 
                 // Example: a send.lwp of 10 becomes 8, and 0 or a negative value falls back to 4.
@@ -454,26 +453,25 @@ public final class BackupProxy
         if (cm != null) {
             backupUris = cm.getUris(ConnectionType.MASTER);
         }
-        int size = count;
         String sId = message.getMid().prefix;
-        BackupConnection c = null;
+        BackupConnection connection = null;
         URI uri = null;
 
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < count; i++) {
 
             // Argument order maps sendScheduler to the connection's I/O executor and this proxy's
             // ioExecutor to its callback executor.
-            c = new BackupConnection(
+            connection = new BackupConnection(
                     connectionConfig,
                     connectionManager,
                     sendScheduler,
                     ioExecutor
             );
-            c.responseListener = connListener;
+            connection.responseListener = connListener;
 
             // Filed before connecting, so even a connection that never comes up is closed by
             // BackupCloseTask.
-            addCallback(sId, c);
+            addCallback(sId, connection);
 
             if (backupUris != null) {
                 // Connections are spread round-robin over the MASTER URIs: four connections over
@@ -486,10 +484,10 @@ public final class BackupProxy
             // Without a URI, sendNow's scheduleReconnect picks a MASTER URI itself. Connecting
             // first means sendNow finds the connection already set and does not open a second one.
             if (uri != null) {
-                c.connectBackup(uri);
+                connection.connectBackup(uri);
             }
-            synchronized (c) {
-                c.sendNow(message);
+            synchronized (connection) {
+                connection.sendNow(message);
             }
 
         }
@@ -586,9 +584,9 @@ public final class BackupProxy
         int times = -1;
         synchronized (lock) {
             if (sendCounts != null) {
-                Integer integer = (Integer) sendCounts.get(sId);
-                if (integer != null) {
-                    times = integer;
+                Integer count = (Integer) sendCounts.get(sId);
+                if (count != null) {
+                    times = count;
                 }
             }
         }
