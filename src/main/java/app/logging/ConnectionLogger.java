@@ -205,15 +205,15 @@ public final class ConnectionLogger {
             sb.append(msg.payload);
         }
         sb.append("\n");
-        Set<Map.Entry<String, List<String>>> h = msg.headers.entrySet();
-        for (Map.Entry<String, List<String>> e : h) {
-            for (String v : e.getValue()) {
-                String key = e.getKey();
+        Set<Map.Entry<String, List<String>>> headers = msg.headers.entrySet();
+        for (Map.Entry<String, List<String>> header : headers) {
+            for (String value : header.getValue()) {
+                String key = header.getKey();
                 // request tokens are only logged as hash codes
                 if (req && "token".equals(key)) {
-                    v = v == null ? null : String.valueOf(v.hashCode());
+                    value = value == null ? null : String.valueOf(value.hashCode());
                 }
-                sb.append(e.getKey()).append(":").append(v).append("\n");
+                sb.append(header.getKey()).append(":").append(value).append("\n");
             }
         }
         sb.append("\n");

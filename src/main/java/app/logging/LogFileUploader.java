@@ -56,18 +56,18 @@ public final class LogFileUploader {
                                 uploadTask.requestTag = taskId;
                             }
                             uploadTask.updateFromResponse(request);
-                            int waterLine1 = 1;
+                            int waterLine = 1;
                             // Waiter count: 2 when the task is sliced and the file is longer than
                             // 512000 bytes, otherwise 1. For example, a sliced 600000-byte file
                             // gets two connections, while a sliced 400000-byte file gets one.
                             if (uploadTask.sliced && uploadTask.fileLength > 512000L) {
-                                waterLine1 = 2;
+                                waterLine = 2;
                             }
                             // Sliced tasks pass type 3 and unsliced tasks pass type 2 to each
                             // waiter connection.
                             int sliceType = !uploadTask.sliced ? 2 : 3;
                             // Clamps the waiter count into the range 1 to 2.
-                            int min = waterLine1 < 1 ? 1 : waterLine1 > 2 ? 2 : waterLine1;
+                            int min = waterLine < 1 ? 1 : waterLine > 2 ? 2 : waterLine;
                             for (int k = 0; k < min; ++k) {
                                 LwpConnection waiter = new LwpConnection(ConnectionPoolHolder.INSTANCE.pool, sliceType);
                                 uploadTask.waiters.add(waiter);

@@ -44,8 +44,8 @@ public final class UdpLogSender {
                 if (address == null) {
                     try {
                         address = InetAddress.getByName(host);
-                    } catch (Throwable ignored) {
-                        LwpLog.logErrorWithThrowable("[UDP] InetAddress.getByName error", ignored);
+                    } catch (Throwable e) {
+                        LwpLog.logErrorWithThrowable("[UDP] InetAddress.getByName error", e);
                     }
                 }
                 InetAddress resolved = address;

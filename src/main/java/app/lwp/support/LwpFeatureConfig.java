@@ -76,16 +76,16 @@ public final class LwpFeatureConfig {
      */
     public static Map<String, RetryConfig> getBackupSvrConfig() {
         if (backupSvrConfig == null) {
-            String prefDirect = DeviceInfo.getPrefDirect("lwp_backup_svr_config", "");
+            String configText = DeviceInfo.getPrefDirect("lwp_backup_svr_config", "");
             HashMap configs = null;
-            if (!TextUtils.isEmpty(prefDirect)) {
-                if (!TextUtils.isEmpty(prefDirect)) {
+            if (!TextUtils.isEmpty(configText)) {
+                if (!TextUtils.isEmpty(configText)) {
                     try {
                         // The map is created before parsing, so a malformed string still caches a
                         // non-null map that is empty or holds the entries parsed before the error,
                         // and parsing is not tried again.
                         configs = new HashMap();
-                        JSONObject json = new JSONObject(prefDirect);
+                        JSONObject json = new JSONObject(configText);
                         Iterator keys = json.keys();
                         while (keys.hasNext()) {
                             String key = (String) keys.next();
@@ -110,12 +110,12 @@ public final class LwpFeatureConfig {
      */
     public static int getUdpChannelRetryTimes() {
         if (udpChannelRetryTimes == null) {
-            String prefDirect = DeviceInfo.getPrefDirect("lwp_gaea_backup_udp_channel_retry_times", "5");
-            if (!TextUtils.isEmpty(prefDirect)) {
+            String retryText = DeviceInfo.getPrefDirect("lwp_gaea_backup_udp_channel_retry_times", "5");
+            if (!TextUtils.isEmpty(retryText)) {
                 int retryTimes = 0;
-                if (!TextUtils.isEmpty(prefDirect)) {
+                if (!TextUtils.isEmpty(retryText)) {
                     try {
-                        retryTimes = Integer.parseInt(prefDirect);
+                        retryTimes = Integer.parseInt(retryText);
                     } catch (NumberFormatException e) {
                     }
                 }

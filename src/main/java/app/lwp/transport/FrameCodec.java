@@ -77,13 +77,12 @@ public class FrameCodec {
         // The encode flag is set only after the body has been processed. A message encoded again
         // is therefore not compressed twice and gets no second len header.
         if (!message.getBoolean(AttributeKeys.encode)) {
-            int zipThreshold1 = this.zipThreshold;
             byte[] payload = message.getBody();
             if (payload != null) {
                 byte[] body = message.getBody();
                 // With threshold 150, a 200-byte body is gzipped unless skipZip is set, while a
                 // 149-byte body is sent as it is. Either way, len holds the final byte count.
-                if (!message.getBoolean(AttributeKeys.skipZip) && payload.length >= zipThreshold1) {
+                if (!message.getBoolean(AttributeKeys.skipZip) && payload.length >= zipThreshold) {
                     message.addHeader("zip", "true");
                     InputStream input = new ByteArrayInputStream(payload);
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -127,15 +126,15 @@ public class FrameCodec {
         int superHeaderSize = 0;
         Map<String, List<String>> headers = message.headers;
         if (headers != null) {
-            Iterator<Map.Entry<String, List<String>>> i = headers.entrySet().iterator();
-            while (i.hasNext()) {
-                Map.Entry<String, List<String>> entrys = i.next();
-                String key = entrys.getKey();
+            Iterator<Map.Entry<String, List<String>>> it = headers.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<String, List<String>> entry = it.next();
+                String key = entry.getKey();
                 // Headers whose key starts with x- are left out of the frame.
                 if (key.startsWith("x-")) {
                     continue;
                 }
-                List<String> valList = entrys.getValue();
+                List<String> valList = entry.getValue();
                 if (valList != null) {
                     for (String val : valList) {
                         // Each value of a multi-valued header becomes its own key:value line.
@@ -199,8 +198,8 @@ public class FrameCodec {
         return ByteBuffer.wrap(buffer.buffer.toByteArray());
     }
 
-    public final LinkedList decode(ByteBuffer datas) {
-        int dataLen = datas.remaining();
+    public final LinkedList decode(ByteBuffer data) {
+        int dataLen = data.remaining();
         // Doubles the capacity until the new bytes fit. A 1000-byte buffer holding 700 bytes, with
         // 700 arriving, grows to 2000. The flip before put makes the put copy the bytes held so
         // far into the new buffer.
@@ -211,7 +210,7 @@ public class FrameCodec {
             newBuffer.put(readBuffer);
             readBuffer = newBuffer;
         }
-        readBuffer.put(datas);
+        readBuffer.put(data);
         readBuffer.flip();
         // After the flip, limit is the number of unread bytes. An oversized buffer holding fewer
         // than bufferSize bytes counts as one idle cycle; any other state resets the count.

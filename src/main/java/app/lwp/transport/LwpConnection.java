@@ -85,11 +85,11 @@ public final class LwpConnection {
         // when the pending request has a handler.
         if (!connected && pendingRequest != null) {
             LwpLog.logWarnFormatted("[LWPConn] check conn fail & local reply, connected=%s", connected);
-            Response r = new Response.HeaderCopier(pendingRequest,
+            Response response = new Response.HeaderCopier(pendingRequest,
                     StatusCode.NETWORK_BROKEN).response;
             if (pendingRequest.handler != null) {
                 new AutoReleaseCallback(pendingRequest,
-                        pendingRequest.handler, silentReply).onResponse(r);
+                        pendingRequest.handler, silentReply).onResponse(response);
             }
         }
     }
@@ -189,9 +189,9 @@ public final class LwpConnection {
             sendOn(request);
         } else {
             LwpLog.logInfoFormatted("[LWPConn] not slaver req %s & discard", request.getMidString());
-            Response r = new Response(1000);
-            Response.HeaderCopier.copyHeaders(request, r);
-            new AutoReleaseCallback(request, request.handler, true).onResponse(r);
+            Response response = new Response(1000);
+            Response.HeaderCopier.copyHeaders(request, response);
+            new AutoReleaseCallback(request, request.handler, true).onResponse(response);
         }
     }
 
