@@ -65,18 +65,17 @@ public final class BluetoothLeDeviceProxyImpl implements BluetoothLeMaster {
                 // Status 0 (GATT_SUCCESS) with newState 2 (STATE_CONNECTED) marks the link up;
                 // state 3 is what connect() tests.
                 if (status == 0 && newState == 2) {
-                    ConnectionState2 connectionState = BluetoothLeDeviceProxyImpl.this.state;
-                    connectionState.updateState(3, -1);
+                    BluetoothLeDeviceProxyImpl.this.state.updateState(3, -1);
                     return;
                 }
-                ConnectionState2 connectionState2 = BluetoothLeDeviceProxyImpl.this.state;
+                ConnectionState2 connectionState = BluetoothLeDeviceProxyImpl.this.state;
                 // A drop to STATE_DISCONNECTED from state 3 records state 5 with the raw status,
                 // which logs the session length; any other event, including a failed connect,
                 // becomes state 4.
-                if (connectionState2.state == 3 && newState == 0) {
-                    connectionState2.updateState(5, status);
+                if (connectionState.state == 3 && newState == 0) {
+                    connectionState.updateState(5, status);
                 } else {
-                    connectionState2.updateState(4, -1);
+                    connectionState.updateState(4, -1);
                 }
             }
 

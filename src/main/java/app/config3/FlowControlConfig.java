@@ -155,9 +155,9 @@ public final class FlowControlConfig {
         // The blacklist runs last, so a path that is also whitelisted keeps remaining -1 and only
         // gains the limited flag.
         if (!blacklist.isEmpty()) {
-            Iterator it2 = blacklist.iterator();
-            while (it2.hasNext()) {
-                String path = (String) it2.next();
+            Iterator it = blacklist.iterator();
+            while (it.hasNext()) {
+                String path = (String) it.next();
                 if (!StringUtils2.isEmpty(path)) {
                     LimitState limitState = (LimitState) limits.get(path);
                     if (limitState != null) {
