@@ -124,7 +124,7 @@ public final class DeviceInfo {
     }
 
     public static boolean isDoraemonMode() {
-        return Doraemon.getRunningMode() == 1 || Doraemon.getRunningMode() == 2;
+        return Doraemon.getRunningMode() == Doraemon.MODE_DEBUG || Doraemon.getRunningMode() == 2;
     }
 
     /**
