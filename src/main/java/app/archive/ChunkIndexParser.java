@@ -212,25 +212,25 @@ public final class ChunkIndexParser {
         }
         bos.close();
         byte[] output = bos.toByteArray();
-        BufferReader c = new BufferReader(output);
+        BufferReader recordReader = new BufferReader(output);
         // Each record begins with eight bytes holding a block size and a type, and the loop needs
         // more than eight bytes left to start another record.
-        while (c.position < (c.data == null ? 0 : c.data.length) - 8) {
-            int blockSize = c.readInt();
-            int recordType = c.readInt();
+        while (recordReader.position < (recordReader.data == null ? 0 : recordReader.data.length) - 8) {
+            int blockSize = recordReader.readInt();
+            int recordType = recordReader.readInt();
             Record entry;
             switch (recordType) {
                 case 0: {
                     DataRecord dataRecord = new DataRecord();
                     // Records are advanced by their own read methods, so each must consume exactly
                     // its own body.
-                    dataRecord.read(c);
+                    dataRecord.read(recordReader);
                     entry = dataRecord;
                     break;
                 }
                 case 1: {
                     MetaRecord metaRecord = new MetaRecord();
-                    metaRecord.read(c);
+                    metaRecord.read(recordReader);
                     entry = metaRecord;
                     break;
                 }

@@ -99,11 +99,11 @@ public final class Encoder {
         List<Pair2<Short, Object>> fieldlist = new ArrayList<Pair2<Short, Object>>();
         for (AnnotatedField af : fields) {
           Field field = af.field;
-          Object v = field.get(value);
-          if (v == null) {//不序列化null值
+          Object fieldValue = field.get(value);
+          if (fieldValue == null) {//不序列化null值
             continue;
           }
-          fieldlist.add(new Pair2<Short, Object>((short) af.order, v));
+          fieldlist.add(new Pair2<Short, Object>((short) af.order, fieldValue));
         }
         // The map header counts only the non-null fields, so it matches the entries written below;
         // each key is the field's order as a short.

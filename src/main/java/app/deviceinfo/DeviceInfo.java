@@ -337,7 +337,7 @@ public final class DeviceInfo {
         try {
             lwpDirPath = context.getFilesDir().getParent() + "/lwp";
             new File(lwpDirPath).mkdir();
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
             LwpLog.logError("Failed to create lwp directory!");
         }
     }
@@ -447,7 +447,7 @@ public final class DeviceInfo {
                 }
             }
             editor.apply();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -469,7 +469,7 @@ public final class DeviceInfo {
         }
         try {
             value = prefs.getString(key, defaultValue);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return value;
     }

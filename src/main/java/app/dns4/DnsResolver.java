@@ -100,7 +100,7 @@ public final class DnsResolver {
         tags.put("host", host);
         tags.put("server_type", dnsProvider.typeName);
         measures.put("retry_count", Double.valueOf((double) retryCount));
-        long currentTimeMillis = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         DatagramSocket datagramSocket = null;
         try {
             datagramSocket = new DatagramSocket();
@@ -108,56 +108,56 @@ public final class DnsResolver {
             datagramSocket.setSoTimeout(5000);
             // A 4-byte array gives an IPv4 address; an array of the wrong length raises
             // UnknownHostException, which is caught below.
-            InetAddress byAddress = InetAddress.getByAddress(serverAddress);
+            InetAddress serverInet = InetAddress.getByAddress(serverAddress);
             byte[] query = new DnsQueryBuilder(host, dnsRecordType).build();
             // A reply longer than 1024 bytes is cut to fit this buffer.
             byte[] buffer = new byte[1024];
             // Port 53 is the standard DNS port.
-            DatagramPacket queryPacket = new DatagramPacket(query, query.length, byAddress, 53);
+            DatagramPacket queryPacket = new DatagramPacket(query, query.length, serverInet, 53);
             DatagramPacket replyPacket = new DatagramPacket(buffer, 1024);
             datagramSocket.send(queryPacket);
             datagramSocket.receive(replyPacket);
             long receivedTime = System.currentTimeMillis();
             datagramSocket.close();
             StringBuilder sb = new StringBuilder("Response received after ");
-            sb.append(receivedTime - currentTimeMillis);
+            sb.append(receivedTime - startTime);
             sb.append(" msec (");
             sb.append(retryCount - 1);
             sb.append(" retries)");
             Logger.info("RpcDnsServiceImpl", sb.toString());
             ArrayList answers = new DnsMessageParser(replyPacket.getData(), query.length, dnsRecordType).parse();
             measures.put("success_count", Double.valueOf(1.0d));
-            measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - currentTimeMillis)));
+            measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - startTime)));
             return answers;
         } catch (SocketException e) {
             Logger.info("RpcDnsServiceImpl", socketError, e);
             measures.put("success_count", Double.valueOf(0.0d));
             tags.put("errMsg", ExceptionFormatter.format(e));
-            measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - currentTimeMillis)));
+            measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - startTime)));
             return null;
         } catch (UnknownHostException e) {
             Logger.info("RpcDnsServiceImpl", "ERROR\tUnknown host", e);
             measures.put("success_count", Double.valueOf(0.0d));
             tags.put("errMsg", ExceptionFormatter.format(e));
-            measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - currentTimeMillis)));
+            measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - startTime)));
             return null;
         } catch (SocketTimeoutException e) {
             Logger.info("RpcDnsServiceImpl", "ERROR\tSocket Timeout", e);
             Logger.info("RpcDnsServiceImpl", "Reattempting request...");
             measures.put("success_count", Double.valueOf(0.0d));
             tags.put("errMsg", ExceptionFormatter.format(e));
-            measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - currentTimeMillis)));
+            measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - startTime)));
             datagramSocket.close();
             return queryServer(host, serverAddress, dnsProvider, retryCount + 1, dnsRecordType);
         } catch (Exception e) {
             Logger.info("RpcDnsServiceImpl", "request dns exception", e);
             measures.put("success_count", Double.valueOf(0.0d));
             tags.put("errMsg", ExceptionFormatter.format(e));
-            measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - currentTimeMillis)));
+            measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - startTime)));
             return null;
         } catch (Throwable th) {
             measures.put("success_count", Double.valueOf(1.0d));
-            measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - currentTimeMillis)));
+            measures.put("cost", Double.valueOf((double) (System.currentTimeMillis() - startTime)));
             throw th;
         } finally {
             if (datagramSocket != null) {
@@ -228,13 +228,13 @@ public final class DnsResolver {
                         ByteBuffer buffer = ByteBuffer.allocate(4);
                         String[] parts = serverAddress.split("\\.");
                         while (i < parts.length) {
-                            int parseInt = Integer.parseInt(parts[i]);
-                            if (parseInt < 0 || parseInt > 255) {
+                            int octet = Integer.parseInt(parts[i]);
+                            if (octet < 0 || octet > 255) {
                                 throw new NumberFormatException("ERROR\tIncorrect input syntax: IP Address numbers must be between 0 and 255, inclusive.");
                             }
                             // The cast keeps the low eight bits: 200 is stored as -56, which is
                             // the bit pattern the address needs.
-                            buffer.put((byte) parseInt);
+                            buffer.put((byte) octet);
                             i++;
                         }
                         // Each server starts its own retry count at 0.

@@ -263,15 +263,15 @@ public final class FileUtils2 {
                         SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
                         while (!stack.isEmpty()) {
                             String path = stack.pop();
-                            File f = new File(path);
+                            File file = new File(path);
                             if (FileOps.isDirectory(path)) {
-                                for (File f2 : f.listFiles()) {
+                                for (File child : file.listFiles()) {
 
-                                    if (f.equals(f2)) {
+                                    if (file.equals(child)) {
                                         continue;
                                     }
 
-                                    stack.push(f2.getAbsolutePath());
+                                    stack.push(child.getAbsolutePath());
                                 }
                                 continue;
                             }
@@ -286,7 +286,7 @@ public final class FileUtils2 {
                                 if (startTime != null && endTime != null) {
 
                                     // 由文件名解析日期
-                                    String name = f.getName();
+                                    String name = file.getName();
 
                                     Date fileDate = null;
                                     if (!TextUtils.isEmpty(name)) {
@@ -311,15 +311,15 @@ public final class FileUtils2 {
                             String desTarPath = path.replace(parentFolder, "");
                             // The entry header is written before the file's bytes, which go into
                             // that entry.
-                            TarEntry tarEntry = new TarEntry(f, desTarPath);
+                            TarEntry tarEntry = new TarEntry(file, desTarPath);
                             tarOutputStream.putNextEntry(tarEntry);
 
-                            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f))) {
-                                int count2;
+                            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
+                                int read;
                                 byte data[] = new byte[BUFSIZ];
 
-                                while ((count2 = bis.read(data)) != -1) {
-                                    tarOutputStream.write(data, start, count2);
+                                while ((read = bis.read(data)) != -1) {
+                                    tarOutputStream.write(data, start, read);
                                 }
                                 tarOutputStream.flush();
                             }

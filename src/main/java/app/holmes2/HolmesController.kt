@@ -254,9 +254,9 @@ class HolmesController private constructor(){
             "main"
         }
 
-        val msg1 = "Holmes dir:$holmesDir, proc:$fileName"
-        if (instance.debuggable && msg1 != null) {
-            Log.d("jni.holmes", msg1)
+        val dirMsg = "Holmes dir:$holmesDir, proc:$fileName"
+        if (instance.debuggable && dirMsg != null) {
+            Log.d("jni.holmes", dirMsg)
         }
         // Builds the database name from the "trace_" prefix and the process suffix.
         val dbName = "trace_" + fileName
