@@ -22,13 +22,12 @@ public final class CommonSwitchHelper {
 
     // For example, target SDK 31 with the switch open gives true, 33 gives true either way, and 31
     // with the switch closed gives false.
-    final boolean isSdkVersionBigEngugh = targetSdkVersion >= 33;
+    final boolean isSdkVersionBigEnough = targetSdkVersion >= 33;
     // the switch is always read, even when the SDK version already qualifies
     final boolean isFeatureOpen = DoraemonSwitch.isFeatureOpen(
       "general", "enable_bluetooth_new_impl_v7_android", false
     );
-    final boolean isSdkVersionSafe = isSdkVersionBigEngugh || isFeatureOpen;
-    return isSdkVersionSafe;
+    return isSdkVersionBigEnough || isFeatureOpen;
   }
 
   public static void logSwitchBooleanNotImpl() {
