@@ -120,9 +120,9 @@ public final class ConnectionPool2 {
                             type,
                             conn.connection != null ? conn.connection.transport.toString() : null);
                 }
-                // connectAttempts holds the mode so release can find the list again; release
+                // poolMode holds the mode so release can find the list again; release
                 // resets it to 0.
-                conn.connectAttempts = mode;
+                conn.poolMode = mode;
                 entry.add(conn);
                 return conn;
             } else {
@@ -136,8 +136,8 @@ public final class ConnectionPool2 {
         if (connection == null) {
             return;
         }
-        // A connection whose connectAttempts is 0 is treated as mode 1.
-        int mode = connection.connectAttempts == 0 ? 1 : connection.connectAttempts;
+        // A connection whose poolMode is 0 is treated as mode 1.
+        int mode = connection.poolMode == 0 ? 1 : connection.poolMode;
         LwpConnection next = null;
         synchronized (lock) {
             LwpLog.logInfoFormatted("[slaverPool] release conn type=%d >> %s",
@@ -147,7 +147,7 @@ public final class ConnectionPool2 {
             if (entry != null) {
                 entry.remove(connection);
             }
-            connection.connectAttempts = 0;
+            connection.poolMode = 0;
             // The connection joins the idle set even if no list held it; the HashSet ignores a
             // duplicate add.
             idleConns.add(connection);

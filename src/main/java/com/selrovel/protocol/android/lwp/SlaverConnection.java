@@ -39,7 +39,7 @@ public class SlaverConnection extends AbstractLwpClient {
      */
     public SlaverIdleTask idleTimerTask = null;
     public final ReentrantLock idleLock = new ReentrantLock();
-    public int connectAttempts = 0;
+    public int poolMode = 0;
 
     public SlaverConnection(ResolverConfig conf, RouteScheduler mgr, TaskExecutor exec, BaseConnection master,
                      ConnectionPool2 listener, TaskExecutor callbackExec) {
