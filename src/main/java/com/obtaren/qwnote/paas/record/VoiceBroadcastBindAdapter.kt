@@ -1,5 +1,5 @@
 /*
- * Adapts a track-numbered failure callback into a VoiceBroadcastCallbackFailure posted to the main
+ * Adapts an error-code failure callback into a VoiceBroadcastCallbackFailure posted to the main
  * thread. Unlike VoiceBroadcastRetryAdapter, it also passes along the caller's setting callback
  * and the shared finished flag, together with the generation, conference session and service.
  */
@@ -18,14 +18,14 @@ internal class VoiceBroadcastBindAdapter(
     private val finished: Ref.BooleanRef,
     private val callback: RealtimeMinutesSettingCallback,
 ) : (Int) -> Unit {
-    override fun invoke(track: Int) {
+    override fun invoke(errorCode: Int) {
         session.runOnMainThread(
             VoiceBroadcastCallbackFailure(
                 session = session,
                 generation = generation,
                 confSession = confSession,
                 service = service,
-                track = track,
+                errorCode = errorCode,
                 finished = finished,
                 callback = callback,
             )

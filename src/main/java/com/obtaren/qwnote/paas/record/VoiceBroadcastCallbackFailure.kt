@@ -16,7 +16,7 @@ internal class VoiceBroadcastCallbackFailure(
     private val generation: Int,
     private val confSession: IConfSession,
     private val service: AiInterpreterService,
-    private val track: Int,
+    private val errorCode: Int,
     private val finished: Ref.BooleanRef,
     private val callback: RealtimeMinutesSettingCallback,
 ) : () -> Unit {
@@ -24,7 +24,7 @@ internal class VoiceBroadcastCallbackFailure(
         if (!session.isVoiceGenerationActive(generation)) return
         session.disableVoiceBroadcastFor(confSession, service)
         session.clearVoiceBroadcastIfGeneration(generation)
-        val error = QNError("realtime_voice_broadcast_output", "external audio output failed code=$track")
+        val error = QNError("realtime_voice_broadcast_output", "external audio output failed code=$errorCode")
         if (finished.element) session.listener.onVoiceBroadcastStopped(error) else callback.onFailure(error)
     }
 }

@@ -14,14 +14,14 @@ internal class VoiceBroadcastFailureReport(
     private val generation: Int,
     private val confSession: IConfSession,
     private val service: AiInterpreterService,
-    private val track: Int,
+    private val errorCode: Int,
 ) : () -> Unit {
     override fun invoke() {
         if (!session.isVoiceGenerationActive(generation)) return
         session.disableVoiceBroadcastFor(confSession, service)
         session.clearVoiceBroadcastIfGeneration(generation)
         session.listener.onVoiceBroadcastStopped(
-            QNError("realtime_voice_broadcast_output", "translation audio output failed track=$track")
+            QNError("realtime_voice_broadcast_output", "translation audio output failed track=$errorCode")
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Adapts an output's failure callback, which receives a track number, into a
- * VoiceBroadcastFailureReport. The report is posted to the main thread with that track, the
+ * Adapts an output's failure callback, which receives an error code, into a
+ * VoiceBroadcastFailureReport. The report is posted to the main thread with that error code, the
  * generation that created the output, and the conference session and service to act on.
  */
 package com.obtaren.qwnote.paas.record
@@ -15,14 +15,14 @@ internal class VoiceBroadcastRetryAdapter(
     private val confSession: IConfSession,
     private val service: AiInterpreterService,
 ) : (Int) -> Unit {
-    override fun invoke(track: Int) {
+    override fun invoke(errorCode: Int) {
         session.runOnMainThread(
             VoiceBroadcastFailureReport(
                 session = session,
                 generation = generation,
                 confSession = confSession,
                 service = service,
-                track = track,
+                errorCode = errorCode,
             )
         )
     }
