@@ -770,8 +770,7 @@ internal fun createRtcTranslateTaskJoinRequest(
     }
     audioConfig.put("enableGeneralAudioOpt", false)
 
-    val confConfigJson = root.toString()
-    request.setAccessInfo(confToken, confConfigJson)
+    request.setAccessInfo(confToken, root.toString())
     // A 4G device always joins as multi-client, whatever the argument says.
     request.multiClientJoin = multiClientJoin || rtcTranslateTask.is4GDevice
     return request
