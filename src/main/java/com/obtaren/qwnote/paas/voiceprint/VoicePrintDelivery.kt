@@ -101,11 +101,11 @@ internal class VoicePrintDelivery(
         submitTask {
             try {
                 val accepted = when (event.eventName) {
-                    "voice_print_label_embedding_extracted" ->
+                    VOICE_PRINT_EVENT_LABEL ->
                         receiveLabelVoicePrint(event.data.orEmpty())
-                    "voice_print_enrollment_embedding_extracted" ->
+                    VOICE_PRINT_EVENT_SELF_VOICE_PRINT ->
                         receiveSelfVoicePrint(event.data.orEmpty())
-                    "voice_print_enrollment_cleared" ->
+                    VOICE_PRINT_EVENT_SELF_VOICE_PRINT_CLEARED ->
                         receiveSelfVoicePrintCleared(event.data.orEmpty())
                     else -> {
                         // The else arm yields no Boolean, so it reports and leaves the task here
@@ -1016,7 +1016,7 @@ internal class VoicePrintDelivery(
                     try {
                         task()
                     } catch (exception: IOException) {
-                        QNTrace.e("Quabezo", "VoicePrintDelivery",
+                        QNTrace.e("Quabezo", TAG,
                             "voiceprint state access failed type=" +
                                 exception::class.java.simpleName)
                     }

@@ -296,9 +296,9 @@ internal class VoicePrintServiceImpl(
             if (!localMatchingEnabled || pushSubscription != null) return
             pushSubscription = VoicePrintPushDispatcher.subscribe(
                 setOf(
-                    "voice_print_enrollment_embedding_extracted",
-                    "voice_print_label_embedding_extracted",
-                    "voice_print_enrollment_cleared",
+                    VOICE_PRINT_EVENT_SELF_VOICE_PRINT,
+                    VOICE_PRINT_EVENT_LABEL,
+                    VOICE_PRINT_EVENT_SELF_VOICE_PRINT_CLEARED,
                 ),
             ) { notification, callback ->
                 QNTrace.d("Quabezo", TAG, "embedding received event=${notification.eventName}")

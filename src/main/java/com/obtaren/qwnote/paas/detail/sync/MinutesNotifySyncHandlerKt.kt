@@ -19,6 +19,10 @@ import com.obtaren.qwnote.base.utils.QNError
 import com.obtaren.qwnote.paas.detail.idl.MinutesNotifyClientEvent
 import com.obtaren.qwnote.paas.detail.rpc.model.HardwareFileInfoModel
 import com.obtaren.qwnote.paas.home.sync.MinutesStatusPushDispatcher
+import com.obtaren.qwnote.paas.voiceprint.VOICE_PRINT_EVENT_LABEL
+import com.obtaren.qwnote.paas.voiceprint.VOICE_PRINT_EVENT_SELF_VOICE_PRINT
+import com.obtaren.qwnote.paas.voiceprint.VOICE_PRINT_EVENT_SELF_VOICE_PRINT_CLEARED
+import com.obtaren.qwnote.paas.voiceprint.VOICE_PRINT_EVENT_SPEAKER
 import com.obtaren.qwnote.paas.voiceprint.VoicePrintEmbeddingEvent
 
 private const val MINUTES_NOTIFY_NAMESPACE = "MinutesNotifyClientEvent"
@@ -36,10 +40,10 @@ internal fun routeClientEvents(
 ) {
     events.forEach { event ->
         if (event.nameSpace == MINUTES_NOTIFY_NAMESPACE && event.eventName in setOf(
-                "minutes_speaker_embedding_extracted",
-                "voice_print_enrollment_embedding_extracted",
-                "voice_print_enrollment_cleared",
-                "voice_print_label_embedding_extracted",
+                VOICE_PRINT_EVENT_SPEAKER,
+                VOICE_PRINT_EVENT_SELF_VOICE_PRINT,
+                VOICE_PRINT_EVENT_SELF_VOICE_PRINT_CLEARED,
+                VOICE_PRINT_EVENT_LABEL,
             )
         ) {
             receiveEmbedding(
