@@ -63,7 +63,7 @@ internal class MinutesListRepository private constructor(
         // ids go to the data-list endpoint as today tabs, and any other id is sent as a tag. For
         // example, tabId "work" calls fetchMinutesListByTag with tagId "work".
         when (query.tabId) {
-            "collected" -> gateway.queryCollectedMinutes(
+            MinutesListQuery.TAB_COLLECTED -> gateway.queryCollectedMinutes(
                 QueryCollectedMinutesReqModel().apply {
                     this.pageSize = query.pageSize
                     this.offset = query.offset
@@ -74,7 +74,7 @@ internal class MinutesListRepository private constructor(
                 }
             )
 
-            "noLimit", "created", "shared" -> gateway.fetchMinutesDataList(
+            MinutesListQuery.TAB_RECENT, MinutesListQuery.TAB_CREATED, MinutesListQuery.TAB_SHARED -> gateway.fetchMinutesDataList(
                 FetchMinutesDataListReqModel().apply {
                     this.pageSize = query.pageSize
                     this.offset = query.offset
@@ -233,10 +233,10 @@ internal class MinutesListRepository private constructor(
             val page = (cacheStore.read(cacheScope, query)?.let { value ->
                 try {
                     when (query.tabId) {
-                        "collected" -> JSON.parseObject(value, QueryCollectedMinutesRspModel::class.java)
+                        MinutesListQuery.TAB_COLLECTED -> JSON.parseObject(value, QueryCollectedMinutesRspModel::class.java)
                             ?.let { it.toPage() }
 
-                        "noLimit", "created", "shared" ->
+                        MinutesListQuery.TAB_RECENT, MinutesListQuery.TAB_CREATED, MinutesListQuery.TAB_SHARED ->
                             JSON.parseObject(value, FetchMinutesDataListRspModel::class.java)
                                 ?.toPage(isTodayTab = true)
 

@@ -17,6 +17,7 @@ import com.obtaren.qwnote.paas.detail.rpc.model.SourceInfoModel
 import com.obtaren.qwnote.paas.home.idl.BatchDeleteMinutesItem
 import com.obtaren.qwnote.paas.home.idl.BatchDeleteMinutesRequest
 import com.obtaren.qwnote.paas.home.idl.BatchDeleteMinutesResponse
+import com.obtaren.qwnote.paas.home.model.MinutesListQuery
 import com.obtaren.qwnote.paas.home.rpc.model.DeleteMinutesTaskRequest
 import com.obtaren.qwnote.paas.home.rpc.model.FetchMinutesDataListReqModel
 import com.obtaren.qwnote.paas.home.rpc.model.FetchMinutesDataListRspModel
@@ -55,14 +56,14 @@ internal class MockMinutesListGateway(rootDir: File) : MinutesListGateway {
         }
         // 分享/收藏暂无对应 mock 数据；来源筛选只认 all 与硬件来源。
         val filteredRecords = when {
-            request.belongingConditionId.orEmpty() == "shared" ||
-                request.belongingConditionId.orEmpty() == "collected" -> emptyList()
+            request.belongingConditionId.orEmpty() == MinutesListQuery.TAB_SHARED ||
+                request.belongingConditionId.orEmpty() == MinutesListQuery.TAB_COLLECTED -> emptyList()
 
             // An empty or missing source list lets every record through; a non-empty list passes
             // only if it contains "all" or the hardware source id, so a list naming only the
             // file-upload id yields an empty page.
             request.sourceConditionIdList.orEmpty().let {
-                it.isNotEmpty() && !it.contains("all") && !it.contains(SOURCE_HARDWARE)
+                it.isNotEmpty() && !it.contains(MinutesListQuery.SOURCE_ALL) && !it.contains(SOURCE_HARDWARE)
             } -> emptyList()
 
             else -> records
