@@ -48,7 +48,7 @@ internal class DatabaseMinutesListCacheStore(
                 if (cursor.moveToFirst()) {
                     // getColumnIndex gives -1 for a missing column, and takeIf maps that to null
                     // rather than reading column -1.
-                    cursor.getColumnIndex("payload")
+                    cursor.getColumnIndex(MinutesListCacheTableEntry.ColumnName.PAYLOAD)
                         .takeIf { it >= 0 }
                         ?.let(cursor::getString)
                 } else {
@@ -92,8 +92,8 @@ internal class DatabaseMinutesListCacheStore(
                     null,
                     null
                 )?.use { cursor ->
-                    val cacheKeyIndex = cursor.getColumnIndexOrThrow("cacheKey")
-                    val payloadIndex = cursor.getColumnIndexOrThrow("payload")
+                    val cacheKeyIndex = cursor.getColumnIndexOrThrow(MinutesListCacheTableEntry.ColumnName.CACHE_KEY)
+                    val payloadIndex = cursor.getColumnIndexOrThrow(MinutesListCacheTableEntry.ColumnName.PAYLOAD)
                     while (cursor.moveToNext()) {
                         transform(cursor.getString(payloadIndex))?.let { updatedPayload ->
                             updates += cursor.getString(cacheKeyIndex) to updatedPayload
