@@ -375,15 +375,15 @@ internal class MinutesSpeakerLabelServiceImpl(
     // The paragraphs are loaded once for all matches; a load failure clears the pair so a later
     // result can start again.
     private fun startAutomaticRenames(taskUuid: String, recognitionBatchId: String, matches: List<VoicePrintResolvedMatch>) {
-        val row = taskUuid to recognitionBatchId
-        if (matches.isEmpty() || !startedRenames.add(row)) return
+        val pendingKey = taskUuid to recognitionBatchId
+        if (matches.isEmpty() || !startedRenames.add(pendingKey)) return
         loadAutomaticParagraphs(taskUuid, null, 0L, HashSet(), ArrayList(), object : QNCallback<List<MinutesParagraph>> {
             override fun onSuccess(value: List<MinutesParagraph>) {
                 submitAutomaticRenames(taskUuid, recognitionBatchId, matches, value, 0, false)
             }
 
             override fun onException(error: QNError) {
-                startedRenames.remove(row)
+                startedRenames.remove(pendingKey)
                 QNTrace.w("Quabezo", TAG, "automatic rename paragraphs failed task=$taskUuid code=${error.code}")
             }
         })
@@ -419,15 +419,15 @@ internal class MinutesSpeakerLabelServiceImpl(
             return
         }
         if (!state.optBoolean("recognitionPending")) return
-        val row = taskUuid to recognitionBatchId
+        val pendingKey = taskUuid to recognitionBatchId
         // Blocks a second call for the same task and batch while one is in flight; the pair is
         // cleared when the answer arrives.
-        if (!confirmedRecognitions.add(row)) return
+        if (!confirmedRecognitions.add(pendingKey)) return
         QNTrace.i("Quabezo", TAG, "automatic labeling confirmation started task=$taskUuid batch=$recognitionBatchId")
         embeddingGateway.confirmRecognition(taskUuid, recognitionBatchId, object : QNCallback<Boolean> {
             override fun onSuccess(value: Boolean) {
                 submit {
-                    confirmedRecognitions.remove(row)
+                    confirmedRecognitions.remove(pendingKey)
                     if (value) {
                         markVoicePrintRecognized(taskUuid, detailRecognized = false)
                     } else {
@@ -438,7 +438,7 @@ internal class MinutesSpeakerLabelServiceImpl(
 
             override fun onException(error: QNError) {
                 submit {
-                    confirmedRecognitions.remove(row)
+                    confirmedRecognitions.remove(pendingKey)
                     QNTrace.w("Quabezo", TAG, "automatic labeling confirmation failed task=$taskUuid code=${error.code}")
                 }
             }
@@ -538,7 +538,7 @@ internal class MinutesSpeakerLabelServiceImpl(
         renameIndex: Int,
         embeddingSideEffectsDisabled: Boolean,
     ) {
-        val row = taskUuid to recognitionBatchId
+        val pendingKey = taskUuid to recognitionBatchId
         val root = matchingStore.snapshot()
         val state = root.getJSONObject(KEY_TRACKED_TASKS).optJSONObject(taskUuid)
         // The chain stops as soon as the task is gone, has moved to another batch, is recognized
@@ -546,11 +546,11 @@ internal class MinutesSpeakerLabelServiceImpl(
         if (state == null || state.optString("recognitionBatchId") != recognitionBatchId ||
             state.optBoolean("voicePrintRecognized") || state.optBoolean("awaitingSeparation")
         ) {
-            startedRenames.remove(row)
+            startedRenames.remove(pendingKey)
             return
         }
         if (renameIndex == resolvedMatches.size) {
-            startedRenames.remove(row)
+            startedRenames.remove(pendingKey)
             // Recognition is confirmed only when every rename went through.
             if (!embeddingSideEffectsDisabled && state.getJSONArray("renamedSpeakers").length() > 0) {
                 state.put("recognitionPending", true)
@@ -605,7 +605,7 @@ internal class MinutesSpeakerLabelServiceImpl(
                         val current = matchingStore.snapshot()
                         val currentState = current.getJSONObject(KEY_TRACKED_TASKS).optJSONObject(taskUuid)
                         if (currentState == null) {
-                            startedRenames.remove(row)
+                            startedRenames.remove(pendingKey)
                             return@submit
                         }
                         val renamed = currentState.optJSONArray("renamedSpeakers")
@@ -617,7 +617,7 @@ internal class MinutesSpeakerLabelServiceImpl(
                             matchingStore.commit(current)
                         } catch (e: IOException) {
                             storageError(e)
-                            startedRenames.remove(row)
+                            startedRenames.remove(pendingKey)
                             return@submit
                         }
                         submitAutomaticRenames(taskUuid, recognitionBatchId, resolvedMatches, paragraphs, renameIndex + 1, embeddingSideEffectsDisabled)
