@@ -12,7 +12,7 @@ import java.io.IOException
 
 internal class RenameCommitAction(
     private val service: MinutesSpeakerLabelServiceImpl,
-    private val taskId: String,
+    private val taskUuid: String,
     private val recognitionBatchId: String,
     private val pendingKey: Pair<String, String>,
     private val match: VoicePrintResolvedMatch,
@@ -23,13 +23,13 @@ internal class RenameCommitAction(
 ) : () -> Unit {
     override fun invoke() {
         val root = service.matchingStore.snapshot()
-        val task = root.getJSONObject("trackedTasks").optJSONObject(taskId)
+        val task = root.getJSONObject("trackedTasks").optJSONObject(taskUuid)
         // A missing task or a changed batch id means these matches are stale, so the pending key
         // is released and the chain ends without writing to storage.
         if (task?.optString("recognitionBatchId") != recognitionBatchId) {
             service.startedRenames.remove(pendingKey)
         } else {
-            service.voicePrintService.recordReferenceUsage(match.referenceKey, taskId)
+            service.voicePrintService.recordReferenceUsage(match.referenceKey, taskUuid)
             val renamedSpeakers = task.getJSONArray("renamedSpeakers")
             if (!service.stringList(renamedSpeakers).contains(match.speaker)) renamedSpeakers.put(match.speaker)
             // Only the last match of a chain with no failure marks the task recognitionPending.
@@ -42,8 +42,8 @@ internal class RenameCommitAction(
                 service.storageError(error)
                 return
             }
-            QNTrace.i("Quabezo", "MinutesSpeakerLabel", "automatic rename completed task=$taskId speaker=${match.speaker}")
-            service.submitAutomaticRenames(taskId, recognitionBatchId, matches, paragraphs, index + 1, failed)
+            QNTrace.i("Quabezo", "MinutesSpeakerLabel", "automatic rename completed task=$taskUuid speaker=${match.speaker}")
+            service.submitAutomaticRenames(taskUuid, recognitionBatchId, matches, paragraphs, index + 1, failed)
         }
     }
 }

@@ -10,7 +10,7 @@ import com.obtaren.qwnote.base.utils.QNError
 import com.obtaren.qwnote.paas.detail.model.MinutesParagraph
 
 internal class RenameFailureAction(
-    private val taskId: String,
+    private val taskUuid: String,
     private val error: QNError,
     private val service: MinutesSpeakerLabelServiceImpl,
     private val recognitionBatchId: String,
@@ -19,7 +19,7 @@ internal class RenameFailureAction(
     private val index: Int
 ) : Function0<Unit> {
     override fun invoke() {
-        QNTrace.w("Quabezo", "MinutesSpeakerLabel", "automatic rename failed task=$taskId code=${error.code}")
-        service.submitAutomaticRenames(taskId, recognitionBatchId, matches, paragraphs, index + 1, true)
+        QNTrace.w("Quabezo", "MinutesSpeakerLabel", "automatic rename failed task=$taskUuid code=${error.code}")
+        service.submitAutomaticRenames(taskUuid, recognitionBatchId, matches, paragraphs, index + 1, true)
     }
 }

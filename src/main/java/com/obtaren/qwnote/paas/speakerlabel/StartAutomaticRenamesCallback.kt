@@ -13,17 +13,17 @@ import com.obtaren.qwnote.paas.detail.model.MinutesParagraph
 
 internal class StartAutomaticRenamesCallback(
     private val service: MinutesSpeakerLabelServiceImpl,
-    private val taskId: String,
+    private val taskUuid: String,
     private val recognitionBatchId: String,
     private val matches: List<VoicePrintResolvedMatch>,
     private val pendingKey: Pair<String, String>
 ) : QNCallback<List<MinutesParagraph>> {
     override fun onException(error: QNError) {
         service.startedRenames.remove(pendingKey)
-        QNTrace.w("Quabezo", "MinutesSpeakerLabel", "automatic transcript load failed task=$taskId code=${error.code}")
+        QNTrace.w("Quabezo", "MinutesSpeakerLabel", "automatic transcript load failed task=$taskUuid code=${error.code}")
     }
 
     override fun onSuccess(value: List<MinutesParagraph>) {
-        service.submitAutomaticRenames(taskId, recognitionBatchId, matches, value, 0, false)
+        service.submitAutomaticRenames(taskUuid, recognitionBatchId, matches, value, 0, false)
     }
 }
