@@ -20,7 +20,7 @@ fun resolveVoicePrintMatches(
     .filter { it.speaker.isNotBlank() }
     .sortedBy { it.speaker }
     .mapNotNull { speaker ->
-        val reference = voicePrintService.compare(
+        voicePrintService.compare(
             VoicePrintVector(speaker.speaker, speaker.version, speaker.dimension, speaker.vector)
         ).firstNotNullOfOrNull { match ->
             val person = match.person ?: return@firstNotNullOfOrNull null
@@ -38,5 +38,4 @@ fun resolveVoicePrintMatches(
                 // labeledUid can therefore be null only for a custom person.
                 VoicePrintResolvedMatch(speaker.speaker, match.key, uid, nickname, custom)
         }
-        reference
     }
