@@ -158,16 +158,16 @@ class VoicePrintUsageStore(private val file: File) {
                     "INSERT OR IGNORE INTO usage(owner, uuid) VALUES (?, ?)"
                 ).use { statement ->
                     val references = snapshot.getJSONObject("references")
-                    references.keys().forEach { labelLid ->
-                        if (labelLid.startsWith("LABEL:")) {
-                            val uuids = references.getJSONObject(labelLid)
+                    references.keys().forEach { labelKey ->
+                        if (labelKey.startsWith("LABEL:")) {
+                            val uuids = references.getJSONObject(labelKey)
                                 .optJSONArray("refMinutesUuids")
                                 ?: return@forEach
                             for (index in 0 until uuids.length()) {
                                 val uuid = uuids.getString(index)
                                 // Blank uuids are dropped, and INSERT OR IGNORE merges duplicates.
                                 if (uuid.isNotBlank()) {
-                                    statement.bindString(1, labelLid)
+                                    statement.bindString(1, labelKey)
                                     statement.bindString(2, uuid)
                                     statement.executeInsert()
                                 }
