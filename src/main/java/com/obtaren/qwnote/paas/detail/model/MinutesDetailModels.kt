@@ -40,10 +40,10 @@ internal fun deepCopyWords(words: TreeMap<Long, MinutesWord>?): TreeMap<Long, Mi
  * 录音时长（毫秒）。优先 [PortalTaskModel.duration]，否则自 [PortalTaskModel.playInfo] 或首条 [PortalTaskModel.avList] 取值。
  */
 fun MinutesDetail.audioDurationMs(): Long {
-    val p = portalTaskModel
+    val task = portalTaskModel
     // Each ?: falls through only on null, so a 0 in an earlier field is returned as it is. For
     // example, duration null and playInfo.duration 0 gives 0 even when avList has a value.
-    return p.duration ?: p.playInfo?.duration ?: p.avList?.firstOrNull()?.duration ?: 0L
+    return task.duration ?: task.playInfo?.duration ?: task.avList?.firstOrNull()?.duration ?: 0L
 }
 
 /**
@@ -93,13 +93,13 @@ fun PortalTaskModel.hasExportableAudio(
 
 /** 录音的来源类型。 */
 fun MinutesDetail.sourceType(): MinutesSourceType {
-    val p = portalTaskModel
+    val task = portalTaskModel
     // Branches are tested from the top, so businessType 2 with any other sceneType, such as null
     // or 3, becomes IMPORTED_AUDIO.
     return when {
-        p.businessType == 2 && p.sceneType == 1 -> MinutesSourceType.A1_LOCAL
-        p.businessType == 2 && p.sceneType == 0 -> MinutesSourceType.A1_CLOUD
-        p.businessType == 2 -> MinutesSourceType.IMPORTED_AUDIO
+        task.businessType == 2 && task.sceneType == 1 -> MinutesSourceType.A1_LOCAL
+        task.businessType == 2 && task.sceneType == 0 -> MinutesSourceType.A1_CLOUD
+        task.businessType == 2 -> MinutesSourceType.IMPORTED_AUDIO
         else -> MinutesSourceType.APP_RECORDING
     }
 }
