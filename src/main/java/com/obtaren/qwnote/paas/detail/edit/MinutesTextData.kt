@@ -15,11 +15,11 @@ class MinutesTextData {
         if (translations.isEmpty()) return 0
         // Lookup by startMs. Paragraphs created below are added to it, so later translations with
         // the same startMs reuse them.
-        val paragraphById = paragraphs.associateBy { it.startMs }.toMutableMap()
+        val paragraphByStartMs = paragraphs.associateBy { it.startMs }.toMutableMap()
         val appendParagraphs = mutableListOf<MinutesParagraph>()
 
         translations.forEach { translation ->
-            var paragraph = paragraphById[translation.startMs]
+            var paragraph = paragraphByStartMs[translation.startMs]
             // A translation without a matching paragraph gets an empty-content placeholder.
             // Placeholders are appended after the existing list, not sorted by start time.
             if (paragraph == null) {
@@ -33,7 +33,7 @@ class MinutesTextData {
                     originModel = translation.originModel
                 ).also {
                     appendParagraphs.add(it)
-                    paragraphById[translation.startMs] = it
+                    paragraphByStartMs[translation.startMs] = it
                 }
             }
             paragraph.applyTranslate(translation)
