@@ -64,14 +64,14 @@ class MockMinutesDetailGateway(
         }
         // Maps the short id to a task uuid: "M001" becomes DEFAULT_TASK_UUID, and any other id,
         // e.g. "abc", becomes "mock-task-abc".
-        val taskId = if (minuteId == DEFAULT_SHORT_MINUTE_ID) DEFAULT_TASK_UUID else "mock-task-$minuteId"
+        val taskUuid = if (minuteId == DEFAULT_SHORT_MINUTE_ID) DEFAULT_TASK_UUID else "mock-task-$minuteId"
         val resultModel =
             MinutesDetailByMinuteIdRspModel()
                 .apply {
-                    taskUuid = taskId
+                    this.taskUuid = taskUuid
                     // The record is looked up by the derived task uuid, not by the minute id
                     // itself.
-                    minutesTaskDetail = buildTaskDetail(taskId, serverCache?.findByTaskUuid(taskId))
+                    minutesTaskDetail = buildTaskDetail(taskUuid, serverCache?.findByTaskUuid(taskUuid))
                 }
         callback.onSuccess(resultModel)
     }
