@@ -10,6 +10,7 @@ package com.obtaren.qwnote.paas.detail.data
 
 import com.obtaren.qwnote.base.utils.QNCallback
 import com.obtaren.qwnote.base.utils.QNError
+import com.obtaren.qwnote.paas.detail.model.MINUTES_DETAIL_TAB_NOTES
 import com.obtaren.qwnote.paas.detail.model.MinutesChapter
 import com.obtaren.qwnote.paas.detail.model.MinutesDetail
 import com.obtaren.qwnote.paas.detail.model.MinutesDetailEntry
@@ -377,7 +378,7 @@ internal interface MinutesDetailGateway {
         // The tab check is only trusted once transcription has completed. Unfinished tasks fall
         // through to an actual note query.
         if (detail.portalTaskModel.isMinutesTranscriptionCompleted()) {
-            callback.onSuccess(detail.copy(hasNotes = detail.hasTab("note")))
+            callback.onSuccess(detail.copy(hasNotes = detail.hasTab(MINUTES_DETAIL_TAB_NOTES)))
             return
         }
         val taskUuid = detail.portalTaskModel.uuid.orEmpty()
