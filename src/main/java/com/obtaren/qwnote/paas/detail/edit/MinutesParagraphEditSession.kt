@@ -303,7 +303,7 @@ class MinutesParagraphEditSession {
         ) {
             // The inserted text is the slice of after from queueIndex for insertLength characters,
             // placed by character offset (word.index).
-            val sb = after.subSequence(queueIndex, queueIndex + insertLength).toString()
+            val insertedText = after.subSequence(queueIndex, queueIndex + insertLength).toString()
             if (paragraph.words == null) {
                 paragraph.words = TreeMap()
             }
@@ -314,10 +314,9 @@ class MinutesParagraphEditSession {
                 val startTime = paragraph.startMs
                 val endTime = paragraph.originModel?.endTime ?: paragraph.endMs
                 val uuid = (paragraph.originModel?.uuid ?: paragraph.paragraphId)
-                val wordIndex = "${uuid}#0"
                 val wordId = "${uuid}#0"
                 words[startTime] = MinutesWord(
-                    wordIndex,
+                    wordId,
                     startTime,
                     endTime,
                     after.toString(),
@@ -343,18 +342,18 @@ class MinutesParagraphEditSession {
                     if (endIndex >= queueIndex) {
                         minutesWord.content = if (minutesWord.index >= queueIndex) {
                             if (queueIndex == 0 && minutesWord.index == 0) {
-                                sb.plus(minutesWord.content)
+                                insertedText.plus(minutesWord.content)
                             } else {
                                 minutesWord.index += insertLength
                                 return@forEach
                             }
                         } else if (endIndex == queueIndex) {
-                            minutesWord.content.plus(sb)
+                            minutesWord.content.plus(insertedText)
                         } else {
                             val splitIndex = queueIndex - minutesWord.index
                             val before = minutesWord.content.substring(0, splitIndex)
                             val after = minutesWord.content.substring(splitIndex)
-                            before + sb + after
+                            before + insertedText + after
                         }
                     }
                 }
@@ -362,9 +361,9 @@ class MinutesParagraphEditSession {
         }
 
         private fun deleteWordRange(
-            queueIndex: Int, isDeleteLength: Int, paragraph: MinutesParagraph
+            queueIndex: Int, deleteLength: Int, paragraph: MinutesParagraph
         ) {
-            val deleteEndIndex = queueIndex + isDeleteLength
+            val deleteEndIndex = queueIndex + deleteLength
             val words = paragraph.words ?: return
             if (words.isEmpty()) return
             // Walks from the last startMs backward and stops at the first word ending at or before
@@ -379,7 +378,7 @@ class MinutesParagraphEditSession {
                     break
                 }
                 if (minutesWord.index >= deleteEndIndex) {
-                    minutesWord.index -= isDeleteLength
+                    minutesWord.index -= deleteLength
                 } else if (queueIndex <= minutesWord.index && wordEndIndex <= deleteEndIndex) {
                     iterator.remove()
                 } else if (queueIndex <= minutesWord.index && minutesWord.index < deleteEndIndex) {
@@ -403,8 +402,8 @@ class MinutesParagraphEditSession {
             }
         }
 
-        private fun deleteMarkRange(queueIndex: Int, isDeleteLength: Int, paragraph: MinutesParagraph) {
-            val deleteEndIndex = queueIndex + isDeleteLength
+        private fun deleteMarkRange(queueIndex: Int, deleteLength: Int, paragraph: MinutesParagraph) {
+            val deleteEndIndex = queueIndex + deleteLength
             val marks = paragraph.marks?.toMutableList() ?: return
             if (marks.isEmpty()) return
             // Same backward walk as deleteWordRange over the mark list, relying on marks being
@@ -419,7 +418,7 @@ class MinutesParagraphEditSession {
                     break
                 }
                 if (mark.index >= deleteEndIndex) {
-                    mark.index -= isDeleteLength
+                    mark.index -= deleteLength
                 } else if (queueIndex <= mark.index && markEndIndex <= deleteEndIndex) {
                     iterator.remove()
                 } else if (queueIndex <= mark.index && mark.index < deleteEndIndex) {
@@ -427,7 +426,7 @@ class MinutesParagraphEditSession {
                     mark.index = queueIndex
                 } else {
                     if (deleteEndIndex < markEndIndex) {
-                        mark.length -= isDeleteLength
+                        mark.length -= deleteLength
                     } else {
                         mark.length = queueIndex - mark.index
                     }
