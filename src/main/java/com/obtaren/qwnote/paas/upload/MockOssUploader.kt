@@ -26,8 +26,8 @@ class MockOssUploader : OssUploader {
             return
         }
         // The object name is used as a local file path.
-        val target = File(target.objectName)
-        val parent = target.parentFile
+        val targetFile = File(target.objectName)
+        val parent = targetFile.parentFile
         // parentFile is null when the object name has no directory part, as in "a.m4a".
         if (parent == null || (!parent.exists() && !parent.mkdirs())) {
             completion(OssUploadError(ERROR_DIRECTORY, "mock upload directory is unavailable"))
@@ -35,13 +35,13 @@ class MockOssUploader : OssUploader {
         }
         // Only the size is compared, so an existing file of equal length reports 100 and success
         // without a copy.
-        if (target.isFile && target.length() == source.length()) {
+        if (targetFile.isFile && targetFile.length() == source.length()) {
             progress(100)
             completion(null)
             return
         }
         try {
-            copyWithProgress(source, target, progress)
+            copyWithProgress(source, targetFile, progress)
             completion(null)
         } catch (error: IOException) {
             completion(OssUploadError(ERROR_IO, error.message ?: "mock upload failed"))
