@@ -7,6 +7,7 @@
  */
 package com.obtaren.qwnote.paas.upload
 
+import com.obtaren.qwnote.rpc.upload.AliyunOssUploader
 import com.obtaren.qwnote.rpc.upload.OssUploadTarget
 import com.obtaren.qwnote.rpc.upload.OssUploader
 import java.io.File
@@ -64,8 +65,8 @@ class MinutesUploadServiceImpl(
                 } else {
                     // OSS client and service failures are reported under one code
                     val code = when (error.code) {
-                        "qwennote_file_oss_client_failed",
-                        "qwennote_file_oss_service_failed",
+                        AliyunOssUploader.ERROR_OSS_CLIENT,
+                        AliyunOssUploader.ERROR_OSS_SERVICE,
                         -> "oss_upload_client"
                         else -> error.code
                     }
