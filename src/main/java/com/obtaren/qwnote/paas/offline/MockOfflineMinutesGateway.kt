@@ -62,7 +62,7 @@ class MockOfflineMinutesGateway(rootDir: File) : OfflineMinutesGateway {
             callback.onFailure(ERROR_FILE_ID, "mock fileId is empty")
             return
         }
-        val taskUuid = deriveId("task", idempotencyKey)
+        val serverTaskId = deriveId("task", idempotencyKey)
         val minutesId = deriveId("minutes", idempotencyKey)
         val resultUrl = "mock://offline-minutes/$minutesId"
         val audioFile = cache.audioFile(fileId)
@@ -81,7 +81,7 @@ class MockOfflineMinutesGateway(rootDir: File) : OfflineMinutesGateway {
         val recording = MockMinutesServerRecord(
             taskId = taskId,
             taskUuid = minutesId,
-            serverTaskId = taskUuid,
+            serverTaskId = serverTaskId,
             fileId = fileId,
             sourceId = if (request.deviceId.isNotEmpty() && request.fid > 0L) SOURCE_HARDWARE else SOURCE_FILE_UPLOAD,
             title = request.options.attributes[ATTRIBUTE_TITLE]
@@ -99,7 +99,7 @@ class MockOfflineMinutesGateway(rootDir: File) : OfflineMinutesGateway {
             callback.onFailure(ERROR_CACHE, "mock minutes cache unavailable")
             return
         }
-        callback.onSuccess(OfflineMinutesReceipt(taskUuid, false, minutesId, resultUrl))
+        callback.onSuccess(OfflineMinutesReceipt(serverTaskId, false, minutesId, resultUrl))
     }
 
     override fun queryMinutes(
