@@ -85,18 +85,17 @@ public final class FrequencyLimiter implements FlowHandler {
             for (Iterator<Map.Entry<String, FrequencyRecord>>
                     it = records.entrySet().iterator(); it.hasNext();) {
                 entry = it.next();
-                FrequencyRecord queueCounter = entry.getValue();
+                FrequencyRecord record = entry.getValue();
                 //定义规则 上次缓存时间 + 缓存周期 * 2 < now 都可以删除
-                if (now > queueCounter.windowStart + queueCounter.rule.timeWindow * 2) {
+                if (now > record.windowStart + record.rule.timeWindow * 2) {
                     String url = entry.getKey();
                     // Removing through the map while iterating its entry set is allowed for
                     // ConcurrentHashMap, whose iterators are weakly consistent and do not throw.
                     records.remove(url);
-                    String limitUrl = url;
-                    if (FlowControlConfig.enabled && !TextUtils.isEmpty(limitUrl)) {
+                    if (FlowControlConfig.enabled && !TextUtils.isEmpty(url)) {
                         try {
-                            FlowControlConfig.limitedUrls.remove(limitUrl);
-                            FlowControlConfig.urlValues.remove(limitUrl);
+                            FlowControlConfig.limitedUrls.remove(url);
+                            FlowControlConfig.urlValues.remove(url);
                         } catch (Exception ex) {
                             // 忽略清理异常
                         }
@@ -175,9 +174,8 @@ public final class FrequencyLimiter implements FlowHandler {
                     // Example with frequencyLimit 3 inside one window: requests 1 and 2 pass,
                     // request 3 passes and marks the URL in limitedUrls, and request 4 and later
                     // get a Decision.
-                    String limitUrl = url;
-                    if (FlowControlConfig.enabled && !TextUtils.isEmpty(limitUrl)) {
-                        FlowControlConfig.limitedUrls.add(limitUrl);
+                    if (FlowControlConfig.enabled && !TextUtils.isEmpty(url)) {
+                        FlowControlConfig.limitedUrls.add(url);
                     }
                     return null;
                 }

@@ -86,9 +86,8 @@ public final class QueueNumLimiter  implements FlowHandler {
             if (counter.count == rule.queueLimit) {
                 // Example with queueLimit 3: the third outstanding request reaches the limit, is
                 // recorded in limitedUrls and still passes; the fourth gets a Decision.
-                String limitUrl = url;
-                if (FlowControlConfig.enabled && !TextUtils.isEmpty(limitUrl)) {
-                    FlowControlConfig.limitedUrls.add(limitUrl);
+                if (FlowControlConfig.enabled && !TextUtils.isEmpty(url)) {
+                    FlowControlConfig.limitedUrls.add(url);
                 }
                 return null;
             }
@@ -130,11 +129,10 @@ public final class QueueNumLimiter  implements FlowHandler {
         // request starts a fresh count at 1.
         if (counter.count <= 0) {
             counters.remove(url);
-            String limitUrl = url;
-            if (FlowControlConfig.enabled && !TextUtils.isEmpty(limitUrl)) {
+            if (FlowControlConfig.enabled && !TextUtils.isEmpty(url)) {
                 try {
-                    FlowControlConfig.limitedUrls.remove(limitUrl);
-                    FlowControlConfig.urlValues.remove(limitUrl);
+                    FlowControlConfig.limitedUrls.remove(url);
+                    FlowControlConfig.urlValues.remove(url);
                 } catch (Exception ex) {
                     // 忽略清理异常
                 }
