@@ -261,7 +261,7 @@ public final class FlowControlConfig {
         if (TextUtils.isEmpty(url) || !(url.startsWith("/") || "*".equals(url))) {
             return null;
         }
-        long timeWindow = (long) json.optInt("fc_frequency_limit_time");
+        long timeWindow = json.optInt("fc_frequency_limit_time");
         int frequencyLimit = json.optInt("fc_frequency_limit_num");
         return new RuleConfig(url, timeWindow, frequencyLimit, json.optInt("fc_queue_limit_num"));
     }

@@ -6,7 +6,6 @@
 package app.dns2;
 
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import app.bus.EventBus;
@@ -33,8 +32,7 @@ public final class DnsManager implements DnsApi {
                 }
             }
             DnsExecutor dnsExecutor = DnsExecutor.instance;
-            Callable callable = Executors.callable(dnsLookupTask);
-            dnsExecutor.executor.submit(callable);
+            dnsExecutor.executor.submit(Executors.callable(dnsLookupTask));
             switchFlag.enabled = true;
         }
     }

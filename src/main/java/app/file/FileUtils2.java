@@ -341,10 +341,9 @@ public final class FileUtils2 {
                         } else if (HolmesGrayUtils.Companion.getLocalTimeTipsOpen()) {
                             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
-                            String tips = "找不到对应时间区间内的Holmes日志, 开始时间=" + (startTime != null ? fmt.format(startTime) : "null")
+                            exceptionMsg = "找不到对应时间区间内的Holmes日志, 开始时间=" + (startTime != null ? fmt.format(startTime) : "null")
                                     + ", 结束时间=" + (endTime != null ? fmt.format(endTime) : "null") + ", 当前本地时间="
                                     + fmt.format(new Date()) + "。常见情况为用户修改了本地时间导致";
-                            exceptionMsg = tips;
                         } else {
                             exceptionMsg = "找不到对应时间区间内的Holmes日志, 开始时间=" + (startTime) + ", 结束时间=" + (endTime)
                                     + "。常见情况为用户修改了本地时间导致";
