@@ -19,13 +19,13 @@ public final class CommandExecutor implements TopicRouter.TopicHandler {
 
     @Override
     public final void dispatch(String pusherCmd, ResultCallback<String> callback) {
-        String errCode = pusherCmd;
-        if (TextUtils.isEmpty(errCode)) {
-            errCode = "required body command";
+        String reply = pusherCmd;
+        if (TextUtils.isEmpty(reply)) {
+            reply = "required body command";
         } else {
-            errCode = pusherCmd + " execute done";
+            reply = pusherCmd + " execute done";
         }
-        callback.apply(errCode);
+        callback.apply(reply);
     }
 
 }

@@ -28,9 +28,9 @@ public final class ConfNotifyTask extends TaskExecutor.Task {
     @Override
     public final void run() {
         // A failing listener must not stop the others from being notified.
-        for (ConfListener next : (CopyOnWriteArrayList<ConfListener>) this.config.listeners) {
+        for (ConfListener listener : (CopyOnWriteArrayList<ConfListener>) this.config.listeners) {
             try {
-                next.onConfChanged();
+                listener.onConfChanged();
             } catch (Exception e) {
                 LwpLog.logErrorWithThrowable("[Conf] conf listener notify err", e);
             }

@@ -46,12 +46,12 @@ public final class PublicKeyStore {
             clearStoredKeys();
             Iterator<DomainList.SuitItem> it = list.iterator();
             while (it.hasNext()) {
-                DomainList.SuitItem next = it.next();
-                if (next != null) {
-                    String prefKey = "LWS_PUB_" + next.value;
-                    String keyHex = next.name;
+                DomainList.SuitItem item = it.next();
+                if (item != null) {
+                    String prefKey = "LWS_PUB_" + item.value;
+                    String keyHex = item.name;
                     savePrefEncryption(prefKey, keyHex);
-                    keyCache.put(next.value, Hex.decodeHex(next.name.toCharArray()));
+                    keyCache.put(item.value, Hex.decodeHex(item.name.toCharArray()));
                 }
             }
             // Saved server names are separated by \u0001.

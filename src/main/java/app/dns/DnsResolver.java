@@ -182,17 +182,17 @@ public final class DnsResolver extends DnsServiceBase {
                   break;
                 }
                 // IPv4-mapped address: keep only the last four bytes
-                byte[] rtnIpBytes;
+                byte[] mappedIpv4Bytes;
                 if (ipBytes[0] == 0 && ipBytes[1] == 0 && ipBytes[2] == 0 && ipBytes[3] == 0
                     && ipBytes[4] == 0 && ipBytes[5] == 0 && ipBytes[6] == 0 && ipBytes[7] == 0
                     && ipBytes[8] == 0 && ipBytes[9] == 0 && ipBytes[10] == -1 && ipBytes[11] == -1) {
-                  rtnIpBytes = new byte[4];
-                  System.arraycopy(ipBytes, 12, rtnIpBytes, 0, 4);
+                  mappedIpv4Bytes = new byte[4];
+                  System.arraycopy(ipBytes, 12, mappedIpv4Bytes, 0, 4);
                 } else {
-                  rtnIpBytes = null;
+                  mappedIpv4Bytes = null;
                 }
-                if (rtnIpBytes != null) {
-                  ipBytes = rtnIpBytes;
+                if (mappedIpv4Bytes != null) {
+                  ipBytes = mappedIpv4Bytes;
                 }
                 // Skips the null assignment below, so a parsed host is returned as a literal.
                 break parsed;
@@ -266,14 +266,14 @@ public final class DnsResolver extends DnsServiceBase {
         // Prefetch is requested on every cache lookup, whether or not usable IPs were found.
         DnsCacheHolder.cache.prefetch(host);
 
-        String[] lookup;
+        String[] addresses;
         // Null rather than an empty array signals that no usable IP exists.
         if (ips == null || ips.isEmpty()) {
-          lookup = null;
+          addresses = null;
         } else {
-          lookup = (String[]) ips.toArray(new String[ips.size()]);
+          addresses = (String[]) ips.toArray(new String[ips.size()]);
         }
-        return lookup;
+        return addresses;
       }
     }
 

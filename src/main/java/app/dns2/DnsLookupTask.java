@@ -34,7 +34,7 @@ public final class DnsLookupTask implements Runnable {
     }
     final DnsDatasourceImpl dnsDatasourceImpl = EventBus.instance;
     ArrayList<DnsIpModel> models = dnsDatasourceImpl.queryModels(this.host);
-    HashSet set = new HashSet<>();
+    HashSet excludedProviders = new HashSet<>();
     boolean expired = false;
     // With no cached records the loop is skipped, and resolution always runs with an empty set.
     if(models!=null&&!models.isEmpty()) {
@@ -45,7 +45,7 @@ public final class DnsLookupTask implements Runnable {
         if(model==null||(System.currentTimeMillis() - model.expireTime > 0)){
           expired =true;
         }else {
-          set.add(model.serverType);
+          excludedProviders.add(model.serverType);
         }
       }
       // Every cached record is still valid, nothing to refresh
@@ -53,13 +53,13 @@ public final class DnsLookupTask implements Runnable {
         return;
       }
     }
-    DnsResolver.getInstance().resolve(this.host, DnsRecordType.A, set, new DnsCallback<List<DnsIpModel>>() {
+    DnsResolver.getInstance().resolve(this.host, DnsRecordType.A, excludedProviders, new DnsCallback<List<DnsIpModel>>() {
        @Override
        public final void onResult(ArrayList ipModels) {
           dnsDatasourceImpl.saveModels(DnsLookupTask.this.host, DnsRecordType.A, ipModels);
        }
     });
-    DnsResolver.getInstance().resolve(this.host, DnsRecordType.AAAA, set, new DnsCallback<List<DnsIpModel>>(){
+    DnsResolver.getInstance().resolve(this.host, DnsRecordType.AAAA, excludedProviders, new DnsCallback<List<DnsIpModel>>(){
        @Override
        public final void onResult(ArrayList ipModels) {
           dnsDatasourceImpl.saveModels(DnsLookupTask.this.host, DnsRecordType.AAAA, ipModels);

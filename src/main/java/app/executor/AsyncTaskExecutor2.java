@@ -96,12 +96,12 @@ public final class AsyncTaskExecutor2 {
     public final void onNetworkReceiverEvent(RigorousNetworkConnReceiver.a event) {
         StandardPipeline standardPipeline = this.pipeline;
         PooledNetworkTask.NetworkTaskPool networkTaskPool = PooledNetworkTask.pool;
-        PooledNetworkTask obtain;
+        PooledNetworkTask task;
         // The task pool is shared, so obtaining a task is serialised on the pool object; the
         // enqueue happens outside that lock.
         synchronized (networkTaskPool) {
-            obtain = networkTaskPool.obtain(event);
+            task = networkTaskPool.obtain(event);
         }
-        standardPipeline.enqueue(obtain);
+        standardPipeline.enqueue(task);
     }
 }

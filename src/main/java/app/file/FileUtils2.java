@@ -243,11 +243,11 @@ public final class FileUtils2 {
             } else {
                 final int BUFSIZ = 2048;
                 for (int count = 0; count < tryCount; count++) {
-                    File inFile = new File(toTarFileStr);
+                    File tarFile = new File(toTarFileStr);
                     boolean hasEntry = false;
                     boolean failed = false;
                     // ready to out file
-                    try (TarOutputStream tarOutputStream = new TarOutputStream(inFile)) {
+                    try (TarOutputStream tarOutputStream = new TarOutputStream(tarFile)) {
 
 
                         int start = 0;

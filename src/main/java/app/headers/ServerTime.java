@@ -117,16 +117,16 @@ public final class ServerTime {
 
     public static long now() {
         long serverTime = getServerTime();
-        long currentTimeMillis = System.currentTimeMillis();
+        long localTime = System.currentTimeMillis();
         if (serverTime <= 0) {
-            return currentTimeMillis;
+            return localTime;
         }
         // A device clock 90,000 ms away from server time returns server time, while one 30,000 ms
         // away returns the device clock.
-        if (Math.abs(currentTimeMillis - serverTime) > 60000) {
+        if (Math.abs(localTime - serverTime) > 60000) {
             return serverTime;
         }
-        return currentTimeMillis;
+        return localTime;
     }
 
     public static synchronized long getServerTime() {
@@ -136,9 +136,9 @@ public final class ServerTime {
             serverTime = syncedOrPersistedTimeMs();
             return serverTime;
         } finally {
-            long elapsedRealtime = SystemClock.elapsedRealtime();
-            if (lastWarnMs < 0 || elapsedRealtime - lastWarnMs > 30000) {
-                lastWarnMs = elapsedRealtime;
+            long elapsedNow = SystemClock.elapsedRealtime();
+            if (lastWarnMs < 0 || elapsedNow - lastWarnMs > 30000) {
+                lastWarnMs = elapsedNow;
                 LwpLog.logInfo("Get server time " + serverTime + ", direct false");
             }
         }

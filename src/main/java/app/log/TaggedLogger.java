@@ -16,11 +16,11 @@ public final class TaggedLogger {
   public static void log(final String tag, final String... messages) {
     try {
       // log level is debug
-      final DDStringBuilder stemmer = DDStringBuilderProxy.getDDStringBuilder();
+      final DDStringBuilder builder = DDStringBuilderProxy.getDDStringBuilder();
 
-      stemmer.append("tag=");
-      stemmer.append(tag);
-      stemmer.append(" ");
+      builder.append("tag=");
+      builder.append(tag);
+      builder.append(" ");
 
       // Messages are joined with no separator between them, and a null message throws, which the
       // catch below absorbs, so nothing is logged.
@@ -31,9 +31,9 @@ public final class TaggedLogger {
           // chars)" appended.
           final long hidden = message.length() - 3000;
 
-          stemmer.append(message.substring(0, 3000)).append("...(hide ").append(hidden).append(" chars)");
+          builder.append(message.substring(0, 3000)).append("...(hide ").append(hidden).append(" chars)");
         } else {
-          stemmer.append(message);
+          builder.append(message);
         }
       }
 
@@ -46,7 +46,7 @@ public final class TaggedLogger {
         }
       }
 
-      final String description = stemmer.toString();
+      final String description = builder.toString();
       // The tag shows up twice, here and in the "tag=" prefix inside the description.
       Log.d("CommonService", "module=dt-common, tag=" + tag + ", description=" + description);
     } catch (final Throwable t) {
