@@ -298,7 +298,7 @@ public final class DnsResolver extends DnsServiceBase {
 
         } else {
           String key = result.key;
-          DnsRecordType recordTypeEnum = result.handler;
+          DnsRecordType recordTypeEnum = result.recordType;
 
           List<DnsIpModel> dnsIpModels = result.items;
 

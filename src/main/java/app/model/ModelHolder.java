@@ -1,5 +1,5 @@
 /*
- * Holds a key, a DnsRecordType handler and a replaceable list of DnsIpModel items; the extra
+ * Holds a key, a DnsRecordType and a replaceable list of DnsIpModel items; the extra
  * constructor argument is not stored.
  */
 package app.model;
@@ -13,11 +13,11 @@ import app.dns5.DnsIpModel;
 public final class ModelHolder {
     public List<DnsIpModel> items;
     public final String key;
-    public final DnsRecordType handler;
+    public final DnsRecordType recordType;
 
-    public ModelHolder(String key, String extra, DnsRecordType handler) {
+    public ModelHolder(String key, String extra, DnsRecordType recordType) {
         this.key = key;
-        this.handler = handler;
+        this.recordType = recordType;
     }
 
     public void setItems(ArrayList items) {
