@@ -277,7 +277,7 @@ public final class UploadManager implements RequestInterceptor {
                         } catch (Exception e1) {
                             LwpLog.logErrorWithThrowable("parse idl model exception", e1);
                         }
-                        if ((FragResponse) parsed == null) {
+                        if (parsed == null) {
                             LwpLog.logError("[upload_ng] " + fastPath + " frag response empty");
                             sendingTasks.remove(task);
                             task.fail(UploadError.unknownError);
@@ -1080,8 +1080,8 @@ public final class UploadManager implements RequestInterceptor {
             // data.
             if (fragmentdata == null || fragmentdata.data == null) {
                 if (regularTask) {
-                    int fragCount = (int) (uploadtask.fileLength / (long) uploadtask.fragSize);
-                    if (uploadtask.fileLength % (long) uploadtask.fragSize != 0L)
+                    int fragCount = (int) (uploadtask.fileLength / uploadtask.fragSize);
+                    if (uploadtask.fileLength % uploadtask.fragSize != 0L)
                         fragCount++;
                     int index;
                     for (index = 0; index < fragCount; index++)
