@@ -283,8 +283,8 @@ public final class UploadTask {
         uploadRequest.setExtra(this.extra);
         uploadRequest.setSessionKey(this.sessionKey);
         this.uploadedSize += readBytes;
-        for (UploadListener s : listeners) {
-            s.onProgress(this.fileLength,
+        for (UploadListener listener : listeners) {
+            listener.onProgress(this.fileLength,
                     this.uploadedSize > this.fileLength ? this.fileLength : this.uploadedSize,
                     uploadRequest);
         }
@@ -297,8 +297,8 @@ public final class UploadTask {
         this.failed = true;
         this.failTime = SystemClock.elapsedRealtime();
 
-        for (UploadListener s : listeners) {
-            s.onFailure(error);
+        for (UploadListener listener : listeners) {
+            listener.onFailure(error);
         }
 
         logSummary();
