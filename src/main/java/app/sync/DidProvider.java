@@ -332,9 +332,9 @@ public final class DidProvider {
         try {
             // Below API 26 the telephony device id is read, and any exception it throws is caught;
             // from API 26 on, a random UUID is used, so each call yields a different string.
-            if (Build.VERSION.SDK_INT < 26) {
-                TelephonyManager mTelephonyMgr = (TelephonyManager)context.getSystemService("phone");
-                imeiOrMeid = mTelephonyMgr.getDeviceId();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+                imeiOrMeid = telephonyManager.getDeviceId();
             } else {
                 imeiOrMeid = java.util.UUID.randomUUID().toString();
             }
