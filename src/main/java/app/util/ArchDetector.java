@@ -91,7 +91,7 @@ public final class ArchDetector {
       theUnsafeField.setAccessible(true);
       // theUnsafe is a static field, so get(null) reads it once setAccessible has lifted the
       // private access check.
-      unsafe = theUnsafeField.get((Object)null);
+      unsafe = theUnsafeField.get(null);
     } catch (Throwable e) {
       e.printStackTrace();
       String reason = StringUtils.getAppendString("get Unsafe error,", Log.getStackTraceString(e));

@@ -116,7 +116,7 @@ public final class SyncService2 {
         final PushAckCallback pushAckCallback = new PushAckCallback(name, syncPushModel, responder);
         // A null push, or one whose extension has no unit, takes the shared-channel path;
         // startDownSync then fails a null push.
-        if (syncPushModel == null || syncPushModel.syncExtension == null || TextUtils.isEmpty((CharSequence)syncPushModel.syncExtension.unit)) {
+        if (syncPushModel == null || syncPushModel.syncExtension == null || TextUtils.isEmpty(syncPushModel.syncExtension.unit)) {
             SyncChannelBase syncChannelBase;
             if (SyncType.SYNC_A == syncType) {
                 syncChannelBase = this.syncAChannel;
@@ -149,7 +149,7 @@ public final class SyncService2 {
         synchronized (registry) {
             final String topic = SyncTopicMapper.toTopic(syncType);
             // A sync type that maps to no topic gets no manager, and the push is rejected below.
-            if (TextUtils.isEmpty((CharSequence)topic)) {
+            if (TextUtils.isEmpty(topic)) {
                 manager = null;
             }
             else {
