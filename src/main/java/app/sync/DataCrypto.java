@@ -95,7 +95,7 @@ public final class DataCrypto {
         if (TextUtils.isEmpty(data)) {
             return data;
         }
-        String enCypted = null;
+        String encrypted = null;
         long startTime = SystemClock.elapsedRealtime();
         int code = -3;
         try {
@@ -103,7 +103,7 @@ public final class DataCrypto {
             if (securityGuardManager != null) {
                 IStaticDataEncryptComponent staticDataEncryptComponent = securityGuardManager.getStaticDataEncryptComp();
                 if (staticDataEncryptComponent != null) {
-                    enCypted = staticDataEncryptComponent.staticSafeEncrypt(16, "YOUR_APP_KEY", data);
+                    encrypted = staticDataEncryptComponent.staticSafeEncrypt(16, "YOUR_APP_KEY", data);
                     code = 1000;
                 } else {
                     code = -2;
@@ -114,6 +114,6 @@ public final class DataCrypto {
         } catch (Throwable t) {
         }
         AuthStatReporter.getInstance().commitAuthEvent("static_encrypt", SystemClock.elapsedRealtime() - startTime, code);
-        return enCypted;
+        return encrypted;
     }
 }
