@@ -122,8 +122,7 @@ public final class SyncAckMerger {
         if (endListeners != null) {
             for (Object listener : endListeners) {
                 if (listener != null) {
-                    EndListener l = (EndListener) listener;
-                    l.end();
+                    ((EndListener) listener).end();
                 }
             }
             endListeners.clear();
