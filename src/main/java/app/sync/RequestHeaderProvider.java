@@ -11,6 +11,7 @@
 package app.sync;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
@@ -66,10 +67,10 @@ public final class RequestHeaderProvider extends ResolverConfig {
             Context ctx = this.context;
             String token;
             try {
-                // Flag 128 is PackageManager.GET_META_DATA, which fills metaData. If the app has
+                // PackageManager.GET_META_DATA fills metaData. If the app has
                 // no meta-data bundle, metaData is null and the resulting NullPointerException is
                 // caught below. A missing key simply yields null.
-                token = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), 128).metaData
+                token = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).metaData
                         .getString("wk.traceToken");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -186,7 +187,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
             if (TextUtils.isEmpty(SettingsRegistry.label)) {
                 try {
                     appKey = this.context.getPackageManager()
-                            .getApplicationInfo(this.context.getPackageName(), 128).metaData.getString("wk.appKey");
+                            .getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("wk.appKey");
                 } catch (Exception e) {
                     e.printStackTrace();
                     appKey = null;
@@ -198,7 +199,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
             appKey = null;
             try {
                 appKey = this.context.getPackageManager()
-                        .getApplicationInfo(this.context.getPackageName(), 128).metaData.getString("wk.appKey");
+                        .getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("wk.appKey");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -293,7 +294,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
         if (!Doraemon.isMainProcess()) {
             try {
                 appKey = this.context.getPackageManager()
-                        .getApplicationInfo(this.context.getPackageName(), 128).metaData.getString("wk.appKey");
+                        .getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("wk.appKey");
             } catch (Exception e) {
                 e.printStackTrace();
                 appKey = null;
@@ -303,7 +304,7 @@ public final class RequestHeaderProvider extends ResolverConfig {
                 String loadedKey;
                 try {
                     loadedKey = this.context.getPackageManager()
-                            .getApplicationInfo(this.context.getPackageName(), 128).metaData.getString("wk.appKey");
+                            .getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("wk.appKey");
                 } catch (Exception e) {
                     e.printStackTrace();
                     loadedKey = null;
