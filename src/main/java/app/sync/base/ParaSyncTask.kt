@@ -156,12 +156,12 @@ class ParaSyncTask(
                             // decoding, PackagedData and the ack label.
                             val objectType = IdParser.parseId(item.objectType)
                             var listener: SyncListener<Any>? = null
-                            // The first non-null match across the mNewHandlers maps wins;
+                            // The first non-null match across the handlersByStream maps wins;
                             // typeHandlers and then packagedHandlers are consulted only when none
                             // matches.
-                            for (v in HandlerRegistry.handlersByStream.values) {
-                                if (v != null) {
-                                    listener = v.get(objectType)
+                            for (streamHandlers in HandlerRegistry.handlersByStream.values) {
+                                if (streamHandlers != null) {
+                                    listener = streamHandlers.get(objectType)
                                     if (listener != null) break
                                 }
                             }

@@ -132,7 +132,7 @@ public final class SyncStatusNotifier {
                 final Iterator<SyncProcessListener> iterator = this.processListeners.iterator();
                 while (iterator.hasNext()) {
                     final SyncProcessListener listener = iterator.next();
-                    final long elapsedRealtime = SystemClock.elapsedRealtime();
+                    final long startTime = SystemClock.elapsedRealtime();
                     try {
                         listener.onSyncReceive();
                     } catch (Throwable t) {
@@ -142,7 +142,7 @@ public final class SyncStatusNotifier {
                     // ms makes this method throw and skip the remaining listeners. For example,
                     // 600 ms throws while exactly 500 ms continues; in other modes there is no
                     // limit.
-                    if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG || SystemClock.elapsedRealtime() - elapsedRealtime <= 500L) {
+                    if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG || SystemClock.elapsedRealtime() - startTime <= 500L) {
                         continue;
                     }
                     throw new RuntimeException("Forbidden to perform time-consuming operations in this callback");
