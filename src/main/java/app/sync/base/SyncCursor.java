@@ -35,42 +35,42 @@ public final class SyncCursor implements Serializable {
      * Returns null for a null cursor. topic and minCreateTime are left out of the topic model, and
      * tooLong2Tag is written to the model's tag field.
      */
-    public static SyncTopicModel toTopicModel(SyncCursor s) {
-        if (s == null) {
+    public static SyncTopicModel toTopicModel(SyncCursor cursor) {
+        if (cursor == null) {
             return null;
         }
-        SyncTopicModel t = new SyncTopicModel();
-        t.highPts = s.highPts;
-        t.pts = s.pts;
-        t.seq = s.seq;
-        t.tag = s.tooLong2Tag;
-        t.timestamp = s.timestamp;
-        t.unit = s.unit;
-        t.channel = s.channel;
-        t.pipeline = s.pipeline;
-        return t;
+        SyncTopicModel model = new SyncTopicModel();
+        model.highPts = cursor.highPts;
+        model.pts = cursor.pts;
+        model.seq = cursor.seq;
+        model.tag = cursor.tooLong2Tag;
+        model.timestamp = cursor.timestamp;
+        model.unit = cursor.unit;
+        model.channel = cursor.channel;
+        model.pipeline = cursor.pipeline;
+        return model;
     }
 
     /**
      * Returns null for null input. Each numeric field (pts, seq, timestamp, highPts,
      * minCreateTime) is read through IdParser.parse, while the string fields are copied unchanged.
      */
-    public static SyncCursor fromInfoModel(SyncInfoModel m) {
-        if (m == null) {
+    public static SyncCursor fromInfoModel(SyncInfoModel model) {
+        if (model == null) {
             return null;
         }
-        SyncCursor c = new SyncCursor();
-        c.pts = IdParser.parse(m.pts);
-        c.seq = IdParser.parse(m.seq);
-        c.timestamp = IdParser.parse(m.timestamp);
-        c.highPts = IdParser.parse(m.highPts);
-        c.tooLong2Tag = m.tooLong2Tag;
-        c.topic = m.topic;
-        c.minCreateTime = IdParser.parse(m.minCreateTime);
-        c.unit = m.unit;
-        c.channel = m.channel;
-        c.pipeline = m.pipeline;
-        return c;
+        SyncCursor cursor = new SyncCursor();
+        cursor.pts = IdParser.parse(model.pts);
+        cursor.seq = IdParser.parse(model.seq);
+        cursor.timestamp = IdParser.parse(model.timestamp);
+        cursor.highPts = IdParser.parse(model.highPts);
+        cursor.tooLong2Tag = model.tooLong2Tag;
+        cursor.topic = model.topic;
+        cursor.minCreateTime = IdParser.parse(model.minCreateTime);
+        cursor.unit = model.unit;
+        cursor.channel = model.channel;
+        cursor.pipeline = model.pipeline;
+        return cursor;
     }
 
     /**
@@ -94,18 +94,18 @@ public final class SyncCursor implements Serializable {
      * new SyncInfoModel.
      */
     public SyncInfoModel toInfoModel() {
-        SyncInfoModel m = new SyncInfoModel();
-        m.pts = pts;
-        m.seq = seq;
-        m.timestamp = timestamp;
-        m.highPts = highPts;
-        m.tooLong2Tag = tooLong2Tag;
-        m.topic = topic;
-        m.minCreateTime = minCreateTime;
-        m.unit = unit;
-        m.channel = channel;
-        m.pipeline = pipeline;
-        return m;
+        SyncInfoModel model = new SyncInfoModel();
+        model.pts = pts;
+        model.seq = seq;
+        model.timestamp = timestamp;
+        model.highPts = highPts;
+        model.tooLong2Tag = tooLong2Tag;
+        model.topic = topic;
+        model.minCreateTime = minCreateTime;
+        model.unit = unit;
+        model.channel = channel;
+        model.pipeline = pipeline;
+        return model;
     }
 
     /**
