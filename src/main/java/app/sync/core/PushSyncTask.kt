@@ -36,8 +36,8 @@ abstract class PushSyncTask(
         if (finished) return
         timeoutHandler.removeMessages(0)
 
-        for (l in listeners) {
-            l.onPushAck(pushModel)
+        for (listener in listeners) {
+            listener.onPushAck(pushModel)
         }
         finished = true
         listeners.clear()
@@ -59,8 +59,8 @@ abstract class PushSyncTask(
         // Finish the task after 30 s if it has not been finished before
         timeoutHandler.sendEmptyMessageDelayed(0, 30 * 1000L)
 
-        for (l in listeners) {
-            l.onPush(pushModel)
+        for (listener in listeners) {
+            listener.onPush(pushModel)
         }
 
         // A null model, a null package or empty data is acked with null and never reaches
