@@ -14,9 +14,9 @@ public final class AuthSyncListener
   public final String tag;
   public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
   
-  public AuthSyncListener(String paramString)
+  public AuthSyncListener(String tag)
   {
-    tag = paramString;
+    this.tag = tag;
   }
   
   public final String getTag()
