@@ -29,7 +29,6 @@ public abstract class StreamDataHandlerWrapper implements SyncStreamDataHandler 
 
     @Override
     public final String toString() {
-        String id = this.streamId;
-        return "SyncStreamDataHandlerWrapper{mStreamId='" + id + "', mDataCollection=" + this.dataCollection + "}";
+        return "SyncStreamDataHandlerWrapper{mStreamId='" + this.streamId + "', mDataCollection=" + this.dataCollection + "}";
     }
 }
