@@ -64,16 +64,16 @@ public class AuthInfoLoader {
                 return;
             }
             try {
-                HashSet<String> mCommonSet = new HashSet<String>();
-                HashSet<String> mFieldsSet = new HashSet<String>();
-                mFieldsSet.add("ver");
-                mFieldsSet.add("bizType");
-                mFieldsSet.add("code");
-                mFieldsSet.add("ret");
+                HashSet<String> commonSet = new HashSet<String>();
+                HashSet<String> fieldsSet = new HashSet<String>();
+                fieldsSet.add("ver");
+                fieldsSet.add("bizType");
+                fieldsSet.add("code");
+                fieldsSet.add("ret");
 
-                Statistics sta = (Statistics) Doraemon.getArtifact("STATISTICS");
-                if(sta != null) {
-                    sta.registerStatEvent("WK", "DLogout", mFieldsSet, mCommonSet);
+                Statistics statistics = (Statistics) Doraemon.getArtifact("STATISTICS");
+                if(statistics != null) {
+                    statistics.registerStatEvent("WK", "DLogout", fieldsSet, commonSet);
                 }
                 registered = true;
             } catch(Exception exp) {
