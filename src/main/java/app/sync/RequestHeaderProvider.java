@@ -320,8 +320,8 @@ public final class RequestHeaderProvider extends ResolverConfig {
         if (trace != null) {
             try {
                 trace = URLEncoder.encode(trace, "UTF-8");
-            } catch (UnsupportedEncodingException e2) {
-                e2.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         } else {
             trace = null;
@@ -341,8 +341,8 @@ public final class RequestHeaderProvider extends ResolverConfig {
             // The locale variable is reused to hold the timezone id, such as "Europe/Berlin". The
             // "tz" header is left out when the id is empty or the lookup threw.
             locale = TimeZone.getDefault().getID();
-        } catch (Exception e22) {
-            e22.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             locale = null;
         }
         if (!TextUtils.isEmpty(locale)) {
