@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.crypto.SecureChannel;
 import util.Hex;
 import app.deviceinfo.Ed25519Verifier;
 import app.deviceinfo.StringUtils2;
@@ -110,19 +109,17 @@ public final class AladdinParser {
     if (TextUtils.isEmpty(body)) {
       return null;
     }
-    if (!TextUtils.isEmpty(signature) && SecureChannel.kaliumLoaded) {
-      boolean verifySignature = false;
-      try {
-        if (Ed25519Verifier.verifySignature(body.getBytes("utf-8"), Base64.decode(signature, 0), Hex.decodeHex("3df4dc8ca3c41177f35bd7272adead02970cad4ae979bca38f6e81b20137729b".toCharArray()))) {
-          verifySignature = true;
-        }
-      } catch (Exception exception) {
-        LwpLog.logErrorWithThrowable("[Aladdin] sign verify err", exception);
+    boolean verifySignature = false;
+    try {
+      if (!TextUtils.isEmpty(signature) && Ed25519Verifier.verifySignature(body.getBytes("utf-8"), Base64.decode(signature, 0), Hex.decodeHex("3df4dc8ca3c41177f35bd7272adead02970cad4ae979bca38f6e81b20137729b".toCharArray()))) {
+        verifySignature = true;
       }
-      if (!verifySignature) {
-        LwpLog.logError("[Aladdin] sign verify failed");
-        return null;
-      }
+    } catch (Exception exception) {
+      LwpLog.logErrorWithThrowable("[Aladdin] sign verify err", exception);
+    }
+    if (!verifySignature) {
+      LwpLog.logError("[Aladdin] sign verify failed");
+      return null;
     }
     try {
       ArrayList<DomainList.DomainInfo> domainInfoList = new ArrayList<DomainList.DomainInfo>();
