@@ -394,14 +394,15 @@ public final class DefaultLwpConnection implements LwpConnection {
         }
 
         /**
-         * Decoding runs only when a non-empty tag selects a codec. A server ping is answered and
-         * consumed, a Response matching a pending ping id runs reset and stops processing, and
+         * Decoding runs only when a non-empty tag selects a codec; the tag is the id of the link
+         * the frame came on (its key), to which a push's reply is sent. A server ping is answered
+         * and consumed, a Response matching a pending ping id runs reset and stops processing, and
          * every other message goes to the ServerMessageListeners.
          */
         @Override
         public void onMessage(Connection connection, ByteBuffer buffer) {
             FrameCodec codec = null;
-            final String tag = null;
+            final String tag = connection.getKey();
             if (!TextUtils.isEmpty(tag)) {
                 codec = (NoOpFrameCodec) attachments.get(tag);
                 if (codec == null) {
