@@ -320,21 +320,21 @@ public final class RequestDispatcher extends GattCallbackDispatcher implements H
   }
 
   /**
-   * Returns early when a request is current, when the queue is empty (poll returns null and
-   * currentRequest stays null), or when no device has been set.
+   * Returns early when a request is current, when no device has been set (the queue is left as it
+   * is), or when the queue is empty (poll returns null and currentRequest stays null).
    */
   public void scheduleNextRequest() {
     if (currentRequest != null) {
       return;
     }
 
-    currentRequest = pendingRequests.poll();
-
-    if (currentRequest == null) {
+    if (device == null) {
       return;
     }
 
-    if (device == null) {
+    currentRequest = pendingRequests.poll();
+
+    if (currentRequest == null) {
       return;
     }
 
@@ -363,10 +363,11 @@ public final class RequestDispatcher extends GattCallbackDispatcher implements H
   }
 
   /**
-   * In this class the device is read only when a request is scheduled; setting it does not itself
-   * start queued requests.
+   * In this class the device is read only when a request is scheduled; setting it posts
+   * MSG_REQ_EXCUTE, so requests queued before it start.
    */
   public void setDevice(BluetoothLeDeviceProxyImpl device) {
     this.device = device;
+    handler.sendEmptyMessage(MSG_REQ_EXCUTE);
   }
 }
