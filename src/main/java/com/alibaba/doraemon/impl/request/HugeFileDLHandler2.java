@@ -406,6 +406,13 @@ public class HugeFileDLHandler2 extends DownloaderHandler implements Handler.Cal
             return false;
         }
 
+        // A download that never passed through processSegment has no queue and fails here with
+        // the range error.
+        if (mCurrentQueue == null) {
+            deliveryException(request, "0", "File Segment range error !!!");
+            return false;
+        }
+
         add2Queue(segment);
         sendMessage(FINISH, FinishSegment.acquire(request, delivery, mCurrentQueue));
         return true;

@@ -193,6 +193,13 @@ public class HugeFileDownloadHandler extends AbsDownloaderHandler implements
             return false;
         }
 
+        // A download that never passed through processSegment has no queue and fails here with
+        // the range error.
+        if (mCurrentQueue == null) {
+            deliveryException(mRequest.getRequestUrl(), "0", "File Segment range error !!!");
+            return false;
+        }
+
         // The final segment joins the current batch whatever its size, and that whole batch is
         // posted as FINISH.
         add2Queue(segment);

@@ -1,17 +1,20 @@
 package com.alibaba.doraemon.impl.request.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.impl.request.DefaultRetryPolicy;
+import com.alibaba.doraemon.impl.request.HugeFileDLHandler2;
 import com.alibaba.doraemon.impl.request.InputStreamRequest;
 import com.alibaba.doraemon.impl.request.ResponseDelivery;
 import com.alibaba.doraemon.impl.request.VolleyError;
 import com.alibaba.doraemon.impl.request.VolleyRequest;
 import com.alibaba.doraemon.impl.request.VolleyResponse;
+import com.alibaba.doraemon.lwp.LWPFileSegment;
 import com.alibaba.doraemon.request.RequestInputStream;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +31,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -136,5 +142,22 @@ public class HttpRequestChainTest {
         assertEquals(404, capture.error.networkResponse.statusCode);
         // one try over OkHttp, then the forced platform try
         assertEquals(2, missingHits.get());
+    }
+
+    @Test
+    public void hugeDownloadWhoseOnlySegmentIsTheLastFailsWithTheRangeError() {
+        List<String> errors = new ArrayList<String>();
+        HugeFileDLHandler2 handler = new HugeFileDLHandler2((code, message) -> errors.add(message), 0);
+        LWPFileSegment only = new LWPFileSegment() {
+            public long getStart() { return 0; }
+            public long getEnd() { return 3; }
+            public int getTotalLength() { return 4; }
+            public byte[] getData() { return new byte[4]; }
+            public String getCrc64() { return null; }
+            public void cancel() { }
+        };
+
+        assertFalse(handler.finishSegment(new Capture(), request("/hello"), only));
+        assertEquals(Arrays.asList("File Segment range error !!!"), errors);
     }
 }
