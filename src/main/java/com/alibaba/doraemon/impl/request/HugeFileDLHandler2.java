@@ -59,6 +59,7 @@ public class HugeFileDLHandler2 extends DownloaderHandler implements Handler.Cal
 
     private static final  int PROCESS_QUEUE = 1;
     private static final int FINISH = 2;
+    private static final int INVALID = 3;
     /**
      * Up to 50 spare queues shared by every handler instance; processQueue returns each finished
      * queue here.
@@ -346,13 +347,10 @@ public class HugeFileDLHandler2 extends DownloaderHandler implements Handler.Cal
         }
 
         // Once a segment is rejected, mInvalid makes this and finishSegment refuse all later
-        // segments, and the partial cache entry is removed.
+        // segments, and the partial cache entry is removed on the background thread.
         if (isInvalidFileSegment(segment)) {
             mInvalid = true;
-            if (mPBOutputStream != null) {
-                mPBOutputStream.close();
-            }
-            getCacheClient(request).onRemoveData(request.getRequest());
+            sendMessage(INVALID, request);
             DDStringBuilder builder = DDStringBuilderProxy.getDDStringBuilder();
             builder.append("invalid segment ")
                     .append(':')
@@ -450,6 +448,17 @@ public class HugeFileDLHandler2 extends DownloaderHandler implements Handler.Cal
                 boolean ret = processLastSegment(value.delivery, value.request, value.queue);
                 FinishSegment.release(value);
                 return  ret;
+            }
+
+            case INVALID: {
+                // Runs after the batches posted before it, so none of them saves into the cache
+                // once the entry is removed.
+                VolleyRequest<?> request = (VolleyRequest<?>) msg.obj;
+                if (mPBOutputStream != null) {
+                    mPBOutputStream.close();
+                }
+                getCacheClient(request).onRemoveData(request.getRequest());
+                return true;
             }
         }
 

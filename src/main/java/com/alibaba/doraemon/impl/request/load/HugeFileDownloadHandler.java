@@ -65,6 +65,8 @@ public class HugeFileDownloadHandler extends AbsDownloaderHandler implements
 
     private static final int FINISH = 2;
 
+    private static final int INVALID = 3;
+
     /**
      * Holds up to 50 reusable segment queues shared by all instances; processQueue returns each
      * queue here once its batch is handled.
@@ -162,6 +164,15 @@ public class HugeFileDownloadHandler extends AbsDownloaderHandler implements
                 FinishSegment.release(object);
                 return ret;
             }
+            case INVALID: {
+                // Runs after the batches posted before it, so none of them saves into the cache
+                // once the entry is removed.
+                if (mPBOutputStream != null) {
+                    mPBOutputStream.close();
+                }
+                removeDataFromCache((Request) msg.obj);
+                return true;
+            }
             default:
                 break;
         }
@@ -216,17 +227,14 @@ public class HugeFileDownloadHandler extends AbsDownloaderHandler implements
         }
 
         // An invalid segment marks the handler invalid, so every later processSegment or
-        // finishSegment call returns false; the stream is closed, cached data is removed and an
-        // error naming the path, expected start and segment start is delivered.
+        // finishSegment call returns false; the stream is closed and cached data is removed on
+        // the handler thread, and an error naming the path, expected start and segment start is
+        // delivered.
         if (isInvalidFileSegment(segment)) {
 
             mInvalid = true;
 
-            if (mPBOutputStream != null) {
-                mPBOutputStream.close();
-            }
-
-            removeDataFromCache(mRequest);
+            sendMessage(INVALID, mRequest);
 
             DDStringBuilder errmsg = DDStringBuilderProxy.getDDStringBuilder();
             errmsg.append("invalid segment ").append(':').append("path").append(':').append(Uri.parse(mRequest.getRequestUrl()).getPath())
