@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.HandlerThread;
 
+import com.alibaba.doraemon.impl.eventbus.HandlerMaid;
 import com.alibaba.doraemon.impl.lifecycle.LifecycleMonitorImpl;
 import com.alibaba.doraemon.lifecycle.APPStateListener;
 import com.alibaba.doraemon.lifecycle.LifecycleMonitor;
@@ -21,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoraemonTest {
@@ -55,5 +60,23 @@ public class DoraemonTest {
         controller.pause().stop();
         assertTrue(monitor.isBackground());
         assertEquals(java.util.Arrays.asList("foreground", "background"), events);
+    }
+
+    @Test
+    public void messagesParkedWhileStoppedReachTheCallbackOnTheHandlersLooper() throws InterruptedException {
+        Doraemon.init(RuntimeEnvironment.getApplication());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HandlerThread thread = new HandlerThread("maid");
+        thread.start();
+        LinkedBlockingQueue<Thread> ran = new LinkedBlockingQueue<>();
+        HandlerMaid maid = new HandlerMaid(activity, msg -> ran.add(Thread.currentThread()), thread.getLooper());
+
+        maid.onActivityStopped(activity);
+        maid.toHandler().sendEmptyMessage(5);
+        shadowOf(thread.getLooper()).idle();
+        maid.onActivityResumed(activity);
+
+        assertSame(thread, ran.poll(5, TimeUnit.SECONDS));
+        thread.quit();
     }
 }

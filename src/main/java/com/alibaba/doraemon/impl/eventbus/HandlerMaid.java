@@ -2,7 +2,8 @@
  * Wraps a caller's Handler.Callback in a Handler whose delivery follows one activity's lifecycle.
  * Messages sent through toHandler() are reported to EventButlerImpl.notifyThreadMonitor when
  * queued. In handleMessage they either run the callback at once or, after onActivityStopped, are
- * parked in mMessages keyed by what. onActivityResumed replays and removes the parked messages.
+ * parked in mMessages keyed by what. onActivityResumed replays and removes the parked messages,
+ * handing them back to the handler when it runs on another looper.
  * onActivityDestroyed drops them, clears the callback so later messages are ignored, and
  * unregisters from whichever lifecycle source the constructor used.
  */
@@ -132,6 +133,13 @@ public class HandlerMaid extends ActivityLifecycleCallbacksCompat {
                     Iterator<Message> iter = this.mMessages.values().iterator();
                     while (iter.hasNext()) {
                         Message msg = iter.next();
+                        // A handler on another looper gets the message back, so the callback
+                        // runs on that looper's thread.
+                        if (this.mHandler.getLooper() != Looper.myLooper()) {
+                            this.mHandler.sendMessage(msg);
+                            iter.remove();
+                            continue;
+                        }
                         EventButlerImpl.notifyThreadMonitor(msg, 2);
                         try {
                             // The name defaults to handler class plus what, e.g.
