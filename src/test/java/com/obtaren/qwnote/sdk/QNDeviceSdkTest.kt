@@ -5,6 +5,10 @@ import com.obtaren.qwnote.quabezo.QuabezoFileIdentity
 import com.obtaren.qwnote.quabezo.melvador.MelvaDorChangeListener
 import com.obtaren.qwnote.quabezo.melvador.MelvaDorDeleteCallback
 import com.obtaren.qwnote.quabezo.melvador.MelvaDorItem
+import com.obtaren.qwnote.quabezo.ota.QuabezoOtaConfirmation
+import com.obtaren.qwnote.quabezo.ota.QuabezoOtaInterruption
+import com.obtaren.qwnote.quabezo.ota.QuabezoOtaRequest
+import com.obtaren.qwnote.iot.callback.Callback
 import com.obtaren.qwnote.quabezo.melvador.MelvaDorListCallback
 import com.obtaren.qwnote.sdk.openapi.QNAudioSourceInfo
 import com.obtaren.qwnote.sdk.openapi.QNBindRequest
@@ -247,6 +251,29 @@ class QNDeviceSdkTest {
         } finally {
             cloud.firmware.remove("1.1.0")
         }
+    }
+
+    @Test
+    fun otaConfirmedWhileTheCardRecordsStopsTheRecordingWithoutAskingAgain() {
+        val session = bindCard()
+        waitForCardFilesSynced(session)
+        call<QNRecordingStatus> { session.startRecording(it) }
+        val prompts = mutableListOf<QuabezoOtaInterruption>()
+        val confirmation = object : QuabezoOtaConfirmation {
+            override fun request(interruption: QuabezoOtaInterruption, onDecision: (allow: Boolean) -> Unit) {
+                prompts += interruption
+                if (prompts.size == 1) onDecision(true)
+            }
+            override fun dismiss() {}
+        }
+        val ignored = object : Callback<Unit> {
+            override fun onSuccess(t: Unit) {}
+            override fun onException(code: String, msg: String) {}
+        }
+        QwenNoteClient.quabezo().startOta(QuabezoOtaRequest(session.getDeviceInfo().deviceId, false, "1.1.0", 0, "ble"), confirmation, ignored)
+        waitFor { card.audioStatus == "idle" || prompts.size > 1 }
+        QwenNoteClient.quabezo().stopOta(ignored)
+        assertEquals(listOf(QuabezoOtaInterruption.RECORDING) to "idle", prompts to card.audioStatus)
     }
 
     @Test

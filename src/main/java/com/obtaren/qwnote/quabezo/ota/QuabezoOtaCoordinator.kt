@@ -38,11 +38,12 @@ internal class QuabezoOtaCoordinator(
     private val requestReconnect: () -> Unit
 ) {
     /**
-     * Per-run state. `request` is the normalized copy made in `start`. `confirmationPending`
-     * blocks a second confirmation prompt while one is open. `wifiResourcesActive` marks that a
-     * hotspot and WiFi join may need tearing down. `failureReported` limits the alarm to one
-     * report. `progress` is the last percent given to `lifecycle`. `resultDelivered` makes sure
-     * observers and `lifecycle` get exactly one terminal call.
+     * Per-run state. `request` is the normalized copy made in `start`, forced once the user
+     * confirms an interruption. `confirmationPending` blocks a second confirmation prompt while
+     * one is open. `wifiResourcesActive` marks that a hotspot and WiFi join may need tearing
+     * down. `failureReported` limits the alarm to one report. `progress` is the last percent
+     * given to `lifecycle`. `resultDelivered` makes sure observers and `lifecycle` get exactly
+     * one terminal call.
      */
     internal data class ActiveTask(
         val id: Long,
@@ -344,7 +345,8 @@ internal class QuabezoOtaCoordinator(
             // Any audio status other than "idle" counts as recording.
             val recording = status.recordingStatus.audioStatus != DEVICE_STATUS_IDLE
             // Reaches the prompt only for non-forced runs with a confirmation; `start` already
-            // forces `forceUpgrade` false when a confirmation exists.
+            // forces `forceUpgrade` false when a confirmation exists, and a confirmed answer sets
+            // it true.
             if (!task.request.forceUpgrade &&
                 task.confirmation != null &&
                 (recording || device.fileSyncing)
@@ -720,7 +722,9 @@ internal class QuabezoOtaCoordinator(
         private val device: QuabezoOtaDevice
     ) : QuabezoOtaConfirmationHandler {
         /**
-         * Re-queries status with recording stop allowed; the new reading decides the next step.
+         * Makes the run forced, so it is not prompted again, and cancels a running file sync
+         * (`PrepareDeviceCallback` then re-queries); otherwise re-queries status with recording
+         * stop allowed. The new reading decides the next step.
          */
         override fun onConfirmed() {
             synchronized(coordinator.lock) {
@@ -728,6 +732,11 @@ internal class QuabezoOtaCoordinator(
                     return
                 }
                 task.confirmationPending = false
+                task.request = task.request.copy(forceUpgrade = true)
+            }
+            if (device.fileSyncing) {
+                device.cancelFileSync(PrepareDeviceCallback(coordinator = coordinator, task = task, device = device))
+                return
             }
             device.queryDeviceStatus(
                 QueryDeviceStatusCallback(
