@@ -169,9 +169,10 @@ class CloudServerTest {
         S3Uploader().upload(audio.path, upload.target, {}) { put = it ?: "ok" }
         waitFor { put != null }
         assertEquals("ok", put)
-        val uploaded = cb<FileDTO> { server.updateCloudFileAssets(entry.copy(fileId = upload.objectName, spaceId = upload.bucketName), emptyMap(),
-            QuabezoFileUploadStorage.TEMPORARY_FOR_MINUTES, it) }
+        val uploaded = cb<FileDTO> { server.updateCloudFileAssets(entry.copy(fileId = upload.objectName, spaceId = upload.bucketName),
+            mapOf("rmkObjectName" to "${upload.objectName}.rmk"), QuabezoFileUploadStorage.TEMPORARY_FOR_MINUTES, it) }
         assertTrue(uploaded.dentryUuid.isNotEmpty())
+        assertEquals("${upload.objectName}.rmk", uploaded.attributes["rmkObjectName"]) // the file references its uploaded assets
         val minutesId = cb<QuabezoGenerateMinutesResult> { server.createGenerateMinutesTask(
             QuabezoGenerateMinutesRequest(bound.devId, entry.fid, entry.fileId, accountType = device.accountType, accountId = accountId), it) }.minutesId
         val token = backend.post("/api/auth/login", null, """{"phone":"13800000000","password":"123456"}""").getString("token")

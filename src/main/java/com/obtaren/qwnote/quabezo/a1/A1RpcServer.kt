@@ -1589,12 +1589,14 @@ class A1RpcServer : QuabezoServer {
     }
 
     /**
-     * Shared body of both public updateCloudFile overloads. storage is null for plain metadata
-     * updates and non-null after asset uploads. The file's own account and fileId must be present.
+     * Shared body of both public updateCloudFile overloads. storage and assetObjectNames are null
+     * for plain metadata updates and non-null after asset uploads. The file's own account and
+     * fileId must be present.
      */
     private fun updateCloudFile(
         entry: QuabezoFileEntry,
         storage: QuabezoFileUploadStorage?,
+        assetObjectNames: Map<String, String>?,
         callback: Callback<FileDTO>,
     ) {
         if (entry.accountType < 0 || entry.accountId.isBlank()) {
@@ -1613,6 +1615,8 @@ class A1RpcServer : QuabezoServer {
             this.md5 = entry.md5
             this.requestId = RpcHelper.buildRequestId()
             this.groupId = entry.groupId.toLongOrNull()
+            // The uploaded assets' object names, keyed by attribute (rmkObjectName, doaObjectName).
+            this.attributes = assetObjectNames
             // Blank space and dentry ids are sent as null rather than as empty strings.
             this.spaceId = entry.spaceId.takeIf { it.isNotBlank() }
             this.dentryUuid = entry.dentryUuid.takeIf { it.isNotBlank() }
@@ -2427,12 +2431,12 @@ class A1RpcServer : QuabezoServer {
      * Plain metadata update; with null storage the request carries no source.
      */
     override fun updateCloudFile(entry: QuabezoFileEntry, callback: Callback<FileDTO>) {
-        updateCloudFile(entry, null, callback)
+        updateCloudFile(entry, null, null, callback)
     }
 
     /**
-     * Asset update; storage sets the request's source through toUpdateFileSource, and the rest of
-     * the request matches the plain update.
+     * Asset update; storage sets the request's source through toUpdateFileSource and
+     * assetObjectNames its attributes, and the rest of the request matches the plain update.
      */
     override fun updateCloudFileAssets(
         entry: QuabezoFileEntry,
@@ -2440,7 +2444,7 @@ class A1RpcServer : QuabezoServer {
         storage: QuabezoFileUploadStorage,
         callback: Callback<FileDTO>,
     ) {
-        updateCloudFile(entry, storage, callback)
+        updateCloudFile(entry, storage, assetObjectNames, callback)
     }
 
     /**
