@@ -11,8 +11,9 @@ import com.alipay.mobile.quinox.asynctask.AsyncTaskExecutor;
 public class JobService extends android.app.job.JobService {
     @Override
     public final boolean onStartJob(JobParameters jobParameters) {
-        AsyncTaskExecutor.getInstance().execute(new JobStartTask(jobParameters), "CommonJobScheduler-JobTriggerReceiver");
-        // True tells the system the job keeps running after this method returns.
+        AsyncTaskExecutor.getInstance().execute(new JobStartTask(this, jobParameters), "CommonJobScheduler-JobTriggerReceiver");
+        // True tells the system the job keeps running after this method returns, until the task
+        // calls jobFinished.
         return true;
     }
 

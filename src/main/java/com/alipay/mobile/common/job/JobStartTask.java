@@ -1,6 +1,6 @@
 /*
  * Runs one started job off the main thread and routes it by the is_dynamic_job extra to either the
- * dynamic or the static path of JobSchedulerBase.
+ * dynamic or the static path of JobSchedulerBase, then tells the service the job is finished.
  */
 package com.alipay.mobile.common.job;
 
@@ -11,9 +11,11 @@ import android.os.PersistableBundle;
 import job.scheduler.JobSchedulerBase;
 
 public final class JobStartTask implements Runnable {
+    public final JobService jobService;
     public final JobParameters jobParameters;
 
-    public JobStartTask(JobParameters jobParameters) {
+    public JobStartTask(JobService jobService, JobParameters jobParameters) {
+        this.jobService = jobService;
         this.jobParameters = jobParameters;
     }
 
@@ -26,8 +28,10 @@ public final class JobStartTask implements Runnable {
             // Copies the persistable extras into a plain Bundle, the type triggerDynamicJob takes.
             Bundle bundle=  new Bundle(persistableBundle);
             JobSchedulerBase.getInstance().triggerDynamicJob(JobTriggerReceiver.class.getName(), bundle);
+            jobService.jobFinished(jobParameters, false);
             return;
         }
         JobSchedulerBase.getInstance().triggerStaticJobs(JobService.class.getName());
+        jobService.jobFinished(jobParameters, false);
     }
 }
