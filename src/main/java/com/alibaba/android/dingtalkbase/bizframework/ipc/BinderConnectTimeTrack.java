@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.alibaba.doraemon.Doraemon;
+import com.alibaba.doraemon.DoraemonSwitch;
 import com.alibaba.doraemon.statistics.Statistics;
 import com.alibaba.mtl.appmonitor.model.DimensionSet;
 import com.alibaba.mtl.appmonitor.model.DimensionValueSet;
@@ -45,6 +46,12 @@ public class BinderConnectTimeTrack
   static {
     register();
     ConfigGuard.guardConfig();
+    sEnable = DoraemonSwitch.isFeatureOpen("general", SWITCH_KEY, false);
+    try {
+      sThreshold = Integer.parseInt(DoraemonSwitch.getAbKeyString("general", KEY, String.valueOf(DEFAULT_THRESHOLD)));
+    } catch (NumberFormatException e) {
+      sThreshold = DEFAULT_THRESHOLD;
+    }
   }
 
   public static void commit(String position, String serviceName, final long rt, int localServiceSize)
