@@ -169,7 +169,7 @@ public final class UploadTask {
                 }
 
                 data = new byte[read];
-                RandomAccessFile raf = new RandomAccessFile(new File(this.filePath), "");
+                RandomAccessFile raf = new RandomAccessFile(new File(this.filePath), "r");
                 raf.seek(offset);
                 int readCount = raf.read(data);
                 try {

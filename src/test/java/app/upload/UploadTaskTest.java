@@ -1,0 +1,31 @@
+package app.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadTaskTest {
+
+    @Test
+    public void nextFragmentReadsTheFirstFragment() throws Exception {
+        File file = File.createTempFile("upload", ".bin");
+        file.deleteOnExit();
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.write(new byte[] {1, 2, 3, 4, 5, 6});
+        }
+        UploadTask task = new UploadTask(file.getPath());
+        task.fragSize = 4;
+
+        UploadTask.FragmentData fragment = task.nextFragment();
+
+        assertEquals(0, fragment.index);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, fragment.data);
+    }
+}
