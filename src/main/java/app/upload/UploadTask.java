@@ -151,12 +151,12 @@ public final class UploadTask {
      * Returns the next fragment that is neither uploaded nor in flight, or null if there is none.
      */
     public final synchronized FragmentData nextFragment() throws IOException {
-        for (int i = 0; i * this.fragSize <= this.fileLength; i++) {
+        for (int i = 0; (long) i * this.fragSize <= this.fileLength; i++) {
             if (uploadedFrags.get(i) || inflightFrags.get(i))
                 continue;
 
             int read = this.fragSize;
-            long offset = i * this.fragSize;
+            long offset = (long) i * this.fragSize;
             byte[] data = null;
             if (offset < this.fileLength) {
                 if (offset + this.fragSize > this.fileLength) {
@@ -217,7 +217,7 @@ public final class UploadTask {
         if (fileUploadRequest.fragIndex >= 0) {
             uploadedFrags.set(0, fileUploadRequest.fragIndex + 1);
         }
-        this.uploadedSize = (fileUploadRequest.fragIndex + 1) * this.fragSize;
+        this.uploadedSize = (fileUploadRequest.fragIndex + 1L) * this.fragSize;
         //update fast upload flag
         this.fastUpload = fileUploadRequest.fastUploadFlag;
         this.sliced = fileUploadRequest.sliced;
