@@ -239,7 +239,7 @@ public final class BrabetixUploader implements Runnable {
         }
 
         if (sendRequest(post)) {
-            LogDbStore.getInstance().insert(logs);
+            LogDbStore.getInstance().delete(logs);
             String info = "upload success";
 
             LogUtils.logDebug("", info);

@@ -1,8 +1,8 @@
 /*
  * Works on the utdid record table through the shared DatabaseProvider held by AnalyticsContext:
- * batch inserts, a row count, and trimming of the rows with the lowest _id. count and
- * deleteOldest lock the provider and open and close the table's database around their query.
- * insert only locks this store and hands the list to the provider.
+ * batch inserts and deletes, a row count, and trimming of the rows with the lowest _id. count,
+ * delete and deleteOldest lock the provider and open and close the table's database around their
+ * query. insert only locks this store and hands the list to the provider.
  */
 package app.store;
 
@@ -43,6 +43,26 @@ public final class LogDbStore {
     public final synchronized void insert(List list) {
         DatabaseProvider dbMgr = AnalyticsContext.instance.dbMgr;
         dbMgr.insert(list);
+    }
+
+    /**
+     * Deletes the rows of the given records, by their _id.
+     */
+    public final synchronized void delete(List list) {
+        DatabaseProvider dbMgr = AnalyticsContext.instance.dbMgr;
+        synchronized (dbMgr) {
+            String tableName = dbMgr.getTableName(UtdidRecord.class);
+            SQLiteDatabase database = dbMgr.getDatabase(UtdidRecord.class, tableName);
+            if (database != null) {
+                try {
+                    for (Object item : list) {
+                        database.delete(tableName, "_id = ?", new String[] {String.valueOf(((UtdidRecord) item)._id)});
+                    }
+                } finally {
+                    dbMgr.helper.closeDatabase(database);
+                }
+            }
+        }
     }
 
     /**
