@@ -17,6 +17,8 @@ import android.os.SystemClock;
 
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.impl.statistics.StatisticsTrigger;
+import com.alibaba.doraemon.lifecycle.APPStateListener;
+import com.alibaba.doraemon.lifecycle.LifecycleMonitor;
 import com.alibaba.doraemon.statistics.Statistics;
 
 import connection.RequestDispatcher;
@@ -127,8 +129,9 @@ public final class AppStatusMonitor
         isSilent = true;
         isRemoteSilent = true;
         auditEnabled = true;
-        // The trigger listener is built here but neither kept nor registered
-        new StatisticsTrigger.OnTriggerListener() {
+        // The trigger listener hears the app's foreground and background moves from the LIFECYCLE
+        // artifact, once the runnables it posts are built (end of the constructor)
+        final StatisticsTrigger.OnTriggerListener triggerListener = new StatisticsTrigger.OnTriggerListener() {
             @Override
             public void onEnterForeground() {
                 // Entering the foreground stamps both times with the same elapsedRealtime. It also
@@ -256,6 +259,20 @@ public final class AppStatusMonitor
                 retryCount = 0;
             }
         };
+        LifecycleMonitor lifecycle = (LifecycleMonitor) Doraemon.getArtifact("LIFECYCLE");
+        if (lifecycle != null) {
+            lifecycle.registerAppStateListener(new APPStateListener() {
+                @Override
+                public void onEnterForeground() {
+                    triggerListener.onEnterForeground();
+                }
+
+                @Override
+                public void onEnterBackground() {
+                    triggerListener.onEnterBackground();
+                }
+            });
+        }
     }
 
     public final boolean isBackground()

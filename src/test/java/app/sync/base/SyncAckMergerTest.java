@@ -1,13 +1,19 @@
 package app.sync.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.alibaba.doraemon.Doraemon;
+import com.alibaba.doraemon.impl.lifecycle.LifecycleMonitorImpl;
 import com.alibaba.wukong.sync.SyncAck;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import app.sync.AppStatusMonitor;
 import app.topic.ReceiverMessageHandler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +61,16 @@ public class SyncAckMergerTest {
         });
         new SyncAck(merger, "960001").detach();
         assertEquals(Arrays.asList("fail:beforeProcess failed"), replies);
+    }
+
+    @Test
+    public void appStatusFollowsTheAppToTheForegroundAndBack() {
+        AppStatusMonitor monitor = AppStatusMonitor.getInstance();
+        LifecycleMonitorImpl lifecycle = (LifecycleMonitorImpl) Doraemon.getArtifact("LIFECYCLE");
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        lifecycle.onActivityStarted(activity);
+        assertFalse(monitor.isBackground());
+        lifecycle.onActivityStopped(activity);
+        assertTrue(monitor.isBackground());
     }
 }
