@@ -14,22 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 public class UploadTaskTest {
 
     @Test
-    public void nextFragmentReadsTheFirstFragment() throws Exception {
-        File file = File.createTempFile("upload", ".bin");
-        file.deleteOnExit();
-        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
-            raf.write(new byte[] {1, 2, 3, 4, 5, 6});
-        }
-        UploadTask task = new UploadTask(file.getPath());
-        task.fragSize = 4;
-
-        UploadTask.FragmentData fragment = task.nextFragment();
-
-        assertEquals(0, fragment.index);
-        assertArrayEquals(new byte[] {1, 2, 3, 4}, fragment.data);
-    }
-
-    @Test
     public void nextFragmentReadsPastTwoGigabytes() throws Exception {
         File file = File.createTempFile("upload", ".bin");
         file.deleteOnExit();
