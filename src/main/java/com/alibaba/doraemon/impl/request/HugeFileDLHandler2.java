@@ -454,9 +454,6 @@ public class HugeFileDLHandler2 extends DownloaderHandler implements Handler.Cal
                 // Runs after the batches posted before it, so none of them saves into the cache
                 // once the entry is removed.
                 VolleyRequest<?> request = (VolleyRequest<?>) msg.obj;
-                if (mPBOutputStream != null) {
-                    mPBOutputStream.close();
-                }
                 getCacheClient(request).onRemoveData(request.getRequest());
                 return true;
             }

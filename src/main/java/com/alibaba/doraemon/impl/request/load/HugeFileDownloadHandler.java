@@ -167,9 +167,6 @@ public class HugeFileDownloadHandler extends AbsDownloaderHandler implements
             case INVALID: {
                 // Runs after the batches posted before it, so none of them saves into the cache
                 // once the entry is removed.
-                if (mPBOutputStream != null) {
-                    mPBOutputStream.close();
-                }
                 removeDataFromCache((Request) msg.obj);
                 return true;
             }
@@ -227,9 +224,9 @@ public class HugeFileDownloadHandler extends AbsDownloaderHandler implements
         }
 
         // An invalid segment marks the handler invalid, so every later processSegment or
-        // finishSegment call returns false; the stream is closed and cached data is removed on
-        // the handler thread, and an error naming the path, expected start and segment start is
-        // delivered.
+        // finishSegment call returns false; cached data is removed on the handler thread, and an
+        // error naming the path, expected start and segment start is delivered, which closes the
+        // stream.
         if (isInvalidFileSegment(segment)) {
 
             mInvalid = true;
