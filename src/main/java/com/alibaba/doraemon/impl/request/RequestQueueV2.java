@@ -2,7 +2,8 @@
  * Makes sure only one request per sequence URL is actually triggered at a time, while later
  * requests for the same URL wait and receive a clone of the first one's response. execute
  * registers a request in its groups, then either starts it on a worker thread and records it in
- * mAllWillLaunch, or queues it in mDuplicateRequest and binds the already running request. When a
+ * mAllWillLaunch, or queues it in mDuplicateRequest and binds the already running request; with
+ * the merge switch on, a request that may not merge never waits but starts unrecorded. When a
  * request finishes, onRequestFinished moves completion to a worker thread, choosing the thread by
  * image size where that applies, and completeRequest delivers to the launched request and its
  * waiters. The group maps and the paused-group list are shared by pause, resume and cancel, which
@@ -89,8 +90,11 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
                 // A new launch happens when nothing is running for the URL, when the running one
                 // is dead, or when the running one is cache-only but this one may use the network.
                 // Example: a cache-only request is running for U and a normal one arrives, so the
-                // normal one starts and takes U's entry in the map.
-                if (willLaunch == null || (willLaunch.isReadCacheOnly() && !request.isReadCacheOnly()) || willLaunch.isDead()) {
+                // normal one starts and takes U's entry in the map. With the merge switch on, a
+                // request that may not merge also starts, beside the running one, and leaves the
+                // entry to it.
+                final boolean launchNew = willLaunch == null || (willLaunch.isReadCacheOnly() && !request.isReadCacheOnly()) || willLaunch.isDead();
+                if (launchNew || (DoraemonSwitch.isMergeRequestOptEnable() && !request.isMergeRequestEnable())) {
                     com.alibaba.doraemon.threadpool.Thread t = null;
                     // Huge downloads take their thread from a separate factory method; the
                     // immediate priority is the same either way.
@@ -109,7 +113,9 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
                     });
                     // From here on, later calls with the same sequence URL take the duplicate
                     // branch below.
-                    mAllWillLaunch.put(uri, request);
+                    if (launchNew) {
+                        mAllWillLaunch.put(uri, request);
+                    }
                 } else {
                     /**
                      * 如果保证默认不开启合并请求，则将所有的请求保存到mDuplicateRequest
@@ -117,8 +123,7 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
                      */
                     if (DoraemonSwitch.isMergeRequestOptEnable()) {
                         // With the merge switch on, only requests marked mergeable join the
-                        // pending list; the others are not queued, but they still trigger the bind
-                        // below.
+                        // pending list; the others started on their own above.
                         if (request.isMergeRequestEnable()) {
                             CopyOnWriteArrayList<RequestClientV2> pendingList = pendingListFor(uri);
                             // Network-capable waiters go to index 0 and cache-only ones go last;
@@ -277,6 +282,11 @@ public class RequestQueueV2 implements AbsRequestQueue<RequestClientV2> {
         }
         DoraemonLog.outLogDebug("completeRequest", "tagId:" + Thread.currentThread().getId());
         DoraemonLog.outLogDebug("", CommonUtils.getAppendString("RequestQueueV2 onRequestFinished url=", UrlUtil.getDesensitizationData(request.getSequenceRequestUrl())));
+        // A request that may not merge and ran beside the launched one delivers only to itself.
+        if (DoraemonSwitch.isMergeRequestOptEnable() && !request.isMergeRequestEnable() && mAllWillLaunch.get(request.getSequenceRequestUrl()) != request) {
+            request.deliver();
+            return;
+        }
         // Removing the entry frees the URL, so the next execute for it starts a new launch.
         final RequestClientV2 willLaunch = mAllWillLaunch == null ? null : mAllWillLaunch.remove(request.getSequenceRequestUrl());
         // A different request can be registered when, for example, a network request replaced a

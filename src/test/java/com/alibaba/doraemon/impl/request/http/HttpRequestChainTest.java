@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.alibaba.doraemon.Doraemon;
+import com.alibaba.doraemon.DoraemonSwitch;
+import com.alibaba.doraemon.IDoraemonSwitchProvider;
 import com.alibaba.doraemon.impl.request.DefaultRetryPolicy;
 import com.alibaba.doraemon.impl.request.HugeFileDLHandler2;
 import com.alibaba.doraemon.impl.request.InputStreamRequest;
+import com.alibaba.doraemon.impl.request.RequestClientV2;
+import com.alibaba.doraemon.impl.request.RequestQueueV2;
 import com.alibaba.doraemon.impl.request.ResponseDelivery;
 import com.alibaba.doraemon.impl.request.VolleyError;
 import com.alibaba.doraemon.impl.request.VolleyRequest;
@@ -25,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,6 +44,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** An HTTP request through NetworkDispatcherV3 and its interceptor chain, against a local server. */
@@ -159,5 +169,49 @@ public class HttpRequestChainTest {
 
         assertFalse(handler.finishSegment(new Capture(), request("/hello"), only));
         assertEquals(Arrays.asList("File Segment range error !!!"), errors);
+    }
+
+    @Test
+    public void withMergeOnARequestThatMayNotMergeRunsBesideTheRunningOneAndDelivers() throws InterruptedException {
+        CountDownLatch bothQueued = new CountDownLatch(1);
+        AtomicInteger slowHits = new AtomicInteger();
+        server.createContext("/slow", exchange -> {
+            slowHits.incrementAndGet();
+            try {
+                bothQueued.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            answer(exchange, 200, "slow");
+        });
+        ReflectionHelpers.setStaticField(DoraemonSwitch.class, "sProvider", new IDoraemonSwitchProvider() {
+            public boolean isFeatureOpen(String group, String key, boolean defaultValue) {
+                return "merge_request_opt_android".equals(key) || defaultValue;
+            }
+            public String getAbKeyString(String group, String key, String defaultValue) { return defaultValue; }
+            public byte[] decodeFromSatellite(java.io.InputStream data) { return null; }
+        });
+        try {
+            RequestQueueV2 queue = ReflectionHelpers.getStaticField(RequestClientV2.class, "QUEUE");
+            RequestClientV2 running = new RequestClientV2();
+            running.setRequestUrl(base + "/slow");
+            running.setMergeRequestEnable(true);
+            RequestClientV2 alone = new RequestClientV2();
+            alone.setRequestUrl(base + "/slow");
+
+            queue.execute(running);
+            queue.execute(alone);
+            bothQueued.countDown();
+            for (long end = System.currentTimeMillis() + 10000; !(running.isDead() && alone.isDead())
+                    && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+
+            assertTrue(running.isDead());
+            assertTrue(alone.isDead());
+            assertEquals(2, slowHits.get());
+        } finally {
+            ReflectionHelpers.setStaticField(DoraemonSwitch.class, "sProvider", null);
+        }
     }
 }
