@@ -11,7 +11,7 @@ public class CacheDispatcher {
     /**
      * Posts the cached body and returns true when the request's cache client (the default one for
      * a request that should be cached) holds it complete: a non-empty body as long as the length
-     * stored with it, or with no length stored. A partly downloaded body is no hit.
+     * stored with it. A partly downloaded body, or one whose length is unknown (-1), is no hit.
      */
     public static boolean deliveryDataFromCache(VolleyRequest<?> request, ResponseDelivery delivery) {
         CacheClient cacheClient = request.getCacheClient();
@@ -23,7 +23,7 @@ public class CacheDispatcher {
             return false;
         }
         long length = cached.getResponseBody().length();
-        if (length <= 0 || (cached.dataLength() != -1 && cached.dataLength() != length)) {
+        if (length <= 0 || cached.dataLength() != length) {
             try {
                 cached.getResponseBody().close();
             } catch (Exception e) {

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.doraemon.Doraemon;
+import com.alibaba.doraemon.impl.request.CacheClientManager;
 import com.alibaba.doraemon.impl.request.DefaultRetryPolicy;
 import com.alibaba.doraemon.impl.request.HugeFileDLHandler2;
 import com.alibaba.doraemon.impl.request.InputStreamRequest;
+import com.alibaba.doraemon.impl.request.NetworkDispatcher;
+import com.alibaba.doraemon.impl.request.RequestClientV2;
 import com.alibaba.doraemon.impl.request.ResponseDelivery;
 import com.alibaba.doraemon.impl.request.VolleyError;
 import com.alibaba.doraemon.impl.request.VolleyRequest;
+import com.alibaba.doraemon.impl.request.Volley;
 import com.alibaba.doraemon.impl.request.VolleyResponse;
 import com.alibaba.doraemon.lwp.LWPFileSegment;
 import com.alibaba.doraemon.request.RequestInputStream;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -159,5 +164,22 @@ public class HttpRequestChainTest {
 
         assertFalse(handler.finishSegment(new Capture(), request("/hello"), only));
         assertEquals(Arrays.asList("File Segment range error !!!"), errors);
+    }
+
+    @Test
+    public void partlySavedBodyWithoutContentLengthIsNoCacheHit() {
+        RequestClientV2 client = new RequestClientV2();
+        client.setRequestUrl(base + "/hello");
+        client.setReadCacheOnly(true);
+        InputStreamRequest request = new InputStreamRequest(0, base + "/hello", client);
+        request.setShouldCache(true);
+        CacheClientManager.getInstance().getDefaultCacheClient().onSaveSegmentData(client, 0,
+                new ByteArrayInputStream("hel".getBytes(StandardCharsets.UTF_8)), false, "{}".getBytes());
+        Capture capture = new Capture();
+
+        new NetworkDispatcher(request, Volley.instance(null).network(), capture).run();
+
+        assertNull(capture.response);
+        assertNotNull(capture.error);
     }
 }
