@@ -67,9 +67,10 @@ class ParaSyncTask(
         object : SyncAckMerger.AckChecker {
             override fun isReady(): Boolean {
                 mainHandler.removeCallbacks(timeoutRunnable)
-                if (!ended) {
-                    val dispatcher = ParaDispatcher.getInstance()
-                    synchronized(dispatcher) {
+                val dispatcher = ParaDispatcher.getInstance()
+                synchronized(dispatcher) {
+                    if (!ended) {
+                        ended = true
                         TraceHelper.traceInfo("[TAG] Sync down", "[SYNC] sync task end", "base")
                         // The queue head is removed and runNext is called under the dispatcher's
                         // lock, so they happen together with respect to other code holding that
@@ -77,7 +78,6 @@ class ParaSyncTask(
                         ParaDispatcher.taskQueue.poll()
                         dispatcher.runNext()
                     }
-                    ended = true
                 }
                 // Reports ready every time, including calls after the task has already ended.
                 return true
@@ -85,14 +85,14 @@ class ParaSyncTask(
 
             override fun prepare() {
                 mainHandler.removeCallbacks(timeoutRunnable)
-                if (!ended) {
-                    val dispatcher = ParaDispatcher.getInstance()
-                    synchronized(dispatcher) {
+                val dispatcher = ParaDispatcher.getInstance()
+                synchronized(dispatcher) {
+                    if (!ended) {
+                        ended = true
                         TraceHelper.traceInfo("[TAG] Sync down", "[SYNC] sync task end", "base")
                         ParaDispatcher.taskQueue.poll()
                         dispatcher.runNext()
                     }
-                    ended = true
                 }
             }
         }
@@ -100,14 +100,14 @@ class ParaSyncTask(
     // Ends the task when no ack arrived within timeoutMillis
     private val timeoutRunnable: Runnable =
         Runnable {
-            if (!ended) {
-                val dispatcher = ParaDispatcher.getInstance()
-                synchronized(dispatcher) {
+            val dispatcher = ParaDispatcher.getInstance()
+            synchronized(dispatcher) {
+                if (!ended) {
+                    ended = true
                     TraceHelper.traceInfo("[TAG] Sync down", "[SYNC] sync task end", "base")
                     ParaDispatcher.taskQueue.poll()
                     dispatcher.runNext()
                 }
-                ended = true
             }
         }
 
