@@ -1,5 +1,6 @@
 package com.obtaren.qwnote.quabezo.ota
 
+import com.obtaren.qwnote.quabezo.file.QuabezoFileServiceImpl
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -21,6 +22,8 @@ internal class HttpQuabezoOtaPackageDownloader : QuabezoOtaPackageDownloader {
                 previous?.join()
                 destination.parentFile?.mkdirs()
                 val connection = URL(url).openConnection() as HttpURLConnection
+                connection.connectTimeout = QuabezoFileServiceImpl.CLOUD_DOWNLOAD_TIMEOUT_MS
+                connection.readTimeout = QuabezoFileServiceImpl.CLOUD_DOWNLOAD_TIMEOUT_MS
                 activeConnection = connection
                 try {
                     if (connection.responseCode !in 200..299) throw IOException("http ${connection.responseCode}")
