@@ -173,6 +173,23 @@ class MainActivityTest {
   }
 
   @Test
+  fun playTappedWhileTheAudioStillPreparesLeavesThePlayerPreparing() {
+    RecordingStore.put("13800000000", RecordingStore.Task("t3", "Slow", RecordingStore.READY, 61_000, summaryMd = "摘要", audio = ByteArray(1)))
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:${backend.port}/api/recordings/t3/audio"),
+      ShadowMediaPlayer.MediaInfo(61_000, -1)) // its prepare never ends
+    // A call that the player's state bars fails, as a phone's player throws IllegalStateException.
+    ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT }
+    login("13800000000")
+    val list = v<ListView>(R.id.listRecordings)
+    val row = { (0 until (list.adapter?.count ?: 0)).firstOrNull { list.adapter.getItem(it).toString().startsWith("Slow") } } // other tests' recordings may stand beside it
+    waitFor { row() != null }
+    list.performItemClick(null, row()!!, 0)
+    waitFor { v<TextView>(R.id.tvSummaryContent).text.toString() == "摘要" }
+    v<View>(R.id.btnPlayPause).performClick()
+    assertEquals("播放", v<TextView>(R.id.btnPlayPause).text.toString())
+  }
+
+  @Test
   fun diagnosticLogsAreUploadedFromTheSettings() {
     login("13500000000")
     chooseSetting(4)
